@@ -1,0 +1,306 @@
+/*
+ * Wires the analytics pipeline. The constructor fetches settings from the server, creates the
+ * shared UserData and the EntryPoint whose loop runs on a single-thread executor, and publishes
+ * both statically through AnalyticsActivity. reload decides from the settings whether the entry
+ * point runs. When it does, applyUser builds a fresh sender on a new scheduler, bound to the local
+ * database and the upload server. reload, pause, stop and shutdownAndWait all take lock, so they
+ * never interleave. listenForSettings makes every settings change trigger a reload.
+ */
+package com.zenrodor.java.analytics;
+
+import com.zenrodor.java.analytics.api.SenderFactory;
+import com.zenrodor.java.analytics.api.TrackingGate;
+import com.zenrodor.java.analytics.api.UserData;
+import com.zenrodor.java.analytics.impl.ScheduledSenderFactory;
+import com.zenrodor.java.core.json.JsonMapper;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.core.parsing.ResponseParser;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.crypto.account.Account;
+import com.zenrodor.java.crypto.exception.EncryptionException;
+import com.zenrodor.java.network.CertificatePinning;
+import com.zenrodor.java.network.HttpClient;
+import com.zenrodor.java.network.content.TextContent;
+import com.zenrodor.java.network.request.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
+import com.zenrodor.java.network.http.UrlBuilder;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public abstract class AbstractAnalyticsService {
+    private final String apiKey;
+    private final UserData userData;
+    private final String url;
+    private final String accessToken;
+    private final String databasePath;
+    private final HttpClient networkService;
+    private final ExecutorService executor;
+    private final EntryPoint entryPoint;
+    private final AnalyticsSettings settings;
+    /**
+     * Guards entry-point and executor changes made by reload, pause, stop and shutdownAndWait.
+     */
+    private final Object lock;
+
+    /**
+     * Account last stored by trySetUser; reload hands it to applyUser, where null clears the user
+     * fields.
+     */
+    private Account user;
+    /**
+     * Replaced on every applyUser call; the previous scheduler is shut down before a new one is
+     * created.
+     */
+    private ScheduledExecutorService scheduler;
+
+    protected AbstractAnalyticsService(AnalyticsSettings settings, String url, String accessToken, String apiKey) {
+        assert settings != null;
+
+        userData = new UserData();
+        // Publishing this same instance means later setter calls on this service change what newly
+        // created activities copy.
+        AnalyticsActivity.setStaticUserData(userData);
+
+        this.url = url;
+        this.accessToken = accessToken;
+        this.apiKey = apiKey;
+
+        databasePath = AppInfo.getDeviceId() + File.separator + "analytics.db";
+
+        networkService = CertificatePinning.getInstance().createDefaultClient();
+        lock = new Object();
+
+        this.settings = settings;
+        executor = Executors.newSingleThreadExecutor();
+        // loadSettings makes a blocking server request here; on failure it returns null, and
+        // update then resets bulk size, max item count and the server flag to their defaults.
+        this.settings.update(loadSettings());
+
+        user = null;
+
+        // If create throws EncryptionException, the field stays null and null is published to
+        // AnalyticsActivity, which then drops every tracked activity.
+        EntryPoint entryPointTemp = null;
+
+        try {
+            // The gate reads userEnabled on each enqueue, so switching it off stops queuing at
+            // once. Passing no factory leaves the entry point paused with no sender until
+            // applyUser supplies one.
+            entryPointTemp = EntryPoint.create(null, new TrackingGate() {
+                @Override
+                public boolean isEnabled() {
+                    return settings.isUserEnabled();
+                }
+            }, executor);
+        } catch (EncryptionException e1) {
+            // ignore
+        }
+
+        entryPoint = entryPointTemp;
+        AnalyticsActivity.setEntryPoint(entryPoint);
+    }
+
+    /**
+     * Returns true only when both the user flag and the server flag are set and a new sender was
+     * built. In every other case the entry point is paused and false is returned; exceptions while
+     * building the sender are logged, not thrown.
+     */
+    protected boolean reload() {
+        synchronized (lock) {
+            if (!this.settings.isUserEnabled() || !this.settings.isAnalyticsServerEnabled()) {
+                this.entryPoint.pause();
+                return false;
+            }
+
+            try {
+                this.applyUser(this.user);
+                this.entryPoint.resume();
+                return true;
+            } catch (Exception e) {
+                this.entryPoint.pause();
+                Logger.getAnalytics().errorWithException("abstract-analytics-service reload", e);
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Calls reload directly on the calling thread, which for listenForSettings is whichever thread
+     * changed the settings.
+     */
+    protected void reloadAsync() {
+        this.reload();
+    }
+
+    protected void listenForSettings() {
+        this.settings.addListener(new Runnable() {
+            @Override
+            public void run() {
+                AbstractAnalyticsService.this.reloadAsync();
+            }
+        });
+    }
+
+    public void start() {
+        this.reload();
+    }
+
+    public void pause() {
+        synchronized (lock) {
+            this.entryPoint.pause();
+        }
+    }
+
+    /**
+     * Interrupts the executor, then waits up to ms for the entry point's loop to finish draining
+     * its queue. A TimeoutException propagates if the drain takes longer. Returns whether the
+     * executor has fully terminated.
+     */
+    public boolean shutdownAndWait(int ms) throws InterruptedException, TimeoutException, ExecutionException {
+        synchronized (lock) {
+            this.executor.shutdownNow();
+            this.entryPoint.future.get(ms, TimeUnit.MILLISECONDS);
+            return this.executor.isTerminated();
+        }
+    }
+
+    /**
+     * Once the executor is shut down, setSender, pause, resume and enqueue on the entry point all
+     * return early.
+     */
+    public void stop() {
+        synchronized (lock) {
+            this.executor.shutdownNow();
+        }
+    }
+
+    /**
+     * Builds the sender chain: a local database capped at maxItemCount, uploads in bulks of
+     * bulkSize, and the server endpoint with its token and key. A null user clears the account
+     * fields in the shared UserData, so new activities carry no identity.
+     */
+    public void applyUser(Account user) throws EncryptionException {
+        if (this.scheduler != null) {
+            this.scheduler.shutdownNow();
+        }
+
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
+
+        if(user == null){
+            clearUser();
+        }
+
+        SenderFactory sender = new ScheduledSenderFactory(this.scheduler);
+        sender.init();
+
+        if(user != null){
+            sender.setUser(user);
+        }
+
+        sender.useDatabase(this.databasePath, this.settings.getMaxItemCount()).useBulks(this.settings.getBulkSize(), this.settings.getMaxItemCount()).enableUpload().setServer(this.networkService, this.url, this.accessToken, this.apiKey);
+
+        this.entryPoint.setSender(sender);
+
+    }
+
+    /**
+     * Leaves appVersion, clientId and platform unchanged.
+     */
+    private void clearUser(){
+        this.userData.accountType = null;
+        this.userData.deviceId = null;
+        this.userData.userId = null;
+    }
+
+    /**
+     * A null account shuts the executor down through stop, and nothing shown here restarts it.
+     * Otherwise the account is stored and reload's result is returned.
+     */
+    protected boolean trySetUser(Account user) {
+        if (user == null) {
+            this.stop();
+            Logger.getAnalytics().error("abstract-analytics-service try-set-user | user has no analytics key");
+            return false;
+        }
+
+        this.user = user;
+        return this.reload();
+    }
+
+    /**
+     * Requests url + "/settings" with a bearer token. Any error, including a JSON parse failure,
+     * is logged and yields null, which update treats as defaults.
+     */
+    private AnalyticsSettings loadSettings() {
+        try {
+            HttpRequest request = new HttpRequest(HttpMethod.GET, UrlBuilder.parse(this.url).addPathSegment("settings"));
+            request.addHeader("Authorization", "Bearer " + this.accessToken);
+            HttpResponse<TextContent> response = this.networkService.execute(request, new ResponseParser());
+            return JsonMapper.INSTANCE.read(response.getContent().getText(), AnalyticsSettings.class);
+        } catch (Exception e) {
+            Logger.getAnalytics().errorWithException("abstract-analytics-service load-settings-from-server", e);
+            return null;
+        }
+    }
+
+    protected abstract void onSettingsReady();
+
+    /**
+     * These accessors read and write the shared UserData, so a change shows up in every activity
+     * created afterwards.
+     */
+    protected String getAppVersion() {
+        return this.userData.appVersion;
+    }
+
+    protected void setAppVersion(String value) {
+        this.userData.appVersion = value;
+    }
+
+    protected String getClientId() {
+        return this.userData.clientId;
+    }
+
+    protected void setClientId(String value) {
+        this.userData.clientId = value;
+    }
+
+    protected String getPlatform() {
+        return this.userData.platform;
+    }
+
+    protected void setPlatform(String value) {
+        this.userData.platform = value;
+    }
+
+    protected String getDeviceId() {
+        return this.userData.deviceId;
+    }
+
+    protected void setDeviceId(String value) {
+        this.userData.deviceId = value;
+    }
+
+    protected String getUserId() {
+        return this.userData.userId;
+    }
+
+    protected void setUserId(String value) {
+        this.userData.userId = value;
+    }
+
+    protected String getAccountType() {
+        return this.userData.accountType;
+    }
+
+    protected void setAccountType(String value) {
+        this.userData.accountType = value;
+    }
+}

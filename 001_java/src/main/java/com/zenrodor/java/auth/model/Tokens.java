@@ -1,0 +1,51 @@
+/*
+ * ProgressEvent holding a password key, an access token and a refresh token, none of which changes
+ * after construction. parseTokens builds one from JSON that has the password key at top level and
+ * both tokens inside a nested "tokens" object.
+ */
+package com.zenrodor.java.auth.model;
+
+import com.zenrodor.java.event.ProgressEvent;
+import com.zenrodor.java.common.json.JsonMapper;
+
+import java.util.Map;
+
+public class Tokens extends ProgressEvent
+{
+    private String passwordKey;
+    private String accessToken;
+    private String refreshToken;
+    
+    public Tokens(final String passwordKey, final String accessToken, final String refreshToken) {
+        super();
+        this.passwordKey = passwordKey;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+    }
+    
+    public String getPasswordKey() {
+        return this.passwordKey;
+    }
+    
+    public String getAccessToken() {
+        return this.accessToken;
+    }
+    
+    public String getRefreshToken() {
+        return this.refreshToken;
+    }
+    
+    public static Tokens parseTokens(final String json) throws Exception {
+        final Map map;
+        // A missing "tokens" object makes map2 null, so the next get throws a
+        // NullPointerException, while a missing key only yields a null field. Example:
+        // {"passwordKey":"p","tokens":{"access_token":"a","refresh_token":"r"}} gives
+        // Tokens("p","a","r").
+        final Map map2 = (Map)(map = JsonMapper.JsonSerializer.parse(json)).get("tokens");
+        final String s = (String)map.get("passwordKey");
+        // A non-string value under either key fails its cast with a ClassCastException.
+        final String s2 = (String)map2.get("access_token");
+        final String s3 = (String)map2.get("refresh_token");
+        return new Tokens(s, s2, s3);
+    }
+}

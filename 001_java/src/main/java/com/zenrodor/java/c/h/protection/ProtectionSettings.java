@@ -1,0 +1,92 @@
+/*
+ * Takes a one-time snapshot of an account's protection state from AccountHandler: the last method,
+ * the offered methods, the attempt limit and the failure count. Later changes on the handler are
+ * not seen here.
+ */
+package com.zenrodor.java.c.h.protection;
+
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.protection.AuthMethod;
+import com.zenrodor.java.settings.AccountHandler;
+
+import java.util.EnumSet;
+
+public class ProtectionSettings {
+
+    private AuthMethod lastProtectionMethod;
+    private EnumSet<AuthMethod> methods;
+    private int maxAttempts;
+    private int failedAttempts;
+
+    private boolean isValidating;
+
+    public ProtectionSettings(AccountHandler accountHandler, boolean isValidating) {
+        // The fields are read once here. Building the object can itself change the handler,
+        // because collectMethods may turn fingerprint protection off.
+        this.lastProtectionMethod = accountHandler.getLastProtectionMethod();
+        this.methods = collectMethods(accountHandler);
+        this.maxAttempts = accountHandler.getMaxAttempts();
+        this.failedAttempts = accountHandler.getFailedAttempts();
+        this.isValidating = isValidating;
+    }
+
+    public AuthMethod getLastProtectionMethod() {
+        return lastProtectionMethod;
+    }
+
+    public EnumSet<AuthMethod> getMethods() {
+        return methods;
+    }
+
+    public int getMaxAttempts() {
+        return maxAttempts;
+    }
+
+    public int getFailedAttempts() {
+        return failedAttempts;
+    }
+
+    /**
+     * Locked out once failures reach the limit. For example, max 3 and failed 3 gives true. A
+     * limit of 0 always locks out.
+     */
+    public boolean isLockedOut() {
+        return failedAttempts >= maxAttempts;
+    }
+
+    public boolean isValidating() {
+        return isValidating;
+    }
+
+    private static EnumSet<AuthMethod> collectMethods(AccountHandler accountHandler) {
+        // Fingerprint protection is switched off on the handler itself, a lasting side effect,
+        // whenever AppInfo is not initialized.
+        if (!AppInfo.isInitialized()) {
+            accountHandler.setFingerprintProtectionEnabled(false);
+        }
+
+        var setup = EnumSet.noneOf(AuthMethod.class);
+
+        // The passphrase is checked before the lockout test so that it stays available after
+        // lockout. If it is disabled, the locked-out set is empty.
+        if (accountHandler.isPassphraseProtectionEnabled()) {
+            setup.add(AuthMethod.Passphrase);
+        }
+
+        // Once the attempt limit is reached, only the passphrase is offered.
+        if (accountHandler.getFailedAttempts() >= accountHandler.getMaxAttempts()) {
+            return setup;
+        }
+
+        if (accountHandler.isPasscodeProtectionEnabled()) {
+            setup.add(AuthMethod.Passcode);
+        }
+
+        if (accountHandler.isFingerprintProtectionEnabled()) {
+            setup.add(AuthMethod.Fingerprint);
+        }
+
+        return setup;
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.zenrodor.java.container.file.header;
+
+import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.params.CipherPadding;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.security.SecureRandom;
+
+public class CipherParameters {
+    @JsonProperty
+    private String algorithm;
+
+    @JsonProperty
+    int keySize;
+
+    @JsonProperty
+    int blockSize;
+
+    @JsonProperty
+    CipherMode mode;
+
+    @JsonProperty
+    CipherPadding padding;
+
+    @JsonProperty
+    private MacParameters mac;
+
+    @JsonIgnore
+    byte[] ivBytes;
+
+    public CipherParameters(){
+    }
+
+    public CipherParameters(String algorithm, int keySize, int blockSize, CipherMode mode, CipherPadding padding, MacParameters mac) {
+        this.algorithm = algorithm;
+        this.keySize = keySize;
+        this.blockSize = blockSize;
+        this.mode = mode;
+        this.padding = padding;
+        this.mac = mac;
+
+        SecureRandom random = new SecureRandom();
+        this.ivBytes = new byte[16];
+        random.nextBytes(this.ivBytes);
+    }
+
+    @JsonProperty
+    public String getIv() {
+        return Codec.encode(this.ivBytes, 2);
+    }
+
+    @JsonProperty
+    public void setIv(String iv) {
+        this.ivBytes = Codec.decode(iv, 0);
+    }
+
+    @JsonIgnore
+    public byte[] getIvBytes() {
+        return ivBytes;
+    }
+
+    @JsonIgnore
+    public void setIvBytes(byte[] ivBytes) {
+        this.ivBytes = ivBytes;
+    }
+}

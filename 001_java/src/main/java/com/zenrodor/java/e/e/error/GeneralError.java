@@ -1,0 +1,7 @@
+package com.zenrodor.java.e.e.error;
+
+/**
+ * default error
+ */
+public class GeneralError extends BaseError {
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.e.e.error;
+
+/**
+ * error which occurs, when the header is missing
+ */
+public class HeaderMissingError extends BaseError {
+}

@@ -1,0 +1,18 @@
+/*
+ * Checked exception carrying a message; the tasks throw it when the target name already exists
+ * remotely, and their catch blocks turn it into ItemAlreadyExistsError.
+ */
+package com.zenrodor.java.e.e.error;
+
+/**
+ * thrown when the item already exists
+ */
+public class TaskException extends Exception {
+	/**
+	 * Instantiates a new Task exception.
+	 *  @param message the message
+	 */
+	public TaskException(String message) {
+		super (message);
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Contract for tasks tied to a single directory item; ParentedTask uses it to pick the item to
+ * update.
+ */
+package com.zenrodor.java.e.e.taskcontracts;
+
+import com.zenrodor.java.mobile.MobileLocationItem;
+
+public interface DirectoryTask {
+
+    /**
+     * @return Returns the related directory as an item.
+     */
+    MobileLocationItem getItem();
+}

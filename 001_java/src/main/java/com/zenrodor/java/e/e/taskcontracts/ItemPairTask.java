@@ -1,0 +1,14 @@
+/*
+ * Contract for tasks that work on two items, exposed as the first item and the second item.
+ */
+package com.zenrodor.java.e.e.taskcontracts;
+
+import com.zenrodor.java.mobile.MobileLocationItem;
+
+public interface ItemPairTask {
+
+	MobileLocationItem getFirstItem();
+
+	MobileLocationItem getSecondItem();
+
+}

@@ -1,0 +1,4 @@
+package com.zenrodor.java.error;
+
+public class NotAuthenticatedException extends Exception {
+}

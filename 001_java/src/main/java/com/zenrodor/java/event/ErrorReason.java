@@ -1,0 +1,6 @@
+package com.zenrodor.java.event;
+
+public enum ErrorReason {
+    DEFAULT,
+    WEBVIEW
+}

@@ -1,0 +1,8 @@
+package com.zenrodor.java.event;
+
+public abstract class ProgressEvent {
+
+    protected ProgressEvent() {
+
+    }
+}

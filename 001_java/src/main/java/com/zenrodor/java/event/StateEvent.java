@@ -1,0 +1,8 @@
+package com.zenrodor.java.event;
+
+public abstract class StateEvent {
+
+    protected StateEvent() {
+
+    }
+}

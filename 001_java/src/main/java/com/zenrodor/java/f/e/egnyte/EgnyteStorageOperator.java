@@ -1,0 +1,460 @@
+package com.zenrodor.java.f.e.egnyte;
+
+import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.common.async.ProgressListener;
+import com.zenrodor.java.common.io.LocalFile;
+import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.JsonMapper;
+import com.zenrodor.java.storage.AccountInfo;
+import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.storage.operator.StorageOperator;
+import com.zenrodor.java.storage.enums.Capability;
+import com.zenrodor.java.storage.enums.Permission;
+import com.zenrodor.java.storage.exceptions.StorageConflictException;
+import com.zenrodor.java.storage.exceptions.StorageException;
+import com.zenrodor.java.storage.providers.egnyte.model.EgnyteErrorResponse;
+import com.zenrodor.java.storage.providers.egnyte.model.EgnyteFolder;
+import com.zenrodor.java.storage.providers.egnyte.model.EgnyteItem;
+import com.zenrodor.java.network.content.FileContent;
+import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.exceptions.NetworkException;
+import com.zenrodor.java.network.http.DownloadRequest;
+import com.zenrodor.java.network.http.HttpMethod;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.http.UploadRequest;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.reactivex.Observable;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+
+public class EgnyteStorageOperator extends StorageOperator {
+
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyyy HH:mm:ss z", Locale.US);
+	
+	@JsonProperty("domain")
+	private String domain;
+
+	private EnumSet<Capability> supportedFeatures = EnumSet.of(
+			Capability.CHECK_ONLINE_CONNECTED, 
+			Capability.CHECK_SUBFOLDER_ENCRYPTED,
+			Capability.RENAME_FOLDER,
+			Capability.RENAME_FILE,
+			Capability.COPY_FOLDER,
+			Capability.COPY_FILE,
+			Capability.MOVE_FOLDER,
+			Capability.MOVE_FILE,
+			Capability.FULL_TOPLEVEL_ACCESS);
+
+	@JsonCreator
+	public EgnyteStorageOperator(@JsonProperty("authenticator") EgnyteAuth authenticator, @JsonProperty("domain") String domain) {
+		super(authenticator);
+		this.domain = domain;
+	}
+
+	@Override
+	public String getRootId() {
+		return "/";
+	}
+
+	@Override
+	public String getRootName() {
+		return "Egnyte";
+	}
+
+	@Override
+	public boolean hasFeature(Capability feature) {
+		return supportedFeatures.contains(feature);
+	}
+
+	@Override
+	public StorageItem uploadFile(String itemId, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		return uploadContent(itemId, localPath, callback, cancelToken);
+	}
+
+	@Override
+	public StorageItem uploadFileTo(String parentId, String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		if (parentId == null) {
+			throw new IllegalArgumentException();
+		} else {
+			return uploadContent(parentPath, localPath, callback, cancelToken);
+		}
+	}
+
+	private StorageItem uploadContent(String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		LocalFile file = LocalFile.fromPath(localPath);
+		String remoteName = file.getName();
+		Date lastModified = new Date(file.lastModified());
+
+		HttpUrl request = buildContentUrl().addPathSegment(parentPath).addPathSegment(remoteName);
+		UploadRequest uploadUrl = new UploadRequest(HttpMethod.POST, request, callback);
+		getAuthenticator().authenticate(uploadUrl);
+		uploadUrl.setContent(new FileContent("application/octet-stream", localPath));
+		uploadUrl.addHeader("Last-Modified", dateFormat.format(lastModified));
+
+		HttpResponse response = execute(uploadUrl, cancelToken);
+		checkUploadResponse(response);
+		return StorageItem.create(parentPath, parentPath + remoteName, remoteName, file.length()).withLastModified(lastModified);
+	}
+
+	private void checkUploadResponse(HttpResponse response) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.BadRequest) {
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), "MSG_FileTooLarge");
+		} else {
+			checkResponse(response);
+		}
+	}
+
+	@Override
+	public String downloadFile(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		HttpUrl request = buildContentUrl().addPathSegment(item.getId());
+		String targetPath = getLocalPath(item);
+		DownloadRequest downloadUrl = new DownloadRequest(request, targetPath, callback);
+		getAuthenticator().authenticate(downloadUrl);
+
+		HttpResponse response = execute(downloadUrl, cancelToken);
+		checkDownloadResponse(response);
+		return targetPath;
+	}
+
+	private void checkDownloadResponse(HttpResponse response) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.BadRequest) {
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), "MSG_FileTooLarge");
+		} else if (response.getStatusCode() == HttpStatus.NotFound) {
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), "MSG_FileToDownloadNotFound");
+		} else {
+			checkResponse(response);
+		}
+	}
+
+	@Override
+	public boolean isFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		try {
+			HttpUrl request = buildFsUrl().addPathSegment(itemId);
+			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, request);
+			getAuthenticator().authenticate(metadataRequest);
+			HttpResponse response = execute(metadataRequest, cancelToken);
+			
+			if (response.getStatusCode() == HttpStatus.NotFound) {
+				return false;
+			} else {
+				checkResponse(response);
+				
+				String responseBody = ((ResponseBody) response.getBody()).getContent();
+				final EgnyteItem item = JsonMapper.JsonSerializer.read(responseBody, EgnyteItem.class);
+				return item != null && !item.isFolder();
+			}
+		} catch (JsonException e) {
+			throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
+		}
+	}
+
+	@Override
+	public boolean isFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		try {
+			HttpUrl request = buildFsUrl().addPathSegment(itemId);
+			if (itemId.equals(getRootId())) {
+				request = buildRootFsUrl();
+			}
+			
+			request = request.addQueryParameter("list_content", "false");
+			HttpRequest listFolderRequest = new HttpRequest(HttpMethod.GET, request);
+			getAuthenticator().authenticate(listFolderRequest);
+			HttpResponse response = execute(listFolderRequest, cancelToken);
+
+			if (response.getStatusCode() == HttpStatus.NotFound) {
+				return false;
+			} else {
+				checkResponse(response);
+				
+				String responseBody = ((ResponseBody) response.getBody()).getContent();
+				final EgnyteFolder folder = JsonMapper.JsonSerializer.read(responseBody, EgnyteFolder.class);
+				return folder != null && folder.isFolder();
+			}
+		} catch (JsonException e) {
+			throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
+		}
+	}
+	
+	@Override
+	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
+		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
+		getAuthenticator().authenticate(copyUrl);
+		
+		HttpResponse response = execute(copyUrl, cancelToken);
+		checkCopyResponse(response, false);
+	}
+	
+	@Override
+	public void copyFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		// folder paths end with a slash, drop it to get the folder name
+		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
+		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
+		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
+		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
+		getAuthenticator().authenticate(copyUrl);
+		
+		HttpResponse response = execute(copyUrl, cancelToken);
+		checkCopyResponse(response, true);
+	}
+	
+	private void checkCopyResponse(HttpResponse response, boolean isFolder) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.Conflict) {
+			String errorMessage = isFolder ? "MSG_CopyFolderAlreadyExists" : "MSG_CopyFileAlreadyExists";
+			throw new StorageConflictException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else if (response.getStatusCode() == HttpStatus.NotFound) {
+			String errorMessage = isFolder ? "MSG_FolderToCopyNotFound" : "MSG_FileToCopyNotFound";
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else {
+			checkResponse(response);
+		}
+	}
+	
+	@Override
+	public void moveFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
+		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
+		getAuthenticator().authenticate(moveUrl);
+		
+		HttpResponse response = execute(moveUrl, cancelToken);
+		checkMoveResponse(response, false);
+	}
+	
+	@Override
+	public void moveFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
+		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
+		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
+		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
+		getAuthenticator().authenticate(moveUrl);
+		            	
+		HttpResponse response = execute(moveUrl, cancelToken);
+		checkMoveResponse(response, true);
+	}
+	
+	private void checkMoveResponse(HttpResponse response, boolean isFolder) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.Conflict) {
+			String errorMessage = isFolder ? "MSG_MoveFolderAlreadyExists" : "MSG_MoveFileAlreadyExists";
+			throw new StorageConflictException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else if (response.getStatusCode() == HttpStatus.NotFound) {
+			String errorMessage = isFolder ? "MSG_FolderToMoveNotFound" : "MSG_FileToMoveNotFound";
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else {
+			checkResponse(response);
+		}
+	}
+	
+	@Override
+	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+		HttpUrl request = buildFsUrl().addPathSegment(fileId);
+		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
+		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
+		getAuthenticator().authenticate(renameUrl);
+		
+		HttpResponse response = execute(renameUrl, cancelToken);
+		checkRenameResponse(response, false);
+	}
+	
+	@Override
+	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+		String cleanFolderId = folderId.substring(0, folderId.length()-1);
+		String targetPath = cleanFolderId.substring(0, cleanFolderId.lastIndexOf("/")+1);
+		HttpUrl request = buildFsUrl().addPathSegment(folderId);
+		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
+		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + newName) + "\"}"));
+		getAuthenticator().authenticate(renameUrl);
+            	
+		HttpResponse response = execute(renameUrl, cancelToken);
+		checkRenameResponse(response, true);
+	}
+	
+	 private void checkRenameResponse(HttpResponse response, boolean isFolder) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.Conflict) {
+			String errorMessage = isFolder ? "MSG_RenameFolderAlreadyExists" : "MSG_RenameFileAlreadyExists";
+			throw new StorageConflictException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else if (response.getStatusCode() == HttpStatus.NotFound) {
+			String errorMessage = isFolder ? "MSG_FolderToRenameNotFound" : "MSG_FileToRenameNotFound";
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else {
+			checkResponse(response);
+		}
+	 }
+	
+	@Override
+	public void deleteFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		deleteItem(itemId, false, cancelToken);
+	}
+	
+	@Override
+	public void deleteFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		deleteItem(itemId, true, cancelToken);
+	}
+	
+	private void deleteItem(String itemId, boolean isFolder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		HttpUrl request = buildFsUrl().addPathSegment(itemId);
+		HttpRequest deleteUrl = new HttpRequest(HttpMethod.DELETE, request);
+		getAuthenticator().authenticate(deleteUrl);
+		
+		HttpResponse response = execute(deleteUrl, cancelToken);
+		checkDeleteResponse(response, isFolder);
+	}
+	
+	private void checkDeleteResponse(HttpResponse response, boolean isFolder) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.NotFound) {
+			String errorMessage = isFolder ? "MSG_FolderToDeleteNotFound" : "MSG_FileToDeleteNotFound";
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		} else {
+			checkResponse(response);
+		}
+	}
+    
+    @Override
+	public void setPermissions(String itemId, EnumSet<Permission> permission) throws StorageException, NetworkException, CancelledException {
+		throw new RuntimeException();
+	}
+
+	@Override
+	public EnumSet<Permission> getPermissions(String itemId) {
+		return EnumSet.of(Permission.None);
+	}
+
+	@Override
+	public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+		HttpUrl request = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
+		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, request);
+		requestFolder.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"add_folder\"}"));
+		getAuthenticator().authenticate(requestFolder);
+		HttpResponse response = execute(requestFolder, cancelToken);
+		
+		checkCreateFolderResponse(response);
+		return parentId + name + "/";
+	}
+
+	@Override
+	public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		throw new RuntimeException();
+	}
+	
+	private void checkCreateFolderResponse(HttpResponse response) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.Conflict) {
+			throw new StorageConflictException(response.getStatusCode(), getErrorDescription(response), "MSG_FolderToCreateAlreadyExists");
+		} else {
+			checkResponse(response);
+		}
+	}
+
+	@Override
+	public Observable<List<StorageItem>> listFolderAsync(String itemPath, CancelToken callback) {
+		return Observable.create(FolderListSubscriber.create(this, itemPath, callback));
+	}
+	
+	final void checkFolderResponse(HttpResponse response) throws StorageException {
+		if (response.getStatusCode() == HttpStatus.NotFound) {
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), "MSG_FolderNotFound");
+		} else {
+			checkResponse(response);
+		}
+	}
+
+	@Override
+    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		AccountInfo accountInfo = new AccountInfo();
+		accountInfo.setId(domain);
+		accountInfo.setName(domain);
+		accountInfo.setTotalQuota(-1L);
+		accountInfo.setUsedQuota(-1L);
+		Logger.getInstance().log("egnyte-storage-operator get-account-info", accountInfo.toString());
+		return accountInfo;
+    }
+
+	final HttpUrl buildFsUrl() {
+		return HttpUrl.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs");
+	}
+
+	final HttpUrl buildRootFsUrl() {
+		return HttpUrl.parse("https://" + String.format("%s.egnyte.com", domain) + "/pubapi/v1/fs" + getRootId());
+	}
+	
+	private HttpUrl buildContentUrl() {
+		return HttpUrl.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs-content");
+	}
+	
+	final Date parseDate(String dateString) {
+		Date date = null;
+		if (dateString != null) {
+			try {
+				date = dateFormat.parse(dateString);
+			} catch (Exception e) {
+				Logger.getInstance().logError("egnyte-storage-operator parse-date", e);
+			}
+		}
+		return date;
+	}
+	
+	private void checkResponse(HttpResponse response) throws StorageException {
+		String errorMessage = null;
+		
+		if (!response.getStatusCode().isSuccessful()) {
+			switch (response.getStatusCode()) {
+				case BadRequest:
+					errorMessage = "MSG_BadRequest";
+					break;
+				case Unauthorized:
+					errorMessage = "MSG_Unauthorized";
+					break;
+				case Forbidden:
+					errorMessage = "MSG_Forbidden";
+					break;
+				case NotFound:
+					errorMessage = "MSG_NotFound";
+					break;
+				case Conflict:
+					errorMessage = "MSG_NoWritePermission";
+					break;
+				case PayloadTooLarge:
+					errorMessage = "MSG_QuotaExceeded";
+		            break;
+			}
+			
+			throw new StorageException(response.getStatusCode(), getErrorDescription(response), errorMessage);
+		}
+	}
+
+	private String getErrorDescription(HttpResponse response) {
+		try {
+			ResponseBody responseBody = (ResponseBody)response.getBody();
+			EgnyteErrorResponse result = JsonMapper.JsonSerializer.read(responseBody.getContent(), EgnyteErrorResponse.class);
+			if (result.getErrors().size() > 0) {
+				return result.getErrors().get(0).getDescription();
+			} else {
+				return null;
+			}
+		} catch (JsonException e) {
+			Logger.getInstance().logError("egnyte-storage-operator handle-general-error", e);
+			return null;
+		}
+	}
+
+	// escapes quotes and backslashes so a value can be placed inside a JSON string literal
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+}

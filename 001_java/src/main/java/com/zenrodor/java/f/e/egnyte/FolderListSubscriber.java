@@ -1,0 +1,80 @@
+package com.zenrodor.java.f.e.egnyte;
+
+import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.common.json.JsonMapper;
+import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.storage.providers.egnyte.model.EgnyteFolder;
+import com.zenrodor.java.storage.providers.egnyte.model.EgnyteItem;
+import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.http.HttpMethod;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.http.HttpUrl;
+
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageItem>> {
+
+	private final EgnyteStorageOperator operator;
+	private final String path;
+	private final CancelToken callback;
+	
+	private FolderListSubscriber(EgnyteStorageOperator operator, String itemPath, CancelToken callback) {
+		this.operator = operator;
+		this.path = itemPath;
+		this.callback = callback;
+	}
+	
+	@Override
+	public void subscribe(ObservableEmitter<List<StorageItem>> e) throws Exception {
+		try {
+			HttpUrl request = operator.buildFsUrl().addPathSegment(path);
+			if (path.equals(operator.getRootId())) {
+				request = operator.buildRootFsUrl();
+			}
+			
+			request = request.addQueryParameter("list_content", "true");
+			HttpRequest listFolderUrl = new HttpRequest(HttpMethod.GET, request);
+			operator.getAuthenticator().authenticate(listFolderUrl);
+			HttpResponse response = operator.execute(listFolderUrl, callback);
+			operator.checkFolderResponse(response);
+
+			String responseBody = ((ResponseBody) response.getBody()).getContent();
+			final EgnyteFolder result = JsonMapper.JsonSerializer.read(responseBody, EgnyteFolder.class);
+			
+			callback.throwIfCancelled();
+			List<StorageItem> resultItems = new ArrayList<StorageItem>();
+			if (result != null && result.getFolders() != null) {
+				for (EgnyteFolder item : result.getFolders()) {
+					callback.throwIfCancelled();
+					resultItems.add(StorageItem.create(path, path + item.getName() + "/", item.getName()));
+				}
+			}
+			
+			if (result != null && result.getFiles() != null) {
+				for (EgnyteItem item : result.getFiles()) {
+					callback.throwIfCancelled();
+					Date lastModified = operator.parseDate(item.getLastModified());
+					resultItems.add(StorageItem.create(path, path + item.getName(), item.getName(), item.getSize()).withLastModified(lastModified));
+				}
+			}
+
+			e.onNext(resultItems);
+			e.onComplete();
+		} catch (CancelledException ex) {
+			return;
+		} catch (Exception ex) {
+			e.onError(ex);
+		}
+	}
+
+	public static ObservableOnSubscribe<List<StorageItem>> create(EgnyteStorageOperator egnyteStorageOperator, String itemPath, CancelToken callback) {
+		return new FolderListSubscriber(egnyteStorageOperator, itemPath, callback);
+	}
+}

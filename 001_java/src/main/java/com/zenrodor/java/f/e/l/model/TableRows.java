@@ -1,0 +1,16 @@
+package com.zenrodor.java.f.e.l.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Container class for rows
+ */
+public class TableRows {
+
+	@JsonProperty("results")
+	TableRow2[] results;
+
+	public TableRow2[] getResults() {
+		return results;
+	}
+}

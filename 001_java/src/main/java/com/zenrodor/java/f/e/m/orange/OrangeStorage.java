@@ -1,0 +1,233 @@
+package com.zenrodor.java.f.e.m.orange;
+
+import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.serializer.JsonSerializer;
+import com.zenrodor.java.common.logging.Logger;
+import com.zenrodor.java.common.platform.AppInfo;
+import com.zenrodor.java.network.content.FormContent;
+import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.http.AuthConfig;
+import com.zenrodor.java.network.http.AuthType;
+import com.zenrodor.java.network.http.HttpMethod;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.http.HttpUrl2;
+import com.zenrodor.java.network.util.NetworkUtil;
+import com.zenrodor.java.storage.StorageApiKeys;
+import com.zenrodor.java.storage.StorageApiRevision;
+import com.zenrodor.java.storage.auth.AuthorizationCallback;
+import com.zenrodor.java.storage.core.Authenticator;
+import com.zenrodor.java.storage.core.CloudOperator;
+import com.zenrodor.java.storage.exceptions.InvalidInputException;
+import com.zenrodor.java.storage.providers.orange.model.TokenResponse;
+import com.zenrodor.java.storage.types.StorageType;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Orange storage
+ */
+public class OrangeStorage extends Authenticator {
+
+    /**
+     * the client id key
+     */
+    public static final String CLIENT_ID_KEY = "client_id";
+
+    /**
+     * the client secret key
+     */
+    public static final String CLIENT_SECRET_KEY = "client_secret";
+
+    /**
+     * the redirect uri key
+     */
+    public static final String REDIRECT_URI_KEY = "redirect_uri";
+
+    private static final String SCOPES =
+            "openid profile offline_access cloudfullread cloudfullwrite";
+
+    private static final String AUTHORIZE_URL = new StringBuilder(
+            "https://api.orange.com/oauth/v2/authorize?" +
+                    "response_type=code" +
+                    "&client_id=%s" +
+                    "&redirect_uri=%s" +
+                    "&scope=%s" +
+                    "&display=")
+            .append(AppInfo.isDesktop() ? "popup" : "touch")
+            .append("&prompt=consent" +
+                    "&state=").append(UUID.randomUUID().toString())
+            .toString();
+
+    @JsonIgnore
+    private CloudOperator operator;
+
+    @JsonProperty("storageApiRevision")
+    private StorageApiRevision storageApiRevision;
+
+    private static HttpUrl2 buildTokenUrl() {
+        return HttpUrl2.create("https", "api.orange.com")
+                .addPathSegment("oauth")
+                .addPathSegment("v2")
+                .addPathSegment("token");
+    }
+
+    public OrangeStorage() {
+        this.storageApiRevision = StorageApiRevision.getCurrentRevision();
+    }
+
+    @JsonCreator
+    private OrangeStorage(@JsonProperty("storageApiRevision") StorageApiRevision storageApiRevision,
+                          @JsonProperty("accessToken") String accessToken,
+                          @JsonProperty("refreshToken") String refreshToken) {
+        this.storageApiRevision = storageApiRevision;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+    }
+
+    @Deprecated
+    public void setStorageApiRevision(StorageApiRevision storageApiRevision) {
+        this.storageApiRevision = storageApiRevision;
+    }
+
+    @Override
+    public CloudOperator getOperator() {
+        if (this.operator == null)
+            this.operator = new OrangeStorageOperator(this);
+
+        return this.operator;
+    }
+
+    /**
+     * the access token
+     */
+    @JsonProperty("accessToken")
+    private String accessToken;
+
+    /**
+     * the refresh token
+     */
+    @JsonProperty("refreshToken")
+    private String refreshToken;
+
+
+
+    @Override
+    public void authenticate(CancelToken cancelToken) {
+        String authUrl = String.format(AUTHORIZE_URL, this.getClientId(), this.getRedirectUri(), SCOPES);
+
+        openAuthorizationUrl(StorageType.ORANGE, authUrl, new AuthorizationCallback() {
+            @Override
+            public boolean hasAuthParams(String url) {
+                return OrangeStorage.this.hasAuthParams(url);
+            }
+
+            @Override
+            public void handleRedirect(String url) {
+                OrangeStorage.this.runCallback(CallbackRunnable.create(OrangeStorage.this, url));
+            }
+        });
+    }
+
+    @Override
+    public void authorizeRequest(HttpRequest request) {
+        request.addHeader("Authorization", "Bearer " + this.accessToken);
+    }
+
+    @Override
+    public void refreshAuthentication(CancelToken cancelToken) {
+        try {
+            HttpRequest request = new HttpRequest(HttpMethod.POST, buildTokenUrl());
+            request.setAuthentication(new AuthConfig(this.getClientId(), this.getClientSecret(), AuthType.BASIC));
+
+            Map<String, String> formContent = new HashMap<>();
+            formContent.put("redirect_uri", this.getRedirectUri());
+            formContent.put("refresh_token", this.refreshToken);
+            formContent.put("grant_type", "refresh_token");
+            request.setContent(new FormContent(formContent));
+
+            ResponseBody responseBody = (ResponseBody) getHttpClient().execute(request, new CancelToken()).getContent();
+            TokenResponse dto = JsonSerializer.read(responseBody.getText(), TokenResponse.class);
+            this.accessToken = dto.getAccessToken();
+
+            if (this.accessToken == null)
+                authenticate(cancelToken);
+            else
+                this.authCompletionListener.onRefreshSuccess();
+        } catch (Exception ex) {
+            authenticate(cancelToken);
+        }
+    }
+
+    final boolean hasAuthParams(String url) {
+        Map<String, String> params = NetworkUtil.getQueryParameters(url);
+        return params.containsKey("code") || params.containsKey("error");
+    }
+
+    final void handleRedirect(String url) {
+        Map<String, String> params = NetworkUtil.getQueryParameters(url);
+
+        if (params.containsKey("code")) {
+            String authorizationCode = params.get("code");
+            this.exchangeCode(authorizationCode);
+        } else if (params.containsKey("error")) {
+            this.authCompletionListener.onAuthenticationError(new InvalidInputException("error parameter found"));
+        }
+    }
+
+    private void exchangeCode(String code) {
+        try {
+            HttpRequest request = new HttpRequest(HttpMethod.POST, buildTokenUrl());
+            request.setAuthentication(new AuthConfig(this.getClientId(), this.getClientSecret(), AuthType.BASIC));
+
+            Map<String, String> formContent = new HashMap<>();
+            formContent.put("code", code);
+            formContent.put("redirect_uri", this.getRedirectUri());
+            formContent.put("grant_type", "authorization_code");
+            request.setContent(new FormContent(formContent));
+
+            ResponseBody responseBody = (ResponseBody) getHttpClient().execute(request, new CancelToken()).getContent();
+            TokenResponse dto = JsonSerializer.read(responseBody.getText(), TokenResponse.class);
+            this.accessToken = dto.getAccessToken();
+            this.refreshToken = dto.getRefreshToken();
+
+            if (this.accessToken == null || this.refreshToken == null)
+                this.authCompletionListener.onAuthenticationError(new InvalidInputException("refresh or access token is null"));
+            else
+                this.authCompletionListener.onAuthenticationSuccess();
+        } catch (Exception ex) {
+            this.authCompletionListener.onAuthenticationError(ex);
+        }
+    }
+
+    private String getClientId() {
+        return (String) StorageApiKeys.forRevision(this.storageApiRevision).get(CLIENT_ID_KEY);
+    }
+
+    private String getClientSecret() {
+        return (String) StorageApiKeys.forRevision(this.storageApiRevision).get(CLIENT_SECRET_KEY);
+    }
+
+    private String getRedirectUri() {
+        return (String) StorageApiKeys.forRevision(this.storageApiRevision).get(REDIRECT_URI_KEY);
+    }
+
+    @Override
+    public String toString() {
+        try {
+            Map<String, Object> values = new HashMap<>();
+            values.put("storageType", StorageType.ORANGE.toString());
+            values.put("storageApiRevision", String.valueOf(this.storageApiRevision.asId()));
+            values.put("accessToken", Logger.mask(this.accessToken));
+            values.put("refreshToken", Logger.mask(this.refreshToken));
+            return JsonSerializer.write(values);
+        } catch (JsonException ex) {
+            return super.toString();
+        }
+    }
+}

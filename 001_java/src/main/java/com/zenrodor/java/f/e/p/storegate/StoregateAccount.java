@@ -1,0 +1,106 @@
+package com.zenrodor.java.f.e.p.storegate;
+
+import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.JsonMapper;
+import com.zenrodor.java.cloud.webdav.WebDavProvider;
+import com.zenrodor.java.storage.operator.CloudOperator;
+import com.zenrodor.java.storage.enums.StorageType;
+import com.zenrodor.java.storage.exceptions.InvalidInputException;
+import com.zenrodor.java.storage.listener.ResultListener;
+import com.zenrodor.java.network.exceptions.NetworkException;
+import com.zenrodor.java.network.http.AuthConfig;
+import com.zenrodor.java.network.http.AuthType;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class StoregateAccount extends WebDavProvider {
+
+    /**
+     * constructor
+     */
+    public StoregateAccount() {
+    }
+
+    /**
+     * constructor
+     *
+     * @param baseUrl                the base url of the WebDAV endpoint to use for this account
+     * @param username               the username of the account
+     * @param password               the password of the account
+     * @param certificateThumbprint  the certificate thumbprint of the account
+     */
+    @JsonCreator
+    private StoregateAccount(@JsonProperty("baseUrl") String baseUrl, @JsonProperty("username") String username, @JsonProperty("password") String password, @JsonProperty("certificateThumbprint") String certificateThumbprint) {
+        super(baseUrl, username, password, certificateThumbprint);
+    }
+
+    @Override
+    public CloudOperator getOperator() {
+        if (this.operator == null) {
+            this.operator = new StoregateOperator(this);
+        }
+        return this.operator;
+    }
+
+    @Override
+    public void configureRequest(HttpRequest request) {
+        request.setAuthConfig(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));
+    }
+
+    @Override
+    public void login(CancelToken cancelToken) {
+        this.authenticate(StorageType.STOREGATE, new ResultListener() {
+
+            @Override
+            public void onResult(final String username, final String password) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        verifyCredentials(username, password);
+                    }
+
+                });
+            }
+
+        });
+    }
+
+    /**
+     * connects with the entered credentials and reports the outcome to the completion listener
+     */
+    final void verifyCredentials(String username, String password) {
+        try {
+            if (connect("https://webdav1.storegate.com:443/" + username, username, password, null)) {
+                this.authCompletionListener.onAuthenticationSuccess();
+            } else {
+                this.authCompletionListener.onAuthenticationFailure(new InvalidInputException("input check failed"));
+            }
+        } catch (NetworkException e) {
+            this.authCompletionListener.onAuthenticationFailure(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        try {
+            Map<String, String> map = new HashMap<>();
+            map.put("storageType", StorageType.STOREGATE.toString());
+            map.put("username", Logger.redact(this.getUsername()));
+            map.put("password", Logger.redact(this.getPassword()));
+            map.put("baseUrl", this.getBaseUrl());
+            map.put("certificateThumbprint", this.getCertificateThumbprint());
+
+            return JsonMapper.JsonSerializer.serialize(map);
+        } catch (JsonException e) {
+            return super.toString();
+        }
+    }
+
+}

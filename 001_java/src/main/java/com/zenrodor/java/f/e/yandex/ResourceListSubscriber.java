@@ -1,0 +1,40 @@
+/*
+ * Adapts a YandexStorageOperator call into an RxJava ObservableOnSubscribe. The create method
+ * captures the operator, a path and a CancelToken. Each subscription then hands those three
+ * values, plus that subscriber's emitter, to YandexStorageOperator.access$700.
+ */
+package com.zenrodor.java.f.e.yandex;
+
+import com.zenrodor.java.task.CancelToken;
+
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
+final class ResourceListSubscriber implements ObservableOnSubscribe
+{
+    private final YandexStorageOperator owner;
+
+    private final String path;
+
+    private final CancelToken callback;
+
+    private ResourceListSubscriber(YandexStorageOperator owner, String path, CancelToken callback)
+    {
+        this.owner = owner;
+        this.path = path;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void subscribe(ObservableEmitter emitter) throws Exception
+    {
+        // Runs once per subscription, so every subscriber gets its own emitter while sharing the
+        // same captured path and token.
+        YandexStorageOperator.access$700(this.owner, this.path, this.callback, emitter);
+    }
+
+    public static ObservableOnSubscribe create(YandexStorageOperator owner, String path, CancelToken callback)
+    {
+        return new ResourceListSubscriber(owner, path, callback);
+    }
+}

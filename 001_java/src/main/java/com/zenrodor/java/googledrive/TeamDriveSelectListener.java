@@ -1,0 +1,31 @@
+/*
+ * Adapts a numeric result callback to team drive selection: it holds the authenticator and the
+ * id-to-name map published by fetchTeamDrives, and forwards the chosen index to
+ * Authenticator.selectTeamDrive, which resolves it against that map's keys.
+ */
+package com.zenrodor.java.googledrive;
+
+import com.zenrodor.java.auth.callback.ResultCodeCallback;
+
+import java.util.Map;
+
+final class TeamDriveSelectListener implements ResultCodeCallback {
+
+    private final Authenticator authentication;
+
+    private final Map teamDrives;
+
+    private TeamDriveSelectListener(Authenticator authentication, Map teamDrives) {
+        this.authentication = authentication;
+        this.teamDrives = teamDrives;
+    }
+
+    @Override
+    public final void onResultCode(int index) {
+        Authenticator.selectTeamDrive(this.authentication, this.teamDrives, index);
+    }
+
+    public static ResultCodeCallback create(Authenticator authentication, Map teamDrives) {
+        return new TeamDriveSelectListener(authentication, teamDrives);
+    }
+}

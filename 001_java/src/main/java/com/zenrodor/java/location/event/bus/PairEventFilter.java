@@ -1,0 +1,18 @@
+/*
+ * Bus message filter that accepts only OperationFailedException events, so the guarded handler
+ * sees each Task2 paired with its FailedTaskHandler.
+ */
+package com.zenrodor.java.location.event.bus;
+
+import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+
+import net.engio.mbassy.listener.IMessageFilter;
+import net.engio.mbassy.subscription.SubscriptionContext;
+
+public final class PairEventFilter implements IMessageFilter {
+
+    @Override
+    public boolean accepts(Object event, SubscriptionContext context) {
+        return event instanceof OperationFailedException;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Categories tagging log entries; All lets Logger's category filter pass everything.
+ */
+package com.zenrodor.java.logging;
+
+public enum LogCategory {
+    All,
+    Analytics,
+    AppInfo,
+    Common,
+    Core,
+    Encryption,
+    MobileLocation,
+    Navigation,
+    Network,
+    Settings,
+    Storages,
+    UI,
+    VolumeWatcher
+}

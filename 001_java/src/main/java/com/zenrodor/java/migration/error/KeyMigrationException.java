@@ -1,0 +1,6 @@
+/*
+ * Subclass of CryptoException that adds no fields, constructors or methods.
+ */
+package com.zenrodor.java.migration.error;
+
+public class KeyMigrationException extends CryptoException {}

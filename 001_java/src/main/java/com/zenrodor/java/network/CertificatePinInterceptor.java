@@ -1,0 +1,32 @@
+/*
+ * OkHttp interceptor that holds a fixed array of pinned X509 certificates. For each request, it
+ * hands that array and the chain to OkHttpRequestClient.access$1500. The Response or IOException
+ * from that call becomes the interceptor's result. The array is stored as given, not copied.
+ */
+package com.zenrodor.java.network;
+
+import java.io.IOException;
+import java.security.cert.X509Certificate;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+final class CertificatePinInterceptor implements Interceptor
+{
+	private final X509Certificate[] pinnedCertificates;
+
+	private CertificatePinInterceptor(X509Certificate[] pinnedCertificates)
+	{
+		this.pinnedCertificates = pinnedCertificates;
+	}
+
+	public final Response intercept(Interceptor.Chain chain) throws IOException
+	{
+		return OkHttpRequestClient.access$1500(this.pinnedCertificates, chain);
+	}
+
+	public static Interceptor create(X509Certificate[] pinnedCertificates)
+	{
+		return new CertificatePinInterceptor(pinnedCertificates);
+	}
+}

@@ -1,0 +1,6 @@
+package com.zenrodor.java.network;
+
+/* synthetic */
+class CertificatePinning$1
+{
+}

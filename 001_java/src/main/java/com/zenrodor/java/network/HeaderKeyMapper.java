@@ -1,0 +1,26 @@
+/*
+ * Stateless function that maps a header string through OkHttpRequestClient.access$1200; create
+ * always returns the same shared instance.
+ */
+package com.zenrodor.java.network;
+
+import com.annimon.stream.function.Function;
+
+final class HeaderKeyMapper implements Function
+{
+	private static final HeaderKeyMapper INSTANCE = new HeaderKeyMapper();
+
+	private HeaderKeyMapper()
+	{
+	}
+
+	public final Object apply(Object header)
+	{
+		return OkHttpRequestClient.access$1200((String)header);
+	}
+
+	public static Function create()
+	{
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,25 @@
+/*
+ * Abstracts sending an HttpRequest and getting an HttpResponse back. Callers that need to abort
+ * use the CancelToken overload, which is the only one declaring the checked NetworkException and
+ * CancelledException.
+ */
+package com.zenrodor.java.network;
+
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
+
+public interface HttpClient
+{
+    /**
+     * Passes the http request to the network layer
+     */
+    HttpResponse execute(HttpRequest httpRequest);
+
+    /**
+     * Passes the http request to the network layer and checks if the task is cancelled by checking the cancel token status
+     */
+    HttpResponse execute(HttpRequest httpRequest, CancelToken cancelToken) throws NetworkException, CancelledException;
+}

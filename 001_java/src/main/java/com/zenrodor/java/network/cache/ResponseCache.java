@@ -1,0 +1,12 @@
+/*
+ * Storage for cached responses: store saves an ETag, body and headers under a name, and load
+ * returns the entry for a URL.
+ */
+package com.zenrodor.java.network.cache;
+
+import java.util.Map;
+
+public interface ResponseCache {
+    void store(String name, String eTag, String body, Map<String, String> headers);
+    CacheEntry load(String url);
+}

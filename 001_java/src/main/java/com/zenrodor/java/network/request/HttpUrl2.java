@@ -1,0 +1,135 @@
+/*
+ * Mutable URL wrapper around an OkHttp HttpUrl.Builder. The fluent setters change the builder in
+ * place and return this, while every getter builds a fresh HttpUrl to read from. Instances come
+ * only from the create and parse factories, so scheme and host are always set before any build.
+ */
+package com.zenrodor.java.network.request;
+
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+
+import java.net.URI;
+import java.util.Map;
+
+import com.zenrodor.java.network.http.NetworkUtil;
+import okhttp3.HttpUrl;
+
+public class HttpUrl2 {
+
+    private HttpUrl.Builder urlBuilder;
+
+    private HttpUrl2(HttpUrl.Builder urlBuilder) {
+        this.urlBuilder = urlBuilder;
+    }
+
+    public static HttpUrl2 create(String scheme, String host) {
+        return new HttpUrl2(new HttpUrl.Builder().scheme(scheme).host(host));
+    }
+
+    public static HttpUrl2 create(String scheme, String host, int port) {
+        return new HttpUrl2(new HttpUrl.Builder().scheme(scheme).host(host).port(port));
+    }
+
+    /**
+     * Returns null instead of throwing when OkHttp cannot parse the string, so callers must check
+     * the result.
+     */
+    public static HttpUrl2 parse(String urlString) {
+        HttpUrl urlBuilder = HttpUrl.parse(urlString);
+        return urlBuilder != null ? new HttpUrl2(urlBuilder.newBuilder()) : null;
+    }
+
+    public String getPath() {
+        return NetworkUtil.urlDecode(urlBuilder.build().encodedPath());
+    }
+
+    public Map<String, String> getQueryParameters() {
+        HttpUrl url = urlBuilder.build();
+
+        // HttpUrl.queryParameter returns the first value for a name, so ?a=1&a=2 maps a to 1.
+        return Stream.of(url.queryParameterNames()).collect(Collectors.toMap(key -> key, url::queryParameter));
+    }
+
+    public String getScheme() {
+        return urlBuilder.build().scheme();
+    }
+
+    public String getHost() {
+        return urlBuilder.build().host();
+    }
+
+    /**
+     * Without an explicit port, OkHttp reports the scheme's default port, for example 443 for
+     * https.
+     */
+    public int getPort() {
+        return urlBuilder.build().port();
+    }
+
+    public HttpUrl2 setPort(int port) {
+        urlBuilder = urlBuilder.port(port);
+
+        return this;
+    }
+
+    /**
+     * Splits on slashes and drops empty pieces, so /a//b/ adds only a and b; OkHttp
+     * percent-encodes each segment as it is added.
+     */
+    public HttpUrl2 addPathSegments(String pathSegments) {
+        String[] segments = pathSegments.split("\\/");
+
+        for (String segment : segments) {
+            if (!segment.isEmpty())
+                urlBuilder = urlBuilder.addPathSegment(segment);
+        }
+
+        return this;
+    }
+
+    public HttpUrl2 removeLastPathSegment() {
+        // Removes the segment at the last index of the current path, so /a/b becomes /a.
+        urlBuilder = urlBuilder.removePathSegment(urlBuilder.build().pathSegments().size() - 1);
+
+        return this;
+    }
+
+    public HttpUrl2 addQueryParameter(String key, String value) {
+        urlBuilder = urlBuilder.addQueryParameter(key, value);
+
+        return this;
+    }
+
+    /**
+     * Unlike addQueryParameter, this replaces every existing value for the name with this single
+     * value.
+     */
+    public HttpUrl2 setQueryParameter(String name, String value) {
+        urlBuilder = urlBuilder.setQueryParameter(name, value);
+        return this;
+    }
+
+    public HttpUrl2 setFragment(String key, String value) {
+        // Stores the fragment as key=value and replaces any previous fragment.
+        urlBuilder = urlBuilder.fragment(key + "=" + value);
+
+        return this;
+    }
+
+    public URI toUri() {
+        return urlBuilder.build().uri();
+    }
+
+    public String toUriString() {
+        return toUri().toString();
+    }
+
+    public String toEncodedUriString() {
+        return NetworkUtil.urlDecode(toUriString());
+    }
+
+    @Override
+    public String toString() {
+        return urlBuilder.build().toString();
+    }
+}

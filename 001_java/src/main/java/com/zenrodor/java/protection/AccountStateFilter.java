@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.Response2;
+
+import io.reactivex.functions.Predicate;
+
+final class AccountStateFilter {
+
+    static Predicate<Response2> create(ProtectionService accountState) {
+        return response -> accountState.isRelevantResponse(response);
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.Response2;
+
+import io.reactivex.functions.Function;
+
+final class AccountStateMapper {
+
+    static Function<Response2, Object> create(ProtectionService accountState) {
+        return itemStateResponse -> accountState.mapResponse(itemStateResponse);
+    }
+}

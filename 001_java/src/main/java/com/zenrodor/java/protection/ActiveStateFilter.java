@@ -1,0 +1,28 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthEvent;
+
+import io.reactivex.functions.Predicate;
+
+final class ActiveStateFilter implements Predicate {
+    private static final ActiveStateFilter INSTANCE = new ActiveStateFilter();
+
+    private ActiveStateFilter() {
+    }
+
+    public final boolean test(Object memberEvent) {
+        try {
+            return ProtectionController._lambda$new$2((AuthEvent) memberEvent);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static Predicate lambdaFactory$() {
+        return INSTANCE;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
+        throw (T) x;
+    }
+}

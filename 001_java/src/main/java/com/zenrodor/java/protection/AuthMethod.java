@@ -1,0 +1,7 @@
+package com.zenrodor.java.protection;
+
+public enum AuthMethod {
+    Passphrase,
+    Passcode,
+    Fingerprint
+}

@@ -1,0 +1,81 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.network.cache.CacheEntry;
+import com.zenrodor.java.storage.accounts.Account;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Credentials2 {
+
+    private Account account;
+    private String accessToken;
+    private String refreshToken;
+    private String clientState;
+    private ConcurrentHashMap<String, CacheEntry> etagCacheEntries;
+    private String userName;
+    private String localKeyFilePath;
+    private Exception exception;
+
+    public Credentials2(Account account, String accessToken, String refreshToken) {
+        this.account = account;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+        this.clientState = null;
+        this.etagCacheEntries = new ConcurrentHashMap<>();
+    }
+
+    public Credentials2(Account account, String accessToken, String refreshToken, String clientState, ConcurrentHashMap<String, CacheEntry> etagCacheEntries) {
+        this.account = account;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+        this.clientState = clientState;
+        this.etagCacheEntries = etagCacheEntries;
+    }
+
+    public Credentials2(Account account, String localKeyFilePath) {
+        this.account = account;
+        this.localKeyFilePath = localKeyFilePath;
+    }
+
+    public Credentials2(String userName, String localKeyFilePath) {
+        this.userName = userName;
+        this.localKeyFilePath = localKeyFilePath;
+    }
+
+    public Credentials2(String localKeyFilePath, Exception exception) {
+        this.localKeyFilePath = localKeyFilePath;
+        this.exception = exception;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public String getClientState() {
+        return clientState;
+    }
+
+    public ConcurrentHashMap<String, CacheEntry> getEtagCacheEntries() {
+        return etagCacheEntries;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getLocalKeyFilePath() {
+        return localKeyFilePath;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+}

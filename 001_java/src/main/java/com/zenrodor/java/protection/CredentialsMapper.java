@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthResult;
+
+import io.reactivex.functions.Function;
+
+final class CredentialsMapper {
+
+    static Function<Credentials2, AuthResult> create(AuthService owner) {
+        return credentials -> owner.handleCredentials(credentials);
+    }
+}

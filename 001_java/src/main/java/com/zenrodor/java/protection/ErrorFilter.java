@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthResult;
+
+import io.reactivex.functions.Predicate;
+
+final class ErrorFilter {
+
+    static Predicate<AuthResult> getInstance() {
+        return authResult -> AuthService.acceptsResult(authResult);
+    }
+}

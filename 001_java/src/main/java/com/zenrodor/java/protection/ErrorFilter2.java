@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthResult;
+
+import io.reactivex.functions.Predicate;
+
+final class ErrorFilter2 {
+
+    static Predicate<AuthResult> getInstance() {
+        return authResult -> AuthService.acceptsFollowUpResult(authResult);
+    }
+}

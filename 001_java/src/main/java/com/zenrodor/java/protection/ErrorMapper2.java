@@ -1,0 +1,13 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthEvent;
+import com.zenrodor.java.protection.model.auth.AuthResult;
+
+import io.reactivex.functions.Function;
+
+final class ErrorMapper2 {
+
+    static Function<AuthResult, AuthEvent> getInstance() {
+        return authResult -> AuthService.mapFollowUpResult(authResult);
+    }
+}

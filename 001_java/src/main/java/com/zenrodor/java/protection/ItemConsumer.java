@@ -1,0 +1,13 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.SyncItemState;
+import com.zenrodor.java.settings.AccountHandler;
+
+import io.reactivex.functions.Consumer;
+
+final class ItemConsumer {
+
+    static Consumer<SyncItemState> create(AccountHandler handler) {
+        return itemState -> ProtectionService.addItemState(handler, itemState);
+    }
+}

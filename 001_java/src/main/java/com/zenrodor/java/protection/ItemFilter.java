@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.SyncItemRef;
+
+import io.reactivex.functions.Predicate;
+
+final class ItemFilter {
+
+    public static Predicate<SyncItemRef> create(SyncItemRef item) {
+        return syncItemRef -> ProtectionService.isSameItem(item, syncItemRef);
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.SyncItemState;
+
+import io.reactivex.functions.Function;
+
+final class ItemMapper {
+
+    static Function<SyncItemState, Object> create(ProtectionService accountState) {
+        return itemState -> accountState.mapItemState(itemState);
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.core.logging.LogEntry;
+import com.zenrodor.java.core.logging.LogSink;
+
+import io.reactivex.functions.Consumer;
+
+final class LogConsumer {
+
+    static Consumer<LogEntry> create(LogSink logSink) {
+        return logSink::write;
+    }
+}

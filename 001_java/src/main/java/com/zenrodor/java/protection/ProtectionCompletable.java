@@ -1,0 +1,36 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.common.async.CancelToken;
+
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+
+final class ProtectionCompletable implements CompletableOnSubscribe {
+    private final ProtectionController controller;
+    private final String memberId;
+    private final String invitation;
+    private final CancelToken cancelToken;
+
+    private ProtectionCompletable(ProtectionController controller, String memberId, String invitation, CancelToken cancelToken) {
+        this.controller = controller;
+        this.memberId = memberId;
+        this.invitation = invitation;
+        this.cancelToken = cancelToken;
+    }
+
+    public final void subscribe(CompletableEmitter emitter) {
+        try {
+            ProtectionController.access$800(this.controller, this.memberId, this.invitation, this.cancelToken, emitter);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static CompletableOnSubscribe of(ProtectionController controller, String memberId, String invitation, CancelToken cancelToken) {
+        return new ProtectionCompletable(controller, memberId, invitation, cancelToken);
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.SyncItemState;
+
+import io.reactivex.functions.Predicate;
+
+final class QuotaFilter {
+
+    static Predicate<SyncItemState> getInstance() {
+        return SyncItemState::isQuotaExceeded;
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthEvent;
+
+import io.reactivex.functions.BiFunction;
+
+final class ResultCombiner {
+
+    static BiFunction<Long, AuthEvent, Object> getInstance() {
+        return (authTime, authEvent) -> AuthService.combineTimeAndEvent(authTime, authEvent);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenrodor.java.protection;
+
+import io.reactivex.functions.Predicate;
+
+final class SessionFilter2 {
+
+    static Predicate<LifecycleEvent> getInstance() {
+        return lifecycleEvent -> ProtectionService.checkSession(lifecycleEvent);
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.settings.AccountHandler;
+
+import io.reactivex.functions.Function;
+
+final class SessionMapper {
+
+    static Function<LifecycleEvent, LifecycleEvent> create(AccountHandler handler) {
+        return lifecycleEvent -> ProtectionService.applyLifecycleEvent(handler, lifecycleEvent);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenrodor.java.protection;
+
+import io.reactivex.functions.Function;
+
+final class SessionMapper2 {
+
+    static Function<LifecycleEvent, Object> getInstance() {
+        return lifecycleEvent -> ProtectionService.loadList(lifecycleEvent);
+    }
+}

@@ -1,0 +1,28 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthEvent;
+
+import io.reactivex.functions.Predicate;
+
+final class StateCheckFilter implements Predicate {
+    private static final StateCheckFilter INSTANCE = new StateCheckFilter();
+
+    private StateCheckFilter() {
+    }
+
+    public final boolean test(Object memberEvent) {
+        try {
+            return ProtectionController.access$2300((AuthEvent) memberEvent);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static Predicate lambdaFactory$() {
+        return INSTANCE;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.Response2;
+
+import io.reactivex.functions.BiFunction;
+
+final class StateCombiner2 {
+
+    static BiFunction<LifecycleEvent, Response2, Object> getInstance() {
+        return (event, response) -> ProtectionService.combineEventAndResponse(event, response);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenrodor.java.protection;
+
+import io.reactivex.functions.Consumer;
+
+final class StateConsumer {
+
+    static Consumer<SyncInterval> create(ProtectionService accountState) {
+        return syncInterval -> accountState.updateSyncInterval(syncInterval);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.auth.AuthEvent;
+
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
+
+final class StateForwarder implements Consumer {
+    private final BehaviorSubject subject;
+
+    private StateForwarder(BehaviorSubject subject) {
+        this.subject = subject;
+    }
+
+    public final void accept(Object obj) {
+        this.subject.onNext((AuthEvent) obj);
+    }
+
+    public static Consumer of(BehaviorSubject subject) {
+        return new StateForwarder(subject);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.common.status.Status;
+
+import io.reactivex.functions.Consumer;
+
+final class StatusConsumer implements Consumer {
+    private final ProtectionController controller;
+
+    private StatusConsumer(ProtectionController controller) {
+        this.controller = controller;
+    }
+
+    public final void accept(Object status) {
+        try {
+            ProtectionController.access$1500(this.controller, (Status) status);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static Consumer of(ProtectionController controller) {
+        return new StatusConsumer(controller);
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.Response2;
+
+import io.reactivex.functions.Function;
+
+final class SyncMapper {
+
+    static Function<SyncInterval, Response2> create(ProtectionService accountState) {
+        return syncInterval -> accountState.syncForInterval(syncInterval);
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.protection;
+
+import com.zenrodor.java.protection.model.sync.Response2;
+
+import io.reactivex.functions.Function;
+
+final class TokenMapper2 {
+
+    static Function<Response2, Object> getInstance() {
+        return itemStateResponse -> itemStateResponse.getKey();
+    }
+}

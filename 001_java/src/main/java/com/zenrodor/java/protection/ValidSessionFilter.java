@@ -1,0 +1,10 @@
+package com.zenrodor.java.protection;
+
+import io.reactivex.functions.Predicate;
+
+final class ValidSessionFilter {
+
+    static Predicate<LifecycleEvent> getInstance() {
+        return lifecycleEvent -> ProtectionService.willRecreateCredentials(lifecycleEvent);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenrodor.java.storage.dropbox.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+public class ListFolderResult {
+    @JsonProperty("cursor")
+    private String cursor;
+    @JsonProperty("has_more")
+    private boolean hasMore;
+    @JsonProperty("entries")
+    private List<FolderEntry> entries;
+
+    public String getCursor() {
+        return this.cursor;
+    }
+
+    public boolean hasMore() {
+        return this.hasMore;
+    }
+
+    public List<FolderEntry> getEntries() {
+        return this.entries;
+    }
+}

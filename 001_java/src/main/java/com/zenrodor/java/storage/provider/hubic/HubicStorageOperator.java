@@ -1,0 +1,502 @@
+package com.zenrodor.java.storage.provider.hubic;
+
+import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.common.async.ProgressListener;
+import com.zenrodor.java.common.io.LocalFile;
+import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.common.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.storage.core.Authenticator;
+import com.zenrodor.java.storage.core.StorageOperator;
+import com.zenrodor.java.storage.enums.Capability;
+import com.zenrodor.java.storage.enums.Permission;
+import com.zenrodor.java.storage.exception.StorageException;
+import com.zenrodor.java.storage.AccountInfo;
+import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.network.content.FileContent;
+import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.network.http.DownloadRequest;
+import com.zenrodor.java.network.http.HttpMethod;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.network.http.HttpUrl2;
+import com.zenrodor.java.network.http.UploadRequest;
+import com.zenrodor.java.network.util.NetworkUtil;
+import com.zenrodor.java.storage.provider.hubic.model.HubicAccount;
+import com.zenrodor.java.storage.provider.hubic.model.HubicEntry;
+import com.zenrodor.java.storage.provider.hubic.model.HubicUsage;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.reactivex.Observable;
+
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.NoSuchElementException;
+
+public class HubicStorageOperator extends StorageOperator {
+    private static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    private static final SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+    private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED, Capability.RENAME_FOLDER, Capability.RENAME_FILE, Capability.COPY_FOLDER, Capability.COPY_FILE, Capability.MOVE_FOLDER, Capability.MOVE_FILE, Capability.FULL_TOPLEVEL_ACCESS);
+    @JsonProperty("baseUrl")
+    private String baseUrl;
+
+    @JsonCreator
+    public HubicStorageOperator(@JsonProperty("authenticator") Authenticator authenticator, @JsonProperty("baseUrl") String baseUrl) {
+        super(authenticator);
+        this.baseUrl = baseUrl;
+    }
+
+    final HttpUrl2 buildRootUrl() {
+        return HttpUrl2.parse(this.baseUrl);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public String getRootId() {
+        return "/";
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public String getRootName() {
+        return "hubiC";
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public boolean supports(Capability feature) {
+        return this.supportedFeatures.contains(feature);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public StorageItem upload(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        return uploadFile(parentId, localPath, listener, cancel);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public StorageItem uploadInFolder(String folderId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        if (folderId == null) {
+            throw new IllegalArgumentException();
+        }
+        return uploadFile(parentId, localPath, listener, cancel);
+    }
+
+    private StorageItem uploadFile(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        LocalFile file = LocalFile.fromPath(localPath);
+        String fileName = file.getName();
+        HttpUrl2 uploadUrl = buildRootUrl().addPathSegment("default");
+        if (!parentId.equals(getRootId())) {
+            uploadUrl.addPathSegment(parentId.substring(0, parentId.length() - 1));
+        }
+        uploadUrl.addPathSegment(fileName);
+        UploadRequest request = new UploadRequest(HttpMethod.PUT, uploadUrl, listener);
+        getAuthenticator().authorize(request);
+        request.setContent(new FileContent("application/octet-stream", localPath));
+        HttpResponse response = execute(request, cancel);
+        checkResponse(response);
+        Date updatedAt = null;
+        if ((response != null && response.getStatusCode() == HttpStatus.OK) || response.getStatusCode() == HttpStatus.Created) {
+            try {
+                String modifiedHeader = response.getHeaders().get("Last-Modified");
+                updatedAt = httpDateFormat.parse(modifiedHeader);
+            } catch (ParseException e) {
+                Logger.getInstance().logError("hubi-c-storage-operator execute-upload", e);
+            }
+        }
+        return StorageItem.newFile(parentId, parentId + fileName, fileName, file.length()).withModifiedDate(updatedAt);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public String download(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        String localPath = getDownloadPath(item);
+        DownloadRequest request = new DownloadRequest(buildRootUrl().addPathSegment("default").addPathSegment(item.getId()), localPath, listener);
+        getAuthenticator().authorize(request);
+        checkDownloadResponse(execute(request, cancel));
+        return localPath;
+    }
+
+    private void checkDownloadResponse(HttpResponse response) throws StorageException {
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            throw new StorageException(response.getStatusCode(), null, "MSG_FileToDownloadNotFound");
+        }
+        checkResponse(response);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public boolean exists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
+        getAuthenticator().authorize(request);
+        HttpResponse response = execute(request, cancel);
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            return false;
+        }
+        checkResponse(response);
+        return (response.getHeaders().get("Content-Type") == null || response.getHeaders().get("Content-Type").equals("application/directory")) ? false : true;
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public boolean isFolder(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        if (itemId.equals(getRootId())) {
+            return true;
+        }
+        HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
+        getAuthenticator().authorize(request);
+        HttpResponse response = execute(request, cancel);
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            return false;
+        }
+        checkResponse(response);
+        return response.getHeaders().get("Content-Type") != null && response.getHeaders().get("Content-Type").equals("application/directory");
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void copyFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        copyEntry(folder, name, false, c);
+    }
+
+    private void copyEntry(String folder, String name, boolean move, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        try {
+            HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
+            getAuthenticator().authorize(request);
+            String destination = "/default/" + (folder.equals(getRootId()) ? "" : folder) + getFileName(name);
+            request.addHeader("Destination", encodeUrl(destination));
+            checkCopyResponse(execute(request, c), false, move);
+        } catch (UnsupportedEncodingException e) {
+            throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
+        }
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void copyFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        copyFolderEntries(folder, name, false, c);
+    }
+
+    private void copyFolderEntries(String folder, String name, boolean move, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        try {
+            String folderName = getFileName(name.substring(0, name.lastIndexOf("/")));
+            String subfolder = createFolder(folder, folderName, c);
+            List<StorageItem> children = listEntries(name, c).blockingSingle();
+            if (!children.isEmpty()) {
+                for (StorageItem child : children) {
+                    if (child.isDirectory()) {
+                        copyFolder(null, subfolder, child.getId(), c);
+                    } else {
+                        copyFile(null, subfolder, child.getId(), c);
+                    }
+                }
+            }
+        } catch (NoSuchElementException e) {
+            String messageParameter = move ? "MSG_FolderToMoveNotFound" : "MSG_FolderToCopyNotFound";
+            throw new StorageException(HttpStatus.NotFound, null, messageParameter);
+        }
+    }
+
+    private void checkCopyResponse(HttpResponse response, boolean folder, boolean move) throws StorageException {
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            String messageParameter = null;
+            if (move) {
+                messageParameter = folder ? "MSG_FolderToMoveNotFound" : "MSG_FileToMoveNotFound";
+            } else if (folder) {
+                messageParameter = "MSG_FolderToCopyNotFound";
+            } else {
+                messageParameter = "MSG_FileToCopyNotFound";
+            }
+            throw new StorageException(response.getStatusCode(), null, messageParameter);
+        }
+        checkResponse(response);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void moveFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        copyEntry(folder, name, true, c);
+        deleteFile(name, c);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void moveFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        copyFolderEntries(folder, name, true, c);
+        deleteFolder(name, c);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void renameFile(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        try {
+            HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
+            getAuthenticator().authorize(request);
+            if (name.contains("/")) {
+                newName = name.substring(0, name.lastIndexOf("/") + 1) + newName;
+            }
+            String destination = "/default/" + newName;
+            request.addHeader("Destination", encodeUrl(destination));
+            HttpResponse response = execute(request, c);
+            checkRenameResponse(response, false);
+            if (response.getStatusCode().equals(HttpStatus.Created)) {
+                deleteFile(name, c);
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
+        }
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void renameFolder(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        String folderParentName;
+        String parentName = name.substring(0, name.lastIndexOf("/"));
+        if (parentName.contains("/")) {
+            folderParentName = parentName.substring(0, parentName.lastIndexOf("/") + 1);
+        } else {
+            folderParentName = getRootId();
+        }
+        String subfolder = createFolder(folderParentName, newName, c);
+        try {
+            List<StorageItem> children = listEntries(name, c).blockingSingle();
+            if (!children.isEmpty()) {
+                for (StorageItem child : children) {
+                    if (child.isDirectory()) {
+                        copyFolder(null, subfolder, child.getId(), c);
+                    } else {
+                        copyFile(null, subfolder, child.getId(), c);
+                    }
+                }
+            }
+            deleteFolder(name, c);
+        } catch (NoSuchElementException e) {
+            deleteFolder(subfolder, c);
+            throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
+        }
+    }
+
+    private void checkRenameResponse(HttpResponse response, boolean folder) throws StorageException {
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            String messageParameter = null;
+            if (folder) {
+                messageParameter = "MSG_FolderToRenameNotFound";
+            } else {
+                messageParameter = "MSG_FileToRenameNotFound";
+            }
+            throw new StorageException(response.getStatusCode(), null, messageParameter);
+        }
+        checkResponse(response);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void deleteFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        deleteEntry(itemId, false, c);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void deleteFolder(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        try {
+            List<StorageItem> children = listEntries(itemId, c).blockingSingle();
+            for (StorageItem child : children) {
+                if (child.isDirectory()) {
+                    deleteFolder(child.getId(), c);
+                } else {
+                    deleteFile(child.getId(), c);
+                }
+            }
+            deleteEntry(itemId, true, c);
+        } catch (NoSuchElementException e) {
+            throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToDeleteNotFound");
+        }
+    }
+
+    private void deleteEntry(String itemId, boolean folder, CancelToken c) throws StorageException, NetworkException, CancelledException {
+        HttpRequest request = new HttpRequest(HttpMethod.DELETE, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
+        getAuthenticator().authorize(request);
+        checkDeleteResponse(execute(request, c), folder);
+    }
+
+    private void checkDeleteResponse(HttpResponse response, boolean folder) throws StorageException {
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            String messageParameter = null;
+            if (folder) {
+                messageParameter = "MSG_FolderToDeleteNotFound";
+            } else {
+                messageParameter = "MSG_FileToDeleteNotFound";
+            }
+            throw new StorageException(response.getStatusCode(), null, messageParameter);
+        }
+        checkResponse(response);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public void setPermissions(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+        throw new RuntimeException();
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public EnumSet<Permission> getPermissions(String itemId) {
+        return EnumSet.of(Permission.None);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public String createFolder(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        String folderId = (parentId.equals(getRootId()) ? "" : parentId) + name + "/";
+        HttpRequest request = new HttpRequest(HttpMethod.PUT, buildRootUrl().addPathSegment("default").addPathSegment(folderId));
+        getAuthenticator().authorize(request);
+        request.addHeader("Content-Type", "application/directory");
+        checkResponse(execute(request, cancel));
+        return folderId;
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public String createSharedLink(String itemId, String permission, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        throw new RuntimeException();
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public Observable<List<StorageItem>> listEntries(String folder, CancelToken cancel) {
+        return Observable.create(subscriber -> {
+            try {
+                HttpUrl2 listUrl = buildRootUrl().addPathSegment("default").addQueryParameter("format", "json").addQueryParameter("prefix", folder.equals(getRootId()) ? "" : folder).addQueryParameter("delimiter", "/");
+                HttpRequest request = new HttpRequest(HttpMethod.GET, listUrl);
+                getAuthenticator().authorize(request);
+                HttpResponse response = execute(request, cancel);
+                checkFolderResponse(response);
+                String responseString = ((ResponseBody) response.getBody()).getText();
+                List<HubicEntry> entries = JsonSerializer.INSTANCE.readList(responseString, HubicEntry.class);
+                cancel.throwIfCancelled();
+                List<StorageItem> items = new ArrayList<>();
+                for (HubicEntry entry : entries) {
+                    cancel.throwIfCancelled();
+                    StorageItem storageItem = null;
+                    if (entry.getSubdir() != null) {
+                        String entryName = entry.getSubdir();
+                        storageItem = StorageItem.newFolder(folder, entryName, getFileName(entryName.substring(0, entryName.length() - 1)).replaceAll("/", ""));
+                    } else if (entry.getName() != null) {
+                        String entryName2 = null;
+                        if (folder.equals(getRootId())) {
+                            entryName2 = entry.getName();
+                        } else if (entry.getName().startsWith(folder)) {
+                            entryName2 = entry.getName();
+                        } else {
+                            entryName2 = folder + entry.getName();
+                        }
+                        String name = entryName2.endsWith("/") ? getFileName(entryName2.substring(0, entryName2.lastIndexOf("/"))) : getFileName(entryName2);
+                        long size = entry.getBytes();
+                        boolean folderEntry = entry.getContentType().equals("application/directory");
+                        if (folderEntry && !entryName2.endsWith("/")) {
+                            entryName2 = entryName2 + "/";
+                        }
+                        Date modifiedDate = parseDate(entry.getLastModified());
+                        if (folderEntry) {
+                            storageItem = StorageItem.newFolder(folder, entryName2, name).withModifiedDate(modifiedDate);
+                        } else {
+                            storageItem = StorageItem.newFile(folder, entryName2, name, size).withModifiedDate(modifiedDate);
+                        }
+                    }
+                    if (storageItem != null && !storageItem.getId().equals(folder) && !storageItem.getName().equals(".ovh") && !storageItem.getName().equals("") && !items.contains(storageItem)) {
+                        items.add(storageItem);
+                    }
+                }
+                subscriber.onNext(items);
+                subscriber.onComplete();
+            } catch (CancelledException e) {
+            } catch (Exception e2) {
+                subscriber.onError(e2);
+            }
+        });
+    }
+
+    final void checkFolderResponse(HttpResponse response) throws StorageException {
+        if (response.getStatusCode() == HttpStatus.NotFound) {
+            throw new StorageException(response.getStatusCode(), null, "MSG_FolderNotFound");
+        }
+        checkResponse(response);
+    }
+
+    @Override // com.zenrodor.java.storage.core.StorageOperator
+    public AccountInfo getAccountInfo(CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        try {
+            AccountInfo accountInfo = new AccountInfo();
+            HttpRequest accountRequest = new HttpRequest(HttpMethod.GET, HttpUrl2.of("https", "api.hubic.com").addPathSegment("1.0").addPathSegment("account"));
+            getAuthenticator().authorize(accountRequest);
+            HttpResponse accountResponse = execute(accountRequest, cancel);
+            checkResponse(accountResponse);
+            String accountResponseString = ((ResponseBody) accountResponse.getBody()).getText();
+            HubicAccount account = (HubicAccount) JsonSerializer.INSTANCE.read(accountResponseString, HubicAccount.class);
+            accountInfo.setId(account.getEmail());
+            if (account.getFirstname() != null && account.getLastname() != null) {
+                accountInfo.setName(account.getFirstname() + " " + account.getLastname());
+            } else {
+                accountInfo.setName(account.getEmail());
+            }
+            if (account.getLanguage() != null) {
+                accountInfo.setCountry(account.getLanguage());
+            }
+            HttpRequest usageRequest = new HttpRequest(HttpMethod.GET, HttpUrl2.of("https", "api.hubic.com").addPathSegment("1.0").addPathSegment("account").addPathSegment("usage"));
+            getAuthenticator().authorize(usageRequest);
+            HttpResponse usageResponse = execute(usageRequest, cancel);
+            checkResponse(usageResponse);
+            String usageResponseString = ((ResponseBody) usageResponse.getBody()).getText();
+            HubicUsage usage = (HubicUsage) JsonSerializer.INSTANCE.read(usageResponseString, HubicUsage.class);
+            accountInfo.setQuota(usage.getQuota());
+            accountInfo.setUsed(usage.getUsed());
+            Logger.getInstance().log("hubi-c-storage-operator get-account-info", accountInfo.toString(), new Object[0]);
+            return accountInfo;
+        } catch (JsonException e) {
+            throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
+        }
+    }
+
+    final String getFileName(String fileName) {
+        if (fileName.contains("/")) {
+            return fileName.substring(fileName.lastIndexOf("/")).replaceAll("/", "");
+        }
+        return fileName;
+    }
+
+    private String encodeUrl(String path) throws UnsupportedEncodingException {
+        return NetworkUtil.urlEncode(path).replaceAll("/", "%2F");
+    }
+
+    final Date parseDate(String json) {
+        Date date = null;
+        if (json != null) {
+            try {
+                String json2 = json.substring(0, json.lastIndexOf("."));
+                date = isoDateFormat.parse(json2);
+                date = new Date(date.getTime() + getTimeOffset());
+            } catch (Exception e) {
+                Logger.getInstance().log("hubic-storage-operator parse-date", e, new Object[0]);
+            }
+        }
+        return date;
+    }
+
+    private void checkResponse(HttpResponse response) throws StorageException {
+        if (!response.getStatusCode().isSuccessful()) {
+            String messageParameter = null;
+            switch (response.getStatusCode()) {
+                case BadRequest:
+                case LengthRequired:
+                    messageParameter = "MSG_BadRequest";
+                    break;
+                case Unauthorized:
+                    messageParameter = "MSG_Unauthorized";
+                    break;
+                case RangeNotSatisfiable:
+                    messageParameter = "MSG_TooManyRequests";
+                    break;
+                case Forbidden:
+                    messageParameter = "MSG_Forbidden";
+                    break;
+                case NotFound:
+                    messageParameter = "MSG_NotFound";
+                    break;
+                case RequestTimeout:
+                    messageParameter = "MSG_NoConnectionToProvider";
+                    break;
+            }
+            throw new StorageException(response.getStatusCode(), null, messageParameter);
+        }
+    }
+}

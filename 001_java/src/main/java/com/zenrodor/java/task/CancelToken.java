@@ -1,0 +1,36 @@
+package com.zenrodor.java.task;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class CancelToken {
+
+    private AtomicBoolean cancelled = new AtomicBoolean(false);
+
+    private Runnable cancelAction;
+
+    public void cancel() {
+        cancelled.set(true);
+
+        if (cancelAction != null) {
+            cancelAction.run();
+        }
+    }
+
+    public boolean isCancelled() {
+        return this.cancelled.get();
+    }
+
+    public void setCancelAction(Runnable cancelAction) {
+        this.cancelAction = cancelAction;
+    }
+
+    public void clearCancelAction() {
+        this.cancelAction = null;
+    }
+
+    public void throwIfCancelled() throws CancelledException {
+        if (isCancelled()) {
+            throw new CancelledException();
+        }
+    }
+}

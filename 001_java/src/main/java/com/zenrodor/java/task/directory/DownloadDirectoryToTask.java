@@ -1,0 +1,104 @@
+package com.zenrodor.java.task.directory;
+
+import com.zenrodor.java.core.file.LocalFile;
+import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.core.util.FileUtils;
+import com.zenrodor.java.mobile.MobileLocationItem;
+import com.zenrodor.java.mobile.MobileTask;
+import com.zenrodor.java.mobile.TaskRecord;
+import com.zenrodor.java.mobile.task.TaskStatus;
+import com.zenrodor.java.mobile.task.capability.DirectoryTask;
+import com.zenrodor.java.mobile.task.capability.Zippable;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.File;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+
+@DatabaseTable(tableName = "Task_Download_Directory_To")
+public class DownloadDirectoryToTask extends DownloadDirectoryTask implements Zippable, DirectoryTask {
+
+	static final String ROOT_TARGET_PATH_TO = "root_target_path_to";
+
+	@DatabaseField(columnName = ROOT_TARGET_PATH_TO)
+	private String zipTargetPath;
+
+	private DownloadDirectoryToTask() {
+
+	}
+
+	public DownloadDirectoryToTask(MobileLocationItem rootItem, String zipTargetPath) {
+		super(rootItem);
+
+		this.zipTargetPath = zipTargetPath;
+		this.init();
+	}
+
+	public static DownloadDirectoryToTask restore(TaskRecord taskRecord) {
+		DownloadDirectoryToTask task = new DownloadDirectoryToTask();
+        task.load(taskRecord);
+
+		task.rootItem = taskRecord.getItem();
+		task.rootTargetPath = FileUtils.getTempPath(task.rootItem.getId());
+
+		task.zipTargetPath = taskRecord.getRootTargetPathTo();
+
+		return task;
+	}
+
+	@Override
+	public String getZipTargetPath() {
+		return zipTargetPath;
+	}
+
+	@Override
+	public void onSubTaskChanged(MobileTask sender, MobileLocationItem mobileLocationItem) {
+		if (this.isCancelled())
+			return;
+
+		switch (sender.getStatus()) {
+			case FAILED_WITH_ERROR:
+				this.getFailedSubTasks().add(sender);
+				break;
+			case RUNNING:
+				this.setStatus(TaskStatus.RUNNING, this.getRootItem());
+				break;
+			case FINISHED:
+				if (this.finishIfAllChildrenDone(this.getRootItem())) {
+					String filePath = this.zipTargetPath + File.separator + this.getRootItem().getDisplayName() + ".zip";
+					try {
+						ZipFile zipFile = new ZipFile(filePath);
+						ZipParameters parameters = new ZipParameters();
+						parameters.setIncludeRootFolder(false);
+						parameters.setCompressionLevel(5);
+
+						zipFile.addFolder(this.rootTargetPath, parameters);
+					} catch (ZipException e1) {
+						Logger.getInstance().logException("download-directory-to-task on-sub-task-changed | zip creation failed", e1);
+						this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
+					}
+
+					if (LocalFile.get(filePath).exists()) {
+						this.setStatus(TaskStatus.FINISHED, this.getRootItem());
+					} else {
+						Logger.getInstance().error("download-directory-to-task on-sub-task-changed | zip creation failed");
+						this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
+					}
+				}
+				break;
+			case CANCELLED:
+				this.handleCancellation(this.getRootItem());
+				this.finishIfAllChildrenDone(this.getRootItem());
+				break;
+		}
+	}
+
+	@Override
+	public boolean isCompleted() {
+		return super.isCompleted() || this.getZipTargetPath() == null;
+	}
+
+}

@@ -1,0 +1,126 @@
+package com.zenrodor.java.task.directory;
+
+import com.zenrodor.java.core.exception.CancelledException;
+import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.mobile.MobileLocationItem;
+import com.zenrodor.java.mobile.MobileTask;
+import com.zenrodor.java.mobile.TaskRecord;
+import com.zenrodor.java.mobile.cache.listing.directory.DirectoryCache;
+import com.zenrodor.java.mobile.task.ParentTask;
+import com.zenrodor.java.mobile.task.TaskStatus;
+import com.zenrodor.java.mobile.task.capability.CryptableTask;
+import com.zenrodor.java.mobile.task.file.CryptTask;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.File;
+
+@DatabaseTable(tableName = "Task_Move_Directory_From_Another_Mobile_Location")
+public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask implements ParentTask, CryptableTask {
+
+    private CryptTask moveTask;
+
+    private MoveDirectoryFromAnotherMobileLocationTask() {
+
+    }
+
+    public MoveDirectoryFromAnotherMobileLocationTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
+        super(sourceItem, targetItem);
+
+        this.moveTask = new CryptTask(this, this.getSourceItem());
+        this.init();
+    }
+
+    public static MoveDirectoryFromAnotherMobileLocationTask restore(TaskRecord taskRecord) {
+        MoveDirectoryFromAnotherMobileLocationTask task = new MoveDirectoryFromAnotherMobileLocationTask();
+        task.load(taskRecord);
+
+        task.sourceItem = taskRecord.getItem();
+        task.targetItem = taskRecord.getTargetItem();
+
+        task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
+        task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
+        task.moveTask = new CryptTask(task, task.sourceItem);
+
+        return task;
+    }
+
+    public CryptTask getMoveTask() {
+        return this.moveTask;
+    }
+
+    @Override
+    public void restart() throws Exception {
+        if (this.isPending() || this.isRunning()) {
+            throw new Exception("Task is already running.");
+        }
+
+        this.reset();
+        this.init();
+        this.run();
+    }
+
+    @Override
+    public void onSubTaskChanged(MobileTask sender, MobileLocationItem mobileLocationItem) {
+        switch (sender.getStatus()) {
+            case FAILED_WITH_ERROR:
+                this.setError(sender.getError());
+                if (sender.equals(this.getSourceTask()) || sender.equals(this.getTargetTask())) {
+                    this.addChange(DirectoryCache.forDirectory(this.getTargetItem().getParentId()).removeItem(this.getTargetItem()));
+                    this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getSourceItem(), this.getTargetItem());
+                } else {
+                    this.setStatus(TaskStatus.FINISHED_WITH_SUBTASK_ERROR, this.getSourceItem(), this.getTargetItem());
+                }
+                break;
+            case FINISHED:
+            case FINISHED_WITH_SUBTASK_ERROR:
+                try {
+                    if (sender.equals(this.getSourceTask())) {
+                        this.getCancellationToken().throwIfCancelled();
+                        this.getTargetItem().setFileSystemPath(this.getSourceTask().getRootTargetPath() + File.separator + this.getTargetItem().getDisplayName());
+                        this.getTargetTask().run();
+                    } else if (sender.equals(this.getTargetTask())) {
+                        if (this.getSourceTask().isFinishedWithSubTaskError() || this.getTargetTask().isFinishedWithSubTaskError()) {
+                            this.setStatus(TaskStatus.FINISHED_WITH_SUBTASK_ERROR, this.getSourceItem(), this.getTargetItem());
+                        } else {
+                            this.getCancellationToken().throwIfCancelled();
+                            this.getSourceItem().removeRunningTask(this);
+                            this.moveTask = new CryptTask(this, this.getSourceItem());
+                            this.getMoveTask().run();
+                        }
+                    } else if (sender.equals(this.getMoveTask())) {
+                        this.setStatus(TaskStatus.FINISHED, this.getSourceItem(), this.getTargetItem());
+                    }
+                } catch (CancelledException e) {
+                    Logger.getInstance().info("move-directory-from-another-mobile-location-task on-sub-task-changed | task cancelled");
+                    this.setStatus(TaskStatus.CANCELLED, this.getSourceItem(), this.getTargetItem());
+                }
+                break;
+            case CANCELLED:
+                if (sender.equals(this.getSourceTask()) || sender.equals(this.getTargetTask())) {
+                    this.cancel();
+                    this.addChange(DirectoryCache.forDirectory(this.getTargetItem().getParentId()).removeItem(this.getTargetItem()));
+                    this.setStatus(TaskStatus.CANCELLED, this.getSourceItem(), this.getTargetItem());
+                } else {
+                    this.setStatus(TaskStatus.FINISHED, this.getSourceItem(), this.getTargetItem());
+                }
+                break;
+            case RUNNING:
+                if (sender != this.getMoveTask()) {
+                    this.setStatus(TaskStatus.RUNNING, this.getSourceItem(), this.getTargetItem());
+                }
+                break;
+        }
+    }
+
+    @Override
+    public boolean isCompleted() {
+        return super.isCompleted() || this.getMoveTask() == null || this.getMoveTask().isCompleted();
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+
+        this.getMoveTask().reset();
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenrodor.java.ui.events;
+
+import net.engio.mbassy.listener.IMessageFilter;
+import net.engio.mbassy.subscription.SubscriptionContext;
+
+public final class ChangeEventFilter implements IMessageFilter {
+    @Override
+    public boolean accepts(Object e, SubscriptionContext s) {
+        return e instanceof ViewModelChangedEvent;
+    }
+}

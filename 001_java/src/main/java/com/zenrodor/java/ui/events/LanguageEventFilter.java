@@ -1,0 +1,12 @@
+package com.zenrodor.java.ui.events;
+
+import com.zenrodor.java.ui.lambdas.ListItem;
+import net.engio.mbassy.listener.IMessageFilter;
+import net.engio.mbassy.subscription.SubscriptionContext;
+
+public final class LanguageEventFilter implements IMessageFilter {
+    @Override
+    public boolean accepts(Object e, SubscriptionContext s) {
+        return e instanceof ViewModelChangedEvent && ((ViewModelChangedEvent<?>) e).getElement() instanceof ListItem;
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenrodor.java.ui.events;
+
+public class ViewModelChangedEvent<E> extends ViewModelException {
+    private ViewModelChangedEventType changeType;
+    private E element;
+    private int elementIndex;
+
+    protected ViewModelChangedEvent(String eventId) {
+        super(eventId);
+    }
+    
+    public ViewModelChangedEvent(ViewModelChangedEventType changeType, String eventId, E element, int elementIndex) {
+        this(eventId);
+        this.changeType = changeType;
+        this.element = element;
+        this.elementIndex = elementIndex;
+    }
+
+    public ViewModelChangedEventType getChangeType() {
+        return this.changeType;
+    }
+    
+    public int getElementIndex() {
+        return this.elementIndex;
+    }
+
+    public E getElement() {
+        return this.element;
+    }
+}

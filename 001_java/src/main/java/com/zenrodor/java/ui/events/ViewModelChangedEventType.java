@@ -1,0 +1,7 @@
+package com.zenrodor.java.ui.events;
+
+public enum ViewModelChangedEventType {
+    ADDED,
+    REMOVED,
+    CHANGED
+}

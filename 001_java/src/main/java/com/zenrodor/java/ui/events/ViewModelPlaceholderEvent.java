@@ -1,0 +1,8 @@
+package com.zenrodor.java.ui.events;
+
+public class ViewModelPlaceholderEvent {
+
+    public ViewModelPlaceholderEvent() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenrodor.java.ui.lambdas;
+
+/**
+ * base item for list items
+ */
+public interface ListItem {
+	
+}

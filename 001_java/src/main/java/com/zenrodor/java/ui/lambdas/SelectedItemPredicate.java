@@ -1,0 +1,22 @@
+/*
+ * Shared stateless predicate that passes any BrowserItem whatever its selection state; selectAll
+ * uses it to keep headers out of the consumer's cast.
+ */
+package com.zenrodor.java.ui.lambdas;
+
+import com.annimon.stream.function.Predicate;
+
+final class SelectedItemPredicate implements Predicate {
+    private static final SelectedItemPredicate INSTANCE = new SelectedItemPredicate();
+
+    private SelectedItemPredicate() { }
+
+    @Override
+    public final boolean test(Object o) {
+        return o instanceof BrowserItem;
+    }
+
+    public static Predicate lambdaFactory$() {
+        return INSTANCE;
+    }
+}

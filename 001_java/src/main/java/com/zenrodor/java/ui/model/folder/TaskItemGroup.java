@@ -1,0 +1,38 @@
+/*
+ * Groups TaskItems under one operation label and forwards their change notifications to the
+ * view-model event bus as an ItemChangedEvent.
+ */
+package com.zenrodor.java.ui.model.folder;
+
+import com.zenrodor.java.mobile.Task;
+import com.zenrodor.java.ui.observable.Listener;
+import com.zenrodor.java.ui.viewmodel.common.observable.ObservableItem;
+import com.zenrodor.java.ui.viewmodel.events.ItemChangedEvent;
+import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
+import com.zenrodor.java.ui.model.ItemGroup;
+
+public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task> {
+
+	public TaskItemGroup(String name, OperationLabelItem label) {
+		super(name, label);
+		// Registers the group as the items' listener so that item changes reach onItemChanged.
+		this.items.setListener(this);
+	}
+
+	public TaskItemGroup(TaskItemGroup obj) {
+		super(obj);
+		this.items.setListener(this);
+	}
+
+	/**
+	 * Publishes only while the items are activated. The event's position is the group's own
+	 * position plus the item's index within it; for example, position 4 and index 2 give 6.
+	 */
+	@Override
+	public void onItemChanged(ObservableItem obs, Task data) {
+		if (this.items.isActivated() && obs instanceof TaskItem) {
+			ItemChangedEvent evt = new ItemChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
+			ViewModelChangedEventBus.getBus().publish(evt);
+		}
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Contract for a value whose changes are reported to attached listeners.
+ */
+package com.zenrodor.java.ui.observable;
+
+public interface Observer2<T> {
+
+    public void addListener(Listener listener);
+    public void removeListener(Listener listener);
+
+    public void attach(Listener listener, T to);
+    public void update(T value);
+
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.presession;
+
+public interface DisposablePane {
+    void dispose();
+}

@@ -1,0 +1,21 @@
+package com.zenrodor.java.ui.presession;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class ProxyPaneLambda4 implements ChangeListener {
+	private final ProxyPane pane;
+
+	private ProxyPaneLambda4(ProxyPane pane) {
+		this.pane = pane;
+	}
+
+	@Override
+	public final void changed(ObservableValue value, Object oldValue, Object newValue) {
+		ProxyPane._lambda$setupViews$5(this.pane, value, (Boolean) oldValue, (Boolean) newValue);
+	}
+
+	public static ChangeListener lambdaFactory(ProxyPane pane) {
+		return new ProxyPaneLambda4(pane);
+	}
+}

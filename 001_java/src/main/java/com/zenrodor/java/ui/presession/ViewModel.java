@@ -1,0 +1,249 @@
+package com.zenrodor.java.ui.presession;
+
+import com.zenrodor.java.common.auth.Command;
+import com.zenrodor.java.common.auth.ErrorSource;
+import com.zenrodor.java.common.auth.LogSink;
+import com.zenrodor.java.common.network.NotAuthenticatedException;
+import com.zenrodor.java.common.localization.Localization;
+import com.zenrodor.java.common.util.Member;
+import com.zenrodor.java.protection.CoreService;
+import com.zenrodor.java.protection.authentication.AuthErrorEvent;
+import com.zenrodor.java.protection.authentication.LoadLocalKeyFileCommand;
+import com.zenrodor.java.protection.authentication.LocalAccountCreateRequest;
+import com.zenrodor.java.protection.authentication.LocalAccountSelectRequest;
+import com.zenrodor.java.protection.authentication.LocalKeyFileErrorEvent;
+import com.zenrodor.java.protection.authentication.LocalKeyFileSelectedEvent;
+import com.zenrodor.java.protection.authentication.ResetLocalKeyFileCommand;
+import com.zenrodor.java.protection.authentication.WebAuthRequestedEvent;
+import com.zenrodor.java.protection.authentication.WebViewCallback;
+import com.zenrodor.java.protection.errors.CreateAccountFailedException;
+import com.zenrodor.java.protection.errors.PasswordRememberForbiddenException;
+import com.zenrodor.java.protection.server.exceptions.AccountDisabledException;
+import com.zenrodor.java.protection.server.exceptions.AccountExpiredException;
+import com.zenrodor.java.protection.server.exceptions.AccountLockedException;
+import com.zenrodor.java.protection.server.exceptions.AccountNotVerifiedException;
+import com.zenrodor.java.protection.server.exceptions.BcVersionInvalidException;
+import com.zenrodor.java.protection.server.exceptions.ClientVersionInvalidException;
+import com.zenrodor.java.protection.server.exceptions.DeviceUnlinkedException;
+import com.zenrodor.java.protection.server.exceptions.EmailAlreadyRegisteredException;
+import com.zenrodor.java.protection.server.exceptions.InvalidKeyFileException;
+import com.zenrodor.java.protection.server.exceptions.InvalidSslException;
+import com.zenrodor.java.protection.server.exceptions.InvalidTokenException;
+import com.zenrodor.java.protection.server.exceptions.IpRestrictedException;
+import com.zenrodor.java.protection.server.exceptions.KeyFileExistsException;
+import com.zenrodor.java.protection.server.exceptions.KeyFileLoadException;
+import com.zenrodor.java.protection.server.exceptions.LicenseVerificationException;
+import com.zenrodor.java.protection.server.exceptions.MaintenanceException;
+import com.zenrodor.java.protection.server.exceptions.ServerUnavailableException;
+import com.zenrodor.java.protection.server.exceptions.UserLimitException;
+import com.zenrodor.java.protection.server.exceptions.UserNotFoundException;
+import com.zenrodor.java.protection.server.exceptions.WrongCredentialsException;
+import com.zenrodor.java.protection.session.state.AuthState;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observables.ConnectableObservable;
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLHandshakeException;
+
+public class ViewModel {
+
+    private CoreService coreService;
+    private LogSink authenticationService;
+
+    private Observer<Model> modelObserver;
+    private Observable<Model> modelObservable;
+    private Disposable modelDisposable;
+
+    public ViewModel(CoreService coreService, LogSink authenticationService) {
+        this.coreService = coreService;
+        this.authenticationService = authenticationService;
+
+        PublishSubject<Model> subject = PublishSubject.create();
+        this.modelObserver = subject;
+        this.modelObservable = subject.replay(1);
+        this.modelDisposable = ((ConnectableObservable<Model>) modelObservable).connect();
+
+        // While the core is idle or working, re-emit the last model marked as busy
+        Observable.combineLatest(this.coreService.states(), this.lastModel(), Member::new)
+                .filter(mm -> mm.getMember1().state() == AuthState.Idle || mm.getMember1().state() == AuthState.Busy)
+                .map(mm -> Model.create(mm.getMember2()).busy(true))
+                .subscribe(modelObserver);
+
+        coreService.states()
+                .filter(state -> state.state() == AuthState.Session)
+                .map(state -> Model.create(Target.BROWSER))
+                .subscribe(modelObserver);
+
+        authenticationService.events().ofType(WebAuthRequestedEvent.class)
+                .map(event -> Model.create(Target.WEBAUTH))
+                .subscribe(modelObserver);
+
+        authenticationService.events().ofType(LocalKeyFileSelectedEvent.class)
+                .map(event -> Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(event.getLocalKeyFilePath()))
+                .subscribe(modelObserver);
+
+        authenticationService.failures().ofType(AuthErrorEvent.class)
+                .map(event -> Model.create(Target.WEBAUTH).busy(false).error(new Error(getErrorMessage(event.getException()), event.getException())))
+                .subscribe(modelObserver);
+
+        authenticationService.failures().ofType(LocalKeyFileErrorEvent.class)
+                .map(event -> {
+                    if (event.getException() instanceof WrongCredentialsException) {
+                        return Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(event.getLocalKeyFilePath()).busy(false).error(new Error(getErrorMessage(event.getException()), event.getException()));
+                    }
+                    
+                    return Model.create(Target.LOCAL_ACCOUNT_KEYFILE).localKeyFilePath(event.getLocalKeyFilePath()).busy(false).error(new Error(getErrorMessage(event.getException()), event.getException()));
+                })
+                .subscribe(modelObserver);
+    }
+
+    public Observable<Model> model() {
+        return modelObservable;
+    }
+
+    public void localAccountOverviewCommand() {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_OVERVIEW));
+    }
+
+    public void localAccountKeyfileCommand() {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_KEYFILE));
+    }
+
+    public void localAccountCreateBrowseCommand() {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_CREATE_BROWSE));
+    }
+
+    public void localAccountCreateCommand(String localKeyFilePath) {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_CREATE).localKeyFilePath(localKeyFilePath));
+    }
+
+    public void localAccountCreateCommand(String path, String password) {
+        var command = new LocalAccountCreateRequest(path, password);
+        authenticationService.dispatch(command);
+    }
+
+    public void localAccountSelectBrowseCommand() {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_SELECT_BROWSE));
+    }
+
+    public void localAccountSelectCommand(String localKeyFilePath) {
+        modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(localKeyFilePath));
+    }
+
+    public void localAccountSelectCommand(String path, String password) {
+        var command = new LocalAccountSelectRequest(path, password);
+        authenticationService.dispatch(command);
+    }
+
+    public void signInCommand() {
+        modelObserver.onNext(Model.create(Target.WEBAUTH));
+    }
+
+    public void retryOnErrorCommand() {
+        lastModel().map(model -> {
+            if (model.getLocalKeyFilePath() == null) {
+                return (Command) new ResetLocalKeyFileCommand();
+            }
+            
+            return new LoadLocalKeyFileCommand(model.getLocalKeyFilePath());
+        })
+                .delay(200, TimeUnit.MILLISECONDS)
+                .subscribe(command -> authenticationService.dispatch(command));
+    }
+
+    public void webViewCallbackCommand(String url) {
+        try {
+            var command = WebViewCallback.parse(url);
+            authenticationService.dispatch(command);
+        } catch (Exception e) {
+            var event = new AuthErrorEvent(e, ErrorSource.WEBVIEW);
+            authenticationService.dispatch(event);
+        }
+    }
+
+    public void webAuthErrorCommand(Exception message) {
+        var event = new AuthErrorEvent(message, ErrorSource.WEBVIEW);
+        authenticationService.dispatch(event);
+	}
+
+    public void macOsSierraApplicationFolderError() {
+        this.lastModel().filter(model -> model.getError() == null)
+                .map(model -> Model.create(model).error(new Error(Localization.getString("MSG_SierraMovePortable"), null)))
+                .subscribe(model -> modelObserver.onNext(model));
+    }
+
+    public void proxySelectCommand() {
+        modelObserver.onNext(Model.create(Target.PROXY_SELECT));
+    }
+
+    public void onDispose() {
+        modelDisposable.dispose();
+    }
+
+    private Observable<Model> lastModel() {
+        return modelObservable.take(1);
+    }
+
+    private String getErrorMessage(Exception error) {
+        if (error == null) {
+            return Localization.getString("MSG_UnknownError");
+        } else if (error instanceof NotAuthenticatedException) {
+            return Localization.getString("MSG_YouHaveNoInternetConnectionConnectAndTryAgain");
+        } else if (error instanceof PasswordRememberForbiddenException) {
+            return Localization.getString("MSG_PasswordRememberForbidden");
+        } else if (error instanceof AccountDisabledException) {
+            return Localization.getString("MSG_AccountDisabled");
+        } else if (error instanceof AccountExpiredException) {
+            return Localization.getString("MSG_AccountExpired");
+        } else if (error instanceof AccountLockedException) {
+            return Localization.getString("MSG_AccountLocked");
+        } else if (error instanceof AccountNotVerifiedException) {
+            return Localization.getString("MSG_AccountNotVerifiedConfirmEmailAddress");
+        } else if (error instanceof BcVersionInvalidException) {
+            return Localization.getString("MSG_BcVersionInvalidUpdateToLatestVersion");
+        } else if (error instanceof ClientVersionInvalidException) {
+            return Localization.getString("MSG_BcVersionInvalidUpdateToLatestVersion");
+        } else if (error instanceof WrongCredentialsException) {
+            return Localization.getString("MSG_WrongCredentials");
+        } else if (error instanceof InvalidSslException) {
+            return Localization.getString("MSG_ConnectionClosedInvalidSSL");
+        } else if (error instanceof SSLHandshakeException) {
+            return Localization.getString("MSG_ConnectionClosedInvalidSSL");
+        } else if (error instanceof InvalidTokenException) {
+            return Localization.getString("MSG_InvalidToken");
+        } else if (error instanceof DeviceUnlinkedException) {
+            return Localization.getString("MSG_DeviceUnlinkedExternally");
+        } else if (error instanceof IpRestrictedException) {
+            return Localization.getString("MSG_CurrentIPRestricted");
+        } else if (error instanceof LicenseVerificationException) {
+            return Localization.getString("MSG_CouldNotVerifyLicense");
+        } else if (error instanceof MaintenanceException) {
+            return Localization.getString("MSG_BcDownMaintenance");
+        } else if (error instanceof ServerUnavailableException) {
+            return Localization.getString("MSG_BcServerNotAvailable");
+        } else if (error instanceof UserLimitException) {
+            return Localization.getString("MSG_NoMoreUserCanBeCreated");
+        } else if (error instanceof UserNotFoundException) {
+            return Localization.getString("MSG_UserNotFound");
+        } else if (error instanceof EmailAlreadyRegisteredException) {
+            return Localization.getString("MSG_EmailAlreadyRegisteredForBcAccount");
+        } else if (error instanceof CreateAccountFailedException) {
+            return Localization.getString("MSG_CreateAccountFailed");
+        } else if (error instanceof InvalidKeyFileException) {
+            return Localization.getString("MSG_OpenedKeyFileInvalidMakeSureUseValid");
+        } else if (error instanceof KeyFileLoadException) {
+            return Localization.getString("MSG_ErrorLoadingLocalKeyFile");
+        } else if (error instanceof KeyFileExistsException) {
+            return Localization.getString("MSG_KeyFileAlreadyExistsChooseOtherLocationToCreate");
+        } else if (error.getMessage() != null) {
+            return error.getMessage();
+        } else {
+            return error.getClass().getSimpleName().replace("Exception", "").replace("Error", "");
+        }
+    }    
+}

@@ -1,0 +1,22 @@
+package com.zenrodor.java.ui.session.browser;
+
+import com.zenrodor.java.ui.common.events.ViewModelChangedEvent;
+
+final class AbstractBrowserControllerLambda2 implements Runnable {
+    private final AbstractBrowserController arg$1;
+    private final ViewModelChangedEvent arg$2;
+
+    private AbstractBrowserControllerLambda2(AbstractBrowserController abstractBrowserController, ViewModelChangedEvent viewModelChangedEvent) {
+        this.arg$1 = abstractBrowserController;
+        this.arg$2 = viewModelChangedEvent;
+    }
+
+    @Override
+    public final void run() {
+        AbstractBrowserController._lambda$onViewModelChanged$1(this.arg$1, this.arg$2);
+    }
+
+    public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, ViewModelChangedEvent viewModelChangedEvent) {
+        return new AbstractBrowserControllerLambda2(abstractBrowserController, viewModelChangedEvent);
+    }
+}

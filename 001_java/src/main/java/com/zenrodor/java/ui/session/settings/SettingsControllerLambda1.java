@@ -1,0 +1,22 @@
+package com.zenrodor.java.ui.session.settings;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class SettingsControllerLambda1 implements ChangeListener<Number> {
+
+    private final SettingsController controller;
+
+    private SettingsControllerLambda1(SettingsController controller) {
+        this.controller = controller;
+    }
+
+    public static ChangeListener<Number> create(SettingsController controller) {
+        return new SettingsControllerLambda1(controller);
+    }
+
+    @Override
+    public final void changed(ObservableValue observable, Number oldValue, Number newValue) {
+        SettingsController._lambda$initialize$0(this.controller, observable, oldValue, newValue);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenrodor.java.ui.session.settings;
+
+import com.zenrodor.java.ui.extensions.CustomDialog;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.TextField;
+
+final class SettingsControllerLambda13 implements EventHandler<Event> {
+
+    private final SettingsController controller;
+    private final TextField field;
+    private final CustomDialog dialog;
+
+    private SettingsControllerLambda13(SettingsController controller, TextField field, CustomDialog dialog) {
+        this.controller = controller;
+        this.field = field;
+        this.dialog = dialog;
+    }
+
+    public static EventHandler<Event> create(SettingsController controller, TextField field, CustomDialog dialog) {
+        return new SettingsControllerLambda13(controller, field, dialog);
+    }
+
+    @Override
+    public final void handle(Event event) {
+        SettingsController._lambda$changeFirstName$12(this.controller, this.field, this.dialog, event);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenrodor.java.ui.session.settings;
+
+import com.zenrodor.java.ui.extensions.CustomDialog;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+final class SettingsControllerLambda18 implements EventHandler<Event> {
+
+    private final SettingsController controller;
+    private final CustomDialog dialog;
+
+    private SettingsControllerLambda18(SettingsController controller, CustomDialog dialog) {
+        this.controller = controller;
+        this.dialog = dialog;
+    }
+
+    public static EventHandler<Event> create(SettingsController controller, CustomDialog dialog) {
+        return new SettingsControllerLambda18(controller, dialog);
+    }
+
+    @Override
+    public final void handle(Event event) {
+        SettingsController._lambda$changeMasterKey$17(this.controller, this.dialog, event);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenrodor.java.ui.session.settings;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class SettingsControllerLambda2 implements ChangeListener<Number> {
+
+    private final SettingsController controller;
+
+    private SettingsControllerLambda2(SettingsController controller) {
+        this.controller = controller;
+    }
+
+    public static ChangeListener<Number> create(SettingsController controller) {
+        return new SettingsControllerLambda2(controller);
+    }
+
+    @Override
+    public final void changed(ObservableValue observable, Number oldValue, Number newValue) {
+        SettingsController._lambda$initialize$1(this.controller, observable, oldValue, newValue);
+    }
+}

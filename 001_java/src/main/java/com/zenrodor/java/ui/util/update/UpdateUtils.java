@@ -1,0 +1,58 @@
+package com.zenrodor.java.ui.util.update;
+
+import com.zenrodor.java.core.execution.ExecutionContext;
+import com.zenrodor.java.core.json.JsonParser;
+import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.core.platform.PlatformInfo;
+import com.zenrodor.java.network.NetworkManager;
+import com.zenrodor.java.network.body.StringResponseBody;
+import com.zenrodor.java.network.http.HttpMethod;
+import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.http.HttpStatusCode;
+import com.zenrodor.java.network.http.UrlBuilder;
+import com.zenrodor.java.ui.util.ui.Multilanguage;
+
+public class UpdateUtils {
+    public static UpdateInfo checkUpdate() {
+        int platformId;
+        if (PlatformInfo.isWindows()) {
+            platformId = 100;
+        } else if (PlatformInfo.isMac()) {
+            platformId = 101;
+        } else {
+            platformId = 102;
+        }
+        String appVersion = PlatformInfo.getAppVersion();
+
+        try {
+            String osVersion = System.getProperty("os.name");
+            String netVersion = System.getProperty("java.version");
+
+            UrlBuilder urlBuilder = UrlBuilder.create("https", "www.vendor.example").addPathSegment("ptc").addPathSegment("update.php").addQueryParameter("platform_id", String.valueOf(platformId)).addQueryParameter("hwid", PlatformInfo.getHardwareId())
+                    .addQueryParameter("osVersion", osVersion).addQueryParameter("lang", Multilanguage.instance().getCurrentLocale().getISO3Language()).addQueryParameter("appVersion", appVersion)
+                    .addQueryParameter("netVersion", netVersion).addQueryParameter("force", "false");
+
+            HttpRequest request = new HttpRequest(HttpMethod.GET, urlBuilder);
+            HttpResponse response = NetworkManager.getInstance().getHttpClient().execute(request, new ExecutionContext());
+
+            if (response.getStatusCode() == HttpStatusCode.OK && response.getBody() instanceof StringResponseBody) {
+                StringResponseBody body = (StringResponseBody) response.getBody();
+                JsonParser jsonParser = new JsonParser();
+
+                UpdateInfo updateInfo = jsonParser.read(body.getContent(), UpdateInfo.class);
+
+                if (updateInfo != null && updateInfo.getVersion() != null && updateInfo.getUrl() != null && updateInfo.getSignature() != null) {
+                    return updateInfo;
+                }
+
+                return null;
+            }
+
+            return null;
+        } catch (Exception e) {
+            Logger.getInstance().error("update-utils check-update", e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenrodor.java.analytics.api;
+
+public interface Validatable
+{
+    boolean isValid();
+}

@@ -1,0 +1,9 @@
+package com.zenrodor.java.analytics.builder;
+
+import com.zenrodor.java.processing.Processor;
+import com.zenrodor.java.crypto.exception.CryptoException;
+
+public interface Stage
+{
+    Processor apply(Processor source) throws CryptoException;
+}

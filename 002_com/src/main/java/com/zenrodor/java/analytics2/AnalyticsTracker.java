@@ -1,0 +1,68 @@
+package com.zenrodor.java.analytics2;
+
+import com.zenrodor.java.analytics.AbstractAnalyticsService;
+import com.zenrodor.java.analytics.AnalyticsSettings;
+import com.zenrodor.java.support.Platform2;
+import com.zenrodor.java.keyserver.membership.User;
+import com.zenrodor.java.crypto.keys.KeyAttribute;
+
+public class AnalyticsTracker extends AbstractAnalyticsService {
+  public static final String analyticsUrl = "https://analytics.service.example/api/v0";
+  public static final String analyticsKey2 = "{ANALYTICS_KEY}";
+  public static final String devAnalyticsUrl = "https://dev-analytics.service.example/api/v0";
+  public static final String devAnalyticsKey = "{DEV_ANALYTICS_KEY}";
+  public static final String productId = "PRODUCT_ID";
+
+  private final AccountProvider accountProvider;
+  private String trackingMode;
+
+  private AnalyticsTracker(AnalyticsSettings settings, AccountProvider accountProvider, String trackingMode, String appVersion, String clientId, String userAgent, String analyticsUrl, String analyticsKey, String productId) {
+    super(settings, analyticsUrl, analyticsKey, productId);
+    this.accountProvider = accountProvider;
+    this.trackingMode = trackingMode;
+    setAppVersion(appVersion);
+    setClientId(clientId);
+    setPlatform(userAgent);
+  }
+
+  @Override
+  public void onInitialized() {
+    User user;
+    if ((user = this.accountProvider.getCurrentAccount()) == null) {
+      reload();
+      return;
+    }
+
+    if (!user.getId().equals(getUserId())) {
+      if (trySetUser(user.getKeyAttributes().get(KeyAttribute.ANALYTICS))) {
+        // set account type
+        setAccountType(user.getAccountType().getDisplayName());
+
+        setUserId(user.getId());
+
+        // global tracking mode
+        setDeviceId(trackingMode);
+      }
+    }
+  }
+
+  public static AnalyticsTracker create(AnalyticsSettings settings, AccountProvider accountProvider, String trackingMode, String appVersion, String clientId, String userAgent) {
+    String analyticsUrl;
+    String analyticsKey;
+
+    // Set analytics endpoint and analytics key based on debug mode
+    if (Platform2.isDebug()) {
+      analyticsUrl = devAnalyticsUrl;
+      analyticsKey = devAnalyticsKey;
+    } else {
+      analyticsUrl = AnalyticsTracker.analyticsUrl;
+      analyticsKey = analyticsKey2;
+    }
+
+    AnalyticsTracker tracker;
+    (tracker = new AnalyticsTracker(settings, accountProvider, trackingMode, appVersion, clientId, userAgent, analyticsUrl, analyticsKey, productId)).registerListener();
+    tracker.start();
+
+    return tracker;
+  }
+}

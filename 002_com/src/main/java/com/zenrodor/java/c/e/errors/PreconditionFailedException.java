@@ -1,0 +1,8 @@
+package com.zenrodor.java.c.e.errors;
+
+/**
+ * Precondition set by the client have failed.
+ *
+ */
+public class PreconditionFailedException extends ApiException {
+}

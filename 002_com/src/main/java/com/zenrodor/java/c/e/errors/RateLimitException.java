@@ -1,0 +1,8 @@
+package com.zenrodor.java.c.e.errors;
+
+/**
+ * Your request exceeds the API rate-limit.
+ *
+ */
+public class RateLimitException extends ApiException {
+}

@@ -1,0 +1,8 @@
+package com.zenrodor.java.c.e.errors;
+
+/**
+ * The service is unavailable due to various reasons.
+ *
+ */
+public class ServiceUnavailableException extends ServerException {
+}

@@ -1,0 +1,8 @@
+package com.zenrodor.java.c.e.errors;
+
+/**
+ * Too many fields in request body.
+ *
+ */
+public class UnprocessableEntityException extends ApiException {
+}

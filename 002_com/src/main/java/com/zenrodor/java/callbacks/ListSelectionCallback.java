@@ -1,0 +1,7 @@
+package com.zenrodor.java.callbacks;
+
+public interface ListSelectionCallback {
+
+    void onProgress(int percentage);
+
+}

@@ -1,0 +1,9 @@
+package com.zenrodor.java.callbacks;
+
+import java.util.Map;
+
+public interface ParameterListener {
+
+    void onParametersReceived(Map<String, String> parameters, boolean hasExpired);
+
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.callbacks;
+
+public interface ServerUserPasswordCallback {
+
+    void onTokens(String token, String refreshToken, String expiresAt);
+
+}

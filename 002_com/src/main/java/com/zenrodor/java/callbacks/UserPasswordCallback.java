@@ -1,0 +1,7 @@
+package com.zenrodor.java.callbacks;
+
+public interface UserPasswordCallback {
+
+    void onCredentials(String username, String password);
+
+}

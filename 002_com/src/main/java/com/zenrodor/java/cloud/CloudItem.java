@@ -1,0 +1,111 @@
+package com.zenrodor.java.cloud;
+
+import com.zenrodor.java.storage.model.FileAttribute;
+import com.zenrodor.java.storage.model.FileAttributeUtils;
+import com.zenrodor.java.serialization.ParserException;
+import com.zenrodor.java.serialization.Parsers;
+
+import java.util.Date;
+import java.util.EnumSet;
+
+public class CloudItem {
+    private String id;
+    private String parentId;
+
+    private String name;
+    private long size;
+
+    private Date created;
+    private Date clientModified;
+    private Date lastModified;
+
+    private int flags;
+
+    public CloudItem(String parentId, String id, String name, boolean isDirectory) {
+        this.parentId = parentId;
+        this.id = id;
+        this.name = name;
+        this.setDirectory(isDirectory);
+    }
+
+    public CloudItem(String parentId, String id, String name, long size, Date created, Date clientModified, Date lastModified, boolean isDirectory, EnumSet<FileAttribute> flags) {
+        this(parentId, id, name, isDirectory);
+        this.size = size;
+
+        this.created = created;
+        this.clientModified = clientModified;
+        this.lastModified = lastModified;
+
+        this.flags = FileAttributeUtils.toValue(flags);
+        this.setDirectory(isDirectory);
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getParentId() {
+        return this.parentId;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public long getSize() {
+        return this.size;
+    }
+
+    public Date getCreated() {
+        return this.created;
+    }
+
+    public Date getClientModified() {
+        return this.clientModified;
+    }
+
+    public Date getLastModified() {
+        return this.lastModified;
+    }
+
+    public EnumSet<FileAttribute> getFlags() {
+        return FileAttributeUtils.fromValue(this.flags);
+    }
+
+    public boolean isDirectory() {
+        return FileAttributeUtils.fromValue(this.flags).contains(FileAttribute.Directory);
+    }
+
+    private void setDirectory(boolean isDirectory) {
+        EnumSet<FileAttribute> flags = FileAttributeUtils.fromValue(this.flags);
+        if(isDirectory) {
+            flags.add(FileAttribute.Directory);
+        } else {
+            flags.remove(FileAttribute.Directory);
+        }
+
+        this.flags = FileAttributeUtils.toValue(flags);
+    }
+
+    public String computeHash() {
+        return String.valueOf((this.id + this.name + this.size + this.lastModified + this.isDirectory() + this.parentId).hashCode());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if(obj == null || !(obj instanceof CloudItem)) {
+            return false;
+        }
+
+        return ((CloudItem)obj).getId() != null && ((CloudItem)obj).getName() != null && ((CloudItem)obj).getId().equals(this.id) && ((CloudItem)obj).getName().equals(this.name);
+    }
+
+    @Override
+    public String toString() {
+        try {
+            return Parsers.json.serialize(this);
+        } catch (ParserException e) {
+            return super.toString();
+        }
+    }
+}

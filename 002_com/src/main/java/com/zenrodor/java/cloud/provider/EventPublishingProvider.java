@@ -1,0 +1,66 @@
+package com.zenrodor.java.cloud.provider;
+
+import com.zenrodor.java.cloud.callback.AccountCallback;
+import com.zenrodor.java.cloud.callback.AuthenticationListener;
+import com.zenrodor.java.cloud.callback.CustomCertificateCallback;
+import com.zenrodor.java.cloud.callback.InputFieldCallback;
+import com.zenrodor.java.cloud.callback.ListSelectionCallback;
+import com.zenrodor.java.cloud.callback.RedirectUriListener;
+import com.zenrodor.java.cloud.callback.ServerUserPasswordCallback;
+import com.zenrodor.java.cloud.callback.UserPasswordCallback;
+import com.zenrodor.java.storage.event.StorageEventBus;
+import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
+import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
+import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
+import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.network.CertificateInfo;
+
+import java.util.List;
+
+public abstract class EventPublishingProvider implements Authenticator {
+    public AuthenticationListener listener;
+
+    protected EventPublishingProvider() {
+    }
+
+    @Override
+    public void setListener(AuthenticationListener authenticationListener) {
+        this.listener = authenticationListener;
+    }
+
+    public void runAsync(Runnable runnable) {
+        new Thread(runnable).start();
+    }
+
+    protected void publishAccountEvent(StorageType storageType, AccountCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderDataEvent(storageType, callback));
+    }
+
+    public void publishUploadEvent(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderFileEvent(storageType, certificateInfo, callback));
+    }
+
+    protected void publishDeleteEvent(StorageType storageType, InputFieldCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderItemEvent(storageType, callback));
+    }
+
+    protected void publishListEvent(StorageType storageType, List<String> listSelectionCallbacks, ListSelectionCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderPathsEvent(storageType, listSelectionCallbacks, callback));
+    }
+
+    protected void publishMoveEvent(StorageType storageType, ServerUserPasswordCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderNodeEvent(storageType, callback));
+    }
+
+    protected void publishCopyEvent(StorageType storageType, UserPasswordCallback callback) {
+        StorageEventBus.getBus().publishAsync(new ProviderQuotaEvent(storageType, callback));
+    }
+
+    public void publishRenameEvent(StorageType storageType, String path, RedirectUriListener redirectUriListener) {
+        StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, path, redirectUriListener));
+    }
+}

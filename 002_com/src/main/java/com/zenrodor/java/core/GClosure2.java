@@ -1,0 +1,37 @@
+package com.zenrodor.java.core;
+
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.c.e.errors.ApiException;
+
+class GClosure2
+  implements Runnable
+{
+  final AccountLinker accountLinker;
+  
+  GClosure2(AccountLinker accountLinker)
+  {
+    this.accountLinker = accountLinker;
+  }
+  
+  @Override
+  public void run()
+  {
+    try
+    {
+      this.accountLinker.client.unlink(new CancellationToken());
+      return;
+    }
+    catch (ApiException apiException)
+    {
+      Logger.getCore().errorWithThrowable("zenrodor-sdk unlink-async", apiException);
+      return;
+    }
+    catch (CancelledException cancelledException)
+    {
+      // a cancelled unlink is not reported
+      return;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.zenrodor.java.core;
+
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.crypto.errors.CryptoException;
+
+final class HClosure
+  implements Runnable
+{
+  @Override
+  public final void run()
+  {
+    try
+    {
+      ZenrodorSettings.initCrypto();
+      return;
+    }
+    catch (CryptoException cryptoException)
+    {
+      Logger.getEncryption().errorWithThrowable("zenrodor-sdk-builder static | settings init-crypto", cryptoException);
+      return;
+    }
+  }
+}

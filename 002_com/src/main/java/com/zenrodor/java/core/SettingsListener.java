@@ -1,0 +1,6 @@
+package com.zenrodor.java.core;
+
+public interface SettingsListener {
+
+    void onChanged();
+}

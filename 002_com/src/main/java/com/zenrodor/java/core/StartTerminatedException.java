@@ -1,0 +1,4 @@
+package com.zenrodor.java.core;
+
+final class StartTerminatedException extends Exception {
+}

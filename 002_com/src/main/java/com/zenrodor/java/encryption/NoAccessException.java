@@ -1,0 +1,3 @@
+package com.zenrodor.java.encryption;
+
+public class NoAccessException extends Exception {}

@@ -1,0 +1,10 @@
+package com.zenrodor.java.error;
+
+/**
+ * CancellationTokens cause a CancelledException in the asynchronous method.
+ * AsyncResult.cancelled is to be used to characterize this state in the async function.
+ * 
+ */
+public class CancelledException extends Exception
+{
+}

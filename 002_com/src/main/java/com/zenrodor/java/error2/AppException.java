@@ -1,0 +1,4 @@
+package com.zenrodor.java.error2;
+
+public class AppException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.zenrodor.java.events;
+
+public interface Event2 {
+}

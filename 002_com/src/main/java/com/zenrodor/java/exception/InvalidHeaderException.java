@@ -1,0 +1,4 @@
+package com.zenrodor.java.exception;
+
+public class InvalidHeaderException extends ServiceException {
+}

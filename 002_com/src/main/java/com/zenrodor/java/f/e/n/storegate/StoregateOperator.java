@@ -1,0 +1,44 @@
+package com.zenrodor.java.f.e.n.storegate;
+
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.storage.exception.CloudStorageException;
+import com.zenrodor.java.f.e.webdav.AbstractWebDavStorageOperator;
+import com.zenrodor.java.storage.model.OperationType;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.EnumSet;
+
+public class StoregateOperator extends AbstractWebDavStorageOperator {
+
+    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
+            OperationType.CHECK_SUBFOLDER_ENCRYPTED,
+            OperationType.RENAME_FOLDER,
+            OperationType.RENAME_FILE,
+            OperationType.COPY_FOLDER,
+            OperationType.COPY_FILE,
+            OperationType.MOVE_FOLDER,
+            OperationType.MOVE_FILE);
+
+    @JsonCreator
+    public StoregateOperator(@JsonProperty("authenticator") StoregateAuthenticator authenticator) {
+        super(authenticator);
+    }
+
+    @Override
+    public String getRootName() {
+        return "Storegate";
+    }
+
+    @Override
+    public boolean supports(OperationType operationType) {
+        return this.supportedFeatures.contains(operationType);
+    }
+
+    // Copies by walking the source recursively into the target
+    @Override
+    public void copy(String sourceToken, String sourceItemName, String targetToken, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        copyDirectoryRecursive(targetToken, sourceItemName, cancellationToken);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zenrodor.java.f.e.n.webdav;
+
+import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.f.e.webdav.AbstractWebDavStorageOperator;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.EnumSet;
+
+public class WebDavOperator extends AbstractWebDavStorageOperator {
+
+    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
+                                                                  OperationType.CHECK_SUBFOLDER_ENCRYPTED,
+                                                                  OperationType.RENAME_FOLDER, OperationType.RENAME_FILE,
+                                                                  OperationType.COPY_FOLDER, OperationType.COPY_FILE,
+                                                                  OperationType.MOVE_FOLDER, OperationType.MOVE_FILE);
+
+    @JsonCreator
+    public WebDavOperator(@JsonProperty("authenticator") WebDavStorage authenticator) {
+        super(authenticator);
+    }
+
+    @Override
+    public String getRootName() {
+        return "Root";
+    }
+
+    @Override
+    public boolean supports(OperationType feature) {
+        return supportedFeatures.contains(feature);
+    }
+}

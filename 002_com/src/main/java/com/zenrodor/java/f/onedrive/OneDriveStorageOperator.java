@@ -1,0 +1,754 @@
+package com.zenrodor.java.f.onedrive;
+
+import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.storage.exception.CloudStorageException;
+import com.zenrodor.java.storage.exception.ConflictException;
+import com.zenrodor.java.storage.exception.NotExistException;
+import com.zenrodor.java.storage.exception.TokenExpiredException;
+import com.zenrodor.java.cloud.provider.AuthRetryProvider;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.error.Callback2;
+import com.zenrodor.java.cloud.storages.onedrive.model.DriveItem;
+import com.zenrodor.java.cloud.storages.onedrive.model.Drive;
+import com.zenrodor.java.cloud.storages.onedrive.model.ItemPage;
+import com.zenrodor.java.cloud.storages.onedrive.model.UploadSession;
+import com.zenrodor.java.cloud.storages.onedrive.model.UploadStatus;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.HttpExchange;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.Request;
+import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.UrlBuilder;
+import com.zenrodor.java.network.DownloadRequest;
+import com.zenrodor.java.network.ProgressRequest;
+import com.zenrodor.java.network.content.ByteArrayContent;
+import com.zenrodor.java.network.content.StringContent;
+import com.zenrodor.java.serialization.ParserException;
+import com.zenrodor.java.serialization.Parsers;
+import com.zenrodor.java.storage.model.FileAttribute;
+import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.support.StringUtils;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * storage operator for OneDrive
+ */
+public class OneDriveStorageOperator extends AuthRetryProvider {
+
+    /**
+	 * patterns for possible date formats
+	 */
+   private static final String[] DATE_PATTERNS = new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SS'Z'", "yyyy-MM-dd'T'HH:mm:ss.S'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
+
+    /**
+     * drive item id separator
+     */
+    private static final String ID_SEPARATOR = "**ONEDRIVE:ID:SEPARATOR**";
+
+    /**
+     * base url
+     */
+    @JsonProperty(value = "baseUrl")
+    private String baseUrl;
+
+    /**
+     * @return url builder with base url as start
+     */
+    protected UrlBuilder buildBaseUrl() {
+        return UrlBuilder.parse(this.baseUrl);
+    }
+
+    /**
+     * @return drive id of the given authenticator
+     */
+    private String getDriveId() {
+       return ((AbstractOneDriveAuthenticator) this.getTypedAuthenticator()).driveId;
+    }
+
+    /**
+     * @param id combines drive id and item id
+     * @return drive id
+     */
+    protected String extractDriveId(String id) {
+       if (!id.contains(ID_SEPARATOR)) {
+          return this.getDriveId();
+       }
+
+       return id.substring(0, id.indexOf(ID_SEPARATOR));
+    }
+
+    /**
+     * @param id combines drive id and itemId
+     * @return item id
+     */
+    protected String extractItemId(String id) {
+       if (!id.contains(ID_SEPARATOR)) {
+          return id;
+       }
+
+       return id.substring(id.indexOf(ID_SEPARATOR) + ID_SEPARATOR.length());
+    }
+
+    /**
+     * @param driveId drive id
+     * @param itemId item id
+     * @return combined ids
+     */
+    protected String joinIds(String driveId, String itemId) {
+       return driveId + ID_SEPARATOR + itemId;
+    }
+
+    /**
+     * capabilities
+     */
+    private EnumSet<OperationType> capabilities = EnumSet.of(
+          OperationType.CHECK_ONLINE_CONNECTED,
+          OperationType.RENAME_FOLDER,
+          OperationType.RENAME_FILE,
+          OperationType.COPY_FOLDER,
+          OperationType.COPY_FILE,
+          OperationType.MOVE_FOLDER,
+          OperationType.MOVE_FILE);
+
+    /**
+     * @param authenticator OneDrive authenticator
+     * @param baseUrl base url of the API
+     */
+    @JsonCreator
+    public OneDriveStorageOperator(@JsonProperty(value = "authenticator") final AbstractOneDriveAuthenticator authenticator,
+                                   @JsonProperty(value = "baseUrl") final String baseUrl) {
+        super(authenticator);
+
+        this.baseUrl = baseUrl;
+
+        this.dateFormatter = new SimpleDateFormat();
+        this.dateFormatter.setDateFormatSymbols(DateFormatSymbols.getInstance(Locale.US));
+    }
+
+    /**
+     * date formatter
+     */
+    @JsonIgnore
+    private SimpleDateFormat dateFormatter;
+
+	@Override
+	public String getRootId() {
+		return this.joinIds(this.getDriveId(), "root");
+	}
+
+	@Override
+	public String getRootName() {
+		return "OneDrive";
+	}
+
+	@Override
+	public boolean supports(OperationType type) {
+		return this.capabilities.contains(type);
+	}
+
+	@Override
+	public CloudItem createFolder(String ignore, String parentId, String file, final Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		try {
+        File f = new File(file);
+        String fileName = f.getName();
+
+		  // create upload session
+		  UrlBuilder builder = this.buildBaseUrl()
+                .addPathSegment("drives")
+                .addPathSegment(this.extractDriveId(parentId))
+                .addPathSegment("items")
+                .addPathSegment(this.extractItemId(parentId) + ":")
+                .addPathSegment(fileName + ":")
+                .addPathSegment("upload.createSession");
+		  Request sessionRequest = new Request(HttpMethod.POST, builder);
+		  this.getTypedAuthenticator().authenticate(sessionRequest);
+		  HttpExchange response = this.fetchWithRetry(sessionRequest, cancellationToken);
+		  String content = ((StringContent) response.getContent()).getContentString();
+
+		  UploadSession session = Parsers.json.read(content, UploadSession.class);
+		  UrlBuilder uploadUrl = UrlBuilder.parse(session.getUploadUrl());
+
+		  InputStream stream = null;
+		  try {
+	        // send data chunks
+		     final int chunkSize = (int) 4 * 1024 * 1024;
+	        long offset = 0;
+	        long size = f.length();
+	        stream = new FileInputStream(f);
+	        DriveItem result = null;
+	        boolean continueExecution = true;
+
+           while (offset < size && continueExecution) {
+              int fileChunkSize = (int) Math.min(chunkSize, size - offset);
+              final long rangeStart = offset;
+
+              ProgressRequest transfer = new ProgressRequest(HttpMethod.PUT, uploadUrl, new Callback2<Long>() {
+                 @Override
+                 public void onCompleted(Long bytesTransferred) {
+                    this.reportProgress(bytesTransferred);
+                 }
+
+                 private void reportProgress(Long uploadedBytes) {
+                    if(progress != null) {
+                       progress.onCompleted(rangeStart + uploadedBytes);
+                    }
+                 }
+              });
+              transfer.addHeader("Content-Range", "bytes " + offset + "-" + (offset + fileChunkSize - 1) + "/" + size);
+
+              // read data
+              this.getTypedAuthenticator().authenticate(transfer);
+              byte[] content2 = new byte[fileChunkSize];
+              int chunkSize2 = stream.read(content2);
+              if (chunkSize2 < content2.length) {
+                 throw new CloudStorageException();
+              }
+              transfer.setContent(new ByteArrayContent(content2));
+              response = this.fetchWithRetry(transfer, cancellationToken);
+
+              // evaluate chunk response
+              content = ((StringContent) response.getContent()).getContentString();
+              content = content.trim();
+
+              UploadStatus uploadInformation = Parsers.json.read(content, UploadStatus.class);
+
+              // continue processing
+              if (uploadInformation.hasError()) {
+                 throw new CloudStorageException();
+              } else if (response.getRequest() == StatusCode.Accepted) {
+                 if (uploadInformation.getOffset() >= 0) {
+                    offset = uploadInformation.getOffset();
+                 } else {
+                    offset += fileChunkSize;
+                 }
+              } else if (response.getRequest() == StatusCode.OK || response.getRequest() == StatusCode.Created) {
+                 content = ((StringContent) response.getContent()).getContentString();
+                 result = Parsers.json.read(content, DriveItem.class);
+                 continueExecution = false;
+              }
+           }
+
+           // finish
+           if (result == null) {
+              throw new CloudStorageException();
+           }
+
+           return new CloudItem(parentId, result.getId(), fileName, false);
+		  } catch (IOException e) {
+			  Logger.getStorages().errorWithThrowable("one-drive-storage-operator upload-file", e);
+			  throw new CloudStorageException();
+		  } catch (CancelledException c) {
+           // cancel the upload session
+           Request deleteSession = new Request(HttpMethod.DELETE, uploadUrl);
+           this.getTypedAuthenticator().authenticate(deleteSession);
+           HttpExchange deleteResponse = this.fetchWithRetry(deleteSession, new CancellationToken());
+
+           if (deleteResponse.getRequest() != StatusCode.NoContent) {
+              throw new CloudStorageException();
+           }
+
+           throw c;
+		  } finally {
+            if(stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                    Logger.getStorages().warnWithThrowable("one-drive-storage-operator upload-file", ex);
+                }
+            }
+        }
+        } catch (ParserException e) {
+            Logger.getStorages().errorWithThrowable("one-drive-storage-operator upload-file", e);
+            throw new CloudStorageException();
+        }
+	}
+
+	@Override
+	public String download(CloudItem item, final Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		String file = this.encodeId(item);
+      UrlBuilder builder = this.buildBaseUrl()
+                               .addPathSegment("drives")
+                               .addPathSegment(this.extractDriveId(item.getId()))
+                               .addPathSegment("items")
+                               .addPathSegment(this.extractItemId(item.getId()))
+                               .addPathSegment("content");
+      DownloadRequest request = new DownloadRequest(builder, file, progress);
+      this.getTypedAuthenticator().authenticate(request);
+      this.fetchWithRetry(request, cancellationToken);
+      return file;
+	}
+
+	@Override
+	public boolean exists2(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+      try {
+            DriveItem item = this.fetchItem(id, cancellationToken);
+            return item.getFile() != null && item.getFolder() == null;
+      } catch (NotExistException ex) {
+         return false;
+      } catch (ParserException e) {
+            return true;
+        }
+	}
+
+	@Override
+	public boolean isFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        try {
+            DriveItem item = this.fetchItem(id, cancellationToken);
+            return item.getFile() == null && item.getFolder() != null;
+        } catch (NotExistException ex) {
+            return false;
+        } catch (ParserException e) {
+            return true;
+        }
+	}
+
+	@Override
+	public void move(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+      UrlBuilder builder = this.buildBaseUrl()
+                               .addPathSegment("drives")
+                               .addPathSegment(this.extractDriveId(destinationId))
+                               .addPathSegment("items")
+                               .addPathSegment(this.extractItemId(destinationId))
+                               .addPathSegment("action.copy");
+      Request request = new Request(HttpMethod.POST, builder);
+
+      this.getTypedAuthenticator().authenticate(request);
+      request.addHeader("Content-Type", "application/json");
+      request.addHeader("Prefer", "respond-async");
+
+      String itemId = this.extractItemId(sourceId);
+      if(sourceId.equals(this.getRootId())) {
+         try {
+            // the root id is a placeholder -> fetch the real item id
+            itemId = this.fetchItem(sourceId, cancellationToken).getId();
+         } catch (ParserException ex) {
+            throw new CloudStorageException();
+         }
+      }
+
+      request.setContent(new StringContent("{ \"parentReference\": { \"driveId\": \"" + escapeJson(this.extractDriveId(sourceId)) + "\", \"id\": \"" + escapeJson(itemId) + "\" } }"));
+      HttpExchange response = this.fetchWithRetry(request, cancellationToken);
+      String location = response.getHeaders().get("Location");
+
+      // poll for status
+      builder = UrlBuilder.parse(location);
+      request = new Request(HttpMethod.GET, builder);
+      this.getTypedAuthenticator().authenticate(request);
+      long timestamp = System.currentTimeMillis();
+      long timeoutInMs = 60 * 1000;
+
+      do {
+         // check for timeout
+         if (timestamp + timeoutInMs < System.currentTimeMillis()) {
+            throw new CloudStorageException();
+         }
+
+         try {
+            Thread.sleep(1 * 1000);
+         } catch (InterruptedException e) {
+            // no processing
+         }
+
+         response = this.fetchWithRetry(request, cancellationToken);
+
+      } while (response.getRequest().equals(StatusCode.Accepted));
+	}
+
+	@Override
+	public void copy(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.move(ignore, sourceId, destinationId, cancellationToken);
+	}
+
+	@Override
+	public void upload(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		UrlBuilder builder = this.buildBaseUrl()
+                                     .addPathSegment("drives")
+                                     .addPathSegment(this.extractDriveId(id))
+                                     .addPathSegment("items")
+                                     .addPathSegment(this.extractItemId(id));
+		Request request = new Request(HttpMethod.PATCH, builder);
+
+		this.getTypedAuthenticator().authenticate(request);
+		request.addHeader("Content-Type", "application/json");
+
+
+		String itemId = this.extractItemId(sourceId);
+		if(sourceId.equals(this.getRootId())) {
+			try {
+				// the root id is a placeholder -> fetch the real item id
+				itemId = this.fetchItem(sourceId, cancellationToken).getId();
+			} catch (ParserException ex) {
+				throw new CloudStorageException();
+			}
+		}
+
+		request.setContent(new StringContent("{ \"parentReference\": { \"driveId\": \"" + escapeJson(this.extractDriveId(sourceId)) + "\", \"id\": \"" + escapeJson(itemId) + "\"} }"));
+
+      try {
+         this.fetchWithRetry(request, cancellationToken);
+      } catch (ConflictException e) {
+         throw new TokenExpiredException();
+      }
+	}
+
+	@Override
+	public void update(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.upload(ignore, sourceId, id, cancellationToken);
+	}
+
+	@Override
+	public void deleteFile(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+      UrlBuilder builder = this.buildBaseUrl()
+                                     .addPathSegment("drives")
+                                     .addPathSegment(this.extractDriveId(id))
+                                     .addPathSegment("items")
+                                     .addPathSegment(this.extractItemId(id));
+		Request request = new Request(HttpMethod.PATCH, builder);
+
+		this.getTypedAuthenticator().authenticate(request);
+		request.addHeader("Content-Type", "application/json");
+		request.setContent(new StringContent("{ \"name\":\"" + escapeJson(fileName) + "\"}"));
+
+		this.fetchWithRetry(request, cancellationToken);
+	}
+
+	@Override
+	public void trash(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.deleteFile(id, fileName, cancellationToken);
+	}
+
+	@Override
+	public void createDirectory(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+      UrlBuilder builder = this.buildBaseUrl()
+                                     .addPathSegment("drives")
+                                     .addPathSegment(this.extractDriveId(id))
+                                     .addPathSegment("items")
+                                     .addPathSegment(this.extractItemId(id));
+		Request request = new Request(HttpMethod.DELETE, builder);
+
+		this.getTypedAuthenticator().authenticate(request);
+
+		this.fetchWithRetry(request, cancellationToken);
+	}
+
+	@Override
+	public void removeDirectory(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.createDirectory(id, cancellationToken);
+	}
+
+	@Override
+	public void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+		throw new RuntimeException();
+	}
+
+	@Override
+	public EnumSet<FileAttribute> getFlags(String id) {
+		return EnumSet.of(FileAttribute.None);
+	}
+
+	@Override
+	public String getThumbnail(String id, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		try {
+			UrlBuilder builder = this.buildBaseUrl()
+                    .addPathSegment("drives")
+                    .addPathSegment(this.extractDriveId(id))
+                    .addPathSegment("items")
+                    .addPathSegment(this.extractItemId(id))
+                    .addPathSegment("children");
+			Request request = new Request(HttpMethod.POST, builder);
+			this.getTypedAuthenticator().authenticate(request);
+			request.addHeader("Content-Type", "application/json");
+			request.setContent(new StringContent("{\"name\": \"" + escapeJson(name) + "\", \"folder\": { } }"));
+			HttpExchange response = this.fetchWithRetry(request, cancellationToken);
+			String content = ((StringContent) response.getContent()).getContentString();
+			DriveItem result = Parsers.json.read(content, DriveItem.class);
+
+			return this.joinIds(this.extractDriveId(id), result.getId());
+		} catch (ParserException e) {
+			throw new CloudStorageException();
+		}
+	}
+
+	@Override
+	public String getLink(String ignore, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		throw new RuntimeException();
+	}
+
+    @Override
+    public List<CloudItem> listChildren(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        try {
+            List<CloudItem> items = new ArrayList<CloudItem>();
+            ItemPage itemPage = null;
+            do {
+                UrlBuilder builder = null;
+                if (itemPage == null || StringUtils.isNullOrEmpty(itemPage.getNextLink())) {
+                    builder = this.buildBaseUrl()
+                            .addPathSegment("drives")
+                            .addPathSegment(this.extractDriveId(id))
+                            .addPathSegment("items")
+                            .addPathSegment(this.extractItemId(id))
+                            .addPathSegment("children");
+                } else {
+                    builder = UrlBuilder.parse(itemPage.getNextLink());
+                }
+                Request request = new Request(HttpMethod.GET, builder);
+                this.getTypedAuthenticator().authenticate(request);
+                HttpExchange response = this.fetchWithRetry(request, cancellationToken);
+                String content = ((StringContent) response.getContent()).getContentString();
+
+                itemPage = Parsers.json.read(content, ItemPage.class);
+                for (DriveItem entry : itemPage.getValue()) {
+                    cancellationToken.throwIfCancelled();
+
+                    CloudItem child = this.createFileEntry(entry, id);
+                    if (child != null) {
+                        items.add(child);
+                    }
+                }
+
+            } while (itemPage.getNextLink() != null);
+
+            return items;
+        } catch (ParserException e) {
+            throw new CloudStorageException();
+        }
+   }
+
+    /**
+     * @param entry drive item to convert
+     * @param parentId id of the parent folder
+     * @return cloud item on success, otherwise null
+     */
+    protected CloudItem createFileEntry(DriveItem entry, String parentId) {
+        boolean isRemote = entry.getRemoteItem() != null;
+
+        boolean isFolder = (entry.getFolder() != null && entry.getFile() == null) ||
+                           (isRemote && entry.getRemoteItem().getFolder() != null && entry.getRemoteItem().getFile() == null);
+
+        EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+        if (isFolder) {
+            flags = EnumSet.of(FileAttribute.Directory);
+        }
+
+        Date modifiedAt = getDate(entry.getLastModifiedDateTime());
+        Date createdAt = getDate(entry.getCreatedDateTime());
+
+        long size = isRemote ? entry.getRemoteItem().getSize() : entry.getSize();
+        String itemId = this.joinIds(this.extractDriveId(parentId), entry.getId());
+        if (isRemote) {
+            itemId = this.joinIds(entry.getRemoteItem().getParentReference().getDriveId(), entry.getRemoteItem().getId());
+        }
+
+        CloudItem item = new CloudItem(parentId, itemId, entry.getName(), size, createdAt, createdAt, modifiedAt, isFolder, flags);
+
+        if(entry.getId() == null || entry.getName() == null) {
+            return null;
+        }
+
+        return item;
+    }
+
+    /**
+     * @param lastModifiedEntry date as String in one of the DATE_PATTERNS formats
+     * @return parsed date shifted by the local time zone offset, null if it could not be parsed
+     */
+    protected Date getDate(String lastModifiedEntry) {
+        Date date = null;
+        Date now = new Date(System.currentTimeMillis());
+        long offset = TimeZone.getDefault().getOffset(now.getTime());
+        for (String DATE_PATTERN : OneDriveStorageOperator.DATE_PATTERNS) {
+            // try every pattern until one parses
+            dateFormatter.applyPattern(DATE_PATTERN);
+            try {
+                if (lastModifiedEntry != null) {
+                    date = dateFormatter.parse(lastModifiedEntry);
+                    date = new Date(date.getTime() + offset);
+                }
+                break;
+            } catch (Exception e) {
+                // next pattern
+            }
+        }
+        return date;
+    }
+
+    @Override
+    public AccountInfo getAccountInfo(CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        try {
+            UrlBuilder builder = this.buildBaseUrl().addPathSegment("drives").addPathSegment(this.getDriveId());
+            Request request = new Request(HttpMethod.GET, builder);
+            this.getTypedAuthenticator().authenticate(request);
+
+            HttpExchange response = this.fetchWithRetry(request, cancellationToken);
+            String content = ((StringContent) response.getContent()).getContentString();
+
+            Drive result = Parsers.json.read(content, Drive.class);
+            AccountInfo accountInfo = new AccountInfo();
+
+            if (result.getOwner() != null && result.getOwner().getUser() != null && result.getOwner().getUser().getDisplayName() != null) {
+                accountInfo.setName(result.getOwner().getUser().getDisplayName());
+            } else {
+                accountInfo.setName("");
+            }
+
+            if (result.getId() != null) {
+                accountInfo.setId(result.getId());
+            } else {
+                accountInfo.setId("");
+            }
+
+            accountInfo.setCountry("");
+
+            long total = 0;
+            long used = 0;
+            if (result.getQuota() != null) {
+                total = result.getQuota().getTotal();
+                used = result.getQuota().getUsed();
+                if (used == 0) {
+                    used = total - result.getQuota().getRemaining();
+                }
+            }
+            accountInfo.setQuotaTotal(total);
+            accountInfo.setQuotaUsed(used);
+
+            Logger.getStorages().infoWithData("one-drive-storage-operator get-account-info", accountInfo.toString());
+            return accountInfo;
+        } catch (ParserException e) {
+            throw new CloudStorageException();
+        }
+    }
+
+    @Override
+    public HttpExchange fetchWithRetry(Request request, CancellationToken cancellationToken) throws CancelledException, CloudStorageException {
+        boolean tryRefreshToken = false;
+        HttpExchange exchange = null;
+
+        try {
+            exchange = super.fetchWithRetry(request, cancellationToken);
+
+            for (String key : exchange.getHeaders().keySet()) {
+                if (key.equalsIgnoreCase("WWW-Authenticate") && (exchange.getHeaders().get(key).contains("expired_token") || exchange.getHeaders().get(key).contains("invalid_token"))) {
+                    tryRefreshToken = true;
+                    break;
+                }
+            }
+        } catch (NotExistException e) {
+            tryRefreshToken = true;
+        }
+
+        // refresh the authentication and send the request once more
+        if (tryRefreshToken) {
+            this.getTypedAuthenticator().refreshAuth(cancellationToken);
+            this.getTypedAuthenticator().authenticate(request);
+            exchange = super.fetchWithRetry(request, cancellationToken);
+        }
+
+        return exchange;
+    }
+
+    /**
+     * @param id combined drive and item id
+     * @return fetched item
+     * @throws CancelledException
+     * @throws CloudStorageException
+     * @throws ParserException
+     */
+    private DriveItem fetchItem(String id, CancellationToken cancellationToken) throws CancelledException, CloudStorageException, ParserException {
+      UrlBuilder builder = this.buildBaseUrl()
+                                     .addPathSegment("drives")
+                                     .addPathSegment(this.extractDriveId(id))
+                                     .addPathSegment("items")
+                                     .addPathSegment(this.extractItemId(id));
+		Request request = new Request(HttpMethod.GET, builder);
+		this.getTypedAuthenticator().authenticate(request);
+		HttpExchange response = this.fetchWithRetry(request, cancellationToken);
+		String content = ((StringContent) response.getContent()).getContentString();
+
+		return Parsers.json.read(content, DriveItem.class);
+    }
+
+    /**
+     * @param parentId id of the parent folder
+     * @param item drive item to convert
+     * @return cloud item
+     */
+    private CloudItem createFileEntryFromItem(String parentId, DriveItem item) {
+       boolean isRemote = item.getRemoteItem() != null;
+       boolean isFolder = (item.getFolder() != null && item.getFile() == null) ||
+                          (isRemote && item.getRemoteItem().getFolder() != null && item.getRemoteItem().getFile() == null);
+
+       EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+       if(isFolder) {
+           flags = EnumSet.of(FileAttribute.Directory);
+       }
+
+       Date modifiedAt = null;
+       Date createdAt = null;
+       for(String patternString : DATE_PATTERNS) {
+           // try every pattern until one parses
+           this.dateFormatter.applyPattern(patternString);
+           Date now = new Date(System.currentTimeMillis());
+           long offset = TimeZone.getDefault().getOffset(now.getTime());
+           try {
+               if(item.getLastModifiedDateTime() != null) {
+                   modifiedAt = this.dateFormatter.parse(item.getLastModifiedDateTime());
+                   modifiedAt = new Date(modifiedAt.getTime() + offset);
+               }
+               if(item.getCreatedDateTime() != null) {
+                   createdAt = this.dateFormatter.parse(item.getCreatedDateTime());
+                   createdAt = new Date(createdAt.getTime() + offset);
+               }
+               break;
+           } catch(Exception ex) {
+               // next pattern
+           }
+       }
+
+       long size = isRemote ? item.getRemoteItem().getSize() : item.getSize();
+       String itemId = this.joinIds(this.extractDriveId(parentId), item.getId());
+       if(isRemote) {
+           itemId = this.joinIds(item.getRemoteItem().getParentReference().getDriveId(), item.getRemoteItem().getId());
+       }
+
+       return new CloudItem(parentId, itemId, item.getName(), size, createdAt, null, modifiedAt, isFolder, flags);
+    }
+
+    /**
+     * @param value text to place inside a JSON string literal
+     * @return value with JSON special characters escaped
+     */
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

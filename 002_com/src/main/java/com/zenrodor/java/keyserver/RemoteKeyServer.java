@@ -1,0 +1,550 @@
+package com.zenrodor.java.keyserver;
+
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.serialization.ParserException;
+import com.zenrodor.java.c.e.cache.AuthSession;
+import com.zenrodor.java.c.e.errors.ApiException;
+import com.zenrodor.java.core.keyserver.errors.AuthenticationException2;
+import com.zenrodor.java.c.e.errors.BadGatewayException;
+import com.zenrodor.java.c.e.errors.ConflictException;
+import com.zenrodor.java.c.e.errors.DeviceLimitException;
+import com.zenrodor.java.c.e.errors.ForbiddenException;
+import com.zenrodor.java.c.e.errors.GoneException;
+import com.zenrodor.java.c.e.errors.InvalidRequestException;
+import com.zenrodor.java.core.keyserver.errors.KeyServerUnavailableException;
+import com.zenrodor.java.c.e.errors.LockedResourceException;
+import com.zenrodor.java.c.e.errors.MethodNotAllowedException;
+import com.zenrodor.java.c.e.errors.NotFoundException;
+import com.zenrodor.java.core.keyserver.errors.NotVerifiedException;
+import com.zenrodor.java.c.e.errors.OAuthErrorException;
+import com.zenrodor.java.c.e.errors.PayloadTooLargeException;
+import com.zenrodor.java.c.e.errors.PreconditionFailedException;
+import com.zenrodor.java.c.e.errors.ProxyException;
+import com.zenrodor.java.c.e.errors.QuotaExceededException;
+import com.zenrodor.java.c.e.errors.RateLimitException;
+import com.zenrodor.java.c.e.errors.RequestTimeoutException;
+import com.zenrodor.java.core.keyserver.errors.ServerException;
+import com.zenrodor.java.c.e.errors.ServiceUnavailableException;
+import com.zenrodor.java.c.e.errors.TooManyRequestsException;
+import com.zenrodor.java.c.e.keyserver.DictionaryBuilder;
+import com.zenrodor.java.c.e.keyserver.KeyServerEmail;
+import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
+import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
+import com.zenrodor.java.c.e.keyserver.MembershipKey;
+import com.zenrodor.java.c.e.keyserver.Organization;
+import com.zenrodor.java.c.e.keyserver.User;
+import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.exceptions.AuthenticationException;
+import com.zenrodor.java.network.exceptions.ConnectionException;
+import com.zenrodor.java.network.exceptions.HttpServerException;
+import com.zenrodor.java.network.exception.NetworkException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RemoteKeyServer implements Session {
+
+    // region Constructors
+
+    private AuthSession delegate;
+    private final Object lock;
+
+    public RemoteKeyServer(AuthSession delegate) {
+
+        this.delegate = delegate;
+        this.lock = new Object();
+    }
+
+    // endregion
+
+    // region Interface Implementations
+
+    @Override
+    public void initialize(String username, String password, String clientId, String clientSecret, CancellationToken cancellationToken) throws ApiException, CancelledException {
+
+        try {
+
+            delegate.loginWithPassword(username, password, clientId, clientSecret, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+    }
+
+    public void refresh(CancellationToken cancellationToken) throws ApiException, CancelledException {
+
+        try {
+
+            delegate.loginWithClientCredentials(cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+    }
+
+    public void logout(CancellationToken cancellationToken) throws ApiException, CancelledException {
+
+        try {
+
+            delegate.revokeToken(cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public User updateProfile(User user, CancellationToken cancellationToken) throws CancelledException, ApiException {
+        try {
+
+            User result = delegate.getServerClient().updateProfile(user, cancellationToken);
+            return result;
+        } catch (Exception e) {
+            this.handleException(e);
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public User fetchAccount(CancellationToken cancellationToken) throws CancelledException, ApiException {
+        synchronized (lock) {
+
+            String id;
+
+            try {
+
+                id = delegate.getServerClient().fetchAccountId(cancellationToken);
+            } catch (Exception e) {
+
+                this.handleException(e);
+                throw new ApiException();
+            }
+
+            String sessionAccountId = delegate.getServerClient().getSessionAccountId();
+
+            User user = this.getUser("me", sessionAccountId != null && sessionAccountId.equals(id), cancellationToken);
+
+            return user;
+        }
+    }
+
+    private User getUser(String user, boolean isSelf, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            User result = delegate.getServerClient().getUser(user, isSelf, cancellationToken);
+            return result;
+        } catch (Exception e) {
+
+            try {
+
+                this.handleException(e);
+            } catch (ServerException ex) {
+
+                throw new QuotaExceededException();
+            }
+
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public void saveEntry(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            delegate.getServerClient().saveEntry(path, dictionary, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+    }
+
+    @Override
+    public User fetchProfile(CancellationToken cancellationToken) throws CancelledException, ApiException {
+        synchronized (lock) {
+
+            try {
+
+                if (!delegate.getServerClient().hasProfile(cancellationToken)) {
+
+                    return null;
+                }
+            } catch (Exception e) {
+
+                this.handleException(e);
+                throw new ApiException();
+            }
+
+            User user = this.getUser("me", false, cancellationToken);
+
+            return user;
+        }
+    }
+
+    @Override
+    public KeyServerKeyHolder downloadFile(String rawFileId, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            KeyServerKeyHolder result = delegate.getServerClient().downloadFile(rawFileId, cancellationToken);
+            return result;
+        } catch (Exception e) {
+
+            try {
+
+                this.handleException(e);
+            } catch (ServerException ex) {
+
+                throw new LockedResourceException();
+            }
+
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public KeyServerGroup fetchMetadata(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+
+        try {
+
+            KeyServerGroup result = delegate.getServerClient().fetchMetadata(path, cancellationToken);
+            return result;
+        } catch (Exception e) {
+
+            try {
+
+                this.handleException(e);
+            } catch (ServerException ex) {
+
+                throw new RequestTimeoutException();
+            }
+
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public KeyServerGroup updateMetadata(KeyServerGroup keyServerGroup, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        KeyServerGroup result;
+
+        try {
+
+            result = delegate.getServerClient().updateMetadata(keyServerGroup, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+        return result;
+    }
+
+    @Override
+    public MembershipKey createFolder(MembershipKey membershipKey, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        MembershipKey result;
+
+        try {
+
+            result = delegate.getServerClient().createFolder(membershipKey, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+        return result;
+    }
+
+    @Override
+    public void uploadChunk(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            delegate.getServerClient().uploadChunk(path, dictionary, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+    }
+
+    @Override
+    public void writeEntry(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            delegate.getServerClient().writeEntry(path, dictionary, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+    }
+
+    @Override
+    public void deleteEntry(String path, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            delegate.getServerClient().deleteEntry(path, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+    }
+
+    @Override
+    public MembershipKey getFolder(String folderId, CancellationToken cancellationToken) throws ApiException, CancelledException {
+
+        try {
+
+            MembershipKey result = delegate.getServerClient().getFolder(folderId, cancellationToken);
+            return result;
+        } catch (Exception e) {
+
+            try {
+
+                this.handleException(e);
+            } catch (ServerException ex) {
+
+                throw new ServiceUnavailableException();
+            }
+
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public void removeFolder(String folderId, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        try {
+
+            delegate.getServerClient().removeFolder(folderId, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+
+        this.updateHttpCacheAsync();
+    }
+
+    @Override
+    public Organization listFolder(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+        synchronized (lock) {
+
+            Organization organization;
+
+            try {
+
+                organization = delegate.getServerClient().listFolder(path, cancellationToken);
+
+                if (null != organization.getUsers()) {
+
+                    List<User> users = new ArrayList<User>();
+                    for (User user : organization.getUsers()) {
+
+                        try {
+
+                            users.add(this.getUser(user.getId(), false, cancellationToken));
+                        } catch (Exception e) {
+
+                            Logger.getCore().errorWithData("remote-key-server getOrganization", user.getId(), e);
+                        }
+                    }
+
+                    organization.setUsers(users);
+                }
+            } catch (Exception e) {
+
+                try {
+
+                    this.handleException(e);
+                } catch (ServerException ex) {
+
+                    throw new ProxyException();
+                }
+
+                throw new ApiException();
+            }
+
+            return organization;
+        }
+    }
+
+    @Override
+    public void renameEntry(String name, CancellationToken cancellationToken) throws CancelledException, ApiException {
+        try {
+
+            KeyServerEmail email = new KeyServerEmail(name);
+            delegate.getServerClient().renameEntry(email, cancellationToken);
+        } catch (Exception e) {
+
+            this.handleException(e);
+            throw new ApiException();
+        }
+    }
+
+    @Override
+    public void addRawLicense(String rawLicense, CancellationToken cancellationToken) throws CancelledException, ApiException {
+
+        Logger.getCore().info("remote-key-server addRawLicense not implemented");
+        throw new ApiException();
+    }
+
+    // endregion
+
+    // region Helpers
+
+    private void handleException(Exception exception) throws ApiException, CancelledException {
+
+        Logger.getCore().errorWithData("remote-key-server handle-general-exception", exception.getMessage(), exception);
+
+        if (exception instanceof AuthenticationException) {
+
+            throw new MethodNotAllowedException();
+        }
+
+        else if (exception instanceof ConnectionException) {
+
+            throw new RateLimitException();
+        }
+
+        else if (exception instanceof HttpServerException) {
+
+            throw new RateLimitException();
+        }
+
+        else if (exception instanceof NetworkException) {
+
+            throw new RateLimitException();
+        }
+
+        else if (exception instanceof ParserException) {
+
+            throw new ApiException();
+        }
+
+        else if (exception instanceof CancelledException) {
+
+            throw (CancelledException) exception;
+        }
+
+        else if (exception instanceof OAuthErrorException) {
+
+            OAuthErrorException oAuthErrorException = (OAuthErrorException) exception;
+
+            if ("invalid_grant".equals(oAuthErrorException.getError())) {
+
+                if (oAuthErrorException.getDescription().contains("Invalid refresh token")) {
+
+                    throw new PayloadTooLargeException();
+                }
+
+                throw new BadGatewayException();
+            }
+
+            else if ("too_many_devices".equals(oAuthErrorException.getError())) {
+
+                throw new DeviceLimitException(oAuthErrorException.getError(), oAuthErrorException.getAdditionalInformation());
+            }
+
+            else if ("invalid_client".equals(oAuthErrorException.getError())) {
+
+                if (oAuthErrorException.getDescription().contains("expiredClientId")) {
+
+                    throw new GoneException();
+                }
+
+                throw new TooManyRequestsException();
+            }
+
+            else if ("unauthorized_client".equals(oAuthErrorException.getError())) {
+
+                throw new TooManyRequestsException();
+            }
+
+            else if ("expired".equals(oAuthErrorException.getError())) {
+
+                throw new NotFoundException();
+            }
+
+            else if ("locked".equals(oAuthErrorException.getError())) {
+
+                throw new ForbiddenException();
+            }
+
+            else if ("disabled".equals(oAuthErrorException.getError())) {
+
+                throw new ConflictException();
+            }
+
+            else if ("not_verified".equals(oAuthErrorException.getError())) {
+
+                throw new NotVerifiedException();
+            }
+
+            else if ("username_unique".equals(oAuthErrorException.getError())) {
+
+                throw new AuthenticationException2();
+            }
+
+            else if ("not_found".equals(oAuthErrorException.getError())) {
+
+                throw new ServerException();
+            }
+
+            else if ("key_expired".equals(oAuthErrorException.getError())) {
+
+                throw new InvalidRequestException();
+            }
+
+            else if ("hash_validator_invalid".equals(oAuthErrorException.getError())) {
+
+                throw new PreconditionFailedException();
+            }
+
+            else if ("server_not_available".equals(oAuthErrorException.getError())) {
+
+                throw new RateLimitException();
+            }
+
+            else if (oAuthErrorException.getSource() == StatusCode.ServiceUnavailable) {
+
+                throw new KeyServerUnavailableException();
+            }
+
+            else {
+
+                throw new ApiException(oAuthErrorException.getDescription(), oAuthErrorException);
+            }
+        }
+    }
+
+    private void updateHttpCacheAsync() {
+
+        new Thread(new RemoteKeyServerRunnable(this)).start();
+    }
+
+    // endregion
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.keyserver.membership;
+
+public enum MemberType {
+
+    OWNER, MEMBER;
+
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.mobilelocation;
+
+public interface ApplyAllConflictHandler extends Cancellable {
+    void selectResolution(ConflictResolution resolution, boolean applyToAll);
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.mobilelocation;
+
+public interface Cancellable {
+    public void cancel();
+}

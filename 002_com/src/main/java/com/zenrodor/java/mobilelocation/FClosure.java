@@ -1,0 +1,18 @@
+package com.zenrodor.java.mobilelocation;
+
+import com.zenrodor.java.e.sync.RefreshChildrenTask;
+
+class FClosure implements Runnable {
+    final RefreshChildrenTask task;
+    final MobileLocation mobileLocation;
+
+    FClosure(MobileLocation mobileLocation, RefreshChildrenTask task) {
+        this.mobileLocation = mobileLocation;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        this.task.run();
+    }
+}

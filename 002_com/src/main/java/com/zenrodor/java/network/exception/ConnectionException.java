@@ -1,0 +1,6 @@
+package com.zenrodor.java.network.exception;
+
+public class ConnectionException extends NetworkException
+{
+
+}

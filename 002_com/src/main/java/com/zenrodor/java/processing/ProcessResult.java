@@ -1,0 +1,9 @@
+package com.zenrodor.java.processing;
+
+public enum ProcessResult
+{
+	Processed,
+	CannotProcess,
+	TryAgainLater,
+	Error,
+}

@@ -1,0 +1,9 @@
+package com.zenrodor.java.settings;
+
+public interface ServerSettingsChangedListener {
+
+    /**
+     * Called whenever a ServerSettings value has been changed.
+     */
+    void onServerSettingsChanged();
+}

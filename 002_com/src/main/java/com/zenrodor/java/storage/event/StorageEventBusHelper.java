@@ -1,0 +1,4 @@
+package com.zenrodor.java.storage.event;
+
+public class StorageEventBusHelper {
+}

@@ -1,0 +1,26 @@
+package com.zenrodor.java.storage.event.provider;
+
+import com.zenrodor.java.network.CertificateInfo;
+import com.zenrodor.java.storage.callback.CustomCertificateCallback;
+import com.zenrodor.java.storage.model.StorageType;
+
+public class ProviderFileEvent extends ProviderEvent {
+
+	private CertificateInfo network;
+	private CustomCertificateCallback fileCallback;
+
+	public ProviderFileEvent(StorageType storageType, CertificateInfo network, CustomCertificateCallback fileCallback) {
+		super(storageType);
+		this.network = network;
+		this.fileCallback = fileCallback;
+	}
+
+	public CertificateInfo getNetwork() {
+		return network;
+	}
+
+	public CustomCertificateCallback getFileCallback() {
+		return fileCallback;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.zenrodor.java.storage.event.provider;
+
+import com.zenrodor.java.storage.callback.ServerUserPasswordCallback;
+import com.zenrodor.java.storage.model.StorageType;
+
+public class ProviderNodeEvent extends ProviderEvent {
+
+	private ServerUserPasswordCallback nodeCallback;
+
+	public ProviderNodeEvent(StorageType storageType, ServerUserPasswordCallback nodeCallback) {
+		super(storageType);
+		this.nodeCallback = nodeCallback;
+	}
+
+	public ServerUserPasswordCallback getNodeCallback() {
+		return nodeCallback;
+	}
+
+}

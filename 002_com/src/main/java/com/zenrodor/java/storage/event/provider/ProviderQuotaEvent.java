@@ -1,0 +1,19 @@
+package com.zenrodor.java.storage.event.provider;
+
+import com.zenrodor.java.storage.callback.UserPasswordCallback;
+import com.zenrodor.java.storage.model.StorageType;
+
+public class ProviderQuotaEvent extends ProviderEvent {
+
+	private UserPasswordCallback quotaCallback;
+
+	public ProviderQuotaEvent(StorageType storageType, UserPasswordCallback quotaCallback) {
+		super(storageType);
+		this.quotaCallback = quotaCallback;
+	}
+
+	public UserPasswordCallback getQuotaCallback() {
+		return quotaCallback;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.zenrodor.java.storage.events;
+
+public class Events {
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.storage.exception;
+
+/**
+ * The connection to the storage provider got interrupted
+ */
+public class ConnectionException extends CloudStorageException {
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.storage.exception;
+
+/**
+ * The requested resource does not exist
+ */
+public class NotExistException extends CloudStorageException {
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.storage.services.dropbox.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class LinkCreatePolicy {
+    @JsonProperty(".tag")
+    private String tag;
+
+    public String getTag() {
+        return tag;
+    }
+}

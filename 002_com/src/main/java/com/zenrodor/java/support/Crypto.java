@@ -1,0 +1,8 @@
+package com.zenrodor.java.support;
+
+public interface Crypto {
+
+	String encrypt2(String value) throws Exception;
+
+	String decrypt(String value) throws Exception;
+}

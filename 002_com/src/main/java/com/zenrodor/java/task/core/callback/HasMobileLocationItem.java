@@ -1,0 +1,7 @@
+package com.zenrodor.java.task.core.callback;
+
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
+
+public interface HasMobileLocationItem {
+	MobileLocationItem getMobileLocationItem();
+}

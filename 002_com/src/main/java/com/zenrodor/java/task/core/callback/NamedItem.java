@@ -1,0 +1,5 @@
+package com.zenrodor.java.task.core.callback;
+
+public interface NamedItem {
+	String getName();
+}

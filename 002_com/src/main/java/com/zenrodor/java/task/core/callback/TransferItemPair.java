@@ -1,0 +1,9 @@
+package com.zenrodor.java.task.core.callback;
+
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
+
+public interface TransferItemPair {
+	MobileLocationItem getSourceItem();
+
+	MobileLocationItem getTargetItem();
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.ui.a.d.grouping;
+
+public enum DateType {
+	CREATED,
+	MODIFIED,
+	ACCESSED
+}

@@ -1,0 +1,4 @@
+package com.zenrodor.java.ui.browser.item;
+
+public interface ItemMarker {
+}

@@ -1,0 +1,12 @@
+package com.zenrodor.java.ui.collection.observable;
+
+public interface ChangeListener2<T> {
+
+    void attach(ItemHandler handler);
+
+    void detach(ItemHandler handler);
+
+    void attachWith(ItemHandler handler, T item);
+
+    void notifyItem(T item);
+}

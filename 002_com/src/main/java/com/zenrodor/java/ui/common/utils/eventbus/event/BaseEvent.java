@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.common.utils.eventbus.event;
+
+public abstract class BaseEvent {
+
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.controller.browser;
+
+public enum FileBrowserType {
+	DETAIL, ICON
+}

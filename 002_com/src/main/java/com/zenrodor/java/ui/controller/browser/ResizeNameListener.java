@@ -1,0 +1,24 @@
+package com.zenrodor.java.ui.controller.browser;
+
+import com.zenrodor.java.ui.controller.browser.browserItem.BrowserDetailController;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Node;
+
+class ResizeNameListener implements ChangeListener<Number> {
+	final DetailBrowser browser;
+
+	ResizeNameListener(DetailBrowser browser) {
+		this.browser = browser;
+	}
+
+	@Override
+	public void changed(ObservableValue<? extends Number> observableValue,
+			Number oldValue, Number newValue) {
+		for (Node node : browser.contentVBox.getChildren()) {
+			BrowserDetailController detailController = (BrowserDetailController) node;
+			detailController.resizeName((Double) newValue);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.controller.overview;
+
+public interface OverviewController$UnRegisterMenuPage {
+    void onExit();
+}

@@ -1,0 +1,63 @@
+package com.zenrodor.java.ui.controller.overview;
+
+import com.zenrodor.java.mobilelocation.MobileLocation;
+import com.zenrodor.java.ui.controller.browser.DetailBrowser;
+import com.zenrodor.java.ui.controller.browser.IconBrowser;
+
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.scene.input.DragEvent;
+import javafx.util.Duration;
+
+class OverviewControllerClosure5 implements EventHandler<DragEvent> {
+    final OverviewController controller;
+    final ProviderUserMenuElement newElement;
+    final MobileLocation location;
+
+    OverviewControllerClosure5(final OverviewController controller, final ProviderUserMenuElement newElement, final MobileLocation location) {
+        this.controller = controller;
+        this.newElement = newElement;
+        this.location = location;
+    }
+
+    @Override
+    public void handle(final DragEvent dragEvent) {
+        if (dragEvent.getDragboard().hasString()) {
+            final ProviderUserMenuElement element = (ProviderUserMenuElement)this.controller.provider.getElementByStringId(dragEvent.getDragboard().getString());
+            final int elementIndexByStringId = this.controller.provider.getElementIndexByStringId(this.newElement.getStringID());
+            this.controller.provider.getChildren().remove(element);
+            this.controller.provider.getChildren().add(elementIndexByStringId, element);
+        }
+        else if (!dragEvent.getDragboard().hasString() || dragEvent.getDragboard().getString().equals("")) {
+            if (!this.newElement.isElementSelected()) {
+                this.controller.count = 0;
+                // opens the provider once the drag has hovered over it long enough
+                this.controller.waitMs = new Timeline(new KeyFrame[] { new KeyFrame(Duration.millis(7.0), new EventHandler<ActionEvent>() {
+                    public void handle(final ActionEvent actionEvent) {
+                        ++OverviewControllerClosure5.this.controller.count;
+                        if (OverviewControllerClosure5.this.controller.count == 100 && (OverviewControllerClosure5.this.controller.fileBrowser == null || !OverviewControllerClosure5.this.newElement.isElementSelected())) {
+                            if (OverviewControllerClosure5.this.controller.fileBrowser != null) {
+                                OverviewControllerClosure5.this.controller.fileBrowser.unregister();
+                            }
+                            if (OverviewControllerClosure5.this.controller.iconView) {
+                                OverviewControllerClosure5.this.controller.fileBrowser = new IconBrowser(null, OverviewControllerClosure5.this.controller, OverviewControllerClosure5.this.location, OverviewControllerClosure5.this.controller.zenrodorApp);
+                            }
+                            else {
+                                OverviewControllerClosure5.this.controller.fileBrowser = new DetailBrowser(null, OverviewControllerClosure5.this.controller, OverviewControllerClosure5.this.location, OverviewControllerClosure5.this.controller.zenrodorApp);
+                            }
+                            OverviewControllerClosure5.this.controller.showProvider(OverviewControllerClosure5.this.controller.fileBrowser);
+                            OverviewControllerClosure5.this.controller.exitRegisteredMenuPage();
+                            OverviewControllerClosure5.this.controller.setRegisteredMenuPage(OverviewControllerClosure5.this.controller.fileBrowser);
+                            actionEvent.consume();
+                        }
+                    }
+                }, new KeyValue[0]) });
+                this.controller.waitMs.setCycleCount(200);
+                this.controller.waitMs.play();
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenrodor.java.ui.controller.overview;
+
+import com.zenrodor.java.ui.ZenrodorApp;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.DragEvent;
+
+class OverviewControllerClosure7 implements EventHandler<DragEvent> {
+    final OverviewController controller;
+    final ProviderUserMenuElement newElement;
+
+    OverviewControllerClosure7(final OverviewController controller, final ProviderUserMenuElement newElement) {
+        this.controller = controller;
+        this.newElement = newElement;
+    }
+
+    @Override
+    public void handle(final DragEvent dragEvent) {
+        final int index = this.controller.provider.getElementIndexByStringId(this.newElement.getStringID()) - 2;
+        ZenrodorApp.getInstance().MOBILE_LOCATIONS().moveToIndex(this.newElement.getMobileLocation(), index);
+        dragEvent.getDragboard().clear();
+        this.newElement.getStyleClass().remove("providerReorder");
+        dragEvent.consume();
+    }
+}

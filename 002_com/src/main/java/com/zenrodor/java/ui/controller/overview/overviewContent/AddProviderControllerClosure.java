@@ -1,0 +1,23 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Syncs the width of the provider panes
+ *
+ */
+class AddProviderControllerClosure implements ChangeListener<Number> {
+
+    final AddProviderController controller;
+
+    AddProviderControllerClosure(AddProviderController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number newWidth) {
+        controller.providerAnchorPane.setPrefWidth((double) newWidth - 10);
+        controller.providerFlowPane.setPrefWidth((double) newWidth - 10);
+    }
+}

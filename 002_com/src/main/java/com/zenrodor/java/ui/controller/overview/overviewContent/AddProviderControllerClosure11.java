@@ -1,0 +1,33 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.UserPasswordCallback;
+import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.TextField;
+
+/**
+ * Hands user name and password to its listener when the OK-Button of showUserPasswordInput is clicked
+ *
+ */
+class AddProviderControllerClosure11 implements EventHandler {
+
+    final UserPasswordCallback listener;
+    final TextField textField;
+    final AdvancedPasswordField passwordField;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure11(AddProviderController controller, UserPasswordCallback listener, TextField textField,
+            AdvancedPasswordField passwordField) {
+        this.controller = controller;
+        this.listener = listener;
+        this.textField = textField;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public void handle(Event arg0) {
+        listener.onUserPasswordEntered(textField.getText(), passwordField.getText());
+    }
+}

@@ -1,0 +1,36 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.ServerUserPasswordCallback;
+import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.TextField;
+
+/**
+ * Hands serverField, usernameField and passwordField to its listener when the OK-Button of
+ * showServerUserPasswordInput is clicked
+ *
+ */
+class AddProviderControllerClosure13 implements EventHandler {
+
+    final ServerUserPasswordCallback listener;
+    final TextField serverField;
+    final TextField usernameField;
+    final AdvancedPasswordField passwordField;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure13(AddProviderController controller, ServerUserPasswordCallback listener,
+            TextField serverField, TextField usernameField, AdvancedPasswordField passwordField) {
+        this.controller = controller;
+        this.listener = listener;
+        this.serverField = serverField;
+        this.usernameField = usernameField;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public void handle(Event event) {
+        listener.onServerUserPasswordEntered(serverField.getText(), usernameField.getText(), passwordField.getText());
+    }
+}

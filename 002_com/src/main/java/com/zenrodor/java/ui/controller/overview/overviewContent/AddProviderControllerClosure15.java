@@ -1,0 +1,30 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.ui.controller.dialog.CustomDialog;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.TextField;
+
+/**
+ * Sets the buttons enabled or disabled, based on the state of the input fields
+ *
+ */
+class AddProviderControllerClosure15 implements ChangeListener<String> {
+
+    final CustomDialog inputFieldDialog;
+
+    final TextField textField;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure15(AddProviderController controller, CustomDialog inputFieldDialog, TextField textField) {
+        this.controller = controller;
+        this.inputFieldDialog = inputFieldDialog;
+        this.textField = textField;
+    }
+
+    @Override
+    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+        inputFieldDialog.setOkButtonDisabled(textField.getText().equals(""));
+    }
+}

@@ -1,0 +1,31 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.CustomCertificateCallback;
+import com.zenrodor.java.ui.controller.dialog.CustomDialog;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Hands the decision (true, false) of showCheckCustomCertificate to its listener and closes the dialog
+ *
+ */
+class AddProviderControllerClosure17 implements EventHandler<ActionEvent> {
+
+    final CustomCertificateCallback listener;
+    final CustomDialog checkCustomCertificateDialog;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure17(AddProviderController controller, CustomCertificateCallback listener,
+            CustomDialog checkCustomCertificateDialog) {
+        this.controller = controller;
+        this.listener = listener;
+        this.checkCustomCertificateDialog = checkCustomCertificateDialog;
+    }
+
+    @Override
+    public void handle(ActionEvent arg0) {
+        listener.onCertificateChecked(true, false);
+        checkCustomCertificateDialog.hide();
+    }
+}

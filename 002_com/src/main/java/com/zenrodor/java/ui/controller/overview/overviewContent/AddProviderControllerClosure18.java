@@ -1,0 +1,31 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.CustomCertificateCallback;
+import com.zenrodor.java.ui.controller.dialog.CustomDialog;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Hands the decision (false, false) of showCheckCustomCertificate to its listener and closes the dialog
+ *
+ */
+class AddProviderControllerClosure18 implements EventHandler<ActionEvent> {
+
+    final CustomCertificateCallback listener;
+    final CustomDialog checkCustomCertificateDialog;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure18(AddProviderController controller, CustomCertificateCallback listener,
+            CustomDialog checkCustomCertificateDialog) {
+        this.controller = controller;
+        this.listener = listener;
+        this.checkCustomCertificateDialog = checkCustomCertificateDialog;
+    }
+
+    @Override
+    public void handle(ActionEvent arg0) {
+        listener.onCertificateChecked(false, false);
+        checkCustomCertificateDialog.hide();
+    }
+}

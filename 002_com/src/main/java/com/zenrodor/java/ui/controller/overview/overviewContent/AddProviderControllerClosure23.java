@@ -1,0 +1,40 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.RedirectUriListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.web.WebEngine;
+
+/**
+ * Listens to location changes of the web engine and hands the redirect URI to its listener
+ *
+ */
+class AddProviderControllerClosure23 implements ChangeListener<String> {
+
+    final RedirectUriListener listener;
+    final WebEngine engine;
+    final AtomicBoolean usedRedirectUri;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure23(AddProviderController controller, RedirectUriListener listener, WebEngine engine,
+            AtomicBoolean usedRedirectUri) {
+        this.controller = controller;
+        this.listener = listener;
+        this.engine = engine;
+        this.usedRedirectUri = usedRedirectUri;
+    }
+
+    @Override
+    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+        boolean redirectedToTarget = listener.isRedirectUri(engine.getLocation());
+
+        if (redirectedToTarget) {
+            usedRedirectUri.set(true);
+            engine.locationProperty().removeListener(this);
+            listener.onRedirect(engine.getLocation());
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.ui.controller.dialog.CustomDialog;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.ComboBox;
+
+/**
+ * Selection Handler of the ComboBox - enables or disables the OK-Button depending on the selection
+ *
+ */
+class AddProviderControllerClosure24 implements EventHandler {
+
+    final CustomDialog listSelectionDialog;
+    final ComboBox comboBox;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure24(AddProviderController controller, CustomDialog listSelectionDialog, ComboBox comboBox) {
+        this.controller = controller;
+        this.listSelectionDialog = listSelectionDialog;
+        this.comboBox = comboBox;
+    }
+
+    @Override
+    public void handle(Event arg0) {
+        listSelectionDialog.setOkButtonDisabled(comboBox.getSelectionModel().getSelectedItem() == null);
+    }
+}

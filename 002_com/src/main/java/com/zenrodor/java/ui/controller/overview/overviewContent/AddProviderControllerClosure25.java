@@ -1,0 +1,30 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storages.callbacks.ListSelectionCallback;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.scene.control.ComboBox;
+
+/**
+ * Handles the event of the Dialog Button, forwards the selected index to its listener
+ *
+ */
+class AddProviderControllerClosure25 implements EventHandler<ActionEvent> {
+
+    final ListSelectionCallback listener;
+    final ComboBox comboBox;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure25(AddProviderController controller, ListSelectionCallback listener, ComboBox comboBox) {
+        this.controller = controller;
+        this.listener = listener;
+        this.comboBox = comboBox;
+    }
+
+    @Override
+    public void handle(ActionEvent arg0) {
+        listener.onItemSelected(comboBox.getSelectionModel().getSelectedIndex());
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
+
+/**
+ * Answers the callback of the event with null and false
+ *
+ */
+class AddProviderControllerClosure3 implements Runnable {
+
+    final ProviderDataEvent event;
+    final AddProviderController controller;
+
+
+    AddProviderControllerClosure3(AddProviderController controller, ProviderDataEvent event) {
+        this.controller = controller;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        event.getData().respond(null, false);
+    }
+}

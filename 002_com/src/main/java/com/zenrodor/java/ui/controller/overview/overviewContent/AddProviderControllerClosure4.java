@@ -1,0 +1,23 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+
+/**
+ * Shows the dialog for checking a custom certificate
+ *
+ */
+class AddProviderControllerClosure4 implements Runnable {
+
+    final ProviderFileEvent event;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure4(AddProviderController controller, ProviderFileEvent event) {
+        this.controller = controller;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        controller.showCheckCustomCertificate(event.getStorageType(), event.getNetwork(), event.getFile());
+    }
+}

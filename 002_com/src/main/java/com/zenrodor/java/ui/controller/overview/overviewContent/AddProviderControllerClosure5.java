@@ -1,0 +1,23 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+
+/**
+ * Shows an input field for the event's item
+ *
+ */
+class AddProviderControllerClosure5 implements Runnable {
+
+    final ProviderItemEvent event;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure5(AddProviderController controller, ProviderItemEvent event) {
+        this.controller = controller;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        controller.showInputField(event.getStorageType(), event.getItem());
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+
+/**
+ * Shows input dialog to ask for server / user / password
+ *
+ */
+class AddProviderControllerClosure7 implements Runnable {
+
+    final ProviderNodeEvent event;
+    final AddProviderController controller;
+
+    AddProviderControllerClosure7(AddProviderController controller, ProviderNodeEvent event) {
+        this.controller = controller;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        controller.showServerUserPasswordInput(event.getStorageType(), event.getNode());
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenrodor.java.ui.controller.overview.overviewContent;
+
+import com.zenrodor.java.ui.controller.dialog.CustomDialog;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+class SettingsControllerClosure13 implements EventHandler {
+   final CustomDialog lockMasterKeyDialog;
+   final SettingsController settingsController;
+
+   SettingsControllerClosure13(SettingsController controller, CustomDialog dialog) {
+      this.settingsController = controller;
+      this.lockMasterKeyDialog = dialog;
+   }
+
+   @Override
+   public void handle(Event event) {
+      this.settingsController.zenrodorApp.SDK().lockMasterKey();
+      this.settingsController.setUserInfo();
+      this.lockMasterKeyDialog.hide();
+   }
+}

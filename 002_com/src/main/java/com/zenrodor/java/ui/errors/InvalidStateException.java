@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.errors;
+
+public class InvalidStateException extends Exception {
+
+}

@@ -1,0 +1,7 @@
+package com.zenrodor.java.ui.eventbus.event.types;
+
+import com.zenrodor.java.ui.common.utils.eventbus.event.BaseEvent;
+
+public class FilterResetEvent extends BaseEvent {
+
+}

@@ -1,0 +1,17 @@
+package com.zenrodor.java.ui.eventbus.event.types;
+
+import com.zenrodor.java.events.Event2;
+import com.zenrodor.java.ui.common.utils.eventbus.event.BaseEvent;
+
+public class ItemChangedEvent extends BaseEvent {
+
+    private Event2 item;
+
+    public ItemChangedEvent(Event2 item) {
+        this.item = item;
+    }
+
+    public Event2 getItem() {
+        return item;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenrodor.java.ui.events;
+
+import com.zenrodor.java.ui.grouping.operation.TransferItemLike;
+
+import net.engio.mbassy.listener.IMessageFilter;
+import net.engio.mbassy.subscription.SubscriptionContext;
+
+public final class ItemElementFilter implements IMessageFilter {
+
+	@Override
+	public final boolean accepts(Object event, SubscriptionContext ctx) {
+		if (event instanceof ElementChangeEvent) {
+			if (((ElementChangeEvent<?>) event).getElement() instanceof TransferItemLike) {
+				return true;
+			}
+			else {
+				return false;
+			}
+		}
+		else {
+			return false;
+		}
+	}
+}

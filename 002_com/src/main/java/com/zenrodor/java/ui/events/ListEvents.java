@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.events;
+
+public class ListEvents {
+
+}

@@ -1,0 +1,57 @@
+package com.zenrodor.java.ui.filter;
+
+import com.zenrodor.java.storage.StorageItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A filter chain that holds the currently active filters.
+ */
+public class FilterChain extends HashMap<Class, ItemFilter> {
+
+    /**
+     * Creates a new filter chain and adds all necessary filters to the chain.
+     */
+    public FilterChain() {
+        put(SearchFilter.class, new SearchFilter());
+        put(FileTypeFilter.class, new FileTypeFilter());
+    }
+
+
+    /**
+     * Checks whether the given item is accepted by all filters.
+     *
+     * @param item the item
+     *
+     * @return true if the item is accepted by all filters, false otherwise
+     */
+    public boolean acceptsAll(final StorageItem item) {
+        boolean rettr = true;
+
+        for (final ItemFilter filter : values()) {
+            rettr &= filter.accepts(item);
+        }
+
+        return rettr;
+    }
+
+    /**
+     * Filters the given list of items.
+     *
+     * @param items the unfiltered items
+     *
+     * @return the filtered items
+     */
+    public List<StorageItem> filterAll(final List<StorageItem> items) {
+        List<StorageItem> rettr = new ArrayList<>();
+        rettr.addAll(items);
+
+        for (final ItemFilter filter : values()) {
+            rettr = filter.filter(rettr);
+        }
+
+        return rettr;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenrodor.java.ui.grouping.operation;
+
+public enum Operation {
+    UPLOAD, DOWNLOAD, DOWNLOADTO, COPY, MOVE, ENCRYPT, DECRYPT, DELETE, UNKNOWN
+}

@@ -1,0 +1,4 @@
+package com.zenrodor.java.ui.grouping.operation;
+
+public interface TransferItemLike {
+}

@@ -1,0 +1,3 @@
+package com.zenrodor.java.ui.util.ui;
+
+class MultilanguageClosure {}

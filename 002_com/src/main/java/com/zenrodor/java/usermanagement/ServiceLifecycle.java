@@ -1,0 +1,9 @@
+package com.zenrodor.java.usermanagement;
+
+public interface ServiceLifecycle {
+
+    @Deprecated()
+    void reset();
+    void finish();
+
+}

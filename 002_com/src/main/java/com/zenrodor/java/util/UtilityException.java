@@ -1,0 +1,5 @@
+package com.zenrodor.java.util;
+
+public class UtilityException extends RuntimeException
+{
+}
