@@ -24,7 +24,7 @@ import com.zenrodor.java.network.content.TextContent;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.http.UrlBuilder;
+import com.zenrodor.java.network.UrlBuilder;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;

@@ -18,7 +18,7 @@ import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.api.providers.box.model.TokenResponse;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.api.storage.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;

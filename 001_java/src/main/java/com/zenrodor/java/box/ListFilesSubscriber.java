@@ -1,15 +1,15 @@
 package com.zenrodor.java.box;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.providers.box.model.BoxItem;
 import com.zenrodor.java.storage.providers.box.model.ItemList;
 import com.zenrodor.java.network.content.ResponseBody;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpUrl;
 
 import io.reactivex.ObservableEmitter;

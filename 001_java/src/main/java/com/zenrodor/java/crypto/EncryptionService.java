@@ -9,8 +9,8 @@
 package com.zenrodor.java.crypto;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
-import com.zenrodor.java.crypto.error.ConnectionException;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.key.Account;
 import com.zenrodor.java.crypto.key.Key;
 import com.zenrodor.java.crypto.key.KeyFormat;

@@ -2,20 +2,20 @@ package com.zenrodor.java.dropbox;
 
 import static com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
-import com.zenrodor.java.common.io.LocalFile;
-import com.zenrodor.java.common.logging.Logger;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.storage.AccountInfo;
-import com.zenrodor.java.storage.StorageItem;
-import com.zenrodor.java.storage.operator.Authenticator;
-import com.zenrodor.java.storage.operator.StorageOperator;
+import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.authenticator.Authenticator;
+import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.types.Capability;
 import com.zenrodor.java.storage.types.Permission;
-import com.zenrodor.java.storage.exceptions.StorageConflictException;
-import com.zenrodor.java.storage.exceptions.StorageException;
+import com.zenrodor.java.api.errors.StorageConflictException;
+import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.f.e.d.a.errors.BatchError;
 import com.zenrodor.java.f.e.d.a.errors.PathLookupError;
 import com.zenrodor.java.f.e.d.a.errors.PathLookupOrWriteError;
@@ -27,14 +27,14 @@ import com.zenrodor.java.f.e.d.a.errors.TaggedError;
 import com.zenrodor.java.f.e.d.a.errors.UploadSessionLookupError;
 import com.zenrodor.java.network.content.ByteContent;
 import com.zenrodor.java.network.content.ResponseBody;
-import com.zenrodor.java.network.exceptions.NetworkException;
-import com.zenrodor.java.network.http.DownloadRequest;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.network.DownloadRequest;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl2;
-import com.zenrodor.java.network.http.UploadRequest;
+import com.zenrodor.java.network.request.HttpUrl2;
+import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.storage.providers.dropbox.model.ErrorResponse;
 import com.zenrodor.java.storage.dropbox.model.ListFolderResult;
 import com.zenrodor.java.storage.providers.dropbox.model.Metadata;
@@ -1010,8 +1010,8 @@ public class DropboxStorageOperator extends StorageOperator {
 			checkGeneralResponse(accountInfoResponse);
 			
 			String accountInfoBody = ((ResponseBody) accountInfoResponse.getBody()).getContent();
-			com.zenrodor.java.storage.providers.dropbox.model.AccountInfo accountInfo = JsonSerializer.read(
-				accountInfoBody, com.zenrodor.java.storage.providers.dropbox.model.AccountInfo.class
+			com.zenrodor.java.cloud.AccountInfo accountInfo = JsonSerializer.read(
+				accountInfoBody, com.zenrodor.java.cloud.AccountInfo.class
 			);
 			
 			token.throwIfCancelled();

@@ -1,6 +1,6 @@
 package com.zenrodor.java.dropbox;
 
-import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.task.CancelToken;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;

@@ -8,7 +8,7 @@ package com.zenrodor.java.fileencryption;
 
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.filename.CipherException;
 import com.zenrodor.java.container.file.header.Header;
@@ -17,7 +17,7 @@ import com.zenrodor.java.keyholder.TypedKeyHolderContract;
 import com.zenrodor.java.migration.error.KeyMigrationException;
 import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.crypto.error.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.api.providers.googledrive.response.TeamDrive;
 import com.zenrodor.java.api.providers.googledrive.response.TeamDriveList;
 import com.zenrodor.java.api.providers.googledrive.response.TokenResponse;
-import com.zenrodor.java.api.storage.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Authentication (+Operator-Instance) for GoogleDrive.
  * Handles the whole OAuth flow.
  */
-public class Authenticator extends com.zenrodor.java.api.authenticator.Authenticator {
+public class Authenticator extends com.zenrodor.java.authenticator.Authenticator {
     private static final String DRIVE_SCOPE = "https://www.googleapis.com/auth/drive";
     /**
      * Filled in order with client id, redirect URI and scope; access_type=offline with

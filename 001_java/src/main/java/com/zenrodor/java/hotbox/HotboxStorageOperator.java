@@ -1,24 +1,24 @@
 package com.zenrodor.java.hotbox;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
-import com.zenrodor.java.common.io.LocalFile;
+import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.TextContent;
-import com.zenrodor.java.network.http.DownloadRequest;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.DownloadRequest;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.http.RequestUrl;
-import com.zenrodor.java.network.http.UploadRequest;
-import com.zenrodor.java.storage.AccountInfo;
-import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.network.request.UploadRequest;
+import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.options.Permission;
-import com.zenrodor.java.storage.provider.hotbox.model.CommonPrefix;
+import com.zenrodor.java.storage.s3.xml.CommonPrefix;
 import com.zenrodor.java.storage.provider.hotbox.model.ListBucketResult;
 import com.zenrodor.java.storage.provider.hotbox.model.ObjectEntry;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -35,9 +35,9 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
- * Implementation of {@link com.zenrodor.java.storage.operator.StorageOperator} for the Mail.Ru Hotbox API.
+ * Implementation of {@link com.zenrodor.java.authenticator.StorageOperator} for the Mail.Ru Hotbox API.
  */
-public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.StorageOperator {
+public class HotboxStorageOperator extends com.zenrodor.java.authenticator.StorageOperator {
 
 	private static final String hostHeader = "Host";
 	private static final String copySourceHeader = "x-amz-copy-source";
@@ -79,12 +79,12 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 
 	@Override
-	public StorageItem uploadFile(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem uploadFile(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		return this.doUpload(parentId, path, listener, token);
 	}
 
 	@Override
-	public StorageItem updateFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem updateFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (originalId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -92,8 +92,8 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		return this.doUpload(parentId, path, listener, token);
 	}
 	
-	private StorageItem doUpload(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
-		LocalFile file = com.zenrodor.java.common.io.LocalFile.fromPath(path);
+	private StorageItem doUpload(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+		LocalFile file = com.zenrodor.java.file.LocalFile.fromPath(path);
 		String fileName = file.getName();
 		
 		String trimmedParentId = parentId;
@@ -118,16 +118,16 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		return StorageItem.createFile(parentId, trimmedParentId + "/" + fileName, fileName, file.length());
 	}
 	
-	private void checkUploadStatus(HttpResponse response) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkUploadStatus(HttpResponse response) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.Conflict) {
-			throw new com.zenrodor.java.storage.exception.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), "MSG_FileToUploadAlreadyExists");
+			throw new com.zenrodor.java.api.errors.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), "MSG_FileToUploadAlreadyExists");
 		} else {
 			this.checkResponse(response);
 		}
 	}
 	
 	@Override
-	public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		RequestUrl url = this.bucketUrl().appendPath(item.getId());
 		String localPath = this.getDownloadPath(item);
 		DownloadRequest request = new DownloadRequest(url, localPath, listener);
@@ -139,16 +139,16 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		return localPath;
 	}
 	
-	private void checkDownloadStatus(HttpResponse response) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkDownloadStatus(HttpResponse response) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.NotFound) {
-			throw new com.zenrodor.java.storage.exception.StorageException(response.getStatusCode(), getErrorMessage(response), "MSG_FileToDownloadNotFound");
+			throw new com.zenrodor.java.api.errors.StorageException(response.getStatusCode(), getErrorMessage(response), "MSG_FileToDownloadNotFound");
 		} else {
 			this.checkResponse(response);
 		}
 	}
 
 	@Override
-	public boolean isFile(String path, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean isFile(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		RequestUrl url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -165,7 +165,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 	
 	@Override
-	public boolean isDirectory(String path, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean isDirectory(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		RequestUrl url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -182,11 +182,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 
 	@Override
-	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, false, false, token);
 	}
 	
-	private void copyFileInternal(String targetId, String originalId, boolean move, boolean rename, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	private void copyFileInternal(String targetId, String originalId, boolean move, boolean rename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String fileName = originalId.substring(originalId.lastIndexOf("/") + 1, originalId.length());
 		String finalPath = targetId + fileName;
 		if (!finalPath.startsWith("/")) {
@@ -199,7 +199,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		}
 		
 		copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
-		copySourcename = com.zenrodor.java.network.util.NetworkUtil.urlEncode(copySourcename);
+		copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 		
 		RequestUrl url = this.bucketUrl().appendPath(finalPath);
 		HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -211,11 +211,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 
 	@Override
-	public void copyFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void copyFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, false, false, token);
 	}
 	
-	private void copyFolderInternal(String targetId, String originalId, boolean move, boolean rename, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	private void copyFolderInternal(String targetId, String originalId, boolean move, boolean rename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			// create base directory
 			String cutOriginalId = originalId.substring(0, originalId.length() - 1);
@@ -231,7 +231,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 			}
 			
 			copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
-			copySourcename = com.zenrodor.java.network.util.NetworkUtil.urlEncode(copySourcename);
+			copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 			
 			RequestUrl url = this.bucketUrl().appendPath(finalPath);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -259,11 +259,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 				errorMessageKey = "MSG_FolderToCopyNotFound";
 			}
 			
-			throw new com.zenrodor.java.storage.exception.StorageException(HttpStatus.NotFound, null, errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageException(HttpStatus.NotFound, null, errorMessageKey);
 		}
 	}
 	
-	private void checkCopyStatus(HttpResponse response, boolean isDirectory, boolean move, boolean rename) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkCopyStatus(HttpResponse response, boolean isDirectory, boolean move, boolean rename) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.NotFound) {			
 			String errorMessageKey;
 			if (move) {
@@ -274,7 +274,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 				errorMessageKey = isDirectory ? "MSG_FolderToCopyNotFound" : "MSG_FileToCopyNotFound";
 			}
 			
-			throw new com.zenrodor.java.storage.exception.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
 		} else if (response.getStatusCode() == HttpStatus.Conflict) {
 			String errorMessageKey;
 			if (move) {
@@ -285,26 +285,26 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 				errorMessageKey = isDirectory ? "MSG_CopyFolderAlreadyExists" : "MSG_CopyFileAlreadyExists";
 			}
 			
-			throw new com.zenrodor.java.storage.exception.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
 		} else {
 			this.checkResponse(response);
 		}
 	}
 
 	@Override
-	public void moveFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void moveFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, true, false, token);
 		this.deleteFile(originalId, token);
 	}
 
 	@Override
-	public void moveFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void moveFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, true, false, token);
 		this.deleteFolder(originalId, token);
 	}
 	
 	@Override
-	public void renameFile(String id, String filename, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void renameFile(String id, String filename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String finalPath = id.substring(0, id.lastIndexOf("/") + 1) + filename;
 		if (!finalPath.startsWith("/")) {
 			finalPath = "/" + finalPath;
@@ -316,7 +316,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		}
 		
 		copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
-		copySourcename = com.zenrodor.java.network.util.NetworkUtil.urlEncode(copySourcename);
+		copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 		
 		RequestUrl url = this.bucketUrl().appendPath(finalPath);
 		HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -330,7 +330,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 	
 	@Override
-	public void renameFolder(String id, String name, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void renameFolder(String id, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			// create base directory
 			String cutId = id.substring(0, id.length() - 1);
@@ -345,7 +345,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 			}
 			
 			copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
-			copySourcename = com.zenrodor.java.network.util.NetworkUtil.urlEncode(copySourcename);
+			copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 			
 			RequestUrl url = this.bucketUrl().appendPath(finalPath);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -366,31 +366,31 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 			
 			this.deleteFolder(id, token);
 		} catch (NoSuchElementException e) {
-			throw new com.zenrodor.java.storage.exception.StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
+			throw new com.zenrodor.java.api.errors.StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
 		}
 	}
 	
-	private void checkRenameStatus(HttpResponse response, boolean isDirectory) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkRenameStatus(HttpResponse response, boolean isDirectory) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.NotFound) {			
 			String errorMessageKey = isDirectory ? "MSG_FolderToRenameNotFound" : "MSG_FileToRenameNotFound";
 			
-			throw new com.zenrodor.java.storage.exception.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
 		} else if (response.getStatusCode() == HttpStatus.Conflict) {
 			String errorMessageKey = isDirectory ? "MSG_RenameFolderAlreadyExists" : "MSG_RenameFileAlreadyExists";
 			
-			throw new com.zenrodor.java.storage.exception.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
 		} else {
 			this.checkResponse(response);
 		}
 	}
 
 	@Override
-	public void deleteFile(String id, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void deleteFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.deleteObject(id, false, token);
 	}
 	
 	@Override
-	public void deleteFolder(String id, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void deleteFolder(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			for (StorageItem item : this.listObjects(id, token).blockingSingle()) {
 				if (item.isDirectory()) {
@@ -402,11 +402,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 			
 			this.deleteObject(id, true, token);
 		} catch (NoSuchElementException e) {
-			throw new com.zenrodor.java.storage.exception.StorageException(HttpStatus.NotFound, null, "MSG_FolderToDeleteNotFound");
+			throw new com.zenrodor.java.api.errors.StorageException(HttpStatus.NotFound, null, "MSG_FolderToDeleteNotFound");
 		}
 	}
 	
-	private void deleteObject(String id, boolean isDirectory, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	private void deleteObject(String id, boolean isDirectory, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		RequestUrl url = this.bucketUrl().appendPath(id);
 		HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -415,18 +415,18 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		this.checkDeleteStatus(this.execute(request, token), isDirectory);
 	}
 	
-	private void checkDeleteStatus(HttpResponse response, boolean isDirectory) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkDeleteStatus(HttpResponse response, boolean isDirectory) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.NotFound) {
 			String errorMessageKey = isDirectory ? "MSG_FolderToDeleteNotFound" : "MSG_FileToDeleteNotFound";
 			
-			throw new com.zenrodor.java.storage.exception.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
+			throw new com.zenrodor.java.api.errors.StorageException(response.getStatusCode(), this.getErrorMessage(response), errorMessageKey);
 		} else {
 			this.checkResponse(response);
 		}
 	}
 
 	@Override
-	public void setPermissions(String id, EnumSet<com.zenrodor.java.storage.options.Permission> permissions) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void setPermissions(String id, EnumSet<com.zenrodor.java.storage.options.Permission> permissions) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (permissions.contains(Permission.PublicRead)) {	
 			RequestUrl url = this.bucketUrl().appendPath(id).addQueryParameter("acl", null);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -446,7 +446,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 
 	@Override
-	public String createFolder(String parentId, String name, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String createFolder(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String trimmedParentId = parentId;
 		if (!parentId.equals("/") && trimmedParentId.endsWith("/")) {
 			trimmedParentId = trimmedParentId.substring(0, trimmedParentId.length() - 1);
@@ -468,13 +468,13 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 
 	@Override
-	public String createFolderByPath(String parentId, String name, CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String createFolderByPath(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	
-	private void checkCreateFolderStatus(HttpResponse response) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkCreateFolderStatus(HttpResponse response) throws com.zenrodor.java.api.errors.StorageException {
 		if (response.getStatusCode() == HttpStatus.Conflict) {
-			throw new com.zenrodor.java.storage.exception.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), "MSG_FolderToCreateAlreadyExists");
+			throw new com.zenrodor.java.api.errors.StorageConflictException(response.getStatusCode(), this.getErrorMessage(response), "MSG_FolderToCreateAlreadyExists");
 		} else {
 			this.checkResponse(response);
 		}
@@ -557,7 +557,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 	}
 	
 	@Override
-	public AccountInfo getAccountInfo(CancelToken token) throws com.zenrodor.java.storage.exception.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {		
+	public AccountInfo getAccountInfo(CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {		
 		AccountInfo accountInfo = new AccountInfo();
 		accountInfo.setId("us-east-1");
 		accountInfo.setName(this.getAuthenticator().getBucketName());
@@ -583,7 +583,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 		return date;
 	}
 	
-	private void checkResponse(HttpResponse response) throws com.zenrodor.java.storage.exception.StorageException {
+	private void checkResponse(HttpResponse response) throws com.zenrodor.java.api.errors.StorageException {
 		if (!response.getStatusCode().isSuccessful()) {			
 			String errorResourceKey = null;
 			String errorMessage = null;
@@ -624,7 +624,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.storage.operator.St
 					break;
 			}
 	
-			throw new com.zenrodor.java.storage.exception.StorageException(response.getStatusCode(), errorMessage, errorResourceKey);
+			throw new com.zenrodor.java.api.errors.StorageException(response.getStatusCode(), errorMessage, errorResourceKey);
 		}
 	}
 	

@@ -11,13 +11,13 @@ package com.zenrodor.java.keyholder2;
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.model.user.BaseObject;
 import com.zenrodor.java.model.user.IdentifiedObject;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.crypto.KeyWrapper;
 import com.zenrodor.java.crypto.SymmetricCipher;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
 import com.zenrodor.java.crypto.keys.EncryptedKeyMap;
 import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
@@ -96,7 +96,7 @@ public abstract class KeyHolderBase implements KeyHolder {
         // A user whose key is expired returns here with only id and encryptionService set. All key
         // fields stay null, including encryptedKeys, so a later unlockKeys fails at the
         // private-key check with ConnectionException.
-        if (ksKeyHolder instanceof com.zenrodor.java.core.keyserver.model.User && ((com.zenrodor.java.core.keyserver.model.User)ksKeyHolder).getKeyExpired()) {
+        if (ksKeyHolder instanceof com.zenrodor.java.keyholder2.User && ((com.zenrodor.java.keyholder2.User)ksKeyHolder).getKeyExpired()) {
             return;
         }
 

@@ -7,11 +7,11 @@
 package com.zenrodor.java.keyholder2;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.model.user.CloudFile;
 import com.zenrodor.java.model.user.IdentifiedObject;
 import com.zenrodor.java.crypto.EncryptionService;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 
 import java.util.HashMap;
 import java.util.Map;

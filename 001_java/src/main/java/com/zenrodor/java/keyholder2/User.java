@@ -11,10 +11,10 @@
 package com.zenrodor.java.keyholder2;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error2.ValidationException;
 import com.zenrodor.java.c.i.service.ServiceListener;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
 import com.zenrodor.java.crypto.keys.Key;
 

@@ -8,13 +8,15 @@
  * the listener before an edit and flush after it, and policies feed the limit getters.
  */
 package com.zenrodor.java.keyholder2;
+import com.zenrodor.java.keyserver.membership.GroupMembership;
+
 
 import com.zenrodor.java.common.encoding.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error2.ValidationException;
 import com.zenrodor.java.c.i.service.ServiceListener;
 import com.zenrodor.java.model.user.CloudItem;
@@ -22,7 +24,7 @@ import com.zenrodor.java.model.user.IdentifiedObject;
 import com.zenrodor.java.model.user.KeyServerPolicy;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.crypto.SymmetricCipher;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.exception.ReadException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
 import com.zenrodor.java.crypto.keys.Key;
@@ -117,7 +119,7 @@ public class UserImpl extends Member implements User, Changeable {
      * @param ksUser the ks model object to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public UserImpl(com.zenrodor.java.core.keyserver.model.User ksUser, EncryptionService encryptionService) throws ConnectionException {
+    public UserImpl(com.zenrodor.java.keyholder2.User ksUser, EncryptionService encryptionService) throws ConnectionException {
         // A fresh cache means this user shares instances only with objects built during this call.
         this(ksUser, new HashMap<IdentifiedObject, Object>(), encryptionService);
     }
@@ -129,7 +131,7 @@ public class UserImpl extends Member implements User, Changeable {
      * @param friendKeyCache the friend key cache to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public UserImpl(com.zenrodor.java.core.keyserver.model.User ksUser, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
+    public UserImpl(com.zenrodor.java.keyholder2.User ksUser, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
         super(ksUser, friendKeyCache, encryptionService);
         
         firstname = ksUser.getFirstname();
@@ -613,7 +615,7 @@ public class UserImpl extends Member implements User, Changeable {
      * memberships give 2+3+4=9, and the server side must also total 9. A local membership with a
      * null group throws at once, while server entries without a group count only themselves.
      */
-    public void verifyGroupMemberships(com.zenrodor.java.core.keyserver.model.User ksUser) {
+    public void verifyGroupMemberships(com.zenrodor.java.keyholder2.User ksUser) {
         int numberOfMemberships = this.groupMemberships.size();
         for (GroupMembership membership : this.groupMemberships) {
             Group group = membership.getGroup();

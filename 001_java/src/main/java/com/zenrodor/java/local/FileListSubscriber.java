@@ -11,7 +11,7 @@ import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.file.LocalFile2;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.request.HttpStatus;
 
 import io.reactivex.ObservableEmitter;

@@ -9,7 +9,7 @@ package com.zenrodor.java.local;
 
 import com.zenrodor.java.authenticator.AuthenticatorBase;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.api.enums.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonSerializer;
 import com.zenrodor.java.task.CancelToken;

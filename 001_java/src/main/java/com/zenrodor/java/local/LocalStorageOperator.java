@@ -21,7 +21,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.file.LocalFile2;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.HttpStatus;

@@ -29,7 +29,7 @@ import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storages.implementation.magenta.responses.Home;
 import com.zenrodor.java.storages.implementation.magenta.responses.Token;
-import com.zenrodor.java.storages.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

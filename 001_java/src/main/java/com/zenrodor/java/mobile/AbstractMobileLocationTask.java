@@ -8,6 +8,8 @@
  * parent.
  */
 package com.zenrodor.java.mobile;
+import com.zenrodor.java.analytics.api.Validatable;
+
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
@@ -17,7 +19,7 @@ import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.location.event.bus.events.OperationFailedException;
-import com.zenrodor.java.mobile.persist.bus.events.TaskEvent;
+import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.mobile.task.Task2;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;

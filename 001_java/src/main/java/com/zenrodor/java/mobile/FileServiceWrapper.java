@@ -18,7 +18,7 @@ import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.HttpStatus;

@@ -1,10 +1,12 @@
 package com.zenrodor.java.mobile;
+import com.zenrodor.java.analytics.api.Validatable;
 
-import com.zenrodor.java.mobile.task.exception.TaskException;
-import com.zenrodor.java.storage.StorageItem;
+
+import com.zenrodor.java.e.e.error.TaskException;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.attributes.AttributeFlags;
 import com.zenrodor.java.storage.attributes.Permission;
-import com.zenrodor.java.mobile.persister.ColumnPersister;
+import com.zenrodor.java.persist.ColumnPersister;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

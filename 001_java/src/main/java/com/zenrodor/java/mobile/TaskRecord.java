@@ -9,8 +9,8 @@
 package com.zenrodor.java.mobile;
 
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.mobile.tasks.directory.CopyDirectoryFromAnotherMobileLocationTask;
-import com.zenrodor.java.task.directory.CopyDirectoryTask;
+import com.zenrodor.java.task.core.directory.CopyDirectoryFromAnotherMobileLocationTask;
+import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;

@@ -15,7 +15,7 @@ import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.api.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonSerializer;
 import com.zenrodor.java.logging.Logger;

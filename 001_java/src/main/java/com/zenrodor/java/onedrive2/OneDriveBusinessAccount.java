@@ -27,8 +27,8 @@ import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storages.implementation.onedrive2.model.ServiceInfo;
 import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
-import com.zenrodor.java.onedrive2.ValueList;
-import com.zenrodor.java.storages.types.StorageType;
+import com.zenrodor.java.f.e.l.model.ValueList;
+import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -9,7 +9,7 @@
 package com.zenrodor.java.onedrive2;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.network.content.ResponseBody;

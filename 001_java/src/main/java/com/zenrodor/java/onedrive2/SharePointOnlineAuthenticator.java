@@ -20,10 +20,10 @@ import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.onedrive2.ResponseWrapper;
+import com.zenrodor.java.f.e.l.model.ResponseWrapper;
 import com.zenrodor.java.storage.providers.onedrive.model.SharePointEntry;
-import com.zenrodor.java.onedrive2.TableRow2;
-import com.zenrodor.java.storage.types.StorageType;
+import com.zenrodor.java.f.e.l.model.TableRow2;
+import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.common.app.AppInfo;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.protection.config.credentials.ClientCredentials;
 
 /**

@@ -1,7 +1,7 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.auth.AuthEvent;
-import com.zenrodor.java.protection.model.auth.AuthResult;
+import com.zenrodor.java.c.h.status.AuthEvent;
+import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Function;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.auth.AuthEvent;
+import com.zenrodor.java.c.h.status.AuthEvent;
 import com.zenrodor.java.settings.ZenrodorSettings;
 
 import io.reactivex.functions.Function;

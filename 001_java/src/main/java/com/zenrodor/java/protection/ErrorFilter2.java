@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.auth.AuthResult;
+import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Predicate;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.sync.SyncItemState;
+import com.zenrodor.java.c.h.protection.SyncItemState;
 import com.zenrodor.java.settings.AccountHandler;
 
 import io.reactivex.functions.Consumer;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.sync.SyncItemRef;
+import com.zenrodor.java.c.h.protection.SyncItemRef;
 
 import io.reactivex.functions.Predicate;
 

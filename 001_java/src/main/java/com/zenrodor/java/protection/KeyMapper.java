@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.sync.Response2;
+import com.zenrodor.java.c.h.protection.Response2;
 
 import io.reactivex.functions.Function;
 

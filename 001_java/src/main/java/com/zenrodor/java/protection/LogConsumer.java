@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.core.logging.LogEntry;
+import com.zenrodor.java.event.LogEntry;
 import com.zenrodor.java.core.logging.LogSink;
 
 import io.reactivex.functions.Consumer;

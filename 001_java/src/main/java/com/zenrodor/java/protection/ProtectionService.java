@@ -1,14 +1,14 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.common.logging.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.util.Codec;
 import com.zenrodor.java.protection.model.state.Details;
-import com.zenrodor.java.protection.model.state.Response2;
-import com.zenrodor.java.protection.model.state.SyncItemRef;
-import com.zenrodor.java.protection.model.state.SyncItemState;
+import com.zenrodor.java.c.h.protection.Response2;
+import com.zenrodor.java.c.h.protection.SyncItemRef;
+import com.zenrodor.java.c.h.protection.SyncItemState;
 import com.zenrodor.java.settings.AccountHandler;
 import com.zenrodor.java.security.PassphraseHasher;
-import com.zenrodor.java.security.errors.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.protection.model.sync.SyncItemState;
+import com.zenrodor.java.c.h.protection.SyncItemState;
 
 import io.reactivex.functions.Predicate;
 

@@ -1,8 +1,8 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.common.util.Member;
-import com.zenrodor.java.protection.model.state.Response2;
-import com.zenrodor.java.protection.model.state.SyncItemState;
+import com.zenrodor.java.c.h.protection.Response2;
+import com.zenrodor.java.c.h.protection.SyncItemState;
 
 import io.reactivex.functions.BiFunction;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.common.status.Status;
+import com.zenrodor.java.c.h.status.Status;
 
 import io.reactivex.functions.Consumer;
 

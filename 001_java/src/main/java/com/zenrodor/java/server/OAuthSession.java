@@ -10,10 +10,10 @@
 package com.zenrodor.java.server;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonSerializer;
-import com.zenrodor.java.core.server.exception.ServerException;
+import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.core.server.model.ErrorResponse;
 import com.zenrodor.java.core.server.model.TokenResponse;
 import com.zenrodor.java.network.CertificatePinning;

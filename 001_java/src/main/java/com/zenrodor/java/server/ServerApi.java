@@ -12,9 +12,9 @@
 package com.zenrodor.java.server;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.core.server.exception.ServerException;
+import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.model.user.BaseObject;
 import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.model.user.CloudFile;

@@ -2,11 +2,11 @@ package com.zenrodor.java.settings;
 
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.util.Codec;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoService;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.key.ByteKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

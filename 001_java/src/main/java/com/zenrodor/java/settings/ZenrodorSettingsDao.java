@@ -23,7 +23,7 @@ public class ZenrodorSettingsDao {
             dao = DaoManager.createDao(connectionSource, KeyValueEntry.class);
             TableUtils.createTableIfNotExists(connectionSource, KeyValueEntry.class);
         } catch (SQLException exception) {
-            com.zenrodor.java.common.log.Logger.forDatabaseSetup().error("zenrodor-settings-dao constructor", exception);
+            com.zenrodor.java.logging.Logger.forDatabaseSetup().error("zenrodor-settings-dao constructor", exception);
         }
     }
 
@@ -36,7 +36,7 @@ public class ZenrodorSettingsDao {
                     this.cachedSettings = entity.getValue();
                 }
             } catch (Exception exception){
-                com.zenrodor.java.common.log.Logger.forDatabaseAccess().error("zenrodor-settings-dao get-zenrodor-settings", exception);
+                com.zenrodor.java.logging.Logger.forDatabaseAccess().error("zenrodor-settings-dao get-zenrodor-settings", exception);
             }
         }
 
@@ -49,7 +49,7 @@ public class ZenrodorSettingsDao {
             try{
                 dao.createOrUpdate(new KeyValueEntry(ZenrodorSettingsDao.SETTINGS_KEY, zenrodorSettings));
             } catch (Exception exception){
-                com.zenrodor.java.common.log.Logger.forDatabaseAccess().error("zenrodor-settings-dao update-zenrodor-settings", exception);
+                com.zenrodor.java.logging.Logger.forDatabaseAccess().error("zenrodor-settings-dao update-zenrodor-settings", exception);
             }
         }
     }
@@ -61,7 +61,7 @@ public class ZenrodorSettingsDao {
             try{
                 dao.deleteById(SETTINGS_KEY);
             } catch (Exception exception){
-                com.zenrodor.java.common.log.Logger.forDatabaseAccess().error("zenrodor-settings-dao remove-zenrodor-settings", exception);
+                com.zenrodor.java.logging.Logger.forDatabaseAccess().error("zenrodor-settings-dao remove-zenrodor-settings", exception);
             }
         }
     }

@@ -1,4 +1,6 @@
 package com.zenrodor.java.task;
+import com.zenrodor.java.error.CancelledException;
+
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

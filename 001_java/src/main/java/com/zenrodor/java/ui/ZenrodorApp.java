@@ -1,23 +1,23 @@
 package com.zenrodor.java.ui;
 
-import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.auth.LogSink;
-import com.zenrodor.java.common.log.Logger;
-import com.zenrodor.java.common.platform.AppInfo;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.protection.CoreService;
 import com.zenrodor.java.protection.LifecycleEvent;
 import com.zenrodor.java.protection.LifecycleSource;
 import com.zenrodor.java.protection.ProtectionService;
-import com.zenrodor.java.protection.state.core.AuthEvent;
+import com.zenrodor.java.c.h.status.AuthEvent;
 import com.zenrodor.java.protection.state.core.AuthState;
-import com.zenrodor.java.protection.state.protection.SyncItemRef;
+import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileLocationRepository;
-import com.zenrodor.java.storage.location.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.ui.common.CommonZenrodorApp;
-import com.zenrodor.java.ui.common.settings.ApplicationSettings;
-import com.zenrodor.java.ui.common.util.enumeration.Density;
+import com.zenrodor.java.ui.settings.ApplicationSettings;
+import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.presession.PreSessionStage;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
@@ -128,7 +128,7 @@ public class ZenrodorApp extends Application {
             this.stage.setTitle("Zenrodor");
             this.stage.setOnCloseRequest(e -> LIFECYCLE().post(LifecycleEvent.Suspend));
         } catch (Exception e) {
-            com.zenrodor.java.common.log.Logger.app().error("zenrodor-app start | stage could not be initialized", e);
+            com.zenrodor.java.logging.Logger.app().error("zenrodor-app start | stage could not be initialized", e);
         }
 
         APPLICATION_SETTINGS().setLaunchCount(APPLICATION_SETTINGS().getLaunchCount() + 1);

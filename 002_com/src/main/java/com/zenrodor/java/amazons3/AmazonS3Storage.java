@@ -1,7 +1,7 @@
 package com.zenrodor.java.amazons3;
 
-import com.zenrodor.java.cloud.callback.ListSelectionCallback;
-import com.zenrodor.java.cloud.callback.UserPasswordCallback;
+import com.zenrodor.java.callbacks.ListSelectionCallback;
+import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.cloud.provider.AbstractProvider;

@@ -7,7 +7,7 @@ import com.zenrodor.java.processing.ProcessListener;
 import com.zenrodor.java.processing.ProcessResult;
 import com.zenrodor.java.processing.Processor;
 import com.zenrodor.java.util.ExecutorWaiter;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.logging.Logger;
 
 import java.util.concurrent.BlockingQueue;

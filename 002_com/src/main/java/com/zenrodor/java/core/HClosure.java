@@ -1,7 +1,7 @@
 package com.zenrodor.java.core;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.crypto.errors.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 
 final class HClosure
   implements Runnable

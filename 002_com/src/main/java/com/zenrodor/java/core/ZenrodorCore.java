@@ -38,7 +38,7 @@ import com.zenrodor.java.usermanagement.ServiceLifecycle;
 import com.zenrodor.java.usermanagement.UserManagementService;
 import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
-import com.zenrodor.java.core.usermanagement.membership.User;
+import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
 import com.zenrodor.java.crypto.exception.CryptoException2;

@@ -12,7 +12,7 @@ import com.zenrodor.java.settings.UserSettingsChangedListener;
 import com.zenrodor.java.settings.UserSettingsImpl;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CipherBuilder;
-import com.zenrodor.java.crypto.errors.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.drive;
 
 import com.zenrodor.java.cloud.ServiceLocator;
-import com.zenrodor.java.cloud.auth.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;

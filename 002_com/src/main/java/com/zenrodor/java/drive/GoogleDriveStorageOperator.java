@@ -22,7 +22,7 @@ import com.zenrodor.java.storage.exception.NotExistException;
 import com.zenrodor.java.storage.model.FileAttribute;
 import com.zenrodor.java.storage.model.OperationType;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
-import com.zenrodor.java.f.e.f.model.DriveAbout;
+import com.zenrodor.java.mailru.response.DriveAbout;
 import com.zenrodor.java.f.e.f.model.DriveFile;
 import com.zenrodor.java.f.e.f.model.DriveFileList;
 import com.zenrodor.java.f.e.f.model.DriveFileReference;

@@ -1,8 +1,8 @@
 package com.zenrodor.java.egnyte;
 
 import com.zenrodor.java.cloud.ServiceLocator;
-import com.zenrodor.java.cloud.callback.InputFieldCallback;
-import com.zenrodor.java.cloud.callback.RedirectUriListener;
+import com.zenrodor.java.callbacks.InputFieldCallback;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.cloud.provider.AbstractProvider;

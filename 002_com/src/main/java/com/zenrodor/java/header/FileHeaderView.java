@@ -3,10 +3,10 @@ package com.zenrodor.java.header;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.keyserver.membership.User;
+import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.algorithms.CipherMode;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;
-import com.zenrodor.java.crypto.exceptions.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.zenrodor.java.keyholder;
 
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.crypto.KeyBytes;
-import com.zenrodor.java.crypto.exceptions.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.exceptions.KeyException;
 import com.zenrodor.java.crypto.keys.EncryptedAesKey;
 import com.zenrodor.java.crypto.keys.SymmetricKey;

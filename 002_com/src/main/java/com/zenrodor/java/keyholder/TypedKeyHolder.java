@@ -1,7 +1,7 @@
 package com.zenrodor.java.keyholder;
 
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.crypto.exceptions.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.exceptions.KeyException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.fasterxml.jackson.annotation.JsonProperty;

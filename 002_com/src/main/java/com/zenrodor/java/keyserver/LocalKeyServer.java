@@ -22,7 +22,7 @@ import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
-import com.zenrodor.java.crypto.errors.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.kdf.Pbkdf2;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 

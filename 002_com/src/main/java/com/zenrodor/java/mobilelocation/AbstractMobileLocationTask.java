@@ -11,13 +11,13 @@ import com.zenrodor.java.location.sync.TaskResultEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.mobilelocation.task.TaskConfiguration;
 import com.zenrodor.java.e.sync.TaskState;
-import com.zenrodor.java.mobilelocation.task.error.ErrorPersister;
+import com.zenrodor.java.e.e.error.ErrorPersister;
 import com.zenrodor.java.mobilelocation.task.error.FileAlreadyExistsError;
-import com.zenrodor.java.mobilelocation.task.error.GeneralError;
+import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.task.error.TaskError;
 import com.zenrodor.java.mobilelocation.task.error.UnknownError;
 import com.zenrodor.java.mobilelocation.task.file.ExtractTask;
-import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
+import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.task.core.directory.UploadFolderTask;
 import com.j256.ormlite.field.DatabaseField;
 

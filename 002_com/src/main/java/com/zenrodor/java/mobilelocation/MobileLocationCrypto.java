@@ -12,7 +12,7 @@ import com.zenrodor.java.core.crypto.filename.FileNameCryptoException;
 import com.zenrodor.java.header.FileHeader;
 import com.zenrodor.java.core.crypto.header.KeyHeader;
 import com.zenrodor.java.core.crypto.header.KeyHeaderException;
-import com.zenrodor.java.encryption.errors.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.encryption.errors.EncryptionException;
 
 import java.io.File;

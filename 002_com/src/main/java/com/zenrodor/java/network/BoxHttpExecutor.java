@@ -1,4 +1,6 @@
 package com.zenrodor.java.network;
+import com.zenrodor.java.network.request.AuthType;
+
 
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;

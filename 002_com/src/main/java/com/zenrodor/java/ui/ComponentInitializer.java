@@ -11,7 +11,7 @@ import com.zenrodor.java.ui.util.platform.CacheProviderImpl;
 import com.zenrodor.java.ui.util.platform.DatabaseProviderImpl;
 import com.zenrodor.java.ui.util.platform.DeviceBridgeImpl;
 import com.zenrodor.java.ui.util.platform.FileSizeFormatter;
-import com.zenrodor.java.ui.util.platform.PlatformHelperImpl;
+import com.zenrodor.java.ui.util.dialogs.PlatformHelperImpl;
 import com.zenrodor.java.ui.util.platform.ProviderConfig;
 import com.zenrodor.java.ui.util.platform.StringResources;
 

@@ -29,7 +29,7 @@ import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.keyserver.membership.Principal;
 import com.zenrodor.java.keyserver.membership.RegularGroup;
 import com.zenrodor.java.keyserver.membership.RemoteUser;
-import com.zenrodor.java.core.usermanagement.membership.User;
+import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStep;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStepA;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStepB;

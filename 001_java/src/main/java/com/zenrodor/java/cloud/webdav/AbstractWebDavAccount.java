@@ -1,16 +1,16 @@
 package com.zenrodor.java.cloud.webdav;
 
-import com.zenrodor.java.cloud.auth.Authenticator;
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.authenticator.Authenticator;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.HttpClient;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.http.AuthConfig;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.request.AuthConfig;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl2;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

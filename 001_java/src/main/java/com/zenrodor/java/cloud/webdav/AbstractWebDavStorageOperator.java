@@ -1,32 +1,32 @@
 package com.zenrodor.java.cloud.webdav;
 
 import com.annimon.stream.function.ThrowableConsumer;
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
-import com.zenrodor.java.common.io.LocalFile;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.parse.JsonException;
 import com.zenrodor.java.common.parse.JsonMapper;
 import com.zenrodor.java.cloud.AccountInfo;
-import com.zenrodor.java.cloud.StorageItem;
-import com.zenrodor.java.cloud.base.StorageOperator;
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.cloud.model.Permission;
-import com.zenrodor.java.cloud.exception.StorageException;
+import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.f.e.p.davxml.DavResponse;
 import com.zenrodor.java.f.e.p.davxml.MultiStatus;
 import com.zenrodor.java.f.e.p.davxml.PropStat;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.http.DownloadRequest;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.DownloadRequest;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl2;
-import com.zenrodor.java.network.http.UploadRequest;
-import com.zenrodor.java.network.util.NetworkUtil;
+import com.zenrodor.java.network.request.HttpUrl2;
+import com.zenrodor.java.network.request.UploadRequest;
+import com.zenrodor.java.network.http.NetworkUtil;
 
 import io.reactivex.Observable;
 

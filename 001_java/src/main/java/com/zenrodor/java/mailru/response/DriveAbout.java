@@ -3,6 +3,9 @@
  * only through plain getters and setters.
  */
 package com.zenrodor.java.mailru.response;
+import com.zenrodor.java.f.e.quota.StorageQuota;
+import com.zenrodor.java.keyholder2.User;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -17,7 +17,7 @@ import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.container.file.header.HeaderException;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.model.user;
 
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.key.KeySource;
 
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.network.error.FileMetadata;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;

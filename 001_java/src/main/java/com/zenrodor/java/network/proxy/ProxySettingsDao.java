@@ -23,7 +23,7 @@ public class ProxySettingsDao {
             dao = DaoManager.createDao(databaseConnection, KeyValueEntry.class);
             TableUtils.createTableIfNotExists(databaseConnection, KeyValueEntry.class);
         } catch (SQLException e) {
-            com.zenrodor.java.common.log.Logger.dao().error("proxy-settings-dao constructor", e);
+            com.zenrodor.java.logging.Logger.dao().error("proxy-settings-dao constructor", e);
         }
     }
 
@@ -37,7 +37,7 @@ public class ProxySettingsDao {
                     proxySettings = JsonMapper.INSTANCE.read(value, ProxySettings.class);
                 }
             } catch (Exception e) {
-                com.zenrodor.java.common.log.Logger.proxy().error("proxy-settings-dao get-proxy-settings", e);
+                com.zenrodor.java.logging.Logger.proxy().error("proxy-settings-dao get-proxy-settings", e);
             }
         }
         return proxySettings;
@@ -51,7 +51,7 @@ public class ProxySettingsDao {
                 String encryptedValue = Database.cipher().encrypt(value);
                 dao.createOrUpdate(new KeyValueEntry(PROXY_KEY, encryptedValue));
             } catch (Exception e) {
-                com.zenrodor.java.common.log.Logger.proxy().error("proxy-settings-dao update-proxy-settings", e);
+                com.zenrodor.java.logging.Logger.proxy().error("proxy-settings-dao update-proxy-settings", e);
             }
         }
     }
@@ -62,7 +62,7 @@ public class ProxySettingsDao {
             try {
                 dao.deleteById(PROXY_KEY);
             } catch (SQLException e) {
-                com.zenrodor.java.common.log.Logger.proxy().error("proxy-settings-dao remove-proxy-settings", e);
+                com.zenrodor.java.logging.Logger.proxy().error("proxy-settings-dao remove-proxy-settings", e);
             }
         }
     }

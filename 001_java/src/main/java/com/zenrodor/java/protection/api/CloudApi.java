@@ -7,8 +7,8 @@
 package com.zenrodor.java.protection.api;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
-import com.zenrodor.java.protection.api.ServerException;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.model.user.BaseObject;
 import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.model.user.CloudFile;

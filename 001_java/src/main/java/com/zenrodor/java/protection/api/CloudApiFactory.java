@@ -8,11 +8,11 @@
 package com.zenrodor.java.protection.api;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.cache.CacheEntry;
 import com.zenrodor.java.protection.ApiEnvironment;
 import com.zenrodor.java.protection.Credentials2;
-import com.zenrodor.java.protection.api.ServerException;
+import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.server.OAuthSession;
 import com.zenrodor.java.server.SessionListener;
 import com.zenrodor.java.settings.KeyServerSettings;

@@ -11,7 +11,7 @@
 package com.zenrodor.java.storage.amazon;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;

@@ -1,12 +1,12 @@
 package com.zenrodor.java.task.directory;
 
-import com.zenrodor.java.core.exception.CancelledException;
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.task.ParentTask;
-import com.zenrodor.java.mobile.task.TaskStatus;
+import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.mobile.task.capability.CryptableTask;
 import com.zenrodor.java.mobile.task.file.CryptTask;
 import com.j256.ormlite.table.DatabaseTable;

@@ -1,17 +1,17 @@
 package com.zenrodor.java.task.directory;
 
-import com.zenrodor.java.core.exception.CancelledException;
-import com.zenrodor.java.core.log.Logger;
-import com.zenrodor.java.core.util.FileUtils;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.mobile.storage.snapshot.FileSnapshot;
+import com.zenrodor.java.e.walk.walker.FileSnapshot;
 import com.zenrodor.java.mobile.task.ParentTask;
-import com.zenrodor.java.mobile.task.TaskProgress;
-import com.zenrodor.java.mobile.task.TaskStatus;
+import com.zenrodor.java.task2.TaskProgress;
+import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.mobile.task.capability.DirectoryTask;
-import com.zenrodor.java.mobile.task.file.DownloadFileTask;
+import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.mobile.task.file.FileTask;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

@@ -1,12 +1,12 @@
 package com.zenrodor.java.task.directory;
 
-import com.zenrodor.java.core.file.LocalFile;
-import com.zenrodor.java.core.log.Logger;
-import com.zenrodor.java.core.util.FileUtils;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.mobile.task.TaskStatus;
+import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.mobile.task.capability.DirectoryTask;
 import com.zenrodor.java.mobile.task.capability.Zippable;
 import com.j256.ormlite.field.DatabaseField;

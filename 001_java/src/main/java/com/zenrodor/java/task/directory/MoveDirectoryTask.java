@@ -8,6 +8,8 @@
  * before init and run.
  */
 package com.zenrodor.java.task.directory;
+import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
+
 
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;

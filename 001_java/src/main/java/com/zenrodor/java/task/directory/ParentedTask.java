@@ -11,7 +11,7 @@
 package com.zenrodor.java.task.directory;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.ConflictAction;
 import com.zenrodor.java.mobile.ConflictResolver;
 import com.zenrodor.java.mobile.FailedTaskHandler;

@@ -10,8 +10,8 @@ package com.zenrodor.java.ui.app;
 
 import com.zenrodor.java.api.notification.NotificationBus;
 import com.zenrodor.java.api.notification.events.LocationResult;
-import com.zenrodor.java.api.notification.events.LocationResultEvent;
-import com.zenrodor.java.api.storage.StorageType;
+import com.zenrodor.java.location.sync.LocationResultEvent;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.file.LocalFile;

@@ -4,7 +4,7 @@ import com.zenrodor.java.base.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.base.util.Base64Util;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
-import com.zenrodor.java.crypto.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.key.Account;
 
 import java.io.UnsupportedEncodingException;

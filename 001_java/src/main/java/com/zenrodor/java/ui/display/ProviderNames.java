@@ -10,7 +10,7 @@
  */
 package com.zenrodor.java.ui.display;
 
-import com.zenrodor.java.storage.enumeration.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.authenticator.Authenticator2;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.amazons3.AmazonS3Authenticator;
@@ -18,7 +18,7 @@ import com.zenrodor.java.storage.amazon.AmazonCloudDriveStorage;
 import com.zenrodor.java.box.BoxAuthenticator;
 import com.zenrodor.java.dropbox.DropboxAuthenticator;
 import com.zenrodor.java.f.e.egnyte.EgnyteAuth;
-import com.zenrodor.java.storage.provider.googledrive.Authenticator;
+import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.hotbox.HotboxAuthenticator;
 import com.zenrodor.java.storage.provider.hubic.HubicStorage;
 import com.zenrodor.java.local.LocalAuthenticator;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.extensions;
 
-import com.zenrodor.java.common.localization.Localization;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.core.security.password.PasswordStrengthEvaluator;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 

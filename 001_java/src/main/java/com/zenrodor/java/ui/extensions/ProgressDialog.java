@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.extensions;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.util.Localization;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.util.enums.DialogButton;
 import com.zenrodor.java.ui.util.enums.DialogMode;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;

@@ -18,7 +18,7 @@ import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
 
 import java.util.Locale;

@@ -8,6 +8,8 @@
  * state is guarded by LOCK, which background rebuild threads and FilterRunnable also take.
  */
 package com.zenrodor.java.ui.lambdas;
+import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
@@ -25,7 +27,7 @@ import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.e.options.ViewType;
-import com.zenrodor.java.ui.core.events.ItemChangedEvent;
+import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
 import com.zenrodor.java.ui.core.events.ListReloadedEvent;
 import com.zenrodor.java.ui.core.events.LoadCompletedEvent;
 import com.zenrodor.java.ui.core.events.LoadErrorEvent;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.logging.Logger;
 
 import java.io.IOException;
 import java.net.URL;

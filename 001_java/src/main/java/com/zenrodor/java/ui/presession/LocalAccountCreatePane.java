@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.core.util.AppInfo;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXPasswordField;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.core.util.AppInfo;
-import com.zenrodor.java.core.util.Localization;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXPasswordField;

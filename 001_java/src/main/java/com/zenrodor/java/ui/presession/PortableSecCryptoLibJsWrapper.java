@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.presession;
 
 import com.annimon.stream.Stream;
-import com.zenrodor.java.common.util.AppInfo;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.ui.common.crypto.SecCryptoLibJsWrapper;
 
 import java.util.concurrent.Executors;

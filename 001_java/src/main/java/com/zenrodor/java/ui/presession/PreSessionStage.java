@@ -1,9 +1,9 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.common.platform.AppInfo;
-import com.zenrodor.java.common.platform.Localization;
-import com.zenrodor.java.common.io.LocalFile;
-import com.zenrodor.java.common.logging.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.protection.authentication.exceptions.InvalidGrantException;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.common.app.AppInfo;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.proxy.ProxySettings;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;

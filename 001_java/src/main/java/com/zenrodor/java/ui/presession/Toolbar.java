@@ -1,9 +1,9 @@
 package com.zenrodor.java.ui.presession;
 
 import com.annimon.stream.Stream;
-import com.zenrodor.java.core.util.AppInfo;
-import com.zenrodor.java.core.util.Localization;
-import com.zenrodor.java.core.logging.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
+import com.zenrodor.java.logging.Logger;
 import com.jfoenix.controls.JFXHamburger;
 import com.jfoenix.controls.JFXListView;
 import com.jfoenix.controls.JFXPopup;

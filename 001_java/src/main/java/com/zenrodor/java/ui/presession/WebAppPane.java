@@ -1,10 +1,10 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.common.exceptions.NotAuthenticatedException;
-import com.zenrodor.java.common.platform.AppInfo;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.error.NotAuthenticatedException;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.encoding.Codec;
-import com.zenrodor.java.network.http.HttpUrl2;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.ssl.CertificateVerifier;
 import com.zenrodor.java.protection.ApiEnvironment;
 import com.zenrodor.java.ui.extensions.ZenrodorSpinner;

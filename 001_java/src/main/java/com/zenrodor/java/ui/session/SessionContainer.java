@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.session;
 
 import com.zenrodor.java.common.platform.UiThreadRunner;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.result.Result;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;

@@ -2,7 +2,7 @@ package com.zenrodor.java.analytics.api;
 
 import com.zenrodor.java.analytics.AnalyticsActivity;
 import com.zenrodor.java.processing.Processor;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.network.RequestExecutor;
 

@@ -9,7 +9,7 @@ import com.zenrodor.java.analytics.pipeline.Persister;
 import com.zenrodor.java.analytics.pipeline.Throttler;
 import com.zenrodor.java.analytics.pipeline.UploadOperator;
 import com.zenrodor.java.processing.Processor;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.network.RequestExecutor;
 

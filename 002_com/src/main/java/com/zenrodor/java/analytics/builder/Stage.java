@@ -1,7 +1,7 @@
 package com.zenrodor.java.analytics.builder;
 
 import com.zenrodor.java.processing.Processor;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 
 public interface Stage
 {

@@ -9,7 +9,7 @@ import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.crypto.AesCipher;
 import com.zenrodor.java.crypto.Cipher;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.crypto.util.ByteUtils;
 

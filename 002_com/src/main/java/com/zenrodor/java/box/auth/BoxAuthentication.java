@@ -2,7 +2,7 @@ package com.zenrodor.java.box.auth;
 
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.storage.exception.InvalidInputException;
-import com.zenrodor.java.cloud.listener.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.cloud.providers.box.model.TokenResponse;

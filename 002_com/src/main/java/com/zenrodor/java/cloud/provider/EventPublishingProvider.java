@@ -2,12 +2,12 @@ package com.zenrodor.java.cloud.provider;
 
 import com.zenrodor.java.cloud.callback.AccountCallback;
 import com.zenrodor.java.cloud.callback.AuthenticationListener;
-import com.zenrodor.java.cloud.callback.CustomCertificateCallback;
-import com.zenrodor.java.cloud.callback.InputFieldCallback;
-import com.zenrodor.java.cloud.callback.ListSelectionCallback;
-import com.zenrodor.java.cloud.callback.RedirectUriListener;
-import com.zenrodor.java.cloud.callback.ServerUserPasswordCallback;
-import com.zenrodor.java.cloud.callback.UserPasswordCallback;
+import com.zenrodor.java.callbacks.CustomCertificateCallback;
+import com.zenrodor.java.callbacks.InputFieldCallback;
+import com.zenrodor.java.callbacks.ListSelectionCallback;
+import com.zenrodor.java.callbacks.RedirectUriListener;
+import com.zenrodor.java.callbacks.ServerUserPasswordCallback;
+import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
 import com.zenrodor.java.storage.event.provider.ProviderFileEvent;

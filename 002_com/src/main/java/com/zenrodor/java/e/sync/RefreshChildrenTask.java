@@ -15,7 +15,7 @@ import com.zenrodor.java.mobilelocation.MobileLocation;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.location.sync.ParentItemsEvent;
 import com.zenrodor.java.mobilelocation.sync.error.AuthError;
-import com.zenrodor.java.mobilelocation.sync.error.GeneralError;
+import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.sync.error.OfflineError;
 
 import java.io.File;

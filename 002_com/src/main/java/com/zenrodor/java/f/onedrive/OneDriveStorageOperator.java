@@ -11,7 +11,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error.Callback2;
 import com.zenrodor.java.cloud.storages.onedrive.model.DriveItem;
-import com.zenrodor.java.cloud.storages.onedrive.model.Drive;
+import com.zenrodor.java.f.e.l.model.Drive;
 import com.zenrodor.java.cloud.storages.onedrive.model.ItemPage;
 import com.zenrodor.java.cloud.storages.onedrive.model.UploadSession;
 import com.zenrodor.java.cloud.storages.onedrive.model.UploadStatus;

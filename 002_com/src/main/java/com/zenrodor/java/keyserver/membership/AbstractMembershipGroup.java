@@ -1,4 +1,7 @@
 package com.zenrodor.java.keyserver.membership;
+import com.zenrodor.java.keyholder2.OrganizationImpl;
+import com.zenrodor.java.keyholder2.User;
+
 
 import com.zenrodor.java.c.e.errors.RequestTimeoutException;
 import com.zenrodor.java.c.e.keyserver.KeyServerEntity;
@@ -9,7 +12,7 @@ import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
 import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoProvider;
-import com.zenrodor.java.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.KeyAttribute;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;

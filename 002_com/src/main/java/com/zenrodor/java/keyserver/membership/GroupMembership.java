@@ -8,7 +8,7 @@ import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.KeyBytes;
-import com.zenrodor.java.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
 import com.zenrodor.java.crypto.keys.SymmetricKey;

@@ -3,7 +3,7 @@ package com.zenrodor.java.keyserver.membership;
 import com.zenrodor.java.c.e.keyserver.KeyServerEntity;
 import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
 import com.zenrodor.java.crypto.CryptoProvider;
-import com.zenrodor.java.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 

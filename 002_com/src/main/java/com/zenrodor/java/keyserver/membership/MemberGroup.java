@@ -1,6 +1,6 @@
 package com.zenrodor.java.keyserver.membership;
 
-import com.zenrodor.java.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
 import com.zenrodor.java.crypto.keys.KeyHolder;
 import com.zenrodor.java.crypto.keys.SymmetricKey;

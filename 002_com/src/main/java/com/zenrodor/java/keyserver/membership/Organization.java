@@ -1,7 +1,9 @@
 package com.zenrodor.java.keyserver.membership;
+import com.zenrodor.java.keyholder2.User;
+
 
 import com.zenrodor.java.exception.CryptoAbortException;
-import com.zenrodor.java.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 

@@ -6,7 +6,7 @@ import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.storage.exception.InvalidInputException;
-import com.zenrodor.java.cloud.callback.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.network.UrlUtils;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;

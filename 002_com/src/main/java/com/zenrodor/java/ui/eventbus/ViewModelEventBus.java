@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.eventbus;
 
-import com.zenrodor.java.ui.common.events.BaseEvent;
+import com.zenrodor.java.ui.common.utils.eventbus.event.BaseEvent;
 
 import net.engio.mbassy.bus.MBassador;
 import net.engio.mbassy.bus.config.BusConfiguration;

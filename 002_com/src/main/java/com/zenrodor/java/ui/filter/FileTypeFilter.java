@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.filter;
 
 import com.zenrodor.java.support.FileHelper;
-import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.ui.browser.item.ItemKind;
 
 import java.util.ArrayList;

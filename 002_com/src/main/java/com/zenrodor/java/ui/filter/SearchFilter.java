@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.filter;
 
-import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.api.StorageItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,10 +10,10 @@
 package com.zenrodor.java.c.i.service;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.protection.api.CloudApi;
 import com.zenrodor.java.core.cloud.exception.ProviderException;
-import com.zenrodor.java.protection.api.ServerException;
+import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.migration.error.KeyCacheException;
 import com.zenrodor.java.migration.error.KeyMigrationException;
 import com.zenrodor.java.migration.error.KeyUnlockException;
@@ -23,10 +23,10 @@ import com.zenrodor.java.keyholder2.Key;
 import com.zenrodor.java.core.sync.model.KeyInfo;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.error2.ValidationException;
-import com.zenrodor.java.remote.exception.ConnectionException;
+import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.remote.exception.RotationException;
 import com.zenrodor.java.remote.model.Account;
-import com.zenrodor.java.remote.model.Credentials;
+import com.zenrodor.java.network.Credentials;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.zenrodor.java.container.user.model.Key;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.FileMac;
 import com.zenrodor.java.crypto.KeyCipher;
-import com.zenrodor.java.crypto.exception.CryptoException;
+import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.exception.EncryptionException;
 import com.zenrodor.java.crypto.exception.ReadException;
 import com.zenrodor.java.crypto.key.Account;

@@ -26,7 +26,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;

@@ -14,7 +14,7 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.task.ProgressListener;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.container.file.header.Header;

@@ -14,7 +14,7 @@ import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;

@@ -7,7 +7,7 @@
  */
 package com.zenrodor.java.e.e.task;
 
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.FileUtils;

@@ -8,9 +8,9 @@
  */
 package com.zenrodor.java.e.e.task;
 
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.mobilelocation.AbstractWebDavAccount;
+import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobilelocation.task.Task2;

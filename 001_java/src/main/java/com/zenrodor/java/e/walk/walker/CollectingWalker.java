@@ -8,7 +8,7 @@ package com.zenrodor.java.e.walk.walker;
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.walk.visitor.Visitor;

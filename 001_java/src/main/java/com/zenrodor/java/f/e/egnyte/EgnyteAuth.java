@@ -1,18 +1,18 @@
 package com.zenrodor.java.f.e.egnyte;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.parse.JsonException;
 import com.zenrodor.java.common.parse.JsonMapper;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.util.NetworkUtil;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.storages.StorageApiKeys;
 import com.zenrodor.java.storages.StorageApiRevision;
-import com.zenrodor.java.storages.base.Authenticator;
-import com.zenrodor.java.storages.base.CloudOperator;
+import com.zenrodor.java.authenticator.Authenticator;
+import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.storages.callback.UrlCallback;
-import com.zenrodor.java.storages.enumeration.StorageType;
-import com.zenrodor.java.storages.exception.InvalidInputException;
+import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

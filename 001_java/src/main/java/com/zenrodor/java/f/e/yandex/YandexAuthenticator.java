@@ -26,7 +26,7 @@ import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storage.providers.yandex.model.AccessTokenResponse;
-import com.zenrodor.java.storage.type.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

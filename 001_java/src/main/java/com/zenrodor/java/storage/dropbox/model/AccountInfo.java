@@ -1,4 +1,6 @@
 package com.zenrodor.java.storage.dropbox.model;
+import com.zenrodor.java.storage.services.dropbox.model.AccountType;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

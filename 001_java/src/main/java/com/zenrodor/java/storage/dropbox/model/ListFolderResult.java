@@ -1,4 +1,6 @@
 package com.zenrodor.java.storage.dropbox.model;
+import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,4 +1,7 @@
 package com.zenrodor.java.storage.dropbox.model;
+import com.zenrodor.java.storage.services.dropbox.model.JoinPolicy;
+import com.zenrodor.java.storage.services.dropbox.model.MemberPolicy;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,30 +1,30 @@
 package com.zenrodor.java.storage.provider.hubic;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
-import com.zenrodor.java.common.io.LocalFile;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonSerializer;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.storage.core.Authenticator;
-import com.zenrodor.java.storage.core.StorageOperator;
+import com.zenrodor.java.authenticator.Authenticator;
+import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.enums.Capability;
 import com.zenrodor.java.storage.enums.Permission;
-import com.zenrodor.java.storage.exception.StorageException;
-import com.zenrodor.java.storage.AccountInfo;
-import com.zenrodor.java.storage.StorageItem;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.http.DownloadRequest;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.DownloadRequest;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl2;
-import com.zenrodor.java.network.http.UploadRequest;
-import com.zenrodor.java.network.util.NetworkUtil;
+import com.zenrodor.java.network.request.HttpUrl2;
+import com.zenrodor.java.network.request.UploadRequest;
+import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.storage.provider.hubic.model.HubicAccount;
 import com.zenrodor.java.storage.provider.hubic.model.HubicEntry;
 import com.zenrodor.java.storage.provider.hubic.model.HubicUsage;
@@ -60,27 +60,27 @@ public class HubicStorageOperator extends StorageOperator {
         return HttpUrl2.parse(this.baseUrl);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public String getRootId() {
         return "/";
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public String getRootName() {
         return "hubiC";
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public boolean supports(Capability feature) {
         return this.supportedFeatures.contains(feature);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public StorageItem upload(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         return uploadFile(parentId, localPath, listener, cancel);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public StorageItem uploadInFolder(String folderId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         if (folderId == null) {
             throw new IllegalArgumentException();
@@ -113,7 +113,7 @@ public class HubicStorageOperator extends StorageOperator {
         return StorageItem.newFile(parentId, parentId + fileName, fileName, file.length()).withModifiedDate(updatedAt);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public String download(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String localPath = getDownloadPath(item);
         DownloadRequest request = new DownloadRequest(buildRootUrl().addPathSegment("default").addPathSegment(item.getId()), localPath, listener);
@@ -129,7 +129,7 @@ public class HubicStorageOperator extends StorageOperator {
         checkResponse(response);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public boolean exists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
         getAuthenticator().authorize(request);
@@ -141,7 +141,7 @@ public class HubicStorageOperator extends StorageOperator {
         return (response.getHeaders().get("Content-Type") == null || response.getHeaders().get("Content-Type").equals("application/directory")) ? false : true;
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public boolean isFolder(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         if (itemId.equals(getRootId())) {
             return true;
@@ -156,7 +156,7 @@ public class HubicStorageOperator extends StorageOperator {
         return response.getHeaders().get("Content-Type") != null && response.getHeaders().get("Content-Type").equals("application/directory");
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void copyFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, false, c);
     }
@@ -173,7 +173,7 @@ public class HubicStorageOperator extends StorageOperator {
         }
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void copyFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, false, c);
     }
@@ -213,19 +213,19 @@ public class HubicStorageOperator extends StorageOperator {
         checkResponse(response);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void moveFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, true, c);
         deleteFile(name, c);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void moveFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, true, c);
         deleteFolder(name, c);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void renameFile(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
@@ -245,7 +245,7 @@ public class HubicStorageOperator extends StorageOperator {
         }
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void renameFolder(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
         String folderParentName;
         String parentName = name.substring(0, name.lastIndexOf("/"));
@@ -286,12 +286,12 @@ public class HubicStorageOperator extends StorageOperator {
         checkResponse(response);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void deleteFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
         deleteEntry(itemId, false, c);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void deleteFolder(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
         try {
             List<StorageItem> children = listEntries(itemId, c).blockingSingle();
@@ -327,17 +327,17 @@ public class HubicStorageOperator extends StorageOperator {
         checkResponse(response);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public void setPermissions(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public EnumSet<Permission> getPermissions(String itemId) {
         return EnumSet.of(Permission.None);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public String createFolder(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String folderId = (parentId.equals(getRootId()) ? "" : parentId) + name + "/";
         HttpRequest request = new HttpRequest(HttpMethod.PUT, buildRootUrl().addPathSegment("default").addPathSegment(folderId));
@@ -347,12 +347,12 @@ public class HubicStorageOperator extends StorageOperator {
         return folderId;
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public String createSharedLink(String itemId, String permission, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public Observable<List<StorageItem>> listEntries(String folder, CancelToken cancel) {
         return Observable.create(subscriber -> {
             try {
@@ -413,7 +413,7 @@ public class HubicStorageOperator extends StorageOperator {
         checkResponse(response);
     }
 
-    @Override // com.zenrodor.java.storage.core.StorageOperator
+    @Override // com.zenrodor.java.authenticator.StorageOperator
     public AccountInfo getAccountInfo(CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             AccountInfo accountInfo = new AccountInfo();

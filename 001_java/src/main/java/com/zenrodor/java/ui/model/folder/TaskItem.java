@@ -8,12 +8,12 @@
  */
 package com.zenrodor.java.ui.model.folder;
 
-import com.zenrodor.java.api.storage.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task;
-import com.zenrodor.java.mobile.tasks.directory.CopyDirectoryFromAnotherMobileLocationTask;
-import com.zenrodor.java.task.directory.CopyDirectoryTask;
+import com.zenrodor.java.task.core.directory.CopyDirectoryFromAnotherMobileLocationTask;
+import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;

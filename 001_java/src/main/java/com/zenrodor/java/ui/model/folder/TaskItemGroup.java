@@ -7,7 +7,7 @@ package com.zenrodor.java.ui.model.folder;
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.ui.observable.Listener;
 import com.zenrodor.java.ui.viewmodel.common.observable.ObservableItem;
-import com.zenrodor.java.ui.viewmodel.events.ItemChangedEvent;
+import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.model.ItemGroup;
 

@@ -11,7 +11,7 @@ import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.TaskEventFilter;
-import com.zenrodor.java.mobile.event.bus.events.TaskEvent;
+import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.ui.display.GroupedListLookup;
 import com.zenrodor.java.ui.sorting.FolderSorter;

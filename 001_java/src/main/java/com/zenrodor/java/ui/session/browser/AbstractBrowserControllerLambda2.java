@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.ui.common.events.ViewModelChangedEvent;
+import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 
 final class AbstractBrowserControllerLambda2 implements Runnable {
     private final AbstractBrowserController arg$1;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.core.storage.operations.tasks.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.OperationFailedException;
 
 final class AbstractBrowserControllerLambda7 implements Runnable {
     private final AbstractBrowserController arg$1;

@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
-import com.zenrodor.java.common.platform.AppInfo;
-import com.zenrodor.java.common.logging.Logger;
-import com.zenrodor.java.mobile.event.bus.EventBus;
-import com.zenrodor.java.mobile.event.bus.ItemEvent;
-import com.zenrodor.java.mobile.event.bus.item.ItemChangedEvent;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.event2.EventBus;
+import com.zenrodor.java.events.ItemEvent;
+import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
 import com.zenrodor.java.storage.capability.Capability;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;

@@ -1,15 +1,15 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.core.async.CancelToken;
-import com.zenrodor.java.core.platform.AppInfo;
-import com.zenrodor.java.core.platform.Localization;
-import com.zenrodor.java.core.logging.Logger;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.listing.LoadMode;
-import com.zenrodor.java.mobile.listing.SortOrder;
+import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.ItemListController;
-import com.zenrodor.java.ui.session.toolbar.AbstractToolbarContent;
+import com.zenrodor.java.ui.controller.overview.toolbar.AbstractToolbarContent;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.favorites;
 
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;

@@ -1,9 +1,9 @@
 package com.zenrodor.java.ui.session.favorites;
 
-import com.zenrodor.java.core.util.AppInfo;
-import com.zenrodor.java.core.util.Localization;
-import com.zenrodor.java.core.util.MimeTypes;
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
+import com.zenrodor.java.core.MimeTypes;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.ui.common.util.provider.ProviderNames;
 import com.zenrodor.java.ui.extensions.Popup;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.session.favorites;
 
 import com.zenrodor.java.ui.ZenrodorApp;
-import com.zenrodor.java.ui.common.util.enumeration.Density;
+import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
 import javafx.fxml.FXML;

@@ -1,14 +1,14 @@
 package com.zenrodor.java.ui.session.recents;
 
-import com.zenrodor.java.core.logging.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.types.Member;
-import com.zenrodor.java.core.util.AppInfo;
-import com.zenrodor.java.core.util.Localization;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.common.events.ActivityEventFilter;
-import com.zenrodor.java.ui.common.events.EventBus;
+import com.zenrodor.java.event2.EventBus;
 import com.zenrodor.java.ui.common.events.UiEvent;
-import com.zenrodor.java.ui.common.events.ViewModelChangedEvent;
+import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 import com.zenrodor.java.ui.common.viewmodel.activity.ActivityItem;
 import com.zenrodor.java.ui.common.viewmodel.activity.ActivityViewModel;
 import com.zenrodor.java.ui.session.SessionContainer;

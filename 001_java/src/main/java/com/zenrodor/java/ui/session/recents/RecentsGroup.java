@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.recents;
 
-import com.zenrodor.java.core.util.Localization;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.recents;
 
-import com.zenrodor.java.ui.session.toolbar.AbstractToolbarContent;
+import com.zenrodor.java.ui.controller.overview.toolbar.AbstractToolbarContent;
 
 import javafx.fxml.FXML;
 

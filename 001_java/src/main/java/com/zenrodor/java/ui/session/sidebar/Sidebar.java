@@ -1,11 +1,11 @@
 package com.zenrodor.java.ui.session.sidebar;
 
-import com.zenrodor.java.common.util.AppInfo;
-import com.zenrodor.java.common.util.Localization;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.mobile.MobileLocation;
-import com.zenrodor.java.core.protection.EventBus;
-import com.zenrodor.java.core.protection.UserChangeEvent;
-import com.zenrodor.java.core.protection.UserChangeEventType;
+import com.zenrodor.java.event2.EventBus;
+import com.zenrodor.java.event2.UserChangeEvent;
+import com.zenrodor.java.event2.UserChangeEventType;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.session.SessionContainer;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.sidebar;
 
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.ui.session.SessionContainer;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.ui.CollapsableMenu;

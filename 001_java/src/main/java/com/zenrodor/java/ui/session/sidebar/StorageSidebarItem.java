@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.sidebar;
 
-import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.common.storage.provider.ProviderNames;
 

@@ -1,9 +1,9 @@
 package com.zenrodor.java.ui.util.dialogs;
 
-import com.zenrodor.java.common.async.CancelToken;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.async.OperationCanceledException;
-import com.zenrodor.java.common.util.AppInfo;
-import com.zenrodor.java.common.util.Localization;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.proxy.ProxySettings;
 import com.zenrodor.java.mobile.ConflictAction;
@@ -11,13 +11,13 @@ import com.zenrodor.java.mobile.ConflictResolver;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
-import com.zenrodor.java.storage.items.StorageItem;
+import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.tasks.operations.CopyFileChunksMobileTask;
 import com.zenrodor.java.storage.tasks.operations.CopyFileChunksTask;
 import com.zenrodor.java.storage.tasks.operations.CreateFolderTask;
 import com.zenrodor.java.storage.tasks.operations.DeleteFileChunksTask;
 import com.zenrodor.java.storage.tasks.operations.DownloadFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.DownloadFileTask;
+import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.storage.tasks.operations.ExtractFileChunksTask;
 import com.zenrodor.java.storage.tasks.operations.MoveFileChunksMobileTask;
 import com.zenrodor.java.storage.tasks.operations.MoveFileChunksTask;

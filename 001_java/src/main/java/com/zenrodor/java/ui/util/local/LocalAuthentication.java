@@ -9,7 +9,7 @@ package com.zenrodor.java.ui.util.local;
 
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.file.LocalFile;
-import com.zenrodor.java.api.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.local.LocalAuthenticator;
 import com.zenrodor.java.task.CancelToken;
 import com.fasterxml.jackson.annotation.JsonCreator;

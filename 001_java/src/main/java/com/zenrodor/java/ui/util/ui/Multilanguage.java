@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.util.ui;
 
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.platform.PlatformInfo;
 
 import java.io.File;

@@ -2,15 +2,15 @@ package com.zenrodor.java.ui.util.update;
 
 import com.zenrodor.java.core.execution.ExecutionContext;
 import com.zenrodor.java.core.json.JsonParser;
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.platform.PlatformInfo;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.body.StringResponseBody;
-import com.zenrodor.java.network.http.HttpMethod;
-import com.zenrodor.java.network.http.HttpRequest;
-import com.zenrodor.java.network.http.HttpResponse;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatusCode;
-import com.zenrodor.java.network.http.UrlBuilder;
+import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 
 public class UpdateUtils {

@@ -10,14 +10,14 @@ import com.zenrodor.java.encryption.NoAccessException;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationFile;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.TaskRecord;
+import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.sync.ItemStateEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.Progress;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.HasMobileLocationItem;
 import com.zenrodor.java.mobilelocation.sync.error.AuthError;
-import com.zenrodor.java.mobilelocation.sync.error.GeneralError;
+import com.zenrodor.java.e.e.error.GeneralError;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 

@@ -1,7 +1,7 @@
 package com.zenrodor.java.f.e.hubic;
 
 import com.zenrodor.java.cloud.ServiceLocator;
-import com.zenrodor.java.cloud.auth.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;

@@ -21,8 +21,8 @@ import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
 import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.cloud.storage.webdav.model.DavMultiStatus;
-import com.zenrodor.java.cloud.storage.webdav.model.DavResponse;
+import com.zenrodor.java.webdav.xml.DavMultiStatus;
+import com.zenrodor.java.webdav.xml.DavResponse;
 
 import cz.msebera.android.httpclient.client.utils.URIBuilder;
 

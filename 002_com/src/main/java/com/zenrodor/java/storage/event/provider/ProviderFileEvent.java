@@ -1,7 +1,7 @@
 package com.zenrodor.java.storage.event.provider;
 
 import com.zenrodor.java.network.CertificateInfo;
-import com.zenrodor.java.storage.callback.CustomCertificateCallback;
+import com.zenrodor.java.callbacks.CustomCertificateCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderFileEvent extends ProviderEvent {

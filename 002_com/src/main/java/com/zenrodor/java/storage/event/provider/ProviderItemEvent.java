@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.event.provider;
 
-import com.zenrodor.java.storage.callback.InputFieldCallback;
+import com.zenrodor.java.callbacks.InputFieldCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderItemEvent extends ProviderEvent {

@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.event.provider;
 
-import com.zenrodor.java.storage.callback.ServerUserPasswordCallback;
+import com.zenrodor.java.callbacks.ServerUserPasswordCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderNodeEvent extends ProviderEvent {

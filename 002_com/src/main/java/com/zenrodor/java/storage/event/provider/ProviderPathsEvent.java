@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.event.provider;
 
-import com.zenrodor.java.storage.callback.ListSelectionCallback;
+import com.zenrodor.java.callbacks.ListSelectionCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.event.provider;
 
-import com.zenrodor.java.storage.callback.UserPasswordCallback;
+import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderQuotaEvent extends ProviderEvent {

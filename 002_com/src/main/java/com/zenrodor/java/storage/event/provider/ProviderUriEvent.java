@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.event.provider;
 
-import com.zenrodor.java.storage.callback.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderUriEvent extends ProviderEvent {

@@ -1,6 +1,6 @@
 package com.zenrodor.java.storage.provider.amazon;
 
-import com.zenrodor.java.storage.auth.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 
 /**
  * Forwards redirects caught during the authorization to the authenticator

@@ -7,7 +7,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.services.dropbox.model.TokenResponse;
 import com.zenrodor.java.storage.auth.AuthCallback;
-import com.zenrodor.java.storage.auth.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.CertificateUtils;
 import com.zenrodor.java.network.HttpMethod;

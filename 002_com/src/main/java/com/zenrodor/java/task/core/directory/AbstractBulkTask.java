@@ -18,7 +18,7 @@ import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.ItemSource;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
 import com.zenrodor.java.mobilelocation.task.error.ConflictError;
-import com.zenrodor.java.mobilelocation.task.error.GeneralError;
+import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.task.item.CopyFileTask;
 import com.zenrodor.java.mobilelocation.task.item.CreateFolderTask;
 import com.zenrodor.java.mobilelocation.task.item.UploadFileTask;

@@ -14,7 +14,7 @@ import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
 import com.zenrodor.java.mobilelocation.task.item.CopyFileTask;
 import com.zenrodor.java.mobilelocation.task.item.CreateFolderTask;
-import com.zenrodor.java.mobilelocation.task.item.OverwriteTask;
+import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 

@@ -8,7 +8,7 @@ import com.zenrodor.java.mobilelocation.Task2;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
-import com.zenrodor.java.mobilelocation.task.item.OverwriteTask;
+import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.j256.ormlite.table.DatabaseTable;
 import lombok.Getter;
 

@@ -1,4 +1,6 @@
 package com.zenrodor.java.ui.browser.item;
+import com.zenrodor.java.ui.grouping.ItemGroup;
+
 
 import com.zenrodor.java.e.sync.RefreshChildrenTask;
 import com.zenrodor.java.e.sync.TaskState;
@@ -19,7 +21,7 @@ import com.zenrodor.java.ui.events.ParentEvent;
 import com.zenrodor.java.ui.eventbus.ViewModelEventBus;
 import com.zenrodor.java.ui.filter.FileTypeFilter;
 import com.zenrodor.java.ui.filter.FilterChain;
-import com.zenrodor.java.ui.common.utils.filter.ItemFilter;
+import com.zenrodor.java.ui.browser.item.ItemFilter;
 import com.zenrodor.java.ui.filter.SearchFilter;
 import com.zenrodor.java.ui.grouping.GroupCollection;
 import com.zenrodor.java.ui.grouping.SortableItem;

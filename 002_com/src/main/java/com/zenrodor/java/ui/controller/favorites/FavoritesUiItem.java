@@ -1,10 +1,10 @@
 package com.zenrodor.java.ui.controller.favorites;
 
 import com.zenrodor.java.mobilelocation.MobileLocation;
-import com.zenrodor.java.storage.StorageItem;
-import com.zenrodor.java.core.util.MimeTypes;
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.core.util.OperatingSystem;
-import com.zenrodor.java.core.util.Localization;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.core.logging.Log;
 import com.zenrodor.java.ui.common.provider.icon.ProviderIcons;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview;
 
-import com.zenrodor.java.support.localization.Localization;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.browser.item.ItemAction;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;

@@ -8,13 +8,13 @@
  */
 package com.zenrodor.java.cloud.providers.webdav.gmx;
 
-import com.zenrodor.java.cloud.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.auth.callback.ResultListener;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.providers.webdav.AbstractWebDavAccount;
+import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.AuthConfig;

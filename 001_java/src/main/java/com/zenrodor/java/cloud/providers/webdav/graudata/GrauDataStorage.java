@@ -8,14 +8,14 @@
  */
 package com.zenrodor.java.cloud.providers.webdav.graudata;
 
-import com.zenrodor.java.cloud.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.cloud.callback.CertificateCallback;
 import com.zenrodor.java.auth.callback.CredentialsCallback;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.providers.webdav.AbstractWebDavAccount;
+import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.errors.CertificateException;
 import com.zenrodor.java.network.exception.NetworkException;

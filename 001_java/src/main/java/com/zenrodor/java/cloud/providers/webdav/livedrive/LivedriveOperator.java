@@ -10,7 +10,7 @@ import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.CancelledException;
+import com.zenrodor.java.error.CancelledException;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,4 +1,6 @@
 package com.zenrodor.java.f.e.l.model;
+import com.zenrodor.java.keyholder2.User;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,18 +1,18 @@
 package com.zenrodor.java.f.e.p.smartdrive;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.log.Logger;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.cloud.webdav.WebDavProvider;
-import com.zenrodor.java.storage.operator.CloudOperator;
-import com.zenrodor.java.storage.enums.StorageType;
-import com.zenrodor.java.storage.exceptions.InvalidInputException;
+import com.zenrodor.java.authenticator.CloudOperator;
+import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.listener.ResultListener;
-import com.zenrodor.java.network.exceptions.NetworkException;
-import com.zenrodor.java.network.http.AuthConfig;
-import com.zenrodor.java.network.http.AuthType;
-import com.zenrodor.java.network.http.HttpRequest;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.network.request.AuthConfig;
+import com.zenrodor.java.network.request.AuthType;
+import com.zenrodor.java.network.request.HttpRequest;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,11 +1,11 @@
 package com.zenrodor.java.f.e.p.storegate;
 
-import com.zenrodor.java.common.async.CancelToken;
-import com.zenrodor.java.common.async.CancelledException;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
 import com.zenrodor.java.storage.enums.Capability;
-import com.zenrodor.java.storage.exceptions.StorageException;
-import com.zenrodor.java.network.exceptions.NetworkException;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.network.exception.NetworkException;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -16,7 +16,7 @@ import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.cloud.webdav.WebDavProvider;
-import com.zenrodor.java.storage.types.StorageType;
+import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.errors.CertificateException;
 import com.zenrodor.java.network.exception.NetworkException;

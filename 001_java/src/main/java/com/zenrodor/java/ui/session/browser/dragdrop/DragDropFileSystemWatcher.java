@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.session.browser.dragdrop;
 
-import com.zenrodor.java.core.platform.AppInfo;
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.logging.Logger;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.session.browser.grid;
 
-import com.zenrodor.java.core.platform.AppInfo;
-import com.zenrodor.java.core.log.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.util.Member;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;

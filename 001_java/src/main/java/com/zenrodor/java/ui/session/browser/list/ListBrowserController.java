@@ -1,14 +1,14 @@
 package com.zenrodor.java.ui.session.browser.list;
 
-import com.zenrodor.java.core.app.AppInfo;
-import com.zenrodor.java.core.app.Localization;
-import com.zenrodor.java.core.logging.Logger;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.util.Member;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.lambdas.ItemListController;
-import com.zenrodor.java.ui.common.browser.items.ItemProperty;
+import com.zenrodor.java.ui.browser.item.ItemProperty;
 import com.zenrodor.java.ui.lambdas.ListItem;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;
 import com.zenrodor.java.ui.session.SessionContainer;

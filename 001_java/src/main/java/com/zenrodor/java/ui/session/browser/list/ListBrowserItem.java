@@ -1,8 +1,8 @@
 package com.zenrodor.java.ui.session.browser.list;
 
-import com.zenrodor.java.core.util.MimeTypes;
-import com.zenrodor.java.core.util.AppInfo;
-import com.zenrodor.java.core.util.Localization;
+import com.zenrodor.java.core.MimeTypes;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserItem;

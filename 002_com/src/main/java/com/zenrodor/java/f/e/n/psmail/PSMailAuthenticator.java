@@ -4,7 +4,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
-import com.zenrodor.java.network.AuthType;
+import com.zenrodor.java.network.request.AuthType;
 import com.zenrodor.java.network.Credentials;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.exception.NetworkException;

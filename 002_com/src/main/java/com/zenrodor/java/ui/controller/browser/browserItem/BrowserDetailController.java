@@ -8,7 +8,7 @@ import com.zenrodor.java.ui.browser.item.BrowserItem;
 import com.zenrodor.java.ui.controller.browser.DetailBrowser;
 import com.zenrodor.java.ui.controller.overview.OverviewController;
 import com.zenrodor.java.ui.util.platform.FileSizeFormatter;
-import com.zenrodor.java.ui.util.platform.PlatformHelperImpl;
+import com.zenrodor.java.ui.util.dialogs.PlatformHelperImpl;
 import com.zenrodor.java.ui.util.platform.UiResources;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 

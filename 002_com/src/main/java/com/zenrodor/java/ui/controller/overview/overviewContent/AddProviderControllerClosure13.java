@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.callbacks.ServerUserPasswordCallback;
+import com.zenrodor.java.callbacks.ServerUserPasswordCallback;
 import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
 
 import javafx.event.Event;

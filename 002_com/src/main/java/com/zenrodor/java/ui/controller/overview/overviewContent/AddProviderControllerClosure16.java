@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.callbacks.InputFieldCallback;
+import com.zenrodor.java.callbacks.InputFieldCallback;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.callbacks.CustomCertificateCallback;
+import com.zenrodor.java.callbacks.CustomCertificateCallback;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 
 import javafx.event.ActionEvent;

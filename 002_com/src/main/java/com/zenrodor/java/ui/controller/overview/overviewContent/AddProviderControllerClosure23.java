@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.callbacks.RedirectUriListener;
+import com.zenrodor.java.callbacks.RedirectUriListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

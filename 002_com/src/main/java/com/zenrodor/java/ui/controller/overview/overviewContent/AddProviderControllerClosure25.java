@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.callbacks.ListSelectionCallback;
+import com.zenrodor.java.callbacks.ListSelectionCallback;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;

@@ -9,7 +9,7 @@ import com.zenrodor.java.location.sync.ParentItemsEvent;
 import com.zenrodor.java.ui.AppContext;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;
-import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser.BrowserChangedListener;
+import com.zenrodor.java.ui.controller.browser.BrowserChangedListener;
 import com.zenrodor.java.ui.controller.overview.OverviewController;
 import com.zenrodor.java.ui.util.platform.UiResources;
 import com.zenrodor.java.ui.browser.item.DirectoryBrowser;
