@@ -22,7 +22,7 @@ import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.http.HttpUrl;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.network.http.NetworkUtil;
@@ -33,7 +33,7 @@ import com.zenrodor.java.auth.callback.ResultListener;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storage.s3.xml.Bucket;
 import com.zenrodor.java.amazons3.BucketListResponse;
-import com.zenrodor.java.amazons3.ErrorResponse;
+import com.zenrodor.java.storage.s3.xml.ErrorResponse;
 import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -231,6 +231,20 @@ public class AmazonS3Authenticator extends Authenticator {
 
     protected String getBucket() {
         return bucket;
+    }
+
+    // the operator's names for the endpoint host, the bucket and the account
+
+    protected String getHost() {
+        return getEndpoint();
+    }
+
+    protected String getBucketName() {
+        return getBucket();
+    }
+
+    protected String getAccountId() {
+        return accessKeyId;
     }
 
     /**

@@ -1,5 +1,4 @@
 package com.zenrodor.java.amazons3;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 
 
 import com.zenrodor.java.task.CancelToken;
@@ -7,24 +6,24 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.serialization.JsonException;
-import com.zenrodor.java.common.serialization.JsonMapper;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
-import com.zenrodor.java.storage.enumeration.Capability;
-import com.zenrodor.java.storage.enumeration.Permission;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.storage.s3.xml.CommonPrefix;
-import com.zenrodor.java.storage.provider.amazons3.model.ErrorResponse;
+import com.zenrodor.java.storage.s3.xml.ErrorResponse;
 import com.zenrodor.java.storage.provider.amazons3.model.ListBucketResult;
 import com.zenrodor.java.storage.provider.amazons3.model.ObjectEntry;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
@@ -90,23 +89,23 @@ public class AmazonS3StorageOperator extends StorageOperator
    }
 
    /**
-    * Returns the {@link AbstractWebDavAccount}.
+    * Returns the {@link AmazonS3Authenticator}.
     * 
-    * @return The {@link AbstractWebDavAccount}.
+    * @return The {@link AmazonS3Authenticator}.
     */
-   final AbstractWebDavAccount getAuthenticator()
+   final AmazonS3Authenticator getAuthenticator()
    {
-      return (AbstractWebDavAccount) super.getBaseAuthenticator();
+      return (AmazonS3Authenticator) super.getBaseAuthenticator();
    }
 
    /**
     * {@inheritDoc}
     * 
     * @param authenticator
-    *           {@link AbstractWebDavAccount} see {@link AbstractWebDavAccount}.
+    *           {@link AmazonS3Authenticator} see {@link AmazonS3Authenticator}.
     */
    @JsonCreator
-   public AmazonS3StorageOperator(@JsonProperty("authenticator") AbstractWebDavAccount authenticator)
+   public AmazonS3StorageOperator(@JsonProperty("authenticator") AmazonS3Authenticator authenticator)
    {
       super(authenticator);
    }
@@ -808,7 +807,7 @@ public class AmazonS3StorageOperator extends StorageOperator
             checkResponse(response);
 
             String body = ((ResponseBody) response.getBody()).getString();
-            ListBucketResult result = JsonMapper.INSTANCE.read(body, ListBucketResult.class);
+            ListBucketResult result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
 
             List<StorageItem> items = new ArrayList<>();
 
@@ -944,7 +943,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          try
          {
             body = ((ResponseBody) response.getBody()).getString();
-            ErrorResponse errorResponse = JsonMapper.INSTANCE.read(body, ErrorResponse.class);
+            ErrorResponse errorResponse = JsonMapper.xmlReader.read(body, ErrorResponse.class);
             errorDetails = errorResponse.getMessage();
             errorCode = errorResponse.getCode();
          }
@@ -998,7 +997,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       try
       {
          String body = ((ResponseBody) response.getBody()).getString();
-         ErrorResponse errorResponse = JsonMapper.INSTANCE.read(body, ErrorResponse.class);
+         ErrorResponse errorResponse = JsonMapper.xmlReader.read(body, ErrorResponse.class);
 
          return errorResponse.getMessage();
       }

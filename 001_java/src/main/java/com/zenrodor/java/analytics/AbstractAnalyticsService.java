@@ -8,22 +8,22 @@
  */
 package com.zenrodor.java.analytics;
 
-import com.zenrodor.java.analytics.api.SenderFactory;
-import com.zenrodor.java.analytics.api.TrackingGate;
-import com.zenrodor.java.analytics.api.UserData;
-import com.zenrodor.java.analytics.impl.ScheduledSenderFactory;
-import com.zenrodor.java.core.json.JsonMapper;
+import com.zenrodor.java.analytics.api.PipelineBuilder;
+import com.zenrodor.java.analytics.api.Validatable;
+import com.zenrodor.java.analytics.api.Session;
+import com.zenrodor.java.analytics.builder.PipelineBuilderImpl;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.parsing.ResponseParser;
+import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.core.AppInfo;
-import com.zenrodor.java.crypto.account.Account;
-import com.zenrodor.java.crypto.exception.EncryptionException;
-import com.zenrodor.java.network.CertificatePinning;
-import com.zenrodor.java.network.HttpClient;
-import com.zenrodor.java.network.content.TextContent;
-import com.zenrodor.java.network.request.HttpMethod;
-import com.zenrodor.java.network.request.HttpRequest;
-import com.zenrodor.java.network.request.HttpResponse;
+import com.zenrodor.java.crypto.key.Account;
+import com.zenrodor.java.error2.CryptoException;
+import com.zenrodor.java.network.RequestExecutor;
+import com.zenrodor.java.network.NetworkManager;
+import com.zenrodor.java.network.content.StringContent;
+import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.Request;
+import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.UrlBuilder;
 
 import java.io.File;
@@ -36,13 +36,13 @@ import java.util.concurrent.TimeoutException;
 
 public abstract class AbstractAnalyticsService {
     private final String apiKey;
-    private final UserData userData;
+    private final Session userData;
     private final String url;
     private final String accessToken;
     private final String databasePath;
-    private final HttpClient networkService;
+    private final RequestExecutor networkService;
     private final ExecutorService executor;
-    private final EntryPoint entryPoint;
+    private final AnalyticsEntryPoint entryPoint;
     private final AnalyticsSettings settings;
     /**
      * Guards entry-point and executor changes made by reload, pause, stop and shutdownAndWait.
@@ -63,7 +63,7 @@ public abstract class AbstractAnalyticsService {
     protected AbstractAnalyticsService(AnalyticsSettings settings, String url, String accessToken, String apiKey) {
         assert settings != null;
 
-        userData = new UserData();
+        userData = new Session();
         // Publishing this same instance means later setter calls on this service change what newly
         // created activities copy.
         AnalyticsActivity.setStaticUserData(userData);
@@ -74,7 +74,7 @@ public abstract class AbstractAnalyticsService {
 
         databasePath = AppInfo.getDeviceId() + File.separator + "analytics.db";
 
-        networkService = CertificatePinning.getInstance().createDefaultClient();
+        networkService = NetworkManager.getInstance().getRequestExecutor();
         lock = new Object();
 
         this.settings = settings;
@@ -87,19 +87,19 @@ public abstract class AbstractAnalyticsService {
 
         // If create throws EncryptionException, the field stays null and null is published to
         // AnalyticsActivity, which then drops every tracked activity.
-        EntryPoint entryPointTemp = null;
+        AnalyticsEntryPoint entryPointTemp = null;
 
         try {
             // The gate reads userEnabled on each enqueue, so switching it off stops queuing at
             // once. Passing no factory leaves the entry point paused with no sender until
             // applyUser supplies one.
-            entryPointTemp = EntryPoint.create(null, new TrackingGate() {
+            entryPointTemp = AnalyticsEntryPoint.create(null, new Validatable() {
                 @Override
-                public boolean isEnabled() {
+                public boolean isValid() {
                     return settings.isUserEnabled();
                 }
             }, executor);
-        } catch (EncryptionException e1) {
+        } catch (CryptoException e1) {
             // ignore
         }
 
@@ -186,7 +186,7 @@ public abstract class AbstractAnalyticsService {
      * bulkSize, and the server endpoint with its token and key. A null user clears the account
      * fields in the shared UserData, so new activities carry no identity.
      */
-    public void applyUser(Account user) throws EncryptionException {
+    public void applyUser(Account user) throws CryptoException {
         if (this.scheduler != null) {
             this.scheduler.shutdownNow();
         }
@@ -197,16 +197,16 @@ public abstract class AbstractAnalyticsService {
             clearUser();
         }
 
-        SenderFactory sender = new ScheduledSenderFactory(this.scheduler);
-        sender.init();
+        PipelineBuilder sender = new PipelineBuilderImpl(this.scheduler);
+        sender.deduplicate();
 
         if(user != null){
-            sender.setUser(user);
+            sender.encrypt(user);
         }
 
-        sender.useDatabase(this.databasePath, this.settings.getMaxItemCount()).useBulks(this.settings.getBulkSize(), this.settings.getMaxItemCount()).enableUpload().setServer(this.networkService, this.url, this.accessToken, this.apiKey);
+        sender.persist(this.databasePath, this.settings.getMaxItemCount()).batch(this.settings.getBulkSize(), this.settings.getMaxItemCount()).throttle().setOperator(this.networkService, this.url, this.accessToken, this.apiKey);
 
-        this.entryPoint.setSender(sender);
+        this.entryPoint.setHandler(sender);
 
     }
 
@@ -240,10 +240,10 @@ public abstract class AbstractAnalyticsService {
      */
     private AnalyticsSettings loadSettings() {
         try {
-            HttpRequest request = new HttpRequest(HttpMethod.GET, UrlBuilder.parse(this.url).addPathSegment("settings"));
+            Request request = new Request(HttpMethod.GET, UrlBuilder.parse(this.url).addPathSegment("settings"));
             request.addHeader("Authorization", "Bearer " + this.accessToken);
-            HttpResponse<TextContent> response = this.networkService.execute(request, new ResponseParser());
-            return JsonMapper.INSTANCE.read(response.getContent().getText(), AnalyticsSettings.class);
+            HttpExchange response = this.networkService.execute(request, new CancellationToken());
+            return JsonMapper.INSTANCE.read(((StringContent) response.getContent()).getContentString(), AnalyticsSettings.class);
         } catch (Exception e) {
             Logger.getAnalytics().errorWithException("abstract-analytics-service load-settings-from-server", e);
             return null;

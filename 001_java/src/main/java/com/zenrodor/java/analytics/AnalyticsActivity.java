@@ -6,9 +6,9 @@
  */
 package com.zenrodor.java.analytics;
 
-import com.zenrodor.java.analytics.api.ActivityData;
-import com.zenrodor.java.analytics.api.UserData;
-import com.zenrodor.java.analytics.transport.common.NestedObject;
+import com.zenrodor.java.analytics.api.NamedItem;
+import com.zenrodor.java.analytics.api.Session;
+import com.zenrodor.java.processing.FieldTag;
 import com.zenrodor.java.logging.Logger;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -16,9 +16,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class AnalyticsActivity {
 
-    @NestedObject
+    @FieldTag
     @JsonProperty("userData")
-    public UserData userData;
+    public Session userData;
 
     @JsonProperty("timeStamp")
     public long timeStamp;
@@ -32,31 +32,31 @@ public class AnalyticsActivity {
         return this.activityData.getName();
     }
 
-    @NestedObject
+    @FieldTag
     @JsonProperty("activityData")
-    public ActivityData activityData;
+    public NamedItem activityData;
 
     @JsonIgnore
     private boolean sendOnlyChanged;
 
     @JsonIgnore
-    private static EntryPoint EntryPoint = null;
+    private static AnalyticsEntryPoint EntryPoint = null;
 
     @JsonIgnore
-    private static UserData StaticUserData = null;
+    private static Session StaticUserData = null;
 
     /**
      * Used by Jackson when reading stored events; sendOnlyChanged then stays false.
      */
     @JsonCreator
-    private AnalyticsActivity(@JsonProperty("timeStamp") long timeStamp, @JsonProperty("activityData") ActivityData activityData,
-                              @JsonProperty("userData") UserData userData, @JsonProperty("activityName") String activityName) {
+    private AnalyticsActivity(@JsonProperty("timeStamp") long timeStamp, @JsonProperty("activityData") NamedItem activityData,
+                              @JsonProperty("userData") Session userData, @JsonProperty("activityName") String activityName) {
         this.timeStamp = timeStamp;
         this.activityData = activityData;
         this.userData = userData;
     }
 
-    public AnalyticsActivity(ActivityData data, boolean sendOnlyChanged) {
+    public AnalyticsActivity(NamedItem data, boolean sendOnlyChanged) {
         // Integer division truncates milliseconds to seconds, so 1500000000123 ms becomes
         // 1500000000.
         this.timeStamp = System.currentTimeMillis() / 1000;
@@ -79,19 +79,19 @@ public class AnalyticsActivity {
         this.sendOnlyChanged = value;
     }
 
-    public static void setEntryPoint(EntryPoint instance) {
+    public static void setEntryPoint(AnalyticsEntryPoint instance) {
         EntryPoint = instance;
     }
 
-    public static void setStaticUserData(UserData staticUserData) {
+    public static void setStaticUserData(Session staticUserData) {
         StaticUserData = staticUserData;
     }
 
-    public static void track(ActivityData data) {
+    public static void track(NamedItem data) {
         AnalyticsActivity.trackActivity(data, true);
     }
 
-    public static void trackAlways(ActivityData data) {
+    public static void trackAlways(NamedItem data) {
         AnalyticsActivity.trackActivity(data, false);
     }
 
@@ -99,7 +99,7 @@ public class AnalyticsActivity {
      * Any exception, whether from copying or from enqueue, is logged and swallowed, so tracking
      * never fails its caller.
      */
-    private static void trackActivity(ActivityData data, boolean sendOnlyChanged) {
+    private static void trackActivity(NamedItem data, boolean sendOnlyChanged) {
         try {
             if (EntryPoint == null) {
                 return;

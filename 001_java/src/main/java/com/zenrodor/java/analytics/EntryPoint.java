@@ -16,7 +16,7 @@ import com.zenrodor.java.analytics.transport.common.StatusListener;
 import com.zenrodor.java.analytics.transport.common.StatusType;
 import com.zenrodor.java.helper.ServiceWaiter;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.crypto.exception.EncryptionException;
+import com.zenrodor.java.crypto.error.EncryptionException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;

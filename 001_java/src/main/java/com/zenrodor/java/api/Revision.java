@@ -7,8 +7,9 @@ package com.zenrodor.java.api;
 import com.annimon.stream.Stream;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
+import com.zenrodor.java.storage.StorageApiRevision;
 
-public enum Revision {
+public enum Revision implements StorageApiRevision {
     TESTING(-1),
     REVISION1(1),
     REVISION2(2),

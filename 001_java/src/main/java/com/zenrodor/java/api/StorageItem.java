@@ -7,8 +7,8 @@
  */
 package com.zenrodor.java.api;
 
-import com.zenrodor.java.api.attributes.AttributeFlags;
-import com.zenrodor.java.api.attributes.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 
@@ -39,6 +39,48 @@ public class StorageItem {
   // setup the storage item constructor for cloud service files
   public static StorageItem create(String parentId, String id, String name, long size) {
     return new StorageItem(parentId, id, name, size, false);
+  }
+
+  // the names the providers call the two factories by: folders (parentId, id, name) ...
+  public static StorageItem createFolder(String parentId, String id, String name) {
+    return create(parentId, id, name);
+  }
+
+  public static StorageItem createDirectory(String parentId, String id, String name) {
+    return create(parentId, id, name);
+  }
+
+  public static StorageItem folder(String parentId, String id, String name) {
+    return create(parentId, id, name);
+  }
+
+  public static StorageItem newFolder(String parentId, String id, String name) {
+    return create(parentId, id, name);
+  }
+
+  public static StorageItem ofFolder(String parentId, String id, String name) {
+    return create(parentId, id, name);
+  }
+
+  // ... and files (parentId, id, name, size)
+  public static StorageItem createFile(String parentId, String id, String name, long size) {
+    return create(parentId, id, name, size);
+  }
+
+  public static StorageItem file(String parentId, String id, String name, long size) {
+    return create(parentId, id, name, size);
+  }
+
+  public static StorageItem newFile(String parentId, String id, String name, long size) {
+    return create(parentId, id, name, size);
+  }
+
+  public static StorageItem of(String parentId, String id, String name, long size) {
+    return create(parentId, id, name, size);
+  }
+
+  public static StorageItem ofFile(String parentId, String id, String name, long size) {
+    return create(parentId, id, name, size);
   }
 
   // create the storage item
@@ -122,6 +164,48 @@ public class StorageItem {
     this.lastModified = lastModified;
 
     return this;
+  }
+
+  // the names the callers use for the getters and chained setters above
+  public long getFileSize() {
+    return getSize();
+  }
+
+  public EnumSet<Permission> getAttributes() {
+    return getFlags();
+  }
+
+  // the item's third date, the time it was last changed
+  public Date getLastAccessed() {
+    return getChanged();
+  }
+
+  public boolean isEncrypted() {
+    return getFlags().contains(Permission.Encrypted);
+  }
+
+  public StorageItem withCreated(Date created) {
+    return setCreated(created);
+  }
+
+  public StorageItem withCreatedAt(Date created) {
+    return setCreated(created);
+  }
+
+  public StorageItem withCreationDate(Date created) {
+    return setCreated(created);
+  }
+
+  public StorageItem setCreationDate(Date created) {
+    return setCreated(created);
+  }
+
+  public StorageItem withLastModified(Date lastModified) {
+    return setLastModified(lastModified);
+  }
+
+  public StorageItem withModifiedDate(Date lastModified) {
+    return setLastModified(lastModified);
   }
 
   // add Flag to object

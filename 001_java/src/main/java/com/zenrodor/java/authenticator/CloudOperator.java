@@ -10,7 +10,7 @@ package com.zenrodor.java.authenticator;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;

@@ -11,7 +11,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 
 public abstract class StorageOperator extends AbstractCloudService {
 

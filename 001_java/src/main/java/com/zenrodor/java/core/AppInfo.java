@@ -7,9 +7,14 @@
  */
 package com.zenrodor.java.core;
 
+import com.zenrodor.java.common.util.NetworkHelper;
 import com.zenrodor.java.logging.LogEntry;
+import com.zenrodor.java.logging.Logger;
 
 import io.reactivex.Scheduler;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
 
 public class AppInfo {
 
@@ -137,5 +142,114 @@ public class AppInfo {
      */
     public static boolean isInitialized() {
         return provider.isInitialized();
+    }
+
+    // Names other files use for the calls above. The callers observe on getMainScheduler to reach
+    // the UI thread and subscribe on getIoScheduler for background work.
+
+    public static Scheduler uiScheduler() {
+        return getMainScheduler();
+    }
+
+    public static Scheduler getUiScheduler() {
+        return getMainScheduler();
+    }
+
+    public static Scheduler mainScheduler() {
+        return getMainScheduler();
+    }
+
+    public static Scheduler mainThreadScheduler() {
+        return getMainScheduler();
+    }
+
+    public static Scheduler backgroundScheduler() {
+        return getIoScheduler();
+    }
+
+    public static Scheduler getBackgroundScheduler() {
+        return getIoScheduler();
+    }
+
+    public static Scheduler ioScheduler() {
+        return getIoScheduler();
+    }
+
+    public static Scheduler getWorkerScheduler() {
+        return getIoScheduler();
+    }
+
+    /**
+     * The provider answers the hardware id through getLocale, the internals folder through
+     * getDeviceId, the version code through getProductName and the system info through
+     * getBuildNumber (see the desktop implementation).
+     */
+    public static String getHardwareId() {
+        return provider.getLocale();
+    }
+
+    public static String getInternalPath() {
+        return provider.getDeviceId();
+    }
+
+    public static String getVersionCode() {
+        return provider.getProductName();
+    }
+
+    public static String getVersionName() {
+        return provider.getVersion();
+    }
+
+    public static String getSystemInfo() {
+        return provider.getBuildNumber();
+    }
+
+    /**
+     * The provider reports a desktop platform through isOffline and macOS Sierra, where the
+     * application folder is checked, through isSandboxed.
+     */
+    public static boolean isDesktop() {
+        return provider.isOffline();
+    }
+
+    public static boolean isMacOs() {
+        return provider.isSandboxed();
+    }
+
+    /**
+     * The folder that holds the application: the parent of the internals folder.
+     */
+    public static String getAppPath() {
+        return new File(provider.getDeviceId()).getParent();
+    }
+
+    /**
+     * The internals folder, which a failed reset leaves to be removed when the program exits.
+     */
+    public static String resetFilePath() {
+        return provider.getDeviceId();
+    }
+
+    public static String getLogFilePath() {
+        return Logger.getLogFilePath();
+    }
+
+    /**
+     * Whether a network connection is up, which the web login needs.
+     */
+    public static boolean isAuthenticated() {
+        return NetworkHelper.isOnline();
+    }
+
+    /**
+     * Whether date patterns may use the ISO 8601 offset letter X.
+     */
+    public static boolean supportsIsoOffsetPattern() {
+        try {
+            new SimpleDateFormat("XXX");
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }

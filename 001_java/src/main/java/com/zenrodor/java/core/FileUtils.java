@@ -126,4 +126,15 @@ public class FileUtils {
         char pre = "KMGTPE".charAt(exp - 1);
         return String.format(Locale.getDefault(), "%.2f %sB", size / Math.pow(1024, exp), pre);
     }
+
+    /**
+     * Names other files use: getTempPath for tempFilePath, delete for deleteRecursively.
+     */
+    public static String getTempPath(String name) {
+        return tempFilePath(name);
+    }
+
+    public static boolean delete(LocalFile file) {
+        return deleteRecursively(file);
+    }
 }

@@ -822,4 +822,10 @@ public class MimeTypes {
         return fileName.substring(0, fileName.length() - BC_EXTENSION.length());
     }
 
+    /**
+     * The name the browser items use for getIconName.
+     */
+    public static String getMimeTypeIconName(String fileName) {
+        return getIconName(fileName);
+    }
 }

@@ -2,15 +2,26 @@
  * Gathers the platform-specific facts and services the core needs behind one interface. These
  * include RxJava schedulers for I/O and main-thread work, product and build identity, edition and
  * environment flags, operating system details, device identity, storage directories and UI-thread
- * dispatch. AppInfo forwards each of its static calls to one implementation of it.
+ * dispatch. AppInfo forwards each of its static calls to one implementation of it. It also answers
+ * 002's Environment (the facade behind support.Platform2) from the same facts, so that one
+ * implementation serves both parts.
  */
 package com.zenrodor.java.core;
 
 import com.zenrodor.java.logging.LogEntry;
+import com.zenrodor.java.support.Environment;
 
 import io.reactivex.Scheduler;
 
-public interface PlatformProvider {
+import java.awt.GraphicsEnvironment;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+
+public interface PlatformProvider extends Environment {
 
     Scheduler getIoScheduler();
 
@@ -67,4 +78,99 @@ public interface PlatformProvider {
     String getCacheDirectory();
 
     boolean isInitialized();
+
+    boolean isAndroid();
+
+    // Environment, answered from the calls above as the implementation documents them: the
+    // internals folder (getDeviceId) holds the data, the log folder is getHomeDirectory, the temp
+    // folder getCacheDirectory and the cache folder getDeviceName; setUserAgent opens a link and
+    // setLogger prints an entry.
+
+    @Override
+    default boolean isProduction() {
+        return !isDebug() && !isStaging() && !isTestMode();
+    }
+
+    @Override
+    default boolean isTest() {
+        return isTestMode();
+    }
+
+    @Override
+    default boolean isBeta() {
+        return isStaging();
+    }
+
+    @Override
+    default boolean isPortable() {
+        return !isSandboxed();
+    }
+
+    @Override
+    default boolean isHeadless() {
+        return GraphicsEnvironment.isHeadless();
+    }
+
+    @Override
+    default String getArchitecture() {
+        return System.getProperty("os.arch");
+    }
+
+    @Override
+    default void runAsync(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+
+    @Override
+    default void setListener(LogEntry listener) {
+        setLogger(listener);
+    }
+
+    @Override
+    default void setTempPath(String sTempPath) {
+        setUserAgent(sTempPath);
+    }
+
+    @Override
+    default String getDataDirectory() {
+        return getDeviceId();
+    }
+
+    @Override
+    default String getConfigDirectory() {
+        return getDeviceId();
+    }
+
+    @Override
+    default String getLogDirectory() {
+        return getHomeDirectory();
+    }
+
+    @Override
+    default String getTempDirectory() {
+        return getCacheDirectory();
+    }
+
+    @Override
+    default String getCachePath() {
+        return getDeviceName();
+    }
+
+    @Override
+    default InputStream openInputStream(String path) {
+        try {
+            return new FileInputStream(path);
+        } catch (FileNotFoundException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    default OutputStream openOutputStream(String path) {
+        try {
+            return new FileOutputStream(path);
+        } catch (FileNotFoundException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

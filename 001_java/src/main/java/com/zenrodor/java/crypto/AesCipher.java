@@ -13,8 +13,10 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.error.ReadException;
 import com.zenrodor.java.crypto.key.Account;
-import com.zenrodor.java.crypto.options.CipherMode;
-import com.zenrodor.java.crypto.options.CipherPadding;
+import com.zenrodor.java.crypto.key.FileKeyBytes;
+import com.zenrodor.java.crypto.keys.SymmetricKey;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
 import com.zenrodor.java.crypto.options.MacAlgorithm;
 import com.zenrodor.java.crypto.options.StreamDirection;
 import com.zenrodor.java.crypto.util.ByteUtil;
@@ -98,6 +100,14 @@ public class AesCipher extends CipherBase implements SymmetricCipher {
     this(keyMaterial, CipherMode.CBC, CipherPadding.PKCS7);
   }
 
+  /**
+   * 002 form of the constructor: key material given as a SymmetricKey; one that is not an Account
+   * is read through its bytes.
+   */
+  public AesCipher(SymmetricKey keyMaterial) throws EncryptionException {
+    this(keyMaterial == null || keyMaterial instanceof Account ? (Account) keyMaterial : new FileKeyBytes(keyMaterial.getBytes()));
+  }
+
   public AesCipher(Account keyMaterial, CipherMode keyMode, CipherPadding cipherPadding) throws EncryptionException {
     try {
       this.keyMaterial = keyMaterial;
@@ -151,12 +161,12 @@ public class AesCipher extends CipherBase implements SymmetricCipher {
   }
 
   @Override
-  public byte[] decrypt(byte[] cipherText) throws ReadException, EncryptionException {
+  public byte[] decrypt(byte[] cipherText) throws EncryptionException {
     return decryptWithMac(cipherText, MacAlgorithm.MAC256);
   }
 
   @Override
-  public byte[] decryptWithMac(byte[] cipherText, MacAlgorithm macAlgorithm) throws ReadException, EncryptionException {
+  public byte[] decryptWithMac(byte[] cipherText, MacAlgorithm macAlgorithm) throws EncryptionException {
     try {
       if (macAlgorithm != MacAlgorithm.NONE) {
         // verifyMac runs before any decryption, and only the array it returns is decrypted.

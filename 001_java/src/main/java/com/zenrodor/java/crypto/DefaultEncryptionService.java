@@ -7,7 +7,7 @@
  */
 package com.zenrodor.java.crypto;
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
@@ -24,8 +24,9 @@ import com.zenrodor.java.crypto.key.KeyNames;
 import com.zenrodor.java.crypto.key.KeyValue;
 import com.zenrodor.java.crypto.key.StringKeyFormat;
 import com.zenrodor.java.crypto.key.StringKeyValue;
-import com.zenrodor.java.crypto.options.CipherMode;
-import com.zenrodor.java.crypto.options.CipherPadding;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
+import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.util.Features;
 import com.zenrodor.java.crypto.util.Pbkdf2;
 
@@ -101,12 +102,12 @@ public class DefaultEncryptionService implements EncryptionService {
 
   /**
    * @see com.zenrodor.java.crypto.EncryptionService#createCipher(com.zenrodor.java.crypto.key.Account,
-   *      byte[], com.zenrodor.java.crypto.options.CipherMode,
-   *      com.zenrodor.java.crypto.options.CipherPadding)
+   *      byte[], com.zenrodor.java.crypto.params.CipherMode,
+   *      com.zenrodor.java.crypto.cipher.CipherPadding)
    */
   @Override
   public SymmetricCipher createCipher(Account keyMaterial, byte[] iv, CipherMode cipherMode, CipherPadding cipherPadding) throws ConnectionException {
-    final SymmetricCipher symmetricKey = new AesCipher(keyMaterial, cipherMode, cipherPadding);
+    final SymmetricCipher symmetricKey = aesCipher(keyMaterial, cipherMode, cipherPadding);
     // A null iv leaves AesCipher to create a random 16-byte IV on its first getIv call.
     symmetricKey.setIv(iv);
 
@@ -123,7 +124,7 @@ public class DefaultEncryptionService implements EncryptionService {
     // default CBC and PKCS7.
     final Account resultKey = deriveKey(normalizedPasswordHash, salt, iterations);
 
-    return new AesCipher(resultKey);
+    return aesCipher(resultKey);
   }
 
   /**
@@ -226,7 +227,7 @@ public class DefaultEncryptionService implements EncryptionService {
   public SymmetricCipher createCipherFromKey(Account keyMaterial) throws ConnectionException {
     // Always CBC with PKCS7 through AesCipher's one-argument constructor; no IV is set, so getIv
     // picks a random one on first use.
-    return new AesCipher(keyMaterial);
+    return aesCipher(keyMaterial);
   }
 
   /**
@@ -235,7 +236,7 @@ public class DefaultEncryptionService implements EncryptionService {
    */
   @Override
   public SymmetricCipher createCipherWithIv(Account keyMaterial, byte[] iv) throws ConnectionException {
-    final SymmetricCipher cipher = new AesCipher(keyMaterial);
+    final SymmetricCipher cipher = aesCipher(keyMaterial);
     cipher.setIv(iv);
 
     return cipher;
@@ -258,7 +259,7 @@ public class DefaultEncryptionService implements EncryptionService {
   public Key createEncryptedKeyFromKeys(Account encryptionKey, Account keyMaterial) throws ConnectionException {
     // Unlike createEncryptedKey, the wrapping source here is an AesCipher built directly from
     // encryptionKey, not a KeyCipher.
-    return new BaseKey(new AesCipher(encryptionKey), keyMaterial);
+    return new BaseKey(aesCipher(encryptionKey), keyMaterial);
   }
 
   /**
@@ -300,6 +301,23 @@ public class DefaultEncryptionService implements EncryptionService {
   @Override
   public KeyValue parseKey(String key) throws ConnectionException {
     return new StringKeyValue(key);
+  }
+
+  /**
+   * AesCipher reports a failed cipher lookup as EncryptionException; like every other failure of
+   * this service it becomes a ConnectionException here.
+   */
+  private static AesCipher aesCipher(Account keyMaterial) throws ConnectionException {
+    return aesCipher(keyMaterial, CipherMode.CBC, CipherPadding.PKCS7);
+  }
+
+  private static AesCipher aesCipher(Account keyMaterial, CipherMode cipherMode, CipherPadding cipherPadding) throws ConnectionException {
+    try {
+      return new AesCipher(keyMaterial, cipherMode, cipherPadding);
+    } catch (EncryptionException e) {
+      Logger.getEncryption().errorWithException("encryption-service create-cipher", e);
+      throw new ConnectionException();
+    }
   }
 
   /**

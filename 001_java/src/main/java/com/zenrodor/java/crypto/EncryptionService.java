@@ -16,8 +16,8 @@ import com.zenrodor.java.crypto.key.Key;
 import com.zenrodor.java.crypto.key.KeyFormat;
 import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.key.KeyValue;
-import com.zenrodor.java.crypto.options.CipherMode;
-import com.zenrodor.java.crypto.options.CipherPadding;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
 
 public interface EncryptionService {
 

@@ -8,7 +8,7 @@ package com.zenrodor.java.crypto;
 import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.options.StreamDirection;
 
-public interface SymmetricCipher extends EncryptedKeySource {
+public interface SymmetricCipher extends EncryptedKeySource, Cipher {
 
   /**
    * Returns the configured initial vector if any otherwise it creates a random

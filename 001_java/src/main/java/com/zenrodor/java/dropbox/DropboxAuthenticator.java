@@ -6,7 +6,7 @@ import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.http.NetworkUtil;

@@ -1,4 +1,6 @@
 package com.zenrodor.java.dropbox;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
+
 
 import static com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 
@@ -12,8 +14,8 @@ import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.StorageOperator;
-import com.zenrodor.java.storage.types.Capability;
-import com.zenrodor.java.storage.types.Permission;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.f.e.d.a.errors.BatchError;
@@ -28,8 +30,8 @@ import com.zenrodor.java.f.e.d.a.errors.UploadSessionLookupError;
 import com.zenrodor.java.network.content.ByteContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;

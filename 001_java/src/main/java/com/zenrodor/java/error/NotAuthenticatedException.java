@@ -1,4 +1,6 @@
 package com.zenrodor.java.error;
 
-public class NotAuthenticatedException extends Exception {
+import com.zenrodor.java.common.network.OfflineException;
+
+public class NotAuthenticatedException extends OfflineException {
 }

@@ -3,6 +3,8 @@
  */
 package com.zenrodor.java.error2;
 
-public class CryptoException extends Exception {
+import com.zenrodor.java.crypto.error.CryptoProviderException;
+
+public class CryptoException extends CryptoProviderException {
 
 }

@@ -54,4 +54,27 @@ public class LogSink {
     public Observable<LogEntry> getErrorObservable() {
         return errorObservable;
     }
+
+    // Names the login view model uses: dispatch publishes a request, a state or an error on its
+    // stream; events are the states, failures the errors.
+
+    public void dispatch(ProgressEvent request) {
+        publishProgress(request);
+    }
+
+    public void dispatch(StateEvent event) {
+        publishState(event);
+    }
+
+    public void dispatch(LogEntry error) {
+        publishError(error);
+    }
+
+    public Observable<StateEvent> events() {
+        return getStateObservable();
+    }
+
+    public Observable<LogEntry> failures() {
+        return getErrorObservable();
+    }
 }

@@ -9,7 +9,7 @@ package com.zenrodor.java.fileencryption;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.filename.CipherException;
 import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.container.file.header.HeaderException;
@@ -79,6 +79,13 @@ public interface FileEncryptionService {
     Key findKey(User user, Header header) throws KeyMigrationException;
 
     Key findKeyForFile(User user, List<TypedKeyHolderContract> keys) throws KeyMigrationException;
+
+    /**
+     * FileHeader's name of findKeyForFile.
+     */
+    default Key findKeyForFiles(User user, List<TypedKeyHolderContract> keys) throws KeyMigrationException {
+        return findKeyForFile(user, keys);
+    }
 
     Key findKeyForIds(User user, List<Key> keys) throws KeyMigrationException;
 }

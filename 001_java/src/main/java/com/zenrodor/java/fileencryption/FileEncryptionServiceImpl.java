@@ -10,13 +10,13 @@
  */
 package com.zenrodor.java.fileencryption;
 
-import com.zenrodor.java.common.codec.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.filename.Base4K;
@@ -39,6 +39,7 @@ import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.error.CryptoProviderException;
 import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.error.ReadException;
+import com.zenrodor.java.crypto.exceptions.KeyException;
 import com.zenrodor.java.crypto.util.ByteUtil;
 
 import java.io.ByteArrayInputStream;
@@ -200,19 +201,23 @@ import java.util.List;
                 outputStream.flush();
                 return header;
 
-            } catch (CryptoProviderException exception) {
+            } catch (EncryptionException exception) {
                 // Crypto provider, encryption, header and JSON failures all become a new
                 // HeaderException. The original exception is only logged and is not attached as
                 // the cause.
                 Logger.getCore().errorWithException("file-encryption-service encrypt-file", exception);
                 throw new HeaderException();
-            } catch (EncryptionException exception) {
+            } catch (CryptoProviderException exception) {
                 Logger.getCore().errorWithException("file-encryption-service encrypt-file", exception);
                 throw new HeaderException();
             } catch (HeaderException exception) {
                 Logger.getCore().errorWithException("file-encryption-service encrypt-file", exception);
                 throw new HeaderException();
             } catch (JsonException exception) {
+                Logger.getCore().errorWithException("file-encryption-service encrypt-file", exception);
+                throw new HeaderException();
+            } catch (KeyException exception) {
+                // the new file key could not be wrapped for the key holder
                 Logger.getCore().errorWithException("file-encryption-service encrypt-file", exception);
                 throw new HeaderException();
             } catch (ConnectionException exception) {
@@ -284,17 +289,19 @@ import java.util.List;
                 final int blockSize = header.getBlockSize();
                 inStream.skip(header.getRawPart().getOffset());
 
-                // The data length excludes the header overhead. With a 16-byte IV and a length
-                // that is a whole number of blocks, 16 bytes are subtracted, matching the extra
-                // IV-length bytes cryptBlock reads for a padded last block. For example, 8192
-                // bytes with blockSize 4096 becomes 8176.
+                // The data length excludes the header overhead, which counts the padding of a
+                // padded last block. A padding of 16 with data of whole blocks reads two ways:
+                // whole blocks without padding (the writer pads no empty last block), or a last
+                // block of 4080 bytes padded to 4096. Such data is decrypted as whole blocks, and a
+                // last block that ends in a full block of padding loses it below.
                 long dataLength = inFileSize - header.getOverheadLength();
-                if (header.getRawPart().getIvLength() == 16 && dataLength % blockSize == 0L)
-                    dataLength -= 16L;
+                final boolean wholeBlocks = header.getRawPart().getIvLength() == 16 && (dataLength + 16L) % blockSize == 0L;
+                if (wholeBlocks)
+                    dataLength += 16L;
 
-                // Index of the last block holding data. For 8176 bytes that is 8175 / 4096 = 1, so
-                // block 1 has length 4080, and cryptBlock reads 4080 + 16 = 4096 bytes.
-                final int lastBlock = (int) ((dataLength - 1L) / blockSize);
+                // Index of the last block holding data, -1 for no data. For 10000 bytes that is
+                // 9999 / 4096 = 2, so block 2 has length 1808, and cryptBlock reads 1808 + 16 bytes.
+                final int lastBlock = (int) Math.floorDiv(dataLength - 1L, (long) blockSize);
                 final byte[] buffer = new byte[blockSize];
                 long processedBytes = 0L;
 
@@ -316,6 +323,8 @@ import java.util.List;
                     // buffer. Only that count is written and added to progress, so the output
                     // length follows what the cipher reports, not length.
                     int decrypted = cryptBlock(header, inStream, buffer, 0, length, i, cipherPadding, CryptDirection.READ);
+                    if (wholeBlocks && i == lastBlock && endsWithFullPadding(buffer, decrypted))
+                        decrypted -= 16;
                     if (decrypted > 0) {
                         outStream.write(buffer, 0, decrypted);
                         processedBytes += decrypted;
@@ -327,10 +336,10 @@ import java.util.List;
                 outStream.flush();
                 return header;
 
-            } catch (CryptoProviderException exception) {
+            } catch (EncryptionException exception) {
                 Logger.getCore().errorWithException("file-encryption-service decrypt-file", exception);
                 throw new HeaderException();
-            } catch (EncryptionException exception) {
+            } catch (CryptoProviderException exception) {
                 Logger.getCore().errorWithException("file-encryption-service decrypt-file", exception);
                 throw new HeaderException();
             } catch (HeaderException exception) {
@@ -625,6 +634,20 @@ import java.util.List;
                 fileKey = user.getKeyByIds(IdListUtil.join(keyIds));
 
             return fileKey;
+        }
+
+        /**
+         * Whether a block decrypted without padding ends in a whole block of PKCS7 padding, 16
+         * bytes of value 16: the last block of a file whose size leaves 4080 bytes in it.
+         */
+        private static boolean endsWithFullPadding(byte[] buffer, int length) {
+            if (length < 16)
+                return false;
+            for (int k = length - 16; k < length; k++) {
+                if (buffer[k] != 16)
+                    return false;
+            }
+            return true;
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.zenrodor.java.filename;
 
-import com.zenrodor.java.keyholder2.Key;
+import com.zenrodor.java.core.user.model.Key;
 
 /**
  *

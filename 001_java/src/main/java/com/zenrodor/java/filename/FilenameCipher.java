@@ -1,15 +1,15 @@
 package com.zenrodor.java.filename;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.keyholder2.Key;
+import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.crypto.SymmetricCipher;
-import com.zenrodor.java.crypto.account.Account;
+import com.zenrodor.java.crypto.key.Account;
 import com.zenrodor.java.crypto.cipher.CipherDirection;
-import com.zenrodor.java.crypto.cipher.CipherMode;
+import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.cipher.CipherPadding;
-import com.zenrodor.java.crypto.cipher.MacAlgorithm;
+import com.zenrodor.java.crypto.options.MacAlgorithm;
 import com.zenrodor.java.crypto.util.ByteUtil;
 
 import java.io.ByteArrayOutputStream;

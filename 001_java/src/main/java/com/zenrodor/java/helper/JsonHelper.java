@@ -1,7 +1,7 @@
 package com.zenrodor.java.helper;
 
-import com.zenrodor.java.json.JsonException;
-import com.zenrodor.java.json.JsonMapper;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;

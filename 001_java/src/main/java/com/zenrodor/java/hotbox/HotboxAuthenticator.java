@@ -150,6 +150,11 @@ public class HotboxAuthenticator extends Authenticator {
 	String getBucket() {
 		return bucket;
 	}
+
+	// the operator's name for the bucket
+	String getBucketName() {
+		return getBucket();
+	}
 	
 	String getHost() {
 		// Without a bucket the bare service host is used, which is what listBuckets needs; with

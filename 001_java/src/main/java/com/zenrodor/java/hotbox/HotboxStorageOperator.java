@@ -8,19 +8,19 @@ import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.TextContent;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.RequestUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.storage.options.Permission;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.storage.s3.xml.CommonPrefix;
-import com.zenrodor.java.storage.provider.hotbox.model.ListBucketResult;
-import com.zenrodor.java.storage.provider.hotbox.model.ObjectEntry;
+import com.zenrodor.java.storage.provider.amazons3.model.ListBucketResult;
+import com.zenrodor.java.storage.provider.amazons3.model.ObjectEntry;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -43,10 +43,10 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	private static final String copySourceHeader = "x-amz-copy-source";
 	private static final String aclHeader = "x-amz-acl";
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-	private static final EnumSet<com.zenrodor.java.storage.options.Capability> supportedFeatures = EnumSet.of(com.zenrodor.java.storage.options.Capability.CHECK_ONLINE_CONNECTED, com.zenrodor.java.storage.options.Capability.CHECK_SUBFOLDER_ENCRYPTED, com.zenrodor.java.storage.options.Capability.FULL_TOPLEVEL_ACCESS);
+	private static final EnumSet<com.zenrodor.java.storage.model.Capability> supportedFeatures = EnumSet.of(com.zenrodor.java.storage.model.Capability.CHECK_ONLINE_CONNECTED, com.zenrodor.java.storage.model.Capability.CHECK_SUBFOLDER_ENCRYPTED, com.zenrodor.java.storage.model.Capability.FULL_TOPLEVEL_ACCESS);
 
-	final RequestUrl bucketUrl() {
-		return RequestUrl.create("https", this.getAuthenticator().getHost());
+	final HttpUrl2 bucketUrl() {
+		return HttpUrl2.create("https", this.getAuthenticator().getHost());
 	}
 
 	final HotboxAuthenticator getAuthenticator() {
@@ -74,7 +74,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public boolean supports(com.zenrodor.java.storage.options.Capability feature) {
+	public boolean supports(com.zenrodor.java.storage.model.Capability feature) {
 		return HotboxStorageOperator.supportedFeatures.contains(feature);
 	}
 
@@ -101,7 +101,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			trimmedParentId = trimmedParentId.substring(0, trimmedParentId.length() - 1);
 		}
 		
-		RequestUrl url;
+		HttpUrl2 url;
 		if (trimmedParentId.equals("/")) {
 			url = this.bucketUrl().appendPath(fileName);
 		} else {
@@ -128,7 +128,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	
 	@Override
 	public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
-		RequestUrl url = this.bucketUrl().appendPath(item.getId());
+		HttpUrl2 url = this.bucketUrl().appendPath(item.getId());
 		String localPath = this.getDownloadPath(item);
 		DownloadRequest request = new DownloadRequest(url, localPath, listener);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -149,7 +149,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 
 	@Override
 	public boolean isFile(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
-		RequestUrl url = this.bucketUrl().appendPath(path);
+		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 		this.getStorageAuthenticator().authorize(request);
@@ -166,7 +166,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	
 	@Override
 	public boolean isDirectory(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
-		RequestUrl url = this.bucketUrl().appendPath(path);
+		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 		this.getStorageAuthenticator().authorize(request);
@@ -201,7 +201,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
 		copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 		
-		RequestUrl url = this.bucketUrl().appendPath(finalPath);
+		HttpUrl2 url = this.bucketUrl().appendPath(finalPath);
 		HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 		request.addHeader(HotboxStorageOperator.copySourceHeader, copySourcename);
@@ -233,7 +233,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
 			copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 			
-			RequestUrl url = this.bucketUrl().appendPath(finalPath);
+			HttpUrl2 url = this.bucketUrl().appendPath(finalPath);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 			request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 			request.addHeader(HotboxStorageOperator.copySourceHeader, copySourcename);
@@ -318,7 +318,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
 		copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 		
-		RequestUrl url = this.bucketUrl().appendPath(finalPath);
+		HttpUrl2 url = this.bucketUrl().appendPath(finalPath);
 		HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 		request.addHeader(HotboxStorageOperator.copySourceHeader, copySourcename);
@@ -347,7 +347,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			copySourcename = "/" + this.getAuthenticator().getBucketName() + copySourcename;
 			copySourcename = com.zenrodor.java.network.http.NetworkUtil.urlEncode(copySourcename);
 			
-			RequestUrl url = this.bucketUrl().appendPath(finalPath);
+			HttpUrl2 url = this.bucketUrl().appendPath(finalPath);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 			request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 			request.addHeader(HotboxStorageOperator.copySourceHeader, copySourcename);
@@ -407,7 +407,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	private void deleteObject(String id, boolean isDirectory, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
-		RequestUrl url = this.bucketUrl().appendPath(id);
+		HttpUrl2 url = this.bucketUrl().appendPath(id);
 		HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 		this.getStorageAuthenticator().authorize(request);
@@ -426,9 +426,9 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void setPermissions(String id, EnumSet<com.zenrodor.java.storage.options.Permission> permissions) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void setPermissions(String id, EnumSet<com.zenrodor.java.storage.model.Permission> permissions) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (permissions.contains(Permission.PublicRead)) {	
-			RequestUrl url = this.bucketUrl().appendPath(id).addQueryParameter("acl", null);
+			HttpUrl2 url = this.bucketUrl().appendPath(id).addQueryParameter("acl", null);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 			request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
 			request.addHeader(HotboxStorageOperator.aclHeader, "public-read");
@@ -441,7 +441,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public EnumSet<com.zenrodor.java.storage.options.Permission> getPermissions(String id) {
+	public EnumSet<com.zenrodor.java.storage.model.Permission> getPermissions(String id) {
 		return EnumSet.of(Permission.None);
 	}
 
@@ -456,7 +456,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			name += "/";
 		}
 		
-		RequestUrl url = this.bucketUrl().appendPath(trimmedParentId).appendPath(name);
+		HttpUrl2 url = this.bucketUrl().appendPath(trimmedParentId).appendPath(name);
 		
 		HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -484,7 +484,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	public Observable<List<StorageItem>> listObjects(String parentId, CancelToken token) {
 		return Observable.create(emitter -> {
 			try {
-				RequestUrl url = this.bucketUrl().addQueryParameter("delimiter", "/");
+				HttpUrl2 url = this.bucketUrl().addQueryParameter("delimiter", "/");
 				if (!"".equals(parentId) && !"/".equals(parentId)) {
 					url.addQueryParameter("prefix", parentId);
 				}
@@ -497,7 +497,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 				this.checkResponse(response);
 				
 				String body = ((TextContent) response.getContent()).getText();
-				ListBucketResult result = JsonMapper.DEFAULT.read(body, ListBucketResult.class);
+				ListBucketResult result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
 				List<StorageItem> items = new ArrayList<>();
 				
 				if (result != null && result.getContents() != null && !result.getContents().isEmpty()) {
@@ -591,7 +591,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			
 			try {
 				String body = ((TextContent) response.getContent()).getText();
-				com.zenrodor.java.storage.provider.hotbox.model.ErrorResponse error = JsonMapper.DEFAULT.read(body, com.zenrodor.java.storage.provider.hotbox.model.ErrorResponse.class);
+				com.zenrodor.java.storage.s3.xml.ErrorResponse error = JsonMapper.xmlReader.read(body, com.zenrodor.java.storage.s3.xml.ErrorResponse.class);
 				errorMessage = error.getMessage();
 				errorCode = error.getCode();
 			} catch (JsonException e) {
@@ -631,7 +631,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	private String getErrorMessage(HttpResponse response) {
 		try {
 			String body = ((TextContent) response.getContent()).getText();
-			com.zenrodor.java.storage.provider.hotbox.model.ErrorResponse error = JsonMapper.DEFAULT.read(body, com.zenrodor.java.storage.provider.hotbox.model.ErrorResponse.class);
+			com.zenrodor.java.storage.s3.xml.ErrorResponse error = JsonMapper.xmlReader.read(body, com.zenrodor.java.storage.s3.xml.ErrorResponse.class);
 			return error.getMessage();
 		} catch (JsonException e) {
 			Logger.getInstance().error("mail-ru-hotbox-storage-operator handle-create-directory-error", e, new Object[0]);

@@ -3,7 +3,7 @@
  */
 package com.zenrodor.java.keyholder;
 
-import com.zenrodor.java.crypto.keys.Key;
+import com.zenrodor.java.crypto.key.Key;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize(as = KeyHolder.class)

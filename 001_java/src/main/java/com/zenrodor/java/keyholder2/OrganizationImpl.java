@@ -10,7 +10,7 @@ package com.zenrodor.java.keyholder2;
 import com.zenrodor.java.keyserver.membership.Organization;
 
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;

@@ -16,7 +16,7 @@ import com.zenrodor.java.error2.ValidationException;
 import com.zenrodor.java.c.i.service.ServiceListener;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
-import com.zenrodor.java.crypto.keys.Key;
+import com.zenrodor.java.crypto.key.Key;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ package com.zenrodor.java.keyholder2;
 import com.zenrodor.java.keyserver.membership.GroupMembership;
 
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
@@ -25,9 +25,9 @@ import com.zenrodor.java.model.user.KeyServerPolicy;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.crypto.SymmetricCipher;
 import com.zenrodor.java.c.e.errors.ConnectionException;
-import com.zenrodor.java.crypto.exception.ReadException;
+import com.zenrodor.java.crypto.error.ReadException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
-import com.zenrodor.java.crypto.keys.Key;
+import com.zenrodor.java.crypto.key.Key;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.file.LocalFile2;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;

@@ -11,7 +11,7 @@ import com.zenrodor.java.authenticator.AuthenticatorBase;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.common.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.task.CancelToken;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

@@ -14,17 +14,17 @@ import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.AbstractCloudService;
 import com.zenrodor.java.authenticator.AuthenticatorBase;
-import com.zenrodor.java.api.enums.Capability;
-import com.zenrodor.java.api.enums.Permission;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.file.LocalFile2;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -604,6 +604,36 @@ public class LocalStorageOperator extends AbstractCloudService {
 		}
 
 		return newFile.getPath();
+	}
+
+	/**
+	 * On the local disk a root is a folder path: returns the path of the existing folder name
+	 * inside decodedId, and NotFound when there is none.
+	 */
+	@Override
+	public String getDecodedRoot(String name, String decodedId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		cancelToken.throwIfCancelled();
+		final LocalFile2 root = new LocalFile2(decodedId + File.separator + name);
+		if (!root.exists() || !root.isDirectory()) {
+			throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
+		}
+
+		return root.getPath();
+	}
+
+	/**
+	 * The local disk has no public server: the public form of an item is its own path, which must
+	 * exist.
+	 */
+	@Override
+	public String getPublicRoot(String name, String documentId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		cancelToken.throwIfCancelled();
+		final LocalFile2 item = new LocalFile2(documentId + File.separator + name);
+		if (!item.exists()) {
+			throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
+		}
+
+		return item.getPath();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ package com.zenrodor.java.logging;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.file.LocalFile;
-import com.zenrodor.java.base.json.JsonMapper;
+import com.zenrodor.java.common.json.JsonMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,6 +170,79 @@ public class Logger {
     }
 
     /**
+     * The other part's name for getUI.
+     */
+    public static Logger getUi() {
+        return getUI();
+    }
+
+    /**
+     * Logger without a category of its own, as used by the storage operators, the HTTP client and
+     * the tasks: entries are tagged Common. get, getDefault, getLogger, getInfoLogger and
+     * getErrorLogger are the names other files use for it.
+     */
+    public static Logger getInstance() {
+        return getCommon();
+    }
+
+    public static Logger get() {
+        return getCommon();
+    }
+
+    public static Logger getDefault() {
+        return getCommon();
+    }
+
+    public static Logger getLogger() {
+        return getCommon();
+    }
+
+    public static Logger getInfoLogger() {
+        return getCommon();
+    }
+
+    public static Logger getErrorLogger() {
+        return getCommon();
+    }
+
+    /**
+     * Named factories that other files use for a category: app and getDiagnostics log under
+     * AppInfo, navigation under Navigation, the settings stores and their DAOs under Settings and
+     * the proxy settings under Network.
+     */
+    public static Logger app() {
+        return getAppInfo();
+    }
+
+    public static Logger getDiagnostics() {
+        return getAppInfo();
+    }
+
+    public static Logger navigation() {
+        return getNavigation();
+    }
+
+    public static Logger forSettings() {
+        return getSettings();
+    }
+
+    public static Logger forDatabaseAccess() {
+        return getSettings();
+    }
+
+    public static Logger forDatabaseSetup() {
+        return getSettings();
+    }
+
+    public static Logger dao() {
+        return getSettings();
+    }
+
+    public static Logger proxy() {
+        return getNetwork();
+    }
+
+    /**
      * Constructor of Logger
      * @param category
      */
@@ -218,6 +291,13 @@ public class Logger {
      */
     private static String defaultLogFileName() {
         return "debug.seclog";
+    }
+
+    /**
+     * The path of the log file that writeEntry appends to.
+     */
+    public static String getLogFilePath() {
+        return AppInfo.getHomeDirectory() + File.separator + (logFileName != null ? logFileName : defaultLogFileName());
     }
 
     /**
@@ -423,6 +503,73 @@ public class Logger {
         log(LogLevel.Error, message, data);
     }
 
+    /**
+     * The other part's name for warnWithException.
+     */
+    public void warnWithThrowable(String message, Throwable error, Object... args) {
+        warnWithException(message, error, args);
+    }
+
+    /**
+     * The other part's name for errorWithException; logException, logError and exception are
+     * further names for it.
+     */
+    public void errorWithThrowable(String message, Throwable error, Object... args) {
+        errorWithException(message, error, args);
+    }
+
+    public void logException(String message, Throwable error, Object... args) {
+        errorWithException(message, error, args);
+    }
+
+    public void logError(String message, Throwable error, Object... args) {
+        errorWithException(message, error, args);
+    }
+
+    public void exception(String message, Throwable error, Object... args) {
+        errorWithException(message, error, args);
+    }
+
+    /**
+     * Debug output with data: like verbose, written only in debug mode.
+     */
+    public void debug(String message, String data, Object... args) {
+        if (AppInfo.isDebug()) {
+            message = format(message, args);
+            log(LogLevel.Verbose, message, data);
+        }
+    }
+
+    /**
+     * Debug output of an error: like verbose, written only in debug mode, with the exception's type
+     * and message in the text and its stack trace as data.
+     */
+    public void debug(String message, Throwable error, Object... args) {
+        if (AppInfo.isDebug()) {
+            message = format(message, args);
+            message += "\n" + describeThrowable(error);
+            log(LogLevel.Verbose, message, stackTraceOf(error));
+        }
+    }
+
+    /**
+     * An info entry with data (log) or an error entry with the exception (log with a throwable).
+     */
+    public void log(String message, String data, Object... args) {
+        infoWithData(message, data, args);
+    }
+
+    public void log(String message, Throwable error, Object... args) {
+        errorWithException(message, error, args);
+    }
+
+    /**
+     * An info entry whose data is a sensitive value, which the caller passes through obfuscate.
+     */
+    public void sensitive(String message, String data, Object... args) {
+        infoWithData(message, data, args);
+    }
+
     private String format(String message, Object... args) {
         // Formatting applies only when arguments are given, e.g. "x=%d" with 5 gives "x=5\n"; a
         // message without arguments is returned unchanged, keeping literal % signs as they are.
@@ -497,6 +644,22 @@ public class Logger {
         } else {
             queue.add(entry);
         }
+    }
+
+    /**
+     * Names other files use for obfuscate, for secrets (tokens, user names, passwords) put into
+     * log data.
+     */
+    public static String redact(String value) {
+        return obfuscate(value);
+    }
+
+    public static String mask(String value) {
+        return obfuscate(value);
+    }
+
+    public static String maskSecret(String value) {
+        return obfuscate(value);
     }
 
     /**

@@ -11,7 +11,7 @@
 package com.zenrodor.java.magenta;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;

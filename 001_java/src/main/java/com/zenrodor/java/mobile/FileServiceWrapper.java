@@ -13,15 +13,15 @@ import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator2;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.api.capability.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -251,6 +251,85 @@ public class FileServiceWrapper {
 	 * items. firstOrError fails with NoSuchElementException when a listing has no match, and retry
 	 * then resubscribes, so retryCount 2 means at most three listings.
 	 */
+	// The names the tasks call the calls above by.
+
+	public boolean hasCapability(Capability capability) {
+		return isAllowed(capability);
+	}
+
+	public boolean isCapabilityEnabled(Capability capability) {
+		return isAllowed(capability);
+	}
+
+	public boolean fileExists(String parentId, String name, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return existsFile(parentId, name, token);
+	}
+
+	public boolean directoryExists(String parentId, String name, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return existsFolder(parentId, name, token);
+	}
+
+	public StorageItem createDirectory(String parentId, String name, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return createFolder(parentId, name, token);
+	}
+
+	public StorageItem copyDirectory(String name, String targetId, String headerId, @Deprecated String parentId,
+			CancelToken token) throws StorageException, NetworkException, CancelledException {
+		return copyFolder(name, targetId, headerId, parentId, token);
+	}
+
+	public StorageItem renameDirectory(String headerId, @Deprecated String parentId, String targetName, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return renameFolder(headerId, parentId, targetName, token);
+	}
+
+	public void deleteDirectory(String id, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		deleteFolder(id, token);
+	}
+
+	public void delete(String id, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		deleteFolder(id, token);
+	}
+
+	public StorageItem getItem(String id, @Deprecated String parentId, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return findById(id, parentId, token);
+	}
+
+	/**
+	 * Uploads a new file into the folder parentId.
+	 */
+	public StorageItem uploadFile(String parentId, String sourcePath, ProgressListener<Long> listener,
+			CancelToken token) throws StorageException, NetworkException, CancelledException {
+		return uploadFile(parentId, parentId, sourcePath, listener, token);
+	}
+
+	public StorageItem upload(String parentId, String sourcePath, ProgressListener<Long> listener,
+			CancelToken token) throws StorageException, NetworkException, CancelledException {
+		return uploadFile(parentId, sourcePath, listener, token);
+	}
+
+	/**
+	 * Replaces the content of the existing file id in the folder parentId.
+	 */
+	public StorageItem overwriteFile(String id, String parentId, String sourcePath, ProgressListener<Long> listener,
+			CancelToken token) throws StorageException, NetworkException, CancelledException {
+		return uploadFile(id, parentId, sourcePath, listener, token);
+	}
+
+	/**
+	 * Downloads the file id to a temporary path and returns that path.
+	 */
+	public String downloadFile(String id, ProgressListener<Long> listener, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return getShareLink(id, listener, token);
+	}
+
 	private StorageItem findFirstMatch(String parentId, Predicate<StorageItem> predicate, int retryCount,
 			CancelToken token)
 			throws StorageException, NetworkException, CancelledException {

@@ -1,11 +1,10 @@
 package com.zenrodor.java.mobile;
-import com.zenrodor.java.analytics.api.Validatable;
 
 
 import com.zenrodor.java.e.e.error.TaskException;
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.storage.attributes.AttributeFlags;
-import com.zenrodor.java.storage.attributes.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.persist.ColumnPersister;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;

@@ -702,4 +702,91 @@ public class MobileLocationItemCache {
             return false;
         }
     }
+
+    // The names the tasks call the methods above by.
+
+    public boolean save(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public boolean saveItem(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public boolean storeItem(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public boolean registerItem(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public boolean add(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public boolean addItem(MobileLocationItem item) {
+        return createOrUpdate(item);
+    }
+
+    public MobileLocationItem getItem(String id) {
+        return get(id);
+    }
+
+    public MobileLocationItem getItemById(String id) {
+        return get(id);
+    }
+
+    public boolean remove(MobileLocationItem item) {
+        return remove(item, true);
+    }
+
+    public boolean removeItem(MobileLocationItem item, boolean removeTasks) {
+        return remove(item, removeTasks);
+    }
+
+    public boolean moveItem(MobileLocationItem source, MobileLocationItem target) {
+        return move(source, target);
+    }
+
+    public boolean copyCacheEntry(MobileLocationItem source, MobileLocationItem target) {
+        return copy(source, target);
+    }
+
+    public boolean refreshItem(MobileLocationItem item) {
+        return checkFileSystem(item);
+    }
+
+    public boolean addToCache(MobileLocationItem item, boolean overwrite) {
+        return addDownload(item, overwrite);
+    }
+
+    public boolean addToUploadCache(MobileLocationItem item, boolean overwrite) {
+        return addUpload(item, overwrite);
+    }
+
+    public boolean addToPresentationCache(MobileLocationItem item, boolean overwrite) {
+        return addPresentation(item, overwrite);
+    }
+
+    public boolean removeFromUploadCache(MobileLocationItem item) {
+        return removeUpload(item);
+    }
+
+    /**
+     * One lock per item id: a transfer holds it from lockItem to unlockItem (on the same thread),
+     * so two transfers of one item's cached files do not overlap.
+     */
+    private final java.util.Map<String, java.util.concurrent.locks.ReentrantLock> itemLocks = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void lockItem(MobileLocationItem item) {
+        itemLocks.computeIfAbsent(item.getId(), id -> new java.util.concurrent.locks.ReentrantLock()).lock();
+    }
+
+    public void unlockItem(MobileLocationItem item) {
+        java.util.concurrent.locks.ReentrantLock lock = itemLocks.get(item.getId());
+        if (lock != null && lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
+    }
 }

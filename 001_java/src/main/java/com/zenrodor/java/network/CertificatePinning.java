@@ -32,6 +32,21 @@ public class CertificatePinning
 		return proxy;
 	}
 
+	public ProxySettingsDao getConfiguration()
+	{
+		return proxy;
+	}
+
+	public ProxySettingsDao getNetworkSettings()
+	{
+		return proxy;
+	}
+
+	public ProxySettingsDao getProxyConfiguration()
+	{
+		return proxy;
+	}
+
 	public HttpClient createDefaultClient()
 	{
 		return new OkHttpRequestClient(null, null, null, null);

@@ -22,4 +22,13 @@ public interface HttpClient
      * Passes the http request to the network layer and checks if the task is cancelled by checking the cancel token status
      */
     HttpResponse execute(HttpRequest httpRequest, CancelToken cancelToken) throws NetworkException, CancelledException;
+
+    /**
+     * The response kept in the ETag cache for a GET request, or null
+     */
+    HttpResponse cachedResponse(HttpRequest httpRequest);
+
+    default HttpResponse send(HttpRequest httpRequest, CancelToken cancelToken) throws NetworkException, CancelledException {
+        return execute(httpRequest, cancelToken);
+    }
 }

@@ -7,7 +7,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.network.body.StreamingRequestBody;
+import com.zenrodor.java.network.body.ProgressRequestBody;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ByteContent;
 import com.zenrodor.java.network.content.FormContent;
@@ -23,8 +23,8 @@ import com.zenrodor.java.network.exception.TimeoutException;
 import com.zenrodor.java.network.exception.UnknownHostException2;
 import com.zenrodor.java.network.request.AuthConfig;
 import com.zenrodor.java.network.request.AuthType;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
@@ -123,7 +123,7 @@ public class OkHttpRequestClient implements HttpClient {
         try {
             clientBuilder = applyAuthenticator(clientBuilder, request.getAuthConfig());
             clientBuilder = applyProxy(clientBuilder, request);
-            clientBuilder.addNetworkInterceptor(CertificateCaptureInterceptor.create(serverCertificate));
+            clientBuilder.addNetworkInterceptor(CertificatePinInterceptor.create(serverCertificate));
             OkHttpClient client = clientBuilder.build();
 
             int maxRetries = 5;
@@ -135,9 +135,9 @@ public class OkHttpRequestClient implements HttpClient {
 
                 Call call = client.newCall(buildRequest(request));
                 cancelToken.throwIfCancelled();
-                cancelToken.setCancelListener(CallCanceller.create(call));
+                cancelToken.setCancelAction(CallReleaseTask.create(call));
                 response = call.execute();
-                cancelToken.clearCancelListener();
+                cancelToken.clearCancelAction();
                 cancelToken.throwIfCancelled();
 
                 // retry with exponential backoff because of rate limiting or server error
@@ -176,11 +176,21 @@ public class OkHttpRequestClient implements HttpClient {
                 response.body().close();
             }
 
-            cancelToken.clearCancelListener();
+            cancelToken.clearCancelAction();
 
             if (!cancelToken.isCancelled()) {
                 logCertificateResult(request, result, serverCertificate[0]);
             }
+        }
+    }
+
+    @Override
+    public HttpResponse execute(HttpRequest request) {
+        try {
+            return execute(request, new CancelToken());
+        } catch (NetworkException | CancelledException e) {
+            Logger.getInstance().error("okclient execute", e);
+            return null;
         }
     }
 
@@ -267,14 +277,14 @@ public class OkHttpRequestClient implements HttpClient {
             body = EMPTY_BODY;
         } else if (content instanceof FileContent) {
             LocalFile file = LocalFile.fromPath(((FileContent) content).getPath());
-            body = new StreamingRequestBody(file.length(), content.getContentType(), file.openInputStream(), progressListener);
+            body = new ProgressRequestBody(file.length(), content.getContentType(), file.openInputStream(), progressListener);
         } else if (content instanceof ByteContent) {
             byte[] bytes = ((ByteContent) content).getBytes();
             ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-            body = new StreamingRequestBody(bytes.length, content.getContentType(), stream, progressListener);
+            body = new ProgressRequestBody(bytes.length, content.getContentType(), stream, progressListener);
         } else if (content instanceof FormContent) {
             FormBody.Builder formBuilder = new FormBody.Builder();
-            Stream.of(((FormContent) content).getFields()).forEach(FormFieldAdder.create(formBuilder));
+            Stream.of(((FormContent) content).getFields()).forEach(FormEntryConsumer.create(formBuilder));
             body = formBuilder.build();
         } else if (content instanceof ResponseBody) {
             body = RequestBody.create(MediaType.parse(content.getContentType()), ((ResponseBody) content).getText());
@@ -312,7 +322,7 @@ public class OkHttpRequestClient implements HttpClient {
         }
         HttpStatus status = HttpStatus.fromInt(response.code());
         Stream headerNames = Stream.of(response.headers().names());
-        Map headers = (Map) headerNames.collect(Collectors.toMap(HeaderNameMapper.create(), ResponseHeaderMapper.create(response)));
+        Map headers = (Map) headerNames.collect(Collectors.toMap(HeaderKeyMapper.create(), HeaderLookup.create(response)));
         if (request instanceof DownloadRequest && response.isSuccessful()) {
             return saveToFile((DownloadRequest) request, status, headers, response, cancelToken);
         }
@@ -426,7 +436,7 @@ public class OkHttpRequestClient implements HttpClient {
     // Repeats the request with a capturing trust manager to read the server certificate
     private X509Certificate fetchServerCertificate(HttpRequest request, CancelToken cancelToken) throws CertificateException2 {
         X509Certificate[] certificates = new X509Certificate[1];
-        DClosure trustManager = new DClosure(this, certificates);
+        OkHttpRequestClient$1 trustManager = new OkHttpRequestClient$1(this, certificates);
         Response response = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -434,16 +444,16 @@ public class OkHttpRequestClient implements HttpClient {
             SSLSocketFactory socketFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder probeBuilder = clientBuilder.build().newBuilder().sslSocketFactory(socketFactory, trustManager);
             Call call = probeBuilder.build().newCall(buildRequest(request));
-            cancelToken.setCancelListener(ProbeCallCanceller.create(call));
+            cancelToken.setCancelAction(CallCancelTask.create(call));
             response = call.execute();
-            cancelToken.clearCancelListener();
+            cancelToken.clearCancelAction();
         } catch (Exception e) {
         } finally {
             if (response != null && response.body() != null) {
                 response.body().close();
             }
         }
-        cancelToken.clearCancelListener();
+        cancelToken.clearCancelAction();
         return certificates[0];
     }
 
@@ -500,7 +510,7 @@ public class OkHttpRequestClient implements HttpClient {
     private static OkHttpClient.Builder applyCertificatePins(OkHttpClient.Builder builder, List<Map<String, String[]>> pinnedCertificates) {
         if (pinnedCertificates != null && !pinnedCertificates.isEmpty()) {
             CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
-            Stream.of(pinnedCertificates).flatMap(PinEntryFlattener.create()).forEach(CertificatePinAdder.create(pinnerBuilder));
+            Stream.of(pinnedCertificates).flatMap(MapToStreamFunction.create()).forEach(CertificatePinEntryConsumer.create(pinnerBuilder));
             return builder.certificatePinner(pinnerBuilder.build());
         }
         return builder;
@@ -509,8 +519,8 @@ public class OkHttpRequestClient implements HttpClient {
     private static OkHttpClient.Builder applyCustomCertificates(OkHttpClient.Builder builder, String[] customHosts, String[] customCertificates) {
         if (customHosts != null && customCertificates != null && customHosts.length != 0 && customCertificates.length != 0) {
             CertificateVerifier verifier = new CertificateVerifier(customHosts, customCertificates);
-            builder.hostnameVerifier(CustomHostnameVerifier.create(verifier));
-            DClosure2 trustManager = new DClosure2(verifier);
+            builder.hostnameVerifier(SslHostnameVerifier.create(verifier));
+            OkHttpRequestClient$2 trustManager = new OkHttpRequestClient$2(verifier);
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, new TrustManager[]{trustManager}, null);
@@ -546,7 +556,7 @@ public class OkHttpRequestClient implements HttpClient {
 
     private static OkHttpClient.Builder applyProxy(OkHttpClient.Builder builder, HttpRequest request) throws URISyntaxException {
         ProxySettings proxySettings;
-        if ((proxySettings = NetworkManager.getInstance().getConfiguration().getProxySettings()) == null) {
+        if ((proxySettings = CertificatePinning.getInstance().getConfiguration().getProxySettings()) == null) {
             return builder;
         }
         if (proxySettings.getPacUrl() != null) {
@@ -557,9 +567,9 @@ public class OkHttpRequestClient implements HttpClient {
             builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.getAlternateHost(), proxySettings.getAlternatePort())));
         }
         if (proxySettings.getUsername() != null) {
-            builder.proxyAuthenticator(ProxyCredentialsAuthenticator.create(proxySettings));
+            builder.proxyAuthenticator(ProxyAuthenticator.create(proxySettings));
         } else if (proxySettings.getAlternateUsername() != null) {
-            builder.proxyAuthenticator(AlternateProxyAuthenticator.create(proxySettings));
+            builder.proxyAuthenticator(SecondaryProxyAuthenticator.create(proxySettings));
         }
         return builder;
     }
@@ -611,7 +621,7 @@ public class OkHttpRequestClient implements HttpClient {
     }
 
     static boolean access$900(CertificateVerifier verifier, String hostname, SSLSession session) {
-        return verifier.verifyHost(hostname);
+        return verifier.isHostAllowed(hostname);
     }
 
     static void access$1000(CertificatePinner.Builder builder, Map.Entry entry) {

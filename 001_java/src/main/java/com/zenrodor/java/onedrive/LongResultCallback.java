@@ -4,7 +4,7 @@
  */
 package com.zenrodor.java.onedrive;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 final class LongResultCallback implements ProgressListener {
   private final ProgressListener callback;

@@ -5,7 +5,7 @@
  */
 package com.zenrodor.java.onedrive;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 final class TimedLongResultCallback implements ProgressListener {
   private final ProgressListener callback;

@@ -20,7 +20,7 @@ import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.auth.callback.ResultCodeCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.f.e.l.model.Drive;
-import com.zenrodor.java.onedrive2.DriveItem;
+import com.zenrodor.java.f.e.l.model.DriveItem;
 import com.zenrodor.java.f.e.l.model.DriveList;
 import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;

@@ -17,8 +17,8 @@ import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.onedrive2.DriveItem;
-import com.zenrodor.java.onedrive2.DriveItemCollection;
+import com.zenrodor.java.f.e.l.model.DriveItem;
+import com.zenrodor.java.f.e.l.model.DriveItemCollection;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,5 +1,4 @@
 package com.zenrodor.java.onedrive2;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 
 
 import com.zenrodor.java.task.CancelToken;
@@ -7,7 +6,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.common.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.util.StringHelper;
 import com.zenrodor.java.cloud.AccountInfo;
@@ -22,13 +21,13 @@ import com.zenrodor.java.f.e.l.model.ErrorResponse;
 import com.zenrodor.java.f.e.l.model.InnerError;
 import com.zenrodor.java.f.e.l.model.OneDriveUploadSession;
 import com.zenrodor.java.f.e.l.model.UploadSession;
-import com.zenrodor.java.storage.types.Capability;
-import com.zenrodor.java.storage.types.Permission;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.network.content.ByteContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
@@ -71,7 +70,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	private String getDriveId() {
-		return ((AbstractWebDavAccount) this.getAuthenticator()).driveId;
+		return ((OneDriveAccountBase) this.getAuthenticator()).driveId;
 	}
 
 	String extractDriveId(String id) {
@@ -104,7 +103,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@JsonCreator
-	public OneDriveStorageOperator(@JsonProperty("authenticator") AbstractWebDavAccount authenticator,
+	public OneDriveStorageOperator(@JsonProperty("authenticator") OneDriveAccountBase authenticator,
 			@JsonProperty("baseUrl") String baseUrl) {
 		super(authenticator);
 

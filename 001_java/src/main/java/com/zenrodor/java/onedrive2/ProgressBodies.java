@@ -5,7 +5,7 @@
  */
 package com.zenrodor.java.onedrive2;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 final class ProgressBodies implements ProgressListener {
     private final ProgressListener target;

@@ -334,4 +334,19 @@ public class AccountHandler {
         // string.
         return super.toString();
     }
+
+    // Names ZenrodorSettings uses: attach registers the store, resetSession clears the passphrase
+    // and resetUser also the failed attempts.
+
+    public void attach(SettingsStore settingsStore) {
+        setSettingsChangedListener(settingsStore);
+    }
+
+    public void resetSession(boolean notify) {
+        clearPassphrase(notify);
+    }
+
+    public void resetUser(boolean notify) {
+        resetPassphraseAndAttempts(notify);
+    }
 }

@@ -268,4 +268,19 @@ public class KeyServerSettings {
         // string.
         return super.toString();
     }
+
+    // Names ZenrodorSettings uses: attach registers the store, resetSession clears the session
+    // state and resetUser the credentials.
+
+    public void attach(SettingsStore settingsStore) {
+        setSettingsChangedListener(settingsStore);
+    }
+
+    public void resetSession() {
+        clearSessionState();
+    }
+
+    public void resetUser() {
+        clearCredentials();
+    }
 }

@@ -1,8 +1,13 @@
 /*
- * Callback the settings classes invoke after a setter stores a change.
+ * Callback the settings classes invoke after a setter stores a change; the store answers it by
+ * saving itself in the background.
  */
 package com.zenrodor.java.settings;
 
 public interface SettingsStore {
-    void onSettingsChanged();
+    default void onSettingsChanged() {
+        saveAsync();
+    }
+
+    void saveAsync();
 }

@@ -29,6 +29,12 @@ public class UserSettings {
     @JsonIgnore
     private SettingsStore settingsChangedListener;
 
+    @JsonProperty("rememberLogin")
+    private boolean rememberLogin;
+
+    @JsonIgnore
+    private UserSettingsChangedListener userSettingsChangedListener;
+
     /**
      * New settings start with filename encryption on; the other fields stay null.
      */
@@ -85,6 +91,9 @@ public class UserSettings {
         if (this.settingsChangedListener != null) {
             this.settingsChangedListener.onSettingsChanged();
         }
+        if (this.userSettingsChangedListener != null) {
+            this.userSettingsChangedListener.onUserSettingsChanged();
+        }
     }
 
     public String getUserEmail() {
@@ -111,6 +120,86 @@ public class UserSettings {
 
     public void setFilenameEncryptionEnabled(boolean filenameEncryptionEnabled) {
         this.filenameEncryptionEnabled = filenameEncryptionEnabled;
+        notifyChanged();
+    }
+
+    // Names other files use for the members above: the passphrase key string is also read and
+    // written as the passphrase key and, where the login is remembered, as the encrypted key.
+
+    public void attach(SettingsStore settingsStore) {
+        setSettingsChangedListener(settingsStore);
+    }
+
+    public void setUserSettingsChangedListener(UserSettingsChangedListener userSettingsChangedListener) {
+        this.userSettingsChangedListener = userSettingsChangedListener;
+    }
+
+    public void setChangedListener(UserSettingsChangedListener userSettingsChangedListener) {
+        setUserSettingsChangedListener(userSettingsChangedListener);
+    }
+
+    public void resetSession() {
+        clearPassphraseKeyString();
+    }
+
+    public void resetUser() {
+        clearUserCredentials();
+    }
+
+    @JsonIgnore
+    public String getEmail() {
+        return getUserEmail();
+    }
+
+    @JsonIgnore
+    public void setEmail(String email) {
+        setUserEmail(email);
+    }
+
+    @JsonIgnore
+    public String getPassphraseKey() {
+        return getPassphraseKeyString();
+    }
+
+    @JsonIgnore
+    public void setPassphraseKey(String passphraseKey) {
+        setPassphraseKeyString(passphraseKey);
+    }
+
+    @JsonIgnore
+    public String getPassphrase() {
+        return getPassphraseKeyString();
+    }
+
+    @JsonIgnore
+    public String getEncryptedKey() {
+        return getPassphraseKeyString();
+    }
+
+    @JsonIgnore
+    public void setEncryptedKey(String encryptedKey) {
+        setPassphraseKeyString(encryptedKey);
+    }
+
+    @JsonIgnore
+    public boolean hasPassphraseKeyString() {
+        return getPassphraseKeyString() != null;
+    }
+
+    @JsonIgnore
+    public void setFilenameEncryption(boolean filenameEncryptionEnabled) {
+        setFilenameEncryptionEnabled(filenameEncryptionEnabled);
+    }
+
+    /**
+     * Whether the login (and with it the key) is kept for the next start.
+     */
+    public boolean isRememberLogin() {
+        return rememberLogin;
+    }
+
+    public void setRememberLogin(boolean rememberLogin) {
+        this.rememberLogin = rememberLogin;
         notifyChanged();
     }
 

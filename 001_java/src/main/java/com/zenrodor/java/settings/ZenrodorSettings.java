@@ -3,7 +3,7 @@ package com.zenrodor.java.settings;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.util.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoService;
 import com.zenrodor.java.c.e.errors.ConnectionException;
@@ -103,7 +103,7 @@ public class ZenrodorSettings implements SettingsStore {
 
     final synchronized void encryptSettings() throws ConnectionException, JsonException {
         initCrypto();
-        byte[] settingsBytes = JsonMapper.JsonSerializer.serialize(this);
+        byte[] settingsBytes = JsonMapper.JsonSerializer.toBytes(this);
         encryptedSettingBytes = cipher.encrypt(settingsBytes);
     }
 

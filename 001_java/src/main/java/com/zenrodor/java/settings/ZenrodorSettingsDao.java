@@ -1,6 +1,6 @@
 package com.zenrodor.java.settings;
 
-import com.zenrodor.java.common.database.Database;
+import com.zenrodor.java.common.platform.Database;
 import com.zenrodor.java.common.util.KeyValueEntry;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;

@@ -30,6 +30,21 @@ public class CancelToken {
         this.cancelAction = null;
     }
 
+    /**
+     * The name some callers use for setCancelAction.
+     */
+    public void setCancelListener(Runnable cancelAction) {
+        setCancelAction(cancelAction);
+    }
+
+    public void clearCancelListener() {
+        clearCancelAction();
+    }
+
+    public void checkCancelled() throws CancelledException {
+        throwIfCancelled();
+    }
+
     public void throwIfCancelled() throws CancelledException {
         if (isCancelled()) {
             throw new CancelledException();

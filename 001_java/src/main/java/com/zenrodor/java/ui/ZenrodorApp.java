@@ -1,26 +1,27 @@
 package com.zenrodor.java.ui;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.common.auth.LogSink;
+import com.zenrodor.java.event.LogSink;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.AppInfo;
-import com.zenrodor.java.protection.CoreService;
+import com.zenrodor.java.protection.SessionStateHolder;
 import com.zenrodor.java.protection.LifecycleEvent;
 import com.zenrodor.java.protection.LifecycleSource;
 import com.zenrodor.java.protection.ProtectionService;
 import com.zenrodor.java.c.h.status.AuthEvent;
-import com.zenrodor.java.protection.state.core.AuthState;
+import com.zenrodor.java.c.h.status.Status;
 import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.MobileLocationRepository;
+import com.zenrodor.java.mobile.MobileLocationCache;
 import com.zenrodor.java.storage.model.StorageType;
-import com.zenrodor.java.ui.common.CommonZenrodorApp;
+import com.zenrodor.java.ui.app.AppSession;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
 import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.presession.PreSessionStage;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
+import com.zenrodor.java.ui.controller.NavigationController;
 
 import io.reactivex.disposables.Disposable;
 
@@ -33,6 +34,7 @@ import java.util.Locale;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
+import javafx.fxml.Initializable;
 import javafx.fxml.JavaFXBuilderFactory;
 import javafx.scene.Group;
 import javafx.scene.Parent;
@@ -41,12 +43,12 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-public class ZenrodorApp extends Application {
+public class ZenrodorApp extends Application implements NavigationController {
 
     private static ZenrodorApp instance;
-    private CommonZenrodorApp commonZenrodorApp;
+    private AppSession commonZenrodorApp;
     private Stage preSessionStage;
-    private ContainerController currentContainer;
+    private View currentContainer;
     private Scene currentScene;
 
     private MenuBar macMenu;
@@ -65,6 +67,20 @@ public class ZenrodorApp extends Application {
     private Disposable coreStateDisposable;
     private Disposable protectionStateDisposable;
 
+    /**
+     * The display scale of the current density (1.0 at normal density), by which the screens
+     * scale their pixel values; setStyleSheets keeps it in step with the density sheet.
+     */
+    static double rem = 1.0;
+
+    public static double getRem() {
+        return rem;
+    }
+
+    public static void setRem(double rem) {
+        ZenrodorApp.rem = rem;
+    }
+
     public static ZenrodorApp getInstance() {
         return instance;
     }
@@ -73,7 +89,7 @@ public class ZenrodorApp extends Application {
         instance = this;
     }
 
-    public static MobileLocationRepository MOBILE_LOCATIONS() {
+    public static MobileLocationCache MOBILE_LOCATIONS() {
         return ZenrodorApp.getInstance().commonZenrodorApp.services().getMobileLocations();
     }
 
@@ -93,7 +109,7 @@ public class ZenrodorApp extends Application {
         return ZenrodorApp.getInstance().commonZenrodorApp.services().getLogSink();
     }
 
-    public static CoreService CORE() {
+    public static SessionStateHolder CORE() {
         return ZenrodorApp.getInstance().commonZenrodorApp.services().getCore();
     }
 
@@ -107,7 +123,7 @@ public class ZenrodorApp extends Application {
 
     @Override
     public void start(Stage stage) {
-        commonZenrodorApp = new CommonZenrodorApp();
+        commonZenrodorApp = new AppSession();
 
         preSessionStage = new PreSessionStage();
         preSessionStage.getIcons().add(FxmlLoader.loadIcon("AppIcon_32x32_1.png"));
@@ -137,6 +153,13 @@ public class ZenrodorApp extends Application {
         subscribeLifecycle();
     }
 
+    /**
+     * The scene of the main window's current container.
+     */
+    public Scene getScene() {
+        return currentScene;
+    }
+
     public MenuBar getMacMenu() {
         return macMenu;
     }
@@ -150,6 +173,51 @@ public class ZenrodorApp extends Application {
 
         currentScene.getStylesheets().removeAll(mediumDensity, highDensity, xHighDensity, xxHighDensity, xxxHighDensity);
         currentScene.getStylesheets().add(FxmlLoader.getResource(densityToCss(density)).toString());
+        setRem(FxmlLoader.getDensityScale(density));
+    }
+
+    /**
+     * Shows the given view in the main window, with the session's style and density sheets, and
+     * returns its controller.
+     */
+    @Override
+    public Initializable navigateTo(String fxmlPath) throws Exception {
+        FXMLLoader loader = new FXMLLoader();
+        loader.setResources(Multilanguage.instance().getCurrentLanguageResourceBundle());
+        loader.setBuilderFactory(new JavaFXBuilderFactory());
+        loader.setLocation(FxmlLoader.getResource(fxmlPath));
+        Parent view = loader.load();
+
+        currentScene = new Scene(view, stage.getWidth(), stage.getHeight());
+        currentScene.getStylesheets().add(FxmlLoader.getResource(style).toString());
+        stage.setScene(currentScene);
+        setStyleSheets();
+
+        return loader.getController();
+    }
+
+    /**
+     * Ends the program the way closing its window does.
+     */
+    @Override
+    public void exit() {
+        LIFECYCLE().post(LifecycleEvent.Exit);
+    }
+
+    /**
+     * Signs out: the session is reset and the start flow runs again.
+     */
+    @Override
+    public void logout() {
+        reset(false);
+    }
+
+    /**
+     * Opens a link in the system browser (see onHyperlinkClicked), under the name the joined
+     * screens use.
+     */
+    public void linkPressed(String url) {
+        onHyperlinkClicked(url);
     }
 
     public void onHyperlinkClicked(String url) {
@@ -247,13 +315,13 @@ public class ZenrodorApp extends Application {
     }
 
     private void subscribeCoreState() {
-        coreStateDisposable = CORE().observeEvents()
-                .map(AuthEvent::getState)
+        coreStateDisposable = CORE().observeStates()
+                .map(AuthEvent::getStatus)
                 .observeOn(AppInfo.mainThreadScheduler())
                 .subscribe(this::navigate);
     }
 
-    private void navigate(AuthState authState) {
+    private void navigate(Status authState) {
         Logger.navigation().info("zenrodor-app navigate-core | %s", authState.getTag());
 
         switch (authState) {

@@ -22,8 +22,8 @@ import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.s3.model.CommonPrefix;
 import com.zenrodor.java.s3.model.ListObjectsResult;
 import com.zenrodor.java.s3.model.ObjectContents;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -52,8 +52,8 @@ public class S3StorageOperator extends AuthRetryProvider {
         return UrlBuilder.create("https", getAmazonS3Storage().getHostName());
     }
 
-    private final static EnumSet<OperationType> SUPPORTED_CAPABILITIES = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED, OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-            OperationType.RENAME_FOLDER, OperationType.RENAME_FILE, OperationType.COPY_FOLDER, OperationType.COPY_FILE, OperationType.MOVE_FOLDER, OperationType.MOVE_FILE);
+    private final static EnumSet<Capability> SUPPORTED_CAPABILITIES = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED, Capability.CHECK_SUBFOLDER_ENCRYPTED,
+            Capability.RENAME_FOLDER, Capability.RENAME_FILE, Capability.COPY_FOLDER, Capability.COPY_FILE, Capability.MOVE_FOLDER, Capability.MOVE_FILE);
 
     //endregion
 
@@ -92,7 +92,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region Supported operations
 
     @Override
-    public boolean supports(OperationType capability) {
+    public boolean supports(Capability capability) {
         return SUPPORTED_CAPABILITIES.contains(capability);
     }
 
@@ -403,8 +403,8 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region set attribute
     @Override
-    public void setFlags(String id, EnumSet<FileAttribute> fileAttributes) throws CloudStorageException, CancelledException {
-        if (fileAttributes.contains(FileAttribute.PublicRead)) {
+    public void setFlags(String id, EnumSet<Permission> fileAttributes) throws CloudStorageException, CancelledException {
+        if (fileAttributes.contains(Permission.PublicRead)) {
             UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id).addHeader("acl", null);
             Request request = new Request(HttpMethod.PUT, urlBuilder);
             request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
@@ -422,8 +422,8 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region get attribute
     @Override
-    public EnumSet<FileAttribute> getFlags(String id) {
-        return EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(String id) {
+        return EnumSet.of(Permission.None);
     }
     //endregion get attribute
 
@@ -515,7 +515,7 @@ public class S3StorageOperator extends AuthRetryProvider {
 
                         long size= Long.parseLong(obj.getSize());
 
-                        EnumSet<FileAttribute> attrs = EnumSet.of(FileAttribute.None);
+                        EnumSet<Permission> attrs = EnumSet.of(Permission.None);
 
                         item = new CloudItem(path, id, name, size, null, null, t, false, attrs);
 
@@ -534,7 +534,7 @@ public class S3StorageOperator extends AuthRetryProvider {
                         name = name.substring(name.lastIndexOf("/") + 1);
                     }
                     long size=0L;
-                    EnumSet<FileAttribute> attrs = EnumSet.of(FileAttribute.None);
+                    EnumSet<Permission> attrs = EnumSet.of(Permission.None);
 
                     CloudItem item = new CloudItem(path, id, name, size, null, null, null, true, attrs);
 

@@ -4,7 +4,7 @@ import com.zenrodor.java.analytics.AbstractAnalyticsService;
 import com.zenrodor.java.analytics.AnalyticsSettings;
 import com.zenrodor.java.support.Platform2;
 import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.crypto.keys.KeyAttribute;
+import com.zenrodor.java.crypto.keys.KeyType;
 
 public class AnalyticsTracker extends AbstractAnalyticsService {
   public static final String analyticsUrl = "https://analytics.service.example/api/v0";
@@ -26,7 +26,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
   }
 
   @Override
-  public void onInitialized() {
+  public void onSettingsReady() {
     User user;
     if ((user = this.accountProvider.getCurrentAccount()) == null) {
       reload();
@@ -34,7 +34,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
     }
 
     if (!user.getId().equals(getUserId())) {
-      if (trySetUser(user.getKeyAttributes().get(KeyAttribute.ANALYTICS))) {
+      if (trySetUser(user.getKeys().get(KeyType.ANALYTICS))) {
         // set account type
         setAccountType(user.getAccountType().getDisplayName());
 
@@ -60,7 +60,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
     }
 
     AnalyticsTracker tracker;
-    (tracker = new AnalyticsTracker(settings, accountProvider, trackingMode, appVersion, clientId, userAgent, analyticsUrl, analyticsKey, productId)).registerListener();
+    (tracker = new AnalyticsTracker(settings, accountProvider, trackingMode, appVersion, clientId, userAgent, analyticsUrl, analyticsKey, productId)).listenForSettings();
     tracker.start();
 
     return tracker;

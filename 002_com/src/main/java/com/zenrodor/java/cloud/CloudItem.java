@@ -1,7 +1,7 @@
 package com.zenrodor.java.cloud;
 
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.FileAttributeUtils;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
 
@@ -28,7 +28,7 @@ public class CloudItem {
         this.setDirectory(isDirectory);
     }
 
-    public CloudItem(String parentId, String id, String name, long size, Date created, Date clientModified, Date lastModified, boolean isDirectory, EnumSet<FileAttribute> flags) {
+    public CloudItem(String parentId, String id, String name, long size, Date created, Date clientModified, Date lastModified, boolean isDirectory, EnumSet<Permission> flags) {
         this(parentId, id, name, isDirectory);
         this.size = size;
 
@@ -36,7 +36,7 @@ public class CloudItem {
         this.clientModified = clientModified;
         this.lastModified = lastModified;
 
-        this.flags = FileAttributeUtils.toValue(flags);
+        this.flags = AttributeFlags.toValue(flags);
         this.setDirectory(isDirectory);
     }
 
@@ -68,23 +68,23 @@ public class CloudItem {
         return this.lastModified;
     }
 
-    public EnumSet<FileAttribute> getFlags() {
-        return FileAttributeUtils.fromValue(this.flags);
+    public EnumSet<Permission> getFlags() {
+        return AttributeFlags.fromValue(this.flags);
     }
 
     public boolean isDirectory() {
-        return FileAttributeUtils.fromValue(this.flags).contains(FileAttribute.Directory);
+        return AttributeFlags.fromValue(this.flags).contains(Permission.Directory);
     }
 
     private void setDirectory(boolean isDirectory) {
-        EnumSet<FileAttribute> flags = FileAttributeUtils.fromValue(this.flags);
+        EnumSet<Permission> flags = AttributeFlags.fromValue(this.flags);
         if(isDirectory) {
-            flags.add(FileAttribute.Directory);
+            flags.add(Permission.Directory);
         } else {
-            flags.remove(FileAttribute.Directory);
+            flags.remove(Permission.Directory);
         }
 
-        this.flags = FileAttributeUtils.toValue(flags);
+        this.flags = AttributeFlags.toValue(flags);
     }
 
     public String computeHash() {

@@ -2,7 +2,7 @@ package com.zenrodor.java.cloud;
 
 import com.zenrodor.java.cloud.provider.Authenticator;
 import com.zenrodor.java.localstorage.LocalStorageAccount;
-import com.zenrodor.java.common.tuple.Pair;
+import com.zenrodor.java.common.util.Pair;
 import com.zenrodor.java.common.tuple.Quintuple;
 import com.zenrodor.java.common.tuple.Triple;
 

@@ -19,8 +19,8 @@ import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.storage.exception.NotExistException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.mailru.response.DriveAbout;
 import com.zenrodor.java.f.e.f.model.DriveFile;
@@ -59,9 +59,9 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
 
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US);
 
-    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
-                                                                     OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-                                                                     OperationType.RENAME_FOLDER, OperationType.RENAME_FILE, OperationType.COPY_FOLDER, OperationType.COPY_FILE, OperationType.MOVE_FOLDER, OperationType.MOVE_FILE);
+    private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED,
+                                                                     Capability.CHECK_SUBFOLDER_ENCRYPTED,
+                                                                     Capability.RENAME_FOLDER, Capability.RENAME_FILE, Capability.COPY_FOLDER, Capability.COPY_FILE, Capability.MOVE_FOLDER, Capability.MOVE_FILE);
 
     @JsonCreator
     public GoogleDriveStorageOperator(@JsonProperty("authenticator") GoogleDriveStorage authenticator) {
@@ -79,7 +79,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean supports(OperationType op) {
+    public boolean supports(Capability op) {
         return this.supportedFeatures.contains(op);
     }
 
@@ -355,13 +355,13 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Attributes
     */
     @Override
-    public void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+    public void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<FileAttribute> getFlags(String id) {
-        return EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(String id) {
+        return EnumSet.of(Permission.None);
     }
 
     /*
@@ -465,18 +465,18 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
                     Logger.getStorages().errorWithThrowable("google-drive-storage-operator get-children-info", exception);
                 }
 
-                var fileAttributes = EnumSet.of(FileAttribute.None);
+                var fileAttributes = EnumSet.of(Permission.None);
                 if (isDirectory) {
-                    fileAttributes.add(FileAttribute.Directory);
-                    fileAttributes.remove(FileAttribute.None);
+                    fileAttributes.add(Permission.Directory);
+                    fileAttributes.remove(Permission.None);
                 }
                 if (item.getLabels().isHidden()) {
-                    fileAttributes.add(FileAttribute.Hidden);
-                    fileAttributes.remove(FileAttribute.None);
+                    fileAttributes.add(Permission.Hidden);
+                    fileAttributes.remove(Permission.None);
                 }
                 if (!item.isEditable()) {
-                    fileAttributes.add(FileAttribute.ReadOnly);
-                    fileAttributes.remove(FileAttribute.None);
+                    fileAttributes.add(Permission.ReadOnly);
+                    fileAttributes.remove(Permission.None);
                 }
 
                 if (!item.getLabels().isTrashed()) {

@@ -4,8 +4,8 @@ import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.storage.exception.NotExistException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.f.e.e.metadata.FileEntry;
 import com.zenrodor.java.f.e.e.metadata.FolderEntry;
@@ -48,8 +48,8 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     private String domain;
 
     // allowed operations for the provider
-    private EnumSet<OperationType> allowedOperations = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED, OperationType.CHECK_SUBFOLDER_ENCRYPTED, OperationType.RENAME_FOLDER,
-            OperationType.RENAME_FILE, OperationType.COPY_FOLDER, OperationType.COPY_FILE, OperationType.MOVE_FOLDER, OperationType.MOVE_FILE);
+    private EnumSet<Capability> allowedOperations = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED, Capability.CHECK_SUBFOLDER_ENCRYPTED, Capability.RENAME_FOLDER,
+            Capability.RENAME_FILE, Capability.COPY_FOLDER, Capability.COPY_FILE, Capability.MOVE_FOLDER, Capability.MOVE_FILE);
 
     /**
      * Initialization constructor
@@ -93,7 +93,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean supports(final OperationType operation) {
+    public boolean supports(final Capability operation) {
         return this.allowedOperations.contains(operation);
     }
 
@@ -296,13 +296,13 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void setFlags(final String itemId, final EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+    public void setFlags(final String itemId, final EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<FileAttribute> getFlags(final String itemId) {
-        return EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(final String itemId) {
+        return EnumSet.of(Permission.None);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
                     // throw if cancelled
                     cancellationToken.throwIfCancelled();
 
-                    final EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.Directory);
+                    final EnumSet<Permission> flags = EnumSet.of(Permission.Directory);
                     folderItems.add(new CloudItem(folderId, folderId + currentFolder.getName() + "/", currentFolder.getName(), 0L, null, null, null, true, flags));
                 }
             }
@@ -370,7 +370,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
                     }
 
                     // flags
-                    final EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+                    final EnumSet<Permission> flags = EnumSet.of(Permission.None);
                     folderItems.add(new CloudItem(folderId, folderId + currentFile.getName(), currentFile.getName(), currentFile.getSize(), modifiedDate, modifiedDate, modifiedDate, false,
                             flags));
                 }

@@ -10,7 +10,7 @@ import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.crypto.exception.CryptoException2;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 
 import java.io.File;
 import java.util.List;

@@ -20,11 +20,11 @@ import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.cipher.CryptoMode;
-import com.zenrodor.java.crypto.cipher.PaddingMode;
+import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.zenrodor.java.error2.CryptoException;
-import com.zenrodor.java.crypto.exception.CryptoException2;
-import com.zenrodor.java.crypto.exception.DecryptionException;
-import com.zenrodor.java.crypto.exception.KeyException;
+import com.zenrodor.java.crypto.errors.CryptoException2;
+import com.zenrodor.java.crypto.exceptions.DecryptionException;
+import com.zenrodor.java.crypto.exceptions.KeyException;
 import com.zenrodor.java.crypto.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
@@ -173,7 +173,7 @@ public class FileEncryptionService implements EncryptionService {
         }
       }
 
-      blockNum = (int) ((cipherLen - 1) / (long) blockSize);
+      blockNum = (int) Math.floorDiv(cipherLen - 1, (long) blockSize);
       buf = new byte[blockSize];
       block = 0;
       long progress = 0;
@@ -183,6 +183,8 @@ public class FileEncryptionService implements EncryptionService {
         int total;
         blockOverflow = block == blockNum ? (int) (cipherLen - (long) block * blockSize) : blockSize;
         if ((total = cryptBlock(header, inputStream, buf, 0, blockOverflow, block++, CryptoMode.READ)) > 0) {
+          // a last block of a whole blockSize is decrypted without padding, but may hold some
+          if (block > blockNum && blockOverflow == blockSize) total -= fullBlockPadding(header, buf, total);
           outputStream.write(buf, 0, total);
           progress += total;
           if (progressCallback != null) progressCallback.onCompleted(progress);
@@ -378,6 +380,20 @@ public class FileEncryptionService implements EncryptionService {
     if (ids.size() == 1) node = currentUser.getIdentity(ids.get(0));
     else node = currentUser.getGroupByHash(UserManagementServiceImpl.calculateAdhocGroupHash(ids));
     return node;
+  }
+
+  /**
+   * Padding at the end of a last block that fills a whole blockSize once encrypted: a file whose
+   * last block held 4080 to 4095 bytes. A padding length of 16 also stands for no padding (whole
+   * blocks), so 16 counts only when the block ends in 16 bytes of value 16.
+   */
+  private static int fullBlockPadding(FileHeaderView header, byte[] buf, int total) {
+    int padding = header.getRawPart().getPaddingSize();
+    if (padding < 1 || padding > 16 || total < padding) return 0;
+    for (int i = total - padding; i < total; i++) {
+      if (buf[i] != padding) return 0;
+    }
+    return padding;
   }
 
   private int cryptBlock(FileHeaderView header, Object stream, byte[] buf, int off, int len, long blockNum, CryptoMode mode) throws CryptoException2 {

@@ -1,7 +1,7 @@
 package com.zenrodor.java.header;
 
 import com.zenrodor.java.common.encoding.Base64;
-import com.zenrodor.java.crypto.algorithms.CipherMode;
+import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -6,13 +6,13 @@ import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.encryption.EncryptionService;
 import com.zenrodor.java.keyholder.TypedKeyHolder;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
-import com.zenrodor.java.core.usermanagement.grouphash.GroupHashException;
+import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.AesCipher;
 import com.zenrodor.java.crypto.KeyCipher;
-import com.zenrodor.java.crypto.algorithms.CipherMode;
-import com.zenrodor.java.crypto.algorithms.MacAlgorithm;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.options.MacAlgorithm;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.exceptions.DecryptionException;
@@ -182,7 +182,8 @@ public class FileHeader implements FileHeaderView {
 			throw new HeaderException();
 		}
 
-		long totalLength = (long) RawHeader.getPrefixLength() + rawHeader.jsonLength + rawHeader.dataLength + rawHeader.paddingLength;
+		// the padding is no header byte: an empty file holds the header alone
+		long totalLength = (long) RawHeader.getPrefixLength() + rawHeader.jsonLength + rawHeader.dataLength;
 		if (totalLength > parts) {
 			throw new HeaderException();
 		}

@@ -4,7 +4,7 @@ import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.crypto.algorithms.CipherMode;
+import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.SymmetricKey;

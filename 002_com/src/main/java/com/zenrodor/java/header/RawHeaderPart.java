@@ -18,4 +18,14 @@ public interface RawHeaderPart {
 	void setDataLength(int dataLength);
 
 	void writeTo(OutputStream os, byte[] mac, boolean isEncrypted) throws IOException;
+
+	/** FileEncryptionService's name of getDataLength: the zero filler after the JSON. */
+	default int getPaddedHeaderLength() {
+		return getDataLength();
+	}
+
+	/** FileEncryptionService's name of getPaddingLength. */
+	default int getPaddingSize() {
+		return getPaddingLength();
+	}
 }

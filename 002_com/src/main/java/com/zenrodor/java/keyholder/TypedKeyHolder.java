@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 /**
  * The typed key holder instance.
  */
-public class TypedKeyHolder extends KeyHolder implements TypedKeyHolderApi {
+public class TypedKeyHolder extends KeyHolder implements TypedKeyHolderApi, TypedKeyHolderContract {
     @JsonProperty("type")
     private String type;
 

@@ -10,8 +10,8 @@ import com.zenrodor.java.cloud.provider.EventPublishingProvider;
 import com.zenrodor.java.cloud.provider.ProviderAdapter;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.storage.exception.ServerErrorException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -31,7 +31,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     public static final int DEFAULT_BUFFER_SIZE = 4096;
     @JsonProperty("rootId")
     private String rootId;
-    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_SUBFOLDER_ENCRYPTED, OperationType.RENAME_FOLDER, OperationType.RENAME_FILE, OperationType.COPY_FOLDER, OperationType.COPY_FILE, OperationType.MOVE_FOLDER, OperationType.MOVE_FILE);
+    private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_SUBFOLDER_ENCRYPTED, Capability.RENAME_FOLDER, Capability.RENAME_FILE, Capability.COPY_FOLDER, Capability.COPY_FILE, Capability.MOVE_FOLDER, Capability.MOVE_FILE);
 
     @JsonCreator
     public LocalStorageOperator(@JsonProperty("authenticator") EventPublishingProvider authenticator,
@@ -55,7 +55,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public boolean supports(OperationType operationType) {
+    public boolean supports(Capability operationType) {
         return this.supportedFeatures.contains(operationType);
     }
 
@@ -423,21 +423,21 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+    public void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<FileAttribute> getFlags(String rootId) {
+    public EnumSet<Permission> getFlags(String rootId) {
         File file = new File(rootId);
 
         if (file.exists()) {
             if (file.isHidden()) {
-                return EnumSet.of(FileAttribute.Hidden);
+                return EnumSet.of(Permission.Hidden);
             }
         }
 
-        return EnumSet.of(FileAttribute.None);
+        return EnumSet.of(Permission.None);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class LocalStorageOperator extends ProviderAdapter {
 
                 long size = 0;
                 Date modifiedAt = new Date(file.lastModified());
-                EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+                EnumSet<Permission> flags = EnumSet.of(Permission.None);
 
                 if (!file.isDirectory()) {
                     size = file.length();

@@ -3,7 +3,7 @@ package com.zenrodor.java.mobilelocation;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.Authenticator;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.Callback2;
@@ -42,7 +42,7 @@ public class LegacyCloudFacade {
 		return this.cloudProvider.getRootName();
 	}
 
-	public boolean supports(OperationType operationType) {
+	public boolean supports(Capability operationType) {
 		return this.cloudProvider.supports(operationType);
 	}
 

@@ -30,7 +30,7 @@ import com.zenrodor.java.f.e.n.smartdrive.SmartdriveAuthenticator;
 import com.zenrodor.java.f.e.n.webdav.WebDavStorage;
 import com.zenrodor.java.f.e.n.storegate.StoregateAuthenticator;
 import com.zenrodor.java.yandex.YandexStorage;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
@@ -688,7 +688,7 @@ public class MobileLocation implements AuthenticationListener {
         this.persist();
     }
 
-    public boolean supports(OperationType operationType) {
+    public boolean supports(Capability operationType) {
 
         return this.rootInfo.supports(operationType);
     }

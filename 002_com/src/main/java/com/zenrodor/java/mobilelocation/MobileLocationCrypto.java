@@ -13,7 +13,7 @@ import com.zenrodor.java.header.FileHeader;
 import com.zenrodor.java.core.crypto.header.KeyHeader;
 import com.zenrodor.java.core.crypto.header.KeyHeaderException;
 import com.zenrodor.java.error2.CryptoException;
-import com.zenrodor.java.encryption.errors.EncryptionException;
+import com.zenrodor.java.crypto.error.EncryptionException;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,8 +3,8 @@ package com.zenrodor.java.mobilelocation;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.location.EncryptedStringPersister;
 import com.zenrodor.java.mobilelocation.sync.exceptions.FileAlreadyExistsError;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.FileAttributeUtils;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -215,131 +215,131 @@ public class MobileLocationItem implements Completable {
     }
 
     public boolean isEncrypted() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Encrypted);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Encrypted);
     }
 
     public void setEncrypted(boolean encrypted) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (encrypted) {
-            fileAttributes.add(FileAttribute.Encrypted);
+            fileAttributes.add(Permission.Encrypted);
         } else {
-            fileAttributes.remove(FileAttribute.Encrypted);
+            fileAttributes.remove(Permission.Encrypted);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isOfflineAvailable() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Offline);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Offline);
     }
 
     public void setOfflineAvailable(boolean offlineAvailable) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (offlineAvailable) {
-            fileAttributes.add(FileAttribute.Offline);
+            fileAttributes.add(Permission.Offline);
         } else {
-            fileAttributes.remove(FileAttribute.Offline);
+            fileAttributes.remove(Permission.Offline);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean hasAccess() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Access);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Access);
     }
 
     public void setAccess(boolean access) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (access) {
-            fileAttributes.add(FileAttribute.Access);
+            fileAttributes.add(Permission.Access);
         } else {
-            fileAttributes.remove(FileAttribute.Access);
+            fileAttributes.remove(Permission.Access);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isDirectory() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Directory);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Directory);
     }
 
     public void setDirectory(boolean directory) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (directory) {
-            fileAttributes.add(FileAttribute.Directory);
+            fileAttributes.add(Permission.Directory);
         } else {
-            fileAttributes.remove(FileAttribute.Directory);
+            fileAttributes.remove(Permission.Directory);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isHidden() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Hidden);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Hidden);
     }
 
     public void setHidden(boolean hidden) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (hidden) {
-            fileAttributes.add(FileAttribute.Hidden);
+            fileAttributes.add(Permission.Hidden);
         } else {
-            fileAttributes.remove(FileAttribute.Hidden);
+            fileAttributes.remove(Permission.Hidden);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isPlaceholder() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Placeholder);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Placeholder);
     }
 
     public void setPlaceholder(boolean placeholder) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (placeholder) {
-            fileAttributes.add(FileAttribute.Placeholder);
+            fileAttributes.add(Permission.Placeholder);
         } else {
-            fileAttributes.remove(FileAttribute.Placeholder);
+            fileAttributes.remove(Permission.Placeholder);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isFavorite() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.Favorite);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.Favorite);
     }
 
     public void setFavorite(boolean favorite) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (favorite) {
-            fileAttributes.add(FileAttribute.Favorite);
+            fileAttributes.add(Permission.Favorite);
         } else {
-            fileAttributes.remove(FileAttribute.Favorite);
+            fileAttributes.remove(Permission.Favorite);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public boolean isCacheOnly() {
-        return FileAttributeUtils.fromValue(this.attributes).contains(FileAttribute.CacheOnly);
+        return AttributeFlags.fromValue(this.attributes).contains(Permission.CacheOnly);
     }
 
     public void setCacheOnly(boolean cacheOnly) {
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
         if (cacheOnly) {
-            fileAttributes.add(FileAttribute.CacheOnly);
+            fileAttributes.add(Permission.CacheOnly);
         } else {
-            fileAttributes.remove(FileAttribute.CacheOnly);
+            fileAttributes.remove(Permission.CacheOnly);
         }
 
-        this.attributes = FileAttributeUtils.toValue(fileAttributes);
+        this.attributes = AttributeFlags.toValue(fileAttributes);
     }
 
     public int getAttributes() {
@@ -486,19 +486,19 @@ public class MobileLocationItem implements Completable {
             }
         }
 
-        EnumSet<FileAttribute> newFileAttributes = cloudItem.getFlags();
-        EnumSet<FileAttribute> fileAttributes = FileAttributeUtils.fromValue(this.attributes);
+        EnumSet<Permission> newFileAttributes = cloudItem.getFlags();
+        EnumSet<Permission> fileAttributes = AttributeFlags.fromValue(this.attributes);
 
-        for (FileAttribute flag : newFileAttributes) {
+        for (Permission flag : newFileAttributes) {
             if (!fileAttributes.contains(flag)) {
                 fileAttributes.add(flag);
             }
         }
 
-        for (FileAttribute flag : fileAttributes) {
+        for (Permission flag : fileAttributes) {
             if (!newFileAttributes.contains(flag)) {
-                if (flag == FileAttribute.Encrypted || flag == FileAttribute.Access || flag == FileAttribute.Offline ||
-                        flag == FileAttribute.Hidden) {
+                if (flag == Permission.Encrypted || flag == Permission.Access || flag == Permission.Offline ||
+                        flag == Permission.Hidden) {
                     continue;
                 }
                 fileAttributes.remove(flag);
@@ -507,26 +507,26 @@ public class MobileLocationItem implements Completable {
 
         // preserve placeholder unless the storage id changed
         if (placeholder) {
-            fileAttributes.add(FileAttribute.Placeholder);
+            fileAttributes.add(Permission.Placeholder);
         } else {
-            fileAttributes.remove(FileAttribute.Placeholder);
+            fileAttributes.remove(Permission.Placeholder);
         }
 
         // preserve favorite
         if (favorite) {
-            fileAttributes.add(FileAttribute.Favorite);
+            fileAttributes.add(Permission.Favorite);
         } else {
-            fileAttributes.remove(FileAttribute.Favorite);
+            fileAttributes.remove(Permission.Favorite);
         }
 
         // preserve cacheOnly
         if (cacheOnly) {
-            fileAttributes.add(FileAttribute.CacheOnly);
+            fileAttributes.add(Permission.CacheOnly);
         } else {
-            fileAttributes.remove(FileAttribute.CacheOnly);
+            fileAttributes.remove(Permission.CacheOnly);
         }
 
-        int newAttributes = FileAttributeUtils.toValue(fileAttributes);
+        int newAttributes = AttributeFlags.toValue(fileAttributes);
         if (this.attributes != newAttributes) {
             this.attributes = newAttributes;
             changed = true;

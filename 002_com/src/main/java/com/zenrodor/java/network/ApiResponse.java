@@ -28,4 +28,17 @@ public class ApiResponse {
 		this.contentString = contentString;
 		this.headers = headers != null ? headers : new HashMap<String, String>();
 	}
+
+	// written out as well: callers compiled in one run with files that fail do not see Lombok's getters
+	public String getEtag() {
+		return this.etag;
+	}
+
+	public String getContentString() {
+		return this.contentString;
+	}
+
+	public Map<String, String> getHeaders() {
+		return this.headers;
+	}
 }

@@ -94,11 +94,11 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 public class BoxHttpExecutor implements RequestExecutor {
     private static final String CharacterEncoding = "UTF-8";
-    private ProxyCache cache;
+    private CacheStore cache;
     private ProxyConfig proxySettings;
     private ThumbprintVerifier pinning;
 
-    protected BoxHttpExecutor(ProxyConfig proxySettings, ThumbprintVerifier pinning, ProxyCache cache) {
+    protected BoxHttpExecutor(ProxyConfig proxySettings, ThumbprintVerifier pinning, CacheStore cache) {
         this.proxySettings = proxySettings;
         this.pinning = pinning;
         this.cache = cache;
@@ -116,7 +116,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
         BasicHttpClientConnectionManager connManager = new BasicHttpClientConnectionManager(registry);
 
-        CClosure retryHandler = new CClosure(this);
+        ExecutorRetryHandler retryHandler = new ExecutorRetryHandler(this);
 
         CredentialsProvider credentialsProvider = null;
         if (proxySettings != null) {
@@ -214,7 +214,7 @@ public class BoxHttpExecutor implements RequestExecutor {
                 // repeat the request to capture the server certificate that failed the handshake
                 X509Certificate[] out = new X509Certificate[1];
                 TrustSettings settings = new TrustSettings();
-                CloseableHttpClient certClient = createClient(new ThumbprintVerifier(new String[0], new String[0]), settings, proxySettings, new CClosure2(this, out));
+                CloseableHttpClient certClient = createClient(new ThumbprintVerifier(new String[0], new String[0]), settings, proxySettings, new ExecutorCertificateCallback(this, out));
                 try {
                     Logger.getNetwork().infoWithData("default-http-client execute | custom-certificate execute", "------- SSLPINNING -------\n" + settings.toString() + "\n------- REQUEST -------\n" + requestBase.toString(), new Object[0]);
                     certClient.execute(requestBase);
@@ -343,6 +343,16 @@ public class BoxHttpExecutor implements RequestExecutor {
             } catch (Exception e) {
                 // ignore
             }
+        }
+    }
+
+    @Override
+    public HttpExchange execute(Request request) {
+        try {
+            return executeWithBody(request, new CancellationToken());
+        } catch (NetworkException | CancelledException e) {
+            Logger.getNetwork().errorWithThrowable("default-http-client execute", e);
+            return null;
         }
     }
 

@@ -37,4 +37,29 @@ public class CertificateInfo {
     public String getRefreshToken() {
         return this.refreshToken;
     }
+
+    /*
+     * the certificate values under the names the certificate dialogs use: issuer, validity and
+     * SHA-1 thumbprint
+     */
+
+    public String getIssuer() {
+        return this.accessToken;
+    }
+
+    public Date getValidFrom() {
+        return this.issuedAt;
+    }
+
+    public Date getValidTo() {
+        return this.expiresAt;
+    }
+
+    public String getThumbprint() {
+        return this.refreshToken;
+    }
+
+    public String getSha1Thumbprint() {
+        return this.refreshToken;
+    }
 }

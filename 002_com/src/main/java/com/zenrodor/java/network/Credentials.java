@@ -27,6 +27,11 @@ public class Credentials {
         this.authType = authType;
     }
 
+    // written out as well: callers compiled in one run with files that fail do not see Lombok's getter
+    public AuthType getAuthType() {
+        return this.authType;
+    }
+
     public String getUsername() {
         return this.username;
     }

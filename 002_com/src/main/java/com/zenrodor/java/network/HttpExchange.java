@@ -30,6 +30,10 @@ public class HttpExchange {
 		return this.request;
 	}
 
+	public StatusCode getStatusCode() {
+		return this.request;
+	}
+
 	public Content getContent() {
 		return this.content;
 	}

@@ -1,4 +1,6 @@
 package com.zenrodor.java.network;
+import com.zenrodor.java.network.proxy.ProxyAutoConfigHelper;
+
 
 import com.zenrodor.java.logging.Logger;
 

@@ -11,4 +11,21 @@ public interface RequestExecutor {
     HttpExchange execute(Request request);
 
     HttpExchange executeWithBody(Request request, CancellationToken cancellationToken) throws NetworkException, CancelledException;
+
+    /**
+     * the response kept in the ETag cache for a GET request, or null
+     */
+    HttpExchange getCachedResponse(Request request);
+
+    default HttpExchange execute(Request request, CancellationToken cancellationToken) throws NetworkException, CancelledException {
+        return executeWithBody(request, cancellationToken);
+    }
+
+    default HttpExchange send(Request request, CancellationToken cancellationToken) throws NetworkException, CancelledException {
+        return executeWithBody(request, cancellationToken);
+    }
+
+    default HttpExchange fetchWithRetry(Request request, CancellationToken cancellationToken) throws NetworkException, CancelledException {
+        return executeWithBody(request, cancellationToken);
+    }
 }

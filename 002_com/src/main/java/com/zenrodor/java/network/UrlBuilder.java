@@ -37,6 +37,9 @@ public class UrlBuilder {
 	 * @return a new UrlBuilder with {scheme} and {host} set
 	 */
 	public static UrlBuilder create(String scheme, String host) {
+		if (HostMapping.isMapped(host)) {
+			return parse(HostMapping.getBaseUrl(host));
+		}
 		UrlBuilder builder = new UrlBuilder();
 		builder.scheme = scheme;
 		builder.host = host;
@@ -48,6 +51,9 @@ public class UrlBuilder {
 	 * @return a new UrlBuilder with {scheme}, {host}, {port} set
 	 */
 	public static UrlBuilder createWithPort(String scheme, String host, int port) {
+		if (HostMapping.isMapped(host)) {
+			return parse(HostMapping.getBaseUrl(host));
+		}
 		UrlBuilder builder = new UrlBuilder();
 		builder.scheme = scheme;
 		builder.host = host;
@@ -62,6 +68,7 @@ public class UrlBuilder {
 	public static UrlBuilder parse(String url) {
 		UrlBuilder builder = new UrlBuilder();
 
+		url = HostMapping.map(url);
 		try {
 		    url = CertificateUtils.prepareUrl(url);
 			URI uri = new URI(url);
@@ -138,6 +145,17 @@ public class UrlBuilder {
         }
         this.headers.put(key, value);
         return this;
+    }
+
+    /**
+     * adds a query parameter to the url string (the same as addHeader)
+     */
+    public UrlBuilder addQueryParameter(String key, String value) {
+        return addHeader(key, value);
+    }
+
+    public Map<String, String> getQueryParameters() {
+        return getHeaders();
     }
 
     /**
@@ -239,6 +257,10 @@ public class UrlBuilder {
 		}
 
 		return uri;
+    }
+
+    public URI toUri() throws URISyntaxException {
+        return buildUri();
     }
 
 	/**

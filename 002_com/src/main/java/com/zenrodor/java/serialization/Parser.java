@@ -23,4 +23,45 @@ public interface Parser {
 
     <T> T readFromBytes(byte[] data, Class<T> type) throws ParserException;
     byte[] writeAsBytes(Object object) throws ParserException;
+
+    // Names under which the files call the calls above.
+    default String serialize(Object object) throws ParserException {
+        return writeAsString(object);
+    }
+
+    default void serialize(OutputStream stream, Object object) throws ParserException {
+        writeToStream(stream, object);
+    }
+
+    default String write(Object object) throws ParserException {
+        return writeAsString(object);
+    }
+
+    default String toJson(Object object) throws ParserException {
+        return writeAsString(object);
+    }
+
+    default byte[] toJsonBytes(Object object) throws ParserException {
+        return writeAsBytes(object);
+    }
+
+    default byte[] toBytes(Object object) throws ParserException {
+        return writeAsBytes(object);
+    }
+
+    default Map<String, Object> parse(String value) throws ParserException {
+        return readDictionaryFromString(value);
+    }
+
+    default Map<String, Object> parse(InputStream stream) throws ParserException {
+        return readDictionaryFromStream(stream);
+    }
+
+    default <T> T deserialize(byte[] data, Class<T> type) throws ParserException {
+        return readFromBytes(data, type);
+    }
+
+    default <T> T fromJson(byte[] data, Class<T> type) throws ParserException {
+        return readFromBytes(data, type);
+    }
 }

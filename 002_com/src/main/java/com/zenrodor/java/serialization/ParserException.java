@@ -1,6 +1,8 @@
 package com.zenrodor.java.serialization;
 
-public class ParserException extends Exception {
+import com.zenrodor.java.common.json.JsonException;
+
+public class ParserException extends JsonException {
 	public ParserException() {
 		super();
 	}

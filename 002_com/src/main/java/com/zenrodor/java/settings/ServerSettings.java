@@ -14,6 +14,13 @@ public interface ServerSettings {
 
     void setKeyServerSettingsChangedListener(ServerSettingsChangedListener l);
 
+    /**
+     * The name core.ZenrodorSettings uses for setKeyServerSettingsChangedListener.
+     */
+    default void setChangedListener(ServerSettingsChangedListener l) {
+        setKeyServerSettingsChangedListener(l);
+    }
+
     String getLocalKeyFilePath();
 
     void setLocalKeyFilePath(String localKeyFilePath);

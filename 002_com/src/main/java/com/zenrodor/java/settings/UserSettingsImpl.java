@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The `UserSettings` class describes settings for the current logged in user. Passphrase, email and so on.
  */
-public class UserSettingsImpl implements UserSettings {
+public class UserSettingsImpl extends UserSettings {
 
     @JsonProperty("userEmail")
     private String userEmail;

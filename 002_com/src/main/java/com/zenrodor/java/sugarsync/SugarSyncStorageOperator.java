@@ -25,9 +25,9 @@ import com.zenrodor.java.box.response.CollectionSummary;
 import com.zenrodor.java.cloud.client.model.FileDetails;
 import com.zenrodor.java.box.response.FileSummary;
 import com.zenrodor.java.cloud.client.model.FolderDetails;
-import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.box.response.User;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -75,19 +75,19 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean supports(OperationType type) {
+	public boolean supports(Capability type) {
 		return capabilities.contains(type);
 	}
 	
-	private EnumSet<OperationType> capabilities = EnumSet.of(
-		OperationType.CHECK_ONLINE_CONNECTED,
-		OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-		OperationType.RENAME_FOLDER,
-		OperationType.RENAME_FILE,
-		OperationType.COPY_FOLDER,
-		OperationType.COPY_FILE,
-		OperationType.MOVE_FOLDER,
-		OperationType.MOVE_FILE
+	private EnumSet<Capability> capabilities = EnumSet.of(
+		Capability.CHECK_ONLINE_CONNECTED,
+		Capability.CHECK_SUBFOLDER_ENCRYPTED,
+		Capability.RENAME_FOLDER,
+		Capability.RENAME_FILE,
+		Capability.COPY_FOLDER,
+		Capability.COPY_FILE,
+		Capability.MOVE_FOLDER,
+		Capability.MOVE_FILE
 	);
 	
 	@Override
@@ -316,13 +316,13 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void setFlags(String cloudId, EnumSet<FileAttribute> attributes) throws CloudStorageException, CancelledException {
+	public void setFlags(String cloudId, EnumSet<Permission> attributes) throws CloudStorageException, CancelledException {
 		throw new RuntimeException();
 	}
 	
 	@Override
-	public EnumSet<FileAttribute> getFlags(String id) {
-		return EnumSet.of(FileAttribute.None);
+	public EnumSet<Permission> getFlags(String id) {
+		return EnumSet.of(Permission.None);
 	}
 	
 	@Override
@@ -407,7 +407,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 			
 			if (folderContents.getCollectionFolders() != null) {
 				for (CollectionSummary folder : folderContents.getCollectionFolders()) {
-					EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.Directory);
+					EnumSet<Permission> flags = EnumSet.of(Permission.Directory);
 					
 					items.add(new CloudItem(cloudId, folder.getRef(), folder.getDisplayName(), 0L, null, null, null, true, flags));
 				}
@@ -425,7 +425,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 						Logger.getStorages().errorWithThrowable("sugar-sync-storage-operator get-children-info", parseException);
 					}
 					
-					EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+					EnumSet<Permission> flags = EnumSet.of(Permission.None);
 					
 					items.add(new CloudItem(cloudId, file.getRef(), file.getDisplayName(), file.getSize(), null, null, modified, false, flags));
 				}

@@ -151,4 +151,10 @@ public interface Environment {
 	 * @return The opened output stream.
 	 */
 	OutputStream openOutputStream(String path);
+
+	/**
+	 * Gets the cache directory path.
+	 * @return The cache directory path.
+	 */
+	String getCachePath();
 }

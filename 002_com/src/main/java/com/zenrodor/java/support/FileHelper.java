@@ -813,4 +813,12 @@ public class FileHelper {
 		}
 		return false;
 		}
+	
+
+	/**
+	 * The name MobileLocationCrypto uses for getTempFilePath.
+	 */
+	public static String getTempPath(String fileName) {
+		return getTempFilePath(fileName);
 	}
+}

@@ -194,4 +194,15 @@ public class Platform2 {
 	public static OutputStream openOutputStream(String path) {
 		return environment.openOutputStream(path);
 	}
+
+	/**
+	 * The data directory under the name ZenrodorApp2 uses.
+	 */
+	public static String getDataPath() {
+		return environment.getDataDirectory();
+	}
+
+	public static String getCachePath() {
+		return environment.getCachePath();
+	}
 }

@@ -1,6 +1,6 @@
 package com.zenrodor.java.yandex;
 
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.f.e.webdav.AbstractWebDavStorageOperator;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,15 +9,15 @@ import java.util.EnumSet;
 
 public class YandexOperator extends AbstractWebDavStorageOperator {
 
-    private EnumSet<OperationType> capabilities = EnumSet.of(
-            OperationType.CHECK_ONLINE_CONNECTED,
-            OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-            OperationType.RENAME_FOLDER,
-            OperationType.RENAME_FILE,
-            OperationType.COPY_FOLDER,
-            OperationType.COPY_FILE,
-            OperationType.MOVE_FOLDER,
-            OperationType.MOVE_FILE
+    private EnumSet<Capability> capabilities = EnumSet.of(
+            Capability.CHECK_ONLINE_CONNECTED,
+            Capability.CHECK_SUBFOLDER_ENCRYPTED,
+            Capability.RENAME_FOLDER,
+            Capability.RENAME_FILE,
+            Capability.COPY_FOLDER,
+            Capability.COPY_FILE,
+            Capability.MOVE_FOLDER,
+            Capability.MOVE_FILE
     );
 
     @JsonCreator
@@ -31,7 +31,7 @@ public class YandexOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean supports(OperationType operationType) {
+    public boolean supports(Capability operationType) {
         return capabilities.contains(operationType);
     }
 

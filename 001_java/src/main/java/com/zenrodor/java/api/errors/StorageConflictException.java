@@ -5,7 +5,7 @@
  */
 package com.zenrodor.java.api.errors;
 
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 
 /**
  * This exception indicates a conflict when accessing a storage provider.

@@ -1,6 +1,5 @@
 package com.zenrodor.java.cloud.client;
 
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
@@ -11,8 +10,8 @@ import com.zenrodor.java.cloud.client.model.FileDetails;
 import com.zenrodor.java.cloud.client.model.FileEntry;
 import com.zenrodor.java.cloud.client.model.FolderDetails;
 import com.zenrodor.java.cloud.client.model.UserInfo;
-import com.zenrodor.java.cloud.type.Capability;
-import com.zenrodor.java.cloud.type.Permission;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
@@ -23,8 +22,8 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
@@ -60,7 +59,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @JsonCreator
-    public SugarSyncOperator(@JsonProperty("authenticator") AbstractWebDavAccount authenticator, @JsonProperty("userId") String userId) {
+    public SugarSyncOperator(@JsonProperty("authenticator") SugarSyncAccount authenticator, @JsonProperty("userId") String userId) {
         super(authenticator);
 
         // init

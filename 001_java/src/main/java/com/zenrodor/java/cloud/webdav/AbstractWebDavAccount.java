@@ -1,13 +1,14 @@
 package com.zenrodor.java.cloud.webdav;
 
 import com.zenrodor.java.authenticator.Authenticator;
+import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.HttpClient;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.AuthConfig;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
@@ -89,17 +90,76 @@ public abstract class AbstractWebDavAccount extends Authenticator {
     /**
      * {@inheritDoc}
      */
-    @Override
-    public void configure(CancelToken cancelToken) {
+    /**
+     * The variant's operator, built on first use.
+     */
+    public abstract CloudOperator getOperator();
 
-        this.prepare(cancelToken);
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public CloudOperator getCloudService() {
+
+        return this.getOperator();
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    protected HttpClient createHttpClient() {
+    public void login(CancelToken cancelToken) {
+
+        this.authenticate(cancelToken);
+    }
+
+    /**
+     * Asks for the account's credentials and connects. The variants override either this or
+     * login, which lead to each other.
+     */
+    public void authenticate(CancelToken cancelToken) {
+
+        this.login(cancelToken);
+    }
+
+    /**
+     * {@inheritDoc} The variants put their credentials on a request under one of the names
+     * below, which lead from one to the next.
+     */
+    @Override
+    public void authorizeRequest(HttpRequest httpRequest) {
+
+        this.applyBasicAuth(httpRequest);
+    }
+
+    public void applyBasicAuth(HttpRequest request) {
+
+        this.configureClient(request);
+    }
+
+    public void configureClient(HttpRequest request) {
+
+        this.configureAuthentication(request);
+    }
+
+    public void configureAuthentication(HttpRequest request) {
+
+        this.configureRequest(request);
+    }
+
+    /**
+     * Puts the stored username and password on a request.
+     */
+    public void configureRequest(HttpRequest request) {
+
+        request.setAuthentication(new AuthConfig(this.username, this.password));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected HttpClient getClient() {
 
         if (this.certificateThumbprint != null) {
 
@@ -110,9 +170,17 @@ public abstract class AbstractWebDavAccount extends Authenticator {
             }
         }
 
-        return super.createHttpClient();
+        return super.getClient();
     }
 
+
+    /**
+     * The variants' name for connect.
+     */
+    protected boolean checkInput(String baseUrl, String username, String password, String certificateThumbprint) throws NetworkException {
+
+        return this.connect(baseUrl, username, password, certificateThumbprint);
+    }
 
     /**
      * Validates the connection with a PROPFIND request and stores the settings when the server answers with a multi-status.
@@ -138,7 +206,7 @@ public abstract class AbstractWebDavAccount extends Authenticator {
             httpRequest.addHeader("Host", httpRequest.getUrl().toUrl().getHost());
 
             httpRequest.setAuthentication(new AuthConfig(username, password));
-            HttpClient httpClient = this.createHttpClient();
+            HttpClient httpClient = this.getClient();
             if (httpClient.execute(httpRequest, new CancelToken()).getStatusCode() == HttpStatus.MultiStatus) {
 
                 this.setBaseUrl(baseUrl);

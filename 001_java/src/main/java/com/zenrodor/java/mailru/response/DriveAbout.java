@@ -3,8 +3,6 @@
  * only through plain getters and setters.
  */
 package com.zenrodor.java.mailru.response;
-import com.zenrodor.java.f.e.quota.StorageQuota;
-import com.zenrodor.java.keyholder2.User;
 
 
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -31,4 +29,19 @@ public class DriveAbout {
 	
 	@JsonProperty("storageQuota")
 	private StorageQuota storageQuota;
+
+	// Drive v2 "about" reports the quota as two plain figures (read by 002's operator)
+	@JsonProperty("quotaBytesTotal")
+	private long quotaBytesTotal;
+
+	@JsonProperty("quotaBytesUsed")
+	private long quotaBytesUsed;
+
+	public long getQuotaBytesTotal() {
+		return quotaBytesTotal;
+	}
+
+	public long getQuotaBytesUsed() {
+		return quotaBytesUsed;
+	}
 }

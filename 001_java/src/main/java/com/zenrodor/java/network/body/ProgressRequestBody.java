@@ -6,7 +6,7 @@
  */
 package com.zenrodor.java.network.body;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 import java.io.IOException;
 import java.io.InputStream;

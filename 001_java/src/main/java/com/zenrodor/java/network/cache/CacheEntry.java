@@ -49,6 +49,10 @@ public class CacheEntry {
         return contentString;
     }
 
+    public String getBody() {
+        return contentString;
+    }
+
     public Map<String, String> getHeaders() {
         return headers;
     }

@@ -9,4 +9,12 @@ import java.util.Map;
 public interface ResponseCache {
     void store(String name, String eTag, String body, Map<String, String> headers);
     CacheEntry load(String url);
+
+    default CacheEntry get(String url) {
+        return load(url);
+    }
+
+    default void put(String name, String eTag, String body, Map<String, String> headers) {
+        store(name, eTag, body, headers);
+    }
 }

@@ -20,6 +20,13 @@ public class FileContent extends RequestContent {
     }
 
     /**
+     * Part 002's form: a file sent as application/octet-stream under its name on disk.
+     */
+    public FileContent(String filePath) {
+        this("application/octet-stream", filePath, new java.io.File(filePath).getName());
+    }
+
+    /**
      * Use this form when the name to send differs from the name on disk; the path and name are not
      * checked against each other.
      */
@@ -30,6 +37,10 @@ public class FileContent extends RequestContent {
     }
 
     public String getFilePath() {
+        return filePath;
+    }
+
+    public String getPath() {
         return filePath;
     }
 

@@ -18,4 +18,12 @@ public class FormContent extends RequestContent {
     public Map<String, String> getFormData() {
         return formData;
     }
+
+    public Map<String, String> getFields() {
+        return formData;
+    }
+
+    public Map<String, String> getParameters() {
+        return formData;
+    }
 }

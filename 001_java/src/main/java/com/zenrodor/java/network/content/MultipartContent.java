@@ -4,13 +4,25 @@
  */
 package com.zenrodor.java.network.content;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MultipartContent extends RequestContent {
 
     private Map<String, ResponseBody> textParts;
     private Map<String, FileContent> fileParts;
+
+    /**
+     * Part 002's list of parts, in the order they were added, and how they are written.
+     */
+    private List<Content> contents = new ArrayList<>();
+    private MultipartMode mode = MultipartMode.BROWSER_COMPATIBLE;
+
+    public MultipartContent() {
+        this("multipart/form-data");
+    }
 
     public MultipartContent(String contentType) {
         super(contentType);
@@ -40,5 +52,32 @@ public class MultipartContent extends RequestContent {
 
     public void addFilePart(String key, FileContent value) {
         this.fileParts.put(key, value);
+    }
+
+    /**
+     * A file part goes to the file parts, any other part to the text parts.
+     */
+    public void addPart(String key, RequestContent value) {
+        if (value instanceof FileContent) {
+            addFilePart(key, (FileContent) value);
+        } else {
+            this.textParts.put(key, (ResponseBody) value);
+        }
+    }
+
+    public void addContent(Content content) {
+        this.contents.add(content);
+    }
+
+    public List<Content> getContents() {
+        return this.contents;
+    }
+
+    public MultipartMode getMode() {
+        return this.mode;
+    }
+
+    public void setMode(MultipartMode mode) {
+        this.mode = mode;
     }
 }

@@ -7,7 +7,7 @@ package com.zenrodor.java.network.content;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class RequestContent {
+public abstract class RequestContent extends Content {
 
     private Map<String, String> headers = new HashMap<>();
     private String contentType;

@@ -4,7 +4,9 @@
  */
 package com.zenrodor.java.network.content;
 
-public class ResponseBody extends RequestContent {
+import com.zenrodor.java.network.body.StringResponseBody;
+
+public class ResponseBody extends RequestContent implements TextContent, StringResponseBody {
 
     private String contentString;
 
@@ -14,6 +16,24 @@ public class ResponseBody extends RequestContent {
     }
 
     public String getContentString() {
+        return this.contentString;
+    }
+
+    @Override
+    public String getText() {
+        return this.contentString;
+    }
+
+    @Override
+    public String getContent() {
+        return this.contentString;
+    }
+
+    public String getString() {
+        return this.contentString;
+    }
+
+    public String string() {
         return this.contentString;
     }
 }

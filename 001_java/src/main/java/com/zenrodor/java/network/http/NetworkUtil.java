@@ -202,4 +202,51 @@ public class NetworkUtil {
             throw new CertificateEncodingException(e);
         }
     }
+
+    /*
+     * The same helpers under the names their callers use.
+     */
+
+    public static String decode(String data) {
+        return urlDecode(data);
+    }
+
+    public static String normalizePath(String path) {
+        return urlDecode(path);
+    }
+
+    public static String encodeUrl(String url) {
+        return urlEncode(url);
+    }
+
+    public static String normalizeUrl(String url) {
+        return urlEncode(url);
+    }
+
+    public static Map<String, String> getQueryParameters(String url) {
+        return getUrlParameters(url);
+    }
+
+    public static Map<String, String> parseQueryParameters(String url) {
+        return getUrlParameters(url);
+    }
+
+    public static Map<String, String> parseUrlParameters(String url) {
+        return getUrlParameters(url);
+    }
+
+    public static String fingerprint(Certificate certificate) throws CertificateEncodingException {
+        return getThumbprint(certificate);
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    /**
+     * The key of a URL in the ETag cache: the URL itself.
+     */
+    public static String cacheKey(HttpUrl2 url) {
+        return url.toString();
+    }
 }

@@ -158,6 +158,89 @@ public class ProxySettings {
         return this;
     }
 
+    /*
+     * The same values under the names the proxy dialogs and the HTTP client use: host/port are the
+     * (http) proxy, alternate and https the secure proxy.
+     */
+
+    public String getHost() {
+        return this.proxyHost;
+    }
+
+    public int getPort() {
+        return this.proxyPort;
+    }
+
+    public String getAlternateHost() {
+        return this.secureProxyHost;
+    }
+
+    public int getAlternatePort() {
+        return this.secureProxyPort;
+    }
+
+    public String getAlternateUsername() {
+        return this.secureUsername;
+    }
+
+    public String getAlternatePassword() {
+        return this.securePassword;
+    }
+
+    public String getHttpHost() {
+        return this.proxyHost;
+    }
+
+    public int getHttpPort() {
+        return this.proxyPort;
+    }
+
+    public String getHttpsHost() {
+        return this.secureProxyHost;
+    }
+
+    public int getHttpsPort() {
+        return this.secureProxyPort;
+    }
+
+    public String getHttpsUsername() {
+        return this.secureUsername;
+    }
+
+    public String getHttpsPassword() {
+        return this.securePassword;
+    }
+
+    public ProxySettings setHttpHost(String proxyHost) {
+        this.proxyHost = proxyHost;
+        return this;
+    }
+
+    public ProxySettings setHttpPort(int proxyPort) {
+        this.proxyPort = proxyPort;
+        return this;
+    }
+
+    public ProxySettings setHttpsHost(String secureProxyHost) {
+        this.secureProxyHost = secureProxyHost;
+        return this;
+    }
+
+    public ProxySettings setHttpsPort(int secureProxyPort) {
+        this.secureProxyPort = secureProxyPort;
+        return this;
+    }
+
+    public ProxySettings setHttpsUsername(String secureUsername) {
+        this.secureUsername = secureUsername;
+        return this;
+    }
+
+    public ProxySettings setHttpsPassword(String securePassword) {
+        this.securePassword = securePassword;
+        return this;
+    }
+
     @Override
     public String toString() {
         try {

@@ -2,7 +2,7 @@ package com.zenrodor.java.network.proxy;
 
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.common.platform.Database;
-import com.zenrodor.java.common.storage.KeyValueEntry;
+import com.zenrodor.java.common.util.KeyValueEntry;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -54,6 +54,10 @@ public class ProxySettingsDao {
                 com.zenrodor.java.logging.Logger.proxy().error("proxy-settings-dao update-proxy-settings", e);
             }
         }
+    }
+
+    public void reset() {
+        removeProxySettings();
     }
 
     public void removeProxySettings() {

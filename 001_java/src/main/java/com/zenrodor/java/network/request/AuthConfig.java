@@ -35,6 +35,10 @@ public class AuthConfig {
         return authType;
     }
 
+    public AuthType getType() {
+        return authType;
+    }
+
     public String getUsername() {
         return username;
     }

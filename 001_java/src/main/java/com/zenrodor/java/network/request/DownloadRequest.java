@@ -4,7 +4,7 @@
  */
 package com.zenrodor.java.network.request;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 public class DownloadRequest extends HttpRequest {
 
@@ -29,6 +29,10 @@ public class DownloadRequest extends HttpRequest {
     }
 
     public String getDestination() {
+        return destination;
+    }
+
+    public String getTargetPath() {
         return destination;
     }
 

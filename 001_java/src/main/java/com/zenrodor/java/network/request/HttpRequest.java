@@ -63,6 +63,22 @@ public class HttpRequest {
         this.body = body;
     }
 
+    public RequestContent getContent() {
+        return body;
+    }
+
+    public void setContent(RequestContent content) {
+        this.body = content;
+    }
+
+    public AuthConfig getAuthConfig() {
+        return authentication;
+    }
+
+    public void setAuthConfig(AuthConfig authConfig) {
+        this.authentication = authConfig;
+    }
+
     public AuthConfig getAuthentication() {
         return authentication;
     }

@@ -7,6 +7,7 @@
 package com.zenrodor.java.network.request;
 
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.RequestContent;
 import com.zenrodor.java.network.content.ResponseBody;
@@ -35,6 +36,10 @@ public class HttpResponse {
     }
 
     public RequestContent getBody() {
+        return body;
+    }
+
+    public RequestContent getContent() {
         return body;
     }
 

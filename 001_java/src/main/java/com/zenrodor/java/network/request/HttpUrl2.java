@@ -11,6 +11,7 @@ import com.annimon.stream.Stream;
 import java.net.URI;
 import java.util.Map;
 
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.http.NetworkUtil;
 import okhttp3.HttpUrl;
 
@@ -23,10 +24,16 @@ public class HttpUrl2 {
     }
 
     public static HttpUrl2 create(String scheme, String host) {
+        if (HostMapping.isMapped(host)) {
+            return parse(HostMapping.getBaseUrl(host));
+        }
         return new HttpUrl2(new HttpUrl.Builder().scheme(scheme).host(host));
     }
 
     public static HttpUrl2 create(String scheme, String host, int port) {
+        if (HostMapping.isMapped(host)) {
+            return parse(HostMapping.getBaseUrl(host));
+        }
         return new HttpUrl2(new HttpUrl.Builder().scheme(scheme).host(host).port(port));
     }
 
@@ -35,6 +42,7 @@ public class HttpUrl2 {
      * the result.
      */
     public static HttpUrl2 parse(String urlString) {
+        urlString = HostMapping.map(urlString);
         HttpUrl urlBuilder = HttpUrl.parse(urlString);
         return urlBuilder != null ? new HttpUrl2(urlBuilder.newBuilder()) : null;
     }
@@ -48,6 +56,14 @@ public class HttpUrl2 {
 
         // HttpUrl.queryParameter returns the first value for a name, so ?a=1&a=2 maps a to 1.
         return Stream.of(url.queryParameterNames()).collect(Collectors.toMap(key -> key, url::queryParameter));
+    }
+
+    public static HttpUrl2 of(String scheme, String host) {
+        return create(scheme, host);
+    }
+
+    public String getPathString() {
+        return getPath();
     }
 
     public String getScheme() {
@@ -87,6 +103,30 @@ public class HttpUrl2 {
         return this;
     }
 
+    /**
+     * Adds one segment; a slash in it is encoded, not taken as a separator.
+     */
+    public HttpUrl2 addPathSegment(String pathSegment) {
+        urlBuilder = urlBuilder.addPathSegment(pathSegment);
+
+        return this;
+    }
+
+    public HttpUrl2 appendSegment(String pathSegment) {
+        return addPathSegment(pathSegment);
+    }
+
+    public HttpUrl2 appendPath(String path) {
+        return addPathSegments(path);
+    }
+
+    /**
+     * Drops the last path segment of this URL (in place) and returns it.
+     */
+    public HttpUrl2 getParent() {
+        return removeLastPathSegment();
+    }
+
     public HttpUrl2 removeLastPathSegment() {
         // Removes the segment at the last index of the current path, so /a/b becomes /a.
         urlBuilder = urlBuilder.removePathSegment(urlBuilder.build().pathSegments().size() - 1);
@@ -118,6 +158,14 @@ public class HttpUrl2 {
 
     public URI toUri() {
         return urlBuilder.build().uri();
+    }
+
+    public URI toURI() {
+        return toUri();
+    }
+
+    public String toUrlString() {
+        return toString();
     }
 
     public String toUriString() {

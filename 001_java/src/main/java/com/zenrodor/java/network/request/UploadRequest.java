@@ -4,7 +4,7 @@
  */
 package com.zenrodor.java.network.request;
 
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 
 public class UploadRequest extends HttpRequest {
 

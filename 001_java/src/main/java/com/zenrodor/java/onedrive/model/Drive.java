@@ -4,6 +4,8 @@
  * setters.
  */
 package com.zenrodor.java.onedrive.model;
+import com.zenrodor.java.f.e.l.model.Quota;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

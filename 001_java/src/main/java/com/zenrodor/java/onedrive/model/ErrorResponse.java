@@ -3,6 +3,8 @@
  * the key is missing.
  */
 package com.zenrodor.java.onedrive.model;
+import com.zenrodor.java.f.e.l.model.InnerError;
+
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -2,7 +2,6 @@
  * Jackson holder for a drive's owner, reading the nested "user" object into an Identity.
  */
 package com.zenrodor.java.onedrive.model;
-import com.zenrodor.java.keyserver.membership.Identity;
 
 
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -4,8 +4,8 @@
  */
 package com.zenrodor.java.persist.sort;
 
-import com.zenrodor.java.api.attributes.AttributeFlags;
-import com.zenrodor.java.api.attributes.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.mobile.MobileLocationItem;
 
 import java.util.Locale;

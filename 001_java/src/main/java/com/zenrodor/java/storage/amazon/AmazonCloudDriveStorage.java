@@ -22,7 +22,7 @@ import com.zenrodor.java.f.e.quota.TokenResponse;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.common.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;

@@ -2,15 +2,15 @@
  * Holds one user session: application settings plus a ServiceContainer built on construction. The
  * session subscribes itself to the mobile-location and general event buses so its handlers keep
  * the location cache current. Location update events add, refresh or drop cached locations and
- * relay an outcome on the notification bus. User change events trim the cache to the user's
+ * relay an outcome on the storage event bus. User change events trim the cache to the user's
  * location limit. exit() and reset() log at once, but the rest of their work runs only when the
  * returned Completable is subscribed.
  */
 package com.zenrodor.java.ui.app;
 
-import com.zenrodor.java.api.notification.NotificationBus;
-import com.zenrodor.java.api.notification.events.LocationResult;
-import com.zenrodor.java.location.sync.LocationResultEvent;
+import com.zenrodor.java.storage.event.StorageEventBus;
+import com.zenrodor.java.storage.event.provider.ProviderResultCode;
+import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
@@ -24,7 +24,7 @@ import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.event2.EventBus;
 import com.zenrodor.java.event2.UserChangeEvent;
 import com.zenrodor.java.event2.UserChangeEventType;
-import com.zenrodor.java.ui.database.ApplicationSettingsDao;
+import com.zenrodor.java.ui.app.storage.ApplicationSettingsStore;
 import com.zenrodor.java.ui.display.ProviderNames;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
 
@@ -42,14 +42,14 @@ import net.engio.mbassy.listener.Handler;
 public class AppSession {
 
     /**
-     * Built around a new ApplicationSettingsDao; reset() later clears it in place, so the same
+     * Built around a new ApplicationSettingsStore; reset() later clears it in place, so the same
      * instance lives for the whole session.
      */
     ApplicationSettings locationController;
     ServiceContainer services;
 
     public AppSession() {
-        locationController = new ApplicationSettings(new ApplicationSettingsDao());
+        locationController = new ApplicationSettings(new ApplicationSettingsStore());
         services = new ServiceContainer();
 
         // Subscribing in the constructor means handlers can fire as soon as the object exists, and
@@ -64,6 +64,27 @@ public class AppSession {
 
     public ServiceContainer getServices() {
         return services;
+    }
+
+    /**
+     * The session's services, under the name the application object uses.
+     */
+    public ServiceContainer services() {
+        return services;
+    }
+
+    /**
+     * The application settings, under the name the application object uses.
+     */
+    public ApplicationSettings getApplicationSettings() {
+        return locationController;
+    }
+
+    /**
+     * Clears the session and starts its services again (see {@link #reset()}); the sign-out runs it.
+     */
+    public Completable startServices() {
+        return reset();
     }
 
     public Completable exit() {
@@ -158,22 +179,22 @@ public class AppSession {
                 result.getMobileLocation().setOrderIndex(services.getMobileLocations().getAll().size());
                 services.getMobileLocations().add(result.getMobileLocation());
 
-                NotificationBus.getBus().publishAsync(new LocationResultEvent(LocationResult.SUCCEEDED));
+                StorageEventBus.getBus().publishAsync(new ProviderResultEvent(ProviderResultCode.SUCCEEDED));
                 break;
             case REFRESHED:
                 // Added again without a new order index, so a refreshed location keeps whatever
                 // index it already carries.
                 services.getMobileLocations().add(result.getMobileLocation());
 
-                NotificationBus.getBus().publishAsync(new LocationResultEvent(LocationResult.REFRESHED));
+                StorageEventBus.getBus().publishAsync(new ProviderResultEvent(ProviderResultCode.REFRESHED));
                 break;
             case FAILED_WITH_ERROR:
                 services.getMobileLocations().remove(result.getMobileLocation());
 
-                NotificationBus.getBus().publishAsync(new LocationResultEvent(result.getException()));
+                StorageEventBus.getBus().publishAsync(new ProviderResultEvent(result.getException()));
                 break;
             case CANCELLED:
-                NotificationBus.getBus().publishAsync(new LocationResultEvent(LocationResult.CANCELLED));
+                StorageEventBus.getBus().publishAsync(new ProviderResultEvent(ProviderResultCode.CANCELLED));
                 break;
         }
 

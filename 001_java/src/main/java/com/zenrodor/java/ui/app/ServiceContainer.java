@@ -22,10 +22,10 @@ public class ServiceContainer {
         authenticationService = new LogSink();
         store = new LifecycleSource();
         // The construction order is required. The holder takes the two objects made above, the
-        // protection service needs the holder's settings state lock as well as the store, and the
+        // protection service needs the holder's protection settings as well as the store, and the
         // location cache is built from the holder, so each must exist before the next.
         coreService = new SessionStateHolder(authenticationService, store);
-        syncService = new ProtectionService(store, coreService.getSettings().getStateLock());
+        syncService = new ProtectionService(store, coreService.getSettings().getProtectionSettings());
         mobileLocations = new MobileLocationCache(coreService);
     }
 
@@ -47,5 +47,33 @@ public class ServiceContainer {
 
     public MobileLocationCache getMobileLocations() {
         return mobileLocations;
+    }
+
+    /**
+     * The authentication events channel, under the name the application object uses.
+     */
+    public LogSink getLogSink() {
+        return authenticationService;
+    }
+
+    /**
+     * The session core, under the name the application object uses.
+     */
+    public SessionStateHolder getCore() {
+        return coreService;
+    }
+
+    /**
+     * The app lock service, under the name the application object uses.
+     */
+    public ProtectionService getProtection() {
+        return syncService;
+    }
+
+    /**
+     * The lifecycle events, under the name the application object uses.
+     */
+    public LifecycleSource getLifecycle() {
+        return store;
     }
 }

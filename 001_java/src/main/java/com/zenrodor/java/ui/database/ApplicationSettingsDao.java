@@ -1,9 +1,9 @@
 package com.zenrodor.java.ui.database;
 
 import com.zenrodor.java.core.DatabaseManager;
-import com.zenrodor.java.base.json.JsonMapper;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.base.util.KeyValueEntry;
+import com.zenrodor.java.common.util.KeyValueEntry;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;

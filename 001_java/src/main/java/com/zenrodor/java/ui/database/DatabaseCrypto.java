@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.database;
 
-import com.zenrodor.java.base.core.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.base.util.Base64Util;
 import com.zenrodor.java.crypto.DefaultEncryptionService;

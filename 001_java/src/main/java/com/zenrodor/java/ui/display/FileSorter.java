@@ -10,7 +10,7 @@ package com.zenrodor.java.ui.display;
 
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.core.MimeTypes;
-import com.zenrodor.java.core.tuples.Member;
+import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 

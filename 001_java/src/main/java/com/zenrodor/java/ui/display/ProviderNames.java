@@ -185,6 +185,14 @@ public class ProviderNames {
     }
 
     /**
+     * The logo resource name of a storage type (see getLogoForType), under the name the sidebar and
+     * the favorites use to build "Provider/<name>.png".
+     */
+    public static String getProviderName(StorageType storageType) {
+        return getLogoForType(storageType);
+    }
+
+    /**
      * Uses the same kind of runtime-type chain as getLogo, but each branch returns
      * Localization.getString for a LAB_PROVIDER_ key, so the text follows the current localization
      * on every call. The order differs from getLogo: HotboxAuthenticator is tested right after

@@ -9,7 +9,7 @@ package com.zenrodor.java.ui.display;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.persist.sort.ItemComparator;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
-import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+import com.zenrodor.java.ui.lambdas.FolderEntry;
 import com.zenrodor.java.ui.lambdas.ListItem;
 
 import java.util.Comparator;

@@ -27,4 +27,18 @@ public class ViewModelChangedEvent<E> extends ViewModelException {
     public E getElement() {
         return this.element;
     }
+
+    /**
+     * The changed element, under the name the browsers use.
+     */
+    public E getItem() {
+        return this.element;
+    }
+
+    /**
+     * The changed element's position, under the name the browsers use.
+     */
+    public int getIndex() {
+        return this.elementIndex;
+    }
 }

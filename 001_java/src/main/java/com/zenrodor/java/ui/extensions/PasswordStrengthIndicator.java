@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.extensions;
 
 import com.zenrodor.java.core.Localization;
-import com.zenrodor.java.ui.core.security.password.PasswordStrengthEvaluator;
+import com.zenrodor.java.ui.display.PasswordStrength;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
 import javafx.fxml.FXML;
@@ -30,7 +30,7 @@ public class PasswordStrengthIndicator extends GridPane {
     }
 
     public void setStrengthLevel(String suggestedPassword) {
-        int score = PasswordStrengthEvaluator.getScore(suggestedPassword);
+        int score = PasswordStrength.passwordStrength(suggestedPassword);
         this.strengthLabel.getStyleClass().add("fontSizeXXsmall");
 
         switch(score) {

@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.extensions;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.util.enums.DialogButton;
-import com.zenrodor.java.ui.util.enums.DialogMode;
+import com.zenrodor.java.ui.util.enums.ButtonType;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
 import java.util.List;
@@ -58,9 +58,9 @@ public class ProgressDialog extends AnchorPane {
 
     private StringProperty imagepath = new SimpleStringProperty();
 
-    private ObjectProperty<DialogMode> mode = new SimpleObjectProperty<>();
+    private ObjectProperty<ButtonType> mode = new SimpleObjectProperty<>();
 
-    public ProgressDialog(Pane parent, String header, String subheader, DialogMode dialogMode) {
+    public ProgressDialog(Pane parent, String header, String subheader, ButtonType dialogMode) {
 
         FxmlLoader.loadView(fxmlPath, this);
 
@@ -196,26 +196,26 @@ public class ProgressDialog extends AnchorPane {
     /**
      * Mode from Dialog
      *
-     * @return DialogMode property
+     * @return ButtonType property
      */
-    private DialogMode getMode() {
+    private ButtonType getMode() {
         return this.mode.get();
     }
 
     /**
      * Mode from Dialog
      *
-     * @param mode DialogMode property
+     * @param mode ButtonType property
      */
-    private void setMode(DialogMode mode) {
+    private void setMode(ButtonType mode) {
         if (mode != null) {
             try {
                 this.mode.set(mode);
             } catch (Exception e) {
-                this.mode.set(DialogMode.OK_CANCEL);
+                this.mode.set(ButtonType.OK_CANCEL);
             }
         } else {
-            this.mode.set(DialogMode.OK_CANCEL);
+            this.mode.set(ButtonType.OK_CANCEL);
         }
 
         selectMode();
@@ -231,31 +231,31 @@ public class ProgressDialog extends AnchorPane {
 
     private void selectMode() {
 
-        if (getMode().equals(DialogMode.OK_CANCEL)) {
+        if (getMode().equals(ButtonType.OK_CANCEL)) {
             buttonLeft.setText(Localization.getString("zenrodor.button.ok"));
             buttonLeft.setVisible(true);
             buttonRight.setText(Localization.getString("zenrodor.button.cancel"));
             buttonRight.setVisible(true);
         }
-        if (getMode().equals(DialogMode.CLOSE)) {
+        if (getMode().equals(ButtonType.CLOSE)) {
             buttonLeft.setText("");
             buttonLeft.setVisible(false);
             buttonRight.setText(Localization.getString("zenrodor.button.close"));
             buttonRight.setVisible(true);
         }
-        if (getMode().equals(DialogMode.NONE)) {
+        if (getMode().equals(ButtonType.NONE)) {
             buttonLeft.setText("");
             buttonLeft.setVisible(false);
             buttonRight.setText("");
             buttonRight.setVisible(false);
         }
-        if (getMode().equals(DialogMode.OK)) {
+        if (getMode().equals(ButtonType.OK)) {
             buttonLeft.setText("");
             buttonLeft.setVisible(false);
             buttonRight.setText(Localization.getString("zenrodor.button.ok"));
             buttonRight.setVisible(true);
         }
-        if (getMode().equals(DialogMode.YES_NO)) {
+        if (getMode().equals(ButtonType.YES_NO)) {
             buttonLeft.setText(Localization.getString("zenrodor.button.yes"));
             buttonLeft.setVisible(true);
             buttonRight.setText(Localization.getString("zenrodor.button.no"));

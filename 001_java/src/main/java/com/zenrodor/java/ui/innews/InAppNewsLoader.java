@@ -15,7 +15,7 @@ import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;

@@ -10,8 +10,8 @@ package com.zenrodor.java.ui.lambdas;
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.storage.attributes.AttributeFlags;
-import com.zenrodor.java.storage.attributes.Permission;
+import com.zenrodor.java.storage.model.AttributeFlags;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.ui.observable.Listener;
 import com.zenrodor.java.ui.observable.Observer2;
 import com.zenrodor.java.ui.model.SortableItem;
@@ -163,7 +163,7 @@ public class BrowserItem implements Observer2, SortableItem, ListItem {
 	 * get the last accessed date of this item
 	 * @return the last accessed date of this item
 	 */
-	public Date getModified() {
+	public Date getLastAccessed() {
 		// Returns the wrapped item's last-accessed date, which is separate from getLastModified.
 		return mobileLocationItem.getLastAccessed();
 	}

@@ -8,7 +8,7 @@
  * state is guarded by LOCK, which background rebuild threads and FilterRunnable also take.
  */
 package com.zenrodor.java.ui.lambdas;
-import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+import com.zenrodor.java.ui.lambdas.FolderEntry;
 
 
 import com.annimon.stream.Collectors;
@@ -27,10 +27,10 @@ import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.e.options.ViewType;
-import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
+import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.core.events.ListReloadedEvent;
-import com.zenrodor.java.ui.core.events.LoadCompletedEvent;
-import com.zenrodor.java.ui.core.events.LoadErrorEvent;
+import com.zenrodor.java.ui.events.ParentEvent;
+import com.zenrodor.java.ui.events.ErrorEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.events.ViewModelChangedEventType;
@@ -428,7 +428,7 @@ public class ItemListController implements Listener<ItemChange> {
 		if (observer2 instanceof BrowserItem) {
 
 			// Wrap in change event
-			ItemChangedEvent changeEvent = new ItemChangedEvent<>(getId(), (BrowserItem) observer2, change, displayedItems.indexOf(observer2));
+			ValueChangedEvent changeEvent = new ValueChangedEvent<>(getId(), (BrowserItem) observer2, change, displayedItems.indexOf(observer2));
 
 			// Publish
 			ViewModelChangedEventBus.getBus().publish(changeEvent);
@@ -809,7 +809,7 @@ public class ItemListController implements Listener<ItemChange> {
 		if (!currentFolder.hasAccess()) {
 
 			// Construct and fire
-			LoadErrorEvent event = new LoadErrorEvent(id, currentFolder.getId(), new AccessDeniedException());
+			ErrorEvent event = new ErrorEvent(id, currentFolder.getId(), new AccessDeniedException());
 			ViewModelChangedEventBus.getBus().publish(event);
 
 			return;
@@ -841,7 +841,7 @@ public class ItemListController implements Listener<ItemChange> {
 			}
 		}, e -> {
 			Log.getLogger().error("browser-view-model navigate | onError", e);
-			LoadErrorEvent event = new LoadErrorEvent(id, currentFolder.getId(), e);
+			ErrorEvent event = new ErrorEvent(id, currentFolder.getId(), e);
 			ViewModelChangedEventBus.getBus().publish(event);
 		}, () -> {
 			Log.getLogger().info("browser-view-model navigate | onComplete");
@@ -849,7 +849,7 @@ public class ItemListController implements Listener<ItemChange> {
 			// disposes them.
 			cancellationToken = null;
 			disposable = null;
-			LoadCompletedEvent event = new LoadCompletedEvent(id, currentFolder.getId());
+			ParentEvent event = new ParentEvent(id, currentFolder.getId());
 			ViewModelChangedEventBus.getBus().publish(event);
 		});
 	}
@@ -912,5 +912,71 @@ public class ItemListController implements Listener<ItemChange> {
 			backStack.push(currentFolder);
 			loadFolder(forwardStack.pop());
 		}
+	}
+
+	// The names the browser controllers use for the members above.
+
+	/**
+	 * Starts listening to the location's events (see registerBus).
+	 */
+	public void initialize() {
+		registerBus();
+	}
+
+	/**
+	 * Opens the given folder (see navigateInto).
+	 */
+	public void setLocation(MobileLocationItem item) {
+		navigateInto(item);
+	}
+
+	/**
+	 * The folder shown (see getCurrentFolder).
+	 */
+	public MobileLocationItem getCurrentLocation() {
+		return getCurrentFolder();
+	}
+
+	/**
+	 * The folder shown (see getCurrentFolder).
+	 */
+	public MobileLocationItem getCurrentItem() {
+		return getCurrentFolder();
+	}
+
+	/**
+	 * The location's top folder: the bottom of the path to the current folder.
+	 */
+	public MobileLocationItem getHomeLocation() {
+		return getFolderPath().firstElement();
+	}
+
+	/**
+	 * The path from the top folder to the current one (see getFolderPath).
+	 */
+	public Stack<MobileLocationItem> getPath() {
+		return getFolderPath();
+	}
+
+	/**
+	 * Sorts the list by the given order (see addEntry).
+	 */
+	public void setSortOrder(SortOrder order) {
+		addEntry(order);
+	}
+
+	/**
+	 * The list's options, whose getSortOrder is the order in force (see getSettings).
+	 */
+	public FilterOptions getSortState() {
+		return getSettings();
+	}
+
+	public boolean isBackHistoryEmpty() {
+		return isBackEmpty();
+	}
+
+	public boolean isForwardHistoryEmpty() {
+		return isForwardEmpty();
 	}
 }

@@ -216,7 +216,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Keyed, Iterab
         }
     }
 
-    public Object getKey()
+    public KeyedItem getKey()
     {
         return this.getKey2();
     }

@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.presession;
 
 import com.annimon.stream.Stream;
 import com.zenrodor.java.core.AppInfo;
-import com.zenrodor.java.ui.common.crypto.SecCryptoLibJsWrapper;
+import com.zenrodor.java.ui.app.bridge.CryptoBridge;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -13,7 +13,7 @@ import javafx.scene.web.WebEngine;
  * SecCryptoLibJsWrapper using Executor Service to put the work onto another Thread
  *
  */
-public class PortableSecCryptoLibJsWrapper extends SecCryptoLibJsWrapper {
+public class PortableSecCryptoLibJsWrapper extends CryptoBridge {
     private static final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5, runnable -> {
         Thread thread = new Thread(runnable);
         thread.setPriority(Thread.MAX_PRIORITY);

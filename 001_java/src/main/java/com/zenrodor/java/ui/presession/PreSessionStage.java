@@ -4,7 +4,7 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.protection.authentication.exceptions.InvalidGrantException;
+import com.zenrodor.java.protection.keyserver.error.InvalidGrantException;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 

@@ -212,7 +212,7 @@ public class ProxyPane extends StackPane implements DisposablePane {
 
             case 1: {
                 settings.setHttpHost(httpHostField.getText());
-                settings.setPassword(httpPasswordField.getText());
+                settings.setHttpPort(Integer.parseInt(httpPortField.getText()));
 
                 if(httpRequirePasswordBox.isSelected()) {
                     settings.setUsername(httpUsernameField.getText());
@@ -222,7 +222,7 @@ public class ProxyPane extends StackPane implements DisposablePane {
 
             case 2: {
                 settings.setHttpsHost(httpsHostField.getText());
-                settings.setHttpsPassword(httpsPasswordField.getText());
+                settings.setHttpsPort(Integer.parseInt(httpsPortField.getText()));
 
                 if(httpsRequirePasswordBox.isSelected()) {
                     settings.setHttpsUsername(httpsUsernameField.getText());

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.network.ssl.CertificateVerifier;
+import com.zenrodor.java.network.certificate.CertificateVerifier;
 
 import java.io.IOException;
 import java.net.URL;

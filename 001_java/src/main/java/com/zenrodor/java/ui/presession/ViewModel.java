@@ -1,21 +1,21 @@
 package com.zenrodor.java.ui.presession;
 
-import com.zenrodor.java.common.auth.Command;
-import com.zenrodor.java.common.auth.ErrorSource;
-import com.zenrodor.java.common.auth.LogSink;
+import com.zenrodor.java.event.ProgressEvent;
+import com.zenrodor.java.event.ErrorReason;
+import com.zenrodor.java.event.LogSink;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.core.Localization;
-import com.zenrodor.java.common.util.Member;
-import com.zenrodor.java.protection.CoreService;
-import com.zenrodor.java.protection.authentication.AuthErrorEvent;
-import com.zenrodor.java.protection.authentication.LoadLocalKeyFileCommand;
-import com.zenrodor.java.protection.authentication.LocalAccountCreateRequest;
-import com.zenrodor.java.protection.authentication.LocalAccountSelectRequest;
-import com.zenrodor.java.protection.authentication.LocalKeyFileErrorEvent;
-import com.zenrodor.java.protection.authentication.LocalKeyFileSelectedEvent;
-import com.zenrodor.java.protection.authentication.ResetLocalKeyFileCommand;
-import com.zenrodor.java.protection.authentication.WebAuthRequestedEvent;
-import com.zenrodor.java.protection.authentication.WebViewCallback;
+import com.zenrodor.java.common.collection.Member;
+import com.zenrodor.java.protection.SessionStateHolder;
+import com.zenrodor.java.auth.model.AuthException;
+import com.zenrodor.java.auth.model.LocalKeyFileInfo;
+import com.zenrodor.java.auth.model.PasswordKeyFileInfo;
+import com.zenrodor.java.auth.model.PasswordKeyFileRecord;
+import com.zenrodor.java.auth.model.KeyFileException;
+import com.zenrodor.java.auth.model.KeyFileError;
+import com.zenrodor.java.auth.model.DefaultKeyInfo;
+import com.zenrodor.java.auth.model.AuthorizationException;
+import com.zenrodor.java.auth.model.Tokens;
 import com.zenrodor.java.protection.errors.CreateAccountFailedException;
 import com.zenrodor.java.protection.errors.PasswordRememberForbiddenException;
 import com.zenrodor.java.protection.server.exceptions.AccountDisabledException;
@@ -38,7 +38,7 @@ import com.zenrodor.java.protection.server.exceptions.ServerUnavailableException
 import com.zenrodor.java.protection.server.exceptions.UserLimitException;
 import com.zenrodor.java.protection.server.exceptions.UserNotFoundException;
 import com.zenrodor.java.protection.server.exceptions.WrongCredentialsException;
-import com.zenrodor.java.protection.session.state.AuthState;
+import com.zenrodor.java.c.h.status.Status;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -52,14 +52,14 @@ import javax.net.ssl.SSLHandshakeException;
 
 public class ViewModel {
 
-    private CoreService coreService;
+    private SessionStateHolder coreService;
     private LogSink authenticationService;
 
     private Observer<Model> modelObserver;
     private Observable<Model> modelObservable;
     private Disposable modelDisposable;
 
-    public ViewModel(CoreService coreService, LogSink authenticationService) {
+    public ViewModel(SessionStateHolder coreService, LogSink authenticationService) {
         this.coreService = coreService;
         this.authenticationService = authenticationService;
 
@@ -69,29 +69,29 @@ public class ViewModel {
         this.modelDisposable = ((ConnectableObservable<Model>) modelObservable).connect();
 
         // While the core is idle or working, re-emit the last model marked as busy
-        Observable.combineLatest(this.coreService.states(), this.lastModel(), Member::new)
-                .filter(mm -> mm.getMember1().state() == AuthState.Idle || mm.getMember1().state() == AuthState.Busy)
+        Observable.combineLatest(this.coreService.observeStates(), this.lastModel(), Member::new)
+                .filter(mm -> mm.getMember1().getStatus() == Status.Idle || mm.getMember1().getStatus() == Status.Busy)
                 .map(mm -> Model.create(mm.getMember2()).busy(true))
                 .subscribe(modelObserver);
 
-        coreService.states()
-                .filter(state -> state.state() == AuthState.Session)
+        coreService.observeStates()
+                .filter(state -> state.getStatus() == Status.Session)
                 .map(state -> Model.create(Target.BROWSER))
                 .subscribe(modelObserver);
 
-        authenticationService.events().ofType(WebAuthRequestedEvent.class)
+        authenticationService.events().ofType(AuthorizationException.class)
                 .map(event -> Model.create(Target.WEBAUTH))
                 .subscribe(modelObserver);
 
-        authenticationService.events().ofType(LocalKeyFileSelectedEvent.class)
+        authenticationService.events().ofType(KeyFileError.class)
                 .map(event -> Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(event.getLocalKeyFilePath()))
                 .subscribe(modelObserver);
 
-        authenticationService.failures().ofType(AuthErrorEvent.class)
+        authenticationService.failures().ofType(AuthException.class)
                 .map(event -> Model.create(Target.WEBAUTH).busy(false).error(new Error(getErrorMessage(event.getException()), event.getException())))
                 .subscribe(modelObserver);
 
-        authenticationService.failures().ofType(LocalKeyFileErrorEvent.class)
+        authenticationService.failures().ofType(KeyFileException.class)
                 .map(event -> {
                     if (event.getException() instanceof WrongCredentialsException) {
                         return Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(event.getLocalKeyFilePath()).busy(false).error(new Error(getErrorMessage(event.getException()), event.getException()));
@@ -122,8 +122,8 @@ public class ViewModel {
         modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_CREATE).localKeyFilePath(localKeyFilePath));
     }
 
-    public void localAccountCreateCommand(String path, String password) {
-        var command = new LocalAccountCreateRequest(path, password);
+    public void localAccountCreateCommand(String password, String path) {
+        var command = new PasswordKeyFileInfo(password, path);
         authenticationService.dispatch(command);
     }
 
@@ -135,8 +135,8 @@ public class ViewModel {
         modelObserver.onNext(Model.create(Target.LOCAL_ACCOUNT_SELECT).localKeyFilePath(localKeyFilePath));
     }
 
-    public void localAccountSelectCommand(String path, String password) {
-        var command = new LocalAccountSelectRequest(path, password);
+    public void localAccountSelectCommand(String password, String path) {
+        var command = new PasswordKeyFileRecord(password, path);
         authenticationService.dispatch(command);
     }
 
@@ -147,10 +147,10 @@ public class ViewModel {
     public void retryOnErrorCommand() {
         lastModel().map(model -> {
             if (model.getLocalKeyFilePath() == null) {
-                return (Command) new ResetLocalKeyFileCommand();
+                return (ProgressEvent) new DefaultKeyInfo();
             }
             
-            return new LoadLocalKeyFileCommand(model.getLocalKeyFilePath());
+            return new LocalKeyFileInfo(model.getLocalKeyFilePath());
         })
                 .delay(200, TimeUnit.MILLISECONDS)
                 .subscribe(command -> authenticationService.dispatch(command));
@@ -158,16 +158,16 @@ public class ViewModel {
 
     public void webViewCallbackCommand(String url) {
         try {
-            var command = WebViewCallback.parse(url);
+            var command = Tokens.parseTokens(url);
             authenticationService.dispatch(command);
         } catch (Exception e) {
-            var event = new AuthErrorEvent(e, ErrorSource.WEBVIEW);
+            var event = new AuthException(e, ErrorReason.WEBVIEW);
             authenticationService.dispatch(event);
         }
     }
 
     public void webAuthErrorCommand(Exception message) {
-        var event = new AuthErrorEvent(message, ErrorSource.WEBVIEW);
+        var event = new AuthException(message, ErrorReason.WEBVIEW);
         authenticationService.dispatch(event);
 	}
 

@@ -3,9 +3,9 @@ package com.zenrodor.java.ui.presession;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.network.request.HttpUrl2;
-import com.zenrodor.java.network.ssl.CertificateVerifier;
+import com.zenrodor.java.network.certificate.CertificateVerifier;
 import com.zenrodor.java.protection.ApiEnvironment;
 import com.zenrodor.java.ui.extensions.ZenrodorSpinner;
 
@@ -244,12 +244,12 @@ public class WebAppPane extends StackPane implements DisposablePane {
         X509TrustManager trustManager = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                verifier.verify(x509Certificates);
+                verifier.verifyThumbprints(x509Certificates);
             }
 
             @Override
             public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                verifier.verify(x509Certificates);
+                verifier.verifyThumbprints(x509Certificates);
             }
 
             @Override

@@ -1,14 +1,14 @@
 package com.zenrodor.java.ui.session;
 
-import com.zenrodor.java.common.platform.UiThreadRunner;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.result.Result;
+import com.zenrodor.java.task.Result;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.browser.BrowserType;
 import com.zenrodor.java.ui.ZenrodorApp;
-import com.zenrodor.java.ui.ShowableView;
-import com.zenrodor.java.ui.shared.account.referral.ReferralCheck;
+import com.zenrodor.java.ui.View;
+import com.zenrodor.java.ui.innews.InAppNewsLoader;
 import com.zenrodor.java.ui.lambdas.ItemListController;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserController;
 import com.zenrodor.java.ui.session.browser.grid.GridBrowserController;
@@ -24,7 +24,7 @@ import com.zenrodor.java.ui.session.storages.AddStorageController;
 import com.zenrodor.java.ui.session.toolbar.NoToolbarContent;
 import com.zenrodor.java.ui.session.toolbar.ToolbarController;
 import com.zenrodor.java.ui.util.dialogs.DialogFactory;
-import com.zenrodor.java.ui.util.update.UpdateChecker;
+import com.zenrodor.java.ui.util.update.UpdateUtils;
 import com.zenrodor.java.ui.util.update.UpdateInfo;
 
 import java.util.Date;
@@ -35,7 +35,7 @@ import javafx.scene.Node;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 
-public class SessionContainer extends BorderPane implements ShowableView {
+public class SessionContainer extends BorderPane implements View {
 
     @FXML
     StackPane sessionWindow;
@@ -89,14 +89,14 @@ public class SessionContainer extends BorderPane implements ShowableView {
         Task<Result<UpdateInfo>> task = new Task<Result<UpdateInfo>>() {
             @Override
             public Result<UpdateInfo> call() {
-                return Result.success(UpdateChecker.checkForUpdate());
+                return Result.ofResult(UpdateUtils.checkForUpdate());
             }
         };
 
-        task.setOnSucceeded(event -> UiThreadRunner.runOnUiThread(() -> {
+        task.setOnSucceeded(event -> AppInfo.runOnUiThread(() -> {
             Result<UpdateInfo> updateInfoResult = task.getValue();
 
-            if (updateInfoResult.isSuccessful()) {
+            if (updateInfoResult.hasResult()) {
                 DialogFactory.showUpdateDialog(ZenrodorApp.getInstance(), sessionLayout, sessionWindow, updateInfoResult.getResult());
             }
         }));
@@ -104,9 +104,9 @@ public class SessionContainer extends BorderPane implements ShowableView {
         new Thread(task).start();
 
         new Thread(() -> {
-            ReferralCheck check;
-            if ((check = new ReferralCheck()).isDue(ZenrodorApp.CORE().getAccount(), ZenrodorApp.APPLICATION_SETTINGS()))
-                UiThreadRunner.runOnUiThread(() -> DialogFactory.showWebDialog(ZenrodorApp.getInstance(), sessionLayout, sessionWindow, check.getUrl()));
+            InAppNewsLoader check;
+            if ((check = new InAppNewsLoader()).shouldShowInAppNews(ZenrodorApp.CORE().getAccount(), ZenrodorApp.APPLICATION_SETTINGS()))
+                AppInfo.runOnUiThread(() -> DialogFactory.showWebDialog(ZenrodorApp.getInstance(), sessionLayout, sessionWindow, check.getUrl()));
         }).start();
     }
 

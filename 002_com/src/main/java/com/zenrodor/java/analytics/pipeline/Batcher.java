@@ -39,7 +39,7 @@ public class Batcher<T> extends DelegatingProcessor<T, List<T>>
         buffer.add(item);
         if (buffer.size() >= batchSize)
         {
-            emit(new ArrayList<>(buffer.subList(0, batchSize)));
+            forwardToDelegate(new ArrayList<>(buffer.subList(0, batchSize)));
         }
     }
 }

@@ -23,7 +23,7 @@ public class Deduplicator extends DelegatingProcessor
     {
         if (!activity.isSendOnlyChanged() || !isDuplicate(activity))
         {
-            emit(activity);
+            forwardToDelegate(activity);
         }
     }
 

@@ -40,7 +40,7 @@ public class Encryptor<T> extends DelegatingProcessor<T, T>
         try
         {
             encryptValue(item);
-            emit(item);
+            forwardToDelegate(item);
         }
         catch (Exception e)
         {

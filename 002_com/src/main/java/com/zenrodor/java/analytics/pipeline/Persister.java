@@ -6,7 +6,7 @@ import com.zenrodor.java.processing.ProcessListener;
 import com.zenrodor.java.processing.ProcessResult;
 import com.zenrodor.java.processing.Processor;
 import com.zenrodor.java.util.JsonHelper;
-import com.zenrodor.java.analytics.util.LineFileUtils;
+import com.zenrodor.java.util.FileUtils2;
 import com.zenrodor.java.support.FileHelper;
 import com.zenrodor.java.logging.Logger;
 
@@ -57,7 +57,7 @@ public class Persister<T> extends DelegatingProcessor<T, T>
         if (!Thread.currentThread().isInterrupted())
         {
             flushPending();
-            emit(item);
+            forwardToDelegate(item);
         }
     }
 
@@ -65,21 +65,21 @@ public class Persister<T> extends DelegatingProcessor<T, T>
     {
         for (T item : pendingItems)
         {
-            emit(item);
+            forwardToDelegate(item);
         }
         pendingItems.clear();
     }
 
     private void dropOldest(int itemCount)
     {
-        LineFileUtils.removeLineRange(filePath, 0, itemCount);
-        storedCount = LineFileUtils.readLines(filePath).size();
+        FileUtils2.removeLineRange(filePath, 0, itemCount);
+        storedCount = FileUtils2.readLines(filePath).size();
     }
 
     private void store(T item)
     {
         String json = JsonHelper.toJsonClassHandling(item);
-        LineFileUtils.appendLine(filePath, json);
+        FileUtils2.appendLine(filePath, json);
         storedCount++;
         if (storedCount > maxItemCount)
         {
@@ -102,7 +102,7 @@ public class Persister<T> extends DelegatingProcessor<T, T>
 
         try
         {
-            serializedItems = LineFileUtils.readLines(filePath);
+            serializedItems = FileUtils2.readLines(filePath);
         }
         catch (Exception ex)
         {
@@ -128,8 +128,8 @@ public class Persister<T> extends DelegatingProcessor<T, T>
 
         if (corrected.size() != serializedItems.size())
         {
-            LineFileUtils.truncate(filePath);
-            LineFileUtils.appendLines(filePath, corrected);
+            FileUtils2.truncate(filePath);
+            FileUtils2.appendLines(filePath, corrected);
         }
 
         return result;

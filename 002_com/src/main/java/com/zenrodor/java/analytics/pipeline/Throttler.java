@@ -56,7 +56,7 @@ public class Throttler<T> extends DelegatingProcessor<T, T>
     {
         if (ready)
         {
-            emit(item);
+            forwardToDelegate(item);
         }
     }
 }

@@ -18,11 +18,11 @@ import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.storage.exception.NotExistException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.storage.services.box.model.BoxEntry;
-import com.zenrodor.java.storage.services.box.model.BoxUser;
+import com.zenrodor.java.storage.providers.box.model.BoxUser;
 import com.zenrodor.java.storage.services.box.model.SearchResult;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -63,14 +63,14 @@ public class BoxStorageOperator extends AuthRetryProvider {
 		super(authenticator);
 	}
 
-	private EnumSet<OperationType> supportedFeatures = EnumSet.of(
-			OperationType.CHECK_ONLINE_CONNECTED,
-			OperationType.RENAME_FOLDER,
-			OperationType.RENAME_FILE,
-			OperationType.COPY_FOLDER,
-			OperationType.COPY_FILE,
-			OperationType.MOVE_FOLDER,
-			OperationType.MOVE_FILE
+	private EnumSet<Capability> supportedFeatures = EnumSet.of(
+			Capability.CHECK_ONLINE_CONNECTED,
+			Capability.RENAME_FOLDER,
+			Capability.RENAME_FILE,
+			Capability.COPY_FOLDER,
+			Capability.COPY_FILE,
+			Capability.MOVE_FOLDER,
+			Capability.MOVE_FILE
 			);
 
 	@Override
@@ -86,7 +86,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean supports(OperationType operation) {
+	public boolean supports(Capability operation) {
 
 		return this.supportedFeatures.contains(operation);
 	}
@@ -352,16 +352,16 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void setFlags(String actualName, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+	public void setFlags(String actualName, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
 
 		throw new RuntimeException();
 	}
 
 	@Override
-	public EnumSet<FileAttribute> getFlags(String actualName) {
+	public EnumSet<Permission> getFlags(String actualName) {
 
 		// there is no flags value
-		return EnumSet.of(FileAttribute.None);
+		return EnumSet.of(Permission.None);
 	}
 
 	@Override
@@ -443,11 +443,11 @@ public class BoxStorageOperator extends AuthRetryProvider {
 					Logger.getStorages().errorWithThrowable("box-storage-operator get-children-info", e1);
 				}
 
-				EnumSet<FileAttribute> flags;
+				EnumSet<Permission> flags;
 				if(isDirectory) {
-					flags = EnumSet.of(FileAttribute.Directory);
+					flags = EnumSet.of(Permission.Directory);
 				} else {
-					flags = EnumSet.of(FileAttribute.None);
+					flags = EnumSet.of(Permission.None);
 				}
 
 				files.add(new CloudItem(parentId, entry.getId(), entry.getName(), entry.getSize(), created, null, lastModified, isDirectory, flags));

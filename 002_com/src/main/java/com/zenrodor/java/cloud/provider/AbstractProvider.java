@@ -16,4 +16,14 @@ public abstract class AbstractProvider extends EventPublishingProvider {
     public abstract void authenticate(Request request);
 
     public abstract void refreshAuth(CancellationToken cancellationToken);
+
+    // the operators put the authentication on a request under these names too
+
+    public void authorizeRequest(Request request) {
+        this.authenticate(request);
+    }
+
+    public void sign(Request request) {
+        this.authenticate(request);
+    }
 }

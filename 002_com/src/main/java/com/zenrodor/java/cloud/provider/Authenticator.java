@@ -12,7 +12,7 @@ import com.zenrodor.java.f.e.hubic.HubicAuthenticator;
 import com.zenrodor.java.localstorage.LocalStorageAccount;
 import com.zenrodor.java.provider.magentacloud.MagentaCloudAuthenticator;
 import com.zenrodor.java.f.onedrive.OneDriveBusinessAuthenticator;
-import com.zenrodor.java.f.onedrive.OneDriveStorage;
+import com.zenrodor.java.onedrive2.OneDriveAuthenticator;
 import com.zenrodor.java.f.e.m.orange.OrangeStorage;
 import com.zenrodor.java.sugarsync.SugarSyncAuthenticator;
 import com.zenrodor.java.f.e.n.cloudme.CloudMeStorage;
@@ -35,7 +35,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonSubTypes({
         @JsonSubTypes.Type(value = DropboxAuthenticator.class, name = "dropbox"),
         @JsonSubTypes.Type(value = GoogleDriveStorage.class, name = "gdrive"),
-        @JsonSubTypes.Type(value = OneDriveStorage.class, name = "skydrive"),
+        @JsonSubTypes.Type(value = OneDriveAuthenticator.class, name = "skydrive"),
         @JsonSubTypes.Type(value = OneDriveBusinessAuthenticator.class, name = "onedrivebusiness"),
         @JsonSubTypes.Type(value = BoxAuthentication.class, name = "box"),
         @JsonSubTypes.Type(value = SugarSyncAuthenticator.class, name = "sugarsync"),

@@ -3,8 +3,8 @@ package com.zenrodor.java.cloud.provider;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.storage.provider.amazon.AmazonOperator;
 import com.zenrodor.java.amazons3.S3StorageOperator;
 import com.zenrodor.java.box.auth.BoxStorageOperator;
@@ -15,7 +15,8 @@ import com.zenrodor.java.cloud.services.hidrive.HiDriveStorageOperator;
 import com.zenrodor.java.localstorage.LocalStorageOperator;
 import com.zenrodor.java.provider.magentacloud.MagentaCloudStorage;
 import com.zenrodor.java.f.onedrive.OneDriveStorageOperator;
-import com.zenrodor.java.cloud.providers.orange.OrangeOperator;
+import com.zenrodor.java.f.e.m.orange.OrangeStorageOperator;
+import com.zenrodor.java.storage.provider.hubic.HubicStorageOperator;
 import com.zenrodor.java.sugarsync.SugarSyncStorageOperator;
 import com.zenrodor.java.f.e.n.cloudme.CloudMeOperator;
 import com.zenrodor.java.f.e.n.cubby.CubbyOperator;
@@ -54,7 +55,7 @@ import java.util.List;
         @JsonSubTypes.Type(value = PSMailOperator.class, name = "psmail"),
         @JsonSubTypes.Type(value = GmxOperator.class, name = "gmx"),
         @JsonSubTypes.Type(value = SmartdriveOperator.class, name = "webde"),
-        @JsonSubTypes.Type(value = OrangeOperator.class, name = "orange"),
+        @JsonSubTypes.Type(value = OrangeStorageOperator.class, name = "orange"),
         @JsonSubTypes.Type(value = CloudMeOperator.class, name = "cloudme"),
         @JsonSubTypes.Type(value = GraudataOperator.class, name = "graudata"),
         @JsonSubTypes.Type(value = StoregateOperator.class, name = "storegate"),
@@ -62,6 +63,7 @@ import java.util.List;
         @JsonSubTypes.Type(value = YandexOperator.class, name = "yandex"),
         @JsonSubTypes.Type(value = MailboxOperator.class, name = "mailbox"),
         @JsonSubTypes.Type(value = WebDavOperator.class, name = "webdav"),
+        @JsonSubTypes.Type(value = HubicStorageOperator.class, name = "hubic"),
         @JsonSubTypes.Type(value = LocalStorageOperator.class, name = "local"),
 })
 public interface CloudProvider {
@@ -75,7 +77,7 @@ public interface CloudProvider {
     String getRootName();
 
     @JsonIgnore
-    boolean supports(OperationType operationType);
+    boolean supports(Capability operationType);
 
     CloudItem createFolder(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
 
@@ -102,10 +104,10 @@ public interface CloudProvider {
     void removeDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
     @JsonIgnore
-    void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException;
+    void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException;
 
     @JsonIgnore
-    EnumSet<FileAttribute> getFlags(String id);
+    EnumSet<Permission> getFlags(String id);
 
     String getThumbnail(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 

@@ -24,12 +24,16 @@ import java.util.List;
 public abstract class EventPublishingProvider implements Authenticator {
     public AuthenticationListener listener;
 
+    // some providers read the listener under this name
+    public AuthenticationListener authenticationListener;
+
     protected EventPublishingProvider() {
     }
 
     @Override
     public void setListener(AuthenticationListener authenticationListener) {
         this.listener = authenticationListener;
+        this.authenticationListener = authenticationListener;
     }
 
     public void runAsync(Runnable runnable) {
@@ -62,5 +66,55 @@ public abstract class EventPublishingProvider implements Authenticator {
 
     public void publishRenameEvent(StorageType storageType, String path, RedirectUriListener redirectUriListener) {
         StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, path, redirectUriListener));
+    }
+
+    // The providers call the events above by the job they do for them:
+
+    public void execute(Runnable runnable) {
+        this.runAsync(runnable);
+    }
+
+    protected void startAuthentication(StorageType storageType, AccountCallback callback) {
+        this.publishAccountEvent(storageType, callback);
+    }
+
+    public void requestCertificateDecision(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
+        this.publishUploadEvent(storageType, certificateInfo, callback);
+    }
+
+    public void requestCustomCertificate(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
+        this.publishUploadEvent(storageType, certificateInfo, callback);
+    }
+
+    protected void requestInput(StorageType storageType, InputFieldCallback callback) {
+        this.publishDeleteEvent(storageType, callback);
+    }
+
+    protected void requestSelection(StorageType storageType, List<String> items, ListSelectionCallback callback) {
+        this.publishListEvent(storageType, items, callback);
+    }
+
+    protected void requestServerCredentials(StorageType storageType, ServerUserPasswordCallback callback) {
+        this.publishMoveEvent(storageType, callback);
+    }
+
+    protected void requestCredentials(StorageType storageType, UserPasswordCallback callback) {
+        this.publishCopyEvent(storageType, callback);
+    }
+
+    protected void setFlags(StorageType storageType, UserPasswordCallback callback) {
+        this.publishCopyEvent(storageType, callback);
+    }
+
+    public void openAuthorizationUrl(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
+        this.publishRenameEvent(storageType, url, redirectUriListener);
+    }
+
+    public void publishAuthEvent(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
+        this.publishRenameEvent(storageType, url, redirectUriListener);
+    }
+
+    public void requestAuthorization(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
+        this.publishRenameEvent(storageType, url, redirectUriListener);
     }
 }

@@ -2,7 +2,7 @@ package com.zenrodor.java.e.sync;
 
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.network.OfflineException;
@@ -58,7 +58,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             if (!this.getFolderItem().hasAccess()) {
                 throw new NoAccessException();
             }
-            if (this.getCache().isOperationEnabled(OperationType.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (!NetworkHelper.isOnline() && !this.getFolderItem().isOfflineAvailable()) {
                     throw new OfflineException();
                 }
@@ -69,7 +69,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             this.childItems = diffChildren(this.getChildItems(), databaseChildren);
 
             // PHASE 2: show content from api and set offline-availability
-            if (!this.getCache().isOperationEnabled(OperationType.CHECK_ONLINE_CONNECTED) || NetworkHelper.isOnline()) {
+            if (!this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED) || NetworkHelper.isOnline()) {
                 List<CloudItem> apiChildren = this.getCache().listFolder(this.getFolderItem().getStorageId(), this.getCancellationToken());
                 this.childItems = makeAndReportApiDiff(this.getChildItems(), apiChildren);
                 this.getFolderItem().setOfflineAvailable(true);
@@ -268,7 +268,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
         }
 
         // Wait for childthreads
-        if (this.getCache().isOperationEnabled(OperationType.CHECK_SUBFOLDER_ENCRYPTED)) {
+        if (this.getCache().isOperationEnabled(Capability.CHECK_SUBFOLDER_ENCRYPTED)) {
             for (Thread childThread : childItemThreads) {
                 try {
                     childThread.join(5 * 1000);

@@ -13,7 +13,7 @@ import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.provider.onedrive.model.OneDriveToken;
-import com.zenrodor.java.provider.onedrive.model.ServiceInfo;
+import com.zenrodor.java.storages.implementation.onedrive2.model.ServiceInfo;
 import com.zenrodor.java.provider.onedrive.model.ServiceList;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
@@ -56,7 +56,7 @@ public class OneDriveBusinessAuthenticator extends AbstractOneDriveAuthenticator
 	@Override
 	public CloudProvider getProvider() {
 		if (this.operator == null) {
-			this.operator = new OneDriveBusinessStorageOperator(this, this.serviceEndpointUri);
+			this.operator = new OneDriveStorageOperator(this, this.serviceEndpointUri);
 		}
 		return this.operator;
 	}

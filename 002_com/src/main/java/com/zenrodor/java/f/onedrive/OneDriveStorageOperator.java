@@ -10,10 +10,10 @@ import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error.Callback2;
-import com.zenrodor.java.cloud.storages.onedrive.model.DriveItem;
+import com.zenrodor.java.f.e.l.model.DriveItem;
 import com.zenrodor.java.f.e.l.model.Drive;
 import com.zenrodor.java.cloud.storages.onedrive.model.ItemPage;
-import com.zenrodor.java.cloud.storages.onedrive.model.UploadSession;
+import com.zenrodor.java.f.e.l.model.UploadSession;
 import com.zenrodor.java.cloud.storages.onedrive.model.UploadStatus;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.HttpExchange;
@@ -27,8 +27,8 @@ import com.zenrodor.java.network.content.ByteArrayContent;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.support.StringUtils;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -118,14 +118,14 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
     /**
      * capabilities
      */
-    private EnumSet<OperationType> capabilities = EnumSet.of(
-          OperationType.CHECK_ONLINE_CONNECTED,
-          OperationType.RENAME_FOLDER,
-          OperationType.RENAME_FILE,
-          OperationType.COPY_FOLDER,
-          OperationType.COPY_FILE,
-          OperationType.MOVE_FOLDER,
-          OperationType.MOVE_FILE);
+    private EnumSet<Capability> capabilities = EnumSet.of(
+          Capability.CHECK_ONLINE_CONNECTED,
+          Capability.RENAME_FOLDER,
+          Capability.RENAME_FILE,
+          Capability.COPY_FOLDER,
+          Capability.COPY_FILE,
+          Capability.MOVE_FOLDER,
+          Capability.MOVE_FILE);
 
     /**
      * @param authenticator OneDrive authenticator
@@ -159,7 +159,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean supports(OperationType type) {
+	public boolean supports(Capability type) {
 		return this.capabilities.contains(type);
 	}
 
@@ -454,13 +454,13 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+	public void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public EnumSet<FileAttribute> getFlags(String id) {
-		return EnumSet.of(FileAttribute.None);
+	public EnumSet<Permission> getFlags(String id) {
+		return EnumSet.of(Permission.None);
 	}
 
 	@Override
@@ -542,9 +542,9 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
         boolean isFolder = (entry.getFolder() != null && entry.getFile() == null) ||
                            (isRemote && entry.getRemoteItem().getFolder() != null && entry.getRemoteItem().getFile() == null);
 
-        EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+        EnumSet<Permission> flags = EnumSet.of(Permission.None);
         if (isFolder) {
-            flags = EnumSet.of(FileAttribute.Directory);
+            flags = EnumSet.of(Permission.Directory);
         }
 
         Date modifiedAt = getDate(entry.getLastModifiedDateTime());
@@ -694,9 +694,9 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
        boolean isFolder = (item.getFolder() != null && item.getFile() == null) ||
                           (isRemote && item.getRemoteItem().getFolder() != null && item.getRemoteItem().getFile() == null);
 
-       EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+       EnumSet<Permission> flags = EnumSet.of(Permission.None);
        if(isFolder) {
-           flags = EnumSet.of(FileAttribute.Directory);
+           flags = EnumSet.of(Permission.Directory);
        }
 
        Date modifiedAt = null;

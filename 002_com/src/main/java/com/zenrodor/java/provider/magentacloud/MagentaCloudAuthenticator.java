@@ -1,6 +1,6 @@
 package com.zenrodor.java.provider.magentacloud;
 
-import com.zenrodor.java.encoding.Base64;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;

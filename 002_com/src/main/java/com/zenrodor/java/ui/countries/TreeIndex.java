@@ -45,7 +45,7 @@ public class TreeIndex<V extends SortableItem, C extends ItemGroup<V>> {
                 return index;
             }
 
-            index += group.size();
+            index += group.size() + (groups.isListActive() ? 1 : 0);
         }
 
         return -1;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.events;
 
-public abstract class BaseEvent {
+public abstract class BaseEvent extends com.zenrodor.java.ui.common.utils.eventbus.event.BaseEvent {
 	public String eventId;
 
 	public BaseEvent(String eventId) {

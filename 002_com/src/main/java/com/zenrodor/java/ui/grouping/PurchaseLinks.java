@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.grouping;
 
-import com.zenrodor.java.base.support.Platform;
+import com.zenrodor.java.common.support.Platform;
 import com.zenrodor.java.core.SettingsListener;
 import com.zenrodor.java.c.e.keyserver.KeyServerPolicy;
 import com.zenrodor.java.events.ItemEvent;
@@ -26,7 +26,7 @@ public class PurchaseLinks {
 		userId = event.getItem().getId();
 		hasLicense = event.getFolder() != null;
 		licenseCode = hasLicense ? event.getFolder().getCode(): null;
-		licenseLevel = hasLicense ? event.getFolder().getLevel(): 0;
+		licenseLevel = hasLicense ? event.getFolder().getPercentValue(): 0;
 		navigator = event.getListener();
 		
 		for(KeyServerPolicy policy : event.getItem().getPolicies()){

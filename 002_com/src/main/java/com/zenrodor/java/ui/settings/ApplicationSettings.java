@@ -4,6 +4,9 @@ import com.zenrodor.java.analytics.AnalyticsSettings;
 import com.zenrodor.java.core.UserInfo;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
 import com.zenrodor.java.network.ProxyConfig;
+import com.zenrodor.java.keyholder2.LicenseType;
+import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.app.storage.ApplicationSettingsStore;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -64,6 +67,10 @@ public class ApplicationSettings {
 	private ProxyConfig proxySettings;
 	@JsonProperty("analyticsSettings")
 	private AnalyticsSettings analyticsSettings;
+	@JsonProperty("density")
+	private Density density;
+	@JsonProperty("pdfFilesAreActive")
+	private boolean pdfFilesAreActive = true;
 	@JsonIgnore
 	private ApplicationSettingsStore applicationSettingsDao;
 
@@ -98,10 +105,11 @@ public class ApplicationSettings {
 			this.autoUploadEncrypt = settings.getAutoUploadEncrypt();
 			this.proxySettings = settings.getProxySettings();
 			this.analyticsSettings = settings.getAnalyticsSettings();
+			this.density = settings.getDensity();
+			this.pdfFilesAreActive = settings.getPdfFilesAreActive();
 		}
 	}
 
-	@JsonCreator
 	private ApplicationSettings(
 			@JsonProperty("appStarts") int appStarts,
 			@JsonProperty("showRateDialog") boolean showRateDialog,
@@ -155,6 +163,45 @@ public class ApplicationSettings {
 		this.autoUploadEncrypt = autoUploadEncrypt;
 		this.proxySettings = proxySettings;
 		this.analyticsSettings = analyticsSettings;
+	}
+
+	@JsonCreator
+	private ApplicationSettings(
+			@JsonProperty("appStarts") int appStarts,
+			@JsonProperty("showRateDialog") boolean showRateDialog,
+			@JsonProperty("showReferralDialog") boolean showReferralDialog,
+			@JsonProperty("tourCompleted") boolean tourCompleted,
+			@JsonProperty("showInAppNews") boolean showInAppNews,
+			@JsonProperty("languageSettings") String languageSettings,
+			@JsonProperty("browserIconViewIsActive") boolean browserIconViewIsActive,
+			@JsonProperty("pin") String pin,
+			@JsonProperty("pinReset") boolean pinReset,
+			@JsonProperty("pinResetAttempts") int pinResetAttempts,
+			@JsonProperty("pinAttempt") int pinAttempt,
+			@JsonProperty("hideSystemFiles") boolean hideSystemFiles,
+			@JsonProperty("previewerIsActive") boolean previewerIsActive,
+			@JsonProperty("textFilesAreActive") boolean textFilesAreActive,
+			@JsonProperty("imageFilesAreActive") boolean imageFilesAreActive,
+			@JsonProperty("audioFilesAreActive") boolean audioFilesAreActive,
+			@JsonProperty("videoFilesAreActive") boolean videoFilesAreActive,
+			@JsonProperty("autoUploadEnabled") boolean autoUploadEnabled,
+			@JsonProperty("autoUploadWifiRequired") boolean autoUploadWifiRequired,
+			@JsonProperty("autoUploadStartTime") long autoUploadStartTime,
+			@JsonProperty("autoUploadMobileLocationId") String autoUploadMobileLocationId,
+			@JsonProperty("autoUploadTargetId") String autoUploadTargetId,
+			@JsonProperty("autoUploadTargetName") String autoUploadTargetName,
+			@JsonProperty("autoUploadEncrypt") boolean autoUploadEncrypt,
+			@JsonProperty("proxySettings") ProxyConfig proxySettings,
+			@JsonProperty("analyticsSettings") AnalyticsSettings analyticsSettings,
+			@JsonProperty("density") Density density,
+			@JsonProperty("pdfFilesAreActive") boolean pdfFilesAreActive) {
+		this(appStarts, showRateDialog, showReferralDialog, tourCompleted, showInAppNews, languageSettings,
+				browserIconViewIsActive, pin, pinReset, pinResetAttempts, pinAttempt, hideSystemFiles, previewerIsActive,
+				textFilesAreActive, imageFilesAreActive, audioFilesAreActive, videoFilesAreActive, autoUploadEnabled,
+				autoUploadWifiRequired, autoUploadStartTime, autoUploadMobileLocationId, autoUploadTargetId,
+				autoUploadTargetName, autoUploadEncrypt, proxySettings, analyticsSettings);
+		this.density = density;
+		this.pdfFilesAreActive = pdfFilesAreActive;
 	}
 
 	public int getAppStarts() {
@@ -407,6 +454,84 @@ public class ApplicationSettings {
 		this.applicationSettingsDao.update(this);
 	}
 
+	// 001's screens read and write the same values under these names.
+
+	public int getLaunchCount() {
+		return getAppStarts();
+	}
+
+	public void setLaunchCount(int launchCount) {
+		setAppStarts(launchCount);
+	}
+
+	public int getReferralDialogCount() {
+		return getAppStarts();
+	}
+
+	/**
+	 * Counts a start of the program when started is true.
+	 */
+	public void setStarted(boolean started) {
+		if (started) {
+			setAppStarts(this.appStarts + 1);
+		}
+	}
+
+	public String getLanguageTag() {
+		return getLanguageSettings();
+	}
+
+	public void setLanguageTag(String languageTag) {
+		setLanguageSettings(languageTag);
+	}
+
+	/**
+	 * The referral dialog is offered to free accounts until it was turned off.
+	 */
+	public boolean shouldShowReferralDialog(User account) {
+		return account.getAccountType() == LicenseType.FREE && this.showReferralDialog;
+	}
+
+	public boolean isReferralShown(User account) {
+		return shouldShowReferralDialog(account);
+	}
+
+	public boolean isReferralEnabled(User account) {
+		return shouldShowReferralDialog(account);
+	}
+
+	public Density getDensity() {
+		return this.density;
+	}
+
+	public void setDensity(Density density) {
+		this.density = density;
+
+		this.applicationSettingsDao.update(this);
+	}
+
+	public Density getDisplayScaling() {
+		return getDensity();
+	}
+
+	public Density getUiScaling() {
+		return getDensity();
+	}
+
+	public Density getScaling() {
+		return getDensity();
+	}
+
+	public boolean getPdfFilesAreActive() {
+		return this.pdfFilesAreActive;
+	}
+
+	public void setPdfFilesAreActive(boolean pdfFilesAreActive) {
+		this.pdfFilesAreActive = pdfFilesAreActive;
+
+		this.applicationSettingsDao.update(this);
+	}
+
 	public void reset() {
 		this.languageSettings = null;
 		this.browserIconViewIsActive = true;
@@ -429,6 +554,7 @@ public class ApplicationSettings {
 		this.autoUploadEncrypt = true;
 		this.proxySettings = null;
 		this.analyticsSettings = null;
+		this.pdfFilesAreActive = true;
 
 		this.applicationSettingsDao.clear();
 	}

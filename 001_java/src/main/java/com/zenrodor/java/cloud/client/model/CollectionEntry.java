@@ -1,11 +1,12 @@
 package com.zenrodor.java.cloud.client.model;
 
+import com.zenrodor.java.box.response.CollectionSummary;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 @Root(name = "collection")
-public class CollectionEntry {
+public class CollectionEntry implements CollectionSummary {
 
     @Attribute
     private String type;

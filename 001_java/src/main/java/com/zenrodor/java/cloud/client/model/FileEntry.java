@@ -1,10 +1,11 @@
 package com.zenrodor.java.cloud.client.model;
 
+import com.zenrodor.java.box.response.FileSummary;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 @Root(name = "file")
-public class FileEntry {
+public class FileEntry implements FileSummary {
 
     @Element
     private String displayName;

@@ -1,8 +1,8 @@
 package com.zenrodor.java.container.file.header;
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.params.CipherMode;
-import com.zenrodor.java.crypto.params.CipherPadding;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.container.file.header;
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.logging.Logger;
@@ -9,18 +9,19 @@ import com.zenrodor.java.fileencryption.FileEncryptionService;
 import com.zenrodor.java.keyholder.TypedKeyHolder;
 import com.zenrodor.java.keyholder.TypedKeyHolderContract;
 import com.zenrodor.java.migration.error.KeyMigrationException;
-import com.zenrodor.java.container.user.model.Key;
+import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.FileMac;
 import com.zenrodor.java.crypto.KeyCipher;
 import com.zenrodor.java.error2.CryptoException;
-import com.zenrodor.java.crypto.exception.EncryptionException;
-import com.zenrodor.java.crypto.exception.ReadException;
+import com.zenrodor.java.crypto.error.EncryptionException;
+import com.zenrodor.java.crypto.error.ReadException;
+import com.zenrodor.java.crypto.exceptions.KeyException;
 import com.zenrodor.java.crypto.key.Account;
 import com.zenrodor.java.crypto.key.FileKeyBytes;
 import com.zenrodor.java.crypto.params.CipherMode;
-import com.zenrodor.java.crypto.params.CipherPadding;
-import com.zenrodor.java.crypto.params.MacAlgorithm;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
+import com.zenrodor.java.crypto.options.MacAlgorithm;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -77,7 +78,7 @@ public class FileHeader implements Header {
         this.encryptedFileKeys = new ArrayList<TypedKeyHolderContract>();
     }
 
-    public static FileHeader create(User user) throws JsonException, CryptoException, EncryptionException {
+    public static FileHeader create(User user) throws JsonException, CryptoException, EncryptionException, KeyException {
         FileHeader header = new FileHeader();
         header.cipherParameters = new CipherParameters("AES", 256, 4096, CipherMode.CBC, CipherPadding.PKCS7, new MacParameters(false));
         header.fileKey = FileKeyBytes.generate(header.cipherParameters.keySize);
@@ -88,7 +89,7 @@ public class FileHeader implements Header {
         return header;
     }
 
-    public static FileHeader createFrom(Header header, boolean createNewFileKey, User user, FileEncryptionService encryptionService) throws CryptoException, EncryptionException, JsonException, HeaderException, KeyMigrationException {
+    public static FileHeader createFrom(Header header, boolean createNewFileKey, User user, FileEncryptionService encryptionService) throws CryptoException, EncryptionException, JsonException, HeaderException, KeyMigrationException, KeyException {
         FileHeader result = new FileHeader();
 
         result.cipherParameters = new CipherParameters("AES", 256, 4096, CipherMode.CBC, CipherPadding.PKCS7, new MacParameters(false));

@@ -1,14 +1,15 @@
 package com.zenrodor.java.container.file.header;
 
 import com.zenrodor.java.file.LocalFile;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.keyholder.TypedKeyHolderContract;
-import com.zenrodor.java.container.user.model.Key;
+import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.keyholder2.User;
-import com.zenrodor.java.crypto.exception.EncryptionException;
+import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.key.Account;
 import com.zenrodor.java.crypto.params.CipherMode;
-import com.zenrodor.java.crypto.params.CipherPadding;
+import com.zenrodor.java.crypto.cipher.CipherPadding;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,6 +36,12 @@ public interface Header {
     public int getLength();
 
     public int getTotalLength();
+
+    /** FileEncryptionServiceImpl's name of getTotalLength. */
+    @JsonIgnore
+    default int getOverheadLength() {
+        return getTotalLength();
+    }
 
     public boolean isPaddedFormat();
 

@@ -1,7 +1,7 @@
 package com.zenrodor.java.container.file.header;
 
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.common.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
 
 import java.io.IOException;

@@ -19,4 +19,14 @@ public interface HeaderPart {
     public void setHeaderLength(int headerLength);
 
     public void writeTo(OutputStream stream, byte[] mac, boolean paddedFormat) throws IOException;
+
+    /** FileEncryptionServiceImpl's name of getHeaderLength: the zero filler after the JSON. */
+    default int getOffset() {
+        return getHeaderLength();
+    }
+
+    /** FileEncryptionServiceImpl's name of getPaddingLength: the pad count of the last chunk. */
+    default int getIvLength() {
+        return getPaddingLength();
+    }
 }

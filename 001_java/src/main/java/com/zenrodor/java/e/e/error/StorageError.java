@@ -7,7 +7,7 @@
 package com.zenrodor.java.e.e.error;
 
 import com.zenrodor.java.api.errors.StorageException;
-import com.zenrodor.java.network.request.HttpStatus;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -17,14 +17,14 @@ import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.error.NotAuthenticatedException;
-import com.zenrodor.java.api.provider.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
@@ -223,7 +223,7 @@ public class ApiDownloadTask extends Task2
     }
 
     @Override
-    public void setProgress(Object value) {
+    public void onProgress(Object value) {
         // Progress callback from the storage layer; a value that is not a Long throws
         // ClassCastException.
         applyProgressValue((Long) value);

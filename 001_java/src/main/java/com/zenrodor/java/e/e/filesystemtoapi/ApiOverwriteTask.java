@@ -16,7 +16,7 @@ import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.error.NotAuthenticatedException;
-import com.zenrodor.java.api.provider.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.logging.Logger;
@@ -24,7 +24,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
@@ -226,7 +226,7 @@ public class ApiOverwriteTask extends Task2
     }
 
     @Override
-    public void setProgress(Object value) {
+    public void onProgress(Object value) {
         // Storage-layer progress callback; the value must be a Long or the cast throws.
         applyProgressValue((Long) value);
     }

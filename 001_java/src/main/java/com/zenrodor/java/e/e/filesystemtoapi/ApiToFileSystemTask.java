@@ -22,7 +22,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
@@ -260,7 +260,7 @@ public class ApiToFileSystemTask extends Task2
     }
 
     @Override
-    public void setProgress(Object value) {
+    public void onProgress(Object value) {
         // Decryption and storage callbacks land here; the value must be a Long.
         applyProgressValue((Long) value);
     }

@@ -15,7 +15,7 @@ import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.container.file.header.HeaderException;
@@ -73,7 +73,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
      * Calls init immediately, so creating a task already registers the item in the file cache and
      * publishes the IDLE stage.
      */
-    public FilesystemToApiTask(com.zenrodor.java.mobile.tasks.Task2 task2, MobileLocationItem mobileLocationItem) {
+    public FilesystemToApiTask(com.zenrodor.java.mobile.task.Task2 task2, MobileLocationItem mobileLocationItem) {
         super(mobileLocationItem.getMobileLocation(), task2);
         this.mobileLocationItem = mobileLocationItem;
         init();
@@ -362,7 +362,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
      * null Long throws NullPointerException when it is unboxed into the long field.
      */
     @Override
-    public void setProgressValue(Object value) {
+    public void onProgress(Object value) {
         setUploadedBytes((Long) value);
     }
 }

@@ -9,7 +9,7 @@
 package com.zenrodor.java.e.e.task;
 
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.api.capabilities.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.error.NotAuthenticatedException;

@@ -10,7 +10,7 @@
 package com.zenrodor.java.e.e.task;
 
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.api.capabilities.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
@@ -18,7 +18,7 @@ import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.mobile.MobileLocationItem;
@@ -243,7 +243,7 @@ public class CreateNewFolderTask extends Task2 implements ProgressListener, Tagg
 	}
 
 	@Override
-	public void setResult(Object result) {
+	public void onProgress(Object result) {
 		// Casts the result to Long; a result of any other type throws ClassCastException.
 		setResultId ((Long) result);
 	}

@@ -19,7 +19,7 @@ import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.e.e.error.NoInternetError;
 import com.zenrodor.java.e.e.error.StorageError;
-import com.zenrodor.java.storage.enums.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

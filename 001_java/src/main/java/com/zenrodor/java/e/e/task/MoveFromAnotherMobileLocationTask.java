@@ -13,7 +13,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.mobilelocation.task.Task2;
+import com.zenrodor.java.mobile.task.Task2;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.e.e.error.ItemAlreadyExistsError;

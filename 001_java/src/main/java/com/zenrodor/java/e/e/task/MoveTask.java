@@ -9,13 +9,13 @@
 package com.zenrodor.java.e.e.task;
 
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.api.capability.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
+import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
@@ -32,10 +32,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Defines the {@link AbstractWebDavAccount} implementation for the move operation within one mobile location.
+ * Defines the {@link Task2} implementation for the move operation within one mobile location.
  */
 @DatabaseTable(tableName = "Task_Move")
-public class MoveTask extends AbstractWebDavAccount implements Tagged, ItemPairTask {
+public class MoveTask extends Task2 implements Tagged, ItemPairTask {
 
     /**
      * The source item foreign key column name
@@ -137,13 +137,13 @@ public class MoveTask extends AbstractWebDavAccount implements Tagged, ItemPairT
                 // The first argument is null. The target's parent storage id is paired with the
                 // source's own storage id and parent storage id; the file branch below passes the
                 // same arguments.
-                item = this.getSyncSettings().createDirectory(null, this.getSecondItem().getParentStorageId(), this.getFirstItem().getStorageId(), this.getFirstItem().getParentStorageId(), this.cancellationToken);
+                item = this.getSyncSettings().moveFolder(null, this.getSecondItem().getParentStorageId(), this.getFirstItem().getStorageId(), this.getFirstItem().getParentStorageId(), this.cancellationToken);
             } else {
                 if (this.getSyncSettings().fileExists(this.getSecondItem().getParentStorageId(), this.getSecondItem().getFileName(), this.cancellationToken)) {
                     throw new TaskException("file already exists");
                 }
 
-                item = this.getSyncSettings().createFile(null, this.getSecondItem().getParentStorageId(), this.getFirstItem().getStorageId(), this.getFirstItem().getParentStorageId(), this.cancellationToken);
+                item = this.getSyncSettings().moveFile(null, this.getSecondItem().getParentStorageId(), this.getFirstItem().getStorageId(), this.getFirstItem().getParentStorageId(), this.cancellationToken);
             }
 
             // The placeholder flag is cleared, the favorite flag is copied from the source and a

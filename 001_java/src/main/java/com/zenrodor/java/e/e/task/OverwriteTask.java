@@ -13,10 +13,9 @@ import com.annimon.stream.Stream;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.mobilelocation.task.Task2;
+import com.zenrodor.java.mobile.task.Task2;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.GeneralError;
@@ -32,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Overwrite")
-public class OverwriteTask extends AbstractWebDavAccount implements Task2, Zippable, MobileLocationItemHolder {
+public class OverwriteTask extends com.zenrodor.java.mobile.Task2 implements Task2, Zippable, MobileLocationItemHolder {
 
     /**
      * The mobile location item foreign key column name
@@ -197,7 +196,7 @@ public class OverwriteTask extends AbstractWebDavAccount implements Task2, Zippa
     }
 
     @Override
-    public void onTaskUpdated(final AbstractWebDavAccount task, final MobileLocationItem item) {
+    public void onTaskUpdated(final com.zenrodor.java.mobile.Task2 task, final MobileLocationItem item) {
         switch (task.getCurrentStage()) {
             case RUNNING:
                 // RUNNING from either step marks the item running.

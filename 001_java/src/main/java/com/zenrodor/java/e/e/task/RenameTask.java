@@ -9,21 +9,20 @@
 package com.zenrodor.java.e.e.task;
 
 import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.api.capability.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.task.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.filename.CipherException;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
-import com.zenrodor.java.mobilelocation.task.Task2;
+import com.zenrodor.java.mobile.task.Task2;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.AccessDeniedError;
 import com.zenrodor.java.e.e.error.GeneralError;
@@ -37,10 +36,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Defines the {@link AbstractWebDavAccount} implementation for the rename operation within one mobile location.
+ * Defines the {@link com.zenrodor.java.mobile.Task2} implementation for the rename operation within one mobile location.
  */
 @DatabaseTable(tableName = "Task_Rename")
-public class RenameTask extends AbstractWebDavAccount implements ProgressListener, Tagged, ItemPairTask {
+public class RenameTask extends com.zenrodor.java.mobile.Task2 implements ProgressListener, Tagged, ItemPairTask {
 
     /**
      * The source item foreign key column name
@@ -248,7 +247,7 @@ public class RenameTask extends AbstractWebDavAccount implements ProgressListene
     }
 
     @Override
-    public void setProgress(final Object result) {
+    public void onProgress(final Object result) {
         // The progress object is cast to Long before it reaches onResult, so a value of any other
         // type throws ClassCastException.
         this.onResult((Long) result);

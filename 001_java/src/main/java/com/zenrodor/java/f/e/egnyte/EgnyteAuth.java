@@ -2,12 +2,12 @@ package com.zenrodor.java.f.e.egnyte;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.parse.JsonException;
-import com.zenrodor.java.common.parse.JsonMapper;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.storages.StorageApiKeys;
-import com.zenrodor.java.storages.StorageApiRevision;
+import com.zenrodor.java.storage.StorageApiRevision;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.storages.callback.UrlCallback;

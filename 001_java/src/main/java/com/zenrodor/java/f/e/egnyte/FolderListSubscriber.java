@@ -7,7 +7,7 @@ import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.providers.egnyte.model.EgnyteFolder;
 import com.zenrodor.java.storage.providers.egnyte.model.EgnyteItem;
 import com.zenrodor.java.network.content.ResponseBody;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpUrl;

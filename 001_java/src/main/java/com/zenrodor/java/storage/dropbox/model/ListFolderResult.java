@@ -1,5 +1,5 @@
 package com.zenrodor.java.storage.dropbox.model;
-import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+import com.zenrodor.java.storage.providers.dropbox.model.Metadata;
 
 
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -12,7 +12,7 @@ public class ListFolderResult {
     @JsonProperty("has_more")
     private boolean hasMore;
     @JsonProperty("entries")
-    private List<FolderEntry> entries;
+    private List<Metadata> entries;
 
     public String getCursor() {
         return this.cursor;
@@ -22,7 +22,7 @@ public class ListFolderResult {
         return this.hasMore;
     }
 
-    public List<FolderEntry> getEntries() {
+    public List<Metadata> getEntries() {
         return this.entries;
     }
 }

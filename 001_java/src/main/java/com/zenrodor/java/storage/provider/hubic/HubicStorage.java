@@ -8,7 +8,7 @@
  */
 package com.zenrodor.java.storage.provider.hubic;
 
-import com.zenrodor.java.common.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;

@@ -4,11 +4,12 @@
  */
 package com.zenrodor.java.storage.s3.xml;
 
+import com.zenrodor.java.storage.provider.amazons3.model.ObjectEntry;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 @Root(name = "Contents")
-public class ContentEntry {
+public class ContentEntry implements ObjectEntry {
 
     @Element(required = false, name="ETag")
     private String etag;

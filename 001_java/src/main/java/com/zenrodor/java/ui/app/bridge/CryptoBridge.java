@@ -8,7 +8,7 @@
  */
 package com.zenrodor.java.ui.app.bridge;
 
-import com.zenrodor.java.base.encoding.Codec;
+import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.CryptoUtils;
 
 public abstract class CryptoBridge {

@@ -1,13 +1,13 @@
 /*
  * Groups TaskItems under one operation label and forwards their change notifications to the
- * view-model event bus as an ItemChangedEvent.
+ * view-model event bus as a ValueChangedEvent.
  */
 package com.zenrodor.java.ui.model.folder;
 
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.ui.observable.Listener;
 import com.zenrodor.java.ui.viewmodel.common.observable.ObservableItem;
-import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
+import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.model.ItemGroup;
 
@@ -31,7 +31,7 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 	@Override
 	public void onItemChanged(ObservableItem obs, Task data) {
 		if (this.items.isActivated() && obs instanceof TaskItem) {
-			ItemChangedEvent evt = new ItemChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
+			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
 			ViewModelChangedEventBus.getBus().publish(evt);
 		}
 	}

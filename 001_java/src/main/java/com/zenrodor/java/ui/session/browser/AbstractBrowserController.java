@@ -25,14 +25,14 @@ import com.zenrodor.java.mobile.messaging.task.events.ItemAlreadyExistsException
 import com.zenrodor.java.location.event.bus.events.OperationFailedException;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
-import com.zenrodor.java.ui.common.events.ViewModelException;
-import com.zenrodor.java.ui.eventbus.ViewModelEventBus;
-import com.zenrodor.java.ui.common.events.ViewModelExceptionFilter;
-import com.zenrodor.java.ui.common.events.ViewModelChangedFilter;
-import com.zenrodor.java.ui.common.events.RefreshFinishedFilter;
-import com.zenrodor.java.ui.common.events.ViewModelErrorEvent;
-import com.zenrodor.java.ui.common.events.ViewModelListChangedEvent;
-import com.zenrodor.java.ui.common.events.ViewModelItemChangedEvent;
+import com.zenrodor.java.ui.events.ViewModelException;
+import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
+import com.zenrodor.java.ui.events.ErrorEventFilter;
+import com.zenrodor.java.ui.events.ChangeEventFilter;
+import com.zenrodor.java.ui.events.ParentEventFilter;
+import com.zenrodor.java.ui.events.ErrorEvent;
+import com.zenrodor.java.ui.core.events.ListReloadedEvent;
+import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.common.viewmodels.browser.BrowserViewModelFactory;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.lambdas.BrowserItemOperationType;
@@ -218,7 +218,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 
         this.rectangle.setMouseTransparent(true);
 
-        ViewModelEventBus.getInstance().subscribe(this);
+        ViewModelChangedEventBus.getBus().subscribe(this);
         TaskEventBus.getInstance().subscribe(this);
     }
     
@@ -227,7 +227,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      */
     public void unsubscribeFromEvents() {
     	Logger.getInstance().info("abstract-browser-controller unsubscribe-from-events");
-        ViewModelEventBus.getInstance().unsubscribe(this);
+        ViewModelChangedEventBus.getBus().unsubscribe(this);
         TaskEventBus.getInstance().unsubscribe(this);
         this.clear();
     }
@@ -292,12 +292,12 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Callback method, called when a ViewModelException occurred
      * @param exception the exception event
      */
-    @Handler(filters = @Filter(ViewModelExceptionFilter.class))
+    @Handler(filters = @Filter(ErrorEventFilter.class))
     public void onViewModelException(ViewModelException exception) {
         AppInfo.runOnUiThread(() -> {
         	// on access errors browse to the home location and show an error message
-        	if (exception.getViewModelId().equals(this.browserViewModel.getId()) && exception instanceof ViewModelErrorEvent) {
-        		Throwable throwable = ((ViewModelErrorEvent) exception).getThrowable();
+        	if (exception.getViewModelId().equals(this.browserViewModel.getId()) && exception instanceof ErrorEvent) {
+        		Throwable throwable = ((ErrorEvent) exception).getThrowable();
         		if (throwable instanceof StorageAccessDeniedException || throwable instanceof AccessDeniedException) {
         	    	this.browseTo(this.getBrowserViewModel().getHomeLocation());
                 	Popup.show(this.container.getSessionWindow(), Type.ERROR, Localization.getString("LAB_AccessDenied"), Localization.getString("MSG_YouDontHaveAccessToThisResource"));
@@ -310,14 +310,14 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Callback method, called when a ViewModelChangedEvent occurred
      * @param changedEvent the event which occurred
      */
-    @Handler(filters = @Filter(ViewModelChangedFilter.class))
+    @Handler(filters = @Filter(ChangeEventFilter.class))
     public void onViewModelChanged(ViewModelChangedEvent changedEvent) {
         AppInfo.runOnUiThread( () -> {
 
             if (changedEvent.getViewModelId().equals(this.browserViewModel.getId())) {
                 // list changed
-                if (changedEvent instanceof ViewModelListChangedEvent) {
-                    this.setAll(this.browserViewModel.getItems(), ((ViewModelListChangedEvent) changedEvent).isKeepSelection(), false);
+                if (changedEvent instanceof ListReloadedEvent) {
+                    this.setAll(this.browserViewModel.getItems(), ((ListReloadedEvent) changedEvent).isKeepSelection(), false);
                 }
                 else {
                     BrowserItem item = (BrowserItem) changedEvent.getItem();
@@ -330,9 +330,9 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
                             this.removeItem(item);
                             break;
                         case CHANGED:
-                            if (changedEvent instanceof ViewModelItemChangedEvent) {
-                                ViewModelItemChangedEvent itemChangedEvent = (ViewModelItemChangedEvent) changedEvent;
-                                this.updateItemProperty(item, (BrowserItemProperty) itemChangedEvent.getProperty());
+                            if (changedEvent instanceof ValueChangedEvent) {
+                                ValueChangedEvent itemChangedEvent = (ValueChangedEvent) changedEvent;
+                                this.updateItemProperty(item, (BrowserItemProperty) itemChangedEvent.getValue());
                             }
                             break;
                         default:
@@ -349,7 +349,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Callback method, called when the viewmodel refresh finished
      * @param refreshFinishedEvent the event to refresh
      */
-    @Handler(filters = @Filter(RefreshFinishedFilter.class))
+    @Handler(filters = @Filter(ParentEventFilter.class))
     public void onRefreshFinished(ViewModelException refreshFinishedEvent) {
         AppInfo.runOnUiThread( () -> {
             if (refreshFinishedEvent.getViewModelId().equals(this.browserViewModel.getId())) {

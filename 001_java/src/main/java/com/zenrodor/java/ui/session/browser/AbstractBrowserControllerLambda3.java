@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.ui.common.events.ViewModelException;
+import com.zenrodor.java.ui.events.ViewModelException;
 
 final class AbstractBrowserControllerLambda3 implements Runnable {
     private final AbstractBrowserController arg$1;

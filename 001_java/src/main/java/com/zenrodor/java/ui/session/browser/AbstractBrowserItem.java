@@ -7,7 +7,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.event2.EventBus;
 import com.zenrodor.java.events.ItemEvent;
 import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
-import com.zenrodor.java.storage.capability.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;

@@ -5,7 +5,7 @@ import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.ui.common.util.provider.ProviderNames;
+import com.zenrodor.java.ui.display.ProviderNames;
 import com.zenrodor.java.ui.extensions.Popup;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 

@@ -1,13 +1,13 @@
 package com.zenrodor.java.ui.session.recents;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.types.Member;
+import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
-import com.zenrodor.java.ui.common.events.ActivityEventFilter;
-import com.zenrodor.java.event2.EventBus;
-import com.zenrodor.java.ui.common.events.UiEvent;
+import com.zenrodor.java.ui.events.AppSettingsEventFilter;
+import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
+import com.zenrodor.java.ui.events.ViewModelException;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 import com.zenrodor.java.ui.common.viewmodel.activity.ActivityItem;
 import com.zenrodor.java.ui.common.viewmodel.activity.ActivityViewModel;
@@ -53,7 +53,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 		Logger.get().info("recents-controller constructor");
 		FxmlLoader.load(RecentsController.fxmlPath, this);
 		this.container = container;
-		EventBus.getInstance().subscribe(this);
+		ViewModelChangedEventBus.getBus().subscribe(this);
 
 		this.activityViewModel = new ActivityViewModel(ZenrodorApp.MOBILE_LOCATIONS().getAll());
 		this.activityViewModel.setHeadersVisible(false);
@@ -65,7 +65,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 
 	public void unsubscribeFromEvents() {
 		Logger.get().info("recents-controller unsubscribe-from-events");
-		EventBus.getInstance().unsubscribe(this);
+		ViewModelChangedEventBus.getBus().unsubscribe(this);
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public class RecentsController extends ScrollPane implements Initializable {
 		this.decryptGroup = new RecentsGroup(this, Localization.getString("LAB_Decrypt"), Localization.getString("LAB_Decrypted_LOWCASE"));
 	}
 
-	@Handler(filters = {@Filter(ActivityEventFilter.class)})
-	public void onActivityItemChanged(UiEvent event) {
+	@Handler(filters = {@Filter(AppSettingsEventFilter.class)})
+	public void onActivityItemChanged(ViewModelException event) {
 		AppInfo.runOnUiThread(() -> {
 			this.removeEmptyHint();
 			ViewModelChangedEvent changedEvent = (ViewModelChangedEvent) event;

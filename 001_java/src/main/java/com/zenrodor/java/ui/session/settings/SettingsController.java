@@ -9,7 +9,7 @@ import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.serialization.json.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.event2.EventBus;
 import com.zenrodor.java.event2.UserChangeEventType;
 import com.zenrodor.java.event2.UserChangeEvent;
@@ -164,7 +164,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		
 		this.container = container;
 
-		EventBus.getInstance().subscribe(this);
+		EventBus.getBus().subscribe(this);
 	}
 	
 	public void initialize(URL url, ResourceBundle rb) {
@@ -299,7 +299,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 	public void unsubscribeFromEvents() {
 		Logger.getDefault().info("settings-controller unsubscribe-from-events");
 
-		EventBus.getInstance().unsubscribe(this);
+		EventBus.getBus().unsubscribe(this);
 	}
 
 	@Handler(filters = {@Filter(UserChangeEventType.class)})

@@ -47,7 +47,7 @@ public class Sidebar {
     public Sidebar(SessionContainer container) {
         this.container = container;
         controller = new SidebarController(container);
-        EventBus.getInstance().subscribe(this);
+        EventBus.getBus().subscribe(this);
 
         drawController();
         refresh();

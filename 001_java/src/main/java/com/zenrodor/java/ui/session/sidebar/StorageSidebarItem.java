@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.session.sidebar;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.mobile.MobileLocation;
-import com.zenrodor.java.ui.common.storage.provider.ProviderNames;
+import com.zenrodor.java.ui.display.ProviderNames;
 
 public class StorageSidebarItem extends SidebarItem {
 

@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.util.dialogs;
 
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.common.async.OperationCanceledException;
+import com.zenrodor.java.common.operation.OperationCanceledException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.network.CertificatePinning;
@@ -34,7 +34,7 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserController;
 import com.zenrodor.java.ui.session.settings.SettingsController;
 import com.zenrodor.java.ui.util.HyperlinkUrls;
-import com.zenrodor.java.ui.util.buttons.DialogButton2;
+import com.zenrodor.java.ui.util.enums.ButtonType;
 import com.zenrodor.java.ui.util.update.UpdateInfo;
 
 import java.io.File;
@@ -611,7 +611,7 @@ public class DialogFactory {
      *            the item to rename.
      */    
     public static CustomDialog showRenameDialog(Pane blurAreaAnchestor, Pane dialogHost, AbstractBrowserController controller, BrowserItem item) {
-        ProgressDialog loadingDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_Rename"), Localization.getString("BUSY_Loading"), DialogButton2.CLOSE);
+        ProgressDialog loadingDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_Rename"), Localization.getString("BUSY_Loading"), ButtonType.CLOSE);
         loadingDialog.pressedButtonProperty().addListener((value, oldButton, newButton) -> loadingDialog.getToken().cancel());
         
         CustomDialog dialog = new CustomDialog(blurAreaAnchestor, Localization.getString("LAB_Rename"));
@@ -629,7 +629,7 @@ public class DialogFactory {
         // show on screen
         dialog.getCancelButton().setOnAction(event -> dialog.hide());
         dialog.getOkButton().setOnAction(event -> {
-            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_Rename"), Localization.getString("BUSY_Loading"), DialogButton2.CLOSE);
+            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_Rename"), Localization.getString("BUSY_Loading"), ButtonType.CLOSE);
             CancelToken renameToken = new CancelToken();
             progressDialog.setToken(renameToken);
             progressDialog.pressedButtonProperty().addListener((value, oldButton, newButton) -> progressDialog.getToken().cancel());
@@ -684,7 +684,7 @@ public class DialogFactory {
      *            instance of the active controller.
      */
     public static ProgressDialog showCreateFolderDialog(Pane blurAreaAnchestor, Pane dialogHost, AbstractBrowserController controller) {
-        ProgressDialog busyDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), DialogButton2.CLOSE);
+        ProgressDialog busyDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), ButtonType.CLOSE);
         busyDialog.pressedButtonProperty().addListener((value, oldButton, newButton) -> busyDialog.getToken().cancel());
         
         CustomDialog customDialog = new CustomDialog(blurAreaAnchestor, Localization.getString("LAB_CreateNewFolder"));
@@ -728,7 +728,7 @@ public class DialogFactory {
         buttonEncryptedFolder.getStyleClass().add("green-button");
         buttonEncryptedFolder.setPrefWidth(labelWidth);
         buttonEncryptedFolder.setOnAction(event -> {
-            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), DialogButton2.CLOSE);
+            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), ButtonType.CLOSE);
             CancelToken folderToken = new CancelToken();
             progressDialog.setToken(folderToken);
             progressDialog.pressedButtonProperty().addListener((value, oldButton, newButton) -> progressDialog.getToken().cancel());
@@ -774,7 +774,7 @@ public class DialogFactory {
         buttonUnencryptedFolder.getStyleClass().add("white-button");
         buttonUnencryptedFolder.setPrefWidth(labelWidth);
         buttonUnencryptedFolder.setOnAction(event -> {
-            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), DialogButton2.CLOSE);
+            ProgressDialog progressDialog = new ProgressDialog(dialogHost, Localization.getString("LAB_CreateNewFolder"), Localization.getString("BUSY_Loading"), ButtonType.CLOSE);
             CancelToken folderToken = new CancelToken();
             progressDialog.setToken(folderToken);
             progressDialog.pressedButtonProperty().addListener((value, oldButton, newButton) -> progressDialog.getToken().cancel());

@@ -187,4 +187,96 @@ public class FxmlLoader {
     public static String getUserHome() {
         return System.getProperty("user.home");
     }
+
+    /**
+     * Loads a FXML view into the object that is both its root and its controller; the views'
+     * constructors call it under this name.
+     *
+     * @param xmlPath the path to the FXML view file
+     * @param root the controller to which the view should be bound
+     */
+    public static void load(String xmlPath, Object root) {
+        loadFxml(xmlPath, root);
+    }
+
+    /**
+     * The same as {@link #load(String, Object)}, under the name the dialogs use.
+     */
+    public static void loadView(String xmlPath, Object root) {
+        loadFxml(xmlPath, root);
+    }
+
+    /**
+     * Loads an image from the icons resources (cached, see {@link #loadIcon(String)}).
+     */
+    public static Image loadImage(String name) {
+        return loadIcon(name);
+    }
+
+    /**
+     * The same as {@link #loadImage(String)}, under the name the table cells use.
+     */
+    public static Image getImage(String name) {
+        return loadIcon(name);
+    }
+
+    /**
+     * The factor for pixel values on the given density (see {@link #getDensityScale(Density)}).
+     */
+    public static double getScale(Density screenDensity) {
+        return getDensityScale(screenDensity);
+    }
+
+    /**
+     * The same as {@link #getScale(Density)}, under the name the browser items use.
+     */
+    public static double getScaleFactor(Density screenDensity) {
+        return getDensityScale(screenDensity);
+    }
+
+    /**
+     * The same as {@link #getScale(Density)}, under the name the toolbars use.
+     */
+    public static double toScaleFactor(Density screenDensity) {
+        return getDensityScale(screenDensity);
+    }
+
+    /**
+     * How many pixels a context menu's usable width falls short of its maximum width on the
+     * given density; the steps are those of the menus' row offsets (none up to HIGH).
+     *
+     * @param screenDensity the target screen density
+     * @return the offset in pixels
+     */
+    public static double getMenuWidthOffset(Density screenDensity) {
+        if (screenDensity != null) {
+            switch (screenDensity) {
+                case X_HIGH:
+                    return 5;
+                case XX_HIGH:
+                    return 10;
+                case XXX_HIGH:
+                    return 15;
+                default:
+                    break;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * The same as {@link #createPlaceholderPane(String)}, under the name the lists use for their
+     * empty hint.
+     */
+    public static StackPane createHintPane(String text) {
+        return createPlaceholderPane(text);
+    }
+
+    /**
+     * The folder that file choosers open first: the user's home folder.
+     */
+    public static String getDefaultDirectory() {
+        return getUserHome();
+    }
 }

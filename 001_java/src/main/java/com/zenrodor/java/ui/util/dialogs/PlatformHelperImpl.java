@@ -46,22 +46,22 @@ public class PlatformHelperImpl implements PlatformProvider {
     private static final String fallbackVersion = "0";
 
     /**
-     * Provides the JavaFX platform scheduler.
-     */
-    @Override
-    public Scheduler getIoScheduler() {
-        // Returns the JavaFX application-thread scheduler, so work scheduled on it runs on the UI
-        // thread.
-        return JavaFxScheduler.platform();
-    }
-
-    /**
      * Provides the io scheduler.
      */
     @Override
-    public Scheduler getMainScheduler() {
+    public Scheduler getIoScheduler() {
         // Returns RxJava's io scheduler, which runs work on background threads.
         return Schedulers.io();
+    }
+
+    /**
+     * Provides the JavaFX platform scheduler.
+     */
+    @Override
+    public Scheduler getMainScheduler() {
+        // Returns the JavaFX application-thread scheduler, so work scheduled on it runs on the UI
+        // thread.
+        return JavaFxScheduler.platform();
     }
 
     /**
@@ -224,6 +224,15 @@ public class PlatformHelperImpl implements PlatformProvider {
     @Override
     public boolean isOffline() {
         return true;
+    }
+
+    /**
+     * Provides whether this is a build for the staging servers; like test mode, a build flag that
+     * the desktop release does not set.
+     */
+    @Override
+    public boolean isStaging() {
+        return false;
     }
 
     /**

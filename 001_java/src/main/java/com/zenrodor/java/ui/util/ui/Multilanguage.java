@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.util.ui;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.platform.PlatformInfo;
+import com.zenrodor.java.core.AppInfo;
 
 import java.io.File;
 import java.net.URL;
@@ -40,7 +40,7 @@ public class Multilanguage {
     public ResourceBundle getLanguageResourceBundle(final String resourceBundle, final Locale language) {
         try {
             ResourceBundle languageResourceBundle = null;
-            if (PlatformInfo.isDebug()) {
+            if (AppInfo.isDebug()) {
                 final File languageResourceBundleRootPath = new File("Zenrodor-for-Java-UI" + File.separator + "build" + File.separator + "resources" + File.separator + "main"+ File.separator + "i18n");
                 final URL[] urls = {languageResourceBundleRootPath.toURI().toURL()};
                 final URLClassLoader loader = new URLClassLoader(urls);

@@ -1,12 +1,12 @@
 package com.zenrodor.java.ui.util.update;
 
 import com.zenrodor.java.core.execution.ExecutionContext;
-import com.zenrodor.java.core.json.JsonParser;
+import com.zenrodor.java.common.json.JsonParser;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.platform.PlatformInfo;
+import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.body.StringResponseBody;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatusCode;
@@ -16,20 +16,20 @@ import com.zenrodor.java.ui.util.ui.Multilanguage;
 public class UpdateUtils {
     public static UpdateInfo checkUpdate() {
         int platformId;
-        if (PlatformInfo.isWindows()) {
+        if (AppInfo.isWindows()) {
             platformId = 100;
-        } else if (PlatformInfo.isMac()) {
+        } else if (AppInfo.isMac()) {
             platformId = 101;
         } else {
             platformId = 102;
         }
-        String appVersion = PlatformInfo.getAppVersion();
+        String appVersion = AppInfo.getVersion();
 
         try {
             String osVersion = System.getProperty("os.name");
             String netVersion = System.getProperty("java.version");
 
-            UrlBuilder urlBuilder = UrlBuilder.create("https", "www.vendor.example").addPathSegment("ptc").addPathSegment("update.php").addQueryParameter("platform_id", String.valueOf(platformId)).addQueryParameter("hwid", PlatformInfo.getHardwareId())
+            UrlBuilder urlBuilder = UrlBuilder.create("https", "www.vendor.example").addPathSegment("ptc").addPathSegment("update.php").addQueryParameter("platform_id", String.valueOf(platformId)).addQueryParameter("hwid", AppInfo.getHardwareId())
                     .addQueryParameter("osVersion", osVersion).addQueryParameter("lang", Multilanguage.instance().getCurrentLocale().getISO3Language()).addQueryParameter("appVersion", appVersion)
                     .addQueryParameter("netVersion", netVersion).addQueryParameter("force", "false");
 
@@ -54,5 +54,15 @@ public class UpdateUtils {
             Logger.getInstance().error("update-utils check-update", e);
             return null;
         }
+    }
+
+    /**
+     * Asks the update server for a newer version (see {@link #checkUpdate()}), under the name the
+     * screens use.
+     *
+     * @return the offered update, or null if there is none or the check failed
+     */
+    public static UpdateInfo checkForUpdate() {
+        return checkUpdate();
     }
 }

@@ -3,8 +3,8 @@ package com.zenrodor.java.cloud.services.hidrive;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.storage.exception.CloudStorageException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.cloud.services.hidrive.AccountResponse;
@@ -41,14 +41,14 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
 
     /* instance */
 
-    private EnumSet<OperationType> capabilities = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
-            OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-            OperationType.RENAME_FOLDER,
-            OperationType.RENAME_FILE,
-            OperationType.COPY_FOLDER,
-            OperationType.COPY_FILE,
-            OperationType.MOVE_FOLDER,
-            OperationType.MOVE_FILE);
+    private EnumSet<Capability> capabilities = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED,
+            Capability.CHECK_SUBFOLDER_ENCRYPTED,
+            Capability.RENAME_FOLDER,
+            Capability.RENAME_FILE,
+            Capability.COPY_FOLDER,
+            Capability.COPY_FILE,
+            Capability.MOVE_FOLDER,
+            Capability.MOVE_FILE);
     @JsonProperty("rootId")
     private volatile String rootId;
 
@@ -63,19 +63,19 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean supports(OperationType capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 
     @Override
-    public EnumSet<FileAttribute> getFlags(String id) {
-        EnumSet<FileAttribute> attributes = EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(String id) {
+        EnumSet<Permission> attributes = EnumSet.of(Permission.None);
 
         return attributes;
     }
 
     @Override
-    public void setFlags(String id, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+    public void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
@@ -352,9 +352,9 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
                 //check if item is a directory
                 boolean directory = !prepared.getType().equals("file");
 
-                EnumSet<FileAttribute> attributes = EnumSet.of(FileAttribute.None);
+                EnumSet<Permission> attributes = EnumSet.of(Permission.None);
                 if (directory == true)
-                    attributes = EnumSet.of(FileAttribute.Directory);
+                    attributes = EnumSet.of(Permission.Directory);
 
                 //get time information (seconds)
                 Date created = null;

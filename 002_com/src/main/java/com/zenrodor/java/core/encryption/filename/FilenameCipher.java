@@ -2,10 +2,10 @@ package com.zenrodor.java.core.encryption.filename;
 
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.Cipher;
-import com.zenrodor.java.crypto.types.CipherDirection;
-import com.zenrodor.java.crypto.types.CipherMode;
-import com.zenrodor.java.crypto.types.MacAlgorithm;
-import com.zenrodor.java.crypto.types.PaddingMode;
+import com.zenrodor.java.crypto.cipher.CipherDirection;
+import com.zenrodor.java.crypto.params.CipherMode;
+import com.zenrodor.java.crypto.options.MacAlgorithm;
+import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.crypto.util.ByteUtils;
 import com.zenrodor.java.keyserver.membership.Identity;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.e.sync.api;
 
 import com.zenrodor.java.cloud.CloudItem;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressCallback;
 import com.zenrodor.java.logging.Logger;
@@ -68,7 +68,7 @@ public class ApiDownloadTask extends AbstractMobileLocationTask implements Progr
         this.setItemState(TaskState.RUNNING, this.getMobileLocationItem());
         String downloadedPath = null;
         try {
-            if (this.getCache().isOperationEnabled(OperationType.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (NetworkHelper.isOnline()) {
                     //check for update
                     CloudItem apiItem = this.getCache().getItemMetadata(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.cancellationToken);
@@ -82,7 +82,7 @@ public class ApiDownloadTask extends AbstractMobileLocationTask implements Progr
             this.getItemRepository().updateItem(this.getMobileLocationItem());
 
             if (this.getMobileLocationItem().getDownloadCachePath() == null) {
-                if (this.getCache().isOperationEnabled(OperationType.CHECK_ONLINE_CONNECTED)) {
+                if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                     if (!NetworkHelper.isOnline()) {
                         throw new OfflineException();
                     }

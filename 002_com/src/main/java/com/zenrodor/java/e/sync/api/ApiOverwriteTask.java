@@ -1,7 +1,7 @@
 package com.zenrodor.java.e.sync.api;
 
 import com.zenrodor.java.cloud.CloudItem;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressCallback;
 import com.zenrodor.java.logging.Logger;
@@ -77,7 +77,7 @@ public class ApiOverwriteTask extends AbstractMobileLocationTask implements Prog
                 throw new IOException("could not find upload file");
             }
 
-            if (this.getCache().isOperationEnabled(OperationType.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (!NetworkHelper.isOnline()) {
                     throw new OfflineException();
                 }

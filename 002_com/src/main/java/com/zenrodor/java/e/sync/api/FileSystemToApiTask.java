@@ -2,9 +2,9 @@ package com.zenrodor.java.e.sync.api;
 
 import com.zenrodor.java.common.log.Log;
 import com.zenrodor.java.common.operation.OperationCanceledException;
-import com.zenrodor.java.common.operation.ProgressListener;
+import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.common.util.FileUtil;
-import com.zenrodor.java.common.util.Platform;
+import com.zenrodor.java.common.support.Platform;
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.core.key.EncryptionKey;
 import com.zenrodor.java.mobilelocation.AbstractTask;

@@ -20,7 +20,7 @@ import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
-import com.zenrodor.java.storage.model.FileAttribute;
+import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.webdav.xml.DavMultiStatus;
 import com.zenrodor.java.webdav.xml.DavResponse;
 
@@ -398,7 +398,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException
      */
     @Override
-    public void setFlags(String path, EnumSet<FileAttribute> flags) throws CancelledException, CloudStorageException {
+    public void setFlags(String path, EnumSet<Permission> flags) throws CancelledException, CloudStorageException {
         throw new RuntimeException();
     }
 
@@ -408,8 +408,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @return the flags of the cloud item.
      */
     @Override
-    public EnumSet<FileAttribute> getFlags(String path) {
-        return EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(String path) {
+        return EnumSet.of(Permission.None);
     }
 
     /**
@@ -511,9 +511,9 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
 
                     boolean isFolder = this.isFolderResponse(davResponse);
 
-                    EnumSet<FileAttribute> flags = EnumSet.of(FileAttribute.None);
+                    EnumSet<Permission> flags = EnumSet.of(Permission.None);
                     if (isFolder) {
-                        flags = EnumSet.of(FileAttribute.Directory);
+                        flags = EnumSet.of(Permission.Directory);
                     }
                     if (isFolder && !thumbnail.endsWith(pathSeparator)) {
                         thumbnail += pathSeparator;

@@ -14,7 +14,7 @@ import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.model.StorageType;
-import com.zenrodor.java.quota.EndpointResponse;
+import com.zenrodor.java.f.e.quota.EndpointResponse;
 import com.zenrodor.java.quota.ItemListResponse;
 import com.zenrodor.java.quota.TokenResponse;
 import com.fasterxml.jackson.annotation.JsonCreator;

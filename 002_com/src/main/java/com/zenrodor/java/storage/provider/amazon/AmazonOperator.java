@@ -19,8 +19,8 @@ import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.provider.AuthRetryProvider;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.storage.exception.NotExistException;
-import com.zenrodor.java.storage.model.FileAttribute;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.quota.ItemListResponse;
 import com.zenrodor.java.quota.NodeInfo;
 import com.zenrodor.java.quota.StorageQuota;
@@ -52,12 +52,12 @@ public class AmazonOperator extends AuthRetryProvider {
     /**
      * Set of supported capabilities
      */
-    private static final EnumSet<OperationType> supportedCapabilities = EnumSet.of(
-            OperationType.CHECK_ONLINE_CONNECTED,
-            OperationType.RENAME_FOLDER,
-            OperationType.RENAME_FILE,
-            OperationType.MOVE_FOLDER,
-            OperationType.MOVE_FILE
+    private static final EnumSet<Capability> supportedCapabilities = EnumSet.of(
+            Capability.CHECK_ONLINE_CONNECTED,
+            Capability.RENAME_FOLDER,
+            Capability.RENAME_FILE,
+            Capability.MOVE_FOLDER,
+            Capability.MOVE_FILE
     );
 
     /**
@@ -106,7 +106,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean supports(OperationType operation) {
+    public boolean supports(Capability operation) {
         return supportedCapabilities.contains(operation);
     }
 
@@ -382,13 +382,13 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void setFlags(String itemId, EnumSet<FileAttribute> flags) throws CloudStorageException, CancelledException {
+    public void setFlags(String itemId, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<FileAttribute> getFlags(String itemId) {
-        return EnumSet.of(FileAttribute.None);
+    public EnumSet<Permission> getFlags(String itemId) {
+        return EnumSet.of(Permission.None);
     }
 
     @Override
@@ -480,11 +480,11 @@ public class AmazonOperator extends AuthRetryProvider {
                     Logger.getStorages().errorWithThrowable("amazon-cloud-drive-storage-operator get-children-info", e);
                 }
 
-                EnumSet<FileAttribute> flags;
+                EnumSet<Permission> flags;
                 if (isFolder) {
-                    flags = EnumSet.of(FileAttribute.Directory);
+                    flags = EnumSet.of(Permission.Directory);
                 } else {
-                    flags = EnumSet.of(FileAttribute.None);
+                    flags = EnumSet.of(Permission.None);
                 }
 
                 childs.add(new CloudItem(itemId, node.getId(), node.getName(), size, createdDate, null, modifiedDate, isFolder, flags));

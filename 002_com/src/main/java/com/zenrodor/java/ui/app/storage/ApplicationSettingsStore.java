@@ -73,7 +73,7 @@ public class ApplicationSettingsStore {
      *
      * @param applicationSettings that probably have changed
      */
-    public void setSettings(ApplicationSettings applicationSettings) {
+    public void update(ApplicationSettings applicationSettings) {
         this.settings = applicationSettings;
 
         if (dao != null) {

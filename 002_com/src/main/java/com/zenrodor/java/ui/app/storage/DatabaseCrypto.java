@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.app.storage;
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.support.Crypto;
-import com.zenrodor.java.common.util.Base64;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.crypto.Cryptor;
 import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.crypto.keys.SymmetricKey;

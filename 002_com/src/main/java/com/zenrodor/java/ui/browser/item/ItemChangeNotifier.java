@@ -10,12 +10,12 @@ public class ItemChangeNotifier extends ItemGroup<BrowserItem> implements ItemHa
 
 	public ItemChangeNotifier(String id, FileGroupKey key) {
 		super(id, key);
-		this.items.addItemHandler(this);
+		this.items.setHandler(this);
 	}
 
 	public ItemChangeNotifier(ItemChangeNotifier itemGroup) {
 		super(itemGroup);
-		this.items.addItemHandler(this);
+		this.items.setHandler(this);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class ObservableList2<E extends Payload> implements Iterable<E> {
         }
     }
 
-    public boolean remove2(Object object, int offset) {
+    public boolean remove(Object object, int offset) {
         synchronized (this.lock) {
             int index = items.indexOf(object);
             boolean deleteResult = items.remove(object);
@@ -149,7 +149,7 @@ public class ObservableList2<E extends Payload> implements Iterable<E> {
     public void clear(int offset) {
         synchronized (this.lock) {
             for (int i = items.size() - 1; i >= 0; --i) {
-                this.remove2(items.get(i), offset);
+                this.remove(items.get(i), offset);
             }
         }
     }

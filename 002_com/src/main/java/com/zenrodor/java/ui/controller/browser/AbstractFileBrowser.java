@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.browser;
 
-import com.zenrodor.java.common.data.Pair;
+import com.zenrodor.java.common.util.Pair;
 import com.zenrodor.java.support.Platform2;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.encryption.NoAccessException;
@@ -27,12 +27,13 @@ import com.zenrodor.java.ui.controller.browser.contextMenu.ItemContextMenu;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import com.zenrodor.java.ui.controller.dialog.Dialog;
 import com.zenrodor.java.ui.controller.overview.OverviewController;
+import com.zenrodor.java.ui.controller.overview.OverviewController$UnRegisterMenuPage;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
 import com.zenrodor.java.ui.controller.popup.SuccessPopup;
 import com.zenrodor.java.ui.controller.popup.WarningPopup;
 import com.zenrodor.java.ui.util.platform.DialogUtil;
 import com.zenrodor.java.ui.util.platform.EntryListUtil;
-import com.zenrodor.java.ui.util.platform.FileOpenUtil;
+import com.zenrodor.java.ui.util.dialogs.FileOpener;
 import com.zenrodor.java.ui.util.platform.UiResources;
 import com.zenrodor.java.ui.browser.item.BrowserItem;
 import com.zenrodor.java.ui.browser.item.DirectoryBrowser;
@@ -86,7 +87,7 @@ import javafx.util.Duration;
 import net.engio.mbassy.listener.Filter;
 import net.engio.mbassy.listener.Handler;
 
-public abstract class AbstractFileBrowser extends VBox implements OverviewController.UnRegisterMenuPage {
+public abstract class AbstractFileBrowser extends VBox implements OverviewController$UnRegisterMenuPage {
 	private Pane overviewGroundPane;
 	private Pane overviewPane;
 
@@ -419,7 +420,7 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 			File openFile = new File(file);
 
 			if (openFile.exists()) {
-				FileOpenUtil.open(openFile);
+				FileOpener.openFile(openFile);
 			} else {
 				new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_NoFile"), overviewGroundPane);
 			}

@@ -86,7 +86,7 @@ public class OverviewController extends BorderPane implements Initializable {
 	
 
 	private MacMenuHelper macMenuHelper = new MacMenuHelper();
-	private UnRegisterMenuPage registeredPage;
+	private OverviewController$UnRegisterMenuPage registeredPage;
 	Timeline waitMs;
 	int count;
 	
@@ -621,7 +621,7 @@ public class OverviewController extends BorderPane implements Initializable {
 		}
 	}
 	
-	public void setRegisteredMenuPage(UnRegisterMenuPage registeredPage) {
+	public void setRegisteredMenuPage(OverviewController$UnRegisterMenuPage registeredPage) {
 		this.registeredPage = registeredPage;
 	}
 

@@ -303,7 +303,7 @@ public class TransferItem implements ChangeListener2, TransferItemLike, Sortable
 
     public void notifyListener(ItemHandler listener, AbstractMobileLocationTask property) {
         if(listener != null) {
-            listener.onPropertyChanged(this, property);
+            listener.handle(this, property);
         }
     }
 
@@ -334,12 +334,12 @@ public class TransferItem implements ChangeListener2, TransferItemLike, Sortable
     }
 
     @Override
-    public void onChanged(Object property) {
+    public void notifyItem(Object property) {
        this.notifyListeners((AbstractMobileLocationTask) property);
     }
 
     @Override
-    public void notifyListener(ItemHandler listener, Object property) {
+    public void attachWith(ItemHandler listener, Object property) {
         notifyListener(listener, (AbstractMobileLocationTask) property);
     }
 }

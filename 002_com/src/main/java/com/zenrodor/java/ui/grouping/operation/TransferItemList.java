@@ -22,7 +22,7 @@ public class TransferItemList extends ItemGroup<TransferItem> implements ItemHan
 
 
     @Override
-    public void onPropertyChanged(ChangeListener2 item, AbstractMobileLocationTask property) {
+    public void handle(ChangeListener2 item, AbstractMobileLocationTask property) {
         if(items.isActivated()) {
             if(item instanceof TransferItem) {
                 TypedChangeEvent<TransferItem, AbstractMobileLocationTask> event =

@@ -154,7 +154,7 @@ public class TransferQueue {
                 inserter.addItem(items, newItem);
             } else {
                 // item exists, but maybe in a different group?
-                TransferItem existing = index.findByValue(items, newItem.getKey());
+                TransferItem existing = (TransferItem) index.findByValue(items, newItem.getKey());
                 // group replace
                 if (!existing.getOperation().equals(newItem.getOperation())) {
 
@@ -172,7 +172,7 @@ public class TransferQueue {
 
     public TransferItemLike getItem(int row) {
         synchronized (lock) {
-            return index.itemAt(items, row);
+            return (TransferItemLike) index.itemAt(items, row);
         }
     }
 

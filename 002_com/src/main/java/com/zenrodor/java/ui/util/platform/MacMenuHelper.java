@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.util.platform;
 import com.zenrodor.java.support.Platform2;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.mobilelocation.MobileLocation;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;
 import com.zenrodor.java.ui.browser.item.DirectoryBrowser;
@@ -200,13 +200,13 @@ public class MacMenuHelper {
                 }
                 MobileLocation location = fileBrowserController.getCurrentMobileLocation();
                 DirectoryBrowser model = fileBrowserController.getBrowserViewModel();
-                if (!location.supports(OperationType.COPY_FILE))
+                if (!location.supports(Capability.COPY_FILE))
                     this.copy.setDisable(model.getSelectedFiles().size() > 0);
-                if (!location.supports(OperationType.MOVE_FILE))
+                if (!location.supports(Capability.MOVE_FILE))
                     this.cut.setDisable(model.getSelectedFiles().size() > 0);
-                if (!location.supports(OperationType.RENAME_FILE) && model.getSelectedFiles().size() == 1)
+                if (!location.supports(Capability.RENAME_FILE) && model.getSelectedFiles().size() == 1)
                     this.rename.setDisable(true);
-                if (!location.supports(OperationType.RENAME_FOLDER) && model.getSelectedDirectories().size() == 1)
+                if (!location.supports(Capability.RENAME_FOLDER) && model.getSelectedDirectories().size() == 1)
                     this.rename.setDisable(true);
                 this.rename.setDisable(model.getSelectedItems().size() != 1);
             });

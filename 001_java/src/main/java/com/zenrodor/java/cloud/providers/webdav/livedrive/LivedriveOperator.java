@@ -5,7 +5,7 @@
  */
 package com.zenrodor.java.cloud.providers.webdav.livedrive;
 
-import com.zenrodor.java.cloud.types.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
 import com.zenrodor.java.network.exception.NetworkException;

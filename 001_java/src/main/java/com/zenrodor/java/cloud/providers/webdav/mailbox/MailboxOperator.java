@@ -5,7 +5,7 @@
 package com.zenrodor.java.cloud.providers.webdav.mailbox;
 
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.cloud.types.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,5 +1,4 @@
 package com.zenrodor.java.f.e.l.model;
-import com.zenrodor.java.keyholder2.User;
 
 
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -13,6 +13,17 @@ public class UploadSession {
 	@JsonProperty("error")
 	private Object error;
 
+	@JsonProperty("uploadUrl")
+	private String uploadUrl;
+
+	public String getUploadUrl() {
+		return uploadUrl;
+	}
+
+	public void setUploadUrl(String uploadUrl) {
+		this.uploadUrl = uploadUrl;
+	}
+
 	public void setError(Object error) {
 		this.error = error;
 	}

@@ -2,14 +2,14 @@ package com.zenrodor.java.f.e.m.orange;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.common.json.serializer.JsonSerializer;
+import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.AuthConfig;
 import com.zenrodor.java.network.request.AuthType;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.http.NetworkUtil;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.f.e.p.smartdrive;
 
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.storage.enums.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -3,7 +3,7 @@ package com.zenrodor.java.f.e.p.storegate;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.storage.enums.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.fasterxml.jackson.annotation.JsonCreator;

@@ -7,7 +7,7 @@ package com.zenrodor.java.storage.cloud.webdav.cloudme;
 
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.storage.types.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;

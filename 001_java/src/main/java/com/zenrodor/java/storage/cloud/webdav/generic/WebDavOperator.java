@@ -6,7 +6,7 @@
 package com.zenrodor.java.storage.cloud.webdav.generic;
 
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.storage.types.Capability;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.session.browser.grid;
 
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.util.Member;
+import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;
 import com.zenrodor.java.ui.lambdas.BrowserItem;

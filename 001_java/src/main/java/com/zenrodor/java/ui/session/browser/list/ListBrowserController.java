@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.session.browser.list;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.core.util.Member;
+import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser.list;
 
-import com.zenrodor.java.core.data.Member;
+import com.zenrodor.java.common.collection.Member;
 
 import io.reactivex.functions.Consumer;
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.f.e.n.cubby;
 
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.f.e.webdav.AbstractWebDavStorageOperator;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,8 +9,8 @@ import java.util.EnumSet;
 
 public class CubbyOperator extends AbstractWebDavStorageOperator {
 
-    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
-                                                                  OperationType.CHECK_SUBFOLDER_ENCRYPTED);
+    private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED,
+                                                                  Capability.CHECK_SUBFOLDER_ENCRYPTED);
 
     @JsonCreator
     public CubbyOperator(@JsonProperty("authenticator") CubbyStorage authenticator) {
@@ -23,7 +23,7 @@ public class CubbyOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean supports(OperationType feature) {
+    public boolean supports(Capability feature) {
         return supportedFeatures.contains(feature);
     }
 }

@@ -4,7 +4,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.f.e.webdav.AbstractWebDavStorageOperator;
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -12,14 +12,14 @@ import java.util.EnumSet;
 
 public class StoregateOperator extends AbstractWebDavStorageOperator {
 
-    private EnumSet<OperationType> supportedFeatures = EnumSet.of(OperationType.CHECK_ONLINE_CONNECTED,
-            OperationType.CHECK_SUBFOLDER_ENCRYPTED,
-            OperationType.RENAME_FOLDER,
-            OperationType.RENAME_FILE,
-            OperationType.COPY_FOLDER,
-            OperationType.COPY_FILE,
-            OperationType.MOVE_FOLDER,
-            OperationType.MOVE_FILE);
+    private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED,
+            Capability.CHECK_SUBFOLDER_ENCRYPTED,
+            Capability.RENAME_FOLDER,
+            Capability.RENAME_FILE,
+            Capability.COPY_FOLDER,
+            Capability.COPY_FILE,
+            Capability.MOVE_FOLDER,
+            Capability.MOVE_FILE);
 
     @JsonCreator
     public StoregateOperator(@JsonProperty("authenticator") StoregateAuthenticator authenticator) {
@@ -32,7 +32,7 @@ public class StoregateOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean supports(OperationType operationType) {
+    public boolean supports(Capability operationType) {
         return this.supportedFeatures.contains(operationType);
     }
 

@@ -1,5 +1,5 @@
 package com.zenrodor.java.storage.services.dropbox.model;
-import com.zenrodor.java.f.e.e.metadata.FolderEntry;
+import com.zenrodor.java.storage.providers.dropbox.model.Metadata;
 
 
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -27,7 +27,7 @@ public class ListFolderResult {
      * list of entries in the folder
      */
     @JsonProperty("entries")
-    private List<FolderEntry> entries;
+    private List<Metadata> entries;
 
     /**
      * returns the cursor of this result
@@ -52,7 +52,7 @@ public class ListFolderResult {
      * 
      * @return The entries of this folder
      */
-    public List<FolderEntry> getEntries() {
+    public List<Metadata> getEntries() {
         return entries;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.a.d.grouping;
 
-import com.zenrodor.java.core.types.Pair;
+import com.zenrodor.java.common.util.Pair;
 import com.zenrodor.java.ui.grouping.GroupCollection;
 import com.zenrodor.java.ui.browser.item.BrowserItem;
 import com.zenrodor.java.ui.browser.item.FileGroupKey;

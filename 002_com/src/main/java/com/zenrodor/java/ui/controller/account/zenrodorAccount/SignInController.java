@@ -248,7 +248,7 @@ public class SignInController extends AnchorPane implements Initializable {
 			parent.showErrorPopup(reason.getMessage());
 		}
 
-		if (!parent.getZenrodorApp().APPLICATION_SETTINGS().isTourCompleted()) {
+		if (!parent.getZenrodorApp().APPLICATION_SETTINGS().getTourCompleted()) {
 			parent.showTour();
 		}
 	}

@@ -304,7 +304,7 @@ public class Tour extends AnchorPane {
 	public void skipPressed() {
 		parent.showWelcomePage();
 		parent.removeTour();
-		parent.getZenrodorApp().APPLICATION_SETTINGS().setTourShown(true);
+		parent.getZenrodorApp().APPLICATION_SETTINGS().setTourCompleted(true);
 	}
 
 	public void switchPage(boolean backwards) {

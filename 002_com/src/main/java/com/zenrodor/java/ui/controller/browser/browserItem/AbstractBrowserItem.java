@@ -19,7 +19,7 @@ import com.zenrodor.java.ui.controller.browser.contextMenu.ItemContextMenu;
 import com.zenrodor.java.ui.controller.dialog.ProgressDialog;
 import com.zenrodor.java.ui.controller.overview.OverviewController;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
-import com.zenrodor.java.ui.util.dialog.ButtonType;
+import com.zenrodor.java.ui.util.enums.ButtonType;
 import com.zenrodor.java.ui.util.platform.UiResources;
 
 import java.io.File;

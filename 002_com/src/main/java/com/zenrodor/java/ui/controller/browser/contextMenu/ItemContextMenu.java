@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.browser.contextMenu;
 
-import com.zenrodor.java.storage.model.OperationType;
+import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.browser.item.BrowserItem;
@@ -132,7 +132,7 @@ public class ItemContextMenu extends AnchorPane {
 		this.decryptView.setFitWidth(20);
 		this.encryptView.setFitWidth(20);
 
-		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(OperationType.COPY_FILE)
+		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(Capability.COPY_FILE)
 				&& item.getBrowser().getBrowserViewModel().getSelectedFiles().size() > 0) {
 			this.copyHBox.setDisable(true);
 			this.copyView.setImage(UiResources.getImage("appbar.page.duplicate.disabled.png"));
@@ -141,7 +141,7 @@ public class ItemContextMenu extends AnchorPane {
 					fileBrowser.getCurrentMobileLocation().getDisplayName())));
 		}
 
-		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(OperationType.MOVE_FILE)
+		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(Capability.MOVE_FILE)
 				&& item.getBrowser().getBrowserViewModel().getSelectedFiles().size() > 0) {
 			this.moveHBox.setDisable(true);
 			this.moveView.setImage(UiResources.getImage("appbar.page.arrow.disabled.png"));
@@ -150,13 +150,13 @@ public class ItemContextMenu extends AnchorPane {
 					fileBrowser.getCurrentMobileLocation().getDisplayName())));
 		}
 
-		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(OperationType.RENAME_FILE) && !item.getDataItem().isDirectory()) {
+		if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(Capability.RENAME_FILE) && !item.getDataItem().isDirectory()) {
 			this.renameHBox.setDisable(true);
 			this.renameView.setImage(UiResources.getImage("appbar.page.edit.disabled.png"));
 
 			Tooltip.install(renameStackPane, new Tooltip(StringUtils.getString("LAB_OperationNotSupportedByProviderX",
 					fileBrowser.getCurrentMobileLocation().getDisplayName())));
-		} else if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(OperationType.RENAME_FOLDER) && item.getDataItem().isDirectory()) {
+		} else if (!fileBrowser.getCurrentMobileLocation().isOperationSupported(Capability.RENAME_FOLDER) && item.getDataItem().isDirectory()) {
 			this.renameHBox.setDisable(true);
 			this.renameView.setImage(UiResources.getImage("appbar.page.edit.disabled.png"));
 

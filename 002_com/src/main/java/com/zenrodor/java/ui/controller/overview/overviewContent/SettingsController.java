@@ -9,7 +9,7 @@ import com.zenrodor.java.exception.CryptoAbortException;
 import com.zenrodor.java.exception.InvalidHeaderException;
 import com.zenrodor.java.c.e.errors.ApiException;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
-import com.zenrodor.java.crypto.exception.CryptoException2;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.ui.eventbus.MobileEventBus;
@@ -24,7 +24,7 @@ import com.zenrodor.java.ui.controller.overview.OverviewController;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
 import com.zenrodor.java.ui.controller.popup.SuccessPopup;
 import com.zenrodor.java.ui.util.helper.DialogHelper;
-import com.zenrodor.java.ui.util.helper.ResourceHelper;
+import com.zenrodor.java.ui.util.platform.UiResources;
 import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
 import com.zenrodor.java.ui.util.ui.EmailValidation;
 import com.zenrodor.java.ui.util.ui.LanguageChoice;
@@ -147,7 +147,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 	 * @param zenrodorApp
 	 */
 	public SettingsController(OverviewController overviewController, NavigationController navigationController, AppContext zenrodorApp, Pane overviewPane, Pane overviewGroundPane) {
-		ResourceHelper.loadFxml(fxmlpath, this);
+		UiResources.loadFxml(fxmlpath, this);
 
 		// // //
 		// Setup variables
@@ -161,14 +161,14 @@ public class SettingsController extends AnchorPane implements Initializable {
 		// // //
 		// Setup edit icon images
 		// // //
-		this.firstNameView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.lastNameView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.emailView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.masterKeyView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.licenseView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.passwordView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.proxyView.setImage(ResourceHelper.loadImage("drawable-hdpi/edit_pen.png"));
-		this.deleteCacheView.setImage(ResourceHelper.loadImage("drawable-hdpi/delete_icon.png"));
+		this.firstNameView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.lastNameView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.emailView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.masterKeyView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.licenseView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.passwordView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.proxyView.setImage(UiResources.loadImage("drawable-hdpi/edit_pen.png"));
+		this.deleteCacheView.setImage(UiResources.loadImage("drawable-hdpi/delete_icon.png"));
 
 		// Setup logout button style
 		logout.getStyleClass().add("white-button");
@@ -540,7 +540,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 					oldsheet = stylesheet;
 				}
 			}
-			scene.getStylesheets().add(ResourceHelper.getResource(normalDPI).toString());
+			scene.getStylesheets().add(UiResources.getResource(normalDPI).toString());
 			ZenrodorApp.setRem(1);
 			break;
 		case 1:
@@ -549,7 +549,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 					oldsheet = stylesheet;
 				}
 			}
-			scene.getStylesheets().add(ResourceHelper.getResource(highDPI).toString());
+			scene.getStylesheets().add(UiResources.getResource(highDPI).toString());
 			ZenrodorApp.setRem(1.6);
 			break;
 		case 2:
@@ -558,7 +558,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 					oldsheet = stylesheet;
 				}
 			}
-			scene.getStylesheets().add(ResourceHelper.getResource(extraHighDPI).toString());
+			scene.getStylesheets().add(UiResources.getResource(extraHighDPI).toString());
 			ZenrodorApp.setRem(1.8);
 			break;
 		case 3:
@@ -567,7 +567,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 					oldsheet = stylesheet;
 				}
 			}
-			scene.getStylesheets().add(ResourceHelper.getResource(ultraHighDPI).toString());
+			scene.getStylesheets().add(UiResources.getResource(ultraHighDPI).toString());
 			ZenrodorApp.setRem(2.2);
 			break;
 		case 4:
@@ -576,7 +576,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 					oldsheet = stylesheet;
 				}
 			}
-			scene.getStylesheets().add(ResourceHelper.getResource(extraUltraHighDPI).toString());
+			scene.getStylesheets().add(UiResources.getResource(extraUltraHighDPI).toString());
 			ZenrodorApp.setRem(2.6);
 			break;
 		default : 

@@ -30,7 +30,7 @@ class SettingsControllerClosure10 implements EventHandler {
          this.changeLastNameDialog.hide();
          this.settingsController.overviewController.setUserInformation();
       } catch (ApiException e) {
-         new ErrorPopup(StringUtils.getString("boxryptor.error.error"), StringUtils.getString("MSG_InternalServerError"), this.settingsController.overviewGroundPane);
+         new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_InternalServerError"), this.settingsController.overviewGroundPane);
          e.printStackTrace();
       } catch (CancelledException e) {
          e.printStackTrace();

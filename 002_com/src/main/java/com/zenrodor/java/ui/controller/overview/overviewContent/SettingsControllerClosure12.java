@@ -4,7 +4,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.exception.CryptoAbortException;
 import com.zenrodor.java.c.e.errors.ApiException;
-import com.zenrodor.java.crypto.exception.CryptoException2;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;

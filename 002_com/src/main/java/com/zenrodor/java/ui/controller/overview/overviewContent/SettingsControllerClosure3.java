@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.controller.overview.overviewContent;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.exception.CryptoAbortException;
-import com.zenrodor.java.crypto.exception.CryptoException2;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
@@ -32,7 +32,7 @@ class SettingsControllerClosure3 implements EventHandler {
          this.settingsController.zenrodorApp.SDK().rememberPassword(this.passwordField.getText(), new CancellationToken());
          this.passwordDialog.hide();
       } catch (CryptoException2 e) {
-         new ErrorPopup(StringUtils.getString("boxryptor.error.error"), StringUtils.getString("MSG_InternalServerError"), this.settingsController.overviewGroundPane);
+         new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_InternalServerError"), this.settingsController.overviewGroundPane);
          e.printStackTrace();
       } catch (CancelledException e) {
          e.printStackTrace();

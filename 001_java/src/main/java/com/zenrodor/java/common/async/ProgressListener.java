@@ -1,0 +1,9 @@
+/*
+ * Receives the progress of a running storage operation, e.g. the number of bytes transferred so
+ * far. Operators call it while they stream; tasks implement it to show the progress.
+ */
+package com.zenrodor.java.common.async;
+
+public interface ProgressListener<T> {
+    void onProgress(T value);
+}

@@ -1,0 +1,10 @@
+/*
+ * Unchecked failure of a JsonHelper conversion; the cause is logged before it is thrown.
+ */
+package com.zenrodor.java.helper;
+
+public class JsonHelperException extends RuntimeException {
+    public JsonHelperException() {
+        super();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Sign-in failure reported by the server: the account's email address is not confirmed yet. The pre-session screens show the message that belongs to it.
+ */
+package com.zenrodor.java.protection.server.exceptions;
+
+public class AccountNotVerifiedException extends Exception {
+
+    public AccountNotVerifiedException() {
+        super();
+    }
+
+    public AccountNotVerifiedException(String message) {
+        super(message);
+    }
+
+    public AccountNotVerifiedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Sign-in failure reported by the server: the session token is no longer valid. The pre-session screens show the message that belongs to it.
+ */
+package com.zenrodor.java.protection.server.exceptions;
+
+public class InvalidTokenException extends Exception {
+
+    public InvalidTokenException() {
+        super();
+    }
+
+    public InvalidTokenException(String message) {
+        super(message);
+    }
+
+    public InvalidTokenException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

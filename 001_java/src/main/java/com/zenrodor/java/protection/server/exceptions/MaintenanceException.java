@@ -1,0 +1,19 @@
+/*
+ * Sign-in failure reported by the server: the server is down for maintenance. The pre-session screens show the message that belongs to it.
+ */
+package com.zenrodor.java.protection.server.exceptions;
+
+public class MaintenanceException extends Exception {
+
+    public MaintenanceException() {
+        super();
+    }
+
+    public MaintenanceException(String message) {
+        super(message);
+    }
+
+    public MaintenanceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Dropbox's app credentials for an API revision, from the setting (see CredentialSettings).
+ */
+package com.zenrodor.java.storage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ApiCredentials {
+
+    public static final String PROVIDER = "dropbox";
+
+    private ApiCredentials() {
+    }
+
+    public static Map<String, Object> forRevision(StorageApiRevision revision) {
+        return new HashMap<>(CredentialSettings.read(PROVIDER, revision.asId()));
+    }
+}
