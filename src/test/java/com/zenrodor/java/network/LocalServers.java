@@ -34,10 +34,9 @@ import javax.net.ssl.SSLContext;
 
 /** Local HTTP(S) servers on 127.0.0.1 for the tests of both HTTP stacks. */
 final class LocalServers {
-    /** request lines ("GET /path") and Host headers the server saw, in order */
+    /** request lines ("GET /path") the server saw, in order */
     static final class Recorder {
         final List<String> requests = new CopyOnWriteArrayList<>();
-        final List<String> hosts = new CopyOnWriteArrayList<>();
     }
 
     /** answers each request with the next status of {statuses} (the last one repeats) and body {body} */
@@ -45,7 +44,6 @@ final class LocalServers {
         return exchange -> {
             int index = Math.min(recorder.requests.size(), statuses.length - 1);
             recorder.requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            recorder.hosts.add(exchange.getRequestHeaders().getFirst("Host"));
             send(exchange, statuses[index], body);
         };
     }

@@ -93,7 +93,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * 
     * @return The {@link AmazonS3Authenticator}.
     */
-   final AmazonS3Authenticator getAuthenticator()
+   public final AmazonS3Authenticator getAuthenticator()
    {
       return (AmazonS3Authenticator) super.getBaseAuthenticator();
    }

@@ -42,7 +42,7 @@ public abstract class AbstractAnalyticsService {
     private final String databasePath;
     private final RequestExecutor networkService;
     private final ExecutorService executor;
-    private final AnalyticsEntryPoint entryPoint;
+    private final EntryPoint entryPoint;
     private final AnalyticsSettings settings;
     /**
      * Guards entry-point and executor changes made by reload, pause, stop and shutdownAndWait.
@@ -87,13 +87,13 @@ public abstract class AbstractAnalyticsService {
 
         // If create throws EncryptionException, the field stays null and null is published to
         // AnalyticsActivity, which then drops every tracked activity.
-        AnalyticsEntryPoint entryPointTemp = null;
+        EntryPoint entryPointTemp = null;
 
         try {
             // The gate reads userEnabled on each enqueue, so switching it off stops queuing at
             // once. Passing no factory leaves the entry point paused with no sender until
             // applyUser supplies one.
-            entryPointTemp = AnalyticsEntryPoint.create(null, new Validatable() {
+            entryPointTemp = EntryPoint.create(null, new Validatable() {
                 @Override
                 public boolean isValid() {
                     return settings.isUserEnabled();
@@ -206,7 +206,7 @@ public abstract class AbstractAnalyticsService {
 
         sender.persist(this.databasePath, this.settings.getMaxItemCount()).batch(this.settings.getBulkSize(), this.settings.getMaxItemCount()).throttle().setOperator(this.networkService, this.url, this.accessToken, this.apiKey);
 
-        this.entryPoint.setHandler(sender);
+        this.entryPoint.setSender(sender);
 
     }
 

@@ -40,7 +40,7 @@ public class AnalyticsActivity {
     private boolean sendOnlyChanged;
 
     @JsonIgnore
-    private static AnalyticsEntryPoint EntryPoint = null;
+    private static EntryPoint EntryPoint = null;
 
     @JsonIgnore
     private static Session StaticUserData = null;
@@ -79,7 +79,7 @@ public class AnalyticsActivity {
         this.sendOnlyChanged = value;
     }
 
-    public static void setEntryPoint(AnalyticsEntryPoint instance) {
+    public static void setEntryPoint(EntryPoint instance) {
         EntryPoint = instance;
     }
 

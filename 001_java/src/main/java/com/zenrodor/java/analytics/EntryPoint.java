@@ -8,15 +8,15 @@
  */
 package com.zenrodor.java.analytics;
 
-import com.zenrodor.java.analytics.api.SenderFactory;
-import com.zenrodor.java.analytics.api.TrackingGate;
-import com.zenrodor.java.analytics.exception.AnalyticsException;
-import com.zenrodor.java.analytics.transport.common.Sender;
-import com.zenrodor.java.analytics.transport.common.StatusListener;
-import com.zenrodor.java.analytics.transport.common.StatusType;
+import com.zenrodor.java.analytics.api.PipelineBuilder;
+import com.zenrodor.java.analytics.api.Validatable;
+import com.zenrodor.java.analytics.exception.PipelineException;
+import com.zenrodor.java.processing.Processor;
+import com.zenrodor.java.processing.ProcessListener;
+import com.zenrodor.java.processing.ProcessResult;
 import com.zenrodor.java.helper.ServiceWaiter;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.crypto.error.EncryptionException;
+import com.zenrodor.java.error2.CryptoException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class EntryPoint {
     private ExecutorService pauseExecutor;
     private final ExecutorService executor;
-    private Sender<AnalyticsActivity> sender;
+    private Processor<AnalyticsActivity> sender;
     private final BlockingQueue<AnalyticsActivity> queue;
 
     /**
@@ -39,13 +39,13 @@ public class EntryPoint {
 
     private final Object pauseLock;
     private final Object queueLock;
-    private final TrackingGate gate;
+    private final Validatable gate;
     /**
      * Set by start; shutdownAndWait waits on it so the drain after an interrupt can finish.
      */
     public Future future;
 
-    private EntryPoint(SenderFactory factory, TrackingGate gate, ExecutorService executor) throws EncryptionException {
+    private EntryPoint(PipelineBuilder factory, Validatable gate, ExecutorService executor) throws CryptoException {
         assert gate != null;
 
         queueLock = new Object();
@@ -56,7 +56,7 @@ public class EntryPoint {
         this.gate = gate;
     }
 
-    public void setSender(SenderFactory factory) throws EncryptionException {
+    public void setSender(PipelineBuilder factory) throws CryptoException {
         // After the executor is shut down, the current sender is kept as it is.
         if(this.executor.isShutdown()){
             return;
@@ -67,16 +67,16 @@ public class EntryPoint {
                 this.sender = null;
                 this.pause();
             } else {
-                // The status listener turns an Error status into an AnalyticsException thrown back
+                // The status listener turns an Error status into a PipelineException thrown back
                 // through the sender.
                 this.sender = factory.build();
-                this.sender.addStatusListener(new StatusListener() {
+                this.sender.addListener(new ProcessListener() {
 
                     @Override
-                    public void onStatus(StatusType type, String message, int bulkNumber)
-                            throws AnalyticsException {
-                        if (type == StatusType.Error) {
-                            throw new AnalyticsException(message);
+                    public void report(ProcessResult type, String message, int bulkNumber)
+                            throws PipelineException {
+                        if (type == ProcessResult.Error) {
+                            throw new PipelineException(message);
                         }
                     }
                 });
@@ -138,7 +138,7 @@ public class EntryPoint {
                     // take blocks while holding queueLock, so a concurrent setSender waits until
                     // an activity arrives and has been sent.
                     activity = this.queue.take();
-                    this.sender.send(activity);
+                    this.sender.process(activity);
                 }
             }
         } catch (InterruptedException e3) {
@@ -162,7 +162,7 @@ public class EntryPoint {
                             break;
                         }
 
-                        this.sender.send(activity);
+                        this.sender.process(activity);
                     }
                 }
             } catch (Exception e2) {
@@ -176,7 +176,7 @@ public class EntryPoint {
     public void enqueue(AnalyticsActivity activity) {
         // The activity is dropped when the gate is closed, the queue is full or the executor is
         // shut down; these checks run without queueLock.
-        if (gate.isEnabled() && queue.size() < MAX_QUEUE_SIZE) {
+        if (gate.isValid() && queue.size() < MAX_QUEUE_SIZE) {
             if (this.executor.isShutdown()) {
                 return;
             }
@@ -189,7 +189,7 @@ public class EntryPoint {
      * Starts the loop before returning, so future is already set when the caller gets the
      * instance.
      */
-    public static EntryPoint create(SenderFactory factory, TrackingGate gate, ExecutorService executor) throws EncryptionException {
+    public static EntryPoint create(PipelineBuilder factory, Validatable gate, ExecutorService executor) throws CryptoException {
         EntryPoint result = new EntryPoint(factory, gate, executor);
         result.start();
         return result;

@@ -15,7 +15,7 @@ import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.api.providers.box.model.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.storage.model.StorageType;

@@ -22,6 +22,7 @@ import com.zenrodor.java.crypto.key.KeyHolderImpl;
 import com.zenrodor.java.crypto.key.KeyMap;
 import com.zenrodor.java.crypto.key.KeyNames;
 import com.zenrodor.java.crypto.key.KeyValue;
+import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
 import com.zenrodor.java.crypto.key.StringKeyFormat;
 import com.zenrodor.java.crypto.key.StringKeyValue;
 import com.zenrodor.java.crypto.params.CipherMode;
@@ -93,10 +94,10 @@ public class DefaultEncryptionService implements EncryptionService {
   }
 
   /**
-   * @see com.zenrodor.java.crypto.EncryptionService#createKeyWrapper(com.zenrodor.java.crypto.key.KeyFormat)
+   * @see com.zenrodor.java.crypto.EncryptionService#createKeyWrapper(com.zenrodor.java.crypto.keys.EncryptedPrivateKey)
    */
   @Override
-  public KeyWrapper createKeyWrapper(KeyFormat key) {
+  public KeyWrapper createKeyWrapper(EncryptedPrivateKey key) {
     return new KeyCipher(key);
   }
 

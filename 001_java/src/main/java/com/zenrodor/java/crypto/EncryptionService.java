@@ -16,6 +16,7 @@ import com.zenrodor.java.crypto.key.Key;
 import com.zenrodor.java.crypto.key.KeyFormat;
 import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.key.KeyValue;
+import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
 import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.cipher.CipherPadding;
 
@@ -53,7 +54,7 @@ public interface EncryptionService {
   /**
    * DefaultEncryptionService returns a KeyCipher over the given key.
    */
-  KeyWrapper createKeyWrapper(KeyFormat key);
+  KeyWrapper createKeyWrapper(EncryptedPrivateKey key);
 
   /**
    * Creates a cipher instance with the given key material.

@@ -17,7 +17,7 @@ import com.zenrodor.java.storage.auth.TokenCallback;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.storage.exception.InvalidInputException;
-import com.zenrodor.java.storage.providers.dropbox.model.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

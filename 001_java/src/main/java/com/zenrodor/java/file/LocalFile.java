@@ -60,6 +60,14 @@ public abstract class LocalFile implements Serializable {
     }
 
     /**
+     * The file at path with extension appended (for example ".bckey"), from the same factory as
+     * fromPath.
+     */
+    public static LocalFile withExtension(String path, String extension) {
+        return fromPath(path + extension);
+    }
+
+    /**
      * Returns an input stream containing this local file's
      * content.
      *

@@ -265,7 +265,7 @@ public class FilenameCipher {
    private List<Key> getKeyHolders(User user, byte tag) throws UnsupportedEncodingException {
       List<Key> list = new ArrayList<>();
       
-      for(Key keyHolder : user.getKeys()) {
+      for(Key keyHolder : user.getKeyHolders()) {
          byte tmpTag = ByteUtil.computeIdTag(keyHolder.getId().getBytes("UTF-8"));
          
          if(tmpTag == tag) {

@@ -49,7 +49,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		return HttpUrl2.create("https", this.getAuthenticator().getHost());
 	}
 
-	final HotboxAuthenticator getAuthenticator() {
+	public final HotboxAuthenticator getAuthenticator() {
 		return (HotboxAuthenticator)super.getStorageAuthenticator();
 	}
 	

@@ -5,14 +5,18 @@
 package com.zenrodor.java.keyholder2;
 
 import com.zenrodor.java.core.user.model.Key;
+import com.zenrodor.java.crypto.key.KeyMap;
 import com.zenrodor.java.keyserver.membership.Identity;
 
 import java.util.List;
 
 public interface Account extends Key {
 
+    /** @return this user's key map (the wrapped keys stored under "keys") */
+    KeyMap getKeys();
+
     /** @return this user's identity and those of its groups (001 form) */
-    List<Key> getKeys();
+    List<Key> getKeyHolders();
 
     /** @return the identity with this id, null if the user has none */
     Key getKeyById(String id);

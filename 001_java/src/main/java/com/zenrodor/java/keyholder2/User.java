@@ -177,7 +177,7 @@ public interface User extends Account {
      * @param cancelToken the token which indicates whether this operation was cancelled
      * @return a value indicating success
      */
-    boolean tryUnlockWithKey(Key key, CancelToken cancelToken) throws CancelledException;
+    boolean tryUnlockWithKey(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws CancelledException;
 
     /**
      * Tries to unlock the local (encrypted) private key with the provided passphrase
@@ -195,7 +195,7 @@ public interface User extends Account {
      * @param cancelToken the token which indicates whether this operation was cancelled
      * @throws ConnectionException
      */
-    void unlockWithKey(Key key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException;
+    void unlockWithKey(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException;
 
     /**
      * Changes the users passphrase by re-encryption
@@ -213,7 +213,7 @@ public interface User extends Account {
      * @return the derived key
      * @throws ConnectionException
      */
-    Key deriveKey(String passphrase) throws ConnectionException;
+    com.zenrodor.java.crypto.key.Account deriveKey(String passphrase) throws ConnectionException;
 
     /**
      * Sets the organization key derived from the given passphrase
@@ -229,7 +229,7 @@ public interface User extends Account {
      * @param cancelToken the token which indicates whether this operation was cancelled 
      * @throws ConnectionException
      */
-    void unlockWithKeyOrFail(Key key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException;
+    void unlockWithKeyOrFail(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException;
     
     /**
      * Unlocks the local (encrypted) private key with the provided passphrase

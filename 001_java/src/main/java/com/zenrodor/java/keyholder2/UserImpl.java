@@ -193,7 +193,7 @@ public class UserImpl extends Member implements User, Changeable {
     }
 
     @Override
-    public boolean tryUnlockWithKey(Key key, CancelToken cancelToken) throws CancelledException {
+    public boolean tryUnlockWithKey(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws CancelledException {
         // Only the private key is decrypted here; the AES key and the wrapped keys stay untouched.
         // A ConnectionException becomes false. A null encryptedPrivateKey, as left by an
         // expired-key user, raises NullPointerException rather than returning false.
@@ -226,7 +226,7 @@ public class UserImpl extends Member implements User, Changeable {
     }
     
     @Override
-    public void unlockWithKey(Key key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException {
+    public void unlockWithKey(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException {
         // Behaves exactly like unlockWithKeyOrFail, including how it maps ReadException.
         unlockWithKeyOrFail(key, cancelToken);
     }
@@ -261,7 +261,7 @@ public class UserImpl extends Member implements User, Changeable {
     }
     
     @Override
-    public Key deriveKey(String passphrase) throws ConnectionException {
+    public com.zenrodor.java.crypto.key.Account deriveKey(String passphrase) throws ConnectionException {
         // The same passphrase, salt and iteration count always go to the service. For example,
         // deriving the key twice from one passphrase passes identical inputs both times.
         return this.encryptionService.deriveKey(passphrase, salt, kdfIterations);
@@ -269,14 +269,14 @@ public class UserImpl extends Member implements User, Changeable {
     
     @Override
     public void setOrganizationKey(String passphrase) throws ConnectionException {
-        Key key = this.deriveKey(passphrase);
+        com.zenrodor.java.crypto.key.Account key = this.deriveKey(passphrase);
         // The derived key is encrypted to the current key holder's public key. This is the
         // organization's key once OrganizationImpl has attached the user.
         this.encryptedOrganizationKey = this.encryptionService.createEncryptedKeyFromKeys(this.keyHolder.getPublicKey(), key);
     }
     
     @Override
-    public void unlockWithKeyOrFail(Key key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException {
+    public void unlockWithKeyOrFail(com.zenrodor.java.crypto.key.Account key, CancelToken cancelToken) throws ValidationException, ConnectionException, CancelledException {
         // A ReadException during the unlock chain is turned into ValidationException. A
         // ConnectionException, such as a missing private key, passes through unchanged.
         try {

@@ -58,4 +58,20 @@ public class FileInfo {
 	public Header getType(){
 		return type;
 	}
+
+	/*
+	 * The names the tasks read the values by: the constructor's size is the plain (display) size,
+	 * lastModified the stored file's size and parentId the header string.
+	 */
+	public long getDisplayFileSize() {
+		return size;
+	}
+
+	public long getFileSize() {
+		return lastModified;
+	}
+
+	public String getHeaderString() {
+		return parentId;
+	}
 }

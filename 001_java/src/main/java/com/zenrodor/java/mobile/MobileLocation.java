@@ -61,7 +61,7 @@ import com.zenrodor.java.location.event.bus.events.UpdateStatus;
 import com.zenrodor.java.mobile.loader.ChildrenLoader;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
-import com.zenrodor.java.e.options.ViewType;
+import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
@@ -792,6 +792,13 @@ public class MobileLocation implements AuthCallback {
      */
     public List<MobileLocationItem> getAllItems() {
         return this.getMetaDataCache().getFavoriteItems();
+    }
+
+    /**
+     * The name the window uses for getAllItems: the favorites.
+     */
+    public List<MobileLocationItem> getFavorites() {
+        return getAllItems();
     }
 
     public ViewType getViewType() {

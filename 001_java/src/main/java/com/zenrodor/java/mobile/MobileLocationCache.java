@@ -211,4 +211,30 @@ public class MobileLocationCache {
 		return false;
 	}
 	
+	// The names the window calls the members above by.
+
+	public MobileLocation getFirst() {
+		return getMostRecent();
+	}
+
+	public MobileLocation getDefault() {
+		return getMostRecent();
+	}
+
+	public long getCacheSize() {
+		return getPresentationCacheSize();
+	}
+
+	public boolean clearCache() {
+		return clearPresentationCache();
+	}
+
+	public long getCacheSizeLimit() {
+		return getMaxCacheSize();
+	}
+
+	public boolean setCacheSizeLimit(long bytes) {
+		return evictToSize(bytes);
+	}
+
 }

@@ -9,7 +9,7 @@ package com.zenrodor.java.mobile;
 import com.zenrodor.java.authenticator.Authenticator2;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.e.options.SortOrder;
-import com.zenrodor.java.e.options.ViewType;
+import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.persist.ColumnPersister;
 import com.zenrodor.java.persist.JsonAuthenticatorPersister;
 import com.j256.ormlite.field.DatabaseField;

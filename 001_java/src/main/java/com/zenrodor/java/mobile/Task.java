@@ -17,6 +17,10 @@ public interface Task {
 
 	TaskStatus getCurrentStage();
 
+	default TaskStatus getStage() {
+		return getCurrentStage();
+	}
+
 	Date getCreated();
 
 	Date getLastUpdated();

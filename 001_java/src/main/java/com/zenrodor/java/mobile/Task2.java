@@ -409,6 +409,13 @@ public abstract class Task2 implements Validatable, Task {
 	}
 
 	/**
+	 * The name the delete and crypt tasks use for publishParentEvent.
+	 */
+	public void publishEvent(FolderChildrenEvent folderChildrenEvent) {
+		publishParentEvent(folderChildrenEvent);
+	}
+
+	/**
 	 * A task without a parent always publishes; one with a parent publishes only as a CryptTask,
 	 * RenameTask or RemoveDirectoryTask.
 	 */

@@ -16,7 +16,7 @@ import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.mobile.tasks.directory.UploadDirectoryTask;
+import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.e.e.error.BaseError;
 import com.zenrodor.java.e.e.error.ErrorPersister;
 import com.zenrodor.java.e.e.filesystemtoapi.ApiDownloadTask;
@@ -28,19 +28,19 @@ import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.CryptTask;
-import com.zenrodor.java.mobile.tasks.task.DeleteTask;
+import com.zenrodor.java.e.e.task.CryptTask2;
 import com.zenrodor.java.e.e.task.DownloadTask;
-import com.zenrodor.java.mobile.tasks.task.DownloadToTask;
+import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.MoveTask;
 import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.e.e.task.RenameTask;
 import com.zenrodor.java.e.e.task.UploadTask;
-import com.zenrodor.java.mobile.tasks.taskcontracts.ItemTask;
-import com.zenrodor.java.mobile.tasks.taskcontracts.MobileLocationItemTask;
-import com.zenrodor.java.mobile.tasks.taskcontracts.SourceTargetTask;
+import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
+import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
+import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.taskcontracts.TaskType;
-import com.zenrodor.java.mobile.tasks.taskcontracts.TwoItemTask;
+import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
 import com.zenrodor.java.e.e.taskcontracts.Zippable;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -111,19 +111,19 @@ public class TaskRecord {
         this.error = task.getError();
 
         // Only the first matching contract is used, so a task implementing several of these
-        // interfaces gets its items from the earliest branch. A TwoItemTask stores its first item
-        // as sourceItem and its second as targetItem, while an ItemTask leaves targetItem null. A
+        // interfaces gets its items from the earliest branch. A ItemPairTask stores its first item
+        // as sourceItem and its second as targetItem, while an DirectoryTask leaves targetItem null. A
         // task matching none of them leaves both null.
-        if (task instanceof MobileLocationItemTask) {
-            this.sourceItem = ((MobileLocationItemTask) task).getMobileLocationItem();
-        } else if (task instanceof TwoItemTask) {
-            this.sourceItem = ((TwoItemTask) task).getFirstItem();
-            this.targetItem = ((TwoItemTask) task).getSecondItem();
-        } else if (task instanceof ItemTask) {
-            this.sourceItem = ((ItemTask) task).getItem();
-        } else if (task instanceof SourceTargetTask) {
-            this.sourceItem = ((SourceTargetTask) task).getSourceItem();
-            this.targetItem = ((SourceTargetTask) task).getTargetItem();
+        if (task instanceof MobileLocationItemHolder) {
+            this.sourceItem = ((MobileLocationItemHolder) task).getMobileLocationItem();
+        } else if (task instanceof ItemPairTask) {
+            this.sourceItem = ((ItemPairTask) task).getFirstItem();
+            this.targetItem = ((ItemPairTask) task).getSecondItem();
+        } else if (task instanceof DirectoryTask) {
+            this.sourceItem = ((DirectoryTask) task).getItem();
+        } else if (task instanceof CryptableTask) {
+            this.sourceItem = ((CryptableTask) task).getSourceItem();
+            this.targetItem = ((CryptableTask) task).getTargetItem();
         }
 
         // Independent of the item branches: any Zippable also keeps its identifier in the
@@ -183,7 +183,7 @@ public class TaskRecord {
             case DOWNLOAD_DIRECTORY:
                 return DownloadDirectoryTask.restore(this);
             case UPLOAD_DIRECTORY:
-                return UploadDirectoryTask.fromRecord(this);
+                return RemoveDirectoryTask.fromRecord(this);
             case MOVE_FROM_ANOTHER_MOBILE_LOCATION:
                 return MoveFromAnotherMobileLocationTask.fromRecord(this);
             case COPY_FROM_ANOTHER_MOBILE_LOCATION:
@@ -195,11 +195,11 @@ public class TaskRecord {
             case CRYPT:
                 return CryptTask.fromRecord(this);
             case DELETE:
-                return DeleteTask.fromRecord(this);
+                return CryptTask2.fromRecord(this);
             case DOWNLOAD:
                 return DownloadTask.fromRecord(this);
             case DOWNLOAD_TO:
-                return DownloadToTask.fromRecord(this);
+                return DownloadFileTask.fromRecord2(this);
             case MOVE:
                 return MoveTask.fromRecord(this);
             case OVERWRITE:
@@ -251,7 +251,7 @@ public class TaskRecord {
         // Checks run in order and the first instanceof match wins. If one of these classes extends
         // another, the subclass must be tested first, or it would be stored under the parent's
         // type and restored as the parent. DownloadDirectoryToTask is tested before
-        // DownloadDirectoryTask, and DownloadToTask before DownloadTask.
+        // DownloadDirectoryTask, and DownloadFileTask before DownloadTask.
         if (task instanceof ApiDownloadTask) {
             return TaskType.API_DOWNLOAD;
         }
@@ -288,7 +288,7 @@ public class TaskRecord {
         if (task instanceof DownloadDirectoryTask) {
             return TaskType.DOWNLOAD_DIRECTORY;
         }
-        if (task instanceof UploadDirectoryTask) {
+        if (task instanceof RemoveDirectoryTask) {
             return TaskType.UPLOAD_DIRECTORY;
         }
         if (task instanceof MoveFromAnotherMobileLocationTask) {
@@ -306,10 +306,10 @@ public class TaskRecord {
         if (task instanceof CryptTask) {
             return TaskType.CRYPT;
         }
-        if (task instanceof DeleteTask) {
+        if (task instanceof CryptTask2) {
             return TaskType.DELETE;
         }
-        if (task instanceof DownloadToTask) {
+        if (task instanceof DownloadFileTask) {
             return TaskType.DOWNLOAD_TO;
         }
         if (task instanceof DownloadTask) {

@@ -31,7 +31,7 @@ import com.zenrodor.java.onedrive.model.Drive;
 import com.zenrodor.java.onedrive.model.DriveList;
 import com.zenrodor.java.onedrive.model.ItemCollection;
 import com.zenrodor.java.api.implementation.onedrive.model.Site;
-import com.zenrodor.java.api.implementation.onedrive.model.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.task.CancelToken;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

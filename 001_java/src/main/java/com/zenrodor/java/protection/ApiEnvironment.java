@@ -1,7 +1,10 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.core.AppInfo;
-import com.zenrodor.java.protection.config.credentials.ClientCredentials;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.server.CacheAccess;
+
+import java.net.URI;
 
 /**
  * api environment
@@ -41,11 +44,22 @@ public class ApiEnvironment {
     }
 
     private static ApiEnvironment createRelease() {
-        return new ApiEnvironment((String) ClientCredentials.getCredentials().getMember1(), (String) ClientCredentials.getCredentials().getMember2(), RELEASE_HOST, RELEASE_APP_URL, RELEASE_API_URL, RELEASE_ALLOWED_HOSTS, RELEASE_ALLOWED_THUMBPRINTS);
+        return new ApiEnvironment((String) CacheAccess.getCache().getMember1(), (String) CacheAccess.getCache().getMember2(), RELEASE_HOST, RELEASE_APP_URL, RELEASE_API_URL, RELEASE_ALLOWED_HOSTS, RELEASE_ALLOWED_THUMBPRINTS);
+    }
+
+    /**
+     * The account server where the host setting (network.HostMapping, -Dzenrodor.hosts) points the
+     * release hosts, in the form of the debug environment: the debug client and no pinning.
+     */
+    private static ApiEnvironment createMapped() {
+        String appUrl = HostMapping.map(RELEASE_APP_URL);
+        return new ApiEnvironment(CLIENT_ID_KEY, CLIENT_SECRET_KEY, URI.create(appUrl).getHost(), appUrl, HostMapping.map(RELEASE_API_URL), DEBUG_ALLOWED_HOSTS, DEBUG_ALLOWED_THUMBPRINTS);
     }
 
     public static ApiEnvironment forCurrentBuild() {
-        if (AppInfo.isDebug()) {
+        if (HostMapping.isMapped(RELEASE_HOST) || HostMapping.isMapped(URI.create(RELEASE_API_URL).getHost())) {
+            return createMapped();
+        } else if (AppInfo.isDebug()) {
             return createDevelop();
         } else {
             return createRelease();

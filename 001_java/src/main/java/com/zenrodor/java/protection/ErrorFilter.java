@@ -7,6 +7,6 @@ import io.reactivex.functions.Predicate;
 final class ErrorFilter {
 
     static Predicate<AuthResult> getInstance() {
-        return authResult -> AuthService.acceptsResult(authResult);
+        return authResult -> SessionStateHolder.hasError(authResult);
     }
 }

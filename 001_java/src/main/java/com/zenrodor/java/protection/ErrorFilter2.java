@@ -7,6 +7,6 @@ import io.reactivex.functions.Predicate;
 final class ErrorFilter2 {
 
     static Predicate<AuthResult> getInstance() {
-        return authResult -> AuthService.acceptsFollowUpResult(authResult);
+        return authResult -> SessionStateHolder.hasNoError(authResult);
     }
 }

@@ -1,13 +1,13 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.c.h.status.AuthEvent;
+import com.zenrodor.java.event.LogEntry;
 import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Function;
 
 final class ErrorMapper {
 
-    static Function<AuthResult, AuthEvent> getInstance() {
-        return authResult -> AuthService.mapResult(authResult);
+    static Function<AuthResult, LogEntry> getInstance() {
+        return authResult -> SessionStateHolder.toFailure(authResult);
     }
 }

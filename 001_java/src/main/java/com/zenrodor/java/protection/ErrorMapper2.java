@@ -1,13 +1,13 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.c.h.status.AuthEvent;
+import com.zenrodor.java.event.StateEvent;
 import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Function;
 
 final class ErrorMapper2 {
 
-    static Function<AuthResult, AuthEvent> getInstance() {
-        return authResult -> AuthService.mapFollowUpResult(authResult);
+    static Function<AuthResult, StateEvent> getInstance() {
+        return authResult -> SessionStateHolder.toRequest(authResult);
     }
 }

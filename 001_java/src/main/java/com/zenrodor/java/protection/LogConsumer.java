@@ -1,13 +1,13 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.event.LogEntry;
-import com.zenrodor.java.core.logging.LogSink;
+import com.zenrodor.java.event.LogSink;
 
 import io.reactivex.functions.Consumer;
 
 final class LogConsumer {
 
     static Consumer<LogEntry> create(LogSink logSink) {
-        return logSink::write;
+        return logSink::publishError;
     }
 }

@@ -1,17 +1,19 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.common.util.Codec;
-import com.zenrodor.java.protection.model.state.Details;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.c.h.protection.ProtectionSettings;
 import com.zenrodor.java.c.h.protection.Response2;
 import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.c.h.protection.SyncItemState;
 import com.zenrodor.java.settings.AccountHandler;
-import com.zenrodor.java.security.PassphraseHasher;
+import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import com.zenrodor.java.common.collection.Member;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
@@ -30,17 +32,17 @@ public class ProtectionService {
 
         this.getEventSubject()
                 .withLatestFrom(this.getStateSubject(), StateCombiner.lambdaFactory$())
-                .filter(RequestFilter.lambdaFactory$())
-                .map(MemberMapper.lambdaFactory$())
-                .filter(IgnoredFilter.lambdaFactory$())
+                .filter(RequestFilter.getInstance())
+                .map(MemberMapper.getInstance())
+                .filter(IgnoredFilter.getInstance())
                 .map(ItemMapper.create(this))
                 .subscribe(this.state);
 
         this.getEventSubject()
                 .withLatestFrom(this.getStateSubject(), StateCombiner.lambdaFactory$())
-                .filter(RequestFilter.lambdaFactory$())
-                .map(MemberMapper.lambdaFactory$())
-                .filter(QuotaFilter.lambdaFactory$())
+                .filter(RequestFilter.getInstance())
+                .map(MemberMapper.getInstance())
+                .filter(QuotaFilter.getInstance())
                 .doOnNext(ItemConsumer.create(settings))
                 .doOnNext(ProtectedStateConsumer.of(this))
                 .map(ProtectionStateMapper.of(this))
@@ -50,33 +52,33 @@ public class ProtectionService {
         lifecycle.observe()
                 .filter(AqFilter.lambdaFactory$())
                 .withLatestFrom(this.getStateSubject(), AqCombiner.lambdaFactory$())
-                .filter(ResponseFilter.lambdaFactory$())
+                .filter(ResponseFilter.instance())
                 .filter(OwnerFilter.create(this))
                 .map(AqMapper.create(this))
                 .subscribe(this.state);
 
         lifecycle.observe()
                 .filter(AqFilter2.lambdaFactory$())
-                .withLatestFrom(this.getStateSubject(), StateCombiner2.lambdaFactory$())
-                .filter(TransferFilter.lambdaFactory$())
+                .withLatestFrom(this.getStateSubject(), StateCombiner2.getInstance())
+                .filter(TransferFilter.getInstance())
                 .filter(AccountStateFilter.create(this))
                 .map(AccountStateMapper.create(this))
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(SessionFilter2.lambdaFactory$())
+                .filter(SessionFilter2.getInstance())
                 .map(SessionMapper.create(settings))
                 .subscribe(AccountConsumer.create(this));
 
         lifecycle.observe()
-                .filter(ActiveSessionFilter.lambdaFactory$())
-                .map(SessionMapper2.lambdaFactory$())
+                .filter(ActiveSessionFilter.getInstance())
+                .map(SessionMapper2.getInstance())
                 .doOnNext(SyncConsumer.create(this))
                 .map(SyncMapper.create(this))
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(ValidSessionFilter.lambdaFactory$())
+                .filter(ValidSessionFilter.getInstance())
                 .map(SessionHandlerMapper.create(settings))
                 .doOnNext(StateConsumer.create(this))
                 .map(SyncMapper2.create(this))
@@ -84,12 +86,12 @@ public class ProtectionService {
     }
 
     public Observable<SyncItemRef> observeState() {
-        return this.state.map(KeyMapper.lambdaFactory$())
+        return this.state.map(KeyMapper.getInstance())
                 .distinctUntilChanged();
     }
 
-    public Observable<Details> observeStatus() {
-        return this.state.map(TokenMapper.lambdaFactory$());
+    public Observable<ProtectionSettings> observeStatus() {
+        return this.state.map(TokenMapper.getInstance());
     }
 
     public Observable<Response2> getStateSubject() {
@@ -102,7 +104,7 @@ public class ProtectionService {
 
     public Completable awaitStateChange(SyncItemRef oldState) {
         return this.getStateSubject()
-                .map(TokenMapper2.lambdaFactory$())
+                .map(TokenMapper2.getInstance())
                 .skipWhile(ItemFilter.create(oldState))
                 .take(1)
                 .ignoreElements();
@@ -123,10 +125,10 @@ public class ProtectionService {
             return false;
         }
 
-        switch (input.getProtectionType()) {
+        switch (input.getMethod()) {
             case Passphrase:
                 try {
-                    final String authorization = new PassphraseHasher().hash(input.getValue(), Codec.decode(this.settings.getPassphraseSalt(), 0), this.settings.getPassphraseIterations());
+                    final String authorization = new DefaultEncryptionService().createProtectionHash(input.getValue(), Codec.decode(this.settings.getPassphraseSalt(), 0), this.settings.getPassphraseIterations());
                     return authorization.equals(this.settings.getPassphraseHash());
                 } catch (ConnectionException e) {
                     Logger.getInstance().error(String.format("protection-service verify-protection-result | passphrase"), e);
@@ -144,7 +146,7 @@ public class ProtectionService {
     public static final int PROTECTION_DELAY_MS = 5000;
 
     final Response2 createState(SyncItemRef state, boolean protect) {
-        Details status = new Details(this.settings, protect);
+        ProtectionSettings status = new ProtectionSettings(this.settings, protect);
         return new Response2(state, status);
     }
 
@@ -173,5 +175,129 @@ public class ProtectionService {
 
     private boolean isProtectionEnabled() {
         return this.settings.isPassphraseEnabled() || this.settings.isPasscodeEnabled() || this.settings.isFingerprintEnabled();
+    }
+
+    // Bodies of the stream operators used above.
+
+    /**
+     * A prompt result counts only while the app is locked.
+     */
+    static boolean acceptsMember(Member member) {
+        return ((Response2) member.getMember2()).getPhase() == SyncItemRef.Protected;
+    }
+
+    /**
+     * An ignored prompt leaves the app locked and offers the methods again.
+     */
+    final Response2 mapItemState(SyncItemState itemState) {
+        return this.createState(SyncItemRef.Protected, false);
+    }
+
+    static void addItemState(AccountHandler settings, SyncItemState itemState) {
+        settings.setLastProtectionMethod(itemState.getMethod());
+    }
+
+    static boolean isForegroundEvent(LifecycleEvent event) {
+        return event == LifecycleEvent.Start || event == LifecycleEvent.Resume;
+    }
+
+    static Response2 combineEventAndResponse(LifecycleEvent event, Response2 response) {
+        return response;
+    }
+
+    /**
+     * A state that is not locked yet may be locked on coming to the foreground.
+     */
+    static boolean acceptsResponse(Response2 response) {
+        return response.getPhase() != SyncItemRef.Protected;
+    }
+
+    static boolean ownerAcceptsResponse(ProtectionService owner, Response2 response) {
+        return owner.shouldProtect();
+    }
+
+    final Response2 protect(Response2 response) {
+        return this.createState(SyncItemRef.Protected, false);
+    }
+
+    /**
+     * The initial state is released on coming to the foreground when no lock is due.
+     */
+    static boolean isResponseAccepted(Response2 response) {
+        return response.getPhase() == SyncItemRef.Initial;
+    }
+
+    final boolean isRelevantResponse(Response2 response) {
+        return !this.shouldProtect();
+    }
+
+    final Response2 mapResponse(Response2 response) {
+        return this.createState(SyncItemRef.Released, false);
+    }
+
+    /**
+     * On going to the background the lock falls due after the protection delay.
+     */
+    static boolean checkSession(LifecycleEvent event) {
+        return event == LifecycleEvent.Suspend;
+    }
+
+    static SyncInterval applyLifecycleEvent(AccountHandler settings, LifecycleEvent event) {
+        return settings.getProtectionDelay();
+    }
+
+    final void handleSyncInterval(SyncInterval delay) {
+        this.updateProtectionTime(delay);
+    }
+
+    /**
+     * Protect locks at once.
+     */
+    static boolean hasActiveSession(LifecycleEvent event) {
+        return event == LifecycleEvent.Protect;
+    }
+
+    static SyncInterval loadList(LifecycleEvent event) {
+        return SyncInterval.Immediately;
+    }
+
+    final void applySyncInterval(SyncInterval delay) {
+        this.updateProtectionTime(delay);
+    }
+
+    final Response2 syncForInterval(SyncInterval delay) {
+        return this.createState(SyncItemRef.Protected, false);
+    }
+
+    /**
+     * A user who has just unlocked the account with the password is released, and the next lock
+     * falls due after the protection delay.
+     */
+    static boolean willRecreateCredentials(LifecycleEvent event) {
+        return event == LifecycleEvent.NewUserUnlocked;
+    }
+
+    static SyncInterval applyCreationEvent(AccountHandler settings, LifecycleEvent event) {
+        return settings.getProtectionDelay();
+    }
+
+    final void updateSyncInterval(SyncInterval delay) {
+        this.updateProtectionTime(delay);
+    }
+
+    final Response2 syncSet(SyncInterval delay) {
+        return this.createState(SyncItemRef.Released, false);
+    }
+
+    static boolean isSameItem(SyncItemRef oldState, SyncItemRef state) {
+        return oldState == state;
+    }
+
+    /**
+     * start() puts the service back into its initial state.
+     */
+    final void emitInitialState(ObservableEmitter<Response2> emitter) {
+        emitter.onNext(this.createState(SyncItemRef.Initial, false));
+        emitter.onComplete();
     }
 }

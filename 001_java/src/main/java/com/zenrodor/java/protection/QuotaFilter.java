@@ -7,6 +7,6 @@ import io.reactivex.functions.Predicate;
 final class QuotaFilter {
 
     static Predicate<SyncItemState> getInstance() {
-        return SyncItemState::isQuotaExceeded;
+        return SyncItemState::isSuccess;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.core.members.Member;
+import com.zenrodor.java.common.collection.Member;
 
 import io.reactivex.functions.Predicate;
 

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 
 final class SessionHandlerMapper {
 
-    static Function<LifecycleEvent, LifecycleEvent> create(AccountHandler handler) {
+    static Function<LifecycleEvent, SyncInterval> create(AccountHandler handler) {
         return creationEvent -> ProtectionService.applyCreationEvent(handler, creationEvent);
     }
 }

@@ -4,7 +4,7 @@ import io.reactivex.functions.Function;
 
 final class SessionMapper2 {
 
-    static Function<LifecycleEvent, Object> getInstance() {
+    static Function<LifecycleEvent, SyncInterval> getInstance() {
         return lifecycleEvent -> ProtectionService.loadList(lifecycleEvent);
     }
 }

@@ -11,9 +11,9 @@ package com.zenrodor.java.protection;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
-import com.zenrodor.java.common.encoding.Codec;
-import com.zenrodor.java.common.event.AuthFailure;
-import com.zenrodor.java.common.event.AuthRequest;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.event.LogEntry;
+import com.zenrodor.java.event.StateEvent;
 import com.zenrodor.java.event.LogSink;
 import com.zenrodor.java.event.ProgressEvent;
 import com.zenrodor.java.logging.Logger;
@@ -21,14 +21,14 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.c.e.errors.ConnectionException;
-import com.zenrodor.java.crypto.keys.Account;
+import com.zenrodor.java.crypto.key.Account;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
-import com.zenrodor.java.protection.auth.DefaultKeyFailure;
+import com.zenrodor.java.auth.model.AuthException;
 import com.zenrodor.java.auth.model.DefaultKeyInfo;
-import com.zenrodor.java.protection.auth.DefaultKeyRequest;
-import com.zenrodor.java.protection.auth.LocalKeyFileFailure;
+import com.zenrodor.java.auth.model.AuthorizationException;
+import com.zenrodor.java.auth.model.KeyFileException;
 import com.zenrodor.java.auth.model.LocalKeyFileInfo;
-import com.zenrodor.java.protection.auth.LocalKeyFileRequest;
+import com.zenrodor.java.auth.model.KeyFileError;
 import com.zenrodor.java.auth.model.PasswordKeyFileInfo;
 import com.zenrodor.java.auth.model.PasswordKeyFileRecord;
 import com.zenrodor.java.auth.model.Tokens;
@@ -51,7 +51,7 @@ import com.zenrodor.java.protection.keyserver.error.InvalidGrantException;
 import com.zenrodor.java.protection.keyserver.error.LogoutException;
 import com.zenrodor.java.c.e.errors.RateLimitException;
 import com.zenrodor.java.storage.exception.TokenExpiredException;
-import com.zenrodor.java.protection.keyserver.error.UserNotFoundException;
+import com.zenrodor.java.protection.server.exceptions.UserNotFoundException;
 import com.zenrodor.java.protection.keyserver.model.UserAccount;
 import com.zenrodor.java.c.h.status.AuthEvent;
 import com.zenrodor.java.c.h.status.AuthResult;
@@ -169,12 +169,12 @@ public class SessionStateHolder implements ServiceListener {
         this.stateSubject.ofType(AuthResult.class)
                 .filter(ErrorFilter.getInstance())
                 .map(ErrorMapper.getInstance())
-                .subscribe(FailureForwarder.of(this.authenticationService));
+                .subscribe(LogConsumer.create(this.authenticationService));
         // request credentials from the authentication service for results without error
         this.stateSubject.ofType(AuthResult.class)
                 .filter(ErrorFilter2.getInstance())
                 .map(ErrorMapper2.getInstance())
-                .subscribe(RequestForwarder.of(this.authenticationService));
+                .subscribe(StateConsumer.create(this.authenticationService));
 
         // share the credential events of the authentication service
         final ConnectableObservable responseCache = Observable.mergeArray(
@@ -336,6 +336,36 @@ public class SessionStateHolder implements ServiceListener {
 
     public boolean hasUserKeys() {
         return this.getUserKeys() != null;
+    }
+
+    // The names the 001 screens call.
+
+    public User getUser() {
+        return this.getUserKeys();
+    }
+
+    public User getAccount() {
+        return this.getUserKeys();
+    }
+
+    public boolean hasUser() {
+        return this.hasUserKeys();
+    }
+
+    public boolean isAccountAvailable() {
+        return this.hasUserKeys();
+    }
+
+    public void setFilenameEncryptionEnabled(boolean value) {
+        this.setFilenameEncryption(value);
+    }
+
+    /**
+     * Changes the password of the signed-in user (runChangePassword: verify the current one, the
+     * minimum length, the server, then the stored key and hash).
+     */
+    public Completable changePassword(String currentPassword, String newPassword, CancelToken cancelToken) {
+        return Completable.create(emitter -> runChangePassword(this, newPassword, currentPassword, cancelToken, emitter));
     }
 
     /**
@@ -749,7 +779,7 @@ public class SessionStateHolder implements ServiceListener {
             }
 
             if (!existingUser) {
-                holder.eventBus.emit(LifecycleEvent.NewUserUnlocked);
+                holder.eventBus.post(LifecycleEvent.NewUserUnlocked);
                 holder.flush();
             }
 
@@ -830,12 +860,12 @@ public class SessionStateHolder implements ServiceListener {
      * A result with a local key file path asks for that file again; otherwise the default key is
      * requested.
      */
-    static AuthRequest toRequest(AuthResult result) throws Exception {
+    static StateEvent toRequest(AuthResult result) throws Exception {
         if (result.getLocalKeyFilePath() != null) {
-            return new LocalKeyFileRequest(result.getLocalKeyFilePath());
+            return new KeyFileError(result.getLocalKeyFilePath());
         }
 
-        return new DefaultKeyRequest();
+        return new AuthorizationException();
     }
 
     /**
@@ -849,12 +879,12 @@ public class SessionStateHolder implements ServiceListener {
     /**
      * Uses the same path rule as toRequest and carries the result's exception.
      */
-    static AuthFailure toFailure(AuthResult result) throws Exception {
+    static LogEntry toFailure(AuthResult result) throws Exception {
         if (result.getLocalKeyFilePath() != null) {
-            return new LocalKeyFileFailure(result.getLocalKeyFilePath(), result.getException());
+            return new KeyFileException(result.getLocalKeyFilePath(), result.getException());
         }
 
-        return new DefaultKeyFailure(result.getException());
+        return new AuthException(result.getException());
     }
 
     static boolean hasError(AuthResult result) throws Exception {

@@ -1,6 +1,6 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.common.util.Member;
+import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.c.h.protection.Response2;
 import com.zenrodor.java.c.h.protection.SyncItemState;
 

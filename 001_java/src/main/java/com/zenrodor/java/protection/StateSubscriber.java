@@ -1,10 +1,11 @@
 package com.zenrodor.java.protection;
 
+import com.zenrodor.java.c.h.protection.Response2;
 import io.reactivex.ObservableOnSubscribe;
 
 final class StateSubscriber {
 
-    static ObservableOnSubscribe<SyncInterval> create(ProtectionService accountState) {
-        return emitter -> accountState.emitSyncIntervals(emitter);
+    static ObservableOnSubscribe<Response2> create(ProtectionService accountState) {
+        return emitter -> accountState.emitInitialState(emitter);
     }
 }

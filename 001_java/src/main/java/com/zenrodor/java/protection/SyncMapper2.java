@@ -1,10 +1,11 @@
 package com.zenrodor.java.protection;
 
+import com.zenrodor.java.c.h.protection.Response2;
 import io.reactivex.functions.Function;
 
 final class SyncMapper2 {
 
-    static Function<SyncInterval, Object> create(ProtectionService accountState) {
+    static Function<SyncInterval, Response2> create(ProtectionService accountState) {
         return syncInterval -> accountState.syncSet(syncInterval);
     }
 }

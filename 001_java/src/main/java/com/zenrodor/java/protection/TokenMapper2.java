@@ -1,12 +1,13 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.c.h.protection.Response2;
+import com.zenrodor.java.c.h.protection.SyncItemRef;
 
 import io.reactivex.functions.Function;
 
 final class TokenMapper2 {
 
-    static Function<Response2, Object> getInstance() {
-        return itemStateResponse -> itemStateResponse.getKey();
+    static Function<Response2, SyncItemRef> getInstance() {
+        return itemStateResponse -> itemStateResponse.getPhase();
     }
 }

@@ -67,6 +67,12 @@ public class AccountHandler {
 
     @JsonIgnore
     private SettingsStore settingsChangedListener;
+
+    /**
+     * Set when the key server's policy forbids remembering the password.
+     */
+    @JsonProperty("passwordRememberForbidden")
+    private boolean passwordRememberForbidden;
   
     /**
      * Defaults for a new account are a TwoSeconds delay, passphrase as the last method and five
@@ -126,6 +132,7 @@ public class AccountHandler {
         lastProtectionMethod = other.lastProtectionMethod;
         maxAttempts = other.maxAttempts;
         failedAttempts = other.failedAttempts;
+        passwordRememberForbidden = other.passwordRememberForbidden;
     }
 
     /**
@@ -173,6 +180,7 @@ public class AccountHandler {
         lastProtectionMethod = AuthMethod.Passphrase;
         maxAttempts = 5;
         failedAttempts = 0;
+        passwordRememberForbidden = false;
         if (notify) {
             notifyChanged();
         }
@@ -348,5 +356,76 @@ public class AccountHandler {
 
     public void resetUser(boolean notify) {
         resetPassphraseAndAttempts(notify);
+    }
+
+    // Names the settings view, the protection service and the session use: the password is the
+    // passphrase, whose stored value is its hash; the pin is the passcode.
+
+    @JsonIgnore
+    public boolean isPasswordProtectionEnabled() {
+        return isPassphraseProtectionEnabled();
+    }
+
+    @JsonIgnore
+    public void setPasswordProtectionEnabled(boolean enabled) {
+        setPassphraseProtectionEnabled(enabled);
+    }
+
+    @JsonIgnore
+    public boolean isPassphraseEnabled() {
+        return isPassphraseProtectionEnabled();
+    }
+
+    @JsonIgnore
+    public boolean isPinProtectionEnabled() {
+        return isPasscodeProtectionEnabled();
+    }
+
+    @JsonIgnore
+    public void setPinProtectionEnabled(boolean enabled) {
+        setPasscodeProtectionEnabled(enabled);
+    }
+
+    @JsonIgnore
+    public boolean isPasscodeEnabled() {
+        return isPasscodeProtectionEnabled();
+    }
+
+    @JsonIgnore
+    public void setPin(String pin) {
+        setPasscode(pin);
+    }
+
+    @JsonIgnore
+    public boolean isFingerprintEnabled() {
+        return isFingerprintProtectionEnabled();
+    }
+
+    @JsonIgnore
+    public void setAuthMethod(AuthMethod authMethod) {
+        setLastProtectionMethod(authMethod);
+    }
+
+    @JsonIgnore
+    public String getPassphraseHash() {
+        return getPassphrase();
+    }
+
+    @JsonIgnore
+    public int getPassphraseIterations() {
+        return getPassphraseKdfIterations();
+    }
+
+    public void setPasswordHash(String passphraseHash, String passphraseSalt, int passphraseKdfIterations) {
+        setPassphraseDetails(passphraseHash, passphraseSalt, passphraseKdfIterations);
+    }
+
+    public boolean isPasswordRememberForbidden() {
+        return passwordRememberForbidden;
+    }
+
+    public void setPasswordRememberForbidden(boolean passwordRememberForbidden) {
+        this.passwordRememberForbidden = passwordRememberForbidden;
+        notifyChanged();
     }
 }

@@ -62,6 +62,7 @@ public class UserSettings {
         userEmail = other.userEmail;
         passphraseKeyString = other.passphraseKeyString;
         filenameEncryptionEnabled = other.filenameEncryptionEnabled;
+        rememberLogin = other.rememberLogin;
     }
 
     /**
@@ -81,6 +82,7 @@ public class UserSettings {
         userEmail = null;
         passphraseKeyString = null;
         filenameEncryptionEnabled = true;
+        rememberLogin = false;
     }
 
     public void setSettingsChangedListener(SettingsStore settingsChangedListener) {

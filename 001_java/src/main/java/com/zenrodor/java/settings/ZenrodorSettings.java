@@ -6,6 +6,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoService;
+import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.key.ByteKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -101,13 +102,13 @@ public class ZenrodorSettings implements SettingsStore {
         initialized = true;
     }
 
-    final synchronized void encryptSettings() throws ConnectionException, JsonException {
+    final synchronized void encryptSettings() throws ConnectionException, JsonException, EncryptionException {
         initCrypto();
         byte[] settingsBytes = JsonMapper.JsonSerializer.toBytes(this);
         encryptedSettingBytes = cipher.encrypt(settingsBytes);
     }
 
-    private synchronized void decryptSettings() throws ConnectionException, JsonException {
+    private synchronized void decryptSettings() throws ConnectionException, JsonException, EncryptionException {
         initCrypto();
         byte[] decryptedSettings = cipher.decrypt(encryptedSettingBytes);
         ZenrodorSettings settings = JsonMapper.JsonSerializer.deserialize(decryptedSettings, ZenrodorSettings.class);
@@ -150,6 +151,20 @@ public class ZenrodorSettings implements SettingsStore {
 
     public synchronized AccountHandler getProtectionSettings(){
         return this.protectionSettings;
+    }
+
+    /**
+     * Names the settings view uses: the lock settings are the protection settings, the encryption
+     * settings the user settings.
+     */
+    @JsonIgnore
+    public AccountHandler getLockSettings(){
+        return getProtectionSettings();
+    }
+
+    @JsonIgnore
+    public UserSettings getEncryptionSettings(){
+        return getUserSettings();
     }
     //endregion
 

@@ -96,7 +96,7 @@ public class ZenrodorApp extends Application implements NavigationController {
     public static List<MobileLocationItem> FAVORITES() {
         List<MobileLocationItem> favorites = new ArrayList<>();
         for (MobileLocation item : MOBILE_LOCATIONS().getAll()) {
-            favorites.addAll(item.getFavorites());
+            favorites.addAll(item.getAllItems());
         }
         return favorites;
     }

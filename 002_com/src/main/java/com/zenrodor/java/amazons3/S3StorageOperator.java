@@ -64,6 +64,12 @@ public class S3StorageOperator extends AuthRetryProvider {
         return (AmazonS3Storage) super.getAuthenticator();
     }
 
+    // the requests are signed by the S3 account itself
+    @Override
+    public AmazonS3Storage getAuthenticator() {
+        return this.getAmazonS3Storage();
+    }
+
     //endregion
 
     //region Constructor

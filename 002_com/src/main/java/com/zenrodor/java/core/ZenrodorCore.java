@@ -41,8 +41,8 @@ import com.zenrodor.java.keyserver.membership.SubscriptionType;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
-import com.zenrodor.java.crypto.exception.CryptoException2;
-import com.zenrodor.java.crypto.keys.KeyHolder;
+import com.zenrodor.java.crypto.errors.CryptoException2;
+import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 
 import java.security.SecureRandom;

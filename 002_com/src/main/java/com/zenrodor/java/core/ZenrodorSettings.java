@@ -1,6 +1,6 @@
 package com.zenrodor.java.core;
 
-import com.zenrodor.java.common.codec.Base64;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;

@@ -9,7 +9,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
 import com.zenrodor.java.storage.model.StorageType;
-import com.zenrodor.java.f.e.f.model.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.network.CertificateUtils;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;

@@ -10,7 +10,7 @@ import com.zenrodor.java.c.e.cache.SessionListener;
 import com.zenrodor.java.c.e.errors.ApiException;
 import com.zenrodor.java.settings.ServerSettings;
 import com.zenrodor.java.crypto.CryptoProvider;
-import com.zenrodor.java.crypto.exceptions.CryptographicException;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.network.ApiResponse;
 
 import java.util.Locale;
@@ -26,7 +26,7 @@ public class DefaultSessionFactory implements SessionFactory {
     }
 
     @Override
-    public Session createSession(LoginSettings settings, ServerSettings serverSettings, CancellationToken cancellationToken) throws CryptographicException, ApiException, CancelledException {
+    public Session createSession(LoginSettings settings, ServerSettings serverSettings, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
         Session session;
         RemoteKeyServer remoteKeyServer;
         AuthSession authSession;

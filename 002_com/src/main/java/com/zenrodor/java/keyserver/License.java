@@ -6,7 +6,7 @@ import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
 import com.zenrodor.java.c.e.errors.BadRequestException;
 import com.zenrodor.java.c.e.keyserver.KeyServerPolicy;
-import com.zenrodor.java.crypto.signature.ByteUtils;
+import com.zenrodor.java.crypto.util.ByteUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

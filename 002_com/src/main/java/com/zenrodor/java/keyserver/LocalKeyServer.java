@@ -11,19 +11,19 @@ import com.zenrodor.java.c.e.errors.QuotaExceededException;
 import com.zenrodor.java.c.e.errors.RequestTimeoutException;
 import com.zenrodor.java.c.e.errors.ServiceUnavailableException;
 import com.zenrodor.java.c.e.errors.UnprocessableEntityException;
-import com.zenrodor.java.core.keyserver.models.AbstractKeyHolder;
 import com.zenrodor.java.c.e.keyserver.DictionaryBuilder;
 import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
 import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
 import com.zenrodor.java.c.e.keyserver.KeyServerPolicy;
 import com.zenrodor.java.c.e.keyserver.KeyServerUser;
+import com.zenrodor.java.c.e.keyserver.User;
 import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
 import com.zenrodor.java.error2.CryptoException;
-import com.zenrodor.java.crypto.kdf.Pbkdf2;
+import com.zenrodor.java.crypto.util.Pbkdf2;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class LocalKeyServer implements Session {
 
     private String path;
 
-    private LocalKeyStore keyStore;
+    private LocalKeyServer2 keyStore;
 
     private Cipher crypto;
 
@@ -53,7 +53,7 @@ public class LocalKeyServer implements Session {
     public void create() throws ApiException {
         File file = new File(this.path);
         if (!file.exists()) {
-            this.keyStore = new LocalKeyStore(this.path);
+            this.keyStore = new LocalKeyServer2(this.path);
             this.keyStore.organization = new Organization("0", "Keyvault");
             this.keyStore.save();
         }
@@ -61,7 +61,7 @@ public class LocalKeyServer implements Session {
 
     public void load() throws ApiException {
         try {
-            this.keyStore = new LocalKeyStore(this.path);
+            this.keyStore = new LocalKeyServer2(this.path);
             this.keyStore.load();
             CryptoProvider provider = new DefaultCryptoProvider();
             byte[] data = Base64.decode("l9lwk8xIVZnOUCjvl2y95gC6kRXWMg7ill4HO+182LGgt9uQDIfZj1yYvZijwfLJWHnF13x7MCBa2tK2nb9rWQ==", 0);
@@ -80,14 +80,14 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public KeyServerUser fetchAccount(CancellationToken token) throws CancelledException, ApiException {
+    public User fetchAccount(CancellationToken token) throws CancelledException, ApiException {
         return findUser(username, token);
     }
 
-    private KeyServerUser findUser(String userId, CancellationToken token) throws CancelledException, ApiException {
+    private User findUser(String userId, CancellationToken token) throws CancelledException, ApiException {
         if (this.keyStore.getUsers() != null && !this.keyStore.getUsers().isEmpty()) {
-            KeyServerUser result = null;
-            for (KeyServerUser user : keyStore.getUsers()) {
+            User result = null;
+            for (User user : keyStore.getUsers()) {
                 if (user.getId().equals(userId) || ((user.getEmail() != null) && user.getEmail().equals(userId))) {
                     result = user;
                     break;
@@ -114,7 +114,7 @@ public class LocalKeyServer implements Session {
         throw new UnprocessableEntityException();
     }
 
-    private List<MembershipKey> loadGroupMemberships(AbstractKeyHolder keyHolder, CancellationToken token) throws CancelledException, ApiException {
+    private List<MembershipKey> loadGroupMemberships(KeyServerUser keyHolder, CancellationToken token) throws CancelledException, ApiException {
         if (keyHolder == null) {
             throw new ApiException();
         }
@@ -153,7 +153,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public KeyServerUser updateProfile(KeyServerUser user, CancellationToken token) throws CancelledException, ApiException {
+    public User updateProfile(User user, CancellationToken token) throws CancelledException, ApiException {
         if (!this.keyStore.getUsers().isEmpty()) {
             throw new AccessDeniedException();
         }
@@ -179,8 +179,8 @@ public class LocalKeyServer implements Session {
 
     @Override
     public void saveEntry(String userId, DictionaryBuilder changes, CancellationToken token) throws CancelledException, ApiException {
-        KeyServerUser result = null;
-        for (KeyServerUser user : keyStore.getUsers()) {
+        User result = null;
+        for (User user : keyStore.getUsers()) {
             if (user.getId().equals(userId)) {
                 result = user;
                 break;
@@ -266,7 +266,7 @@ public class LocalKeyServer implements Session {
     private AtomicBoolean licenseUpdated = new AtomicBoolean(false);
 
     @Override
-    public KeyServerUser fetchProfile(CancellationToken token) throws CancelledException, ApiException {
+    public User fetchProfile(CancellationToken token) throws CancelledException, ApiException {
         if (this.licenseUpdated.getAndSet(false)) {
             return findUser(username, token);
         }
@@ -283,7 +283,7 @@ public class LocalKeyServer implements Session {
             }
         }
 
-        for (KeyServerUser keyServerUser : this.keyStore.getUsers()) {
+        for (User keyServerUser : this.keyStore.getUsers()) {
             if (keyServerUser.getId().equals(keyHolderId) || keyServerUser.getEmail().equals(keyHolderId)) {
                 keyServerUser.setOrganization(this.keyStore.getOrganization());
                 keyServerUser.setPolicies(getPolicies(this.keyStore, this.crypto));
@@ -297,13 +297,13 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public Organization fetchMetadata(String organizationId, CancellationToken token) throws CancelledException, ApiException {
+    public Organization listFolder(String organizationId, CancellationToken token) throws CancelledException, ApiException {
         Logger.getCore().info("local-key-server get-organization " + this.keyStore.getOrganization().getId());
         return this.keyStore.getOrganization();
     }
 
     @Override
-    public void logout(String rawLicense, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void submit(String rawLicense, CancellationToken cancelToken) throws CancelledException, ApiException {
         cancelToken.throwIfCancelled();
         License.parseAndVerify(rawLicense);
         cancelToken.throwIfCancelled();
@@ -316,7 +316,7 @@ public class LocalKeyServer implements Session {
 
     public String getDefaultEmail() {
         if (!this.keyStore.getUsers().isEmpty() && this.keyStore.getUsers().get(0) != null) {
-            KeyServerUser user = this.keyStore.getUsers().get(0);
+            User user = this.keyStore.getUsers().get(0);
             if (user.getEmail() != null && !user.getEmail().isEmpty()) {
                 return user.getEmail();
             }
@@ -325,7 +325,7 @@ public class LocalKeyServer implements Session {
         return "local@vault.example";
     }
 
-    private List<KeyServerPolicy> getPolicies(LocalKeyStore keyStore, Cipher crypto) {
+    private List<KeyServerPolicy> getPolicies(LocalKeyServer2 keyStore, Cipher crypto) {
         if (keyStore.getLicense() != null && !keyStore.getLicense().equals("")) {
             try {
                 License license = License.parseAndVerify(this.decryptLicense(keyStore.getLicense(), crypto));
@@ -344,7 +344,7 @@ public class LocalKeyServer implements Session {
         return tempList;
     }
 
-    private String getAccountType(LocalKeyStore keyStore, Cipher crypto) {
+    private String getAccountType(LocalKeyServer2 keyStore, Cipher crypto) {
         if (keyStore.getLicense() != null && !keyStore.getLicense().equals("")) {
             try {
                 License license = License.parseAndVerify(this.decryptLicense(keyStore.getLicense(), crypto));
@@ -475,7 +475,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup fetchMetadataGroup(String groupId, CancellationToken cancelToken) throws ApiException, CancelledException {
+    public KeyServerGroup fetchMetadata(String groupId, CancellationToken cancelToken) throws ApiException, CancelledException {
         if (this.keyStore.getGroups() != null && !this.keyStore.getGroups().isEmpty()) {
             KeyServerGroup result = null;
             for (KeyServerGroup group : this.keyStore.getGroups()) {

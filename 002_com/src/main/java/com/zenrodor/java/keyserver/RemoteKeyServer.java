@@ -102,7 +102,7 @@ public class RemoteKeyServer implements Session {
     public User updateProfile(User user, CancellationToken cancellationToken) throws CancelledException, ApiException {
         try {
 
-            User result = delegate.getServerClient().updateProfile(user, cancellationToken);
+            User result = delegate.getServerClient().createUser(user, cancellationToken);
             return result;
         } catch (Exception e) {
             this.handleException(e);
@@ -118,14 +118,14 @@ public class RemoteKeyServer implements Session {
 
             try {
 
-                id = delegate.getServerClient().fetchAccountId(cancellationToken);
+                id = delegate.getServerClient().fetchClientState(cancellationToken);
             } catch (Exception e) {
 
                 this.handleException(e);
                 throw new ApiException();
             }
 
-            String sessionAccountId = delegate.getServerClient().getSessionAccountId();
+            String sessionAccountId = delegate.getServerClient().getClientState();
 
             User user = this.getUser("me", sessionAccountId != null && sessionAccountId.equals(id), cancellationToken);
 
@@ -158,7 +158,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            delegate.getServerClient().saveEntry(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateUser(path, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -174,7 +174,7 @@ public class RemoteKeyServer implements Session {
 
             try {
 
-                if (!delegate.getServerClient().hasProfile(cancellationToken)) {
+                if (!delegate.getServerClient().hasClientStateChanged(cancellationToken)) {
 
                     return null;
                 }
@@ -195,7 +195,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            KeyServerKeyHolder result = delegate.getServerClient().downloadFile(rawFileId, cancellationToken);
+            KeyServerKeyHolder result = delegate.getServerClient().getKeyHolder(rawFileId, cancellationToken);
             return result;
         } catch (Exception e) {
 
@@ -216,7 +216,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            KeyServerGroup result = delegate.getServerClient().fetchMetadata(path, cancellationToken);
+            KeyServerGroup result = delegate.getServerClient().getGroup(path, cancellationToken);
             return result;
         } catch (Exception e) {
 
@@ -239,7 +239,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            result = delegate.getServerClient().updateMetadata(keyServerGroup, cancellationToken);
+            result = delegate.getServerClient().createGroup(keyServerGroup, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -257,7 +257,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            result = delegate.getServerClient().createFolder(membershipKey, cancellationToken);
+            result = delegate.getServerClient().createGroupMembership(membershipKey, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -273,7 +273,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            delegate.getServerClient().uploadChunk(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateGroup(path, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -288,7 +288,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            delegate.getServerClient().writeEntry(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateGroupMembership(path, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -303,7 +303,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            delegate.getServerClient().deleteEntry(path, cancellationToken);
+            delegate.getServerClient().deleteGroup(path, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -318,7 +318,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            MembershipKey result = delegate.getServerClient().getFolder(folderId, cancellationToken);
+            MembershipKey result = delegate.getServerClient().getGroupMembership(folderId, cancellationToken);
             return result;
         } catch (Exception e) {
 
@@ -339,7 +339,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            delegate.getServerClient().removeFolder(folderId, cancellationToken);
+            delegate.getServerClient().deleteGroupMembership(folderId, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -357,7 +357,7 @@ public class RemoteKeyServer implements Session {
 
             try {
 
-                organization = delegate.getServerClient().listFolder(path, cancellationToken);
+                organization = delegate.getServerClient().getOrganization(path, cancellationToken);
 
                 if (null != organization.getUsers()) {
 
@@ -397,7 +397,7 @@ public class RemoteKeyServer implements Session {
         try {
 
             KeyServerEmail email = new KeyServerEmail(name);
-            delegate.getServerClient().renameEntry(email, cancellationToken);
+            delegate.getServerClient().createInvitation(email, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -406,7 +406,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void addRawLicense(String rawLicense, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void submit(String rawLicense, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         Logger.getCore().info("remote-key-server addRawLicense not implemented");
         throw new ApiException();

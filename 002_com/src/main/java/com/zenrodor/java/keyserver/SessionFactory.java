@@ -5,10 +5,10 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.core.LoginSettings;
 import com.zenrodor.java.c.e.errors.ApiException;
 import com.zenrodor.java.settings.ServerSettings;
-import com.zenrodor.java.crypto.exceptions.CryptographicException;
+import com.zenrodor.java.crypto.errors.CryptoException2;
 
 public interface SessionFactory {
-    Session createSession(LoginSettings settings, ServerSettings serverSettings, CancellationToken cancellationToken) throws CryptographicException, ApiException, CancelledException;
+    Session createSession(LoginSettings settings, ServerSettings serverSettings, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException;
 
     Session createGuestSession(String userId, ServerSettings serverSettings, CancellationToken cancellationToken) throws ApiException, CancelledException;
 

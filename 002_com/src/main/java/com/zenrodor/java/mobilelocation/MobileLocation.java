@@ -3,7 +3,7 @@ package com.zenrodor.java.mobilelocation;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.ServiceLocator;
-import com.zenrodor.java.cloud.auth.AuthenticationListener;
+import com.zenrodor.java.cloud.callback.AuthenticationListener;
 import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.cloud.provider.Authenticator;
 import com.zenrodor.java.storage.provider.amazon.AmazonAuthenticator;
@@ -73,7 +73,7 @@ import com.zenrodor.java.mobilelocation.task.file.SetLocalPathTask;
 import com.zenrodor.java.mobilelocation.task.file.UpdateFileMetadataTask;
 import com.zenrodor.java.mobilelocation.task.file.UploadFileTask;
 import com.zenrodor.java.e.view.SortType;
-import com.zenrodor.java.e.view.ViewMode;
+import com.zenrodor.java.e.view.ViewType;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -644,12 +644,12 @@ public class MobileLocation implements AuthenticationListener {
         return this.getFolderTree().getFavorites();
     }
 
-    public ViewMode getBackgroundSettings() {
+    public ViewType getBackgroundSettings() {
 
         return this.locationInfo.getViewType();
     }
 
-    public void setBackgroundSettings(ViewMode viewMode) {
+    public void setBackgroundSettings(ViewType viewMode) {
 
         this.locationInfo.setViewType(viewMode);
         this.persist();

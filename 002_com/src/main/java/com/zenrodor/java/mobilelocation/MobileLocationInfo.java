@@ -4,7 +4,7 @@ import com.zenrodor.java.cloud.provider.Authenticator;
 import com.zenrodor.java.location.EncryptedStringPersister;
 import com.zenrodor.java.location.JsonAuthenticatorPersister;
 import com.zenrodor.java.e.view.SortType;
-import com.zenrodor.java.e.view.ViewMode;
+import com.zenrodor.java.e.view.ViewType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -40,7 +40,7 @@ public class MobileLocationInfo {
     private SortType sortingType = SortType.AZ;
 
     @DatabaseField(columnName = viewTypeColumn)
-    private ViewMode viewType = ViewMode.LIST;
+    private ViewType viewType = ViewType.LIST;
 
     //just for ormlite
     private MobileLocationInfo() { }
@@ -80,11 +80,11 @@ public class MobileLocationInfo {
         this.sortingType = sortingType;
     }
 
-    public ViewMode getViewType() {
+    public ViewType getViewType() {
         return this.viewType;
     }
 
-    public void setViewType(ViewMode viewType) {
+    public void setViewType(ViewType viewType) {
         this.viewType = viewType;
     }
 }

@@ -81,6 +81,13 @@ public enum StatusCode {
         return null;
     }
 
+    /**
+     * 5xx
+     */
+    public boolean isServerError() {
+        return code >= 500 && code < 600;
+    }
+
     @Override
     public String toString() {
         return code + " " + name();

@@ -15,8 +15,8 @@ import com.zenrodor.java.keyserver.membership.MemberType;
 import com.zenrodor.java.keyserver.membership.Principal;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.errors.CryptoException2;
-import com.zenrodor.java.crypto.errors.JsonException;
-import com.zenrodor.java.crypto.keys.KeyHolder;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 
 import java.util.List;

@@ -6,4 +6,11 @@ package com.zenrodor.java.common.async;
 
 public interface ProgressListener<T> {
     void onProgress(T value);
+
+    /**
+     * The name the file encryption calls onProgress by.
+     */
+    default void update(T value) {
+        onProgress(value);
+    }
 }

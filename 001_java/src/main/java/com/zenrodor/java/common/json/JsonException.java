@@ -4,7 +4,9 @@
  */
 package com.zenrodor.java.common.json;
 
-public class JsonException extends Exception {
+import com.zenrodor.java.common.serialization.SerializationException;
+
+public class JsonException extends SerializationException {
     public JsonException() {
         super();
     }

@@ -1,10 +1,8 @@
 /*
- * An operation needs the network and no connection is up; error.NotAuthenticatedException, which
- * 001's tasks throw in that case, is one.
+ * An operation needs the network and no connection is up; the exception that 001's tasks throw
+ * in that case (package error, not authenticated) is one.
  */
 package com.zenrodor.java.common.network;
-import com.zenrodor.java.error.NotAuthenticatedException;
-
 
 public class OfflineException extends Exception {
     public OfflineException() {

@@ -4,7 +4,9 @@
  */
 package com.zenrodor.java.common.operation;
 
-public class OperationCanceledException extends Exception {
+import com.zenrodor.java.common.task.OperationCancelledException;
+
+public class OperationCanceledException extends OperationCancelledException {
     public OperationCanceledException() {
         super();
     }

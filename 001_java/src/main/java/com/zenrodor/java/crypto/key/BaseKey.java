@@ -2,14 +2,15 @@
  * Wrapped symmetric key of both parts (001 Key/EncryptedKey, 002 EncryptedSymmetricKey). value is
  * the Base64 of the wrapped key bytes; the plain bytes are only held in memory and never become a
  * JSON property (only "value" is serialized, see the @JsonAutoDetect below).
- * Wrapped form (I-7, chosen once for both parts): under a symmetric cipher, the 16-byte IV
- * followed by AesCipher's output (AES-CBC-PKCS7 ciphertext and its HMAC-SHA256); under an RSA key
+ * Wrapped form (I-7, chosen once for both parts): under a symmetric cipher, the 16-byte IV, the
+ * AES-CBC-PKCS7 ciphertext and the HMAC-SHA256 of both (the cipher's MAC key); under an RSA key
  * (KeyCipher), the RSA ciphertext.
  */
 package com.zenrodor.java.crypto.key;
 
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.crypto.Cipher;
+import com.zenrodor.java.crypto.CipherBase;
 import com.zenrodor.java.crypto.EncryptedKeySource;
 import com.zenrodor.java.crypto.KeyBytes;
 import com.zenrodor.java.crypto.KeyWrapper;
@@ -20,6 +21,7 @@ import com.zenrodor.java.crypto.exceptions.DecryptionException;
 import com.zenrodor.java.crypto.keys.EncryptedKey;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
+import com.zenrodor.java.crypto.options.MacAlgorithm;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error2.CryptoException;
@@ -28,6 +30,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -89,14 +92,12 @@ public class BaseKey implements EncryptedKey, EncryptedSymmetricKey {
     public static byte[] wrap(EncryptedKeySource source, byte[] keyBytes) throws EncryptionException {
         if (source instanceof Cipher) {
             Cipher cipher = (Cipher) source;
-            // a fresh IV for every wrap, kept in front of the ciphertext
+            // a fresh IV for every wrap, kept in front of the ciphertext and covered by the MAC
             byte[] iv = new byte[WRAP_IV_LENGTH];
             RANDOM.nextBytes(iv);
             cipher.setIv(iv);
-            byte[] cipherText = cipher.encrypt(keyBytes);
-            byte[] result = Arrays.copyOf(iv, iv.length + cipherText.length);
-            System.arraycopy(cipherText, 0, result, iv.length, cipherText.length);
-            return result;
+            byte[] ivAndCipherText = concat(iv, cipher.encrypt(keyBytes, MacAlgorithm.NONE));
+            return concat(ivAndCipherText, cipher.computeMac(ivAndCipherText));
         }
         return source.encrypt(keyBytes);
     }
@@ -107,17 +108,18 @@ public class BaseKey implements EncryptedKey, EncryptedSymmetricKey {
      */
     public static byte[] unwrap(EncryptedKeySource source, byte[] wrapped) throws ReadException, EncryptionException {
         if (source instanceof Cipher) {
-            if (wrapped.length <= WRAP_IV_LENGTH) {
+            int macOffset = wrapped.length - CipherBase.MAC256_LENGTH;
+            if (macOffset <= WRAP_IV_LENGTH) {
                 throw new ReadException();
             }
             Cipher cipher = (Cipher) source;
-            cipher.setIv(Arrays.copyOf(wrapped, WRAP_IV_LENGTH));
-            try {
-                return cipher.decrypt(Arrays.copyOfRange(wrapped, WRAP_IV_LENGTH, wrapped.length));
-            } catch (EncryptionException e) {
-                // the MAC of a wrapped key does not match under another key
+            byte[] ivAndCipherText = Arrays.copyOf(wrapped, macOffset);
+            // under another key the MAC does not match
+            if (!MessageDigest.isEqual(cipher.computeMac(ivAndCipherText), Arrays.copyOfRange(wrapped, macOffset, wrapped.length))) {
                 throw new ReadException();
             }
+            cipher.setIv(Arrays.copyOf(wrapped, WRAP_IV_LENGTH));
+            return cipher.decrypt(Arrays.copyOfRange(ivAndCipherText, WRAP_IV_LENGTH, ivAndCipherText.length), MacAlgorithm.NONE);
         }
         try {
             return source.decrypt(wrapped);
@@ -125,6 +127,12 @@ public class BaseKey implements EncryptedKey, EncryptedSymmetricKey {
             // the RSA key is not the one the bytes were wrapped for
             throw new ReadException();
         }
+    }
+
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] result = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
     }
 
     /** Decrypts value under source into the key bytes. */

@@ -6,6 +6,7 @@ package com.zenrodor.java.crypto.key;
 
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
 import com.zenrodor.java.crypto.keys.KeyAttribute;
+import com.zenrodor.java.crypto.keys.KeyType;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,6 +44,10 @@ public class KeyMap {
 
     public boolean containsKey(KeyNames name) {
         return entries.containsKey(name.getEntryName());
+    }
+
+    public Key get(KeyType type) {
+        return entries.get(type.getEntryName());
     }
 
     public EncryptedSymmetricKey get(KeyAttribute attribute) {

@@ -4,9 +4,11 @@
  */
 package com.zenrodor.java.network.exception;
 
+import com.zenrodor.java.network.errors.CertificateException;
+
 import com.zenrodor.java.network.certificate.CertificateInfo;
 
-public class CertificateException2 extends NetworkException {
+public class CertificateException2 extends CertificateException {
 
     private CertificateInfo response;
 

@@ -43,6 +43,10 @@ public class ProxySettingsDao {
         return proxySettings;
     }
 
+    public ProxySettings getProxy() {
+        return getProxySettings();
+    }
+
     public void setProxySettings(ProxySettings proxySettings) {
         this.proxySettings = proxySettings;
         if (dao != null) {

@@ -79,6 +79,13 @@ public class HttpRequest {
         this.authentication = authConfig;
     }
 
+    /**
+     * The body, under the name most authenticators set their form or JSON payload with.
+     */
+    public void setAuthentication(RequestContent content) {
+        this.body = content;
+    }
+
     public AuthConfig getAuthentication() {
         return authentication;
     }

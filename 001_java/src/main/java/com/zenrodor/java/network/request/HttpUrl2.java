@@ -140,6 +140,10 @@ public class HttpUrl2 {
         return this;
     }
 
+    public HttpUrl2 addQuery(String key, String value) {
+        return addQueryParameter(key, value);
+    }
+
     /**
      * Unlike addQueryParameter, this replaces every existing value for the name with this single
      * value.
@@ -158,6 +162,10 @@ public class HttpUrl2 {
 
     public URI toUri() {
         return urlBuilder.build().uri();
+    }
+
+    public java.net.URL toUrl() {
+        return urlBuilder.build().url();
     }
 
     public URI toURI() {

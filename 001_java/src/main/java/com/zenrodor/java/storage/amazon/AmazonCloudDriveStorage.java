@@ -18,7 +18,7 @@ import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.f.e.quota.EndpointResponse;
 import com.zenrodor.java.f.e.quota.NodesResponse;
-import com.zenrodor.java.f.e.quota.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;

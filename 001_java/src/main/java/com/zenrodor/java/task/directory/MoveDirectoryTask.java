@@ -14,7 +14,7 @@ import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
-import com.zenrodor.java.mobile.task.TaskListener;
+import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.task.CopyTask;

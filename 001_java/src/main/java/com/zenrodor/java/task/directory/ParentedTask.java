@@ -88,7 +88,7 @@ public abstract class ParentedTask extends Task2 {
     /**
      * Every instance gets its own executor, queue and semaphores.
      */
-    ParentedTask(MobileLocation mobileLocation, com.zenrodor.java.mobile.task.Task2 parent) {
+    ParentedTask(MobileLocation mobileLocation, com.zenrodor.java.task2.TaskListener parent) {
         super(mobileLocation, parent);
         executor = Executors.newSingleThreadExecutor();
         subTaskQueue = new LinkedBlockingQueue<>();

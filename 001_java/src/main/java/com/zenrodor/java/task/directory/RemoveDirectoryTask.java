@@ -18,7 +18,7 @@ import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
-import com.zenrodor.java.mobile.task.TaskListener;
+import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;

@@ -150,7 +150,7 @@ public class AppSession {
         List<MobileLocation> offlineLocations = new ArrayList<>(services.getMobileLocations().getAll());
         boolean updated = false;
 
-        while (!offlineLocations.isEmpty() && services.getCoreService().getUserKeys() != null && offlineLocations.size() > services.getCoreService().getUserKeys().getLocationLimit()) {
+        while (!offlineLocations.isEmpty() && services.getCoreService().getUserKeys() != null && offlineLocations.size() > services.getCoreService().getUserKeys().getMaxLocations()) {
             services.getMobileLocations().remove(offlineLocations.get(0));
             offlineLocations.remove(0);
             updated = true;

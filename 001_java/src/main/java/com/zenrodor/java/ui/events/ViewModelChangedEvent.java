@@ -41,4 +41,18 @@ public class ViewModelChangedEvent<E> extends ViewModelException {
     public int getIndex() {
         return this.elementIndex;
     }
+
+    /**
+     * The changed element, under the name the activities view uses.
+     */
+    public E getViewModel() {
+        return this.element;
+    }
+
+    /**
+     * The kind of change, under the name the activities view uses.
+     */
+    public ViewModelChangedEventType getEventType() {
+        return this.changeType;
+    }
 }

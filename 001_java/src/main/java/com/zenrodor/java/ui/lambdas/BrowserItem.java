@@ -373,4 +373,18 @@ public class BrowserItem implements Observer2, SortableItem, ListItem {
 		// an ItemChange.
 		notifyListener(listener, (ItemChange) data);
 	}
+
+	/**
+	 * The wrapped item (see getMobileLocationItem), under the name the browser controllers use.
+	 */
+	public MobileLocationItem getDataItem() {
+		return getMobileLocationItem();
+	}
+
+	/**
+	 * The displayed size in bytes (see getSize), under the name the browser items use.
+	 */
+	public long getFileSize() {
+		return getSize();
+	}
 }

@@ -6,7 +6,7 @@
 package com.zenrodor.java.ui.lambdas;
 
 import com.zenrodor.java.e.options.SortOrder;
-import com.zenrodor.java.e.options.ViewType;
+import com.zenrodor.java.e.view.ViewType;
 
 public class FilterOptions {
 

@@ -26,7 +26,7 @@ import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
-import com.zenrodor.java.e.options.ViewType;
+import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.core.events.ListReloadedEvent;
 import com.zenrodor.java.ui.events.ParentEvent;

@@ -53,4 +53,18 @@ public class OperationContext {
   public BrowserItemOperationType getOperation() {
     return operation;
   }
+
+  /**
+   * The operation (see getOperation), under the name the browser's paste uses.
+   */
+  public BrowserItemOperationType getOperationType() {
+    return operation;
+  }
+
+  /**
+   * The location the items come from (see getLocation), under the name the browser's paste uses.
+   */
+  public MobileLocation getSourceLocation() {
+    return location;
+  }
 }

@@ -5,6 +5,7 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.network.request.HttpUrl2;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.certificate.CertificateVerifier;
 import com.zenrodor.java.protection.ApiEnvironment;
 import com.zenrodor.java.ui.extensions.ZenrodorSpinner;
@@ -159,7 +160,7 @@ public class WebAppPane extends StackPane implements DisposablePane {
         this.webEngine.setOnAlert(event -> Logger.getLogger().error(String.format("web-app-pane alert | %s", event.getData())));
 
         // Load authentication page
-        this.webEngine.load(ApiEnvironment.forCurrentBuild().getAppUrl());
+        this.webEngine.load(HostMapping.map(ApiEnvironment.forCurrentBuild().getAppUrl()));
 
         // Hide web view until page is fully loaded
         this.loadingSpinner.setVisible(true);

@@ -5,7 +5,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.Result;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.browser.BrowserType;
+import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.View;
 import com.zenrodor.java.ui.innews.InAppNewsLoader;
@@ -78,7 +78,7 @@ public class SessionContainer extends BorderPane implements View {
         if (ZenrodorApp.MOBILE_LOCATIONS().getAll().isEmpty()) {
             switchToAddStorage();
         } else {
-            switchToMobileLocation(ZenrodorApp.MOBILE_LOCATIONS().getFirst());
+            switchToMobileLocation(ZenrodorApp.MOBILE_LOCATIONS().getMostRecent());
         }
 
         if (ZenrodorApp.APPLICATION_SETTINGS().getReferralDialogCount() == SHOW_REFERRAL_DIALOG_COUNT &&
@@ -192,7 +192,7 @@ public class SessionContainer extends BorderPane implements View {
         mobileLocation.setLastUsed(new Date());
         ZenrodorApp.MOBILE_LOCATIONS().add(mobileLocation);
 
-        if (mobileLocation.getViewType() == BrowserType.GRID) {
+        if (mobileLocation.getViewType() == ViewType.GRID) {
             fileBrowser = new GridBrowserController(this, mobileLocation);
             GridBrowserToolbar gridBrowserToolbar = new GridBrowserToolbar((GridBrowserController) fileBrowser);
             fileBrowser.setToolbarContent(gridBrowserToolbar);
@@ -211,11 +211,11 @@ public class SessionContainer extends BorderPane implements View {
                 fileBrowser.browseTo(mobileLocationItem);
             } else {
                 // a file is opened by browsing to its resolved location and marking it as the current item
-                fileBrowser.browseTo(mobileLocation.resolve(mobileLocationItem));
+                fileBrowser.browseTo(mobileLocation.getParentItem(mobileLocationItem));
                 mobileLocation.setCurrentItem(mobileLocationItem);
             }
         } else {
-            fileBrowser.browseTo(mobileLocation.getRootFolder());
+            fileBrowser.browseTo(mobileLocation.getRootItem());
         }
     }
 
@@ -234,13 +234,13 @@ public class SessionContainer extends BorderPane implements View {
             ItemListController browserViewModel = fileBrowser.getBrowserViewModel();
 
             if (this.fileBrowser instanceof ListBrowserController) {
-                browserViewModel.getMobileLocation().setViewType(BrowserType.GRID);
+                browserViewModel.getMobileLocation().setViewType(ViewType.GRID);
                 this.fileBrowser = new GridBrowserController(this, browserViewModel);
                 GridBrowserToolbar gridBrowserToolbar = new GridBrowserToolbar((GridBrowserController) this.fileBrowser);
                 this.fileBrowser.setToolbarContent(gridBrowserToolbar);
                 toolbarController.setToolbarContent(gridBrowserToolbar);
             } else {
-                browserViewModel.getMobileLocation().setViewType(BrowserType.LIST);
+                browserViewModel.getMobileLocation().setViewType(ViewType.LIST);
                 this.fileBrowser = new ListBrowserController(this, browserViewModel);
                 ListBrowserToolbar listBrowserToolbar = new ListBrowserToolbar((ListBrowserController) this.fileBrowser);
                 this.fileBrowser.setToolbarContent(listBrowserToolbar);

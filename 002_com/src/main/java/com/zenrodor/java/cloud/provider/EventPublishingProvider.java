@@ -18,6 +18,7 @@ import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.network.CertificateInfo;
+import com.zenrodor.java.network.HostMapping;
 
 import java.util.List;
 
@@ -65,7 +66,8 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     public void publishRenameEvent(StorageType storageType, String path, RedirectUriListener redirectUriListener) {
-        StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, path, redirectUriListener));
+        // the authorize URL follows the host setting (zenrodor.hosts)
+        StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, HostMapping.map(path), redirectUriListener));
     }
 
     // The providers call the events above by the job they do for them:
@@ -102,7 +104,15 @@ public abstract class EventPublishingProvider implements Authenticator {
         this.publishCopyEvent(storageType, callback);
     }
 
+    protected void requestCredentials(StorageType storageType, ServerUserPasswordCallback callback) {
+        this.publishMoveEvent(storageType, callback);
+    }
+
     protected void setFlags(StorageType storageType, UserPasswordCallback callback) {
+        this.publishCopyEvent(storageType, callback);
+    }
+
+    protected void registerCallback(StorageType storageType, UserPasswordCallback callback) {
         this.publishCopyEvent(storageType, callback);
     }
 
@@ -115,6 +125,14 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     public void requestAuthorization(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
+        this.publishRenameEvent(storageType, url, redirectUriListener);
+    }
+
+    public void openAuthorizationPage(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
+        this.publishRenameEvent(storageType, url, redirectUriListener);
+    }
+
+    public void authorize(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
         this.publishRenameEvent(storageType, url, redirectUriListener);
     }
 }

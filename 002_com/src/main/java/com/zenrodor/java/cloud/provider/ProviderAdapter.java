@@ -20,4 +20,9 @@ public abstract class ProviderAdapter implements CloudProvider {
     protected String encodeId(CloudItem item) {
         return FileHelper.getTempFileHashPath(item.getId());
     }
+
+    // the operators' name for the local path a download is written to
+    protected String getLocalPath(CloudItem item) {
+        return this.encodeId(item);
+    }
 }

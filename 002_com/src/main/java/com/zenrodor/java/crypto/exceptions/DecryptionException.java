@@ -3,10 +3,10 @@
  * CryptoException, which it is (through EncryptionException).
  */
 package com.zenrodor.java.crypto.exceptions;
+
 import com.zenrodor.java.crypto.error.EncryptionException;
 
-
-public class DecryptionException extends com.zenrodor.java.crypto.error.EncryptionException {
+public class DecryptionException extends EncryptionException {
 
     public DecryptionException() {
     }

@@ -2,7 +2,7 @@
  * A key holder's RSA private key, stored encrypted under a symmetric cipher (the password cipher,
  * a group key or an organization passphrase). value = the PKCS#8 form wrapped the way BaseKey
  * wraps under a symmetric cipher (IV, AES-CBC ciphertext, HMAC-SHA256), Base64. The JCE key is
- * there after decrypt/unlock, or when the pair was just generated.
+ * there after decrypt/unlock, or when the pair was just generated; only value is a JSON property.
  */
 package com.zenrodor.java.crypto.keys;
 
@@ -18,6 +18,9 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.task.CancelToken;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -28,12 +31,17 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE,
+        isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 public class EncryptedPrivateKey {
 
+    @JsonProperty("value")
     private String value;
 
+    @JsonIgnore
     private PrivateKey privateKey;
 
+    @JsonIgnore
     private PemPublicKey publicKey;
 
     public EncryptedPrivateKey() {

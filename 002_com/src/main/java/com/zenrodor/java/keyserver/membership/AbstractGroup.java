@@ -8,7 +8,7 @@ import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
 import com.zenrodor.java.crypto.keys.KeyAttribute;
-import com.zenrodor.java.crypto.keys.KeyHolder;
+import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;

@@ -2,7 +2,7 @@ package com.zenrodor.java.keyserver.membership;
 
 import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
-import com.zenrodor.java.crypto.keys.KeyMap;
+import com.zenrodor.java.crypto.key.KeyMap;
 import com.zenrodor.java.crypto.keys.PemPublicKey;
 
 public interface Identity {

@@ -2,7 +2,7 @@ package com.zenrodor.java.keyserver.membership;
 
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
-import com.zenrodor.java.crypto.keys.KeyHolder;
+import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;

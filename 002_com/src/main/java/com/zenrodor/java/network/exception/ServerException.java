@@ -1,6 +1,8 @@
 package com.zenrodor.java.network.exception;
 
-public class ServerException extends NetworkException
+import com.zenrodor.java.network.exceptions.HttpServerException;
+
+public class ServerException extends HttpServerException
 {
 
 }

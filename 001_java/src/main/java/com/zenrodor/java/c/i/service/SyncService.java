@@ -19,7 +19,7 @@ import com.zenrodor.java.migration.error.KeyMigrationException;
 import com.zenrodor.java.migration.error.KeyUnlockException;
 import com.zenrodor.java.core.sync.model.FingerprintKey;
 import com.zenrodor.java.keyholder2.Group;
-import com.zenrodor.java.keyholder2.Key;
+import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.core.sync.model.KeyInfo;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.error2.ValidationException;

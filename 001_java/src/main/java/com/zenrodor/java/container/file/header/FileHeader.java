@@ -140,7 +140,7 @@ public class FileHeader implements Header {
 
         if (header.fileKey == null) {
             for (TypedKeyHolderContract encryptedKey : header.encryptedFileKeys) {
-                for (Key key : new ArrayList<Key>(user.getKeys())) {
+                for (Key key : new ArrayList<Key>(user.getKeyHolders())) {
                     if (key.getId().equals(encryptedKey.getKeyHolderId())) {
                         byte[] encryptedFileKeyBytes = Codec.decode(encryptedKey.getValue(), 0);
                         byte[] unencryptedKeyBytes = new KeyCipher(key.getKeyBytes()).decrypt(encryptedFileKeyBytes);
@@ -399,7 +399,7 @@ public class FileHeader implements Header {
         }
 
         for (TypedKeyHolderContract encryptedFileKey : encryptedFileKeys) {
-            for (Key key : user.getKeys()) {
+            for (Key key : user.getKeyHolders()) {
                 if (key.getId().equals(encryptedFileKey.getKeyHolderId())) {
                     return true;
                 }

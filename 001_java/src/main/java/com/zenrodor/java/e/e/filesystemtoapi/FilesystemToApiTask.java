@@ -73,7 +73,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
      * Calls init immediately, so creating a task already registers the item in the file cache and
      * publishes the IDLE stage.
      */
-    public FilesystemToApiTask(com.zenrodor.java.mobile.task.Task2 task2, MobileLocationItem mobileLocationItem) {
+    public FilesystemToApiTask(com.zenrodor.java.task2.TaskListener task2, MobileLocationItem mobileLocationItem) {
         super(mobileLocationItem.getMobileLocation(), task2);
         this.mobileLocationItem = mobileLocationItem;
         init();

@@ -26,7 +26,7 @@ import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
-import com.zenrodor.java.mobile.tasks.ParentTask;
+import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.AccessDeniedError;
 import com.zenrodor.java.e.e.error.GeneralError;

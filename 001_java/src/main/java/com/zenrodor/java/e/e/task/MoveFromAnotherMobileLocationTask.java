@@ -10,7 +10,6 @@ package com.zenrodor.java.e.e.task;
 
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.cloud.webdav.AbstractWebDavAccount;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.task.Task2;
@@ -102,7 +101,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
      * the exact instances held by this task move the chain forward.
      */
     @Override
-    public void onTaskUpdated(final AbstractWebDavAccount task, final MobileLocationItem item) {
+    public void onTaskUpdated(final com.zenrodor.java.mobile.Task2 task, final MobileLocationItem item) {
         switch (task.getCurrentStage()) {
             case RUNNING:
                 // RUNNING from the crypt sub task is ignored; only download and upload activity

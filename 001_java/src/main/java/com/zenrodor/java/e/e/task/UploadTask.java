@@ -15,7 +15,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
-import com.zenrodor.java.mobile.task.TaskListener;
+import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.GeneralError;

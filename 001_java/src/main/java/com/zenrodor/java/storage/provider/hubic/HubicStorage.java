@@ -26,7 +26,7 @@ import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storage.provider.hubic.OpenStackCredentials;
-import com.zenrodor.java.storage.provider.hubic.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

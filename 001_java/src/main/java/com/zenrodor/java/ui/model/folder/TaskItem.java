@@ -32,7 +32,7 @@ import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.ui.display.ProviderNames;
 import com.zenrodor.java.ui.observable.Listener;
-import com.zenrodor.java.ui.viewmodel.common.observable.ObservableItem;
+import com.zenrodor.java.ui.observable.Observer2;
 import com.zenrodor.java.ui.model.SortableItem;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
+public class TaskItem implements Observer2, SortableItem, TaskListItem {
 
 	private Task task;
 	private OperationType operationType;
@@ -278,7 +278,7 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	 */
 	public void notifyListener(Listener listener, Task task) {
 		if (listener != null)
-			listener.onItemChanged(this, task);
+			listener.onItemChanged2(this, task);
 	}
 
 	/**
@@ -336,5 +336,29 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	@Override
 	public void attach(Listener listener, Object data) {
 		this.notifyListener(listener, (Task) data);
+	}
+
+	// The names the activities view uses for the members above.
+
+	public OperationType getIdentifier() {
+		return getOperationType();
+	}
+
+	/**
+	 * The provider logo names of the two sides (see getSourceLocation).
+	 */
+	public Member<String, String> getProviderNames() {
+		return getSourceLocation();
+	}
+
+	/**
+	 * The item path or name of the two sides (see getTargetLocation).
+	 */
+	public Member<String, String> getItemNames() {
+		return getTargetLocation();
+	}
+
+	public long getSize() {
+		return getFileSize();
 	}
 }

@@ -279,4 +279,24 @@ public class TaskQueue {
 			return null;
 		}
 	}
+
+	// The names the activities view uses for the members above.
+
+	/**
+	 * Shows or hides the group header rows (see setActive).
+	 */
+	public void setHeadersVisible(boolean visible) {
+		setActive(visible);
+	}
+
+	/**
+	 * Fills the queue from the sources' recent tasks (see reload).
+	 */
+	public void load() {
+		reload();
+	}
+
+	public void removeActivityItem(TaskItem item) {
+		removeItem(item);
+	}
 }

@@ -36,8 +36,8 @@ import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.common.viewmodels.browser.BrowserViewModelFactory;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.lambdas.BrowserItemOperationType;
-import com.zenrodor.java.ui.common.viewmodels.browser.BrowserItemProperty;
-import com.zenrodor.java.ui.common.viewmodels.browser.CopyMoveOperation;
+import com.zenrodor.java.ui.lambdas.ItemChange;
+import com.zenrodor.java.ui.lambdas.OperationContext;
 import com.zenrodor.java.ui.lambdas.ListItem;
 import com.zenrodor.java.ui.lambdas.ItemListController;
 import com.zenrodor.java.ui.extensions.CustomDialog;
@@ -191,7 +191,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     /**
      * the copy/move operation which was applied last
      */
-    public static CopyMoveOperation copyMoveOperation;
+    public static OperationContext copyMoveOperation;
 
     /**
      * Creates an abstract browser controller with a default view model.
@@ -332,7 +332,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
                         case CHANGED:
                             if (changedEvent instanceof ValueChangedEvent) {
                                 ValueChangedEvent itemChangedEvent = (ValueChangedEvent) changedEvent;
-                                this.updateItemProperty(item, (BrowserItemProperty) itemChangedEvent.getValue());
+                                this.updateItemProperty(item, (ItemChange) itemChangedEvent.getValue());
                             }
                             break;
                         default:
@@ -997,7 +997,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     public void copyCutPressed(BrowserItemOperationType operationType) {
         // clear current clipboard
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
-        AbstractBrowserController.copyMoveOperation = new CopyMoveOperation(this.browserViewModel.getMobileLocation(), this.browserViewModel.getSelectedItems(), operationType);
+        AbstractBrowserController.copyMoveOperation = new OperationContext(this.browserViewModel.getMobileLocation(), this.browserViewModel.getSelectedItems(), operationType);
     }
 
     /**
@@ -1368,7 +1368,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * @param item the item to update
      * @param newProperty the new property to update the item with
      */
-    public abstract void updateItemProperty(BrowserItem item, BrowserItemProperty newProperty);
+    public abstract void updateItemProperty(BrowserItem item, ItemChange newProperty);
 
     /**
      * Gets the height of the scrolled pane.

@@ -5,7 +5,7 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.listing.LoadMode;
+import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.ItemListController;
@@ -184,7 +184,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 	}
 
 	private void loadBreadcrumbChildren(MobileLocationItem item) {
-		this.controller.getBrowserViewModel().getMobileLocation().listItems(item, LoadMode.REFRESH, SortOrder.AZ, new CancelToken())
+		this.controller.getBrowserViewModel().getMobileLocation().listChildren(item, CacheSource.REFRESH, SortOrder.AZ, new CancelToken())
 				.subscribeOn(AppInfo.getWorkerScheduler()).observeOn(AppInfo.getUiScheduler()).subscribe(items -> {
 					Logger.get().info("abstract-browser-toolbar-content create-menu-items | onNext");
 					this.onBreadcrumbChildrenLoaded(item, items);

@@ -34,7 +34,7 @@ public class FavoritesItem {
         String path = null;
 
         try {
-            String providerName = ProviderNames.getProviderName(item.getMobileLocation().getProvider().getProviderId());
+            String providerName = ProviderNames.getProviderName(item.getMobileLocation().getStorageType());
             path = new StringBuilder("Provider/").append(providerName).append(".png").toString();
         } catch (Exception e) {
             Logger.getInstance().error("favorites-ui-item provider-property", e);

@@ -9,8 +9,8 @@ import com.zenrodor.java.ui.events.AppSettingsEventFilter;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.events.ViewModelException;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
-import com.zenrodor.java.ui.common.viewmodel.activity.ActivityItem;
-import com.zenrodor.java.ui.common.viewmodel.activity.ActivityViewModel;
+import com.zenrodor.java.ui.model.folder.TaskItem;
+import com.zenrodor.java.ui.model.folder.TaskQueue;
 import com.zenrodor.java.ui.session.SessionContainer;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
@@ -38,7 +38,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 	VBox content;
 
 	private SessionContainer container;
-	private ActivityViewModel activityViewModel;
+	private TaskQueue activityViewModel;
 
 	private RecentsGroup uploadGroup;
 	private RecentsGroup downloadGroup;
@@ -55,7 +55,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 		this.container = container;
 		ViewModelChangedEventBus.getBus().subscribe(this);
 
-		this.activityViewModel = new ActivityViewModel(ZenrodorApp.MOBILE_LOCATIONS().getAll());
+		this.activityViewModel = new TaskQueue(ZenrodorApp.MOBILE_LOCATIONS().getAll());
 		this.activityViewModel.setHeadersVisible(false);
 		this.activityViewModel.load();
 
@@ -86,7 +86,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 			this.removeEmptyHint();
 			ViewModelChangedEvent changedEvent = (ViewModelChangedEvent) event;
 
-			ActivityItem activity = (ActivityItem) changedEvent.getViewModel();
+			TaskItem activity = (TaskItem) changedEvent.getViewModel();
 			RecentsGroup group = null;
 
 			switch (activity.getIdentifier()) {
@@ -134,7 +134,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 		return this.container;
 	}
 
-	ActivityViewModel getActivityViewModel() {
+	TaskQueue getActivityViewModel() {
 		return this.activityViewModel;
 	}
 
@@ -180,7 +180,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 	}
 
 	void refreshSidebar() {
-		this.container.refreshRecentsSidebar(this.activityViewModel.getActiveCount(), this.activityViewModel.getTotalCount());
+		this.container.refreshRecentsSidebar(this.activityViewModel.hasActiveItems(), this.activityViewModel.hasFailedItems());
 	}
 
 	private void showEmptyHint() {

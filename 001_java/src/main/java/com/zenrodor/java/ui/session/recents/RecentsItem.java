@@ -27,7 +27,7 @@ import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTa
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
 import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.task.directory.TwoItemTask;
-import com.zenrodor.java.ui.common.activity.model.ActivityItem;
+import com.zenrodor.java.ui.model.folder.TaskItem;
 import com.zenrodor.java.ui.session.SessionContainer;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
@@ -80,11 +80,11 @@ public class RecentsItem extends AnchorPane {
 
     private static final String fxmlPath = "/views/session/recents/recentsItem.fxml";
 
-    private ActivityItem activityItem;
+    private TaskItem activityItem;
     private Task2 task;
     private RecentsGroup recentsGroup;
 
-    public RecentsItem(SessionContainer container, ActivityItem activityItem, RecentsGroup recentsGroup) {
+    public RecentsItem(SessionContainer container, TaskItem activityItem, RecentsGroup recentsGroup) {
         FxmlLoader.load(fxmlPath, this);
         this.container = container;
         this.activityItem = activityItem;
@@ -142,7 +142,7 @@ public class RecentsItem extends AnchorPane {
         this.updateItem(task);
     }
 
-    ActivityItem getActivityItem() {
+    TaskItem getActivityItem() {
         return activityItem;
     }
 

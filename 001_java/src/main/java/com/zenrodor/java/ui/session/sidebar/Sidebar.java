@@ -164,7 +164,7 @@ public class Sidebar {
 
         MobileLocation selected = null;
         if (this.controller.getCurrentSelected() == null) {
-            selected = ZenrodorApp.MOBILE_LOCATIONS().getDefault();
+            selected = ZenrodorApp.MOBILE_LOCATIONS().getMostRecent();
         }
         else if (this.controller.getCurrentSelected() instanceof StorageSidebarItem) {
             selected = ((StorageSidebarItem) this.controller.getCurrentSelected()).getMobileLocation();

@@ -9,10 +9,10 @@ public class StorageSidebarItem extends SidebarItem {
     private MobileLocation mobileLocation;
 
     public StorageSidebarItem(MobileLocation mobileLocation, SidebarController controller) {
-        super(controller, Type.STORAGE, mobileLocation.getDisplayName(), "Provider/" + ProviderNames.getProviderName(mobileLocation.getProviderType()) + ".png", controller.isCollapsed());
+        super(controller, Type.STORAGE, mobileLocation.getDisplayName(), "Provider/" + ProviderNames.getProviderName(mobileLocation.getStorageType()) + ".png", controller.isCollapsed());
         this.mobileLocation = mobileLocation;
         try {
-            String remoteDisplayName = mobileLocation.fetchAccountInfo(new CancelToken()).getName();
+            String remoteDisplayName = mobileLocation.getAccountInfo(new CancelToken()).getName();
             if(remoteDisplayName != null && !remoteDisplayName.isEmpty()) {
                 this.setHeader(mobileLocation.getDisplayName());
                 this.setSubHeader(remoteDisplayName);

@@ -2,7 +2,7 @@ package com.zenrodor.java.c.e.cache;
 
 import com.zenrodor.java.c.e.errors.OAuthErrorException;
 import com.zenrodor.java.c.e.keyserver.ErrorResponse;
-import com.zenrodor.java.core.server.keyserver.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.ApiResponse;

@@ -1,7 +1,7 @@
 package com.zenrodor.java.c.e.keyserver;
 
-import com.zenrodor.java.crypto.exceptions.JsonException;
-import com.zenrodor.java.crypto.keys.KeyHolder;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.crypto.key.KeyHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.cloud.services.hidrive.AccountResponse;
-import com.zenrodor.java.cloud.services.hidrive.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.logging.Logger;

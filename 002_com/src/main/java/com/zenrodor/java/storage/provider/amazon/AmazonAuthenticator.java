@@ -16,7 +16,7 @@ import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.f.e.quota.EndpointResponse;
 import com.zenrodor.java.quota.ItemListResponse;
-import com.zenrodor.java.quota.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -5,7 +5,7 @@ import com.zenrodor.java.cloud.provider.AbstractProvider;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.storage.exception.InvalidInputException;
-import com.zenrodor.java.storage.services.dropbox.model.TokenResponse;
+import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.storage.auth.AuthCallback;
 import com.zenrodor.java.callbacks.RedirectUriListener;
 import com.zenrodor.java.logging.Logger;

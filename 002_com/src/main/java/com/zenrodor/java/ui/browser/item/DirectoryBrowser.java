@@ -7,7 +7,7 @@ import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.mobilelocation.MobileLocation;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.e.view.SortType;
-import com.zenrodor.java.e.view.ViewMode;
+import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.location.sync.ItemStateEvent;
 import com.zenrodor.java.location.sync.ParentItemsEvent;
 import com.zenrodor.java.location.sync.TaskEvent;
@@ -304,11 +304,11 @@ public class DirectoryBrowser {
 		}
 		sort();
 	}
-	private ViewMode viewMode = ViewMode.LIST;
-	public ViewMode getViewMode() {
+	private ViewType viewMode = ViewType.LIST;
+	public ViewType getViewMode() {
 		return viewMode;
 	}
-	public void setViewMode(ViewMode viewMode) {
+	public void setViewMode(ViewType viewMode) {
 		this.viewMode = viewMode;
 		mobileLocation.setBackgroundSettings(viewMode);
 	}
@@ -333,7 +333,7 @@ public class DirectoryBrowser {
 		this(mobileLocation);
 		this.groupBy = groupBy;
 	}
-	public DirectoryBrowser(MobileLocation mobileLocation, ItemKind fileType, SelectionMode groupBy, SortType sortOrder, ViewMode viewMode) {
+	public DirectoryBrowser(MobileLocation mobileLocation, ItemKind fileType, SelectionMode groupBy, SortType sortOrder, ViewType viewMode) {
 		this(mobileLocation, groupBy);
 		this.filterType = fileType;
 		this.setSortOrder(sortOrder);

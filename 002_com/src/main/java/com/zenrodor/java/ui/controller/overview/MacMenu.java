@@ -4,6 +4,7 @@ import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.browser.item.ItemAction;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;
+import com.zenrodor.java.ui.session.SessionContainer;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -27,6 +28,29 @@ public class MacMenu {
   MenuItem paste;
   private MenuItem newFolder, uploadFiles, uploadFolders,
   sortByEncrypted, sortByName, sortBySize, sortByCreated, sortByLastAccessed, sortByLastModified;
+
+  /**
+   * @Description   The mac menus of 001's session window, which enables them while a browser is shown
+   */
+  public MacMenu(SessionContainer container) {
+    this(ZenrodorApp.getInstance(), null);
+  }
+
+  /**
+   * @Description   Lets the file and edit menus be used while a browser is shown
+   */
+  public void enable() {
+    fileMenu.setDisable(false);
+    editMenu.setDisable(false);
+  }
+
+  /**
+   * @Description   Greys out the file and edit menus while no browser is shown
+   */
+  public void disable() {
+    fileMenu.setDisable(true);
+    editMenu.setDisable(true);
+  }
 
   /**
    * @Description   Builds the file and edit menus and installs them in the app's mac menu bar
@@ -67,9 +91,11 @@ public class MacMenu {
     // add all items to menu
     editMenu.getItems().addAll(open, rename, copy, cut, delete, export, encrypt, decrypt);
 
-    // clear and add menus to mac menu bar
-    app.getMacMenu().getMenus().removeAll(app.getMacMenu().getMenus());
-    app.getMacMenu().getMenus().addAll(fileMenu, editMenu);
+    // clear and add menus to mac menu bar (there is one on macOS only)
+    if (app.getMacMenu() != null) {
+      app.getMacMenu().getMenus().removeAll(app.getMacMenu().getMenus());
+      app.getMacMenu().getMenus().addAll(fileMenu, editMenu);
+    }
 
     // handle menu item actions
     if (browser != null) {

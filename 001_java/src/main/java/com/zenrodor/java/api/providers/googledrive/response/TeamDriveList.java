@@ -5,18 +5,17 @@ package com.zenrodor.java.api.providers.googledrive.response;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TeamDriveList {
 
     @JsonProperty("teamDrives")
-    private List<TeamDrive> teamDrives;
+    private TeamDrive[] teamDrives;
 
     @JsonProperty("nextPageToken")
     private String nextPageToken;
 
-    public List<TeamDrive> getTeamDrives() {
+    public TeamDrive[] getTeamDrives() {
         return this.teamDrives;
     }
 

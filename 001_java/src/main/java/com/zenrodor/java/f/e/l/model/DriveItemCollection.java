@@ -5,18 +5,17 @@ package com.zenrodor.java.f.e.l.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DriveItemCollection {
 
     @JsonProperty("value")
-    private List<DriveItem> value;
+    private DriveItem[] value;
 
     @JsonProperty("@odata.nextLink")
     private String nextLink;
 
-    public List<DriveItem> getValue() {
+    public DriveItem[] getValue() {
         return this.value;
     }
 

@@ -5,18 +5,17 @@ package com.zenrodor.java.storage.provider.googledrive.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DriveFileList {
 
     @JsonProperty("files")
-    private List<DriveFile> files;
+    private DriveFile[] files;
 
     @JsonProperty("nextPageToken")
     private String nextPageToken;
 
-    public List<DriveFile> getFiles() {
+    public DriveFile[] getFiles() {
         return this.files;
     }
 

@@ -6,7 +6,7 @@ import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
-import com.zenrodor.java.ui.common.viewmodel.browser.BrowserItemProperty;
+import com.zenrodor.java.ui.lambdas.ItemChange;
 import com.zenrodor.java.ui.lambdas.ItemListController;
 import com.zenrodor.java.ui.lambdas.ListItem;
 import com.zenrodor.java.ui.session.SessionContainer;
@@ -159,7 +159,7 @@ public class GridBrowserController extends AbstractBrowserController {
 	}
 
 	@Override
-	public void updateItemProperty(BrowserItem item, BrowserItemProperty property) {
+	public void updateItemProperty(BrowserItem item, ItemChange property) {
 		for (Node node : this.grid.getChildren()) {
 			GridBrowserItem changeItem = (GridBrowserItem) node;
 

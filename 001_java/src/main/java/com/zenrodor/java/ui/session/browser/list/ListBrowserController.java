@@ -8,7 +8,7 @@ import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.lambdas.ItemListController;
-import com.zenrodor.java.ui.browser.item.ItemProperty;
+import com.zenrodor.java.ui.lambdas.ItemChange;
 import com.zenrodor.java.ui.lambdas.ListItem;
 import com.zenrodor.java.ui.extensions.CustomScrollPane;
 import com.zenrodor.java.ui.session.SessionContainer;
@@ -179,7 +179,7 @@ public class ListBrowserController extends AbstractBrowserController {
     }
 
     @Override
-    public void updateItemProperty(BrowserItem item, ItemProperty property) {
+    public void updateItemProperty(BrowserItem item, ItemChange property) {
         for (Node node : this.list.getChildren()) {
             ListBrowserItem listItem = (ListBrowserItem) node;
             if (listItem.getDataItem().equals(item)) {

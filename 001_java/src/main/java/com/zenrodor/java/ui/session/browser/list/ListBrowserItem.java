@@ -6,7 +6,7 @@ import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserItem;
-import com.zenrodor.java.ui.util.dialogs.SizeFormatter;
+import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 
@@ -216,7 +216,7 @@ public class ListBrowserItem
         if (dataItem.isDirectory()) {
             this.size.setText("");
         } else {
-            this.size.setText(SizeFormatter.format(dataItem.getFileSize(), true));
+            this.size.setText(FileUtils.formatSize(dataItem.getFileSize()));
         }
 
         if (dataItem.getCreated() == null) {

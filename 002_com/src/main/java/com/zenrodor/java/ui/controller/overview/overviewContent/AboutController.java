@@ -86,6 +86,13 @@ public class AboutController extends GridPane implements Initializable {
     private boolean firstLoad = true;
     private ZenrodorApp zenrodorApp;
 
+    /**
+     * The about page that 001's settings show; its links open through the one ZenrodorApp.
+     */
+    public AboutController() {
+        this(ZenrodorApp.getInstance(), null);
+    }
+
     public AboutController(ZenrodorApp zenrodorApp, Pane overviewGroundPane) {
         this.zenrodorApp = zenrodorApp;
         this.overviewGroundPane = overviewGroundPane;

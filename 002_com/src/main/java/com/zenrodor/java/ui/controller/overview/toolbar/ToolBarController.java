@@ -32,6 +32,14 @@ public class ToolBarController extends GridPane {
     private UserMenu menu;
 
 
+    /**
+     * The toolbar of 001's session window: it has no user menu, its sidebar sets the width of the
+     * left part through setSidebarMargin.
+     */
+    public ToolBarController() {
+        UiResources.loadView(this.fxmlpath, this);
+    }
+
     public ToolBarController(UserMenu menu) {
         this.menu = menu;
 
@@ -76,6 +84,10 @@ public class ToolBarController extends GridPane {
      *
      * @param width width of left toolbar
      */
+    public void setSidebarMargin(double width) {
+        setLeftToolbarWidth(width);
+    }
+
     public void setLeftToolbarWidth(Double width) {
         this.leftToolbar.setMinWidth(width);
         this.leftToolbar.setMaxWidth(width);

@@ -1,6 +1,9 @@
 package com.zenrodor.java.e.view;
 
-public enum ViewMode {
+/*
+ * How a browser shows a folder: as a list or a grid, with or without thumbnails.
+ */
+public enum ViewType {
 	LIST, GRID, LIST_THUMBNAIL, GRID_THUMBNAIL;
 
 	public final boolean isGrid() {

@@ -1,0 +1,15 @@
+/*
+ * Failure to turn an object into its stored form or back; JsonException (JSON and XML through
+ * JsonMapper, and 002's ParserException) is one.
+ */
+package com.zenrodor.java.common.serialization;
+
+public class SerializationException extends Exception {
+    public SerializationException() {
+        super();
+    }
+
+    public SerializationException(String message) {
+        super(message);
+    }
+}
