@@ -23,7 +23,7 @@ import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.authenticator.Authenticator;
@@ -275,7 +275,7 @@ public class AmazonS3Authenticator extends Authenticator {
     final void loadBuckets() {
 
         try {
-            HttpUrl url = HttpUrl.create("https", getEndpoint());
+            HttpUrl2 url = HttpUrl2.create("https", getEndpoint());
 
             HttpRequest request = new HttpRequest(HttpMethod.GET, url);
             // Host is set explicitly so it appears among the canonical and signed headers, which
@@ -336,7 +336,7 @@ public class AmazonS3Authenticator extends Authenticator {
     final void verifyRegion() {
 
         try {
-            HttpUrl url = HttpUrl.create("https", getEndpoint());
+            HttpUrl2 url = HttpUrl2.create("https", getEndpoint());
 
             HttpRequest request = new HttpRequest(HttpMethod.GET, url);
             request.addHeader("Host", getEndpoint());
@@ -361,7 +361,7 @@ public class AmazonS3Authenticator extends Authenticator {
                     // The request is rebuilt rather than resent because the host, credential scope
                     // and signing key all depended on the old region, and the old request already
                     // carries its authorization headers.
-                    url = HttpUrl.create("https", getEndpoint());
+                    url = HttpUrl2.create("https", getEndpoint());
 
                     request = new HttpRequest(HttpMethod.GET, url);
                     request.addHeader("Host", getEndpoint());

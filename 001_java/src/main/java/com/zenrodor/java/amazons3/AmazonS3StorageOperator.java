@@ -27,7 +27,7 @@ import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -79,13 +79,13 @@ public class AmazonS3StorageOperator extends StorageOperator
                Capability.FULL_TOPLEVEL_ACCESS);
 
    /**
-    * Returns base {@link HttpUrl}.
+    * Returns base {@link HttpUrl2}.
     * 
-    * @return the base {@link HttpUrl}.
+    * @return the base {@link HttpUrl2}.
     */
-   final HttpUrl getBaseUrl()
+   final HttpUrl2 getBaseUrl()
    {
-      return HttpUrl.create("https", getAuthenticator().getHost());
+      return HttpUrl2.create("https", getAuthenticator().getHost());
    }
 
    /**
@@ -196,7 +196,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          target = target.substring(0, target.length() - 1);
       }
 
-      HttpUrl url = null;
+      HttpUrl2 url = null;
       if (target.equals("/"))
       {
          url = getBaseUrl().addPathSegment(fileName);
@@ -238,7 +238,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public String download(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl url = getBaseUrl().addPathSegment(item.getId());
+      HttpUrl2 url = getBaseUrl().addPathSegment(item.getId());
       String localPath = getDownloadPath(item);
       DownloadRequest request = new DownloadRequest(url, localPath, listener);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
@@ -271,7 +271,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().addPathSegment(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -301,7 +301,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public boolean isFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().addPathSegment(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -361,7 +361,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       }
       source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-      HttpUrl url = getBaseUrl().addPathSegment(target);
+      HttpUrl2 url = getBaseUrl().addPathSegment(target);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       request.addHeader(COPY_SOURCE_HEADER, source);
@@ -409,7 +409,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          }
          source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-         HttpUrl url = getBaseUrl().addPathSegment(target);
+         HttpUrl2 url = getBaseUrl().addPathSegment(target);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(COPY_SOURCE_HEADER, source);
@@ -538,7 +538,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       }
       source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-      HttpUrl url = getBaseUrl().addPathSegment(target);
+      HttpUrl2 url = getBaseUrl().addPathSegment(target);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       request.addHeader(COPY_SOURCE_HEADER, source);
@@ -570,7 +570,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          }
          source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-         HttpUrl url = getBaseUrl().addPathSegment(target);
+         HttpUrl2 url = getBaseUrl().addPathSegment(target);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(COPY_SOURCE_HEADER, source);
@@ -671,7 +671,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     */
    private void deleteObject(String id, CancelToken cancelToken, boolean isFolder) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().addPathSegment(id);
       HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -705,7 +705,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    {
       if (permissions.contains(Permission.PublicRead))
       {
-         HttpUrl url = getBaseUrl().addPathSegment(itemId).addQueryParameter("acl", null);
+         HttpUrl2 url = getBaseUrl().addPathSegment(itemId).addQueryParameter("acl", null);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(ACL_HEADER, "public-read");
@@ -746,7 +746,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          name = name + "/";
       }
 
-      HttpUrl url = getBaseUrl().addPathSegment(target).addPathSegment(name);
+      HttpUrl2 url = getBaseUrl().addPathSegment(target).addPathSegment(name);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -793,7 +793,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       {
          try
          {
-            HttpUrl url = getBaseUrl().addQueryParameter("delimiter", "/");
+            HttpUrl2 url = getBaseUrl().addQueryParameter("delimiter", "/");
             if (!"".equals(id) && !"/".equals(id))
             {
                url.addQueryParameter("prefix", id);

@@ -8,6 +8,7 @@ package com.zenrodor.java.api;
 
 import com.zenrodor.java.authenticator.Authenticator2;
 import com.zenrodor.java.local.LocalAuthenticator;
+import com.zenrodor.java.storage.StorageApiRevision;
 
 import java.util.Map;
 
@@ -101,5 +102,68 @@ public class ServiceFacade {
 
     public static Map<String, String> getEndpointsP(Revision revision) {
         return service.getEndpointsP(revision);
+    }
+
+    // The names the providers call the members above by; the revision may come as the
+    // StorageApiRevision a provider saved.
+
+    public static Authenticator2 getLocal() {
+        return getSession();
+    }
+
+    public static Authenticator2 createAuthenticator(LocalAuthenticator user) {
+        return login(user);
+    }
+
+    private static Revision toRevision(StorageApiRevision revision) {
+        return revision instanceof Revision ? (Revision) revision : Revision.fromId(revision.asId());
+    }
+
+    public static Map<String, String> getCredentials(StorageApiRevision revision) {
+        return getEndpointsA(toRevision(revision));
+    }
+
+    public static Map<String, String> forRevision(StorageApiRevision revision) {
+        return getEndpointsB(toRevision(revision));
+    }
+
+    public static Map<String, String> getSugarSyncSettings(StorageApiRevision revision) {
+        return getEndpointsC(toRevision(revision));
+    }
+
+    public static Map<String, String> getStorageConfig(StorageApiRevision revision) {
+        return getEndpointsD(toRevision(revision));
+    }
+
+    public static Map<String, String> getApiKeys(StorageApiRevision revision) {
+        return getEndpointsE(toRevision(revision));
+    }
+
+    public static Map<String, String> getStratoSettings(StorageApiRevision revision) {
+        return getEndpointsF(toRevision(revision));
+    }
+
+    public static Map<String, String> getGraphApiKeys(StorageApiRevision revision) {
+        return getEndpointsG(toRevision(revision));
+    }
+
+    public static Map<String, String> getGraphGermanyApiKeys(StorageApiRevision revision) {
+        return getEndpointsH(toRevision(revision));
+    }
+
+    public static Map<String, String> getOneDriveKeys(StorageApiRevision revision) {
+        return getEndpointsI(toRevision(revision));
+    }
+
+    public static Map<String, String> getSettings(StorageApiRevision revision) {
+        return getEndpointsJ(toRevision(revision));
+    }
+
+    public static Map<String, String> getSharePointOnlineKeys(StorageApiRevision revision) {
+        return getEndpointsK(toRevision(revision));
+    }
+
+    public static Map<String, String> getConfiguration(StorageApiRevision revision) {
+        return getEndpointsL(toRevision(revision));
     }
 }

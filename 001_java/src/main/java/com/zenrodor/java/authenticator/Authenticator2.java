@@ -15,7 +15,7 @@ import com.zenrodor.java.amazons3.AmazonS3Authenticator;
 import com.zenrodor.java.box.BoxAuthenticator;
 import com.zenrodor.java.dropbox.DropboxAuthenticator;
 import com.zenrodor.java.f.e.egnyte.EgnyteAuth;
-import com.zenrodor.java.storage.provider.googledrive.GoogleDriveAuthenticator;
+import com.zenrodor.java.googledrive.GoogleDriveAuthenticator;
 import com.zenrodor.java.hotbox.HotboxAuthenticator;
 import com.zenrodor.java.storage.provider.hubic.HubicStorage;
 import com.zenrodor.java.local.LocalAuthenticator;

@@ -42,6 +42,7 @@ import com.zenrodor.java.cloud.providers.webdav.psmail.PsmailOperator;
 import com.zenrodor.java.f.e.p.storegate.StoregateOperator;
 import com.zenrodor.java.f.e.p.smartdrive.SmartdriveOperator;
 import com.zenrodor.java.f.e.yandex.YandexStorageOperator;
+import com.zenrodor.java.storage.provider.hubic.HubicStorageOperator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -89,6 +90,7 @@ import java.util.List;
         , @JsonSubTypes.Type(value = NutstoreOperator.class, name = "nutstore")
         , @JsonSubTypes.Type(value = WebDavOperator.class, name = "webdav")
         , @JsonSubTypes.Type(value = LocalStorageOperator.class, name = "local")
+        , @JsonSubTypes.Type(value = HubicStorageOperator.class, name = "hubic")
 })
 public interface CloudOperator {
 

@@ -28,7 +28,7 @@ import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.UploadRequest;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -62,8 +62,8 @@ public class BoxStorageOperator extends StorageOperator {
      *
      * @return http uri object
      */
-    static HttpUrl getApiUrl() {
-        return HttpUrl.of("https", "api.box.com")
+    static HttpUrl2 getApiUrl() {
+        return HttpUrl2.of("https", "api.box.com")
                 .addPathSegment("2.0");
     }
 
@@ -72,8 +72,8 @@ public class BoxStorageOperator extends StorageOperator {
      *
      * @return http uri object
      */
-    private static HttpUrl getUploadUrl() {
-        return HttpUrl.of("https", "upload.box.com")
+    private static HttpUrl2 getUploadUrl() {
+        return HttpUrl2.of("https", "upload.box.com")
                 .addPathSegment("api").addPathSegment("2.0");
     }
 
@@ -192,7 +192,7 @@ public class BoxStorageOperator extends StorageOperator {
             // collect meta-data which will be used by the upload request
             LocalFile sourceFile = LocalFile.fromPath(source);
             String sourceName = sourceFile.getName();
-            HttpUrl apiUrl;
+            HttpUrl2 apiUrl;
             if (version) {
                 apiUrl = getUploadUrl().addPathSegment("files").addPathSegment(id).addPathSegment("content");
             } else {
@@ -260,7 +260,7 @@ public class BoxStorageOperator extends StorageOperator {
     public String downloadFile(StorageItem source, ProgressListener<Long> progressUpdater,
                              CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // collect meta-data which will be used by the download request
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(source.getId()).addPathSegment("content");
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(source.getId()).addPathSegment("content");
 
         // collect target path
         String sourceName = getDownloadPath(source);
@@ -301,7 +301,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public boolean fileExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id)
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id)
                 // set fields which should be fetched
                 .addQueryParameter("fields", "name");
 
@@ -333,7 +333,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public boolean folderExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id)
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id)
                 // set fields which should be fetched
                 .addQueryParameter("fields", "name");
 
@@ -366,7 +366,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void copyFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId).addPathSegment("copy");
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId).addPathSegment("copy");
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.POST, apiUrl);
@@ -397,7 +397,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void copyFolder(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId).addPathSegment("copy");
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId).addPathSegment("copy");
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.POST, apiUrl);
@@ -445,7 +445,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void moveFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId);
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId);
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.PUT, apiUrl);
@@ -476,7 +476,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void moveFolder(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId);
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId);
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.PUT, apiUrl);
@@ -523,7 +523,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void renameFile(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
         // create request and post body
         HttpRequest request = new HttpRequest(HttpMethod.PUT, apiUrl);
@@ -553,7 +553,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void renameFolder(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id);
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id);
 
         // create request and post body
         HttpRequest request = new HttpRequest(HttpMethod.PUT, apiUrl);
@@ -599,7 +599,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void deleteFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, apiUrl);
@@ -624,7 +624,7 @@ public class BoxStorageOperator extends StorageOperator {
     @Override
     public void deleteFolder(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
-        HttpUrl apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id).addQueryParameter("recursive", "true");
+        HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id).addQueryParameter("recursive", "true");
 
         // create request
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, apiUrl);
@@ -693,7 +693,7 @@ public class BoxStorageOperator extends StorageOperator {
     public String createFolder(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create the request url
-            HttpUrl apiUrl = getApiUrl().addPathSegment("folders");
+            HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders");
 
             // create request and post body
             HttpRequest request = new HttpRequest(HttpMethod.POST, apiUrl);
@@ -786,7 +786,7 @@ public class BoxStorageOperator extends StorageOperator {
     public AccountInfo getAccountInfo(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create the request url
-            HttpUrl apiUrl = getApiUrl().addPathSegment("users").addPathSegment("me");
+            HttpUrl2 apiUrl = getApiUrl().addPathSegment("users").addPathSegment("me");
 
             // create request
             HttpRequest request = new HttpRequest(HttpMethod.GET, apiUrl);

@@ -10,7 +10,7 @@ import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -64,7 +64,7 @@ final class ListFilesSubscriber implements ObservableOnSubscribe {
             ItemList result;
             do {
                 // create the request url
-                HttpUrl apiUrl = BoxStorageOperator.getApiUrl().addPathSegment("folders").addPathSegment(this.folderId).addPathSegment("items")
+                HttpUrl2 apiUrl = BoxStorageOperator.getApiUrl().addPathSegment("folders").addPathSegment(this.folderId).addPathSegment("items")
                         // set pagination configuration
                         .addQueryParameter("limit", String.valueOf(limit))
                         .addQueryParameter("offset", String.valueOf(currentOffset))

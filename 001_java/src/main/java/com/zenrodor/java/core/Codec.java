@@ -37,6 +37,10 @@ public interface Codec extends Crypto {
         return Base64.decode(data, flags);
     }
 
+    static byte[] decode(byte[] data, int flags) {
+        return Base64.decode(data, flags);
+    }
+
     static String encode(byte[] data, int flags) {
         return Base64.encodeToString(data, flags);
     }

@@ -101,9 +101,13 @@ public interface PlatformProvider extends Environment {
         return isStaging();
     }
 
+    /**
+     * The desktop builds are the portable ones; the implementation reports a desktop platform
+     * through isOffline.
+     */
     @Override
     default boolean isPortable() {
-        return !isSandboxed();
+        return isOffline();
     }
 
     @Override

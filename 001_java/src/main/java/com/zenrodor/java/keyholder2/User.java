@@ -308,5 +308,26 @@ public interface User extends Account {
      * @return minimal password length
      */
     int getMinPasswordLength();
+
+    /**
+     * Whether the organization holds a master key for this account (the MasterKey policy).
+     */
+    default boolean isMasterKeyEnabled() {
+        return hasPolicy(PolicyType.MasterKey);
+    }
+
+    /**
+     * The settings' name of isMasterKeyEnabled.
+     */
+    default boolean hasMasterKey() {
+        return isMasterKeyEnabled();
+    }
+
+    /**
+     * The settings' name of getAccountType.
+     */
+    default LicenseType getLicense() {
+        return getAccountType();
+    }
     
 }

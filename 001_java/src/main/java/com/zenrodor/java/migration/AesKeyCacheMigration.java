@@ -14,7 +14,7 @@ import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.protection.api.CloudApi;
 import com.zenrodor.java.c.e.errors.ServerException;
-import com.zenrodor.java.core.api.json.JsonPayload;
+import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.keyholder2.Group;
 import com.zenrodor.java.core.keyholder.model.GroupMember;
 import com.zenrodor.java.keyserver.membership.GroupMembership;
@@ -130,7 +130,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
       cancelToken.throwIfCancelled();
 
       // The payload holds the wrapping key's value and the rebuilt key map.
-      final JsonPayload data = JsonPayload.create().add("wrappingKey", user.getWrappingKey().getValue()).add("keys", user.getKeys().toJsonObject());
+      final CloudData data = CloudData.create().add("wrappingKey", user.getWrappingKey().getValue()).add("keys", user.getKeys().toJsonObject());
 
       cloudApi.uploadFile(user.getId(), data, cancelToken);
     }
@@ -168,7 +168,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
         // Any failure is logged and skips the rest of this membership, including its group and
         // nested groups; the new key stays set on the membership in memory.
         try {
-          final JsonPayload data = JsonPayload.create().add("aesEncryptedMembershipKey", membership.getAesEncryptedMembershipKey().getValue());
+          final CloudData data = CloudData.create().add("aesEncryptedMembershipKey", membership.getAesEncryptedMembershipKey().getValue());
 
           cloudApi.updateFile(membership.getId(), data, cancelToken);
         } catch (Exception e) {
@@ -198,7 +198,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
 
         // Any failure here is logged and skips the recursion into this group.
         try {
-          final JsonPayload data = JsonPayload.create().add("wrappingKey", group.getWrappingKey().getValue()).add("keys", group.getKeys().toJsonObject());
+          final CloudData data = CloudData.create().add("wrappingKey", group.getWrappingKey().getValue()).add("keys", group.getKeys().toJsonObject());
 
           cloudApi.downloadFile(group.getId(), data, cancelToken);
         } catch (Exception e) {

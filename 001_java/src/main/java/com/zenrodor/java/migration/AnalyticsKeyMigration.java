@@ -8,7 +8,7 @@ package com.zenrodor.java.migration;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.protection.api.CloudApi;
-import com.zenrodor.java.core.api.json.JsonPayload;
+import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.crypto.EncryptionService;
@@ -47,7 +47,7 @@ public class AnalyticsKeyMigration implements KeyMigrationStep {
     user.getKeys().put(KeyNames.ANALYTICS_KEY, key);
 
     // The payload carries every key in the map, not only the new analytics entry.
-    final JsonPayload data = JsonPayload.create().add("keys", user.getKeys().toJsonObject());
+    final CloudData data = CloudData.create().add("keys", user.getKeys().toJsonObject());
 
     cloudApi.uploadFile(user.getId(), data, cancelToken);
 

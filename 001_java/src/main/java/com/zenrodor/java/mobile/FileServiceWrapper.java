@@ -323,6 +323,19 @@ public class FileServiceWrapper {
 	}
 
 	/**
+	 * Looks up the file name (e.g. FolderKey.bch) in the folder parentId; null when absent.
+	 */
+	public StorageItem getChildMetadata(String name, String parentId, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return createFile(name, parentId, token);
+	}
+
+	public String download(String id, ProgressListener<Long> listener, CancelToken token)
+			throws StorageException, NetworkException, CancelledException {
+		return downloadFile(id, listener, token);
+	}
+
+	/**
 	 * Downloads the file id to a temporary path and returns that path.
 	 */
 	public String downloadFile(String id, ProgressListener<Long> listener, CancelToken token)

@@ -14,6 +14,7 @@ import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.fileencryption.FileEncryptionService;
 import com.zenrodor.java.filename.Base4K;
@@ -163,6 +164,42 @@ public class ItemManager {
 	 */
 	private boolean isEncryptedName(String fileName) {
 		return fileName != null && Base4K.isBase4K(MimeTypes.removeBcExtension(fileName));
+	}
+
+	/**
+	 * Reads the header of a folder's downloaded FolderKey.bch.
+	 */
+	public Header readHeader(LocalFile headerFile) throws AccessDeniedException, HeaderException {
+		return getEncryptionService().readFolderHeader(headerFile);
+	}
+
+	/**
+	 * Fills in what the user sees of a listed item: an item is encrypted when it is a .bc file or a
+	 * folder with an encrypted name; then its display name is the decrypted name (or the name
+	 * without .bc) and its display size the stored size without the header. An encrypted name this
+	 * user cannot decrypt leaves the stored name and marks the item not accessible.
+	 */
+	public void prepareItem(MobileLocationItem item) {
+		String fileName = item.getFileName();
+		if (MimeTypes.isBcFile(fileName) || (item.isDirectory() && isEncryptedName(fileName))) {
+			item.setEncrypted(true);
+		}
+
+		if (!item.isEncrypted()) {
+			item.setDisplayName(fileName);
+			item.setDisplayFileSize(item.getFileSize());
+			return;
+		}
+
+		long size = item.getFileSize();
+		item.setDisplayFileSize(size >= FileHeader.minHeaderLength ? size - FileHeader.minHeaderLength : size);
+		try {
+			item.setDisplayName(decryptName(fileName));
+		} catch (CipherException | AccessDeniedException e) {
+			Logger.getMobileLocation().errorWithException("item-manager prepare-item | name not decryptable", e);
+			item.setDisplayName(fileName);
+			item.setAccess(false);
+		}
 	}
 
 	public boolean saveItem(MobileLocationItem item) {

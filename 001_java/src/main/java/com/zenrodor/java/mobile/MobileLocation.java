@@ -23,7 +23,7 @@ import com.zenrodor.java.amazons3.AmazonS3Authenticator;
 import com.zenrodor.java.box.BoxAuthenticator;
 import com.zenrodor.java.dropbox.DropboxAuthenticator;
 import com.zenrodor.java.f.e.egnyte.EgnyteAuth;
-import com.zenrodor.java.api.providers.googledrive.GoogleDriveAuthenticator;
+import com.zenrodor.java.googledrive.GoogleDriveAuthenticator;
 import com.zenrodor.java.onedrive.GraphSession;
 import com.zenrodor.java.hotbox.HotboxAuthenticator;
 import com.zenrodor.java.storage.provider.hubic.HubicStorage;
@@ -345,6 +345,16 @@ public class MobileLocation implements AuthCallback {
 
     public FileServiceWrapper getRootFolder() {
         return this.rootFolder;
+    }
+
+    // The names the children loader calls the members above by.
+
+    public MobileLocationItemCache getItemCache() {
+        return getMetaDataCache();
+    }
+
+    public ItemManager getEncryptionService() {
+        return getSessionHolder();
     }
 
     /**
@@ -818,6 +828,13 @@ public class MobileLocation implements AuthCallback {
         return this.locationInfo.getSortingType();
     }
 
+    /**
+     * The name the walkers use for getSortingType: the order listChildren lists in.
+     */
+    public SortOrder getListingOptions() {
+        return getSortingType();
+    }
+
     public void setSortingType(SortOrder sortingType) {
         this.locationInfo.setSortingType(sortingType);
         this.persistLocationInfo();
@@ -825,6 +842,10 @@ public class MobileLocation implements AuthCallback {
 
     public boolean isHideSystemFiles() {
         return this.locationInfo.isHideSystemFiles();
+    }
+
+    public boolean hidesDotFiles() {
+        return isHideSystemFiles();
     }
 
     public void setHideSystemFiles(boolean hideSystemFiles) {

@@ -729,6 +729,18 @@ public class MobileLocationItemCache {
         return createOrUpdate(item);
     }
 
+    public MobileLocationItem findById(String id) {
+        return get(id);
+    }
+
+    public boolean delete(MobileLocationItem item, boolean removeTasks) {
+        return remove(item, removeTasks);
+    }
+
+    public Observable<List<MobileLocationItem>> loadChildren(MobileLocationItem item, CacheSource source) {
+        return observeChildren(item, source);
+    }
+
     public MobileLocationItem getItem(String id) {
         return get(id);
     }

@@ -9,7 +9,7 @@ import com.zenrodor.java.task2.TaskStatus;
 
 import java.util.Date;
 
-public interface Task {
+public interface Task extends MobileTask {
 
 	String getId();
 

@@ -1,7 +1,7 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.network.cache.CacheEntry;
-import com.zenrodor.java.storage.accounts.Account;
+import com.zenrodor.java.crypto.key.Account;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -744,10 +744,10 @@ public class SessionStateHolder implements ServiceListener {
             // present. Neither, or a key that tryUnlock rejects, ends as InvalidGrantException,
             // which resets the session through handleInitException.
             Account key = null;
-            if (credentials.getKey() != null) {
-                key = credentials.getKey();
-            } else if (credentials.getPassword() != null && credentials.getPassword().length() > 0) {
-                key = session.getProgress().derivePassphraseKey(credentials.getPassword());
+            if (credentials.getAccount() != null) {
+                key = credentials.getAccount();
+            } else if (credentials.getUserName() != null && credentials.getUserName().length() > 0) {
+                key = session.getProgress().derivePassphraseKey(credentials.getUserName());
             }
 
             if (key == null || !session.getProgress().tryUnlock(key, cancelToken)) {
@@ -770,9 +770,9 @@ public class SessionStateHolder implements ServiceListener {
             // With a password, a new local hash is stored with a fresh salt and 5000. With
             // key-only credentials, the encoded key itself is stored as the hash, together with
             // the user's own salt and KDF iteration count. With neither, nothing is stored.
-            if (credentials.getPassword() != null && credentials.getPassword().length() > 0) {
+            if (credentials.getUserName() != null && credentials.getUserName().length() > 0) {
                 byte[] salt = holder.cryptoService.generateSalt();
-                String passwordHash = holder.cryptoService.computePasswordHash(credentials.getPassword(), salt, 5000);
+                String passwordHash = holder.cryptoService.computePasswordHash(credentials.getUserName(), salt, 5000);
                 settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, 2), 5000);
             } else if (holder.syncService.getProgress().getSalt() != null) {
                 settings.getProtectionSettings().setPasswordHash(keyBase64, Codec.encode(holder.syncService.getProgress().getSalt(), 2), holder.syncService.getProgress().getKdfIterations());
@@ -818,7 +818,7 @@ public class SessionStateHolder implements ServiceListener {
 
             if (event instanceof Tokens) {
                 Tokens tokens = (Tokens) event;
-                byte[] keyBytes = Codec.decode(tokens.getPassphraseKey(), 0);
+                byte[] keyBytes = Codec.decode(tokens.getPasswordKey(), 0);
                 Account key = holder.cryptoService.createKeyFromBytes(keyBytes);
                 return new Credentials2(key, tokens.getAccessToken(), tokens.getRefreshToken());
             }
@@ -826,7 +826,7 @@ public class SessionStateHolder implements ServiceListener {
             if (event instanceof PasswordKeyFileRecord) {
                 PasswordKeyFileRecord record = (PasswordKeyFileRecord) event;
                 path = record.getLocalKeyFilePath();
-                return new Credentials2(record.getPassword(), path);
+                return new Credentials2(record.getPasswordKey(), path);
             }
 
             if (!(event instanceof PasswordKeyFileInfo)) {
@@ -835,7 +835,7 @@ public class SessionStateHolder implements ServiceListener {
 
             PasswordKeyFileInfo info = (PasswordKeyFileInfo) event;
             path = info.getLocalKeyFilePath();
-            return holder.createLocalAccount(info.getPassword(), path);
+            return holder.createLocalAccount(info.getPasswordKey(), path);
         } catch (Exception e) {
             return new Credentials2(path, e);
         }

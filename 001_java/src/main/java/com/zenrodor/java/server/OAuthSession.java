@@ -14,7 +14,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.c.e.errors.ServerException;
-import com.zenrodor.java.core.server.model.ErrorResponse;
+import com.zenrodor.java.c.e.keyserver.ErrorResponse;
 import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.HttpClient;

@@ -19,7 +19,7 @@ import com.zenrodor.java.model.user.BaseObject;
 import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.model.user.CloudFile;
 import com.zenrodor.java.model.user.CloudItem;
-import com.zenrodor.java.core.server.model.ErrorResponse;
+import com.zenrodor.java.c.e.keyserver.ErrorResponse;
 import com.zenrodor.java.core.server.model.Invitation;
 import com.zenrodor.java.model.user.Organization;
 import com.zenrodor.java.model.user.User;

@@ -155,7 +155,7 @@ public class AmazonS3Storage extends AbstractProvider {
              * Sets the credentials and makes a test request
              */
             @Override
-            public void onCredentialsEntered(final String user, final String password) {
+            public void onCredentials(final String user, final String password) {
                 // set credentials
                 accessKeyId = user.trim();
                 secretAccessKey = password.trim();
@@ -258,7 +258,7 @@ public class AmazonS3Storage extends AbstractProvider {
 
                 requestSelection(StorageType.AMAZONS3, bucketNames, new ListSelectionCallback() {
                     @Override
-                    public void onItemSelected(int selection) {
+                    public void onProgress(int selection) {
                         bucket = bucketNames.get(selection);
 
                         runAsync(new Runnable() {

@@ -46,6 +46,13 @@ public class ServiceLocator {
     public static Triple<String, String, String> getUploadUrls() {
         return instance.getUploadUrls();
     }
+    /**
+     * The name the OneDrive for Business authenticator reads its credentials by.
+     */
+    public static Triple<String, String, String> getOneDriveBusinessCredentials() {
+        return instance.getUploadUrls();
+    }
+
     public static Triple<String, String, String> getDownloadUrls() {
         return instance.getDownloadUrls();
     }

@@ -82,12 +82,12 @@ public class GoogleDriveStorage extends AbstractProvider {
         String authUrl = String.format(authUrlFormat, driveScope, redirectUri, clientId);
         RedirectUriListener listener = new RedirectUriListener() {
             @Override
-            public boolean canHandle(String location) {
+            public boolean isAllowed(String location) {
                 return hasAuthResult(location);
             }
 
             @Override
-            public void onRedirect(String location) {
+            public void apply(String location) {
                 final String finalLocation = location;
                 execute(new Runnable() {
                     @Override

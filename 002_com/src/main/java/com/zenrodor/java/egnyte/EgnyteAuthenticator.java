@@ -98,7 +98,7 @@ public class EgnyteAuthenticator extends AbstractProvider {
         // ask for the domain
         this.requestInput(StorageType.EGNYTE, new InputFieldCallback() {
             @Override
-            public void onInput(final String result) {
+            public void onUrlReceived(final String result) {
                 // continue with the entered domain
                 EgnyteAuthenticator.this.onRedirectUrl(result);
             }
@@ -116,12 +116,12 @@ public class EgnyteAuthenticator extends AbstractProvider {
         final String url = String.format(EgnyteAuthenticator.tokenUrlFormat, this.domain, EgnyteAuthenticator.clientId);
         this.openAuthorizationUrl(StorageType.EGNYTE, url, new RedirectUriListener() {
             @Override
-            public boolean isResultUrl(final String result) {
+            public boolean isAllowed(final String result) {
                 return EgnyteAuthenticator.this.isAuthResult(result);
             }
 
             @Override
-            public void onResultUrl(final String result) {
+            public void apply(final String result) {
                 // handle result
                 EgnyteAuthenticator.this.handleAuthResult(result);
             }
@@ -136,12 +136,12 @@ public class EgnyteAuthenticator extends AbstractProvider {
         final String url2 = String.format(EgnyteAuthenticator.tokenUrlFormat, this.domain, EgnyteAuthenticator.clientId);
         this.openAuthorizationUrl(StorageType.EGNYTE, url2, new RedirectUriListener() {
             @Override
-            public boolean isResultUrl(final String result) {
+            public boolean isAllowed(final String result) {
                 return EgnyteAuthenticator.this.isAuthResult(result);
             }
 
             @Override
-            public void onResultUrl(final String result) {
+            public void apply(final String result) {
                 EgnyteAuthenticator.this.runAsync(new Runnable() {
                     @Override
                     public void run() {

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
-public interface FileHeaderView {
+public interface FileHeaderView extends com.zenrodor.java.core.crypto.header.KeyHeader {
 
 	SymmetricKey getFileKey();
 

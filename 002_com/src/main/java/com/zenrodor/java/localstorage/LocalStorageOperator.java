@@ -136,7 +136,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     public String download(CloudItem item, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File oldFile = new File(item.getId());
 
-        String id = this.getDownloadPath(item);
+        String id = this.getLocalPath(item);
         File newFile = new File(id);
 
         cancellationToken.throwIfCancelled();
@@ -200,7 +200,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public boolean exists(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean exists2(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File file = new File(id);
 
         if (file.exists()) {

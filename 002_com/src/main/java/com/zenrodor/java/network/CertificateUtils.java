@@ -5,21 +5,43 @@ import com.zenrodor.java.network.http.NetworkUtil;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * the url, ETag cache and certificate helpers under the names part 002 calls them; the shared ones
- * (urlEncode, urlDecode, getThumbprint) come from NetworkUtil
+ * the url, ETag cache and certificate helpers under the names part 002 calls them; the encoding
+ * and the thumbprint are NetworkUtil's
  */
-public class CertificateUtils extends NetworkUtil {
+public class CertificateUtils {
+
+    private CertificateUtils() {
+    }
+
+    /**
+     * @return the url with its unencoded characters percent encoded (already encoded ones kept)
+     */
+    public static String urlEncode(String url) throws UnsupportedEncodingException {
+        return NetworkUtil.urlEncode(url);
+    }
+
+    public static String urlDecode(String value) throws UnsupportedEncodingException {
+        return URLDecoder.decode(value, "UTF-8");
+    }
+
+    /**
+     * @return the SHA-1 thumbprint of the certificate (uppercase hex)
+     */
+    public static String getThumbprint(X509Certificate certificate) throws CertificateEncodingException {
+        return NetworkUtil.getThumbprint(certificate);
+    }
 
     /**
      * @return the decoded path of a href or path
      */
-    public static String decodePath(String path) {
+    public static String decodePath(String path) throws UnsupportedEncodingException {
         return urlDecode(path);
     }
 
@@ -51,7 +73,7 @@ public class CertificateUtils extends NetworkUtil {
     }
 
     public static String encodeUrl(String url) {
-        return urlEncode(url);
+        return NetworkUtil.urlEncode(url);
     }
 
     /**
@@ -59,7 +81,7 @@ public class CertificateUtils extends NetworkUtil {
      * that java.net.URI accepts it
      */
     public static String prepareUrl(String url) throws UnsupportedEncodingException {
-        return urlEncode(url);
+        return NetworkUtil.urlEncode(url);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.zenrodor.java.util;
 
-public class UtilityException extends RuntimeException
+import com.zenrodor.java.helper.JsonHelperException;
+
+public class UtilityException extends JsonHelperException
 {
 }

@@ -1,6 +1,6 @@
 /*
- * Failure to turn an object into its stored form or back; JsonException (JSON and XML through
- * JsonMapper, and 002's ParserException) is one.
+ * Failure to turn an object into its stored form or back; the JSON exception of common.json (JSON
+ * and XML through the shared mapper, and 002's ParserException) is one.
  */
 package com.zenrodor.java.common.serialization;
 

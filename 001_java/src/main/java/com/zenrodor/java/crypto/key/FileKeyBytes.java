@@ -12,11 +12,11 @@ import java.util.Arrays;
 public class FileKeyBytes implements ByteKey {
 
     /**
-     * Split of the 64 key bytes, chosen once for both parts: bytes 0..31 are the AES-256 key,
-     * bytes 32..63 the HMAC-SHA256 key.
+     * Split of the key bytes (I-2), chosen once for both parts: the AES key first, the 32-byte
+     * HMAC-SHA256 key last; for the 64-byte keys, bytes 0..31 are the AES-256 key and bytes
+     * 32..63 the HMAC key.
      */
     public static final int AES_KEY_OFFSET = 0;
-    public static final int MAC_KEY_OFFSET = 32;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -1,25 +1,8 @@
 /*
- * The key bundle of a user, group or organization: RSA public key, RSA private key under the
- * outer cipher, the account key wrapped with the public key, the wrapping key under the outer
- * cipher and the key map under the wrapping key.
+ * The key bundle of a user, group or organization (see KeySource, its 001 model name), as the
+ * crypto services create it.
  */
 package com.zenrodor.java.crypto.key;
 
-import com.zenrodor.java.crypto.keys.EncryptedPrivateKey;
-import com.zenrodor.java.crypto.keys.EncryptedSymmetricKey;
-import com.zenrodor.java.crypto.keys.PemPublicKey;
-
-public interface KeyHolder {
-
-    PemPublicKey getPublicKey();
-
-    EncryptedPrivateKey getEncryptedPrivateKey();
-
-    /** @return the account key, RSA-wrapped with the public key */
-    EncryptedSymmetricKey getSymmetricKey();
-
-    /** @return the wrapping key, under the outer cipher */
-    EncryptedSymmetricKey getSecondarySymmetricKey();
-
-    KeyMap getKeyMap();
+public interface KeyHolder extends KeySource {
 }

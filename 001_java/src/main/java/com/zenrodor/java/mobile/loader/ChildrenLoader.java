@@ -106,7 +106,7 @@ public class ChildrenLoader {
     }
 
     private Observable<List<MobileLocationItem>> loadFromRemote() {
-        if (mobileLocation.getStorage().hasCapability(Capability.CHECK_ONLINE_CONNECTED)
+        if (mobileLocation.getRootFolder().hasCapability(Capability.CHECK_ONLINE_CONNECTED)
                 && !AppInfo.isFreeVersion()) {
 
             // With the online-connected capability on a non-free app, the result completes without
@@ -123,7 +123,7 @@ public class ChildrenLoader {
         // The thread list belongs to this one pipeline: doOnNext fills it and post-processing
         // joins it. The filter drops folder-key files after refreshFolderHeader has applied them
         // to the listed folder, so only real children reach toFileNode.
-        return mobileLocation.getStorage().listChildren(folder.getStorageId(), cancellationToken)
+        return mobileLocation.getRootFolder().listChildren(folder.getStorageId(), cancellationToken)
             .flatMap(Observable::fromIterable)
 
             // store/update metadata and fetch headers for parsing
@@ -149,7 +149,7 @@ public class ChildrenLoader {
                 folder.setOfflineAvailable(true);
                 mobileLocation.getItemCache().save(folder);
 
-                if (mobileLocation.getStorage().hasCapability(Capability.CHECK_SUBFOLDER_ENCRYPTED)) {
+                if (mobileLocation.getRootFolder().hasCapability(Capability.CHECK_SUBFOLDER_ENCRYPTED)) {
                     // Waits at most 5 seconds per thread, so three subfolders can add up to 15
                     // seconds. Cancellation is checked before each wait, and a thread that
                     // outlasts its wait is not joined again.
@@ -213,7 +213,7 @@ public class ChildrenLoader {
             // swallowed and other errors are logged, so the thread always ends without throwing.
             try {
                 // only fetch header metadata, do not load contents
-                StorageItem file = mobileLocation.getStorage().getChildMetadata("FolderKey.bch", node.getStorageId(), cancellationToken);
+                StorageItem file = mobileLocation.getRootFolder().getChildMetadata("FolderKey.bch", node.getStorageId(), cancellationToken);
 
                 // parse header if it exists
                 if (file != null) {
@@ -303,7 +303,7 @@ public class ChildrenLoader {
                 String tempFilePath = null;
                 try {
                     // download file
-                    String headerFilePath = mobileLocation.getStorage().download(file.getId(), null, cancellationToken);
+                    String headerFilePath = mobileLocation.getRootFolder().download(file.getId(), null, cancellationToken);
                     LocalFile headerFile = LocalFile.fromPath(tempFilePath = headerFilePath);
 
                     // parse header

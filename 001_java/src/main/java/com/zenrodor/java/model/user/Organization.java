@@ -1,5 +1,7 @@
 package com.zenrodor.java.model.user;
 
+import com.zenrodor.java.c.e.keyserver.DictionaryUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +17,7 @@ public class Organization extends BaseObject {
 
 
     private int kdfIterations;
-    private List<Group> groups = new ArrayList<>();
+    private List<CloudFile> groups = new ArrayList<>();
     private String name;
     private String salt;
     private List<User> users = new ArrayList<>();
@@ -61,7 +63,7 @@ public class Organization extends BaseObject {
     // Getters & Setters
     // --------------------------------------------
 
-    public List<Group> getGroups() {
+    public List<CloudFile> getGroups() {
         return this.groups;
     }
 
@@ -101,7 +103,7 @@ public class Organization extends BaseObject {
             dictionary.put("kdfIterations", this.kdfIterations);
         }
 
-        return MapUtils.removeNullObjects(dictionary, true);
+        return DictionaryUtils.removeNullObjects(dictionary, true);
     }
 
 }

@@ -2,6 +2,7 @@ package com.zenrodor.java.model.user;
 
 import com.zenrodor.java.error2.CryptoException;
 import com.zenrodor.java.crypto.key.KeySource;
+import com.zenrodor.java.c.e.keyserver.DictionaryUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -236,6 +237,6 @@ public class User extends Account {
             dictionary.put(NEWSLETTER_JSON_KEY, this.newsletter);
         }
 
-        return MapUtils.removeNullObjects(dictionary, true);
+        return DictionaryUtils.removeNullObjects(dictionary, true);
     }
 }

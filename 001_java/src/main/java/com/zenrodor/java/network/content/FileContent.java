@@ -6,6 +6,8 @@ package com.zenrodor.java.network.content;
 
 import com.zenrodor.java.file.LocalFile;
 
+import java.io.File;
+
 public class FileContent extends RequestContent {
 
     private String filePath;
@@ -23,7 +25,7 @@ public class FileContent extends RequestContent {
      * Part 002's form: a file sent as application/octet-stream under its name on disk.
      */
     public FileContent(String filePath) {
-        this("application/octet-stream", filePath, new java.io.File(filePath).getName());
+        this("application/octet-stream", filePath, new File(filePath).getName());
     }
 
     /**

@@ -7,8 +7,8 @@ import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.mobile.task.capability.CryptableTask;
-import com.zenrodor.java.mobile.task.file.CryptTask;
+import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;

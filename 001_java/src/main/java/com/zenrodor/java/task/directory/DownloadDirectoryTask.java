@@ -10,7 +10,7 @@ import com.zenrodor.java.e.walk.walker.FileSnapshot;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.mobile.task.capability.DirectoryTask;
+import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.mobile.task.file.FileTask;
 import com.j256.ormlite.field.DatabaseField;

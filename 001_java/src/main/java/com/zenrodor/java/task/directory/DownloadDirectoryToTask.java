@@ -7,8 +7,8 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.mobile.task.capability.DirectoryTask;
-import com.zenrodor.java.mobile.task.capability.Zippable;
+import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
+import com.zenrodor.java.e.e.taskcontracts.Zippable;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 

@@ -30,7 +30,7 @@ import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
-import com.zenrodor.java.mobile.walk.walker.Walker;
+import com.zenrodor.java.e.walk.walker.Walker;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

@@ -5,6 +5,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.base.util.Base64Util;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.c.e.errors.ConnectionException;
+import com.zenrodor.java.crypto.error.EncryptionException;
 import com.zenrodor.java.crypto.key.Account;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +26,7 @@ public class DatabaseCrypto implements Codec {
     }
     
     @Override
-    public String encode(final String value) throws ConnectionException {
+    public String encode(final String value) throws ConnectionException, EncryptionException {
         if (value == null) {
             return null;
         }
@@ -42,7 +43,7 @@ public class DatabaseCrypto implements Codec {
     }
 
     @Override
-    public String decode(final String value) throws ConnectionException {
+    public String decode(final String value) throws ConnectionException, EncryptionException {
         if (value == null) {
             return null;
         }

@@ -387,4 +387,12 @@ public class BrowserItem implements Observer2, SortableItem, ListItem {
 	public long getFileSize() {
 		return getSize();
 	}
+
+	/**
+	 * Has the views redraw this item: every listener gets an ITEM change, as when the wrapped item
+	 * is swapped.
+	 */
+	public void invalidate() {
+		notifyListeners(ItemChange.ITEM);
+	}
 }

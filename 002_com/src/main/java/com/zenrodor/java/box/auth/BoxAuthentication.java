@@ -81,11 +81,11 @@ public class BoxAuthentication extends AbstractProvider {
         String authorizeUrl = String.format(authorizeUrlFormat, clientId, redirectUri);
         openAuthorizationPage(StorageType.BOX, authorizeUrl, new RedirectUriListener() {
             @Override
-            public boolean isRedirectUrl(String url) {
+            public boolean isAllowed(String url) {
                 return isAuthorizationResponse(url);
             }
             @Override
-            public void onRedirectUrl(String url) {
+            public void apply(String url) {
                 runInBackground(new Runnable() {
                     @Override
                     public void run() {

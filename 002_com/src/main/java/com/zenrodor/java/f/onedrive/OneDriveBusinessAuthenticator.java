@@ -66,12 +66,12 @@ public class OneDriveBusinessAuthenticator extends AbstractOneDriveAuthenticator
 		String authUrl = String.format(authUrlFormat, OneDriveBusinessAuthenticator.clientId, OneDriveBusinessAuthenticator.redirectUri);
 		this.publishAuthEvent(StorageType.ONEDRIVE_BUSINESS, authUrl, new RedirectUriListener() {
 			@Override
-			public boolean acceptsRedirect(String uri) {
+			public boolean isAllowed(String uri) {
 				return OneDriveBusinessAuthenticator.this.acceptsRedirect(uri);
 			}
 			
 			@Override
-			public void handleRedirect(final String uri) {
+			public void apply(final String uri) {
 				runAsync(new Runnable() {
 					@Override
 					public void run() {

@@ -139,12 +139,12 @@ public class MagentaCloudAuthenticator extends AbstractProvider {
 			String authUrl = String.format(authUrlFormat, MagentaCloudAuthenticator.magentaClientId, UrlUtils.urlEncode(MagentaCloudAuthenticator.redirectUri));
 			this.publishAuthEvent(StorageType.MAGENTACLOUD, authUrl, new RedirectUriListener() {
 				@Override
-				public boolean acceptsRedirect(String uri) {
+				public boolean isAllowed(String uri) {
 					return MagentaCloudAuthenticator.this.acceptsRedirect(uri);
 				}
 				
 				@Override
-				public void handleRedirect(final String uri) {
+				public void apply(final String uri) {
 					runAsync(new Runnable() {
 						@Override
 						public void run() {

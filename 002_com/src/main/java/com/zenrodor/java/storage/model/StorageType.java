@@ -6,7 +6,7 @@ import com.zenrodor.java.amazons3.AmazonS3Storage;
 import com.zenrodor.java.box.auth.BoxAuthentication;
 import com.zenrodor.java.storage.services.dropbox.DropboxAuthenticator;
 import com.zenrodor.java.egnyte.EgnyteAuthenticator;
-import com.zenrodor.java.storage.provider.googledrive.GoogleDriveAuthenticator;
+import com.zenrodor.java.googledrive.GoogleDriveAuthenticator;
 import com.zenrodor.java.f.e.hubic.HubicAuthenticator;
 import com.zenrodor.java.localstorage.LocalStorageAccount;
 import com.zenrodor.java.provider.magentacloud.MagentaCloudAuthenticator;

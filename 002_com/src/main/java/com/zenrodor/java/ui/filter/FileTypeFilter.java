@@ -1,8 +1,12 @@
 package com.zenrodor.java.ui.filter;
 
 import com.zenrodor.java.support.FileHelper;
-import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.ui.browser.item.ItemKind;
+import com.zenrodor.java.ui.lambdas.ItemType;
+import com.zenrodor.java.core.MimeTypes;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +14,7 @@ import java.util.List;
 /**
  * This filter filters all items by their file type.
  */
-public class FileTypeFilter extends ItemFilter {
+public class FileTypeFilter extends ItemFilter implements Filter2 {
 
     private ItemKind fileType = ItemKind.NONE;
 
@@ -32,10 +36,10 @@ public class FileTypeFilter extends ItemFilter {
     }
 
     @Override
-    public List<StorageItem> filter(final List<StorageItem> items) {
-        final List<StorageItem> rettr = new ArrayList<>();
+    public List<MobileLocationItem> filter(final List<MobileLocationItem> items) {
+        final List<MobileLocationItem> rettr = new ArrayList<>();
 
-        for (final StorageItem item : items) {
+        for (final MobileLocationItem item : items) {
             if (accepts(item)) {
                 rettr.add(item);
             }
@@ -45,7 +49,7 @@ public class FileTypeFilter extends ItemFilter {
     }
 
     @Override
-    public boolean accepts(final StorageItem item) {
+    public boolean accepts(final MobileLocationItem item) {
         if (fileType != ItemKind.NONE) {
             switch (fileType) {
                 // Accepts only files that are no folders.
@@ -138,4 +142,115 @@ public class FileTypeFilter extends ItemFilter {
 
         return true;
     }
+
+    // 001's filter bar selects the kind through ItemType and filters 001's items (Filter2).
+
+	/* File type for which items should be filtered */
+	private ItemType type = ItemType.NONE;
+
+	/**
+	 * sets the type for which items should be filtered
+	 * 
+	 * @param type ItemType that items should be filtered for
+	 */
+	public void setType(ItemType type) {
+		this.type = type;	
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.zenrodor.java.ui.filter.Filter2#apply(java.util.List)
+	 */
+	@Override
+	public List<com.zenrodor.java.mobile.MobileLocationItem> apply(List<com.zenrodor.java.mobile.MobileLocationItem> files) {
+		return (List) Stream.of(files).filter(FileTypeFilterPredicate.of(this)).collect(Collectors.toList());
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.zenrodor.java.ui.filter.Filter2#matches(com.zenrodor.java.mobile.MobileLocationItem)
+	 */
+	@Override
+	public boolean matches(com.zenrodor.java.mobile.MobileLocationItem file) {
+		// NONE accepts every item. Any other type returns true only when its test passes;
+		// otherwise it breaks to the false below.
+		if (this.type != ItemType.NONE) {
+			switch (this.type) {
+				case AUDIO:
+					if (MimeTypes.isAudio(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case EXCEL:
+					if (MimeTypes.isExcel(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case FILE:
+					if (!file.isDirectory()) {
+						return true;
+					}
+					break;
+				case FOLDER:
+					if (file.isDirectory()) {
+						return true;
+					}
+					break;
+				// MEDIA accepts images or videos, making it the union of PHOTO and VIDEO.
+				case MEDIA:
+					if (MimeTypes.isImage(file.getDisplayName()) || MimeTypes.isVideo(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				// OFFICE is the union of WORD, EXCEL and POWERPOINT; a name that only isExcel
+				// recognizes passes both EXCEL and OFFICE.
+				case OFFICE:
+					if (MimeTypes.isWord(file.getDisplayName()) || MimeTypes.isExcel(file.getDisplayName()) || MimeTypes.isPowerPoint(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case PDF:
+					if (MimeTypes.isPdf(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case PHOTO:
+					if (MimeTypes.isImage(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case POWERPOINT:
+					if (MimeTypes.isPowerPoint(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case TEXT:
+					if (MimeTypes.isText(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case VIDEO:
+					if (MimeTypes.isVideo(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case WEB:
+					if (MimeTypes.isHtml(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				case WORD:
+					if (MimeTypes.isWord(file.getDisplayName())) {
+						return true;
+					}
+					break;
+				// Any ItemType value without a case here rejects every item.
+				default:
+					return false;
+			}
+			
+			// Reached through break when the selected type's test failed.
+			return false;
+		}
+		
+		return true;
+	}
 }

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.filter;
 
-import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class FilterChain extends HashMap<Class, ItemFilter> {
      *
      * @return true if the item is accepted by all filters, false otherwise
      */
-    public boolean acceptsAll(final StorageItem item) {
+    public boolean acceptsAll(final MobileLocationItem item) {
         boolean rettr = true;
 
         for (final ItemFilter filter : values()) {
@@ -44,8 +44,8 @@ public class FilterChain extends HashMap<Class, ItemFilter> {
      *
      * @return the filtered items
      */
-    public List<StorageItem> filterAll(final List<StorageItem> items) {
-        List<StorageItem> rettr = new ArrayList<>();
+    public List<MobileLocationItem> filterAll(final List<MobileLocationItem> items) {
+        List<MobileLocationItem> rettr = new ArrayList<>();
         rettr.addAll(items);
 
         for (final ItemFilter filter : values()) {

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.filter;
 
-import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public abstract class ItemFilter {
      *
      * @return the filtered items
      */
-    public abstract List<StorageItem> filter(final List<StorageItem> items);
+    public abstract List<MobileLocationItem> filter(final List<MobileLocationItem> items);
 
 
     /**
@@ -26,7 +26,7 @@ public abstract class ItemFilter {
      *
      * @return true, if the item is accepted. False otherwise.
      */
-    public abstract boolean accepts(final StorageItem item);
+    public abstract boolean accepts(final MobileLocationItem item);
 
 
 }

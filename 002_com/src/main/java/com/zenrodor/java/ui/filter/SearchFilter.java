@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.filter;
 
-import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class SearchFilter extends ItemFilter {
     }
 
     @Override
-    public boolean accepts(final StorageItem item) {
+    public boolean accepts(final MobileLocationItem item) {
         // A search string with length > 0 means that there's a user submitted search query.
         // The item name is converted to lowercase to match the query.
         if (query.length() > 0) {
@@ -42,10 +42,10 @@ public class SearchFilter extends ItemFilter {
     }
 
     @Override
-    public List<StorageItem> filter(final List<StorageItem> items) {
-        final List<StorageItem> rettr = new ArrayList<>();
+    public List<MobileLocationItem> filter(final List<MobileLocationItem> items) {
+        final List<MobileLocationItem> rettr = new ArrayList<>();
 
-        for (final StorageItem item : items) {
+        for (final MobileLocationItem item : items) {
             if (accepts(item)) {
                 rettr.add(item);
             }

@@ -25,7 +25,7 @@ import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -96,7 +96,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 		String remoteName = file.getName();
 		Date lastModified = new Date(file.lastModified());
 
-		HttpUrl request = buildContentUrl().addPathSegment(parentPath).addPathSegment(remoteName);
+		HttpUrl2 request = buildContentUrl().addPathSegment(parentPath).addPathSegment(remoteName);
 		UploadRequest uploadUrl = new UploadRequest(HttpMethod.POST, request, callback);
 		getAuthenticator().authenticate(uploadUrl);
 		uploadUrl.setContent(new FileContent("application/octet-stream", localPath));
@@ -117,7 +117,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 
 	@Override
 	public String downloadFile(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl request = buildContentUrl().addPathSegment(item.getId());
+		HttpUrl2 request = buildContentUrl().addPathSegment(item.getId());
 		String targetPath = getLocalPath(item);
 		DownloadRequest downloadUrl = new DownloadRequest(request, targetPath, callback);
 		getAuthenticator().authenticate(downloadUrl);
@@ -140,7 +140,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	@Override
 	public boolean isFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl request = buildFsUrl().addPathSegment(itemId);
+			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
 			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, request);
 			getAuthenticator().authenticate(metadataRequest);
 			HttpResponse response = execute(metadataRequest, cancelToken);
@@ -162,7 +162,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	@Override
 	public boolean isFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl request = buildFsUrl().addPathSegment(itemId);
+			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
 			if (itemId.equals(getRootId())) {
 				request = buildRootFsUrl();
 			}
@@ -188,7 +188,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
 		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
 		getAuthenticator().authenticate(copyUrl);
@@ -202,7 +202,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 		// folder paths end with a slash, drop it to get the folder name
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
-		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
 		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
 		getAuthenticator().authenticate(copyUrl);
@@ -225,7 +225,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void moveFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
 		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
 		getAuthenticator().authenticate(moveUrl);
@@ -238,7 +238,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	public void moveFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
-		HttpUrl request = buildFsUrl().addPathSegment(sourcePath);
+		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
 		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
 		getAuthenticator().authenticate(moveUrl);
@@ -261,7 +261,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
-		HttpUrl request = buildFsUrl().addPathSegment(fileId);
+		HttpUrl2 request = buildFsUrl().addPathSegment(fileId);
 		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
 		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
 		getAuthenticator().authenticate(renameUrl);
@@ -274,7 +274,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		String cleanFolderId = folderId.substring(0, folderId.length()-1);
 		String targetPath = cleanFolderId.substring(0, cleanFolderId.lastIndexOf("/")+1);
-		HttpUrl request = buildFsUrl().addPathSegment(folderId);
+		HttpUrl2 request = buildFsUrl().addPathSegment(folderId);
 		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
 		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + newName) + "\"}"));
 		getAuthenticator().authenticate(renameUrl);
@@ -306,7 +306,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	private void deleteItem(String itemId, boolean isFolder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl request = buildFsUrl().addPathSegment(itemId);
+		HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
 		HttpRequest deleteUrl = new HttpRequest(HttpMethod.DELETE, request);
 		getAuthenticator().authenticate(deleteUrl);
 		
@@ -335,7 +335,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 
 	@Override
 	public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
-		HttpUrl request = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
+		HttpUrl2 request = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
 		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, request);
 		requestFolder.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"add_folder\"}"));
 		getAuthenticator().authenticate(requestFolder);
@@ -382,16 +382,16 @@ public class EgnyteStorageOperator extends StorageOperator {
 		return accountInfo;
     }
 
-	final HttpUrl buildFsUrl() {
-		return HttpUrl.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs");
+	final HttpUrl2 buildFsUrl() {
+		return HttpUrl2.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs");
 	}
 
-	final HttpUrl buildRootFsUrl() {
-		return HttpUrl.parse("https://" + String.format("%s.egnyte.com", domain) + "/pubapi/v1/fs" + getRootId());
+	final HttpUrl2 buildRootFsUrl() {
+		return HttpUrl2.parse("https://" + String.format("%s.egnyte.com", domain) + "/pubapi/v1/fs" + getRootId());
 	}
 	
-	private HttpUrl buildContentUrl() {
-		return HttpUrl.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs-content");
+	private HttpUrl2 buildContentUrl() {
+		return HttpUrl2.of("https", String.format("%s.egnyte.com", domain)).addPathSegment("pubapi").addPathSegment("v1").addPathSegment("fs-content");
 	}
 	
 	final Date parseDate(String dateString) {

@@ -10,7 +10,7 @@ import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -34,7 +34,7 @@ final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageIt
 	@Override
 	public void subscribe(ObservableEmitter<List<StorageItem>> e) throws Exception {
 		try {
-			HttpUrl request = operator.buildFsUrl().addPathSegment(path);
+			HttpUrl2 request = operator.buildFsUrl().addPathSegment(path);
 			if (path.equals(operator.getRootId())) {
 				request = operator.buildRootFsUrl();
 			}

@@ -17,7 +17,7 @@ import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
@@ -57,8 +57,8 @@ public class YandexAuthenticator extends Authenticator {
     private CloudOperator operator;
 
     private static final String AUTHORIZE_URL_FORMAT = "https://oauth.yandex.com/authorize?response_type=code&client_id=%s&redirect_uri=%s&force_confirm=true";
-    private static HttpUrl buildTokenUrl() {
-        return HttpUrl.create("https", "oauth.yandex.com").addPathSegments("token");
+    private static HttpUrl2 buildTokenUrl() {
+        return HttpUrl2.create("https", "oauth.yandex.com").addPathSegments("token");
     }
 
     /**

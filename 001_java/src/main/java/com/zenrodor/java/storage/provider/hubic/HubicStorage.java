@@ -17,7 +17,7 @@ import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
-import com.zenrodor.java.network.request.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
@@ -76,8 +76,8 @@ public class HubicStorage extends Authenticator {
 	 * Both token requests, the refresh in login and the code exchange, post to this same
 	 * oauth/token path.
 	 */
-	private static HttpUrl buildTokenUrl() {
-		return HttpUrl.create("https", "api.hubic.com")
+	private static HttpUrl2 buildTokenUrl() {
+		return HttpUrl2.create("https", "api.hubic.com")
 				.addPathSegments("oauth")
 				.addPathSegments("token");
 	}
@@ -233,7 +233,7 @@ public class HubicStorage extends Authenticator {
 	 */
 	private boolean fetchOpenStackToken(CancelToken callback) {
         try {
-            HttpRequest request = new HttpRequest(HttpMethod.GET, HttpUrl.create("https", "api.hubic.com")
+            HttpRequest request = new HttpRequest(HttpMethod.GET, HttpUrl2.create("https", "api.hubic.com")
                     .addPathSegments("1.0")
                     .addPathSegments("account")
                     .addPathSegments("credentials"));

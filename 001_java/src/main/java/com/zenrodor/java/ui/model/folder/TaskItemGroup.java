@@ -7,6 +7,7 @@ package com.zenrodor.java.ui.model.folder;
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.ui.observable.Listener;
 import com.zenrodor.java.ui.observable.Observer2;
+import com.zenrodor.java.ui.model.KeyedItem;
 import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.model.ItemGroup;
@@ -34,5 +35,12 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
 			ViewModelChangedEventBus.getBus().publish(evt);
 		}
+	}
+
+	/**
+	 * The group's label, its key (see getKey).
+	 */
+	public KeyedItem getLabel() {
+		return getKey();
 	}
 }

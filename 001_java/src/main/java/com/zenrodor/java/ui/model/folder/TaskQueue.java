@@ -173,7 +173,7 @@ public class TaskQueue {
 	public int indexOf(TaskListItem item) {
 		synchronized (LOCK) {
 			if (item instanceof TaskItem) {
-				return this.itemFinder.indexOfGroupKey(this.itemCollection, (TaskItem) item);
+				return this.itemFinder.indexOfItem(this.itemCollection, (TaskItem) item);
 			} else {
 				return this.itemFinder.indexOfGroupKey(this.itemCollection, (OperationLabelItem) item);
 			}

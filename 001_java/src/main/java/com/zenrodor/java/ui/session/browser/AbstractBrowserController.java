@@ -14,14 +14,14 @@ import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.mobile.task.error.ErrorMessageResult;
 import com.zenrodor.java.mobile.task.error.TaskResult;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
-import com.zenrodor.java.mobile.task.impl.DownloadTask;
+import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.mobile.task.impl.FileItemTask;
-import com.zenrodor.java.mobile.messaging.task.ItemAlreadyExistsFilter;
-import com.zenrodor.java.mobile.messaging.task.OperationFailedFilter;
-import com.zenrodor.java.mobile.messaging.task.TaskErrorFilter;
-import com.zenrodor.java.mobile.messaging.task.TaskEventBus;
-import com.zenrodor.java.mobile.messaging.task.TaskFinishedFilter;
-import com.zenrodor.java.mobile.messaging.task.events.ItemAlreadyExistsException;
+import com.zenrodor.java.location.event.bus.ContentEventFilter;
+import com.zenrodor.java.location.event.bus.PairEventFilter;
+import com.zenrodor.java.location.event.bus.SucceededTaskFilter;
+import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
+import com.zenrodor.java.location.event.bus.FinishedTaskFilter;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
 import com.zenrodor.java.location.event.bus.events.OperationFailedException;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
@@ -219,7 +219,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         this.rectangle.setMouseTransparent(true);
 
         ViewModelChangedEventBus.getBus().subscribe(this);
-        TaskEventBus.getInstance().subscribe(this);
+        MobileLocationEventBus.getBus().subscribe(this);
     }
     
     /**
@@ -228,7 +228,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     public void unsubscribeFromEvents() {
     	Logger.getInstance().info("abstract-browser-controller unsubscribe-from-events");
         ViewModelChangedEventBus.getBus().unsubscribe(this);
-        TaskEventBus.getInstance().unsubscribe(this);
+        MobileLocationEventBus.getBus().unsubscribe(this);
         this.clear();
     }
 
@@ -362,7 +362,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Callback method, called when a task finished
      * @param taskEvent the finished event
      */
-    @Handler(filters = @Filter(TaskFinishedFilter.class))
+    @Handler(filters = @Filter(FinishedTaskFilter.class))
     public void onTaskFinished(TaskEvent taskEvent) {
         AppInfo.runOnUiThread(() -> {
             // check if task download file
@@ -379,7 +379,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Callback method, called when a task threw an error
      * @param taskEvent the task which threw an error
      */
-    @Handler(filters = @Filter(TaskErrorFilter.class))
+    @Handler(filters = @Filter(SucceededTaskFilter.class))
     public void onTaskError(TaskEvent taskEvent) {
         AppInfo.runOnUiThread( () -> {
         	if (taskEvent.getTask() instanceof DownloadTask && taskEvent.getTask().getResult() instanceof TaskResult) {
@@ -406,20 +406,20 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         });
     }
 
-	@Handler(filters = @Filter(ItemAlreadyExistsFilter.class))
+	@Handler(filters = @Filter(ContentEventFilter.class))
 	public void onItemAlreadyExists(ItemAlreadyExistsException itemAlreadyExistsEvent) {
 		AppInfo.runOnUiThread(() -> {
-			DialogFactory.showItemAlreadyExistsDialog(this.container.getSessionWindow(),
-					this.container.getSessionLayout(), itemAlreadyExistsEvent.getSourcePath(), itemAlreadyExistsEvent.getTargetPath(), 
-					itemAlreadyExistsEvent.getSourceName(), itemAlreadyExistsEvent.getTargetName());
+			DialogFactory.showConflictDialog(this.container.getSessionLayout(), this.container.getSessionWindow(),
+					itemAlreadyExistsEvent.getItem(), itemAlreadyExistsEvent.isRecursive(),
+					itemAlreadyExistsEvent.getSettings(), itemAlreadyExistsEvent.getFlags());
 		});
 	}
 	
-    @Handler(filters = @Filter(OperationFailedFilter.class))
+    @Handler(filters = @Filter(PairEventFilter.class))
     public void onOperationFailed(OperationFailedException operationFailedEvent) {
         AppInfo.runOnUiThread(() -> {
-            DialogFactory.showOperationFailedDialog(this.container.getSessionWindow(),
-                    this.container.getSessionLayout(),operationFailedEvent.getItems(),operationFailedEvent.getTarget());
+            DialogFactory.showRetryDialog(this.container.getSessionLayout(),
+                    this.container.getSessionWindow(), operationFailedEvent.getSource(), operationFailedEvent.getTarget());
         });
     }
 

@@ -4,9 +4,9 @@ import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.event2.EventBus;
-import com.zenrodor.java.events.ItemEvent;
-import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
+import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
+import com.zenrodor.java.location.event.bus.ChangeEventFilter;
+import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
@@ -58,7 +58,7 @@ public abstract class AbstractBrowserItem extends StackPane {
         FxmlLoader.load(fxmlName, this);
         this.controller = controller;
         this.dataItem = dataItem;
-        EventBus.getInstance().subscribe(this);
+        MobileLocationEventBus.getBus().subscribe(this);
 
         // create progress overlay
         progressPane = new AnchorPane();
@@ -73,7 +73,7 @@ public abstract class AbstractBrowserItem extends StackPane {
 
 
     public void unsubscribeFromEvents() {
-        EventBus.getInstance().unsubscribe(this);
+        MobileLocationEventBus.getBus().unsubscribe(this);
     }
 
     public BrowserItem getDataItem() {
@@ -444,12 +444,12 @@ public abstract class AbstractBrowserItem extends StackPane {
     }
 
 
-    @Handler(filters = { @Filter(ItemEvent.class) })
-    public void onItemChanged(ItemChangedEvent changeEvent) {
+    @Handler(filters = { @Filter(ChangeEventFilter.class) })
+    public void onItemChanged(ItemReadyEvent changeEvent) {
         AppInfo.runOnUiThread(() -> {
             // browser item data is the event item --> progress event was thrown on this item
             if(changeEvent.getItem().equals(dataItem.getMobileLocationItem())) {
-                if(changeEvent.isProgressChanged()) {
+                if(changeEvent.isDone()) {
                     if(changeEvent.getItem().getTasks().isEmpty()) {
                         removeProgress();
                     } else {
@@ -467,7 +467,7 @@ public abstract class AbstractBrowserItem extends StackPane {
                         progressBar.setProgress(averageProgress);
                     }
 
-                } else if(changeEvent.isItemChanged()) {
+                } else if(changeEvent.isReady()) {
                     dataItem.setMobileLocationItem(changeEvent.getItem());
                 }
             }

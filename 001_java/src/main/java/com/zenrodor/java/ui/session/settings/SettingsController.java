@@ -15,7 +15,7 @@ import com.zenrodor.java.event2.UserChangeEventType;
 import com.zenrodor.java.event2.UserChangeEvent;
 import com.zenrodor.java.protection.AuthMethod;
 import com.zenrodor.java.c.e.errors.ServerException;
-import com.zenrodor.java.protection.account.license.LicenseType;
+import com.zenrodor.java.keyholder2.LicenseType;
 import com.zenrodor.java.error2.ValidationException;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.network.CertificatePinning;

@@ -1,16 +1,16 @@
 package com.zenrodor.java.ui.util.update;
 
-import com.zenrodor.java.core.execution.ExecutionContext;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonParser;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.AppInfo;
-import com.zenrodor.java.network.NetworkManager;
+import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.network.body.StringResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
-import com.zenrodor.java.network.http.HttpStatusCode;
-import com.zenrodor.java.network.UrlBuilder;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 
 public class UpdateUtils {
@@ -29,14 +29,14 @@ public class UpdateUtils {
             String osVersion = System.getProperty("os.name");
             String netVersion = System.getProperty("java.version");
 
-            UrlBuilder urlBuilder = UrlBuilder.create("https", "www.vendor.example").addPathSegment("ptc").addPathSegment("update.php").addQueryParameter("platform_id", String.valueOf(platformId)).addQueryParameter("hwid", AppInfo.getHardwareId())
+            HttpUrl2 urlBuilder = HttpUrl2.create("https", "www.vendor.example").addPathSegment("ptc").addPathSegment("update.php").addQueryParameter("platform_id", String.valueOf(platformId)).addQueryParameter("hwid", AppInfo.getHardwareId())
                     .addQueryParameter("osVersion", osVersion).addQueryParameter("lang", Multilanguage.instance().getCurrentLocale().getISO3Language()).addQueryParameter("appVersion", appVersion)
                     .addQueryParameter("netVersion", netVersion).addQueryParameter("force", "false");
 
             HttpRequest request = new HttpRequest(HttpMethod.GET, urlBuilder);
-            HttpResponse response = NetworkManager.getInstance().getHttpClient().execute(request, new ExecutionContext());
+            HttpResponse response = CertificatePinning.getInstance().createDefaultClient().execute(request, new CancelToken());
 
-            if (response.getStatusCode() == HttpStatusCode.OK && response.getBody() instanceof StringResponseBody) {
+            if (response.getStatusCode() == HttpStatus.OK && response.getBody() instanceof StringResponseBody) {
                 StringResponseBody body = (StringResponseBody) response.getBody();
                 JsonParser jsonParser = new JsonParser();
 

@@ -131,12 +131,12 @@ public class HiDriveAuthenticator extends AbstractProvider {
         this.authorize(StorageType.STRATO, authorizeUrl, new RedirectUriListener() {
 
             @Override
-            public boolean accepts(String redirectUri) {
+            public boolean isAllowed(String redirectUri) {
                 return isAuthorizationResponse(redirectUri);
             }
 
             @Override
-            public void onRedirect(final String redirectUri) {
+            public void apply(final String redirectUri) {
                 runAsync(new Runnable() {
 
                     @Override

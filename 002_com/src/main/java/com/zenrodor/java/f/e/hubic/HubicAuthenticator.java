@@ -120,12 +120,12 @@ public class HubicAuthenticator extends AbstractProvider {
             String authUrl = String.format(AUTH_URL_TEMPLATE, clientId, URLEncoder.encode(REDIRECT_URI, "UTF-8"), SCOPES);
             openAuthorizationUrl(StorageType.HUBIC, authUrl, new RedirectUriListener() {
                 @Override
-                public boolean isAuthRedirect(String redirectUrl) {
+                public boolean isAllowed(String redirectUrl) {
                     return hasAuthResult(redirectUrl);
                 }
 
                 @Override
-                public void onRedirect(String redirectUrl) {
+                public void apply(String redirectUrl) {
                     runAsync(new Runnable() {
                         @Override
                         public void run() {

@@ -14,12 +14,12 @@ class RedirectListener implements RedirectUriListener {
     }
 
     @Override
-    public boolean isRedirect(String uri) {
+    public boolean isAllowed(String uri) {
         return this.authenticator.isAuthRedirect(uri);
     }
 
     @Override
-    public void onRedirect(String uri) {
+    public void apply(String uri) {
         this.authenticator.runAsync(new CallbackRunnable(this, uri));
     }
 }

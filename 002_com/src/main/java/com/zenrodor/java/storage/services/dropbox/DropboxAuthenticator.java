@@ -111,12 +111,12 @@ public class DropboxAuthenticator extends AbstractProvider {
                     openAuthorizationUrl(StorageType.DROPBOX, authorizeUrl, new RedirectUriListener() {
 
                         @Override
-                        public boolean isAuthRedirect(String url) {
+                        public boolean isAllowed(String url) {
                             return DropboxAuthenticator.this.isAuthRedirect(url);
                         }
 
                         @Override
-                        public void handleAuthRedirect(final String url) {
+                        public void apply(final String url) {
                             runAsync(new Runnable() {
 
                                 @Override

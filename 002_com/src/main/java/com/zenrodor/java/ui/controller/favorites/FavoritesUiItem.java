@@ -1,11 +1,11 @@
 package com.zenrodor.java.ui.controller.favorites;
 
 import com.zenrodor.java.mobilelocation.MobileLocation;
-import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.core.util.OperatingSystem;
 import com.zenrodor.java.core.Localization;
-import com.zenrodor.java.core.logging.Log;
+import com.zenrodor.java.common.log.Log;
 import com.zenrodor.java.ui.common.provider.icon.ProviderIcons;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;
 import com.zenrodor.java.ui.controller.browser.DetailBrowser;
@@ -24,11 +24,11 @@ import org.ocpsoft.prettytime.PrettyTime;
  */
 public class FavoritesUiItem {
 
-	private StorageItem item;
+	private MobileLocationItem item;
 	private FavoritesController controller;
 
 	public FavoritesUiItem(FavoritesController controller,
-			StorageItem item) {
+			MobileLocationItem item) {
 		this.controller = controller;
 		this.item = item;
 	}
@@ -129,7 +129,7 @@ public class FavoritesUiItem {
 			controller.getOverviewController().showProvider(browser, this.item);
 		} else {
 			// get item for parent path and call it in filebrowser
-			controller.getOverviewController().showProvider(browser, (StorageItem) mobileLocation
+			controller.getOverviewController().showProvider(browser, (MobileLocationItem) mobileLocation
 					.getParents(this.item).get(0));
 			browser.downloadFile(this.item);
 		}
@@ -151,7 +151,7 @@ public class FavoritesUiItem {
 				controller.getOverviewController().getOverviewGroundPane());
 	}
 
-	public StorageItem getItem() {
+	public MobileLocationItem getItem() {
 		return item;
 	}
 }

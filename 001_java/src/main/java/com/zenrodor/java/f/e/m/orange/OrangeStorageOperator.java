@@ -15,7 +15,7 @@ import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
-import com.zenrodor.java.network.http.HttpUrl;
+import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.cloud.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
@@ -48,24 +48,24 @@ import java.util.Locale;
  */
 public class OrangeStorageOperator extends StorageOperator {
 
-	private static HttpUrl buildAccountUrl() {
-		return HttpUrl.create("https", "api.orange.com")
+	private static HttpUrl2 buildAccountUrl() {
+		return HttpUrl2.create("https", "api.orange.com")
 				.addPathSegment("userdetails")
 				.addPathSegment("fr")
 				.addPathSegment("v2")
 				.addPathSegment("userinfo");
 	}
 
-	private static HttpUrl buildUploadUrl() {
-		return HttpUrl.create("https", "cloudapi.orange.com")
+	private static HttpUrl2 buildUploadUrl() {
+		return HttpUrl2.create("https", "cloudapi.orange.com")
 				.addPathSegment("cloud")
 				.addPathSegment("v1")
 				.addPathSegment("files")
 				.addPathSegment("content");
 	}
 
-	private static HttpUrl buildApiBaseUrl() {
-		return HttpUrl.create("https", "api.orange.com")
+	private static HttpUrl2 buildApiBaseUrl() {
+		return HttpUrl2.create("https", "api.orange.com")
 				.addPathSegment("cloud")
 				.addPathSegment("v1");
 	}
@@ -185,7 +185,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	@Override
 	public String downloadFile(StorageItem item, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl url = this.buildFileUrl(item.getId());
+			HttpUrl2 url = this.buildFileUrl(item.getId());
 			HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 			this.getAuthenticator().authorize(request);
 
@@ -197,7 +197,7 @@ public class OrangeStorageOperator extends StorageOperator {
 			String json = ((ResponseBody) response.getBody()).getText();
 			FileEntry resource = JsonSerializer.read(json, FileEntry.class);
 			String localPath = this.buildFolderUrlPath(item);
-			DownloadRequest download = new DownloadRequest(HttpUrl.parse(resource.getDownloadUrl()), localPath, progress);
+			DownloadRequest download = new DownloadRequest(HttpUrl2.parse(resource.getDownloadUrl()), localPath, progress);
 			this.getAuthenticator().authorize(download);
 			response = this.execute(download, token);
 			this.checkDownloadResponse(response);
@@ -218,7 +218,7 @@ public class OrangeStorageOperator extends StorageOperator {
 
 	@Override
 	public boolean fileExists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
-		HttpUrl url = this.buildFileUrl(fileId);
+		HttpUrl2 url = this.buildFileUrl(fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
 
@@ -234,7 +234,7 @@ public class OrangeStorageOperator extends StorageOperator {
 
 	@Override
 	public boolean folderExists(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
-		HttpUrl url = this.buildFolderUrl(folderId);
+		HttpUrl2 url = this.buildFolderUrl(folderId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
 
@@ -258,7 +258,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		this.copyItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
-	private void copyItem(String targetId, HttpUrl sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	private void copyItem(String targetId, HttpUrl2 sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpRequest request = new HttpRequest(HttpMethod.POST, sourceUrl);
 		this.getAuthenticator().authorize(request);
 		request.setBody(new ResponseBody("application/json; charset=UTF-8", new StringBuilder("{\"parentFolderId\":\"").append(escapeJson(targetId)).append("\", \"clone\":\"true\"}").toString()));
@@ -292,7 +292,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		this.moveItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
-	private void moveItem(String targetId, HttpUrl sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	private void moveItem(String targetId, HttpUrl2 sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpRequest request = new HttpRequest(HttpMethod.POST, sourceUrl);
 		this.getAuthenticator().authorize(request);
 		request.setBody(new ResponseBody("application/json; charset=UTF-8", new StringBuilder("{\"parentFolderId\":\"").append(escapeJson(targetId)).append("\", \"clone\":\"false\"}").toString()));
@@ -326,7 +326,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		this.renameItem(newName, this.buildFolderUrl(folderId), true, token);
 	}
 
-	private void renameItem(String newName, HttpUrl sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	private void renameItem(String newName, HttpUrl2 sourceUrl, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpRequest request = new HttpRequest(HttpMethod.POST, sourceUrl);
 		this.getAuthenticator().authorize(request);
 		request.setBody(new ResponseBody("application/json; charset=UTF-8", new StringBuilder("{\"name\":\"").append(escapeJson(newName)).append("\"}").toString()));
@@ -357,7 +357,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		this.deleteItem(this.buildFolderUrl(folderId), true, token);
 	}
 
-	private void deleteItem(HttpUrl url, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	private void deleteItem(HttpUrl2 url, boolean folder, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
 		this.getAuthenticator().authorize(request);
 
@@ -387,7 +387,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	@Override
 	public String createFolder(String parentId, String folderName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl url = this.buildApiBaseUrl().addPathSegment("folders");
+			HttpUrl2 url = this.buildApiBaseUrl().addPathSegment("folders");
 
 			HttpRequest request = new HttpRequest(HttpMethod.POST, url);
 			request.setBody(new ResponseBody("application/json; charset=UTF-8", new StringBuilder("{\"name\":\"").append(escapeJson(folderName)).append("\", \"parentFolderId\":\"").append(escapeJson(parentId)).append("\"}").toString()));
@@ -422,7 +422,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	public Observable<List<StorageItem>> listFolder(String folderId, CancelToken token) {
 		return Observable.create(emitter -> {
 			try {
-				HttpUrl url = this.buildFolderUrl(folderId);
+				HttpUrl2 url = this.buildFolderUrl(folderId);
 				HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 				this.getAuthenticator().authorize(request);
 
@@ -485,13 +485,13 @@ public class OrangeStorageOperator extends StorageOperator {
 		}
 	}
 
-	private HttpUrl buildFileUrl(String fileId) {
+	private HttpUrl2 buildFileUrl(String fileId) {
 		return this.buildApiBaseUrl()
 				.addPathSegment("files")
 				.addPathSegment(fileId);
 	}
 
-	final HttpUrl buildFolderUrl(String folderId) {
+	final HttpUrl2 buildFolderUrl(String folderId) {
 		return this.buildApiBaseUrl()
 				.addPathSegment("folders")
 				.addPathSegment(folderId);

@@ -56,7 +56,7 @@ public class CloudMeStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         requestCredentials(StorageType.CLOUDME, new UserPasswordCallback() {
             @Override
-            public void onCredentialsEntered(String username, String password) {
+            public void onCredentials(String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

@@ -52,7 +52,7 @@ public class CubbyStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         requestCredentials(StorageType.CUBBY, new UserPasswordCallback() {
             @Override
-            public void onCredentialsEntered(String username, String password) {
+            public void onCredentials(String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

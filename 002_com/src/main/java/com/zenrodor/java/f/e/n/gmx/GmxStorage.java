@@ -60,7 +60,7 @@ public class GmxStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         this.requestCredentials(StorageType.GMX, new UserPasswordCallback() {
             @Override
-            public void onCredentialsSubmitted(String username, String password) {
+            public void onCredentials(String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

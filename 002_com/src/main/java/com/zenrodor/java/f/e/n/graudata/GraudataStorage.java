@@ -62,7 +62,7 @@ public class GraudataStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         this.requestServerCredentials(StorageType.GRAUDATA, new ServerUserPasswordCallback() {
             @Override
-            public void onLoginRequested(String baseUrl, String username, String password) {
+            public void onTokens(String baseUrl, String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +73,7 @@ public class GraudataStorage extends WebDavAccount {
                             requestCertificateDecision(StorageType.GRAUDATA, requestException.getParameters(), new CustomCertificateCallback() {
 
                                 @Override
-                                public void onCertificateDecision(boolean trusted, boolean permanent) {
+                                public void onStateChanged(boolean trusted, boolean permanent) {
                                     runAsync(new Runnable() {
 
                                         @Override

@@ -60,7 +60,7 @@ public class LivedriveStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         this.requestCredentials(StorageType.LIVEDRIVE, new UserPasswordCallback() {
             @Override
-            public void onCredentialsSubmitted(String username, String password) {
+            public void onCredentials(String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

@@ -54,7 +54,7 @@ public class WebDavStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         requestCredentials(StorageType.WEBDAV, new ServerUserPasswordCallback() {
             @Override
-            public void onCredentialsEntered(String baseUrl, String username, String password) {
+            public void onTokens(String baseUrl, String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
@@ -64,7 +64,7 @@ public class WebDavStorage extends WebDavAccount {
                             // the server certificate was not trusted; ask the user whether to accept it
                             requestCustomCertificate(StorageType.WEBDAV, e.getParameters(), new CustomCertificateCallback() {
                                 @Override
-                                public void onCertificateDecision(boolean accepted, boolean cancelled) {
+                                public void onStateChanged(boolean accepted, boolean cancelled) {
                                     runAsync(new Runnable() {
                                         @Override
                                         public void run() {

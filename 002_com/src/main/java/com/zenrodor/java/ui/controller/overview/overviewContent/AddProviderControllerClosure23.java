@@ -34,7 +34,7 @@ class AddProviderControllerClosure23 implements ChangeListener<String> {
         if (redirectedToTarget) {
             usedRedirectUri.set(true);
             engine.locationProperty().removeListener(this);
-            listener.onRedirect(engine.getLocation());
+            listener.apply(engine.getLocation());
         }
     }
 }

@@ -42,7 +42,7 @@ import java.util.Map;
  * Authentication (+Operator-Instance) for GoogleDrive.
  * Handles the whole OAuth flow.
  */
-public class Authenticator extends com.zenrodor.java.authenticator.Authenticator {
+public class GoogleDriveAuthenticator extends com.zenrodor.java.authenticator.Authenticator {
     private static final String DRIVE_SCOPE = "https://www.googleapis.com/auth/drive";
     /**
      * Filled in order with client id, redirect URI and scope; access_type=offline with
@@ -101,7 +101,7 @@ public class Authenticator extends com.zenrodor.java.authenticator.Authenticator
                 .addPathSegments("teamdrives");
     }
 
-    public Authenticator() {
+    public GoogleDriveAuthenticator() {
         this.storageApiRevision = Revision.getCurrentRevision();
     }
 
@@ -110,7 +110,7 @@ public class Authenticator extends com.zenrodor.java.authenticator.Authenticator
      * current one.
      */
     @JsonCreator
-    private Authenticator(@JsonProperty("storageApiRevision") Revision storageApiRevision, @JsonProperty("accessToken") String accessToken, @JsonProperty("refreshToken") String refreshToken) {
+    private GoogleDriveAuthenticator(@JsonProperty("storageApiRevision") Revision storageApiRevision, @JsonProperty("accessToken") String accessToken, @JsonProperty("refreshToken") String refreshToken) {
         this.storageApiRevision = storageApiRevision;
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
@@ -305,7 +305,7 @@ public class Authenticator extends com.zenrodor.java.authenticator.Authenticator
     /**
      * Applies the team drive chosen by index; the keys of the map line up with the listed names.
      */
-    static void selectTeamDrive(Authenticator authentication, Map teamDrives, int index) {
+    static void selectTeamDrive(GoogleDriveAuthenticator authentication, Map teamDrives, int index) {
         // An index outside the list throws IndexOutOfBoundsException, which this method does not
         // catch.
         String teamDriveId = (String) new ArrayList<>(teamDrives.keySet()).get(index);
