@@ -46,6 +46,13 @@ public abstract class AbstractCloudService implements CloudOperator {
     }
 
     /**
+     * The name the operators use for getDecodedId: the local path a download is written to.
+     */
+    protected String getDownloadPath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    /**
      * This method returns timezone offset relative to UTC for current time
      *
      * @return The time zone offset in ms

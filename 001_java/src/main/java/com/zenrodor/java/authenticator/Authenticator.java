@@ -37,6 +37,16 @@ public abstract class Authenticator extends AuthenticatorBase {
      *
      * @return The HttpClient
      */
+    // The names the operators call authorizeRequest by.
+
+    public void authenticate(HttpRequest httpRequest) {
+        authorizeRequest(httpRequest);
+    }
+
+    public void authorize(HttpRequest httpRequest) {
+        authorizeRequest(httpRequest);
+    }
+
     @JsonIgnore
     protected HttpClient getClient() {
         // The client is taken from the CertificatePinning singleton on every call rather than kept

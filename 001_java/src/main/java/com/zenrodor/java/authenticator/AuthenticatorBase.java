@@ -25,6 +25,8 @@ import com.zenrodor.java.storage.event.message.ProgressEvent;
 import com.zenrodor.java.storage.event.message.ResultEvent;
 import com.zenrodor.java.storage.event.message.StatusEvent;
 import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.callbacks.RedirectUriListener;
+import com.zenrodor.java.network.HostMapping;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.List;
@@ -82,6 +84,55 @@ public abstract class AuthenticatorBase implements Authenticator2 {
      */
     public void publishNamedEvent(StorageType type, String name, ValidationCallback callback) {
         EventBus.getInstance().publishAsync(new NamedEvent(type, name, callback));
+    }
+
+    // The names the provider authenticators call the members above by.
+
+    public void execute(Runnable method) {
+        runAsync(method);
+    }
+
+    public void runInThread(Runnable method) {
+        runAsync(method);
+    }
+
+    public void runInBackground(Runnable method) {
+        runAsync(method);
+    }
+
+    protected void checkProvider(StorageType type, ResultListener callback) {
+        publishItemEvent(type, callback);
+    }
+
+    protected void requestCredentials(StorageType type, ResultListener callback) {
+        publishItemEvent(type, callback);
+    }
+
+    protected void authenticate(StorageType type, ResultListener callback) {
+        publishItemEvent(type, callback);
+    }
+
+    protected void checkServerProvider(StorageType type, CredentialsCallback callback) {
+        publishProgressEvent(type, callback);
+    }
+
+    protected void requestServerCredentials(StorageType type, CredentialsCallback callback) {
+        publishProgressEvent(type, callback);
+    }
+
+    public void confirmCertificate(StorageType type, CertificateInfo info, CertificateCallback callback) {
+        publishResultEvent(type, info, callback);
+    }
+
+    public void requestCertificateTrust(StorageType type, CertificateInfo info, CertificateCallback callback) {
+        publishResultEvent(type, info, callback);
+    }
+
+    /**
+     * Asks the window to open the authorization page; the url follows the host setting.
+     */
+    public void openAuthorizationUrl(StorageType type, String url, RedirectUriListener listener) {
+        EventBus.getInstance().publishAsync(new NamedEvent(type, HostMapping.map(url), listener));
     }
 
 }

@@ -75,4 +75,18 @@ public abstract class StorageOperator extends AbstractCloudService {
     public Authenticator2 getAuthenticator() {
         return this.getAuthenticator2();
     }
+
+    // The names the operators call the members above by.
+
+    public HttpResponse execute(HttpRequest request, CancelToken token) throws CancelledException, NetworkException {
+        return executeWithReauth(request, token);
+    }
+
+    public HttpResponse executeRequest(HttpRequest request, CancelToken token) throws CancelledException, NetworkException {
+        return executeWithReauth(request, token);
+    }
+
+    public Authenticator getBaseAuthenticator() {
+        return getAuthenticator2();
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Lazily builds one MBassador bus and hands it out through getBus. The bus publishes
  * synchronously, runs handlers and dispatches messages asynchronously, and carries a bus id and
- * LoggingErrorHandler as configuration properties. The private getInstance creates the holder on
- * its first call.
+ * LoggingErrorHandler as configuration properties. getInstance creates the holder on its first
+ * call; the holder publishes, subscribes and unsubscribes on the bus for its callers.
  */
 package com.zenrodor.java.event2;
 
@@ -31,7 +31,7 @@ public class EventBus {
             bus = new MBassador<BusEvent>(busConfig);
     }
 
-    private static EventBus getInstance() {
+    public static EventBus getInstance() {
         if(instance == null) {
             instance = new EventBus();
         }
@@ -45,5 +45,20 @@ public class EventBus {
      */
     public static MBassador<BusEvent> getBus() {
         return getInstance().bus;
+    }
+
+    /**
+     * Hands the event to the bus's dispatchers and returns at once.
+     */
+    public void publishAsync(BusEvent event) {
+        bus.publishAsync(event);
+    }
+
+    public void subscribe(Object listener) {
+        bus.subscribe(listener);
+    }
+
+    public void unsubscribe(Object listener) {
+        bus.unsubscribe(listener);
     }
 }

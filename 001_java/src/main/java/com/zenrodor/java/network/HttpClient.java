@@ -14,7 +14,7 @@ import com.zenrodor.java.network.request.HttpResponse;
 public interface HttpClient
 {
     /**
-     * Passes the http request to the network layer
+     * Answers the http request from the ETag cache without the network: the cached response, or null
      */
     HttpResponse execute(HttpRequest httpRequest);
 

@@ -186,12 +186,7 @@ public class OkHttpRequestClient implements HttpClient {
 
     @Override
     public HttpResponse execute(HttpRequest request) {
-        try {
-            return execute(request, new CancelToken());
-        } catch (NetworkException | CancelledException e) {
-            Logger.getInstance().error("okclient execute", e);
-            return null;
-        }
+        return cachedResponse(request);
     }
 
     @Override

@@ -348,12 +348,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
     @Override
     public HttpExchange execute(Request request) {
-        try {
-            return executeWithBody(request, new CancellationToken());
-        } catch (NetworkException | CancelledException e) {
-            Logger.getNetwork().errorWithThrowable("default-http-client execute", e);
-            return null;
-        }
+        return getCachedResponse(request);
     }
 
     @Override

@@ -8,6 +8,9 @@ import com.zenrodor.java.network.exception.NetworkException;
  * represents an request executor to do a HTTP request
  */
 public interface RequestExecutor {
+    /**
+     * answers the request from the ETag cache without the network: the cached response, or null
+     */
     HttpExchange execute(Request request);
 
     HttpExchange executeWithBody(Request request, CancellationToken cancellationToken) throws NetworkException, CancelledException;

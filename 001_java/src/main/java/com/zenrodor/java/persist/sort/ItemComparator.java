@@ -8,7 +8,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 
 import java.util.Comparator;
 
-public abstract class ItemComparator implements Comparator {
+public abstract class ItemComparator implements Comparator<MobileLocationItem> {
 
     private int sign;
 
@@ -38,8 +38,7 @@ public abstract class ItemComparator implements Comparator {
     public abstract int compareBy(MobileLocationItem o1, MobileLocationItem o2);
 
     @Override
-    public int compare(Object o1, Object o2) {
-        // Any argument that is not a MobileLocationItem fails with ClassCastException.
-        return compareItems((MobileLocationItem) o1, (MobileLocationItem) o2);
+    public int compare(MobileLocationItem o1, MobileLocationItem o2) {
+        return compareItems(o1, o2);
     }
 }

@@ -1,0 +1,123 @@
+/*
+ * The account jobs of the remote key server (sign up, sign in, token refresh, reading the account,
+ * sign out) through the program's own session factory, run against the account server stand-in
+ * (stubs/account-server), which the host setting zenrodor.hosts points the key server's URL at.
+ */
+package com.zenrodor.java.keyserver;
+
+import com.zenrodor.java.c.e.errors.AuthenticationException2;
+import com.zenrodor.java.c.e.errors.BadGatewayException;
+import com.zenrodor.java.c.e.errors.PayloadTooLargeException;
+import com.zenrodor.java.c.e.keyserver.User;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.DeviceInfo;
+import com.zenrodor.java.core.LoginSettings;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.crypto.DefaultCryptoProvider;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.settings.ServerSettingsImpl;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class RemoteKeyServerTest {
+
+    private static Process server;
+    private static String previousHosts;
+
+    private final DefaultCryptoProvider crypto = new DefaultCryptoProvider();
+    private final DefaultSessionFactory factory = new DefaultSessionFactory(new DeviceInfo("test-device", "hw-1") {
+    }, crypto);
+    private final CancellationToken token = new CancellationToken();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        AppInfo.provider = TestPlatform.release();
+        File source = new File("stubs/account-server/AccountServer.java").getAbsoluteFile();
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(), "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        String port = line.substring(line.lastIndexOf(':') + 1);
+        previousHosts = System.getProperty(HostMapping.PROPERTY);
+        System.setProperty(HostMapping.PROPERTY, "api.vendor.example=http://127.0.0.1:" + port);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        if (previousHosts == null) {
+            System.clearProperty(HostMapping.PROPERTY);
+        } else {
+            System.setProperty(HostMapping.PROPERTY, previousHosts);
+        }
+        server.destroy();
+        server.waitFor();
+    }
+
+    private static ServerSettingsImpl serverSettings() {
+        ServerSettingsImpl settings = new ServerSettingsImpl();
+        settings.setBaseUrl("https://api.vendor.example/v0/");
+        settings.setClientId("clientId");
+        settings.setClientSecret("clientSecret");
+        return settings;
+    }
+
+    /** The steps of the program's account creation: guest session, login hash, derived keys, POST user. */
+    private User signUp(String email, String password) throws Exception {
+        Session guest = factory.createGuestSession(null, serverSettings(), token);
+        byte[] salt = new byte[24];
+        new SecureRandom().nextBytes(salt);
+        User user = new User(email, crypto.hashPassword(password, email), "Ada", "Lovelace", 10000, Base64.getEncoder().encodeToString(salt), "en", "DE", false,
+                crypto.deriveKeys(password, salt, 10000, token));
+        return guest.updateProfile(user, token);
+    }
+
+    private Session signIn(String email, String password, ServerSettingsImpl settings) throws Exception {
+        return factory.createSession(new LoginSettings(email, password, false, null) {
+        }, settings, token);
+    }
+
+    @Test
+    void signUpSignInRefreshReadAndSignOut() throws Exception {
+        User created = signUp("ada@example.org", "correct horse");
+        assertNotNull(created.getId());
+
+        ServerSettingsImpl settings = serverSettings();
+        User account = signIn("ada@example.org", "correct horse", settings).fetchAccount(token);
+        assertEquals(created.getId(), account.getId());
+        assertEquals("ada@example.org", account.getEmail());
+        assertEquals("FREE", account.getAccountType());
+
+        // a stale access token is refreshed with the stored refresh token on the server's 401
+        String refreshToken = settings.getRefreshToken();
+        settings.setAccessToken("stale");
+        Session resumed = signIn("ada@example.org", "correct horse", settings);
+        assertEquals(created.getId(), resumed.fetchAccount(token).getId());
+        assertNotEquals("stale", settings.getAccessToken());
+        assertNotEquals(refreshToken, settings.getRefreshToken());
+
+        // after signing out, the stored tokens no longer open a session
+        factory.closeSession(resumed, token);
+        Session revoked = signIn("ada@example.org", "correct horse", settings);
+        assertThrows(PayloadTooLargeException.class, () -> revoked.fetchAccount(token));
+    }
+
+    @Test
+    void wrongPasswordAndTakenEmailEndInTheClientsExceptions() throws Exception {
+        signUp("bob@example.org", "right password");
+        assertThrows(BadGatewayException.class, () -> signIn("bob@example.org", "wrong password", serverSettings()));
+        assertThrows(AuthenticationException2.class, () -> signUp("Bob@example.org", "other password"));
+    }
+}

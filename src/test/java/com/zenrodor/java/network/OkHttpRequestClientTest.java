@@ -1,0 +1,183 @@
+package com.zenrodor.java.network;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenrodor.java.network.cache.CacheEntry;
+import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.exception.CertificateException2;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.network.http.NetworkUtil;
+import com.zenrodor.java.network.proxy.ProxySettings;
+import com.zenrodor.java.network.request.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
+import com.zenrodor.java.network.request.HttpResponse;
+import com.zenrodor.java.network.request.HttpUrl2;
+import com.zenrodor.java.server.ServerCache;
+import com.zenrodor.java.task.CancelToken;
+
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.support.ConnectionSource;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.core.DatabaseManager;
+import com.zenrodor.java.core.DatabaseProvider;
+import com.zenrodor.java.core.TestPlatform;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/** Part 001's OkHttp stack against local servers. */
+class OkHttpRequestClientTest {
+    private HttpServer server;
+    private LocalServers.Tls tls;
+
+    /** the proxy settings are kept in the settings database: a temporary one, values stored as given */
+    @BeforeAll
+    static void database() throws Exception {
+        AppInfo.provider = TestPlatform.release();
+        if (DatabaseManager.manager != null) return;
+        File file = File.createTempFile("network-test", ".db");
+        file.deleteOnExit();
+        ConnectionSource source = new JdbcConnectionSource("jdbc:sqlite:" + file.getPath());
+        Codec plain = new Codec() {
+            public String encode(String data) { return data; }
+            public String decode(String data) { return data; }
+        };
+        DatabaseManager.manager = new DatabaseProvider() {
+            public ConnectionSource getConnectionSource() { return source; }
+            public Codec getCodec() { return plain; }
+        };
+    }
+
+    @AfterEach
+    void stop() {
+        System.clearProperty(HostMapping.PROPERTY);
+        CertificatePinning.getInstance().getConfiguration().removeProxySettings();
+        if (server != null) server.stop(0);
+        if (tls != null) tls.server.stop(0);
+    }
+
+    private static HttpResponse get(HttpClient client, String url) throws Exception {
+        return client.execute(new HttpRequest(HttpMethod.GET, HttpUrl2.parse(url)), new CancelToken());
+    }
+
+    @Test
+    void statusAndBodyOfTheResponse() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "{\"error\":\"missing\"}", 404));
+
+        HttpResponse response = get(CertificatePinning.getInstance().createDefaultClient(), LocalServers.base(server) + "/files/a");
+
+        assertEquals(HttpStatus.NotFound, response.getStatusCode());
+        assertEquals("{\"error\":\"missing\"}", ((ResponseBody) response.getBody()).getContentString());
+        assertEquals(List.of("GET /files/a"), recorder.requests);
+    }
+
+    @Test
+    void retriesOnTooManyRequestsAndServerErrors() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "ok", 429, 503, 200));
+
+        HttpResponse response = get(CertificatePinning.getInstance().createDefaultClient(), LocalServers.base(server) + "/");
+
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        assertEquals(3, recorder.requests.size());
+    }
+
+    @Test
+    void mappedHostGoesToTheLocalBaseUrl() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "mapped", 200));
+        System.setProperty(HostMapping.PROPERTY, "other.invalid=http://127.0.0.1:1/x,api.provider.invalid=" + LocalServers.base(server) + "/provider/");
+
+        HttpUrl2 created = HttpUrl2.create("https", "api.provider.invalid").addPathSegment("2").addPathSegment("files");
+        HttpUrl2 parsed = HttpUrl2.parse("https://api.provider.invalid/oauth2/token?grant=code");
+        HttpClient client = CertificatePinning.getInstance().createDefaultClient();
+        assertEquals(HttpStatus.OK, client.execute(new HttpRequest(HttpMethod.GET, created), new CancelToken()).getStatusCode());
+        assertEquals(HttpStatus.OK, client.execute(new HttpRequest(HttpMethod.GET, parsed), new CancelToken()).getStatusCode());
+
+        assertEquals(List.of("GET /provider/2/files", "GET /provider/oauth2/token?grant=code"), recorder.requests);
+        // a host that is not mapped keeps its URL
+        assertEquals("https://api.unmapped.invalid/a", HttpUrl2.parse("https://api.unmapped.invalid/a").toString());
+    }
+
+    @Test
+    void requestsGoThroughTheConfiguredProxy() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "via proxy", 200));
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(
+                new ProxySettings().setProxyHost("127.0.0.1").setProxyPort(server.getAddress().getPort()));
+
+        HttpResponse response = get(CertificatePinning.getInstance().createDefaultClient(), "http://target.invalid/data");
+
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        assertEquals(List.of("GET http://target.invalid/data"), recorder.requests);
+    }
+
+    @Test
+    void proxyFromTheAutoConfigFile() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "via pac", 200));
+        File pac = File.createTempFile("proxy", ".pac");
+        pac.deleteOnExit();
+        Files.write(pac.toPath(), ("function FindProxyForURL(url, host) {\n  return \"PROXY 127.0.0.1:"
+                + server.getAddress().getPort() + "; DIRECT\";\n}\n").getBytes(StandardCharsets.UTF_8));
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(new ProxySettings().setPacUrl(pac.toURI().toURL()));
+
+        assertEquals(HttpStatus.OK, get(CertificatePinning.getInstance().createDefaultClient(), "http://target.invalid/pac").getStatusCode());
+        assertEquals(List.of("GET http://target.invalid/pac"), recorder.requests);
+    }
+
+    @Test
+    void notModifiedIsAnsweredFromTheETagCache() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(exchange -> {
+            recorder.requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            exchange.getResponseHeaders().add("ETag", "\"v1\"");
+            LocalServers.send(exchange, recorder.requests.size() == 1 ? 200 : 304, recorder.requests.size() == 1 ? "[1,2]" : "");
+        });
+        AtomicReference<Map<String, CacheEntry>> saved = new AtomicReference<>();
+        ServerCache cache = new ServerCache(saved::set, new ConcurrentHashMap<>());
+        HttpClient client = CertificatePinning.getInstance().createClient(new String[0], new String[0], cache);
+
+        HttpResponse first = get(client, LocalServers.base(server) + "/list");
+        HttpResponse second = get(client, LocalServers.base(server) + "/list");
+
+        assertEquals(HttpStatus.OK, first.getStatusCode());
+        assertEquals(HttpStatus.NotModified, second.getStatusCode());
+        assertEquals("[1,2]", ((ResponseBody) second.getBody()).getContentString());
+        assertEquals("\"v1\"", saved.get().get(LocalServers.base(server) + "/list").getEtag());
+        // the one-argument execute answers from the cache alone (the server is not asked again)
+        HttpResponse cached = client.execute(new HttpRequest(HttpMethod.GET, HttpUrl2.parse(LocalServers.base(server) + "/list")));
+        assertEquals("[1,2]", ((ResponseBody) cached.getBody()).getContentString());
+        assertEquals(2, recorder.requests.size());
+    }
+
+    @Test
+    void unknownCertificateIsReportedAndTrustedOnceAllowed() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        tls = new LocalServers.Tls(LocalServers.replies(recorder, "secure", 200));
+        String thumbprint = NetworkUtil.getThumbprint(tls.certificate);
+
+        CertificateException2 error = assertThrows(CertificateException2.class,
+                () -> get(CertificatePinning.getInstance().createDefaultClient(), tls.base() + "/"));
+        assertEquals(thumbprint, error.getResponse().getThumbprint());
+
+        HttpClient trusting = CertificatePinning.getInstance().createClient(new String[]{"127.0.0.1"}, new String[]{thumbprint});
+        assertEquals(HttpStatus.OK, get(trusting, tls.base() + "/").getStatusCode());
+
+        HttpClient otherThumbprint = CertificatePinning.getInstance().createClient(new String[]{"127.0.0.1"}, new String[]{"00"});
+        assertThrows(CertificateException2.class, () -> get(otherThumbprint, tls.base() + "/"));
+    }
+}
