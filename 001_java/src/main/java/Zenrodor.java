@@ -6,12 +6,13 @@
  * catches and logs its own failures and carries on, so a missing library or font does not stop
  * startup. A shutdown hook deletes the cache directory when the JVM exits.
  */
-import com.zenrodor.java.core.json.JsonMapper;
+import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.ServiceBinder;
+import com.zenrodor.java.ui.ComponentInitializer;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.dialogs.NativeLibraryLoader;
 
@@ -45,6 +46,8 @@ public class Zenrodor extends ZenrodorApp {
     public static void main(String[] args) {
         // setup service binder
         ServiceBinder.apply();
+        // 002's screens read the platform that ComponentInitializer installs
+        ComponentInitializer.apply();
 
         // setup svg image loader factory
         SvgImageLoaderFactory.install();

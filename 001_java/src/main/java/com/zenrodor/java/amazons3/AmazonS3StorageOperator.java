@@ -8,7 +8,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -141,7 +141,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public StorageItem uploadFile(String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public StorageItem createFolder(String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       return uploadToPath(folderId, localPath, listener, cancelToken);
    }
@@ -150,7 +150,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public StorageItem uploadFileAs(String id, String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public StorageItem uploadFile(String id, String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       if (id == null)
       {
@@ -236,7 +236,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String download(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().addPathSegment(item.getId());
       String localPath = getDownloadPath(item);
@@ -269,7 +269,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().addPathSegment(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
@@ -299,7 +299,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public boolean isFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().addPathSegment(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
@@ -329,7 +329,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void copyFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void renameFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFileInternal(folderId, itemId, false, false, cancelToken);
    }
@@ -374,7 +374,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void copyFolder(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void copyFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFolderInternal(folderId, itemId, false, false, cancelToken);
    }
@@ -417,15 +417,15 @@ public class AmazonS3StorageOperator extends StorageOperator
 
          checkCopyResponse(execute(request, cancelToken), true, isMove, isRename);
 
-         for (StorageItem item : listFolder(itemId, cancelToken).blockingSingle())
+         for (StorageItem item : listFiles(itemId, cancelToken).blockingSingle())
          {
             if (item.isDirectory())
             {
-               copyFolder(null, target, item.getId(), cancelToken);
+               copyFile(null, target, item.getId(), cancelToken);
             }
             else
             {
-               copyFile(null, target, item.getId(), cancelToken);
+               renameFile(null, target, item.getId(), cancelToken);
             }
          }
       }
@@ -507,24 +507,24 @@ public class AmazonS3StorageOperator extends StorageOperator
    public void moveFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFileInternal(folderId, itemId, true, false, cancelToken);
-      deleteFile(itemId, cancelToken);
+      trashFile(itemId, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void moveFolder(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void deleteFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFolderInternal(folderId, itemId, true, false, cancelToken);
-      deleteFolder(itemId, cancelToken);
+      restoreFile(itemId, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void renameFile(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void createDir(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       String target = id.substring(0, id.lastIndexOf("/") + 1) + newName;
       if (!target.startsWith("/"))
@@ -546,14 +546,14 @@ public class AmazonS3StorageOperator extends StorageOperator
 
       checkRenameResponse(execute(request, cancelToken), false);
 
-      deleteFile(id, cancelToken);
+      trashFile(id, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void renameFolder(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void removeDir(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       try
       {
@@ -578,7 +578,7 @@ public class AmazonS3StorageOperator extends StorageOperator
 
          checkRenameResponse(execute(request, cancelToken), true);
 
-         for (StorageItem item : listFolder(id, cancelToken).blockingSingle())
+         for (StorageItem item : listFiles(id, cancelToken).blockingSingle())
          {
             if (item.isDirectory())
             {
@@ -590,7 +590,7 @@ public class AmazonS3StorageOperator extends StorageOperator
             }
          }
 
-         deleteFolder(id, cancelToken);
+         restoreFile(id, cancelToken);
       }
       catch (NoSuchElementException ex)
       {
@@ -626,7 +626,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void deleteFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void trashFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       deleteObject(itemId, cancelToken, false);
    }
@@ -635,19 +635,19 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void deleteFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void restoreFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       try
       {
-         for (StorageItem item : listFolder(itemId, cancelToken).blockingSingle())
+         for (StorageItem item : listFiles(itemId, cancelToken).blockingSingle())
          {
             if (item.isDirectory())
             {
-               deleteFolder(item.getId(), cancelToken);
+               restoreFile(item.getId(), cancelToken);
             }
             else
             {
-               deleteFile(item.getId(), cancelToken);
+               trashFile(item.getId(), cancelToken);
             }
          }
 
@@ -701,7 +701,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void setPermissions(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException
+   public void setCapabilities(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException
    {
       if (permissions.contains(Permission.PublicRead))
       {
@@ -723,7 +723,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public EnumSet<Permission> getPermissions(String id)
+   public EnumSet<Permission> getCapabilities(String id)
    {
       return EnumSet.of(Permission.None);
    }
@@ -732,7 +732,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String createFolder(String folderId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String getUploadUrl(String folderId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       String target = folderId;
       if (!folderId.equals("/") && folderId.endsWith("/"))
@@ -760,7 +760,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String createShortcut(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String getDownloadUrl(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       throw new RuntimeException();
    }
@@ -787,7 +787,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public Observable<List<StorageItem>> listFolder(String id, CancelToken cancelToken)
+   public Observable<List<StorageItem>> listFiles(String id, CancelToken cancelToken)
    {
       return Observable.create(emitter ->
       {
@@ -884,7 +884,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       AccountInfo accountInfo = new AccountInfo();
       accountInfo.setId(getAuthenticator().getAccountId());

@@ -89,6 +89,43 @@ public class AccountInfo {
         this.quotaUsed = quotaUsed;
     }
 
+    // the names the provider operators set the quota and the account id by
+    public void setTotalSpace(long quotaTotal) {
+        setQuotaTotal(quotaTotal);
+    }
+
+    public void setTotalQuota(long quotaTotal) {
+        setQuotaTotal(quotaTotal);
+    }
+
+    public void setQuotaLimit(long quotaTotal) {
+        setQuotaTotal(quotaTotal);
+    }
+
+    public void setQuota(long quotaTotal) {
+        setQuotaTotal(quotaTotal);
+    }
+
+    public void setUsedSpace(long quotaUsed) {
+        setQuotaUsed(quotaUsed);
+    }
+
+    public void setUsedQuota(long quotaUsed) {
+        setQuotaUsed(quotaUsed);
+    }
+
+    public void setQuotaUsage(long quotaUsed) {
+        setQuotaUsed(quotaUsed);
+    }
+
+    public void setUsed(long quotaUsed) {
+        setQuotaUsed(quotaUsed);
+    }
+
+    public String getAccountId() {
+        return getId();
+    }
+
     /**
      * Falls back instead of throwing, so printing or logging an AccountInfo never fails because of
      * serialization.

@@ -208,6 +208,27 @@ public class StorageItem {
     return setLastModified(lastModified);
   }
 
+  public StorageItem withModified(Date lastModified) {
+    return setLastModified(lastModified);
+  }
+
+  public StorageItem withModifiedAt(Date lastModified) {
+    return setLastModified(lastModified);
+  }
+
+  public StorageItem withModificationDate(Date lastModified) {
+    return setLastModified(lastModified);
+  }
+
+  public StorageItem setModificationDate(Date lastModified) {
+    return setLastModified(lastModified);
+  }
+
+  // the third date, read back as getLastAccessed
+  public StorageItem withAccessed(Date accessed) {
+    return setChanged(accessed);
+  }
+
   // add Flag to object
   public StorageItem addFlag(Permission flag) {
 

@@ -52,6 +52,34 @@ public abstract class AbstractCloudService implements CloudOperator {
         return getDecodedId(item);
     }
 
+    protected String getLocalPath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String createLocalPath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String toLocalPath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String getTempFilePath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String createLocalName(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String checkDownloadResponseTarget(StorageItem item) {
+        return getDecodedId(item);
+    }
+
+    protected String buildFolderUrlPath(StorageItem item) {
+        return getDecodedId(item);
+    }
+
     /**
      * This method returns timezone offset relative to UTC for current time
      *
@@ -63,5 +91,12 @@ public abstract class AbstractCloudService implements CloudOperator {
         // getOffset includes any daylight saving in effect at that instant; for example, a zone at
         // UTC+1 during summer time gives 7200000, and zones west of UTC give negative values.
         return tz.getOffset(xmas.getTime());
+    }
+
+    /**
+     * The name the operators use for getTimeZoneOffset.
+     */
+    protected long getTimeOffset() {
+        return getTimeZoneOffset();
     }
 }

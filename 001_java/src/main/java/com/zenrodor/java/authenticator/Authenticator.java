@@ -47,6 +47,10 @@ public abstract class Authenticator extends AuthenticatorBase {
         authorizeRequest(httpRequest);
     }
 
+    public void refreshAccessToken(CancelToken cancelToken) {
+        login(cancelToken);
+    }
+
     @JsonIgnore
     protected HttpClient getClient() {
         // The client is taken from the CertificatePinning singleton on every call rather than kept
@@ -54,4 +58,8 @@ public abstract class Authenticator extends AuthenticatorBase {
         return CertificatePinning.getInstance().createDefaultClient();
     }
 
+    @JsonIgnore
+    protected HttpClient getHttpClient() {
+        return getClient();
+    }
 }

@@ -100,6 +100,30 @@ public abstract class AuthenticatorBase implements Authenticator2 {
         runAsync(method);
     }
 
+    public void runOnUiThread(Runnable method) {
+        runAsync(method);
+    }
+
+    public void runCallback(Runnable method) {
+        runAsync(method);
+    }
+
+    protected void startPairing(StorageType type, ResultListener callback) {
+        publishItemEvent(type, callback);
+    }
+
+    protected void requestInput(StorageType type, TokenCallback callback) {
+        publishErrorEvent(type, callback);
+    }
+
+    /**
+     * Asks the window for the parameters stored for this provider (answered through the callback,
+     * null when there are none).
+     */
+    protected void loadTokens(StorageType type, StatusCallback callback) {
+        publishStatusEvent(type, callback);
+    }
+
     protected void checkProvider(StorageType type, ResultListener callback) {
         publishItemEvent(type, callback);
     }

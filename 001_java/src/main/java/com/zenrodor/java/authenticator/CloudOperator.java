@@ -306,30 +306,6 @@ public interface CloudOperator {
     EnumSet<Permission> getCapabilities(String objectPath);
 
     /**
-     * Gets the decoded root.
-     *
-     * @param name      The folder name
-     * @param decodedId The decoded id
-     * @param operation The cancel token
-     * @return The decoded root
-     * @throws StorageException   The storage exception
-     * @throws NetworkException   The network exception
-     * @throws CancelledException The cancelled exception
-     */
-    String getDecodedRoot(String name, String decodedId, CancelToken operation) throws StorageException, NetworkException, CancelledException;
-
-    /**
-     * Gets the public root.
-     *
-     * @param name       The folder name
-     * @param documentId The document id
-     * @param operation  The cancel token
-     * @return The public root
-     * @throws StorageException The storage exception
-     */
-    String getPublicRoot(String name, String documentId, CancelToken operation) throws StorageException, NetworkException, CancelledException;
-
-    /**
      * Gets items inside the folder.
      *
      * @param folderId The the folder id.

@@ -72,7 +72,7 @@ public abstract class StorageOperator extends AbstractCloudService {
     }
 
     @Override
-    public Authenticator2 getAuthenticator() {
+    public Authenticator getAuthenticator() {
         return this.getAuthenticator2();
     }
 
@@ -87,6 +87,10 @@ public abstract class StorageOperator extends AbstractCloudService {
     }
 
     public Authenticator getBaseAuthenticator() {
+        return getAuthenticator2();
+    }
+
+    public Authenticator getStorageAuthenticator() {
         return getAuthenticator2();
     }
 }

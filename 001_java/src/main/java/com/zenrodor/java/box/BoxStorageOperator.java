@@ -11,7 +11,7 @@ import com.zenrodor.java.storage.providers.box.model.BoxError;
 import com.zenrodor.java.storage.providers.box.model.BoxItem;
 import com.zenrodor.java.storage.providers.box.model.BoxUser;
 import com.zenrodor.java.storage.providers.box.model.ItemList;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -144,7 +144,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public StorageItem uploadNewFile(String parentId, String source, ProgressListener<Long> progressUpdater,
+    public StorageItem createFolder(String parentId, String source, ProgressListener<Long> progressUpdater,
             CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, null, parentId, source, progressUpdater, cancellationToken);
     }
@@ -163,7 +163,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public StorageItem uploadFileVersion(String id, String parentId, String source,
+    public StorageItem uploadFile(String id, String parentId, String source,
             ProgressListener<Long> progressUpdater, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         if (id == null) {
             // for upload of new versions using the item identifier is mandatory
@@ -257,7 +257,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String downloadFile(StorageItem source, ProgressListener<Long> progressUpdater,
+    public String getShareLink(StorageItem source, ProgressListener<Long> progressUpdater,
                              CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // collect meta-data which will be used by the download request
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(source.getId()).addPathSegment("content");
@@ -299,7 +299,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public boolean fileExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id)
                 // set fields which should be fetched
@@ -331,7 +331,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public boolean folderExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id)
                 // set fields which should be fetched
@@ -364,7 +364,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void copyFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -395,7 +395,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void copyFolder(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -474,7 +474,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void moveFolder(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId);
 
@@ -521,7 +521,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void renameFile(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
@@ -551,7 +551,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void renameFolder(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id);
 
@@ -597,7 +597,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void deleteFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
@@ -622,7 +622,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void deleteFolder(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id).addQueryParameter("recursive", "true");
 
@@ -661,7 +661,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void setPermissions(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         // Setting permissions is not supported by this operator
         throw new RuntimeException();
     }
@@ -673,7 +673,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @return current item permissions set
      */
     @Override
-    public EnumSet<Permission> getPermissions(String id) {
+    public EnumSet<Permission> getCapabilities(String id) {
         // default permission is None
         return EnumSet.of(Permission.None);
     }
@@ -690,7 +690,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String createFolder(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create the request url
             HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders");
@@ -730,7 +730,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String createSharedLink(String readLink, String writeLink, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String readLink, String writeLink, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // creating shared links is not supported by this operator
         throw new RuntimeException();
     }
@@ -756,7 +756,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @return observable which emits the retrieved items
      */
     @Override
-    public Observable<List<StorageItem>> listFolderObservable(String folder, CancelToken cancellationToken) {
+    public Observable<List<StorageItem>> listFiles(String folder, CancelToken cancellationToken) {
         return Observable.create(ListFilesSubscriber.create(this, folder, cancellationToken));
     }
 
@@ -783,7 +783,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public AccountInfo getAccountInfo(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create the request url
             HttpUrl2 apiUrl = getApiUrl().addPathSegment("users").addPathSegment("me");

@@ -61,7 +61,7 @@ public class DropboxAuthenticator extends Authenticator {
     }
 
     @Override
-    public CloudOperator getOperator() {
+    public CloudOperator getCloudService() {
         if (this.operator == null) {
             this.operator = new DropboxStorageOperator(this);
         }
@@ -69,7 +69,7 @@ public class DropboxAuthenticator extends Authenticator {
     }
 
     @Override
-    public void authenticate(CancelToken cancelToken) {
+    public void logout(CancelToken cancelToken) {
         this.storageApiRevision = StorageApiRevision.getCurrentRevision();
         this.loadTokens(StorageType.DROPBOX, new TokenCallback() {
             @Override
@@ -113,8 +113,8 @@ public class DropboxAuthenticator extends Authenticator {
     }
 
     @Override
-    public void reauthenticate(CancelToken cancelToken) {
-        this.authenticate(cancelToken);
+    public void login(CancelToken cancelToken) {
+        this.logout(cancelToken);
     }
 
     final boolean hasAuthParams(String url) {

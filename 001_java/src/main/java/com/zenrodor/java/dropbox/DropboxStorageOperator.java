@@ -10,7 +10,7 @@ import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.StorageOperator;
@@ -115,19 +115,19 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean isSupported(Capability action) {
+	public boolean supports(Capability action) {
 		return supportedActions.contains(action);
 	}
 	
 	@Override
-	public StorageItem uploadNewFile(
+	public StorageItem createFolder(
 		String path, String localFilePath, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		return uploadFile(false, path, localFilePath, listener, token);
 	}
 	
 	@Override
-	public StorageItem overwriteFile(
+	public StorageItem uploadFile(
 		String id, String path, String localFilePath, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		if (id == null) {
@@ -329,7 +329,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public String downloadFile(
+	public String getShareLink(
 		StorageItem item, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		String localFilePath = getDownloadPath(item);
@@ -382,7 +382,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean fileExists(
+	public boolean exists2(
 		String path, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = filesEndpoint().addPathSegment("get_metadata");
@@ -415,7 +415,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean folderExists(
+	public boolean isFolderEmpty(
 		String path, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = filesEndpoint().addPathSegment("get_metadata");
@@ -481,14 +481,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void copyFile(
+	public void renameFile(
 		String id, String path, String itemName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		copyItem(path, itemName, false, token);
 	}
 	
 	@Override
-	public void copyFolder(
+	public void copyFile(
 		String id, String path, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		copyItem(path, folderName, true, token);
@@ -573,7 +573,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void moveFolder(
+	public void deleteFile(
 		String id, String path, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		moveItem(path, folderName, true, token);
@@ -651,14 +651,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void renameFile(
+	public void createDir(
 		String id, String fileName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		renameItem(id, fileName, false, token);
 	}
 	
 	@Override
-	public void renameFolder(
+	public void removeDir(
 		String id, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		renameItem(id, folderName, true, token);
@@ -734,14 +734,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void deleteFile(
+	public void trashFile(
 		String id, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		deleteItem(id, false, token);
 	}
 	
 	@Override
-	public void deleteFolder(
+	public void restoreFile(
 		String id, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		deleteItem(id, true, token);
@@ -813,19 +813,19 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void setPermissions(
+	public void setCapabilities(
 		String folderId, EnumSet<Permission> permissions
 	) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	
 	@Override
-	public EnumSet<Permission> getPermissions(String folderId) {
+	public EnumSet<Permission> getCapabilities(String folderId) {
 		return EnumSet.of(Permission.None);
 	}
 	
 	@Override
-	public String createFolder(String parentId, String folderName, CancelToken token)
+	public String getUploadUrl(String parentId, String folderName, CancelToken token)
 	throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = filesEndpoint().addPathSegment("create_folder");
@@ -849,7 +849,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public String createFolderIfNotExists(
+	public String getDownloadUrl(
 		String parentId, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
@@ -899,7 +899,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public Observable<List<StorageItem>> listFolder(
+	public Observable<List<StorageItem>> listFiles(
 		String folderId, CancelToken token
 	) {
 		return Observable.create(emitter -> {
@@ -1000,7 +1000,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public AccountInfo getAccountInfo(
+	public AccountInfo getClient(
 		final CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		try {
@@ -1012,8 +1012,8 @@ public class DropboxStorageOperator extends StorageOperator {
 			checkGeneralResponse(accountInfoResponse);
 			
 			String accountInfoBody = ((ResponseBody) accountInfoResponse.getBody()).getContent();
-			com.zenrodor.java.cloud.AccountInfo accountInfo = JsonSerializer.read(
-				accountInfoBody, com.zenrodor.java.cloud.AccountInfo.class
+			com.zenrodor.java.storage.dropbox.model.AccountInfo accountInfo = JsonSerializer.read(
+				accountInfoBody, com.zenrodor.java.storage.dropbox.model.AccountInfo.class
 			);
 			
 			token.throwIfCancelled();

@@ -41,6 +41,11 @@ public abstract class LocalFile implements Serializable {
         return fileFactory.fromPath(path);
     }
 
+    // the name the providers call fromPath by
+    public static LocalFile of(String path) {
+        return fromPath(path);
+    }
+
     /**
      * Creates local file from parent directory and file name. File
      * factory depends on actual platform.

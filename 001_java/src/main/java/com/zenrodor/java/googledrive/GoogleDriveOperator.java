@@ -7,7 +7,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -106,18 +106,18 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return capabilities.contains(capability);
     }
 
     @Override
-    public StorageItem uploadFile(String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
+    public StorageItem createFolder(String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         return doUpload(false, null, parentId, file, progressListener, cancelToken);
     }
 
     @Override
-    public StorageItem updateFile(String fileId, String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
+    public StorageItem uploadFile(String fileId, String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         if (fileId == null) {
             throw new IllegalArgumentException();
@@ -185,7 +185,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public String downloadFile(StorageItem file, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getShareLink(StorageItem file, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         String destination = getDownloadPath(file);
 
         // create download request
@@ -205,7 +205,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = buildFilesUrl().addPathSegment(fileId);
 
         // create metadata request
@@ -232,7 +232,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = buildFilesUrl().addPathSegment(folderId);
 
         // create metadata request
@@ -259,7 +259,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create copy file request
             DriveFile data = new DriveFile();
@@ -280,7 +280,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFolderContents(String sourceFolderId, String targetFolderId, String sourceFolder, CancelToken cancelToken)
+    public void copyFile(String sourceFolderId, String targetFolderId, String sourceFolder, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url = buildFilesUrl().addPathSegment(sourceFolder);
@@ -340,9 +340,9 @@ public class GoogleDriveOperator extends StorageOperator {
             // copy files and folders
             for (DriveFile file : files) {
                 if (file.getMimeType().equals(FOLDER_MIME_TYPE)) {
-                    copyFolderContents(sourceFolderId, folderId, file.getId(), cancelToken);
-                } else {
                     copyFile(sourceFolderId, folderId, file.getId(), cancelToken);
+                } else {
+                    renameFile(sourceFolderId, folderId, file.getId(), cancelToken);
                 }
             }
         } catch (JsonException e) {
@@ -375,7 +375,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void moveFolder(String parentId, String newParentId, String oldFolderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String parentId, String newParentId, String oldFolderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         moveItem(newParentId, oldFolderId, true, cancelToken);
     }
 
@@ -424,12 +424,12 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(fileId, newName, false, cancelToken);
     }
 
     @Override
-    public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(folderId, newName, true, cancelToken);
     }
 
@@ -468,12 +468,12 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(fileId, false, cancelToken);
     }
 
     @Override
-    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(folderId, true, cancelToken);
     }
 
@@ -497,22 +497,22 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void setPermissions(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<Permission> getPermissions(String id) {
+    public EnumSet<Permission> getCapabilities(String id) {
         return EnumSet.of(Permission.None);
     }
 
     @Override
-    public String createFolder(String parentId, String folder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String folder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return createFolderInternal(parentId, folder, false, cancelToken);
     }
 
     @Override
-    public String createSharedLink(String id, String password, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String id, String password, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
@@ -624,7 +624,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.GET, buildAboutUrl().addQueryParameter("fields", "storageQuota(limit,usage),user(displayName,emailAddress,permissionId)"));
             getAuthenticator().authenticate(request);

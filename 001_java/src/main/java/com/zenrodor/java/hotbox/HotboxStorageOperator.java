@@ -15,7 +15,7 @@ import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.storage.s3.xml.CommonPrefix;
@@ -79,12 +79,12 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public StorageItem uploadFile(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem createFolder(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		return this.doUpload(parentId, path, listener, token);
 	}
 
 	@Override
-	public StorageItem updateFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem uploadFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (originalId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -127,7 +127,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	@Override
-	public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(item.getId());
 		String localPath = this.getDownloadPath(item);
 		DownloadRequest request = new DownloadRequest(url, localPath, listener);
@@ -148,7 +148,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public boolean isFile(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean exists2(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -165,7 +165,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	@Override
-	public boolean isDirectory(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean isFolderEmpty(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -182,7 +182,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void renameFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, false, false, token);
 	}
 	
@@ -211,7 +211,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void copyFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, false, false, token);
 	}
 	
@@ -242,11 +242,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			this.checkCopyStatus(this.execute(request, token), true, move, rename);
 			
 			// copy contained files and sub directories
-			for (StorageItem item : this.listObjects(originalId, token).blockingSingle()) {
+			for (StorageItem item : this.listFiles(originalId, token).blockingSingle()) {
 				if (item.isDirectory()) {
-					this.copyFolder(null, finalPath, item.getId(), token);
-				} else {
 					this.copyFile(null, finalPath, item.getId(), token);
+				} else {
+					this.renameFile(null, finalPath, item.getId(), token);
 				}
 			}
 		} catch (NoSuchElementException e) {
@@ -294,17 +294,17 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	@Override
 	public void moveFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, true, false, token);
-		this.deleteFile(originalId, token);
+		this.trashFile(originalId, token);
 	}
 
 	@Override
-	public void moveFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void deleteFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, true, false, token);
-		this.deleteFolder(originalId, token);
+		this.restoreFile(originalId, token);
 	}
 	
 	@Override
-	public void renameFile(String id, String filename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void createDir(String id, String filename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String finalPath = id.substring(0, id.lastIndexOf("/") + 1) + filename;
 		if (!finalPath.startsWith("/")) {
 			finalPath = "/" + finalPath;
@@ -326,11 +326,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		
 		this.checkRenameStatus(this.execute(request, token), false);
 		
-		this.deleteFile(id, token);
+		this.trashFile(id, token);
 	}
 	
 	@Override
-	public void renameFolder(String id, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void removeDir(String id, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			// create base directory
 			String cutId = id.substring(0, id.length() - 1);
@@ -356,7 +356,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			this.checkRenameStatus(this.execute(request, token), true);
 			
 			// clone contained files and sub directories
-			for (StorageItem item : this.listObjects(id, token).blockingSingle()) {
+			for (StorageItem item : this.listFiles(id, token).blockingSingle()) {
 				if (item.isDirectory()) {
 					this.copyFolderInternal(finalPath, item.getId(), false, true, token);
 				} else {
@@ -364,7 +364,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 				}
 			}
 			
-			this.deleteFolder(id, token);
+			this.restoreFile(id, token);
 		} catch (NoSuchElementException e) {
 			throw new com.zenrodor.java.api.errors.StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
 		}
@@ -385,18 +385,18 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void deleteFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void trashFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.deleteObject(id, false, token);
 	}
 	
 	@Override
-	public void deleteFolder(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void restoreFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
-			for (StorageItem item : this.listObjects(id, token).blockingSingle()) {
+			for (StorageItem item : this.listFiles(id, token).blockingSingle()) {
 				if (item.isDirectory()) {
-					this.deleteFolder(item.getId(), token);
+					this.restoreFile(item.getId(), token);
 				} else {
-					this.deleteFile(item.getId(), token);
+					this.trashFile(item.getId(), token);
 				}
 			}
 			
@@ -426,7 +426,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void setPermissions(String id, EnumSet<com.zenrodor.java.storage.model.Permission> permissions) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void setCapabilities(String id, EnumSet<com.zenrodor.java.storage.model.Permission> permissions) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (permissions.contains(Permission.PublicRead)) {	
 			HttpUrl2 url = this.bucketUrl().appendPath(id).addQueryParameter("acl", null);
 			HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
@@ -441,12 +441,12 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public EnumSet<com.zenrodor.java.storage.model.Permission> getPermissions(String id) {
+	public EnumSet<com.zenrodor.java.storage.model.Permission> getCapabilities(String id) {
 		return EnumSet.of(Permission.None);
 	}
 
 	@Override
-	public String createFolder(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String getUploadUrl(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String trimmedParentId = parentId;
 		if (!parentId.equals("/") && trimmedParentId.endsWith("/")) {
 			trimmedParentId = trimmedParentId.substring(0, trimmedParentId.length() - 1);
@@ -468,7 +468,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public String createFolderByPath(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String getDownloadUrl(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	
@@ -481,7 +481,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public Observable<List<StorageItem>> listObjects(String parentId, CancelToken token) {
+	public Observable<List<StorageItem>> listFiles(String parentId, CancelToken token) {
 		return Observable.create(emitter -> {
 			try {
 				HttpUrl2 url = this.bucketUrl().addQueryParameter("delimiter", "/");
@@ -557,7 +557,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	@Override
-	public AccountInfo getAccountInfo(CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {		
+	public AccountInfo getClient(CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {		
 		AccountInfo accountInfo = new AccountInfo();
 		accountInfo.setId("us-east-1");
 		accountInfo.setName(this.getAuthenticator().getBucketName());

@@ -8,6 +8,8 @@
  * and are read and replaced directly by subclasses such as UserImpl.
  */
 package com.zenrodor.java.keyholder2;
+import com.zenrodor.java.core.user.model.Key;
+
 
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;

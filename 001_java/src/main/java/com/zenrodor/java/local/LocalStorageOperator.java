@@ -606,36 +606,6 @@ public class LocalStorageOperator extends AbstractCloudService {
 		return newFile.getPath();
 	}
 
-	/**
-	 * On the local disk a root is a folder path: returns the path of the existing folder name
-	 * inside decodedId, and NotFound when there is none.
-	 */
-	@Override
-	public String getDecodedRoot(String name, String decodedId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		cancelToken.throwIfCancelled();
-		final LocalFile2 root = new LocalFile2(decodedId + File.separator + name);
-		if (!root.exists() || !root.isDirectory()) {
-			throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
-		}
-
-		return root.getPath();
-	}
-
-	/**
-	 * The local disk has no public server: the public form of an item is its own path, which must
-	 * exist.
-	 */
-	@Override
-	public String getPublicRoot(String name, String documentId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		cancelToken.throwIfCancelled();
-		final LocalFile2 item = new LocalFile2(documentId + File.separator + name);
-		if (!item.exists()) {
-			throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
-		}
-
-		return item.getPath();
-	}
-
 	@Override
 	public Observable<List<StorageItem>> listFiles(String path, CancelToken cancelToken) {
 

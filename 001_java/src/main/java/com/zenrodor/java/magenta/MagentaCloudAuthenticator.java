@@ -159,7 +159,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			// session that was completed or restored earlier.
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, idmTokensUrl());
 
-			Map<String, Object> formParameterMap = new HashMap<>();
+			Map<String, String> formParameterMap = new HashMap<>();
 			formParameterMap.put("scope", "hidrive_auth");
 			formParameterMap.put("client_id", this.getIdmClientId());
 			formParameterMap.put("client_secret", this.getIdmClientSecret());
@@ -167,7 +167,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			formParameterMap.put("grant_type", "refresh_token");
 
 			FormContent formData = new FormContent(formParameterMap);
-			tokenRequest.formatBody(formData);
+			tokenRequest.setBody(formData);
 
 			ResponseBody response = (ResponseBody) this.getClient().execute(tokenRequest, new CancelToken()).getBody();
 			Token tokenResponse = JsonMapper.JsonSerializer.read(response.getContentString(), Token.class);
@@ -253,7 +253,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 		try {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, idmTokensUrl());
 
-			Map<String, Object> formParameterMap = new HashMap<>();
+			Map<String, String> formParameterMap = new HashMap<>();
 			formParameterMap.put("code", code);
 			formParameterMap.put("client_id", this.getIdmClientId());
 			formParameterMap.put("client_secret", this.getIdmClientSecret());
@@ -261,7 +261,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			formParameterMap.put("grant_type", "authorization_code");
 
 			FormContent formData = new FormContent(formParameterMap);
-			tokenRequest.formatBody(formData);
+			tokenRequest.setBody(formData);
 
 			ResponseBody response = (ResponseBody) this.getClient().execute(tokenRequest, new CancelToken()).getBody();
 			Token tokenResponse = JsonMapper.JsonSerializer.read(response.getContentString(), Token.class);
@@ -287,7 +287,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 		try {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, idmTokensUrl());
 
-			Map<String, Object> formParameterMap = new HashMap<>();
+			Map<String, String> formParameterMap = new HashMap<>();
 			formParameterMap.put("scope", "hidrive_auth");
 			formParameterMap.put("client_id", this.getIdmClientId());
 			formParameterMap.put("client_secret", this.getIdmClientSecret());
@@ -295,7 +295,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			formParameterMap.put("grant_type", "refresh_token");
 
 			FormContent formData = new FormContent(formParameterMap);
-			tokenRequest.formatBody(formData);
+			tokenRequest.setBody(formData);
 
 			ResponseBody response = (ResponseBody) this.getClient().execute(tokenRequest, new CancelToken()).getBody();
 			Token tokenResponse = JsonMapper.JsonSerializer.read(response.getContentString(), Token.class);
@@ -318,14 +318,14 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			// secret pair.
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, magentaTokenUrl());
 
-			Map<String, Object> formParameterMap = new HashMap<>();
+			Map<String, String> formParameterMap = new HashMap<>();
 			formParameterMap.put("grant_type", "compact_token");
 			formParameterMap.put("compact_token", this.magentaCompactToken);
 			formParameterMap.put("client_id", this.getMagentaClientId());
 			formParameterMap.put("client_secret", this.getMagentaClientSecret());
 
 			FormContent formData = new FormContent(formParameterMap);
-			tokenRequest.formatBody(formData);
+			tokenRequest.setBody(formData);
 
 			ResponseBody response = (ResponseBody) this.getClient().execute(tokenRequest, new CancelToken()).getBody();
 			Token tokenResponse = JsonMapper.JsonSerializer.read(response.getContentString(), Token.class);

@@ -1394,7 +1394,7 @@ public class MobileLocation implements AuthCallback {
         if (task instanceof MobileLocationItemHolder) {
             MobileLocationItem mobileItem = ((MobileLocationItemHolder) task).getMobileLocationItem();
             if (mobileItem.isPlaceholder()) {
-                List<Task2> runningTasks = mobileItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(mobileItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1404,7 +1404,7 @@ public class MobileLocation implements AuthCallback {
         } else if (task instanceof DirectoryTask) {
             MobileLocationItem mobileItem = ((DirectoryTask) task).getItem();
             if (mobileItem.isPlaceholder()) {
-                List<Task2> runningTasks = mobileItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(mobileItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1415,7 +1415,7 @@ public class MobileLocation implements AuthCallback {
             MobileLocationItem secondItem = ((ItemPairTask) task).getSecondItem();
 
             if (firstItem.isPlaceholder()) {
-                List<Task2> runningTasks = firstItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(firstItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1423,7 +1423,7 @@ public class MobileLocation implements AuthCallback {
             }
 
             if (secondItem.isPlaceholder()) {
-                List<Task2> runningTasks = secondItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(secondItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1435,7 +1435,7 @@ public class MobileLocation implements AuthCallback {
             MobileLocationItem targetItem = ((CryptableTask) task).getTargetItem();
 
             if (sourceItem.isPlaceholder()) {
-                List<Task2> runningTasks = sourceItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(sourceItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1443,7 +1443,7 @@ public class MobileLocation implements AuthCallback {
             }
 
             if (targetItem.isPlaceholder()) {
-                List<Task2> runningTasks = targetItem.getRunningTasks();
+                List<Task2> runningTasks = runningTasksOf(targetItem);
                 for (Task2 runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
@@ -1456,6 +1456,20 @@ public class MobileLocation implements AuthCallback {
      * Only idle or running tasks are cancelled; a finished task is just forgotten. It is removed
      * from recentTasks and its row deleted, with an SQL failure logged.
      */
+    /**
+     * The item's running tasks as a list copy (the item keeps them in a set), so removing them
+     * does not change the collection being walked.
+     */
+    private static List<Task2> runningTasksOf(MobileLocationItem item) {
+        List<Task2> tasks = new ArrayList<>();
+        for (Task task : item.getRunningTasks()) {
+            if (task instanceof Task2) {
+                tasks.add((Task2) task);
+            }
+        }
+        return tasks;
+    }
+
     private void doRemoveTask(Task2 task) {
         if (task.isIdle() || task.isRunning()) {
             task.cancel();

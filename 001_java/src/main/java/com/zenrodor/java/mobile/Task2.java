@@ -87,6 +87,11 @@ public abstract class Task2 implements Validatable, Task {
 		}
 	}
 	
+	/** The folder tasks' name for restoreState (their static restore methods call it). */
+	protected void load(TaskRecord taskRecord) {
+		restoreState(taskRecord);
+	}
+
 	protected Task2() {
 		cancellationToken = new CancelToken();
 	}
@@ -184,6 +189,11 @@ public abstract class Task2 implements Validatable, Task {
 		return currentStage == TaskStatus.FINISHED_WITH_SUBTASK_ERROR ? true : false;
 	}
 
+	/** The folder tasks' name for isFinishedWithSubtaskError. */
+	public boolean isFinishedWithSubTaskError() {
+		return isFinishedWithSubtaskError();
+	}
+
 	public boolean hasFailed() {
 		return currentStage == TaskStatus.FAILED_WITH_ERROR ? true : false;
 	}
@@ -202,6 +212,14 @@ public abstract class Task2 implements Validatable, Task {
 	public abstract void init();
 	
 	public abstract void run();
+
+	/**
+	 * Runs a submitted task (MobileLocation.submitTask's name for run; the constructor has already
+	 * called init).
+	 */
+	public void execute() {
+		run();
+	}
 
 	public TaskStatus getCurrentStage() {
 		return currentStage;
@@ -400,6 +418,11 @@ public abstract class Task2 implements Validatable, Task {
 		for (MobileLocationItem item : items) {
 			setItemStage(newStage, item);
 		}
+	}
+
+	/** The folder tasks' name for setItemsStage. */
+	public void setStatus(TaskStatus newStage, MobileLocationItem... items) {
+		setItemsStage(newStage, items);
 	}
 	
 	public void publishEvent(ItemReadyEvent itemReadyEvent) {

@@ -224,6 +224,13 @@ public class TaskRecord {
     }
 
     /**
+     * The folder tasks' name for getSourceItem: the item a restored task works on.
+     */
+    public MobileLocationItem getItem() {
+        return getSourceItem();
+    }
+
+    /**
      * Returns the target of the tasks related item if applicable
      *
      * @return the target item, null if none
@@ -239,6 +246,13 @@ public class TaskRecord {
      */
     public String getLocalPath() {
         return localPath;
+    }
+
+    /**
+     * The zip download's name for getLocalPath: the zip target path a Zippable stored there.
+     */
+    public String getRootTargetPathTo() {
+        return getLocalPath();
     }
 
     /**

@@ -313,7 +313,7 @@ public class GraphSession extends Authenticator {
                 body.put("resource", GRAPH_DE_RESOURCE);
             }
 
-            request.formatBody(new FormContent(body));
+            request.setBody(new FormContent(body));
 
             // Sent with a new CancelToken rather than the one passed in, so the caller's token
             // does not stop this request.
@@ -385,7 +385,7 @@ public class GraphSession extends Authenticator {
                 body.put("resource", GRAPH_DE_RESOURCE);
             }
 
-            request.formatBody(new FormContent(body));
+            request.setBody(new FormContent(body));
 
             HttpResponse response = this.getClient().send(request, new CancelToken());
             ResponseBody responseBody = (ResponseBody)response.getBody();

@@ -1,5 +1,6 @@
 package com.zenrodor.java.onedrive;
 
+import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.error.CancelledException;
@@ -8,7 +9,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -89,8 +90,15 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
         return driveId + MicrosoftGraphStorageOperator.idSeparator + itemId;
     }
 
+    /**
+     * The Graph session this operator was created with.
+     */
+    final Authenticator getSession() {
+        return getAuthenticator2();
+    }
+
     final HttpUrl2 getBaseUrl() {
-        return HttpUrl2.parse(((GraphSession)getSession()).getApiUrl());
+        return HttpUrl2.parse(((GraphSession)getSession()).graphApiBaseUrl());
     }
 
     private String getDriveId() {
@@ -108,17 +116,17 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.supportedFeatures.contains(capability);
     }
 
     @Override
-    public StorageItem uploadNewFile(String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem createFolder(String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, targetId, localSourcePath, progressListener, cancelToken);
     }
 
     @Override
-    public StorageItem updateFile(String sourceId, String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String sourceId, String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(true, targetId, localSourcePath, progressListener, cancelToken);
     }
 
@@ -326,7 +334,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String downloadFile(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getShareLink(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         final String localTargetPath = toLocalPath(item);
 
         HttpUrl2 url = getBaseUrl().addPathSegment("drives").addPathSegment(extractDriveId(item.getId())).addPathSegment("items").addPathSegment(extractItemId(item.getId())).addPathSegment("content");
@@ -362,7 +370,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             DriveItem item = getItem(id, cancelToken);
             if (item.getFile() != null && item.getFolder() == null) {
@@ -382,7 +390,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             DriveItem item = getItem(id, cancelToken);
             if (item.getFile() == null && item.getFolder() != null) {
@@ -402,12 +410,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copyItem(targetId, itemId, false, cancelToken);
     }
 
     @Override
-    public void copyFolder(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copyItem(targetId, itemId, true, cancelToken);
     }
 
@@ -490,7 +498,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void moveFolder(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         moveItem(targetId, itemId, true, cancelToken);
     }
 
@@ -568,12 +576,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(id, name, false, cancelToken);
     }
 
     @Override
-    public void renameFolder(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(id, name, true, cancelToken);
     }
 
@@ -629,12 +637,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(id, false, cancelToken);
     }
 
     @Override
-    public void deleteFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(id, true, cancelToken);
     }
 
@@ -676,17 +684,17 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void setPermissions(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String id, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<Permission> getPermissions(String id) {
+    public EnumSet<Permission> getCapabilities(String id) {
         return EnumSet.of(Permission.None);
     }
 
     @Override
-    public String createFolder(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url = getBaseUrl().addPathSegment("drives").addPathSegment(extractDriveId(id)).addPathSegment("items").addPathSegment(extractItemId(id)).addPathSegment("children");
             HttpRequest request = new HttpRequest(HttpMethod.POST, url);
@@ -707,7 +715,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String createFile(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
@@ -741,7 +749,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public Observable<List<StorageItem>> listChildren(String id, CancelToken cancelToken) {
+    public Observable<List<StorageItem>> listFiles(String id, CancelToken cancelToken) {
         return Observable.create(emitter -> {
             try {
                 List<StorageItem> items = new ArrayList<StorageItem>();
@@ -805,7 +813,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url = getBaseUrl().addPathSegment("drives").addPathSegment(getDriveId());
             HttpRequest request = new HttpRequest(HttpMethod.GET, url);

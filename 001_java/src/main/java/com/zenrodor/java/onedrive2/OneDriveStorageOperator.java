@@ -9,7 +9,7 @@ import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.util.StringHelper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
@@ -126,13 +126,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem createFile(String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem createFolder(String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		return this.uploadFile(false, ctx, localSrcPath, progress, cancel);
 	}
 
 	@Override
-	public StorageItem overwriteFile(String id, String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem uploadFile(String id, String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		if (id == null) {
 			throw new IllegalArgumentException();
@@ -293,7 +293,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String download(StorageItem item, ProgressListener<Long> progress, CancelToken cancel)
+	public String getShareLink(StorageItem item, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		String localDstPath = createLocalName(item);
 
@@ -331,7 +331,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFile(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+	public boolean exists2(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
 		try {
 			DriveItem item = this.getDriveItem(id, cancel);
 
@@ -352,7 +352,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFolder(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+	public boolean isFolderEmpty(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
 		try{
 			DriveItem item = this.getDriveItem(id, cancel);
 
@@ -374,13 +374,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void copyFile(String ctx, String ctx2, String id, CancelToken cancel)
+	public void renameFile(String ctx, String ctx2, String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.copyItem(ctx2, id, false, cancel);
 	}
 
 	@Override
-	public void copyFolder(String ctx, String ctx2, String id, CancelToken cancel)
+	public void copyFile(String ctx, String ctx2, String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.copyItem(ctx2, id, true, cancel);
 	}
@@ -472,7 +472,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void moveFolder(String ctx, String ctx2, String id, CancelToken cancel)
+	public void deleteFile(String ctx, String ctx2, String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.moveItem(ctx2, id, true, cancel);
 	}
@@ -533,13 +533,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void renameFile(String id, String ctx, CancelToken cancel)
+	public void createDir(String id, String ctx, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.renameItem(id, ctx, false, cancel);
 	}
 
 	@Override
-	public void renameFolder(String id, String ctx, CancelToken cancel)
+	public void removeDir(String id, String ctx, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.renameItem(id, ctx, true, cancel);
 	}
@@ -583,13 +583,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void deleteFile(String id, CancelToken cancel)
+	public void trashFile(String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(id, false, cancel);
 	}
 
 	@Override
-	public void deleteFolder(String id, CancelToken cancel)
+	public void restoreFile(String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(id, true, cancel);
 	}
@@ -629,18 +629,18 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void setPermissions(String id, EnumSet<Permission> permission)
+	public void setCapabilities(String id, EnumSet<Permission> permission)
 			throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public EnumSet<Permission> getPermissions(String id) {
+	public EnumSet<Permission> getCapabilities(String id) {
 		return EnumSet.of(Permission.None);
 	}
 
 	@Override
-	public String createDirectory(String parentId, String folderName, CancelToken cancel)
+	public String getUploadUrl(String parentId, String folderName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 requestUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.extractDriveId(parentId)).appendSegment("items")
@@ -663,7 +663,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String createLink(String id, String ctx, CancelToken cancel)
+	public String getDownloadUrl(String id, String ctx, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
@@ -690,7 +690,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public Observable<List<StorageItem>> getChildren(String id, CancelToken cancel) {
+	public Observable<List<StorageItem>> listFiles(String id, CancelToken cancel) {
 		return Observable.create(emitter -> {
 			try {
 				List<StorageItem> items = new ArrayList<>();
@@ -757,7 +757,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public AccountInfo getAccountInfo(CancelToken cancel)
+	public AccountInfo getClient(CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 requestUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.getDriveId());

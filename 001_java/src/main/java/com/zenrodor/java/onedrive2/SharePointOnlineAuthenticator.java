@@ -196,7 +196,7 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
                             // Calling the base fetchDriveId directly skips this override, so the
                             // fetch runs against the chosen site instead of opening the picker
                             // again.
-                            super.resolveServiceEndpoint();
+                            super.refreshServiceTokens();
                             super.fetchDriveId(serviceEndpointUri);
                         } catch (Exception e) {
                             authCompletionListener.onAuthenticationError(e);

@@ -28,8 +28,8 @@ public class SharePointOnlineOperator extends OneDriveBusinessItemProvider {
     }
 
     @Override
-    public AccountInfo createDrive(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
-        final AccountInfo accountInfo = super.createDrive(cancellationToken);
+    public AccountInfo getClient(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+        final AccountInfo accountInfo = super.getClient(cancellationToken);
         final SharePointOnlineAuthenticator authenticator = (SharePointOnlineAuthenticator) getAuthenticator();
         accountInfo.setName(authenticator.serviceResourceId.replace("/", ""));
         return accountInfo;

@@ -264,7 +264,7 @@ public class SessionStateHolder implements ServiceListener {
 
             String passwordHash = this.cryptoService.hashPassword(password, LOCAL_EMAIL);
 
-            EncryptedKey derivedKey = this.cryptoService.createEncryptedKeyFromPassword(password, salt, 10000, cancelToken);
+            com.zenrodor.java.crypto.key.KeyHolder derivedKey = this.cryptoService.createEncryptedKeyFromPassword(password, salt, 10000, cancelToken);
             // An empty default language is stored as null, while the country is passed unchanged
             // even when empty.
             UserAccount user = new UserAccount(LOCAL_EMAIL, passwordHash, APP_NAME, LOCAL_NAME, 10000, hmacBase64, Locale.getDefault().getLanguage().equals("") ? null :  Locale.getDefault().getLanguage(), Locale.getDefault().getCountry(), false, derivedKey);
@@ -641,7 +641,7 @@ public class SessionStateHolder implements ServiceListener {
         // The passphrase is updated on the server connection first; refreshUser runs only if that
         // call returned normally.
         try {
-            holder.syncService.getConnection().updatePassphrase(passwordBase64, cancelToken);
+            holder.syncService.changePassphrase(passwordBase64, cancelToken);
             holder.refreshUser(settings);
         } catch (Exception e) {
             // failures are ignored
@@ -659,7 +659,7 @@ public class SessionStateHolder implements ServiceListener {
             int minLength = holder.getUserKeys().getMinPasswordLength();
             String trimmed = password.trim();
 
-            if (!holder.getUserKeys().verifyPassword(currentPassword, cancelToken)) {
+            if (!holder.getUserKeys().tryUnlockWithPassphrase(currentPassword, cancelToken)) {
                 throw new ValidationException();
             }
 
@@ -669,9 +669,9 @@ public class SessionStateHolder implements ServiceListener {
 
             // The server change happens first; the stored passphrase key and the local hash are
             // updated only after it succeeds, both from the trimmed password.
-            holder.syncService.changePassword(trimmed, cancelToken);
+            holder.syncService.changePassphrase(trimmed, cancelToken);
 
-            String keyBase64 = Codec.encode(holder.getUserKeys().derivePassphraseKey(trimmed).getBytes(), 2);
+            String keyBase64 = Codec.encode(holder.getUserKeys().deriveKey(trimmed).getBytes(), 2);
             holder.settings.getUserSettings().setPassphraseKey(keyBase64);
 
             // Uses a fresh salt for each change; the hash is stored with its encoded salt and the
@@ -692,7 +692,7 @@ public class SessionStateHolder implements ServiceListener {
      */
     static AuthEvent resetToIdle(SessionStateHolder holder, ZenrodorSettings settings) throws Exception {
         try {
-            holder.keyStore.logout(holder.syncService.getConnection());
+            holder.keyStore.logout(holder.syncService.getProtectionSettings());
         } catch (LogoutException e) {
             Logger.getCore().errorWithException("vaultly-core reset", e);
         }
@@ -738,7 +738,7 @@ public class SessionStateHolder implements ServiceListener {
             // Captured before settings change below; a null passphrase marks a user unlocked for
             // the first time, which triggers NewUserUnlocked and flush.
             boolean existingUser = settings.getUserSettings().getPassphrase() != null;
-            SyncService session = SyncServiceFactory.create(holder.keyStore.connect(holder.applicationServer, credentials, settings.getKeyServerSettings()), holder.cryptoService, cancelToken);
+            SyncService session = SyncServiceFactory.create(holder.keyStore.createApi(holder.applicationServer, credentials, settings.getKeyServerSettings()), holder.cryptoService, cancelToken);
 
             // A stored or given key wins, and a non-empty password is used only when no key is
             // present. Neither, or a key that tryUnlock rejects, ends as InvalidGrantException,
@@ -747,10 +747,10 @@ public class SessionStateHolder implements ServiceListener {
             if (credentials.getAccount() != null) {
                 key = credentials.getAccount();
             } else if (credentials.getUserName() != null && credentials.getUserName().length() > 0) {
-                key = session.getProgress().derivePassphraseKey(credentials.getUserName());
+                key = session.getProgress().deriveKey(credentials.getUserName());
             }
 
-            if (key == null || !session.getProgress().tryUnlock(key, cancelToken)) {
+            if (key == null || !session.getProgress().tryUnlockWithKey(key, cancelToken)) {
                 throw new InvalidGrantException();
             }
 
@@ -758,7 +758,7 @@ public class SessionStateHolder implements ServiceListener {
             // failure in any of them leaves syncService as it was.
             holder.applyKeyFlags(session.getProgress(), settings);
             holder.unlockWithKey(session.getProgress(), key, cancelToken);
-            session.unlock(key, cancelToken);
+            session.unlock(cancelToken);
 
             holder.syncService = session;
 

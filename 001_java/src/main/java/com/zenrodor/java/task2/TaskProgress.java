@@ -41,6 +41,21 @@ public class TaskProgress {
         return TaskProgress.of(0, 1);
     }
 
+    /** The folder download task's name for createIndeterminate (no progress to show). */
+    public static TaskProgress empty() {
+        return createIndeterminate();
+    }
+
+    /** The folder download task's name for createZero (a child not started yet). */
+    public static TaskProgress pending() {
+        return createZero();
+    }
+
+    /** The folder download task's name for ofChildren. */
+    public static TaskProgress combine(List<TaskProgress> children) {
+        return ofChildren(children);
+    }
+
     public boolean isIndeterminate() {
         return this.indeterminate;
     }

@@ -12,7 +12,7 @@ import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.mobilelocation.task.TaskConfiguration;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.e.e.error.ErrorPersister;
-import com.zenrodor.java.mobilelocation.task.error.FileAlreadyExistsError;
+import com.zenrodor.java.mobilelocation.task.exception.FileAlreadyExistsError;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.task.error.TaskError;
 import com.zenrodor.java.mobilelocation.task.error.UnknownError;

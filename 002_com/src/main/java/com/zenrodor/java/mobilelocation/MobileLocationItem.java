@@ -2,7 +2,7 @@ package com.zenrodor.java.mobilelocation;
 
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.location.EncryptedStringPersister;
-import com.zenrodor.java.mobilelocation.sync.exceptions.FileAlreadyExistsError;
+import com.zenrodor.java.mobilelocation.task.exception.FileAlreadyExistsError;
 import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.storage.model.AttributeFlags;
 import com.j256.ormlite.field.DataType;

@@ -60,6 +60,11 @@ public class StorageException extends Exception {
 		return response;
 	}
 
+	// the name the operators read the status by
+	public HttpStatus getStatus() {
+		return getResponse();
+	}
+
 	/**
 	 * Gets the error message which describes the error.
 	 *

@@ -1,6 +1,6 @@
 package com.zenrodor.java.cloud.client;
 
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.authenticator.StorageOperator;
@@ -83,7 +83,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFile(String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem createFolder(String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // get file and name
         LocalFile file = LocalFile.of(localFilePath);
         String fileName = file.getName();
@@ -113,7 +113,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFileVersion(String previousRevisionId, String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String previousRevisionId, String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (previousRevisionId == null) {
             throw new IllegalArgumentException();
         }
@@ -151,7 +151,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public String downloadFile(StorageItem source, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getShareLink(StorageItem source, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!source.getId().contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -179,7 +179,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             return false;
         }
@@ -200,7 +200,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             return false;
         }
@@ -221,7 +221,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // get request file details
         FileDetails details = this.getFileInfo(fileId, cancelToken);
 
@@ -244,11 +244,11 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFolder(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create new folder
             String folderName = this.getFolderInfo(folderId, cancelToken).getDisplayName();
-            String url = this.createFolder(newParentId, folderName, cancelToken);
+            String url = this.getUploadUrl(newParentId, folderName, cancelToken);
 
             // create file list request
             HttpRequest folderListRequest = new HttpRequest(HttpMethod.GET, HttpUrl2.parse(folderId).addPathSegment("contents"));
@@ -267,14 +267,14 @@ public class SugarSyncOperator extends StorageOperator {
             if (contents.getCollectionFolders() != null) {
                 // copy all folders
                 for (CollectionEntry folder : contents.getCollectionFolders()) {
-                    this.copyFolder(parentId, url, folder.getRef(), cancelToken);
+                    this.copyFile(parentId, url, folder.getRef(), cancelToken);
                 }
             }
 
             if (contents.getCollectionFiles() != null) {
                 // copy all files
                 for (FileEntry file : contents.getCollectionFiles()) {
-                    this.copyFile(parentId, url, file.getRef(), cancelToken);
+                    this.renameFile(parentId, url, file.getRef(), cancelToken);
                 }
             }
         } catch (JsonException e) {
@@ -319,7 +319,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void moveFolder(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder") | !newParentId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         } else if (folderId.equals(newParentId)) {
@@ -355,7 +355,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String fileId, String newFileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String fileId, String newFileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -381,7 +381,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFolder(String folderId, String newFolderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String folderId, String newFolderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -412,7 +412,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -425,7 +425,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -446,17 +446,17 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void setPermissions(String fileOrFolderId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String fileOrFolderId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException(); // not supported
     }
 
     @Override
-    public EnumSet<Permission> getPermissions(String fileOrFolderId) {
+    public EnumSet<Permission> getCapabilities(String fileOrFolderId) {
         return EnumSet.of(Permission.None); // not supported
     }
 
     @Override
-    public String createFolder(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // parent id can only be a folder id
         if (!parentId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -482,12 +482,12 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public String createFolderInParent(String fullPath, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String fullPath, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public Observable<List<StorageItem>> listChildren(String parentId, CancelToken cancelToken) {
+    public Observable<List<StorageItem>> listFiles(String parentId, CancelToken cancelToken) {
         return Observable.create(emitter -> {
             try {
                 // create folder contents request
@@ -536,7 +536,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create user info request
             HttpRequest userInfoRequest = new HttpRequest(HttpMethod.GET, createUserUrl());

@@ -114,6 +114,16 @@ public abstract class AbstractWebDavAccount extends Authenticator {
     }
 
     /**
+     * As in the other credential-based authenticators, logout is the step that asks for the
+     * account's credentials again.
+     */
+    @Override
+    public void logout(CancelToken cancelToken) {
+
+        this.authenticate(cancelToken);
+    }
+
+    /**
      * Asks for the account's credentials and connects. The variants override either this or
      * login, which lead to each other.
      */

@@ -8,7 +8,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Permission;
@@ -64,6 +64,13 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
         init(account.getBaseUrl());
     }
 
+    /**
+     * The WebDAV account this operator was created with.
+     */
+    protected AbstractWebDavAccount getAccount() {
+        return (AbstractWebDavAccount) getAuthenticator2();
+    }
+
     private void init(String baseUrl) {
         HttpUrl2 url;
 
@@ -107,12 +114,12 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem uploadFile(String newFolderId, String localContentPath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem createFolder(String newFolderId, String localContentPath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return upload(newFolderId, localContentPath, onUploadProgress, cancelToken);
     }
 
     @Override
-    public StorageItem updateFile(String parentId, String newFileId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String parentId, String newFileId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (parentId == null) {
             throw new IllegalArgumentException();
         }
@@ -148,7 +155,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String downloadFile(StorageItem item, ProgressListener<Long> onDownloadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getShareLink(StorageItem item, ProgressListener<Long> onDownloadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         String localPath;
         HttpUrl2 url;
         DownloadRequest downloadRequest;
@@ -173,7 +180,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url;
             HttpRequest propFindRequest;
@@ -204,7 +211,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url;
             HttpRequest propFindRequest;
@@ -235,7 +242,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copy(targetFolderId, fileId, false, cancelToken);
     }
 
@@ -257,7 +264,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copy(targetFolderId, folderId, true, cancelToken);
     }
 
@@ -285,7 +292,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void moveFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         move(targetFolderId, folderId, true, cancelToken);
     }
 
@@ -324,12 +331,12 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         rename(fileId, newName, false, cancelToken);
     }
 
     @Override
-    public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         rename(folderId, newName, true, cancelToken);
     }
 
@@ -363,12 +370,12 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         delete(fileId, false, cancelToken);
     }
 
     @Override
-    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         delete(folderId, true, cancelToken);
     }
 
@@ -394,17 +401,17 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void setPermissions(String fileId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String fileId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<Permission> getPermissions(String fileId) {
+    public EnumSet<Permission> getCapabilities(String fileId) {
         return EnumSet.of(Permission.None);
     }
 
     @Override
-    public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url;
         HttpRequest mkColRequest;
 
@@ -418,7 +425,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String duplicateFile(String targetFolderId, String sourceFileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String targetFolderId, String sourceFileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
@@ -432,7 +439,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public Observable<List<StorageItem>> listFolder(String folderId, CancelToken cancelToken) {
+    public Observable<List<StorageItem>> listFiles(String folderId, CancelToken cancelToken) {
         return Observable.create(emitter -> {
             try {
                 HttpUrl2 url;
@@ -553,7 +560,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         AccountInfo accountInfo;
 
         accountInfo = new AccountInfo();
@@ -569,7 +576,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
 
     @Override
     public HttpResponse execute(HttpRequest request, CancelToken cancelToken) throws CancelledException, NetworkException {
-        request.addHeader("Host", request.getTarget().getUrl().getHost());
+        request.addHeader("Host", request.getUrl().getHost());
 
         return super.execute(request, cancelToken);
     }
@@ -584,7 +591,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
             String destinationPath;
 
             url = createUrl(sourceId);
-            destinationPath = createFolder(destinationId, nameOf(url), cancelToken);
+            destinationPath = getUploadUrl(destinationId, nameOf(url), cancelToken);
             if (!destinationPath.endsWith("/")) {
                 destinationPath += "/";
             }
@@ -629,9 +636,9 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
                 }
 
                 if (isFolder(resp)) {
-                    copyFolder("", destinationPath, href, cancelToken);
-                } else {
                     copyFile("", destinationPath, href, cancelToken);
+                } else {
+                    renameFile("", destinationPath, href, cancelToken);
                 }
             }
 

@@ -10,15 +10,15 @@ import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.exception.NetworkException;
-import com.zenrodor.java.network.DownloadRequest;
-import com.zenrodor.java.network.HttpMethod;
+import com.zenrodor.java.network.request.DownloadRequest;
+import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.network.http.NetworkUtil;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.StorageOperator;
@@ -63,18 +63,18 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return supportedFeatures.contains(capability);
     }
 
     @Override
-    public StorageItem uploadNewFile(String parentDirId, String localFilePath, ProgressListener<Long> progress,
+    public StorageItem createFolder(String parentDirId, String localFilePath, ProgressListener<Long> progress,
                                      CancelToken token) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, parentDirId, localFilePath, progress, token);
     }
 
     @Override
-    public StorageItem replaceFile(String fileId, String parentDirId, String localFilePath,
+    public StorageItem uploadFile(String fileId, String parentDirId, String localFilePath,
                                    ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
         if (fileId == null) {
             throw new IllegalArgumentException();
@@ -127,7 +127,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public String downloadFile(StorageItem file, ProgressListener<Long> progress, CancelToken token)
+    public String getShareLink(StorageItem file, ProgressListener<Long> progress, CancelToken token)
             throws StorageException, NetworkException, CancelledException {
         String localFilePath = getLocalPath(file);
 
@@ -150,7 +150,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean fileExists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         FileMetadata file = getMetadata(fileId, token);
         if (file != null && file.getType().equals("file")) {
             return true;
@@ -159,7 +159,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean directoryExists(String dirId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String dirId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         FileMetadata file = getMetadata(dirId, token);
         if (file != null && file.getType().equals("dir")) {
             return true;
@@ -168,7 +168,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String file, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String file, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 
         String path;
         if (targetDirectory.endsWith("/")) {
@@ -186,7 +186,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void copyDirectory(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         String path;
         if (targetDirectory.endsWith("/")) {
             path = targetDirectory + getFileName(newName);
@@ -236,7 +236,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void moveDirectory(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         String path;
         if (targetDirectory.endsWith("/")) {
             path = targetDirectory + getFileName(newName);
@@ -268,7 +268,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("file").appendPath("rename").addQuery("path", fileId).addQuery("name", newName);
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         getAuthenticator().authenticate(request);
@@ -278,7 +278,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void renameDirectory(String directoryId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String directoryId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("dir").appendPath("rename").addQuery("path", directoryId).addQuery("name", newName);
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         getAuthenticator().authenticate(request);
@@ -303,7 +303,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("file").addQuery("path", fileId);
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
         getAuthenticator().authenticate(request);
@@ -313,7 +313,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void deleteDirectory(String directoryId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String directoryId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("dir").addQuery("path", directoryId).addQuery("recursive", "true");
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
         getAuthenticator().authenticate(request);
@@ -332,18 +332,18 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void setPermissions(String directoryId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String directoryId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         // not supported
         throw new RuntimeException();
     }
 
     @Override
-    public EnumSet<Permission> getPermissions(String directoryId) {
+    public EnumSet<Permission> getCapabilities(String directoryId) {
         return EnumSet.of(Permission.None);
     }
 
     @Override
-    public String createDirectory(String parentId, String directoryName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String directoryName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         try {
             String path;
             if (parentId.endsWith("/")) {
@@ -369,7 +369,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public String createShareLink(String s, String s1, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String s, String s1, CancelToken token) throws StorageException, NetworkException, CancelledException {
         // not supported
         throw new RuntimeException();
     }
@@ -383,7 +383,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public Observable<List<StorageItem>> listDirectory(String parentDirId, CancelToken token) {
+    public Observable<List<StorageItem>> listFiles(String parentDirId, CancelToken token) {
         return Observable.create(emitter -> {
             try {
                 HttpUrl2 url = getBaseUri().appendPath("dir").addQuery("path", parentDirId)
@@ -462,7 +462,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public AccountInfo getAccountInfo(CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken token) throws StorageException, NetworkException, CancelledException {
         try {
             // get user field
             HttpRequest request = new HttpRequest(HttpMethod.GET, getBaseUri().appendPath("user").appendPath("me").addQuery("fields", "alias,home,language"));

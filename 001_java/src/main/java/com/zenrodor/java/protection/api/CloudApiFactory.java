@@ -50,7 +50,7 @@ public class CloudApiFactory {
 				}
 
 				@Override
-				public void onAccountMapUpdated(ConcurrentHashMap<String, CacheEntry> map) {
+				public void onCacheUpdated(ConcurrentHashMap<String, CacheEntry> map) {
 					// The whole map replaces the settings' ETag cache entries on every update.
 					keyServerSettings.setEtagCacheEntries(map);
 				}

@@ -124,7 +124,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * Node reply is converted into the returned item.
      */
     @Override
-    public StorageItem createFile(String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
+    public StorageItem createFolder(String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
             StorageException, NetworkException, CancelledException {
 
         try {

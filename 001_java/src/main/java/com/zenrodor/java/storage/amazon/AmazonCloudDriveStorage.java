@@ -209,7 +209,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 
 			// The request runs with a fresh CancelToken; the cancelToken argument is only passed
 			// on to logout.
-			ResponseBody responseBody = getClient().execute(request, new CancelToken()).getBody();
+			ResponseBody responseBody = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
 			TokenResponse tokenResponse = JsonSerializer.INSTANCE.read(responseBody.getContentString(), TokenResponse.class);
 
 			this.accessToken = tokenResponse.getAccessToken();
@@ -274,7 +274,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 			params.put("grant_type", "authorization_code");
 			request.setAuthentication(new FormContent(params));
 
-			ResponseBody responseBody = getClient().execute(request, new CancelToken()).getBody();
+			ResponseBody responseBody = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
 			TokenResponse tokenResponse = JsonSerializer.INSTANCE.read(responseBody.getContentString(), TokenResponse.class);
 
 			this.accessToken = tokenResponse.getAccessToken();
@@ -299,7 +299,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 		try {
 			HttpRequest request = new HttpRequest(HttpMethod.GET, buildAccountEndpointUrl());
 			authorizeRequest(request);
-			ResponseBody responseBody = getClient().execute(request, new CancelToken()).getBody();
+			ResponseBody responseBody = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
 			EndpointResponse endpointResponse = JsonSerializer.INSTANCE.read(responseBody.getContentString(), EndpointResponse.class);
 			this.metadataUrl = endpointResponse.getMetadataUrl();
 			this.contentUrl = endpointResponse.getContentUrl();
@@ -319,7 +319,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 		try {
 			HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootNodesUrl());
 			authorizeRequest(request);
-			ResponseBody responseBody = getClient().execute(request, new CancelToken()).getBody();
+			ResponseBody responseBody = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
 			NodesResponse nodesResponse = JsonSerializer.INSTANCE.read(responseBody.getContentString(), NodesResponse.class);
 
 			// If the result list is null or empty, rootId keeps its earlier value, which can be

@@ -4,9 +4,19 @@
  */
 package com.zenrodor.java.storage.auth;
 
+import com.zenrodor.java.storage.callback.StatusCallback;
+
 import java.util.Map;
 
-public interface TokenCallback {
+public interface TokenCallback extends StatusCallback {
 
     void onTokensLoaded(Map<String, String> tokens, boolean cancelled);
+
+    /**
+     * The window answers the StatusEvent with the stored parameters.
+     */
+    @Override
+    default void respond(Map<String, String> parameters, boolean cancelled) {
+        onTokensLoaded(parameters, cancelled);
+    }
 }

@@ -73,6 +73,11 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 		return rootItem;
 	}
 
+	@Override
+	public MobileLocationItem getItem() {
+		return rootItem;
+	}
+
 	ConcurrentHashMap<String, String> getTargetPaths() {
 		return targetPaths;
 	}

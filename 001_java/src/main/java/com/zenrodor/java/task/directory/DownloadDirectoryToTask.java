@@ -55,6 +55,11 @@ public class DownloadDirectoryToTask extends DownloadDirectoryTask implements Zi
 	}
 
 	@Override
+	public String getIdentifier() {
+		return zipTargetPath;
+	}
+
+	@Override
 	public void onSubTaskChanged(MobileTask sender, MobileLocationItem mobileLocationItem) {
 		if (this.isCancelled())
 			return;

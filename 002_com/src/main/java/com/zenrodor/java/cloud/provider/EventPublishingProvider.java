@@ -72,6 +72,10 @@ public abstract class EventPublishingProvider implements Authenticator {
 
     // The providers call the events above by the job they do for them:
 
+    public void runInBackground(Runnable runnable) {
+        runAsync(runnable);
+    }
+
     public void execute(Runnable runnable) {
         this.runAsync(runnable);
     }

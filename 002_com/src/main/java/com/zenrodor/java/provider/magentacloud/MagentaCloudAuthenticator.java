@@ -153,7 +153,8 @@ public class MagentaCloudAuthenticator extends AbstractProvider {
 					});
 				}
 			});
-		} catch(UnsupportedEncodingException e) {
+		} catch(IllegalStateException e) {
+			// UrlUtils.urlEncode reports a missing encoding this way
 			this.listener.onAuthenticationError(e);
 		}
 	}

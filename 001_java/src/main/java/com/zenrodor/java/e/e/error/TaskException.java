@@ -4,10 +4,12 @@
  */
 package com.zenrodor.java.e.e.error;
 
+import com.zenrodor.java.mobilelocation.task.exception.FileAlreadyExistsError;
+
 /**
  * thrown when the item already exists
  */
-public class TaskException extends Exception {
+public class TaskException extends FileAlreadyExistsError {
 	/**
 	 * Instantiates a new Task exception.
 	 *  @param message the message

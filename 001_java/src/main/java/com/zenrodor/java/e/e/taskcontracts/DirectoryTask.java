@@ -12,4 +12,11 @@ public interface DirectoryTask {
      * @return Returns the related directory as an item.
      */
     MobileLocationItem getItem();
+
+    /**
+     * @return the same directory under the name the folder download tasks give it.
+     */
+    default MobileLocationItem getRootItem() {
+        return getItem();
+    }
 }

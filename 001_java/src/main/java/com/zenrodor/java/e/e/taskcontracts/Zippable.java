@@ -10,4 +10,11 @@ public interface Zippable {
      */
     String getIdentifier();
 
+    /**
+     * @return the identifier under the name the folder zip download gives it (its zip target path).
+     */
+    default String getZipTargetPath() {
+        return getIdentifier();
+    }
+
 }

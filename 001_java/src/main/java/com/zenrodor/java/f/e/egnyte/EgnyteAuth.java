@@ -58,13 +58,13 @@ public class EgnyteAuth extends Authenticator {
 	private CloudOperator operator;
 
 	@Override
-	public CloudOperator getOperator() {
+	public CloudOperator getCloudService() {
 		if (this.operator == null) this.operator = new EgnyteStorageOperator(this, this.domain);
 		return this.operator;
 	}
 
 	@Override
-	public void authenticate(CancelToken cancelToken) {
+	public void logout(CancelToken cancelToken) {
 		this.requestInput(StorageType.EGNYTE, this::beginAuthorization);
 	}
 
@@ -74,7 +74,7 @@ public class EgnyteAuth extends Authenticator {
 	}
 
 	@Override
-	public void refreshAuthentication(CancelToken cancelToken) {
+	public void login(CancelToken cancelToken) {
 		String authUrl = String.format(AUTH_URL_FORMAT, this.domain, this.getClientId(), this.getRedirectUri());
 		this.openAuthorizationUrl(StorageType.EGNYTE, authUrl, new UrlCallback() {
             @Override

@@ -7,7 +7,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -73,17 +73,17 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean hasFeature(Capability feature) {
+	public boolean supports(Capability feature) {
 		return supportedFeatures.contains(feature);
 	}
 
 	@Override
-	public StorageItem uploadFile(String itemId, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem createFolder(String itemId, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		return uploadContent(itemId, localPath, callback, cancelToken);
 	}
 
 	@Override
-	public StorageItem uploadFileTo(String parentId, String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem uploadFile(String parentId, String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		if (parentId == null) {
 			throw new IllegalArgumentException();
 		} else {
@@ -116,7 +116,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String downloadFile(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String getShareLink(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 request = buildContentUrl().addPathSegment(item.getId());
 		String targetPath = getLocalPath(item);
 		DownloadRequest downloadUrl = new DownloadRequest(request, targetPath, callback);
@@ -138,7 +138,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean exists2(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
 			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, request);
@@ -160,7 +160,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean isFolderEmpty(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
 			if (itemId.equals(getRootId())) {
@@ -187,7 +187,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
 		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
@@ -198,7 +198,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void copyFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		// folder paths end with a slash, drop it to get the folder name
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
@@ -235,7 +235,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void moveFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
 		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
@@ -260,7 +260,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		HttpUrl2 request = buildFsUrl().addPathSegment(fileId);
 		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
 		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
@@ -271,7 +271,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		String cleanFolderId = folderId.substring(0, folderId.length()-1);
 		String targetPath = cleanFolderId.substring(0, cleanFolderId.lastIndexOf("/")+1);
 		HttpUrl2 request = buildFsUrl().addPathSegment(folderId);
@@ -296,12 +296,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	 }
 	
 	@Override
-	public void deleteFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void trashFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		deleteItem(itemId, false, cancelToken);
 	}
 	
 	@Override
-	public void deleteFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void restoreFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		deleteItem(itemId, true, cancelToken);
 	}
 	
@@ -324,17 +324,17 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
     
     @Override
-	public void setPermissions(String itemId, EnumSet<Permission> permission) throws StorageException, NetworkException, CancelledException {
+	public void setCapabilities(String itemId, EnumSet<Permission> permission) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public EnumSet<Permission> getPermissions(String itemId) {
+	public EnumSet<Permission> getCapabilities(String itemId) {
 		return EnumSet.of(Permission.None);
 	}
 
 	@Override
-	public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		HttpUrl2 request = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
 		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, request);
 		requestFolder.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"add_folder\"}"));
@@ -346,7 +346,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String getDownloadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	
@@ -359,7 +359,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public Observable<List<StorageItem>> listFolderAsync(String itemPath, CancelToken callback) {
+	public Observable<List<StorageItem>> listFiles(String itemPath, CancelToken callback) {
 		return Observable.create(FolderListSubscriber.create(this, itemPath, callback));
 	}
 	
@@ -372,7 +372,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-    public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		AccountInfo accountInfo = new AccountInfo();
 		accountInfo.setId(domain);
 		accountInfo.setName(domain);

@@ -8,7 +8,7 @@ import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.Authenticator;
 import com.zenrodor.java.authenticator.StorageOperator;
@@ -99,7 +99,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @return true or false.
 	 */
 	@Override
-	public boolean isSupported(Capability feature) {
+	public boolean supports(Capability feature) {
 		return supportedFeatures.contains(feature);
 	}
 
@@ -115,7 +115,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public StorageItem createFile(String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem createFolder(String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		return uploadFile(false, parentId, filePath, progress, cancelToken);
 	}
 
@@ -132,7 +132,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public StorageItem updateFile(String fileId, String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem uploadFile(String fileId, String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		if (fileId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -197,7 +197,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String downloadFile(StorageItem file, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String getShareLink(StorageItem file, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String tmpFilePath = getTempFilePath(file);
 
 		HttpUrl2 downloadUrl = diskUrl().addPathSegment("resources").addPathSegment("download").addQueryParameter("path", file.getId());
@@ -246,7 +246,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		getAuthenticator().authorize(request);
@@ -277,7 +277,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", folderId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		getAuthenticator().authorize(request);
@@ -309,7 +309,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void copyFile(String fileId, String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String fileId, String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		copy(parentId, fileName, false, cancelToken);
 	}
 
@@ -324,7 +324,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void copyFolder(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		copy(parentId, folderName, true, cancelToken);
 	}
 
@@ -395,7 +395,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void moveFolder(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		move(parentId, folderName, true, cancelToken);
 	}
 
@@ -450,7 +450,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		rename(fileId, newName, false, cancelToken);
 	}
 
@@ -464,7 +464,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		rename(folderId, newName, true, cancelToken);
 	}
 
@@ -516,7 +516,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		delete(fileId, false, cancelToken);
 	}
 
@@ -529,7 +529,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		delete(folderId, true, cancelToken);
 	}
 
@@ -574,7 +574,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void setPermissions(String fileId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+	public void setCapabilities(String fileId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
 		/**
 		 * unsupported feature
 		 */
@@ -587,7 +587,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @return the permissions.
 	 */
 	@Override
-	public EnumSet<Permission> getPermissions(String fileId) {
+	public EnumSet<Permission> getCapabilities(String fileId) {
 		return EnumSet.of(Permission.None);
 	}
 
@@ -602,7 +602,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String createFolder(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String getUploadUrl(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String filePathDisk = parentId + (parentId.endsWith("/") ? "" : "/") + folderName;
 
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", filePathDisk);
@@ -625,7 +625,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String createEmptyFile(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String getDownloadUrl(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 
@@ -648,7 +648,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @return a list of the child files.
 	 */
 	@Override
-	public Observable<List<StorageItem>> listChildren(String folderId, CancelToken cancelToken) {
+	public Observable<List<StorageItem>> listFiles(String folderId, CancelToken cancelToken) {
 		return Observable.create(emitter -> {
 			try {
 				boolean hasMore = true;
@@ -709,7 +709,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public AccountInfo getAccountInfo(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public AccountInfo getClient(CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = diskUrl();
 			HttpRequest request = new HttpRequest(HttpMethod.GET, url);

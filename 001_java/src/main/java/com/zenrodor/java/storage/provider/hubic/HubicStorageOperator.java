@@ -12,7 +12,7 @@ import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.api.errors.StorageException;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.ResponseBody;
@@ -76,12 +76,12 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public StorageItem upload(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public StorageItem createFolder(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         return uploadFile(parentId, localPath, listener, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public StorageItem uploadInFolder(String folderId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String folderId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         if (folderId == null) {
             throw new IllegalArgumentException();
         }
@@ -114,7 +114,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String download(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String localPath = getDownloadPath(item);
         DownloadRequest request = new DownloadRequest(buildRootUrl().addPathSegment("default").addPathSegment(item.getId()), localPath, listener);
         getAuthenticator().authorize(request);
@@ -130,7 +130,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public boolean exists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public boolean exists2(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
         getAuthenticator().authorize(request);
         HttpResponse response = execute(request, cancel);
@@ -142,7 +142,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public boolean isFolder(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public boolean isFolderEmpty(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         if (itemId.equals(getRootId())) {
             return true;
         }
@@ -157,7 +157,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void copyFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, false, c);
     }
 
@@ -174,21 +174,21 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void copyFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, false, c);
     }
 
     private void copyFolderEntries(String folder, String name, boolean move, CancelToken c) throws StorageException, NetworkException, CancelledException {
         try {
             String folderName = getFileName(name.substring(0, name.lastIndexOf("/")));
-            String subfolder = createFolder(folder, folderName, c);
-            List<StorageItem> children = listEntries(name, c).blockingSingle();
+            String subfolder = getUploadUrl(folder, folderName, c);
+            List<StorageItem> children = listFiles(name, c).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFolder(null, subfolder, child.getId(), c);
-                    } else {
                         copyFile(null, subfolder, child.getId(), c);
+                    } else {
+                        renameFile(null, subfolder, child.getId(), c);
                     }
                 }
             }
@@ -216,17 +216,17 @@ public class HubicStorageOperator extends StorageOperator {
     @Override // com.zenrodor.java.authenticator.StorageOperator
     public void moveFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, true, c);
-        deleteFile(name, c);
+        trashFile(name, c);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void moveFolder(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, true, c);
-        deleteFolder(name, c);
+        restoreFile(name, c);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void renameFile(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
             getAuthenticator().authorize(request);
@@ -238,7 +238,7 @@ public class HubicStorageOperator extends StorageOperator {
             HttpResponse response = execute(request, c);
             checkRenameResponse(response, false);
             if (response.getStatusCode().equals(HttpStatus.Created)) {
-                deleteFile(name, c);
+                trashFile(name, c);
             }
         } catch (UnsupportedEncodingException e) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -246,7 +246,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void renameFolder(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
         String folderParentName;
         String parentName = name.substring(0, name.lastIndexOf("/"));
         if (parentName.contains("/")) {
@@ -254,21 +254,21 @@ public class HubicStorageOperator extends StorageOperator {
         } else {
             folderParentName = getRootId();
         }
-        String subfolder = createFolder(folderParentName, newName, c);
+        String subfolder = getUploadUrl(folderParentName, newName, c);
         try {
-            List<StorageItem> children = listEntries(name, c).blockingSingle();
+            List<StorageItem> children = listFiles(name, c).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFolder(null, subfolder, child.getId(), c);
-                    } else {
                         copyFile(null, subfolder, child.getId(), c);
+                    } else {
+                        renameFile(null, subfolder, child.getId(), c);
                     }
                 }
             }
-            deleteFolder(name, c);
+            restoreFile(name, c);
         } catch (NoSuchElementException e) {
-            deleteFolder(subfolder, c);
+            restoreFile(subfolder, c);
             throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
         }
     }
@@ -287,19 +287,19 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void deleteFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void trashFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
         deleteEntry(itemId, false, c);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void deleteFolder(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
         try {
-            List<StorageItem> children = listEntries(itemId, c).blockingSingle();
+            List<StorageItem> children = listFiles(itemId, c).blockingSingle();
             for (StorageItem child : children) {
                 if (child.isDirectory()) {
-                    deleteFolder(child.getId(), c);
+                    restoreFile(child.getId(), c);
                 } else {
-                    deleteFile(child.getId(), c);
+                    trashFile(child.getId(), c);
                 }
             }
             deleteEntry(itemId, true, c);
@@ -328,17 +328,17 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void setPermissions(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+    public void setCapabilities(String itemId, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public EnumSet<Permission> getPermissions(String itemId) {
+    public EnumSet<Permission> getCapabilities(String itemId) {
         return EnumSet.of(Permission.None);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String createFolder(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String getUploadUrl(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String folderId = (parentId.equals(getRootId()) ? "" : parentId) + name + "/";
         HttpRequest request = new HttpRequest(HttpMethod.PUT, buildRootUrl().addPathSegment("default").addPathSegment(folderId));
         getAuthenticator().authorize(request);
@@ -348,12 +348,12 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String createSharedLink(String itemId, String permission, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String itemId, String permission, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public Observable<List<StorageItem>> listEntries(String folder, CancelToken cancel) {
+    public Observable<List<StorageItem>> listFiles(String folder, CancelToken cancel) {
         return Observable.create(subscriber -> {
             try {
                 HttpUrl2 listUrl = buildRootUrl().addPathSegment("default").addQueryParameter("format", "json").addQueryParameter("prefix", folder.equals(getRootId()) ? "" : folder).addQueryParameter("delimiter", "/");
@@ -414,7 +414,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public AccountInfo getAccountInfo(CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public AccountInfo getClient(CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             AccountInfo accountInfo = new AccountInfo();
             HttpRequest accountRequest = new HttpRequest(HttpMethod.GET, HttpUrl2.of("https", "api.hubic.com").addPathSegment("1.0").addPathSegment("account"));

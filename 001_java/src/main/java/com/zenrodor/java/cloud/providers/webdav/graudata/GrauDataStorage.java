@@ -11,7 +11,7 @@ package com.zenrodor.java.cloud.providers.webdav.graudata;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.authenticator.CloudOperator;
-import com.zenrodor.java.cloud.callback.CertificateCallback;
+import com.zenrodor.java.storage.callback.CertificateCallback;
 import com.zenrodor.java.auth.callback.CredentialsCallback;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;

@@ -49,8 +49,8 @@ public class LivedriveOperator extends AbstractWebDavStorageOperator {
   }
 
   @Override
-  public void resolveFile(String idReadable, String idParentReadable, String fileContentsEncryptedName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-    // resolved by name inside the parent folder
-    resolveFileByName(fileContentsEncryptedName, idParentReadable, cancelToken);
+  public void copyFile(String idReadable, String idParentReadable, String fileContentsEncryptedName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    // the folder is copied item by item into the target folder
+    copyTree(fileContentsEncryptedName, idParentReadable, cancelToken);
   }
 }

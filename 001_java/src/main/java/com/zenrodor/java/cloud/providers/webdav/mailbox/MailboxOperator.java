@@ -16,7 +16,7 @@ public class MailboxOperator extends AbstractWebDavStorageOperator {
     private EnumSet<Capability> capabilities;
 
     {
-        // Each instance fills its own set here, and hasCapability checks only whether a value is
+        // Each instance fills its own set here, and supports checks only whether a value is
         // in it. Any Capability not listed, for example a new enum value, reports false.
         this.capabilities = EnumSet.of(
                 Capability.CHECK_ONLINE_CONNECTED,
@@ -42,7 +42,7 @@ public class MailboxOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 }

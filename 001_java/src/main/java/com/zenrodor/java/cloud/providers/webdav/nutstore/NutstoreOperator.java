@@ -17,7 +17,7 @@ public class NutstoreOperator extends AbstractWebDavStorageOperator {
 
     {
         // The set is built once for each instance. FULL_TOPLEVEL_ACCESS is not in it, so
-        // hasCapability returns false for that value and for anything else not listed.
+        // supports returns false for that value and for anything else not listed.
         this.capabilities = EnumSet.of(
                 Capability.CHECK_ONLINE_CONNECTED,
                 Capability.CHECK_SUBFOLDER_ENCRYPTED,
@@ -41,7 +41,7 @@ public class NutstoreOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 }

@@ -16,7 +16,7 @@ public class PsmailOperator extends AbstractWebDavStorageOperator {
     private EnumSet<Capability> capabilities;
 
     {
-        // Each instance fills its own set here. hasCapability is a plain membership test, so any
+        // Each instance fills its own set here. supports is a plain membership test, so any
         // Capability left out, for example a new enum value, reports false.
         this.capabilities = EnumSet.of(
                 Capability.CHECK_ONLINE_CONNECTED,
@@ -42,7 +42,7 @@ public class PsmailOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 }

@@ -96,7 +96,7 @@ public class OrangeStorage extends Authenticator {
     }
 
     @Override
-    public CloudOperator getOperator() {
+    public CloudOperator getCloudService() {
         if (this.operator == null)
             this.operator = new OrangeStorageOperator(this);
 
@@ -118,7 +118,7 @@ public class OrangeStorage extends Authenticator {
 
 
     @Override
-    public void authenticate(CancelToken cancelToken) {
+    public void logout(CancelToken cancelToken) {
         String authUrl = String.format(AUTHORIZE_URL, this.getClientId(), this.getRedirectUri(), SCOPES);
 
         openAuthorizationUrl(StorageType.ORANGE, authUrl, new AuthorizationCallback() {
@@ -140,7 +140,7 @@ public class OrangeStorage extends Authenticator {
     }
 
     @Override
-    public void refreshAuthentication(CancelToken cancelToken) {
+    public void login(CancelToken cancelToken) {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.POST, buildTokenUrl());
             request.setAuthentication(new AuthConfig(this.getClientId(), this.getClientSecret(), AuthType.BASIC));
@@ -156,11 +156,11 @@ public class OrangeStorage extends Authenticator {
             this.accessToken = dto.getAccessToken();
 
             if (this.accessToken == null)
-                authenticate(cancelToken);
+                logout(cancelToken);
             else
                 this.authCompletionListener.onRefreshSuccess();
         } catch (Exception ex) {
-            authenticate(cancelToken);
+            logout(cancelToken);
         }
     }
 

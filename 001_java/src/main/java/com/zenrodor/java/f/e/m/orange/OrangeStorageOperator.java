@@ -17,7 +17,7 @@ import com.zenrodor.java.network.request.HttpResponse;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
-import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.api.AccountInfo;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.storage.model.Capability;
@@ -110,7 +110,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem uploadFile(String targetId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public StorageItem createFolder(String targetId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		LocalFile localFile = LocalFile.fromPath(localPath);
 		UploadResult result = this.uploadFileContent(targetId, localPath, progress, token);
 
@@ -118,7 +118,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem overwriteFile(String targetId, String parentId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public StorageItem uploadFile(String targetId, String parentId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		if (targetId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -130,7 +130,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		String fileId = result.getFileId();
 
 		if (!originalName.equals(result.getFileName())) {
-			this.deleteFile(targetId, token);
+			this.trashFile(targetId, token);
 			fileId = this.renameAndGetId(fileId, originalName, token);
 		}
 
@@ -183,7 +183,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String downloadFile(StorageItem item, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String getShareLink(StorageItem item, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = this.buildFileUrl(item.getId());
 			HttpRequest request = new HttpRequest(HttpMethod.GET, url);
@@ -217,7 +217,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean fileExists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public boolean exists2(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = this.buildFileUrl(fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
@@ -233,7 +233,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean folderExists(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public boolean isFolderEmpty(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = this.buildFolderUrl(folderId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
@@ -249,12 +249,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void copyFile(String fileId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String fileId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.copyItem(targetId, this.buildFileUrl(newName), false, token);
 	}
 
 	@Override
-	public void copyFolder(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.copyItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
@@ -288,7 +288,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void moveFolder(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.moveItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
@@ -317,12 +317,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void renameFile(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void createDir(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.renameItem(newName, this.buildFileUrl(fileId), false, token);
 	}
 
 	@Override
-	public void renameFolder(String folderId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void removeDir(String folderId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.renameItem(newName, this.buildFolderUrl(folderId), true, token);
 	}
 
@@ -348,12 +348,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void deleteFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void trashFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(this.buildFileUrl(fileId), false, token);
 	}
 
 	@Override
-	public void deleteFolder(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void restoreFile(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(this.buildFolderUrl(folderId), true, token);
 	}
 
@@ -375,17 +375,17 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void setPermissions(String path, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
+	public void setCapabilities(String path, EnumSet<Permission> permissions) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public EnumSet<Permission> getPermissions(String path) {
+	public EnumSet<Permission> getCapabilities(String path) {
 		return EnumSet.of(Permission.None);
 	}
 
 	@Override
-	public String createFolder(String parentId, String folderName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String getUploadUrl(String parentId, String folderName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = this.buildApiBaseUrl().addPathSegment("folders");
 
@@ -406,7 +406,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getLink(String id, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String getDownloadUrl(String id, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 
@@ -419,7 +419,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public Observable<List<StorageItem>> listFolder(String folderId, CancelToken token) {
+	public Observable<List<StorageItem>> listFiles(String folderId, CancelToken token) {
 		return Observable.create(emitter -> {
 			try {
 				HttpUrl2 url = this.buildFolderUrl(folderId);
@@ -463,7 +463,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public AccountInfo getAccountInfo(CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public AccountInfo getClient(CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpRequest request = new HttpRequest(HttpMethod.GET, buildAccountUrl());
 			this.getAuthenticator().authorize(request);

@@ -31,7 +31,7 @@ public class SmartdriveOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 

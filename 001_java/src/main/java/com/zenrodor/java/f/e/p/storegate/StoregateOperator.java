@@ -35,13 +35,13 @@ public class StoregateOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public boolean hasCapability(Capability capability) {
+    public boolean supports(Capability capability) {
         return this.capabilities.contains(capability);
     }
 
     @Override
-    public void initialize(String identifier, String rootId, String rootName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-        // the identifier is not used; only root name and root id are passed on
-        initializeRoot(rootName, rootId, cancelToken);
+    public void copyFile(String identifier, String rootId, String rootName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+        // the folder is copied item by item into the target folder
+        copyTree(rootName, rootId, cancelToken);
     }
 }

@@ -47,10 +47,8 @@ public class CloudMeOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public void prepareRoot(String folderId, String folderPath, String fingerprint, CancelToken token) throws StorageException, NetworkException, CancelledException {
-        // folderId is dropped: the root is prepared from folderPath and fingerprint only, and the
-        // argument order changes from the caller's. Exceptions from prepareRootFolder pass up
-        // unchanged.
-        prepareRootFolder(fingerprint, folderPath, token);
+    public void copyFile(String folderId, String folderPath, String fingerprint, CancelToken token) throws StorageException, NetworkException, CancelledException {
+        // the folder (fingerprint) is copied item by item into the target folder (folderPath)
+        copyTree(fingerprint, folderPath, token);
     }
 }

@@ -1,0 +1,250 @@
+/*
+ * The CloudApi of a local key file (no server): the 001 face of 002's keyserver.LocalKeyServer,
+ * which keeps the account, its groups, memberships and organization in that file. Calls are
+ * handed to it; the key-server models cross over through their dictionary form, as the key file
+ * itself stores them, and its ApiException failures reach the caller as ServerException.
+ */
+package com.zenrodor.java.protection.api;
+
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.c.e.errors.AccessDeniedException;
+import com.zenrodor.java.c.e.errors.ApiException;
+import com.zenrodor.java.c.e.errors.ServerException;
+import com.zenrodor.java.c.e.keyserver.DictionaryBuilder;
+import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
+import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
+import com.zenrodor.java.c.e.keyserver.MembershipKey;
+import com.zenrodor.java.keyserver.LocalKeyServer;
+import com.zenrodor.java.keyserver.LocalKeyServer2;
+import com.zenrodor.java.model.user.BaseObject;
+import com.zenrodor.java.model.user.CloudData;
+import com.zenrodor.java.model.user.CloudFile;
+import com.zenrodor.java.model.user.CloudItem;
+import com.zenrodor.java.model.user.Organization;
+import com.zenrodor.java.model.user.User;
+import com.zenrodor.java.protection.keyserver.error.AccountExistsException;
+
+import java.util.Map;
+
+public class LocalCloudApi implements CloudApi {
+
+    /**
+     * The key file's own reading of its stored form (organization and membership key by id).
+     */
+    private static final LocalKeyServer2 KEY_FILE_FORMAT = new LocalKeyServer2(null);
+
+    private final LocalKeyServer keyServer;
+
+    public LocalCloudApi(String path) {
+        this.keyServer = new LocalKeyServer(path);
+    }
+
+    /**
+     * Reads the key file at the path.
+     */
+    public void load() throws ServerException {
+        try {
+            this.keyServer.load();
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    /**
+     * Writes a new, empty key file at the path and reads it; an existing file is left as it is.
+     */
+    public void create() throws ServerException {
+        try {
+            this.keyServer.create();
+            this.keyServer.load();
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public User getRoot(CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            return new User(stored(this.keyServer.fetchAccount(token(cancelToken)).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public User getRecentItems(CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            return new User(stored(this.keyServer.fetchProfile(token(cancelToken)).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    /**
+     * Stores the account in the key file; a key file holds one account, so a second one ends in
+     * AccountExistsException.
+     */
+    @Override
+    public User resolveNode(User user, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            com.zenrodor.java.c.e.keyserver.User created = this.keyServer.updateProfile(new com.zenrodor.java.c.e.keyserver.User(user.getDictionaryRepresentation(true)), token(cancelToken));
+            return new User(stored(created.getDictionaryRepresentation(true)));
+        } catch (AccessDeniedException e) {
+            throw new AccountExistsException();
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void uploadFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.saveEntry(path, toBuilder(data), token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public BaseObject getItem(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            KeyServerKeyHolder keyHolder = this.keyServer.downloadFile(path, token(cancelToken));
+            if (keyHolder instanceof KeyServerGroup) {
+                return new CloudFile(stored(((KeyServerGroup) keyHolder).getDictionaryRepresentation(true)));
+            }
+            return new User(stored(((com.zenrodor.java.c.e.keyserver.User) keyHolder).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public CloudFile getFile(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            return new CloudFile(stored(this.keyServer.fetchMetadata(path, token(cancelToken)).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public CloudFile refreshFile(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            KeyServerGroup group = new KeyServerGroup(file.getDictionaryRepresentation(true));
+            return new CloudFile(stored(this.keyServer.updateMetadata(group, token(cancelToken)).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void downloadFile(String objectId, CloudData targetFile, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.uploadChunk(objectId, toBuilder(targetFile), token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void deleteNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.deleteEntry(path, token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public CloudItem createFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getFolder(path, token(cancelToken)).getDictionaryRepresentation(true))));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public CloudItem renameItem(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            MembershipKey membership = new MembershipKey(item.getDictionaryRepresentation(true));
+            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.createFolder(membership, token(cancelToken)).getDictionaryRepresentation(true))));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void updateFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.writeEntry(path, toBuilder(data), token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void unlinkNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.removeFolder(path, token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public Organization listFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            return new Organization(stored(this.keyServer.listFolder(path, token(cancelToken)).getDictionaryRepresentation(true)));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    @Override
+    public void lockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.renameEntry(id, token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    /**
+     * Hands the raw licence to the key file, which verifies it before storing it.
+     */
+    @Override
+    public void unlockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+        try {
+            this.keyServer.submit(id, token(cancelToken));
+        } catch (ApiException e) {
+            throw toServerException(e);
+        }
+    }
+
+    private static CancellationToken token(CancelToken cancelToken) throws CancelledException {
+        cancelToken.throwIfCancelled();
+        return new CancellationToken();
+    }
+
+    private static Map<String, Object> stored(Map<String, Object> dictionary) {
+        return KEY_FILE_FORMAT.normalizeOrganization(dictionary);
+    }
+
+    private static DictionaryBuilder toBuilder(CloudData data) {
+        DictionaryBuilder builder = DictionaryBuilder.create();
+        builder.putAll(data);
+        return builder;
+    }
+
+    private static ServerException toServerException(ApiException e) {
+        if (e instanceof ServerException) {
+            return (ServerException) e;
+        }
+        ServerException result = new ServerException(null, e.getClass().getSimpleName(), e.getMessage());
+        result.initCause(e);
+        return result;
+    }
+}
