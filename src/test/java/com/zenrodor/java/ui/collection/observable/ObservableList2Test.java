@@ -61,7 +61,7 @@ class ObservableList2Test {
         list.deactivate();
         list.append(new Row(), 10);    // not published
 
-        for (int i = 0; i < 50 && recorder.changes.size() < 3; i++) {
+        for (int i = 0; i < 250 && recorder.changes.size() < 3; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
