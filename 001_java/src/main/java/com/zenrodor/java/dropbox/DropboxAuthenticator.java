@@ -55,6 +55,13 @@ public class DropboxAuthenticator extends Authenticator {
         this.accessToken = accessToken;
     }
 
+    /**
+     * Creates an authenticator for an account whose access token is already known.
+     */
+    public static DropboxAuthenticator withAccessToken(String accessToken) {
+        return new DropboxAuthenticator(StorageApiRevision.getCurrentRevision(), accessToken);
+    }
+
     @Deprecated
     public void setStorageApiRevision(StorageApiRevision storageApiRevision) {
         this.storageApiRevision = storageApiRevision;

@@ -115,6 +115,13 @@ public class HubicStorage extends Authenticator {
 	}
 
 	/**
+	 * Creates a {@link HubicStorage} for an account whose tokens are already known.
+	 */
+	public static HubicStorage withTokens(String refreshToken, String accessToken, String openStackAccessToken, String openStackBaseUrl) {
+		return new HubicStorage(Revision.getCurrentRevision(), refreshToken, accessToken, openStackAccessToken, openStackBaseUrl);
+	}
+
+	/**
 	 * Sets the storage api revision.
 	 *
 	 * @param storageApiRevision The storage api revision.

@@ -199,6 +199,20 @@ public class HubicAuthenticator extends AbstractProvider {
         }
     }
 
+    // the tokens the HubicProvider hands to the operator that does the storage work
+
+    String getRefreshToken() {
+        return this.refreshToken;
+    }
+
+    String getAccessToken() {
+        return this.accessToken;
+    }
+
+    String getOpenStackAccessToken() {
+        return this.openStackAccessToken;
+    }
+
     @Override
     public CloudProvider getProvider() {
         if (this.operator == null) {

@@ -1,0 +1,265 @@
+package com.zenrodor.java.storage.services.dropbox;
+
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.authenticator.StorageOperator;
+import com.zenrodor.java.cloud.AccountInfo;
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.cloud.provider.ProviderAdapter;
+import com.zenrodor.java.common.async.ProgressListener;
+import com.zenrodor.java.dropbox.DropboxStorageOperator;
+import com.zenrodor.java.error.Callback2;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.storage.exception.CloudStorageException;
+import com.zenrodor.java.storage.model.Capability;
+import com.zenrodor.java.storage.model.Permission;
+import com.zenrodor.java.task.CancelToken;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * The {@code CloudProvider} of a dropbox account: hands every operation on to the
+ * {@link DropboxStorageOperator}, which does the work with the account's access token,
+ * and converts the items, account infos, cancel tokens and errors between the two.
+ */
+public class DropboxProvider extends ProviderAdapter {
+    private final StorageOperator operator;
+
+    public DropboxProvider(DropboxAuthenticator authenticator) {
+        super(authenticator);
+        this.operator = new DropboxStorageOperator(
+                com.zenrodor.java.dropbox.DropboxAuthenticator.withAccessToken(authenticator.accessToken));
+    }
+
+    @Override
+    public String getRootId() {
+        return operator.getRootId();
+    }
+
+    @Override
+    public String getRootName() {
+        return operator.getRootName();
+    }
+
+    @Override
+    public boolean supports(Capability operationType) {
+        return operator.supports(operationType);
+    }
+
+    @Override
+    public CloudItem createFolder(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return toCloudItem(operator.uploadFile(parentId, name, path, toListener(progress), toCancelToken(token)));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public String download(CloudItem item, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return operator.getShareLink(toStorageItem(item), toListener(progress), toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public boolean exists2(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return operator.exists2(id, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public boolean isFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return operator.isFolderEmpty(id, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void move(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.renameFile(id, targetId, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void copy(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.copyFile(id, targetId, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void upload(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.moveFile(id, targetId, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void update(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.deleteFile(id, targetId, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void deleteFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.createDir(id, parentId, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void trash(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.removeDir(id, parentId, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void createDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.trashFile(id, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void removeDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            operator.restoreFile(id, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException {
+        try {
+            operator.setCapabilities(id, flags);
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public EnumSet<Permission> getFlags(String id) {
+        return operator.getCapabilities(id);
+    }
+
+    @Override
+    public String getThumbnail(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return operator.getUploadUrl(id, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public String getLink(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            return operator.getDownloadUrl(id, name, toCancelToken(token));
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    @Override
+    public List<CloudItem> listChildren(String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
+        List<CloudItem> children = new ArrayList<>();
+        try {
+            for (List<StorageItem> page : operator.listFiles(parentId, toCancelToken(token)).blockingIterable()) {
+                for (StorageItem item : page) {
+                    children.add(toCloudItem(item));
+                }
+            }
+        } catch (RuntimeException e) {
+            // the observable hands checked errors on wrapped
+            Throwable cause = e.getCause();
+            if (cause instanceof CancelledException) {
+                throw (CancelledException) cause;
+            }
+            if (cause instanceof StorageException || cause instanceof NetworkException) {
+                throw toCloudStorageException((Exception) cause);
+            }
+            throw e;
+        }
+        return children;
+    }
+
+    @Override
+    public AccountInfo getAccountInfo(CancellationToken token) throws CloudStorageException, CancelledException {
+        try {
+            com.zenrodor.java.api.AccountInfo info = operator.getClient(toCancelToken(token));
+            AccountInfo result = new AccountInfo();
+            result.setId(info.getId());
+            result.setName(info.getName());
+            result.setCountry(info.getCountry());
+            result.setReferralLink(info.getReferralLink());
+            result.setQuotaTotal(info.getQuotaTotal());
+            result.setQuotaUsed(info.getQuotaUsed());
+            return result;
+        } catch (StorageException | NetworkException e) {
+            throw toCloudStorageException(e);
+        }
+    }
+
+    private static CancelToken toCancelToken(CancellationToken token) {
+        CancelToken cancelToken = new CancelToken();
+        if (token != null && token.isCancelled()) {
+            cancelToken.cancel();
+        }
+        return cancelToken;
+    }
+
+    private static ProgressListener<Long> toListener(Callback2<Long> progress) {
+        return progress == null ? null : progress::onCompleted;
+    }
+
+    private static CloudStorageException toCloudStorageException(Exception e) {
+        CloudStorageException exception = new CloudStorageException();
+        exception.initCause(e);
+        return exception;
+    }
+
+    private static CloudItem toCloudItem(StorageItem item) {
+        return new CloudItem(item.getParentId(), item.getId(), item.getName(), item.getSize(), item.getCreated(),
+                item.getChanged(), item.getLastModified(), item.isDirectory(), item.getFlags());
+    }
+
+    private static StorageItem toStorageItem(CloudItem item) {
+        StorageItem storageItem = item.isDirectory()
+                ? StorageItem.createFolder(item.getParentId(), item.getId(), item.getName())
+                : StorageItem.createFile(item.getParentId(), item.getId(), item.getName(), item.getSize());
+        for (Permission flag : item.getFlags()) {
+            storageItem.addFlag(flag);
+        }
+        return storageItem.setCreated(item.getCreated()).setChanged(item.getClientModified()).setLastModified(item.getLastModified());
+    }
+}

@@ -1,0 +1,92 @@
+package com.zenrodor.java.localstorage;
+
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.storage.exception.CloudStorageException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 002's local-disk provider on a temporary folder, under the operator's own names (createFolder =
+ * upload, getThumbnail = new folder, deleteFile = rename, move = copy file, copy = copy folder,
+ * upload = move, createDirectory/removeDirectory = delete file/folder).
+ */
+class LocalStorageOperatorTest {
+
+    @TempDir
+    Path root;
+
+    private LocalStorageOperator operator() {
+        return new LocalStorageOperator(null, root.toString());
+    }
+
+    private Path file(Path folder, String name, String text) throws Exception {
+        Files.createDirectories(folder);
+        return Files.write(folder.resolve(name), text.getBytes("UTF-8"));
+    }
+
+    @Test
+    void uploadsAFileAndListsIt() throws Exception {
+        Path source = file(root.resolve("outside"), "doc.bin", "x".repeat(5000));
+        Path target = Files.createDirectory(root.resolve("target"));
+        List<Long> progress = new ArrayList<>();
+
+        operator().createFolder("id", target.toString(), source.toString(), progress::add, new CancellationToken());
+
+        assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(target.resolve("doc.bin")));
+        assertEquals(5000L, progress.get(progress.size() - 1));
+        List<CloudItem> items = operator().listChildren(target.toString(), new CancellationToken());
+        assertEquals(List.of("doc.bin"), items.stream().map(CloudItem::getName).collect(Collectors.toList()));
+        assertEquals(5000, items.get(0).getSize());
+    }
+
+    @Test
+    void aNewFileOverAnExistingOneAndACancelledUploadFail() throws Exception {
+        Path target = root.resolve("target");
+        file(target, "doc.txt", "old");
+        Path source = file(root.resolve("outside"), "doc.txt", "new");
+        CancellationToken cancelled = new CancellationToken();
+        cancelled.cancel();
+
+        assertThrows(CloudStorageException.class, () -> operator().getLink(target.toString(), "doc.txt", new CancellationToken()));
+        assertThrows(CancelledException.class,
+                () -> operator().createFolder("id", target.toString(), source.toString(), null, cancelled));
+        assertEquals("old", Files.readString(target.resolve("doc.txt")));
+    }
+
+    @Test
+    void createsRenamesCopiesMovesAndDeletes() throws Exception {
+        LocalStorageOperator operator = operator();
+        CancellationToken token = new CancellationToken();
+        Path a = root.resolve("a");
+        Path f = file(a.resolve("inner"), "f.txt", "data");
+
+        String b = operator.getThumbnail(root.toString(), "b", token);
+        operator.move(null, b, f.toString(), token);
+        assertEquals("data", Files.readString(root.resolve("b/f.txt")));
+
+        operator.copy(null, b, a.toString(), token);
+        assertEquals("data", Files.readString(root.resolve("b/a/inner/f.txt")));
+
+        operator.deleteFile(root.resolve("b/f.txt").toString(), "g.txt", token);
+        assertTrue(Files.exists(root.resolve("b/g.txt")));
+
+        operator.upload(null, a.toString(), root.resolve("b/g.txt").toString(), token);
+        assertTrue(Files.exists(a.resolve("g.txt")));
+        assertFalse(Files.exists(root.resolve("b/g.txt")));
+
+        operator.createDirectory(a.resolve("g.txt").toString(), token);
+        operator.removeDirectory(root.resolve("b").toString(), token);
+        assertFalse(Files.exists(a.resolve("g.txt")));
+        assertFalse(Files.exists(root.resolve("b")));
+    }
+}
