@@ -1,5 +1,7 @@
 package com.zenrodor.java.network;
 
+import com.zenrodor.java.network.http.HttpStatus;
+
 import com.sun.net.httpserver.HttpServer;
 import com.zenrodor.java.c.e.cache.ResponseCache;
 import com.zenrodor.java.core.AppInfo;
@@ -51,7 +53,7 @@ class BoxHttpExecutorTest {
 
         HttpExchange response = get(NetworkManager.getInstance().getRequestExecutor(), UrlBuilder.parse(LocalServers.base(server) + "/files/a"));
 
-        assertEquals(StatusCode.NotFound, response.getStatusCode());
+        assertEquals(HttpStatus.NotFound, response.getStatusCode());
         assertEquals("{\"error\":\"missing\"}", ((StringContent) response.getContent()).getContentString());
         assertEquals(List.of("GET /files/a"), recorder.requests);
     }
@@ -63,7 +65,7 @@ class BoxHttpExecutorTest {
 
         HttpExchange response = get(NetworkManager.getInstance().getRequestExecutor(), UrlBuilder.parse(LocalServers.base(server) + "/"));
 
-        assertEquals(StatusCode.OK, response.getStatusCode());
+        assertEquals(HttpStatus.OK, response.getStatusCode());
         assertEquals(3, recorder.requests.size());
     }
 
@@ -74,8 +76,8 @@ class BoxHttpExecutorTest {
         System.setProperty(HostMapping.PROPERTY, "api.provider.invalid=" + LocalServers.base(server) + "/provider");
 
         RequestExecutor executor = NetworkManager.getInstance().getRequestExecutor();
-        assertEquals(StatusCode.OK, get(executor, UrlBuilder.create("https", "api.provider.invalid").addPathSegment("2").addPathSegment("files")).getStatusCode());
-        assertEquals(StatusCode.OK, get(executor, UrlBuilder.parse("https://api.provider.invalid/oauth2/token?grant=code")).getStatusCode());
+        assertEquals(HttpStatus.OK, get(executor, UrlBuilder.create("https", "api.provider.invalid").addPathSegment("2").addPathSegment("files")).getStatusCode());
+        assertEquals(HttpStatus.OK, get(executor, UrlBuilder.parse("https://api.provider.invalid/oauth2/token?grant=code")).getStatusCode());
 
         assertEquals(List.of("GET /provider/2/files", "GET /provider/oauth2/token?grant=code"), recorder.requests);
         assertEquals(LocalServers.base(server) + "/provider/authorize?client_id=a", HostMapping.map("https://api.provider.invalid/authorize?client_id=a"));
@@ -89,7 +91,7 @@ class BoxHttpExecutorTest {
 
         HttpExchange response = get(NetworkManager.getInstance().getRequestExecutor(), UrlBuilder.parse("http://target.invalid/data"));
 
-        assertEquals(StatusCode.OK, response.getStatusCode());
+        assertEquals(HttpStatus.OK, response.getStatusCode());
         assertEquals(List.of("GET http://target.invalid/data"), recorder.requests);
     }
 
@@ -105,11 +107,11 @@ class BoxHttpExecutorTest {
         RequestExecutor executor = NetworkManager.getInstance().createExecutor(new String[0], new String[0], new ResponseCache(saved::set, new HashMap<>()));
         String url = LocalServers.base(server) + "/list";
 
-        assertEquals(StatusCode.OK, get(executor, UrlBuilder.parse(url)).getStatusCode());
+        assertEquals(HttpStatus.OK, get(executor, UrlBuilder.parse(url)).getStatusCode());
         HttpExchange second = get(executor, UrlBuilder.parse(url));
 
         assertEquals(List.of("null", "\"v1\""), conditions);
-        assertEquals(StatusCode.NotModified, second.getStatusCode());
+        assertEquals(HttpStatus.NotModified, second.getStatusCode());
         assertEquals("[1,2]", ((StringContent) second.getContent()).getContentString());
         assertEquals("\"v1\"", saved.get().get(url).getEtag());
         // the one-argument execute answers from the cache alone
@@ -128,6 +130,6 @@ class BoxHttpExecutorTest {
         assertEquals(thumbprint, error.getParameters().getThumbprint());
 
         RequestExecutor trusting = NetworkManager.getInstance().createClient(new String[]{"127.0.0.1"}, new String[]{thumbprint});
-        assertEquals(StatusCode.OK, get(trusting, UrlBuilder.parse(tls.base() + "/")).getStatusCode());
+        assertEquals(HttpStatus.OK, get(trusting, UrlBuilder.parse(tls.base() + "/")).getStatusCode());
     }
 }

@@ -20,7 +20,7 @@ import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.ProgressRequest;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.RequestExecutor;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.UrlUtils;
 import com.zenrodor.java.network.content.FileContent;
@@ -294,7 +294,7 @@ public class AmazonS3Storage extends AbstractProvider {
             HttpExchange exchange = client.executeWithBody(request, new CancellationToken());
 
             // If the returned status code is a bad request, we parse the response and take the region.
-            if (exchange.getStatusCode() == StatusCode.BadRequest) {
+            if (exchange.getStatusCode() == HttpStatus.BadRequest) {
                 StringContent exchangeResponse = ((StringContent) exchange.getContent());
                 ErrorResponse response = Parsers.xml.read(exchangeResponse.getContentString(), ErrorResponse.class);
 
@@ -326,7 +326,7 @@ public class AmazonS3Storage extends AbstractProvider {
             }
 
             // OK authentication Good
-            if (exchange.getStatusCode() == StatusCode.OK) {
+            if (exchange.getStatusCode() == HttpStatus.OK) {
                 this.listener.onAuthenticationSuccess();
                 return;
             }

@@ -15,7 +15,7 @@ import com.zenrodor.java.network.DownloadRequest;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.ProgressRequest;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.StringContent;
@@ -162,7 +162,7 @@ public class S3StorageOperator extends AuthRetryProvider {
         request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
         this.getAuthenticator().authenticate(request);
 
-        if(this.fetchWithRetry(request, cancellationToken).getStatusCode() == StatusCode.OK && !path.endsWith("/")) {
+        if(this.fetchWithRetry(request, cancellationToken).getStatusCode() == HttpStatus.OK && !path.endsWith("/")) {
             //file exists on amazon-s3
             return true;
         }
@@ -181,7 +181,7 @@ public class S3StorageOperator extends AuthRetryProvider {
         request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
         this.getAuthenticator().authenticate(request);
 
-        if(this.fetchWithRetry(request, cancellationToken).getStatusCode() == StatusCode.OK && path.endsWith("/")) {
+        if(this.fetchWithRetry(request, cancellationToken).getStatusCode() == HttpStatus.OK && path.endsWith("/")) {
             //folder exists on amazon-s3
             return true;
         }

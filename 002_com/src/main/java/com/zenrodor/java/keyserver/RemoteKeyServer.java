@@ -35,7 +35,7 @@ import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
 import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.c.e.keyserver.User;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.error2.AuthenticationException;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.network.exceptions.HttpServerException;
@@ -529,7 +529,7 @@ public class RemoteKeyServer implements Session {
                 throw new RateLimitException();
             }
 
-            else if (oAuthErrorException.getSource() == StatusCode.ServiceUnavailable) {
+            else if (oAuthErrorException.getSource() == HttpStatus.ServiceUnavailable) {
 
                 throw new KeyServerUnavailableException();
             }

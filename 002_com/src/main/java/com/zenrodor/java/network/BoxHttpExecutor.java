@@ -1,4 +1,6 @@
 package com.zenrodor.java.network;
+
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.AuthType;
 
 
@@ -357,7 +359,7 @@ public class BoxHttpExecutor implements RequestExecutor {
             String resourceName = CertificateUtils.toCacheKey(request.getResource());
             ApiResponse cachedResponse = cache.findResponse(resourceName);
             if (cachedResponse != null && cachedResponse.getContentString() != null && cachedResponse.getHeaders() != null) {
-                return new HttpExchange(StatusCode.NotModified, new StringContent(cachedResponse.getContentString()), cachedResponse.getHeaders());
+                return new HttpExchange(HttpStatus.NotModified, new StringContent(cachedResponse.getContentString()), cachedResponse.getHeaders());
             }
         }
         return null;
@@ -569,7 +571,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
         if (request instanceof DownloadRequest) {
             saveContentToFile(response, (DownloadRequest)request, cancellationToken);
-            HttpExchange result = new HttpExchange(StatusCode.fromInt(response.getStatusLine().getStatusCode()), headers);
+            HttpExchange result = new HttpExchange(HttpStatus.fromInt(response.getStatusLine().getStatusCode()), headers);
             Logger.getNetwork().infoWithData("default-http-client execute", "------- SSLPINNING -------\n" + trustSettings.toString() + "\n------- REQUEST -------\n" + request.toString() + "\n------- RESPONSE -------\n" + result.toString(), new Object[0]);
             return result;
         } else {
@@ -616,7 +618,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
             result.setContentString(responseContent);
 
-            HttpExchange resultFinal = new HttpExchange(StatusCode.fromInt(response.getStatusLine().getStatusCode()), result, headers);
+            HttpExchange resultFinal = new HttpExchange(HttpStatus.fromInt(response.getStatusLine().getStatusCode()), result, headers);
             Logger.getNetwork().infoWithData("default-http-client execute", "------- SSLPINNING -------\n" + trustSettings.toString() + "\n------- REQUEST -------\n" + request.toString() + "\n------- RESPONSE -------\n" + (cached ? "(used ETag cache)\n" : "") + resultFinal.toString(), new Object[0]);
             return resultFinal;
         }
@@ -697,6 +699,6 @@ public class BoxHttpExecutor implements RequestExecutor {
 
         FileContent content = new FileContent(downloadRequest.getTarget());
 
-        return new HttpExchange(StatusCode.fromInt(response.getStatusLine().getStatusCode()), content, headers);
+        return new HttpExchange(HttpStatus.fromInt(response.getStatusLine().getStatusCode()), content, headers);
     }
 }

@@ -1,5 +1,7 @@
 package com.zenrodor.java.network;
 
+import com.zenrodor.java.network.http.HttpStatus;
+
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.content.ByteArrayContent;
 import com.zenrodor.java.network.content.Content;
@@ -11,26 +13,26 @@ import com.zenrodor.java.network.content.StringContent;
 import java.util.Map;
 
 public class HttpExchange {
-	private StatusCode request;
+	private HttpStatus request;
 	private Content content;
     private Map<String, String> headers;
 
-	public HttpExchange(final StatusCode request, final Map<String, String> headers) {
+	public HttpExchange(final HttpStatus request, final Map<String, String> headers) {
 		this.request = request;
         this.headers = headers;
 	}
 
-	public HttpExchange(final StatusCode request, final Content content, final Map<String, String> headers) {
+	public HttpExchange(final HttpStatus request, final Content content, final Map<String, String> headers) {
 		this.request = request;
 		this.content = content;
         this.headers = headers;
 	}
 
-	public StatusCode getRequest() {
+	public HttpStatus getRequest() {
 		return this.request;
 	}
 
-	public StatusCode getStatusCode() {
+	public HttpStatus getStatusCode() {
 		return this.request;
 	}
 

@@ -13,7 +13,7 @@ import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.RequestExecutor;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.network.exception.NetworkException;
@@ -76,19 +76,19 @@ public class UploadOperator implements Processor<List<AnalyticsActivity>>
         }
     }
 
-    private ProcessResult mapStatus(StatusCode statusCode, String responseMsg)
+    private ProcessResult mapStatus(HttpStatus statusCode, String responseMsg)
     {
         ProcessResult result;
-        if (statusCode == StatusCode.Created)
+        if (statusCode == HttpStatus.Created)
         {
             result = ProcessResult.Processed;
         }
-        else if (statusCode == StatusCode.BadRequest && responseMsg.equals("Validation of json-schema failed."))
+        else if (statusCode == HttpStatus.BadRequest && responseMsg.equals("Validation of json-schema failed."))
         {
             result = ProcessResult.CannotProcess;
         }
-        else if ((statusCode == StatusCode.TooManyRequests && responseMsg.equals("Too many requests within a given amount of time."))
-                || statusCode == StatusCode.InternalServerError)
+        else if ((statusCode == HttpStatus.TooManyRequests && responseMsg.equals("Too many requests within a given amount of time."))
+                || statusCode == HttpStatus.InternalServerError)
         {
             result = ProcessResult.TryAgainLater;
         }

@@ -7,7 +7,7 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.exception.NetworkException;
 
 public abstract class AuthRetryProvider extends ProviderAdapter {
@@ -25,17 +25,17 @@ public abstract class AuthRetryProvider extends ProviderAdapter {
             HttpExchange response = this.getTypedAuthenticator().getClient().executeWithBody(request, token);
             token.throwIfCancelled();
 
-            if (response.getRequest() == StatusCode.Unauthorized) {
+            if (response.getRequest() == HttpStatus.Unauthorized) {
                 this.getTypedAuthenticator().refreshAuth(token);
                 token.throwIfCancelled();
                 this.getTypedAuthenticator().authenticate(request);
 
                 HttpExchange authenticatedResponse = this.getTypedAuthenticator().getClient().executeWithBody(request, token);
                 token.throwIfCancelled();
-                if (authenticatedResponse.getRequest() != StatusCode.OK && authenticatedResponse.getRequest() != StatusCode.Created && authenticatedResponse.getRequest() != StatusCode.Accepted && authenticatedResponse.getRequest() != StatusCode.NonAuthorativeInformation && authenticatedResponse.getRequest() != StatusCode.NoContent && authenticatedResponse.getRequest() != StatusCode.ResetContent && authenticatedResponse.getRequest() != StatusCode.PartialContent && authenticatedResponse.getRequest() != StatusCode.MultiStatus && authenticatedResponse.getRequest() != StatusCode.AlreadyReported && authenticatedResponse.getRequest() != StatusCode.IMUsed && authenticatedResponse.getRequest() != StatusCode.NotModified) {
-                    if (authenticatedResponse.getRequest() == StatusCode.NotFound) {
+                if (authenticatedResponse.getRequest() != HttpStatus.OK && authenticatedResponse.getRequest() != HttpStatus.Created && authenticatedResponse.getRequest() != HttpStatus.Accepted && authenticatedResponse.getRequest() != HttpStatus.NonAuthorativeInformation && authenticatedResponse.getRequest() != HttpStatus.NoContent && authenticatedResponse.getRequest() != HttpStatus.ResetContent && authenticatedResponse.getRequest() != HttpStatus.PartialContent && authenticatedResponse.getRequest() != HttpStatus.MultiStatus && authenticatedResponse.getRequest() != HttpStatus.AlreadyReported && authenticatedResponse.getRequest() != HttpStatus.IMUsed && authenticatedResponse.getRequest() != HttpStatus.NotModified) {
+                    if (authenticatedResponse.getRequest() == HttpStatus.NotFound) {
                         throw new NotExistException();
-                    } else if (authenticatedResponse.getRequest() == StatusCode.BadRequest) {
+                    } else if (authenticatedResponse.getRequest() == HttpStatus.BadRequest) {
                         throw new ConflictException();
                     }
 
@@ -45,10 +45,10 @@ public abstract class AuthRetryProvider extends ProviderAdapter {
                 return authenticatedResponse;
             }
 
-            if (response.getRequest() != StatusCode.OK && response.getRequest() != StatusCode.Created && response.getRequest() != StatusCode.Accepted && response.getRequest() != StatusCode.NonAuthorativeInformation && response.getRequest() != StatusCode.NoContent && response.getRequest() != StatusCode.ResetContent && response.getRequest() != StatusCode.PartialContent && response.getRequest() != StatusCode.MultiStatus && response.getRequest() != StatusCode.AlreadyReported && response.getRequest() != StatusCode.IMUsed && response.getRequest() != StatusCode.NotModified) {
-                if (response.getRequest() == StatusCode.NotFound) {
+            if (response.getRequest() != HttpStatus.OK && response.getRequest() != HttpStatus.Created && response.getRequest() != HttpStatus.Accepted && response.getRequest() != HttpStatus.NonAuthorativeInformation && response.getRequest() != HttpStatus.NoContent && response.getRequest() != HttpStatus.ResetContent && response.getRequest() != HttpStatus.PartialContent && response.getRequest() != HttpStatus.MultiStatus && response.getRequest() != HttpStatus.AlreadyReported && response.getRequest() != HttpStatus.IMUsed && response.getRequest() != HttpStatus.NotModified) {
+                if (response.getRequest() == HttpStatus.NotFound) {
                     throw new NotExistException();
-                } else if (response.getRequest() == StatusCode.BadRequest) {
+                } else if (response.getRequest() == HttpStatus.BadRequest) {
                     throw new ConflictException();
                 }
 

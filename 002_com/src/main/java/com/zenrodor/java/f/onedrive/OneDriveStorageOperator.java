@@ -19,7 +19,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.DownloadRequest;
 import com.zenrodor.java.network.ProgressRequest;
@@ -232,13 +232,13 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
               // continue processing
               if (uploadInformation.hasError()) {
                  throw new CloudStorageException();
-              } else if (response.getRequest() == StatusCode.Accepted) {
+              } else if (response.getRequest() == HttpStatus.Accepted) {
                  if (uploadInformation.getOffset() >= 0) {
                     offset = uploadInformation.getOffset();
                  } else {
                     offset += fileChunkSize;
                  }
-              } else if (response.getRequest() == StatusCode.OK || response.getRequest() == StatusCode.Created) {
+              } else if (response.getRequest() == HttpStatus.OK || response.getRequest() == HttpStatus.Created) {
                  content = ((StringContent) response.getContent()).getContentString();
                  result = Parsers.json.read(content, DriveItem.class);
                  continueExecution = false;
@@ -260,7 +260,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
            this.getTypedAuthenticator().authenticate(deleteSession);
            HttpExchange deleteResponse = this.fetchWithRetry(deleteSession, new CancellationToken());
 
-           if (deleteResponse.getRequest() != StatusCode.NoContent) {
+           if (deleteResponse.getRequest() != HttpStatus.NoContent) {
               throw new CloudStorageException();
            }
 
@@ -368,7 +368,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 
          response = this.fetchWithRetry(request, cancellationToken);
 
-      } while (response.getRequest().equals(StatusCode.Accepted));
+      } while (response.getRequest().equals(HttpStatus.Accepted));
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.zenrodor.java.core.UserInfo;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
@@ -67,7 +67,7 @@ public class InAppNewsUtils {
         try {
             final Request request = new Request(HttpMethod.GET, builder);
             if (NetworkManager.getInstance().getHttpClient().execute(request, new CancellationToken())
-                    .getStatusCode() == StatusCode.OK) {
+                    .getStatusCode() == HttpStatus.OK) {
                 Logger.getUi().info("in-app-news-utils show-in-app-news-required | found news for: %s",
                         request.getResource().buildEncodedString());
 

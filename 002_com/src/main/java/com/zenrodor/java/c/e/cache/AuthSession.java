@@ -13,7 +13,7 @@ import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.RequestExecutor;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.network.exception.NetworkException;
@@ -113,7 +113,7 @@ public class AuthSession {
         StringContent content = (StringContent) exchange.getContent();
         
         cancelToken.throwIfCancelled();
-        if (exchange.getStatusCode() == StatusCode.OK) {
+        if (exchange.getStatusCode() == HttpStatus.OK) {
             TokenResponse tokenResponse = Parsers.json.read(content.getContentString(), TokenResponse.class);
             this.refreshToken = tokenResponse.getRefreshToken();
             this.accessToken = tokenResponse.getAccessToken();
@@ -122,10 +122,10 @@ public class AuthSession {
                 this.listener.onTokensChanged(this.accessToken, this.refreshToken);
                 this.listener.onUserLogin(username);
             }
-        } else if(exchange.getStatusCode() == StatusCode.NotFound) {
+        } else if(exchange.getStatusCode() == HttpStatus.NotFound) {
             throw new OAuthErrorException(exchange.getStatusCode(),
-                    StatusCode.NotFound.name(),
-                    StatusCode.NotFound.name());
+                    HttpStatus.NotFound.name(),
+                    HttpStatus.NotFound.name());
         } else {
             Map<String, Object> parsedDict = Parsers.json.readDictionaryFromString(((StringContent)exchange.getContent()).getContentString());
             ErrorResponse errorResponse = new ErrorResponse(parsedDict);
@@ -154,14 +154,14 @@ public class AuthSession {
         StringContent content = (StringContent) exchange.getContent();
         
         cancelToken.throwIfCancelled();
-        if (exchange.getStatusCode() == StatusCode.OK) {
+        if (exchange.getStatusCode() == HttpStatus.OK) {
             TokenResponse tokenResponse = Parsers.json.read(content.getContentString(), TokenResponse.class);
             this.refreshToken = tokenResponse.getRefreshToken();
             this.accessToken = tokenResponse.getAccessToken();
-        } else if(exchange.getStatusCode() == StatusCode.NotFound) {
+        } else if(exchange.getStatusCode() == HttpStatus.NotFound) {
             throw new OAuthErrorException(exchange.getStatusCode(),
-                    StatusCode.NotFound.name(),
-                    StatusCode.NotFound.name());
+                    HttpStatus.NotFound.name(),
+                    HttpStatus.NotFound.name());
         } else {
             Map<String, Object> parsedDict = Parsers.json.readDictionaryFromString(((StringContent)exchange.getContent()).getContentString());
             ErrorResponse errorResponse = new ErrorResponse(parsedDict);
@@ -190,7 +190,7 @@ public class AuthSession {
         StringContent content = (StringContent) exchange.getContent();
         
         cancelToken.throwIfCancelled();
-        if(exchange.getStatusCode() == StatusCode.OK) {
+        if(exchange.getStatusCode() == HttpStatus.OK) {
             TokenResponse tokenResponse = Parsers.json.read(content.getContentString(), TokenResponse.class);
             this.refreshToken = tokenResponse.getRefreshToken();
             this.accessToken = tokenResponse.getAccessToken();
@@ -198,10 +198,10 @@ public class AuthSession {
             if (this.listener != null) {
                 this.listener.onTokensChanged(this.accessToken, this.refreshToken);
             }
-        } else if(exchange.getStatusCode() == StatusCode.NotFound) {
+        } else if(exchange.getStatusCode() == HttpStatus.NotFound) {
             throw new OAuthErrorException(exchange.getStatusCode(),
-                    StatusCode.NotFound.name(),
-                    StatusCode.NotFound.name());
+                    HttpStatus.NotFound.name(),
+                    HttpStatus.NotFound.name());
         } else {
             Map<String, Object> parsedDict = Parsers.json.readDictionaryFromString(((StringContent)exchange.getContent()).getContentString());
             ErrorResponse errorResponse = new ErrorResponse(parsedDict);
@@ -227,13 +227,13 @@ public class AuthSession {
         HttpExchange exchange = this.createHttpClient().executeWithBody(request, cancelToken);
         
         cancelToken.throwIfCancelled();
-        if(exchange.getStatusCode() == StatusCode.OK) {
+        if(exchange.getStatusCode() == HttpStatus.OK) {
             this.accessToken = null;
             this.refreshToken = null;
-        } else if(exchange.getStatusCode() == StatusCode.NotFound) {
+        } else if(exchange.getStatusCode() == HttpStatus.NotFound) {
             throw new OAuthErrorException(exchange.getStatusCode(),
-                    StatusCode.NotFound.name(),
-                    StatusCode.NotFound.name());
+                    HttpStatus.NotFound.name(),
+                    HttpStatus.NotFound.name());
         } else {
             Map<String, Object> parsedDict = Parsers.json.readDictionaryFromString(((StringContent)exchange.getContent()).getContentString());
             ErrorResponse errorResponse = new ErrorResponse(parsedDict);

@@ -14,7 +14,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.network.exception.ConnectionException;
@@ -413,7 +413,7 @@ public class ServerClient {
                     response = this.session.createHttpClient().executeWithBody(request, cancelToken);
 
                     cancelToken.throwIfCancelled();
-                    if (response.getStatusCode() == StatusCode.Unauthorized) {
+                    if (response.getStatusCode() == HttpStatus.Unauthorized) {
                         this.session.refreshTokens(cancelToken);
                         cancelToken.throwIfCancelled();
 
@@ -455,7 +455,7 @@ public class ServerClient {
         }
 
         cancelToken.throwIfCancelled();
-        if (response.getStatusCode() != StatusCode.OK && response.getStatusCode() != StatusCode.NotModified) {
+        if (response.getStatusCode() != HttpStatus.OK && response.getStatusCode() != HttpStatus.NotModified) {
             if (((StringContent) response.getContent()).getContentString().contains("\"key\":\"username_unique\"")) {
                 throw new OAuthErrorException(response.getStatusCode(), "username_unique", "username_unique");
             } else if (((StringContent) response.getContent()).getContentString().contains("\"key\":\"key_expired\"")) {

@@ -1,6 +1,6 @@
 package com.zenrodor.java.c.e.errors;
 
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 
 import java.util.Map;
 
@@ -9,23 +9,23 @@ import java.util.Map;
  *
  */
 public class OAuthErrorException extends Exception{
-    private StatusCode source;
+    private HttpStatus source;
     private String error;
     private String description;
     private Map<String, Object> additionalInformation;
 
-    public OAuthErrorException(StatusCode source, String error, String description){
+    public OAuthErrorException(HttpStatus source, String error, String description){
         this.source = source;
         this.error = error;
         this.description = description;
     }
 
-    public OAuthErrorException(StatusCode source, String error, String description, Map<String, Object> additionalInformation){
+    public OAuthErrorException(HttpStatus source, String error, String description, Map<String, Object> additionalInformation){
         this(source, error, description);
         this.additionalInformation = additionalInformation;
     }
 
-    public StatusCode getSource() {
+    public HttpStatus getSource() {
         return source;
     }
 

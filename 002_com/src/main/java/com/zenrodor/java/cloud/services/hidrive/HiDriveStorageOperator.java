@@ -22,7 +22,7 @@ import com.zenrodor.java.network.HttpExchange;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.ProgressRequest;
 import com.zenrodor.java.network.Request;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.content.FileContent;
 import com.zenrodor.java.network.content.StringContent;
@@ -458,7 +458,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
             this.getTypedAuthenticator().authenticate(request);
             HttpExchange exchange = this.fetchWithRetry(request, cancellationToken);
 
-            if (exchange.getRequest() != StatusCode.OK) return null;
+            if (exchange.getRequest() != HttpStatus.OK) return null;
 
             //parse the response into a string
             StringContent responseContent = (StringContent)exchange.getContent();

@@ -17,7 +17,7 @@ import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.RequestExecutor;
-import com.zenrodor.java.network.StatusCode;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.UrlBuilder;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -151,7 +151,7 @@ public abstract class WebDavAccount extends AbstractProvider {
         request.addHeader("Depth", "0");
         request.setCredentials(new Credentials(username, password));
         try {
-            return this.getClient().execute(request, new CancellationToken()).getStatusCode() == StatusCode.MultiStatus;
+            return this.getClient().execute(request, new CancellationToken()).getStatusCode() == HttpStatus.MultiStatus;
         } catch (CancelledException e) {
             return false;
         }
