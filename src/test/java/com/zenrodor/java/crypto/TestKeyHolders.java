@@ -1,7 +1,9 @@
 /*
  * Test stand-in: a user (keyholder2.User, which both parts' headers and file name ciphers take)
  * whose one identity carries key material made by the program (DefaultCryptoProvider.deriveKeys):
- * RSA pair, unlocked private key, account key.
+ * RSA pair, unlocked private key, account key. user002 gives the 002 form of that user: the
+ * program's own RemoteUser loaded from a key-server record of the same keys and unlocked with
+ * the password.
  */
 package com.zenrodor.java.crypto;
 
@@ -65,6 +67,16 @@ public final class TestKeyHolders {
         };
         self[0] = Proxy.newProxyInstance(User.class.getClassLoader(), new Class<?>[]{User.class}, handler);
         return (User) self[0];
+    }
+
+    /** @return the 002 user of keyHolder (made by newKeyHolder(password)), unlocked with the password */
+    public static com.zenrodor.java.keyserver.membership.User user002(String id, String password, KeyHolder keyHolder) throws Exception {
+        com.zenrodor.java.c.e.keyserver.User record = new com.zenrodor.java.c.e.keyserver.User(id + "@example.org", null, null, null, 10000,
+                java.util.Base64.getEncoder().encodeToString(new byte[24]), null, null, false, keyHolder);
+        record.setId(id);
+        com.zenrodor.java.keyserver.membership.User user = new com.zenrodor.java.keyserver.membership.RemoteUser(record, new DefaultCryptoProvider());
+        user.unlockKeys(user.getSymmetricKey(password), new CancellationToken());
+        return user;
     }
 
     private static Object defaultOrNull(Object proxy, Method method, Object[] args) throws Throwable {

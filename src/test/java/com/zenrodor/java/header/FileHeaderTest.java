@@ -26,17 +26,22 @@ class FileHeaderTest {
 
     private static User user;
     private static User otherKeysSameId;
+    private static com.zenrodor.java.keyserver.membership.User user002;
+    private static com.zenrodor.java.keyserver.membership.User otherKeysSameId002;
 
     @BeforeAll
     static void keys() throws Exception {
         KeyHolder keys = TestKeyHolders.newKeyHolder("secret");
         user = TestKeyHolders.user("u1", keys);
-        otherKeysSameId = TestKeyHolders.user("u1", TestKeyHolders.newKeyHolder("other"));
+        KeyHolder otherKeys = TestKeyHolders.newKeyHolder("other");
+        otherKeysSameId = TestKeyHolders.user("u1", otherKeys);
+        user002 = TestKeyHolders.user002("u1", "secret", keys);
+        otherKeysSameId002 = TestKeyHolders.user002("u1", "other", otherKeys);
     }
 
     /** Header bytes of a file of plainLength bytes (its data left out). */
     private static byte[] written002(long plainLength) throws Exception {
-        FileHeader header = FileHeader.create(user);
+        FileHeader header = FileHeader.create(user002);
         header.setName(false, "report.pdf");
         header.addPadding(plainLength);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -46,7 +51,7 @@ class FileHeaderTest {
 
     @Test
     void eachPartReadsWhatTheOtherWrites() throws Exception {
-        FileHeader header002 = FileHeader.create(user);
+        FileHeader header002 = FileHeader.create(user002);
         header002.addPadding(100);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         header002.write(out);
@@ -66,7 +71,7 @@ class FileHeaderTest {
         out = new ByteArrayOutputStream();
         header001.write(out);
         bytes = out.toByteArray();
-        FileHeader read002 = FileHeader.read(user, new ByteArrayInputStream(bytes), bytes.length + 112);
+        FileHeader read002 = FileHeader.read(user002, new ByteArrayInputStream(bytes), bytes.length + 112);
         assertArrayEquals(header001.getFileKey().getBytes(), read002.getFileKey().getBytes());
         assertArrayEquals(header001.getIvBytes(), read002.getIvBytes());
     }
@@ -75,7 +80,7 @@ class FileHeaderTest {
     void changedHeaderMacIsRefused() throws Exception {
         byte[] bytes = written002(10);
         bytes[RawHeader.macOffset] ^= 1;
-        assertThrows(HeaderException.class, () -> FileHeader.read(user, new ByteArrayInputStream(bytes), bytes.length + 16));
+        assertThrows(HeaderException.class, () -> FileHeader.read(user002, new ByteArrayInputStream(bytes), bytes.length + 16));
         assertThrows(com.zenrodor.java.container.file.header.HeaderException.class,
                 () -> com.zenrodor.java.container.file.header.FileHeader.read(user, new ByteArrayInputStream(bytes), bytes.length));
     }
@@ -83,12 +88,12 @@ class FileHeaderTest {
     @Test
     void keyOfAnotherHolderIsRefused() throws Exception {
         byte[] bytes = written002(10);
-        assertThrows(DecryptionException.class, () -> FileHeader.read(otherKeysSameId, new ByteArrayInputStream(bytes), bytes.length + 16));
+        assertThrows(DecryptionException.class, () -> FileHeader.read(otherKeysSameId002, new ByteArrayInputStream(bytes), bytes.length + 16));
     }
 
     @Test
     void fileKeyIsNotInTheJson() throws Exception {
-        FileHeader header = FileHeader.create(user);
+        FileHeader header = FileHeader.create(user002);
         String json = new String(HeaderSerializer.toBytes(header), StandardCharsets.UTF_8);
         Base64.Encoder base64 = Base64.getEncoder();
         assertFalse(json.contains(base64.encodeToString(header.getFileKey().getBytes())));

@@ -9,6 +9,7 @@
  */
 package com.zenrodor.java.box;
 
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.api.errors.InvalidInputException;
@@ -113,7 +114,7 @@ public class BoxAuthenticator extends Authenticator {
         final String url = String.format(AUTHORIZE_URL_FORMAT, getClientId(), getRedirectUri());
         // isAvailable filters candidate URLs. onSelected hands the chosen redirect to
         // handleRedirect through runAsync rather than on the caller's path.
-        publishNamedEvent(StorageType.BOX, url, new ValidationCallback() {
+        publishNamedEvent(StorageType.BOX, HostMapping.map(url), new ValidationCallback() {
             @Override
             public boolean isAvailable(String url) {
                 return isAuthorizationResponse(url);

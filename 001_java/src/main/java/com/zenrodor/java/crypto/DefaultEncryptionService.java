@@ -248,7 +248,7 @@ public class DefaultEncryptionService implements EncryptionService {
    *      com.zenrodor.java.crypto.key.Account)
    */
   @Override
-  public Key createEncryptedKey(KeyValue key, Account keyMaterial) throws ConnectionException {
+  public com.zenrodor.java.crypto.keys.EncryptedKey createEncryptedKey(KeyValue key, Account keyMaterial) throws ConnectionException {
     return new BaseKey(new KeyCipher(key), keyMaterial);
   }
 
@@ -284,7 +284,7 @@ public class DefaultEncryptionService implements EncryptionService {
    * @see com.zenrodor.java.crypto.EncryptionService#createEncryptedKeyFromString(java.lang.String)
    */
   @Override
-  public Key createEncryptedKeyFromString(String string) {
+  public com.zenrodor.java.crypto.keys.EncryptedKey createEncryptedKeyFromString(String string) {
     return new BaseKey(string);
   }
 

@@ -32,7 +32,7 @@ public interface EncryptionService {
    */
   Account deriveKey(String passwordHash, byte[] salt, int iterations) throws ConnectionException;
 
-  Key createEncryptedKey(KeyValue key, Account keyMaterial) throws ConnectionException;
+  com.zenrodor.java.crypto.keys.EncryptedKey createEncryptedKey(KeyValue key, Account keyMaterial) throws ConnectionException;
 
   /**
    * Wraps keyMaterial under a cipher built from key; AesKeyCacheMigration uses it for membership
@@ -89,7 +89,7 @@ public interface EncryptionService {
    */
   String createProtectionHash(String newPassword, byte[] protectionRandom, int iterations) throws ConnectionException;
 
-  Key createEncryptedKeyFromString(String string);
+  com.zenrodor.java.crypto.keys.EncryptedKey createEncryptedKeyFromString(String string);
 
   KeyFormat parseKeyFromString(String key);
 
@@ -126,5 +126,29 @@ public interface EncryptionService {
    * combined with random bytes.
    */
   byte[] createProtectionSalt();
+
+  /**
+   * The name SessionStateHolder uses for createProtectionSalt: the salt stored with a local
+   * password hash.
+   */
+  default byte[] generateSalt() {
+    return createProtectionSalt();
+  }
+
+  /**
+   * Encrypts keyMaterial to a key holder's public key (the form KeyHolder keeps it in), as
+   * createEncryptedKey does for a parsed public key.
+   */
+  default com.zenrodor.java.crypto.keys.EncryptedKey createEncryptedKeyFromKeys(com.zenrodor.java.crypto.keys.PublicKey key, Account keyMaterial) throws ConnectionException {
+    return createEncryptedKey(key instanceof KeyValue ? (KeyValue) key : parseKey(key.asString()), keyMaterial);
+  }
+
+  /**
+   * The name SessionStateHolder uses for createProtectionHash: the local password hash that
+   * ProtectionService.verifyInput recomputes with the stored salt and iteration count.
+   */
+  default String computePasswordHash(String password, byte[] salt, int iterations) throws ConnectionException {
+    return createProtectionHash(password, salt, iterations);
+  }
 
 }

@@ -86,7 +86,8 @@ public class KeyCipher implements KeyWrapper {
             javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance(RSA_TRANSFORMATION, SecurityProvider.getProvider());
             rsa.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
             return rsa.doFinal(data);
-        } catch (BadPaddingException | IllegalBlockSizeException e) {
+        } catch (BadPaddingException | IllegalBlockSizeException | org.bouncycastle.crypto.DataLengthException e) {
+            // another key's modulus can be smaller than the wrapped value: also not wrapped for this key
             throw new DecryptionException();
         } catch (GeneralSecurityException e) {
             throw new EncryptionException(e.getMessage());

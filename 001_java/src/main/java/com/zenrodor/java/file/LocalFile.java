@@ -46,6 +46,11 @@ public abstract class LocalFile implements Serializable {
         return fromPath(path);
     }
 
+    // the name the folder download calls fromPath by
+    public static LocalFile get(String path) {
+        return fromPath(path);
+    }
+
     /**
      * Creates local file from parent directory and file name. File
      * factory depends on actual platform.

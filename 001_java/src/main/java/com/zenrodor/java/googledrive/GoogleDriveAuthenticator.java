@@ -8,6 +8,7 @@
  */
 package com.zenrodor.java.googledrive;
 
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.authenticator.CloudOperator;
@@ -148,7 +149,7 @@ public class GoogleDriveAuthenticator extends com.zenrodor.java.authenticator.Au
         String authUrl = String.format(AUTH_URL_FORMAT, this.getClientId(), this.getRedirectUri(), DRIVE_SCOPE);
         // isAvailable reports when a navigated URL carries a result, and onSelected handles that
         // URL off the calling thread.
-        this.publishNamedEvent(StorageType.GOOGLEDRIVE, authUrl, new ValidationCallback() {
+        this.publishNamedEvent(StorageType.GOOGLEDRIVE, HostMapping.map(authUrl), new ValidationCallback() {
             @Override
             public boolean isAvailable(String currentUrl) {
                 return hasAuthResult(currentUrl);

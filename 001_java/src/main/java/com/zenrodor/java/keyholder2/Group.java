@@ -5,11 +5,11 @@
 package com.zenrodor.java.keyholder2;
 
 import com.zenrodor.java.crypto.key.KeyMap;
-import com.zenrodor.java.keyserver.membership.GroupMembership;
+import com.zenrodor.java.core.keyholder.model.GroupMember;
 
 import java.util.List;
 
-public interface Group extends Account {
+public interface Group extends Account, GroupMember {
 
     /**
      * Replaces the key map (the wrapped keys stored under "keys").

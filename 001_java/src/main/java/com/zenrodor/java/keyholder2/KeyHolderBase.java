@@ -98,7 +98,7 @@ public abstract class KeyHolderBase implements KeyHolder {
         // A user whose key is expired returns here with only id and encryptionService set. All key
         // fields stay null, including encryptedKeys, so a later unlockKeys fails at the
         // private-key check with ConnectionException.
-        if (ksKeyHolder instanceof com.zenrodor.java.keyholder2.User && ((com.zenrodor.java.keyholder2.User)ksKeyHolder).getKeyExpired()) {
+        if (ksKeyHolder instanceof com.zenrodor.java.model.user.User && ((com.zenrodor.java.model.user.User)ksKeyHolder).getKeyExpired()) {
             return;
         }
 

@@ -7,7 +7,6 @@
  * name; members and keys are left as they are.
  */
 package com.zenrodor.java.keyholder2;
-import com.zenrodor.java.keyserver.membership.Organization;
 
 
 import com.zenrodor.java.core.Codec;
@@ -54,7 +53,7 @@ public class OrganizationImpl extends KeyHolderBase implements Organization {
      * @param ksOrganization the ks model object to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public OrganizationImpl(com.zenrodor.java.keyserver.membership.Organization ksOrganization, EncryptionService encryptionService) throws ConnectionException {
+    public OrganizationImpl(com.zenrodor.java.model.user.Organization ksOrganization, EncryptionService encryptionService) throws ConnectionException {
         // A fresh cache means duplicate users are shared only within this single construction.
         this(ksOrganization, new HashMap<IdentifiedObject, Object>(), encryptionService);
     }
@@ -66,7 +65,7 @@ public class OrganizationImpl extends KeyHolderBase implements Organization {
      * @param friendKeyCache the friend key cache to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public OrganizationImpl(com.zenrodor.java.keyserver.membership.Organization ksOrganization, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
+    public OrganizationImpl(com.zenrodor.java.model.user.Organization ksOrganization, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
         // The superclass registers this organization in the cache and parses its keys before the
         // member loop runs.
         super(ksOrganization, friendKeyCache, encryptionService);
@@ -84,7 +83,7 @@ public class OrganizationImpl extends KeyHolderBase implements Organization {
         users = new ArrayList<>();
         // getUsers on the model must return a non-null list. An empty list yields an organization
         // with no members.
-        for (com.zenrodor.java.keyholder2.User element : ksOrganization.getUsers()) {
+        for (com.zenrodor.java.model.user.User element : ksOrganization.getUsers()) {
             // The cached value is cast to UserImpl, so the cache entry for a user element must
             // hold a UserImpl.
             UserImpl user = (UserImpl)friendKeyCache.get(element);

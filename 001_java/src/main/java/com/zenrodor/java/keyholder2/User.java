@@ -19,6 +19,8 @@ import com.zenrodor.java.crypto.keys.EncryptedKey;
 import com.zenrodor.java.crypto.key.Key;
 
 import java.util.List;
+import com.zenrodor.java.crypto.key.KeyMap;
+import com.zenrodor.java.core.keyholder.model.GroupMember;
 
 /**
  * Setters declared here do not all notify listeners in UserImpl: only the profile setters and
@@ -27,7 +29,7 @@ import java.util.List;
  * policies with those of the given user. In UserImpl it casts that user to UserImpl, so other
  * implementations cannot be merged. getPolicy returns null when a policy is absent.
  */
-public interface User extends Account {
+public interface User extends Account, GroupMember {
 
 
     /**
@@ -308,6 +310,23 @@ public interface User extends Account {
      * @return minimal password length
      */
     int getMinPasswordLength();
+
+    /**
+     * Replaces the key map (the wrapped keys stored under "keys"), as the key migrations do.
+     */
+    void setKeys(KeyMap keys);
+
+    /**
+     * Gets the key that wraps the key map, or null while the user has none
+     */
+    com.zenrodor.java.crypto.key.Key getWrappingKey();
+
+    void setWrappingKey(com.zenrodor.java.crypto.key.Key wrappingKey);
+
+    /**
+     * Gets the account key of the user, the key its key map wraps
+     */
+    com.zenrodor.java.crypto.key.Account getAccountKey();
 
     /**
      * Whether the organization holds a master key for this account (the MasterKey policy).

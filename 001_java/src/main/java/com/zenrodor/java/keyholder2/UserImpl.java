@@ -8,7 +8,6 @@
  * the listener before an edit and flush after it, and policies feed the limit getters.
  */
 package com.zenrodor.java.keyholder2;
-import com.zenrodor.java.keyserver.membership.GroupMembership;
 
 
 import com.zenrodor.java.core.Codec;
@@ -119,7 +118,7 @@ public class UserImpl extends Member implements User, Changeable {
      * @param ksUser the ks model object to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public UserImpl(com.zenrodor.java.keyholder2.User ksUser, EncryptionService encryptionService) throws ConnectionException {
+    public UserImpl(com.zenrodor.java.model.user.User ksUser, EncryptionService encryptionService) throws ConnectionException {
         // A fresh cache means this user shares instances only with objects built during this call.
         this(ksUser, new HashMap<IdentifiedObject, Object>(), encryptionService);
     }
@@ -131,7 +130,7 @@ public class UserImpl extends Member implements User, Changeable {
      * @param friendKeyCache the friend key cache to use for joining
      * @param encryptionService the service to use for cryptographic operations
      */
-    public UserImpl(com.zenrodor.java.keyholder2.User ksUser, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
+    public UserImpl(com.zenrodor.java.model.user.User ksUser, Map<IdentifiedObject, Object> friendKeyCache, EncryptionService encryptionService) throws ConnectionException {
         super(ksUser, friendKeyCache, encryptionService);
         
         firstname = ksUser.getFirstname();
@@ -615,7 +614,7 @@ public class UserImpl extends Member implements User, Changeable {
      * memberships give 2+3+4=9, and the server side must also total 9. A local membership with a
      * null group throws at once, while server entries without a group count only themselves.
      */
-    public void verifyGroupMemberships(com.zenrodor.java.keyholder2.User ksUser) {
+    public void verifyGroupMemberships(com.zenrodor.java.model.user.User ksUser) {
         int numberOfMemberships = this.groupMemberships.size();
         for (GroupMembership membership : this.groupMemberships) {
             Group group = membership.getGroup();

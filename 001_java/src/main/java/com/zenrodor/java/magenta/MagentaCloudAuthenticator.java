@@ -15,6 +15,7 @@ import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
@@ -202,7 +203,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 
 		// The callback decides which redirect URL ends the flow, and onSelected moves the whole
 		// token chain onto runAsync instead of the thread that made the selection.
-		publishNamedEvent(StorageType.MAGENTACLOUD, authUrl, new ValidationCallback() {
+		publishNamedEvent(StorageType.MAGENTACLOUD, HostMapping.map(authUrl), new ValidationCallback() {
 
 			@Override
 			public boolean isAvailable(String url) {

@@ -17,7 +17,7 @@ import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.model.user.CloudData;
 import com.zenrodor.java.keyholder2.Group;
 import com.zenrodor.java.core.keyholder.model.GroupMember;
-import com.zenrodor.java.keyserver.membership.GroupMembership;
+import com.zenrodor.java.keyholder2.GroupMembership;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.crypto.EncryptionService;

@@ -62,7 +62,7 @@ import com.zenrodor.java.mobile.loader.ChildrenLoader;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.e.view.ViewType;
-import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
+import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
@@ -655,6 +655,40 @@ public class MobileLocation implements AuthCallback {
                 task.execute();
             }
         });
+    }
+
+    /**
+     * Runs a sub-task of a folder task on the pool. Unlike submitTask it does not record the task
+     * in the recents: its parent stands for it there.
+     */
+    public void queueTask(Task2 task) {
+        this.taskExecutor.execute(new Runnable() {
+
+            @Override
+            public void run() {
+                task.execute();
+            }
+        });
+    }
+
+    /** The folder download's name for queueTask. */
+    public void addTask(Task2 task) {
+        this.queueTask(task);
+    }
+
+    /** The folder upload's name for containsName. */
+    public boolean hasChild(MobileLocationItem parent, RemoteFolder newFolder) {
+        return this.containsName(parent, newFolder);
+    }
+
+    /** The folder upload's name for makeUniqueName: a free name for a new folder under parent. */
+    public RemoteFolder createFolder(MobileLocationItem parent, RemoteFolder newFolder, CancelToken cancelToken) throws CancelledException {
+        return this.makeUniqueName(parent, newFolder, cancelToken);
+    }
+
+    /** The folder upload's name for refreshMetaData: the cached item of that file name in that folder. */
+    public MobileLocationItem resolveItem(String fileName, String parentStorageId, CancelToken cancelToken) throws CancelledException {
+        return this.refreshMetaData(fileName, parentStorageId, cancelToken);
     }
 
     /**
@@ -1450,6 +1484,14 @@ public class MobileLocation implements AuthCallback {
                 this.metaDataCache.remove(targetItem, false);
             }
         }
+    }
+
+    /**
+     * The item cache's form of removeTask: an item holds its running tasks as Task, and each of
+     * them is a Task2.
+     */
+    public void removeTask(Task task) {
+        this.removeTask((Task2) task);
     }
 
     /**

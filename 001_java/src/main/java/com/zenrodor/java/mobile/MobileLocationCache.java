@@ -3,7 +3,7 @@
  * creates the table if needed, loads every stored location and initializes it with the session
  * holder; a location that fails to initialize is logged and left out. Order indexes stay
  * contiguous: remove and moveTo shift the other locations and re-save each one through add. Cache
- * size and eviction calls go to a fresh CacheManager, with failures logged and a fallback
+ * size and eviction calls go to a fresh LocationCacheManager, with failures logged and a fallback
  * returned.
  */
 package com.zenrodor.java.mobile;
@@ -11,7 +11,7 @@ package com.zenrodor.java.mobile;
 import com.zenrodor.java.core.DatabaseManager;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.protection.SessionStateHolder;
-import com.zenrodor.java.e.cache.CacheManager;
+import com.zenrodor.java.e.cache.LocationCacheManager;
 import com.zenrodor.java.e.cache.CacheType;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -161,7 +161,7 @@ public class MobileLocationCache {
 
 	public long getMaxCacheSize() {
 		try {
-			return new CacheManager().getMaxSize();
+			return new LocationCacheManager().getMaxSize();
 		} catch (SQLException e) {
 			Logger.getMobileLocation().errorWithException("mobile-location-dao get-current-cache-max-size", e);
 		}
@@ -176,7 +176,7 @@ public class MobileLocationCache {
 	 */
 	public boolean evictToSize(long bytes) {
 		try {
-			for (MobileLocationItem item : new CacheManager().trimToSize(bytes)) {
+			for (MobileLocationItem item : new LocationCacheManager().trimToSize(bytes)) {
 				item.setOfflineAvailable(false);
 				item.getMobileLocation().getMetaDataCache().createOrUpdate(item);
 			}
@@ -191,7 +191,7 @@ public class MobileLocationCache {
 	
 	public long getPresentationCacheSize() {
 		try {
-			return new CacheManager().getSize(CacheType.PRESENTATION);
+			return new LocationCacheManager().getSize(CacheType.PRESENTATION);
 		} catch (SQLException e) {
 			Logger.getMobileLocation().errorWithException("mobile-location-dao get-current-presentation-cache-size", e);
 		}
@@ -201,7 +201,7 @@ public class MobileLocationCache {
 	
 	public boolean clearPresentationCache() {
 		try {
-			new CacheManager().clear(CacheType.PRESENTATION);
+			new LocationCacheManager().clear(CacheType.PRESENTATION);
 			
 			return true;
 		} catch (SQLException e) {

@@ -12,12 +12,14 @@ import com.annimon.stream.Stream;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.e.cache.CopyResult;
 import com.zenrodor.java.e.cache.DownloadCache;
-import com.zenrodor.java.e.cache.PresentationCache;
+import com.zenrodor.java.e.cache.CacheBase;
+import com.zenrodor.java.e.cache.CacheType;
 import com.zenrodor.java.e.cache.UploadCache;
 import com.zenrodor.java.e.options.CacheSource;
 
 import io.reactivex.Observable;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -399,7 +401,7 @@ public class MobileLocationItemCache {
             // Uses the item's own task list, which addRunningTasks filled when the item was
             // loaded.
             if (removeTasks) {
-                for (MobileLocationTask task : item.getRunningTasks()) {
+                for (Task task : item.getRunningTasks()) {
                     mobileLocation.removeTask(task);
                 }
             }
@@ -501,7 +503,7 @@ public class MobileLocationItemCache {
             // database.
             databaseCache.saveItem(target);
             memoryCache.put(target);
-            for (MobileLocationTask task : source.getRunningTasks()) {
+            for (Task task : source.getRunningTasks()) {
                 mobileLocation.removeTask(task);
             }
             if (source.isDirectory()) {
@@ -729,8 +731,12 @@ public class MobileLocationItemCache {
         return createOrUpdate(item);
     }
 
-    public MobileLocationItem findById(String id) {
-        return get(id);
+    /**
+     * The children loader's name for getWithStorageId: it looks a listed storage entry up by the
+     * entry's id, which is the item's storage id.
+     */
+    public MobileLocationItem findById(String storageId) {
+        return getWithStorageId(storageId);
     }
 
     public boolean delete(MobileLocationItem item, boolean removeTasks) {
@@ -799,6 +805,26 @@ public class MobileLocationItemCache {
         java.util.concurrent.locks.ReentrantLock lock = itemLocks.get(item.getId());
         if (lock != null && lock.isHeldByCurrentThread()) {
             lock.unlock();
+        }
+    }
+
+    /**
+     * The presentation cache of a 001 location: the decrypted copies that are opened for the user.
+     * (The package's e.cache.PresentationCache is the 002 one, bound to 002's locations.) The key
+     * keeps the display name as the file name, so the opened copy carries the item's own name and
+     * extension; the folder before it changes with the item's parent, id, stored name, size and
+     * last change.
+     */
+    static class PresentationCache extends CacheBase {
+
+        PresentationCache(MobileLocation mobileLocation) {
+            super(CacheType.PRESENTATION, mobileLocation);
+        }
+
+        @Override
+        protected String computeKey(MobileLocationItem item) {
+            String key = item.getParentId() + item.getId() + item.getFileName() + item.getFileSize() + item.getLastModified();
+            return String.valueOf(key.hashCode()) + File.separator + item.getDisplayName();
         }
     }
 }

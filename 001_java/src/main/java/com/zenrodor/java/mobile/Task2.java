@@ -197,6 +197,28 @@ public abstract class Task2 implements Validatable, Task {
 	public boolean hasFailed() {
 		return currentStage == TaskStatus.FAILED_WITH_ERROR ? true : false;
 	}
+
+	/*
+	 * The activity list's names for the stages: a failed task, one that waits for a free thread
+	 * (idle), one that finished with errors of sub-tasks, and a skipped one. A task the user
+	 * skips at a conflict ends cancelled (resolveOverwrite), there is no stage of its own.
+	 */
+
+	public boolean isFailed() {
+		return hasFailed();
+	}
+
+	public boolean isPreparing() {
+		return isIdle();
+	}
+
+	public boolean isCompletedWithErrors() {
+		return isFinishedWithSubtaskError();
+	}
+
+	public boolean isSkipped() {
+		return isCancelled();
+	}
 	
 	/**
 	 * Only signals the token; the stage stays as it is until setStage or setItemStage changes it.
@@ -247,6 +269,13 @@ public abstract class Task2 implements Validatable, Task {
 	}
 	
 	public abstract void execute2() throws Exception;
+
+	/**
+	 * The folder tasks' and the activity list's name for execute2: runs a stopped task again.
+	 */
+	public void restart() throws Exception {
+		execute2();
+	}
 	
 	/**
 	 * Precondition: items is non-empty, since the last element is the conflicting item. With
@@ -439,6 +468,14 @@ public abstract class Task2 implements Validatable, Task {
 	}
 
 	/**
+	 * The name the folder tasks use for publishParentEvent, for a change of a folder listing
+	 * (DirectoryCache).
+	 */
+	public void addChange(FolderChildrenEvent folderChildrenEvent) {
+		publishParentEvent(folderChildrenEvent);
+	}
+
+	/**
 	 * A task without a parent always publishes; one with a parent publishes only as a CryptTask,
 	 * RenameTask or RemoveDirectoryTask.
 	 */
@@ -468,6 +505,16 @@ public abstract class Task2 implements Validatable, Task {
 		}
 	}
 
+	/** The folder tasks' name for isSameClass: true only for an instance of exactly that class. */
+	public boolean isExactClass(Class<?> type) {
+		return isSameClass(type);
+	}
+
+	/** The activity list's name for isSameClass. */
+	public boolean isTypeOf(Class<?> type) {
+		return isSameClass(type);
+	}
+
 	public boolean isSameClass(Object o) {
 		if (o != null) {
 			return this.getClass().equals(o);
@@ -492,6 +539,13 @@ public abstract class Task2 implements Validatable, Task {
 		} else {
 			return true;
 		}
+	}
+
+	/**
+	 * The folder tasks' name for isStopped.
+	 */
+	public boolean isCompleted() {
+		return isStopped();
 	}
 
 	/**

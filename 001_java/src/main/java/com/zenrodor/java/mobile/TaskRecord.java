@@ -9,8 +9,8 @@
 package com.zenrodor.java.mobile;
 
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.task.core.directory.CopyDirectoryFromAnotherMobileLocationTask;
-import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
+import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
@@ -171,7 +171,7 @@ public class TaskRecord {
             case MOVE_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION:
                 return MoveDirectoryFromAnotherMobileLocationTask.restore(this);
             case COPY_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION:
-                return CopyDirectoryFromAnotherMobileLocationTask.fromRecord(this);
+                return MoveBaseTask.fromRecord(this);
             case MOVE_DIRECTORY:
                 return MoveDirectoryTask.fromRecord(this);
             case COPY_DIRECTORY:
@@ -284,7 +284,7 @@ public class TaskRecord {
         if (task instanceof MoveDirectoryFromAnotherMobileLocationTask) {
             return TaskType.MOVE_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION;
         }
-        if (task instanceof CopyDirectoryFromAnotherMobileLocationTask) {
+        if (task instanceof MoveBaseTask) {
             return TaskType.COPY_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION;
         }
         if (task instanceof MoveDirectoryTask) {

@@ -10,6 +10,7 @@
  */
 package com.zenrodor.java.onedrive;
 
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.api.errors.InvalidInputException;
@@ -226,7 +227,7 @@ public class GraphSession extends Authenticator {
                 (), DEFAULT_SCOPES);
         // The callbacks capture this session, so any storageType change they make is seen by every
         // later URL, key and token call.
-        this.publishNamedEvent(this.storageType, authorizeUrl, new GermanyAuthCallbacks() {
+        this.publishNamedEvent(this.storageType, HostMapping.map(authorizeUrl), new GermanyAuthCallbacks() {
             @Override
             public boolean isAvailable(String redirectUrl) {
                 // A URL counts as an answer once it carries a code or an error query parameter.
@@ -264,7 +265,7 @@ public class GraphSession extends Authenticator {
                             DEFAULT_SCOPES);
                     // Republishes with this same callbacks object, so the retried login keeps the
                     // same redirect and Germany handling.
-                    publishNamedEvent(storageType, retryUrl, this);
+                    publishNamedEvent(storageType, HostMapping.map(retryUrl), this);
                     return true;
                 } else {
                     authCompletionListener.onAuthenticationFailed(new InvalidInputException("already switched to Germany"));

@@ -8,6 +8,15 @@
  */
 package com.zenrodor.java.onedrive2;
 
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.authenticator.StorageOperator;
+import com.zenrodor.java.auth.callback.AuthCallback;
+import com.zenrodor.java.cloud.callback.AuthenticationListener;
+import com.zenrodor.java.cloud.provider.CloudProvider;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.storage.services.dropbox.DropboxProvider;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
@@ -31,7 +40,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OneDriveAuthenticator extends OneDriveAccountBase {
+public class OneDriveAuthenticator extends OneDriveAccountBase implements com.zenrodor.java.cloud.provider.Authenticator {
     /**
      * These names are both keys into the ServiceFacade key map and form field names in token
      * requests, so one spelling serves both uses.
@@ -108,7 +117,7 @@ public class OneDriveAuthenticator extends OneDriveAccountBase {
 
         // The host tests each URL it sees: only URLs with a code or error query parameter are
         // accepted, and an accepted URL is handled on another thread.
-        publishNamedEvent(getStorageType(), authorizeUrl, new ValidationCallback() {
+        publishNamedEvent(getStorageType(), HostMapping.map(authorizeUrl), new ValidationCallback() {
             @Override
             public boolean isAvailable(String url) {
                 return isAuthCallback(url);
@@ -239,5 +248,53 @@ public class OneDriveAuthenticator extends OneDriveAccountBase {
         } catch (JsonException e) {
             return super.toString();
         }
+    }
+
+    /*
+     * 002's locations take this storage as their authenticator (cloud.provider.Authenticator):
+     * the 002 listener hears of the sign-in through the completion listener, and the storage's
+     * operator serves as the location's provider.
+     */
+
+    @Override
+    public void setListener(final AuthenticationListener listener) {
+        this.setAuthCompletionListener(new AuthCallback() {
+            @Override
+            public void onAuthenticationSuccess() {
+                listener.onAuthenticationSuccess();
+            }
+
+            @Override
+            public void onAuthenticationFailure() {
+                listener.onError(new InvalidInputException("authentication failed"));
+            }
+
+            @Override
+            public void onAuthenticationCancel() {
+                listener.onCancelled();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onError(e);
+            }
+
+            @Override
+            public void onRefreshSuccess() {
+                listener.onRefreshed();
+            }
+        });
+    }
+
+    /** Signs in with the stored refresh token, or else through the authorization page. */
+    @Override
+    public void initialize(CancellationToken cancellationToken) {
+        this.login(new CancelToken());
+    }
+
+    @JsonIgnore
+    @Override
+    public CloudProvider getProvider() {
+        return new DropboxProvider(this, (StorageOperator) this.getCloudService());
     }
 }

@@ -10,6 +10,7 @@
  */
 package com.zenrodor.java.onedrive2;
 
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -163,7 +164,7 @@ public class OneDriveBusinessAccount extends OneDriveAccountBase {
 
 		// open the authorization page and wait for its redirect
 		final String url = String.format(AUTHORIZE_URL_FORMAT, this.getClientId(), this.getRedirectUri());
-		this.publishNamedEvent(this.getStorageType(), url, new ValidationCallback() {
+		this.publishNamedEvent(this.getStorageType(), HostMapping.map(url), new ValidationCallback() {
 
 			@Override
 			public boolean isAvailable(String url) {

@@ -12,13 +12,13 @@ final class ActiveStateFilter implements Predicate {
 
     public final boolean test(Object memberEvent) {
         try {
-            return ProtectionController._lambda$new$2((AuthEvent) memberEvent);
+            return SessionStateHolder.isIdleForSetup((AuthEvent) memberEvent);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static Predicate lambdaFactory$() {
+    public static Predicate getInstance() {
         return INSTANCE;
     }
 

@@ -5,21 +5,21 @@ import com.zenrodor.java.c.h.status.AuthEvent;
 import io.reactivex.functions.Function;
 
 final class ActiveStateMapper implements Function {
-    private final ProtectionController controller;
+    private final SessionStateHolder controller;
 
-    private ActiveStateMapper(ProtectionController controller) {
+    private ActiveStateMapper(SessionStateHolder controller) {
         this.controller = controller;
     }
 
     public final Object apply(Object memberEvent) {
         try {
-            return ProtectionController.access$2500(this.controller, (AuthEvent) memberEvent);
+            return SessionStateHolder.settingsOnSetupCheck(this.controller, (AuthEvent) memberEvent);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static Function of(ProtectionController controller) {
+    public static Function create(SessionStateHolder controller) {
         return new ActiveStateMapper(controller);
     }
 

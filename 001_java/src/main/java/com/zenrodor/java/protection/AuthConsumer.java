@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
 
 final class AuthConsumer {
 
-    static Consumer<ZenrodorSettings> create(AuthService owner) {
-        return settings -> owner.applySettings(settings);
+    static Consumer<ZenrodorSettings> create(SessionStateHolder owner) {
+        return settings -> SessionStateHolder.onRestoreStarted(owner, settings);
     }
 }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Predicate;
 
 final class AuthFilter {
 
-    static Predicate<ZenrodorSettings> create(AuthService owner) {
-        return settings -> owner.checkSettings(settings);
+    static Predicate<ZenrodorSettings> create(SessionStateHolder owner) {
+        return settings -> SessionStateHolder.isSetupComplete(owner, settings);
     }
 }

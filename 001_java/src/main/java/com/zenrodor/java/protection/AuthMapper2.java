@@ -1,13 +1,12 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.c.h.status.AuthEvent;
 import com.zenrodor.java.settings.ZenrodorSettings;
 
 import io.reactivex.functions.Function;
 
 final class AuthMapper2 {
 
-    static Function<ZenrodorSettings, AuthEvent> create(AuthService owner) {
-        return settings -> owner.mapSettings(settings);
+    static Function<ZenrodorSettings, Credentials2> create(SessionStateHolder owner) {
+        return settings -> SessionStateHolder.credentialsFromSettings(owner, settings);
     }
 }

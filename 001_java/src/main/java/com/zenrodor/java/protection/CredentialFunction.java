@@ -1,5 +1,5 @@
 /*
- * Mapping step that hands each Credentials2 item to SessionStateHolder.access$3300 and emits its
+ * Mapping step that hands each Credentials2 item to SessionStateHolder.stateFromRequestedCredentials and emits its
  * result.
  */
 package com.zenrodor.java.protection;
@@ -18,7 +18,7 @@ final class CredentialFunction implements Function {
     public final Object apply(final Object credentials) {
         // There is no catch, so only unchecked exceptions can escape, and a wrong item type fails
         // the cast.
-        return SessionStateHolder.access$3300(this.session, (Credentials2)credentials);
+        return SessionStateHolder.stateFromRequestedCredentials(this.session, (Credentials2)credentials);
     }
 
     public static Function create(final SessionStateHolder session) {

@@ -1,5 +1,5 @@
 /*
- * Maps each ZenrodorSettings item to the result of SessionStateHolder.access$900 for the bound
+ * Maps each ZenrodorSettings item to the result of SessionStateHolder.resetToIdle for the bound
  * holder, with throwables passed through unwrapped.
  */
 package com.zenrodor.java.protection;
@@ -21,7 +21,7 @@ final class ErrorFunction implements Function {
         try {
             // apply declares no checked exceptions, so the catch rethrows them through sneakyThrow
             // and leaves their type unchanged.
-            return SessionStateHolder.access$900(this.session, (ZenrodorSettings)settings);
+            return SessionStateHolder.resetToIdle(this.session, (ZenrodorSettings)settings);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

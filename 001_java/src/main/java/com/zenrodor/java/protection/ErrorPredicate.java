@@ -1,5 +1,5 @@
 /*
- * Predicate that decides for each AuthEvent by calling the static SessionStateHolder.access$1000
+ * Predicate that decides for each AuthEvent by calling the static SessionStateHolder.isNotInState
  * with a Status held since creation. Unlike its sibling adapters, it holds a Status and not a
  * SessionStateHolder.
  */
@@ -23,7 +23,7 @@ final class ErrorPredicate implements Predicate {
         try {
             // Any throwable from the test is rethrown unwrapped, so an RxJava filter using this
             // predicate turns it into a stream error.
-            return SessionStateHolder.access$1000(this.client, (AuthEvent)event);
+            return SessionStateHolder.isNotInState(this.client, (AuthEvent)event);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -6,11 +6,11 @@ import com.zenrodor.java.settings.ZenrodorSettings;
 import io.reactivex.functions.Consumer;
 
 final class ProcessResultConsumer implements Consumer {
-    private final ProtectionController controller;
+    private final SessionStateHolder controller;
     private final String memberId;
     private final CancelToken cancelToken;
 
-    private ProcessResultConsumer(ProtectionController controller, String memberId, CancelToken cancelToken) {
+    private ProcessResultConsumer(SessionStateHolder controller, String memberId, CancelToken cancelToken) {
         this.controller = controller;
         this.memberId = memberId;
         this.cancelToken = cancelToken;
@@ -18,13 +18,13 @@ final class ProcessResultConsumer implements Consumer {
 
     public final void accept(Object settings) {
         try {
-            ProtectionController.access$700(this.controller, this.memberId, this.cancelToken, (ZenrodorSettings) settings);
+            SessionStateHolder.runUpdatePassphrase(this.controller, this.memberId, this.cancelToken, (ZenrodorSettings) settings);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static Consumer of(ProtectionController controller, String memberId, CancelToken cancelToken) {
+    public static Consumer of(SessionStateHolder controller, String memberId, CancelToken cancelToken) {
         return new ProcessResultConsumer(controller, memberId, cancelToken);
     }
 

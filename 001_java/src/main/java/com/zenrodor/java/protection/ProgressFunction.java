@@ -1,5 +1,5 @@
 /*
- * Maps each ZenrodorSettings item through SessionStateHolder.access$1300, together with the
+ * Maps each ZenrodorSettings item through SessionStateHolder.toCredentials, together with the
  * ProgressEvent captured at creation. Throwables from that call, checked ones included, reach the
  * stream unwrapped.
  */
@@ -28,7 +28,7 @@ final class ProgressFunction implements Function {
         // apply declares no checked exceptions, so the catch routes them through sneakyThrow and
         // does not wrap them in another type.
         try {
-            return SessionStateHolder.access$1300(this.session, this.keyFile, (ZenrodorSettings)settings);
+            return SessionStateHolder.toCredentials(this.session, this.keyFile, (ZenrodorSettings)settings);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -6,12 +6,12 @@ import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
 
 final class ProtectionCompletable implements CompletableOnSubscribe {
-    private final ProtectionController controller;
+    private final SessionStateHolder controller;
     private final String memberId;
     private final String invitation;
     private final CancelToken cancelToken;
 
-    private ProtectionCompletable(ProtectionController controller, String memberId, String invitation, CancelToken cancelToken) {
+    private ProtectionCompletable(SessionStateHolder controller, String memberId, String invitation, CancelToken cancelToken) {
         this.controller = controller;
         this.memberId = memberId;
         this.invitation = invitation;
@@ -20,13 +20,13 @@ final class ProtectionCompletable implements CompletableOnSubscribe {
 
     public final void subscribe(CompletableEmitter emitter) {
         try {
-            ProtectionController.access$800(this.controller, this.memberId, this.invitation, this.cancelToken, emitter);
+            SessionStateHolder.runInitializeNewUser(this.controller, this.memberId, this.invitation, this.cancelToken, emitter);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static CompletableOnSubscribe of(ProtectionController controller, String memberId, String invitation, CancelToken cancelToken) {
+    public static CompletableOnSubscribe of(SessionStateHolder controller, String memberId, String invitation, CancelToken cancelToken) {
         return new ProtectionCompletable(controller, memberId, invitation, cancelToken);
     }
 

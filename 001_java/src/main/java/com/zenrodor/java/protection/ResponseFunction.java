@@ -1,5 +1,5 @@
 /*
- * RxJava mapping step that turns each AuthResult into whatever SessionStateHolder.access$1400
+ * RxJava mapping step that turns each AuthResult into whatever SessionStateHolder.awaitCredentialEvent
  * returns. It also passes the ConnectableObservable fixed at creation, and any throwable from that
  * call reaches the stream unwrapped.
  */
@@ -25,7 +25,7 @@ final class ResponseFunction implements Function {
         // apply declares no exceptions, but the delegated call may throw checked ones; the catch
         // hands them to sneakyThrow so callers see the original type.
         try {
-            return SessionStateHolder.access$1400(this.session, this.observable, (AuthResult)response);
+            return SessionStateHolder.awaitCredentialEvent(this.session, this.observable, (AuthResult)response);
         } catch (Throwable thrown) {
             // sneakyThrow never returns normally; its RuntimeException return type only lets this
             // line be written as a throw.

@@ -7,6 +7,6 @@ import io.reactivex.functions.BiFunction;
 final class ResultCombiner {
 
     static BiFunction<Long, AuthEvent, Object> getInstance() {
-        return (authTime, authEvent) -> AuthService.combineTimeAndEvent(authTime, authEvent);
+        return (authTime, authEvent) -> SessionStateHolder.latestState(authTime, authEvent);
     }
 }

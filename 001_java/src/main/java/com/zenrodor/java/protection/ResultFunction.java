@@ -1,5 +1,5 @@
 /*
- * Maps each AuthEvent to the result of SessionStateHolder.access$2600 for the bound holder, with
+ * Maps each AuthEvent to the result of SessionStateHolder.settingsOnRefresh for the bound holder, with
  * throwables passed through unwrapped.
  */
 package com.zenrodor.java.protection;
@@ -21,7 +21,7 @@ final class ResultFunction implements Function {
         try {
             // A ClassCastException from a wrong item type and any checked exception from the call
             // both leave through the same sneakyThrow path.
-            return SessionStateHolder.access$2600(this.session, (AuthEvent)event);
+            return SessionStateHolder.settingsOnRefresh(this.session, (AuthEvent)event);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -5,17 +5,17 @@ import com.zenrodor.java.settings.ZenrodorSettings;
 import io.reactivex.functions.Consumer;
 
 final class SessionConsumer implements Consumer {
-    private final ProtectionController controller;
+    private final SessionStateHolder controller;
 
-    private SessionConsumer(ProtectionController controller) {
+    private SessionConsumer(SessionStateHolder controller) {
         this.controller = controller;
     }
 
     public final void accept(Object settings) {
-        ProtectionController.access$2900(this.controller, (ZenrodorSettings) settings);
+        SessionStateHolder.runRefreshUser(this.controller, (ZenrodorSettings) settings);
     }
 
-    public static Consumer of(ProtectionController controller) {
+    public static Consumer create(SessionStateHolder controller) {
         return new SessionConsumer(controller);
     }
 }

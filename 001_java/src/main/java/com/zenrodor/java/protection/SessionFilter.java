@@ -5,17 +5,17 @@ import com.zenrodor.java.settings.ZenrodorSettings;
 import io.reactivex.functions.Predicate;
 
 final class SessionFilter implements Predicate {
-    private final ProtectionController controller;
+    private final SessionStateHolder controller;
 
-    private SessionFilter(ProtectionController controller) {
+    private SessionFilter(SessionStateHolder controller) {
         this.controller = controller;
     }
 
     public final boolean test(Object settings) {
-        return this.controller.isValidSession((ZenrodorSettings) settings);
+        return this.controller.isSetupRequired((ZenrodorSettings) settings);
     }
 
-    public static Predicate of(ProtectionController controller) {
+    public static Predicate create(SessionStateHolder controller) {
         return new SessionFilter(controller);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Adapts a SessionStateHolder into an RxJava Predicate, so a stream filter keeps or drops each
- * AuthEvent based on SessionStateHolder.access$2800.
+ * AuthEvent based on SessionStateHolder.checkRefreshUser.
  */
 package com.zenrodor.java.protection;
 
@@ -19,7 +19,7 @@ final class SessionPredicate implements Predicate {
     @Override
     public final boolean test(final Object event) {
         // Any item that is not an AuthEvent fails this cast with a ClassCastException.
-        return SessionStateHolder.access$2800(this.session, (AuthEvent)event);
+        return SessionStateHolder.checkRefreshUser(this.session, (AuthEvent)event);
     }
 
     public static Predicate create(final SessionStateHolder session) {

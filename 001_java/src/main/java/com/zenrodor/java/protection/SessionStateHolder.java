@@ -62,6 +62,7 @@ import com.zenrodor.java.c.i.service.SyncService;
 import com.zenrodor.java.protection.user.SyncServiceFactory;
 import com.zenrodor.java.keyholder2.PolicyType;
 import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.network.Credentials;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -645,6 +646,20 @@ public class SessionStateHolder implements ServiceListener {
             holder.refreshUser(settings);
         } catch (Exception e) {
             // failures are ignored
+        }
+    }
+
+    /**
+     * Gives the account of a user who signed up the sign-in name and password chosen there; all
+     * failures go to emitter.onError.
+     */
+    static void runInitializeNewUser(SessionStateHolder holder, String identity, String passwordBase64, CancelToken cancelToken, CompletableEmitter emitter) {
+        try {
+            holder.syncService.setCredentials(new Credentials(identity, passwordBase64), cancelToken);
+
+            emitter.onComplete();
+        } catch (Exception e) {
+            emitter.onError(e);
         }
     }
 

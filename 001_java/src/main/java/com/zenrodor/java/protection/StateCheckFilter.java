@@ -12,13 +12,13 @@ final class StateCheckFilter implements Predicate {
 
     public final boolean test(Object memberEvent) {
         try {
-            return ProtectionController.access$2300((AuthEvent) memberEvent);
+            return SessionStateHolder.isIdleForRestore((AuthEvent) memberEvent);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static Predicate lambdaFactory$() {
+    public static Predicate getInstance() {
         return INSTANCE;
     }
 

@@ -12,13 +12,13 @@ final class StateCheckMapper implements Function {
 
     public final Object apply(Object settings) {
         try {
-            return ProtectionController.access$2400((ZenrodorSettings) settings);
+            return SessionStateHolder.toCredentialRequest((ZenrodorSettings) settings);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    public static Function lambdaFactory$() {
+    public static Function getInstance() {
         return INSTANCE;
     }
 

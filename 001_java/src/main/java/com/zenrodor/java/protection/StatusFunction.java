@@ -1,5 +1,5 @@
 /*
- * Maps each ZenrodorSettings item through SessionStateHolder.access$1200, together with the
+ * Maps each ZenrodorSettings item through SessionStateHolder.initSession, together with the
  * Credentials2 captured at creation. Throwables, checked ones included, propagate unwrapped.
  */
 package com.zenrodor.java.protection;
@@ -26,7 +26,7 @@ final class StatusFunction implements Function {
         // The catch exists only because apply declares no checked exceptions; sneakyThrow rethrows
         // the same object.
         try {
-            return SessionStateHolder.access$1200(this.session, this.credentials, (ZenrodorSettings)settings);
+            return SessionStateHolder.initSession(this.session, this.credentials, (ZenrodorSettings)settings);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

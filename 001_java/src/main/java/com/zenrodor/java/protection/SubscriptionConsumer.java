@@ -1,5 +1,5 @@
 /*
- * Consumer that passes each Disposable it receives to SessionStateHolder.access$1100 for the bound
+ * Consumer that passes each Disposable it receives to SessionStateHolder.onSubscribed for the bound
  * holder. Any throwable from that call, checked or not, escapes unwrapped.
  */
 package com.zenrodor.java.protection;
@@ -20,7 +20,7 @@ final class SubscriptionConsumer implements Consumer {
         try {
             // A non-Disposable item fails the cast before the holder is called, and the catch then
             // rethrows that ClassCastException as well.
-            SessionStateHolder.access$1100(this.session, (Disposable)disposable);
+            SessionStateHolder.onSubscribed(this.session, (Disposable)disposable);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -1,6 +1,6 @@
 package com.zenrodor.java.analytics2;
 
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 
 public interface AccountProvider {
   User getCurrentAccount();

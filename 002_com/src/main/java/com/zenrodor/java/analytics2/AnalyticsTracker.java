@@ -3,7 +3,7 @@ package com.zenrodor.java.analytics2;
 import com.zenrodor.java.analytics.AbstractAnalyticsService;
 import com.zenrodor.java.analytics.AnalyticsSettings;
 import com.zenrodor.java.support.Platform2;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.keys.KeyType;
 
 public class AnalyticsTracker extends AbstractAnalyticsService {

@@ -108,4 +108,9 @@ public class CloudItem {
             return super.toString();
         }
     }
+
+    /** The name the upload task reads the hash of the uploaded item by (= computeHash). */
+    public String getHash() {
+        return this.computeHash();
+    }
 }

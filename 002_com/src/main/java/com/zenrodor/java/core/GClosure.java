@@ -17,6 +17,6 @@ class GClosure
   @Override
   public void run()
   {
-    this.accountLinker.client.updateAnalyticsSettings(this.analyticsSettings);
+    this.accountLinker.client.startAnalytics(this.analyticsSettings);
   }
 }

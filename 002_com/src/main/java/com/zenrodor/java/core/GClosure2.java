@@ -20,7 +20,7 @@ class GClosure2
   {
     try
     {
-      this.accountLinker.client.unlink(new CancellationToken());
+      this.accountLinker.client.logout(new CancellationToken());
       return;
     }
     catch (ApiException apiException)

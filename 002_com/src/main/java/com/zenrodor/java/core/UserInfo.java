@@ -3,7 +3,7 @@ package com.zenrodor.java.core;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class UserInfo
   
   public SubscriptionType getAccountType()
   {
-    return this.user.getAccountType();
+    return SubscriptionType.valueOf(this.user.getAccountType().name());
   }
   
   public boolean isEmailVerified()

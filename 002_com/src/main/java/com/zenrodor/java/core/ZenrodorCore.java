@@ -38,7 +38,7 @@ import com.zenrodor.java.usermanagement.ServiceLifecycle;
 import com.zenrodor.java.usermanagement.UserManagementService;
 import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
 import com.zenrodor.java.crypto.errors.CryptoException2;
@@ -150,7 +150,12 @@ public class ZenrodorCore implements ServiceLifecycle {
         KeyHolder keys = keyDerivation.deriveKeys(password, saltBytes, 10000, cancellationToken);
 
         cancellationToken.throwIfCancelled();
-        KeyServerUser user = new KeyServerUser(email, passlog, firstname, lastname, 10000, salt, Locale.getDefault().getLanguage().equals("") ? null : Locale.getDefault().getLanguage(), country, newsletterOptin, keys);
+        com.zenrodor.java.c.e.keyserver.User user;
+        try {
+            user = new com.zenrodor.java.c.e.keyserver.User(email, passlog, firstname, lastname, 10000, salt, Locale.getDefault().getLanguage().equals("") ? null : Locale.getDefault().getLanguage(), country, newsletterOptin, keys);
+        } catch (com.zenrodor.java.common.json.JsonException e) {
+            throw new CryptoException2(e.getMessage());
+        }
         user = session.updateProfile(user, cancellationToken);
 
 
@@ -232,7 +237,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         listener.finish();
 
         if (analytics != null) {
-            analytics.onInitialized();
+            analytics.onSettingsReady();
         }
     }
 
@@ -290,7 +295,7 @@ public class ZenrodorCore implements ServiceLifecycle {
     }
 
     public void authenticate(String tfaToken, CancellationToken cancellationToken) throws ApiException, CancelledException {
-        session.getApi().logout(tfaToken, cancellationToken);
+        session.getApi().submit(tfaToken, cancellationToken);
         this.refreshUser();
     }
 
@@ -427,6 +432,7 @@ public class ZenrodorCore implements ServiceLifecycle {
                 if (loginSettings.isRememberLogin()) {
                     String key = Base64.encodeToString(symmetricKey.getBytes(), 2);
                     this.settings.getUserSettings().setEncryptedKey(key);
+                    this.settings.getUserSettings().setRememberLogin(true);
                 }
 
                 return;
@@ -479,7 +485,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         }
 
         try {
-            KeyServerUser cloudUser = new KeyServerUser((Map) ex.getAdditionalInformation().get("user"));
+            com.zenrodor.java.c.e.keyserver.User cloudUser = new com.zenrodor.java.c.e.keyserver.User((Map) ex.getAdditionalInformation().get("user"));
             final String discountKey = "discount";
             PercentStatus discount = null;
             if (ex.getAdditionalInformation().containsKey(discountKey)) {
@@ -704,7 +710,11 @@ public class ZenrodorCore implements ServiceLifecycle {
 
         if (this.settings.getUserSettings().isRememberLogin()) {
             byte[] raw = Base64.decode(this.settings.getUserSettings().getEncryptedKey(), 0);
-            symmetricKey = this.keyDerivation.createSymmetricKey(raw);
+            try {
+                symmetricKey = this.keyDerivation.createSymmetricKey(raw);
+            } catch (com.zenrodor.java.error2.CryptoException e) {
+                throw new CryptoException2(e.getMessage());
+            }
         } else {
             symmetricKey = this.session.getCurrentUser().getSymmetricKey(token);
         }

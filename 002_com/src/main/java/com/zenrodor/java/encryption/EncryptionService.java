@@ -9,7 +9,7 @@ import com.zenrodor.java.header.HeaderException;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.errors.CryptoException2;
 
 import java.io.File;

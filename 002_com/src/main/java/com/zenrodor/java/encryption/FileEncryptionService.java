@@ -17,7 +17,7 @@ import com.zenrodor.java.usermanagement.UserManagementService;
 import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
 import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.cipher.CryptoMode;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;

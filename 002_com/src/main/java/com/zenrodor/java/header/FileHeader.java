@@ -8,7 +8,7 @@ import com.zenrodor.java.keyholder.TypedKeyHolder;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.core.usermanagement.exception.GroupHashException;
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.AesCipher;
 import com.zenrodor.java.crypto.KeyCipher;
 import com.zenrodor.java.crypto.params.CipherMode;

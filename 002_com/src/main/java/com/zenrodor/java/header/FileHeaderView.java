@@ -3,7 +3,7 @@ package com.zenrodor.java.header;
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.keyholder.TypedKeyHolderApi;
 import com.zenrodor.java.keyserver.membership.Identity;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.algorithms.PaddingMode;
 import com.zenrodor.java.error2.CryptoException;

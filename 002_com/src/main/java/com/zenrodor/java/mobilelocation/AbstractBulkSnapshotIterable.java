@@ -6,6 +6,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobilelocation.MobileLocation;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.mobilelocation.MobileItemVisitor;
+import com.zenrodor.java.mobilelocation.data.config.TaskConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  *
  * A bulk snapshot collects all items while being constructed, before they are iterated.
  */
-public abstract class AbstractBulkSnapshotIterable extends SnapshotIterableBase<MobileLocationItem> {
+public abstract class AbstractBulkSnapshotIterable extends SnapshotIterableBase<MobileLocationItem> implements TaskConfig {
 
 	protected static final long TIMEOUT_MILLIS = 30000;
 

@@ -1,6 +1,12 @@
 package com.zenrodor.java.mobilelocation;
 
 import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.core.crypto.KeyValidationException;
+import com.zenrodor.java.core.crypto.filename.FileNameCryptoException;
+import com.zenrodor.java.core.crypto.header.KeyHeader;
+import com.zenrodor.java.core.crypto.header.KeyHeaderException;
+import com.zenrodor.java.e.sync.Progress;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.storage.events.MobileLocationEventBus;
 import com.zenrodor.java.location.sync.ItemStateEvent;
@@ -17,7 +23,7 @@ import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.task.error.TaskError;
 import com.zenrodor.java.mobilelocation.task.error.UnknownError;
 import com.zenrodor.java.mobilelocation.task.file.ExtractTask;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.zenrodor.java.task.core.directory.UploadFolderTask;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -60,7 +66,7 @@ public abstract class AbstractMobileLocationTask implements Completable {
     protected AbstractMobileLocationTask() {
     }
 
-    protected void restoreState(StoredTask task) {
+    protected void restoreState(DatabaseTaskHolder task) {
         this.id = task.id;
         this.mobileLocation = task.mobileLocation;
         this.state = task.currentStage;
@@ -219,9 +225,9 @@ public abstract class AbstractMobileLocationTask implements Completable {
         }
 
         if (getParent() == null) {
-            MobileLocationEventBus.getBus().publishAsync(new ItemsEvent(lastItem, false, new ConflictHandler() {
+            MobileLocationEventBus.getBus().publishAsync(new ItemsEvent(lastItem, false, new ApplyAllConflictHandler() {
                 @Override
-                public void onDecision(ConflictResolution decision, boolean skipAll) {
+                public void handle(ConflictResolution decision, boolean skipAll) {
                     if (decision == ConflictResolution.SKIP) {
                         for(MobileLocationItem item : items) {
                             setItemState(TaskState.CANCELLED, item);
@@ -405,5 +411,73 @@ public abstract class AbstractMobileLocationTask implements Completable {
     public void reset() {
         this.cancellationToken = new CancellationToken();
         this.setState(TaskState.IDLE);
+    }
+
+    /**
+     * The progress of this task; a task that counts no bytes shows an indeterminate progress.
+     */
+    public Progress getResult() {
+        return Progress.indeterminateProgress();
+    }
+
+    /** The name the activity list checks the kind of a task by. */
+    public boolean isInstanceOf(Class<?> type) {
+        return type.isInstance(this);
+    }
+
+    /**
+     * Runs a sub-task on the caller's thread to its end. A cancelled sub-task cancels this task;
+     * a failed one hands its error to this task.
+     *
+     * @return true if the sub-task finished
+     */
+    protected boolean runSubTask(AbstractMobileLocationTask subTask) throws CancelledException {
+        this.getCancellationToken().throwIfCancelled();
+        subTask.run();
+        if (subTask.isCancelled()) {
+            throw new CancelledException();
+        }
+        if (subTask.isFailedWithError()) {
+            this.setError(subTask.getError());
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The key of an encrypted item (its stored header), or null for a plain item.
+     */
+    protected KeyHeader getItemKey(MobileLocationItem item) throws KeyValidationException, KeyHeaderException {
+        if (item == null || !item.isEncrypted() || item.getHeaderString() == null) {
+            return null;
+        }
+        return this.getFolderIndex().getKeyById(item.getHeaderString());
+    }
+
+    /**
+     * The name an item is stored under: plain items keep their display name; encrypted ones get an
+     * encrypted name when names are encrypted, and encrypted files the ".bc" suffix.
+     */
+    protected String toStorageName(String displayName, boolean encrypted, boolean isDirectory, KeyHeader key) throws KeyValidationException, FileNameCryptoException {
+        if (!encrypted) {
+            return displayName;
+        }
+        // the crypto encrypts names as folder names; a stored encrypted file always ends in .bc
+        String name = this.getFolderIndex().encryptFileName(displayName, key);
+        return isDirectory ? name : name + ".bc";
+    }
+
+    /** The names the activity list reads the state by. */
+    public boolean isFailed() {
+        return this.isFailedWithError();
+    }
+
+    /** True once the task has ended (finished, failed or cancelled). */
+    public boolean isTerminated() {
+        return !this.isIdle() && !this.isRunning();
+    }
+
+    public Date getDate() {
+        return this.getLastUpdated();
     }
 }

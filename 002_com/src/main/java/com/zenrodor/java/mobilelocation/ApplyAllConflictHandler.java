@@ -1,5 +1,10 @@
 package com.zenrodor.java.mobilelocation;
 
 public interface ApplyAllConflictHandler extends Cancellable {
-    void selectResolution(ConflictResolution resolution, boolean applyToAll);
+    void handle(ConflictResolution resolution, boolean applyToAll);
+
+    /** Passes the user's decision on, and whether it holds for all further conflicts of the task. */
+    default void selectResolution(ConflictResolution resolution, boolean applyToAll) {
+        handle(resolution, applyToAll);
+    }
 }

@@ -1,5 +1,10 @@
 package com.zenrodor.java.mobilelocation;
 
 public interface ConflictHandler extends Cancellable {
-    void resolve(ConflictResolution resolution);
+    void handle(ConflictResolution resolution);
+
+    /** Passes the user's decision on. */
+    default void resolve(ConflictResolution resolution) {
+        handle(resolution);
+    }
 }

@@ -16,7 +16,7 @@ import com.zenrodor.java.cloud.services.hidrive.HiDriveAuthenticator;
 import com.zenrodor.java.f.e.hubic.HubicAuthenticator;
 import com.zenrodor.java.provider.magentacloud.MagentaCloudAuthenticator;
 import com.zenrodor.java.f.onedrive.OneDriveBusinessAuthenticator;
-import com.zenrodor.java.f.onedrive.OneDriveStorage;
+import com.zenrodor.java.onedrive2.OneDriveAuthenticator;
 import com.zenrodor.java.f.e.m.orange.OrangeStorage;
 import com.zenrodor.java.sugarsync.SugarSyncAuthenticator;
 import com.zenrodor.java.f.e.n.cloudme.CloudMeStorage;
@@ -66,7 +66,7 @@ import com.zenrodor.java.mobilelocation.task.file.CrossCopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossMoveFileTask;
 import com.zenrodor.java.mobilelocation.task.file.ExtractTask;
 import com.zenrodor.java.mobilelocation.task.file.MoveFileTask;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.zenrodor.java.mobilelocation.task.file.PurgeFileTask;
 import com.zenrodor.java.mobilelocation.task.file.RenameFileTask;
 import com.zenrodor.java.mobilelocation.task.file.SetLocalPathTask;
@@ -749,7 +749,7 @@ public class MobileLocation implements AuthenticationListener {
             case LOCAL:
                 return ServiceLocator.getProviderRegistry();
             case ONEDRIVE:
-                return new OneDriveStorage();
+                return new OneDriveAuthenticator();
             case ONEDRIVE_BUSINESS:
                 return new OneDriveBusinessAuthenticator();
             case SUGARSYNC:
@@ -1111,5 +1111,63 @@ public class MobileLocation implements AuthenticationListener {
         }
 
         return true;
+    }
+
+    /*
+     * Names the folder tasks use for the members above.
+     */
+
+    /** Runs a (sub-)task on the task threads (= startTask). */
+    public void enqueue(AbstractMobileLocationTask task) {
+        this.startTask(task);
+    }
+
+    public FileItem getUniqueFileItem(MobileLocationItem destinationFolder, FileItem newItem, CancellationToken token) throws CancelledException {
+        return this.makeUniqueName(destinationFolder, newItem, token);
+    }
+
+    public boolean exists(MobileLocationItem destinationFolder, FileItem newItem) {
+        return this.hasDuplicateName(destinationFolder, newItem);
+    }
+
+    public MobileLocationItem findItemByFileName(String fileName, String parentStorageId, CancellationToken token) throws CancelledException {
+        return this.refreshItemByName(fileName, parentStorageId, token);
+    }
+
+    /*
+     * Names the screens use for the members above.
+     */
+
+    public boolean isOperationSupported(Capability operationType) {
+        return this.supports(operationType);
+    }
+
+    public StorageType getProvider() {
+        return this.getStorageType();
+    }
+
+    /** Saves a copy of the item to a local folder (= setLocalPath). */
+    public void saveTo(MobileLocationItem item, String localPath) {
+        this.setLocalPath(item, localPath);
+    }
+
+    public void rename(MobileLocationItem item, String newName) {
+        this.renameItem(item, newName);
+    }
+
+    public void removeFavorite(MobileLocationItem item) {
+        this.unmarkAsOffline(item);
+    }
+
+    public RefreshChildrenTask loadChildren(MobileLocationItem folder, List<MobileLocationItem> placeholders) {
+        return this.loadFolder(folder, placeholders);
+    }
+
+    public List<MobileLocationItem> getParents(MobileLocationItem child) {
+        return this.getAncestors(child);
+    }
+
+    public FileItem findAvailableName(MobileLocationItem destinationFolder, FileItem newItem, CancellationToken token) throws CancelledException {
+        return this.makeUniqueName(destinationFolder, newItem, token);
     }
 }

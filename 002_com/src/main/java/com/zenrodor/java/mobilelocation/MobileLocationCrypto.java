@@ -10,6 +10,7 @@ import com.zenrodor.java.core.AccountLinker;
 import com.zenrodor.java.core.crypto.KeyValidationException;
 import com.zenrodor.java.core.crypto.filename.FileNameCryptoException;
 import com.zenrodor.java.header.FileHeader;
+import com.zenrodor.java.header.FileHeaderView;
 import com.zenrodor.java.core.crypto.header.KeyHeader;
 import com.zenrodor.java.core.crypto.header.KeyHeaderException;
 import com.zenrodor.java.error2.CryptoException;
@@ -189,4 +190,39 @@ public class MobileLocationCrypto {
         return fileName != null && !fileName.isEmpty() && fileName.endsWith(".bc");
     }
 
+    /*
+     * Names the tasks use for the members above.
+     */
+
+    /** Sets the display name, size and encryption flag of an item read from the storage. */
+    public void addToIndex(MobileLocationItem item) {
+        this.decorateItem(item);
+    }
+
+    public KeyHeader getKey(String keyId) throws KeyValidationException, KeyHeaderException {
+        return this.getKeyById(keyId);
+    }
+
+    public MobileLocationFile encrypt(String path, String fileName, KeyHeader header, ProgressListener<Long> progressReporter, CancellationToken cancellationToken) throws KeyValidationException, KeyHeaderException, EncryptionException, FileNameCryptoException, LocationCanceledException {
+        return this.encryptFile(path, fileName, header, progressReporter, cancellationToken);
+    }
+
+    /** True if the name is an encrypted file name. */
+    public boolean fileNameExists(String fileName) {
+        return this.isEncrypted(fileName);
+    }
+
+    /** Reads the key header of a folder from its header file (FolderKey.bch). */
+    public FileHeaderView parseHeader(File headerFile) throws KeyValidationException, KeyHeaderException {
+        KeyHeader key = this.getKeyForFile(headerFile);
+        if (!(key instanceof FileHeaderView)) {
+            throw new KeyHeaderException();
+        }
+        return (FileHeaderView) key;
+    }
+
+    /** The string an item stores its key header by (its key id). */
+    public String readHeaderString(KeyHeader header) throws KeyHeaderException {
+        return this.storeKey(header);
+    }
 }

@@ -25,6 +25,11 @@ public class MobileLocationFile {
         this.key = key;
     }
 
+    /** The name the upload task reads the encrypted file by (= getEncryptedPath). */
+    public String getFilePath() {
+        return this.getEncryptedPath();
+    }
+
     public String getEncryptedPath() {
         return encryptedPath;
     }

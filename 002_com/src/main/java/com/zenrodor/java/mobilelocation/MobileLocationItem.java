@@ -589,4 +589,65 @@ public class MobileLocationItem implements Completable {
         }
     }
 
+    /*
+     * Names the tasks use for the members above.
+     */
+
+    /** The local file an upload reads (the file system path). */
+    public String getSourcePath() {
+        return this.fileSystemPath;
+    }
+
+    public void setStorageLocalPath(String path) {
+        this.fileSystemPath = path;
+    }
+
+    public void setCachedFilePath(String path) {
+        this.fileSystemPath = path;
+    }
+
+    public String getUploadPath() {
+        return this.uploadCachePath;
+    }
+
+    public String getRemoteId() {
+        return this.storageId;
+    }
+
+    public String getRemoteParentId() {
+        return this.parentStorageId;
+    }
+
+    public String getParentRemoteId() {
+        return this.parentStorageId;
+    }
+
+    /** The key id of an encrypted item: its stored header string. */
+    public String getKeyId() {
+        return this.headerString;
+    }
+
+    public long getSize() {
+        return this.displayFileSize;
+    }
+
+    /** A dirty item exists only in the cache (see setCacheOnly). */
+    public void setDirty(boolean dirty) {
+        this.setCacheOnly(dirty);
+    }
+
+    /** A deleted item stays in the cache only until it is cleaned up (see setCacheOnly). */
+    public void setDeleted(boolean deleted) {
+        this.setCacheOnly(deleted);
+    }
+
+    /** True if a required value is missing (see isCompleted). */
+    public boolean isInvalid() {
+        return this.isCompleted();
+    }
+
+    /** The local file or folder of the item (the file system path). */
+    public String getLocalPath() {
+        return this.fileSystemPath;
+    }
 }

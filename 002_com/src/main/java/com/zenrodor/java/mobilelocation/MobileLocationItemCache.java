@@ -1,24 +1,29 @@
 package com.zenrodor.java.mobilelocation;
 
 import com.zenrodor.java.e.cache.CacheResult;
-import com.zenrodor.java.e.cache.DownloadCache;
 import com.zenrodor.java.e.cache.PresentationCache;
-import com.zenrodor.java.e.cache.UploadCache;
+import com.zenrodor.java.e.cache.CacheStrategy;
+import com.zenrodor.java.e.cache.CacheType;
 import com.zenrodor.java.logging.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MobileLocationItemCache {
 
     private MobileLocation mobileLocation;
 
     private MobileLocationItemDao itemDao;
-    private UploadCache uploadCache;
-    private DownloadCache downloadCache;
+    private CacheStrategy uploadCache;
+    private CacheStrategy downloadCache;
     private PresentationCache presentationCache;
+
+    private final Set<String> lockedItemIds = ConcurrentHashMap.newKeySet();
 
     public MobileLocationItemCache(MobileLocation mobileLocation) {
         this.mobileLocation = mobileLocation;
@@ -30,8 +35,8 @@ public class MobileLocationItemCache {
     private boolean initCaches() {
         try {
             this.itemDao = new MobileLocationItemDao();
-            this.uploadCache = new UploadCache(this.mobileLocation);
-            this.downloadCache = new DownloadCache(this.mobileLocation);
+            this.uploadCache = newUploadCache(this.mobileLocation);
+            this.downloadCache = newDownloadCache(this.mobileLocation);
             this.presentationCache = new PresentationCache(this.mobileLocation);
 
             // Remove  incomplete items
@@ -45,6 +50,31 @@ public class MobileLocationItemCache {
             this.presentationCache = null;
             return false;
         }
+    }
+
+    /*
+     * The upload and download caches of a 002 location. (e.cache.UploadCache/DownloadCache stand
+     * for 001's locations; these are their 002 cache keys.)
+     */
+    private static CacheStrategy newUploadCache(MobileLocation mobileLocation) {
+        return new CacheStrategy(CacheType.UPLOAD, mobileLocation) {
+            @Override
+            protected String getCacheKey(MobileLocationItem item) {
+                // one folder per parent and display name, holding the stored file name
+                return Long.toString((item.getParentId() + item.getDisplayName()).hashCode()) + File.separator + item.getFileName();
+            }
+        };
+    }
+
+    private static CacheStrategy newDownloadCache(MobileLocation mobileLocation) {
+        return new CacheStrategy(CacheType.DOWNLOAD, mobileLocation) {
+            @Override
+            protected String getCacheKey(MobileLocationItem item) {
+                // built from parent id, item id, file name, file size and last modified
+                return Long.toString((item.getParentId() + item.getId() + item.getFileName() + item.getFileSize()
+                        + item.getLastModified()).hashCode());
+            }
+        };
     }
 
     private boolean checkCaches() {
@@ -393,5 +423,69 @@ public class MobileLocationItemCache {
             Logger.getMobileLocation().errorWithThrowable("mobile-location-item-cache clear", e);
             return false;
         }
+    }
+
+    /*
+     * Names the tasks use for the members above.
+     */
+
+    public boolean save(MobileLocationItem item) {
+        return this.createOrUpdate(item);
+    }
+
+    public boolean saveItem(MobileLocationItem item) {
+        return this.createOrUpdate(item);
+    }
+
+    public boolean updateItem(MobileLocationItem item) {
+        return this.createOrUpdate(item);
+    }
+
+    public boolean addItem(MobileLocationItem item) {
+        return this.createOrUpdate(item);
+    }
+
+    public MobileLocationItem getItemById(String itemId) {
+        return this.getById(itemId);
+    }
+
+    public MobileLocationItem findItem(String itemStorageId) {
+        return this.getByStorageId(itemStorageId);
+    }
+
+    public List<MobileLocationItem> getCachedChildren(MobileLocationItem parentItem) {
+        return this.getChildren(parentItem);
+    }
+
+    public boolean deleteItem(MobileLocationItem item) {
+        return this.remove(item);
+    }
+
+    /** Puts the item's file (its file system path) into the download cache. */
+    public boolean addToCache(MobileLocationItem item, boolean moveFile) {
+        return this.addDownload(item, moveFile);
+    }
+
+    public boolean addToPresentationCache(MobileLocationItem item, boolean moveFile) {
+        return this.addPresentation(item, moveFile);
+    }
+
+    /** Ends a transfer of the item: the item is no longer busy and is saved as it is now. */
+    public boolean finishItem(MobileLocationItem item) {
+        this.unlock(item);
+        return this.createOrUpdate(item);
+    }
+
+    /** Marks the item as busy with a transfer. */
+    public void lock(MobileLocationItem item) {
+        this.lockedItemIds.add(item.getId());
+    }
+
+    public void unlock(MobileLocationItem item) {
+        this.lockedItemIds.remove(item.getId());
+    }
+
+    public boolean isLocked(MobileLocationItem item) {
+        return this.lockedItemIds.contains(item.getId());
     }
 }

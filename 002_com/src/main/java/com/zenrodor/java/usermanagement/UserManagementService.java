@@ -13,7 +13,7 @@ import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyserver.membership.MemberGroup;
 import com.zenrodor.java.keyserver.membership.MemberType;
 import com.zenrodor.java.keyserver.membership.Principal;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.crypto.key.KeyHolder;

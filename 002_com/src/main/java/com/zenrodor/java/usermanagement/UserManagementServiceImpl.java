@@ -12,8 +12,7 @@ import com.zenrodor.java.c.e.errors.PayloadTooLargeException;
 import com.zenrodor.java.c.e.keyserver.DictionaryBuilder;
 import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
 import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
-import com.zenrodor.java.core.api.keyserver.KeyServerMembership;
-import com.zenrodor.java.core.api.keyserver.KeyServerOrganization;
+import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.c.e.keyserver.KeyServerUser;
 import com.zenrodor.java.exception.CryptoAbortException;
 import com.zenrodor.java.core.usermanagement.exception.GroupAccessException;
@@ -25,11 +24,12 @@ import com.zenrodor.java.keyserver.membership.HashGroup;
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.keyserver.membership.MemberGroup;
 import com.zenrodor.java.keyserver.membership.MemberType;
+import com.zenrodor.java.keyserver.membership.OrganizationImpl;
 import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.keyserver.membership.Principal;
 import com.zenrodor.java.keyserver.membership.RegularGroup;
 import com.zenrodor.java.keyserver.membership.RemoteUser;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStep;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStepA;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStepB;
@@ -101,7 +101,7 @@ public class UserManagementServiceImpl implements UserManagementService {
     public User loadCurrentUser(CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
         KeyServerUser user = api.fetchAccount(cancellationToken);
         cancellationToken.throwIfCancelled();
-        RemoteUser ret = new RemoteUser(user, cryptoService);
+        RemoteUser ret = newRemoteUser(user);
         ret.loadFrom(user);
         return ret;
     }
@@ -116,7 +116,7 @@ public class UserManagementServiceImpl implements UserManagementService {
                 return false;
             }
 
-            RemoteUser user = new RemoteUser(pending, cryptoService);
+            RemoteUser user = newRemoteUser(pending);
             user.loadFrom(pending);
 
             currentUser.updateFrom(user, cancellationToken);
@@ -231,11 +231,11 @@ public class UserManagementServiceImpl implements UserManagementService {
         KeyServerKeyHolder downloadedIdentity = api.downloadFile(id, cancellationToken);
 
         if (downloadedIdentity instanceof KeyServerUser) {
-            return new RemoteUser((KeyServerUser)downloadedIdentity, cryptoService);
+            return newRemoteUser((KeyServerUser)downloadedIdentity);
         } else if (((KeyServerGroup)downloadedIdentity).isRegular()) {
-            return new RegularGroup((KeyServerGroup)downloadedIdentity, cryptoService);
+            return newGroup((KeyServerGroup)downloadedIdentity, true);
         } else {
-            return new HashGroup((KeyServerGroup)downloadedIdentity, cryptoService);
+            return newGroup((KeyServerGroup)downloadedIdentity, false);
         }
     }
 
@@ -243,9 +243,9 @@ public class UserManagementServiceImpl implements UserManagementService {
     public MemberGroup loadGroup(String id, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
         KeyServerGroup group = api.fetchMetadata(id, cancellationToken);
         if (group.isRegular()) {
-            return new RegularGroup(group, cryptoService);
+            return newGroup(group, true);
         } else {
-            return new HashGroup(group, cryptoService);
+            return newGroup(group, false);
         }
     }
 
@@ -324,12 +324,12 @@ public class UserManagementServiceImpl implements UserManagementService {
             members.add(member);
         }
 
-        Map<Identity, KeyServerMembership> membershipKeyMap = createMembershipKeys(members, group.getId(), group.getKey(), false, null);
+        Map<Identity, MembershipKey> membershipKeyMap = createMembershipKeys(members, group.getId(), group.getKey(), false, null);
 
-        for (Map.Entry<Identity, KeyServerMembership> kvp : membershipKeyMap.entrySet()) {
+        for (Map.Entry<Identity, MembershipKey> kvp : membershipKeyMap.entrySet()) {
             Logger.getCore().info("user-management-service add-member-emails | creating groupMembership: %s", kvp.getValue().toString());
-            KeyServerMembership keyServerMembership = api.createFolder(kvp.getValue(), cancellationToken);
-            GroupMembership groupMembership = new GroupMembership(keyServerMembership, cryptoService);
+            MembershipKey keyServerMembership = api.createFolder(kvp.getValue(), cancellationToken);
+            GroupMembership groupMembership = newGroupMembership(keyServerMembership);
             groupMembership.setKeyHolder(kvp.getKey());
             groupMembership.setGroup(group);
             groupMembership.updateKeyBytes(group.getKey());
@@ -360,8 +360,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     @Override
     public void createOrganization(String subdomain, CancellationToken cancellationToken) throws CryptoAbortException, CryptoException2, ApiException, CancelledException {
-        KeyServerOrganization organization = api.listFolder(currentUser.getOrganization().getId(), new CancellationToken());
-        Organization current = new Organization(organization, cryptoService);
+        Organization organization = api.listFolder(currentUser.getOrganization().getId(), new CancellationToken());
+        OrganizationImpl current = newOrganization(organization);
         current.initialize(subdomain, cancellationToken);
         currentUser.setLinkedOrganization(current);
     }
@@ -429,11 +429,11 @@ public class UserManagementServiceImpl implements UserManagementService {
         SymmetricKey groupKey = cryptoService.createSymmetricKey();
         KeyHolder keyHolder = cryptoService.createKeyHolder(groupKey, cancellationToken);
 
-        KeyServerGroup uploadGroup = new KeyServerGroup(name, hash, keyHolder);
+        KeyServerGroup uploadGroup = newUploadGroup(name, hash, keyHolder);
         uploadGroup.setMembers(new ArrayList<>(createMembershipKeys(members, null, groupKey, isHashed, currentGroupMember.getId()).values()));
 
         KeyServerGroup group = api.updateMetadata(uploadGroup, cancellationToken);
-        MemberGroup memberGroup = isHashed ? new HashGroup(group, cryptoService) : new RegularGroup(group, cryptoService);
+        MemberGroup memberGroup = newGroup(group, !isHashed);
 
         GroupMembership currentUserMembership = null;
         for (GroupMembership membership : memberGroup.getMembers()) {
@@ -496,8 +496,8 @@ public class UserManagementServiceImpl implements UserManagementService {
         return matchingUsers.get(0);
     }
 
-    private Map<Identity, KeyServerMembership> createMembershipKeys(List<Identity> members, String id, SymmetricKey groupKey, boolean isHashed, String selectedUserId) throws CryptoException2 {
-        Map<Identity, KeyServerMembership> ret = new HashMap<>();
+    private Map<Identity, MembershipKey> createMembershipKeys(List<Identity> members, String id, SymmetricKey groupKey, boolean isHashed, String selectedUserId) throws CryptoException2 {
+        Map<Identity, MembershipKey> ret = new HashMap<>();
         for (Identity member : members) {
 
             String type;
@@ -517,11 +517,55 @@ public class UserManagementServiceImpl implements UserManagementService {
 
             String groupId = member instanceof MemberGroup ? member.getId() : null;
             String keyHolderId = member instanceof User ? member.getId() : null;
-            KeyServerMembership membershipKey = new KeyServerMembership(id, groupId, keyHolderId, encryptedKey.getValue(), aesEncryptedKeyData != null ? aesEncryptedKeyData.getValue() : null, type);
+            MembershipKey membershipKey = new MembershipKey(id, groupId, keyHolderId, encryptedKey.getValue(), aesEncryptedKeyData != null ? aesEncryptedKeyData.getValue() : null, type);
             ret.put(member, membershipKey);
         }
 
         return ret;
+    }
+
+    // The key-server model objects report a key that cannot be read as error2.CryptoException
+    // (and a key holder that cannot be serialized as JsonException); this service reports both as
+    // CryptoException2.
+
+    private RemoteUser newRemoteUser(KeyServerUser user) throws CryptoException2 {
+        try {
+            return new RemoteUser(user, cryptoService);
+        } catch (com.zenrodor.java.error2.CryptoException e) {
+            throw new CryptoException2(e.getMessage());
+        }
+    }
+
+    private MemberGroup newGroup(KeyServerGroup group, boolean regular) throws CryptoException2 {
+        try {
+            return regular ? new RegularGroup(group, cryptoService) : new HashGroup(group, cryptoService);
+        } catch (com.zenrodor.java.error2.CryptoException e) {
+            throw new CryptoException2(e.getMessage());
+        }
+    }
+
+    private GroupMembership newGroupMembership(MembershipKey membership) throws CryptoException2 {
+        try {
+            return new GroupMembership(membership, cryptoService);
+        } catch (com.zenrodor.java.error2.CryptoException e) {
+            throw new CryptoException2(e.getMessage());
+        }
+    }
+
+    private OrganizationImpl newOrganization(Organization organization) throws CryptoException2 {
+        try {
+            return new OrganizationImpl(organization, cryptoService);
+        } catch (com.zenrodor.java.error2.CryptoException e) {
+            throw new CryptoException2(e.getMessage());
+        }
+    }
+
+    private static KeyServerGroup newUploadGroup(String name, String hash, KeyHolder keyHolder) throws CryptoException2 {
+        try {
+            return new KeyServerGroup(name, hash, keyHolder);
+        } catch (JsonException e) {
+            throw new CryptoException2(e.getMessage());
+        }
     }
 
 }

@@ -1,7 +1,7 @@
 package com.zenrodor.java.auth.analytics;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.sun.net.httpserver.HttpServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenrodor.java.analytics.AnalyticsActivity;
 import com.zenrodor.java.analytics.AnalyticsSettings;
 import com.zenrodor.java.analytics.api.NamedItem;
@@ -15,29 +15,36 @@ import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.processing.FieldTag;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The analytics client against a stand-in of the analytics server on 127.0.0.1, reached through
- * the host setting: nothing is queued until the user turns analytics on; then the activities go
- * to the server, their tagged fields encrypted once the user's analytics key is known.
+ * The analytics client against the analytics-server stand-in (stubs/analytics-server) on
+ * 127.0.0.1, reached through the host setting: nothing is queued until the user turns analytics
+ * on; then the activities go to the server, their tagged fields encrypted once the user's
+ * analytics key is known.
  */
 class AnalyticsClientTest {
 
@@ -58,32 +65,37 @@ class AnalyticsClientTest {
     @TempDir
     Path dir;
 
-    private HttpServer server;
+    private static Process server;
+    private static String base;
     private AnalyticsClient client;
-    private final List<String> uploads = new CopyOnWriteArrayList<>();
+    /** the activities the stand-in had stored before the test */
+    private int storedBefore;
+
+    /**
+     * the analytics-server stand-in: the server allows analytics and takes bulks of one activity;
+     * whether the user wants analytics is the user's setting
+     */
+    @BeforeAll
+    static void startServer() throws Exception {
+        File source = new File("stubs/analytics-server/AnalyticsServer.java").getAbsoluteFile();
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(), "--port", "0",
+                "--settings", "userEnabled=false,bulksize=1,maxItemCount=10,analyticsEnabled=true")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        base = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1) + "/api/v0";
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
 
     @BeforeEach
     void start() throws Exception {
         AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getDeviceId", args -> dir.toString()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/analytics", exchange -> {
-            String answer = "";
-            int status = 201;
-            if (exchange.getRequestURI().getPath().endsWith("/settings")) {
-                // the server allows analytics; whether the user wants it is the user's setting
-                answer = "{\"userEnabled\":false,\"bulksize\":1,\"maxItemCount\":10,\"analyticsEnabled\":true}";
-                status = 200;
-            } else {
-                uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        System.setProperty(HostMapping.PROPERTY, "analytics.vendor.example=http://127.0.0.1:" + server.getAddress().getPort() + "/analytics");
+        System.setProperty(HostMapping.PROPERTY, "analytics.vendor.example=" + base);
+        storedBefore = stored().size();
     }
 
     @AfterEach
@@ -92,13 +104,31 @@ class AnalyticsClientTest {
             client.stop();
         }
         System.clearProperty(HostMapping.PROPERTY);
-        server.stop(0);
     }
 
-    private void awaitUploads(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && uploads.size() < count; i++) {
-            Thread.sleep(100);
+    /** the activities the stand-in has stored for the client's app key, each as JSON */
+    private static List<String> stored() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/activities").openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + "<PROD_APP_KEY>");
+        String json;
+        try (InputStream in = connection.getInputStream()) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        List<String> activities = new ArrayList<>();
+        for (Object activity : new ObjectMapper().readValue(json, List.class)) {
+            activities.add(new ObjectMapper().writeValueAsString(activity));
+        }
+        return activities;
+    }
+
+    /** the activities stored during this test, once {count} of them arrived */
+    private List<String> awaitUploads(int count) throws Exception {
+        List<String> all = stored();
+        for (int i = 0; i < 100 && all.size() - storedBefore < count; i++) {
+            Thread.sleep(100);
+            all = stored();
+        }
+        return all.subList(storedBefore, all.size());
     }
 
     /** a user whose key map holds the given analytics key */
@@ -130,6 +160,7 @@ class AnalyticsClientTest {
 
         awaitUploads(1);
         Thread.sleep(300);
+        List<String> uploads = awaitUploads(0);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).contains("\"screen\":\"after\""), uploads.get(0));
         assertFalse(uploads.get(0).contains("before"), uploads.get(0));
@@ -161,8 +192,7 @@ class AnalyticsClientTest {
 
         AnalyticsActivity.track(new Searched());
 
-        awaitUploads(1);
-        String upload = uploads.get(0);
+        String upload = awaitUploads(1).get(0);
         assertTrue(upload.contains("\"activityName\":\"searched\""), upload);
         assertTrue(upload.contains("\"platform\":\"linux\""), upload);
         assertTrue(upload.contains("\"query\":\""), upload);

@@ -34,6 +34,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -666,5 +667,10 @@ public class SugarSyncOperator extends StorageOperator {
             return null;
         }
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // Runs a folder listing into the emitter of a ApiSubscription subscription.
+    static void access$700(SugarSyncOperator client, String path, CancelToken token, ObservableEmitter emitter) {
+        client.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
     }
 }

@@ -37,4 +37,10 @@ public interface Account extends SymmetricKey {
     default byte[] getKey() {
         return getMacBytes();
     }
+
+    /** Whether the key's bytes are known (decrypted or unwrapped), as the key migrations ask. */
+    @JsonIgnore
+    default boolean isUnlocked() {
+        return getBytes() != null;
+    }
 }

@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public abstract class CacheBase extends CacheManager {
+public abstract class CacheBase extends LocationCacheManager {
 
     private CacheType cacheType;
     private MobileLocation mobileLocation;
 
-    CacheBase(CacheType cacheType, MobileLocation mobileLocation) {
+    protected CacheBase(CacheType cacheType, MobileLocation mobileLocation) {
         this.cacheType = cacheType;
         this.mobileLocation = mobileLocation;
     }

@@ -33,6 +33,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -614,5 +615,10 @@ public abstract class AbstractStratoStorage extends StorageOperator {
             throw new StorageException(response.getStatusCode(), getErrorMessage(response), errorKey);
 
         }
+    }
+
+    // Runs a folder listing into the emitter of a ListFilesOnSubscribe subscription.
+    static void emitFiles(AbstractStratoStorage storage, String folderId, CancelToken token, ObservableEmitter<StorageItem> emitter) {
+        storage.listFiles(folderId, token).subscribe(items -> items.forEach(emitter::onNext), emitter::onError, emitter::onComplete);
     }
 }

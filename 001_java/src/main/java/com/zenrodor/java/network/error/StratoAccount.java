@@ -22,6 +22,7 @@ import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.http.NetworkUtil;
@@ -220,7 +221,7 @@ public class StratoAccount extends Authenticator {
         }
 
         // publish authorization url
-        this.publishNamedEvent(StorageType.STRATO, authorizeUrl, new ValidationCallback() {
+        this.publishNamedEvent(StorageType.STRATO, HostMapping.map(authorizeUrl), new ValidationCallback() {
             @Override
             public boolean isAvailable(String url) {
                 return isAuthRedirect(url);

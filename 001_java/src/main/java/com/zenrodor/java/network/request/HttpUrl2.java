@@ -124,6 +124,12 @@ public class HttpUrl2 {
      * Drops the last path segment of this URL (in place) and returns it.
      */
     public HttpUrl2 getParent() {
+        java.util.List<String> segments = urlBuilder.build().pathSegments();
+        if (segments.size() > 1 && segments.get(segments.size() - 1).isEmpty()) {
+            // a folder path ends in /: its parent is the folder above, again with its /
+            urlBuilder = urlBuilder.removePathSegment(segments.size() - 1).removePathSegment(segments.size() - 2).addPathSegment("");
+            return this;
+        }
         return removeLastPathSegment();
     }
 

@@ -67,6 +67,8 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public User getRoot(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
+            // a key file holds one account: sign in as it
+            this.keyServer.initialize(this.keyServer.getDefaultEmail(), "", null, null, token(cancelToken));
             return new User(stored(this.keyServer.fetchAccount(token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);

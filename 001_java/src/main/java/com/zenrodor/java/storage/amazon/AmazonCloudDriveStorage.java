@@ -24,6 +24,7 @@ import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
@@ -155,7 +156,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 		// credential set.
 		storageApiRevision = Revision.getCurrentRevision();
 		String url = String.format(AUTHORIZE_URL_FORMAT, getClientId(), getRedirectUri(), SCOPE);
-		publishNamedEvent(StorageType.AMAZONCLOUDDRIVE, url, new ValidationCallback() {
+		publishNamedEvent(StorageType.AMAZONCLOUDDRIVE, HostMapping.map(url), new ValidationCallback() {
 			/**
 			 * {@inheritDoc}
 			 */

@@ -5,6 +5,8 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
+import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.e.walk.walker.FileSnapshot;
 import com.zenrodor.java.mobile.task.ParentTask;
@@ -105,7 +107,7 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 		this.setStatus(TaskStatus.RUNNING, this.getRootItem());
 
 		try {
-			this.snapshot = new FileSnapshot(this.getMobileLocation(), this.getRootItem(), this.cancellationToken);
+			this.parentFolder = new FileSnapshot(this.getMobileLocation(), this.getRootItem(), this.cancellationToken);
 		} catch (Exception e) {
 			Logger.getInstance().logException("download-directory-task run | could not create snapshot", e);
 			this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
@@ -192,6 +194,38 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 	@Override
 	public void onChildrenReady() {
 
+	}
+
+	/*
+	 * A folder download runs only file downloads as sub-tasks: it creates no folder remotely
+	 * (onMerge, onRename) and overwrites nothing remotely (onOverwrite), so whatever is decided on
+	 * a failed download leaves it as skipped; once the rest is done the task finishes with a
+	 * sub-task error. A cancelled or failed download removes its partial local copy.
+	 */
+
+	@Override
+	public void onMerge(CreateNewFolderTask createFolderTask) {
+		this.onSkip(createFolderTask);
+	}
+
+	@Override
+	public void onRename(CreateNewFolderTask subTask) {
+		this.onSkip(subTask);
+	}
+
+	@Override
+	public void onOverwrite(Task2 subTask) {
+		this.onSkip(subTask);
+	}
+
+	@Override
+	public void onSkip(Task2 task) {
+		this.finishIfAllChildrenDone(this.getRootItem());
+	}
+
+	@Override
+	public void onCompleted() {
+		FileUtils.deleteRecursivelyByPath(this.rootTargetPath);
 	}
 
 	@Override

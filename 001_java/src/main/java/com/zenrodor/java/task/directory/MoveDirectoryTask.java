@@ -8,7 +8,6 @@
  * before init and run.
  */
 package com.zenrodor.java.task.directory;
-import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 
 
 import com.zenrodor.java.mobile.MobileLocationItem;

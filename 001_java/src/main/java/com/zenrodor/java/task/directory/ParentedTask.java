@@ -30,9 +30,12 @@ import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
-import com.zenrodor.java.e.walk.walker.Walker;
+import com.zenrodor.java.e.walk.walker.CollectingWalker;
+import com.zenrodor.java.mobile.MobileTask;
+import com.zenrodor.java.mobile.task.ParentTask;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -42,14 +45,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 
-public abstract class ParentedTask extends Task2 {
+public abstract class ParentedTask extends Task2 implements ParentTask {
 
     /**
      * A copy-on-write list, so cancel and getDefaultContext can iterate it while other threads add
      * subtasks.
      */
     private List<Task2> subTasks;
-    protected Walker parentFolder;
+    protected CollectingWalker parentFolder;
     /**
      * A single thread, so queued subtasks and their user decisions are handled strictly one after
      * another.
@@ -101,8 +104,15 @@ public abstract class ParentedTask extends Task2 {
         return subTasks;
     }
 
-    public Walker getParentFolder() {
+    public CollectingWalker getParentFolder() {
         return parentFolder;
+    }
+
+    /**
+     * The folder download's name for getParentFolder: the snapshot of the folder tree.
+     */
+    public CollectingWalker getSnapshot() {
+        return getParentFolder();
     }
 
     ExecutorService getExecutor() {
@@ -111,6 +121,15 @@ public abstract class ParentedTask extends Task2 {
 
     public BlockingQueue<Task2> getSubTaskQueue() {
         return subTaskQueue;
+    }
+
+    /**
+     * The folder download's name for getSubTaskQueue: the failed sub-tasks waiting for the
+     * runner. Its sub-tasks report through onTaskUpdated, so every one queued is a Task2.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Collection<MobileTask> getFailedSubTasks() {
+        return (Collection) getSubTaskQueue();
     }
 
     ConflictAction getFileConflictPolicy() {
@@ -234,6 +253,27 @@ public abstract class ParentedTask extends Task2 {
                 }
             }
         });
+    }
+
+    /**
+     * The folder download's name for startRunner, called when the task is set up.
+     */
+    public void update() {
+        startRunner();
+    }
+
+    /**
+     * The folder download's name for completeIfDone.
+     */
+    public boolean finishIfAllChildrenDone(MobileLocationItem... items) {
+        return completeIfDone(items);
+    }
+
+    /**
+     * The folder download's name for handleCancelledSubTask.
+     */
+    public void handleCancellation(MobileLocationItem... items) {
+        handleCancelledSubTask(items);
     }
 
     /**
@@ -469,6 +509,17 @@ public abstract class ParentedTask extends Task2 {
             }
         }
     }
+
+    /**
+     * The folder tasks run again through restart; execute2 is its name in the task base.
+     */
+    @Override
+    public void execute2() throws Exception {
+        restart();
+    }
+
+    @Override
+    public abstract void restart() throws Exception;
 
     @Override
     public void reset() {

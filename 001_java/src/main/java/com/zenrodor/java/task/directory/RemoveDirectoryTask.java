@@ -24,7 +24,7 @@ import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.UploadTask;
-import com.zenrodor.java.mobile.walk.walker.ItemWalker;
+import com.zenrodor.java.e.walk.walker.LocalFileWalker;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -162,7 +162,7 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 		try {
 			// The walker takes a snapshot of the root and everything under it; if the snapshot
 			// cannot be taken the task fails without creating any subtask.
-			this.parentFolder = new ItemWalker(this.getMobileLocation(), Arrays.asList(this.getItem()), this.getCancellationToken());
+			this.parentFolder = new LocalFileWalker(this.getMobileLocation(), Arrays.asList(this.getItem()), this.getCancellationToken());
 		} catch (Exception e) {
 			Logger.getMobileLocation().errorWithException("upload-directory-task run | could not create snapshot", e);
 			this.setItemStage(TaskStatus.FAILED_WITH_ERROR, this.getItem());

@@ -1,9 +1,10 @@
 package com.zenrodor.java.ui.events;
 
-public abstract class ViewModelException {
+public abstract class ViewModelException extends BaseEvent {
     public String eventId;
 
     public ViewModelException(String eventId) {
+        super(eventId);
         this.eventId = eventId;
     }
 

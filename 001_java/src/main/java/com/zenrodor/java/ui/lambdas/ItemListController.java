@@ -241,7 +241,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 */
 	public void addEntry(SortOrder order) {
 		settings.setSortOrder(order);
-		mobileLocation.setSortOrder(order);
+		mobileLocation.setSortingType(order);
 		reloadInBackground();
 	}
 

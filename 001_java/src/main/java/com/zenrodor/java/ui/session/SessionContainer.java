@@ -9,6 +9,7 @@ import com.zenrodor.java.e.view.ViewType;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.View;
 import com.zenrodor.java.ui.innews.InAppNewsLoader;
+import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.lambdas.ItemListController;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserController;
 import com.zenrodor.java.ui.session.browser.grid.GridBrowserController;
@@ -21,8 +22,9 @@ import com.zenrodor.java.ui.session.recents.RecentsToolbarContent;
 import com.zenrodor.java.ui.session.settings.SettingsController;
 import com.zenrodor.java.ui.session.sidebar.Sidebar;
 import com.zenrodor.java.ui.session.storages.AddStorageController;
-import com.zenrodor.java.ui.session.toolbar.NoToolbarContent;
-import com.zenrodor.java.ui.session.toolbar.ToolbarController;
+import com.zenrodor.java.ui.controller.overview.MacMenu;
+import com.zenrodor.java.ui.controller.overview.toolbar.DefaultToolbarContent;
+import com.zenrodor.java.ui.controller.overview.toolbar.ToolBarController;
 import com.zenrodor.java.ui.util.dialogs.DialogFactory;
 import com.zenrodor.java.ui.util.update.UpdateUtils;
 import com.zenrodor.java.ui.util.update.UpdateInfo;
@@ -45,7 +47,7 @@ public class SessionContainer extends BorderPane implements View {
 
     private MacMenu macMenu;
     private Sidebar sidebar;
-    private ToolbarController toolbarController;
+    private ToolBarController toolbarController;
     private AbstractBrowserController fileBrowser;
     private AddStorageController addStorageController;
     private FavoritesController favoritesController;
@@ -63,7 +65,7 @@ public class SessionContainer extends BorderPane implements View {
         macMenu = new MacMenu(this);
         sidebar = new Sidebar(this);
         sessionLayout.setLeft(sidebar.getController());
-        toolbarController = new ToolbarController();
+        toolbarController = new ToolBarController();
         sessionLayout.setTop(toolbarController);
 
         sidebar.getController().widthProperty().addListener((observable, oldValue, newValue) -> {
@@ -212,7 +214,7 @@ public class SessionContainer extends BorderPane implements View {
             } else {
                 // a file is opened by browsing to its resolved location and marking it as the current item
                 fileBrowser.browseTo(mobileLocation.getParentItem(mobileLocationItem));
-                mobileLocation.setCurrentItem(mobileLocationItem);
+                fileBrowser.getBrowserViewModel().getItems().stream().filter(i -> i instanceof BrowserItem && mobileLocationItem.equals(((BrowserItem) i).getDataItem())).forEach(i -> ((BrowserItem) i).setSelected(true));
             }
         } else {
             fileBrowser.browseTo(mobileLocation.getRootItem());
@@ -260,7 +262,7 @@ public class SessionContainer extends BorderPane implements View {
         Logger.getInstance().info("session-container switch-to-add-storage");
         sessionLayout.setCenter(addStorageController);
         macMenu.disable();
-        toolbarController.setToolbarContent(new NoToolbarContent());
+        toolbarController.setToolbarContent(new DefaultToolbarContent());
     }
 
     /**
@@ -271,7 +273,7 @@ public class SessionContainer extends BorderPane implements View {
         favoritesController.refreshList();
         sessionLayout.setCenter(favoritesController);
         macMenu.disable();
-        toolbarController.setToolbarContent(new NoToolbarContent());
+        toolbarController.setToolbarContent(new DefaultToolbarContent());
     }
 
     /**
@@ -291,7 +293,7 @@ public class SessionContainer extends BorderPane implements View {
         Logger.getInstance().info("session-container switch-to-settings");
         sessionLayout.setCenter(settingsController);
         macMenu.disable();
-        toolbarController.setToolbarContent(new NoToolbarContent());
+        toolbarController.setToolbarContent(new DefaultToolbarContent());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zenrodor.java.cloud.provider;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.zenrodor.java.cloud.callback.AccountCallback;
 import com.zenrodor.java.cloud.callback.AuthenticationListener;
 import com.zenrodor.java.callbacks.CustomCertificateCallback;
@@ -23,9 +24,11 @@ import com.zenrodor.java.network.HostMapping;
 import java.util.List;
 
 public abstract class EventPublishingProvider implements Authenticator {
+    @JsonIgnore
     public AuthenticationListener listener;
 
     // some providers read the listener under this name
+    @JsonIgnore
     public AuthenticationListener authenticationListener;
 
     protected EventPublishingProvider() {

@@ -1,5 +1,6 @@
 package com.zenrodor.java.e.cache;
 
+import com.zenrodor.java.e.cache.CacheEntryDao.CacheEntry;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
 
 import java.sql.SQLException;

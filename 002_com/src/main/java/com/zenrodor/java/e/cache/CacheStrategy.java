@@ -1,5 +1,6 @@
 package com.zenrodor.java.e.cache;
 
+import com.zenrodor.java.e.cache.CacheEntryDao.CacheEntry;
 import com.zenrodor.java.support.FileHelper;
 import com.zenrodor.java.mobilelocation.MobileLocation;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
@@ -16,7 +17,7 @@ public abstract class CacheStrategy extends CacheManager {
 	private CacheType cacheType;
 	private MobileLocation mobileLocation;
 
-	CacheStrategy(CacheType cacheType, MobileLocation mobileLocation) {
+	protected CacheStrategy(CacheType cacheType, MobileLocation mobileLocation) {
 		this.cacheType = cacheType;
 		this.mobileLocation = mobileLocation;
 	}

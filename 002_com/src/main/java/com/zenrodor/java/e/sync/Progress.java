@@ -33,6 +33,11 @@ public class Progress {
         return of(0, 1);
     }
 
+    /** The name the activity list reads the fraction by (= fraction). */
+    public double getProgress() {
+        return this.fraction();
+    }
+
     public boolean isIndeterminate() {
         return indeterminate;
     }

@@ -1,11 +1,8 @@
 package com.zenrodor.java.keyserver.membership;
-import com.zenrodor.java.keyholder2.OrganizationImpl;
-import com.zenrodor.java.keyholder2.User;
 
 
 import com.zenrodor.java.c.e.errors.RequestTimeoutException;
 import com.zenrodor.java.c.e.keyserver.KeyServerEntity;
-import com.zenrodor.java.core.api.keyserver.KeyServerOrganization;
 import com.zenrodor.java.c.e.keyserver.KeyServerUser;
 import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
@@ -38,7 +35,7 @@ public abstract class AbstractMembershipGroup extends BaseGroup implements Princ
         super(ksUser, relations, provider);
 
         // organization
-        KeyServerOrganization ksOrganization = ksUser.getOrganization();
+        com.zenrodor.java.c.e.keyserver.Organization ksOrganization = ksUser.getOrganization();
         if (ksOrganization != null) {
             this.organization = (OrganizationImpl) relations.get(ksOrganization);
 

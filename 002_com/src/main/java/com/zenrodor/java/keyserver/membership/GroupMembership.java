@@ -3,7 +3,6 @@ package com.zenrodor.java.keyserver.membership;
 import com.zenrodor.java.c.e.keyserver.KeyServerEntity;
 import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
 import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
-import com.zenrodor.java.core.api.keyserver.KeyServerRemoteUser;
 import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoProvider;
@@ -81,8 +80,8 @@ public class GroupMembership {
                 this.keyHolder = (Identity) relations.get(ksKeyHolder);
 
                 if (this.keyHolder == null) {
-                    if (ksKeyHolder instanceof KeyServerRemoteUser) {
-                        KeyServerRemoteUser ksRemoteUser = (KeyServerRemoteUser) ksKeyHolder;
+                    if (ksKeyHolder instanceof com.zenrodor.java.c.e.keyserver.User) {
+                        com.zenrodor.java.c.e.keyserver.User ksRemoteUser = (com.zenrodor.java.c.e.keyserver.User) ksKeyHolder;
                         this.keyHolder = new RemoteUser(ksRemoteUser, relations, provider);
                     } else if (ksKeyHolder instanceof KeyServerGroup) {
                         KeyServerGroup ksMemberGroup = (KeyServerGroup) ksKeyHolder;

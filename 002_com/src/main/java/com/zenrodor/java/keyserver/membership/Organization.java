@@ -1,5 +1,4 @@
 package com.zenrodor.java.keyserver.membership;
-import com.zenrodor.java.keyholder2.User;
 
 
 import com.zenrodor.java.exception.CryptoAbortException;

@@ -30,7 +30,7 @@ public class MobileLocationEventBus {
         this.bus = new MBassador<>(busConfiguration);
     }
 
-    private static MobileLocationEventBus getInstance() {
+    public static MobileLocationEventBus getInstance() {
         if (instance == null) {
             instance = new MobileLocationEventBus();
         }
@@ -39,5 +39,10 @@ public class MobileLocationEventBus {
 
     public static MBassador<MobileLocationEvent> getBus() {
         return getInstance().bus;
+    }
+
+    /** Publishes an event to the handlers asynchronously (the folder tasks' name for getBus().publishAsync). */
+    public void publishAsync(MobileLocationEvent event) {
+        this.bus.publishAsync(event);
     }
 }

@@ -121,4 +121,100 @@ public enum StorageType {
 		}
 		throw new RuntimeException("authenticator not available " + authenticator.toString());
 	}
+
+	/**
+	 * The type of one of 001's authenticators (com.zenrodor.java.authenticator.Authenticator2), the
+	 * inverse of 001 MobileLocation.createAuthenticator; null for an unknown one. SharePoint Online
+	 * is checked before OneDrive for Business, which it extends.
+	 */
+	public static StorageType getStorageType(com.zenrodor.java.authenticator.Authenticator2 authenticator) {
+		if (authenticator instanceof com.zenrodor.java.onedrive.GraphSession) {
+			return ((com.zenrodor.java.onedrive.GraphSession) authenticator).getStorageType();
+		}
+		if (authenticator instanceof com.zenrodor.java.onedrive2.SharePointOnlineAuthenticator) {
+			return SHAREPOINT_ONLINE;
+		}
+		if (authenticator instanceof com.zenrodor.java.onedrive2.OneDriveBusinessAccount) {
+			return ONEDRIVE_BUSINESS;
+		}
+		if (authenticator instanceof com.zenrodor.java.onedrive2.OneDriveAuthenticator) {
+			return ONEDRIVE;
+		}
+		if (authenticator instanceof com.zenrodor.java.box.BoxAuthenticator) {
+			return BOX;
+		}
+		if (authenticator instanceof com.zenrodor.java.storage.cloud.webdav.cloudme.CloudMeStorage) {
+			return CLOUDME;
+		}
+		if (authenticator instanceof com.zenrodor.java.storage.cloud.webdav.cubby.CubbyStorage) {
+			return CUBBY;
+		}
+		if (authenticator instanceof com.zenrodor.java.dropbox.DropboxAuthenticator) {
+			return DROPBOX;
+		}
+		if (authenticator instanceof com.zenrodor.java.f.e.egnyte.EgnyteAuth) {
+			return EGNYTE;
+		}
+		if (authenticator instanceof GoogleDriveAuthenticator) {
+			return GOOGLEDRIVE;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.gmx.GmxStorage) {
+			return GMX;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.graudata.GrauDataStorage) {
+			return GRAUDATA;
+		}
+		if (authenticator instanceof com.zenrodor.java.network.error.StratoAccount) {
+			return STRATO;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.livedrive.LivedriveStorage) {
+			return LIVEDRIVE;
+		}
+		if (authenticator instanceof com.zenrodor.java.local.LocalAuthenticator) {
+			return LOCAL;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.client.SugarSyncAccount) {
+			return SUGARSYNC;
+		}
+		if (authenticator instanceof com.zenrodor.java.storage.amazon.AmazonCloudDriveStorage) {
+			return AMAZONCLOUDDRIVE;
+		}
+		if (authenticator instanceof com.zenrodor.java.amazons3.AmazonS3Authenticator) {
+			return AMAZONS3;
+		}
+		if (authenticator instanceof com.zenrodor.java.magenta.MagentaCloudAuthenticator) {
+			return MAGENTACLOUD;
+		}
+		if (authenticator instanceof com.zenrodor.java.storage.cloud.webdav.generic.WebDavStorage) {
+			return WEBDAV;
+		}
+		if (authenticator instanceof com.zenrodor.java.f.e.p.smartdrive.SmartdriveAccount) {
+			return SMARTDRIVE;
+		}
+		if (authenticator instanceof com.zenrodor.java.f.e.yandex.YandexAuthenticator) {
+			return YANDEX;
+		}
+		if (authenticator instanceof OrangeStorage) {
+			return ORANGE;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.mailbox.MailboxAuthenticator) {
+			return MAILBOX;
+		}
+		if (authenticator instanceof com.zenrodor.java.f.e.p.storegate.StoregateAccount) {
+			return STOREGATE;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.psmail.PsmailAuthenticator) {
+			return PSMAIL;
+		}
+		if (authenticator instanceof com.zenrodor.java.storage.provider.hubic.HubicStorage) {
+			return HUBIC;
+		}
+		if (authenticator instanceof com.zenrodor.java.hotbox.HotboxAuthenticator) {
+			return HOTBOX;
+		}
+		if (authenticator instanceof com.zenrodor.java.cloud.providers.webdav.nutstore.NutstoreAuthenticator) {
+			return NUTSTORE;
+		}
+		return null;
+	}
 }

@@ -12,6 +12,7 @@ import com.zenrodor.java.c.e.cache.CacheAccessor;
 import com.zenrodor.java.events.Event2;
 import com.zenrodor.java.mobilelocation.MobileLocation;
 import com.zenrodor.java.mobilelocation.MobileLocationCache;
+import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.storage.events.MobileLocationEventBus;
 import com.zenrodor.java.location.sync.LocationResultEvent;
 import com.zenrodor.java.network.NetworkManager;
@@ -19,6 +20,8 @@ import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderResultCode;
 import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.ui.AppContext;
+import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.eventbus.MobileEventBus;
 import com.zenrodor.java.ui.eventbus.event.types.FilterResetEvent;
 import com.zenrodor.java.ui.eventbus.event.types.ItemChangedEvent;
@@ -38,7 +41,7 @@ import net.engio.mbassy.listener.Handler;
 /**
  * Root application object of the mobile app.
  */
-public class ZenrodorApp2 implements SdkEventListener {
+public class ZenrodorApp2 implements SdkEventListener, AppContext {
 
 	private ApplicationSettings settings;
 	private AccountLinker sdk;
@@ -94,6 +97,46 @@ public class ZenrodorApp2 implements SdkEventListener {
 
     public MobileLocationCache getLocations() {
         return locations;
+    }
+
+    /*
+     * The application context of 002's screens: only one ZenrodorApp builds (001's, whose static
+     * MOBILE_LOCATIONS()/APPLICATION_SETTINGS() cannot implement this interface), so the screens
+     * reach the settings, the SDK, the locations and the favorites through this object.
+     */
+
+    @Override
+    public ApplicationSettings APPLICATION_SETTINGS() {
+        return getSettings();
+    }
+
+    @Override
+    public AccountLinker SDK() {
+        return getSdk();
+    }
+
+    @Override
+    public MobileLocationCache MOBILE_LOCATIONS() {
+        return getLocations();
+    }
+
+    @Override
+    public List<MobileLocationItem> FAVORITES() {
+        List<MobileLocationItem> favorites = new ArrayList<>();
+        for (MobileLocation mobileLocation : getLocations().getAll()) {
+            favorites.addAll(mobileLocation.getItems());
+        }
+        return favorites;
+    }
+
+    @Override
+    public ZenrodorApp2 getZenrodorMobile() {
+        return this;
+    }
+
+    @Override
+    public void linkPressed(String url) {
+        ZenrodorApp.getInstance().linkPressed(url);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.storage.services.dropbox.DropboxAuthenticator;
 import com.zenrodor.java.drive.GoogleDriveStorage;
-import com.zenrodor.java.f.onedrive.OneDriveStorage;
+import com.zenrodor.java.onedrive2.OneDriveAuthenticator;
 import com.zenrodor.java.f.onedrive.OneDriveBusinessAuthenticator;
 import com.zenrodor.java.box.auth.BoxAuthentication;
 import com.zenrodor.java.sugarsync.SugarSyncAuthenticator;
@@ -75,7 +75,7 @@ public class ProviderLabels {
         {
             return logoResources.get(StringUtils.getString("LAB_PROVIDER_GDrive"));
         }
-        else if (authenticator instanceof OneDriveStorage)
+        else if (authenticator instanceof OneDriveAuthenticator)
         {
             return logoResources.get(StringUtils.getString("LAB_PROVIDER_OneDrive"));
         }
@@ -265,7 +265,7 @@ public class ProviderLabels {
         {
             return StringUtils.getString("LAB_PROVIDER_GDrive");
         }
-        else if (authenticator instanceof OneDriveStorage)
+        else if (authenticator instanceof OneDriveAuthenticator)
         {
             return StringUtils.getString("LAB_PROVIDER_OneDrive");
         }

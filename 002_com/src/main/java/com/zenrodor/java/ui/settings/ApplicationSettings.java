@@ -5,7 +5,7 @@ import com.zenrodor.java.core.UserInfo;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
 import com.zenrodor.java.network.ProxyConfig;
 import com.zenrodor.java.keyholder2.LicenseType;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.app.storage.ApplicationSettingsStore;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -498,6 +498,28 @@ public class ApplicationSettings {
 
 	public boolean isReferralEnabled(User account) {
 		return shouldShowReferralDialog(account);
+	}
+
+	// 002's screens read and write the same values under these names.
+
+	public boolean isIconViewEnabled() {
+		return getBrowserIconViewIsActive();
+	}
+
+	public void setIconViewEnabled(boolean iconViewEnabled) {
+		setBrowserIconViewIsActive(iconViewEnabled);
+	}
+
+	public boolean isReferralAvailable(UserInfo userInfo) {
+		return isReferralEligible(userInfo);
+	}
+
+	public void setLanguage(String language) {
+		setLanguageSettings(language);
+	}
+
+	public ProxyConfig getProxy() {
+		return getProxySettings();
 	}
 
 	public Density getDensity() {

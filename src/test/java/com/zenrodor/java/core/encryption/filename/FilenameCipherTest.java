@@ -7,6 +7,7 @@ package com.zenrodor.java.core.encryption.filename;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.crypto.TestKeyHolders;
+import com.zenrodor.java.crypto.key.KeyHolder;
 import com.zenrodor.java.keyholder2.User;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,11 +25,14 @@ class FilenameCipherTest {
 
     private static User user;
     private static User otherKeysSameId;
+    private static com.zenrodor.java.keyserver.membership.User user002;
     private static FilenameCipher cipher;
 
     @BeforeAll
     static void keys() throws Exception {
-        user = TestKeyHolders.user("u1", TestKeyHolders.newKeyHolder("secret"));
+        KeyHolder keys = TestKeyHolders.newKeyHolder("secret");
+        user = TestKeyHolders.user("u1", keys);
+        user002 = TestKeyHolders.user002("u1", "secret", keys);
         otherKeysSameId = TestKeyHolders.user("u1", TestKeyHolders.newKeyHolder("other"));
         cipher = new FilenameCipher(new DefaultCryptoProvider());
     }
@@ -38,7 +42,7 @@ class FilenameCipherTest {
         String encrypted = cipher.encryptName(user, NAME);
         assertNotEquals(NAME, encrypted);
         assertTrue(FilenameCipher.isCiphertext(encrypted + FilenameCipher.FILE_EXTENSION));
-        assertEquals(NAME, cipher.decryptName(encrypted + ".bc", user));
+        assertEquals(NAME, cipher.decryptName(encrypted + ".bc", user002));
 
         com.zenrodor.java.filename.FilenameCipher cipher001 =
                 new com.zenrodor.java.filename.FilenameCipher(new DefaultEncryptionService());
@@ -50,10 +54,10 @@ class FilenameCipherTest {
     @Test
     void foreignNameIsRefused() throws Exception {
         String foreign = cipher.encryptName(otherKeysSameId, NAME);
-        assertThrows(CipherException.class, () -> cipher.decryptName(foreign, user));
+        assertThrows(CipherException.class, () -> cipher.decryptName(foreign, user002));
         assertThrows(com.zenrodor.java.filename.CipherException.class,
                 () -> new com.zenrodor.java.filename.FilenameCipher(new DefaultEncryptionService()).decryptName(foreign, user));
         assertFalse(FilenameCipher.isCiphertext(NAME));
-        assertThrows(CipherException.class, () -> cipher.decryptName(NAME, user));
+        assertThrows(CipherException.class, () -> cipher.decryptName(NAME, user002));
     }
 }

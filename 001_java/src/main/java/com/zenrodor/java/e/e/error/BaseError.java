@@ -3,7 +3,7 @@
  */
 package com.zenrodor.java.e.e.error;
 
-public abstract class BaseError extends Exception {
+public abstract class BaseError extends com.zenrodor.java.mobilelocation.task.error.TaskError {
 	public BaseError() {
 		super();
 	}

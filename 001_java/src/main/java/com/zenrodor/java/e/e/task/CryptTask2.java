@@ -136,6 +136,11 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
         return this.getSecondItem().isEncrypted();
     }
 
+    /** The activity list's name for isTargetEncrypted. */
+    public boolean isEncrypting() {
+        return isTargetEncrypted();
+    }
+
     @Override
     public void init() {
         // Registers the target with the file cache, marks both items idle and publishes a children

@@ -17,4 +17,9 @@ public interface CryptableTask {
      * @return Returns the related location item.
      */
     MobileLocationItem getTargetItem();
+
+    /** The activity list's name for getTargetItem: the encrypted or decrypted result. */
+    default MobileLocationItem getCryptedItem() {
+        return getTargetItem();
+    }
 }

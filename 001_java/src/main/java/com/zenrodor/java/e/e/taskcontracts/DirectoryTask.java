@@ -19,4 +19,9 @@ public interface DirectoryTask {
     default MobileLocationItem getRootItem() {
         return getItem();
     }
+
+    /** The activity list's name for getItem: the folder the task works on. */
+    default MobileLocationItem getDestinationDirectory() {
+        return getItem();
+    }
 }

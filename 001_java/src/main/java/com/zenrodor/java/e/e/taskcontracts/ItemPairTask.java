@@ -11,4 +11,8 @@ public interface ItemPairTask {
 
 	MobileLocationItem getSecondItem();
 
+	/** The activity list's name for getSecondItem: where the task puts its result. */
+	default MobileLocationItem getDestinationItem() {
+		return getSecondItem();
+	}
 }

@@ -76,6 +76,13 @@ public abstract class CollectingWalker extends Walker {
         return collected;
     }
 
+    /**
+     * The folder tasks' name for getCollected.
+     */
+    public List<MobileLocationItem> getItems() {
+        return getCollected();
+    }
+
     public List<MobileLocationItem> getRootItems() {
         return rootItems;
     }

@@ -13,6 +13,7 @@ import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
@@ -103,7 +104,7 @@ public class YandexAuthenticator extends Authenticator {
         // both read the current config.
         this.storageApiRevision = Revision.getCurrentRevision();
         String formattedUri = String.format(AUTHORIZE_URL_FORMAT, this.getClientId(), this.getRedirectUri());
-        this.publishNamedEvent(StorageType.YANDEX, formattedUri, new ValidationCallback() {
+        this.publishNamedEvent(StorageType.YANDEX, HostMapping.map(formattedUri), new ValidationCallback() {
             @Override
             public boolean isAvailable(String redirectedUrl) {
                 // Any URL whose query holds a code or an error is accepted, so both success and

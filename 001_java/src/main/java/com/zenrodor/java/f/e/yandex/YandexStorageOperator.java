@@ -37,6 +37,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -828,5 +829,10 @@ public class YandexStorageOperator extends StorageOperator {
 			Logger.getInstance().log("yandex-storage-operator handle-general-error", ex);
 			return null;
 		}
+	}
+
+	// Runs a folder listing into the emitter of a ResourceListSubscriber subscription.
+	static void access$700(YandexStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
+		owner.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
 	}
 }

@@ -16,4 +16,8 @@ public class InvalidGrantException extends WrongCredentialsException {
     public InvalidGrantException(String message) {
         super(message);
     }
+
+    public InvalidGrantException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class AccountDisabledException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class AccountDisabledException extends ServerException {
 
     public AccountDisabledException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class AccountExpiredException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class AccountExpiredException extends ServerException {
 
     public AccountExpiredException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class AccountLockedException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class AccountLockedException extends ServerException {
 
     public AccountLockedException() {
         super();

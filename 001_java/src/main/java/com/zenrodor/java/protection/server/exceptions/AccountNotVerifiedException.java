@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class AccountNotVerifiedException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class AccountNotVerifiedException extends ServerException {
 
     public AccountNotVerifiedException() {
         super();

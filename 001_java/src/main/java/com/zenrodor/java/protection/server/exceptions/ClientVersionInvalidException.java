@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class ClientVersionInvalidException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class ClientVersionInvalidException extends ServerException {
 
     public ClientVersionInvalidException() {
         super();

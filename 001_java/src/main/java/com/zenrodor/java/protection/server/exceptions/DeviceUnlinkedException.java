@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class DeviceUnlinkedException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class DeviceUnlinkedException extends ServerException {
 
     public DeviceUnlinkedException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class EmailAlreadyRegisteredException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class EmailAlreadyRegisteredException extends ServerException {
 
     public EmailAlreadyRegisteredException() {
         super();

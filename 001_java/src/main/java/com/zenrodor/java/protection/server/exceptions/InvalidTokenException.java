@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class InvalidTokenException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class InvalidTokenException extends ServerException {
 
     public InvalidTokenException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class LicenseVerificationException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class LicenseVerificationException extends ServerException {
 
     public LicenseVerificationException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class MaintenanceException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class MaintenanceException extends ServerException {
 
     public MaintenanceException() {
         super();

@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class ServerUnavailableException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class ServerUnavailableException extends ServerException {
 
     public ServerUnavailableException() {
         super();

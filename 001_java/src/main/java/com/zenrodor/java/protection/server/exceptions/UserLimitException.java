@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class UserLimitException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class UserLimitException extends ServerException {
 
     public UserLimitException() {
         super();

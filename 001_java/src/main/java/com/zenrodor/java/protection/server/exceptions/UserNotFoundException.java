@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class UserNotFoundException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class UserNotFoundException extends ServerException {
 
     public UserNotFoundException() {
         super();

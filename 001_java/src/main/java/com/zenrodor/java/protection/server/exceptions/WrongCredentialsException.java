@@ -3,7 +3,9 @@
  */
 package com.zenrodor.java.protection.server.exceptions;
 
-public class WrongCredentialsException extends Exception {
+import com.zenrodor.java.c.e.errors.ServerException;
+
+public class WrongCredentialsException extends ServerException {
 
     public WrongCredentialsException() {
         super();

@@ -13,6 +13,7 @@ import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.request.HttpMethod;
@@ -197,7 +198,7 @@ public class HubicStorage extends Authenticator {
 		// The published event carries the URL plus a callback. isAvailable picks out redirects
 		// that carry code or error, and onSelected passes the chosen URL to runAsync wrapped in
 		// AuthRunnable.
-		this.publishNamedEvent(StorageType.HUBIC, authUrl, new ValidationCallback() {
+		this.publishNamedEvent(StorageType.HUBIC, HostMapping.map(authUrl), new ValidationCallback() {
 			@Override
 			public boolean isAvailable(String url) {
 				return isAuthResponse(url);

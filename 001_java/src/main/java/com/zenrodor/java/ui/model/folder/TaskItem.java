@@ -12,18 +12,19 @@ import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task;
-import com.zenrodor.java.task.core.directory.CopyDirectoryFromAnotherMobileLocationTask;
-import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
+import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.mobile.tasks.directory.UploadDirectoryTask;
+import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
+import com.zenrodor.java.e.e.task.CryptTask2;
 import com.zenrodor.java.e.e.task.CryptTask;
-import com.zenrodor.java.mobile.tasks.file.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
@@ -42,7 +43,7 @@ import java.util.List;
 
 public class TaskItem implements Observer2, SortableItem, TaskListItem {
 
-	private Task task;
+	private Task2 task;
 	private OperationType operationType;
 	/**
 	 * The first part holds the provider value for where the operation starts and the second the
@@ -67,7 +68,7 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 	 * Any exception from the task's getters during classification propagates to the caller;
 	 * TaskQueue.onTaskEvent catches it and drops the task from its sources.
 	 */
-	public TaskItem(Task task) throws Exception {
+	public TaskItem(Task2 task) throws Exception {
 		initFromTask(task);
 		this.refresh(task);
 	}
@@ -77,7 +78,7 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 	 * fields; file tasks are tested before directory tasks. A task matching none becomes UNKNOWN
 	 * with empty string pairs and size 0, which TaskQueue ignores.
 	 */
-	private void initFromTask(Task task) throws Exception {
+	private void initFromTask(Task2 task) throws Exception {
 		this.task = task;
 		// Runs from the local device to the location's storage. The target pair is the task's
 		// identifier and the item's full path inside the location, and the size is that of the
@@ -137,21 +138,21 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 			String name = target.getMobileLocation().getFullPath(target);
 			this.targetLocations = new Member<String, String>(tempPath, name);
 			this.fileSize = ((MoveFromAnotherMobileLocationTask) task).getSecondItem().getDisplayFileSize();
-		} else if (task.isSameClass(CryptTask.class)) {
-			this.operationType = (((CryptTask) task).isTargetEncrypted()) ? OperationType.ENCRYPT : OperationType.DECRYPT;
+		} else if (task.isSameClass(CryptTask2.class)) {
+			this.operationType = (((CryptTask2) task).isTargetEncrypted()) ? OperationType.ENCRYPT : OperationType.DECRYPT;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
-			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask) task).getFirstItem()), "");
-			this.fileSize = ((CryptTask) task).getSecondItem().getDisplayFileSize();
-		} else if (task.isSameClass(DeleteTask.class)) {
+			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask2) task).getFirstItem()), "");
+			this.fileSize = ((CryptTask2) task).getSecondItem().getDisplayFileSize();
+		} else if (task.isSameClass(CryptTask.class)) {
 			this.operationType = OperationType.DELETE;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
-			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((DeleteTask) task).getMobileLocationItem()), "");
-			this.fileSize = ((DeleteTask) task).getMobileLocationItem().getDisplayFileSize();
-		} else if (task.isSameClass(UploadDirectoryTask.class)) {
+			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask) task).getMobileLocationItem()), "");
+			this.fileSize = ((CryptTask) task).getMobileLocationItem().getDisplayFileSize();
+		} else if (task.isSameClass(RemoveDirectoryTask.class)) {
 			this.operationType = OperationType.UPLOAD;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(StorageType.LOCAL), ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()));
-			this.targetLocations = new Member<String, String>(((UploadDirectoryTask) task).getItem().getFileSystemPath(), task.getMobileLocation().getFullPath(((UploadDirectoryTask) task).getItem()));
-			this.fileSize = ((UploadDirectoryTask) task).getItem().getDisplayFileSize();
+			this.targetLocations = new Member<String, String>(((RemoveDirectoryTask) task).getItem().getFileSystemPath(), task.getMobileLocation().getFullPath(((RemoveDirectoryTask) task).getItem()));
+			this.fileSize = ((RemoveDirectoryTask) task).getItem().getDisplayFileSize();
 		} else if (task.isSameClass(DownloadDirectoryTask.class)) {
 			this.operationType = OperationType.DOWNLOAD;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
@@ -184,15 +185,15 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
 			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptDirectoryTask) task).getSourceItem()), "");
 			this.fileSize = ((CryptDirectoryTask) task).getTargetItem().getDisplayFileSize();
-		} else if (task.isSameClass(CopyDirectoryFromAnotherMobileLocationTask.class)) {
-			MobileLocationItem source = ((CopyDirectoryFromAnotherMobileLocationTask) task).getSourceItem();
-			MobileLocationItem target = ((CopyDirectoryFromAnotherMobileLocationTask) task).getTargetItem();
+		} else if (task.isSameClass(MoveBaseTask.class)) {
+			MobileLocationItem source = ((MoveBaseTask) task).getSourceItem();
+			MobileLocationItem target = ((MoveBaseTask) task).getTargetItem();
 			this.operationType = OperationType.COPY;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(source.getMobileLocation().getStorageType()), ProviderNames.getLogoForType(target.getMobileLocation().getStorageType()));
 			String tempPath = source.getMobileLocation().getFullPath(source);
 			String name = target.getMobileLocation().getFullPath(target);
 			this.targetLocations = new Member<String, String>(tempPath, name);
-			this.fileSize = ((CopyDirectoryFromAnotherMobileLocationTask) task).getTargetItem().getDisplayFileSize();
+			this.fileSize = ((MoveBaseTask) task).getTargetItem().getDisplayFileSize();
 		} else if (task.isSameClass(MoveDirectoryFromAnotherMobileLocationTask.class)) {
 			MobileLocationItem source = ((MoveDirectoryFromAnotherMobileLocationTask) task).getSourceItem();
 			MobileLocationItem target = ((MoveDirectoryFromAnotherMobileLocationTask) task).getTargetItem();
@@ -232,7 +233,7 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 		return this.operationType;
 	}
 
-	public Task getTask() {
+	public Task2 getTask() {
 		return this.task;
 	}
 

@@ -9,6 +9,7 @@ package com.zenrodor.java.ui.model.folder;
 
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.Task;
+import com.zenrodor.java.mobile.Task2;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.TaskEventFilter;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
@@ -62,7 +63,7 @@ public class TaskQueue {
 		}
 		
 		for (MobileLocation source : this.sources) {
-			for (Task recentTask : new ArrayList<>(source.getRecentTasks())) {
+			for (Task2 recentTask : new ArrayList<>(source.getRecentTasks())) {
 				this.onTaskEvent(TaskEvent.of(recentTask));
 			}
 		}
@@ -95,7 +96,7 @@ public class TaskQueue {
 	private boolean removeFromSources(Task task) {
 		for (MobileLocation source : this.sources) {
 			if (source.getRecentTasks().contains(task)) {
-				source.removeTask(task);
+				source.removeTask((Task2) task);
 				return true;
 			}
 		}
@@ -126,7 +127,7 @@ public class TaskQueue {
 	 */
 	@Handler(filters = { @Filter(TaskEventFilter.class) })
 	public void onTaskEvent(TaskEvent taskEvent) {
-		Task task = taskEvent.getTask();
+		Task2 task = taskEvent.getTask();
 
 		TaskItem item;
 		try {

@@ -5,17 +5,15 @@ import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.storage.exception.StorageAccessDeniedException;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
-import com.zenrodor.java.mobile.task.error.ErrorMessageResult;
-import com.zenrodor.java.mobile.task.error.TaskResult;
+import com.zenrodor.java.e.e.error.StorageError;
+import com.zenrodor.java.e.e.error.UploadRunningError;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.e.e.task.DownloadTask;
-import com.zenrodor.java.mobile.task.impl.FileItemTask;
 import com.zenrodor.java.location.event.bus.ContentEventFilter;
 import com.zenrodor.java.location.event.bus.PairEventFilter;
 import com.zenrodor.java.location.event.bus.SucceededTaskFilter;
@@ -298,7 +296,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         	// on access errors browse to the home location and show an error message
         	if (exception.getViewModelId().equals(this.browserViewModel.getId()) && exception instanceof ErrorEvent) {
         		Throwable throwable = ((ErrorEvent) exception).getThrowable();
-        		if (throwable instanceof StorageAccessDeniedException || throwable instanceof AccessDeniedException) {
+        		if (throwable instanceof com.zenrodor.java.storage.exception.AccessDeniedException || throwable instanceof AccessDeniedException) {
         	    	this.browseTo(this.getBrowserViewModel().getHomeLocation());
                 	Popup.show(this.container.getSessionWindow(), Type.ERROR, Localization.getString("LAB_AccessDenied"), Localization.getString("MSG_YouDontHaveAccessToThisResource"));
         		}
@@ -367,9 +365,9 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         AppInfo.runOnUiThread(() -> {
             // check if task download file
             Task task = taskEvent.getTask();
-            if (task instanceof FileItemTask && !(task instanceof DownloadFileTask)) {
+            if (task instanceof DownloadTask && !(task instanceof DownloadFileTask)) {
                 // download file -> open downloaded file
-                String path = ((FileItemTask) task).getDataItem().getPresentationCachePath();
+                String path = ((DownloadTask) task).getMobileLocationItem().getPresentationCachePath();
                 this.openFile(path);
             }
         });
@@ -382,12 +380,12 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     @Handler(filters = @Filter(SucceededTaskFilter.class))
     public void onTaskError(TaskEvent taskEvent) {
         AppInfo.runOnUiThread( () -> {
-        	if (taskEvent.getTask() instanceof DownloadTask && taskEvent.getTask().getResult() instanceof TaskResult) {
-        		Popup.show(this.container.getSessionWindow(), Type.ERROR, Localization.getString("LAB_Error"), Localization.getString("MSG_DownloadXBeforeOverwriting", ((DownloadTask) taskEvent.getTask()).getDataItem().getDisplayName()));
+        	if (taskEvent.getTask() instanceof DownloadTask && taskEvent.getTask().getError() instanceof UploadRunningError) {
+        		Popup.show(this.container.getSessionWindow(), Type.ERROR, Localization.getString("LAB_Error"), Localization.getString("MSG_DownloadXBeforeOverwriting", ((DownloadTask) taskEvent.getTask()).getMobileLocationItem().getDisplayName()));
         	} else {
-	            if (taskEvent.getTask().getResult() instanceof ErrorMessageResult) {
-	                String errorMessage = ((ErrorMessageResult) taskEvent.getTask().getResult()).getErrorMessage();
-	                String errorMessageKey = ((ErrorMessageResult) taskEvent.getTask().getResult()).getErrorMessageKey();
+	            if (taskEvent.getTask().getError() instanceof StorageError) {
+	                String errorMessage = ((StorageError) taskEvent.getTask().getError()).getApiErrorMessage();
+	                String errorMessageKey = ((StorageError) taskEvent.getTask().getError()).getErrorMessageId();
 	
 	                if (errorMessage != null) {
 	                	//show Popup with fixed error message
@@ -836,7 +834,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 
         this.browserViewModel.clearSelection();
 
-        this.browserViewModel.getMobileLocation().exportItems(items, targetFolder);
+        this.browserViewModel.getMobileLocation().renameItems(items, targetFolder);
     }
 
     /**
@@ -941,7 +939,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
                 this.browseTo(item.getDataItem());
             }
             else {
-                this.browserViewModel.getMobileLocation().open(item.getDataItem());
+                this.browserViewModel.getMobileLocation().purgeItem(item.getDataItem());
             }
         }
     }
@@ -1011,7 +1009,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         if (selected != null) {
             String targetFolder = selected.getPath();
 
-            this.browserViewModel.getMobileLocation().exportItems(convertToMobileLocationItems(this.browserViewModel.getSelectedItems()), targetFolder);
+            this.browserViewModel.getMobileLocation().renameItems(convertToMobileLocationItems(this.browserViewModel.getSelectedItems()), targetFolder);
         }
     }
 
@@ -1024,14 +1022,14 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
             for (BrowserItem item : this.browserViewModel.getSelectedItems()) {
                 // do not allow favorite flag on items multiple times
                 if (!item.getDataItem().isFavorite()) {
-                    item.getDataItem().getMobileLocation().addToFavorites(item.getDataItem());
+                    item.getDataItem().getMobileLocation().flagItem(item.getDataItem());
                 }
             }
 			Popup.show(this.container.getSessionWindow(), Type.SUCCESS, Localization.getString("LAB_Congratulations"), Localization.getString("TEXT_AddedToFavorites"));
         } else {
             for (BrowserItem item : this.browserViewModel.getSelectedItems()) {
                 if (item.getDataItem().isFavorite()) {
-                    item.getDataItem().getMobileLocation().removeFromFavorites(item.getDataItem());
+                    item.getDataItem().getMobileLocation().unflagItem(item.getDataItem());
                 }
             }
 			Popup.show(this.container.getSessionWindow(), Type.SUCCESS, Localization.getString("LAB_Congratulations"), Localization.getString("TEXT_RemovedFromFavorites"));
@@ -1044,7 +1042,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * @param encrypt encrypt the new folder
      */
     public void createNewFolder(String folderName, boolean encrypt) {
-        this.browserViewModel.getMobileLocation().createFolder(this.browserViewModel.getCurrentLocation(), folderName, encrypt);
+        this.browserViewModel.getMobileLocation().createDirectory(this.browserViewModel.getCurrentLocation(), folderName, encrypt);
     }
 
     /**
@@ -1053,7 +1051,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * @param newName the new name of the item
      */
     public void rename(BrowserItem item, String newName) {
-        this.browserViewModel.getMobileLocation().rename(item.getDataItem(), newName);
+        this.browserViewModel.getMobileLocation().renameFile(item.getDataItem(), newName);
     }
 
     /**
@@ -1094,7 +1092,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      */
     public void upload(MobileLocationItem target, ArrayList<File> files, boolean encrypt) {
         for (File file : files) {
-            this.browserViewModel.getMobileLocation().uploadFile(target, file.getName(), file.getPath(), encrypt);
+            this.browserViewModel.getMobileLocation().createFile(target, file.getName(), file.getPath(), encrypt);
         }
     }
 
@@ -1113,7 +1111,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
                 .map(BrowserItem::getDataItem)
                 .collect(Collectors.toCollection(ArrayList::new));
                 
-        this.browserViewModel.getMobileLocation().encrypt(items);
+        this.browserViewModel.getMobileLocation().restoreItems(items);
     }
 
     /**
@@ -1125,7 +1123,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
                 .map(BrowserItem::getDataItem)
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        this.browserViewModel.getMobileLocation().decrypt(items);
+        this.browserViewModel.getMobileLocation().removeItems(items);
     }
 
     /**
@@ -1136,7 +1134,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
             this.container.getSessionWindow().getChildren().add(dialog);
             dialog.setEventHandler(event -> {
                 dialog.hide();
-                this.browserViewModel.getMobileLocation().delete(convertToMobileLocationItems(this.getBrowserViewModel().getSelectedItems()));
+                this.browserViewModel.getMobileLocation().deleteItems(convertToMobileLocationItems(this.getBrowserViewModel().getSelectedItems()));
         });
     }
 
@@ -1150,7 +1148,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
         if (target.isEncrypted()) {
             this.upload(target, files, true);
         } else {
-            DialogFactory.showEncryptDialog(this.container.getSessionWindow(), this.container.getSessionLayout(), files, target, this);
+            DialogFactory.showEncryptFilesDialog(this.container.getSessionWindow(), this.container.getSessionLayout(), files, target, this);
         }
     }
 
@@ -1166,7 +1164,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
             // trying to open file
             File file = new File(path);
             if (file.exists()) {
-                FileOpener.open(file);
+                FileOpener.openFile(file);
             } else {
 				Popup.show(this.container.getSessionWindow(), Type.ERROR, Localization.getString("LAB_Error"), Localization.getString("MSG_NoFile"));
             }

@@ -10,7 +10,7 @@ import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.ui.lambdas.BrowserItem;
 import com.zenrodor.java.ui.session.browser.dragdrop.DragDropHelper;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
@@ -256,18 +256,18 @@ public abstract class AbstractBrowserItem extends StackPane {
 
                     // moving is only possible if the target location blocks none of the items
                     boolean moveAllowed = !Stream.concat(Stream.of(files), Stream.of(folders))
-                            .anyMatch(targetLocation::blocksMove);
+                            .anyMatch(targetLocation::isRootChild);
 
-                    if (!targetLocation.hasCapability(Capability.COPY_FILE) && hasFiles) {
+                    if (!targetLocation.isAllowed(Capability.COPY_FILE) && hasFiles) {
                         copyAllowed = false;
                     }
-                    if (copyAllowed && !targetLocation.hasCapability(Capability.COPY_FOLDER) && hasFolders) {
+                    if (copyAllowed && !targetLocation.isAllowed(Capability.COPY_FOLDER) && hasFolders) {
                         copyAllowed = false;
                     }
-                    if (moveAllowed && !targetLocation.hasCapability(Capability.MOVE_FILE) && hasFiles) {
+                    if (moveAllowed && !targetLocation.isAllowed(Capability.MOVE_FILE) && hasFiles) {
                         moveAllowed = false;
                     }
-                    if (moveAllowed && !targetLocation.hasCapability(Capability.MOVE_FOLDER) && hasFolders) {
+                    if (moveAllowed && !targetLocation.isAllowed(Capability.MOVE_FOLDER) && hasFolders) {
                         moveAllowed = false;
                     }
 
@@ -370,7 +370,7 @@ public abstract class AbstractBrowserItem extends StackPane {
             // item dropped on file --> use parent folder
         } else {
             MobileLocationItem parentFolder = controller.getBrowserViewModel().getMobileLocation()
-                    .getParent(dataItem.getMobileLocationItem());
+                    .getParentItem(dataItem.getMobileLocationItem());
             controller.encryptCaseDistinction(new ArrayList<>(db.getFiles()), parentFolder);
         }
 
@@ -450,7 +450,7 @@ public abstract class AbstractBrowserItem extends StackPane {
             // browser item data is the event item --> progress event was thrown on this item
             if(changeEvent.getItem().equals(dataItem.getMobileLocationItem())) {
                 if(changeEvent.isDone()) {
-                    if(changeEvent.getItem().getTasks().isEmpty()) {
+                    if(changeEvent.getItem().getRunningTasks().isEmpty()) {
                         removeProgress();
                     } else {
                         // show progress
@@ -458,9 +458,9 @@ public abstract class AbstractBrowserItem extends StackPane {
 
                         // calculate progress
                         double totalProgress = 0.0;
-                        List<Task2> progressTasks = new ArrayList<>(changeEvent.getItem().getTasks());
-                        for(Task2 task: progressTasks) {
-                            totalProgress += task.getProgress().getValue();
+                        List<Task> progressTasks = new ArrayList<>(changeEvent.getItem().getRunningTasks());
+                        for(Task task: progressTasks) {
+                            totalProgress += task.getProgress().getFraction();
                         }
 
                         double averageProgress = totalProgress / progressTasks.size();

@@ -112,7 +112,7 @@ public class FavoritesItem {
     }
 
     public void remove() {
-        item.getMobileLocation().removeFavorite(item);
+        item.getMobileLocation().unflagItem(item);
         controller.removeFavoritesItem(this);
         Popup.show(controller.getContainer().getSessionWindow(), Popup.Type.SUCCESS, Localization.getString("LAB_Congratulations"), Localization.getString("TEXT_RemovedFromFavorites"));
     }

@@ -4,23 +4,23 @@ import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
-import com.zenrodor.java.mobile.task.base.ItemTask;
-import com.zenrodor.java.mobile.task.base.ZipTask;
+import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
+import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CopyTask;
-import com.zenrodor.java.mobile.task.file.CopyFileTask;
-import com.zenrodor.java.mobile.task.file.CryptFileTask;
+import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
+import com.zenrodor.java.e.e.task.CryptTask2;
 import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
-import com.zenrodor.java.mobile.task.file.MoveFileFromAnotherMobileLocationTask;
-import com.zenrodor.java.mobile.task.file.MoveFileTask;
+import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
+import com.zenrodor.java.e.e.task.MoveTask;
 import com.zenrodor.java.e.e.task.OverwriteTask;
-import com.zenrodor.java.mobile.task.file.UploadFileTask;
-import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
+import com.zenrodor.java.e.e.task.UploadTask;
+import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
-import com.zenrodor.java.mobile.task.directory.DirectoryToDirectoryCopyTask;
+import com.zenrodor.java.task.directory.MoveBaseTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
@@ -115,7 +115,7 @@ public class RecentsItem extends AnchorPane {
 
         sourceLabel.setText(activityItem.getItemNames().getMember1());
         destinationLabel.setText(activityItem.getItemNames().getMember2());
-        if (task.isTypeOf(CryptTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptFileTask.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
+        if (task.isTypeOf(CryptTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptTask2.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
             this.actionToImageView.setVisible(false);
             this.destinationLabel.setVisible(false);
             actionGridPane.getColumnConstraints().clear();
@@ -159,7 +159,7 @@ public class RecentsItem extends AnchorPane {
     @FXML
     public void onCancelClicked(MouseEvent event) {
         if (this.task.isFailed() || this.task.isCancelled() || this.task.isCompletedWithErrors()) {
-            this.task.restart();
+            this.task.schedule();
         }
         else {
             this.task.cancel();
@@ -170,11 +170,11 @@ public class RecentsItem extends AnchorPane {
     @FXML
     public void openDestination() {
         MobileLocationItem item = null;
-        if (this.getTask() instanceof ItemTask) {
-            item = ((ItemTask)getTask()).getDestinationItem();
+        if (this.getTask() instanceof ItemPairTask) {
+            item = ((ItemPairTask)getTask()).getDestinationItem();
         }
-        else if (this.getTask() instanceof ZipTask) {
-            item = ((ZipTask)getTask()).getZipItem();
+        else if (this.getTask() instanceof MobileLocationItemHolder) {
+            item = ((MobileLocationItemHolder)getTask()).getMobileLocationItem();
         }
         else if (this.getTask() instanceof DirectoryTask) {
             item = ((DirectoryTask)getTask()).getDestinationDirectory();
@@ -255,7 +255,7 @@ public class RecentsItem extends AnchorPane {
         this.progressString.getStyleClass().clear();
         this.progressString.getStyleClass().add(itemFontClass);
 
-        double progress = this.task.getProgressInfo().getFraction();
+        double progress = this.task.getProgress().getFraction();
         this.progressString.setText(MessageFormat.format("{0,number,#%}", progress));
         this.progress.setProgress(progress);
     }
@@ -277,7 +277,7 @@ public class RecentsItem extends AnchorPane {
             return Localization.getString("LAB_Preparing");
         }
         if (task.isRunning()) {
-            if (task.isTypeOf(CopyFileTask.class)) {
+            if (task.isTypeOf(CopyFromAnotherMobileLocationTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
             if (task.isTypeOf(CopyDirectoryTask.class)) {
@@ -286,11 +286,11 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(CopyTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
-            if (task.isTypeOf(DirectoryToDirectoryCopyTask.class)) {
+            if (task.isTypeOf(MoveBaseTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
-            if (task.isTypeOf(CryptFileTask.class)) {
-                if (((CryptFileTask)task).isEncrypting()) {
+            if (task.isTypeOf(CryptTask2.class)) {
+                if (((CryptTask2)task).isEncrypting()) {
                     return Localization.getString("BUSY_Encrypting");
                 }
                 else {
@@ -320,13 +320,13 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(DownloadDirectoryToTask.class)) {
                 return Localization.getString("BUSY_Downloading");
             }
-            if (task.isTypeOf(MoveFileTask.class)) {
+            if (task.isTypeOf(MoveTask.class)) {
                 return Localization.getString("BUSY_Moving");
             }
             if (task.isTypeOf(MoveDirectoryTask.class)) {
                 return Localization.getString("BUSY_Moving");
             }
-            if (task.isTypeOf(MoveFileFromAnotherMobileLocationTask.class)) {
+            if (task.isTypeOf(MoveFromAnotherMobileLocationTask.class)) {
                 return Localization.getString("BUSY_Moving");
             }
             if (task.isTypeOf(MoveDirectoryFromAnotherMobileLocationTask.class)) {
@@ -335,7 +335,7 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(OverwriteTask.class)) {
                 return Localization.getString("BUSY_Overwriting");
             }
-            if (task.isTypeOf(UploadFileTask.class)) {
+            if (task.isTypeOf(UploadTask.class)) {
                 return Localization.getString("BUSY_Uploading");
             }
             if (task.isTypeOf(RemoveDirectoryTask.class)) {

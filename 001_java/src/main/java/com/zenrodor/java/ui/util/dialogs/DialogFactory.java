@@ -11,19 +11,18 @@ import com.zenrodor.java.mobile.ConflictResolver;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task2;
-import com.zenrodor.java.api.StorageItem;
-import com.zenrodor.java.storage.tasks.operations.CopyFileChunksMobileTask;
-import com.zenrodor.java.storage.tasks.operations.CopyFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.CreateFolderTask;
-import com.zenrodor.java.storage.tasks.operations.DeleteFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.DownloadFileChunksTask;
+import com.zenrodor.java.persist.RemoteFolder;
+import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
+import com.zenrodor.java.e.e.task.CopyTask;
+import com.zenrodor.java.e.e.task.CreateNewFolderTask;
+import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
-import com.zenrodor.java.storage.tasks.operations.ExtractFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.MoveFileChunksMobileTask;
-import com.zenrodor.java.storage.tasks.operations.MoveFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.RenameFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.UploadFileChunksTask;
-import com.zenrodor.java.storage.tasks.operations.UploadFileTask;
+import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
+import com.zenrodor.java.e.e.task.MoveTask;
+import com.zenrodor.java.e.e.task.RenameTask;
+import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.extensions.AdvancedPasswordField;
 import com.zenrodor.java.ui.extensions.ZenrodorSpinner;
@@ -639,11 +638,11 @@ public class DialogFactory {
 
             // lookup for conflict
             new Thread(() -> {
-                StorageItem uniqueItem = null;
+                RemoteFolder uniqueItem = null;
                 try {
-                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().getUniqueItem(controller.getBrowserViewModel().getCurrentItem(), new StorageItem(folderNameTextField.getText(), true), renameToken);
+                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), renameToken);
                 } catch (OperationCanceledException e) {}
-                final StorageItem foundItem = uniqueItem;
+                final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
                     // the name is free if the location returns it unchanged
@@ -738,11 +737,11 @@ public class DialogFactory {
 
             // lookup for conflict
             new Thread(() -> {
-                StorageItem uniqueItem = null;
+                RemoteFolder uniqueItem = null;
                 try {
-                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().getUniqueItem(controller.getBrowserViewModel().getCurrentItem(), new StorageItem(folderNameTextField.getText(), true), folderToken);
+                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), folderToken);
                 } catch (OperationCanceledException e) {}
-                final StorageItem foundItem = uniqueItem;
+                final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
                     // the name is free if the location returns it unchanged
@@ -784,11 +783,11 @@ public class DialogFactory {
 
             // lookup for conflict
             new Thread(() -> {
-                StorageItem uniqueItem = null;
+                RemoteFolder uniqueItem = null;
                 try {
-                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().getUniqueItem(controller.getBrowserViewModel().getCurrentItem(), new StorageItem(folderNameTextField.getText(), true), folderToken);
+                    uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), folderToken);
                 } catch (OperationCanceledException e) {}
-                final StorageItem foundItem = uniqueItem;
+                final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
                     // the name is free if the location returns it unchanged
@@ -831,11 +830,11 @@ public class DialogFactory {
         
         // lookup for a free default folder name
         Thread lookupThread = new Thread(() -> {
-            StorageItem uniqueItem = null;
+            RemoteFolder uniqueItem = null;
             try {
-                uniqueItem = controller.getBrowserViewModel().getMobileLocation().getUniqueItem(controller.getBrowserViewModel().getCurrentItem(), new StorageItem(Localization.getString("LAB_NewFolder"), true), token);
+                uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(Localization.getString("LAB_NewFolder"), true), token);
             } catch (OperationCanceledException e) {}
-            final StorageItem foundItem = uniqueItem;
+            final RemoteFolder foundItem = uniqueItem;
             AppInfo.runOnUiThread(() -> {
                 folderNameTextField.setText(foundItem == null ? Localization.getString("LAB_NewFolder") : foundItem.getDisplayName());
                 busyDialog.hide();
@@ -1031,37 +1030,37 @@ public class DialogFactory {
         final CustomDialog dialog = new CustomDialog(dialogHost, Localization.getString("LAB_Retry"));
 
         final Label caption = new Label();
-        if (failedTask instanceof MoveFileChunksTask || failedTask instanceof MoveFileChunksMobileTask) {
-            final String fileName = (failedTask instanceof MoveFileChunksTask) ? ((MoveFileChunksTask) failedTask).getTargetItem().getDisplayName() : ((MoveFileChunksMobileTask) failedTask).getTargetItem().getDisplayName();
+        if (failedTask instanceof MoveTask || failedTask instanceof MoveFromAnotherMobileLocationTask) {
+            final String fileName = (failedTask instanceof MoveTask) ? ((MoveTask) failedTask).getSecondItem().getDisplayName() : ((MoveFromAnotherMobileLocationTask) failedTask).getSecondItem().getDisplayName();
 
             caption.setText(Localization.getString("MSG_FailedToMoveXRetry", fileName));
-        } else if (failedTask instanceof CopyFileChunksTask || failedTask instanceof CopyFileChunksMobileTask) {
-            final String fileName = (failedTask instanceof CopyFileChunksTask) ? ((CopyFileChunksTask) failedTask).getTargetItem().getDisplayName() : ((CopyFileChunksMobileTask) failedTask).getTargetItem().getDisplayName();
+        } else if (failedTask instanceof CopyTask || failedTask instanceof CopyFromAnotherMobileLocationTask) {
+            final String fileName = (failedTask instanceof CopyTask) ? ((CopyTask) failedTask).getSecondItem().getDisplayName() : ((CopyFromAnotherMobileLocationTask) failedTask).getSecondItem().getDisplayName();
 
             caption.setText(Localization.getString("MSG_FailedToCopyXRetry", fileName));
-        } else if (failedTask instanceof CreateFolderTask) {
-            final String folderName = ((CreateFolderTask) failedTask).getItem().getDisplayName();
+        } else if (failedTask instanceof CreateNewFolderTask) {
+            final String folderName = ((CreateNewFolderTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToCreateFolderXRetry", folderName));
-        } else if (failedTask instanceof ExtractFileChunksTask) {
-            final String fileName = ((ExtractFileChunksTask) failedTask).getTargetItem().getDisplayName();
+        } else if (failedTask instanceof CryptTask2) {
+            final String fileName = ((CryptTask2) failedTask).getSecondItem().getDisplayName();
 
-            if (((ExtractFileChunksTask) failedTask).isEncrypting()) {
+            if (((CryptTask2) failedTask).isTargetEncrypted()) {
                 caption.setText(Localization.getString("MSG_FailedToEncryptXRetry", fileName));
             } else {
                 caption.setText(Localization.getString("MSG_FailedToDecryptXRetry", fileName));
             }
-        } else if (failedTask instanceof DeleteFileChunksTask) {
-            final String fileName = ((DeleteFileChunksTask) failedTask).getItem().getDisplayName();
+        } else if (failedTask instanceof CryptTask) {
+            final String fileName = ((CryptTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToDeleteXRetry", fileName));
-        } else if (failedTask instanceof DownloadFileTask || failedTask instanceof DownloadFileChunksTask) {
-            final String fileName = ((DownloadFileChunksTask) failedTask).getItem().getDisplayName();
+        } else if (failedTask instanceof DownloadFileTask || failedTask instanceof DownloadTask) {
+            final String fileName = ((DownloadTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToDownloadXRetry", fileName));
-        } else if (failedTask instanceof RenameFileChunksTask) {
-            final String firstItem = ((RenameFileChunksTask) failedTask).getSourceItem().getDisplayName();
-            final String secondItem = ((RenameFileChunksTask) failedTask).getTargetItem().getDisplayName();
+        } else if (failedTask instanceof RenameTask) {
+            final String firstItem = ((RenameTask) failedTask).getFirstItem().getDisplayName();
+            final String secondItem = ((RenameTask) failedTask).getSecondItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToRenameXToXRetry", firstItem, secondItem));
-        } else if (failedTask instanceof UploadFileTask || failedTask instanceof UploadFileChunksTask) {
-            final String fileName = (failedTask instanceof UploadFileTask) ? ((UploadFileTask) failedTask).getItem().getDisplayName() : ((UploadFileChunksTask) failedTask).getItem().getDisplayName();
+        } else if (failedTask instanceof UploadTask) {
+            final String fileName = ((UploadTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToUploadXRetry", fileName));
         }
 
@@ -1088,7 +1087,7 @@ public class DialogFactory {
         buttonRetry.getStyleClass().add("green-button");
         buttonRetry.setOnMouseClicked(event -> {
             dialog.hide();
-            new Thread(() -> failedTaskHandler.handle(ConflictAction.RETRY)).start();
+            new Thread(() -> failedTaskHandler.resolve(ConflictAction.RETRY)).start();
         });
 
         hbox.getChildren().add(buttonRetry);
@@ -1103,7 +1102,7 @@ public class DialogFactory {
         buttonSkipFile.getStyleClass().add("white-button");
         buttonSkipFile.setOnMouseClicked(event -> {
             dialog.hide();
-            new Thread(() -> failedTaskHandler.handle(ConflictAction.SKIP)).start();
+            new Thread(() -> failedTaskHandler.resolve(ConflictAction.SKIP)).start();
         });
 
         hbox.getChildren().add(buttonSkipFile);

@@ -20,6 +20,17 @@ public class ServerException extends ApiException {
 	public ServerException() {
 	}
 
+	/**
+	 * A failure that 001's sign-in path names by its own type (protection.server.exceptions).
+	 */
+	public ServerException(String message) {
+		super(message, null);
+	}
+
+	public ServerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 	public ServerException(HttpStatus statusCode, String error, String description) {
 		this(statusCode, error, description, null);
 	}

@@ -10,7 +10,7 @@ import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.zenrodor.java.crypto.util.ByteUtils;
 import com.zenrodor.java.keyserver.membership.Identity;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyserver.membership.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;

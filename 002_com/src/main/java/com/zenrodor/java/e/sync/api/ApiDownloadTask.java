@@ -10,7 +10,7 @@ import com.zenrodor.java.support.FileHelper;
 import com.zenrodor.java.common.util.NetworkHelper;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobile.TaskRecord;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.location.sync.ItemStateEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.Progress;
@@ -42,7 +42,7 @@ public class ApiDownloadTask extends AbstractMobileLocationTask implements Progr
         init();
     }
 
-    public static ApiDownloadTask fromFolderTask(TaskRecord folderTask) {
+    public static ApiDownloadTask fromRecord(DatabaseTaskHolder folderTask) {
         ApiDownloadTask result = new ApiDownloadTask();
         result.restoreState(folderTask);
         result.mobileLocationItem = folderTask.getSourceItem();

@@ -9,7 +9,7 @@ import com.zenrodor.java.common.network.OfflineException;
 import com.zenrodor.java.common.util.NetworkHelper;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobile.TaskRecord;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.location.sync.ItemStateEvent;
 import com.zenrodor.java.location.sync.ParentItemsEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
@@ -42,7 +42,7 @@ public class ApiOverwriteTask extends AbstractMobileLocationTask implements Prog
         init();
     }
 
-    public static ApiOverwriteTask fromFolderTask(TaskRecord folderTask) {
+    public static ApiOverwriteTask fromRecord(DatabaseTaskHolder folderTask) {
         ApiOverwriteTask result = new ApiOverwriteTask();
         result.restoreState(folderTask);
         result.mobileLocationItem = folderTask.getSourceItem();

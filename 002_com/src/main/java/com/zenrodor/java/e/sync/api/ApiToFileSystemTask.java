@@ -10,7 +10,7 @@ import com.zenrodor.java.encryption.NoAccessException;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationFile;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobile.TaskRecord;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.location.sync.ItemStateEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.Progress;
@@ -42,7 +42,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask implements P
         init();
     }
 
-    public static ApiToFileSystemTask fromFolderTask(TaskRecord folderTask) {
+    public static ApiToFileSystemTask fromRecord(DatabaseTaskHolder folderTask) {
         ApiToFileSystemTask result = new ApiToFileSystemTask();
         result.restoreState(folderTask);
         result.mobileLocationItem = folderTask.getSourceItem();

@@ -7,19 +7,19 @@ import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.common.support.Platform;
 import com.zenrodor.java.mobilelocation.AbstractTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.TaskEntry;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.mobilelocation.observer.item.listener.ItemObserver;
 import com.zenrodor.java.mobilelocation.observer.item.listener.ParentObserver;
 import com.zenrodor.java.mobilelocation.task.TaskManager;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.HasMobileLocationItem;
-import com.zenrodor.java.c.e.errors.ConflictException;
+import com.zenrodor.java.mobilelocation.task.error.ConflictException;
 import com.zenrodor.java.mobilelocation.task.error.FileExistsError;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.mobilelocation.task.error.NoConnectionError;
-import com.zenrodor.java.storage.UploadResult;
-import com.zenrodor.java.storage.provider.ProviderFeature;
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.storage.model.Capability;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -43,7 +43,7 @@ public class ApiUploadTask extends AbstractTask implements ProgressListener, Has
 		init();
 	}
 
-	public static ApiUploadTask fromEntry(TaskEntry entry) {
+	public static ApiUploadTask fromRecord(DatabaseTaskHolder entry) {
 		ApiUploadTask task = new ApiUploadTask();
 		task.load(entry);
 		task.mobileLocationItem = entry.getMobileLocationItem();
@@ -80,7 +80,7 @@ public class ApiUploadTask extends AbstractTask implements ProgressListener, Has
 				throw new IOException("could not find upload file");
 			}
 
-			if (getStorageApi().hasFeature(ProviderFeature.CHECK_ONLINE_CONNECTED) && !Platform.isOnline()) {
+			if (getStorageApi().hasFeature(Capability.CHECK_ONLINE_CONNECTED) && !Platform.isOnline()) {
 				throw new NoConnectionException();
 			}
 
@@ -90,7 +90,7 @@ public class ApiUploadTask extends AbstractTask implements ProgressListener, Has
 
 			getScheduler().waitForSlot();
 
-			UploadResult uploadResult = getStorageApi().upload(item.getRemoteParentId(), item.getUploadPath(), this, cancellationToken);
+			CloudItem uploadResult = getStorageApi().upload(item.getRemoteParentId(), item.getUploadPath(), this, cancellationToken);
 
 			if (item.updateFrom(uploadResult)) {
 				if(item.getKeyId() != null) {
@@ -140,7 +140,7 @@ public class ApiUploadTask extends AbstractTask implements ProgressListener, Has
 	@Override
 	public TaskProgress getProgress() {
 		if (isFinished() || hasFailed() || isCancelled()) {
-			return TaskProgress.none();
+			return TaskProgress.createIndeterminate();
 		} else {
 			return TaskProgress.of(getTransferredBytes(), getMobileLocationItem().getFileSize());
 		}

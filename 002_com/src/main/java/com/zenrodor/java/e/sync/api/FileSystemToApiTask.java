@@ -6,18 +6,18 @@ import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.common.util.FileUtil;
 import com.zenrodor.java.common.support.Platform;
 import com.zenrodor.java.error2.CryptoException;
-import com.zenrodor.java.crypto.core.key.EncryptionKey;
+import com.zenrodor.java.core.crypto.header.KeyHeader;
 import com.zenrodor.java.mobilelocation.AbstractTask;
 import com.zenrodor.java.mobilelocation.MobileLocationFile;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.TaskEntry;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.mobilelocation.observer.item.listener.ItemObserver;
 import com.zenrodor.java.mobilelocation.observer.item.listener.ParentObserver;
 import com.zenrodor.java.mobilelocation.task.TaskManager;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.HasMobileLocationItem;
-import com.zenrodor.java.c.e.errors.ConflictException;
+import com.zenrodor.java.mobilelocation.task.error.ConflictException;
 import com.zenrodor.java.mobilelocation.task.error.EncryptionError;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.e.e.error.UploadRunningError;
@@ -45,7 +45,7 @@ public class FileSystemToApiTask extends AbstractTask implements ProgressListene
 		init();
 	}
 
-	public static FileSystemToApiTask fromEntry(TaskEntry entry) {
+	public static FileSystemToApiTask fromRecord(DatabaseTaskHolder entry) {
 		FileSystemToApiTask task = new FileSystemToApiTask();
 		task.load(entry);
 		task.mobileLocationItem = entry.getMobileLocationItem();
@@ -87,7 +87,7 @@ public class FileSystemToApiTask extends AbstractTask implements ProgressListene
 
 			boolean addedToUploadCache;
 			if (item.isEncrypted()) {
-				EncryptionKey keyPair = getCryptoService().getKey(item.getKeyId());
+				KeyHeader keyPair = getCryptoService().getKey(item.getKeyId());
 
 				// fall back to the parent's key
 				if (keyPair == null){
@@ -195,7 +195,7 @@ public class FileSystemToApiTask extends AbstractTask implements ProgressListene
 	@Override
 	public TaskProgress getProgress() {
 		if (isFinished() || hasFailed() || isCancelled()) {
-			return TaskProgress.none();
+			return TaskProgress.createIndeterminate();
 		} else {
 			return TaskProgress.of(getTransferredBytes(), getMobileLocationItem().getFileSize());
 		}

@@ -599,7 +599,10 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public HttpExchange fetchWithRetry(Request request, CancellationToken cancellationToken) throws CancelledException, CloudStorageException {
         try {
-            request.addHeader("Host", request.getResource().buildUri().getHost());
+            // with a port other than the scheme's own, the port belongs in Host: the server checks
+            // a Digest answer's URI against it
+            URI uri = request.getResource().buildUri();
+            request.addHeader("Host", uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
             return super.fetchWithRetry(request, cancellationToken);
         } catch (URISyntaxException ex) {
             Logger.getStorages().errorWithThrowable("abstract-webdav-operator execute", ex);

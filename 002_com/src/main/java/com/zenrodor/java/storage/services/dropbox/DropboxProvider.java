@@ -29,6 +29,12 @@ import java.util.List;
 public class DropboxProvider extends ProviderAdapter {
     private final StorageOperator operator;
 
+    /** The provider of another 001 operator (002 locations of 001 storages, e.g. Orange). */
+    public DropboxProvider(com.zenrodor.java.cloud.provider.Authenticator authenticator, StorageOperator operator) {
+        super(authenticator);
+        this.operator = operator;
+    }
+
     public DropboxProvider(DropboxAuthenticator authenticator) {
         super(authenticator);
         this.operator = new DropboxStorageOperator(

@@ -6,4 +6,9 @@ public interface TaskItemSource {
 	MobileLocationItem getMobileLocationItem();
 
 	MobileLocationItem getTargetMobileLocationItem();
+
+	/** The source item under the name the location's task list reads it by. */
+	default MobileLocationItem getSourceMobileLocationItem() {
+		return getMobileLocationItem();
+	}
 }

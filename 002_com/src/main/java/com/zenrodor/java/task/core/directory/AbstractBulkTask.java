@@ -19,9 +19,9 @@ import com.zenrodor.java.task.core.callback.ItemSource;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
 import com.zenrodor.java.mobilelocation.task.error.ConflictError;
 import com.zenrodor.java.e.e.error.GeneralError;
-import com.zenrodor.java.mobilelocation.task.item.CopyFileTask;
-import com.zenrodor.java.mobilelocation.task.item.CreateFolderTask;
-import com.zenrodor.java.mobilelocation.task.item.UploadFileTask;
+import com.zenrodor.java.mobilelocation.task.file.CopyFileTask;
+import com.zenrodor.java.mobilelocation.task.file.CreateFolderTask;
+import com.zenrodor.java.mobilelocation.task.file.UploadFileTask;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

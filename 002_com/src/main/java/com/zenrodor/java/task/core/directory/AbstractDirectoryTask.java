@@ -108,4 +108,11 @@ public abstract class AbstractDirectoryTask extends AbstractMobileLocationTask i
                 || this.getContentTask().isCompleted() || this.getDirectoryTask() == null || this.getDirectoryTask().isCompleted();
     }
 
+    public MobileLocationItem getSourceFolder() {
+        return this.getSourceItem();
+    }
+
+    public MobileLocationItem getTargetFolder() {
+        return this.getTargetItem();
+    }
 }

@@ -4,7 +4,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.TransferTask;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.location.sync.ParentItemsEvent;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.TaskState;
@@ -27,7 +27,7 @@ public class CopyDirectoryFromAnotherMobileLocationTask extends AbstractDirector
         }
     }
 
-    public static CopyDirectoryFromAnotherMobileLocationTask restore(TransferTask task) {
+    public static CopyDirectoryFromAnotherMobileLocationTask restore(DatabaseTaskHolder task) {
         CopyDirectoryFromAnotherMobileLocationTask targetTask = new CopyDirectoryFromAnotherMobileLocationTask();
         targetTask.restoreState(task);
         targetTask.sourceLocationItem = task.getSourceItem();

@@ -5,16 +5,16 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.Task2;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.location.FileItem;
 import com.zenrodor.java.location.sync.ParentItemsEvent;
-import com.zenrodor.java.mobilelocation.snapshot.tree.DirectorySnapshot;
+import com.zenrodor.java.mobilelocation.Snapshot;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
-import com.zenrodor.java.mobilelocation.task.item.CopyFileTask;
-import com.zenrodor.java.mobilelocation.task.item.CreateFolderTask;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.CopyFileTask;
+import com.zenrodor.java.mobilelocation.task.file.CreateFolderTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -52,7 +52,7 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
         }
     }
 
-    public static CopyDirectoryTask create(Task2 state) {
+    public static CopyDirectoryTask create(DatabaseTaskHolder state) {
         CopyDirectoryTask task = new CopyDirectoryTask();
         task.restoreState(state);
         task.sourceItem = state.getStoredSourceItem();
@@ -109,7 +109,7 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
         this.setItemsState(TaskState.RUNNING, this.getSourceItem(), this.getTargetItem());
 
         try {
-            this.config = new DirectorySnapshot(this.getMobileLocation(), this.getSourceItem(), this.getCancellationToken());
+            this.config = new Snapshot(this.getMobileLocation(), this.getSourceItem(), this.getCancellationToken());
         } catch (Exception e) {
             Logger.getMobileLocation().errorWithThrowable("copy-directory-task run | could not create snapshot", e);
             this.setItemsState(TaskState.FAILED_WITH_ERROR, this.getSourceItem(), this.getTargetItem());
@@ -368,5 +368,13 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
         this.parentSemaphore = new Semaphore(0);
         this.getIdMapping().clear();
         this.getResolvedItems().clear();
+    }
+
+    public MobileLocationItem getSourceFolder() {
+        return this.getSourceItem();
+    }
+
+    public MobileLocationItem getTargetFolder() {
+        return this.getTargetItem();
     }
 }

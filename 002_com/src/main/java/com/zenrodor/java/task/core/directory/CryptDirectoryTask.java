@@ -4,11 +4,11 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.mobilelocation.Task2;
+import com.zenrodor.java.mobilelocation.DatabaseTaskHolder;
 import com.zenrodor.java.e.sync.ChildCallback;
 import com.zenrodor.java.e.sync.TaskState;
 import com.zenrodor.java.task.core.callback.TransferItemPair;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.j256.ormlite.table.DatabaseTable;
 import lombok.Getter;
 
@@ -26,21 +26,26 @@ public class CryptDirectoryTask extends AbstractDirectoryTask implements ChildCa
         super(sourceItem, targetItem);
 
         String suffix = targetItem.isEncrypted() ? "_encrypted" : "_decrypted";
-        this.targetItem.setDisplayName(targetItem.getDisplayName() + suffix);
+        this.targetLocationItem.setDisplayName(targetItem.getDisplayName() + suffix);
         this.cryptSubTask = new OverwriteTask(this, sourceItem);
 
         this.init();
     }
 
-    public static CryptDirectoryTask fromState(Task2 state) {
+    public static CryptDirectoryTask fromState(DatabaseTaskHolder state) {
         CryptDirectoryTask task = new CryptDirectoryTask();
         task.restoreState(state);
-        task.sourceItem = state.getStoredSourceItem();
-        task.targetItem = state.getStoredTargetItem();
-        task.contentTask = new PendingFolderTask(task.sourceItem, task);
-        task.directoryTask = new UploadFolderTask(task.targetItem, task);
-        task.cryptSubTask = new OverwriteTask(task, task.sourceItem);
+        task.sourceLocationItem = state.getStoredSourceItem();
+        task.targetLocationItem = state.getStoredTargetItem();
+        task.contentTask = new PendingFolderTask(task.sourceLocationItem, task);
+        task.directoryTask = new UploadFolderTask(task.targetLocationItem, task);
+        task.cryptSubTask = new OverwriteTask(task, task.sourceLocationItem);
         return task;
+    }
+
+    /** The name the stored tasks are restored by (= fromState). */
+    public static CryptDirectoryTask create(DatabaseTaskHolder state) {
+        return fromState(state);
     }
 
     public boolean isTargetEncrypted() {

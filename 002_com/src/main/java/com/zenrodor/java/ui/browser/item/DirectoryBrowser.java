@@ -1,6 +1,4 @@
 package com.zenrodor.java.ui.browser.item;
-import com.zenrodor.java.ui.grouping.ItemGroup;
-
 
 import com.zenrodor.java.e.sync.RefreshChildrenTask;
 import com.zenrodor.java.e.sync.TaskState;
@@ -21,7 +19,7 @@ import com.zenrodor.java.ui.events.ParentEvent;
 import com.zenrodor.java.ui.eventbus.ViewModelEventBus;
 import com.zenrodor.java.ui.filter.FileTypeFilter;
 import com.zenrodor.java.ui.filter.FilterChain;
-import com.zenrodor.java.ui.browser.item.ItemFilter;
+import com.zenrodor.java.ui.filter.ItemFilter;
 import com.zenrodor.java.ui.filter.SearchFilter;
 import com.zenrodor.java.ui.grouping.GroupCollection;
 import com.zenrodor.java.ui.grouping.SortableItem;
@@ -50,7 +48,7 @@ public class DirectoryBrowser {
 		return id;
 	}
 
-	GroupCollection<ItemGroup> items;
+	GroupCollection<ItemChangeNotifier> items;
 	List<MobileLocationItem> files;
 	
 	private BrowserItem focused;
@@ -59,6 +57,14 @@ public class DirectoryBrowser {
 	}
 	public void setFocused(BrowserItem focused) {
 		this.focused = focused;
+	}
+
+	// the item a range selection (shift click) starts from, under the name the browser items use
+	public BrowserItem getSelectionAnchor() {
+		return getFocused();
+	}
+	public void setSelectionAnchor(BrowserItem selectionAnchor) {
+		setFocused(selectionAnchor);
 	}
 
 	private ItemBatch listener;
@@ -88,7 +94,7 @@ public class DirectoryBrowser {
 
 					synchronized (lock) {
 						if(!items.contains(item) && !i.isHidden()) {
-							sorter.placeItem(items, item);
+							sorter.addItem(items, item);
 						}	
 					}
 				}
@@ -132,7 +138,7 @@ public class DirectoryBrowser {
 				BrowserItem item = BrowserItem.fromMobileLocationItem(i);
 				if(filter.accepts(i) && !i.isHidden()) {
 					if(!items.contains(item)) {
-						sorter.placeItem(items, item);
+						sorter.addItem(items, item);
 					}
 				} else if(items.contains(item)) {
 					items.remove(item);
@@ -168,7 +174,7 @@ public class DirectoryBrowser {
 		synchronized (lock) {
 			if(item == null || !(item instanceof BrowserItem)) return false;
 			
-			ItemGroup group = index.findItem(items, (BrowserItem) item);
+			ItemChangeNotifier group = index.findItem(items, (BrowserItem) item);
 			if(group == null) return false;
 
 			for(BrowserItem i : group) {
@@ -185,7 +191,7 @@ public class DirectoryBrowser {
 		synchronized (lock) {
 			if(name == null) return false;
 
-			ItemGroup group = index.findGroupByName(items, name);
+			ItemChangeNotifier group = index.findGroupByName(items, name);
 			if(group == null) return false;
 
 			for(BrowserItem item : group) {
@@ -215,7 +221,7 @@ public class DirectoryBrowser {
 		clearNameFilter();
 		clearTypeFilter();
 		mobileLocation = location;
-		items = new GroupCollection<ItemGroup>(mobileLocation.getId());
+		items = new GroupCollection<ItemChangeNotifier>(mobileLocation.getId());
 		
 		history.push(mobileLocation.getRootFolder());
 		loadDirectory(mobileLocation.getRootFolder(), files);
@@ -223,7 +229,7 @@ public class DirectoryBrowser {
 	
 	FilterChain processors;
 	private boolean historyEnabled = true;
-	private TreeIndex<BrowserItem, ItemGroup> index;
+	private TreeIndex<BrowserItem, ItemChangeNotifier> index;
 	
 	private static final Map<String, RefreshChildrenTask> tasks = new HashMap<String, RefreshChildrenTask>();	
 	
@@ -316,8 +322,8 @@ public class DirectoryBrowser {
 	public DirectoryBrowser(MobileLocation mobileLocation) {
 		id = UUID.randomUUID().toString();
 	
-		items = new GroupCollection<ItemGroup>(id);
-		index = new TreeIndex<BrowserItem, ItemGroup>();
+		items = new GroupCollection<ItemChangeNotifier>(id);
+		index = new TreeIndex<BrowserItem, ItemChangeNotifier>();
 		files = new ArrayList<MobileLocationItem>();
 		history = new Stack<MobileLocationItem>();
 		processors = new FilterChain();
@@ -353,7 +359,7 @@ public class DirectoryBrowser {
 	}	
 	public void clearSelection() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(BrowserItem c : g) {
 					c.setSelected(false);
 				}
@@ -362,7 +368,7 @@ public class DirectoryBrowser {
 	}
 	public void clearCut() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(BrowserItem c : g) {
 					c.setCut(false);
 				}
@@ -371,7 +377,7 @@ public class DirectoryBrowser {
 	}
 	public void selectDirectories() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(c.isDirectory()) {
@@ -383,7 +389,7 @@ public class DirectoryBrowser {
 	}
 	public void selectFiles() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(!c.isDirectory()) {
@@ -395,7 +401,7 @@ public class DirectoryBrowser {
 	}
 	public void selectAll() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					c.setSelected(true);
@@ -406,7 +412,7 @@ public class DirectoryBrowser {
 
 	public void deselectDirectories() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {				
+			for(ItemChangeNotifier g : items) {				
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(c.isDirectory()) {
@@ -418,7 +424,7 @@ public class DirectoryBrowser {
 	}
 	public void deselectFiles() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(!c.isDirectory()) {
@@ -432,7 +438,7 @@ public class DirectoryBrowser {
 	public ArrayList<BrowserItem> getSelectedDirectories() {
 		ArrayList<BrowserItem> result = new ArrayList<BrowserItem>();
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(c.isDirectory() && c.isSelected()) {
@@ -448,7 +454,7 @@ public class DirectoryBrowser {
 	public ArrayList<BrowserItem> getSelectedFiles() {
 		ArrayList<BrowserItem> result = new ArrayList<BrowserItem>();
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(!c.isDirectory() && c.isSelected()) {
@@ -464,7 +470,7 @@ public class DirectoryBrowser {
 	public List<BrowserItem> getSelectedItems() {
 		List<BrowserItem> result = new ArrayList<BrowserItem>();
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					if(c.isSelected()) {
@@ -479,7 +485,7 @@ public class DirectoryBrowser {
 
 	public void deselectAll() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(Object i : g) {
 					BrowserItem c = (BrowserItem) i;
 					c.setSelected(false);
@@ -575,7 +581,7 @@ public class DirectoryBrowser {
 
 			synchronized (lock) {
 				if(!items.contains(item) && !i.isHidden()) {
-					sorter.placeItem(items, item);
+					sorter.addItem(items, item);
 				}		
 			}
 		}
@@ -667,7 +673,7 @@ public class DirectoryBrowser {
 	}
 	private void disableItems() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(BrowserItem c : g) {
 					c.setEnabled(false);
 				}
@@ -676,7 +682,7 @@ public class DirectoryBrowser {
 	}
 	private void enableItems() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(BrowserItem c : g) {
 					c.setEnabled(true);
 				}
@@ -685,7 +691,7 @@ public class DirectoryBrowser {
 	}
 	public void updateItems() {
 		synchronized (lock) {
-			for(ItemGroup g : items) {
+			for(ItemChangeNotifier g : items) {
 				for(BrowserItem c : g) {
 					c.resetAnimationState();
 				}
@@ -804,7 +810,7 @@ public class DirectoryBrowser {
 	}
 	public String getGroupName(BrowserItem item) {
 		synchronized (lock) {
-			ItemGroup group = index.findItem(items, item);
+			ItemChangeNotifier group = index.findItem(items, item);
 			if(group != null) {
 				return group.getGroup().getName();
 			}

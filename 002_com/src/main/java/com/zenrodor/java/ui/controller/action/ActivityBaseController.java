@@ -191,7 +191,7 @@ public class ActivityBaseController extends AnchorPane {
 
 			updateItemCount();
 			updateProgress();
-			activityPageController.getActivityViewModel().removeActivityItem(item.getActivityItem());
+			activityPageController.getActivityViewModel().removeItem(item.getActivityItem());
 		});
 
 	}

@@ -16,18 +16,18 @@ import com.zenrodor.java.task.core.directory.CopyDirectoryFromAnotherMobileLocat
 import com.zenrodor.java.task.core.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.core.directory.CrossMoveFolderTask;
 import com.zenrodor.java.task.core.directory.CryptDirectoryTask;
-import com.zenrodor.java.mobilelocation.task.directory.DownloadFolderTask;
-import com.zenrodor.java.mobilelocation.task.directory.ExportFolderTask;
+import com.zenrodor.java.mobilelocation.task.directory.DownloadDirectoryTask;
+import com.zenrodor.java.mobilelocation.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.core.directory.MoveFolderTask;
 import com.zenrodor.java.task.core.directory.UploadFolderTask;
 import com.zenrodor.java.mobilelocation.task.file.CopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossCopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossMoveFileTask;
 import com.zenrodor.java.mobilelocation.task.file.DeleteFileTask;
-import com.zenrodor.java.e.e.task.DownloadFileTask;
-import com.zenrodor.java.mobilelocation.task.file.ExportFileTask;
+import com.zenrodor.java.mobilelocation.task.file.DownloadFileTask;
+import com.zenrodor.java.mobilelocation.task.file.DownloadFileToTask;
 import com.zenrodor.java.mobilelocation.task.file.MoveFileTask;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.zenrodor.java.mobilelocation.task.file.UpdateFileMetadataTask;
 import com.zenrodor.java.mobilelocation.task.file.UploadFileTask;
 import com.zenrodor.java.ui.ZenrodorApp;
@@ -130,7 +130,7 @@ public class ActivityItemController extends AnchorPane {
 		destinationLabel.setText(activityItem.getPaths().getMember2());
 		// tasks without a destination hide the arrow and destination column
 		if (task.isSameClass(DeleteFileTask.class) || task.isSameClass(DownloadFileTask.class) || task.isSameClass(UpdateFileMetadataTask.class)
-				|| task.isSameClass(DownloadFolderTask.class) || task.isSameClass(CryptDirectoryTask.class)) {
+				|| task.isSameClass(DownloadDirectoryTask.class) || task.isSameClass(CryptDirectoryTask.class)) {
 			actionToImageView.setVisible(false);
 			destinationLabel.setVisible(false);
 			this.actionGridPane.getColumnConstraints().clear();
@@ -319,8 +319,8 @@ public class ActivityItemController extends AnchorPane {
 					return StringUtils.getString("BUSY_Decrypting");
 			} else if (subject.isSameClass(DeleteFileTask.class))
 				return StringUtils.getString("BUSY_Deleting");
-			else if (subject.isSameClass(DownloadFileTask.class) || subject.isSameClass(DownloadFolderTask.class) || subject.isSameClass(ExportFileTask.class)
-					|| subject.isSameClass(ExportFolderTask.class))
+			else if (subject.isSameClass(DownloadFileTask.class) || subject.isSameClass(DownloadDirectoryTask.class) || subject.isSameClass(DownloadFileToTask.class)
+					|| subject.isSameClass(DownloadDirectoryToTask.class))
 				return StringUtils.getString("BUSY_Downloading");
 			else if (subject.isSameClass(MoveFileTask.class) || subject.isSameClass(MoveFolderTask.class) || subject.isSameClass(CrossMoveFileTask.class)
 					|| subject.isSameClass(CrossMoveFolderTask.class))

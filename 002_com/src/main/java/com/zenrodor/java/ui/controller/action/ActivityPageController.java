@@ -51,7 +51,7 @@ public class ActivityPageController extends ScrollPane implements Initializable 
 		UiResources.loadFxml(fxmlpath, this);
 		ViewModelEventBus.getBus().subscribe(this);
 
-		activityViewModel = new TransferQueue(ZenrodorApp.getInstance().MOBILE_LOCATIONS().getAll());
+		activityViewModel = new TransferQueue(ZenrodorApp.getInstance().getZenrodorMobile().getLocations().getAll());
 		activityViewModel.setOrder(false);
 		activityViewModel.reload();
 

@@ -16,9 +16,9 @@ import com.zenrodor.java.location.sync.ItemsEvent;
 import com.zenrodor.java.location.sync.TaskEvent;
 import com.zenrodor.java.location.sync.TaskResultEvent;
 import com.zenrodor.java.e.view.SortType;
-import com.zenrodor.java.mobilelocation.storage.exception.AuthError;
-import com.zenrodor.java.mobilelocation.storage.task.PurgeFileTask;
-import com.zenrodor.java.mobilelocation.storage.task.RenameFileTask;
+import com.zenrodor.java.mobilelocation.sync.error.AuthError;
+import com.zenrodor.java.mobilelocation.task.file.PurgeFileTask;
+import com.zenrodor.java.mobilelocation.task.file.RenameFileTask;
 import com.zenrodor.java.ui.AppContext;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.controller.browser.browserItem.AbstractBrowserItem;
@@ -191,7 +191,7 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 		/*
 		 * pass reference of this browser to overviewController
 		 */
-		overviewController.getMacMenuHelper().registerBrowser((ZenrodorApp) app, this);
+		overviewController.getMacMenuHelper().registerBrowser(ZenrodorApp.getInstance(), this);
 
 		ViewModelEventBus.getBus().subscribe(this);
 		MobileLocationEventBus.getBus().subscribe(this);

@@ -116,13 +116,13 @@ public class CustomDialog extends GridPane {
 		return this.cancelButton;
 	}
 
-	public void setNewMaxHeight(Double newHeight) {
+	public void setNewMaxHeight(double newHeight) {
 		this.dialogPane.setMinHeight(newHeight);
 		this.dialogPane.setPrefHeight(newHeight);
 		this.dialogPane.setMaxHeight(newHeight);
 	}
 
-	public void setNewMaxWidth(Double newWidth) {
+	public void setNewMaxWidth(double newWidth) {
 		this.dialogPane.setMinWidth(newWidth);
 		this.dialogPane.setPrefWidth(newWidth);
 		this.dialogPane.setMaxWidth(newWidth);

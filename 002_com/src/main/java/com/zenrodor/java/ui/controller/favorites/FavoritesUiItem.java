@@ -6,7 +6,7 @@ import com.zenrodor.java.core.MimeTypes;
 import com.zenrodor.java.core.util.OperatingSystem;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.common.log.Log;
-import com.zenrodor.java.ui.common.provider.icon.ProviderIcons;
+import com.zenrodor.java.ui.countries.ProviderLabels;
 import com.zenrodor.java.ui.controller.browser.AbstractFileBrowser;
 import com.zenrodor.java.ui.controller.browser.DetailBrowser;
 import com.zenrodor.java.ui.controller.browser.IconBrowser;
@@ -37,8 +37,8 @@ public class FavoritesUiItem {
 		String iconProvider = null;
 		try {
 			iconProvider = "Provider/"
-					+ ProviderIcons.getName(item.getMobileLocation().getProvider()
-							.getType()) + ".png";
+					+ ProviderLabels.getLogo(item.getMobileLocation().getProvider()
+							) + ".png";
 		} catch (Exception e) {
 			Log.getInstance().error("favorites-ui-item provider-property",
 					e);

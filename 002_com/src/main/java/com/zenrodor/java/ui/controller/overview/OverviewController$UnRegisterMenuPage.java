@@ -2,4 +2,6 @@ package com.zenrodor.java.ui.controller.overview;
 
 public interface OverviewController$UnRegisterMenuPage {
     void onExit();
+
+    void unregister();
 }

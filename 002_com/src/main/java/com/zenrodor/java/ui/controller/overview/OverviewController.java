@@ -115,7 +115,7 @@ public class OverviewController extends BorderPane implements Initializable {
     public void show(NavigationController navigationController, AppContext app) {
     	
     	if (Platform2.isMac()) {
-	    	macMenu = new MacMenu((ZenrodorApp) app, null); 
+	    	macMenu = new MacMenu(ZenrodorApp.getInstance(), null); 
 		}
 		
     	drawMenu();
@@ -594,7 +594,7 @@ public class OverviewController extends BorderPane implements Initializable {
 	public void showBrowser(AbstractFileBrowser fileBrowser, MobileLocationItem item) {
 		
 		fileBrowser.getCurrentMobileLocation().setLastUsed(new Date());
-		ZenrodorApp.getInstance().MOBILE_LOCATIONS().update(fileBrowser.getCurrentMobileLocation());
+		ZenrodorApp.getInstance().getZenrodorMobile().getLocations().saveItem(fileBrowser.getCurrentMobileLocation());
 
 		macMenuHelper.setBrowserMenuDisabled(false);
 

@@ -17,7 +17,7 @@ class OverviewControllerClosure implements Runnable {
     @Override
     public void run() {
         final InAppNewsUtils inAppNewsUtils = new InAppNewsUtils();
-        if (inAppNewsUtils.loadInAppNews(this.zenrodorApp.SDK().getLanguage(), this.zenrodorApp.APPLICATION_SETTINGS())) {
+        if (inAppNewsUtils.loadInAppNews(this.zenrodorApp.SDK().getUser(), this.zenrodorApp.APPLICATION_SETTINGS())) {
             Platform2.runAsync(() -> {
                 DialogUtil.showInAppNews(this.zenrodorApp, controller.overviewPane, controller.overviewGroundPane, inAppNewsUtils.getUrl());
             });

@@ -47,7 +47,7 @@ class OverviewControllerClosure3 implements EventHandler<MouseEvent> {
             anchorPane.setOnMouseReleased(new EventHandler<MouseEvent>() {
                 public void handle(final MouseEvent mouseEvent) {
                     if (mouseEvent.getButton() == MouseButton.PRIMARY) {
-                        OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().restoreItem(OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().getItemByStringId(OverviewControllerClosure3.this.newElement.getStringID()));
+                        OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().remove(OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().getById(OverviewControllerClosure3.this.newElement.getStringID()));
                         OverviewControllerClosure3.this.controller.provider.getChildren().remove(OverviewControllerClosure3.this.newElement);
                         if (OverviewControllerClosure3.this.newElement.elementRectangle.isVisible()) {
                             OverviewControllerClosure3.this.controller.showAddProviderPage();

@@ -17,7 +17,7 @@ class OverviewControllerClosure7 implements EventHandler<DragEvent> {
     @Override
     public void handle(final DragEvent dragEvent) {
         final int index = this.controller.provider.getElementIndexByStringId(this.newElement.getStringID()) - 2;
-        ZenrodorApp.getInstance().MOBILE_LOCATIONS().moveToIndex(this.newElement.getMobileLocation(), index);
+        ZenrodorApp.getInstance().getZenrodorMobile().getLocations().moveItem(this.newElement.getMobileLocation(), index);
         dragEvent.getDragboard().clear();
         this.newElement.getStyleClass().remove("providerReorder");
         dragEvent.consume();

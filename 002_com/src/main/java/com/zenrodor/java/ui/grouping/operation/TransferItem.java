@@ -9,14 +9,14 @@ import com.zenrodor.java.task.core.directory.CrossMoveFolderTask;
 import com.zenrodor.java.task.core.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.core.directory.MoveFolderTask;
 import com.zenrodor.java.task.core.directory.PendingFolderTask;
-import com.zenrodor.java.mobilelocation.task.directory.PendingFolderToAnotherLocationTask;
+import com.zenrodor.java.mobilelocation.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.core.directory.UploadFolderTask;
 import com.zenrodor.java.mobilelocation.task.file.CopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossCopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossMoveFileTask;
-import com.zenrodor.java.e.e.task.DownloadFileTask;
+import com.zenrodor.java.mobilelocation.task.file.DownloadFileTask;
 import com.zenrodor.java.mobilelocation.task.file.MoveFileTask;
-import com.zenrodor.java.e.e.task.OverwriteTask;
+import com.zenrodor.java.mobilelocation.task.file.OverwriteTask;
 import com.zenrodor.java.mobilelocation.task.file.PurgeFileTask;
 import com.zenrodor.java.mobilelocation.task.file.UpdateFileMetadataTask;
 import com.zenrodor.java.mobilelocation.task.file.UploadFileTask;
@@ -165,16 +165,16 @@ public class TransferItem implements ChangeListener2, TransferItemLike, Sortable
             paths = new Pair<>(source, "");
             this.size = ((PendingFolderTask) task).getFolder().getSize();
         }
-        else if (task.isInstanceOf(PendingFolderToAnotherLocationTask.class)) {
+        else if (task.isInstanceOf(DownloadDirectoryToTask.class)) {
             // download folder to a local target
             this.operation = Operation.DOWNLOADTO;
             locations = new Pair<>(ProviderLabels.getLogo(task.getMobileLocation().getStorageType()), ProviderLabels.getLogo(StorageType.LOCAL));
-            String source = task.getMobileLocation().getDisplayPath(((PendingFolderToAnotherLocationTask) task).getFolder());
+            String source = task.getMobileLocation().getDisplayPath(((DownloadDirectoryToTask) task).getItem());
 
-            String target = ((PendingFolderToAnotherLocationTask) task).getLocalPath() + java.io.File.separator + ((PendingFolderToAnotherLocationTask) task).getFolder().getDisplayName();
+            String target = ((DownloadDirectoryToTask) task).getLocalPath() + java.io.File.separator + ((DownloadDirectoryToTask) task).getItem().getDisplayName();
 
             this.paths = new Pair<>(source, target);
-            this.size = ((PendingFolderToAnotherLocationTask) task).getFolder().getSize();
+            this.size = ((DownloadDirectoryToTask) task).getItem().getSize();
         }
         else if (task.isInstanceOf(CopyDirectoryTask.class)) {
             // copy folder

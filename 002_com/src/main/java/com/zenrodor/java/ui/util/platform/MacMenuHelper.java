@@ -46,10 +46,48 @@ public class MacMenuHelper {
 
     private Menu sortByMenu;
 
+    // the browser the menus act on, kept to build the menus again in another language
+    private AbstractFileBrowser browser;
+
     public void setMenusDisabled(boolean disable) {
         if (Platform2.isMac() && this.fileMenu != null && this.editMenu != null) {
             this.fileMenu.setDisable(disable);
             this.editMenu.setDisable(disable);
+        }
+    }
+
+    // 002's screens call the menu bar under these names.
+
+    public void setBrowserMenuDisabled(boolean disable) {
+        setMenusDisabled(disable);
+    }
+
+    public void setActive(boolean active) {
+        setMenusDisabled(!active);
+    }
+
+    /**
+     * The favorites list has no browser selection: the File and Edit menus are off while it shows.
+     */
+    public void setFavoritesView(boolean favoritesView) {
+        setMenusDisabled(favoritesView);
+    }
+
+    public void registerBrowser(ZenrodorApp app, AbstractFileBrowser fileBrowserController) {
+        this.browser = fileBrowserController;
+        createMacMenu(app, fileBrowserController);
+    }
+
+    /**
+     * Builds the menus again (after a language change) for the given browser, or for the
+     * registered one when none is given.
+     */
+    public void updateMenu(ZenrodorApp app, AbstractFileBrowser fileBrowserController) {
+        if (fileBrowserController != null) {
+            this.browser = fileBrowserController;
+        }
+        if (this.browser != null) {
+            createMacMenu(app, this.browser);
         }
     }
 
@@ -190,7 +228,7 @@ public class MacMenuHelper {
                     this.decrypt.setText(StringUtils.getString("LAB_Decrypt"));
                 }
                 if (fileBrowserController.getSelectedUiItems().size() == 1) {
-                    if (fileBrowserController.getSelectedUiItems().get(0).getDataItem().getMetaData().isFavorite()) {
+                    if (fileBrowserController.getSelectedUiItems().get(0).getDataItem().getMobileLocationItem().isFavorite()) {
                         this.addFavoriteItem.setDisable(true);
                         this.removeFavoriteItem.setDisable(false);
                     } else {

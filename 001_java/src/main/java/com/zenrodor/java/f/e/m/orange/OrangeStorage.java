@@ -1,5 +1,12 @@
 package com.zenrodor.java.f.e.m.orange;
 
+import com.zenrodor.java.authenticator.StorageOperator;
+import com.zenrodor.java.auth.callback.AuthCallback;
+import com.zenrodor.java.cloud.callback.AuthenticationListener;
+import com.zenrodor.java.cloud.provider.CloudProvider;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.storage.services.dropbox.DropboxProvider;
+
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper.JsonSerializer;
@@ -32,7 +39,7 @@ import java.util.UUID;
 /**
  * Orange storage
  */
-public class OrangeStorage extends Authenticator {
+public class OrangeStorage extends Authenticator implements com.zenrodor.java.cloud.provider.Authenticator {
 
     /**
      * the client id key
@@ -229,5 +236,53 @@ public class OrangeStorage extends Authenticator {
         } catch (JsonException ex) {
             return super.toString();
         }
+    }
+
+    /*
+     * 002's locations take this storage as their authenticator (cloud.provider.Authenticator):
+     * the 002 listener hears of the sign-in through the completion listener, and the storage's
+     * operator serves as the location's provider.
+     */
+
+    @Override
+    public void setListener(final AuthenticationListener listener) {
+        this.setAuthCompletionListener(new AuthCallback() {
+            @Override
+            public void onAuthenticationSuccess() {
+                listener.onAuthenticationSuccess();
+            }
+
+            @Override
+            public void onAuthenticationFailure() {
+                listener.onError(new InvalidInputException("authentication failed"));
+            }
+
+            @Override
+            public void onAuthenticationCancel() {
+                listener.onCancelled();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onError(e);
+            }
+
+            @Override
+            public void onRefreshSuccess() {
+                listener.onRefreshed();
+            }
+        });
+    }
+
+    /** Signs in with the stored refresh token, or else through the authorization page. */
+    @Override
+    public void initialize(CancellationToken cancellationToken) {
+        this.login(new CancelToken());
+    }
+
+    @JsonIgnore
+    @Override
+    public CloudProvider getProvider() {
+        return new DropboxProvider(this, (StorageOperator) this.getCloudService());
     }
 }

@@ -35,6 +35,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -587,4 +588,8 @@ public class OrangeStorageOperator extends StorageOperator {
 		return escaped.toString();
 	}
 
+	// Runs a folder listing into the emitter of a SubscribeHandler subscription.
+	static void runOperation(OrangeStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
+		owner.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
+	}
 }

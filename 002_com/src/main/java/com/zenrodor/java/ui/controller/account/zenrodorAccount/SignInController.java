@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.controller.account.zenrodorAccount;
 
 import com.zenrodor.java.c.e.errors.AccessDeniedException;
-import com.zenrodor.java.core.api.errors.AccountExpiredException;
+import com.zenrodor.java.protection.server.exceptions.AccountExpiredException;
 import com.zenrodor.java.c.e.errors.AuthenticationException2;
 import com.zenrodor.java.c.e.errors.BadGatewayException;
 import com.zenrodor.java.c.e.errors.BadRequestException;

@@ -429,10 +429,10 @@ public abstract class AbstractBrowserItem extends StackPane {
 	public void onDragDropped(DragEvent event) {
 		if (getBrowser().isDraggedFromIntern()) {
 			if (event.getTransferMode().equals(TransferMode.COPY)) {
-				getBrowser().copy(ZenrodorApp.getInstance().MOBILE_LOCATIONS().getById(overviewController.getSourceMobileLocationId()),
+				getBrowser().copy(ZenrodorApp.getInstance().getZenrodorMobile().getLocations().getById(overviewController.getSourceMobileLocationId()),
 						(ArrayList<BrowserItem>) overviewController.getDraggedFiles(), getDataItem().getMobileLocationItem());
 			} else if (event.getTransferMode().equals(TransferMode.MOVE)) {
-				getBrowser().move(ZenrodorApp.getInstance().MOBILE_LOCATIONS().getById(overviewController.getSourceMobileLocationId()),
+				getBrowser().move(ZenrodorApp.getInstance().getZenrodorMobile().getLocations().getById(overviewController.getSourceMobileLocationId()),
 						(ArrayList<BrowserItem>) overviewController.getDraggedFiles(), getDataItem().getMobileLocationItem());
 			}
 		} else {

@@ -290,7 +290,7 @@ public class ItemContextMenu extends AnchorPane {
 	}
 
 	private void updateFavoriteView() {
-		if (item.getDataItem().getAttributes().isFavorite()) {
+		if (item.getDataItem().getMobileLocationItem().isFavorite()) {
 			favoriteView.setImage(UiResources.getImage("appbar.star.delete.png"));
 			favorite.setText(StringUtils.getString("LAB_Remove_Favorites"));
 		} else {

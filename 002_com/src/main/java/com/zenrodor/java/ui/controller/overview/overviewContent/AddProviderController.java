@@ -598,7 +598,7 @@ public class AddProviderController extends GridPane {
     public void startStorageAuthentication(StorageType storageType) {
         storageAdding = storageType;
         if (zenrodorApp.MOBILE_LOCATIONS().getAll().size() < zenrodorApp.SDK().getLimits().getMaxProviderCount()) {
-            zenrodorApp.getZenrodorMobile().addStorage(storageAdding, new CancellationToken());
+            zenrodorApp.getZenrodorMobile().open(storageAdding, new CancellationToken());
         } else {
             new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_MaxAmountProvider"), overviewGroundPane);
         }

@@ -28,6 +28,6 @@ class AddProviderControllerClosure11 implements EventHandler {
 
     @Override
     public void handle(Event arg0) {
-        listener.onUserPasswordEntered(textField.getText(), passwordField.getText());
+        listener.onCredentials(textField.getText(), passwordField.getText());
     }
 }

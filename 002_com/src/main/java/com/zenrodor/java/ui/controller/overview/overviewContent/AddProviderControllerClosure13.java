@@ -31,6 +31,6 @@ class AddProviderControllerClosure13 implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        listener.onServerUserPasswordEntered(serverField.getText(), usernameField.getText(), passwordField.getText());
+        listener.onTokens(serverField.getText(), usernameField.getText(), passwordField.getText());
     }
 }

@@ -25,6 +25,6 @@ class AddProviderControllerClosure16 implements EventHandler {
     @Override
     public void handle(Event arg0) {
         controller.localFolder = textField.getText();
-        listener.onInputEntered(textField.getText());
+        listener.onUrlReceived(textField.getText());
     }
 }

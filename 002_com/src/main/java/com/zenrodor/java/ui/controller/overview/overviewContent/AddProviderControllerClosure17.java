@@ -25,7 +25,7 @@ class AddProviderControllerClosure17 implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        listener.onCertificateChecked(true, false);
+        listener.onStateChanged(true, false);
         checkCustomCertificateDialog.hide();
     }
 }

@@ -25,7 +25,7 @@ class AddProviderControllerClosure18 implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        listener.onCertificateChecked(false, false);
+        listener.onStateChanged(false, false);
         checkCustomCertificateDialog.hide();
     }
 }

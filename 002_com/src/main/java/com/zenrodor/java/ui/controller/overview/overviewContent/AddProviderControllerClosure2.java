@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storages.eventbus.event.StorageAuthCompletionEvent;
+import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.support.StringUtils;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
@@ -18,10 +18,10 @@ import com.zenrodor.java.ui.controller.popup.ErrorPopup;
  */
 class AddProviderControllerClosure2 implements Runnable {
 
-    final StorageAuthCompletionEvent event;
+    final ProviderResultEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure2(AddProviderController controller, StorageAuthCompletionEvent event) {
+    AddProviderControllerClosure2(AddProviderController controller, ProviderResultEvent event) {
         this.controller = controller;
         this.event = event;
     }

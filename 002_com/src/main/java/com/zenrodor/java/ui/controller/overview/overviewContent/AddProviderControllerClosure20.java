@@ -25,7 +25,7 @@ class AddProviderControllerClosure20 implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        listener.onCertificateChecked(false, true);
+        listener.onStateChanged(false, true);
         checkCustomCertificateDialog.hide();
     }
 }

@@ -29,7 +29,7 @@ class AddProviderControllerClosure23 implements ChangeListener<String> {
 
     @Override
     public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
-        boolean redirectedToTarget = listener.isRedirectUri(engine.getLocation());
+        boolean redirectedToTarget = listener.isAllowed(engine.getLocation());
 
         if (redirectedToTarget) {
             usedRedirectUri.set(true);

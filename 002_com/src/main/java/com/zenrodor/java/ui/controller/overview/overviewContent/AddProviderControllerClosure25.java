@@ -24,7 +24,7 @@ class AddProviderControllerClosure25 implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent arg0) {
-        listener.onItemSelected(comboBox.getSelectionModel().getSelectedIndex());
+        listener.onProgress(comboBox.getSelectionModel().getSelectedIndex());
     }
 
 }

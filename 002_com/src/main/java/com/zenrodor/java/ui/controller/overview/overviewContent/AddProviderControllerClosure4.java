@@ -18,6 +18,6 @@ class AddProviderControllerClosure4 implements Runnable {
 
     @Override
     public void run() {
-        controller.showCheckCustomCertificate(event.getStorageType(), event.getNetwork(), event.getFile());
+        controller.showCheckCustomCertificate(event.getStorageType(), event.getNetwork(), event.getFileCallback());
     }
 }

@@ -18,6 +18,6 @@ class AddProviderControllerClosure5 implements Runnable {
 
     @Override
     public void run() {
-        controller.showInputField(event.getStorageType(), event.getItem());
+        controller.showInputField(event.getStorageType(), event.getItemCallback());
     }
 }

@@ -18,6 +18,6 @@ class AddProviderControllerClosure6 implements Runnable {
 
     @Override
     public void run() {
-        controller.showListSelection(event.getStorageType(), event.getPaths(), event.getOutcome());
+        controller.showListSelection(event.getStorageType(), event.getPaths(), event.getCallback());
     }
 }

@@ -18,6 +18,6 @@ class AddProviderControllerClosure7 implements Runnable {
 
     @Override
     public void run() {
-        controller.showServerUserPasswordInput(event.getStorageType(), event.getNode());
+        controller.showServerUserPasswordInput(event.getStorageType(), event.getNodeCallback());
     }
 }

@@ -19,6 +19,6 @@ class AddProviderControllerClosure8 implements Runnable {
 
     @Override
     public void run() {
-        controller.showUserPasswordInput(event.getStorageType(), event.getQuota());
+        controller.showUserPasswordInput(event.getStorageType(), event.getQuotaCallback());
     }
 }

@@ -209,7 +209,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 				});
 
 		// Selects the appropriate DPI on init from stylesheet
-		for ( String stylesheet : ((ZenrodorApp)zenrodorApp).getScene().getStylesheets())
+		for ( String stylesheet : ZenrodorApp.getInstance().getScene().getStylesheets())
 		{
 			if (stylesheet.toLowerCase().contains("dpi"))
 			{
@@ -247,7 +247,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		cacheSizeSlider.valueProperty().addListener((observable, oldvalue, newvalue) ->
 		{
 			if(newvalue.intValue()==SETTING_500MB||newvalue.intValue()==SETTING_1GB||newvalue.intValue()==SETTING_1_5GB||newvalue.intValue()==SETTING_2GB)	
-			{ZenrodorApp.getInstance().MOBILE_LOCATIONS().setMaxCacheSize(newvalue.longValue());}
+			{ZenrodorApp.getInstance().getZenrodorMobile().getLocations().updateFileCacheMaxSize(newvalue.longValue());}
 		});
 		
 		// Slider label formatter
@@ -282,7 +282,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 			overviewController.menuClicked("settings");
 
 			overviewController.changeMenuLanguage();
-			overviewController.getMacMenuHelper().updateMenu((ZenrodorApp) zenrodorApp, null);
+			overviewController.getMacMenuHelper().updateMenu(ZenrodorApp.getInstance(), null);
 			overviewController.getMacMenuHelper().setActive(true);
 			zenrodorApp.APPLICATION_SETTINGS().setLanguage(Multilanguage.instance().getCurrentLocale().toLanguageTag());
 		});
@@ -324,7 +324,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		usefulLinksBox.maxWidthProperty().bind(usefulLinksPane.maxWidthProperty());
 		
 		// Sets slider value from the stored max cache size
-		cacheSizeSlider.setValue(ZenrodorApp.getInstance().MOBILE_LOCATIONS().getMaxCacheSize());
+		cacheSizeSlider.setValue(ZenrodorApp.getInstance().getZenrodorMobile().getLocations().getMaxCacheSize());
 
 	}
 
@@ -341,12 +341,12 @@ public class SettingsController extends AnchorPane implements Initializable {
 		if(zenrodorApp.SDK().getUser().isMasterKeyUnlocked())this.masterKey.setText(StringUtils.getString("LAB_Unlocked"));
 		else this.masterKey.setText(StringUtils.getString("LAB_Locked"));
 
-		this.license.setText(zenrodorApp.SDK().getUser().getSubscriptionType().getDisplayName());
+		this.license.setText(zenrodorApp.SDK().getUser().getAccountType().getDisplayName());
 
 		this.rememberPasswordBox.setSelected(zenrodorApp.SDK().isPasswordRemembered());
 
 		//disables encryption checkbox if not available
-		SubscriptionType type = zenrodorApp.SDK().getUser().getSubscriptionType();
+		SubscriptionType type = zenrodorApp.SDK().getUser().getAccountType();
 		if (type.equals(SubscriptionType.FREE) || type.equals(SubscriptionType.LOCAL_FREE)) {
 			this.filenameEncrypBox.setDisable(true);
 		}
@@ -359,7 +359,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		else proxy.setText(StringUtils.getString("LAB_ProxyInactive"));
 
 		// Gets the appropriate value for the current cache size label
-		String size = FileHelper.formatFileSize(ZenrodorApp.getInstance().MOBILE_LOCATIONS().getCurrentCacheSize());	
+		String size = FileHelper.formatFileSize(ZenrodorApp.getInstance().getZenrodorMobile().getLocations().getPresentationCacheSize());	
 		this.currentCacheSizeLabel.setText(StringUtils.getString("LAB_CurrentSize_COLON") +" "+ size);
 	}	
 
@@ -392,7 +392,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 	}
 
 	public void aboutLinkPressed() {
-		((BorderPane) this.overviewPane).setCenter(new AboutController((ZenrodorApp) this.zenrodorApp, this.overviewGroundPane));
+		((BorderPane) this.overviewPane).setCenter(new AboutController(ZenrodorApp.getInstance(), this.overviewGroundPane));
 	}
 
 	public void manualLinkPressed() {
@@ -530,7 +530,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 	 ****************************************************************************************************************
 	 */
 	public void dpiSettings(int DPIselected) { 
-		Scene scene = ((ZenrodorApp)this.zenrodorApp).getScene();
+		Scene scene = ZenrodorApp.getInstance().getScene();
 		String oldsheet = "";
 
 		switch (DPIselected){
@@ -604,7 +604,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 	 ****************************************************************************************************************
 	 */
 	public void deleteCache(){
-		ZenrodorApp.getInstance().MOBILE_LOCATIONS().clearCache();
+		ZenrodorApp.getInstance().getZenrodorMobile().getLocations().invalidatePresentationCache();
 		this.setUserInfo(); 
 	}
 	/**

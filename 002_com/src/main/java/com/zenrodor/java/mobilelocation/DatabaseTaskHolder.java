@@ -28,7 +28,7 @@ import com.zenrodor.java.mobilelocation.task.file.CrossCopyFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CrossMoveFileTask;
 import com.zenrodor.java.mobilelocation.task.file.CryptFileTask;
 import com.zenrodor.java.mobilelocation.task.file.DeleteFileTask;
-import com.zenrodor.java.e.e.task.DownloadFileTask;
+import com.zenrodor.java.mobilelocation.task.file.DownloadFileTask;
 import com.zenrodor.java.mobilelocation.task.file.DownloadFileToTask;
 import com.zenrodor.java.mobilelocation.task.file.MoveFileTask;
 import com.zenrodor.java.mobilelocation.task.file.OverwriteFileTask;
@@ -40,7 +40,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 
 @DatabaseTable(tableName = "Task")
-public class PersistedTask {
+public class DatabaseTaskHolder {
 
 	static final String ID_COLUMN = "id";
 	static final String MOBILE_LOCATION_COLUMN = "mobile_location_fk";
@@ -85,11 +85,11 @@ public class PersistedTask {
 	private TaskType type;
 	
 	// used by ORMLite when loading rows
-	private PersistedTask(){
+	private DatabaseTaskHolder(){
 		
 	}
 
-	public PersistedTask(AbstractMobileLocationTask task) {
+	public DatabaseTaskHolder(AbstractMobileLocationTask task) {
 		
 		this.id = task.getId();
 		this.mobileLocation = task.getMobileLocation();
@@ -191,6 +191,20 @@ public class PersistedTask {
 	
 	public String getLocalPath(){
 		return this.localPath;
+	}
+
+	/** The name the restored single-item tasks read the stored item by (= getSourceItem). */
+	public MobileLocationItem getMobileLocationItem(){
+		return this.sourceItem;
+	}
+
+	/** The names the restored folder tasks read the stored items by (= getSourceItem / getTargetItem). */
+	public MobileLocationItem getStoredSourceItem(){
+		return this.sourceItem;
+	}
+
+	public MobileLocationItem getStoredTargetItem(){
+		return this.targetItem;
 	}
 	
 	

@@ -1,0 +1,132 @@
+package com.zenrodor.java.box;
+
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageConflictException;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.task.CancelToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 001's Box client against the providers' stand-in, through the operator's own names
+ * (createFolder = upload, getShareLink = download, getUploadUrl = new folder, removeDir = rename
+ * folder, renameFile = copy file, deleteFile = move folder, trashFile/restoreFile = delete).
+ */
+class BoxStorageOperatorTest {
+
+    static ProviderStandIn standIn;
+    static BoxStorageOperator operator;
+
+    @TempDir
+    Path local;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        standIn = ProviderStandIn.start();
+        BoxAuthenticator authenticator = new BoxAuthenticator();
+        ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
+        authenticator.setAuthCompletionListener(outcome);
+        authenticator.login(new CancelToken());
+        assertEquals("success", outcome.await());
+        assertTrue(standIn.authorizeUrls.get(0).contains("client_id=box-client"));
+        operator = (BoxStorageOperator) authenticator.getCloudService();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+    }
+
+    private List<String> names(String folderId) {
+        return operator.listFiles(folderId, new CancelToken()).blockingSingle().stream()
+                .map(StorageItem::getName).sorted().collect(Collectors.toList());
+    }
+
+    private StorageItem find(String folderId, String name) {
+        return operator.listFiles(folderId, new CancelToken()).blockingSingle().stream()
+                .filter(i -> i.getName().equals(name)).findFirst().get();
+    }
+
+    @Test
+    void uploadsListsAndDownloadsTheSameBytes() throws Exception {
+        byte[] data = new byte[70000];
+        new Random(8).nextBytes(data);
+        String folder = operator.getUploadUrl("0", "up", new CancelToken());
+
+        StorageItem uploaded = operator.createFolder(folder, Files.write(local.resolve("doc.bin"), data).toString(), null, new CancelToken());
+
+        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/doc.bin")));
+        StorageItem listed = find(folder, "doc.bin");
+        assertEquals(uploaded.getId(), listed.getId());
+        assertEquals(data.length, listed.getSize());
+        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
+    }
+
+    @Test
+    void uploadOfAnExistingNameEndsInConflict() throws Exception {
+        String folder = operator.getUploadUrl("0", "conflict", new CancelToken());
+        String source = Files.writeString(local.resolve("doc.txt"), "new").toString();
+        operator.createFolder(folder, source, null, new CancelToken());
+
+        StorageConflictException e = assertThrows(StorageConflictException.class,
+                () -> operator.createFolder(folder, source, null, new CancelToken()));
+
+        assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
+    }
+
+    @Test
+    void createsRenamesCopiesMovesAndDeletes() throws Exception {
+        String work = operator.getUploadUrl("0", "work", new CancelToken());
+        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
+        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+
+        operator.removeDir(inner, "renamed", new CancelToken());
+        operator.renameFile(file.getId(), inner, work, new CancelToken());
+        operator.deleteFile(inner, work, "0", new CancelToken());
+        operator.trashFile(file.getId(), new CancelToken());
+
+        assertEquals(List.of("f.txt"), names(work));
+        assertEquals(List.of(), names(inner));
+        assertTrue(Files.isDirectory(standIn.root.resolve("renamed")));
+        operator.restoreFile(work, new CancelToken());
+        assertFalse(Files.exists(standIn.root.resolve("work")));
+    }
+
+    @Test
+    void renamingOntoAnExistingNameEndsInConflict() throws Exception {
+        String a = operator.getUploadUrl("0", "a", new CancelToken());
+        operator.getUploadUrl("0", "b", new CancelToken());
+
+        StorageConflictException e = assertThrows(StorageConflictException.class, () -> operator.removeDir(a, "b", new CancelToken()));
+
+        assertEquals("MSG_RenameFolderAlreadyExists", e.getErrorMessageId());
+    }
+
+    @Test
+    void listingAMissingFolderEndsInNotFound() {
+        Exception e = assertThrows(Exception.class, () -> operator.listFiles("999999", new CancelToken()).blockingSingle());
+
+        StorageException cause = (StorageException) (e instanceof StorageException ? e : e.getCause());
+        assertEquals(HttpStatus.NotFound, cause.getStatus());
+        assertEquals("MSG_FolderNotFound", cause.getErrorMessageId());
+    }
+
+    @Test
+    void anExpiredTokenIsRefreshedAndTheCallRepeated() throws Exception {
+        standIn.expireTokens();
+
+        assertEquals("Stand In", operator.getClient(new CancelToken()).getName());
+    }
+}

@@ -1,0 +1,84 @@
+package com.zenrodor.java.f.e.webdav;
+
+import com.zenrodor.java.cloud.callback.AuthenticationListener;
+import com.zenrodor.java.network.CertificateInfo;
+import com.zenrodor.java.storage.event.StorageEventBus;
+import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+
+import net.engio.mbassy.listener.Handler;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stands in for part 002's screens during a provider's sign-in: answers the credential and
+ * certificate questions the providers publish on the storage event bus, and records how the
+ * sign-in ended ("success", "cancelled" or the error).
+ */
+public final class ProviderPrompts implements AutoCloseable, AuthenticationListener {
+    private final String[] credentials;
+    private final boolean trustCertificate;
+    /** the certificates the user was asked to trust */
+    public final List<CertificateInfo> askedToTrust = new CopyOnWriteArrayList<>();
+    private final CompletableFuture<Object> outcome = new CompletableFuture<>();
+
+    /**
+     * @param credentials what the user types: address, name and password for the servers the
+     *                    user names, or name and password for fixed-address providers
+     */
+    public ProviderPrompts(boolean trustCertificate, String... credentials) {
+        this.credentials = credentials;
+        this.trustCertificate = trustCertificate;
+        StorageEventBus.getBus().subscribe(this);
+    }
+
+    @Handler
+    public void serverCredentials(ProviderNodeEvent event) {
+        event.getNodeCallback().onTokens(credentials[0], credentials[1], credentials[2]);
+    }
+
+    @Handler
+    public void credentials(ProviderQuotaEvent event) {
+        event.getQuotaCallback().onCredentials(credentials[0], credentials[1]);
+    }
+
+    @Handler
+    public void certificate(ProviderFileEvent event) {
+        askedToTrust.add(event.getNetwork());
+        event.getFileCallback().onStateChanged(trustCertificate, false);
+    }
+
+    /** how the sign-in ended: "success", "cancelled" or the error */
+    public Object outcome() throws Exception {
+        return outcome.get(10, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void onAuthenticationSuccess() {
+        outcome.complete("success");
+    }
+
+    @Override
+    public void onRefreshed() {
+        outcome.complete("success");
+    }
+
+    @Override
+    public void onCancelled() {
+        outcome.complete("cancelled");
+    }
+
+    @Override
+    public void onError(Exception exception) {
+        outcome.complete(exception);
+    }
+
+    @Override
+    public void close() {
+        StorageEventBus.getBus().unsubscribe(this);
+    }
+}

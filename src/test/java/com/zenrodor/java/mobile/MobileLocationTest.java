@@ -1,0 +1,350 @@
+package com.zenrodor.java.mobile;
+
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.support.ConnectionSource;
+import com.zenrodor.java.api.CloudService;
+import com.zenrodor.java.api.ServiceFacade;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.core.DatabaseManager;
+import com.zenrodor.java.core.DatabaseProvider;
+import com.zenrodor.java.core.FileUtils;
+import com.zenrodor.java.core.PlatformProvider;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.crypto.TestKeyHolders;
+import com.zenrodor.java.protection.SessionStateHolder;
+import com.zenrodor.java.protection.UnlockedSessions;
+import com.zenrodor.java.e.e.error.ItemAlreadyExistsError;
+import com.zenrodor.java.e.e.task.UploadTask;
+import com.zenrodor.java.e.options.CacheSource;
+import com.zenrodor.java.e.options.SortOrder;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
+import com.zenrodor.java.persist.RemoteFolder;
+import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.task2.TaskStatus;
+import com.zenrodor.java.ui.database.DatabaseCrypto;
+import com.zenrodor.java.ui.util.dialogs.FileOperations;
+import com.zenrodor.java.ui.util.local.LocalAuthentication;
+import com.zenrodor.java.ui.util.local.LocalPathFactory;
+import io.reactivex.schedulers.Schedulers;
+import net.engio.mbassy.listener.Handler;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 001's MobileLocation on a local folder (the local-disk provider), driven through its own calls
+ * and tasks as the window uses them: list a folder, create a folder, upload, download, rename,
+ * move, copy and delete files and folders, copy a folder from another location, encrypt a file
+ * into the location and decrypt it back, encrypt a folder in place; a name conflict and a
+ * cancelled task end in the tasks' own stages and errors.
+ */
+class MobileLocationTest {
+
+    @TempDir
+    Path temp;
+
+    private Path root;
+    private Path outside;
+    private JdbcConnectionSource connectionSource;
+    private MobileLocation location;
+    private SessionStateHolder session;
+    private Path nextRoot;
+    private PlatformProvider previousPlatform;
+    private DatabaseProvider previousDatabase;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        root = Files.createDirectories(temp.resolve("root"));
+        outside = Files.createDirectories(temp.resolve("outside"));
+        Path cache = Files.createDirectories(temp.resolve("cache"));
+        Map<String, Function<Object[], Object>> platform = Map.of(
+                "isDebug", a -> false,
+                "isOffline", a -> true,
+                "isFreeVersion", a -> true,
+                "getDeviceId", a -> "test-device",
+                "getCacheDirectory", a -> cache.toString(),
+                "getMainScheduler", a -> Schedulers.trampoline(),
+                "getIoScheduler", a -> Schedulers.io());
+        previousPlatform = AppInfo.provider;
+        previousDatabase = DatabaseManager.manager;
+        AppInfo.provider = TestPlatform.of(platform);
+        LocalFile.fileFactory = new LocalPathFactory();
+        FileUtils.fileCopier = new FileOperations();
+        connectionSource = new JdbcConnectionSource("jdbc:sqlite:" + temp.resolve("zenrodor.db"));
+        Codec codec = new DatabaseCrypto();
+        DatabaseManager.manager = new DatabaseProvider() {
+            @Override
+            public ConnectionSource getConnectionSource() {
+                return connectionSource;
+            }
+
+            @Override
+            public Codec getCodec() {
+                return codec;
+            }
+        };
+        nextRoot = root;
+        ServiceFacade.service = (CloudService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CloudService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getSession")) {
+                        return new LocalAuthentication(nextRoot.toString());
+                    }
+                    throw new IllegalStateException("not used: " + method.getName());
+                });
+
+        // a new local location; the root item appears once the folder is accepted
+        session = UnlockedSessions.of(TestKeyHolders.user("user-1", TestKeyHolders.newKeyHolder("password")));
+        location = MobileLocation.create("Local", StorageType.LOCAL, session);
+        location.onAuthenticationSuccess();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        location.getTaskExecutor().shutdown();
+        location.getTaskExecutor().awaitTermination(10, TimeUnit.SECONDS);
+        connectionSource.close();
+        DatabaseManager.manager = previousDatabase;
+        AppInfo.provider = previousPlatform;
+    }
+
+    private List<MobileLocationItem> list(MobileLocationItem folder) {
+        return location.listChildren(folder, CacheSource.REMOTE, SortOrder.AZ, new CancelToken()).blockingSingle();
+    }
+
+    private MobileLocationItem child(MobileLocationItem folder, String name) {
+        return list(folder).stream().filter(i -> i.getDisplayName().equals(name)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + name + " in " + folder.getDisplayName()));
+    }
+
+    /** Runs the call that submits one task and waits until that task has ended. */
+    private Task2 run(Runnable call) throws InterruptedException {
+        int before = location.getRecentTasks().size();
+        call.run();
+        Task2 task = location.getRecentTasks().get(before);
+        long end = System.currentTimeMillis() + 20000;
+        while ((task.isIdle() || task.isRunning()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(task.isIdle() || task.isRunning(), "task did not end: " + task.getClass().getSimpleName());
+        return task;
+    }
+
+    private Path file(Path folder, String name, String text) throws Exception {
+        Files.createDirectories(folder);
+        return Files.write(folder.resolve(name), text.getBytes("UTF-8"));
+    }
+
+    @Test
+    void listsTheFilesAndFoldersOfAFolder() throws Exception {
+        file(root, "b.txt", "bb");
+        file(root.resolve("a"), "inner.txt", "x");
+
+        List<MobileLocationItem> children = list(location.getRootItem());
+
+        assertEquals(List.of("a", "b.txt"), children.stream().map(MobileLocationItem::getDisplayName).collect(Collectors.toList()));
+        assertTrue(children.get(0).isDirectory());
+        assertEquals(2, children.get(1).getDisplayFileSize());
+        assertEquals(List.of("inner.txt"), list(children.get(0)).stream().map(MobileLocationItem::getDisplayName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void createsAFolderAndUploadsAndDownloadsAFile() throws Exception {
+        Task2 created = run(() -> location.createDirectory(location.getRootItem(), "docs", false));
+        assertTrue(created.isFinished());
+        assertTrue(Files.isDirectory(root.resolve("docs")));
+
+        MobileLocationItem docs = child(location.getRootItem(), "docs");
+        Path source = file(outside, "report.txt", "report content");
+        Task2 upload = run(() -> location.createFile(docs, "report.txt", source.toString(), false));
+        assertTrue(upload.isFinished());
+        assertEquals("report content", Files.readString(root.resolve("docs/report.txt")));
+
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+        Task2 download = run(() -> location.renameItem(child(docs, "report.txt"), exports.toString()));
+        assertTrue(download.isFinished());
+        assertEquals("report content", Files.readString(exports.resolve("report.txt")));
+    }
+
+    @Test
+    void encryptsAFileIntoTheLocationAndDecryptsItBack() throws Exception {
+        Path source = file(outside, "secret.txt", "secret content");
+
+        Task2 upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
+        assertTrue(upload.isFinished(), upload.getCurrentStage() + " " + upload.getError());
+        List<Path> stored = Files.list(root).collect(Collectors.toList());
+        assertEquals(1, stored.size());
+        assertFalse(new String(Files.readAllBytes(stored.get(0)), "ISO-8859-1").contains("secret content"));
+
+        MobileLocationItem item = child(location.getRootItem(), "secret.txt");
+        assertTrue(item.isEncrypted());
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+        Task2 download = run(() -> location.renameItem(item, exports.toString()));
+        assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
+        assertEquals("secret content", Files.readString(exports.resolve("secret.txt")));
+    }
+
+    @Test
+    void uploadsAFolderTree() throws Exception {
+        file(outside.resolve("tree/sub"), "deep.txt", "deep");
+        file(outside.resolve("tree"), "top.txt", "top");
+
+        Task2 upload = run(() -> location.createFile(location.getRootItem(), "tree", outside.resolve("tree").toString(), false));
+
+        assertTrue(upload.isFinished(), upload.getCurrentStage().toString());
+        assertEquals("deep", Files.readString(root.resolve("tree/sub/deep.txt")));
+        assertEquals("top", Files.readString(root.resolve("tree/top.txt")));
+    }
+
+    @Test
+    void renamesMovesCopiesAndDeletes() throws Exception {
+        file(root, "a.txt", "alpha");
+        Files.createDirectories(root.resolve("target"));
+        MobileLocationItem rootItem = location.getRootItem();
+
+        assertTrue(run(() -> location.renameFile(child(rootItem, "a.txt"), "b.txt")).isFinished());
+        assertEquals("alpha", Files.readString(root.resolve("b.txt")));
+        assertFalse(Files.exists(root.resolve("a.txt")));
+
+        MobileLocationItem target = child(rootItem, "target");
+        assertTrue(run(() -> location.copyItem(location, child(rootItem, "b.txt"), target)).isFinished());
+        assertEquals("alpha", Files.readString(root.resolve("target/b.txt")));
+        assertTrue(Files.exists(root.resolve("b.txt")));
+
+        Files.createDirectories(root.resolve("moved"));
+        assertTrue(run(() -> location.moveItem(location, child(rootItem, "b.txt"), child(rootItem, "moved"))).isFinished());
+        assertEquals("alpha", Files.readString(root.resolve("moved/b.txt")));
+        assertFalse(Files.exists(root.resolve("b.txt")));
+
+        assertTrue(run(() -> location.deleteItem(child(child(rootItem, "moved"), "b.txt"))).isFinished());
+        assertFalse(Files.exists(root.resolve("moved/b.txt")));
+    }
+
+    @Test
+    void copiesAndMovesAFolderWithItsContent() throws Exception {
+        file(root.resolve("src/inner"), "f.txt", "data");
+        Files.createDirectories(root.resolve("copies"));
+        MobileLocationItem rootItem = location.getRootItem();
+
+        Task2 copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "copies")));
+        assertTrue(copy.isFinished(), copy.getCurrentStage().toString());
+        assertEquals("data", Files.readString(root.resolve("copies/src/inner/f.txt")));
+        assertTrue(Files.exists(root.resolve("src/inner/f.txt")));
+
+        Files.createDirectories(root.resolve("moved"));
+        Task2 move = run(() -> location.moveItem(location, child(rootItem, "src"), child(rootItem, "moved")));
+        assertTrue(move.isFinished(), move.getCurrentStage().toString());
+        assertEquals("data", Files.readString(root.resolve("moved/src/inner/f.txt")));
+        assertFalse(Files.exists(root.resolve("src")));
+    }
+
+    @Test
+    void encryptsAFolderInPlace() throws Exception {
+        file(root.resolve("plain/inner"), "f.txt", "folder content");
+
+        Task2 crypt = run(() -> location.restoreItem(child(location.getRootItem(), "plain")));
+
+        assertTrue(crypt.isFinished(), crypt.getCurrentStage() + " " + crypt.getError());
+        assertFalse(Files.exists(root.resolve("plain")));
+        MobileLocationItem encrypted = child(location.getRootItem(), "plain_encrypted");
+        assertTrue(encrypted.isEncrypted());
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+        Task2 download = run(() -> location.renameItem(child(child(encrypted, "inner"), "f.txt"), exports.toString()));
+        assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
+        assertEquals("folder content", Files.readString(exports.resolve("f.txt")));
+    }
+
+    @Test
+    void copiesAFolderFromAnotherLocation() throws Exception {
+        nextRoot = Files.createDirectories(temp.resolve("other"));
+        file(nextRoot.resolve("photos/2026"), "a.jpg", "jpeg");
+        MobileLocation other = MobileLocation.create("Other", StorageType.LOCAL, session);
+        other.onAuthenticationSuccess();
+
+        Task2 copy = run(() -> location.copyItem(other, child(other.getRootItem(), "photos"), location.getRootItem()));
+
+        assertTrue(copy.isFinished(), copy.getCurrentStage() + " " + copy.getError());
+        assertEquals("jpeg", Files.readString(root.resolve("photos/2026/a.jpg")));
+        assertTrue(Files.exists(nextRoot.resolve("photos/2026/a.jpg")));
+    }
+
+    @Test
+    void aFolderCopiedOntoAFolderOfTheSameNameIsMergedWhenTheUserSaysSo() throws Exception {
+        file(root.resolve("src"), "new.txt", "new");
+        file(root.resolve("dest/src"), "old.txt", "old");
+        MobileLocationItem rootItem = location.getRootItem();
+        list(child(rootItem, "dest"));
+        Object decider = new Object() {
+            @Handler
+            public void onConflict(ItemAlreadyExistsException conflict) {
+                assertTrue(conflict.getFlags().contains(ConflictAction.MERGE));
+                conflict.getSettings().resolve(ConflictAction.MERGE, false);
+            }
+        };
+        MobileLocationEventBus.getBus().subscribe(decider);
+        try {
+            Task2 copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
+
+            // the folder creation that met the existing folder stays failed, so the copy ends
+            // finished with a sub-task error; the content lands in the existing folder
+            assertTrue(copy.isFinishedWithSubtaskError(), copy.getCurrentStage().toString());
+            assertEquals("new", Files.readString(root.resolve("dest/src/new.txt")));
+            assertEquals("old", Files.readString(root.resolve("dest/src/old.txt")));
+        } finally {
+            MobileLocationEventBus.getBus().unsubscribe(decider);
+        }
+    }
+
+    @Test
+    void anUploadOverAnExistingNameEndsInTheConflictError() throws Exception {
+        file(root, "doc.txt", "old");
+        Path source = file(outside, "doc.txt", "new");
+
+        Task2 upload = run(() -> location.createFile(location.getRootItem(), "doc.txt", source.toString(), false));
+
+        assertTrue(upload.hasFailed());
+        assertTrue(upload.getError() instanceof ItemAlreadyExistsError, String.valueOf(upload.getError()));
+        assertEquals("old", Files.readString(root.resolve("doc.txt")));
+    }
+
+    @Test
+    void aCancelledUploadEndsCancelledAndWritesNothing() throws Exception {
+        Path source = file(outside, "doc.txt", "abc");
+        MobileLocationItem item = new MobileLocationItem(location, location.getRootItem().getStorageId(), location.getRootItem().getId(),
+                "doc.txt", 3, false, false);
+        item.setFileSystemPath(source.toString());
+        UploadTask task = new UploadTask(item);
+
+        task.cancel();
+        task.run();
+
+        assertEquals(TaskStatus.CANCELLED, task.getCurrentStage());
+        assertFalse(Files.exists(root.resolve("doc.txt")));
+    }
+
+    @Test
+    void aTakenFolderNameGetsTheNextFreeNumber() throws Exception {
+        Files.createDirectories(root.resolve("new"));
+        Files.createDirectories(root.resolve("new (1)"));
+        MobileLocationItem rootItem = location.getRootItem();
+        list(rootItem);
+
+        assertEquals("new (2)", location.makeUniqueName(rootItem, new RemoteFolder("new", true), new CancelToken()).getDisplayName());
+        assertEquals("free", location.makeUniqueName(rootItem, new RemoteFolder("free", true), new CancelToken()).getDisplayName());
+    }
+}

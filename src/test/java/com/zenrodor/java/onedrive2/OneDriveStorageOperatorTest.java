@@ -1,0 +1,137 @@
+package com.zenrodor.java.onedrive2;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zenrodor.java.api.Revision;
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageConflictException;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.network.http.HttpStatus;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.task.CancelToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 001's OneDrive client (item API with upload sessions and the async copy) against the providers'
+ * stand-in, through the operator's own names (createFolder = upload, getShareLink = download,
+ * getUploadUrl = new folder, removeDir = rename folder, renameFile = copy file, moveFile = move
+ * file, trashFile/restoreFile = delete).
+ */
+class OneDriveStorageOperatorTest {
+
+    static ProviderStandIn standIn;
+    static OneDriveStorageOperator operator;
+
+    @TempDir
+    Path local;
+
+    /*
+     * The sign-in page is not reached here: its URL carries the scope with raw spaces, which the
+     * host setting (network.HostMapping.map) leaves unmapped; the account is restored as the
+     * program stores it, with tokens from the stand-in.
+     */
+    @BeforeAll
+    static void restoreAccount() throws Exception {
+        standIn = ProviderStandIn.start();
+        String[] tokens = standIn.storedTokens();
+        String stored = "{\"skydrive\":{\"storageApiRevision\":" + Revision.getCurrentRevision().asId() + ",\"driveId\":\"b!stubdrive\","
+                + "\"refreshToken\":\"" + tokens[1] + "\",\"accessToken\":\"" + tokens[0] + "\"}}";
+        OneDriveAuthenticator authenticator = new ObjectMapper().readValue(stored, OneDriveAuthenticator.class);
+        authenticator.setAuthCompletionListener(new ProviderStandIn.Outcome());
+        operator = (OneDriveStorageOperator) authenticator.getCloudService();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+    }
+
+    private List<String> names(String folderId) {
+        return operator.listFiles(folderId, new CancelToken()).blockingSingle().stream()
+                .map(StorageItem::getName).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void uploadsInSessionChunksListsAndDownloadsTheSameBytes() throws Exception {
+        byte[] data = new byte[4 * 1024 * 1024 + 100];
+        new Random(8).nextBytes(data);
+        String folder = operator.getUploadUrl(operator.getRootId(), "up", new CancelToken());
+
+        StorageItem uploaded = operator.createFolder(folder, Files.write(local.resolve("doc.bin"), data).toString(), null, new CancelToken());
+
+        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/doc.bin")));
+        assertEquals(List.of("doc.bin"), names(folder));
+        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
+    }
+
+    @Test
+    void uploadOfAnExistingNameEndsInConflict() throws Exception {
+        String folder = operator.getUploadUrl(operator.getRootId(), "conflict", new CancelToken());
+        String source = Files.writeString(local.resolve("doc.txt"), "new").toString();
+        operator.createFolder(folder, source, null, new CancelToken());
+
+        StorageConflictException e = assertThrows(StorageConflictException.class,
+                () -> operator.createFolder(folder, source, null, new CancelToken()));
+
+        assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
+    }
+
+    @Test
+    void createsRenamesCopiesMovesAndDeletes() throws Exception {
+        String work = operator.getUploadUrl(operator.getRootId(), "work", new CancelToken());
+        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
+        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+
+        operator.removeDir(inner, "renamed", new CancelToken());
+        operator.renameFile(null, work, file.getId(), new CancelToken());
+        operator.moveFile(null, operator.getRootId(), file.getId(), new CancelToken());
+
+        assertEquals(List.of("f.txt", "renamed"), names(work));
+        assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
+        operator.trashFile(file.getId(), new CancelToken());
+        operator.restoreFile(work, new CancelToken());
+        assertFalse(Files.exists(standIn.root.resolve("f.txt")));
+        assertFalse(Files.exists(standIn.root.resolve("work")));
+    }
+
+    @Test
+    void copyingOntoAnExistingNameEndsInConflict() throws Exception {
+        String a = operator.getUploadUrl(operator.getRootId(), "a", new CancelToken());
+        String b = operator.getUploadUrl(operator.getRootId(), "b", new CancelToken());
+        operator.getUploadUrl(b, "a", new CancelToken());
+
+        StorageConflictException e = assertThrows(StorageConflictException.class,
+                () -> operator.copyFile(null, b, a, new CancelToken()));
+
+        assertEquals("MSG_CopyFolderAlreadyExists", e.getErrorMessageId());
+    }
+
+    @Test
+    void anExpiredTokenIsRefreshedAndTheCallRepeated() throws Exception {
+        standIn.expireTokens();
+
+        assertEquals("Stand In", operator.getClient(new CancelToken()).getName());
+    }
+
+    @Test
+    void downloadingADeletedFileEndsInNotFound() throws Exception {
+        String folder = operator.getUploadUrl(operator.getRootId(), "gone", new CancelToken());
+        StorageItem file = operator.createFolder(folder, Files.writeString(local.resolve("g.txt"), "x").toString(), null, new CancelToken());
+        operator.trashFile(file.getId(), new CancelToken());
+
+        StorageException e = assertThrows(StorageException.class, () -> operator.getShareLink(file, null, new CancelToken()));
+
+        assertEquals(HttpStatus.NotFound, e.getStatus());
+        assertEquals("MSG_FileToDownloadNotFound", e.getErrorMessageId());
+    }
+}

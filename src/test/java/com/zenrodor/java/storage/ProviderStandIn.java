@@ -1,0 +1,227 @@
+package com.zenrodor.java.storage;
+
+import com.zenrodor.java.api.ServiceFacade;
+import com.zenrodor.java.auth.callback.AuthCallback;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.core.DatabaseManager;
+import com.zenrodor.java.core.DatabaseProvider;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.event2.EventBus;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.storage.event.message.NamedEvent;
+import com.zenrodor.java.storage.event.message.StatusEvent;
+import com.zenrodor.java.ui.util.dialogs.CloudProviderCredentials;
+import com.zenrodor.java.ui.util.local.LocalPathFactory;
+
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.support.ConnectionSource;
+import net.engio.mbassy.listener.Handler;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * The providers' stand-in (stubs/providers/ProviderServer.java) for the provider tests: starts it
+ * over a temporary folder, points the host setting and the app credentials at it, and plays the
+ * window's part of the sign-in: the authorize page named by a NamedEvent is requested, and the
+ * redirect it answers with is handed to the event's callback, as the web view does.
+ */
+public final class ProviderStandIn {
+    public static final String REDIRECT_URI = "https://localhost/zenrodor-redirect";
+    static final List<String> PROVIDERS = List.of("dropbox", "box", "gdrive", "skydrive", "onedrivebusiness", "microsoftgraph");
+
+    public final Path root;
+    private final Path cache;
+    private final Process process;
+    private final String base;
+    private final String previousHosts;
+    /** the authorize URLs the program opened, in order */
+    public final List<String> authorizeUrls = new CopyOnWriteArrayList<>();
+
+    private ProviderStandIn() throws Exception {
+        database();
+        cache = Files.createTempDirectory("provider-cache");
+        platform(cache);
+        root = Files.createTempDirectory("provider-stand-in");
+        File source = new File("stubs/providers/ProviderServer.java").getAbsoluteFile();
+        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(),
+                "--port", "0", "--root", root.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String first = reader.readLine();
+        base = first.substring(first.indexOf("http://"));
+        String hosts = reader.readLine().substring("-Dzenrodor.hosts=".length());
+        previousHosts = System.getProperty(HostMapping.PROPERTY);
+        System.setProperty(HostMapping.PROPERTY, hosts);
+        for (String provider : PROVIDERS) {
+            System.setProperty(CredentialSettings.PREFIX + provider + ".client_id", provider + "-client");
+            System.setProperty(CredentialSettings.PREFIX + provider + ".client_secret", provider + "-secret");
+            System.setProperty(CredentialSettings.PREFIX + provider + ".redirect_uri", REDIRECT_URI);
+        }
+        ServiceFacade.service = new CloudProviderCredentials();
+        EventBus.getInstance().subscribe(this);
+    }
+
+    /** local files and a release platform whose cache folder (where downloads land) is a temporary one */
+    private static void platform(Path cache) {
+        LocalFile.fileFactory = new LocalPathFactory();
+        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getCacheDirectory", args -> cache.toString()));
+    }
+
+    /** the HTTP stacks read the proxy settings from the settings database: a temporary one */
+    private static void database() throws Exception {
+        if (DatabaseManager.manager != null) {
+            return;
+        }
+        File file = File.createTempFile("provider-test", ".db");
+        file.deleteOnExit();
+        ConnectionSource source = new JdbcConnectionSource("jdbc:sqlite:" + file.getPath());
+        Codec plain = new Codec() {
+            public String encode(String data) {
+                return data;
+            }
+
+            public String decode(String data) {
+                return data;
+            }
+        };
+        DatabaseManager.manager = new DatabaseProvider() {
+            public ConnectionSource getConnectionSource() {
+                return source;
+            }
+
+            public Codec getCodec() {
+                return plain;
+            }
+        };
+    }
+
+    public static ProviderStandIn start() throws Exception {
+        return new ProviderStandIn();
+    }
+
+    public void stop() throws Exception {
+        EventBus.getInstance().unsubscribe(this);
+        if (previousHosts == null) {
+            System.clearProperty(HostMapping.PROPERTY);
+        } else {
+            System.setProperty(HostMapping.PROPERTY, previousHosts);
+        }
+        process.destroy();
+        process.waitFor();
+        for (Path folder : List.of(root, cache)) {
+            try (Stream<Path> paths = Files.walk(folder)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    /** Ends every access token the stand-in issued; the refresh tokens stay valid. */
+    public void expireTokens() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/_stub/expire-tokens").openConnection();
+        connection.setRequestMethod("POST");
+        if (connection.getResponseCode() != 204) {
+            throw new IllegalStateException("expire-tokens: " + connection.getResponseCode());
+        }
+    }
+
+    /**
+     * Tokens of an account linked earlier (what the program keeps with a stored location):
+     * {access token, refresh token}, through the stand-in's authorize page and token endpoint.
+     */
+    public String[] storedTokens() throws Exception {
+        String redirect = redirectOf(base + "/oauth/authorize?response_type=code&redirect_uri=" + REDIRECT_URI);
+        String code = redirect.substring(redirect.indexOf("code=") + 5);
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/oauth/token").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("grant_type=authorization_code&code=" + code).getBytes(StandardCharsets.UTF_8));
+        String json = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        java.util.regex.Matcher access = java.util.regex.Pattern.compile("\"access_token\":\"([^\"]+)\"").matcher(json);
+        java.util.regex.Matcher refresh = java.util.regex.Pattern.compile("\"refresh_token\":\"([^\"]+)\"").matcher(json);
+        if (!access.find() || !refresh.find()) {
+            throw new IllegalStateException(json);
+        }
+        return new String[]{access.group(1), refresh.group(1)};
+    }
+
+    /** The redirect the authorize page answers with (what the web view would follow). */
+    public String redirectOf(String authorizeUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(authorizeUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (connection.getResponseCode() != 302) {
+            throw new IllegalStateException("authorize page answered " + connection.getResponseCode());
+        }
+        return connection.getHeaderField("Location");
+    }
+
+    /** The window's answer to "load the stored tokens": there are none yet. */
+    @Handler
+    public void onStatus(StatusEvent event) {
+        event.getCallback().respond(null, false);
+    }
+
+    /** The window's web view: open the page and hand back the redirect that ends the flow. */
+    @Handler
+    public void onAuthorize(NamedEvent event) throws Exception {
+        authorizeUrls.add(event.getName());
+        String redirect;
+        try {
+            redirect = redirectOf(event.getName());
+        } catch (Exception e) {
+            // the bus's error handler logs quietly: tell the test's output
+            new IllegalStateException("the authorize page " + event.getName() + " failed", e).printStackTrace();
+            throw e;
+        }
+        if (event.getRedirectListener() != null) {
+            if (event.getRedirectListener().isAllowed(redirect)) {
+                event.getRedirectListener().apply(redirect);
+            }
+        } else if (event.getCallback().isAvailable(redirect)) {
+            event.getCallback().onSelected(redirect);
+        }
+    }
+
+    /** How a sign-in ended, as the authenticator reports it to its completion listener. */
+    public static final class Outcome implements AuthCallback {
+        private final CompletableFuture<String> result = new CompletableFuture<>();
+
+        @Override
+        public void onAuthenticationSuccess() {
+            result.complete("success");
+        }
+
+        @Override
+        public void onAuthenticationFailure() {
+            result.complete("failure");
+        }
+
+        @Override
+        public void onAuthenticationCancel() {
+            result.complete("cancel");
+        }
+
+        @Override
+        public void onError(Exception e) {
+            result.completeExceptionally(e);
+        }
+
+        public String await() throws Exception {
+            return result.get(20, TimeUnit.SECONDS);
+        }
+    }
+}
