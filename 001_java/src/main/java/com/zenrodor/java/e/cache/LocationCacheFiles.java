@@ -1,8 +1,7 @@
 /*
- * The files of the caches of 001's locations, under the program's cache directory:
- * <cache directory>/<cache type folder>/<hash of the location id>/<key>. A key may hold a
- * sub-folder (the presentation copies keep their display name inside one). Removing a file also
- * removes its folder once that is empty.
+ * Maps a cache type, storage location and key to a path under the program's cache directory,
+ * then creates, finds or deletes the file there. The path is rebuilt from the same inputs on every
+ * call, so callers only need to keep the key. (001's copy, for 001's locations.)
  */
 package com.zenrodor.java.e.cache;
 
@@ -13,66 +12,59 @@ import com.zenrodor.java.mobile.MobileLocation;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public class LocationCacheFiles {
+    LocationCacheFiles() {}
 
-    LocationCacheFiles() {
+    /**
+     * Nothing is copied unless the empty target file can be created first; otherwise IOException
+     * is thrown. On success the returned value is the path of the copy.
+     */
+    String put(CacheType type, MobileLocation location, String key, String sourcePath) throws IOException {
+        LocalFile file = LocalFile.fromPath(sourcePath);
+        File dest = getCacheFile(type, location, key);
+
+        if(FileUtils.createEmptyFileByPath(dest.getPath())) {
+            FileUtils.copyFile(file, dest.getParent(), dest.getName());
+            return dest.getPath();
+        } else {
+            throw new IOException("could not create new file");
+        }
+    }
+
+    String getPath(CacheType type, MobileLocation location, String key) {
+        File file = getCacheFile(type, location, key);
+
+        if(file.exists()) {
+            return file.getAbsolutePath();
+        }
+
+        return null;
+    }
+
+    void remove(CacheType type, MobileLocation location, String key) {
+        File cacheFile = getCacheFile(type, location, key);
+
+        // If deletion fails, the file is left for the JVM to remove at exit rather than raising an
+        // error.
+        if(!FileUtils.deleteWithEmptyParentsByPath(cacheFile.getPath())) {
+            cacheFile.deleteOnExit();
+        }
+    }
+
+    void clear(CacheType type) {
+        FileUtils.deleteRecursivelyByPath(getCacheFolder(type).getPath());
+    }
+
+    File getCacheFolder(CacheType type) {
+        return new File(AppInfo.getCacheDirectory() + File.separator + type.getCacheFolderName());
     }
 
     /**
-     * Copies the file at source (a path or a file URI) into the cache under key; returns the
-     * cached path.
+     * The location id is stored by its hashCode, so a folder name may be negative, such as "-42".
+     * A key that contains a separator adds more directory levels.
      */
-    String put(CacheType cacheType, MobileLocation mobileLocation, String key, String source) throws IOException {
-        File destination = getFile(cacheType, mobileLocation, key);
-        File folder = destination.getParentFile();
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("could not create cache folder");
-        }
-
-        try (InputStream in = LocalFile.fromPath(source).openInputStream()) {
-            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return destination.getPath();
-    }
-
-    /**
-     * The cached path, null when nothing is cached under key.
-     */
-    String getPath(CacheType cacheType, MobileLocation mobileLocation, String key) {
-        File file = getFile(cacheType, mobileLocation, key);
-        return file.exists() ? file.getAbsolutePath() : null;
-    }
-
-    void remove(CacheType cacheType, MobileLocation mobileLocation, String key) {
-        File file = getFile(cacheType, mobileLocation, key);
-        // a file in use is deleted when the program ends
-        if (file.exists() && !FileUtils.deleteWithEmptyParentsByPath(file.getPath())) {
-            file.deleteOnExit();
-        }
-    }
-
-    void clear(CacheType cacheType) {
-        FileUtils.deleteRecursivelyByPath(getFolder(cacheType).getPath());
-    }
-
-    private File getFolder(CacheType cacheType) {
-        return new File(AppInfo.getCacheDirectory() + File.separator + cacheType.getCacheFolderName());
-    }
-
-    private File getFile(CacheType cacheType, MobileLocation mobileLocation, String key) {
-        File folder = new File(getFolder(cacheType), Long.toString(mobileLocation.getId().hashCode()));
-        File file = new File(folder, key);
-        try {
-            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                throw new IllegalArgumentException("cache file is not located inside its cache folder");
-            }
-        } catch (IOException e) {
-            throw new IllegalArgumentException("cache file path cannot be resolved", e);
-        }
-        return file;
+    File getCacheFile(CacheType type, MobileLocation location, String key) {
+        return new File(AppInfo.getCacheDirectory() + File.separator + type.getCacheFolderName() + File.separator + location.getId().hashCode() + File.separator + key);
     }
 }

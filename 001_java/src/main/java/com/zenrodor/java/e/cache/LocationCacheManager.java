@@ -1,10 +1,9 @@
 /*
- * The cache manager of 001's locations (com.zenrodor.java.mobile): it coordinates the settings
- * store, the entry database (CacheDatabase, CacheEntry) and the cached files (LocationCacheFiles).
- * Each public call first builds whichever of the three is missing. Size queries read the database;
- * clearing and eviction remove rows and their files together. Eviction takes presentation entries
- * before downloads, each least recently used first, and stops once the total size reaches the
- * goal; uploads are never evicted. (The package's CacheManager serves 002's locations.)
+ * Coordinates the settings store, the entry database and the files on disk. Each public call first
+ * builds any of the three that is missing. Size queries read the database, while clearing and
+ * trimming remove database rows and their matching files together. Eviction removes presentation
+ * entries before downloads, taking each list in last-accessed order, and stops once the total size
+ * reaches the goal. (001's copy, for 001's locations; the package's CacheManager serves 002's.)
  */
 package com.zenrodor.java.e.cache;
 
@@ -14,8 +13,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Central class for handling caching. Uses {@link CacheDatabase}, {@link LocationCacheFiles} and {@link CacheSettingsStore} internally.
+ * {@link CacheType#UPLOAD} entries are never deleted during evictions.
+ */
 public class LocationCacheManager {
-
     CacheSettingsStore settings;
     CacheDatabase database;
     LocationCacheFiles fileCache;
@@ -27,8 +29,8 @@ public class LocationCacheManager {
     }
 
     /**
-     * Saves the new limit, then evicts down to it; returns the items whose cached copies were
-     * removed.
+     * The new limit is saved before eviction starts, so getMaxSize reports it even when eviction
+     * frees less than was asked. Returns the items whose cached copies were removed.
      */
     public List<MobileLocationItem> trimToSize(long newSize) throws SQLException {
         ensureInitialized();
@@ -54,7 +56,8 @@ public class LocationCacheManager {
     }
 
     /**
-     * Restores the default settings and empties every cache type, uploads included.
+     * Restores default settings and empties every cache type, including uploads, which eviction
+     * never touches.
      */
     public void reset() throws SQLException {
         ensureInitialized();
@@ -66,18 +69,34 @@ public class LocationCacheManager {
     }
 
     /**
-     * Removes presentation, then download entries until the total is at most goalSize; the entry
-     * ignored (may be null) stays in any case.
+     * Reads the fields directly, so ensureInitialized must already have run. ignoredDownload is
+     * dropped from both lists, so it survives even when the goal cannot otherwise be met. The
+     * total is read again before each deletion. With a goal of 100 and a total of 130, deleting a
+     * 40-byte entry brings the total to 90, and the loop stops after one step.
      */
-    List<MobileLocationItem> evict(long goalSize, CacheEntry ignored) throws SQLException {
+    List<MobileLocationItem> evict(long goalSize, CacheEntry ignoredDownload) throws SQLException {
         List<MobileLocationItem> evictedItems = new ArrayList<>();
-        List<CacheEntry> candidates = new ArrayList<>(database.listByLastAccessed(CacheType.PRESENTATION));
-        candidates.addAll(database.listByLastAccessed(CacheType.DOWNLOAD));
-        if (ignored != null) {
-            candidates.remove(ignored);
+        List<CacheEntry> presentations = database.listByLastAccessed(CacheType.PRESENTATION);
+        List<CacheEntry> downloads = database.listByLastAccessed(CacheType.DOWNLOAD);
+
+        if (ignoredDownload != null) {
+            presentations.remove(ignoredDownload);
+            downloads.remove(ignoredDownload);
         }
 
-        for (CacheEntry entry : candidates) {
+        // delete presentations
+        for (CacheEntry entry : presentations) {
+            if (database.getTotalSize() <= goalSize) {
+                break;
+            }
+
+            database.delete(entry);
+            fileCache.remove(entry.getCacheType(), entry.getMobileLocation(), entry.getHash());
+            evictedItems.add(entry.getMobileLocationItem());
+        }
+
+        // delete downloads
+        for (CacheEntry entry : downloads) {
             if (database.getTotalSize() <= goalSize) {
                 break;
             }
@@ -90,14 +109,20 @@ public class LocationCacheManager {
         return evictedItems;
     }
 
-    void ensureInitialized() throws SQLException {
-        if (settings == null) {
+    /**
+     * Builds each collaborator only when it is absent, so fields that were set beforehand are
+     * kept.
+     */
+    void ensureInitialized() throws SQLException  {
+        if(settings == null) {
             settings = new CacheSettingsStore();
         }
-        if (database == null) {
+
+        if(database == null) {
             database = new CacheDatabase();
         }
-        if (fileCache == null) {
+
+        if(fileCache == null) {
             fileCache = new LocationCacheFiles();
         }
     }
