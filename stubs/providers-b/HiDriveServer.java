@@ -6,8 +6,11 @@
  * AbstractStratoStorage, StratoRootOperator; 002 cloud/services/hidrive):
  *   /hidrive/oauth    oauth2/authorize redirects (302) to redirect_uri?code=..&state=..;
  *                     oauth2/token answers grant_type authorization_code / refresh_token (and
- *                     MagentaCLOUD's compact_token, whose Telekom IDM first step is not served)
- *                     with {access_token, refresh_token, token_type, expires_in, alias, userid}
+ *                     MagentaCLOUD's compact_token) with {access_token, refresh_token,
+ *                     token_type, expires_in, alias, userid}
+ *   /hidrive/idm      MagentaCLOUD's Telekom IDM (accounts.login.idm.telekom.com): oauth2/auth
+ *                     redirects with a code; oauth2/tokens answers the code / an IDM refresh token,
+ *                     and with scope hidrive_auth hands out the compact token for oauth2/token
  *   /hidrive/api      2.1/dir (GET list with members, POST create, DELETE [recursive]),
  *                     2.1/dir/{copy,move,rename}, 2.1/file (POST upload new, PUT overwrite,
  *                     GET download, DELETE), 2.1/file/{copy,move,rename}, 2.1/meta, 2.1/user/me,
@@ -19,7 +22,9 @@
  * Base64-encoded, the form the clients of both parts keep and send. The user's home is
  * /users/zenrodor (created on start).
  *
- * Start: java stubs/providers-b/HiDriveServer.java --port 0 --root <folder>
+ * Start: java stubs/providers-b/HiDriveServer.java --port 0 --root <folder> [--redirect-uri <uri>]
+ * (the app's registered redirect URI, where the authorize page sends a request that names none,
+ * as 002's HiDrive sign-in does)
  * It prints "HiDriveServer listening on http://127.0.0.1:<port>" and then the -Dzenrodor.hosts
  * value that points the program's HiDrive hosts at it.
  */
@@ -58,10 +63,15 @@ public class HiDriveServer {
 
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> codes = ConcurrentHashMap.newKeySet();
+    private final Set<String> idmRefreshTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> compactTokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private Path root;
     private HttpServer server;
     private String base;
+    /** the redirect URI registered for the app: the authorize page's target when a request names none */
+    private static String registeredRedirectUri;
 
     public static void main(String[] args) throws IOException {
         int port = 0;
@@ -71,13 +81,15 @@ public class HiDriveServer {
                 port = Integer.parseInt(args[++i]);
             } else if ("--root".equals(args[i]) && i + 1 < args.length) {
                 root = args[++i];
+            } else if ("--redirect-uri".equals(args[i]) && i + 1 < args.length) {
+                registeredRedirectUri = args[++i];
             } else {
                 root = null;
                 break;
             }
         }
         if (root == null) {
-            System.err.println("usage: java HiDriveServer.java [--port N] --root FOLDER");
+            System.err.println("usage: java HiDriveServer.java [--port N] --root FOLDER [--redirect-uri URI]");
             System.exit(2);
         }
         HiDriveServer hiDrive = new HiDriveServer();
@@ -101,7 +113,8 @@ public class HiDriveServer {
         return "www.hidrive.strato.com=" + base + "/hidrive/oauth"
                 + ",api.hidrive.strato.com=" + base + "/hidrive/api"
                 + ",api.magentacloud.de=" + base + "/hidrive/api"
-                + ",www.magentacloud.de=" + base + "/hidrive/oauth";
+                + ",www.magentacloud.de=" + base + "/hidrive/oauth"
+                + ",accounts.login.idm.telekom.com=" + base + "/hidrive/idm";
     }
 
     /** An error the reply carries as HiDrive's {code, msg}. */
@@ -122,6 +135,8 @@ public class HiDriveServer {
             }
             if (path.startsWith("/hidrive/oauth/")) {
                 oauth(exchange, path.substring("/hidrive/oauth/".length()));
+            } else if (path.startsWith("/hidrive/idm/")) {
+                idm(exchange, path.substring("/hidrive/idm/".length()));
             } else if (path.startsWith("/hidrive/api/2.1/")) {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !auth.startsWith("Bearer ") || !accessTokens.contains(token(auth.substring(7)))) {
@@ -145,20 +160,22 @@ public class HiDriveServer {
     private void oauth(HttpExchange exchange, String path) throws Exception {
         if (path.endsWith("authorize")) {
             Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-            String redirect = q.get("redirect_uri");
+            String redirect = q.getOrDefault("redirect_uri", registeredRedirectUri);
             if (redirect == null || q.get("client_id") == null) {
                 throw new ApiError(400, "invalid_request");
             }
-            String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + newToken("code")
+            String code = newToken("code");
+            codes.add(code);
+            String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
                     + (q.containsKey("state") ? "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8) : "");
             exchange.getResponseHeaders().add("Location", location);
             exchange.sendResponseHeaders(302, -1);
         } else if (path.endsWith("token")) {
             Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String grant = form.get("grant_type");
-            boolean valid = "authorization_code".equals(grant) && form.get("code") != null
+            boolean valid = "authorization_code".equals(grant) && codes.remove(form.get("code"))
                     || "refresh_token".equals(grant) && refreshTokens.contains(form.get("refresh_token"))
-                    || "compact_token".equals(grant) && form.get("code") != null;
+                    || "compact_token".equals(grant) && compactTokens.remove(form.get("compact_token"));
             if (!valid) {
                 send(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"invalid grant\"}");
                 return;
@@ -172,6 +189,41 @@ public class HiDriveServer {
         } else {
             throw new ApiError(404, "Not Found");
         }
+    }
+
+    /**
+     * MagentaCLOUD's first step, the Telekom IDM: oauth2/auth redirects with a code; oauth2/tokens
+     * answers the code or an IDM refresh token with IDM tokens, and an IDM refresh token with the
+     * scope hidrive_auth with a compact token, which www.magentacloud.de/oauth2/token
+     * (grant_type compact_token) takes for the HiDrive tokens.
+     */
+    private void idm(HttpExchange exchange, String path) throws Exception {
+        if (path.equals("oauth2/auth")) {
+            oauth(exchange, "authorize");
+            return;
+        }
+        if (!path.equals("oauth2/tokens") || !exchange.getRequestMethod().equals("POST")) {
+            throw new ApiError(404, "Not Found");
+        }
+        Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String grant = form.get("grant_type");
+        if (form.get("client_id") == null || form.get("client_secret") == null
+                || !("authorization_code".equals(grant) && codes.remove(form.get("code"))
+                || "refresh_token".equals(grant) && idmRefreshTokens.contains(form.get("refresh_token")))) {
+            send(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"invalid grant\"}");
+            return;
+        }
+        String access;
+        if ("refresh_token".equals(grant) && "hidrive_auth".equals(form.get("scope"))) {
+            access = newToken("compact");
+            compactTokens.add(access);
+        } else {
+            access = newToken("idm-at");
+        }
+        String refresh = "refresh_token".equals(grant) ? form.get("refresh_token") : newToken("idm-rt");
+        idmRefreshTokens.add(refresh);
+        send(exchange, 200, "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
+                + "\",\"token_type\":\"Bearer\",\"expires_in\":3600,\"id_token\":\"" + newToken("id") + "\"}");
     }
 
     /** the clients send the access token Base64-encoded (as they store it) */

@@ -1,11 +1,12 @@
 /*
  * STAND-IN (not part of the product): a small replacement for the cloud providers of group A
- * (Dropbox, Box, Google Drive, OneDrive personal / for Business / Microsoft Graph), for local runs
+ * (Dropbox, Box, Google Drive, OneDrive personal / for Business / Microsoft Graph) and of group B
+ * (Egnyte, Yandex Disk, Orange, hubiC, Amazon Cloud Drive), for local runs
  * and tests only. One process serves every provider on its own path prefix, each module over the
  * same folder on this machine's disk (--root), and only the calls and fields the program's
  * clients send and read (001 dropbox, box, googledrive, onedrive, onedrive2; 002 box/auth, drive,
  * f/onedrive, storage/services/dropbox):
- *   /oauth/...        the OAuth front of all of them: a path ending in authorize, auth,
+ *   /oauth/...        the OAuth front of all of them: a path ending in authorize, auth, oa,
  *                     oauth20_authorize.srf redirects (302) to redirect_uri?code=..&state=..;
  *                     a path ending in token or oauth20_token.srf answers grant_type
  *                     authorization_code / refresh_token with {access_token, refresh_token, ...},
@@ -23,9 +24,38 @@
  *                     /action.copy, :/{name}:/content|createUploadSession|upload.createSession]]],
  *                     with upload sessions (Content-Range PUTs) and an async copy monitor
  *                     (Location); the same under me/; /discovery: me/services for Business.
+ * and of group B (001 f/e/egnyte, f/e/yandex, f/e/m/orange, storage/provider/hubic,
+ * storage/amazon; 002 egnyte, storage/provider/amazon):
+ *   /egnyte           Egnyte public API v1 on the host <domain>.egnyte.com (the printed setting
+ *                     maps the domain "zenrodor"): puboauth/token, the implicit grant (302 to
+ *                     redirect_uri#access_token=..); pubapi/v1/fs/<path> (GET with list_content,
+ *                     POST actions add_folder / copy / move with destination, DELETE) and
+ *                     pubapi/v1/fs-content/<path> (POST upload, GET download)
+ *   /yandex           Yandex Disk REST v1 (Authorization: OAuth <token>): disk, disk/resources
+ *                     (GET with _embedded paging, PUT folder, DELETE), resources/upload and
+ *                     /download (links back to /yandex/link/..), resources/copy and /move
+ *                     (from, path); login.yandex.ru info
+ *   /orange           Orange cloud v1: cloud/v1/folders[/{id}] (list, create, POST name /
+ *                     parentFolderId + clone = rename / copy / move, DELETE), files/{id} (the same,
+ *                     GET with downloadUrl), the upload files/content?name&folder on
+ *                     cloudapi.orange.com (a name in use gets a free one); userdetails; root "Lw"
+ *   /hubic            hubiC 1.0/account, account/usage, account/credentials (a Swift token and
+ *                     the endpoint /hubic/swift/v1/AUTH_stand-in) and the Swift object calls on
+ *                     the container "default" (PUT, GET, DELETE, COPY with Destination, folder
+ *                     markers of type application/directory, listing with prefix and delimiter)
+ *   /amazon           Amazon Cloud Drive v1: account/endpoint (metadataUrl, contentUrl),
+ *                     nodes[?filters=isRoot:true], nodes/{id}[/children], PATCH (name, parents),
+ *                     POST nodes (folder; multipart upload on the content URL), nodes/{id}/content
+ *                     (PUT new content, GET), trash/{id}, account/quota; the root node is "0"
+ *   /sugarsync        SugarSync's XML API: app-authorization and authorization (tokens in
+ *                     Location), user, the user's folders collection (the root), folder/{id}
+ *                     [/contents] (GET, POST folder / file / fileCopy, PUT displayName / parent,
+ *                     DELETE), file/{id}[/data, /version]; resources are named by their URLs
  * A token is valid until POST /_stub/expire-tokens, after which every API answers 401 until the
  * client refreshes. Reply errors have each provider's shape (Dropbox 409 tagged errors, Box
- * {type:error, code}, Drive {error:{errors, code, message}}, OneDrive {error:{code, message}}).
+ * {type:error, code}, Drive {error:{errors, code, message}}, OneDrive {error:{code, message}},
+ * Egnyte {errors:[{code, description}]}, Yandex {message, description, error}, Orange {code,
+ * message, description}, Amazon {code, message, logref}).
  *
  * Start: java stubs/providers/ProviderServer.java --port 0 --root <folder>
  * (with the environment variable PROVIDER_SERVER_LOG naming a file, each request is logged there)
@@ -77,6 +107,8 @@ public class ProviderServer {
     static final long QUOTA = 15L * 1024 * 1024 * 1024;
     static final String DRIVE_ID = "b!stubdrive";
     static final String FOLDER_MIME = "application/vnd.google-apps.folder";
+    /** the Egnyte domain whose host the printed setting maps (any other maps to /egnyte as well) */
+    static final String EGNYTE_DOMAIN = "zenrodor";
 
     final SecureRandom random = new SecureRandom();
     final Map<String, String> codes = new HashMap<>();
@@ -155,6 +187,12 @@ public class ProviderServer {
                 {"accounts.google.com", "/oauth"}, {"oauth2.googleapis.com", "/oauth"}, {"www.googleapis.com", "/google"},
                 {"login.live.com", "/oauth"}, {"login.microsoftonline.com", "/oauth"}, {"api.onedrive.com", "/onedrive"},
                 {"graph.microsoft.com", "/onedrive"}, {"graph.microsoft.de", "/onedrive"}, {"api.office.com", "/discovery"},
+                {EGNYTE_DOMAIN + ".egnyte.com", "/egnyte"},
+                {"oauth.yandex.com", "/oauth"}, {"cloud-api.yandex.net", "/yandex/api"}, {"login.yandex.ru", "/yandex/login"},
+                {"api.orange.com", "/orange/api"}, {"cloudapi.orange.com", "/orange/content"},
+                {"api.hubic.com", "/hubic/api"},
+                {"www.amazon.com", "/oauth"}, {"api.amazon.com", "/oauth"}, {"drive.amazonaws.com", "/amazon/drive"},
+                {"api.sugarsync.com", "/sugarsync"},
         };
         StringBuilder sb = new StringBuilder();
         for (String[] pair : pairs) {
@@ -225,6 +263,24 @@ public class ProviderServer {
                     checkToken(exchange, 401, driveError(401, "authError", "Invalid Credentials"));
                     handleDrive(exchange, method, rest, query, body);
                     return;
+                case "egnyte":
+                    handleEgnyte(exchange, method, rest, query, body);
+                    return;
+                case "yandex":
+                    handleYandex(exchange, method, rest, query, body);
+                    return;
+                case "orange":
+                    handleOrange(exchange, method, rest, query, body);
+                    return;
+                case "hubic":
+                    handleHubic(exchange, method, rest, query, body);
+                    return;
+                case "amazon":
+                    handleAmazon(exchange, method, rest, query, body);
+                    return;
+                case "sugarsync":
+                    handleSugarSync(exchange, method, rest, body);
+                    return;
                 case "onedrive":
                 case "discovery":
                     checkToken(exchange, 401, oneDriveError("unauthenticated", "Unauthenticated"));
@@ -269,7 +325,7 @@ public class ProviderServer {
 
     void handleOAuth(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
         String last = path.isEmpty() ? "" : path.get(path.size() - 1);
-        if (last.equals("authorize") || last.equals("auth") || last.equals("oauth20_authorize.srf")) {
+        if (last.equals("authorize") || last.equals("auth") || last.equals("oauth20_authorize.srf") || last.equals("oa")) {
             String redirectUri = query.get("redirect_uri");
             if (redirectUri == null || redirectUri.isEmpty()) {
                 throw new Reply(400, Map.of("error", "invalid_request", "error_description", "redirect_uri is missing"));
@@ -1287,6 +1343,1075 @@ public class ProviderServer {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Egnyte public API (v1), under /egnyte: the host <domain>.egnyte.com of any domain maps here
+
+    static final String EGNYTE_DATE = "EEE, d MMM yyyy HH:mm:ss 'GMT'";
+
+    /** An Egnyte error reply: {errors: [{code, description}]}. */
+    static Reply egnyteError(int status, String description) {
+        return new Reply(status, Map.of("errors", List.of(Map.of("code", status, "description", description))));
+    }
+
+    /** The implicit grant: puboauth/token redirects to redirect_uri#access_token=..; the API calls. */
+    void handleEgnyte(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        if (path.size() >= 2 && path.get(0).equals("puboauth") && path.get(1).equals("token")) {
+            String redirectUri = query.get("redirect_uri");
+            if (redirectUri == null || redirectUri.isEmpty() || !query.containsKey("client_id")) {
+                throw new Reply(400, "client_id and redirect_uri are required");
+            }
+            String access = randomToken();
+            accessTokens.add(access);
+            exchange.getResponseHeaders().set("Location", redirectUri + "#access_token=" + access + "&token_type=bearer&expires_in=-1");
+            send(exchange, 302, null, null);
+            return;
+        }
+        if (path.size() < 3 || !path.get(0).equals("pubapi") || !path.get(1).equals("v1")) {
+            throw egnyteError(404, "Not found");
+        }
+        checkToken(exchange, 401, Map.of("errors", List.of(Map.of("code", 401, "description", "Not Authorized"))));
+        // the path of the item: the segments after fs / fs-content (a segment may hold slashes)
+        String rel = Tree.normalize(String.join("/", path.subList(3, path.size())).replaceAll("/+", "/"));
+        Path p = tree.resolve(rel);
+        String call = method + " " + path.get(2);
+        Map<?, ?> action = call.equals("POST fs") ? (Map<?, ?>) Json.parse(new String(body, StandardCharsets.UTF_8)) : Map.of();
+        boolean creates = call.equals("POST fs-content") || "add_folder".equals(action.get("action"));
+        if (!Files.exists(p) && !creates) {
+            throw egnyteError(404, "Item not found: /" + rel);
+        }
+        switch (call) {
+            case "GET fs": {
+                Map<String, Object> item = egnyteItem(rel);
+                if (Files.isDirectory(p) && !"false".equals(query.get("list_content"))) {
+                    List<Object> folders = new ArrayList<>();
+                    List<Object> files = new ArrayList<>();
+                    for (String child : tree.children(rel)) {
+                        (Files.isDirectory(tree.resolve(child)) ? folders : files).add(egnyteItem(child));
+                    }
+                    item.put("folders", folders);
+                    item.put("files", files);
+                }
+                sendJson(exchange, 200, item);
+                return;
+            }
+            case "POST fs": {
+                String name = String.valueOf(action.get("action"));
+                if (name.equals("add_folder")) {
+                    if (Files.exists(p)) {
+                        throw egnyteError(409, "Folder already exists at this location");
+                    }
+                    if (!Files.isDirectory(tree.resolve(Tree.parent(rel)))) {
+                        throw egnyteError(404, "Parent folder not found");
+                    }
+                    Files.createDirectory(p);
+                    sendJson(exchange, 201, Map.of("path", "/" + rel, "folder_id", tree.id(rel)));
+                    return;
+                }
+                if (!name.equals("copy") && !name.equals("move") || action.get("destination") == null) {
+                    throw egnyteError(400, "Unknown action " + name);
+                }
+                String destination = Tree.normalize(String.valueOf(action.get("destination")).replaceAll("/+", "/"));
+                if (destination.isEmpty() || destination.equals(rel) || destination.startsWith(rel + "/")) {
+                    throw egnyteError(400, "Invalid destination");
+                }
+                if (Files.exists(tree.resolve(destination))) {
+                    throw egnyteError(409, "Destination already exists");
+                }
+                if (!Files.isDirectory(tree.resolve(Tree.parent(destination)))) {
+                    throw egnyteError(404, "Destination folder not found");
+                }
+                if (name.equals("copy")) {
+                    tree.copy(rel, destination);
+                } else {
+                    tree.move(rel, destination);
+                }
+                sendJson(exchange, 200, Map.of("path", "/" + destination));
+                return;
+            }
+            case "DELETE fs":
+                if (rel.isEmpty()) {
+                    throw egnyteError(403, "The root cannot be deleted");
+                }
+                tree.delete(rel);
+                send(exchange, 200, null, null);
+                return;
+            case "POST fs-content": {
+                if (!Files.isDirectory(tree.resolve(Tree.parent(rel))) || Files.isDirectory(p) || rel.isEmpty()) {
+                    throw egnyteError(404, "Parent folder not found");
+                }
+                // a new version replaces the content of an existing file
+                Files.write(p, body);
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("checksum", sha512(body));
+                reply.put("group_id", tree.id(rel));
+                reply.put("entry_id", randomToken());
+                sendJson(exchange, 200, reply);
+                return;
+            }
+            case "GET fs-content":
+                if (Files.isDirectory(p)) {
+                    throw egnyteError(400, "A folder has no content");
+                }
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(p));
+                return;
+            default:
+                throw egnyteError(404, "Unknown call " + call);
+        }
+    }
+
+    Map<String, Object> egnyteItem(String rel) throws IOException, Reply {
+        Path p = tree.resolve(rel);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", rel.isEmpty() ? "/" : Tree.name(rel));
+        m.put("path", "/" + rel);
+        if (Files.isDirectory(p)) {
+            m.put("is_folder", true);
+            m.put("folder_id", tree.id(rel));
+        } else {
+            m.put("is_folder", false);
+            m.put("size", Files.size(p));
+            m.put("checksum", sha512(Files.readAllBytes(p)));
+            m.put("last_modified", format(EGNYTE_DATE, Files.getLastModifiedTime(p).toMillis()));
+            m.put("group_id", tree.id(rel));
+            m.put("entry_id", tree.id(rel) + "-1");
+        }
+        return m;
+    }
+
+    static String sha512(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-512").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Yandex Disk REST API (v1), under /yandex: cloud-api.yandex.net = /yandex/api,
+    // login.yandex.ru = /yandex/login; its upload and download links point back at /yandex/link
+
+    static final String YANDEX_DATE = "yyyy-MM-dd'T'HH:mm:ssXXX";
+    final Map<String, String> yandexLinks = new HashMap<>();
+
+    /** A Yandex error reply: {message, description, error}. */
+    static Reply yandexError(int status, String error, String description) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("message", description);
+        body.put("description", description);
+        body.put("error", error);
+        return new Reply(status, body);
+    }
+
+    /** A path of the API (disk:/a/b or /a/b) as a path in the tree. */
+    static String yandexRel(String path) throws Reply {
+        if (path == null) {
+            throw yandexError(400, "FieldValidationError", "Error validating field \"path\": This field is required.");
+        }
+        return Tree.normalize(path.startsWith("disk:") ? path.substring(5) : path);
+    }
+
+    void handleYandex(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = authorization != null && authorization.startsWith("OAuth ") ? authorization.substring(6).trim() : null;
+        if (path.size() >= 2 && path.get(0).equals("link")) {
+            // the links the API hands out: PUT stores the upload, GET sends the file
+            String rel = yandexLinks.remove(path.get(1));
+            if (rel == null) {
+                throw new Reply(404, "unknown or used link");
+            }
+            if (method.equals("PUT")) {
+                Files.write(tree.resolve(rel), body);
+                send(exchange, 201, null, null);
+            } else {
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(tree.resolve(rel)));
+            }
+            return;
+        }
+        if (token == null || !accessTokens.contains(token)) {
+            throw yandexError(401, "UnauthorizedError", "Unauthorized");
+        }
+        if (!path.isEmpty() && path.get(0).equals("login")) {
+            Map<String, Object> user = new LinkedHashMap<>();
+            user.put("id", "1000001");
+            user.put("login", "stand-in");
+            user.put("real_name", "Stand In");
+            user.put("display_name", "Stand In");
+            user.put("default_email", "stand-in@yandex.example");
+            sendJson(exchange, 200, user);
+            return;
+        }
+        // api, v1, disk[, resources[, upload|download|copy|move]]
+        if (path.size() < 3 || !path.get(0).equals("api") || !path.get(1).equals("v1") || !path.get(2).equals("disk")) {
+            throw yandexError(404, "NotFoundError", "Resource not found.");
+        }
+        String call = method + " " + String.join("/", path.subList(3, path.size()));
+        if (call.equals("GET ")) {
+            long used = tree.usedBytes();
+            Map<String, Object> disk = new LinkedHashMap<>();
+            disk.put("trash_size", 0);
+            disk.put("total_space", QUOTA);
+            disk.put("used_space", used);
+            disk.put("system_folders", Map.of());
+            sendJson(exchange, 200, disk);
+            return;
+        }
+        String rel = yandexRel(query.get("path"));
+        Path p = tree.resolve(rel);
+        switch (call) {
+            case "GET resources": {
+                if (!Files.exists(p)) {
+                    throw yandexError(404, "DiskNotFoundError", "Resource not found.");
+                }
+                Map<String, Object> resource = yandexResource(rel);
+                if (Files.isDirectory(p)) {
+                    List<String> children = tree.children(rel);
+                    int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+                    int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
+                    List<Object> items = new ArrayList<>();
+                    for (String child : children.subList(Math.min(offset, children.size()), Math.min(offset + limit, children.size()))) {
+                        items.add(yandexResource(child));
+                    }
+                    Map<String, Object> embedded = new LinkedHashMap<>();
+                    embedded.put("sort", "");
+                    embedded.put("items", items);
+                    embedded.put("limit", limit);
+                    embedded.put("offset", offset);
+                    embedded.put("path", "disk:/" + rel);
+                    embedded.put("total", children.size());
+                    resource.put("_embedded", embedded);
+                }
+                sendJson(exchange, 200, resource);
+                return;
+            }
+            case "PUT resources":
+                if (Files.exists(p)) {
+                    throw yandexError(409, "DiskPathPointsToExistentDirectoryError", "Specified path \"" + query.get("path") + "\" points to existent directory.");
+                }
+                if (!Files.isDirectory(tree.resolve(Tree.parent(rel)))) {
+                    throw yandexError(409, "DiskPathDoesntExistsError", "Specified path \"" + query.get("path") + "\" doesn't exists.");
+                }
+                Files.createDirectory(p);
+                sendJson(exchange, 201, yandexLink("disk:/" + rel));
+                return;
+            case "DELETE resources":
+                if (!Files.exists(p)) {
+                    throw yandexError(404, "DiskNotFoundError", "Resource not found.");
+                }
+                if (rel.isEmpty()) {
+                    throw yandexError(403, "DiskForbiddenError", "The root cannot be deleted.");
+                }
+                tree.delete(rel);
+                send(exchange, 204, null, null);
+                return;
+            case "GET resources/upload": {
+                if (Files.isDirectory(p) || Files.exists(p) && !"true".equals(query.get("overwrite"))) {
+                    throw yandexError(409, "DiskResourceAlreadyExistsError", "Resource \"" + query.get("path") + "\" already exists.");
+                }
+                if (!Files.isDirectory(tree.resolve(Tree.parent(rel)))) {
+                    throw yandexError(409, "DiskPathDoesntExistsError", "Specified path \"" + query.get("path") + "\" doesn't exists.");
+                }
+                String id = randomToken();
+                yandexLinks.put(id, rel);
+                Map<String, Object> link = yandexLink(base + "/yandex/link/" + id);
+                link.put("operation_id", id);
+                link.put("method", "PUT");
+                sendJson(exchange, 200, link);
+                return;
+            }
+            case "GET resources/download": {
+                if (!Files.isRegularFile(p)) {
+                    throw yandexError(404, "DiskNotFoundError", "Resource not found.");
+                }
+                String id = randomToken();
+                yandexLinks.put(id, rel);
+                sendJson(exchange, 200, yandexLink(base + "/yandex/link/" + id));
+                return;
+            }
+            case "POST resources/copy":
+            case "POST resources/move": {
+                String from = yandexRel(query.get("from"));
+                if (!Files.exists(tree.resolve(from))) {
+                    throw yandexError(404, "DiskNotFoundError", "Resource not found.");
+                }
+                if (Files.exists(p) && !"true".equals(query.get("overwrite"))) {
+                    throw yandexError(409, "DiskResourceAlreadyExistsError", "Resource \"" + query.get("path") + "\" already exists.");
+                }
+                if (!Files.isDirectory(tree.resolve(Tree.parent(rel))) || rel.equals(from) || rel.startsWith(from + "/")) {
+                    throw yandexError(409, "DiskPathDoesntExistsError", "Specified path \"" + query.get("path") + "\" doesn't exists.");
+                }
+                if (Files.exists(p)) {
+                    tree.delete(rel);
+                }
+                if (call.endsWith("copy")) {
+                    tree.copy(from, rel);
+                } else {
+                    tree.move(from, rel);
+                }
+                sendJson(exchange, 201, yandexLink(base + "/yandex/api/v1/disk/resources?path=" + URLEncoder.encode("disk:/" + rel, StandardCharsets.UTF_8)));
+                return;
+            }
+            default:
+                throw yandexError(404, "NotFoundError", "Resource not found.");
+        }
+    }
+
+    static Map<String, Object> yandexLink(String href) {
+        Map<String, Object> link = new LinkedHashMap<>();
+        link.put("href", href);
+        link.put("method", "GET");
+        link.put("templated", false);
+        return link;
+    }
+
+    Map<String, Object> yandexResource(String rel) throws IOException, Reply {
+        Path p = tree.resolve(rel);
+        BasicFileAttributes attributes = Files.readAttributes(p, BasicFileAttributes.class);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", rel.isEmpty() ? "disk" : Tree.name(rel));
+        m.put("path", "disk:/" + rel);
+        m.put("type", attributes.isDirectory() ? "dir" : "file");
+        m.put("created", format(YANDEX_DATE, attributes.creationTime().toMillis()));
+        m.put("modified", format(YANDEX_DATE, attributes.lastModifiedTime().toMillis()));
+        if (!attributes.isDirectory()) {
+            m.put("size", attributes.size());
+            m.put("mime_type", "application/octet-stream");
+        }
+        return m;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Orange cloud API v1, under /orange: api.orange.com = /orange/api (OAuth, userdetails,
+    // cloud/v1/folders and files), cloudapi.orange.com = /orange/content (the upload, and the
+    // download links the file replies carry); the root folder's id is "Lw"
+
+    static final String ORANGE_DATE = "yyyy-MM-dd'T'HH:mm:ssZ";
+
+    static Reply orangeError(int status, String code, String description) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("message", description);
+        body.put("description", description);
+        return new Reply(status, body);
+    }
+
+    String orangeId(String rel) {
+        return rel.isEmpty() ? "Lw" : tree.id(rel);
+    }
+
+    /** The path of a folder (folder true) or file id; 404 when there is none of that kind. */
+    String orangeItem(String id, boolean folder) throws Reply {
+        String rel = tree.rel(id);
+        if (rel == null || !Files.exists(tree.resolve(rel)) || Files.isDirectory(tree.resolve(rel)) != folder) {
+            throw orangeError(404, "40", (folder ? "Folder " : "File ") + id + " not found");
+        }
+        return rel;
+    }
+
+    @SuppressWarnings("unchecked")
+    void handleOrange(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        if (path.size() > 1 && path.get(1).equals("oauth")) {
+            handleOAuth(exchange, method, path, query, body);
+            return;
+        }
+        checkToken(exchange, 401, Map.of("code", "42", "message", "Expired credentials", "description", "The access token has expired or is invalid"));
+        String host = path.isEmpty() ? "" : path.get(0);
+        List<String> rest = path.subList(Math.min(1, path.size()), path.size());
+        if (host.equals("api") && rest.size() == 4 && rest.get(0).equals("userdetails")) {
+            sendJson(exchange, 200, Map.of("sub", "stand-in", "name", "Stand In", "email", "stand-in@orange.example"));
+            return;
+        }
+        if (rest.size() < 3 || !rest.get(0).equals("cloud") || !rest.get(1).equals("v1")) {
+            throw orangeError(404, "60", "Resource not found");
+        }
+        List<String> call = rest.subList(2, rest.size());
+        Map<String, Object> json = body.length == 0 || !method.equals("POST") || host.equals("content") ? Map.of()
+                : (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
+        if (host.equals("content")) {
+            if (method.equals("POST") && call.equals(List.of("files", "content"))) {
+                // an upload; a name in use gets a free one, as the service does, and the reply names it
+                String parent = orangeItem(query.getOrDefault("folder", "Lw"), true);
+                String name = query.get("name");
+                String rel = Tree.child(parent, name);
+                for (int i = 1; Files.exists(tree.resolve(rel)); i++) {
+                    int dot = name.lastIndexOf('.');
+                    rel = Tree.child(parent, dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot) : name + " (" + i + ")");
+                }
+                Files.write(tree.resolve(rel), body);
+                sendJson(exchange, 201, Map.of("fileId", orangeId(rel), "fileName", Tree.name(rel), "hash", sha512(body)));
+                return;
+            }
+            if (method.equals("GET") && call.size() == 3 && call.get(0).equals("files") && call.get(2).equals("content")) {
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(tree.resolve(orangeItem(call.get(1), false))));
+                return;
+            }
+            throw orangeError(404, "60", "Resource not found");
+        }
+        boolean folder = call.get(0).equals("folders");
+        if (!folder && !call.get(0).equals("files")) {
+            throw orangeError(404, "60", "Resource not found");
+        }
+        if (call.size() == 1 && folder && method.equals("POST")) {
+            String parent = orangeItem(String.valueOf(json.getOrDefault("parentFolderId", "Lw")), true);
+            String rel = Tree.child(parent, String.valueOf(json.get("name")));
+            if (Files.exists(tree.resolve(rel))) {
+                throw orangeError(409, "61", "A folder with this name already exists");
+            }
+            Files.createDirectory(tree.resolve(rel));
+            sendJson(exchange, 201, orangeEntry(rel, false));
+            return;
+        }
+        if (call.size() != 2) {
+            throw orangeError(404, "60", "Resource not found");
+        }
+        String rel = orangeItem(call.get(1), folder);
+        switch (method) {
+            case "GET":
+                sendJson(exchange, 200, orangeEntry(rel, folder));
+                return;
+            case "DELETE":
+                if (rel.isEmpty()) {
+                    throw orangeError(403, "62", "The root folder cannot be deleted");
+                }
+                tree.delete(rel);
+                send(exchange, 204, null, null);
+                return;
+            case "POST": {
+                String target;
+                if (json.containsKey("parentFolderId")) {
+                    String parent = orangeItem(String.valueOf(json.get("parentFolderId")), true);
+                    if (parent.equals(rel) || parent.startsWith(rel + "/") || rel.isEmpty()) {
+                        throw orangeError(403, "63", "Invalid target folder");
+                    }
+                    target = Tree.child(parent, Tree.name(rel));
+                } else if (json.containsKey("name")) {
+                    target = Tree.child(Tree.parent(rel), String.valueOf(json.get("name")));
+                } else {
+                    throw orangeError(400, "20", "Nothing to change");
+                }
+                if (Files.exists(tree.resolve(target))) {
+                    throw orangeError(409, "61", "An item with this name already exists");
+                }
+                if ("true".equals(String.valueOf(json.get("clone")))) {
+                    tree.copy(rel, target);
+                } else {
+                    tree.move(rel, target);
+                }
+                sendJson(exchange, 200, orangeEntry(target, false));
+                return;
+            }
+            default:
+                throw orangeError(405, "21", "Method not allowed");
+        }
+    }
+
+    /** A folder (with its subfolders and files when listed) or a file of the Orange API. */
+    Map<String, Object> orangeEntry(String rel, boolean list) throws IOException, Reply {
+        Path p = tree.resolve(rel);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", orangeId(rel));
+        m.put("name", rel.isEmpty() ? "/" : Tree.name(rel));
+        if (!rel.isEmpty()) {
+            m.put("parentId", orangeId(Tree.parent(rel)));
+        }
+        if (Files.isDirectory(p)) {
+            if (list) {
+                List<Object> folders = new ArrayList<>();
+                List<Object> files = new ArrayList<>();
+                for (String child : tree.children(rel)) {
+                    (Files.isDirectory(tree.resolve(child)) ? folders : files).add(orangeEntry(child, false));
+                }
+                m.put("subfolders", folders);
+                m.put("files", files);
+            }
+        } else {
+            BasicFileAttributes attributes = Files.readAttributes(p, BasicFileAttributes.class);
+            m.put("size", attributes.size());
+            m.put("creationDate", format(ORANGE_DATE, attributes.creationTime().toMillis()));
+            m.put("lastUpdateDate", format(ORANGE_DATE, attributes.lastModifiedTime().toMillis()));
+            m.put("downloadUrl", base + "/orange/content/cloud/v1/files/" + orangeId(rel) + "/content");
+        }
+        return m;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // hubiC, under /hubic: api.hubic.com = /hubic/api (OAuth, 1.0/account, account/usage,
+    // account/credentials), and the OpenStack Swift endpoint those credentials hand out,
+    // /hubic/swift/v1/AUTH_stand-in, whose container "default" is the tree: an object name is a
+    // path, a name ending in / with Content-Type application/directory is a folder marker (a
+    // folder on disk). The program's host setting points both hosts at this one address, so
+    // the program can no longer tell them apart by host: the account calls take the Swift token
+    // as well as the bearer token.
+
+    final Set<String> swiftTokens = new HashSet<>();
+
+    void handleHubic(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        if (path.size() > 1 && path.get(0).equals("api") && path.get(1).equals("oauth")) {
+            handleOAuth(exchange, method, path, query, body);
+            return;
+        }
+        String swiftToken = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+        if (path.size() >= 3 && path.get(0).equals("api") && path.get(1).equals("1.0") && path.get(2).equals("account")) {
+            if (swiftToken == null || !swiftTokens.contains(swiftToken)) {
+                checkToken(exchange, 401, Map.of("error", "invalid_token", "error_description", "not found"));
+            }
+            String call = String.join("/", path.subList(3, path.size()));
+            switch (call) {
+                case "":
+                    sendJson(exchange, 200, Map.of("email", "stand-in@hubic.example", "firstname", "Stand", "lastname", "In",
+                            "language", "en", "status", "ok", "offer", "25g"));
+                    return;
+                case "usage":
+                    sendJson(exchange, 200, Map.of("quota", QUOTA, "used", tree.usedBytes()));
+                    return;
+                case "credentials": {
+                    String token = randomToken();
+                    swiftTokens.add(token);
+                    sendJson(exchange, 200, Map.of("token", token, "endpoint", base + "/hubic/swift/v1/AUTH_stand-in",
+                            "expires", format(DROPBOX_DATE, System.currentTimeMillis() + 86_400_000L)));
+                    return;
+                }
+                default:
+                    throw new Reply(404, Map.of("error", "not_found"));
+            }
+        }
+        // swift, v1, AUTH_stand-in, default[, object name...]
+        if (path.size() < 4 || !path.get(0).equals("swift") || !path.get(3).equals("default")) {
+            throw new Reply(404, "<html><h1>Not Found</h1><p>The resource could not be found.</p></html>");
+        }
+        if (swiftToken == null || !swiftTokens.contains(swiftToken)) {
+            throw new Reply(401, "<html><h1>Unauthorized</h1><p>This server could not verify that you are authorized to access the document you requested.</p></html>");
+        }
+        String raw = exchange.getRequestURI().getRawPath();
+        String object = URLDecoder.decode(raw.substring(raw.indexOf("/default") + "/default".length()).replaceFirst("^/", "").replace("+", "%2B"), StandardCharsets.UTF_8);
+        String rel = Tree.normalize(object);
+        Path p = tree.resolve(rel);
+        if (object.isEmpty()) {
+            if (!method.equals("GET")) {
+                throw new Reply(405, "Method Not Allowed");
+            }
+            sendJson(exchange, 200, swiftListing(query.getOrDefault("prefix", ""), query.get("delimiter")));
+            return;
+        }
+        boolean marker = object.endsWith("/") || "application/directory".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+        switch (method) {
+            case "PUT":
+                if (marker) {
+                    Files.createDirectories(p);
+                } else {
+                    Files.createDirectories(p.getParent());
+                    Files.write(p, body);
+                }
+                exchange.getResponseHeaders().set("ETag", md5(marker ? new byte[0] : body));
+                exchange.getResponseHeaders().set("Last-Modified", format(HTTP_DATE, Files.getLastModifiedTime(p).toMillis()));
+                send(exchange, 201, "text/html; charset=UTF-8", null);
+                return;
+            case "GET":
+            case "HEAD":
+                if (!Files.exists(p) || Files.isDirectory(p) != object.endsWith("/")) {
+                    throw new Reply(404, "<html><h1>Not Found</h1><p>The resource could not be found.</p></html>");
+                }
+                exchange.getResponseHeaders().set("Last-Modified", format(HTTP_DATE, Files.getLastModifiedTime(p).toMillis()));
+                if (Files.isDirectory(p)) {
+                    send(exchange, 200, "application/directory", null);
+                } else {
+                    send(exchange, 200, "application/octet-stream", method.equals("HEAD") ? null : Files.readAllBytes(p));
+                }
+                return;
+            case "DELETE":
+                if (!Files.exists(p)) {
+                    throw new Reply(404, "<html><h1>Not Found</h1><p>The resource could not be found.</p></html>");
+                }
+                // a folder marker goes with its folder once the objects under it are gone
+                if (!Files.isDirectory(p) || tree.children(rel).isEmpty()) {
+                    tree.delete(rel);
+                }
+                send(exchange, 204, null, null);
+                return;
+            case "COPY": {
+                String destination = exchange.getRequestHeaders().getFirst("Destination");
+                if (destination == null) {
+                    throw new Reply(412, "Destination header is required");
+                }
+                destination = URLDecoder.decode(destination.replace("+", "%2B"), StandardCharsets.UTF_8).replaceFirst("^/", "");
+                if (!destination.startsWith("default/")) {
+                    throw new Reply(404, "<html><h1>Not Found</h1><p>The container could not be found.</p></html>");
+                }
+                if (!Files.exists(p)) {
+                    throw new Reply(404, "<html><h1>Not Found</h1><p>The resource could not be found.</p></html>");
+                }
+                Path target = tree.resolve(Tree.normalize(destination.substring("default/".length())));
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+                send(exchange, 201, "text/html; charset=UTF-8", null);
+                return;
+            }
+            default:
+                throw new Reply(405, "Method Not Allowed");
+        }
+    }
+
+    static final String HTTP_DATE = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+
+    /** A container listing: the objects under prefix, those past a further delimiter as subdir entries. */
+    List<Object> swiftListing(String prefix, String delimiter) throws IOException, Reply {
+        List<Object> entries = new ArrayList<>();
+        String folder = Tree.normalize(prefix.contains("/") ? prefix.substring(0, prefix.lastIndexOf('/')) : "");
+        Path dir = tree.resolve(folder);
+        if (!Files.isDirectory(dir)) {
+            return entries;
+        }
+        if (!folder.isEmpty() && prefix.equals(folder + "/")) {
+            entries.add(swiftObject(folder + "/", dir));
+        }
+        for (String child : tree.children(folder)) {
+            Path c = tree.resolve(child);
+            if (!child.startsWith(prefix) && !(child + "/").startsWith(prefix)) {
+                continue;
+            }
+            if (Files.isDirectory(c)) {
+                if (delimiter != null) {
+                    entries.add(Map.of("subdir", child + "/"));
+                } else {
+                    entries.add(swiftObject(child + "/", c));
+                }
+            } else {
+                entries.add(swiftObject(child, c));
+            }
+        }
+        return entries;
+    }
+
+    static Map<String, Object> swiftObject(String name, Path p) throws IOException {
+        boolean folder = Files.isDirectory(p);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", name);
+        m.put("hash", md5(folder ? new byte[0] : Files.readAllBytes(p)));
+        m.put("bytes", folder ? 0 : Files.size(p));
+        m.put("content_type", folder ? "application/directory" : "application/octet-stream");
+        m.put("last_modified", format("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Files.getLastModifiedTime(p).toMillis()));
+        return m;
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Amazon Cloud Drive v1, under /amazon: drive.amazonaws.com = /amazon/drive (the endpoint
+    // discovery, which hands out /amazon/metadata/ and /amazon/content/), www.amazon.com = /oauth
+    // (ap/oa), api.amazon.com = /oauth (auth/o2/token); nodes are the tree's items, the root
+    // node's id is "0"
+
+    static final String AMAZON_DATE = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+    static Reply amazonError(int status, String code, String message) {
+        return new Reply(status, Map.of("code", code, "message", message, "logref", "stand-in-" + System.nanoTime()));
+    }
+
+    /** The path of a node id (folders only when folder is set); 404 when there is none. */
+    String amazonNode(String id, boolean folder) throws Reply {
+        String rel = tree.rel(id);
+        if (rel == null || !Files.exists(tree.resolve(rel)) || folder && !Files.isDirectory(tree.resolve(rel))) {
+            throw amazonError(404, "NOT_FOUND", "Node " + id + " not found");
+        }
+        return rel;
+    }
+
+    void amazonFree(String rel) throws Reply {
+        if (Files.exists(tree.resolve(rel))) {
+            throw amazonError(409, "NAME_ALREADY_EXISTS", "Node with the name " + Tree.name(rel) + " already exists under parent");
+        }
+    }
+
+    void handleAmazon(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        checkToken(exchange, 401, Map.of("message", "Token has expired", "code", "UNAUTHORIZED"));
+        String host = path.isEmpty() ? "" : path.get(0);
+        List<String> call = path.subList(Math.min(1, path.size()), path.size());
+        if (host.equals("drive")) {
+            if (!call.equals(List.of("drive", "v1", "account", "endpoint"))) {
+                throw amazonError(404, "NOT_FOUND", "Unknown resource");
+            }
+            Map<String, Object> endpoint = new LinkedHashMap<>();
+            endpoint.put("customerExists", true);
+            endpoint.put("contentUrl", base + "/amazon/content/");
+            endpoint.put("metadataUrl", base + "/amazon/metadata/");
+            sendJson(exchange, 200, endpoint);
+            return;
+        }
+        String resource = String.join("/", call);
+        if (host.equals("content")) {
+            if (method.equals("POST") && resource.equals("nodes")) {
+                Multipart multipart = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                Map<String, Object> metadata = multipart.json("metadata");
+                byte[] data = multipart.file();
+                if (metadata == null || data == null || !"FILE".equals(metadata.get("kind")) || !(metadata.get("parents") instanceof List)) {
+                    throw amazonError(400, "INVALID_INPUT", "metadata (kind FILE, name, parents) and content are required");
+                }
+                String rel = Tree.child(amazonNode(String.valueOf(((List<?>) metadata.get("parents")).get(0)), true), String.valueOf(metadata.get("name")));
+                amazonFree(rel);
+                Files.write(tree.resolve(rel), data);
+                sendJson(exchange, 201, amazonNodeJson(rel));
+                return;
+            }
+            if (call.size() == 3 && call.get(0).equals("nodes") && call.get(2).equals("content")) {
+                String rel = amazonNode(call.get(1), false);
+                if (Files.isDirectory(tree.resolve(rel))) {
+                    throw amazonError(400, "INVALID_INPUT", "A folder has no content");
+                }
+                if (method.equals("PUT")) {
+                    byte[] data = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).file();
+                    if (data == null) {
+                        throw amazonError(400, "INVALID_INPUT", "content is required");
+                    }
+                    Files.write(tree.resolve(rel), data);
+                    sendJson(exchange, 200, amazonNodeJson(rel));
+                } else {
+                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(tree.resolve(rel)));
+                }
+                return;
+            }
+            throw amazonError(404, "NOT_FOUND", "Unknown resource");
+        }
+        if (!host.equals("metadata")) {
+            throw amazonError(404, "NOT_FOUND", "Unknown resource");
+        }
+        if (method.equals("GET") && resource.equals("account/quota")) {
+            Map<String, Object> quota = new LinkedHashMap<>();
+            quota.put("quota", QUOTA);
+            quota.put("lastCalculated", format(AMAZON_DATE, System.currentTimeMillis()));
+            quota.put("available", QUOTA - tree.usedBytes());
+            sendJson(exchange, 200, quota);
+            return;
+        }
+        if (method.equals("GET") && resource.equals("nodes") && "isRoot:true".equals(query.get("filters"))) {
+            sendJson(exchange, 200, Map.of("count", 1, "data", List.of(amazonNodeJson(""))));
+            return;
+        }
+        if (method.equals("POST") && resource.equals("nodes")) {
+            Map<?, ?> node = (Map<?, ?>) Json.parse(new String(body, StandardCharsets.UTF_8));
+            if (!"FOLDER".equals(node.get("kind")) || !(node.get("parents") instanceof List)) {
+                throw amazonError(400, "INVALID_INPUT", "kind FOLDER, name and parents are required");
+            }
+            String rel = Tree.child(amazonNode(String.valueOf(((List<?>) node.get("parents")).get(0)), true), String.valueOf(node.get("name")));
+            amazonFree(rel);
+            Files.createDirectory(tree.resolve(rel));
+            sendJson(exchange, 201, amazonNodeJson(rel));
+            return;
+        }
+        if (call.size() >= 2 && call.get(0).equals("nodes")) {
+            String rel = amazonNode(call.get(1), call.size() == 3);
+            if (method.equals("GET") && call.size() == 3 && call.get(2).equals("children")) {
+                List<Object> data = new ArrayList<>();
+                for (String child : tree.children(rel)) {
+                    data.add(amazonNodeJson(child));
+                }
+                sendJson(exchange, 200, Map.of("count", data.size(), "data", data));
+                return;
+            }
+            if (method.equals("GET") && call.size() == 2) {
+                sendJson(exchange, 200, amazonNodeJson(rel));
+                return;
+            }
+            if (method.equals("PATCH") && call.size() == 2) {
+                // a new name, or (as the program sends it) new parents: the node moves there
+                Map<?, ?> node = (Map<?, ?>) Json.parse(new String(body, StandardCharsets.UTF_8));
+                String target = rel;
+                if (node.get("parents") instanceof List) {
+                    String parent = amazonNode(String.valueOf(((List<?>) node.get("parents")).get(0)), true);
+                    if (parent.equals(rel) || parent.startsWith(rel + "/") || rel.isEmpty()) {
+                        throw amazonError(400, "INVALID_INPUT", "A node cannot move into itself");
+                    }
+                    target = Tree.child(parent, Tree.name(rel));
+                }
+                if (node.get("name") != null) {
+                    target = Tree.child(Tree.parent(target), String.valueOf(node.get("name")));
+                }
+                if (!target.equals(rel)) {
+                    amazonFree(target);
+                    tree.move(rel, target);
+                }
+                sendJson(exchange, 200, amazonNodeJson(target));
+                return;
+            }
+        }
+        if (method.equals("PUT") && call.size() == 2 && call.get(0).equals("trash")) {
+            String rel = amazonNode(call.get(1), false);
+            if (rel.isEmpty()) {
+                throw amazonError(400, "INVALID_INPUT", "The root cannot be trashed");
+            }
+            Map<String, Object> node = amazonNodeJson(rel);
+            node.put("status", "TRASH");
+            tree.delete(rel);
+            sendJson(exchange, 200, node);
+            return;
+        }
+        throw amazonError(404, "NOT_FOUND", "Unknown resource");
+    }
+
+    Map<String, Object> amazonNodeJson(String rel) throws IOException, Reply {
+        Path p = tree.resolve(rel);
+        BasicFileAttributes attributes = Files.readAttributes(p, BasicFileAttributes.class);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", rel.isEmpty() ? "0" : tree.id(rel));
+        if (!rel.isEmpty()) {
+            m.put("name", Tree.name(rel));
+            m.put("parents", List.of(Tree.parent(rel).isEmpty() ? "0" : tree.id(Tree.parent(rel))));
+        }
+        m.put("kind", attributes.isDirectory() ? "FOLDER" : "FILE");
+        m.put("status", "AVAILABLE");
+        m.put("isRoot", rel.isEmpty());
+        m.put("createdDate", format(AMAZON_DATE, attributes.creationTime().toMillis()));
+        m.put("modifiedDate", format(AMAZON_DATE, attributes.lastModifiedTime().toMillis()));
+        if (!attributes.isDirectory()) {
+            m.put("contentProperties", Map.of("size", attributes.size(), "md5", md5(Files.readAllBytes(p)), "contentType", "application/octet-stream"));
+        }
+        return m;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // SugarSync's XML API, under /sugarsync (api.sugarsync.com): app-authorization (user name and
+    // password -> a refresh token in Location), authorization (refresh token -> an access token in
+    // Location, sent back raw in Authorization), user, the user's folders collection (the tree's
+    // root), folder/{id}[/contents], file/{id}[/data, /version]; resources are named by URLs
+
+    final Set<String> sugarSyncRefreshTokens = new HashSet<>();
+    static final String SUGARSYNC_DATE = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+
+    String sugarSyncUrl(String rel, boolean folder) {
+        if (rel.isEmpty()) {
+            return base + "/sugarsync/user/1/folders";
+        }
+        return base + "/sugarsync/" + (folder ? "folder" : "file") + "/:sc:1:" + tree.id(rel);
+    }
+
+    /** The path of a folder / file URL's last segments; 404 when there is no such item. */
+    String sugarSyncItem(List<String> path, boolean folder) throws Reply {
+        String rel = path.get(0).equals("user") ? "" : tree.rel(path.get(1).replaceFirst("^:sc:1:", ""));
+        if (rel == null || !Files.exists(tree.resolve(rel)) || Files.isDirectory(tree.resolve(rel)) != folder) {
+            throw new Reply(404, "Not Found");
+        }
+        return rel;
+    }
+
+    static org.w3c.dom.Element xml(byte[] body) throws Reply {
+        try {
+            javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(body)).getDocumentElement();
+        } catch (Exception e) {
+            throw new Reply(400, "Bad Request: " + e.getMessage());
+        }
+    }
+
+    static String child(org.w3c.dom.Element element, String name) {
+        org.w3c.dom.NodeList list = element.getElementsByTagName(name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent();
+    }
+
+    static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    void handleSugarSync(HttpExchange exchange, String method, List<String> path, byte[] body) throws IOException, Reply {
+        if (method.equals("POST") && path.equals(List.of("app-authorization"))) {
+            org.w3c.dom.Element request = xml(body);
+            if (!request.getTagName().equals("appAuthorization") || child(request, "username") == null || child(request, "username").isEmpty()
+                    || child(request, "password") == null || child(request, "password").isEmpty() || child(request, "accessKeyId") == null) {
+                throw new Reply(400, "Bad Request");
+            }
+            String refresh = base + "/sugarsync/app-authorization/" + randomToken();
+            sugarSyncRefreshTokens.add(refresh);
+            exchange.getResponseHeaders().set("Location", refresh);
+            send(exchange, 201, null, null);
+            return;
+        }
+        if (method.equals("POST") && path.equals(List.of("authorization"))) {
+            org.w3c.dom.Element request = xml(body);
+            if (!request.getTagName().equals("tokenAuthRequest") || !sugarSyncRefreshTokens.contains(child(request, "refreshToken"))) {
+                throw new Reply(401, "Authorization required");
+            }
+            String access = base + "/sugarsync/authorization/" + randomToken();
+            accessTokens.add(access);
+            exchange.getResponseHeaders().set("Location", access);
+            send(exchange, 201, "application/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><authorization><expiration>"
+                    + format(SUGARSYNC_DATE, System.currentTimeMillis() + 3600_000) + "</expiration><user>" + base + "/sugarsync/user/1</user></authorization>")
+                    .getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (!accessTokens.contains(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            throw new Reply(401, "Authorization required");
+        }
+        if (method.equals("GET") && path.equals(List.of("user"))) {
+            String u = base + "/sugarsync/user/1";
+            sendXml(exchange, 200, "<user><username>stand-in@sugarsync.example</username><nickname>Stand In</nickname><salt>c3RhbmQtaW4=</salt>"
+                    + "<quota><limit>" + QUOTA + "</limit><usage>" + tree.usedBytes() + "</usage></quota>"
+                    + "<workspaces>" + u + "/workspaces/contents</workspaces><syncfolders>" + u + "/folders/contents</syncfolders>"
+                    + "<deleted>" + u + "/deleted</deleted><magicBriefcase>" + u + "/magicBriefcase</magicBriefcase>"
+                    + "<webArchive>" + u + "/webArchive</webArchive><mobilePhotos>" + u + "/mobilePhotos</mobilePhotos>"
+                    + "<albums>" + u + "/albums/contents</albums><recentActivities>" + u + "/recentActivities/contents</recentActivities>"
+                    + "<receivedShares>" + u + "/receivedShares/contents</receivedShares><publicLinks>" + u + "/publicLinks/contents</publicLinks>"
+                    + "<maximumPublicLinkSize>25</maximumPublicLinkSize></user>");
+            return;
+        }
+        boolean root = path.size() >= 3 && path.get(0).equals("user") && path.get(1).equals("1") && path.get(2).equals("folders");
+        boolean folder = root || path.size() >= 2 && path.get(0).equals("folder");
+        if (!folder && !(path.size() >= 2 && path.get(0).equals("file"))) {
+            throw new Reply(404, "Not Found");
+        }
+        String rel = sugarSyncItem(path, folder);
+        List<String> rest = path.subList(root ? 3 : 2, path.size());
+        String call = method + " " + String.join("/", rest);
+        if (folder) {
+            switch (call) {
+                case "GET ":
+                    sendXml(exchange, 200, sugarSyncFolder(rel));
+                    return;
+                case "GET contents": {
+                    StringBuilder contents = new StringBuilder();
+                    List<String> children = tree.children(rel);
+                    for (String child : children) {
+                        if (Files.isDirectory(tree.resolve(child))) {
+                            contents.append("<collection type=\"folder\"><displayName>").append(escapeXml(Tree.name(child)))
+                                    .append("</displayName><ref>").append(sugarSyncUrl(child, true)).append("</ref><contents>")
+                                    .append(sugarSyncUrl(child, true)).append("/contents</contents></collection>");
+                        }
+                    }
+                    for (String child : children) {
+                        if (!Files.isDirectory(tree.resolve(child))) {
+                            Path p = tree.resolve(child);
+                            contents.append("<file><displayName>").append(escapeXml(Tree.name(child))).append("</displayName><ref>")
+                                    .append(sugarSyncUrl(child, false)).append("</ref><size>").append(Files.size(p)).append("</size><lastModified>")
+                                    .append(format(SUGARSYNC_DATE, Files.getLastModifiedTime(p).toMillis())).append("</lastModified>")
+                                    .append("<mediaType>application/octet-stream</mediaType><presentOnServer>true</presentOnServer><fileData>")
+                                    .append(sugarSyncUrl(child, false)).append("/data</fileData></file>");
+                        }
+                    }
+                    sendXml(exchange, 200, "<collectionContents start=\"0\" hasMore=\"false\" end=\"" + children.size() + "\">" + contents + "</collectionContents>");
+                    return;
+                }
+                case "POST ": {
+                    org.w3c.dom.Element request = xml(body);
+                    String name = child(request, "displayName");
+                    String target = Tree.child(rel, name);
+                    if (Files.exists(tree.resolve(target))) {
+                        throw new Reply(409, "An item named " + name + " exists in this folder");
+                    }
+                    switch (request.getTagName()) {
+                        case "folder":
+                            Files.createDirectory(tree.resolve(target));
+                            break;
+                        case "file":
+                            Files.write(tree.resolve(target), new byte[0]);
+                            break;
+                        case "fileCopy": {
+                            String source = request.getAttribute("source");
+                            List<String> sourcePath = new ArrayList<>(Arrays.asList(source.substring(source.indexOf("/sugarsync/") + "/sugarsync/".length()).split("/")));
+                            tree.copy(sugarSyncItem(sourcePath, false), target);
+                            break;
+                        }
+                        default:
+                            throw new Reply(400, "Bad Request");
+                    }
+                    exchange.getResponseHeaders().set("Location", sugarSyncUrl(target, request.getTagName().equals("folder")));
+                    send(exchange, 201, null, null);
+                    return;
+                }
+                case "PUT ":
+                    sugarSyncUpdate(exchange, rel, xml(body));
+                    return;
+                case "DELETE ":
+                    if (rel.isEmpty()) {
+                        throw new Reply(403, "Forbidden");
+                    }
+                    tree.delete(rel);
+                    send(exchange, 204, null, null);
+                    return;
+                default:
+                    throw new Reply(404, "Not Found");
+            }
+        }
+        Path p = tree.resolve(rel);
+        if (call.equals("GET ")) {
+            sendXml(exchange, 200, "<file><displayName>" + escapeXml(Tree.name(rel)) + "</displayName><dsid>/sc/1/" + tree.id(rel) + "</dsid>"
+                    + "<timeCreated>" + format(SUGARSYNC_DATE, Files.readAttributes(p, BasicFileAttributes.class).creationTime().toMillis()) + "</timeCreated>"
+                    + "<parent>" + sugarSyncUrl(Tree.parent(rel), true) + "</parent><size>" + Files.size(p) + "</size>"
+                    + "<lastModified>" + format(SUGARSYNC_DATE, Files.getLastModifiedTime(p).toMillis()) + "</lastModified>"
+                    + "<mediaType>application/octet-stream</mediaType><presentOnServer>true</presentOnServer>"
+                    + "<fileData>" + sugarSyncUrl(rel, false) + "/data</fileData><versions>" + sugarSyncUrl(rel, false) + "/version</versions>"
+                    + "<publicLink enabled=\"false\"/></file>");
+        } else if (call.equals("GET data")) {
+            send(exchange, 200, "application/octet-stream", Files.readAllBytes(p));
+        } else if (call.equals("PUT data") || method.equals("PUT") && rest.size() == 3 && rest.get(0).equals("version") && rest.get(2).equals("data")) {
+            Files.write(p, body);
+            send(exchange, 204, null, null);
+        } else if (call.equals("POST version")) {
+            exchange.getResponseHeaders().set("Location", sugarSyncUrl(rel, false) + "/version/" + System.currentTimeMillis());
+            send(exchange, 201, null, null);
+        } else if (call.equals("PUT ")) {
+            sugarSyncUpdate(exchange, rel, xml(body));
+        } else if (call.equals("DELETE ")) {
+            tree.delete(rel);
+            send(exchange, 204, null, null);
+        } else {
+            throw new Reply(404, "Not Found");
+        }
+    }
+
+    /** PUT on a folder or file: a new displayName renames it, a new parent moves it. */
+    void sugarSyncUpdate(HttpExchange exchange, String rel, org.w3c.dom.Element request) throws IOException, Reply {
+        if (rel.isEmpty()) {
+            throw new Reply(403, "Forbidden");
+        }
+        String parent = Tree.parent(rel);
+        String newParent = child(request, "parent");
+        if (newParent != null) {
+            List<String> parentPath = new ArrayList<>(Arrays.asList(newParent.substring(newParent.indexOf("/sugarsync/") + "/sugarsync/".length()).split("/")));
+            parent = sugarSyncItem(parentPath, true);
+            if (parent.equals(rel) || parent.startsWith(rel + "/")) {
+                throw new Reply(400, "Bad Request");
+            }
+        }
+        String name = child(request, "displayName") == null ? Tree.name(rel) : child(request, "displayName");
+        String target = Tree.child(parent, name);
+        if (!target.equals(rel)) {
+            if (Files.exists(tree.resolve(target))) {
+                throw new Reply(409, "An item named " + name + " exists in the target folder");
+            }
+            tree.move(rel, target);
+        }
+        send(exchange, 204, null, null);
+    }
+
+    String sugarSyncFolder(String rel) throws IOException, Reply {
+        String url = sugarSyncUrl(rel, true);
+        return "<folder><displayName>" + escapeXml(rel.isEmpty() ? "Sync Folders" : Tree.name(rel)) + "</displayName><dsid>/sc/1/" + (rel.isEmpty() ? "0" : tree.id(rel))
+                + "</dsid><timeCreated>" + format(SUGARSYNC_DATE, Files.readAttributes(tree.resolve(rel), BasicFileAttributes.class).creationTime().toMillis())
+                + "</timeCreated>" + (rel.isEmpty() ? "" : "<parent>" + sugarSyncUrl(Tree.parent(rel), true) + "</parent>")
+                + "<collections>" + url + "/contents?type=folder</collections><files>" + url + "/contents?type=file</files><contents>" + url
+                + "/contents</contents><sharing enabled=\"false\"/></folder>";
+    }
+
+    void sendXml(HttpExchange exchange, int status, String xml) throws IOException {
+        send(exchange, status, "application/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + xml).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // the tree on disk, with ids that stay with an item when it is renamed or moved
 
     static final class Tree {
@@ -1300,6 +2425,7 @@ public class ProviderServer {
             idToRel.put("ROOT!0", "");
             idToRel.put("0AStubRoot", "");
             idToRel.put("0", "");
+            idToRel.put("Lw", "");
             relToId.put("", "0");
         }
 

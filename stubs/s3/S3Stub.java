@@ -1,9 +1,11 @@
 /*
  * S3 stand-in for the program's S3 providers (Amazon S3 in both parts, Hotbox in part 001): one
- * in-memory jclouds "transient" blob store served by S3Proxy (org.gaul:s3proxy) on 127.0.0.1,
- * with AWS signature V2/V4 checked against the given access key and secret. Each --vhost NAME
- * gets its own port, where a request for NAME is a service request (list buckets) and one for
- * <bucket>.NAME addresses that bucket; point the program's host setting at those ports
+ * in-memory blob store served by S3Proxy (org.gaul:s3proxy) on 127.0.0.1 (S3Proxy's own
+ * "transient-nio2" store, which lists folder keys such as docs/ as common prefixes, as S3 does;
+ * jclouds' "transient" lists them as objects), with AWS signature V2/V4 checked against the
+ * given access key and secret. Each --vhost NAME gets its own port, where a request for NAME is
+ * a service request (list buckets) and one for <bucket>.NAME addresses that bucket; point the
+ * program's host setting at those ports
  * (-Dzenrodor.hosts=NAME=http://127.0.0.1:PORT,<bucket>.NAME=http://127.0.0.1:PORT). The
  * requests keep their own Host header, which the signature covers.
  *
@@ -39,7 +41,7 @@ public class S3Stub {
         if (virtualHosts.isEmpty()) {
             virtualHosts.add("s3.amazonaws.com");
         }
-        BlobStore store = ContextBuilder.newBuilder("transient").credentials(identity, credential)
+        BlobStore store = ContextBuilder.newBuilder("transient-nio2").credentials(identity, credential)
                 .build(BlobStoreContext.class).getBlobStore();
         for (String bucket : buckets) {
             store.createContainerInLocation(null, bucket);

@@ -8,6 +8,7 @@
 package com.zenrodor.java.core;
 
 import com.zenrodor.java.c.e.errors.BadGatewayException;
+import com.zenrodor.java.c.e.errors.BadRequestException;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.events.AuthEvent;
 import com.zenrodor.java.events.CancelEvent;
@@ -151,6 +152,34 @@ class AccountLinkerTest {
         sdk.logout(new CancellationToken());
         next(StopEvent.class);
         assertTrue(!sdk.hasUser());
+    }
+
+    @Test
+    void aLocalAccountReopensWithItsNewPasswordOnlyAndRefusesALicenceThatDoesNotVerify() throws Exception {
+        String keyFile = dir.resolve("ada.bckey").toString();
+        AccountLinker sdk = build();
+        sdk.createLocalAccount(keyFile, "correct horse battery", new CancellationToken());
+        sdk.start();
+        next(AuthEvent.class);
+        sdk.login(sdk.getUserIdFromKeyFile(keyFile), "correct horse battery", false, keyFile);
+        next(CancelEvent.class);
+
+        // a licence is verified against the vendor's signature before the key file takes it
+        assertThrows(BadRequestException.class, () -> sdk.importLicense("not a licence", new CancellationToken()));
+        assertEquals("LOCAL_FREE", sdk.getUser().getAccountType().name());
+
+        sdk.changePassword("correct horse battery", "staple battery horse", new CancellationToken());
+        sdk.logout(new CancellationToken());
+        next(StopEvent.class);
+
+        AccountLinker reopened = build();
+        reopened.start();
+        next(AuthEvent.class);
+        reopened.login(reopened.getUserIdFromKeyFile(keyFile), "correct horse battery", false, keyFile);
+        assertInstanceOf(BadGatewayException.class, next(AuthEvent.class).getException());
+        reopened.login(reopened.getUserIdFromKeyFile(keyFile), "staple battery horse", false, keyFile);
+        next(CancelEvent.class);
+        assertTrue(reopened.isLoggedIn());
     }
 
     @Test

@@ -5,16 +5,23 @@ import com.zenrodor.java.network.http.HttpStatus;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrodor.java.c.e.cache.ResponseCache;
 import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.DatabaseManager;
 import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.network.content.FileContent;
+import com.zenrodor.java.network.content.MultipartContent;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.network.exception.RequestException;
 import com.zenrodor.java.network.http.NetworkUtil;
+import com.zenrodor.java.network.proxy.ProxySettings;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Part 002's HttpClient stack (BoxHttpExecutor) against local servers. */
 class BoxHttpExecutorTest {
@@ -38,6 +46,7 @@ class BoxHttpExecutorTest {
     void stop() {
         System.clearProperty(HostMapping.PROPERTY);
         NetworkManager.getInstance().clear();
+        if (DatabaseManager.manager != null) CertificatePinning.getInstance().getConfiguration().removeProxySettings();
         if (server != null) server.stop(0);
         if (tls != null) tls.server.stop(0);
     }
@@ -93,6 +102,60 @@ class BoxHttpExecutorTest {
 
         assertEquals(HttpStatus.OK, response.getStatusCode());
         assertEquals(List.of("GET http://target.invalid/data"), recorder.requests);
+    }
+
+    /** the program's proxy setting (001's pre-session pane) reaches this stack too */
+    @Test
+    void programsProxyWithCredentialsAndNoneApplyToTheNextRequest() throws Exception {
+        OkHttpRequestClientTest.database();
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.proxyWithCredentials(recorder));
+        // kept from before the setting, as the analytics service keeps it from the program's start
+        RequestExecutor executor = NetworkManager.getInstance().getRequestExecutor();
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(new ProxySettings().setProxyHost("127.0.0.1")
+                .setProxyPort(server.getAddress().getPort()).setUsername("user").setPassword("secret"));
+        assertEquals(HttpStatus.OK, get(executor, UrlBuilder.parse("http://target.invalid/a")).getStatusCode());
+
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(new ProxySettings());
+        assertEquals(HttpStatus.OK, get(executor, UrlBuilder.parse(LocalServers.base(server) + "/b")).getStatusCode());
+
+        assertEquals(List.of("Basic dXNlcjpzZWNyZXQ= GET http://target.invalid/a", "null GET /b"), recorder.requests);
+    }
+
+    @Test
+    void proxyFromTheAutoConfigFile() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.replies(recorder, "via pac", 200));
+        Path pac = Files.writeString(Files.createTempFile("proxy002", ".pac"), "function FindProxyForURL(url, host) {\n  return \"PROXY 127.0.0.1:"
+                + server.getAddress().getPort() + "; DIRECT\";\n}\n");
+        NetworkManager.getInstance().setProxy(new ProxyConfig().setPacUrl(pac.toUri().toURL()));
+
+        assertEquals(HttpStatus.OK, get(NetworkManager.getInstance().getRequestExecutor(), UrlBuilder.parse("http://target.invalid/pac")).getStatusCode());
+        assertEquals(List.of("GET http://target.invalid/pac"), recorder.requests);
+    }
+
+    @Test
+    void multipartOfTextAndFileReachesTheServer() throws Exception {
+        AtomicReference<String> received = new AtomicReference<>();
+        server = LocalServers.http(exchange -> {
+            received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            LocalServers.send(exchange, 201, "{}");
+        });
+        Path file = Files.writeString(Files.createTempFile("upload", ".bin"), "file data");
+        MultipartContent content = new MultipartContent();
+        StringContent parent = new StringContent("0");
+        parent.setName("parent_id");
+        FileContent data = new FileContent("application/octet-stream", file.toString(), "a.bin");
+        data.setName("filename");
+        content.addContent(parent);
+        content.addContent(data);
+        Request request = new ProgressRequest(HttpMethod.POST, UrlBuilder.parse(LocalServers.base(server) + "/files/content"), null);
+        request.setContent(content);
+
+        assertEquals(HttpStatus.Created, NetworkManager.getInstance().getRequestExecutor().executeWithBody(request, new CancellationToken()).getStatusCode());
+        assertTrue(received.get().contains("name=\"parent_id\"\r\n\r\n0\r\n"), received.get());
+        assertTrue(received.get().contains("name=\"filename\"; filename=\"a.bin\""), received.get());
+        assertTrue(received.get().contains("file data\r\n--bc_boundary--"), received.get());
     }
 
     @Test

@@ -48,6 +48,23 @@ final class LocalServers {
         };
     }
 
+    /**
+     * an HTTP proxy that asks for Basic credentials (407) until a request brings them; records
+     * "Proxy-Authorization-value GET uri" of each answered request
+     */
+    static HttpHandler proxyWithCredentials(Recorder recorder) {
+        return exchange -> {
+            String credentials = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (credentials == null && exchange.getRequestURI().isAbsolute()) {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                send(exchange, 407, "");
+                return;
+            }
+            recorder.requests.add(credentials + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            send(exchange, 200, "ok");
+        };
+    }
+
     static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");

@@ -3,7 +3,9 @@ package com.zenrodor.java.network;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrodor.java.network.cache.CacheEntry;
 import com.zenrodor.java.network.content.ResponseBody;
+import com.zenrodor.java.network.content.MultipartContent;
 import com.zenrodor.java.network.exception.CertificateException2;
+import com.zenrodor.java.network.http.HttpConstants;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.http.NetworkUtil;
 import com.zenrodor.java.network.proxy.ProxySettings;
@@ -33,9 +35,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Part 001's OkHttp stack against local servers. */
 class OkHttpRequestClientTest {
@@ -81,6 +87,8 @@ class OkHttpRequestClientTest {
 
         assertEquals(HttpStatus.NotFound, response.getStatusCode());
         assertEquals("{\"error\":\"missing\"}", ((ResponseBody) response.getBody()).getContentString());
+        // the server writes "Content-type": names are found in any case
+        assertEquals("text/plain; charset=UTF-8", response.getHeaders().get("Content-Type"));
         assertEquals(List.of("GET /files/a"), recorder.requests);
     }
 
@@ -137,6 +145,50 @@ class OkHttpRequestClientTest {
 
         assertEquals(HttpStatus.OK, get(CertificatePinning.getInstance().createDefaultClient(), "http://target.invalid/pac").getStatusCode());
         assertEquals(List.of("GET http://target.invalid/pac"), recorder.requests);
+    }
+
+    @Test
+    void proxyCredentialsAndNoneApplyToTheNextRequestOfTheSameClient() throws Exception {
+        LocalServers.Recorder recorder = new LocalServers.Recorder();
+        server = LocalServers.http(LocalServers.proxyWithCredentials(recorder));
+        HttpClient client = CertificatePinning.getInstance().createDefaultClient();
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(new ProxySettings().setProxyHost("127.0.0.1")
+                .setProxyPort(server.getAddress().getPort()).setUsername("user").setPassword("secret"));
+        assertEquals(HttpStatus.OK, get(client, "http://target.invalid/a").getStatusCode());
+
+        // the pre-session pane's "no proxy": an empty setting
+        CertificatePinning.getInstance().getConfiguration().setProxySettings(new ProxySettings());
+        assertEquals(HttpStatus.OK, get(client, LocalServers.base(server) + "/b").getStatusCode());
+
+        assertEquals(List.of(okhttp3.Credentials.basic("user", "secret") + " GET http://target.invalid/a", "null GET /b"), recorder.requests);
+    }
+
+    @Test
+    void multipartBodyIsSplitAtTheBoundaryItsContentTypeNames() throws Exception {
+        AtomicReference<String> received = new AtomicReference<>();
+        server = LocalServers.http(exchange -> {
+            received.set(exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            LocalServers.send(exchange, 201, "{}");
+        });
+        MultipartContent content = new MultipartContent(HttpConstants.CONTENT_TYPE_MULTIPART_MIXED);
+        content.addPart("parent_id", new ResponseBody("text/plain; charset=UTF-8", "0"));
+        HttpRequest request = new HttpRequest(HttpMethod.POST, HttpUrl2.parse(LocalServers.base(server) + "/upload"));
+        request.setContent(content);
+
+        assertEquals(HttpStatus.Created, CertificatePinning.getInstance().createDefaultClient().execute(request, new CancelToken()).getStatusCode());
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";\\s]+)").matcher(received.get());
+        assertTrue(boundary.find());
+        assertTrue(received.get().contains("\n--" + boundary.group(1) + "\r\n"), received.get());
+        assertFalse(boundary.find(), "one boundary parameter: " + received.get());
+    }
+
+    @Test
+    void urlThatUriRefusesIsMappedToo() {
+        System.setProperty(HostMapping.PROPERTY, "login.provider.invalid=http://127.0.0.1:8090/login");
+
+        assertEquals("http://127.0.0.1:8090/login/authorize?scope=wl.offline_access wl.signin&prompt=consent",
+                HostMapping.map("https://login.provider.invalid/authorize?scope=wl.offline_access wl.signin&prompt=consent"));
     }
 
     @Test

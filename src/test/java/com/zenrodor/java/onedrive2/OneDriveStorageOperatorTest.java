@@ -1,7 +1,5 @@
 package com.zenrodor.java.onedrive2;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
@@ -35,19 +33,16 @@ class OneDriveStorageOperatorTest {
     @TempDir
     Path local;
 
-    /*
-     * The sign-in page is not reached here: its URL carries the scope with raw spaces, which the
-     * host setting (network.HostMapping.map) leaves unmapped; the account is restored as the
-     * program stores it, with tokens from the stand-in.
-     */
+    /* a new account: no refresh token yet, so the sign-in goes through the authorize page */
     @BeforeAll
-    static void restoreAccount() throws Exception {
+    static void signIn() throws Exception {
         standIn = ProviderStandIn.start();
-        String[] tokens = standIn.storedTokens();
-        String stored = "{\"skydrive\":{\"storageApiRevision\":" + Revision.getCurrentRevision().asId() + ",\"driveId\":\"b!stubdrive\","
-                + "\"refreshToken\":\"" + tokens[1] + "\",\"accessToken\":\"" + tokens[0] + "\"}}";
-        OneDriveAuthenticator authenticator = new ObjectMapper().readValue(stored, OneDriveAuthenticator.class);
-        authenticator.setAuthCompletionListener(new ProviderStandIn.Outcome());
+        OneDriveAuthenticator authenticator = new OneDriveAuthenticator();
+        ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
+        authenticator.setAuthCompletionListener(outcome);
+        authenticator.login(new CancelToken());
+        assertEquals("success", outcome.await());
+        assertTrue(standIn.authorizeUrls.get(0).contains("/oauth/oauth20_authorize.srf?response_type=code&client_id=skydrive-client"));
         operator = (OneDriveStorageOperator) authenticator.getCloudService();
     }
 

@@ -16,6 +16,11 @@ import com.zenrodor.java.core.PlatformProvider;
 import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.event.LogEntry;
 import com.zenrodor.java.event.LogSink;
+import com.zenrodor.java.error2.ValidationException;
+import com.zenrodor.java.keyholder2.LicenseType;
+import com.zenrodor.java.keyholder2.PolicyType;
+import com.zenrodor.java.protection.server.exceptions.LicenseVerificationException;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.protection.keyserver.error.InvalidGrantException;
 import com.zenrodor.java.server.CacheAccess;
 import com.zenrodor.java.support.Environment;
@@ -38,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The local key-file account through the program's session state (001's CoreService). */
@@ -56,7 +62,10 @@ class SessionStateHolderTest {
         previousProvider = AppInfo.provider;
         AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false,
                 "getMainScheduler", args -> Schedulers.single(), "getIoScheduler", args -> Schedulers.io()));
-        connectionSource = new JdbcConnectionSource("jdbc:sqlite:" + dir.resolve("zenrodor.db"));
+        // the database stays outside the temporary folder: the settings may still be written while it is removed
+        java.io.File database = java.io.File.createTempFile("zenrodor", ".db");
+        database.deleteOnExit();
+        connectionSource = new JdbcConnectionSource("jdbc:sqlite:" + database);
         DatabaseManager.manager = new DatabaseProvider() {
             @Override
             public ConnectionSource getConnectionSource() {
@@ -125,6 +134,39 @@ class SessionStateHolderTest {
         awaitRequest(holder);
         authentication.publishProgress(new PasswordKeyFileRecord("correct horse 1", keyFile));
         awaitStatus(holder, Status.Session);
+        assertEquals(SessionStateHolder.LOCAL_EMAIL, holder.getUser().getEmail());
+    }
+
+    @Test
+    void theAccountSettingsAndANewPasswordAreKeptInTheKeyFileAndALicenceMustVerify() throws Exception {
+        LogSink authentication = new LogSink();
+        SessionStateHolder holder = new SessionStateHolder(authentication, new LifecycleSource());
+        String keyFile = "file://" + dir.resolve("account.bckey");
+        awaitRequest(holder);
+        authentication.publishProgress(new PasswordKeyFileInfo("correct horse 1", keyFile));
+        awaitStatus(holder, Status.Session);
+
+        // a new local account is a free one: the key file's limits reach the 001 user
+        assertEquals(LicenseType.LOCAL_FREE, holder.getUser().getAccountType());
+        assertEquals(1, holder.getUser().getMaxLocations());
+        assertTrue(holder.getUser().hasPolicy(PolicyType.FilenameEncryptionForbidden));
+        // a licence that does not carry the vendor's signature is refused, the account stays free
+        assertInstanceOf(LicenseVerificationException.class, holder.importLicense("not a licence", new CancelToken()).blockingGet());
+        assertEquals(LicenseType.LOCAL_FREE, holder.getUser().getAccountType());
+        assertTrue(!holder.isReferralAvailable());
+
+        holder.getAccountService().changeFirstname("Ada", new CancelToken());
+        assertThrows(ValidationException.class, () -> holder.getAccountService().changeEmail("ada@example.org", "wrong horse 1", new CancelToken()));
+        holder.changePassword("correct horse 1", "staple battery 2", new CancelToken()).blockingAwait();
+
+        holder.publishSettingsState().blockingAwait();
+        awaitRequest(holder);
+        authentication.publishProgress(new PasswordKeyFileRecord("correct horse 1", keyFile));
+        assertInstanceOf(InvalidGrantException.class, authentication.getErrorObservable().timeout(60, TimeUnit.SECONDS).blockingFirst().getException());
+        awaitRequest(holder);
+        authentication.publishProgress(new PasswordKeyFileRecord("staple battery 2", keyFile));
+        awaitStatus(holder, Status.Session);
+        assertEquals("Ada", holder.getUser().getFirstname());
         assertEquals(SessionStateHolder.LOCAL_EMAIL, holder.getUser().getEmail());
     }
 }

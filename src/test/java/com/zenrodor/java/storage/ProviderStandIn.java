@@ -10,8 +10,15 @@ import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.event2.EventBus;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.storage.event.StorageEventBus;
+import com.zenrodor.java.support.Environment;
+import com.zenrodor.java.support.Platform2;
+import com.zenrodor.java.storage.event.message.ErrorEvent;
+import com.zenrodor.java.storage.event.message.ItemEvent;
 import com.zenrodor.java.storage.event.message.NamedEvent;
 import com.zenrodor.java.storage.event.message.StatusEvent;
+import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.ui.util.dialogs.CloudProviderCredentials;
 import com.zenrodor.java.ui.util.local.LocalPathFactory;
 
@@ -39,17 +46,23 @@ import java.util.stream.Stream;
  * The providers' stand-in (stubs/providers/ProviderServer.java) for the provider tests: starts it
  * over a temporary folder, points the host setting and the app credentials at it, and plays the
  * window's part of the sign-in: the authorize page named by a NamedEvent is requested, and the
- * redirect it answers with is handed to the event's callback, as the web view does.
+ * redirect it answers with is handed to the event's callback, as the web view does (001's
+ * NamedEvent and 002's ProviderUriEvent), and a provider's input question (Egnyte's domain) gets
+ * the value of {@link #input}.
  */
 public final class ProviderStandIn {
     public static final String REDIRECT_URI = "https://localhost/zenrodor-redirect";
-    static final List<String> PROVIDERS = List.of("dropbox", "box", "gdrive", "skydrive", "onedrivebusiness", "microsoftgraph");
+    static final List<String> PROVIDERS = List.of("dropbox", "box", "gdrive", "skydrive", "onedrivebusiness", "microsoftgraph", "egnyte", "yandex", "orange", "hubic", "amazonclouddrive", "sugarsync", "telekom", "strato");
 
     public final Path root;
     private final Path cache;
     private final Process process;
     private final String base;
     private final String previousHosts;
+    /** what the user types when a provider asks for input (e.g. Egnyte's domain) */
+    public volatile String input;
+    /** the user name and password the user types when a provider asks for them (SugarSync) */
+    public volatile String[] credentials;
     /** the authorize URLs the program opened, in order */
     public final List<String> authorizeUrls = new CopyOnWriteArrayList<>();
 
@@ -74,12 +87,16 @@ public final class ProviderStandIn {
         }
         ServiceFacade.service = new CloudProviderCredentials();
         EventBus.getInstance().subscribe(this);
+        StorageEventBus.getBus().subscribe(this);
     }
 
-    /** local files and a release platform whose cache folder (where downloads land) is a temporary one */
+    /** local files and a desktop release platform whose cache and temporary folders (where downloads land) are a temporary one */
     private static void platform(Path cache) {
         LocalFile.fileFactory = new LocalPathFactory();
-        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getCacheDirectory", args -> cache.toString()));
+        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getCacheDirectory", args -> cache.toString(),
+                "getTempDirectory", args -> cache.toString(), "isOffline", args -> true));
+        // 002's operators download into the platform's temporary folder
+        Platform2.environment = (Environment) AppInfo.provider;
     }
 
     /** the HTTP stacks read the proxy settings from the settings database: a temporary one */
@@ -116,6 +133,7 @@ public final class ProviderStandIn {
 
     public void stop() throws Exception {
         EventBus.getInstance().unsubscribe(this);
+        StorageEventBus.getBus().unsubscribe(this);
         if (previousHosts == null) {
             System.clearProperty(HostMapping.PROPERTY);
         } else {
@@ -161,7 +179,8 @@ public final class ProviderStandIn {
 
     /** The redirect the authorize page answers with (what the web view would follow). */
     public String redirectOf(String authorizeUrl) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(authorizeUrl).openConnection();
+        // the web view sends raw spaces (OneDrive's scope) as %20
+        HttpURLConnection connection = (HttpURLConnection) new URL(authorizeUrl.replace(" ", "%20")).openConnection();
         connection.setInstanceFollowRedirects(false);
         if (connection.getResponseCode() != 302) {
             throw new IllegalStateException("authorize page answered " + connection.getResponseCode());
@@ -173,6 +192,12 @@ public final class ProviderStandIn {
     @Handler
     public void onStatus(StatusEvent event) {
         event.getCallback().respond(null, false);
+    }
+
+    /** The window's input field (a provider asks for a value, e.g. Egnyte its domain). */
+    @Handler
+    public void onInput(ErrorEvent event) {
+        event.getCallback().onTokenReceived(input);
     }
 
     /** The window's web view: open the page and hand back the redirect that ends the flow. */
@@ -193,6 +218,28 @@ public final class ProviderStandIn {
             }
         } else if (event.getCallback().isAvailable(redirect)) {
             event.getCallback().onSelected(redirect);
+        }
+    }
+
+    /** The window's user name and password form (ItemEvent, SugarSync's sign-in). */
+    @Handler
+    public void onCredentials(ItemEvent event) {
+        event.getCallback().onPairReceived(credentials[0], credentials[1]);
+    }
+
+    /** 002's input field (ProviderItemEvent): the same answer. */
+    @Handler
+    public void onInput002(ProviderItemEvent event) {
+        event.getItemCallback().onUrlReceived(input);
+    }
+
+    /** 002's web view (ProviderUriEvent): open the page and hand back the redirect. */
+    @Handler
+    public void onAuthorize002(ProviderUriEvent event) throws Exception {
+        authorizeUrls.add(event.getUri());
+        String redirect = redirectOf(event.getUri());
+        if (event.getTarget().isAllowed(redirect)) {
+            event.getTarget().apply(redirect);
         }
     }
 

@@ -199,11 +199,11 @@ public class AmazonS3StorageOperator extends StorageOperator
       HttpUrl2 url = null;
       if (target.equals("/"))
       {
-         url = getBaseUrl().addPathSegment(fileName);
+         url = getBaseUrl().appendPath(fileName);
       }
       else
       {
-         url = getBaseUrl().addPathSegment(target).addPathSegment(fileName);
+         url = getBaseUrl().appendPath(target).appendPath(fileName);
       }
 
       UploadRequest request = new UploadRequest(HttpMethod.PUT, url, listener);
@@ -238,7 +238,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl2 url = getBaseUrl().addPathSegment(item.getId());
+      HttpUrl2 url = getBaseUrl().appendPath(item.getId());
       String localPath = getDownloadPath(item);
       DownloadRequest request = new DownloadRequest(url, localPath, listener);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
@@ -271,7 +271,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl2 url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -301,7 +301,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    @Override
    public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl2 url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -361,7 +361,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       }
       source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-      HttpUrl2 url = getBaseUrl().addPathSegment(target);
+      HttpUrl2 url = getBaseUrl().appendPath(target);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       request.addHeader(COPY_SOURCE_HEADER, source);
@@ -409,7 +409,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          }
          source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-         HttpUrl2 url = getBaseUrl().addPathSegment(target);
+         HttpUrl2 url = getBaseUrl().appendPath(target);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(COPY_SOURCE_HEADER, source);
@@ -538,7 +538,7 @@ public class AmazonS3StorageOperator extends StorageOperator
       }
       source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-      HttpUrl2 url = getBaseUrl().addPathSegment(target);
+      HttpUrl2 url = getBaseUrl().appendPath(target);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       request.addHeader(COPY_SOURCE_HEADER, source);
@@ -570,7 +570,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          }
          source = NetworkUtil.encodeUrl("/" + getAuthenticator().getBucketName() + source);
 
-         HttpUrl2 url = getBaseUrl().addPathSegment(target);
+         HttpUrl2 url = getBaseUrl().appendPath(target);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(COPY_SOURCE_HEADER, source);
@@ -671,7 +671,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     */
    private void deleteObject(String id, CancelToken cancelToken, boolean isFolder) throws StorageException, NetworkException, CancelledException
    {
-      HttpUrl2 url = getBaseUrl().addPathSegment(id);
+      HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);
@@ -705,7 +705,7 @@ public class AmazonS3StorageOperator extends StorageOperator
    {
       if (permissions.contains(Permission.PublicRead))
       {
-         HttpUrl2 url = getBaseUrl().addPathSegment(itemId).addQueryParameter("acl", null);
+         HttpUrl2 url = getBaseUrl().appendPath(itemId).addQueryParameter("acl", null);
          HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
          request.addHeader(HOST_HEADER, getAuthenticator().getHost());
          request.addHeader(ACL_HEADER, "public-read");
@@ -746,7 +746,7 @@ public class AmazonS3StorageOperator extends StorageOperator
          name = name + "/";
       }
 
-      HttpUrl2 url = getBaseUrl().addPathSegment(target).addPathSegment(name);
+      HttpUrl2 url = getBaseUrl().appendPath(target).appendPath(name);
       HttpRequest request = new HttpRequest(HttpMethod.PUT, url);
       request.addHeader(HOST_HEADER, getAuthenticator().getHost());
       getBaseAuthenticator().authorize(request);

@@ -336,6 +336,13 @@ public interface User extends Account, GroupMember {
     }
 
     /**
+     * Whether the master key (the private key of the organization that holds this user) is
+     * unlocked
+     * @return whether the master key is unlocked
+     */
+    boolean isMasterKeyUnlocked();
+
+    /**
      * The settings' name of isMasterKeyEnabled.
      */
     default boolean hasMasterKey() {

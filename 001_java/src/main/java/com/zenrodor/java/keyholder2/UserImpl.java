@@ -361,6 +361,15 @@ public class UserImpl extends Member implements User, Changeable {
         return false;
     }
 
+    /**
+     * True once the organization that holds this user has its private key decrypted
+     * (OrganizationImpl.unlockWithPassphrase); a user that is its own key holder has none.
+     */
+    @Override
+    public boolean isMasterKeyUnlocked() {
+        return keyHolder instanceof Organization && keyHolder.getEncryptedPrivateKey() != null && keyHolder.getEncryptedPrivateKey().getPrivateKey() != null;
+    }
+
     public boolean isLocal() {
         if (accountType == LicenseType.LOCAL_FREE ||
                 accountType == LicenseType.LOCAL_PERSONAL ||

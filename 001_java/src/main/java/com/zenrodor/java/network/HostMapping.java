@@ -9,9 +9,6 @@
  */
 package com.zenrodor.java.network;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-
 public final class HostMapping {
 
     public static final String PROPERTY = "zenrodor.hosts";
@@ -53,26 +50,18 @@ public final class HostMapping {
         if (url == null) {
             return null;
         }
-        URI uri;
-        try {
-            uri = new URI(url);
-        } catch (URISyntaxException e) {
+        // the host stands between :// and the next / ? # (a user part and a port are dropped); read
+        // by hand, since java.net.URI refuses URLs that the authorize constants hold (raw spaces)
+        int start = url.indexOf("://");
+        if (start < 0 || !url.substring(0, start).matches("[A-Za-z][A-Za-z0-9+.-]*")) {
             return url;
         }
-        String baseUrl = getBaseUrl(uri.getHost());
-        if (baseUrl == null) {
-            return url;
+        int end = start + 3;
+        while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
+            end++;
         }
-        StringBuilder mapped = new StringBuilder(baseUrl);
-        if (uri.getRawPath() != null) {
-            mapped.append(uri.getRawPath());
-        }
-        if (uri.getRawQuery() != null) {
-            mapped.append('?').append(uri.getRawQuery());
-        }
-        if (uri.getRawFragment() != null) {
-            mapped.append('#').append(uri.getRawFragment());
-        }
-        return mapped.toString();
+        String host = url.substring(start + 3, end).replaceFirst("^.*@", "").replaceFirst(":\\d*$", "");
+        String baseUrl = getBaseUrl(host);
+        return baseUrl == null ? url : baseUrl + url.substring(end);
     }
 }

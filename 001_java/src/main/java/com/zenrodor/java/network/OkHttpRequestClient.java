@@ -27,6 +27,7 @@ import com.zenrodor.java.network.request.DownloadRequest;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
+import com.zenrodor.java.network.http.HttpConstants;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.UploadRequest;
 import com.zenrodor.java.network.request.HttpUrl2;
@@ -56,6 +57,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -284,8 +286,11 @@ public class OkHttpRequestClient implements HttpClient {
         } else if (content instanceof ResponseBody) {
             body = RequestBody.create(MediaType.parse(content.getContentType()), ((ResponseBody) content).getText());
         } else if (content instanceof MultipartContent) {
-            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-            multipartBuilder.setType(MediaType.parse(content.getContentType()));
+            // the content types name the boundary HttpConstants.BOUNDARY: the body uses it, and the
+            // type goes without it, since OkHttp appends its boundary parameter itself
+            MediaType multipartType = MediaType.parse(content.getContentType());
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder(HttpConstants.BOUNDARY);
+            multipartBuilder.setType(MediaType.parse(multipartType.type() + "/" + multipartType.subtype()));
             for (Map.Entry part : ((MultipartContent) content).getTextParts().entrySet()) {
                 if (part.getKey() == null) {
                     multipartBuilder.addPart(createBody((RequestContent) part.getValue(), progressListener));
@@ -317,7 +322,9 @@ public class OkHttpRequestClient implements HttpClient {
         }
         HttpStatus status = HttpStatus.fromInt(response.code());
         Stream headerNames = Stream.of(response.headers().names());
-        Map headers = (Map) headerNames.collect(Collectors.toMap(HeaderKeyMapper.create(), HeaderLookup.create(response)));
+        // header names are case-insensitive (HTTP/2 sends them in lower case): so is the lookup
+        Map headers = (Map) headerNames.collect(Collectors.toMap(HeaderKeyMapper.create(), HeaderLookup.create(response),
+                () -> new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)));
         if (request instanceof DownloadRequest && response.isSuccessful()) {
             return saveToFile((DownloadRequest) request, status, headers, response, cancelToken);
         }
@@ -551,6 +558,8 @@ public class OkHttpRequestClient implements HttpClient {
 
     private static OkHttpClient.Builder applyProxy(OkHttpClient.Builder builder, HttpRequest request) throws URISyntaxException {
         ProxySettings proxySettings;
+        // the builder is kept from request to request: the proxy of an earlier setting goes first
+        builder.proxy(null).proxyAuthenticator(okhttp3.Authenticator.NONE);
         if ((proxySettings = CertificatePinning.getInstance().getConfiguration().getProxySettings()) == null) {
             return builder;
         }

@@ -282,6 +282,7 @@ public class SessionStateHolder implements ServiceListener {
         } catch (AccountExistsException e) {
             return new Credentials2(path, e);
         } catch (Exception e) {
+            Logger.getCore().errorWithException("vaultly-core create-local-account", e);
             return new Credentials2(path, new InvalidDataException());
         }
     }
@@ -367,6 +368,32 @@ public class SessionStateHolder implements ServiceListener {
      */
     public Completable changePassword(String currentPassword, String newPassword, CancelToken cancelToken) {
         return Completable.create(emitter -> runChangePassword(this, newPassword, currentPassword, cancelToken, emitter));
+    }
+
+    /**
+     * The account settings of the signed-in user (name, e-mail address, master key): the session
+     * service, null when no session is unlocked.
+     */
+    public SyncService getAccountService() {
+        return this.syncService;
+    }
+
+    /**
+     * The referral page needs the signed-in user's referral code, which only accounts of the
+     * account server have.
+     */
+    public boolean isReferralAvailable() {
+        return this.hasUserKeys() && !this.isLocal() && this.getUserKeys().getReferralCode() != null && !this.getUserKeys().getReferralCode().isEmpty();
+    }
+
+    /**
+     * Imports a licence into the signed-in account. The key file verifies it against the vendor's
+     * signature before it stores it, and the account server takes none, so a licence that does not
+     * verify ends in the Completable's error. After an import the user is read again with the
+     * licence's account type and policies.
+     */
+    public Completable importLicense(String license, CancelToken cancelToken) {
+        return Completable.create(emitter -> runImportLicense(this, license, cancelToken, emitter));
     }
 
     /**
@@ -646,6 +673,17 @@ public class SessionStateHolder implements ServiceListener {
             holder.refreshUser(settings);
         } catch (Exception e) {
             // failures are ignored
+        }
+    }
+
+    static void runImportLicense(SessionStateHolder holder, String license, CancelToken cancelToken, CompletableEmitter emitter) {
+        try {
+            holder.syncService.getProtectionSettings().unlockNode(license, cancelToken);
+            holder.refreshUser(holder.settings);
+
+            emitter.onComplete();
+        } catch (Exception e) {
+            emitter.onError(e);
         }
     }
 

@@ -22,6 +22,10 @@ import com.zenrodor.java.ui.presession.PreSessionStage;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 import com.zenrodor.java.ui.controller.NavigationController;
+import com.zenrodor.java.core.AccountLinker;
+import com.zenrodor.java.events.ItemEvent;
+import com.zenrodor.java.ui.app.ZenrodorApp2;
+import com.zenrodor.java.ui.grouping.PurchaseLinks;
 
 import io.reactivex.disposables.Disposable;
 
@@ -54,6 +58,9 @@ public class ZenrodorApp extends Application implements NavigationController {
     private MenuBar macMenu;
     private Stage stage;
 
+    /* The engine of 002's own screens (sign-in, upgrade, overview); 001's window never creates it. */
+    private ZenrodorApp2 zenrodorMobile;
+
     private static final String PROTECTION_CONTAINER = "/views/protection/container.fxml";
     private static final String SESSION_CONTAINER = "/views/session/container.fxml";
     private static final String style = "styles/style.css";
@@ -83,6 +90,36 @@ public class ZenrodorApp extends Application implements NavigationController {
 
     public static ZenrodorApp getInstance() {
         return instance;
+    }
+
+    /**
+     * The engine of 002's own screens (their locations and account), created on first use.
+     */
+    public synchronized ZenrodorApp2 getZenrodorMobile() {
+        if (zenrodorMobile == null) {
+            zenrodorMobile = new ZenrodorApp2();
+        }
+        return zenrodorMobile;
+    }
+
+    public AccountLinker SDK() {
+        return getZenrodorMobile().getSdk();
+    }
+
+    /**
+     * The account needs a purchase (device limit): the purchase page opens in the browser; the
+     * limit itself stays in force.
+     */
+    public void onZenrodorRequireInAppPurchase() {
+        javafx.application.Platform.runLater(() -> {
+            try {
+                if (SDK().getState() instanceof ItemEvent) {
+                    linkPressed(new PurchaseLinks((ItemEvent) SDK().getState()).getPersonalUrl());
+                }
+            } catch (Exception ex) {
+                Logger.app().error("zenrodor-app on-zenrodor-require-in-app-purchase", ex);
+            }
+        });
     }
 
     public ZenrodorApp() {

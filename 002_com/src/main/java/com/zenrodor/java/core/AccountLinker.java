@@ -2,7 +2,9 @@ package com.zenrodor.java.core;
 
 import com.zenrodor.java.analytics.AnalyticsSettings;
 import com.zenrodor.java.c.e.errors.ApiException;
+import com.zenrodor.java.c.e.errors.InternalServerErrorException;
 import com.zenrodor.java.c.e.errors.UnprocessableEntityException;
+import com.zenrodor.java.c.e.errors.ValidationException;
 import com.zenrodor.java.c.e.keyserver.User;
 import com.zenrodor.java.common.async.LocationCanceledException;
 import com.zenrodor.java.common.async.ProgressListener;
@@ -30,6 +32,7 @@ import com.zenrodor.java.header.FileHeaderView;
 import com.zenrodor.java.header.HeaderException;
 import com.zenrodor.java.keyholder2.PolicyType;
 import com.zenrodor.java.keyserver.LocalKeyServer2;
+import com.zenrodor.java.keyserver.membership.OrganizationImpl;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.usermanagement.Account;
 
@@ -148,9 +151,18 @@ public class AccountLinker implements SessionStateListener {
     }
 
     /** The id of the account in a key file, with which the key file is signed in to. */
-    public String getUserIdFromKeyFile(String localKeyFilePath) throws ApiException {
+    public String getUserIdFromKeyFile(String localKeyFilePath) throws UnprocessableEntityException, ValidationException, InternalServerErrorException {
         LocalKeyServer2 keyStore = new LocalKeyServer2(localKeyFilePath);
-        keyStore.load();
+        try {
+            keyStore.load();
+        } catch (UnprocessableEntityException | ValidationException | InternalServerErrorException e) {
+            throw e;
+        } catch (ApiException e) {
+            // a file that cannot be read as a key file is no valid key file
+            UnprocessableEntityException invalid = new UnprocessableEntityException();
+            invalid.initCause(e);
+            throw invalid;
+        }
         List<User> users = keyStore.getUsers();
         if (users == null || users.isEmpty()) {
             throw new UnprocessableEntityException();
@@ -186,6 +198,36 @@ public class AccountLinker implements SessionStateListener {
 
     public void changePassword(String oldPassword, String newPassword, CancellationToken cancellationToken) throws CryptoException2, ApiException, InvalidHeaderException, CryptoAbortException, CancelledException {
         this.client.changePassword(oldPassword, newPassword, cancellationToken);
+    }
+
+    /**
+     * Imports a licence into the signed-in account: the key file verifies it against the
+     * vendor's signature before it stores it (a licence that does not verify ends in
+     * BadRequestException); the account server keeps its accounts' licences itself.
+     */
+    public void importLicense(String rawLicense, CancellationToken cancellationToken) throws ApiException, CancelledException {
+        this.client.getSession().getApi().submit(rawLicense, cancellationToken);
+    }
+
+    /** Unlocks the master key of the user's organization with its password (a wrong one: CryptoAbortException). */
+    public void unlockMasterKey(String password, CancellationToken cancellationToken) throws CryptoAbortException, CryptoException2, CancelledException {
+        OrganizationImpl organization = organization();
+        if (organization == null) {
+            throw new CryptoAbortException();
+        }
+        organization.unlockWithPassphrase(password, cancellationToken);
+    }
+
+    public void lockMasterKey() {
+        OrganizationImpl organization = organization();
+        if (organization != null) {
+            organization.lock();
+        }
+    }
+
+    private OrganizationImpl organization() {
+        com.zenrodor.java.keyserver.membership.User user = this.client.getUser();
+        return user != null && user.getOrganization() instanceof OrganizationImpl ? (OrganizationImpl) user.getOrganization() : null;
     }
 
     // ----- stored password

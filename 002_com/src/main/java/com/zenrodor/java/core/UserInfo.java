@@ -2,6 +2,7 @@ package com.zenrodor.java.core;
 
 import com.zenrodor.java.serialization.ParserException;
 import com.zenrodor.java.serialization.Parsers;
+import com.zenrodor.java.keyserver.membership.OrganizationImpl;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
 import com.zenrodor.java.keyserver.membership.User;
 
@@ -80,6 +81,12 @@ public class UserInfo
   public boolean isMasterKeyEnabled()
   {
     return this.user.isMasterKeyEnabled();
+  }
+  
+  /** The master key (the private key of the user's organization) is unlocked. */
+  public boolean isMasterKeyUnlocked()
+  {
+    return this.user.getOrganization() instanceof OrganizationImpl && ((OrganizationImpl) this.user.getOrganization()).isUnlocked();
   }
   
   public boolean isMasterKeyForced()

@@ -30,6 +30,7 @@ import com.zenrodor.java.serialization.Parsers;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpHost;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.auth.AuthScope;
@@ -146,7 +147,8 @@ public class BoxHttpExecutor implements RequestExecutor {
             if (credentialsProvider == null) {
                 credentialsProvider = new BasicCredentialsProvider();
             }
-            AuthScope authScope = new AuthScope(host, port, AuthScope.ANY_REALM, scheme);
+            // the scheme is the proxy's (http/https), not an authentication scheme: any of those fits
+            AuthScope authScope = new AuthScope(new HttpHost(host, port, scheme), AuthScope.ANY_REALM, AuthScope.ANY_SCHEME);
             Credentials credentials = new UsernamePasswordCredentials(username, password);
             credentialsProvider.setCredentials(authScope, credentials);
         }

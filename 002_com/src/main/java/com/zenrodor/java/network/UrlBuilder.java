@@ -210,6 +210,11 @@ public class UrlBuilder {
 			if (this.path != null && !this.path.startsWith("/")) {
 			    this.path = "/" + this.path;
 			}
+			// a path that starts with several slashes (a segment "/" or "/a" added to the root) keeps
+			// one, as URIBuilder made it before httpclient 4.5.4
+			if (this.path != null) {
+			    this.path = this.path.replaceFirst("^/+", "/");
+			}
 
 			if (this.path != null) {
 				uriBuilder.setPath(this.path);

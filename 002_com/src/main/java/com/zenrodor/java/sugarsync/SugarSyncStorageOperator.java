@@ -375,7 +375,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 			}
 
 			String xml = String.format(
-				"<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file><displayName>%s</displayName><mediaType>%s</mediaType>< /file>",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file><displayName>%s</displayName><mediaType>%s</mediaType></file>",
 				escapeXml(linkId),
 				"application/octet-stream");
 			StringContent content = new StringContent(xml);

@@ -169,6 +169,11 @@ public class UserManagementServiceImpl implements UserManagementService {
                 builder.add("organizationKey", currentUser.getOrganizationKey().getValue());
             }
 
+            // the wrapping key is re-encrypted under the new password as well
+            if (currentUser.getAesEncryptedKeyData() != null) {
+                builder.add("wrappingKey", currentUser.getAesEncryptedKeyData().getValue());
+            }
+
             api.saveEntry(currentUser.getId(), builder, cancellationToken);
             currentUser.setPasswordDirty(false);
         } catch (Exception e) {

@@ -93,8 +93,8 @@ public class SugarSyncOperator extends StorageOperator {
         // build metadata-xml request body
         String requestBodyString = String.format(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" +
-                        "< file><displayName>%s</displayName><mediaType>%s</mediaType>" +
-                        "< /file>", escapeXml(fileName), mimeType);
+                        "<file><displayName>%s</displayName><mediaType>%s</mediaType>" +
+                        "</file>", escapeXml(fileName), mimeType);
         ResponseBody requestBody = new ResponseBody("application/xml; charset=UTF-8", requestBodyString);
 
         // create metadata object

@@ -116,8 +116,12 @@ public class HttpUrl2 {
         return addPathSegment(pathSegment);
     }
 
+    /**
+     * Like addPathSegments, but a path that ends in / keeps it (an S3 folder key).
+     */
     public HttpUrl2 appendPath(String path) {
-        return addPathSegments(path);
+        addPathSegments(path);
+        return path.endsWith("/") && !path.equals("/") ? addPathSegment("") : this;
     }
 
     /**

@@ -11,10 +11,12 @@ import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.c.e.errors.AccessDeniedException;
 import com.zenrodor.java.c.e.errors.ApiException;
+import com.zenrodor.java.c.e.errors.BadRequestException;
 import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.c.e.keyserver.DictionaryBuilder;
 import com.zenrodor.java.c.e.keyserver.KeyServerGroup;
 import com.zenrodor.java.c.e.keyserver.KeyServerKeyHolder;
+import com.zenrodor.java.c.e.keyserver.KeyServerPolicy;
 import com.zenrodor.java.c.e.keyserver.MembershipKey;
 import com.zenrodor.java.keyserver.LocalKeyServer;
 import com.zenrodor.java.keyserver.LocalKeyServer2;
@@ -25,7 +27,11 @@ import com.zenrodor.java.model.user.CloudItem;
 import com.zenrodor.java.model.user.Organization;
 import com.zenrodor.java.model.user.User;
 import com.zenrodor.java.protection.keyserver.error.AccountExistsException;
+import com.zenrodor.java.protection.server.exceptions.LicenseVerificationException;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LocalCloudApi implements CloudApi {
@@ -37,8 +43,14 @@ public class LocalCloudApi implements CloudApi {
 
     private final LocalKeyServer keyServer;
 
+    /**
+     * The 001 screens give the key file as a file URI (LocalFile.getUri: "file://" and the path);
+     * the key file store opens plain paths.
+     */
+    private static final String FILE_PROTOCOL = "file://";
+
     public LocalCloudApi(String path) {
-        this.keyServer = new LocalKeyServer(path);
+        this.keyServer = new LocalKeyServer(path != null && path.startsWith(FILE_PROTOCOL) ? path.substring(FILE_PROTOCOL.length()) : path);
     }
 
     /**
@@ -69,7 +81,7 @@ public class LocalCloudApi implements CloudApi {
         try {
             // a key file holds one account: sign in as it
             this.keyServer.initialize(this.keyServer.getDefaultEmail(), "", null, null, token(cancelToken));
-            return new User(stored(this.keyServer.fetchAccount(token(cancelToken)).getDictionaryRepresentation(true)));
+            return toUser(this.keyServer.fetchAccount(token(cancelToken)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -78,7 +90,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public User getRecentItems(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new User(stored(this.keyServer.fetchProfile(token(cancelToken)).getDictionaryRepresentation(true)));
+            return toUser(this.keyServer.fetchProfile(token(cancelToken)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -92,7 +104,7 @@ public class LocalCloudApi implements CloudApi {
     public User resolveNode(User user, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             com.zenrodor.java.c.e.keyserver.User created = this.keyServer.updateProfile(new com.zenrodor.java.c.e.keyserver.User(user.getDictionaryRepresentation(true)), token(cancelToken));
-            return new User(stored(created.getDictionaryRepresentation(true)));
+            return toUser(created);
         } catch (AccessDeniedException e) {
             throw new AccountExistsException();
         } catch (ApiException e) {
@@ -116,7 +128,7 @@ public class LocalCloudApi implements CloudApi {
             if (keyHolder instanceof KeyServerGroup) {
                 return new CloudFile(stored(((KeyServerGroup) keyHolder).getDictionaryRepresentation(true)));
             }
-            return new User(stored(((com.zenrodor.java.c.e.keyserver.User) keyHolder).getDictionaryRepresentation(true)));
+            return toUser((com.zenrodor.java.c.e.keyserver.User) keyHolder);
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -221,6 +233,8 @@ public class LocalCloudApi implements CloudApi {
     public void unlockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.submit(id, token(cancelToken));
+        } catch (BadRequestException e) {
+            throw new LicenseVerificationException("the licence does not verify", e);
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -233,6 +247,39 @@ public class LocalCloudApi implements CloudApi {
 
     private static Map<String, Object> stored(Map<String, Object> dictionary) {
         return KEY_FILE_FORMAT.normalizeOrganization(dictionary);
+    }
+
+    /**
+     * The 001 user of a key file's user (null stays null: fetchProfile has no newer user): its
+     * dictionary form, with what the key file store sets on the user it hands out and that form
+     * leaves out (the licence's account type and policies, the verification and expiry flags, the
+     * referral code).
+     */
+    private static User toUser(com.zenrodor.java.c.e.keyserver.User user) {
+        if (user == null) {
+            return null;
+        }
+        Map<String, Object> dictionary = new HashMap<>(user.getDictionaryRepresentation(true));
+        if (user.getAccountType() != null) {
+            dictionary.put(User.ACCOUNT_TYPE_JSON_KEY, user.getAccountType());
+        }
+        List<Map<String, Object>> policies = new ArrayList<>();
+        if (user.getPolicies() != null) {
+            for (KeyServerPolicy policy : user.getPolicies()) {
+                Map<String, Object> entry = new HashMap<>();
+                entry.put(com.zenrodor.java.model.user.KeyServerPolicy.KEY_JSON_KEY, policy.getKey());
+                entry.put(com.zenrodor.java.model.user.KeyServerPolicy.VALUE_JSON_KEY, policy.getValue());
+                policies.add(entry);
+            }
+        }
+        dictionary.put(User.POLICIES_JSON_KEY, policies);
+        dictionary.put(User.VERIFIED_JSON_KEY, user.getVerified());
+        dictionary.put(User.KEY_EXPIRED_JSON_KEY, user.getKeyExpired());
+        dictionary.put(User.PASSWORD_EXPIRED_JSON_KEY, user.getPasswordExpired());
+        if (user.getReferralCode() != null) {
+            dictionary.put(User.REFERRAL_CODE_JSON_KEY, user.getReferralCode());
+        }
+        return new User(stored(dictionary));
     }
 
     private static DictionaryBuilder toBuilder(CloudData data) {

@@ -1,8 +1,9 @@
 /*
  * The SyncService of one signed-in account: the account's key side (UserImpl) and the CloudApi it
  * was read from (local key file or account server). It refreshes the user when the server state
- * changed, runs the key migrations after the unlock, and writes passphrase and credential changes
- * back to the key file or server. The passcode, fingerprint, protection and key-rotation
+ * changed, runs the key migrations after the unlock, and writes passphrase, credential and profile
+ * changes back to the key file or server; it unlocks and locks the master key of the user's
+ * organization. The passcode, fingerprint, protection and key-rotation
  * operations have no caller and no key-server operation in this client: they fail with a
  * ServerException ("unsupported").
  */
@@ -21,6 +22,7 @@ import com.zenrodor.java.core.user.model.Key;
 import com.zenrodor.java.crypto.EncryptionService;
 import com.zenrodor.java.error2.ValidationException;
 import com.zenrodor.java.keyholder2.Group;
+import com.zenrodor.java.keyholder2.Organization;
 import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.keyholder2.UserImpl;
 import com.zenrodor.java.migration.AesKeyCacheMigration;
@@ -147,6 +149,59 @@ final class UserSession implements SyncService {
     @Override
     public Key verifyPassphrase(String passphrase, CancelToken cancelToken) throws ConnectionException, ServerException, CancelledException {
         return this.user.tryUnlockWithPassphrase(passphrase, cancelToken) ? this.user : null;
+    }
+
+    @Override
+    public void changeFirstname(String firstname, CancelToken cancelToken) throws ServerException, CancelledException {
+        this.cloudApi.uploadFile(this.user.getId(), CloudData.create().add("firstname", firstname), cancelToken);
+        this.user.setFirstname(firstname);
+    }
+
+    @Override
+    public void changeLastname(String lastname, CancelToken cancelToken) throws ServerException, CancelledException {
+        this.cloudApi.uploadFile(this.user.getId(), CloudData.create().add("lastname", lastname), cancelToken);
+        this.user.setLastname(lastname);
+    }
+
+    /**
+     * The password is checked against the user's key first; the server hash of the password is
+     * salted with the sign-in name, so it is stored again with the new address.
+     */
+    @Override
+    public void changeEmail(String email, String password, CancelToken cancelToken) throws ValidationException, ConnectionException, ServerException, CancelledException {
+        if (!this.user.tryUnlockWithPassphrase(password, cancelToken)) {
+            throw new ValidationException();
+        }
+        this.setCredentials(new Credentials(email, password), cancelToken);
+    }
+
+    @Override
+    public void unlockMasterKey(String password, CancelToken cancelToken) throws ValidationException, ConnectionException, ServerException, CancelledException {
+        Organization organization = this.getOrganization();
+        if (organization == null) {
+            Logger.getCore().error("user-session unlock-master-key | user %s has no organization", this.user.getId());
+            throw new ConnectionException();
+        }
+        organization.unlockWithPassphrase(password, cancelToken);
+    }
+
+    /**
+     * Replaces the organization's private key by a locked copy read from its stored value.
+     */
+    @Override
+    public void lockMasterKey() {
+        Organization organization = this.getOrganization();
+        if (organization != null && organization.getEncryptedPrivateKey() != null) {
+            organization.setEncryptedPrivateKey(this.encryptionService.parseKeyFromString(organization.getEncryptedPrivateKey().getValue()));
+        }
+    }
+
+    /**
+     * The organization that holds the user's master key: its key holder once an organization took
+     * the user in, otherwise null.
+     */
+    private Organization getOrganization() {
+        return this.user.getKeyHolder() instanceof Organization ? (Organization) this.user.getKeyHolder() : null;
     }
 
     @Override

@@ -344,15 +344,15 @@ public class AmazonCloudDriveStorage extends Authenticator {
 	private String getClientId() {
 		// The credentials are looked up again on every call, so a change to storageApiRevision
 		// takes effect at once.
-		return ServiceFacade.getCredentials(storageApiRevision).get(CLIENT_ID);
+		return ServiceFacade.getEndpointsM(storageApiRevision).get(CLIENT_ID);
 	}
 
 	private String getClientSecret() {
-		return ServiceFacade.getCredentials(storageApiRevision).get(CLIENT_SECRET);
+		return ServiceFacade.getEndpointsM(storageApiRevision).get(CLIENT_SECRET);
 	}
 
 	private String getRedirectUri() {
-		return ServiceFacade.getCredentials(storageApiRevision).get(REDIRECT_URI);
+		return ServiceFacade.getEndpointsM(storageApiRevision).get(REDIRECT_URI);
 	}
 
 	@Override

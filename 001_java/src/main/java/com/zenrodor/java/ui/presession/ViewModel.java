@@ -123,7 +123,7 @@ public class ViewModel {
     }
 
     public void localAccountCreateCommand(String password, String path) {
-        var command = new PasswordKeyFileInfo(password, path);
+        var command = new PasswordKeyFileInfo(password, toKeyFilePath(path));
         authenticationService.dispatch(command);
     }
 
@@ -136,7 +136,7 @@ public class ViewModel {
     }
 
     public void localAccountSelectCommand(String password, String path) {
-        var command = new PasswordKeyFileRecord(password, path);
+        var command = new PasswordKeyFileRecord(password, toKeyFilePath(path));
         authenticationService.dispatch(command);
     }
 
@@ -150,7 +150,7 @@ public class ViewModel {
                 return (ProgressEvent) new DefaultKeyInfo();
             }
             
-            return new LocalKeyFileInfo(model.getLocalKeyFilePath());
+            return new LocalKeyFileInfo(toKeyFilePath(model.getLocalKeyFilePath()));
         })
                 .delay(200, TimeUnit.MILLISECONDS)
                 .subscribe(command -> authenticationService.dispatch(command));
@@ -187,6 +187,14 @@ public class ViewModel {
 
     private Observable<Model> lastModel() {
         return modelObservable.take(1);
+    }
+
+    /**
+     * The screens name the key file by its file: address (LocalFile.getUri); the credential events
+     * carry the file's path.
+     */
+    private static String toKeyFilePath(String keyFile) {
+        return keyFile.startsWith("file:") ? new java.io.File(java.net.URI.create(keyFile)).getPath() : keyFile;
     }
 
     private String getErrorMessage(Exception error) {

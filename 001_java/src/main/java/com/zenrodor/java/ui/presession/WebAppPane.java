@@ -222,9 +222,9 @@ public class WebAppPane extends StackPane implements DisposablePane {
         HttpUrl2 newHttpUrl = HttpUrl2.parse(originalUrl);
         if (httpUrl != null && newHttpUrl != null) {
             if (httpUrl.getHost().equals(applicationServer.getHost())) {
-                // Add client_id, client_secret, bc_hwid and bc_device parameters
+                // Set client_id, client_secret, bc_hwid and bc_device parameters (once: a set URL is not reloaded)
                 for (Map.Entry<String, String> entry : additionalQueries.entrySet()) {
-                    newHttpUrl.addQueryParameter(entry.getKey(), entry.getValue());
+                    newHttpUrl.setQueryParameter(entry.getKey(), entry.getValue());
                 }
 
                 // Only reload page if URL was modified

@@ -1,9 +1,9 @@
 /*
  * The app lock: the main window's content while the protection service holds the session
- * locked. It asks for the password or the PIN, whichever the lock settings enable (the password
- * first), and hands the entry to the protection service, which checks it and, when it matches,
- * releases the session so that the main window switches to the session container. A wrong entry
- * leaves the state locked; the field is then cleared and an error shown.
+ * locked. It asks for the PIN when the lock settings enable one, else for the password, and
+ * hands the entry to the protection service, which checks it and, when it matches, releases
+ * the session so that the main window switches to the session container. A wrong entry leaves
+ * the state locked; the field is then cleared and an error shown.
  */
 package com.zenrodor.java.ui.protection;
 
@@ -39,7 +39,9 @@ public class ProtectionContainer implements View {
     @Override
     public void show() {
         AccountHandler lockSettings = ZenrodorApp.CORE().getSettings().getProtectionSettings();
-        method = lockSettings.isPassphraseProtectionEnabled() ? AuthMethod.Passphrase : AuthMethod.Passcode;
+        // a PIN is set on top of the password (enabling the passcode enables the passphrase too),
+        // so the PIN is asked whenever it is enabled
+        method = lockSettings.isPasscodeProtectionEnabled() ? AuthMethod.Passcode : AuthMethod.Passphrase;
 
         promptLabel.setText(Localization.getString(method == AuthMethod.Passphrase ? "LAB_EnterPassword" : "LAB_PIN"));
         errorLabel.setVisible(false);

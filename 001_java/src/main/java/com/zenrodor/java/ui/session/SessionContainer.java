@@ -98,7 +98,7 @@ public class SessionContainer extends BorderPane implements View {
         task.setOnSucceeded(event -> AppInfo.runOnUiThread(() -> {
             Result<UpdateInfo> updateInfoResult = task.getValue();
 
-            if (updateInfoResult.hasResult()) {
+            if (updateInfoResult.hasResult() && updateInfoResult.getResult() != null) {
                 DialogFactory.showUpdateDialog(ZenrodorApp.getInstance(), sessionLayout, sessionWindow, updateInfoResult.getResult());
             }
         }));

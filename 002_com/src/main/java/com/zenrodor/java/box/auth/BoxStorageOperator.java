@@ -158,7 +158,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 			this.getTypedAuthenticator().sign(request);
 
 			MultipartContent multipartContent = new MultipartContent();
-			FileContent uploadFileContent = new FileContent(cloudPath, name);
+			FileContent uploadFileContent = new FileContent("application/octet-stream", cloudPath, name);
 			uploadFileContent.setName("filename");
 			StringContent folderContent = new StringContent(actualName);
 			folderContent.setName("parent_id");

@@ -5,7 +5,7 @@ import com.zenrodor.java.core.UserInfo;
 import com.zenrodor.java.keyserver.membership.SubscriptionType;
 import com.zenrodor.java.network.ProxyConfig;
 import com.zenrodor.java.keyholder2.LicenseType;
-import com.zenrodor.java.keyserver.membership.User;
+import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.app.storage.ApplicationSettingsStore;
 import com.fasterxml.jackson.annotation.JsonCreator;

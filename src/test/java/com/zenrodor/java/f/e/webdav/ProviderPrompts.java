@@ -5,6 +5,7 @@ import com.zenrodor.java.network.CertificateInfo;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
 import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
 
 import net.engio.mbassy.listener.Handler;
@@ -16,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for part 002's screens during a provider's sign-in: answers the credential and
- * certificate questions the providers publish on the storage event bus, and records how the
- * sign-in ended ("success", "cancelled" or the error).
+ * certificate questions and the choice of a bucket that the providers publish on the storage
+ * event bus, and records how the sign-in ended ("success", "cancelled" or the error).
  */
 public final class ProviderPrompts implements AutoCloseable, AuthenticationListener {
     private final String[] credentials;
@@ -25,6 +26,8 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
     /** the certificates the user was asked to trust */
     public final List<CertificateInfo> askedToTrust = new CopyOnWriteArrayList<>();
     private final CompletableFuture<Object> outcome = new CompletableFuture<>();
+    /** the entry the user picks when asked to choose one (a bucket) */
+    private volatile String choice;
 
     /**
      * @param credentials what the user types: address, name and password for the servers the
@@ -46,6 +49,17 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
         event.getQuotaCallback().onCredentials(credentials[0], credentials[1]);
     }
 
+    /** picks this entry when a list (of buckets) is offered */
+    public ProviderPrompts choosing(String entry) {
+        choice = entry;
+        return this;
+    }
+
+    @Handler
+    public void choice(ProviderPathsEvent event) {
+        event.getCallback().onProgress(event.getPaths().indexOf(choice));
+    }
+
     @Handler
     public void certificate(ProviderFileEvent event) {
         askedToTrust.add(event.getNetwork());
@@ -54,7 +68,12 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
 
     /** how the sign-in ended: "success", "cancelled" or the error */
     public Object outcome() throws Exception {
-        return outcome.get(10, TimeUnit.SECONDS);
+        return outcome(10);
+    }
+
+    /** the same, for sign-ins that take longer */
+    public Object outcome(int seconds) throws Exception {
+        return outcome.get(seconds, TimeUnit.SECONDS);
     }
 
     @Override

@@ -95,6 +95,29 @@ public interface SyncService {
     void changeKeyInfo(String newPassphrase, KeyInfo newKeyInfo, CancelToken cancelToken) throws ServerException, CancelledException;
 
     void resetPassphrase(String recoveryPassphrase, CancelToken cancelToken) throws ValidationException, ConnectionException, ServerException, CancelledException;
+
+    // The account settings of the signed-in user (001 SessionStateHolder.getAccountService()).
+
+    void changeFirstname(String firstname, CancelToken cancelToken) throws ServerException, CancelledException;
+
+    void changeLastname(String lastname, CancelToken cancelToken) throws ServerException, CancelledException;
+
+    /**
+     * Changes the sign-in e-mail address; the password must open the user's key, otherwise
+     * ValidationException.
+     */
+    void changeEmail(String email, String password, CancelToken cancelToken) throws ValidationException, ConnectionException, ServerException, CancelledException;
+
+    /**
+     * Unlocks the master key (the private key of the user's organization) with its password; a
+     * wrong password ends in ValidationException.
+     */
+    void unlockMasterKey(String password, CancelToken cancelToken) throws ValidationException, ConnectionException, ServerException, CancelledException;
+
+    /**
+     * Drops the unlocked master key again; it stays locked until the next unlockMasterKey.
+     */
+    void lockMasterKey();
     /**
      * Takes no token and declares no checked exception, so callers cannot cancel it or be told it
      * failed through a checked exception.

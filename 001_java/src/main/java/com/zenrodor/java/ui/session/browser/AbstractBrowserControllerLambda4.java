@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.core.storage.operations.tasks.Task2;
+import com.zenrodor.java.mobile.Task2;
 
 final class AbstractBrowserControllerLambda4 implements Runnable {
     private final AbstractBrowserController arg$1;

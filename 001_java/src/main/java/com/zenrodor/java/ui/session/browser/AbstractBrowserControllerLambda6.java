@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.core.storage.operations.tasks.ItemAlreadyExistsException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
 
 final class AbstractBrowserControllerLambda6 implements Runnable {
     private final AbstractBrowserController arg$1;

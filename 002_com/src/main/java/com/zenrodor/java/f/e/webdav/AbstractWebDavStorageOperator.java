@@ -58,7 +58,9 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
 
     public AbstractWebDavStorageOperator(WebDavAccount authenticator) {
         super(authenticator);
-        this.init(authenticator.getBaseUrl());
+        // the address the requests go to (the host setting's, for a mapped host): the server's
+        // hrefs are paths of it
+        this.init(com.zenrodor.java.network.HostMapping.map(authenticator.getBaseUrl()));
     }
 
     private void init(String baseUrl) {

@@ -59,7 +59,10 @@ public class DropboxProvider extends ProviderAdapter {
     @Override
     public CloudItem createFolder(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return toCloudItem(operator.uploadFile(parentId, name, path, toListener(progress), toCancelToken(token)));
+            // the first argument is the file to replace; without one (a new file, as 002's
+            // LegacyCloudFacade uploads) the 001 operator's upload of a new file takes it
+            return toCloudItem(parentId == null ? operator.createFolder(name, path, toListener(progress), toCancelToken(token))
+                    : operator.uploadFile(parentId, name, path, toListener(progress), toCancelToken(token)));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }

@@ -94,11 +94,11 @@ public class UpgradeAccount extends AnchorPane {
     }
 
     public void upgradePersonal() {
-        ZenrodorApp.getInstance().getMainViewController().showFinishPurchase(this.viewModel.getPersonalUrl(), false);
+        ZenrodorApp.getInstance().linkPressed(this.viewModel.getPersonalUrl());
     }
 
     public void upgradeBusiness() {
-        ZenrodorApp.getInstance().getMainViewController().showFinishPurchase(this.viewModel.getBusinessUrl(), false);
+        ZenrodorApp.getInstance().linkPressed(this.viewModel.getBusinessUrl());
     }
 
     public void finish() {

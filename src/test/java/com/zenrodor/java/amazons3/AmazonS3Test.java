@@ -1,0 +1,161 @@
+package com.zenrodor.java.amazons3;
+
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.cloud.webdav.ClientSetup;
+import com.zenrodor.java.cloud.webdav.UserPrompts;
+import com.zenrodor.java.common.json.JsonException;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.PlatformProvider;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.f.e.webdav.ProviderPrompts;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.support.Platform2;
+import com.zenrodor.java.task.CancelToken;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * The Amazon S3 accounts of both parts against S3Proxy (stubs/s3): the fixed AWS hosts go through
+ * the host setting; the user types access key and secret and picks a bucket (one per part).
+ * Part 001's operator names: getUploadUrl = new folder, createFolder = upload, getShareLink =
+ * download, createDir = rename a file, renameFile = copy a file, moveFile = move a file,
+ * trashFile = delete a file, restoreFile = delete a folder, listFiles = list.
+ * Part 002's: getThumbnail = new folder, createFolder = upload, download, deleteFile = rename a
+ * file, move = copy a file, upload = move a file, removeDirectory = delete a file,
+ * createDirectory = delete a folder, listChildren = list.
+ */
+class AmazonS3Test {
+
+    @TempDir
+    static Path local;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ClientSetup.install(local);
+        PlatformProvider platform = TestPlatform.of(Map.of("isDebug", args -> false,
+                "getCacheDirectory", args -> local.toString(), "getTempDirectory", args -> local.toString()));
+        AppInfo.provider = platform;
+        Platform2.environment = platform;
+        System.setProperty(HostMapping.PROPERTY, S3Server.shared().hosts(S3Server.AMAZON));
+    }
+
+    @AfterAll
+    static void stop() {
+        System.clearProperty(HostMapping.PROPERTY);
+    }
+
+    private static UserPrompts signIn001(AmazonS3Authenticator account, String secret) {
+        UserPrompts user = new UserPrompts(false, S3Server.KEY, secret).choosing("s3-001");
+        account.setAuthCompletionListener(user);
+        account.login(new CancelToken());
+        return user;
+    }
+
+    private static ProviderPrompts signIn002(AmazonS3Storage account, String secret) {
+        ProviderPrompts user = new ProviderPrompts(false, S3Server.KEY, secret).choosing("s3-002");
+        account.setListener(user);
+        account.initialize(new CancellationToken());
+        return user;
+    }
+
+    private static List<String> names001(AmazonS3StorageOperator operator, String folder) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .map(item -> item.getName() + (item.isDirectory() ? "/" : "")).sorted().toList();
+    }
+
+    private static List<String> names002(S3StorageOperator operator, String folder) throws Exception {
+        return operator.listChildren(folder, new CancellationToken()).stream()
+                .map(item -> item.getName() + (item.isDirectory() ? "/" : "")).sorted().toList();
+    }
+
+    @Test
+    void part001SignsInAndStoresFiles() throws Exception {
+        AmazonS3Authenticator account = new AmazonS3Authenticator();
+        try (UserPrompts user = signIn001(account, S3Server.SECRET)) {
+            assertEquals("success", user.outcome());
+        }
+        AmazonS3StorageOperator operator = (AmazonS3StorageOperator) account.getCloudService();
+        CancelToken token = new CancelToken();
+        byte[] bytes = new byte[70000];
+        new Random(1).nextBytes(bytes);
+        Path source = Files.write(Files.createDirectories(local.resolve("up")).resolve("a b.bin"), bytes);
+
+        operator.getUploadUrl("/", "docs", token);
+        operator.createFolder("docs/", source.toString(), null, token);
+        StorageItem uploaded = operator.listFiles("docs/", token).blockingSingle().get(0);
+        assertEquals(List.of("docs/"), names001(operator, "/"));
+        assertEquals("a b.bin", uploaded.getName());
+        assertArrayEquals(bytes, Files.readAllBytes(Path.of(operator.getShareLink(uploaded, null, token))));
+
+        operator.createDir("docs/a b.bin", "b.bin", token);
+        operator.getUploadUrl("docs/", "sub", token);
+        operator.renameFile(null, "docs/sub/", "docs/b.bin", token);
+        operator.moveFile(null, "/", "docs/b.bin", token);
+        assertEquals(List.of("b.bin", "docs/"), names001(operator, "/"));
+        assertEquals(List.of("sub/"), names001(operator, "docs/"));
+        assertEquals(List.of("b.bin"), names001(operator, "docs/sub/"));
+
+        operator.restoreFile("docs/", token);
+        operator.trashFile("b.bin", token);
+        assertEquals(List.of(), names001(operator, "/"));
+    }
+
+    /** a folder or file at the root has the path "/" + its name: it must reach the bucket as a key without a leading slash */
+    @Test
+    void part002SignsInAndStoresFiles() throws Exception {
+        AmazonS3Storage account = new AmazonS3Storage();
+        try (ProviderPrompts user = signIn002(account, S3Server.SECRET)) {
+            assertEquals("success", user.outcome());
+        }
+        S3StorageOperator operator = (S3StorageOperator) account.getProvider();
+        CancellationToken token = new CancellationToken();
+        byte[] bytes = new byte[70000];
+        new Random(2).nextBytes(bytes);
+        Path source = Files.write(Files.createDirectories(local.resolve("up")).resolve("a b.bin"), bytes);
+
+        operator.getThumbnail("/", "docs", token);
+        operator.createFolder("a b.bin", "docs/", source.toString(), null, token);
+        CloudItem uploaded = operator.listChildren("docs/", token).get(0);
+        assertEquals(List.of("docs/"), names002(operator, "/"));
+        assertEquals("a b.bin", uploaded.getName());
+        assertArrayEquals(bytes, Files.readAllBytes(Path.of(operator.download(uploaded, null, token))));
+
+        operator.deleteFile("docs/a b.bin", "b.bin", token);
+        operator.getThumbnail("docs/", "sub", token);
+        operator.move(null, "docs/sub/", "docs/b.bin", token);
+        operator.upload(null, "/", "docs/b.bin", token);
+        assertEquals(List.of("b.bin", "docs/"), names002(operator, "/"));
+        assertEquals(List.of("sub/"), names002(operator, "docs/"));
+        assertEquals(List.of("b.bin"), names002(operator, "docs/sub/"));
+
+        operator.createDirectory("docs/", token);
+        operator.removeDirectory("b.bin", token);
+        assertEquals(List.of(), names002(operator, "/"));
+    }
+
+    /**
+     * Both parts at once, since each client backs off and retries the 403 five times (~31 s):
+     * the error reply is then read as a bucket list and the sign-in fails with the parser's error.
+     */
+    @Test
+    void aWrongSecretIsRefused() throws Exception {
+        try (UserPrompts user001 = signIn001(new AmazonS3Authenticator(), "wrong");
+             ProviderPrompts user002 = signIn002(new AmazonS3Storage(), "wrong")) {
+            assertInstanceOf(JsonException.class, user001.outcome(60));
+            assertInstanceOf(JsonException.class, user002.outcome(60));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.zenrodor.java.cloud.services.hidrive;
+
+import com.zenrodor.java.cloud.ServiceLocator;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.f.e.webdav.ProviderPrompts;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.ui.util.platform.ProviderConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 002's HiDrive sign-in against the HiDrive stand-in (stubs/providers-b/HiDriveServer.java, with
+ * the app's registered redirect URI, since the authorize URL names none): the code, the tokens and
+ * the home folder as root; its operator (shared with MagentaCLOUD, see MagentaCloudStorage002Test)
+ * then works there.
+ */
+class HiDriveAuthenticator002Test {
+
+    static ProviderStandIn platform;
+    static Process hiDrive;
+    static Path root;
+    static HiDriveAuthenticator authenticator;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        platform = ProviderStandIn.start();
+        root = Files.createTempDirectory("hidrive-stand-in");
+        hiDrive = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                new File("stubs/providers-b/HiDriveServer.java").getAbsolutePath(), "--port", "0", "--root", root.toString(),
+                "--redirect-uri", ProviderStandIn.REDIRECT_URI).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(hiDrive.getInputStream(), StandardCharsets.UTF_8));
+        reader.readLine();
+        System.setProperty(HostMapping.PROPERTY, System.getProperty(HostMapping.PROPERTY) + "," + reader.readLine().substring("-Dzenrodor.hosts=".length()));
+        ServiceLocator.instance = new ProviderConfig();
+
+        authenticator = new HiDriveAuthenticator();
+        try (ProviderPrompts prompts = new ProviderPrompts(false)) {
+            authenticator.setListener(prompts);
+            authenticator.initialize(new CancellationToken());
+            assertEquals("success", prompts.outcome());
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        hiDrive.destroy();
+        hiDrive.waitFor();
+        platform.stop();
+        try (Stream<Path> paths = Files.walk(root)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    @Test
+    void signsInAndTakesTheHomeAsRoot() throws Exception {
+        assertTrue(platform.authorizeUrls.get(0).contains("/hidrive/oauth/oauth2/authorize?client_id=strato-client&response_type=code&scope=user,rw"));
+        var operator = authenticator.getProvider();
+        assertEquals("/users/zenrodor", operator.getRootId());
+
+        String folder = operator.getThumbnail(operator.getRootId(), "work", new CancellationToken());
+        assertEquals(List.of("work"), operator.listChildren(operator.getRootId(), new CancellationToken()).stream()
+                .map(i -> i.getName()).collect(Collectors.toList()));
+        assertTrue(Files.isDirectory(root.resolve(folder.substring(1))));
+    }
+}

@@ -1,0 +1,142 @@
+package com.zenrodor.java.f.e.webdav;
+
+import com.zenrodor.java.cloud.CloudItem;
+import com.zenrodor.java.cloud.webdav.ApacheDav;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.PlatformProvider;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.f.e.n.cloudme.CloudMeStorage;
+import com.zenrodor.java.f.e.n.cubby.CubbyStorage;
+import com.zenrodor.java.f.e.n.gmx.GmxStorage;
+import com.zenrodor.java.f.e.n.graudata.GraudataStorage;
+import com.zenrodor.java.f.e.n.livedrive.LivedriveStorage;
+import com.zenrodor.java.f.e.n.mailbox.MailboxAuthenticator;
+import com.zenrodor.java.f.e.n.psmail.PSMailAuthenticator;
+import com.zenrodor.java.f.e.n.smartdrive.SmartdriveAuthenticator;
+import com.zenrodor.java.f.e.n.storegate.StoregateAuthenticator;
+import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.network.NetworkManager;
+import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.storage.exception.InvalidInputException;
+import com.zenrodor.java.support.Platform2;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * Part 002's WebDAV variants through their own account classes against apache2 mod_dav
+ * (stubs/webdav): the fixed addresses go through the host setting, each variant to a folder of
+ * its own under /dav (Basic) or /dav-digest (Digest, CloudMe), where the path of its address
+ * (a user folder, a servlet path) is created first; GrauData takes the address the user types.
+ * A wrong password is refused first. The operator's names: createFolder = upload, listChildren = list, download.
+ */
+class WebDavVariants002Test {
+
+    /** a variant: its account, its fixed host (null: the user types the address), the path of its address, Digest or Basic */
+    record Variant(String name, Supplier<WebDavAccount> account, String host, String path, boolean digest) {
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    private static ApacheDav dav;
+
+    @TempDir
+    static Path local;
+
+    static Stream<Variant> variants() {
+        String user = ApacheDav.USER;
+        return Stream.of(
+                new Variant("cloudme", CloudMeStorage::new, "webdav.cloudme.com", "/" + user, true),
+                new Variant("cubby", CubbyStorage::new, "webdav.cubby.com", "", false),
+                new Variant("gmx", GmxStorage::new, "webdav.mc.gmx.net", "", false),
+                new Variant("graudata", GraudataStorage::new, null, "", false),
+                new Variant("livedrive", LivedriveStorage::new, "webdav.livedrive.com", "", false),
+                new Variant("mailbox", MailboxAuthenticator::new, "dav.mailbox.org", "/servlet/webdav.infostore", false),
+                new Variant("psmail", PSMailAuthenticator::new, "mirror.psmail.net", "/cabinet/" + user, false),
+                new Variant("smartdrive", SmartdriveAuthenticator::new, "webdav.smartdrive.web.de", "", false),
+                new Variant("storegate", StoregateAuthenticator::new, "webdav1.storegate.com", "/" + user, false));
+    }
+
+    private static String location(Variant variant) {
+        return (variant.digest() ? "/dav-digest/" : "/dav/") + variant.name();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        dav = ApacheDav.start();
+        PlatformProvider platform = TestPlatform.of(Map.of("isDebug", args -> false, "getTempDirectory", args -> local.toString()));
+        AppInfo.provider = platform;
+        Platform2.environment = platform;
+        HttpClient client = HttpClient.newHttpClient();
+        String basic = "Basic " + Base64.getEncoder().encodeToString((ApacheDav.USER + ":" + ApacheDav.PASSWORD).getBytes(StandardCharsets.UTF_8));
+        for (Variant variant : variants().toList()) {
+            String folder = "/dav/" + variant.name();
+            for (String segment : variant.path().split("/")) {
+                folder += segment.isEmpty() ? "" : "/" + segment;
+                client.send(HttpRequest.newBuilder(URI.create(dav.http(folder + "/"))).method("MKCOL", HttpRequest.BodyPublishers.noBody())
+                        .header("Authorization", basic).build(), HttpResponse.BodyHandlers.discarding());
+            }
+        }
+        System.setProperty(HostMapping.PROPERTY, variants().filter(variant -> variant.host() != null)
+                .map(variant -> variant.host() + "=" + dav.http(location(variant))).collect(Collectors.joining(",")));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.clearProperty(HostMapping.PROPERTY);
+        NetworkManager.getInstance().clear();
+        dav.close();
+    }
+
+    private static Object signIn(Variant variant, WebDavAccount account, String password) throws Exception {
+        String[] typed = variant.host() == null
+                ? new String[]{dav.http(location(variant)), ApacheDav.USER, password}
+                : new String[]{ApacheDav.USER, password};
+        try (ProviderPrompts user = new ProviderPrompts(false, typed)) {
+            account.setListener(user);
+            account.initialize(new CancellationToken());
+            return user.outcome();
+        }
+    }
+
+    @ParameterizedTest
+    @MethodSource("variants")
+    void signsInListsAndUploads(Variant variant) throws Exception {
+        // Digest answers it with a 401 the account reports as wrong input; Basic's 401 ends in the client's network error
+        Class<? extends Exception> refusal = variant.digest() ? InvalidInputException.class : NetworkException.class;
+        assertInstanceOf(refusal, signIn(variant, variant.account().get(), "wrong"));
+        WebDavAccount account = variant.account().get();
+        assertEquals("success", signIn(variant, account, ApacheDav.PASSWORD));
+        AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) account.getProvider();
+        Path source = Files.writeString(Files.createDirectories(local.resolve(variant.name())).resolve("v.txt"), variant.name());
+
+        assertEquals(List.of(), operator.listChildren("/", new CancellationToken()));
+        operator.createFolder("v.txt", "/", source.toString(), null, new CancellationToken());
+        List<CloudItem> items = operator.listChildren("/", new CancellationToken());
+
+        assertEquals(List.of("v.txt"), items.stream().map(CloudItem::getName).toList());
+        assertEquals(variant.name(), Files.readString(Path.of(operator.download(items.get(0), null, new CancellationToken()))));
+    }
+}

@@ -1,0 +1,94 @@
+package com.zenrodor.java.storage.provider.hubic;
+
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.task.CancelToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 001's hubiC client (002 reaches it through HubicProvider) against the providers' stand-in: a
+ * new account signs in through the authorize page, takes its Swift credentials and works on the
+ * Swift container through the operator's own names (getUploadUrl = new folder, createFolder =
+ * upload, getShareLink = download, createDir = rename file, removeDir = rename folder, renameFile
+ * = copy file, copyFile = copy folder, moveFile = move file, trashFile = delete file, restoreFile
+ * = delete folder).
+ */
+class HubicStorageOperatorTest {
+
+    static ProviderStandIn standIn;
+    static HubicStorageOperator operator;
+
+    @TempDir
+    Path local;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        standIn = ProviderStandIn.start();
+        HubicStorage storage = new HubicStorage();
+        ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
+        storage.setAuthCompletionListener(outcome);
+        storage.login(new CancelToken());
+        assertEquals("success", outcome.await());
+        operator = (HubicStorageOperator) storage.getCloudService();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+    }
+
+    private List<String> names(String folder) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .map(StorageItem::getName).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        assertTrue(standIn.authorizeUrls.get(0).contains("/hubic/api/oauth/auth/?response_type=code&client_id=hubic-client"));
+        assertEquals("Stand In", operator.getClient(new CancelToken()).getName());
+        byte[] data = new byte[20_000];
+        new Random(7).nextBytes(data);
+        String root = operator.getRootId();
+
+        String work = operator.getUploadUrl(root, "work", new CancelToken());
+        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
+        assertEquals("work/sub/", sub);
+        StorageItem item = operator.createFolder(work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bin", "sub"), names(work));
+        assertEquals(List.of("work"), names(root));
+        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+
+        operator.renameFile(null, sub, item.getId(), new CancelToken());
+        operator.createDir(item.getId(), "g.bin", new CancelToken());
+        operator.moveFile(null, sub, "work/g.bin", new CancelToken());
+        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        operator.copyFile(null, root, sub, new CancelToken());
+        operator.removeDir(sub, "renamed", new CancelToken());
+        assertEquals(List.of("renamed"), names(work));
+        assertEquals(List.of("f.bin", "g.bin"), names("sub/"));
+        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+
+        operator.trashFile("work/renamed/f.bin", new CancelToken());
+        operator.restoreFile("sub/", new CancelToken());
+        assertEquals(List.of("g.bin"), names("work/renamed/"));
+        assertEquals(List.of("work"), names(root));
+    }
+
+    @Test
+    void replyErrorsEndInTheOperatorsExceptions() {
+        StorageException missing = assertThrows(StorageException.class, () -> operator.trashFile("none.bin", new CancelToken()));
+        assertEquals("MSG_FileToDeleteNotFound", missing.getErrorMessageId());
+    }
+}

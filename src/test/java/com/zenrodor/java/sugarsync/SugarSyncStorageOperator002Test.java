@@ -1,0 +1,85 @@
+package com.zenrodor.java.sugarsync;
+
+import com.zenrodor.java.cloud.ServiceLocator;
+import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.f.e.webdav.ProviderPrompts;
+import com.zenrodor.java.storage.CredentialSettings;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.ui.util.platform.ProviderConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 002's SugarSync client against the providers' stand-in: the sign-in with user name and password
+ * (app-authorization, authorization), then the operator's jobs through its own names
+ * (getThumbnail = new folder, createFolder = upload, move = copy file, upload = move file,
+ * deleteFile = rename file, createDirectory = delete file).
+ */
+class SugarSyncStorageOperator002Test {
+
+    static ProviderStandIn standIn;
+    static SugarSyncStorageOperator operator;
+
+    @TempDir
+    Path local;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        standIn = ProviderStandIn.start();
+        for (String key : new String[]{"access_key_id", "private_access_key", "application"}) {
+            System.setProperty(CredentialSettings.PREFIX + "sugarsync." + key, key + "-value");
+        }
+        ServiceLocator.instance = new ProviderConfig();
+        SugarSyncAuthenticator authenticator = new SugarSyncAuthenticator();
+        try (ProviderPrompts prompts = new ProviderPrompts(false, "stand-in@sugarsync.example", "secret")) {
+            authenticator.setListener(prompts);
+            authenticator.initialize(new CancellationToken());
+            assertEquals("success", prompts.outcome());
+        }
+        operator = (SugarSyncStorageOperator) authenticator.getProvider();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+        for (String key : new String[]{"access_key_id", "private_access_key", "application"}) {
+            System.clearProperty(CredentialSettings.PREFIX + "sugarsync." + key);
+        }
+    }
+
+    private List<String> names(String folder) throws Exception {
+        return operator.listChildren(folder, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        String root = operator.getRootId();
+        byte[] data = new byte[25_000];
+        new Random(15).nextBytes(data);
+
+        String work = operator.getThumbnail(root, "work", new CancellationToken());
+        String sub = operator.getThumbnail(work, "sub", new CancellationToken());
+        var item = operator.createFolder(null, work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
+        assertEquals(List.of("f.bin", "sub"), names(work));
+        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(item, null, new CancellationToken()))));
+
+        operator.move(null, sub, item.getId(), new CancellationToken());
+        operator.deleteFile(item.getId(), "g.bin", new CancellationToken());
+        operator.upload(null, sub, item.getId(), new CancellationToken());
+        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/sub/g.bin")));
+
+        operator.createDirectory(item.getId(), new CancellationToken());
+        assertEquals(List.of("f.bin"), names(sub));
+    }
+}
