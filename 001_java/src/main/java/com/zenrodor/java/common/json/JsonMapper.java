@@ -17,7 +17,7 @@ import java.util.Map;
 public final class JsonMapper {
     public static final Parser INSTANCE = Parsers.json;
     public static final Parser DEFAULT = Parsers.json;
-    public static final Parser MAPPER = Parsers.json;
+    public static final Parser MAPPER = Parsers.xml;
     public static final Parser instance = Parsers.json;
     public static final Parser writer = Parsers.json;
     public static final Parser jsonWriter = Parsers.json;

@@ -1,0 +1,101 @@
+package com.zenrodor.java.cloud.client;
+
+import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.storage.CredentialSettings;
+import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.task.CancelToken;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * 001's SugarSync client against the providers' stand-in: a new account asks for the user name and
+ * password, takes a refresh token (app-authorization) and an access token (authorization); then
+ * the operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
+ * getShareLink = download, renameFile = copy file, moveFile = move file, createDir = rename file,
+ * removeDir = rename folder, trashFile = delete file).
+ */
+class SugarSyncOperatorTest {
+
+    static ProviderStandIn standIn;
+    static SugarSyncOperator operator;
+
+    @TempDir
+    Path local;
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        standIn = ProviderStandIn.start();
+        standIn.credentials = new String[]{"stand-in@sugarsync.example", "secret"};
+        System.setProperty(CredentialSettings.PREFIX + "sugarsync.accesKeyId", "key-id");
+        System.setProperty(CredentialSettings.PREFIX + "sugarsync.privateAccessKey", "private-key");
+        System.setProperty(CredentialSettings.PREFIX + "sugarsync.appId", "app-id");
+        SugarSyncAccount account = new SugarSyncAccount();
+        ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
+        account.setAuthCompletionListener(outcome);
+        account.login(new CancelToken());
+        assertEquals("success", outcome.await());
+        operator = (SugarSyncOperator) account.getCloudService();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        standIn.stop();
+        for (String key : new String[]{"accesKeyId", "privateAccessKey", "appId"}) {
+            System.clearProperty(CredentialSettings.PREFIX + "sugarsync." + key);
+        }
+    }
+
+    private List<String> names(String folder) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .map(StorageItem::getName).sorted().collect(Collectors.toList());
+    }
+
+    private String id(String folder, String name) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .filter(i -> i.getName().equals(name)).findFirst().get().getId();
+    }
+
+    @Test
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        String root = operator.getRootId();
+        byte[] data = new byte[25_000];
+        new Random(14).nextBytes(data);
+
+        String work = operator.getUploadUrl(root, "work", new CancelToken());
+        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
+        StorageItem item = operator.createFolder(work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bin", "sub"), names(work));
+        assertEquals(List.of("work"), names(root));
+        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+
+        operator.renameFile(work, sub, item.getId(), new CancelToken());
+        operator.createDir(item.getId(), "g.bin", new CancelToken());
+        operator.moveFile(work, sub, item.getId(), new CancelToken());
+        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        operator.removeDir(sub, "renamed", new CancelToken());
+        assertEquals(List.of("renamed"), names(work));
+        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+
+        operator.trashFile(id(sub, "f.bin"), new CancelToken());
+        assertEquals(List.of("g.bin"), names(sub));
+    }
+
+    @Test
+    void replyErrorsEndInTheOperatorsExceptions() {
+        Throwable listing = operator.listFiles(operator.getRootId().replace("user/1/folders", "folder/:sc:1:999999"), new CancelToken())
+                .test().awaitDone(10, TimeUnit.SECONDS).errors().get(0);
+        assertEquals("MSG_FolderNotFound", ((StorageException) listing).getErrorMessageId());
+    }
+}
