@@ -10,6 +10,7 @@ import com.zenrodor.java.api.Revision;
 import com.zenrodor.java.authenticator.Authenticator2;
 import com.zenrodor.java.local.LocalAuthenticator;
 import com.zenrodor.java.storage.CredentialSettings;
+import com.zenrodor.java.ui.util.local.LocalAuthentication;
 
 import java.util.Map;
 
@@ -28,11 +29,11 @@ public class CloudProviderCredentials implements CloudService {
     }
 
     /**
-     * The local location's authenticator.
+     * The local location's authenticator for a new location: it asks the user for the folder.
      */
     @Override
     public Authenticator2 getSession() {
-        return new LocalAuthenticator();
+        return new LocalAuthentication();
     }
 
     /**
