@@ -23,7 +23,9 @@
  *                     Business): drives[/{d}[/root, /items/{i}[/children, /content, /copy,
  *                     /action.copy, :/{name}:/content|createUploadSession|upload.createSession]]],
  *                     with upload sessions (Content-Range PUTs) and an async copy monitor
- *                     (Location); the same under me/; /discovery: me/services for Business.
+ *                     (Location); the same under me/; /discovery: me/services for Business,
+ *                     which names the tenant's SharePoint host; /sharepoint: SharePoint Online
+ *                     ([site]/_api/v2.0 item API, _api/search/query, _api/web/webs).
  * and of group B (001 f/e/egnyte, f/e/yandex, f/e/m/orange, storage/provider/hubic,
  * storage/amazon; 002 egnyte, storage/provider/amazon):
  *   /egnyte           Egnyte public API v1 on the host <domain>.egnyte.com (the printed setting
@@ -109,6 +111,8 @@ public class ProviderServer {
     static final String FOLDER_MIME = "application/vnd.google-apps.folder";
     /** the Egnyte domain whose host the printed setting maps (any other maps to /egnyte as well) */
     static final String EGNYTE_DOMAIN = "zenrodor";
+    /** the SharePoint tenant: its hosts <tenant>-my.sharepoint.com (Business) and <tenant>.sharepoint.com (sites) */
+    static final String SHAREPOINT_TENANT = "zenrodor";
 
     final SecureRandom random = new SecureRandom();
     final Map<String, String> codes = new HashMap<>();
@@ -185,8 +189,10 @@ public class ProviderServer {
                 {"www.dropbox.com", "/oauth"}, {"api.dropboxapi.com", "/dropbox/api"}, {"content.dropboxapi.com", "/dropbox/content"},
                 {"www.box.com", "/oauth"}, {"account.box.com", "/oauth"}, {"api.box.com", "/box/api"}, {"upload.box.com", "/box/upload"},
                 {"accounts.google.com", "/oauth"}, {"oauth2.googleapis.com", "/oauth"}, {"www.googleapis.com", "/google"},
-                {"login.live.com", "/oauth"}, {"login.microsoftonline.com", "/oauth"}, {"api.onedrive.com", "/onedrive"},
+                {"login.live.com", "/oauth"}, {"login.microsoftonline.com", "/oauth"}, {"login.microsoftonline.de", "/oauth"},
+                {"api.onedrive.com", "/onedrive"},
                 {"graph.microsoft.com", "/onedrive"}, {"graph.microsoft.de", "/onedrive"}, {"api.office.com", "/discovery"},
+                {SHAREPOINT_TENANT + "-my.sharepoint.com", "/sharepoint"}, {SHAREPOINT_TENANT + ".sharepoint.com", "/sharepoint"},
                 {EGNYTE_DOMAIN + ".egnyte.com", "/egnyte"},
                 {"oauth.yandex.com", "/oauth"}, {"cloud-api.yandex.net", "/yandex/api"}, {"login.yandex.ru", "/yandex/login"},
                 {"api.orange.com", "/orange/api"}, {"cloudapi.orange.com", "/orange/content"},
@@ -280,6 +286,10 @@ public class ProviderServer {
                     return;
                 case "sugarsync":
                     handleSugarSync(exchange, method, rest, body);
+                    return;
+                case "sharepoint":
+                    checkToken(exchange, 401, oneDriveError("unauthenticated", "Unauthenticated"));
+                    handleSharePoint(exchange, method, rest, query, body);
                     return;
                 case "onedrive":
                 case "discovery":
@@ -947,6 +957,13 @@ public class ProviderServer {
                 if (Files.isDirectory(tree.resolve(rel))) {
                     throw new Reply(403, driveError(403, "fileNotCopyable", "This file cannot be copied."));
                 }
+                if (Files.exists(tree.resolve(target)) && json.get("parents") == null && json.get(v2 ? "title" : "name") == null) {
+                    // Drive keeps a copy of the same name beside the file (002 copies in place, then
+                    // moves the copy); one tree on disk cannot, so the copy waits in the hidden
+                    // folder until it is moved or renamed
+                    target = Tree.child(Tree.child(Tree.HOLD, String.valueOf(tree.nextId++)), name);
+                    Files.createDirectories(tree.resolve(Tree.parent(target)));
+                }
                 if (Files.exists(tree.resolve(target))) {
                     throw new Reply(409, driveError(409, "conflict", "An item named " + name + " already exists in this folder."));
                 }
@@ -1069,9 +1086,33 @@ public class ProviderServer {
         Map<String, Object> service = new LinkedHashMap<>();
         service.put("capability", "MyFiles");
         service.put("serviceApiVersion", "v2.0");
-        service.put("serviceEndpointUri", base + "/onedrive/v2.0");
-        service.put("serviceResourceId", base + "/");
+        service.put("serviceEndpointUri", "https://" + SHAREPOINT_TENANT + "-my.sharepoint.com/_api/v2.0/me");
+        service.put("serviceResourceId", "https://" + SHAREPOINT_TENANT + "-my.sharepoint.com/");
         sendJson(exchange, 200, Map.of("value", List.of(service)));
+    }
+
+    /**
+     * SharePoint Online on the tenant's hosts: [site path]/_api/v2.0/... is the OneDrive item API
+     * (Business and every site share the one drive over the tree), _api/search/query finds the
+     * one team site (verbose OData rows of Title and Path cells), _api/web/webs lists its sub
+     * sites (none).
+     */
+    void handleSharePoint(HttpExchange exchange, String method, List<String> path, Map<String, String> query, byte[] body) throws IOException, Reply {
+        int api = path.indexOf("_api");
+        List<String> call = api < 0 ? List.of() : path.subList(api + 1, path.size());
+        if (!call.isEmpty() && call.get(0).equals("v2.0")) {
+            handleOneDrive(exchange, method, call, query, body);
+        } else if (call.equals(List.of("search", "query"))) {
+            List<Object> cells = List.of(Map.of("Key", "Title", "Value", "Stand-in team", "ValueType", "Edm.String"),
+                    Map.of("Key", "Path", "Value", "https://" + SHAREPOINT_TENANT + ".sharepoint.com/sites/team", "ValueType", "Edm.String"));
+            Map<String, Object> table = Map.of("Rows", Map.of("results", List.of(Map.of("Cells", Map.of("results", cells)))));
+            Map<String, Object> relevant = Map.of("RowCount", 1, "TotalRows", 1, "Table", table);
+            sendJson(exchange, 200, Map.of("d", Map.of("query", Map.of("PrimaryQueryResult", Map.of("RelevantResults", relevant)))));
+        } else if (call.equals(List.of("web", "webs"))) {
+            sendJson(exchange, 200, Map.of("d", Map.of("results", List.of())));
+        } else {
+            throw new Reply(404, oneDriveError("itemNotFound", "Not Found"));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -2415,6 +2456,8 @@ public class ProviderServer {
     // the tree on disk, with ids that stay with an item when it is renamed or moved
 
     static final class Tree {
+        /** a folder under the root that no listing shows (Drive copies waiting for their place) */
+        static final String HOLD = ".stand-in-hold";
         final Path root;
         final Map<String, String> idToRel = new HashMap<>();
         final Map<String, String> relToId = new HashMap<>();
@@ -2481,6 +2524,9 @@ public class ProviderServer {
             List<String> children = new ArrayList<>();
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(resolve(rel))) {
                 for (Path child : stream) {
+                    if (rel.isEmpty() && child.getFileName().toString().equals(HOLD)) {
+                        continue;
+                    }
                     children.add(rel.isEmpty() ? child.getFileName().toString() : rel + "/" + child.getFileName());
                 }
             }

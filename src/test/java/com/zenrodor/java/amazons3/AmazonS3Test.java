@@ -3,6 +3,7 @@ package com.zenrodor.java.amazons3;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.webdav.ClientSetup;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.webdav.UserPrompts;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.core.AppInfo;
@@ -30,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * The Amazon S3 accounts of both parts against S3Proxy (stubs/s3): the fixed AWS hosts go through
  * the host setting; the user types access key and secret and picks a bucket (one per part).
+ * Each part uploads a file its own service encrypted and decrypts the download to the same bytes.
  * Part 001's operator names: getUploadUrl = new folder, createFolder = upload, getShareLink =
  * download, createDir = rename a file, renameFile = copy a file, moveFile = move a file,
  * trashFile = delete a file, restoreFile = delete a folder, listFiles = list.
@@ -89,18 +91,18 @@ class AmazonS3Test {
         }
         AmazonS3StorageOperator operator = (AmazonS3StorageOperator) account.getCloudService();
         CancelToken token = new CancelToken();
-        byte[] bytes = new byte[70000];
-        new Random(1).nextBytes(bytes);
-        Path source = Files.write(Files.createDirectories(local.resolve("up")).resolve("a b.bin"), bytes);
+        byte[] plain = new byte[70000];
+        new Random(1).nextBytes(plain);
+        Path source = EncryptedFiles.encrypt001(local.resolve("up001"), "a b", plain);
 
         operator.getUploadUrl("/", "docs", token);
         operator.createFolder("docs/", source.toString(), null, token);
         StorageItem uploaded = operator.listFiles("docs/", token).blockingSingle().get(0);
         assertEquals(List.of("docs/"), names001(operator, "/"));
-        assertEquals("a b.bin", uploaded.getName());
-        assertArrayEquals(bytes, Files.readAllBytes(Path.of(operator.getShareLink(uploaded, null, token))));
+        assertEquals("a b.bc", uploaded.getName());
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(uploaded, null, token)));
 
-        operator.createDir("docs/a b.bin", "b.bin", token);
+        operator.createDir("docs/a b.bc", "b.bin", token);
         operator.getUploadUrl("docs/", "sub", token);
         operator.renameFile(null, "docs/sub/", "docs/b.bin", token);
         operator.moveFile(null, "/", "docs/b.bin", token);
@@ -122,18 +124,18 @@ class AmazonS3Test {
         }
         S3StorageOperator operator = (S3StorageOperator) account.getProvider();
         CancellationToken token = new CancellationToken();
-        byte[] bytes = new byte[70000];
-        new Random(2).nextBytes(bytes);
-        Path source = Files.write(Files.createDirectories(local.resolve("up")).resolve("a b.bin"), bytes);
+        byte[] plain = new byte[70000];
+        new Random(2).nextBytes(plain);
+        Path source = EncryptedFiles.encrypt002(local.resolve("up002"), "a b", plain);
 
         operator.getThumbnail("/", "docs", token);
-        operator.createFolder("a b.bin", "docs/", source.toString(), null, token);
+        operator.createFolder("a b.bc", "docs/", source.toString(), null, token);
         CloudItem uploaded = operator.listChildren("docs/", token).get(0);
         assertEquals(List.of("docs/"), names002(operator, "/"));
-        assertEquals("a b.bin", uploaded.getName());
-        assertArrayEquals(bytes, Files.readAllBytes(Path.of(operator.download(uploaded, null, token))));
+        assertEquals("a b.bc", uploaded.getName());
+        assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(uploaded, null, token)));
 
-        operator.deleteFile("docs/a b.bin", "b.bin", token);
+        operator.deleteFile("docs/a b.bc", "b.bin", token);
         operator.getThumbnail("docs/", "sub", token);
         operator.move(null, "docs/sub/", "docs/b.bin", token);
         operator.upload(null, "/", "docs/b.bin", token);

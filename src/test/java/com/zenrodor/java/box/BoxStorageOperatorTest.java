@@ -34,7 +34,7 @@ class BoxStorageOperatorTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         BoxAuthenticator authenticator = new BoxAuthenticator();
         ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
         authenticator.setAuthCompletionListener(outcome);
@@ -60,18 +60,20 @@ class BoxStorageOperatorTest {
     }
 
     @Test
-    void uploadsListsAndDownloadsTheSameBytes() throws Exception {
+    void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[70000];
         new Random(8).nextBytes(data);
         String folder = operator.getUploadUrl("0", "up", new CancelToken());
 
-        StorageItem uploaded = operator.createFolder(folder, Files.write(local.resolve("doc.bin"), data).toString(), null, new CancelToken());
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/doc.bin")));
-        StorageItem listed = find(folder, "doc.bin");
+        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
+        StorageItem listed = find(folder, "doc.bin.bc");
         assertEquals(uploaded.getId(), listed.getId());
-        assertEquals(data.length, listed.getSize());
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
+        assertEquals(Files.size(encrypted), listed.getSize());
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
     }
 
     @Test
@@ -93,8 +95,8 @@ class BoxStorageOperatorTest {
         StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
 
         operator.removeDir(inner, "renamed", new CancelToken());
-        operator.renameFile(file.getId(), inner, work, new CancelToken());
-        operator.deleteFile(inner, work, "0", new CancelToken());
+        operator.renameFile(inner, work, file.getId(), new CancelToken());
+        operator.deleteFile(work, "0", inner, new CancelToken());
         operator.trashFile(file.getId(), new CancelToken());
 
         assertEquals(List.of("f.txt"), names(work));

@@ -4,6 +4,7 @@ import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.storage.exception.NotExistException;
 import com.zenrodor.java.ui.util.platform.ProviderConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,8 +21,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 002's Google Drive client (Drive v2) against the providers' stand-in: the sign-in through the
- * authorize page, then new folder (getThumbnail), multipart upload of a new file (createFolder),
- * listing and download.
+ * authorize page in a web view, then new folder (getThumbnail), multipart upload of a new
+ * encrypted file (createFolder), listing and download, rename (deleteFile), copy of a file (move)
+ * and of a folder (copy), move (upload), delete (createDirectory); a missing folder.
  */
 class GoogleDriveStorageOperator002Test {
 
@@ -33,13 +35,13 @@ class GoogleDriveStorageOperator002Test {
 
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         ServiceLocator.instance = new ProviderConfig();
         GoogleDriveStorage storage = new GoogleDriveStorage();
         try (ProviderPrompts prompts = new ProviderPrompts(false)) {
             storage.setListener(prompts);
             storage.initialize(new CancellationToken());
-            assertEquals("success", prompts.outcome());
+            assertEquals("success", prompts.outcome(20));
         }
         operator = (GoogleDriveStorageOperator) storage.getProvider();
     }
@@ -55,11 +57,43 @@ class GoogleDriveStorageOperator002Test {
         new Random(18).nextBytes(data);
         String folder = operator.getThumbnail(operator.getRootId(), "work002", new CancellationToken());
 
-        operator.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
+
+        operator.createFolder(null, folder, encrypted.toString(), null, new CancellationToken());
 
         var items = operator.listChildren(folder, new CancellationToken());
-        assertEquals(List.of("f.bin"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work002/f.bin")));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(items.get(0), null, new CancellationToken()))));
+        assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("work002/f.bin.bc")));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.download(items.get(0), null, new CancellationToken()))));
+    }
+
+    private List<String> names(String folderId) throws Exception {
+        return operator.listChildren(folderId, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void renamesCopiesMovesAndDeletes() throws Exception {
+        CancellationToken token = new CancellationToken();
+        String work = operator.getThumbnail(operator.getRootId(), "jobs002", token);
+        String inner = operator.getThumbnail(work, "inner", token);
+        String other = operator.getThumbnail(work, "other", token);
+        String file = operator.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+
+        operator.deleteFile(inner, "renamed", token);
+        operator.move(null, other, file, token);
+        operator.copy(null, operator.getRootId(), inner, token);
+        operator.upload(null, work, file, token);
+
+        assertEquals(List.of("f.txt", "other", "renamed"), names(work));
+        assertEquals(List.of("f.txt"), names(other));
+        assertEquals("data", Files.readString(standIn.root.resolve("renamed/f.txt")));
+        operator.createDirectory(file, token);
+        operator.removeDirectory(work, token);
+        assertFalse(Files.exists(standIn.root.resolve("jobs002")));
+    }
+
+    @Test
+    void listingAMissingFolderEndsInNotExist() {
+        assertThrows(NotExistException.class, () -> operator.listChildren("999999", new CancellationToken()));
     }
 }

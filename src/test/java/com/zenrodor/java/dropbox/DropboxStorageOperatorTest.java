@@ -37,7 +37,7 @@ class DropboxStorageOperatorTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         authenticator = new DropboxAuthenticator();
         ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
         authenticator.setAuthCompletionListener(outcome);
@@ -82,18 +82,20 @@ class DropboxStorageOperatorTest {
     }
 
     @Test
-    void uploadsInChunksAndDownloadsTheSameBytes() throws Exception {
+    void uploadsAnEncryptedFileInChunksAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[5 * 1024 * 1024 + 17];
         new Random(8).nextBytes(data);
         operator.getUploadUrl("", "up", new CancelToken());
         List<Long> progress = new ArrayList<>();
+        Path encrypted = standIn.encrypt(localFile("big.bin", data));
 
-        StorageItem item = operator.createFolder("/up", localFile("big.bin", data).toString(), progress::add, new CancelToken());
+        StorageItem item = operator.createFolder("/up", encrypted.toString(), progress::add, new CancelToken());
 
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/big.bin")));
-        assertEquals(data.length, (long) progress.get(progress.size() - 1));
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/big.bin.bc")));
+        // the second chunk's progress counts on from the first (the stack reports every few writes)
+        assertTrue(progress.get(progress.size() - 1) > 4 * 1024 * 1024);
         String downloaded = operator.getShareLink(item, null, new CancelToken());
-        assertArrayEquals(data, Files.readAllBytes(Path.of(downloaded)));
+        assertArrayEquals(data, standIn.decrypt(Path.of(downloaded)));
     }
 
     @Test

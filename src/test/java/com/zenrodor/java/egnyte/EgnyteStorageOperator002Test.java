@@ -1,5 +1,6 @@
 package com.zenrodor.java.egnyte;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
@@ -24,6 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * the token from the implicit grant's redirect; then the operator's jobs through its own names
  * (getThumbnail = new folder, createFolder = upload, move = copy file, upload = move file,
  * deleteFile = rename file, trash = rename folder, createDirectory = delete).
+ * The file uploaded is one that 002's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
  */
 class EgnyteStorageOperator002Test {
 
@@ -64,21 +67,21 @@ class EgnyteStorageOperator002Test {
 
         String work = operator.getThumbnail("/", "work", new CancellationToken());
         String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        operator.createFolder("/", work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
-        var item = operator.listChildren(work, new CancellationToken()).stream().filter(i -> i.getName().equals("f.bin")).findFirst().get();
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(item, null, new CancellationToken()))));
+        operator.createFolder("/", work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
+        var item = operator.listChildren(work, new CancellationToken()).stream().filter(i -> i.getName().equals("f.bc")).findFirst().get();
+        assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
         operator.move("/", sub, item.getId(), new CancellationToken());
-        operator.deleteFile(item.getId(), "g.bin", new CancellationToken());
-        operator.upload("/", sub, "/work/g.bin", new CancellationToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
+        operator.upload("/", sub, "/work/g.bc", new CancellationToken());
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
         operator.trash(sub, "renamed", new CancellationToken());
         assertEquals(List.of("renamed"), names(work));
 
-        operator.createDirectory("/work/renamed/f.bin", new CancellationToken());
-        assertEquals(List.of("g.bin"), names("/work/renamed/"));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+        operator.createDirectory("/work/renamed/f.bc", new CancellationToken());
+        assertEquals(List.of("g.bc"), names("/work/renamed/"));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/renamed/g.bc").toString()));
     }
 
     @Test

@@ -35,7 +35,7 @@ class GoogleDriveOperatorTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         GoogleDriveAuthenticator authenticator = new GoogleDriveAuthenticator();
         ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
         authenticator.setAuthCompletionListener(outcome);
@@ -61,18 +61,20 @@ class GoogleDriveOperatorTest {
     }
 
     @Test
-    void uploadsListsAndDownloadsTheSameBytes() throws Exception {
+    void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[70000];
         new Random(8).nextBytes(data);
         String folder = operator.getUploadUrl("root", "up", new CancelToken());
 
-        StorageItem uploaded = operator.createFolder(folder, Files.write(local.resolve("doc.bin"), data).toString(), null, new CancelToken());
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/doc.bin")));
-        StorageItem listed = find(folder, "doc.bin");
+        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
+        StorageItem listed = find(folder, "doc.bin.bc");
         assertEquals(uploaded.getId(), listed.getId());
-        assertEquals(data.length, listed.getSize());
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
+        assertEquals(Files.size(encrypted), listed.getSize());
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
     }
 
     @Test

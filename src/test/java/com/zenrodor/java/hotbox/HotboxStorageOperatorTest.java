@@ -2,7 +2,9 @@ package com.zenrodor.java.hotbox;
 
 import com.zenrodor.java.amazons3.S3Server;
 import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.cloud.webdav.ClientSetup;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.webdav.UserPrompts;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.task.CancelToken;
@@ -23,10 +25,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * Part 001's Hotbox account (an S3 service) against S3Proxy (stubs/s3): its fixed host
  * hb.cldmail.ru and the bucket's host go through the host setting; the user types access key and
  * secret and picks a bucket. The operator's names: getUploadUrl = new folder, createFolder =
- * upload, getShareLink = download, createDir = rename a file, renameFile = copy a file,
+ * upload (a file that 001's service encrypted), getShareLink = download (decrypts to the same bytes), createDir = rename a file, renameFile = copy a file,
  * moveFile = move a file, trashFile = delete a file, restoreFile = delete a folder,
- * listFiles = list. (A wrong secret takes the client's five tries with back-off, ~31 s: it is
- * tried for the Amazon S3 accounts, which share this sign-in path, in amazons3/AmazonS3Test.)
+ * listFiles = list. A wrong secret is refused (after the client's five tries with back-off, ~31 s).
  */
 class HotboxStorageOperatorTest {
 
@@ -59,18 +60,18 @@ class HotboxStorageOperatorTest {
         }
         HotboxStorageOperator operator = (HotboxStorageOperator) account.getCloudService();
         CancelToken token = new CancelToken();
-        byte[] bytes = new byte[70000];
-        new Random(3).nextBytes(bytes);
-        Path source = Files.write(Files.createDirectories(local.resolve("up")).resolve("a b.bin"), bytes);
+        byte[] plain = new byte[70000];
+        new Random(3).nextBytes(plain);
+        Path source = EncryptedFiles.encrypt001(local.resolve("up"), "a b", plain);
 
         operator.getUploadUrl("/", "docs", token);
         operator.createFolder("docs/", source.toString(), null, token);
         StorageItem uploaded = operator.listFiles("docs/", token).blockingSingle().get(0);
         assertEquals(List.of("docs/"), names(operator, "/"));
-        assertEquals("a b.bin", uploaded.getName());
-        assertArrayEquals(bytes, Files.readAllBytes(Path.of(operator.getShareLink(uploaded, null, token))));
+        assertEquals("a b.bc", uploaded.getName());
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(uploaded, null, token)));
 
-        operator.createDir("docs/a b.bin", "b.bin", token);
+        operator.createDir("docs/a b.bc", "b.bin", token);
         operator.getUploadUrl("docs/", "sub", token);
         operator.renameFile(null, "docs/sub/", "docs/b.bin", token);
         operator.moveFile(null, "/", "docs/b.bin", token);
@@ -81,5 +82,16 @@ class HotboxStorageOperatorTest {
         operator.restoreFile("docs/", token);
         operator.trashFile("b.bin", token);
         assertEquals(List.of(), names(operator, "/"));
+    }
+
+    /** the error reply to the wrong secret is read as a bucket list: the sign-in fails with the parser's error */
+    @Test
+    void aWrongSecretIsRefused() throws Exception {
+        try (UserPrompts user = new UserPrompts(false, S3Server.KEY, "wrong").choosing("hotbox")) {
+            HotboxAuthenticator account = new HotboxAuthenticator();
+            account.setAuthCompletionListener(user);
+            account.login(new CancelToken());
+            assertInstanceOf(JsonException.class, user.outcome(60));
+        }
     }
 }

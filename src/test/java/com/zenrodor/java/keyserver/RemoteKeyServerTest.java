@@ -16,7 +16,10 @@ import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.crypto.DefaultCryptoProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.keyserver.membership.MemberGroup;
 import com.zenrodor.java.settings.ServerSettingsImpl;
+import com.zenrodor.java.usermanagement.UserManagementService;
+import com.zenrodor.java.usermanagement.UserManagementServiceImpl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +30,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -112,6 +117,18 @@ class RemoteKeyServerTest {
         factory.closeSession(resumed, token);
         Session revoked = signIn("ada@example.org", "correct horse", settings);
         assertThrows(PayloadTooLargeException.class, () -> revoked.fetchAccount(token));
+    }
+
+    /** The program's user service reads the user with its key holders: a group it created comes back with the next read. */
+    @Test
+    void theUserIsReadWithTheKeyHoldersOfItsGroups() throws Exception {
+        User carol = signUp("carol@example.org", "carol password");
+        UserManagementService users = UserManagementServiceImpl.create(signIn("carol@example.org", "carol password", serverSettings()),
+                crypto, "carol@example.org", "carol password", "test-device", "hw-1", token);
+        MemberGroup team = users.createGroupForUser("team", token);
+
+        List<String> keyHolders = users.loadCurrentUser(token).getIdentities().stream().map(key -> key.getId()).collect(Collectors.toList());
+        assertEquals(List.of(carol.getId(), team.getId()), keyHolders);
     }
 
     @Test

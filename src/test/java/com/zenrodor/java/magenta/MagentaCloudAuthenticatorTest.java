@@ -1,6 +1,8 @@
 package com.zenrodor.java.magenta;
 
 import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.storage.CredentialSettings;
 import com.zenrodor.java.storage.ProviderStandIn;
@@ -28,8 +30,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * 001's MagentaCLOUD client against the HiDrive stand-in (stubs/providers-b/HiDriveServer.java):
  * the Telekom IDM sign-in (authorize page, code, IDM tokens, the compact token) and its exchange
  * for the HiDrive token, then the HiDrive jobs on the user's home through the operator's own names
- * (getUploadUrl = new folder, createFolder = upload, getShareLink = download, createDir = rename
- * file, trashFile = delete).
+ * (getUploadUrl = new folder, createFolder = upload of a file 001's service encrypted,
+ * getShareLink = download, createDir = rename file, renameFile = copy file, moveFile = move file,
+ * trashFile = delete); a missing folder ends in the operator's StorageException.
  */
 class MagentaCloudAuthenticatorTest {
 
@@ -91,13 +94,24 @@ class MagentaCloudAuthenticatorTest {
         new Random(12).nextBytes(data);
 
         String folder = operator.getUploadUrl(home, "work", new CancelToken());
-        StorageItem item = operator.createFolder(folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin"), names(folder));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        StorageItem item = operator.createFolder(folder, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bc"), names(folder));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
 
-        operator.createDir(item.getId(), "g.bin", new CancelToken());
-        assertEquals(List.of("g.bin"), names(folder));
-        operator.trashFile(folder + "/g.bin", new CancelToken());
-        assertEquals(List.of(), names(folder));
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        String sub = operator.getUploadUrl(folder, "sub", new CancelToken());
+        operator.renameFile(null, sub, folder + "/g.bc", new CancelToken());
+        operator.moveFile(null, home, sub + "/g.bc", new CancelToken());
+        assertEquals(List.of("g.bc", "sub"), names(folder));
+        assertEquals(List.of("g.bc", "work"), names(home));
+        operator.trashFile(folder + "/g.bc", new CancelToken());
+        operator.trashFile(home + "/g.bc", new CancelToken());
+        assertEquals(List.of("sub"), names(folder));
+    }
+
+    @Test
+    void aMissingFolderEndsInTheOperatorsStorageException() {
+        Throwable listing = operator.listFiles("/users/zenrodor/none", new CancelToken()).test().errors().get(0);
+        assertEquals("MSG_FolderNotFound", ((StorageException) listing).getErrorMessageId());
     }
 }

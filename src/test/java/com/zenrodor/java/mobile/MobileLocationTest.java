@@ -39,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -200,6 +201,21 @@ class MobileLocationTest {
     }
 
     @Test
+    void aFileChangedInTheLocationIsDownloadedAgainNotTakenFromTheCache() throws Exception {
+        Path stored = file(root, "doc.txt", "first");
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+        assertTrue(run(() -> location.renameItem(child(location.getRootItem(), "doc.txt"), exports.toString())).isFinished());
+
+        Files.writeString(stored, "second");
+        Files.setLastModifiedTime(stored, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+        Files.delete(exports.resolve("doc.txt"));
+        Task2 again = run(() -> location.renameItem(child(location.getRootItem(), "doc.txt"), exports.toString()));
+
+        assertTrue(again.isFinished(), again.getCurrentStage() + " " + again.getError());
+        assertEquals("second", Files.readString(exports.resolve("doc.txt")));
+    }
+
+    @Test
     void uploadsAFolderTree() throws Exception {
         file(outside.resolve("tree/sub"), "deep.txt", "deep");
         file(outside.resolve("tree"), "top.txt", "top");
@@ -312,8 +328,10 @@ class MobileLocationTest {
 
     @Test
     void anUploadOverAnExistingNameEndsInTheConflictError() throws Exception {
-        file(root, "doc.txt", "old");
-        Path source = file(outside, "doc.txt", "new");
+        // the first copy is uploaded by the location itself; the second one meets it
+        Path first = file(outside, "doc.txt", "old");
+        assertTrue(run(() -> location.createFile(location.getRootItem(), "doc.txt", first.toString(), false)).isFinished());
+        Path source = file(outside.resolve("again"), "doc.txt", "new");
 
         Task2 upload = run(() -> location.createFile(location.getRootItem(), "doc.txt", source.toString(), false));
 

@@ -57,6 +57,11 @@ class MobileLocationEncryption002Test {
         location.setLocalPath(child(vault, "secret.txt"), out.toString());
         assertTrue(last().isFinished());
         assertArrayEquals(plain, Files.readAllBytes(out.resolve("secret.txt")));
+
+        // the downloaded (opened) file renamed: stored under the new name, still encrypted
+        location.renameItem(child(vault, "secret.txt"), "renamed.txt");
+        assertTrue(last().isFinished());
+        assertTrue(Files.exists(root.resolve("vault/renamed.txt.bc")));
     }
 
     @Test

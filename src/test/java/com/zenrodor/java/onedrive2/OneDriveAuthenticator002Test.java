@@ -4,6 +4,7 @@ import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.storage.exception.ConflictException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,8 +21,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * Personal OneDrive as 002 reaches it (its registry's OneDriveStorage is 001's
  * OneDriveAuthenticator, handing out 001's operator through the 002 provider adapter): sign-in
- * through the authorize page, new folder, upload of a new file as 002's LegacyCloudFacade does it,
- * listing and download.
+ * through the authorize page in a web view, new folder, upload of a new encrypted file as 002's
+ * LegacyCloudFacade does it, listing and download; rename (trash), copy (move), move (upload),
+ * delete (createDirectory/removeDirectory); a copy onto a name in use ends in 002's conflict.
  */
 class OneDriveAuthenticator002Test {
 
@@ -33,12 +35,12 @@ class OneDriveAuthenticator002Test {
 
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         com.zenrodor.java.cloud.provider.Authenticator authenticator = new OneDriveAuthenticator();
         try (ProviderPrompts prompts = new ProviderPrompts(false)) {
             authenticator.setListener(prompts);
             authenticator.initialize(new CancellationToken());
-            assertEquals("success", prompts.outcome());
+            assertEquals("success", prompts.outcome(20));
         }
         provider = authenticator.getProvider();
     }
@@ -54,11 +56,46 @@ class OneDriveAuthenticator002Test {
         new Random(19).nextBytes(data);
         String folder = provider.getThumbnail(provider.getRootId(), "work002", new CancellationToken());
 
-        provider.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
+
+        provider.createFolder(null, folder, encrypted.toString(), null, new CancellationToken());
 
         var items = provider.listChildren(folder, new CancellationToken());
-        assertEquals(List.of("f.bin"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work002/f.bin")));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(provider.download(items.get(0), null, new CancellationToken()))));
+        assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("work002/f.bin.bc")));
+        assertArrayEquals(data, standIn.decrypt(Path.of(provider.download(items.get(0), null, new CancellationToken()))));
+    }
+
+    private List<String> names(String folderId) throws Exception {
+        return provider.listChildren(folderId, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void renamesCopiesMovesAndDeletes() throws Exception {
+        CancellationToken token = new CancellationToken();
+        String work = provider.getThumbnail(provider.getRootId(), "jobs002", token);
+        String inner = provider.getThumbnail(work, "inner", token);
+        String file = provider.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+
+        provider.trash(inner, "renamed", token);
+        provider.move(null, work, file, token);
+        provider.upload(null, provider.getRootId(), file, token);
+
+        assertEquals(List.of("f.txt", "renamed"), names(work));
+        assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
+        provider.createDirectory(file, token);
+        provider.removeDirectory(work, token);
+        assertFalse(Files.exists(standIn.root.resolve("f.txt")));
+        assertFalse(Files.exists(standIn.root.resolve("jobs002")));
+    }
+
+    @Test
+    void copyingOntoANameInUseEndsInConflict() throws Exception {
+        CancellationToken token = new CancellationToken();
+        String a = provider.getThumbnail(provider.getRootId(), "a002", token);
+        String b = provider.getThumbnail(provider.getRootId(), "b002", token);
+        provider.getThumbnail(b, "a002", token);
+
+        assertThrows(ConflictException.class, () -> provider.copy(null, b, a, token));
     }
 }

@@ -36,7 +36,7 @@ class OneDriveStorageOperatorTest {
     /* a new account: no refresh token yet, so the sign-in goes through the authorize page */
     @BeforeAll
     static void signIn() throws Exception {
-        standIn = ProviderStandIn.start();
+        standIn = ProviderStandIn.startWithWebView();
         OneDriveAuthenticator authenticator = new OneDriveAuthenticator();
         ProviderStandIn.Outcome outcome = new ProviderStandIn.Outcome();
         authenticator.setAuthCompletionListener(outcome);
@@ -57,16 +57,17 @@ class OneDriveStorageOperatorTest {
     }
 
     @Test
-    void uploadsInSessionChunksListsAndDownloadsTheSameBytes() throws Exception {
+    void uploadsAnEncryptedFileInSessionChunksListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[4 * 1024 * 1024 + 100];
         new Random(8).nextBytes(data);
         String folder = operator.getUploadUrl(operator.getRootId(), "up", new CancelToken());
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        StorageItem uploaded = operator.createFolder(folder, Files.write(local.resolve("doc.bin"), data).toString(), null, new CancelToken());
+        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
 
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("up/doc.bin")));
-        assertEquals(List.of("doc.bin"), names(folder));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
+        assertEquals(List.of("doc.bin.bc"), names(folder));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
     }
 
     @Test

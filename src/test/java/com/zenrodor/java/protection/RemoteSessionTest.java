@@ -15,11 +15,17 @@ import com.zenrodor.java.core.SdkEventListener;
 import com.zenrodor.java.core.SettingsBuilder;
 import com.zenrodor.java.core.SettingsDao;
 import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.event.LogSink;
 import com.zenrodor.java.events.Event2;
 import com.zenrodor.java.keyholder2.LicenseType;
+import com.zenrodor.java.keyholder2.User;
 import com.zenrodor.java.network.HostMapping;
+import com.zenrodor.java.protection.api.CloudApi;
+import com.zenrodor.java.protection.api.CloudApiFactory;
+import com.zenrodor.java.protection.user.SyncServiceFactory;
+import com.zenrodor.java.settings.KeyServerSettings;
 import com.zenrodor.java.task.CancelToken;
 
 import io.reactivex.schedulers.Schedulers;
@@ -37,10 +43,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,5 +179,26 @@ class RemoteSessionTest {
         holder.observeStates().filter(event -> event instanceof AuthResult).timeout(60, TimeUnit.SECONDS).blockingFirst();
         assertNull(holder.getUser());
         assertNull(holder.getSettings().getKeyServerSettings().getRefreshToken());
+    }
+
+    /**
+     * A session restored from stored tokens whose access token went stale (as initSession opens it):
+     * the server's 401 refreshes the pair, then the user and its key holder are read and the key
+     * opens with the password.
+     */
+    @Test
+    void aStaleAccessTokenIsRefreshedAndTheUserIsReadWithItsKeyHolder() throws Exception {
+        signUp("grace@example.org", "cobol forever");
+        Tokens tokens = Tokens.parseTokens(signInOnThePage("grace@example.org", "cobol forever"));
+        KeyServerSettings stored = new KeyServerSettings();
+        CloudApi api = new CloudApiFactory().createApi(ApiEnvironment.forCurrentBuild(), new Credentials2(null, "stale", tokens.getRefreshToken()), stored);
+
+        User user = SyncServiceFactory.create(api, new DefaultEncryptionService(), new CancelToken()).getProgress();
+
+        assertEquals("grace@example.org", user.getEmail());
+        assertNotEquals("stale", stored.getAccessToken());
+        assertNotEquals(tokens.getRefreshToken(), stored.getRefreshToken());
+        assertEquals(List.of(user), user.getKeyHolders());
+        assertTrue(user.tryUnlockWithPassphrase("cobol forever", new CancelToken()));
     }
 }

@@ -48,11 +48,13 @@ import java.util.stream.Stream;
  * window's part of the sign-in: the authorize page named by a NamedEvent is requested, and the
  * redirect it answers with is handed to the event's callback, as the web view does (001's
  * NamedEvent and 002's ProviderUriEvent), and a provider's input question (Egnyte's domain) gets
- * the value of {@link #input}.
+ * the value of {@link #input}. Started with {@link #startWithWebView()} it opens the authorize page
+ * in a JavaFX web view, whose locations go to the program's own redirect check. It also encrypts
+ * and decrypts the files the provider tests store, with 001's file encryption service.
  */
 public final class ProviderStandIn {
     public static final String REDIRECT_URI = "https://localhost/zenrodor-redirect";
-    static final List<String> PROVIDERS = List.of("dropbox", "box", "gdrive", "skydrive", "onedrivebusiness", "microsoftgraph", "egnyte", "yandex", "orange", "hubic", "amazonclouddrive", "sugarsync", "telekom", "strato");
+    static final List<String> PROVIDERS = List.of("dropbox", "box", "gdrive", "skydrive", "onedrivebusiness", "sharepointonline", "microsoftgraph", "microsoftgraph-de", "egnyte", "yandex", "orange", "hubic", "amazonclouddrive", "sugarsync", "telekom", "strato");
 
     public final Path root;
     private final Path cache;
@@ -65,6 +67,12 @@ public final class ProviderStandIn {
     public volatile String[] credentials;
     /** the authorize URLs the program opened, in order */
     public final List<String> authorizeUrls = new CopyOnWriteArrayList<>();
+    /** open the authorize pages in a JavaFX web view (as the add-storage screens do) instead of a plain request */
+    private boolean webView;
+    /** the web views open now (kept from the garbage collector until the redirect is handed on) */
+    private final List<javafx.scene.web.WebView> views = new CopyOnWriteArrayList<>();
+    /** the user whose keys encrypt and decrypt the files of {@link #encrypt} / {@link #decrypt} */
+    private com.zenrodor.java.keyholder2.User user;
 
     private ProviderStandIn() throws Exception {
         database();
@@ -131,6 +139,57 @@ public final class ProviderStandIn {
         return new ProviderStandIn();
     }
 
+    /**
+     * The same, but the authorize pages open in a JavaFX web view (the toolkit is started here):
+     * the program's own redirect check sees each location the view goes to, as in the add-storage
+     * screens, and the redirect with the code is handed to it.
+     */
+    public static ProviderStandIn startWithWebView() throws Exception {
+        try {
+            javafx.application.Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        javafx.application.Platform.setImplicitExit(false);
+        ProviderStandIn standIn = new ProviderStandIn();
+        standIn.webView = true;
+        return standIn;
+    }
+
+    /** Loads the page in a web view; the first location the check takes goes to the answer (off the FX thread). */
+    private void openInWebView(String url, java.util.function.Predicate<String> isRedirect, java.util.function.Consumer<String> answer) {
+        javafx.application.Platform.runLater(() -> {
+            javafx.scene.web.WebView view = new javafx.scene.web.WebView();
+            views.add(view);
+            view.getEngine().locationProperty().addListener((o, previous, location) -> {
+                if (location != null && views.contains(view) && isRedirect.test(location)) {
+                    views.remove(view);
+                    new Thread(() -> answer.accept(location)).start();
+                }
+            });
+            view.getEngine().load(url);
+        });
+    }
+
+    /** The plain file encrypted for the test user (001's file encryption service), next to it as .bc. */
+    public Path encrypt(Path plain) throws Exception {
+        if (user == null) {
+            user = com.zenrodor.java.crypto.TestKeyHolders.user("u1", com.zenrodor.java.crypto.TestKeyHolders.newKeyHolder("secret"));
+        }
+        Path encrypted = plain.resolveSibling(plain.getFileName() + ".bc");
+        com.zenrodor.java.fileencryption.FileEncryptionServiceImplTest.serviceOf(user).encryptFile(null,
+                LocalFile.fromPath(plain.toString()), LocalFile.fromPath(encrypted.toString()), null, new com.zenrodor.java.task.CancelToken());
+        return encrypted;
+    }
+
+    /** The plain bytes of a file that {@link #encrypt} made (downloaded from a provider). */
+    public byte[] decrypt(Path encrypted) throws Exception {
+        Path plain = Files.createTempFile(cache, "decrypted", ".bin");
+        com.zenrodor.java.fileencryption.FileEncryptionServiceImplTest.serviceOf(user).decryptFile(
+                LocalFile.fromPath(encrypted.toString()), LocalFile.fromPath(plain.toString()), null, new com.zenrodor.java.task.CancelToken());
+        return Files.readAllBytes(plain);
+    }
+
     public void stop() throws Exception {
         EventBus.getInstance().unsubscribe(this);
         StorageEventBus.getBus().unsubscribe(this);
@@ -194,6 +253,12 @@ public final class ProviderStandIn {
         event.getCallback().respond(null, false);
     }
 
+    /** 002's answer to "load the stored parameters" (ProviderDataEvent): there are none yet. */
+    @Handler
+    public void onStatus002(com.zenrodor.java.storage.event.provider.ProviderDataEvent event) {
+        event.getData().respond(null, false);
+    }
+
     /** The window's input field (a provider asks for a value, e.g. Egnyte its domain). */
     @Handler
     public void onInput(ErrorEvent event) {
@@ -204,6 +269,14 @@ public final class ProviderStandIn {
     @Handler
     public void onAuthorize(NamedEvent event) throws Exception {
         authorizeUrls.add(event.getName());
+        if (webView) {
+            if (event.getRedirectListener() != null) {
+                openInWebView(event.getName(), event.getRedirectListener()::isAllowed, event.getRedirectListener()::apply);
+            } else {
+                openInWebView(event.getName(), event.getCallback()::isAvailable, event.getCallback()::onSelected);
+            }
+            return;
+        }
         String redirect;
         try {
             redirect = redirectOf(event.getName());
@@ -219,6 +292,12 @@ public final class ProviderStandIn {
         } else if (event.getCallback().isAvailable(redirect)) {
             event.getCallback().onSelected(redirect);
         }
+    }
+
+    /** The window's list choice (ListEvent, e.g. a SharePoint site): the first entry. */
+    @Handler
+    public void onChoice(com.zenrodor.java.storage.event.message.ListEvent event) {
+        event.getCallback().onResultCode(0);
     }
 
     /** The window's user name and password form (ItemEvent, SugarSync's sign-in). */
@@ -237,6 +316,10 @@ public final class ProviderStandIn {
     @Handler
     public void onAuthorize002(ProviderUriEvent event) throws Exception {
         authorizeUrls.add(event.getUri());
+        if (webView) {
+            openInWebView(event.getUri(), event.getTarget()::isAllowed, event.getTarget()::apply);
+            return;
+        }
         String redirect = redirectOf(event.getUri());
         if (event.getTarget().isAllowed(redirect)) {
             event.getTarget().apply(redirect);

@@ -1,10 +1,12 @@
 package com.zenrodor.java.sugarsync;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.CredentialSettings;
 import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.storage.exception.NotExistException;
 import com.zenrodor.java.ui.util.platform.ProviderConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +26,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * (app-authorization, authorization), then the operator's jobs through its own names
  * (getThumbnail = new folder, createFolder = upload, move = copy file, upload = move file,
  * deleteFile = rename file, createDirectory = delete file).
+ * The file uploaded is one that 002's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
+ * A missing folder ends in NotExistException.
  */
 class SugarSyncStorageOperator002Test {
 
@@ -69,17 +74,22 @@ class SugarSyncStorageOperator002Test {
 
         String work = operator.getThumbnail(root, "work", new CancellationToken());
         String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        var item = operator.createFolder(null, work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(item, null, new CancellationToken()))));
+        var item = operator.createFolder(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
         operator.move(null, sub, item.getId(), new CancellationToken());
-        operator.deleteFile(item.getId(), "g.bin", new CancellationToken());
+        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
         operator.upload(null, sub, item.getId(), new CancellationToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/sub/g.bin")));
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/sub/g.bc").toString()));
 
         operator.createDirectory(item.getId(), new CancellationToken());
-        assertEquals(List.of("f.bin"), names(sub));
+        assertEquals(List.of("f.bc"), names(sub));
+    }
+
+    @Test
+    void aMissingFolderEndsInNotExist() {
+        assertThrows(NotExistException.class, () -> operator.listChildren(operator.getRootId() + "none", new CancellationToken()));
     }
 }

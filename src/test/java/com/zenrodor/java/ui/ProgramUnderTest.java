@@ -7,10 +7,18 @@ import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.core.DatabaseManager;
 import com.zenrodor.java.core.DatabaseProvider;
 
+import com.jfoenix.controls.JFXButton;
+import com.jfoenix.controls.JFXPasswordField;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.ui.presession.PreSessionStage;
+import com.zenrodor.java.ui.presession.ViewModel;
+
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -21,7 +29,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The program started in the test JVM the way Zenrodor.main starts it: the services bound
  * (ServiceBinder, ComponentInitializer) and ZenrodorApp.start on a stage, once per JVM, on a
- * throw-away database; every vendor host is mapped to a closed loopback port.
+ * throw-away database; every vendor host that the test has not mapped itself is mapped to a
+ * closed loopback port.
  */
 public final class ProgramUnderTest {
 
@@ -37,7 +46,8 @@ public final class ProgramUnderTest {
         if (app != null) {
             return app;
         }
-        StringBuilder hosts = new StringBuilder();
+        // a mapping the test set before (e.g. the account server stand-in) comes first and wins
+        StringBuilder hosts = new StringBuilder(System.getProperty("zenrodor.hosts", ""));
         for (String host : HOSTS.split(",")) {
             hosts.append(hosts.length() == 0 ? "" : ",").append(host).append("=http://127.0.0.1:9");
         }
@@ -72,6 +82,36 @@ public final class ProgramUnderTest {
             return started;
         });
         return app;
+    }
+
+    /**
+     * The program started with a new local key-file account in dir, created through the
+     * pre-session stage's create pane; returns the session window once the stage gave way.
+     */
+    public static Stage openLocalAccount(Path dir, String password) throws Exception {
+        start();
+        PreSessionStage stage = window(PreSessionStage.class);
+        Field field = PreSessionStage.class.getDeclaredField("viewModel");
+        field.setAccessible(true);
+        ViewModel viewModel = (ViewModel) field.get(stage);
+        String keyFile = LocalFile.fromPath(dir.resolve("keyfile.bckey").toString()).getUri();
+        fx(() -> {
+            viewModel.localAccountCreateCommand(keyFile);
+            return null;
+        });
+        await(() -> stage.getScene().getRoot().lookup("#confirmPasswordField") != null);
+        fx(() -> {
+            Node pane = stage.getScene().getRoot();
+            ((JFXPasswordField) pane.lookup("#passwordField")).setText(password);
+            ((JFXPasswordField) pane.lookup("#confirmPasswordField")).setText(password);
+            ((JFXButton) pane.lookup("#okButton")).getOnMouseClicked().handle(null);
+            return null;
+        });
+        awaitStatus(Status.Session);
+        await(() -> !stage.isShowing());
+        Stage session = window(Stage.class);
+        await(() -> session.getScene() != null && session.getScene().getRoot().lookup("#sessionLayout") != null);
+        return session;
     }
 
     /** The first showing window of the given class, waited for. */

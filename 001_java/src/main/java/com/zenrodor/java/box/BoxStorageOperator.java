@@ -364,7 +364,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void renameFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -395,7 +395,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void copyFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -443,7 +443,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void moveFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId);
 
@@ -474,7 +474,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void deleteFile(String sourceId, String sourceParentId, String targetParentId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId);
 

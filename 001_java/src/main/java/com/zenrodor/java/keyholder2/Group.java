@@ -3,6 +3,8 @@
  * that protects that map, the account key the map wraps, and the memberships of the group.
  */
 package com.zenrodor.java.keyholder2;
+import com.zenrodor.java.core.user.model.Key;
+
 
 import com.zenrodor.java.crypto.key.KeyMap;
 import com.zenrodor.java.core.keyholder.model.GroupMember;

@@ -7,6 +7,8 @@
  * and file-name encryption make: itself and every group reachable through its memberships.
  */
 package com.zenrodor.java.keyholder2;
+import com.zenrodor.java.core.user.model.Key;
+
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;

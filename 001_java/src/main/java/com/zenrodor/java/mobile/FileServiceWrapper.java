@@ -302,11 +302,11 @@ public class FileServiceWrapper {
 	}
 
 	/**
-	 * Uploads a new file into the folder parentId.
+	 * Uploads a new file into the folder parentId (the operator's new-file call, createFolder).
 	 */
 	public StorageItem uploadFile(String parentId, String sourcePath, ProgressListener<Long> listener,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return uploadFile(parentId, parentId, sourcePath, listener, token);
+		return createFolder(parentId, sourcePath, listener, token);
 	}
 
 	public StorageItem upload(String parentId, String sourcePath, ProgressListener<Long> listener,

@@ -792,20 +792,18 @@ public class MobileLocationItemCache {
     }
 
     /**
-     * One lock per item id: a transfer holds it from lockItem to unlockItem (on the same thread),
-     * so two transfers of one item's cached files do not overlap.
+     * Marks the item as busy with a transfer, as 002's cache does (lock/unlock); no call waits on
+     * it: the download tasks lock and never unlock, so a waiting lock would stop the next
+     * download of the same item on another thread.
      */
-    private final java.util.Map<String, java.util.concurrent.locks.ReentrantLock> itemLocks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<String> lockedItemIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public void lockItem(MobileLocationItem item) {
-        itemLocks.computeIfAbsent(item.getId(), id -> new java.util.concurrent.locks.ReentrantLock()).lock();
+        lockedItemIds.add(item.getId());
     }
 
     public void unlockItem(MobileLocationItem item) {
-        java.util.concurrent.locks.ReentrantLock lock = itemLocks.get(item.getId());
-        if (lock != null && lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        lockedItemIds.remove(item.getId());
     }
 
     /**

@@ -208,7 +208,10 @@ public class ZenrodorApp extends Application implements NavigationController {
             APPLICATION_SETTINGS().setDensity(density);
         }
 
-        currentScene.getStylesheets().removeAll(mediumDensity, highDensity, xHighDensity, xxHighDensity, xxxHighDensity);
+        // the scene holds the sheets by their resolved URLs (as added below)
+        for (String sheet : new String[] {mediumDensity, highDensity, xHighDensity, xxHighDensity, xxxHighDensity}) {
+            currentScene.getStylesheets().remove(FxmlLoader.getResource(sheet).toString());
+        }
         currentScene.getStylesheets().add(FxmlLoader.getResource(densityToCss(density)).toString());
         setRem(FxmlLoader.getDensityScale(density));
     }

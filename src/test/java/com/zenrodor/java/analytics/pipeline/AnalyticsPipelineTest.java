@@ -135,6 +135,15 @@ class AnalyticsPipelineTest {
     }
 
     @Test
+    void aServerErrorKeepsTheActivitiesForTheNextTry() throws Exception {
+        String file = dir.resolve("analytics.db").toString();
+        send(500, "", file);
+
+        assertEquals(List.of(ProcessResult.TryAgainLater), results);
+        assertEquals(1, FileUtils2.readLines(file).size());
+    }
+
+    @Test
     void anyOtherAnswerIsAnErrorAndKeepsTheActivities() throws Exception {
         String file = dir.resolve("analytics.db").toString();
         send(400, "Missing field", file);

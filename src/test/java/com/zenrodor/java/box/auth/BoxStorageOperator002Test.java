@@ -19,26 +19,29 @@ import java.util.Random;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * 002's Box client against the providers' stand-in, for an account linked earlier (its tokens as
- * the program stores them), through the operator's own names (getThumbnail = new folder,
- * listChildren = list, createFolder = upload, download).
+ * 002's Box client against the providers' stand-in: the sign-in through the authorize page in a
+ * web view, then the operator's jobs under its own names (getThumbnail = new folder, listChildren
+ * = list, createFolder = upload, download, trash = rename folder, move = copy file, update = move
+ * folder, createDirectory/removeDirectory = delete file/folder).
  */
 class BoxStorageOperator002Test {
 
     static ProviderStandIn standIn;
     static BoxStorageOperator operator;
+    final CancellationToken token = new CancellationToken();
 
     @BeforeAll
-    static void restoreAccount() throws Exception {
-        standIn = ProviderStandIn.start();
+    static void signIn() throws Exception {
+        standIn = ProviderStandIn.startWithWebView();
         ServiceLocator.instance = new ProviderConfig();
-        String[] tokens = standIn.storedTokens();
         BoxAuthentication authentication = new BoxAuthentication();
-        authentication.setAccessToken(tokens[0]);
-        authentication.setRefreshToken(tokens[1]);
-        // the location listens to its authenticator (a refresh reports to it)
-        authentication.setListener(new ProviderPrompts(false));
-        operator = new BoxStorageOperator(authentication);
+        try (ProviderPrompts prompts = new ProviderPrompts(false)) {
+            authentication.setListener(prompts);
+            authentication.initialize(new CancellationToken());
+            assertEquals("success", prompts.outcome(20));
+        }
+        assertTrue(standIn.authorizeUrls.get(0).contains("client_id=box-client"), standIn.authorizeUrls.get(0));
+        operator = (BoxStorageOperator) authentication.getProvider();
     }
 
     @AfterAll
@@ -46,30 +49,53 @@ class BoxStorageOperator002Test {
         standIn.stop();
     }
 
-    @Test
-    void createsAFolderUploadsIntoItAndDownloads(@TempDir Path local) throws Exception {
-        String folder = operator.getThumbnail("0", "made002", new CancellationToken());
+    private java.util.List<String> names(String folderId) throws Exception {
+        return operator.listChildren(folderId, token).stream().map(i -> i.getName()).sorted().collect(java.util.stream.Collectors.toList());
+    }
 
-        var item = operator.listChildren("0", new CancellationToken()).stream().filter(i -> i.getName().equals("made002")).findFirst().get();
+    @Test
+    void createsAFolderUploadsAnEncryptedFileIntoItAndDownloadsItToTheSameBytes(@TempDir Path local) throws Exception {
+        String folder = operator.getThumbnail("0", "made002", token);
+
+        var item = operator.listChildren("0", token).stream().filter(i -> i.getName().equals("made002")).findFirst().get();
         assertEquals(folder, item.getId());
         assertTrue(Files.isDirectory(standIn.root.resolve("made002")));
 
         byte[] data = new byte[25_000];
         new Random(2).nextBytes(data);
-        var file = operator.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("made002/f.bin")));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(file, null, new CancellationToken()))));
+        Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
+        var file = operator.createFolder(null, folder, encrypted.toString(), null, token);
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("made002/f.bin.bc")));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.download(file, null, token))));
+    }
+
+    @Test
+    void renamesCopiesMovesAndDeletes(@TempDir Path local) throws Exception {
+        String work = operator.getThumbnail("0", "work002", token);
+        String inner = operator.getThumbnail(work, "inner", token);
+        String file = operator.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+
+        operator.trash(inner, "renamed", token);
+        operator.move(null, work, file, token);
+        operator.update(null, "0", inner, token);
+
+        assertEquals(java.util.List.of("f.txt"), names(work));
+        assertEquals("data", Files.readString(standIn.root.resolve("renamed/f.txt")));
+        operator.createDirectory(file, token);
+        operator.removeDirectory(work, token);
+        assertEquals(java.util.List.of(), names(inner));
+        assertFalse(Files.exists(standIn.root.resolve("work002")));
     }
 
     @Test
     void listingAMissingFolderEndsInNotExist() {
-        assertThrows(NotExistException.class, () -> operator.listChildren("999999", new CancellationToken()));
+        assertThrows(NotExistException.class, () -> operator.listChildren("999999", token));
     }
 
     @Test
     void anExpiredTokenIsRefreshedAndTheCallRepeated() throws Exception {
         standIn.expireTokens();
 
-        assertEquals("Stand In", operator.getAccountInfo(new CancellationToken()).getName());
+        assertEquals("Stand In", operator.getAccountInfo(token).getName());
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrodor.java.cloud.client;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.storage.CredentialSettings;
@@ -25,6 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * the operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
  * getShareLink = download, renameFile = copy file, moveFile = move file, createDir = rename file,
  * removeDir = rename folder, trashFile = delete file).
+ * The file uploaded is one that 001's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
  */
 class SugarSyncOperatorTest {
 
@@ -75,21 +78,21 @@ class SugarSyncOperatorTest {
 
         String work = operator.getUploadUrl(root, "work", new CancelToken());
         String sub = operator.getUploadUrl(work, "sub", new CancelToken());
-        StorageItem item = operator.createFolder(work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
+        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names(root));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
 
         operator.renameFile(work, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bin", new CancelToken());
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(work, sub, item.getId(), new CancelToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
         operator.removeDir(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile(id(sub, "f.bin"), new CancelToken());
-        assertEquals(List.of("g.bin"), names(sub));
+        operator.trashFile(id(sub, "f.bc"), new CancelToken());
+        assertEquals(List.of("g.bc"), names(sub));
     }
 
     @Test

@@ -42,8 +42,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * (stubs/webdav): the fixed addresses go through the host setting, each variant to a folder of
  * its own under /dav (Basic) or /dav-digest (Digest, CloudMe), where the path of its address
  * (a user folder, a servlet path) is created first; GrauData takes the address the user types.
- * A wrong password is refused first. The operator's names: uploadFile = upload into the folder
- * given second, getShareLink = download, listFiles = list.
+ * A wrong password is refused first. The operator's names: getUploadUrl = new folder, uploadFile =
+ * upload into the folder given second (a file that 001's service encrypted), getShareLink =
+ * download, createDir = rename file, renameFile = copy file, moveFile = move file, trashFile /
+ * restoreFile = delete file / folder, listFiles = list.
  */
 class WebDavVariantsTest {
 
@@ -120,20 +122,46 @@ class WebDavVariantsTest {
         }
     }
 
+    private static String idOf(AbstractWebDavStorageOperator operator, String folder, String name) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .filter(item -> item.getName().equals(name)).findFirst().orElseThrow().getId();
+    }
+
+    private static List<String> names(AbstractWebDavStorageOperator operator, String folder) {
+        return operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
+                .map(item -> item.getName() + (item.isDirectory() ? "/" : "")).sorted().toList();
+    }
+
     @ParameterizedTest
     @MethodSource("variants")
-    void signsInListsAndUploads(Variant variant) throws Exception {
+    void signsInAndDoesTheJobsOfALocation(Variant variant) throws Exception {
         assertInstanceOf(variant.refusal(), signIn(variant, variant.account().get(), "wrong"));
         Authenticator account = variant.account().get();
         assertEquals("success", signIn(variant, account, ApacheDav.PASSWORD));
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) account.getCloudService();
-        Path source = Files.writeString(Files.createDirectories(local.resolve(variant.name())).resolve("v.txt"), variant.name());
+        CancelToken token = new CancelToken();
+        byte[] plain = variant.name().repeat(1000).getBytes(StandardCharsets.UTF_8);
+        Path source = EncryptedFiles.encrypt001(local.resolve(variant.name()), "v.txt", plain);
 
-        assertEquals(List.of(), operator.listFiles("/", new CancelToken()).blockingSingle());
-        operator.uploadFile("/", "/", source.toString(), null, new CancelToken());
-        List<StorageItem> items = operator.listFiles("/", new CancelToken()).blockingSingle();
+        assertEquals(List.of(), operator.listFiles("/", token).blockingSingle());
+        operator.getUploadUrl("/", "docs", token);
+        String docs = idOf(operator, "/", "docs");
+        operator.uploadFile(docs, docs, source.toString(), null, token);
+        List<StorageItem> items = operator.listFiles(docs, token).blockingSingle();
+        assertEquals(List.of("v.txt.bc"), items.stream().map(StorageItem::getName).toList());
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(items.get(0), null, token)));
 
-        assertEquals(List.of("v.txt"), items.stream().map(StorageItem::getName).toList());
-        assertEquals(variant.name(), Files.readString(Path.of(operator.getShareLink(items.get(0), null, new CancelToken()))));
+        operator.createDir(items.get(0).getId(), "w.bc", token);
+        operator.getUploadUrl(docs, "sub", token);
+        String sub = idOf(operator, docs, "sub");
+        operator.renameFile(docs, sub, idOf(operator, docs, "w.bc"), token);
+        operator.moveFile(docs, "/", idOf(operator, docs, "w.bc"), token);
+        assertEquals(List.of("docs/", "w.bc"), names(operator, "/"));
+        assertEquals(List.of("sub/"), names(operator, docs));
+        assertEquals(List.of("w.bc"), names(operator, sub));
+
+        operator.trashFile(idOf(operator, "/", "w.bc"), token);
+        operator.restoreFile(docs, token);
+        assertEquals(List.of(), names(operator, "/"));
     }
 }

@@ -2,6 +2,7 @@ package com.zenrodor.java.network.error;
 
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.storage.CredentialSettings;
 import com.zenrodor.java.storage.ProviderStandIn;
@@ -26,7 +27,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 001's HiDrive client (StratoAccount's sign-in and its StratoRootOperator) against the HiDrive
  * stand-in (stubs/providers-b/HiDriveServer.java), through the operator's own names
- * (getUploadUrl = new folder, createFolder = upload, getShareLink = download, trashFile = delete).
+ * (getUploadUrl = new folder, createFolder = upload of a file 001's service encrypted, getShareLink =
+ * download, createDir = rename file, renameFile = copy file, moveFile = move file, trashFile /
+ * restoreFile = delete file / folder).
  */
 class StratoRootOperatorTest {
 
@@ -93,23 +96,35 @@ class StratoRootOperatorTest {
     }
 
     @Test
-    void createsListsUploadsDownloadsAndDeletes() throws Exception {
+    void createsListsUploadsAnEncryptedFileRenamesCopiesMovesAndDeletes() throws Exception {
         byte[] data = new byte[70_000];
         new Random(9).nextBytes(data);
 
         String folder = operator.getUploadUrl(HOME, "work", new CancelToken());
         assertEquals(HOME + "/work", folder);
-        StorageItem item = operator.createFolder(folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
+        Path encrypted = EncryptedFiles.encrypt001(local, "f", data);
+        StorageItem item = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
 
-        assertArrayEquals(data, Files.readAllBytes(root.resolve("users/zenrodor/work/f.bin")));
-        assertEquals(List.of("f.bin"), names(folder));
+        assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(root.resolve("users/zenrodor/work/f.bc")));
+        assertEquals(List.of("f.bc"), names(folder));
         // the home listing gains the Public entry of the root operator
         assertEquals(List.of("Public", "work"), names(HOME));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
 
-        operator.trashFile(item.getId(), new CancelToken());
-        assertFalse(Files.exists(root.resolve("users/zenrodor/work/f.bin")));
-        assertEquals(List.of(), names(folder));
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        String a = operator.getUploadUrl(folder, "a", new CancelToken());
+        String b = operator.getUploadUrl(folder, "b", new CancelToken());
+        operator.renameFile(null, a, folder + "/g.bc", new CancelToken());
+        operator.moveFile(null, b, folder + "/g.bc", new CancelToken());
+        assertEquals(List.of("a", "b"), names(folder));
+        assertEquals(List.of("g.bc"), names(a));
+        assertEquals(List.of("g.bc"), names(b));
+
+        operator.trashFile(b + "/g.bc", new CancelToken());
+        operator.restoreFile(a, new CancelToken());
+        assertFalse(Files.exists(root.resolve("users/zenrodor/work/b/g.bc")));
+        assertEquals(List.of("b"), names(folder));
+        assertEquals(List.of(), names(b));
     }
 
     @Test

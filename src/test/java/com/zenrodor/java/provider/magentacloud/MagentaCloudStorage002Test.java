@@ -1,6 +1,7 @@
 package com.zenrodor.java.provider.magentacloud;
 
 import com.zenrodor.java.cloud.ServiceLocator;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.network.HostMapping;
@@ -31,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * 002's MagentaCLOUD client (its HiDrive operator) against the HiDrive stand-in
  * (stubs/providers-b/HiDriveServer.java): the Telekom IDM sign-in and the compact-token exchange,
  * then the jobs on the user's home through the operator's own names (getThumbnail = new folder,
- * createFolder = upload, deleteFile = rename file, createDirectory = delete file).
+ * createFolder = upload of a file 002's service encrypted, download, deleteFile = rename file,
+ * move = copy file, upload = move file, createDirectory = delete file).
  */
 class MagentaCloudStorage002Test {
 
@@ -91,14 +93,19 @@ class MagentaCloudStorage002Test {
         new Random(13).nextBytes(data);
 
         String folder = operator.getThumbnail(home, "work", new CancellationToken());
-        var item = operator.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
-        assertEquals(List.of("f.bin"), names(folder));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(item, null, new CancellationToken()))));
+        var item = operator.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        assertEquals(List.of("f.bc"), names(folder));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.deleteFile(item.getId(), "g.bin", new CancellationToken());
-        assertEquals(List.of("g.bin"), names(folder));
-        operator.createDirectory(folder + "/g.bin", new CancellationToken());
-        assertEquals(List.of(), names(folder));
+        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
+        String sub = operator.getThumbnail(folder, "sub", new CancellationToken());
+        operator.move(null, sub, folder + "/g.bc", new CancellationToken());
+        operator.upload(null, home, sub + "/g.bc", new CancellationToken());
+        assertEquals(List.of("g.bc", "sub"), names(folder));
+        assertEquals(List.of("g.bc", "work"), names(home));
+        operator.createDirectory(folder + "/g.bc", new CancellationToken());
+        operator.createDirectory(home + "/g.bc", new CancellationToken());
+        assertEquals(List.of("sub"), names(folder));
     }
 
     @Test

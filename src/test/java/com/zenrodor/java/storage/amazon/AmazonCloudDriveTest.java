@@ -1,5 +1,6 @@
 package com.zenrodor.java.storage.amazon;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.storage.ProviderStandIn;
@@ -23,6 +24,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * own names (getUploadUrl = new folder, createFolder = upload, uploadFile = new content,
  * getShareLink = download, removeDir = rename file, createDir = rename folder, moveFile = move
  * file, deleteFile = move folder, trashFile = delete).
+ * The file uploaded is one that 001's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
+ * (Amazon Cloud Drive offers no copy: the operators leave it out of their capabilities.)
  */
 class AmazonCloudDriveTest {
 
@@ -60,21 +64,21 @@ class AmazonCloudDriveTest {
         assertTrue(operator.getClient(new CancelToken()).getQuotaTotal() > 0);
         byte[] data = new byte[30_000];
         new Random(10).nextBytes(data);
-        Path file = Files.write(local.resolve("f.bin"), data);
+        Path file = EncryptedFiles.encrypt001(local, "f", data);
 
         String work = operator.getUploadUrl("0", "work", new CancelToken());
         String sub = operator.getUploadUrl(work, "sub", new CancelToken());
         StorageItem item = operator.createFolder(work, file.toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
+        assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names("0"));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
         Files.write(file, new byte[]{4, 5});
         operator.uploadFile(item.getId(), work, file.toString(), null, new CancelToken());
-        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(standIn.root.resolve("work/f.bin")));
+        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(standIn.root.resolve("work/f.bc")));
 
-        operator.removeDir(item.getId(), "g.bin", new CancelToken());
+        operator.removeDir(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(work, sub, item.getId(), new CancelToken());
-        assertEquals(List.of("g.bin"), names(sub));
+        assertEquals(List.of("g.bc"), names(sub));
         operator.createDir(sub, "renamed", new CancelToken());
         operator.deleteFile(work, "0", sub, new CancelToken());
         assertEquals(List.of("renamed", "work"), names("0"));

@@ -271,8 +271,9 @@ public class ChildrenLoader {
                 && file.getLastModified() != null
                 && !file.getLastModified().equals(node.getLastModified())) {
 
-            // file has changed and should be evicted.
+            // file has changed and should be evicted; the node then drops its cache paths too.
             mobileLocation.getItemCache().delete(node, false);
+            mobileLocation.getItemCache().refreshItem(node);
         }
 
         node.setPlaceholder(false);

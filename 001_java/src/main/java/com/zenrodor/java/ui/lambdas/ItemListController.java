@@ -739,10 +739,18 @@ public class ItemListController implements Listener<ItemChange> {
 	}
 
 	/**
-	 * @return The selected folders
+	 * @return Every selected browser item, folders and files alike
 	 */
 	public List<BrowserItem> getSelectedItems() {
-		// Returns only the selected entries that are directories.
+		synchronized (LOCK) {
+			return Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && ((BrowserItem) item).isSelected()).map(item -> (BrowserItem) item).collect(Collectors.toList());
+		}
+	}
+
+	/**
+	 * Returns only the selected entries that are directories.
+	 */
+	public List<BrowserItem> getSelectedFolders() {
 		synchronized (LOCK) {
 			return Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && ((BrowserItem) item).isDirectory() && ((BrowserItem) item).isSelected()).map(item -> (BrowserItem) item).collect(Collectors.toList());
 		}
@@ -751,18 +759,9 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Returns only the selected entries that are not directories.
 	 */
-	public List<BrowserItem> getSelectedFolders() {
-		synchronized (LOCK) {
-			return Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && !((BrowserItem) item).isDirectory() && ((BrowserItem) item).isSelected()).map(item -> (BrowserItem) item).collect(Collectors.toList());
-		}
-	}
-
-	/**
-	 * Returns every selected browser item, folders and files alike.
-	 */
 	public List<BrowserItem> getSelectedFiles() {
 		synchronized (LOCK) {
-			return Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && ((BrowserItem) item).isSelected()).map(item -> (BrowserItem) item).collect(Collectors.toList());
+			return Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && !((BrowserItem) item).isDirectory() && ((BrowserItem) item).isSelected()).map(item -> (BrowserItem) item).collect(Collectors.toList());
 		}
 	}
 

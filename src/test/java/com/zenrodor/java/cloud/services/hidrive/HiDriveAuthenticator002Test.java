@@ -1,14 +1,17 @@
 package com.zenrodor.java.cloud.services.hidrive;
 
 import com.zenrodor.java.cloud.ServiceLocator;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.storage.exception.NotExistException;
 import com.zenrodor.java.ui.util.platform.ProviderConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,7 +31,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * 002's HiDrive sign-in against the HiDrive stand-in (stubs/providers-b/HiDriveServer.java, with
  * the app's registered redirect URI, since the authorize URL names none): the code, the tokens and
  * the home folder as root; its operator (shared with MagentaCLOUD, see MagentaCloudStorage002Test)
- * then works there.
+ * then works there through its own names (getThumbnail = new folder, createFolder = upload of a
+ * file 002's service encrypted, download, deleteFile = rename file, move = copy file, upload =
+ * move file, createDirectory / removeDirectory = delete file / folder); a missing folder ends in
+ * NotExistException.
  */
 class HiDriveAuthenticator002Test {
 
@@ -35,6 +42,9 @@ class HiDriveAuthenticator002Test {
     static Process hiDrive;
     static Path root;
     static HiDriveAuthenticator authenticator;
+
+    @TempDir
+    Path local;
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -66,15 +76,43 @@ class HiDriveAuthenticator002Test {
         }
     }
 
-    @Test
-    void signsInAndTakesTheHomeAsRoot() throws Exception {
-        assertTrue(platform.authorizeUrls.get(0).contains("/hidrive/oauth/oauth2/authorize?client_id=strato-client&response_type=code&scope=user,rw"));
-        var operator = authenticator.getProvider();
-        assertEquals("/users/zenrodor", operator.getRootId());
+    private static List<String> names(HiDriveStorageOperator operator, String folder) throws Exception {
+        return operator.listChildren(folder, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
 
-        String folder = operator.getThumbnail(operator.getRootId(), "work", new CancellationToken());
-        assertEquals(List.of("work"), operator.listChildren(operator.getRootId(), new CancellationToken()).stream()
-                .map(i -> i.getName()).collect(Collectors.toList()));
+    @Test
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        assertTrue(platform.authorizeUrls.get(0).contains("/hidrive/oauth/oauth2/authorize?client_id=strato-client&response_type=code&scope=user,rw"));
+        HiDriveStorageOperator operator = (HiDriveStorageOperator) authenticator.getProvider();
+        assertEquals("/users/zenrodor", operator.getRootId());
+        CancellationToken token = new CancellationToken();
+        byte[] data = new byte[30_000];
+        new Random(14).nextBytes(data);
+
+        String folder = operator.getThumbnail(operator.getRootId(), "work", token);
+        assertEquals(List.of("work"), names(operator, operator.getRootId()));
         assertTrue(Files.isDirectory(root.resolve(folder.substring(1))));
+        var item = operator.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
+        assertEquals(List.of("f.bc"), names(operator, folder));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, token)));
+
+        operator.deleteFile(item.getId(), "g.bc", token);
+        String a = operator.getThumbnail(folder, "a", token);
+        String b = operator.getThumbnail(folder, "b", token);
+        operator.move(null, a, folder + "/g.bc", token);
+        operator.upload(null, b, folder + "/g.bc", token);
+        assertEquals(List.of("a", "b"), names(operator, folder));
+        assertEquals(List.of("g.bc"), names(operator, a));
+        assertEquals(List.of("g.bc"), names(operator, b));
+
+        operator.createDirectory(b + "/g.bc", token);
+        operator.removeDirectory(a, token);
+        assertEquals(List.of("b"), names(operator, folder));
+        assertEquals(List.of(), names(operator, b));
+    }
+
+    @Test
+    void aMissingFolderEndsInNotExist() {
+        assertThrows(NotExistException.class, () -> authenticator.getProvider().listChildren("/users/zenrodor/none", new CancellationToken()));
     }
 }

@@ -1,10 +1,12 @@
 package com.zenrodor.java.f.e.hubic;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.ProviderStandIn;
+import com.zenrodor.java.storage.exception.CloudStorageException;
 import com.zenrodor.java.ui.util.platform.ProviderConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +24,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's hubiC: its authenticator signs in (authorize page, tokens, Swift credentials) and its
  * HubicProvider hands the work to 001's operator on the Swift endpoint: new folder, upload of a new
- * file as 002's LegacyCloudFacade does it, listing and download.
+ * file (encrypted by 002's service) as 002's LegacyCloudFacade does it, listing, download (decrypts
+ * to the same bytes), and through the adapter's names move = copy file, deleteFile = rename file,
+ * upload = move file, createDirectory / removeDirectory = delete file / folder.
  */
 class HubicProvider002Test {
 
@@ -51,16 +55,36 @@ class HubicProvider002Test {
     }
 
     @Test
-    void signsInCreatesUploadsListsAndDownloads() throws Exception {
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        CancellationToken token = new CancellationToken();
         byte[] data = new byte[15_000];
         new Random(17).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "work002", new CancellationToken());
+        String folder = provider.getThumbnail(provider.getRootId(), "work002", token);
 
-        provider.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
+        provider.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
 
-        var items = provider.listChildren(folder, new CancellationToken());
-        assertEquals(List.of("f.bin"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(provider.download(items.get(0), null, new CancellationToken()))));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work002/f.bin")));
+        var items = provider.listChildren(folder, token);
+        assertEquals(List.of("f.bc"), names(folder));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(provider.download(items.get(0), null, token)));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work002/f.bc").toString()));
+
+        String sub = provider.getThumbnail(folder, "sub", token);
+        provider.move(null, sub, items.get(0).getId(), token);
+        provider.deleteFile(items.get(0).getId(), "g.bc", token);
+        provider.upload(null, sub, folder + "g.bc", token);
+        assertEquals(List.of("sub"), names(folder));
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
+        provider.createDirectory(sub + "g.bc", token);
+        provider.removeDirectory(sub, token);
+        assertEquals(List.of(), names(folder));
+    }
+
+    private List<String> names(String folder) throws Exception {
+        return provider.listChildren(folder, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void aReplyErrorEndsInTheProvidersException() {
+        assertThrows(CloudStorageException.class, () -> provider.createDirectory("none.bin", new CancellationToken()));
     }
 }

@@ -2,6 +2,7 @@ package com.zenrodor.java.f.e.webdav;
 
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.webdav.ApacheDav;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.PlatformProvider;
 import com.zenrodor.java.core.TestPlatform;
@@ -20,6 +21,7 @@ import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.exception.NetworkException;
 import com.zenrodor.java.storage.exception.InvalidInputException;
 import com.zenrodor.java.support.Platform2;
+import com.zenrodor.java.yandex.YandexStorage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +50,10 @@ import static org.junit.jupiter.api.Assertions.*;
  * (stubs/webdav): the fixed addresses go through the host setting, each variant to a folder of
  * its own under /dav (Basic) or /dav-digest (Digest, CloudMe), where the path of its address
  * (a user folder, a servlet path) is created first; GrauData takes the address the user types.
- * A wrong password is refused first. The operator's names: createFolder = upload, listChildren = list, download.
+ * Yandex Disk is one of them in this part. A wrong password is refused first. The operator's
+ * names: getThumbnail = new folder, createFolder = upload (a file that 002's service encrypted),
+ * download, deleteFile = rename, move = copy, upload = move, createDirectory = delete,
+ * listChildren = list.
  */
 class WebDavVariants002Test {
 
@@ -76,7 +81,8 @@ class WebDavVariants002Test {
                 new Variant("mailbox", MailboxAuthenticator::new, "dav.mailbox.org", "/servlet/webdav.infostore", false),
                 new Variant("psmail", PSMailAuthenticator::new, "mirror.psmail.net", "/cabinet/" + user, false),
                 new Variant("smartdrive", SmartdriveAuthenticator::new, "webdav.smartdrive.web.de", "", false),
-                new Variant("storegate", StoregateAuthenticator::new, "webdav1.storegate.com", "/" + user, false));
+                new Variant("storegate", StoregateAuthenticator::new, "webdav1.storegate.com", "/" + user, false),
+                new Variant("yandex", YandexStorage::new, "webdav.yandex.com", "", false));
     }
 
     private static String location(Variant variant) {
@@ -121,22 +127,48 @@ class WebDavVariants002Test {
         }
     }
 
+    private static String idOf(AbstractWebDavStorageOperator operator, String folder, String name) throws Exception {
+        return operator.listChildren(folder, new CancellationToken()).stream()
+                .filter(item -> item.getName().equals(name)).findFirst().orElseThrow().getId();
+    }
+
+    private static List<String> names(AbstractWebDavStorageOperator operator, String folder) throws Exception {
+        return operator.listChildren(folder, new CancellationToken()).stream()
+                .map(item -> item.getName() + (item.isDirectory() ? "/" : "")).sorted().toList();
+    }
+
     @ParameterizedTest
     @MethodSource("variants")
-    void signsInListsAndUploads(Variant variant) throws Exception {
+    void signsInAndDoesTheJobsOfALocation(Variant variant) throws Exception {
         // Digest answers it with a 401 the account reports as wrong input; Basic's 401 ends in the client's network error
         Class<? extends Exception> refusal = variant.digest() ? InvalidInputException.class : NetworkException.class;
         assertInstanceOf(refusal, signIn(variant, variant.account().get(), "wrong"));
         WebDavAccount account = variant.account().get();
         assertEquals("success", signIn(variant, account, ApacheDav.PASSWORD));
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) account.getProvider();
-        Path source = Files.writeString(Files.createDirectories(local.resolve(variant.name())).resolve("v.txt"), variant.name());
+        CancellationToken token = new CancellationToken();
+        byte[] plain = variant.name().repeat(1000).getBytes(StandardCharsets.UTF_8);
+        Path source = EncryptedFiles.encrypt002(local.resolve(variant.name()), "v.txt", plain);
 
-        assertEquals(List.of(), operator.listChildren("/", new CancellationToken()));
-        operator.createFolder("v.txt", "/", source.toString(), null, new CancellationToken());
-        List<CloudItem> items = operator.listChildren("/", new CancellationToken());
+        assertEquals(List.of(), operator.listChildren("/", token));
+        operator.getThumbnail("/", "docs", token);
+        String docs = idOf(operator, "/", "docs");
+        operator.createFolder("v.txt.bc", docs, source.toString(), null, token);
+        List<CloudItem> items = operator.listChildren(docs, token);
+        assertEquals(List.of("v.txt.bc"), items.stream().map(CloudItem::getName).toList());
+        assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(items.get(0), null, token)));
 
-        assertEquals(List.of("v.txt"), items.stream().map(CloudItem::getName).toList());
-        assertEquals(variant.name(), Files.readString(Path.of(operator.download(items.get(0), null, new CancellationToken()))));
+        operator.deleteFile(items.get(0).getId(), "w.bc", token);
+        operator.getThumbnail(docs, "sub", token);
+        String sub = idOf(operator, docs, "sub");
+        operator.move(null, sub, idOf(operator, docs, "w.bc"), token);
+        operator.upload(null, "/", idOf(operator, docs, "w.bc"), token);
+        assertEquals(List.of("docs/", "w.bc"), names(operator, "/"));
+        assertEquals(List.of("sub/"), names(operator, docs));
+        assertEquals(List.of("w.bc"), names(operator, sub));
+
+        operator.createDirectory(idOf(operator, "/", "w.bc"), token);
+        operator.createDirectory(docs, token);
+        assertEquals(List.of(), names(operator, "/"));
     }
 }

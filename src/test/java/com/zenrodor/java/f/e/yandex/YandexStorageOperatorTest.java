@@ -1,5 +1,6 @@
 package com.zenrodor.java.f.e.yandex;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
@@ -24,6 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
  * getShareLink = download, createDir = rename file, removeDir = rename folder, renameFile = copy
  * file, moveFile = move file, trashFile = delete).
+ * The file uploaded is one that 001's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
  */
 class YandexStorageOperatorTest {
 
@@ -64,21 +67,21 @@ class YandexStorageOperatorTest {
         String work = operator.getUploadUrl("disk:/", "work", new CancelToken());
         String sub = operator.getUploadUrl(work, "sub", new CancelToken());
         assertEquals("disk:/work/sub", sub);
-        StorageItem item = operator.createFolder(work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
+        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names("disk:/"));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
 
         operator.renameFile(item.getId(), sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bin", new CancelToken());
-        operator.moveFile("disk:/work/g.bin", sub, "disk:/work/g.bin", new CancelToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.moveFile("disk:/work/g.bc", sub, "disk:/work/g.bc", new CancelToken());
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
         operator.removeDir(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile("disk:/work/renamed/f.bin", new CancelToken());
-        assertEquals(List.of("g.bin"), names("disk:/work/renamed"));
+        operator.trashFile("disk:/work/renamed/f.bc", new CancelToken());
+        assertEquals(List.of("g.bc"), names("disk:/work/renamed"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenrodor.java.storage.provider.amazon;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
@@ -24,6 +25,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * authorize page, the endpoint discovery and the root node; then the operator's jobs through its
  * own names (getThumbnail = new folder, createFolder = upload, upload = move, deleteFile =
  * rename, createDirectory = delete).
+ * The file uploaded is one that 002's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
+ * (Amazon Cloud Drive offers no copy: the operators leave it out of their capabilities.)
  */
 class AmazonOperator002Test {
 
@@ -64,14 +68,14 @@ class AmazonOperator002Test {
 
         String work = operator.getThumbnail("0", "work", new CancellationToken());
         String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        var item = operator.createFolder(null, work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.download(item, null, new CancellationToken()))));
+        var item = operator.createFolder(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.deleteFile(item.getId(), "g.bin", new CancellationToken());
+        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
         operator.upload(null, sub, item.getId(), new CancellationToken());
-        assertEquals(List.of("g.bin"), names(sub));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/sub/g.bin")));
+        assertEquals(List.of("g.bc"), names(sub));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/sub/g.bc").toString()));
 
         operator.createDirectory(item.getId(), new CancellationToken());
         assertEquals(List.of(), names(sub));

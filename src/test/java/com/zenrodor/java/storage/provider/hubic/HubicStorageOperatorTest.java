@@ -1,5 +1,6 @@
 package com.zenrodor.java.storage.provider.hubic;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.storage.ProviderStandIn;
@@ -24,6 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * upload, getShareLink = download, createDir = rename file, removeDir = rename folder, renameFile
  * = copy file, copyFile = copy folder, moveFile = move file, trashFile = delete file, restoreFile
  * = delete folder).
+ * The file uploaded is one that 001's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
  */
 class HubicStorageOperatorTest {
 
@@ -65,24 +68,24 @@ class HubicStorageOperatorTest {
         String work = operator.getUploadUrl(root, "work", new CancelToken());
         String sub = operator.getUploadUrl(work, "sub", new CancelToken());
         assertEquals("work/sub/", sub);
-        StorageItem item = operator.createFolder(work, Files.write(local.resolve("f.bin"), data).toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
+        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names(root));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
 
         operator.renameFile(null, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bin", new CancelToken());
-        operator.moveFile(null, sub, "work/g.bin", new CancelToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.moveFile(null, sub, "work/g.bc", new CancelToken());
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
         operator.copyFile(null, root, sub, new CancelToken());
         operator.removeDir(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
-        assertEquals(List.of("f.bin", "g.bin"), names("sub/"));
-        assertArrayEquals(data, Files.readAllBytes(standIn.root.resolve("work/renamed/g.bin")));
+        assertEquals(List.of("f.bc", "g.bc"), names("sub/"));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile("work/renamed/f.bin", new CancelToken());
+        operator.trashFile("work/renamed/f.bc", new CancelToken());
         operator.restoreFile("sub/", new CancelToken());
-        assertEquals(List.of("g.bin"), names("work/renamed/"));
+        assertEquals(List.of("g.bc"), names("work/renamed/"));
         assertEquals(List.of("work"), names(root));
     }
 

@@ -156,6 +156,9 @@ public class ApiUploadTask extends Task2
             // The staged upload file becomes the item's cached copy; the result of addToCache does
             // not change the stage.
             this.getFileCache().addToCache(this.getMobileLocationItem(), false);
+            // and leaves the upload cache (as 002's ApiUploadTask does), so a later upload of the
+            // same name is not taken for one that is still running
+            this.getFileCache().removeFromUploadCache(this.getMobileLocationItem());
 
             // finish
             this.setItemStage(TaskStatus.FINISHED, getMobileLocationItem());

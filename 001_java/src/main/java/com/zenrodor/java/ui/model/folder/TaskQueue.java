@@ -91,7 +91,8 @@ public class TaskQueue {
 
 	/**
 	 * Stops at the first source whose recents contain the task, so a task held by two sources is
-	 * removed from only one.
+	 * removed from only one. A task of a location that came after the queue was built (no source
+	 * holds it) is removed from its own location.
 	 */
 	private boolean removeFromSources(Task task) {
 		for (MobileLocation source : this.sources) {
@@ -99,6 +100,12 @@ public class TaskQueue {
 				source.removeTask((Task2) task);
 				return true;
 			}
+		}
+
+		MobileLocation own = ((Task2) task).getMobileLocation();
+		if (own != null && own.getRecentTasks().contains(task)) {
+			own.removeTask((Task2) task);
+			return true;
 		}
 
 		return false;

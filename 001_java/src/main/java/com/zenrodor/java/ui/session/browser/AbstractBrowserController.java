@@ -407,7 +407,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 	@Handler(filters = @Filter(ContentEventFilter.class))
 	public void onItemAlreadyExists(ItemAlreadyExistsException itemAlreadyExistsEvent) {
 		AppInfo.runOnUiThread(() -> {
-			DialogFactory.showConflictDialog(this.container.getSessionLayout(), this.container.getSessionWindow(),
+			DialogFactory.showConflictDialog(this.container.getSessionWindow(), this.container.getSessionLayout(),
 					itemAlreadyExistsEvent.getItem(), itemAlreadyExistsEvent.isRecursive(),
 					itemAlreadyExistsEvent.getSettings(), itemAlreadyExistsEvent.getFlags());
 		});
@@ -416,8 +416,8 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     @Handler(filters = @Filter(PairEventFilter.class))
     public void onOperationFailed(OperationFailedException operationFailedEvent) {
         AppInfo.runOnUiThread(() -> {
-            DialogFactory.showRetryDialog(this.container.getSessionLayout(),
-                    this.container.getSessionWindow(), operationFailedEvent.getSource(), operationFailedEvent.getTarget());
+            DialogFactory.showRetryDialog(this.container.getSessionWindow(),
+                    this.container.getSessionLayout(), operationFailedEvent.getSource(), operationFailedEvent.getTarget());
         });
     }
 

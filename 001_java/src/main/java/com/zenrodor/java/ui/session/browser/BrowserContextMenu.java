@@ -11,7 +11,6 @@ import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 import javafx.fxml.FXML;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 
 public class BrowserContextMenu extends AnchorPane {
@@ -67,9 +66,12 @@ public class BrowserContextMenu extends AnchorPane {
         return menu.getMaxWidth() - FxmlLoader.getMenuWidthOffset(ZenrodorApp.APPLICATION_SETTINGS().getDensity());
     }
 
+    /**
+     * takes the menu out of the browser's content pane (the list browser's is a scroll pane's
+     * children, not a Pane); the next right click builds a new one
+     */
     void removeContextMenu() {
-        if (getParent() instanceof Pane) {
-            ((Pane) getParent()).getChildren().remove(this);
-        }
+        controller.getContentPane().remove(this);
+        controller.setBrowserContextMenu(null);
     }
 }

@@ -14,7 +14,6 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 
 public class BrowserItemContextMenu extends AnchorPane {
@@ -141,9 +140,12 @@ public class BrowserItemContextMenu extends AnchorPane {
         }
     }
 
+    /**
+     * takes the menu out of the browser's content pane (the list browser's is a scroll pane's
+     * children, not a Pane)
+     */
     void removeItemContextMenu() {
-        if (getParent() instanceof Pane) {
-            ((Pane) getParent()).getChildren().remove(this);
-        }
+        controller.getContentPane().remove(this);
+        controller.setItemContextMenu(null);
     }
 }

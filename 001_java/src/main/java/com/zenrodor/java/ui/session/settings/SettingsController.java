@@ -67,10 +67,10 @@ public class SettingsController extends AnchorPane implements Initializable {
 
 	private final static String fxmlPath = "/views/session/settings/settings.fxml";
 	
-	// Allowed cache size values of the slider, in bytes.
-	private static final int SETTING_500MB = 500 * 1024 * 1000;
-	private static final int SETTING_1GB = 1000 * 1024 * 1000;
-	private static final int SETTING_1_5GB = 1500 * 1024 * 1000;
+	// Allowed cache size values of the slider, in bytes (MiB steps, as its labels and the cache default).
+	private static final int SETTING_500MB = 500 * 1024 * 1024;
+	private static final int SETTING_1GB = 1000 * 1024 * 1024;
+	private static final int SETTING_1_5GB = 1500 * 1024 * 1024;
 	private static final int SETTING_2GB = 2048 * 1024 * 1000;
 	
 	@FXML

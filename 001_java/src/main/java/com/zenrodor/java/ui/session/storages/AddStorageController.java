@@ -66,7 +66,9 @@ public class AddStorageController extends ScrollPane {
             StorageType.ONEDRIVE, StorageType.ONEDRIVE_BUSINESS, StorageType.BOX, StorageType.SUGARSYNC, StorageType.EGNYTE,
             StorageType.AMAZONCLOUDDRIVE, StorageType.CLOUDME, StorageType.CUBBY, StorageType.GMX, StorageType.GRAUDATA,
             StorageType.STRATO, StorageType.LIVEDRIVE, StorageType.MAGENTACLOUD, StorageType.SMARTDRIVE, StorageType.YANDEX,
-            StorageType.MAILBOX, StorageType.STOREGATE, StorageType.PSMAIL, StorageType.HUBIC
+            StorageType.MAILBOX, StorageType.STOREGATE, StorageType.PSMAIL, StorageType.HUBIC,
+            StorageType.SHAREPOINT_ONLINE, StorageType.GRAPH, StorageType.GRAPH_SHAREPOINT, StorageType.GRAPH_DE,
+            StorageType.GRAPH_SHAREPOINT_DE, StorageType.HOTBOX, StorageType.NUTSTORE
     };
 
     private final SessionContainer container;
@@ -141,7 +143,7 @@ public class AddStorageController extends ScrollPane {
     }
 
     /**
-     * a path (local folder) or another single input the provider asks for
+     * a path (local folder) or another single input the provider asks for (Egnyte's domain)
      */
     @Handler
     public void onInputRequest(ErrorEvent event) {
@@ -163,6 +165,8 @@ public class AddStorageController extends ScrollPane {
                 HBox.setHgrow(input, Priority.ALWAYS);
                 dialog.addContent(row);
             } else {
+                // the only other provider that asks for one input is Egnyte: its domain
+                dialog.addContent(new Label(Localization.getString("DESC_EnterDomain")));
                 dialog.addContent(input);
             }
             dialog.setOkButtonDisabled(true);
@@ -261,41 +265,32 @@ public class AddStorageController extends ScrollPane {
     }
 
     /**
-     * an authorization page (OAuth): the redirect is handed back once the listener allows it; or a
-     * name checked by the provider before it is taken
+     * an authorization page (OAuth): the page's address once the provider's redirect listener
+     * allows it, or once its callback finds the result in it, is handed back to the provider
      */
     @Handler
     public void onNamedRequest(NamedEvent event) {
         AppInfo.runOnUiThread(() -> {
             CustomDialog dialog = dialog(event.getStorageType());
-            if (event.getRedirectListener() != null) {
-                dialog.hideOkButton(true);
-                WebView webView = new WebView();
-                webView.getEngine().locationProperty().addListener((o, oldUrl, url) -> {
-                    if (url != null && event.getRedirectListener().isAllowed(url)) {
-                        dialog.hide();
-                        answer(() -> event.getRedirectListener().apply(url));
-                    }
-                });
-                webView.getEngine().load(event.getName());
-                dialog.addContent(webView);
-            } else {
-                TextField input = field(dialog, event.getName(), new TextField());
-                dialog.getOkButton().setOnAction(e -> {
-                    String name = input.getText().trim();
-                    new Thread(() -> {
-                        boolean available = event.getCallback().isAvailable(name);
-                        AppInfo.runOnUiThread(() -> {
-                            if (available) {
-                                dialog.hide();
-                                answer(() -> event.getCallback().onSelected(name));
-                            } else {
-                                input.getStyleClass().add("error");
-                            }
-                        });
-                    }).start();
-                });
-            }
+            dialog.hideOkButton(true);
+            WebView webView = new WebView();
+            webView.getEngine().locationProperty().addListener((o, oldUrl, url) -> {
+                if (url == null) {
+                    return;
+                }
+                if (event.getRedirectListener() != null ? event.getRedirectListener().isAllowed(url) : event.getCallback().isAvailable(url)) {
+                    dialog.hide();
+                    answer(() -> {
+                        if (event.getRedirectListener() != null) {
+                            event.getRedirectListener().apply(url);
+                        } else {
+                            event.getCallback().onSelected(url);
+                        }
+                    });
+                }
+            });
+            webView.getEngine().load(event.getName());
+            dialog.addContent(webView);
             open(dialog);
         });
     }

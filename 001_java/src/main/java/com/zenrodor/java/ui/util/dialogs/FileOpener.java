@@ -114,7 +114,17 @@ public class FileOpener {
                 return false;
             }
 
-            Desktop.getDesktop().open(file);
+            // the hand-off runs beside the FX thread: where no desktop takes the file (a bare X
+            // server) Desktop.open does not return, and it held the whole window
+            Thread opener = new Thread(() -> {
+                try {
+                    Desktop.getDesktop().open(file);
+                } catch (final Exception ex) {
+                    Logger.getUI().errorWithException("open-file-helper open-default", ex);
+                }
+            }, "file-opener");
+            opener.setDaemon(true);
+            opener.start();
             return true;
         } catch (final Exception ex) {
             Logger.getUI().errorWithException("open-file-helper open-default", ex);

@@ -1,7 +1,9 @@
 /*
  * ResourceBundle.Control that reads .properties bundles as UTF-8 instead of ISO-8859-1, so the
  * string bundles under i18n can hold any language's characters as they are. Class-based bundles
- * and the lookup order are left to the default control.
+ * are left to the default control. A language without a bundle of its own gets the base bundle
+ * (the English strings) rather than the bundle of the machine's default locale, so the bundle
+ * named after a chosen language is never that of another one.
  */
 package com.zenrodor.java.ui.util.ui;
 
@@ -17,6 +19,11 @@ import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 public class UTF8ResourceBundleControl extends ResourceBundle.Control {
+
+    @Override
+    public Locale getFallbackLocale(String baseName, Locale locale) {
+        return null;
+    }
 
     @Override
     public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload)

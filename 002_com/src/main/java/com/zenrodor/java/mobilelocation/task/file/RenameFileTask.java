@@ -74,6 +74,8 @@ public class RenameFileTask extends AbstractMobileLocationTask implements HasMob
                     this.newName, this.item.getDisplayFileSize(), this.item.isEncrypted(), this.item.isDirectory());
             renamed.setFileSize(this.item.getFileSize());
             this.primarySubTask = new ExtractTask(this, this.item, renamed);
+            // the sub-task's cache move cancels the running tasks of the source item: not this one
+            this.item.removeRunningTask(this);
             if (!this.runSubTask(this.primarySubTask)) {
                 this.setItemState(TaskState.FAILED_WITH_ERROR, this.item);
                 if (this.getParent() == null && this.getError() instanceof ConflictError) {

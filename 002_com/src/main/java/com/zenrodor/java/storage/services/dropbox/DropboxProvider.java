@@ -1,6 +1,7 @@
 package com.zenrodor.java.storage.services.dropbox;
 
 import com.zenrodor.java.api.StorageItem;
+import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.authenticator.StorageOperator;
 import com.zenrodor.java.cloud.AccountInfo;
@@ -12,7 +13,10 @@ import com.zenrodor.java.error.Callback2;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.network.exception.NetworkException;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.storage.exception.CloudStorageException;
+import com.zenrodor.java.storage.exception.ConflictException;
+import com.zenrodor.java.storage.exception.NotExistException;
 import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.task.CancelToken;
@@ -252,7 +256,10 @@ public class DropboxProvider extends ProviderAdapter {
     }
 
     private static CloudStorageException toCloudStorageException(Exception e) {
-        CloudStorageException exception = new CloudStorageException();
+        // a name in use and a missing item end in 002's own exceptions, as its operators throw them
+        CloudStorageException exception = e instanceof StorageConflictException ? new ConflictException()
+                : e instanceof StorageException && ((StorageException) e).getStatus() == HttpStatus.NotFound ? new NotExistException()
+                : new CloudStorageException();
         exception.initCause(e);
         return exception;
     }

@@ -1,5 +1,6 @@
 package com.zenrodor.java.f.e.m.orange;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
@@ -21,7 +22,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * Orange as 002 reaches it: 001's OrangeStorage is 002's authenticator and hands out 001's
  * operator through the 002 provider adapter (storage.services.dropbox.DropboxProvider); sign-in,
- * new folder, upload of a new file as 002's LegacyCloudFacade does it, listing and download.
+ * new folder, upload of a new file (encrypted by 002's service) as 002's LegacyCloudFacade does it,
+ * listing, download (decrypts to the same bytes), and through the adapter's names move = copy
+ * file, deleteFile = rename file, upload = move file, createDirectory = delete file.
  */
 class OrangeStorage002Test {
 
@@ -49,16 +52,31 @@ class OrangeStorage002Test {
     }
 
     @Test
-    void signsInCreatesUploadsListsAndDownloads() throws Exception {
+    void signsInAndDoesTheJobsOfALocation() throws Exception {
+        CancellationToken token = new CancellationToken();
         byte[] data = new byte[15_000];
         new Random(16).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "work002", new CancellationToken());
+        String folder = provider.getThumbnail(provider.getRootId(), "work002", token);
 
-        provider.createFolder(null, folder, Files.write(local.resolve("f.bin"), data).toString(), null, new CancellationToken());
+        provider.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
 
-        var items = provider.listChildren(folder, new CancellationToken());
-        assertEquals(List.of("f.bin"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(provider.download(items.get(0), null, new CancellationToken()))));
+        var items = provider.listChildren(folder, token);
+        assertEquals(List.of("f.bc"), names(folder));
+        assertArrayEquals(data, EncryptedFiles.decrypt002(provider.download(items.get(0), null, token)));
+
+        String id = items.get(0).getId();
+        String sub = provider.getThumbnail(folder, "sub", token);
+        provider.move(null, sub, id, token);
+        provider.deleteFile(id, "g.bc", token);
+        provider.upload(null, sub, id, token);
+        assertEquals(List.of("sub"), names(folder));
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
+        provider.createDirectory(id, token);
+        assertEquals(List.of("f.bc"), names(sub));
+    }
+
+    private List<String> names(String folder) throws Exception {
+        return provider.listChildren(folder, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
     }
 
     @Test

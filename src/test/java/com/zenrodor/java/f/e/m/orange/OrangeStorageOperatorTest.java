@@ -1,5 +1,6 @@
 package com.zenrodor.java.f.e.m.orange;
 
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageConflictException;
 import com.zenrodor.java.api.errors.StorageException;
@@ -25,6 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
  * uploadFile = upload over an existing file, getShareLink = download, createDir = rename file,
  * removeDir = rename folder, renameFile = copy file, moveFile = move file, trashFile = delete).
+ * The file uploaded is one that 001's file encryption service encrypted; what the operator
+ * downloads decrypts to the same bytes.
  */
 class OrangeStorageOperatorTest {
 
@@ -61,30 +64,30 @@ class OrangeStorageOperatorTest {
         assertEquals("Stand In", operator.getClient(new CancelToken()).getName());
         byte[] data = new byte[30_000];
         new Random(6).nextBytes(data);
-        Path file = Files.write(local.resolve("f.bin"), data);
+        Path file = EncryptedFiles.encrypt001(local, "f", data);
 
         String work = operator.getUploadUrl("Lw", "work", new CancelToken());
         String sub = operator.getUploadUrl(work, "sub", new CancelToken());
         StorageItem item = operator.createFolder(work, file.toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
+        assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names("Lw"));
-        assertArrayEquals(data, Files.readAllBytes(Path.of(operator.getShareLink(item, null, new CancelToken()))));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
         // a new version: the service stores it under a free name, the operator puts it in place
         Files.write(file, new byte[]{1, 2, 3});
         item = operator.uploadFile(item.getId(), work, file.toString(), null, new CancelToken());
-        assertEquals(List.of("f.bin", "sub"), names(work));
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(standIn.root.resolve("work/f.bin")));
+        assertEquals(List.of("f.bc", "sub"), names(work));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(standIn.root.resolve("work/f.bc")));
 
         operator.renameFile(null, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bin", new CancelToken());
+        operator.createDir(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(null, sub, item.getId(), new CancelToken());
-        assertEquals(List.of("f.bin", "g.bin"), names(sub));
+        assertEquals(List.of("f.bc", "g.bc"), names(sub));
         operator.removeDir(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
 
-        String copy = operator.listFiles(sub, new CancelToken()).blockingSingle().stream().filter(i -> i.getName().equals("f.bin")).findFirst().get().getId();
+        String copy = operator.listFiles(sub, new CancelToken()).blockingSingle().stream().filter(i -> i.getName().equals("f.bc")).findFirst().get().getId();
         operator.trashFile(copy, new CancelToken());
-        assertEquals(List.of("g.bin"), names(sub));
+        assertEquals(List.of("g.bc"), names(sub));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenrodor.java.f.e.n.webdav;
 
 import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.webdav.ApacheDav;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.PlatformProvider;
 import com.zenrodor.java.core.TestPlatform;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,7 +37,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * Part 002's generic WebDAV account against apache2 mod_dav (stubs/webdav), signed in as the user
  * does it, with Basic (/dav/) and Digest (/dav-digest/). The operator's names: getThumbnail = new
- * folder, createFolder = upload, download, move = copy, upload = move, deleteFile = rename,
+ * folder, createFolder = upload (a file that 002's service encrypted; the download decrypts to
+ * the same bytes), download, move = copy, upload = move, deleteFile = rename,
  * createDirectory = delete, listChildren = list.
  */
 class WebDavStorage002Test {
@@ -91,17 +94,18 @@ class WebDavStorage002Test {
 
     @ParameterizedTest
     @ValueSource(strings = {"/dav/", "/dav-digest/"})
-    void createsAFolderUploadsAndDownloads(String location) throws Exception {
+    void createsAFolderAndUploadsAnEncryptedFile(String location) throws Exception {
         AbstractWebDavStorageOperator operator = signedIn(location);
         String folder = newFolder(operator, "/", "t" + UUID.randomUUID());
-        Path source = localFile("a b.bin", "y".repeat(70000));
+        byte[] plain = "y".repeat(70000).getBytes(StandardCharsets.UTF_8);
+        Path source = EncryptedFiles.encrypt002(local.resolve(UUID.randomUUID().toString()), "a b", plain);
 
-        operator.createFolder("a b.bin", folder, source.toString(), null, new CancellationToken());
+        operator.createFolder("a b.bc", folder, source.toString(), null, new CancellationToken());
         CloudItem listed = operator.listChildren(folder, new CancellationToken()).get(0);
 
-        assertEquals("a b.bin", listed.getName());
-        assertEquals(70000, listed.getSize());
-        assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(Path.of(operator.download(listed, null, new CancellationToken()))));
+        assertEquals("a b.bc", listed.getName());
+        assertEquals(Files.size(source), listed.getSize());
+        assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(listed, null, new CancellationToken())));
     }
 
     @ParameterizedTest

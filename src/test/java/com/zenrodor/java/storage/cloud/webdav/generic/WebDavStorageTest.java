@@ -6,6 +6,7 @@ import com.zenrodor.java.api.errors.StorageException;
 import com.zenrodor.java.cloud.webdav.AbstractWebDavStorageOperator;
 import com.zenrodor.java.cloud.webdav.ApacheDav;
 import com.zenrodor.java.cloud.webdav.ClientSetup;
+import com.zenrodor.java.cloud.webdav.EncryptedFiles;
 import com.zenrodor.java.cloud.webdav.UserPrompts;
 import com.zenrodor.java.network.exception.CertificateException2;
 import com.zenrodor.java.network.http.HttpStatus;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,7 +33,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Part 001's generic WebDAV account against apache2 mod_dav (stubs/webdav), signed in as the user
  * does it (the address, name and password typed in, the certificate question answered), with
  * Basic (/dav/) and Digest (/dav-digest/) negotiated by the same account. The operator's names:
- * getUploadUrl = new folder, uploadFile = upload into the folder given second, getShareLink =
+ * getUploadUrl = new folder, uploadFile = upload into the folder given second (a file that 001's
+ * service encrypted; the download decrypts to the same bytes), getShareLink =
  * download, createDir/removeDir = rename file/folder, renameFile = copy file, moveFile = move
  * file, trashFile/restoreFile = delete file/folder.
  */
@@ -105,19 +108,20 @@ class WebDavStorageTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"/dav/", "/dav-digest/"})
-    void uploadsAndDownloadsTheSameBytes(String location) throws Exception {
+    void uploadsAnEncryptedFileAndDecryptsTheDownload(String location) throws Exception {
         Object[] signedIn = signedInFolder(location);
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) signedIn[0];
         String folder = (String) signedIn[1];
-        Path source = localFile("a b.bin", "x".repeat(70000));
+        byte[] plain = "x".repeat(70000).getBytes(StandardCharsets.UTF_8);
+        Path source = EncryptedFiles.encrypt001(local.resolve(UUID.randomUUID().toString()), "a b", plain);
 
         operator.uploadFile(folder, folder, source.toString(), null, new CancelToken());
         StorageItem listed = operator.listFiles(folder, new CancelToken()).blockingSingle().get(0);
         String downloaded = operator.getShareLink(listed, null, new CancelToken());
 
-        assertEquals("a b.bin", listed.getName());
-        assertEquals(70000, listed.getSize());
-        assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(Path.of(downloaded)));
+        assertEquals("a b.bc", listed.getName());
+        assertEquals(Files.size(source), listed.getSize());
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(downloaded));
     }
 
     @ParameterizedTest

@@ -18,6 +18,11 @@ public class ResponseData {
 		this.responseWrapper = responseWrapper;
 	}
 
+	// Jackson builds it while reading the reply's ResponseWrapper, which it does not hand on
+	ResponseData() {
+		this(null);
+	}
+
 	public ResultEntry[] getResults() {
 		return results;
 	}

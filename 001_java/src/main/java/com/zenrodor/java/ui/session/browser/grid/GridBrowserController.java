@@ -120,8 +120,8 @@ public class GridBrowserController extends AbstractBrowserController {
 	}
 	
 	private void diff(List<ListItem> items) {
-		// remove deleted items and refresh the remaining ones
-		this.grid.getChildren().stream()
+		// remove deleted items and refresh the remaining ones (walks a copy: removeItem takes tiles out)
+		new ArrayList<>(this.grid.getChildren()).stream()
 			.filter(item -> item instanceof GridBrowserItem)
 			.map(item -> (GridBrowserItem) item)
 			.forEach(item -> {

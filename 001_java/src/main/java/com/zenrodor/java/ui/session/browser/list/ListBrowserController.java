@@ -145,7 +145,8 @@ public class ListBrowserController extends AbstractBrowserController {
     }
 
     private void diff(List<ListItem> items) {
-        this.list.getChildren().stream() //
+        // a copy: removeItem takes rows out of the list while it is walked
+        new ArrayList<>(this.list.getChildren()).stream() //
                 .filter(child -> child instanceof ListBrowserItem) //
                 .map(child -> (ListBrowserItem) child) //
                 .forEach(item -> {
