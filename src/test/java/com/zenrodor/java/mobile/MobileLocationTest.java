@@ -2,6 +2,7 @@ package com.zenrodor.java.mobile;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.support.ConnectionSource;
+import com.zenrodor.java.filename.Base4K;
 import com.zenrodor.java.api.CloudService;
 import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.core.AppInfo;
@@ -364,5 +365,38 @@ class MobileLocationTest {
 
         assertEquals("new (2)", location.makeUniqueName(rootItem, new RemoteFolder("new", true), new CancelToken()).getDisplayName());
         assertEquals("free", location.makeUniqueName(rootItem, new RemoteFolder("free", true), new CancelToken()).getDisplayName());
+    }
+
+    // file-name encryption in the encrypt job: on, the stored name is the Base4K cipher name with
+    // .bc, which decrypts back to the plain name; off, the plain name plus .bc
+    /** Encrypts secret.txt into the root and returns the one stored name. */
+    private String encryptIntoRoot(boolean filenameEncryption) throws Exception {
+        session.getSettings().getUserSettings().setFilenameEncryptionEnabled(filenameEncryption);
+        Path source = file(outside, "secret.txt", "secret content");
+        Task2 upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
+        assertTrue(upload.isFinished(), upload.getCurrentStage() + " " + upload.getError());
+
+        MobileLocationItem item = child(location.getRootItem(), "secret.txt");
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+        Task2 download = run(() -> location.renameItem(item, exports.toString()));
+        assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
+        assertEquals("secret content", Files.readString(exports.resolve("secret.txt")));
+
+        List<Path> stored = Files.list(root).collect(Collectors.toList());
+        assertEquals(1, stored.size());
+        return stored.get(0).getFileName().toString();
+    }
+
+    @Test
+    void storesTheCipherNameWhenFilenameEncryptionIsOn() throws Exception {
+        String stored = encryptIntoRoot(true);
+        assertTrue(stored.endsWith(".bc"), stored);
+        assertTrue(Base4K.isBase4K(stored.substring(0, stored.length() - 3)), stored);
+        assertEquals("secret.txt", session.createUserKeyHolder().decryptFilename(stored));
+    }
+
+    @Test
+    void storesThePlainNameWithTheExtensionWhenItIsOff() throws Exception {
+        assertEquals("secret.txt.bc", encryptIntoRoot(false));
     }
 }
