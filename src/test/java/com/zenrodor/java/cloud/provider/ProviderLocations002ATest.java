@@ -18,8 +18,7 @@ import java.nio.file.Path;
  * which signs in through the provider's own flow, the authorize page opening in a web view against
  * stubs/providers/ProviderServer.java), then the location's own tasks: create a folder, upload a
  * file encrypted, download it decrypted to the same bytes (f/e/webdav/Locations002). Rename, copy,
- * move and delete run through each provider's 002 operator test: 002's RenameFileTask of an
- * encrypted file ends cancelled yet (README).
+ * move and delete run through each provider's 002 operator test.
  */
 class ProviderLocations002ATest {
 
