@@ -140,7 +140,13 @@ final class TestLocations {
             if ("onSessionStarted".equals(name)) {
                 started.countDown();
             } else if ("onEventStarted".equals(name) && event instanceof AuthEvent) {
-                new Thread(() -> linker[0].login(LOCAL_EMAIL, password, false, keyFile.toString())).start();
+                new Thread(() -> {
+                    // the engine tells of the request just before it enters that state
+                    while (!(linker[0].getState() instanceof AuthEvent)) {
+                        Thread.onSpinWait();
+                    }
+                    linker[0].login(LOCAL_EMAIL, password, false, keyFile.toString());
+                }).start();
             } else if ("onEventStarted".equals(name) && event instanceof ProgressEvent) {
                 new Thread(() -> ((ProgressEvent) event).notifyListener(password, false)).start();
             }

@@ -106,7 +106,13 @@ public final class Locations002 {
                         case "onSessionStarted": started.countDown(); return null;
                         case "onEventStarted":
                             if (event instanceof AuthEvent) {
-                                new Thread(() -> created.join().login("local@vault.example", password, false, keyFile.toString())).start();
+                                new Thread(() -> {
+                                    // the engine tells of the request just before it enters that state
+                                    while (!(created.join().getState() instanceof AuthEvent)) {
+                                        Thread.onSpinWait();
+                                    }
+                                    created.join().login("local@vault.example", password, false, keyFile.toString());
+                                }).start();
                             } else if (event instanceof ProgressEvent) {
                                 new Thread(() -> ((ProgressEvent) event).notifyListener(password, false)).start();
                             }
