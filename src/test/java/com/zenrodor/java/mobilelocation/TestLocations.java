@@ -37,7 +37,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-final class TestLocations {
+public final class TestLocations {
 
     /** The e-mail a local key-file account signs in with. */
     static final String LOCAL_EMAIL = "local@vault.example";
@@ -47,8 +47,21 @@ final class TestLocations {
 
     /** A new location whose root is the folder root (cache and temporary files under temp). */
     static MobileLocation local(Path temp, Path root, AccountLinker linker) throws Exception {
-        System.setProperty("com.j256.ormlite.logger.level", "ERROR");
         environment(temp);
+        database();
+        ObjectMapper json = new ObjectMapper();
+        LocalStorageAccount account = json.readValue("{\"local\":{\"rootId\":" + json.writeValueAsString(root.toString()) + "}}", LocalStorageAccount.class);
+        ServiceLocator.instance = (ServiceAccess) Proxy.newProxyInstance(TestLocations.class.getClassLoader(), new Class<?>[]{ServiceAccess.class},
+                (proxy, method, args) -> "getProviderRegistry".equals(method.getName()) ? account : null);
+
+        MobileLocation location = MobileLocation.create("Local", StorageType.LOCAL, linker);
+        location.updateAuthentication(new CancellationToken());
+        return location;
+    }
+
+    /** The app's database in a temporary file of its own, its values kept plain. */
+    public static JdbcConnectionSource database() throws Exception {
+        System.setProperty("com.j256.ormlite.logger.level", "ERROR");
         // the database stays outside the temporary folder: tasks may still write while it is removed
         File database = File.createTempFile("mobile-location", ".sqlite");
         database.deleteOnExit();
@@ -65,14 +78,7 @@ final class TestLocations {
             public ConnectionSource getConnectionSource() { return connection; }
             public Codec getCodec() { return null; }
         };
-        ObjectMapper json = new ObjectMapper();
-        LocalStorageAccount account = json.readValue("{\"local\":{\"rootId\":" + json.writeValueAsString(root.toString()) + "}}", LocalStorageAccount.class);
-        ServiceLocator.instance = (ServiceAccess) Proxy.newProxyInstance(TestLocations.class.getClassLoader(), new Class<?>[]{ServiceAccess.class},
-                (proxy, method, args) -> "getProviderRegistry".equals(method.getName()) ? account : null);
-
-        MobileLocation location = MobileLocation.create("Local", StorageType.LOCAL, linker);
-        location.updateAuthentication(new CancellationToken());
-        return location;
+        return connection;
     }
 
     /** The platform's folders (cache and temporary files under temp) and file access. */
@@ -132,7 +138,7 @@ final class TestLocations {
     }
 
     /** The SDK signed in with a new local key-file account: its keys encrypt the location's files. */
-    static AccountLinker signedIn(Path temp, Path keyFile, String password) throws Exception {
+    public static AccountLinker signedIn(Path temp, Path keyFile, String password) throws Exception {
         environment(temp);
         CountDownLatch started = new CountDownLatch(1);
         AccountLinker[] linker = new AccountLinker[1];
