@@ -15,12 +15,14 @@
  *                     2.1/dir/{copy,move,rename}, 2.1/file (POST upload new, PUT overwrite,
  *                     GET download, DELETE), 2.1/file/{copy,move,rename}, 2.1/meta, 2.1/user/me,
  *                     2.1/zone
- * Items are named by absolute paths (query parameters path, dir + name, src + dst); replies are
+ * Items are named by absolute paths (query parameters path, dir + name, src + dst), or by paths
+ * under "root/", which names the same top ("root/public" is /public, the folder that 001's HiDrive
+ * operator adds to the home listing as "Public"); replies are
  * HiDrive item objects {name, path, type ("file"/"dir"), size, ctime, mtime[, members]}; errors
  * are {"code": "<status>", "msg": "..."} with HiDrive's statuses (401 without a token this stand-in
  * issued, 404, 409 when the target exists, 400 for a missing parameter). The bearer is taken
  * Base64-encoded, the form the clients of both parts keep and send. The user's home is
- * /users/zenrodor (created on start).
+ * /users/zenrodor; it and /public are created on start.
  *
  * Start: java stubs/providers-b/HiDriveServer.java --port 0 --root <folder> [--redirect-uri <uri>]
  * (the app's registered redirect URI, where the authorize page sends a request that names none,
@@ -101,6 +103,7 @@ public class HiDriveServer {
 
     void start(int port, Path folder) throws IOException {
         Files.createDirectories(folder.resolve(HOME.substring(1)));
+        Files.createDirectories(folder.resolve("public"));
         root = folder.toRealPath();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -380,9 +383,9 @@ public class HiDriveServer {
         return name;
     }
 
-    /** the disk path of an absolute API path, kept inside the root */
+    /** the disk path of an API path (absolute or under root/), kept inside the root */
     private Path resolve(String apiPath) throws ApiError {
-        Path path = root.resolve(apiPath.replaceFirst("^/+", "")).normalize();
+        Path path = root.resolve(apiPath.replaceFirst("^(root)?/+", "")).normalize();
         if (!path.startsWith(root)) {
             throw new ApiError(400, "invalid path");
         }

@@ -56,8 +56,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * Group B's providers as the window adds them (AppSession.initLocation: MobileLocation.create and
  * updateCredentials, which signs in through the provider's own flow against the stand-ins
  * stubs/providers/ProviderServer.java and stubs/providers-b/HiDriveServer.java), then the
- * location's own tasks: list, create a folder, upload a file encrypted, download it decrypted to
- * the same bytes, rename, copy, move and delete.
+ * location's own tasks: list (HiDrive's root also lists its Public folder, which opens), create a
+ * folder, upload a file encrypted, download it decrypted to the same bytes, rename, copy, move
+ * and delete.
  * Amazon Cloud Drive offers no copy, so its location is not asked to copy.
  */
 class ProviderLocationsTest {
@@ -110,6 +111,12 @@ class ProviderLocationsTest {
     @ParameterizedTest
     @EnumSource(names = {"STRATO", "MAGENTACLOUD", "HUBIC", "AMAZONCLOUDDRIVE", "EGNYTE", "YANDEX", "ORANGE", "SUGARSYNC"})
     void addsTheLocationThroughItsSignInAndDoesTheJobs(StorageType type) throws Exception {
-        Locations.doesTheJobs(Locations.addLocation(type), temp.resolve(type.name()));
+        MobileLocation location = Locations.addLocation(type);
+        if (type == StorageType.STRATO) {
+            // HiDrive's root lists the Public entry, which opens to the public folder
+            Files.writeString(hiDriveRoot.resolve("public/notice.txt"), "x");
+            assertEquals(List.of("notice.txt"), Locations.names(location, Locations.child(location, location.getRootItem(), "Public")));
+        }
+        Locations.doesTheJobs(location, temp.resolve(type.name()));
     }
 }
