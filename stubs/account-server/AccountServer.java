@@ -5,7 +5,11 @@
  * 001's web login page in ui/presession/WebAppPane) over an in-memory store:
  *   POST oauth/token (grant_type password | client_credentials | refresh_token), POST oauth/revoke,
  *   user[/{id|me}], state, keyHolder/{id}, group[/{id}], groupMembership[/{id}], organization/{id},
- *   invitation, and the login page under /app.
+ *   invitation, and the web app under /app: its page and POST app/salt (a user's salt and iterations).
+ * The page does what the program expects of its web app: through the program's crypto bridge
+ * (window.__secCrypto) it derives the login hash and the password key, sends only the hash, and
+ * ends in the zenrodor-<clientId>: callback with the password key and the tokens; its sign-up form
+ * builds the account's keys the same way and POSTs the user. This server sees no password.
  * The API answers under any path prefix (e.g. /v0/ or /app/api/v0/). It keeps the JSON the client
  * sends (keys arrive wrapped by the client; it holds no key of its own), assigns id, href and the
  * per-reply $id/$ref numbering, expands what expand= asks for, bumps an opaque state on every
@@ -13,8 +17,9 @@
  * and errors as {error, error_description, additional_information}. Every reply carries
  * "Server: Zenrodor Server". A new account is a FREE one with the DEVICES_MAX policy below.
  *
- * Start: java stubs/account-server/AccountServer.java --port 0
- * (prints "AccountServer listening on http://127.0.0.1:<port>"); point the program at it with
+ * Start: java stubs/account-server/AccountServer.java --port 0 [--log]
+ * (prints "AccountServer listening on http://127.0.0.1:<port>"; --log then prints each request it
+ * receives, method, path, query and body, one a line); point the program at it with
  * -Dzenrodor.hosts=api.vendor.example=http://127.0.0.1:<port>,www.vendor.example=http://127.0.0.1:<port>
  */
 
@@ -22,8 +27,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,9 +55,6 @@ public class AccountServer {
     /** Devices a FREE account may link; more end in too_many_devices (the client's upgrade path). */
     static final int FREE_DEVICES_MAX = 2;
     static final long TOKEN_LIFETIME_SECONDS = 3600;
-    /** Login hash as the client computes it (crypto.md §2): PBKDF2-HmacSHA512(pw, salt+email, 5000) → 48 bytes. */
-    static final String LOGIN_HASH_SALT = "ArthurScherbius";
-    static final int LOGIN_HASH_ITERATIONS = 5000;
 
     static final Set<String> RESOURCES = Set.of("user", "state", "keyHolder", "group", "groupMembership", "organization", "invitation");
     /** Fields only the server sets on a user. */
@@ -79,6 +80,7 @@ public class AccountServer {
     long stateCounter = 1;
     String state = newState();
     HttpServer server;
+    boolean log;
 
     /** A token; userId is null for a guest (client_credentials) token. */
     record Token(String userId, String clientId, long expiresAt) {
@@ -111,8 +113,10 @@ public class AccountServer {
             } else if ("--client".equals(args[i]) && i + 1 < args.length) {
                 String[] pair = args[++i].split(":", 2);
                 accountServer.clients.put(pair[0], pair.length > 1 ? pair[1] : "");
+            } else if ("--log".equals(args[i])) {
+                accountServer.log = true;
             } else {
-                System.err.println("usage: java AccountServer.java [--port N] [--client id:secret]...");
+                System.err.println("usage: java AccountServer.java [--port N] [--client id:secret]... [--log]");
                 System.exit(2);
             }
         }
@@ -138,6 +142,11 @@ public class AccountServer {
     synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
+            if (log) {
+                byte[] body = readAll(exchange.getRequestBody());
+                exchange.setStreams(new ByteArrayInputStream(body), null);
+                System.out.println(method + " " + exchange.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
+            }
             List<String> segments = new ArrayList<>();
             for (String s : exchange.getRequestURI().getRawPath().split("/")) {
                 if (!s.isEmpty()) {
@@ -360,31 +369,22 @@ public class AccountServer {
     // login web app (001 ui/presession/WebAppPane)
 
     void handleApp(HttpExchange exchange, List<String> segments, Map<String, String> query) throws IOException, ApiError {
-        if (segments.size() >= 2 && "login".equals(segments.get(1)) && "POST".equals(exchange.getRequestMethod())) {
+        if (segments.size() >= 2 && "salt".equals(segments.get(1)) && "POST".equals(exchange.getRequestMethod())) {
+            // what the page derives the login hash and the password key from (the server sees neither password nor key)
             Map<String, String> form = parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             String clientId = form.get("client_id");
             if (clientId == null || !clients.containsKey(clientId) || !clients.get(clientId).equals(form.get("client_secret"))) {
                 throw new ApiError(401, "invalid_client", "Client authentication failed");
             }
-            String email = form.getOrDefault("email", "");
-            String password = form.getOrDefault("password", "");
-            Map<String, Object> user = findUserByName(email);
-            if (user == null || password.isEmpty()) {
+            Map<String, Object> user = findUserByName(form.getOrDefault("email", ""));
+            if (user == null) {
                 throw new ApiError(400, "invalid_grant", "The user credentials were incorrect.");
             }
-            // what the login page computes from the typed password, as the client's code expects
-            String username = (String) user.get("username");
-            String loginHash = b64(pbkdf2(password, (LOGIN_HASH_SALT + username).getBytes(StandardCharsets.UTF_8), LOGIN_HASH_ITERATIONS, 48));
-            String userId = checkPassword(username, loginHash);
-            linkDevice(userId, form.get("bc_hwid"));
-            Object iterations = user.get("kdfIterations");
-            String passwordKey = b64(pbkdf2(password, Base64.getDecoder().decode(String.valueOf(user.get("salt"))),
-                    iterations instanceof Number ? ((Number) iterations).intValue() : 10000, 64));
-            Map<String, Object> payload = new LinkedHashMap<>();
-            payload.put("passwordKey", passwordKey);
-            payload.put("tokens", issueTokens(userId, clientId));
-            String fragment = Base64.getUrlEncoder().withoutPadding().encodeToString(Json.write(payload).getBytes(StandardCharsets.UTF_8));
-            sendJson(exchange, 200, Map.of("callback", "zenrodor-" + clientId + ":login#" + fragment), false);
+            Map<String, Object> reply = new LinkedHashMap<>();
+            for (String key : List.of("username", "salt", "kdfIterations")) {
+                reply.put(key, user.get(key));
+            }
+            sendJson(exchange, 200, reply, false);
             return;
         }
         if (!"GET".equals(exchange.getRequestMethod())) {
@@ -393,33 +393,107 @@ public class AccountServer {
         send(exchange, 200, "text/html; charset=UTF-8", LOGIN_PAGE.getBytes(StandardCharsets.UTF_8), null);
     }
 
-    static final String LOGIN_PAGE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Sign in</title></head><body>\n"
-            + "<p>Account server stand-in: sign in</p>\n"
-            + "<form id=\"f\"><input id=\"email\" type=\"email\" placeholder=\"E-mail\" autofocus><br>\n"
-            + "<input id=\"password\" type=\"password\" placeholder=\"Password\"><br>\n"
-            + "<button type=\"submit\">Sign in</button></form><p id=\"err\"></p>\n"
-            + "<script>\n"
-            + "document.getElementById('f').onsubmit = function (ev) {\n"
-            + "  ev.preventDefault();\n"
-            + "  var q = new URLSearchParams(location.search), b = new URLSearchParams();\n"
-            + "  ['client_id', 'client_secret', 'bc_hwid', 'bc_device'].forEach(function (k) { if (q.get(k) !== null) b.set(k, q.get(k)); });\n"
-            + "  b.set('email', document.getElementById('email').value);\n"
-            + "  b.set('password', document.getElementById('password').value);\n"
-            + "  var x = new XMLHttpRequest();\n"
-            + "  x.open('POST', location.pathname.replace(/\\/?$/, '/') + 'login');\n"
-            + "  x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');\n"
-            + "  x.onload = function () {\n"
-            + "    var r = {};\n"
-            + "    try { r = JSON.parse(x.responseText); } catch (e) { r.error_description = 'HTTP ' + x.status; }\n"
-            + "    if (x.status !== 200) { document.getElementById('err').textContent = r.error_description; return; }\n"
-            + "    // through a link: the program's web view follows a clicked link to the callback scheme\n"
-            + "    var a = document.createElement('a'); a.href = r.callback; a.textContent = 'Continue';\n"
-            + "    document.body.appendChild(a); a.click();\n"
-            + "  };\n"
-            + "  x.onerror = function () { document.getElementById('err').textContent = 'The server cannot be reached'; };\n"
-            + "  x.send(b.toString());\n"
-            + "};\n"
-            + "</script></body></html>\n";
+    /**
+     * The web app: sign-in and sign-up forms whose crypto runs in the program (window.__secCrypto,
+     * results through a named callback). Sign-in: salt and iterations from app/salt, login hash and
+     * password key derived, the hash sent to oauth/token, then the zenrodor-<clientId>: callback.
+     * Sign-up: salt, login hash and keys as 002's ZenrodorCore.createAccount builds them (001's
+     * DefaultEncryptionService, BaseKey.wrap, KeyCipher), POSTed to user under a guest token.
+     */
+    static final String LOGIN_PAGE = """
+            <!DOCTYPE html>
+            <html><head><meta charset="utf-8"><title>Sign in</title></head><body>
+            <p>Account server stand-in</p>
+            <form id="f"><input id="email" type="email" placeholder="E-mail" autofocus><br>
+            <input id="password" type="password" placeholder="Password"><br>
+            <button id="signIn" type="submit">Sign in</button></form>
+            <p id="err"></p>
+            <form id="s"><p>No account yet? Sign up:</p><input id="newEmail" type="email" placeholder="E-mail"><br>
+            <input id="newPassword" type="password" placeholder="Password"><br>
+            <input id="newPassword2" type="password" placeholder="Password again"><br>
+            <button id="signUp" type="submit">Sign up</button></form>
+            <script>
+            var q = new URLSearchParams(location.search), app = location.pathname.replace(/\\/?$/, '/'), api = app + 'api/v0/', calls = 0;
+            function say(text) { document.getElementById('err').textContent = text; }
+            function field(id) { return document.getElementById(id).value; }
+            function b64(text) { return btoa(String.fromCharCode.apply(null, new TextEncoder().encode(text))); }
+            function cat(a, b) { return btoa(atob(a) + atob(b)); }
+            function part(a, from, to) { return btoa(atob(a).slice(from, to)); }
+            // one call of the program's crypto bridge: base64 and decimal text in, the result through a named callback
+            function bridge(call) {
+              return new Promise(function (resolve, reject) {
+                if (!window.__secCrypto) { reject(new Error('No crypto bridge: open this page in the program.')); return; }
+                var name = '__secCryptoCallback' + (++calls);
+                window[name] = function (error, result) { delete window[name]; if (error !== null) reject(new Error(error)); else resolve(result[0]); };
+                call(window.__secCrypto, name);
+              });
+            }
+            function pbkdf2(password, salt, iterations, length) {
+              return bridge(function (c, cb) { c.derivePbkdf2Bytes(b64(password), salt, String(iterations), String(length), cb); });
+            }
+            function random(length) { return bridge(function (c, cb) { c.generateRandomBytes(String(length), cb); }); }
+            // the login hash: PBKDF2-HmacSHA512(password, "ArthurScherbius" + e-mail, 5000), 48 bytes
+            function loginHash(password, email) { return pbkdf2(password, b64('ArthurScherbius' + email), 5000, 48); }
+            // data under a 64-byte key as the program wraps keys: IV, AES-CBC (first half), HMAC-SHA256 of both (second half)
+            async function wrap(key, data) {
+              var iv = await random(16);
+              var ivAndCipherText = cat(iv, await bridge(function (c, cb) { c.encryptAes(data, part(key, 0, 32), iv, cb); }));
+              return cat(ivAndCipherText, await bridge(function (c, cb) { c.createHmac(part(key, 32), ivAndCipherText, 'sha-256', cb); }));
+            }
+            function request(url, body, headers) {
+              return new Promise(function (resolve, reject) {
+                var x = new XMLHttpRequest(), h = headers || { 'Content-Type': 'application/x-www-form-urlencoded' };
+                x.open('POST', url);
+                Object.keys(h).forEach(function (k) { x.setRequestHeader(k, h[k]); });
+                x.onload = function () {
+                  var r = {};
+                  try { r = JSON.parse(x.responseText); } catch (e) { r.error_description = 'HTTP ' + x.status; }
+                  if (x.status === 200) resolve(r); else reject(new Error(r.error_description));
+                };
+                x.onerror = function () { reject(new Error('The server cannot be reached')); };
+                x.send(body);
+              });
+            }
+            // the program's client credentials and device, as it put them in this page's address, and the given values
+            function form(values) {
+              var b = new URLSearchParams();
+              ['client_id', 'client_secret', 'bc_hwid', 'bc_device'].forEach(function (k) { if (q.get(k) !== null) b.set(k, q.get(k)); });
+              Object.keys(values).forEach(function (k) { b.set(k, values[k]); });
+              return b.toString();
+            }
+            async function signIn() {
+              var password = field('password'), user = await request(app + 'salt', form({ email: field('email') }));
+              var hash = await loginHash(password, user.username), passwordKey = await pbkdf2(password, user.salt, user.kdfIterations, 64);
+              var tokens = await request(api + 'oauth/token?' + form({ grant_type: 'password', username: user.username, password: hash }));
+              var payload = b64(JSON.stringify({ passwordKey: passwordKey, tokens: tokens }));
+              // through a link: the program's web view follows a clicked link to the callback scheme
+              var a = document.createElement('a'); a.textContent = 'Continue';
+              a.href = 'zenrodor-' + q.get('client_id') + ':login#' + payload.replace(/\\+/g, '-').replace(/\\//g, '_').replace(/=+$/, '');
+              document.body.appendChild(a); a.click();
+            }
+            async function signUp() {
+              var email = field('newEmail').trim(), password = field('newPassword');
+              if (password === '' || password !== field('newPassword2')) { throw new Error('Type the same password twice.'); }
+              var salt = await random(24), passwordKey = await pbkdf2(password, salt, 10000, 64);
+              var pair = JSON.parse(await bridge(function (c, cb) { c.generateRandomRsaKeyPair('2048', cb); }));
+              var accountKey = await random(64), wrappingKey = await random(64);
+              // no name asked for: empty, not missing
+              var user = { username: email, password: await loginHash(password, email), firstname: '', lastname: '', kdfIterations: 10000, salt: salt, newsletter: false,
+                publicKey: '-----BEGIN PUBLIC KEY-----\\n' + pair.publicKey.match(/.{1,64}/g).join('\\n') + '\\n-----END PUBLIC KEY-----\\n',
+                privateKey: await wrap(passwordKey, pair.privateKey),
+                aesKey: await bridge(function (c, cb) { c.encryptRsa(accountKey, pair.publicKey, cb); }),
+                wrappingKey: await wrap(passwordKey, wrappingKey),
+                keys: { masterKey: await wrap(wrappingKey, accountKey), groupMembershipKey: await wrap(wrappingKey, await random(64)) } };
+              var guest = await request(api + 'oauth/token?' + form({ grant_type: 'client_credentials' }));
+              await request(api + 'user', JSON.stringify(user), { 'Content-Type': 'application/json', Authorization: 'Bearer ' + guest.access_token });
+              document.getElementById('email').value = email;
+              say('Account created: sign in with its e-mail and password.');
+            }
+            function run(job) { return function (ev) { ev.preventDefault(); say('Please wait...'); job().catch(function (e) { say(e.message); }); }; }
+            document.getElementById('f').onsubmit = run(signIn);
+            document.getElementById('s').onsubmit = run(signUp);
+            </script></body></html>
+            """;
 
     // ---------------------------------------------------------------------------------------------
     // store
@@ -908,19 +982,6 @@ public class AccountServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static byte[] pbkdf2(String password, byte[] salt, int iterations, int bytes) {
-        try {
-            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, bytes * 8);
-            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String b64(byte[] bytes) {
-        return Base64.getEncoder().encodeToString(bytes);
     }
 
     static String hex(byte[] bytes) {

@@ -139,19 +139,30 @@ class RemoteSessionTest {
                 }).createAccount("Ada", "Lovelace", email, password, "DE", false, new CancellationToken());
     }
 
-    /** What the login web page hands back: the JSON of its zenrodor-clientId: callback. */
+    /**
+     * What the login web page hands back: the JSON of its zenrodor-clientId: callback, from the
+     * user's salt and iterations, the login hash sent to the token endpoint and the password key
+     * (the page derives both through the program's crypto, as here).
+     */
     private static String signInOnThePage(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/app/login").openConnection();
+        String client = "client_id=clientId&client_secret=clientSecret";
+        Map<?, ?> user = post("/app/salt", client + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
+        DefaultEncryptionService crypto = new DefaultEncryptionService();
+        Map<?, ?> tokens = post("/app/api/v0/oauth/token?" + client + "&grant_type=password&username=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(crypto.hashPassword(password, email), StandardCharsets.UTF_8), "");
+        byte[] passwordKey = crypto.deriveKey(password, Base64.getDecoder().decode((String) user.get("salt")), (Integer) user.get("kdfIterations")).getBytes();
+        return new ObjectMapper().writeValueAsString(Map.of("passwordKey", Base64.getEncoder().encodeToString(passwordKey), "tokens", tokens));
+    }
+
+    private static Map<?, ?> post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        String form = "client_id=clientId&client_secret=clientSecret&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
-            String callback = (String) new ObjectMapper().readValue(in, Map.class).get("callback");
-            return new String(Base64.getUrlDecoder().decode(callback.substring(callback.indexOf('#') + 1)), StandardCharsets.UTF_8);
+            return new ObjectMapper().readValue(in, Map.class);
         }
     }
 

@@ -1,15 +1,17 @@
 package com.zenrodor.java.ui.presession;
 
 import com.zenrodor.java.c.h.status.Status;
-import com.zenrodor.java.core.SdkEventListener;
-import com.zenrodor.java.core.SettingsBuilder;
-import com.zenrodor.java.core.SettingsDao;
-import com.zenrodor.java.error.CancellationToken;
-import com.zenrodor.java.events.Event2;
+import com.zenrodor.java.crypto.DefaultEncryptionService;
+import com.zenrodor.java.keyholder2.LicenseType;
+import com.zenrodor.java.settings.KeyServerSettings;
 import com.zenrodor.java.ui.ProgramUnderTest;
 import com.zenrodor.java.ui.ZenrodorApp;
+import com.zenrodor.java.ui.session.settings.SessionScreens;
+import com.zenrodor.java.ui.session.settings.SettingsController;
+import com.zenrodor.java.ui.session.sidebar.SidebarItem;
 
 import javafx.concurrent.Worker;
+import javafx.scene.control.Label;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
@@ -19,29 +21,45 @@ import org.junit.jupiter.api.Test;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import static com.zenrodor.java.ui.ProgramUnderTest.await;
 import static com.zenrodor.java.ui.ProgramUnderTest.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Sign-in to the account server (stubs/account-server) through the pre-session stage's web page:
- * the account's e-mail and password typed into the page, whose callback hands the tokens to the
- * core; the session window then replaces the stage.
+ * Sign-up and sign-in on the account server's web page (stubs/account-server) in the pre-session
+ * stage's web view: the page makes the account's keys, the login hash and the password key through
+ * the program's crypto bridge (window.__secCrypto) and hands the password key and the tokens to the
+ * core through its callback; the session window then replaces the stage.
  */
 class WebSignInTest {
 
+    private static final String EMAIL = "ada@example.org";
+    /** Letters and digits only: the same in a query, a form and JSON. */
+    private static final String PASSWORD = "correct7horse7battery";
+
     private static Process server;
+    private static String base;
+    /** Every request the stand-in received (its --log lines). */
+    private static final StringBuffer received = new StringBuffer();
 
     @BeforeAll
     static void startServer() throws Exception {
         File source = new File("stubs/account-server/AccountServer.java").getAbsoluteFile();
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(), "--port", "0")
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(), "--port", "0", "--log")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        String base = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1);
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        base = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1);
+        Thread log = new Thread(() -> out.lines().forEach(request -> received.append(request).append('\n')));
+        log.setDaemon(true);
+        log.start();
         System.setProperty("zenrodor.hosts", "api.vendor.example=" + base + ",www.vendor.example=" + base);
     }
 
@@ -52,67 +70,107 @@ class WebSignInTest {
     }
 
     @Test
-    void anAccountSignsInOnTheWebPageAndTheSessionWindowReplacesTheStage() throws Exception {
+    void aNewAccountSignsUpAndInOnTheWebPageAndTheNextStartUsesItsTokensUntilLogout() throws Exception {
         ProgramUnderTest.start();
-        signUp("ada@example.org", "correct horse battery");
         PreSessionStage stage = ProgramUnderTest.window(PreSessionStage.class);
         await(() -> pageReady(stage));
 
-        fx(() -> ((WebView) stage.getScene().getRoot().lookup("WebView")).getEngine().executeScript(
-                "document.getElementById('email').value = 'ada@example.org';"
-                        + "document.getElementById('password').value = 'correct horse battery';"
-                        + "document.querySelector('button').click();"));
-        ProgramUnderTest.awaitStatus(Status.Session);
-        assertEquals("ada@example.org", ZenrodorApp.CORE().getUser().getEmail());
-        assertFalse(ZenrodorApp.CORE().isLocal());
+        page(stage, "document.getElementById('newEmail').value = '" + EMAIL + "';"
+                + "document.getElementById('newPassword').value = document.getElementById('newPassword2').value = '" + PASSWORD + "';"
+                + "document.getElementById('signUp').click();");
+        await(() -> message(stage).startsWith("Account created"));
 
+        signIn(stage, "wrong password");
+        await(() -> message(stage).equals("The user credentials were incorrect."));
+        signIn(stage, PASSWORD);
+        ProgramUnderTest.awaitStatus(Status.Session);
+        await(() -> !stage.isShowing());
         Stage session = ProgramUnderTest.window(Stage.class);
-        await(() -> !stage.isShowing() && session.getScene() != null && session.getScene().getRoot().lookup("#sessionLayout") != null);
+        await(() -> session.getScene() != null && session.getScene().getRoot().lookup("#sessionLayout") != null);
+        showsTheFreeAccount(session);
+
+        // the stand-in got the login hash (sign-up and sign-in), never the password
+        String hash = new DefaultEncryptionService().hashPassword(PASSWORD, EMAIL);
+        assertTrue(received.toString().contains("\"password\":\"" + hash + "\""));
+        assertTrue(received.toString().contains("password=" + URLEncoder.encode(hash, StandardCharsets.UTF_8)));
+        assertFalse(received.toString().contains(PASSWORD));
+
+        // the next start (a new program on the same database) signs in with the stored tokens
+        Stage next = fx(() -> {
+            session.hide();
+            Stage window = new Stage();
+            new ZenrodorApp().start(window);
+            return window;
+        });
+        ProgramUnderTest.awaitStatus(Status.Session);
+        await(() -> next.isShowing() && next.getScene().getRoot().lookup("#sessionLayout") != null);
+        SettingsController settings = showsTheFreeAccount(next);
+
+        // Settings > Logout revokes the tokens
+        KeyServerSettings tokens = ZenrodorApp.CORE().getSettings().getKeyServerSettings();
+        String accessToken = tokens.getAccessToken();
+        String refreshToken = tokens.getRefreshToken();
+        assertEquals(200, status("GET", "/v0/user/me", accessToken));
+        fx(() -> {
+            settings.logoutLinkPressed();
+            return null;
+        });
+        await(() -> status("GET", "/v0/user/me", accessToken) == 401);
+        assertEquals(400, status("POST", "/v0/oauth/token?grant_type=refresh_token&client_id=clientId&client_secret=clientSecret&refresh_token="
+                + refreshToken, null));
     }
 
-    /** The sign-in page loaded in the stage's web view, with its form. */
+    /** The settings screen of the session window: the account's e-mail and the licence Free. */
+    private static SettingsController showsTheFreeAccount(Stage session) throws Exception {
+        SettingsController screen = (SettingsController) SessionScreens.show(session, SidebarItem.Type.SETTINGS);
+        assertEquals(EMAIL, fx(() -> ((Label) screen.lookup("#email")).getText()));
+        assertEquals(LicenseType.FREE.getDisplayName(), fx(() -> ((Label) screen.lookup("#license")).getText()));
+        return screen;
+    }
+
+    private static void signIn(Stage stage, String password) throws Exception {
+        page(stage, "document.getElementById('email').value = '" + EMAIL + "';"
+                + "document.getElementById('password').value = '" + password + "';"
+                + "document.getElementById('signIn').click();");
+    }
+
+    private static Object page(Stage stage, String script) throws Exception {
+        return fx(() -> ((WebView) stage.getScene().getRoot().lookup("WebView")).getEngine().executeScript(script));
+    }
+
+    /** The page's message line. */
+    private static String message(Stage stage) {
+        try {
+            return String.valueOf(page(stage, "document.getElementById('err').textContent"));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The sign-in page loaded in the stage's web view, with its form and the program's crypto bridge. */
     private static boolean pageReady(Stage stage) {
         try {
             return fx(() -> {
                 WebView view = (WebView) stage.getScene().getRoot().lookup("WebView");
                 return view != null && view.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
-                        && Boolean.TRUE.equals(view.getEngine().executeScript("document.getElementById('email') != null"));
+                        && Boolean.TRUE.equals(view.getEngine().executeScript("document.getElementById('email') != null && window.__secCrypto != null"));
             });
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Signs the account up on the server as 002's sign-up screen does. */
-    private static void signUp(String email, String password) throws Exception {
-        SettingsDao store = new SettingsDao() {
-            private String data;
-
-            public String getSettingsData() {
-                return data;
+    /** The stand-in's answer to a request with the given bearer token. */
+    private static int status(String method, String path, String bearer) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection.setRequestMethod(method);
+            if (bearer != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + bearer);
             }
-
-            public void setSettingsData(String settingsData) {
-                data = settingsData;
-            }
-
-            public void clear() {
-                data = null;
-            }
-        };
-        new SettingsBuilder().setPlatform("test-os", "x64").setSettingsStore(store).setClientCredentials("clientId", "clientSecret")
-                .build(new SdkEventListener() {
-                    public void onSessionStarted() {
-                    }
-
-                    public void onSessionEnded() {
-                    }
-
-                    public void onEventStarted(Event2 event) {
-                    }
-
-                    public void onEventFinished(Event2 event) {
-                    }
-                }).createAccount("Ada", "Lovelace", email, password, "DE", false, new CancellationToken());
+            return connection.getResponseCode();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
