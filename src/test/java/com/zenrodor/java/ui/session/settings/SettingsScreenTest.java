@@ -6,6 +6,7 @@ import com.zenrodor.java.keyholder2.LicenseType;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
+import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.controller.overview.overviewContent.AboutController;
 import com.zenrodor.java.ui.extensions.CustomDialog;
@@ -13,10 +14,15 @@ import com.zenrodor.java.ui.level.Density;
 import com.zenrodor.java.ui.session.sidebar.SidebarItem;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 
+import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The settings screen of the session window, driven through its own nodes and handlers on a new
  * local key-file account: the account's settings and the limits of its free licence, language,
- * density, cache size and clearing, logging, the about page and the PIN lock.
+ * density, cache size and clearing, logging, the about page, the PIN lock and the password change.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsScreenTest {
@@ -206,7 +212,9 @@ class SettingsScreenTest {
             screen.aboutLinkPressed();
             return null;
         });
-        assertTrue(SessionScreens.center(session) instanceof AboutController);
+        Node about = SessionScreens.center(session);
+        assertTrue(about instanceof AboutController);
+        assertEquals(Localization.getString("license_apache"), fx(() -> ((Label) ((TitledPane) about.lookup("#jacksonPane")).getContent().lookup("#jacksonLabel")).getText()));
     }
 
     @Test
@@ -217,6 +225,47 @@ class SettingsScreenTest {
         assertTrue(pinWith(screen, "1357", "1357"));
         assertEquals("1357", ZenrodorApp.CORE().getSettings().getLockSettings().getPasscode());
         assertTrue(fx(() -> screen.pinBox.isSelected()));
+    }
+
+    @Test
+    @Order(8)
+    void aWrongOldPasswordIsRefusedAndTheRightOneChangesThePassword() throws Exception {
+        CustomDialog refused = changePassword("Wrong horse 7 battery");
+        assertTrue(texts(refused).contains(Localization.getString("MSG_WrongPassword")));
+        assertFalse(texts(session.getScene().getRoot()).contains(Localization.getString("MSG_ChangePasswordSuccess")));
+        assertTrue(ZenrodorApp.CORE().getUser().tryUnlockWithPassphrase("Correct horse 7 battery", new CancelToken()));
+        fx(() -> {
+            refused.hide();
+            return null;
+        });
+
+        CustomDialog accepted = changePassword("Correct horse 7 battery");
+        assertFalse(texts(accepted).contains(Localization.getString("MSG_WrongPassword")));
+        assertTrue(texts(session.getScene().getRoot()).contains(Localization.getString("MSG_ChangePasswordSuccess")));
+        assertTrue(ZenrodorApp.CORE().getUser().tryUnlockWithPassphrase("Staple horse 8 battery", new CancelToken()));
+    }
+
+    /** types the old password and "Staple horse 8 battery" twice in the change-password dialog and confirms */
+    private static CustomDialog changePassword(String old) throws Exception {
+        SettingsController screen = settings();
+        fx(() -> {
+            screen.changePassword();
+            return null;
+        });
+        CustomDialog dialog = SessionScreens.dialog(session);
+        fx(() -> {
+            List<PasswordField> fields = dialog.lookupAll(".password-field").stream().map(PasswordField.class::cast).collect(Collectors.toList());
+            fields.get(0).setText(old);
+            fields.get(1).setText("Staple horse 8 battery");
+            fields.get(2).setText("Staple horse 8 battery");
+            dialog.getOkButton().fire();
+            return null;
+        });
+        return dialog;
+    }
+
+    private static List<String> texts(Parent root) throws Exception {
+        return fx(() -> root.lookupAll("Text").stream().map(n -> ((Text) n).getText()).collect(Collectors.toList()));
     }
 
     /** ticks the PIN box, types the PIN twice in its dialog and confirms; answers whether the PIN lock is on */

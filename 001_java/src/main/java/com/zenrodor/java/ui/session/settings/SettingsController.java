@@ -527,12 +527,19 @@ public class SettingsController extends AnchorPane implements Initializable {
 			}
 
 			if (newPasswordField.getText().equals(confirmPasswordField.getText())) {
-				ZenrodorApp.CORE().changePassword(oldPasswordField.getText().trim(), newPasswordField.getText().trim(), new CancelToken()).subscribe();
+				ZenrodorApp.CORE().changePassword(oldPasswordField.getText().trim(), newPasswordField.getText().trim(), new CancelToken()).subscribe(() -> {
+					Popup.show(container.getSessionWindow(), Popup.Type.SUCCESS, Localization.getString("LAB_Congratulations"),
+							Localization.getString("MSG_ChangePasswordSuccess"));
 
-				Popup.show(container.getSessionWindow(), Popup.Type.SUCCESS, Localization.getString("LAB_Congratulations"),
-						Localization.getString("MSG_ChangePasswordSuccess"));
-
-				dialog.hide();
+					dialog.hide();
+				}, e -> {
+					if (e instanceof ValidationException) {
+						changeDetails.getChildren().add(2, invalidOldPassword);
+						oldPasswordField.requestFocus();
+					} else {
+						Logger.getDefault().errorWithException("settings-controller change-password", e);
+					}
+				});
 			} else {
 				invalidPasswordRepetition.setText(Localization.getString("MSG_PasswordNEConfirmation"));
 				changeDetails.getChildren().add(5, invalidPasswordRepetition);
