@@ -95,7 +95,9 @@ public class FileUtils {
         LocalFile parent = LocalFile.fromPath(file.getParent());
         if (!parent.exists()) {
             boolean success = parent.mkdirs();
-            if (!success) {
+            // Another thread may have made the folder since the check above (two temporary files
+            // named in the same millisecond share it): a folder that exists is no failure.
+            if (!success && !parent.isDirectory()) {
                 return false;
             }
         }

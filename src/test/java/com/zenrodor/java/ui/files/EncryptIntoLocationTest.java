@@ -1,5 +1,7 @@
 package com.zenrodor.java.ui.files;
 
+import com.zenrodor.java.core.FileUtils;
+import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.extensions.CustomDialog;
 import com.zenrodor.java.ui.session.browser.AbstractBrowserItem;
@@ -15,7 +17,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static com.zenrodor.java.ui.ProgramUnderTest.await;
 import static com.zenrodor.java.ui.ProgramUnderTest.fx;
@@ -34,6 +41,7 @@ import static com.zenrodor.java.ui.files.FilesWindow.stored;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Files put into a local-folder location from the session window: a desktop file or folder pasted
@@ -150,5 +158,31 @@ class EncryptIntoLocationTest {
             return null;
         });
         assertArrayEquals(Files.readAllBytes(note), decrypted(stored(location.resolve("vault/note.txt.bc"))));
+    }
+
+    @Test
+    @Order(7)
+    void encryptionsStartedTogetherEachCreateTheirTemporaryFile() throws Exception {
+        // two files pasted together name their temporary files after the same millisecond, in one
+        // new folder: a file whose folder the other encryption has just made is still created
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            for (int round = 0; round < 100; round++) {
+                CyclicBarrier together = new CyclicBarrier(4);
+                List<Future<Boolean>> created = new ArrayList<>();
+                for (int i = 0; i < 4; i++) {
+                    String path = dir.resolve("temp/" + round + "/file" + i + ".bc").toString();
+                    created.add(threads.submit(() -> {
+                        together.await();
+                        return FileUtils.createEmptyFile(LocalFile.fromPath(path));
+                    }));
+                }
+                for (Future<Boolean> file : created) {
+                    assertTrue(file.get(), "a temporary file was not created");
+                }
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 }

@@ -818,7 +818,7 @@ public class ItemListController implements Listener<ItemChange> {
 		cancellationToken = new CancelToken();
 		// Always bypasses the cache with REFRESH. Every emission replaces the whole list under
 		// LOCK, so repeated emissions are handled.
-		disposable = mobileLocation.listChildren(folder, CacheSource.REFRESH, settings.getSortOrder(), cancellationToken).subscribeOn(AppInfo.getMainScheduler()).observeOn(AppInfo.getIoScheduler()).subscribe(children -> {
+		disposable = mobileLocation.listChildren(folder, CacheSource.REFRESH, settings.getSortOrder(), cancellationToken).subscribeOn(AppInfo.getIoScheduler()).observeOn(AppInfo.getMainScheduler()).subscribe(children -> {
 			synchronized (LOCK) {
 				Log.getLogger().info("browser-view-model navigate | onNext");
 				clearAll();

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The browse job from the session window on a local-folder location added through the
  * add-storage screen: the browser shows the folder, a click selects, a double click goes into a folder, the
  * toolbar goes back, forward and up by its breadcrumbs, the column headers sort, the toolbar
- * switches between list and grid, and refresh shows what changed on disk.
+ * switches between list and grid, and refresh shows what changed on disk, listed in the background.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrowseTest {
@@ -76,7 +76,7 @@ class BrowseTest {
             form.getOkButton().fire();
             return null;
         });
-        await(() -> container.getSessionLayout().getCenter() instanceof AbstractBrowserController && names().size() == 4);
+        await(() -> container.getSessionLayout().getCenter() instanceof AbstractBrowserController && names().size() == 4 && listed());
     }
 
     @Test
@@ -95,7 +95,7 @@ class BrowseTest {
             ((GridBrowserToolbar) browser().getToolbarContent()).onChangeView();
             return null;
         });
-        await(() -> browser() instanceof ListBrowserController && names().size() == 4);
+        await(() -> browser() instanceof ListBrowserController && names().size() == 4 && listed());
         assertTrue(browser().getToolbarContent() instanceof ListBrowserToolbar);
         assertEquals(ViewType.LIST, browser().getBrowserViewModel().getMobileLocation().getViewType());
 
@@ -103,13 +103,13 @@ class BrowseTest {
             ((ListBrowserToolbar) browser().getToolbarContent()).onChangeView();
             return null;
         });
-        await(() -> browser() instanceof GridBrowserController && names().size() == 4);
+        await(() -> browser() instanceof GridBrowserController && names().size() == 4 && listed());
         assertEquals(ViewType.GRID, browser().getBrowserViewModel().getMobileLocation().getViewType());
         fx(() -> {
             ((GridBrowserToolbar) browser().getToolbarContent()).onChangeView();
             return null;
         });
-        await(() -> browser() instanceof ListBrowserController && names().size() == 4);
+        await(() -> browser() instanceof ListBrowserController && names().size() == 4 && listed());
     }
 
     @Test
@@ -172,10 +172,15 @@ class BrowseTest {
     void refreshShowsWhatChangedOnDisk() throws Exception {
         Files.writeString(folder.resolve("new.txt"), "new");
         Files.delete(folder.resolve("big.bin"));
+        long start = System.currentTimeMillis();
         fx(() -> {
             browser().getToolbarContent().onRefreshClicked();
             return null;
         });
+        // the folder is listed in the background: the window answers at once (a listing on the UI
+        // thread held it 5 s for the check of each subfolder, here "docs")
+        fx(() -> null);
+        assertTrue(System.currentTimeMillis() - start < 3000, "the window waited for the listing");
         awaitNames("alpha.jpg", "docs", "new.txt", "readme.txt");
     }
 
@@ -198,7 +203,16 @@ class BrowseTest {
     }
 
     private static void awaitNames(String... sorted) throws InterruptedException {
-        await(() -> names().stream().sorted().collect(Collectors.toList()).equals(List.of(sorted)));
+        await(() -> names().stream().sorted().collect(Collectors.toList()).equals(List.of(sorted)) && listed());
+    }
+
+    /** The listing has ended: the toolbar hides its progress bar (until then the list may be replaced). */
+    private static boolean listed() {
+        try {
+            return fx(() -> !((AbstractBrowserToolbarContent) browser().getToolbarContent()).browsingProgress.isVisible());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<ButtonBase> breadcrumbs() {
