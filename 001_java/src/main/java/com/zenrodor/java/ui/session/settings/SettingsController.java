@@ -17,6 +17,7 @@ import com.zenrodor.java.protection.AuthMethod;
 import com.zenrodor.java.c.e.errors.ServerException;
 import com.zenrodor.java.keyholder2.LicenseType;
 import com.zenrodor.java.error2.ValidationException;
+import com.zenrodor.java.protection.error.PasswordTooShortException;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 import com.zenrodor.java.network.CertificatePinning;
 import com.zenrodor.java.ui.ZenrodorApp;
@@ -536,8 +537,14 @@ public class SettingsController extends AnchorPane implements Initializable {
 					if (e instanceof ValidationException) {
 						changeDetails.getChildren().add(2, invalidOldPassword);
 						oldPasswordField.requestFocus();
+					} else if (e instanceof PasswordTooShortException) {
+						invalidPasswordRepetition.setText(Localization.getString("MSG_PasswordEnteredTooShort"));
+						changeDetails.getChildren().add(5, invalidPasswordRepetition);
+						newPasswordField.requestFocus();
 					} else {
 						Logger.getDefault().errorWithException("settings-controller change-password", e);
+						Popup.show(container.getSessionWindow(), Popup.Type.ERROR, Localization.getString("LAB_Error"),
+								Localization.getString("MSG_InternalServerError"));
 					}
 				});
 			} else {
