@@ -78,7 +78,8 @@ final class FilesWindow {
             pathDialog.getOkButton().fire();
             return null;
         });
-        until(() -> container.getSessionLayout().getCenter() instanceof AbstractBrowserController);
+        // the folder is listed in the background: its end, before a job adds to the list
+        until(() -> container.getSessionLayout().getCenter() instanceof AbstractBrowserController && listed());
     }
 
     /** The browser the session layout shows. */
