@@ -105,7 +105,12 @@ class MobileLocation002Test {
         await(location.loadFolder(location.getRootFolder(), new ArrayList<>()));
         location.copyItem(location, child(location.getRootFolder(), "tree"), child(location.getRootFolder(), "backup"));
         assertTrue(await(last()).isFinished(), () -> last().getState() + " " + last().getError());
-        assertEquals("leaf", Files.readString(root.resolve("backup/tree/inner/leaf.txt")));
+        // the folder copy queues its files' copies as it walks the tree: the last may end after it
+        Path leaf = root.resolve("backup/tree/inner/leaf.txt");
+        for (int i = 0; i < 500 && !(Files.exists(leaf) && Files.size(leaf) == 4); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("leaf", Files.readString(leaf));
     }
 
     /** f.txt and the folder dir in the root, both listed. */
