@@ -152,10 +152,11 @@ public class AmazonS3Authenticator extends Authenticator {
      * the canonical request. Both x-amz headers must be on the request before
      * buildAuthorizationHeader runs, since canonical and signed headers come from every header
      * present at that moment; a header added afterwards is left unsigned. Any exception is logged
-     * and swallowed, so the request is left without an Authorization header.
+     * and rethrown, so no request leaves without an Authorization header.
      */
     @Override
     public void authorizeRequest(HttpRequest request) {
+        synchronized (TIMESTAMP_FORMAT) {
 
         TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -174,6 +175,8 @@ public class AmazonS3Authenticator extends Authenticator {
         }
         catch (Exception exception) {
             Logger.getStorages().errorWithException("amazon-s3-storage-authenticator add-authorization", exception);
+            throw new IllegalStateException("amazon-s3-storage-authenticator add-authorization", exception);
+        }
         }
     }
 
@@ -187,8 +190,9 @@ public class AmazonS3Authenticator extends Authenticator {
 
     @Override
     public void logout(CancelToken cancelToken) {
-        // The callback trims both keys and resets awsRegion to us-east-1 so the first listing is
-        // signed for that region, then moves loadBuckets off the callback thread with runAsync.
+        // The callback trims both keys, resets awsRegion to us-east-1 and clears the bucket so the
+        // first listing is signed for that region on the service host, then moves loadBuckets off
+        // the callback thread with runAsync.
         publishItemEvent(StorageType.AMAZONS3, new ResultListener() {
             @Override
             public void onPairReceived(String accessKeyId, String secretAccessKey) {
@@ -196,6 +200,7 @@ public class AmazonS3Authenticator extends Authenticator {
                 AmazonS3Authenticator.this.accessKeyId = accessKeyId.trim();
                 AmazonS3Authenticator.this.secretAccessKey = secretAccessKey.trim();
                 AmazonS3Authenticator.this.awsRegion = "us-east-1";
+                AmazonS3Authenticator.this.bucket = null;
 
                 runAsync(new Runnable() {
                     @Override
