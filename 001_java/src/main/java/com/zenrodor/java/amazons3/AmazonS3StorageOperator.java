@@ -213,7 +213,7 @@ public class AmazonS3StorageOperator extends StorageOperator
 
       checkUploadResponse(execute(request, cancelToken));
 
-      return StorageItem.createFile(folderId, target + "/" + fileName, fileName, localFile.length());
+      return StorageItem.createFile(folderId, (target.equals("/") ? "" : target + "/") + fileName, fileName, localFile.length());
    }
 
    /**
@@ -871,7 +871,8 @@ public class AmazonS3StorageOperator extends StorageOperator
          }
          catch (CancelledException e)
          {
-            // a cancelled listing emits nothing
+            // a cancelled listing ends with an error
+            emitter.onError(e);
          }
          catch (Exception e)
          {
@@ -911,7 +912,10 @@ public class AmazonS3StorageOperator extends StorageOperator
       {
          try
          {
-            date = DATE_FORMAT.parse(dateTimeString);
+            synchronized (DATE_FORMAT)
+            {
+               date = DATE_FORMAT.parse(dateTimeString);
+            }
             date = new Date(date.getTime() + getTimeOffset());
          }
          catch (Exception e)
