@@ -100,7 +100,7 @@ public abstract class AbstractAnalyticsService {
                 }
             }, executor);
         } catch (CryptoException e1) {
-            // ignore
+            Logger.getAnalytics().errorWithException("abstract-analytics-service create-entry-point", e1);
         }
 
         entryPoint = entryPointTemp;
@@ -114,6 +114,9 @@ public abstract class AbstractAnalyticsService {
      */
     protected boolean reload() {
         synchronized (lock) {
+            if (this.entryPoint == null) {
+                return false;
+            }
             if (!this.settings.isUserEnabled() || !this.settings.isAnalyticsServerEnabled()) {
                 this.entryPoint.pause();
                 return false;
@@ -154,7 +157,9 @@ public abstract class AbstractAnalyticsService {
 
     public void pause() {
         synchronized (lock) {
-            this.entryPoint.pause();
+            if (this.entryPoint != null) {
+                this.entryPoint.pause();
+            }
         }
     }
 
@@ -166,6 +171,9 @@ public abstract class AbstractAnalyticsService {
     public boolean shutdownAndWait(int ms) throws InterruptedException, TimeoutException, ExecutionException {
         synchronized (lock) {
             this.executor.shutdownNow();
+            if (this.scheduler != null) {
+                this.scheduler.shutdownNow();
+            }
             this.entryPoint.future.get(ms, TimeUnit.MILLISECONDS);
             return this.executor.isTerminated();
         }
@@ -178,6 +186,9 @@ public abstract class AbstractAnalyticsService {
     public void stop() {
         synchronized (lock) {
             this.executor.shutdownNow();
+            if (this.scheduler != null) {
+                this.scheduler.shutdownNow();
+            }
         }
     }
 
