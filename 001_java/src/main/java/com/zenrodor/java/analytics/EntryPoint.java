@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class EntryPoint {
-    private ExecutorService pauseExecutor;
+    private volatile ExecutorService pauseExecutor;
     private final ExecutorService executor;
     private Processor<AnalyticsActivity> sender;
     private final BlockingQueue<AnalyticsActivity> queue;
@@ -129,15 +129,19 @@ public class EntryPoint {
             while (true) {
                 // The field is read without pauseLock, so a pause takes effect at the next pass
                 // and never in the middle of a send.
-                if (this.pauseExecutor != null) {
-                    ServiceWaiter.waitForOne(new ExecutorService[]{this.pauseExecutor, this.executor});
+                ExecutorService paused = this.pauseExecutor;
+                if (paused != null) {
+                    ServiceWaiter.waitForOne(new ExecutorService[]{paused, this.executor});
                 }
 
-                AnalyticsActivity activity;
+                AnalyticsActivity activity = this.queue.take();
                 synchronized (this.queueLock) {
-                    // take blocks while holding queueLock, so a concurrent setSender waits until
-                    // an activity arrives and has been sent.
-                    activity = this.queue.take();
+                    // take runs before queueLock is held, so a concurrent setSender waits only for
+                    // a send in progress; without a sender the activity goes back to the queue.
+                    if (this.sender == null) {
+                        this.queue.add(activity);
+                        continue;
+                    }
                     this.sender.process(activity);
                 }
             }
@@ -149,7 +153,7 @@ public class EntryPoint {
 
             // on shutdown send what is left in the queue
             try {
-                for (int i = 0; i < this.queue.size(); i++) {
+                for (int i = 0, n = this.queue.size(); i < n; i++) {
                     // Each poll waits up to 100 ms; an empty result or a missing sender ends the
                     // drain.
                     AnalyticsActivity activity = this.queue.poll(100, TimeUnit.MILLISECONDS);
