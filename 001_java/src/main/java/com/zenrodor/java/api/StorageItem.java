@@ -14,6 +14,7 @@ import com.zenrodor.java.common.json.JsonMapper;
 
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Objects;
 
 public class StorageItem {
 
@@ -265,6 +266,12 @@ public class StorageItem {
     } else {
       return false;
     }
+  }
+
+  // object hash code, built from the same fields as equals
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, name);
   }
 
   // object to string
