@@ -207,7 +207,10 @@ public class BoxStorageOperator extends StorageOperator {
             FileContent contentBody = new FileContent("application/octet-stream", source, sourceName);
 
             Date fileLastModifiedDate = new Date(sourceFile.lastModified());
-            String convertedLastModifiedDate = dateFormat.format(fileLastModifiedDate);
+            String convertedLastModifiedDate;
+            synchronized (dateFormat) {
+                convertedLastModifiedDate = dateFormat.format(fileLastModifiedDate);
+            }
 
             String attributesJson = String.format("{\"name\":\"%s\", \"parent\":{\"id\":\"%s\"}, \"content_modified_at\" : \"%s\"}", escapeJson(sourceName), parentId, convertedLastModifiedDate);
             ResponseBody attributesBody = new ResponseBody("application/json; charset=UTF-8", attributesJson);
@@ -858,10 +861,13 @@ public class BoxStorageOperator extends StorageOperator {
         // check if date is available
         if (rawDate != null) {
             try {
-                String timeZone = rawDate.substring(rawDate.lastIndexOf("-"));
+                int zoneStart = Math.max(rawDate.lastIndexOf("-"), rawDate.lastIndexOf("+"));
+                String timeZone = rawDate.substring(zoneStart);
                 timeZone = timeZone.replace(":", "");
-                rawDate = rawDate.replace(rawDate.substring(rawDate.lastIndexOf("-")), timeZone);
-                date = dateFormat.parse(rawDate);
+                rawDate = rawDate.substring(0, zoneStart) + timeZone;
+                synchronized (dateFormat) {
+                    date = dateFormat.parse(rawDate);
+                }
             } catch (Exception e) {
                 Logger.getInstance().error("box-storage-operator parse-date", e);
             }
