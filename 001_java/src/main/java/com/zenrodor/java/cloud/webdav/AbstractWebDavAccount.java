@@ -197,6 +197,12 @@ public abstract class AbstractWebDavAccount extends Authenticator {
      */
     protected boolean connect(String baseUrl, String username, String password, String certificateThumbprint) throws NetworkException {
 
+        String previousBaseUrl = this.baseUrl;
+        String previousUsername = this.username;
+        String previousPassword = this.password;
+        String previousCertificateThumbprint = this.certificateThumbprint;
+        boolean connected = false;
+
         try {
 
             if (HttpUrl2.parse(baseUrl) != null) {
@@ -223,6 +229,7 @@ public abstract class AbstractWebDavAccount extends Authenticator {
                 this.setUsername(username);
                 this.setPassword(password);
                 this.setCertificateThumbprint(certificateThumbprint);
+                connected = true;
                 return true;
             }
             else
@@ -232,6 +239,15 @@ public abstract class AbstractWebDavAccount extends Authenticator {
         } catch (CancelledException exception) {
 
             return false;
+        } finally {
+
+            if (!connected && previousBaseUrl != null) {
+
+                this.baseUrl = previousBaseUrl;
+                this.username = previousUsername;
+                this.password = previousPassword;
+                this.certificateThumbprint = previousCertificateThumbprint;
+            }
         }
     }
 }
