@@ -576,7 +576,9 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
 
     @Override
     public HttpResponse execute(HttpRequest request, CancelToken cancelToken) throws CancelledException, NetworkException {
-        request.addHeader("Host", request.getUrl().getHost());
+        HttpUrl2 requestUrl = request.getUrl();
+        int requestPort = requestUrl.getPort();
+        request.addHeader("Host", requestPort > 0 && requestPort != 80 && requestPort != 443 ? requestUrl.getHost() + ":" + requestPort : requestUrl.getHost());
 
         return super.execute(request, cancelToken);
     }
@@ -674,6 +676,11 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
                 && resp.getPropStat().get(0).getProp().getResourceType().getCollection() != null) {
                 return true;
             }
+
+            if ("0".equals(isCollection) || "FALSE".equals(isCollection)
+                || resp.getPropStat().get(0).getProp().getResourceType() != null) {
+                return false;
+            }
         }
 
         if (resp.getHref() != null && (resp.getHref().endsWith("/") || !getName(NetworkUtil.decode(resp.getHref())).contains("."))) {
@@ -727,18 +734,20 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
         Date parsedDate = null;
 
         if (value != null) {
-            try {
-                parsedDate = RFC1123_DATE_FORMAT.parse(value);
-                parsedDate = new Date(parsedDate.getTime() + getTimeOffset());
-            } catch (Exception e) {
+            synchronized (RFC1123_DATE_FORMAT) {
                 try {
-                    parsedDate = ISO_DATE_FORMAT_UTC.parse(value);
+                    parsedDate = RFC1123_DATE_FORMAT.parse(value);
                     parsedDate = new Date(parsedDate.getTime() + getTimeOffset());
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     try {
-                        parsedDate = ISO_DATE_FORMAT_OFFSET.parse(value);
-                    } catch (ParseException e2) {
-                        Logger.getInstance().error("abstract-web-dav-storage-operator parse-date", e2);
+                        parsedDate = ISO_DATE_FORMAT_UTC.parse(value);
+                        parsedDate = new Date(parsedDate.getTime() + getTimeOffset());
+                    } catch (Exception e1) {
+                        try {
+                            parsedDate = ISO_DATE_FORMAT_OFFSET.parse(value);
+                        } catch (ParseException e2) {
+                            Logger.getInstance().error("abstract-web-dav-storage-operator parse-date", e2);
+                        }
                     }
                 }
             }
@@ -844,12 +853,13 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
             }
         } catch (JsonException e) {
             Logger.getInstance().error("abstract-web-dav-storage-operator handle-multi-status-error", e);
+            throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
         }
     }
 
     private HttpStatus parseStatusLine(String statusLine) throws JsonException {
         int code;
-        String[] parts = statusLine.split(" ");
+        String[] parts = statusLine.split(" ", 3);
         if (parts.length != 3) {
             // invalid status line, see https://tools.ietf.org/html/rfc2616#section-6.1
             throw new JsonException("Invalid Status-Line (see https://tools.ietf.org/html/rfc2616#section-6.1)");
