@@ -64,7 +64,14 @@ public class BinaryHeaderPart implements HeaderPart {
 
     public static byte[] readFixedPart(InputStream inputStream) throws IOException {
         byte[] rawHeaderBytes = new byte[getFixedSize()];
-        inputStream.read(rawHeaderBytes, 0, rawHeaderBytes.length);
+        int offset = 0;
+        while (offset < rawHeaderBytes.length) {
+            int count = inputStream.read(rawHeaderBytes, offset, rawHeaderBytes.length - offset);
+            if (count < 0) {
+                break;
+            }
+            offset += count;
+        }
 
         return rawHeaderBytes;
     }
