@@ -133,7 +133,14 @@ public class FileHeader implements Header {
 
         byte[] headerBytes = new byte[rawPart.jsonLength];
 
-        inputStream.read(headerBytes, 0, headerBytes.length);
+        int offset = 0;
+        while (offset < headerBytes.length) {
+            int count = inputStream.read(headerBytes, offset, headerBytes.length - offset);
+            if (count < 0) {
+                throw new HeaderException();
+            }
+            offset += count;
+        }
 
         FileHeader header = HeaderJsonCodec.parse(headerBytes);
         header.rawPart = rawPart;
