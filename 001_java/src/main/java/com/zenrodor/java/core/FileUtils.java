@@ -28,9 +28,13 @@ public class FileUtils {
         LocalFile sourceFile = LocalFile.fromPath(sourcePath);
         String targetPath = tempFilePath(sourceFile.getName());
         LocalFile targetFile = LocalFile.fromPath(targetPath);
-        createEmptyFile(targetFile);
+        if (!createEmptyFile(targetFile)) {
+            throw new IOException("Could not create temporary file " + targetPath);
+        }
 
-        copyFile(sourceFile, targetFile.getParent(), targetFile.getName());
+        if (!copyFile(sourceFile, targetFile.getParent(), targetFile.getName())) {
+            throw new IOException("Could not copy " + sourcePath + " to " + targetPath);
+        }
         return targetPath;
     }
 
