@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class DropboxStorageOperator extends StorageOperator {
 	static HttpUrl2 filesEndpoint() {
@@ -187,7 +188,11 @@ public class DropboxStorageOperator extends StorageOperator {
 					}
 				);
 				getAuthenticator().authorize(appendRequest);
-				int bytesRead = fileInputStream.read(data);
+				int bytesRead = 0;
+				int count;
+				while (bytesRead < data.length && (count = fileInputStream.read(data, bytesRead, data.length - bytesRead)) != -1) {
+					bytesRead += count;
+				}
 				
 				if (bytesRead < data.length) {
 					throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -204,7 +209,9 @@ public class DropboxStorageOperator extends StorageOperator {
 			
 			// finish upload session
 			Date lastModified = new Date(localFile.lastModified());
-			String lastModifiedIso = isoDateFormat.format(lastModified);
+			SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String lastModifiedIso = utcDateFormat.format(lastModified);
 			String parentArgument = String.format(
 				"{\"cursor\": {\"session_id\": \"%s\",\"offset\": %s},\"commit\": {\"path\": \"%s\",\"mode\": \"" + (overwrite ? "overwrite" : "add") + "\",\"autorename\": false,\"mute\": false, \"client_modified\": \"%s\"}}",
 				sessionId, offset, escapeJson(path + "/" + fileName), lastModifiedIso
@@ -1068,12 +1075,16 @@ public class DropboxStorageOperator extends StorageOperator {
 		Date result = null;
 		if (value != null) {
 			try {
-				result = isoDateFormat.parse(value);
+				synchronized (isoDateFormat) {
+					result = isoDateFormat.parse(value);
+				}
 				result = new Date(result.getTime() + getTimeZoneOffset());
 			} catch (Exception e1) {
 				// fall back to the RFC 1123 style format
 				try {
-					result = httpDateFormat.parse(value);
+					synchronized (httpDateFormat) {
+						result = httpDateFormat.parse(value);
+					}
 				} catch (Exception e2) {
 					Logger.getInstance().debug(
 						"dropbox-storage-operator parse-date", e2
