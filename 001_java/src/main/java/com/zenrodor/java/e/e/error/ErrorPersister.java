@@ -152,7 +152,7 @@ public class ErrorPersister extends StringType {
 		if (json.contains("\"type\":")) {
 			// 7 is the length of the "type": marker; the kind ends at the first comma, or at the
 			// closing brace when no comma follows, and quotes are stripped before the comparison.
-			String value = json.substring(json.indexOf("\"type\":") + 7);
+			String value = json.substring(json.indexOf("\"type\":") + 7).trim();
 			if (value.contains(",")) {
 				return value.substring(0, value.indexOf(",")).replace("\"", "").equals(type);
 			}
