@@ -219,13 +219,14 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
                 throw new IOException("could not add file to upload cache");
             }
             // delete the source file if it lies in the cache directory
+            long sourceLastModified = temporaryFile.lastModified();
             if (temporaryFile.getUri().contains(AppInfo.getCacheDirectory()) && temporaryFile.delete()) {
                 getMobileLocationItem().setFileSystemPath(null);
             }
             // The upload cache copy gets the source's timestamp, which is the value ensureNotBusy
             // compares in later runs.
             File callToSetLastModified = new File(getMobileLocationItem().getUploadCachePath());
-            callToSetLastModified.setLastModified(temporaryFile.lastModified());
+            callToSetLastModified.setLastModified(sourceLastModified);
             setItemStage(TaskStatus.FINISHED, getMobileLocationItem());
 
         } catch (CancelledException cancelledException) {
