@@ -59,6 +59,9 @@ public abstract class CollectingWalker extends Walker {
                 }
             }
         }, cancelToken);
+        if (cancelToken != null) {
+            cancelToken.throwIfCancelled();
+        }
     }
 
     /**
