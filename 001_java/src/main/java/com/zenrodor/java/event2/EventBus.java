@@ -31,7 +31,7 @@ public class EventBus {
             bus = new MBassador<BusEvent>(busConfig);
     }
 
-    public static EventBus getInstance() {
+    public static synchronized EventBus getInstance() {
         if(instance == null) {
             instance = new EventBus();
         }
