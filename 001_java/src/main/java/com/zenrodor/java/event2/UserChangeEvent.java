@@ -15,4 +15,8 @@ public class UserChangeEvent extends BusEvent {
     public UserChangeEvent(User user) {
         this.user = user;
     }
+
+    public User getUser() {
+        return user;
+    }
 }
