@@ -40,7 +40,7 @@ import java.util.Locale;
 
 public class EgnyteStorageOperator extends StorageOperator {
 
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyyy HH:mm:ss z", Locale.US);
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 	
 	@JsonProperty("domain")
 	private String domain;
