@@ -32,6 +32,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -59,6 +61,8 @@ public class OrangeStorage extends Authenticator implements com.zenrodor.java.cl
     private static final String SCOPES =
             "openid profile offline_access cloudfullread cloudfullwrite";
 
+    private static final String STATE = UUID.randomUUID().toString();
+
     private static final String AUTHORIZE_URL = new StringBuilder(
             "https://api.orange.com/oauth/v2/authorize?" +
                     "response_type=code" +
@@ -68,7 +72,7 @@ public class OrangeStorage extends Authenticator implements com.zenrodor.java.cl
                     "&display=")
             .append(AppInfo.isDesktop() ? "popup" : "touch")
             .append("&prompt=consent" +
-                    "&state=").append(UUID.randomUUID().toString())
+                    "&state=").append(STATE)
             .toString();
 
     @JsonIgnore
@@ -126,7 +130,7 @@ public class OrangeStorage extends Authenticator implements com.zenrodor.java.cl
 
     @Override
     public void logout(CancelToken cancelToken) {
-        String authUrl = String.format(AUTHORIZE_URL, this.getClientId(), this.getRedirectUri(), SCOPES);
+        String authUrl = String.format(AUTHORIZE_URL, encode(this.getClientId()), encode(this.getRedirectUri()), encode(SCOPES));
 
         openAuthorizationUrl(StorageType.ORANGE, authUrl, new AuthorizationCallback() {
             @Override
@@ -180,6 +184,10 @@ public class OrangeStorage extends Authenticator implements com.zenrodor.java.cl
         Map<String, String> params = NetworkUtil.getQueryParameters(url);
 
         if (params.containsKey("code")) {
+            if (!STATE.equals(params.get("state"))) {
+                this.authCompletionListener.onAuthenticationError(new InvalidInputException("state parameter mismatch"));
+                return;
+            }
             String authorizationCode = params.get("code");
             this.exchangeCode(authorizationCode);
         } else if (params.containsKey("error")) {
@@ -214,6 +222,14 @@ public class OrangeStorage extends Authenticator implements com.zenrodor.java.cl
 
     private String getClientId() {
         return (String) StorageApiKeys.forRevision(this.storageApiRevision).get(CLIENT_ID_KEY);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private String getClientSecret() {
