@@ -684,6 +684,7 @@ public class YandexStorageOperator extends StorageOperator {
 				emitter.onComplete();
 			} catch (CancelledException ex) {
 				// cancellation ends the stream without an error
+				emitter.onComplete();
 			} catch (Exception ex) {
 				emitter.onError(ex);
 			}
@@ -771,7 +772,9 @@ public class YandexStorageOperator extends StorageOperator {
 		Date date = null;
 		if (dateString != null) {
 			try {
-				date = dateFormat.parse(dateString);
+				synchronized (dateFormat) {
+					date = dateFormat.parse(dateString);
+				}
 			} catch (Exception ex) {
 				Logger.getInstance().log("yandex-storage-operator parse-date", ex);
 			}
