@@ -120,7 +120,7 @@ public class LocalFile2 extends LocalFile {
     public boolean rename(String name) {
         // The new name is resolved against the current parent directory, so this only renames
         // within the same directory.
-        return this.file.renameTo(new File(this.file.getParentFile().getAbsolutePath() + File.separator + name));
+        return this.file.renameTo(new File(this.file.getAbsoluteFile().getParentFile().getAbsolutePath() + File.separator + name));
     }
 
     @Override
