@@ -172,7 +172,13 @@ import java.util.List;
                     // cryptBlock is given the planned length of the block, and the read count j
                     // only decides whether it runs and feeds the progress total. For a zero-length
                     // last block the read returns 0 and no cipher runs.
-                    if ((j = inputStream.read(buffer, 0, length)) > 0)
+                    j = 0;
+                    int n;
+                    while (j < length && (n = inputStream.read(buffer, j, length - j)) > 0)
+                        j += n;
+                    if (j < length)
+                        throw new IOException("Unexpected end of inFile");
+                    if (j > 0)
                             cryptBlock(
                                     header, outputStream, buffer, 0, length, i, cipherPadding, CryptDirection.WRITE);
 
