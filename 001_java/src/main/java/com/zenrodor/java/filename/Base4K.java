@@ -177,6 +177,10 @@ public class Base4K {
             count = 4;
          }           
          
+         if(pos + count > bytes.length) {
+            return null;
+         }
+         
          int codePoint = decodeCodePoint(bytes, pos, count);
          
          pos = pos + count;
