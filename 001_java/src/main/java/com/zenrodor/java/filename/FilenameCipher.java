@@ -92,6 +92,10 @@ public class FilenameCipher {
       
       byte[] byteArray = Base4K.decode(encryptedName);
       
+      if(byteArray.length < DATA_OFFSET) {
+         throw new CipherException("Name too short: " + encryptedName);
+      }
+      
       if(byteArray[0] != tag) {
          throw new CipherException("Invalid tag: " + encryptedName);
       }
