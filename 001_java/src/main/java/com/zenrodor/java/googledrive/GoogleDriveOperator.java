@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Contains all necessary code to interact with the Google Drive provider
@@ -50,6 +51,10 @@ public class GoogleDriveOperator extends StorageOperator {
     private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private EnumSet<Capability> capabilities;
 
@@ -315,7 +320,12 @@ public class GoogleDriveOperator extends StorageOperator {
                 HttpUrl2 httpUrl2 = buildFilesUrl()
                         .addQueryParameter("q", queryString)
                         .addQueryParameter("fields", "files(createdTime,id,mimeType,modifiedTime,name,shared,size,viewedByMeTime,parents)")
-                        .addQueryParameter("pageSize", "1000");
+                        .addQueryParameter("pageSize", "1000")
+                        .addQueryParameter("corpora", teamDriveId != null ? "teamDrive" : "user")
+                        .addQueryParameter("includeTeamDriveItems", teamDriveId != null ? "true" : "false");
+                if (teamDriveId != null) {
+                    httpUrl2 = httpUrl2.addQueryParameter("teamDriveId", teamDriveId);
+                }
 
                 // append page token if it exists
                 if (nextPageToken != null) {
@@ -608,7 +618,8 @@ public class GoogleDriveOperator extends StorageOperator {
                 emitter.onNext(items);
                 emitter.onComplete();
             } catch (CancelledException e) {
-                // a cancelled listing ends without emitting anything
+                // a cancelled listing ends with the cancellation as its error
+                emitter.onError(e);
             } catch (Exception e) {
                 emitter.onError(e);
             }
@@ -701,7 +712,6 @@ public class GoogleDriveOperator extends StorageOperator {
         if (date != null) {
             try {
                 returnDate = DATE_FORMAT.parse(date);
-                returnDate = new Date(returnDate.getTime() + getTimeOffset());
             } catch (Exception e) {
                 Logger.getInstance().logException("google-drive-storage-operator parse-date", e);
             }
