@@ -45,6 +45,7 @@ public class ServiceWaiter {
             latch.await();
         } catch (InterruptedException e) {
             Logger.getAnalytics().errorWithException("wait-handle wait-for | the await call on the latch was cancelled", e);
+            Thread.currentThread().interrupt();
         }
 
         pool.shutdownNow();
