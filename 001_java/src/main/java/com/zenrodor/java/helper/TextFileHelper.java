@@ -59,7 +59,9 @@ public class TextFileHelper {
      */
     public static boolean appendLine(String path, String line) {
         File file = new File(path);
-        file.getParentFile().mkdirs();
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
         PrintWriter writer = null;
 
         try {
@@ -85,7 +87,9 @@ public class TextFileHelper {
      */
     public static boolean appendLines(String path, List<String> lines) {
         File file = new File(path);
-        file.getParentFile().mkdirs();
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
         PrintWriter writer = null;
 
         try {
@@ -114,7 +118,6 @@ public class TextFileHelper {
      */
     public static boolean removeLines(String path, int fromLine, int toLine) {
         List<String> lines = readLines(path);
-        truncateFile(path);
 
         List<String> lines2 = new LinkedList<String>();
 
@@ -126,6 +129,7 @@ public class TextFileHelper {
             lines2.add(lines.get(j));
         }
 
+        truncateFile(path);
         return appendLines(path, lines2);
     }
 
