@@ -100,6 +100,7 @@ public class HotboxAuthenticator extends Authenticator {
 			
 		// Both formatters are shared statics; setting UTC here, before any formatting, puts the
 		// header timestamp, the scope day and the key-derivation day all in UTC.
+		synchronized (DATE_FORMAT) {
 		DATE_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
@@ -118,9 +119,11 @@ public class HotboxAuthenticator extends Authenticator {
 			String authorizationHeader = this.buildAuthorization(request, hashedRequestPayload, requestDateZulu);
 			request.addHeader("Authorization", authorizationHeader);
 		} catch (Exception e) {
-			// Any failure is only logged; the method returns normally, leaving whatever headers
-			// were already added.
+			// Any failure is logged and rethrown unchecked, leaving whatever headers were
+			// already added.
 			Logger.getStorages().errorWithException("mailru-hotbox-storage-authenticator add-authorization", e);
+			throw new IllegalStateException("request authorization failed", e);
+		}
 		}
 	}
 
