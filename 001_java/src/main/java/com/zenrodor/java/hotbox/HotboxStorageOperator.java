@@ -115,7 +115,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		
 		this.checkUploadStatus(this.execute(request, token));
 		
-		return StorageItem.createFile(parentId, trimmedParentId + "/" + fileName, fileName, file.length());
+		return StorageItem.createFile(parentId, (trimmedParentId.equals("/") ? "" : trimmedParentId + "/") + fileName, fileName, file.length());
 	}
 	
 	private void checkUploadStatus(HttpResponse response) throws com.zenrodor.java.api.errors.StorageException {
@@ -549,7 +549,8 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 				emitter.onNext(items);
 				emitter.onComplete();
 			} catch (CancelledException e) {
-				// a cancelled listing ends without emitting anything
+				// a cancelled listing ends with the cancellation as its error
+				emitter.onError(e);
 			} catch (Exception e) {
 				emitter.onError(e);
 			}
