@@ -121,6 +121,10 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 		cancelToken.throwIfCancelled();
 
+		if (newFile.getPath().equals(newPath.getPath())) {
+			throw new StorageException(HttpStatus.Conflict, null, "MSG_InvalidCopyFileTarget");
+		}
+
 		if (overwrite && newPath.exists()) {
 			if (newPath.isDirectory()) {
 				restoreFile(newPath.getPath(), cancelToken);
@@ -344,9 +348,8 @@ public class LocalStorageOperator extends AbstractCloudService {
 			final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 			int read;
 			while((read = in.read(buffer)) != -1) {
-				// A cancelled copy breaks out and returns normally, because no throwIfCancelled
-				// follows the loop. Callers such as the loop in copyFile see the cancellation at
-				// their next check.
+				// On cancel the loop only breaks, so both streams are closed in finally before
+				// throwIfCancelled below raises the cancellation.
 				if (cancelToken.isCancelled()) {
 					break;
 				}
@@ -374,6 +377,8 @@ public class LocalStorageOperator extends AbstractCloudService {
 				}
 			}
 		}
+
+		cancelToken.throwIfCancelled();
 	}
 
 	@Override
@@ -632,13 +637,18 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 	/**
 	 * Depth-first search for folder among the subdirectories of source, comparing the paths as
-	 * strings. If either is not a directory the result is false at once, which includes a target
-	 * that does not exist yet. For example, with source /a and folder /a/b/c, the child /a/b
+	 * strings. A folder whose path starts with the source path and a separator is inside at once,
+	 * even if it does not exist yet; otherwise, if either is not a directory the result is false.
+	 * For example, with source /a and folder /a/b/c, the child /a/b
 	 * differs, and the recursion into /a/b finds /a/b/c and returns true.
 	 */
 	private boolean containsFolder(LocalFile2 source, LocalFile2 folder) {
 
 		// checks recursively whether folder lies inside source
+		if (folder.getPath().startsWith(source.getPath() + File.separator)) {
+			return true;
+		}
+
 		if (source.isDirectory() && folder.isDirectory()) {
 			final LocalFile[] files = source.listFiles();
 			if (files != null) {
