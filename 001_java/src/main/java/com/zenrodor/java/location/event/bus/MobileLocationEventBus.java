@@ -46,7 +46,7 @@ public class MobileLocationEventBus {
         bus = new MBassador<Event2>(mobiLocationEventBusConfig); // setup MBassador
     }
 
-    private static MobileLocationEventBus getInstance() {
+    private static synchronized MobileLocationEventBus getInstance() {
 
         // setup the singleton instance
         if (instance == null) {
