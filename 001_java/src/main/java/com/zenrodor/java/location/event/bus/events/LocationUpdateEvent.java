@@ -55,4 +55,13 @@ public class LocationUpdateEvent extends Event2 {
         if (status != that.status) return false;
         return exception != null ? exception.equals(that.exception) : that.exception == null;
     }
+
+    @Override
+    public int hashCode() {
+
+        int result = mobileLocation != null ? mobileLocation.hashCode() : 0;
+        result = 31 * result + (status != null ? status.hashCode() : 0);
+        result = 31 * result + (exception != null ? exception.hashCode() : 0);
+        return result;
+    }
 }
