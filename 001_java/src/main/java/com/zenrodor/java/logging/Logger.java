@@ -444,6 +444,12 @@ public class Logger {
         // shutdownNow interrupts the worker's take, triggering its drain and cleanup; resetting
         // started lets a later initialize submit a new worker.
         executor.shutdownNow();
+        try {
+            // Wait for the worker's drain and cleanup so a later worker does not share its state.
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         executor = null;
         started = false;
     }
@@ -642,7 +648,10 @@ public class Logger {
 
             AppInfo.setLogger(entry);
         } else {
-            queue.add(entry);
+            BlockingQueue<LogEntry> currentQueue = queue;
+            if (currentQueue != null) {
+                currentQueue.add(entry);
+            }
         }
     }
 
