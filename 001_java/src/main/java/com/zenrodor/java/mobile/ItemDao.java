@@ -16,6 +16,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -208,8 +209,8 @@ public class ItemDao {
     }
 
     /**
-     * Finds the stored items with the id of the given {@link MobileLocationItem}, keeping only those
-     * accepted by {@link IsPlaceholderPredicate} and rejected by {@link IsCacheOnlyPredicate}.
+     * Finds the stored children of the given {@link MobileLocationItem}, keeping only those
+     * accepted by {@link IsFavoritePredicate} and rejected by {@link IsCacheOnlyPredicate}.
      * <p>
      * The {@link MobileLocationItem}s are queried by their {@link MobileLocation#getId()}.
      *
@@ -223,14 +224,14 @@ public class ItemDao {
             PreparedQuery<MobileLocationItem> preparedQuery = this.dao.queryBuilder().where()
                     .eq("mobile_location_fk", mobileLocation.getId())
                     .and()
-                    .idEq(parent.getId())
+                    .eq("parent_id", new SelectArg(parent.getId()))
                     .prepare();
 
-            // Filtering happens in memory after the query. filter keeps rows whose isPlaceholder
+            // Filtering happens in memory after the query. filter keeps rows whose isFavorite
             // is true, then filterNot drops the cache-only ones. The raw Predicate type leaves the
             // collected result untyped, hence the cast.
             return (List<MobileLocationItem>) Stream.of(this.dao.query(preparedQuery))
-                    .filter(IsPlaceholderPredicate.getInstance())
+                    .filter(IsFavoritePredicate.getInstance())
                     .filterNot(IsCacheOnlyPredicate.getInstance())
                     .collect(Collectors.toList());
         }
