@@ -163,7 +163,7 @@ public class MemoryItemCache {
                 return new ArrayList<>();
             }
 
-            // Keeps direct children of parent for which isPlaceholder is true and isCacheOnly is
+            // Keeps direct children of parent for which isFavorite is true and isCacheOnly is
             // false; returns null when none match.
             List<MobileLocationItem> childrenInCache =
                     Stream.of(this.items).filter(i -> {
@@ -171,7 +171,7 @@ public class MemoryItemCache {
                             return true;
                         }
                         return false;
-                    }).filter(i -> i.isPlaceholder()).filterNot(i -> i.isCacheOnly()).collect(Collectors.toList());
+                    }).filter(i -> i.isFavorite()).filterNot(i -> i.isCacheOnly()).collect(Collectors.toList());
 
             if (!childrenInCache.isEmpty()) {
                 return childrenInCache;
