@@ -632,6 +632,11 @@ public class MobileLocationItem implements Validatable {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "MobileLocationItem{" +
                 "id='" + id + '\'' +
