@@ -108,7 +108,8 @@ public class MobileLocationItemCache {
         boolean valid = memoryCache != null && databaseCache != null && downloadCache !=
                 null && uploadCache != null && presentationCache != null;
         if (!valid) {
-            if (!this.initCaches()) {
+            valid = this.initCaches();
+            if (!valid) {
                 Logger.getMobileLocation().info("mobile-location-item-cache check-caches | no caches available");
             }
         }
