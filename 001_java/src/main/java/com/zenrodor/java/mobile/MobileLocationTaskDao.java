@@ -95,15 +95,15 @@ public class MobileLocationTaskDao {
 
 		Where<TaskRecord, String> where = deleteBuilder.where();
 
-		where = where.eq("mobile_location_fk", item.getMobileLocation().getId());
+		Where<TaskRecord, String> locationClause = where.eq("mobile_location_fk", item.getMobileLocation().getId());
 
-		where = where.and();
-
-		where = where.or(where.eq("source_mobile_location_item_fk", item.getId()),
+		Where<TaskRecord, String> itemClause = where.or(where.eq("source_mobile_location_item_fk", item.getId()),
 				where.eq("target_mobile_location_item_fk", item.getId()));
 
-		// The bare and() links the location clause to the or() that follows it, so the item's
-		// tasks are deleted whatever their stage.
+		where = where.and(locationClause, itemClause);
+
+		// The and() joins the location clause with the or() clause, so the item's tasks in this
+		// location are deleted whatever their stage.
 		deleteBuilder.setWhere(where);
 
 		PreparedDelete<TaskRecord> query = deleteBuilder.prepare();
