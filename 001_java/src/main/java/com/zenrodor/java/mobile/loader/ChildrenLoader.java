@@ -159,7 +159,9 @@ public class ChildrenLoader {
                         try {
                             thread.join(5000);
                         } catch (InterruptedException e) {
-                            // nothing to handle
+                            // keep the interrupt flag and stop waiting
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
