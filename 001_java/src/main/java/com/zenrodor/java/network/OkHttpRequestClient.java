@@ -123,10 +123,10 @@ public class OkHttpRequestClient implements HttpClient {
         HttpResponse result = null;
 
         try {
-            clientBuilder = applyAuthenticator(clientBuilder, request.getAuthConfig());
             clientBuilder = applyProxy(clientBuilder, request);
-            clientBuilder.addNetworkInterceptor(CertificatePinInterceptor.create(serverCertificate));
-            OkHttpClient client = clientBuilder.build();
+            OkHttpClient.Builder requestBuilder = applyAuthenticator(clientBuilder.build().newBuilder(), request.getAuthConfig());
+            requestBuilder.addNetworkInterceptor(CertificatePinInterceptor.create(serverCertificate));
+            OkHttpClient client = requestBuilder.build();
 
             int maxRetries = 5;
 
@@ -407,7 +407,7 @@ public class OkHttpRequestClient implements HttpClient {
                 cancelToken.throwIfCancelled();
                 sink.flush();
                 written += read;
-                if (request.getProgressListener() != null && written % 3L == 0L) {
+                if (request.getProgressListener() != null) {
                     request.getProgressListener().onProgress(written);
                 }
             }
