@@ -59,7 +59,7 @@ public class ProgressRequestBody extends RequestBody {
                 totalRead += read;
                 bufferedSink.flush();
 
-                if (progressListener != null && totalRead % 3 == 0) {
+                if (progressListener != null) {
                     progressListener.onProgress(totalRead);
                 }
             }
