@@ -272,6 +272,9 @@ public class StratoAccount extends Authenticator {
             content.put(StratoAccount.CLIENT_ID_KEY, this.getClientId());
             content.put(StratoAccount.CLIENT_SECRET_KEY, this.getClientSecret());
             content.put("grant_type", "authorization_code");
+            if (getRedirectUri() != null) {
+                content.put(StratoAccount.REDIRECT_URI_KEY, getRedirectUri());
+            }
 
             refreshRequest.setAuthentication(new FormContent(content));
 
