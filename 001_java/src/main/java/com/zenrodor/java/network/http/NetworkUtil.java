@@ -29,7 +29,15 @@ public class NetworkUtil {
     public static Map<String, String> getUrlParameters(String url) {
         Map<String, String> parameters = new HashMap<>();
 
-        HttpUrl httpUrl = HttpUrl.parse(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
+        if (parsedUrl == null && url.indexOf(':') > 0) {
+            // read URLs with another scheme, such as redirect URLs, as if they were http
+            parsedUrl = HttpUrl.parse("http" + url.substring(url.indexOf(':')));
+        }
+        if (parsedUrl == null) {
+            return parameters;
+        }
+        final HttpUrl httpUrl = parsedUrl;
         String fragment = httpUrl.fragment();
         if (fragment != null) {
             String[] parts = fragment.split(Pattern.quote("&"));
