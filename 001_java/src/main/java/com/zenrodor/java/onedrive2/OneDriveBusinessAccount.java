@@ -267,6 +267,8 @@ public class OneDriveBusinessAccount extends OneDriveAccountBase {
 					if (this.driveId == null) {
 						// fetchDriveId reports the outcome itself through the completion listener.
 						this.fetchDriveId(this.serviceEndpointUri);
+					} else {
+						this.authCompletionListener.onAuthenticationSuccess();
 					}
 				}
 			} catch (Exception e) {
