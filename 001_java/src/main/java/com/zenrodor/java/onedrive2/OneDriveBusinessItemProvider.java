@@ -78,7 +78,7 @@ public class OneDriveBusinessItemProvider extends OneDriveStorageOperator {
                         // requested, e.g. after a page ending in "m.txt" the query adds the filter
                         // "name gt 'm.txt'".
                         if (filterNextPageLastName != null) {
-                            url = url.addQueryParameter("filter", new StringBuilder("name gt '").append(filterNextPageLastName).append("'").toString());
+                            url = url.addQueryParameter("filter", new StringBuilder("name gt '").append(filterNextPageLastName.replace("'", "''")).append("'").toString());
                         }
 
                         val request = new HttpRequest(HttpMethod.GET, url);
