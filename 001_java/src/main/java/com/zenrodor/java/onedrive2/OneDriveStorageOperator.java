@@ -204,8 +204,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 					}
 
 					byte[] bytes = new byte[bytesLeft];
-					if (fileStream.read(bytes) < bytes.length) {
-						throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
+					int bytesRead = 0;
+					while (bytesRead < bytes.length) {
+						int count = fileStream.read(bytes, bytesRead, bytes.length - bytesRead);
+						if (count < 0) {
+							throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
+						}
+						bytesRead += count;
 					}
 
 					uploadRequest.setBody(new ByteContent("application/octet-stream", bytes));
@@ -426,7 +431,10 @@ public class OneDriveStorageOperator extends StorageOperator {
 
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
+			}
 
 			HttpResponse monitorResponse = this.execute(monitorRequest, cancel);
 			this.handleCopyError(monitorResponse, folder);
@@ -1005,20 +1013,24 @@ public class OneDriveStorageOperator extends StorageOperator {
 	private Date parseDate(String rawDate) {
 		try {
 			if (rawDate != null) {
-				Date date = millisDateFormat.parse(rawDate);
+				Date date;
+				synchronized (millisDateFormat) { date = millisDateFormat.parse(rawDate); }
 				return new Date(date.getTime() + this.getTimeOffset());
 			}
 		} catch (Exception e) {
 			try {
-				Date date = centisDateFormat.parse(rawDate);
+				Date date;
+				synchronized (centisDateFormat) { date = centisDateFormat.parse(rawDate); }
 				return new Date(date.getTime() + this.getTimeOffset());
 			} catch (Exception e2) {
 				try {
-					Date date = tenthsDateFormat.parse(rawDate);
+					Date date;
+					synchronized (tenthsDateFormat) { date = tenthsDateFormat.parse(rawDate); }
 					return new Date(date.getTime() + this.getTimeOffset());
 				} catch (Exception e3) {
 					try {
-						Date date = secondsDateFormat.parse(rawDate);
+						Date date;
+						synchronized (secondsDateFormat) { date = secondsDateFormat.parse(rawDate); }
 						return new Date(date.getTime() + this.getTimeOffset());
 					} catch (Exception e4) {
 					}
