@@ -141,14 +141,20 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
             final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).await();
             final ResponseWrapper drives = JsonMapper.DEFAULT.read(response.getContentString(), ResponseWrapper.class);
             for (final TableRow2 row : drives.getD().getQuery().getPrimaryQueryResult().getRelevantResults().getTable().getRows().getResults()) {
+                String title = null;
+                String path = null;
                 for (final SharePointEntry entry : row.getCells().getResults()) {
-                    // Each row's cells are scanned for Title and Path; a value already collected
-                    // is skipped, so neither list holds duplicates.
-                    if (entry.getKey().equals("Title") && !names.contains(entry.getValue())) {
-                        names.add(entry.getValue());
-                    } else if (entry.getKey().equals("Path") && !driveIds.contains(entry.getValue())) {
-                        driveIds.add(entry.getValue());
+                    // Each row's cells are scanned for Title and Path; a row whose path is already
+                    // collected is skipped, so both lists stay paired by position.
+                    if (entry.getKey().equals("Title")) {
+                        title = entry.getValue();
+                    } else if (entry.getKey().equals("Path")) {
+                        path = entry.getValue();
                     }
+                }
+                if (title != null && path != null && !driveIds.contains(path)) {
+                    driveIds.add(path);
+                    names.add(title);
                 }
             }
 
