@@ -31,7 +31,7 @@ public class SharePointOnlineOperator extends OneDriveBusinessItemProvider {
     public AccountInfo getClient(CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         final AccountInfo accountInfo = super.getClient(cancellationToken);
         final SharePointOnlineAuthenticator authenticator = (SharePointOnlineAuthenticator) getAuthenticator();
-        accountInfo.setName(authenticator.serviceResourceId.replace("/", ""));
+        accountInfo.setName(authenticator.serviceResourceId.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").replace("/", ""));
         return accountInfo;
     }
 }
