@@ -672,7 +672,8 @@ public class SessionStateHolder implements ServiceListener {
             holder.syncService.changePassphrase(passwordBase64, cancelToken);
             holder.refreshUser(settings);
         } catch (Exception e) {
-            // failures are ignored
+            // failures are passed on to the caller
+            throw e;
         }
     }
 
