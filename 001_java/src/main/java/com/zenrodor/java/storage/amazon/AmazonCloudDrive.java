@@ -769,7 +769,9 @@ public class AmazonCloudDrive extends StorageOperator {
 
             try {
 
-                date = AmazonCloudDrive.dateFormat.parse(string);
+                synchronized (AmazonCloudDrive.dateFormat) {
+                    date = AmazonCloudDrive.dateFormat.parse(string);
+                }
                 // Shifts the parsed instant by getTimeZoneOffset; for example, an offset of
                 // 3600000 ms turns 10:00 into 11:00.
                 date = new Date(date.getTime() + this.getTimeZoneOffset());
