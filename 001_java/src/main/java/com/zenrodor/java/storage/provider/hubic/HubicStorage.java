@@ -276,7 +276,7 @@ public class HubicStorage extends Authenticator {
 			parameters.put("code", code);
 			// This redirect URI belongs to the same configuration that built the authorization URL
 			// in logout.
-			parameters.put("redirect_uri", URLEncoder.encode(this.getRedirectUri(), "UTF-8"));
+			parameters.put("redirect_uri", this.getRedirectUri());
 			parameters.put("grant_type", "authorization_code");
 			tokenRequest.setAuthentication(new FormContent(parameters));
 
