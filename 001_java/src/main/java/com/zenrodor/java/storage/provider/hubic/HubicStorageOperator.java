@@ -105,12 +105,14 @@ public class HubicStorageOperator extends StorageOperator {
         if ((response != null && response.getStatusCode() == HttpStatus.OK) || response.getStatusCode() == HttpStatus.Created) {
             try {
                 String modifiedHeader = response.getHeaders().get("Last-Modified");
-                updatedAt = httpDateFormat.parse(modifiedHeader);
+                synchronized (httpDateFormat) {
+                    updatedAt = httpDateFormat.parse(modifiedHeader);
+                }
             } catch (ParseException e) {
                 Logger.getInstance().logError("hubi-c-storage-operator execute-upload", e);
             }
         }
-        return StorageItem.newFile(parentId, parentId + fileName, fileName, file.length()).withModifiedDate(updatedAt);
+        return StorageItem.newFile(parentId, (parentId.equals(getRootId()) ? "" : parentId) + fileName, fileName, file.length()).withModifiedDate(updatedAt);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
@@ -400,6 +402,7 @@ public class HubicStorageOperator extends StorageOperator {
                 subscriber.onNext(items);
                 subscriber.onComplete();
             } catch (CancelledException e) {
+                subscriber.onError(e);
             } catch (Exception e2) {
                 subscriber.onError(e2);
             }
@@ -463,7 +466,9 @@ public class HubicStorageOperator extends StorageOperator {
         if (json != null) {
             try {
                 String json2 = json.substring(0, json.lastIndexOf("."));
-                date = isoDateFormat.parse(json2);
+                synchronized (isoDateFormat) {
+                    date = isoDateFormat.parse(json2);
+                }
                 date = new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {
                 Logger.getInstance().log("hubic-storage-operator parse-date", e, new Object[0]);
