@@ -12,7 +12,7 @@ public class ErrorResponse {
 
     /**
      * Simple XML treats every element here as required by default. An error body that lacks any of
-     * the five, for example one with no Region, makes deserialization of this class fail.
+     * the four besides Region makes deserialization of this class fail; Region is optional.
      */
     @Element(name = "Code")
     private String code;
@@ -20,7 +20,7 @@ public class ErrorResponse {
     @Element(name = "Message")
     private String message;
 
-    @Element(name = "Region")
+    @Element(name = "Region", required = false)
     private String region;
 
     @Element(name = "RequestId")
