@@ -8,13 +8,14 @@ public class CancelToken {
 
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    private Runnable cancelAction;
+    private volatile Runnable cancelAction;
 
     public void cancel() {
         cancelled.set(true);
 
-        if (cancelAction != null) {
-            cancelAction.run();
+        Runnable action = cancelAction;
+        if (action != null) {
+            action.run();
         }
     }
 
