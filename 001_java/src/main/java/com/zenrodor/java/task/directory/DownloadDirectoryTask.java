@@ -122,6 +122,10 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 
 				if (!this.getTargetPaths().isEmpty()) {
 					currentTargetPath = this.resolveTargetPath(currentItem);
+					if (currentTargetPath == null) {
+						this.setStatus(TaskStatus.CANCELLED, this.getRootItem());
+						return;
+					}
 				}
 
 				if (currentItem.isDirectory()) {
@@ -164,6 +168,8 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 					this.getTargetPathSemaphore().acquire();
 				} catch (InterruptedException e) {
 					Logger.getInstance().logException("download-directory-task get-current-target-path", e);
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 		}
