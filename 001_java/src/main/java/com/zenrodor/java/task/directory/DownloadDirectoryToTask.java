@@ -84,6 +84,7 @@ public class DownloadDirectoryToTask extends DownloadDirectoryTask implements Zi
 					} catch (ZipException e1) {
 						Logger.getInstance().logException("download-directory-to-task on-sub-task-changed | zip creation failed", e1);
 						this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
+						return;
 					}
 
 					if (LocalFile.get(filePath).exists()) {
