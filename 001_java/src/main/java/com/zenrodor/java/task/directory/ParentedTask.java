@@ -318,7 +318,6 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         // right away.
         if (getSubTaskQueue().isEmpty() == true && getSubTasks().get(0).isCancelled()) {
             setItemsStage(TaskStatus.CANCELLED, items);
-            onCompleted();
             return;
         }
         //executed if the cancelled task is the last task added to the subtasks
@@ -332,7 +331,6 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
             }
             this.cancel();
             setItemsStage(TaskStatus.CANCELLED, items);
-            onCompleted();
         }
     }
 
@@ -344,7 +342,6 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         if (getSubTaskQueue().isEmpty() == true && getSubTasks().get(0).hasFailed()) {
             setError(getSubTasks().get(0).getError());
             setItemsStage(TaskStatus.FAILED_WITH_ERROR, items);
-            onCompleted();
             return;
         }
         //executed if the failed task is the last task added to the subtasks
@@ -357,7 +354,6 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
             }
             setError(new GeneralError()); //if all these subtasks failed, a general error will be set here
             setItemsStage(TaskStatus.FAILED_WITH_ERROR, items);
-            onCompleted();
         }
     }
 
@@ -378,10 +374,10 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
      * or by publishing an event and waiting for the user's decision.
      */
     void handleSubTaskError(final Task2 subTask, final MobileLocationItem parentItem) {
-        // A remembered policy is applied without checking the subtask's error and without waiting
-        // for a decision; a folder policy applies only to folder creation, a file policy only to
-        // uploads and copies.
-        if (subTask instanceof CreateNewFolderTask && getFolderConflictPolicy() != null) {
+        // A remembered policy is applied without waiting for a decision; a folder policy applies
+        // only to folder creation conflicts, a file policy only to upload and copy conflicts.
+        if (subTask instanceof CreateNewFolderTask && getFolderConflictPolicy() != null
+                && subTask.getError() instanceof ItemAlreadyExistsError) {
             if (getFolderConflictPolicy() == ConflictAction.MERGE) {
                 onMerge((CreateNewFolderTask)subTask);
             } else if (getFolderConflictPolicy() == ConflictAction.SKIP) {
@@ -390,7 +386,8 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         } else if (
                 (subTask instanceof UploadTask
                         || subTask instanceof CopyTask)
-                        && getFileConflictPolicy() != null) {
+                        && getFileConflictPolicy() != null
+                        && subTask.getError() instanceof ItemAlreadyExistsError) {
             if (getFileConflictPolicy() == ConflictAction.OVERWRITE) {
                 onOverwrite(subTask);
             } else if (getFileConflictPolicy() == ConflictAction.SKIP) {
@@ -554,8 +551,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
     public abstract void onSkip(Task2 task);
 
     /**
-     * Runs whenever the stage is set to CANCELLED or FAILED_WITH_ERROR, and the subtask handlers
-     * also call it directly.
+     * Runs whenever the stage is set to CANCELLED or FAILED_WITH_ERROR.
      */
     public abstract void onCompleted();
 }
