@@ -301,11 +301,11 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 			this.setItemStage(TaskStatus.CANCELLED, this.getItem());
 			this.publishEvent(FolderChildrenEvent.of(this.getItem().getParentId()).setId(this.getItem()));
 
-			// Creates the folder under the cached parent using the root's display name, then gives
+			// Creates the folder under the cached parent using the conflicting folder's display name, then gives
 			// the folder task the name the server returned before restarting it.
 			RemoteFolder remoteFolder = this.getMobileLocation()
-					.createFolder(this.getFileCache().getItemById(this.getItem().getParentId()),
-							new RemoteFolder(this.getItem().getDisplayName(), true), this.getCancellationToken());
+					.createFolder(this.getFileCache().getItemById(task2.getMobileLocationItem().getParentId()),
+							new RemoteFolder(task2.getMobileLocationItem().getDisplayName(), true), this.getCancellationToken());
 
 			task2.getMobileLocationItem().setDisplayName(remoteFolder.getDisplayName());
 
