@@ -273,7 +273,9 @@ public class ZenrodorApp extends Application implements NavigationController {
 
     public void reset(boolean exit) {
         dispose();
-        currentContainer.dispose();
+        if (currentContainer != null) {
+            currentContainer.dispose();
+        }
 
         commonZenrodorApp.startServices()
                 .retry(5)
@@ -333,6 +335,9 @@ public class ZenrodorApp extends Application implements NavigationController {
     }
 
     private void subscribeProtectionState() {
+        if (protectionStateDisposable != null) {
+            protectionStateDisposable.dispose();
+        }
         protectionStateDisposable = PROTECTION().observeState()
                 .observeOn(AppInfo.mainThreadScheduler())
                 .subscribe(this::navigate);
