@@ -92,6 +92,8 @@ public class AppSession {
 
         return Completable.create(emitter -> {
             services.getMobileLocations().clearPresentationCache();
+
+            emitter.onComplete();
         });
     }
 
