@@ -42,11 +42,11 @@ public class GroupedListLookup<V extends SortableItem, C extends ItemGroup<V>> {
     }
 
     public int indexOfGroupKey(GroupedList<C> groupedList, KeyedItem groupKey) {
-        // Adds only item counts here, with nothing added for headers.
+        // Adds item counts plus one per header, so the position is the group's header row.
         int currentIndex = 0;
         for (C group : groupedList) {
             if (!group.getKey().equals(groupKey)) {
-                currentIndex += group.size();
+                currentIndex += group.size() + ((groupedList.hasHeader()) ? 1 : 0);
                 continue;
             }
 
@@ -124,7 +124,7 @@ public class GroupedListLookup<V extends SortableItem, C extends ItemGroup<V>> {
                 return group.getKey();
             }
             for (V item : group) {
-                if (item.getName().equals(name) || MimeTypes.isBcFile(name)) {
+                if (item.getName().equals(name)) {
                     return item;
                 }
             }
