@@ -96,7 +96,7 @@ public class PasswordStrength {
             } else if (diff >= 30000) {
                 // Reached only for 30000 days or more, where the forever-ago label replaces a year
                 // count.
-                return Localization.getString("LAB_ModfiedForeverAgo_LOWCASE");
+                return Localization.getString("LAB_ModifiedForeverAgo_LOWCASE");
             } else {
                 // A year counts as 365 days: 400 days gives 1 year, 800 days gives 2.
                 result = diff / 365;
