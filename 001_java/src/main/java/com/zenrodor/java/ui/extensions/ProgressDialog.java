@@ -70,7 +70,7 @@ public class ProgressDialog extends AnchorPane {
 
         init();
         this.parent = parent;
-        switch (dialogMode) {
+        switch (getMode()) {
             case CLOSE:
                 buttonRight.setText(Localization.getString("LAB_Cancel"));
                 break;
@@ -100,6 +100,8 @@ public class ProgressDialog extends AnchorPane {
         rotateAnimation(imageViewDialogFront);
     }
 
+    private RotateTransition rotateTransition;
+
     /**
      * Starts an endless rotation of the given node
      *
@@ -107,6 +109,7 @@ public class ProgressDialog extends AnchorPane {
      */
     private void rotateAnimation(Node rotatePane) {
         RotateTransition rt = new RotateTransition(Duration.millis(4000), rotatePane);
+        this.rotateTransition = rt;
         rt.setByAngle(360);
         rt.setCycleCount(RotateTransition.INDEFINITE);
         rt.setInterpolator(Interpolator.LINEAR);
@@ -119,6 +122,7 @@ public class ProgressDialog extends AnchorPane {
     public void show() {
         dialogRoot.setVisible(true);
         this.parent.setDisable(true);
+        rotateTransition.play();
     }
 
     /**
@@ -130,6 +134,7 @@ public class ProgressDialog extends AnchorPane {
         }
         dialogRoot.setVisible(false);
         this.parent.setDisable(false);
+        rotateTransition.stop();
     }
 
     public void init() {
@@ -190,7 +195,7 @@ public class ProgressDialog extends AnchorPane {
             }
         }
         this.imageViewDialog.setImage(FxmlLoader.loadImage("zenrodor.png"));
-        this.imagepath.set(FxmlLoader.loadImage("zenrodor.png").toString());
+        this.imagepath.set("zenrodor.png");
     }
 
     /**
