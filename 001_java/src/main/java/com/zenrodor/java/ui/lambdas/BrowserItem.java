@@ -110,12 +110,13 @@ public class BrowserItem implements Observer2, SortableItem, ListItem {
 	 */
 	public void setMobileLocationItem(MobileLocationItem mobileLocationItem) {
 		// Listeners are notified only when the new item is not equal to the current one, and
-		// before the field is assigned, so a listener that reads getMobileLocationItem during the
-		// callback still sees the old item.
-		if (!this.mobileLocationItem.equals(mobileLocationItem)) {
+		// after the field is assigned, so a listener that reads getMobileLocationItem during the
+		// callback sees the new item.
+		boolean changed = !this.mobileLocationItem.equals(mobileLocationItem);
+		this.mobileLocationItem = mobileLocationItem;
+		if (changed) {
 			notifyListeners(ItemChange.ITEM);
 		}
-		this.mobileLocationItem = mobileLocationItem;
 	}
 
 	/**
@@ -320,6 +321,11 @@ public class BrowserItem implements Observer2, SortableItem, ListItem {
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return mobileLocationItem.hashCode();
 	}
 
 	/**
