@@ -559,6 +559,8 @@ public class ItemListController implements Listener<ItemChange> {
 								ViewModelChangedEvent folderEntryEvent = new ViewModelChangedEvent<>(ViewModelChangedEventType.REMOVED, id, folderEntry.getKey(), index - 1);
 								ViewModelChangedEventBus.getBus().publish(folderEntryEvent);
 							}
+
+							index--;
 						}
 					}
 				}
@@ -567,7 +569,7 @@ public class ItemListController implements Listener<ItemChange> {
 				browserItem.removeListener(this);
 
 				if (fire) {
-					// Reports the item's index from before any removal, after the header's event.
+					// Reports the item's index as it stands once any header before it is gone, after the header's event.
 					ViewModelChangedEvent browserItemEvent = new ViewModelChangedEvent<>(ViewModelChangedEventType.REMOVED, id, browserItem.getKey(), index);
 					ViewModelChangedEventBus.getBus().publish(browserItemEvent);
 				}
