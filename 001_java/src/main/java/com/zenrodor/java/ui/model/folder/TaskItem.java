@@ -314,6 +314,14 @@ public class TaskItem implements Observer2, SortableItem, TaskListItem {
 	}
 
 	/**
+	 * Derived from the task id, matching equals.
+	 */
+	@Override
+	public int hashCode() {
+		return this.getSortKey().hashCode();
+	}
+
+	/**
 	 * The item itself serves as its key.
 	 */
 	@Override
