@@ -171,6 +171,10 @@ public class ObservableList<E extends Keyed> implements Iterable<E>
             int index = items.indexOf(prevItem);
             items.set(index, nextItem);
 
+            if (prevItem instanceof Observer2) {
+                ((Observer2) prevItem).removeListener(listener);
+            }
+
             if (nextItem instanceof Observer2) {
                 ((Observer2) nextItem).addListener(listener);
             }
