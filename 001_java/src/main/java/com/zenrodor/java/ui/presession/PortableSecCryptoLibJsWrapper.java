@@ -73,7 +73,7 @@ public class PortableSecCryptoLibJsWrapper extends CryptoBridge {
 
     @Override
     protected void executeCallback(final String name, final Exception e) {
-        String js = "window." + name + "('" + e.getMessage().replace("\\", "\\\\").replace("'", "\\'").replaceAll("\\n", "\\\\n") + "', null);";
+        String js = "window." + name + "('" + (e.getMessage() != null ? e.getMessage() : e.toString()).replace("\\", "\\\\").replace("'", "\\'").replaceAll("\\n", "\\\\n") + "', null);";
         AppInfo.runOnUiThread(() -> this.engine.executeScript(js));
     }
 
