@@ -69,9 +69,10 @@ public class ViewModel {
         this.modelDisposable = ((ConnectableObservable<Model>) modelObservable).connect();
 
         // While the core is idle or working, re-emit the last model marked as busy
-        Observable.combineLatest(this.coreService.observeStates(), this.lastModel(), Member::new)
-                .filter(mm -> mm.getMember1().getStatus() == Status.Idle || mm.getMember1().getStatus() == Status.Busy)
-                .map(mm -> Model.create(mm.getMember2()).busy(true))
+        this.coreService.observeStates()
+                .filter(state -> state.getStatus() == Status.Idle || state.getStatus() == Status.Busy)
+                .switchMap(state -> this.lastModel())
+                .map(model -> Model.create(model).busy(true))
                 .subscribe(modelObserver);
 
         coreService.observeStates()
