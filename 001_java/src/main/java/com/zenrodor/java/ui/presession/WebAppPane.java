@@ -112,6 +112,10 @@ public class WebAppPane extends StackPane implements DisposablePane {
 
         // Setup exception change listener
         this.exceptionChangeListener = (observableValue, oldValue, newValue) -> {
+            if (newValue == null) {
+                return;
+            }
+
             Exception exception = new Exception(newValue.getMessage());
             exception.setStackTrace(newValue.getStackTrace());
 
