@@ -557,7 +557,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 
             tryStopDragDropFileSystemWatcher();
 
-            if (event.getButton() == MouseButton.PRIMARY) {
+            if (event.getButton() == MouseButton.PRIMARY && !(AppInfo.isMac() && event.isControlDown())) {
                 this.browserViewModel.clearSelection();
             }
             else if (event.getButton() == MouseButton.SECONDARY || (AppInfo.isMac() && event.isControlDown() && event.getButton() == MouseButton.PRIMARY)) {
@@ -948,7 +948,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
      * Handles the paste file/folder event.
      */
     public void pastePressed() {
-        if (!Clipboard.getSystemClipboard().getFiles().isEmpty()) {
+        if (Clipboard.getSystemClipboard().hasFiles() && !Clipboard.getSystemClipboard().getFiles().isEmpty()) {
             this.encryptCaseDistinction(new ArrayList<>(Clipboard.getSystemClipboard().getFiles()), this.browserViewModel.getCurrentLocation());
         }
         // copy/move operation (virtual clipboard - doesn't use OS clipboard)
