@@ -291,7 +291,9 @@ public abstract class AbstractBrowserItem extends StackPane {
 
                 // only encrypt into folders
                 if (dataItem.isDirectory()) {
-                    getStyleClassPane().add("largeIconDragEntered");
+                    if (!getStyleClassPane().contains("largeIconDragEntered")) {
+                        getStyleClassPane().add("largeIconDragEntered");
+                    }
 
                     // verify every item to be from type file
                     for (File f : event.getDragboard().getFiles()) {
