@@ -83,7 +83,12 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 			event.consume();
 
 			if (event.getDeltaY() != 0) {
-				breadcrumbsScroll.setHvalue(breadcrumbsScroll.getHvalue() + event.getDeltaY());
+				double scrollableWidth = breadcrumbs.getWidth() - breadcrumbsScroll.getViewportBounds().getWidth();
+				if (scrollableWidth > 0) {
+					double range = breadcrumbsScroll.getHmax() - breadcrumbsScroll.getHmin();
+					double newValue = breadcrumbsScroll.getHvalue() + event.getDeltaY() / scrollableWidth * range;
+					breadcrumbsScroll.setHvalue(Math.max(breadcrumbsScroll.getHmin(), Math.min(breadcrumbsScroll.getHmax(), newValue)));
+				}
 			}
 		});
 
