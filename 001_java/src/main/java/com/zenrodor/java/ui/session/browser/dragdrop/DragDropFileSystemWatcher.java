@@ -35,6 +35,7 @@ public class DragDropFileSystemWatcher implements JNotifyListener {
 		if (watchId != null) {
 			JNotify.removeWatch(watchId);
 			Logger.getInfoLogger().info("drag-drop-file-system-watcher stop | watchId: '%d'", watchId);
+			watchId = null;
 		}
 	}
 	
