@@ -85,6 +85,9 @@ public class GridBrowserController extends AbstractBrowserController {
 		}
 		
 		if (clear) {
+			for (Node item : this.grid.getChildren()) {
+				((GridBrowserItem) item).unsubscribeFromEvents();
+			}
 			grid.getChildren().clear();
 		} else {
 			this.diff(items);
