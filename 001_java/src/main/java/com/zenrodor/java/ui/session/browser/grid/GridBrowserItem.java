@@ -67,6 +67,9 @@ public class GridBrowserItem extends AbstractBrowserItem {
 	public void showSpinner() {
 		this.setDisable(true);
 		this.icon.setVisible(false);
+		if (this.progressIndicator != null) {
+			this.rootAnchorPane.getChildren().remove(this.progressIndicator.getParent());
+		}
 		this.progressIndicator = new ProgressIndicator();
 		this.progressIndicator.setPrefWidth(this.iconFitWidth * 0.75);
 		this.progressIndicator.setPrefHeight(this.iconFitHeight * 0.75);
@@ -85,6 +88,10 @@ public class GridBrowserItem extends AbstractBrowserItem {
 	public void removeSpinner() {
 		this.setDisable(false);
 		this.icon.setVisible(true);
+		if (this.progressIndicator != null) {
+			this.rootAnchorPane.getChildren().remove(this.progressIndicator.getParent());
+			this.progressIndicator = null;
+		}
 	}
 
 	@Override
@@ -120,7 +127,9 @@ public class GridBrowserItem extends AbstractBrowserItem {
 			this.badgeIcon.setImage(null);
 		}
 		if (this.dataItem.isSelected()) {
-			this.getStyleClassPane().add("isSelected");
+			if (!this.getStyleClassPane().contains("isSelected")) {
+				this.getStyleClassPane().add("isSelected");
+			}
 		} else {
 			this.getStyleClassPane().remove("isSelected");
 		}
