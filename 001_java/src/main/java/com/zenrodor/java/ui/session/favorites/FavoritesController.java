@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
+import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -214,17 +215,18 @@ public class FavoritesController extends VBox {
 	private void showItemContextMenu(MouseEvent event, FavoritesItem item) {
 		setItemContextMenu(new FavoritesItemContextMenu(this, item));
 		FavoritesItemContextMenu contextMenu = getItemContextMenu();
+		Point2D point = rootScrollPane.sceneToLocal(event.getSceneX(), event.getSceneY());
 
-		if (rootScrollPane.getWidth() - (event.getX() + getLayoutX()) <= contextMenu.getCustomWidth()) {
-			contextMenu.setLayoutX(event.getX() - contextMenu.getCustomWidth());
+		if (rootScrollPane.getWidth() - point.getX() <= contextMenu.getCustomWidth()) {
+			contextMenu.setLayoutX(point.getX() - contextMenu.getCustomWidth());
 		} else {
-			contextMenu.setLayoutX(event.getX() + 1);
+			contextMenu.setLayoutX(point.getX() + 1);
 		}
 
-		if (rootScrollPane.getHeight() - (event.getY() + getLayoutY()) <= contextMenu.getCustomHeight()) {
-			contextMenu.setLayoutY(event.getY() - contextMenu.getCustomHeight());
+		if (rootScrollPane.getHeight() - point.getY() <= contextMenu.getCustomHeight()) {
+			contextMenu.setLayoutY(point.getY() - contextMenu.getCustomHeight());
 		} else {
-			contextMenu.setLayoutY(event.getY() + 1);
+			contextMenu.setLayoutY(point.getY() + 1);
 		}
 	}
 
