@@ -43,6 +43,8 @@ public class Sidebar {
     private SidebarItem hide;
     private ProgressBar progressBar;
     private ImageView actionErrorIcon;
+    private SequentialTransition errorFade;
+    private SequentialTransition progressFade;
 
     public Sidebar(SessionContainer container) {
         this.container = container;
@@ -262,6 +264,9 @@ public class Sidebar {
     }
 
     public void showRecentsError() {
+        if(errorFade != null) {
+            errorFade.stop();
+        }
         this.actionErrorIcon.setVisible(true);
         this.actionErrorIcon.setOpacity(1.0);
     }
@@ -277,12 +282,16 @@ public class Sidebar {
             fade.setFromValue(1.0);
             fade.setToValue(0.0); // changes opacity to create fade out
             SequentialTransition combined = new SequentialTransition(pause, fade);
+            errorFade = combined;
             combined.setOnFinished(finished -> actionErrorIcon.setVisible(false));
             combined.play();
         }
     }
 
     public void showRecentsProgress() {
+        if(progressFade != null) {
+            progressFade.stop();
+        }
         progressBar.setVisible(true);
 
         progressBar.setOpacity(0.6);
@@ -303,6 +312,7 @@ public class Sidebar {
             fade.setFromValue(1.0);
             fade.setToValue(0.0); // changes opacity to create fade out
             SequentialTransition combined = new SequentialTransition(startFadeIn, pause, fade);
+            progressFade = combined;
             combined.setOnFinished(finished -> progressBar.setVisible(false));
             combined.play();
         }
