@@ -102,7 +102,7 @@ public class SidebarGroup extends VBox implements CollapsableMenu {
         timeline.setCycleCount(labelSpeed);
         KeyFrame keyFrame = new KeyFrame(Duration.millis(duration), (ActionEvent event) -> {
             groupRectangle.setWidth(groupRectangle.getWidth()+3);
-            groupLabel.setMaxWidth(groupLabel.getWidth()+316.0/labelSpeed);
+            groupLabel.setMaxWidth(groupLabel.getMaxWidth()+316.0/labelSpeed);
             groupLabel.setOpacity(groupLabel.getOpacity() + 1.0 / labelSpeed);
         });
         timeline.getKeyFrames().add(keyFrame);
