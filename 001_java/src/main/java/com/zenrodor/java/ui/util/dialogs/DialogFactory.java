@@ -641,7 +641,10 @@ public class DialogFactory {
                 RemoteFolder uniqueItem = null;
                 try {
                     uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), renameToken);
-                } catch (OperationCanceledException e) {}
+                } catch (OperationCanceledException e) {
+                    AppInfo.runOnUiThread(progressDialog::hide);
+                    return;
+                }
                 final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
@@ -740,7 +743,10 @@ public class DialogFactory {
                 RemoteFolder uniqueItem = null;
                 try {
                     uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), folderToken);
-                } catch (OperationCanceledException e) {}
+                } catch (OperationCanceledException e) {
+                    AppInfo.runOnUiThread(progressDialog::hide);
+                    return;
+                }
                 final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
@@ -786,7 +792,10 @@ public class DialogFactory {
                 RemoteFolder uniqueItem = null;
                 try {
                     uniqueItem = controller.getBrowserViewModel().getMobileLocation().makeUniqueName(controller.getBrowserViewModel().getCurrentItem(), new RemoteFolder(folderNameTextField.getText(), true), folderToken);
-                } catch (OperationCanceledException e) {}
+                } catch (OperationCanceledException e) {
+                    AppInfo.runOnUiThread(progressDialog::hide);
+                    return;
+                }
                 final RemoteFolder foundItem = uniqueItem;
                 AppInfo.runOnUiThread(() -> {
                     progressDialog.hide();
