@@ -8,8 +8,12 @@ import com.zenrodor.java.core.Localizer;
 import com.zenrodor.java.ui.util.ui.Multilanguage;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LocalizedStrings implements Localizer {
+
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d)\\}");
 
     private String getText(String key) {
         String value = null;
@@ -48,9 +52,16 @@ public class LocalizedStrings implements Localizer {
 
     @Override
     public String getString(String key, Object... parameters) {
-        // Placeholders {0} to {9} become %s and are filled in argument order, not by index, so
-        // "{1} of {0}" with ("a", "b") gives "a of b". A key found nowhere makes getText return
+        // Placeholders {0} to {9} become %1$s to %10$s and are filled by index, so
+        // "{1} of {0}" with ("a", "b") gives "b of a". A key found nowhere makes getText return
         // null, and this call then throws.
-        return String.format(getText(key).replaceAll("\\{\\d\\}", "%s"), parameters);
+        Matcher matcher = PLACEHOLDER.matcher(getText(key));
+        StringBuffer pattern = new StringBuffer();
+        while (matcher.find()) {
+            int index = Integer.parseInt(matcher.group(1)) + 1;
+            matcher.appendReplacement(pattern, "%" + index + "\\$s");
+        }
+        matcher.appendTail(pattern);
+        return String.format(pattern.toString(), parameters);
     }
 }
