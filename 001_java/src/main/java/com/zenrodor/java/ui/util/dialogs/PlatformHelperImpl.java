@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URISyntaxException;
@@ -91,7 +92,10 @@ public class PlatformHelperImpl implements PlatformProvider {
             // For "jar:file:/opt/app.jar!/com/.../PlatformHelperImpl.class", everything after the
             // "!" is replaced, giving "jar:file:/opt/app.jar!/META-INF/MANIFEST.MF".
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-            Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            Manifest manifest;
+            try (InputStream in = new URL(manifestPath).openStream()) {
+                manifest = new Manifest(in);
+            }
             Attributes attr = manifest.getMainAttributes();
             // getValue returns null when the attribute is absent, so a manifest without it yields
             // null rather than the fallback.
@@ -138,7 +142,7 @@ public class PlatformHelperImpl implements PlatformProvider {
         // True only when the property parses to 1 and the version equals the fallback "0". A jar
         // whose manifest gives another version therefore does not count as debug even with the
         // property set.
-        if (System.getProperty("platform.is.debug") != null && Integer.valueOf(System.getProperty("platform.is.debug")) == 1 && getProductName().equals(fallbackVersion)) {
+        if (System.getProperty("platform.is.debug") != null && Integer.valueOf(System.getProperty("platform.is.debug")) == 1 && fallbackVersion.equals(getProductName())) {
             return true;
         } else {
             return false;
@@ -278,8 +282,8 @@ public class PlatformHelperImpl implements PlatformProvider {
             try {
                 reader = new BufferedReader(new InputStreamReader(uuidFile.openInputStream()));
                 final StringBuilder text = new StringBuilder();
-                // Every line read gets a line separator appended, so the returned text ends with
-                // one; an existing empty file yields "" and is not replaced.
+                // Every line read gets a line separator appended, and the text is trimmed before
+                // use; an existing empty file yields "" and is not replaced.
                 String line = reader.readLine();
                 while (line != null) {
                     text.append(line).append(System.lineSeparator());
@@ -287,7 +291,7 @@ public class PlatformHelperImpl implements PlatformProvider {
                 }
                 // uuid is set only after the whole file has been read, so a read error leaves it
                 // null, and a new id is then generated and written over the file.
-                uuid = text.toString();
+                uuid = text.toString().trim();
             } catch (final IOException e) {
                 Logger.getUI().warnWithException("platform-helper-impl caluclate-hardware-id", e);
             } finally {
