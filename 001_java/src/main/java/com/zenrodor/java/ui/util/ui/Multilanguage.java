@@ -43,9 +43,10 @@ public class Multilanguage {
             if (AppInfo.isDebug()) {
                 final File languageResourceBundleRootPath = new File("Zenrodor-for-Java-UI" + File.separator + "build" + File.separator + "resources" + File.separator + "main"+ File.separator + "i18n");
                 final URL[] urls = {languageResourceBundleRootPath.toURI().toURL()};
-                final URLClassLoader loader = new URLClassLoader(urls);
-                languageResourceBundle = ResourceBundle.getBundle(resourceBundle, language, loader,
-                        new UTF8ResourceBundleControl());
+                try (final URLClassLoader loader = new URLClassLoader(urls)) {
+                    languageResourceBundle = ResourceBundle.getBundle(resourceBundle, language, loader,
+                            new UTF8ResourceBundleControl());
+                }
             } else {
                 languageResourceBundle = ResourceBundle.getBundle("i18n." + resourceBundle, language,
                         new UTF8ResourceBundleControl());
