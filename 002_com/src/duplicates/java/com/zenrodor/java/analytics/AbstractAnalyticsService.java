@@ -67,6 +67,8 @@ public abstract class AbstractAnalyticsService {
 				}
 			}, executor);
 		} catch (CryptoException e) {
+			Logger.getAnalytics().errorWithThrowable("abstract-analytics-service create-entry-point", e);
+			throw new IllegalStateException(e);
 		}
 		entryPoint = entry;
 
@@ -130,6 +132,9 @@ public abstract class AbstractAnalyticsService {
 
 	public void stop() {
 		synchronized (lock) {
+			if (scheduler != null) {
+				scheduler.shutdownNow();
+			}
 			executor.shutdownNow();
 		}
 	}
