@@ -24,7 +24,7 @@ public class CacheSettingsStore {
 			this.dao = DaoManager.createDao(connectionSource, KeyValueSetting.class);
 			TableUtils.createTableIfNotExists(connectionSource, KeyValueSetting.class);
 		} catch (SQLException e) {
-			Logger.getMobileLocation().errorWithThrowable("filecache-settings-dao constructor", e);
+			Logger.getSettings().errorWithThrowable("filecache-settings-dao constructor", e);
 		}
 	}
 
