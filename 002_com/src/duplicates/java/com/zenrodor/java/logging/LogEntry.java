@@ -43,7 +43,7 @@ public class LogEntry {
     private String process;
 
     {
-        time = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSSSZ").format(new Date());
+        time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ").format(new Date());
         threadId = (int)Thread.currentThread().getId();
         data = "No Data";
         tag = "No Tag";
