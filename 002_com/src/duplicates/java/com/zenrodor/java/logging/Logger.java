@@ -185,25 +185,32 @@ public class Logger {
                         writeEntry(queue.take());
                     }
                 } catch (InterruptedException e) {
-                    // Drain the remaining entries after the executor was shut down
-                    for (LogEntry entry : queue) {
-                        try {
-                            writeEntry(queue.poll(100, TimeUnit.MILLISECONDS));
-                        } catch (InterruptedException iex) {
-                            return;
+                    synchronized (Logger.class) {
+                        // Drain the remaining entries after the executor was shut down
+                        if (!workerStarted) {
+                            for (LogEntry entry : queue) {
+                                try {
+                                    writeEntry(queue.poll(100, TimeUnit.MILLISECONDS));
+                                } catch (InterruptedException iex) {
+                                    return;
+                                }
+                            }
                         }
                     }
-                    queue = null;
                 } finally {
-                    if (outputStream != null) {
-                        try {
-                            outputStream.close();
-                            outputStream = null;
-                        } catch (IOException e) {
-                            // Just try to close, if it failed: there is nothing more we can do.
+                    synchronized (Logger.class) {
+                        if (!workerStarted) {
+                            if (outputStream != null) {
+                                try {
+                                    outputStream.close();
+                                    outputStream = null;
+                                } catch (IOException e) {
+                                    // Just try to close, if it failed: there is nothing more we can do.
+                                }
+                            }
+                            logFileName = null;
                         }
                     }
-                    logFileName = null;
                 }
             }
         });
@@ -243,7 +250,7 @@ public class Logger {
         }
     }
 
-    private static void close() {
+    private static synchronized void close() {
         executor.shutdownNow();
         executor = null;
         workerStarted = false;
