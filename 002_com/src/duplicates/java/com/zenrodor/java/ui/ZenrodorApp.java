@@ -112,7 +112,7 @@ public class ZenrodorApp extends Application implements AppContext, NavigationCo
      */
     public void linkPressed(String url) {
         String link;
-        if(url.contains("https:"))
+        if(url.contains("https:") || url.contains("http:"))
         {
             link = new String(url);
         }
@@ -170,7 +170,7 @@ public class ZenrodorApp extends Application implements AppContext, NavigationCo
         {
             startSize = 1.4;
         }
-        else if(resolution >= 192)
+        else if(resolution >= 192 && resolution < 240)
         {
             startSize = 1.8;
         }
