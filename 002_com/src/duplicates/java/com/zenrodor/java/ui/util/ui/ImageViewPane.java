@@ -58,7 +58,7 @@ public class ImageViewPane extends Region {
                 e.printStackTrace();
             }
 
-            if (getWidth() * 0.63 >= getHeight()) {
+            if (getWidth() / imageRatio <= getHeight()) {
 
                 imageView.setFitWidth(getWidth());
                 imageView.setFitHeight(getWidth() / imageRatio);
