@@ -72,6 +72,8 @@ public class AmazonS3Storage extends AbstractProvider {
     static {
         dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
         timestampFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        timestampFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @JsonIgnore
@@ -116,15 +118,12 @@ public class AmazonS3Storage extends AbstractProvider {
      */
     @Override
     public void authenticate(Request request) {
-        timestampFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-
         try {
             String contentHash = this.computeContentHash(request);
             Date date = new Date();
 
             // set date header
-            request.addHeader("x-amz-date", timestampFormatter.format(date));
+            request.addHeader("x-amz-date", formatDate(timestampFormatter, date));
 
             // set content hash field
             request.addHeader("x-amz-content-sha256", contentHash);
@@ -133,6 +132,7 @@ public class AmazonS3Storage extends AbstractProvider {
             request.addHeader("Authorization", this.buildAuthorization(request, contentHash, date));
         } catch (Exception exception) {
             Logger.getStorages().errorWithThrowable("amazon-s3-storage-authenticator add-authorization", exception);
+            throw new IllegalStateException("amazon-s3-storage-authenticator add-authorization", exception);
         }
     }
 
@@ -160,6 +160,7 @@ public class AmazonS3Storage extends AbstractProvider {
                 accessKeyId = user.trim();
                 secretAccessKey = password.trim();
                 awsRegion = "us-east-1";
+                bucket = null;
 
                 // list the buckets of the account
                 runAsync(new Runnable() {
@@ -378,7 +379,7 @@ public class AmazonS3Storage extends AbstractProvider {
     }
 
     private String buildAuthorization(Request request, String contentHash, Date date) throws Exception {
-        String credentials = this.accessKeyId + "/" + dateFormatter.format(date) + "/" + this.awsRegion + "/" + SERVICE_NAME + "/" + TERMINATOR;
+        String credentials = this.accessKeyId + "/" + formatDate(dateFormatter, date) + "/" + this.awsRegion + "/" + SERVICE_NAME + "/" + TERMINATOR;
         String signature = this.calculateSignature(request, contentHash, date);
 
         // signature V4
@@ -427,9 +428,9 @@ public class AmazonS3Storage extends AbstractProvider {
         StringBuilder builder = new StringBuilder(SIGNING_ALGORITHM);
 
         builder.append(NEWLINE);
-        builder.append(timestampFormatter.format(date));
+        builder.append(formatDate(timestampFormatter, date));
         builder.append(NEWLINE);
-        builder.append(dateFormatter.format(date) + "/" + this.awsRegion + "/" + SERVICE_NAME + "/" + TERMINATOR);
+        builder.append(formatDate(dateFormatter, date) + "/" + this.awsRegion + "/" + SERVICE_NAME + "/" + TERMINATOR);
         builder.append(NEWLINE);
         builder.append(toHex(this.sha256(canonicalRequest)));
 
@@ -512,7 +513,7 @@ public class AmazonS3Storage extends AbstractProvider {
 
     private byte[] deriveSigningKey(Date date) throws Exception {
         byte[] kSecret = (AWS4_PREFIX + this.secretAccessKey).getBytes("UTF-8");
-        byte[] kDate = hmacSha256(kSecret, dateFormatter.format(date));
+        byte[] kDate = hmacSha256(kSecret, formatDate(dateFormatter, date));
         byte[] kRegion = hmacSha256(kDate, this.awsRegion);
         byte[] kService = hmacSha256(kRegion, SERVICE_NAME);
         byte[] kSigning = hmacSha256(kService, TERMINATOR);
@@ -588,6 +589,12 @@ public class AmazonS3Storage extends AbstractProvider {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(data.getBytes("UTF-8"));
+    }
+
+    private static String formatDate(SimpleDateFormat formatter, Date date) {
+        synchronized (formatter) {
+            return formatter.format(date);
+        }
     }
 
     @Override
