@@ -504,7 +504,10 @@ public class S3StorageOperator extends AuthRetryProvider {
 
                         try {
                             if (obj.getLastModified() != null) {
-                                Date serverTime = dateFormatter.parse(obj.getLastModified());
+                                Date serverTime;
+                                synchronized (dateFormatter) {
+                                    serverTime = dateFormatter.parse(obj.getLastModified());
+                                }
                                 t = new Date(serverTime.getTime() + currentOffset);
                             }
                         } catch (ParseException e) {
