@@ -33,7 +33,7 @@ public class AnalyticsEntryPoint {
 	private final Object entryLock;
 	private final Object pauseLock;
 	private final Validatable enabledCheck;
-	private ExecutorService pausedExecutor;
+	private volatile ExecutorService pausedExecutor;
 
 	private AnalyticsEntryPoint(PipelineBuilder handlerBuilder, Validatable enabledCheck, ExecutorService executor)
 			throws CryptoException {
@@ -111,15 +111,18 @@ public class AnalyticsEntryPoint {
 		Logger.getAnalytics().info("entry-point run | analytics thread startet");
 		try {
 			while (true) {
-				if (pausedExecutor != null) {
+				ExecutorService paused = pausedExecutor;
+				if (paused != null) {
 					// handle paused state
-					ExecutorWaiter.waitForAny(new ExecutorService[] { pausedExecutor, executor });
+					ExecutorWaiter.waitForAny(new ExecutorService[] { paused, executor });
 				}
 
+				// get the next activity to process
+				AnalyticsActivity activity = queue.take();
 				synchronized (entryLock) {
-					// get the next activity to process
-					AnalyticsActivity activity = queue.take();
-					handler.process(activity);
+					if (handler != null) {
+						handler.process(activity);
+					}
 				}
 			}
 		} catch (InterruptedException e) {
