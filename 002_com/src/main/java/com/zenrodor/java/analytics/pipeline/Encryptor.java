@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
@@ -117,7 +118,7 @@ public class Encryptor<T> extends DelegatingProcessor<T, T>
 
         if (obj instanceof Iterable)
         {
-            Iterator iterator = ((Iterable) obj).iterator();
+            Iterator iterator = obj instanceof List ? ((List) obj).listIterator() : ((Iterable) obj).iterator();
             if (iterator instanceof ListIterator)
             {
                 ListIterator listIterator = (ListIterator) iterator;
@@ -127,6 +128,10 @@ public class Encryptor<T> extends DelegatingProcessor<T, T>
                     if (item instanceof String)
                     {
                         listIterator.set(encryptString((String) item));
+                    }
+                    else
+                    {
+                        encryptRecursively(item);
                     }
                 }
                 return;
