@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class Throttler<T> extends DelegatingProcessor<T, T>
 {
     volatile int backoffSeconds = 2;
-    boolean ready = true;
+    volatile boolean ready = true;
     int maxBackoffSeconds = (int) Math.pow(2, 7); // 128 seconds
 
     public Throttler(Processor<T> source, final ScheduledExecutorService scheduler)
