@@ -390,7 +390,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 		throw new RuntimeException();
 	}
 
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.US);
+	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
 	@Override
 	public List<CloudItem> listChildren(String parentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
@@ -427,20 +427,22 @@ public class BoxStorageOperator extends AuthRetryProvider {
 				boolean isDirectory = entry.getType().equals("folder");
 				Date lastModified = null;
 				Date created = null;
-				try {
-					if(isDirectory && entry.getModifiedAt() != null) {
-						lastModified = dateFormatter.parse(entry.getModifiedAt());
-					} else if(!isDirectory && entry.getContentModifiedAt() != null) {
-						lastModified = dateFormatter.parse(entry.getContentModifiedAt());
-					}
+				synchronized (dateFormatter) {
+					try {
+						if(isDirectory && entry.getModifiedAt() != null) {
+							lastModified = dateFormatter.parse(entry.getModifiedAt());
+						} else if(!isDirectory && entry.getContentModifiedAt() != null) {
+							lastModified = dateFormatter.parse(entry.getContentModifiedAt());
+						}
 
-					if (isDirectory && entry.getCreatedAt() != null) {
-						created = dateFormatter.parse(entry.getCreatedAt());
-					} else if (!isDirectory && entry.getContentCreatedAt() != null) {
-						created = dateFormatter.parse(entry.getContentCreatedAt());
+						if (isDirectory && entry.getCreatedAt() != null) {
+							created = dateFormatter.parse(entry.getCreatedAt());
+						} else if (!isDirectory && entry.getContentCreatedAt() != null) {
+							created = dateFormatter.parse(entry.getContentCreatedAt());
+						}
+					} catch (ParseException e1) {
+						Logger.getStorages().errorWithThrowable("box-storage-operator get-children-info", e1);
 					}
-				} catch (ParseException e1) {
-					Logger.getStorages().errorWithThrowable("box-storage-operator get-children-info", e1);
 				}
 
 				EnumSet<Permission> flags;
