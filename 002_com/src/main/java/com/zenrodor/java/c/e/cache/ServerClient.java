@@ -115,10 +115,12 @@ public class ServerClient {
             currentClientState = this.fetchClientState(cancelToken);
         }
 
-        if (!currentClientState.equals(this.clientState)) {
-            this.clientState = currentClientState;
-            if (this.clientStateListener != null) {
-                this.clientStateListener.onClientStateChanged(this.clientState);
+        synchronized (this.lock) {
+            if (!currentClientState.equals(this.clientState)) {
+                this.clientState = currentClientState;
+                if (this.clientStateListener != null) {
+                    this.clientStateListener.onClientStateChanged(this.clientState);
+                }
             }
         }
 
