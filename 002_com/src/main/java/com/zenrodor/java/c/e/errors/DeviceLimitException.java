@@ -19,6 +19,11 @@ public class DeviceLimitException extends ApiException {
 		this.deviceLimitMessage = StringUtils.getString("MSG_AccConnectedToMaxDeviceNumberUnlinkOthersOrUpgrade");
 	}
 
+	@Override
+	public String getMessage() {
+		return this.deviceLimitMessage;
+	}
+
 	/**
 	 * Gets the name of the error.
 	 *
