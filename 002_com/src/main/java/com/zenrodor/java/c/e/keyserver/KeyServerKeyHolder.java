@@ -159,7 +159,7 @@ public abstract class KeyServerKeyHolder extends KeyServerEntity {
 	@Override
 	public String toString() {
 		StringBuilder output = new StringBuilder();
-		output.append(String.format("KeyServerKeyHolder %s [PublicKey: %s, EncryptedPrivateKey: %s, EncryptedAesKey: %s, EncryptedWrappingKey: %s, EncryptedKeys: %s]", this.getId(), this.getPublicKey(), this.getEncryptedPrivateKey(), this.getEncryptedAesKey(), this.getEncryptedWrappingKey(), this.getEncryptedKeys().toString()));
+		output.append(String.format("KeyServerKeyHolder %s [PublicKey: %s, EncryptedPrivateKey: %s, EncryptedAesKey: %s, EncryptedWrappingKey: %s, EncryptedKeys: %s]", this.getId(), this.getPublicKey(), this.getEncryptedPrivateKey(), this.getEncryptedAesKey(), this.getEncryptedWrappingKey(), this.getEncryptedKeys()));
 		return output.toString();
 	}
 }
