@@ -104,7 +104,7 @@ public class User extends KeyServerUser
 		this.kdfIterations = kdfIterations;
 		this.language = language;
 		this.lastname = lastname;
-		this.newsletter = optInNewsletter;
+		this.newsletter = optInNewsletter != null && optInNewsletter;
 		this.password = password;
 		this.salt = salt;
 		this.twoLetterIsoRegionName = twoLetterIsoRegionName;
