@@ -7,6 +7,7 @@ import com.zenrodor.java.serialization.Parsers;
 
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Objects;
 
 public class CloudItem {
     private String id;
@@ -98,6 +99,11 @@ public class CloudItem {
         }
 
         return ((CloudItem)obj).getId() != null && ((CloudItem)obj).getName() != null && ((CloudItem)obj).getId().equals(this.id) && ((CloudItem)obj).getName().equals(this.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.id, this.name);
     }
 
     @Override
