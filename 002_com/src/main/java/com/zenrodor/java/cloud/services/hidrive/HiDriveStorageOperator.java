@@ -467,6 +467,10 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
             MetadataResponse metadataResponse = Parsers.json.read(body, MetadataResponse.class);
 
             return metadataResponse;
+        } catch (CancelledException exception) {
+            throw exception;
+        } catch (ParserException exception) {
+            throw new CloudStorageException();
         } catch (Exception exception) {
         }
         return null;
