@@ -68,6 +68,7 @@ public class ZenrodorCore implements ServiceLifecycle {
     private AnalyticsTracker analytics;
     private final AtomicBoolean refreshing = new AtomicBoolean(false);
     private ScheduledExecutorService refreshExecutor;
+    private boolean startPending;
 
     protected ZenrodorCore(ZenrodorSettings zenrodorSettings, DeviceInfo deviceInfo, SessionStateListener listener) {
         this.settings = zenrodorSettings;
@@ -169,7 +170,8 @@ public class ZenrodorCore implements ServiceLifecycle {
 
     public void start() {
         synchronized (stateLock) {
-            if (this.state instanceof StopEvent) {
+            if (this.state instanceof StopEvent && !startPending) {
+                startPending = true;
                 startExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -188,8 +190,11 @@ public class ZenrodorCore implements ServiceLifecycle {
             try {
                 this.cancellationToken = new CancellationToken();
                 StartEvent event = new StartEvent();
-                notifyStateEntered(event);
-                changeState(event);
+                synchronized (stateLock) {
+                    notifyStateEntered(event);
+                    changeState(event);
+                    startPending = false;
+                }
 
                 this.settings.load();
                 login(this.cancellationToken);
@@ -300,11 +305,9 @@ public class ZenrodorCore implements ServiceLifecycle {
     }
 
     public void refreshUser() {
-        if (this.session == null || this.session.getCurrentUser() == null || refreshing.get()) {
+        if (this.session == null || this.session.getCurrentUser() == null || !refreshing.compareAndSet(false, true)) {
             return;
         }
-
-        refreshing.set(true);
 
         try {
             if (this.session.loadPendingUser()) {
@@ -422,7 +425,7 @@ public class ZenrodorCore implements ServiceLifecycle {
                 cancellationToken.throwIfCancelled();
                 applyKeys(symmetricKey, cancellationToken);
                 if (rotatePassphrase(loginSettings, symmetricKey, passphraseRequired, cancellationToken)) {
-                    symmetricKey = this.resolveKeys(loginSettings.getAccessToken());
+                    symmetricKey = this.session.getCurrentUser().getSymmetricKey(loginSettings.getAccessToken());
                 }
                 cancellationToken.throwIfCancelled();
                 loadKeys(symmetricKey, cancellationToken);
@@ -436,6 +439,8 @@ public class ZenrodorCore implements ServiceLifecycle {
                 }
 
                 return;
+            } catch (CancelledException | StartTerminatedException ex) {
+                throw ex;
             } catch (Exception ex) {
                 lastException = handleInitException(ex);
             }
