@@ -121,6 +121,9 @@ public class FilenameCipher {
 
 		byte[] cipheredBuffer = Base4K.decode(encryptedName);
 
+		if (cipheredBuffer.length < PAYLOAD_INDEX)
+			throw new CipherException("Invalid length: " + encryptedName);
+
 		if (cipheredBuffer[TAG_INDEX] != tag)
 			throw new CipherException("Invalid tag: " + encryptedName);
 
