@@ -57,7 +57,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
                 .addPathSegment("drive").addPathSegment("v2").addPathSegment("about");
     }
 
-    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US);
+    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     private EnumSet<Capability> supportedFeatures = EnumSet.of(Capability.CHECK_ONLINE_CONNECTED,
                                                                      Capability.CHECK_SUBFOLDER_ENCRYPTED,
@@ -99,7 +99,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
                 request = new ProgressRequest(HttpMethod.PUT, url, progressCallback);
             } else {
                 // Look for an existing file with the same name to overwrite it
-                var query = new StringBuilder().append("'").append(parentId).append("' in parents and trashed = false and title = '").append(name).append("'").toString();
+                var query = new StringBuilder().append("'").append(parentId).append("' in parents and trashed = false and title = '").append(name.replace("\\", "\\\\").replace("'", "\\'")).append("'").toString();
                 var maxResults = "1";
                 var parentCheckUrl = filesUrl()
                         .addHeader("q", query)
@@ -200,7 +200,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         } catch (NotExistException _exception) {
             return false;
         } catch (ParserException _exception) {
-            return true;
+            throw new CloudStorageException();
         }
     }
 
@@ -223,7 +223,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         } catch (NotExistException _exception) {
             return false;
         } catch (ParserException _exception) {
-            return true;
+            throw new CloudStorageException();
         }
     }
 
@@ -449,17 +449,17 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
                 try {
                     if (item.getModifiedDate() != null) {
                         modifiedAt = dateFormatter.parse(item.getModifiedDate());
-                        modifiedAt = new Date(modifiedAt.getTime() + offset);
+                        modifiedAt = new Date(modifiedAt.getTime() + timeZone.getOffset(modifiedAt.getTime()));
                     }
 
                     if (item.getLastViewedByMeDate() != null) {
                         viewedAt = dateFormatter.parse(item.getLastViewedByMeDate());
-                        viewedAt = new Date(viewedAt.getTime() + offset);
+                        viewedAt = new Date(viewedAt.getTime() + timeZone.getOffset(viewedAt.getTime()));
                     }
 
                     if (item.getCreatedDate() != null) {
                         createdAt = dateFormatter.parse(item.getCreatedDate());
-                        createdAt = new Date(createdAt.getTime() + offset);
+                        createdAt = new Date(createdAt.getTime() + timeZone.getOffset(createdAt.getTime()));
                     }
                 } catch (ParseException exception) {
                     Logger.getStorages().errorWithThrowable("google-drive-storage-operator get-children-info", exception);
