@@ -364,7 +364,9 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
                     // read modified date
                     Date modifiedDate = null;
                     try {
-                        modifiedDate = EgnyteStorageOperator.dateFormatter.parse(currentFile.getLastModified());
+                        synchronized (EgnyteStorageOperator.dateFormatter) {
+                            modifiedDate = EgnyteStorageOperator.dateFormatter.parse(currentFile.getLastModified());
+                        }
                     } catch (final ParseException e) {
                         Logger.getStorages().errorWithThrowable("egnyte-storage-operator get-children-info", e);
                     }
