@@ -707,8 +707,12 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
                     && response.getPropStat().get(0).getProp().getResourceType().getCollection() != null) {
                 return true;
             }
+            if ("0".equals(isCollection) || "FALSE".equals(isCollection)
+                    || response.getPropStat().get(0).getProp().getResourceType() != null) {
+                return false;
+            }
         }
-        // no property marks a folder: decide by the href
+        // no property tells folder from file: decide by the href
         try {
             return response.getHref() != null && (response.getHref().endsWith("/") || !this.getName(CertificateUtils.urlDecode(response.getHref())).contains("."));
         } catch (UnsupportedEncodingException ex) {
@@ -750,16 +754,13 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     private Date parseDate(String input) {
-        Date now = new Date(System.currentTimeMillis());
-        long offset = TimeZone.getDefault().getOffset(now.getTime());
-
         try {
             Date date = rfc822DateFormat.parse(input);
-            return new Date(date.getTime() + offset);
+            return date;
         } catch (ParseException ex) {
             try {
                 Date date = isoDateFormat.parse(input);
-                return new Date(date.getTime() + offset);
+                return new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
             } catch (ParseException ex1) {
                 try {
                     Date date = isoDateFormatWithZone.parse(input);
