@@ -142,6 +142,10 @@ public abstract class WebDavAccount extends AbstractProvider {
         if (UrlBuilder.parse(baseUrl) == null) {
             throw new NetworkException();
         }
+        String oldBaseUrl = this.baseUrl;
+        String oldUsername = this.username;
+        String oldPassword = this.password;
+        String oldCertificateThumbprint = this.certificateThumbprint;
         this.baseUrl = baseUrl;
         this.username = username;
         this.password = password;
@@ -150,10 +154,19 @@ public abstract class WebDavAccount extends AbstractProvider {
         Request request = new Request(HttpMethod.PROPFIND, UrlBuilder.parse(baseUrl));
         request.addHeader("Depth", "0");
         request.setCredentials(new Credentials(username, password));
+        boolean connected = false;
         try {
-            return this.getClient().execute(request, new CancellationToken()).getStatusCode() == HttpStatus.MultiStatus;
+            connected = this.getClient().execute(request, new CancellationToken()).getStatusCode() == HttpStatus.MultiStatus;
+            return connected;
         } catch (CancelledException e) {
             return false;
+        } finally {
+            if (!connected && oldBaseUrl != null) {
+                this.baseUrl = oldBaseUrl;
+                this.username = oldUsername;
+                this.password = oldPassword;
+                this.certificateThumbprint = oldCertificateThumbprint;
+            }
         }
     }
 }
