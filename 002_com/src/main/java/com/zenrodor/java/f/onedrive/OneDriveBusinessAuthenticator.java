@@ -203,7 +203,9 @@ public class OneDriveBusinessAuthenticator extends AbstractOneDriveAuthenticator
 		
 		OneDriveToken tokenData = Parsers.json.read(response.getContentString(), OneDriveToken.class);
 		this.accessToken = tokenData.getAccessToken();
-		this.refreshToken = tokenData.getRefreshToken();
+		if (tokenData.getRefreshToken() != null) {
+			this.refreshToken = tokenData.getRefreshToken();
+		}
 		if (this.accessToken == null || this.refreshToken == null ) {			
 			throw new IOException("No accessToken or refreshToken found");
 		}
