@@ -235,6 +235,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
               } else if (response.getRequest() == HttpStatus.Accepted) {
                  if (uploadInformation.getOffset() >= 0) {
                     offset = uploadInformation.getOffset();
+                    ((FileInputStream) stream).getChannel().position(offset);
                  } else {
                     offset += fileChunkSize;
                  }
@@ -315,7 +316,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
         } catch (NotExistException ex) {
             return false;
         } catch (ParserException e) {
-            return true;
+            throw new CloudStorageException();
         }
 	}
 
@@ -363,7 +364,8 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
          try {
             Thread.sleep(1 * 1000);
          } catch (InterruptedException e) {
-            // no processing
+            Thread.currentThread().interrupt();
+            throw new CloudStorageException();
          }
 
          response = this.fetchWithRetry(request, cancellationToken);
@@ -404,7 +406,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
       try {
          this.fetchWithRetry(request, cancellationToken);
       } catch (ConflictException e) {
-         throw new TokenExpiredException();
+         throw e;
       }
 	}
 
@@ -571,15 +573,13 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
      */
     protected Date getDate(String lastModifiedEntry) {
         Date date = null;
-        Date now = new Date(System.currentTimeMillis());
-        long offset = TimeZone.getDefault().getOffset(now.getTime());
         for (String DATE_PATTERN : OneDriveStorageOperator.DATE_PATTERNS) {
             // try every pattern until one parses
             dateFormatter.applyPattern(DATE_PATTERN);
             try {
                 if (lastModifiedEntry != null) {
                     date = dateFormatter.parse(lastModifiedEntry);
-                    date = new Date(date.getTime() + offset);
+                    date = new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
                 }
                 break;
             } catch (Exception e) {
@@ -704,16 +704,14 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
        for(String patternString : DATE_PATTERNS) {
            // try every pattern until one parses
            this.dateFormatter.applyPattern(patternString);
-           Date now = new Date(System.currentTimeMillis());
-           long offset = TimeZone.getDefault().getOffset(now.getTime());
            try {
                if(item.getLastModifiedDateTime() != null) {
                    modifiedAt = this.dateFormatter.parse(item.getLastModifiedDateTime());
-                   modifiedAt = new Date(modifiedAt.getTime() + offset);
+                   modifiedAt = new Date(modifiedAt.getTime() + TimeZone.getDefault().getOffset(modifiedAt.getTime()));
                }
                if(item.getCreatedDateTime() != null) {
                    createdAt = this.dateFormatter.parse(item.getCreatedDateTime());
-                   createdAt = new Date(createdAt.getTime() + offset);
+                   createdAt = new Date(createdAt.getTime() + TimeZone.getDefault().getOffset(createdAt.getTime()));
                }
                break;
            } catch(Exception ex) {
