@@ -22,6 +22,7 @@ import com.zenrodor.java.crypto.keys.SymmetricKey;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -190,7 +191,7 @@ public class FileHeader implements FileHeaderView {
 
 		// read json bytes
 		final byte[] jsonBytes = new byte[rawHeader.jsonLength];
-		source.read(jsonBytes, 0, jsonBytes.length);
+		new DataInputStream(source).readFully(jsonBytes, 0, jsonBytes.length);
 
 		// parse header from json bytes
 		FileHeader result = HeaderSerializer.parse(jsonBytes);
