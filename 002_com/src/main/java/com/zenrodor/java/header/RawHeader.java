@@ -53,7 +53,14 @@ public class RawHeader implements RawHeaderPart {
 
 	public static byte[] readPrefix(InputStream is) throws IOException {
 		byte[] result = new byte[getPrefixLength()];
-		is.read(result, 0, result.length);
+		int offset = 0;
+		while (offset < result.length) {
+			int count = is.read(result, offset, result.length - offset);
+			if (count < 0) {
+				break;
+			}
+			offset += count;
+		}
 
 		return result;
 	}
