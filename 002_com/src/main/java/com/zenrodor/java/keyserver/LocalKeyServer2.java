@@ -152,6 +152,10 @@ public class LocalKeyServer2 {
             if (!artifact.equals("keyfile")) throw new UnprocessableEntityException();
             if (version > 1) throw new ValidationException();
 
+            users.clear();
+            groups.clear();
+            groupMemberships.clear();
+
             List<User> organizationUsers = new ArrayList<User>();
 
             // parse json
