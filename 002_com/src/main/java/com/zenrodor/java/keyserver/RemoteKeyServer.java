@@ -367,6 +367,9 @@ public class RemoteKeyServer implements Session {
                         try {
 
                             users.add(this.getUser(user.getId(), false, cancellationToken));
+                        } catch (CancelledException e) {
+
+                            throw e;
                         } catch (Exception e) {
 
                             Logger.getCore().errorWithData("remote-key-server getOrganization", user.getId(), e);
