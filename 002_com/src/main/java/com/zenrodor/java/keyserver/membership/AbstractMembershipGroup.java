@@ -29,7 +29,7 @@ public abstract class AbstractMembershipGroup extends BaseGroup implements Princ
 
     private GroupChangeListener changeListener;
 
-    private List<Identity> cachedPrincipals;
+    private volatile List<Identity> cachedPrincipals;
 
     protected AbstractMembershipGroup(KeyServerUser ksUser, Map<KeyServerEntity, Object> relations, CryptoProvider provider) throws CryptoException {
         super(ksUser, relations, provider);
@@ -89,15 +89,16 @@ public abstract class AbstractMembershipGroup extends BaseGroup implements Princ
     @Override
     public List<Identity> getAllPrincipals() {
         // recursive look for memberships
-        if (this.cachedPrincipals == null) {
+        List<Identity> principals = this.cachedPrincipals;
+        if (principals == null) {
             synchronized (cacheLock) {
-                this.cachedPrincipals = new ArrayList<>();
+                principals = new ArrayList<>();
 
-                this.cachedPrincipals.add(this);
+                principals.add(this);
 
                 // groups
                 for (GroupMembership membership : this.memberships) {
-                    this.cachedPrincipals.addAll(membership.getGroup().getAllPrincipals());
+                    principals.addAll(membership.getGroup().getAllPrincipals());
                 }
 
                 // org
@@ -105,18 +106,20 @@ public abstract class AbstractMembershipGroup extends BaseGroup implements Princ
                     for (User orgUser : this.linkedOrganization.getUsers()) {
                         List<Identity> missingPrincipals = new ArrayList<>();
                         for (Identity principal : orgUser.getAllPrincipals()) {
-                            if (!isPrincipalIn(this.cachedPrincipals, principal)) {
+                            if (!isPrincipalIn(principals, principal)) {
                                 missingPrincipals.add(principal);
                             }
                         }
 
-                        this.cachedPrincipals.addAll(missingPrincipals);
+                        principals.addAll(missingPrincipals);
                     }
                 }
+
+                this.cachedPrincipals = principals;
             }
         }
 
-        return this.cachedPrincipals;
+        return principals;
     }
 
     private List<String> getPrincipalIds() {
