@@ -455,18 +455,21 @@ public abstract class User extends AbstractMembershipGroup {
 
     public void changePassphrase(String passphrase, CancelToken cancelToken) throws ConnectionException, CancelledException {
         notifyBeforeChange();
-        SymmetricCipher cipher = derivation.createCipherFromKey(deriveKey(passphrase));
-        String encryptedPrivateKeyValue = this.encryptedPrivateKey.encrypt(cipher);
-        cancelToken.throwIfCancelled();
+        try {
+            SymmetricCipher cipher = derivation.createCipherFromKey(deriveKey(passphrase));
+            String encryptedPrivateKeyValue = this.encryptedPrivateKey.encrypt(cipher);
+            cancelToken.throwIfCancelled();
 
-        if (hasPolicy(PolicyType.MasterKey)) {
-            setOrganizationKey(passphrase);
+            if (hasPolicy(PolicyType.MasterKey)) {
+                setOrganizationKey(passphrase);
+            }
+            if (this.secondarySymmetricKey != null && this.secondarySymmetricKey.hasKeyBytes()) {
+                this.secondarySymmetricKey.setValue(Base64.encodeToString(wrap(cipher, this.secondarySymmetricKey.getBytes()), 2));
+            }
+            this.encryptedPrivateKey.setValue(encryptedPrivateKeyValue);
+        } finally {
+            notifyAfterChange();
         }
-        if (this.secondarySymmetricKey != null && this.secondarySymmetricKey.hasKeyBytes()) {
-            this.secondarySymmetricKey.setValue(Base64.encodeToString(wrap(cipher, this.secondarySymmetricKey.getBytes()), 2));
-        }
-        this.encryptedPrivateKey.setValue(encryptedPrivateKeyValue);
-        notifyAfterChange();
     }
 
     private static byte[] wrap(SymmetricCipher cipher, byte[] keyBytes) throws ConnectionException {
