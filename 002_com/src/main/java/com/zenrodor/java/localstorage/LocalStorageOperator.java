@@ -286,6 +286,8 @@ public class LocalStorageOperator extends ProviderAdapter {
                 }
             }
         }
+
+        cancellationToken.throwIfCancelled();
     }
 
     @Override
@@ -302,7 +304,7 @@ public class LocalStorageOperator extends ProviderAdapter {
         }
 
         // recursively copying inside itself
-        if (containsDirectory(src, dest)) {
+        if (containsDirectory(src, dest) || dest.getAbsolutePath().startsWith(src.getAbsolutePath() + File.separator)) {
             throw new CloudStorageException();
         }
 
