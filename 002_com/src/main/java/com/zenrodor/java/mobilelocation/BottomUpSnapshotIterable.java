@@ -11,7 +11,10 @@ import com.zenrodor.java.mobilelocation.MobileItemVisitor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -52,13 +55,15 @@ public class BottomUpSnapshotIterable extends AbstractBulkSnapshotIterable {
 
 		Stack<MobileLocationItem> stack = new Stack<>();
 		stack.addAll(this.rootItems);
+		Set<MobileLocationItem> expanded = Collections.newSetFromMap(new IdentityHashMap<MobileLocationItem, Boolean>());
 
 		MobileLocationEventBus.getBus().subscribe(this);
+		try {
 
 		while (stack.size() > 0) {
 			MobileLocationItem item = stack.pop();
 
-			if (item.isDirectory()) {
+			if (item.isDirectory() && expanded.add(item)) {
 				currentParent = item;
 				stack.push(item);
 
@@ -85,6 +90,9 @@ public class BottomUpSnapshotIterable extends AbstractBulkSnapshotIterable {
 			} else {
 				mobileItemVisitor.visit(item);
 			}
+		}
+		} finally {
+			MobileLocationEventBus.getBus().unsubscribe(this);
 		}
 	}
 
