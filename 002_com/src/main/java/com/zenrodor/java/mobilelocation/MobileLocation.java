@@ -817,6 +817,9 @@ public class MobileLocation implements AuthenticationListener {
 
         this.folderTree.clear();
         this.tasks.clear();
+
+        this.taskExecutor.shutdown();
+        this.syncExecutor.shutdown();
     }
 
     public List<AbstractMobileLocationTask> getTasks() {
