@@ -113,6 +113,13 @@ class AmazonS3Test {
         operator.restoreFile("docs/", token);
         operator.trashFile("b.bin", token);
         assertEquals(List.of(), names001(operator, "/"));
+
+        // a file uploaded to the root is named by its key, as the listing names it
+        StorageItem atRoot = operator.createFolder("/", source.toString(), null, token);
+        assertEquals(names001(operator, "/").get(0), atRoot.getId());
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(atRoot, null, token)));
+        operator.trashFile(atRoot.getId(), token);
+        assertEquals(List.of(), names001(operator, "/"));
     }
 
     /** a folder or file at the root has the path "/" + its name: it must reach the bucket as a key without a leading slash */
@@ -146,6 +153,20 @@ class AmazonS3Test {
         operator.createDirectory("docs/", token);
         operator.removeDirectory("b.bin", token);
         assertEquals(List.of(), names002(operator, "/"));
+    }
+
+    /** signing in again on an account whose bucket is chosen lists the buckets from the service host */
+    @Test
+    void aSignedInAccountSignsInAgain() throws Exception {
+        AmazonS3Authenticator account001 = new AmazonS3Authenticator();
+        AmazonS3Storage account002 = new AmazonS3Storage();
+        for (int i = 0; i < 2; i++) {
+            try (UserPrompts user001 = signIn001(account001, S3Server.SECRET);
+                 ProviderPrompts user002 = signIn002(account002, S3Server.SECRET)) {
+                assertEquals("success", user001.outcome());
+                assertEquals("success", user002.outcome());
+            }
+        }
     }
 
     /**
