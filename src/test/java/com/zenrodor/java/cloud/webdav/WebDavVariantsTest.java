@@ -138,6 +138,11 @@ class WebDavVariantsTest {
         assertInstanceOf(variant.refusal(), signIn(variant, variant.account().get(), "wrong"));
         Authenticator account = variant.account().get();
         assertEquals("success", signIn(variant, account, ApacheDav.PASSWORD));
+        // a wrong password typed later is refused and leaves the working settings in place
+        // (with Digest the client answers the server's challenge from the session it signed in with)
+        if (!variant.digest()) {
+            assertInstanceOf(variant.refusal(), signIn(variant, account, "wrong"));
+        }
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) account.getCloudService();
         CancelToken token = new CancelToken();
         byte[] plain = variant.name().repeat(1000).getBytes(StandardCharsets.UTF_8);
