@@ -241,7 +241,12 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 			public void handle(final ScrollEvent event) {
 				event.consume();
 				if (event.getDeltaY() != 0) {
-					AbstractBrowserToolbarContent.this.breadcrumbsScroll.setHvalue(AbstractBrowserToolbarContent.this.breadcrumbsScroll.getHvalue() + event.getDeltaY());
+					ScrollPane scroll = AbstractBrowserToolbarContent.this.breadcrumbsScroll;
+					double scrollableWidth = AbstractBrowserToolbarContent.this.breadcrumbs.getWidth() - scroll.getViewportBounds().getWidth();
+					if (scrollableWidth > 0) {
+						double newValue = scroll.getHvalue() + event.getDeltaY() / scrollableWidth * (scroll.getHmax() - scroll.getHmin());
+						scroll.setHvalue(Math.max(scroll.getHmin(), Math.min(scroll.getHmax(), newValue)));
+					}
 				}
 			}
 		});
