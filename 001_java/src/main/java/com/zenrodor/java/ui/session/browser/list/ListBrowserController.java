@@ -116,6 +116,9 @@ public class ListBrowserController extends AbstractBrowserController {
         }
 
         if (update) {
+            for (Node node : this.list.getChildren()) {
+                ((ListBrowserItem) node).unsubscribeFromEvents();
+            }
             this.list.getChildren().clear();
         }
         else {
