@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
+import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -179,24 +180,25 @@ public class FavoritesController extends VBox {
 
 		// get context menu instance
 		FavoritesItemContextMenu itemContextMenu = getItemContextMenu();
+		Point2D point = rootScrollPane.sceneToLocal(event.getSceneX(), event.getSceneY());
 
 		// show contextMenu right from mouse (if possible)
-		if (rootScrollPane.getWidth() - (event.getX() + getLayoutX()) <= itemContextMenu
+		if (rootScrollPane.getWidth() - point.getX() <= itemContextMenu
 				.getCustomWidth()) {
 			// dont leave borders
 			itemContextMenu
-					.setLayoutX(event.getX() - itemContextMenu.getCustomWidth());
+					.setLayoutX(point.getX() - itemContextMenu.getCustomWidth());
 		} else {
-			itemContextMenu.setLayoutX(event.getX() + 1);
+			itemContextMenu.setLayoutX(point.getX() + 1);
 		}
 
-		if (rootScrollPane.getHeight() - (event.getY() + getLayoutY()) <= itemContextMenu
+		if (rootScrollPane.getHeight() - point.getY() <= itemContextMenu
 				.getCustomHeight()) {
 			// dont leave borders
 			itemContextMenu
-					.setLayoutY(event.getY() - itemContextMenu.getCustomHeight());
+					.setLayoutY(point.getY() - itemContextMenu.getCustomHeight());
 		} else {
-			itemContextMenu.setLayoutY(event.getY() + 1);
+			itemContextMenu.setLayoutY(point.getY() + 1);
 		}
 	}
 
