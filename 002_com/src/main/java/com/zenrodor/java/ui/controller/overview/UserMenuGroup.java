@@ -191,7 +191,7 @@ public class UserMenuGroup extends VBox implements CollapsableMenu {
             @Override
             public void handle(ActionEvent event) {
                 groupRectangle.setWidth(groupRectangle.getWidth() + 3);
-                groupLabel.setMaxWidth(groupLabel.getWidth() + 6.32);
+                groupLabel.setMaxWidth(groupLabel.getMaxWidth() + 6.32);
                 groupLabel.setOpacity(groupLabel.getOpacity() + 0.02);
             }
         });
