@@ -47,7 +47,9 @@ public class Multilanguage {
                 File resourcesFolder = new File(resFolder + "/i18n");
                 URL[] ugh = {resourcesFolder.toURI().toURL()};
 
-                languageResourceBundle = ResourceBundle.getBundle(resourceName, locale, new URLClassLoader(ugh), new ResourceBundleControl());
+                try (URLClassLoader loader = new URLClassLoader(ugh)) {
+                    languageResourceBundle = ResourceBundle.getBundle(resourceName, locale, loader, new ResourceBundleControl());
+                }
             } else { // Developers: use the other method
                 languageResourceBundle = ResourceBundle.getBundle(String.format("i18n.%s", resourceName), locale, new ResourceBundleControl());
             }
