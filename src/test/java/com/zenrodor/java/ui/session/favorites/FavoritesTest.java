@@ -7,6 +7,11 @@ import com.zenrodor.java.ui.session.browser.AbstractBrowserController;
 import com.zenrodor.java.ui.session.settings.SessionScreens;
 import com.zenrodor.java.ui.session.sidebar.SidebarItem;
 
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.control.TableRow;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -77,6 +82,30 @@ class FavoritesTest {
         });
         AbstractBrowserController browser = (AbstractBrowserController) SessionScreens.center(session);
         assertEquals("docs", fx(() -> browser.getBrowserViewModel().getCurrentItem().getDisplayName()));
+    }
+
+    @Test
+    @Order(2)
+    void aRightClickOnARowOpensItsMenuAtThePointer() throws Exception {
+        listed();
+        FavoritesController favorites = (FavoritesController) SessionScreens.center(session);
+        double[] pointerAndMenu = fx(() -> {
+            favorites.tableView.getSelectionModel().select(0);
+            favorites.tableView.layout();
+            TableRow<?> row = favorites.tableView.lookupAll(".table-row-cell").stream().map(n -> (TableRow<?>) n)
+                    .filter(r -> r.getIndex() == 0).findFirst().get();
+            Point2D scene = row.localToScene(20, 8);
+            Point2D screen = row.localToScreen(20, 8);
+            Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, scene.getX(), scene.getY(), screen.getX(), screen.getY(),
+                    MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, false, true, null));
+            Point2D pointer = favorites.rootScrollPane.sceneToLocal(scene);
+            FavoritesItemContextMenu menu = (FavoritesItemContextMenu) favorites.rootScrollPane.getChildren().stream()
+                    .filter(n -> n instanceof FavoritesItemContextMenu).findFirst().get();
+            return new double[] {pointer.getX(), pointer.getY(), menu.getLayoutX(), menu.getLayoutY()};
+        });
+        // the menu's corner is at the pointer (in the scroll pane that holds it), not at the row's own coordinates
+        assertEquals(pointerAndMenu[1] + 1, pointerAndMenu[3], 0.5);
+        assertEquals(pointerAndMenu[0] + 1, pointerAndMenu[2], 0.5);
     }
 
     @Test
