@@ -27,7 +27,7 @@ public class ViewModelChangedEventBus {
         this.bus = new MBassador<ViewModelException>(config);
     }
     
-    private static ViewModelChangedEventBus getInstance() {
+    private static synchronized ViewModelChangedEventBus getInstance() {
         if(instance == null) {
             instance = new ViewModelChangedEventBus();
         }
