@@ -32,7 +32,7 @@ public class ViewModelEventBus {
         bus = new MBassador<>(config);
     }
 
-    private static ViewModelEventBus getInstance() {
+    private static synchronized ViewModelEventBus getInstance() {
         if (instance == null) {
             instance = new ViewModelEventBus();
         }
