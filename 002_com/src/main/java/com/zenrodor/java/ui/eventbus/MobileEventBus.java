@@ -33,7 +33,7 @@ public class MobileEventBus {
         bus = new MBassador<BaseEvent>(config);
     }
 
-    private static MobileEventBus getInstance() {
+    private static synchronized MobileEventBus getInstance() {
         if (instance == null) {
             instance = new MobileEventBus();
         }
