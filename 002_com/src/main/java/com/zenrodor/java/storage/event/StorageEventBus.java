@@ -28,7 +28,7 @@ public class StorageEventBus {
 		this.bus = new MBassador<StorageEvent>(busConfiguration);
 	}
 	
-	private static StorageEventBus getInstance() {
+	private static synchronized StorageEventBus getInstance() {
 		if(instance == null) {
 			instance = new StorageEventBus();
 		}
