@@ -30,7 +30,7 @@ public class MobileLocationEventBus {
         this.bus = new MBassador<>(busConfiguration);
     }
 
-    public static MobileLocationEventBus getInstance() {
+    public static synchronized MobileLocationEventBus getInstance() {
         if (instance == null) {
             instance = new MobileLocationEventBus();
         }
