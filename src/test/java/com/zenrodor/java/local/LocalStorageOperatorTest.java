@@ -132,6 +132,26 @@ class LocalStorageOperatorTest {
                 () -> operator().copyFile(null, a.toString(), root.resolve("a").toString(), new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getResponse());
+        assertFalse(Files.exists(a.resolve("a")));
+    }
+
+    @Test
+    void uploadingAFileOntoItselfKeepsItsBytesAndACopyCancelledMidwayFails() throws Exception {
+        Path target = root.resolve("target");
+        Path doc = file(target, "doc.txt", "abc");
+        Path b = Files.createDirectory(root.resolve("b"));
+        // cancelled once the copy's target file has been created
+        CancelToken midway = new CancelToken() {
+            @Override
+            public boolean isCancelled() {
+                return Files.exists(b.resolve("doc.txt"));
+            }
+        };
+
+        assertThrows(StorageException.class,
+                () -> operator().uploadFile("id", target.toString(), doc.toString(), null, new CancelToken()));
+        assertEquals("abc", Files.readString(doc));
+        assertThrows(CancelledException.class, () -> operator().renameFile(null, b.toString(), doc.toString(), midway));
     }
 
     @Test

@@ -89,4 +89,23 @@ class LocalStorageOperatorTest {
         assertFalse(Files.exists(a.resolve("g.txt")));
         assertFalse(Files.exists(root.resolve("b")));
     }
+
+    @Test
+    void aFolderIntoItsOwnSubfolderAndACopyCancelledMidwayFail() throws Exception {
+        Path a = root.resolve("a");
+        Path inner = Files.createDirectories(a.resolve("inner"));
+        Path f = file(root.resolve("outside"), "f.txt", "x".repeat(10000));
+        Path b = Files.createDirectory(root.resolve("b"));
+        // cancelled once the copy's target file has been created
+        CancellationToken midway = new CancellationToken() {
+            @Override
+            public boolean isCancelled() {
+                return Files.exists(b.resolve("f.txt"));
+            }
+        };
+
+        assertThrows(CloudStorageException.class, () -> operator().copy(null, inner.toString(), a.toString(), new CancellationToken()));
+        assertFalse(Files.exists(inner.resolve("a")));
+        assertThrows(CancelledException.class, () -> operator().move(null, b.toString(), f.toString(), midway));
+    }
 }
