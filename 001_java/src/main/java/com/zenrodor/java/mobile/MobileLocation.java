@@ -1541,4 +1541,9 @@ public class MobileLocation implements AuthCallback {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
 }
