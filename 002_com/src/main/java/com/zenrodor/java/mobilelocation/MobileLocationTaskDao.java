@@ -53,9 +53,8 @@ public class MobileLocationTaskDao {
 	public void removeForItem(MobileLocationItem item) throws SQLException {
 		DeleteBuilder<DatabaseTaskHolder, String> builder = this.dao.deleteBuilder();
 		Where<DatabaseTaskHolder, String> mobileLocationWhere = builder.where().eq("mobile_location_fk", item.getMobileLocation().getId());
-		mobileLocationWhere.and();
 		Where<DatabaseTaskHolder, String> itemWhere = mobileLocationWhere.or(mobileLocationWhere.eq("source_mobile_location_item_fk", item.getId()), mobileLocationWhere.eq("target_mobile_location_item_fk", item.getId()));
-		builder.setWhere(itemWhere);
+		builder.setWhere(mobileLocationWhere.and(mobileLocationWhere, itemWhere));
 		this.dao.delete(builder.prepare());
 	}
 
