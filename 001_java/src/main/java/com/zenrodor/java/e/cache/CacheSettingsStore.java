@@ -35,7 +35,7 @@ public class CacheSettingsStore {
             TableUtils.createTableIfNotExists(connectionSource, SettingsEntry.class);
         } catch (SQLException ex) {
             // On failure dao stays null, and the store then works in memory only.
-            Logger.getMobileLocation().errorWithException("filecache-settings-dao constructor", ex);
+            Logger.getSettings().errorWithException("filecache-settings-dao constructor", ex);
         }
     }
 
