@@ -31,7 +31,7 @@ public class ZenrodorSettingsStore implements SettingsDao {
 
             TableUtils.createTableIfNotExists(connectionSource, KeyValueSetting.class);
         } catch (SQLException e) {
-            Logger.getMobileLocation().errorWithThrowable("vault-settings-dao constructor", e);
+            Logger.getSettings().errorWithThrowable("vault-settings-dao constructor", e);
         }
     }
 
