@@ -35,7 +35,7 @@ public class ApplicationSettingsStore {
 
             TableUtils.createTableIfNotExists(connectionSource, KeyValueSetting.class);
         } catch (SQLException e) {
-            Logger.getMobileLocation().errorWithThrowable("application-settings-dao constructor", e);
+            Logger.getSettings().errorWithThrowable("application-settings-dao constructor", e);
         }
     }
 
