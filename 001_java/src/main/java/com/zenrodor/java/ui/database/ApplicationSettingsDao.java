@@ -26,7 +26,7 @@ public class ApplicationSettingsDao {
                 TableUtils.createTableIfNotExists(connectionSource, KeyValueEntry.class);
             }
             catch (SQLException e) {
-                Logger.getMobileLocation().errorWithException("application-settings-dao constructor", e);
+                Logger.getSettings().errorWithException("application-settings-dao constructor", e);
             }
         }
 
