@@ -15,16 +15,21 @@ import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.crypto.TestKeyHolders;
 import com.zenrodor.java.protection.SessionStateHolder;
 import com.zenrodor.java.protection.UnlockedSessions;
+import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.e.e.error.ErrorPersister;
 import com.zenrodor.java.e.e.error.ItemAlreadyExistsError;
+import com.zenrodor.java.e.e.error.StorageError;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
+import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.ui.database.DatabaseCrypto;
 import com.zenrodor.java.ui.util.dialogs.FileOperations;
@@ -354,6 +359,32 @@ class MobileLocationTest {
 
         assertEquals(TaskStatus.CANCELLED, task.getCurrentStage());
         assertFalse(Files.exists(root.resolve("doc.txt")));
+    }
+
+    @Test
+    void aFolderUploadCancelledBeforeItRunsDoesNotStayRunning() throws Exception {
+        Path tree = file(outside.resolve("tree"), "top.txt", "top").getParent();
+        MobileLocationItem item = new MobileLocationItem(location, location.getRootItem().getStorageId(), location.getRootItem().getId(),
+                "tree", 0, false, true);
+        item.setFileSystemPath(tree.toString());
+        RemoveDirectoryTask task = new RemoveDirectoryTask(item);
+
+        task.cancel();
+        task.run();
+
+        assertFalse(task.isIdle() || task.isRunning(), String.valueOf(task.getCurrentStage()));
+        assertFalse(Files.exists(root.resolve("tree")));
+    }
+
+    @Test
+    void aTaskErrorFromTheStorageIsReadBackFromItsColumn() throws Exception {
+        ErrorPersister column = ErrorPersister.getSingleton();
+        Object stored = column.javaToSqlArg(null, new StorageError(new StorageException(HttpStatus.fromInt(507), "quota", "m-1")));
+
+        StorageError read = (StorageError) column.sqlArgToJava(null, stored, 0);
+
+        assertEquals(507, read.getErrorCode());
+        assertEquals("quota", read.getApiErrorMessage());
     }
 
     @Test
