@@ -47,7 +47,7 @@ public class LogEntry {
     public LogEntry() {
         // Formats the current local time at construction, so the value records when the entry was
         // built, not when the worker later writes it.
-        this.time = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSSSZ").format(new Date());
+        this.time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ").format(new Date());
         this.threadId = (int) Thread.currentThread().getId();
         // These defaults give data and tag text even when Logger passes no data, since Logger only
         // overrides data when it is non-empty.
