@@ -99,7 +99,9 @@ public class FileEncryptionService implements EncryptionService {
       while (block < blockNum) {
         cancellationToken.throwIfCancelled();
         int readLength = block + 1 == blockNum ? (int) (fileLen - (long) block * blockSize) : blockSize; // do not read over file boundary
-        int readBytes = inputStream.read(buf, 0, readLength);
+        int readBytes = 0, n;
+        while (readBytes < readLength && (n = inputStream.read(buf, readBytes, readLength - readBytes)) > 0) readBytes += n;
+        if (readBytes < readLength) throw new IOException("Unexpected end of inFile");
         if (readBytes > 0) cryptBlock(header, outputStream, buf, 0, readLength, block, CryptoMode.WRITE);
         progress += readBytes;
         if (progressCallback != null) progressCallback.onCompleted(progress);
