@@ -142,6 +142,9 @@ public class Base4K {
 			else
 				byteSequenceLength = 4;
 
+			if (i + byteSequenceLength > utf8Byte.length)
+				return null;
+
 			int utf8Char = readUtf8Char(utf8Byte, i, byteSequenceLength);
 			i += byteSequenceLength;
 
