@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -74,6 +76,26 @@ class FileHeaderTest {
         FileHeader read002 = FileHeader.read(user002, new ByteArrayInputStream(bytes), bytes.length + 112);
         assertArrayEquals(header001.getFileKey().getBytes(), read002.getFileKey().getBytes());
         assertArrayEquals(header001.getIvBytes(), read002.getIvBytes());
+    }
+
+    /** A stream, as from the network, that hands out at most 16 bytes per read call. */
+    private static InputStream shortReads(byte[] bytes) {
+        return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+    }
+
+    @Test
+    void eachPartReadsAHeaderFromAStreamWithShortReads() throws Exception {
+        byte[] bytes = written002(10);
+        FileHeader read002 = FileHeader.read(user002, shortReads(bytes), bytes.length + 16);
+
+        com.zenrodor.java.container.file.header.FileHeader read001 =
+                com.zenrodor.java.container.file.header.FileHeader.read(user, shortReads(bytes), bytes.length);
+        assertArrayEquals(read002.getFileKey().getBytes(), read001.getFileKey().getBytes());
     }
 
     @Test
