@@ -1,6 +1,7 @@
 /*
  * File name encryption of both parts: a name comes back as it went in, in either part's
- * cipher; a name made under another key, or no encrypted name at all, is refused.
+ * cipher; a name made under another key, or no encrypted name at all (also a short plain name
+ * that reads as Base4K), is refused.
  */
 package com.zenrodor.java.core.encryption.filename;
 
@@ -59,5 +60,11 @@ class FilenameCipherTest {
                 () -> new com.zenrodor.java.filename.FilenameCipher(new DefaultEncryptionService()).decryptName(foreign, user));
         assertFalse(FilenameCipher.isCiphertext(NAME));
         assertThrows(CipherException.class, () -> cipher.decryptName(NAME, user002));
+
+        // a plain folder name of two CJK characters reads as Base4K of three bytes with the tag
+        String shortName = "\u6012\u6c14";
+        assertThrows(CipherException.class, () -> cipher.decryptName(shortName, user002));
+        assertThrows(com.zenrodor.java.filename.CipherException.class,
+                () -> new com.zenrodor.java.filename.FilenameCipher(new DefaultEncryptionService()).decryptName(shortName, user));
     }
 }
