@@ -130,6 +130,11 @@ class AccountLinkerTest {
 
         sdk.start();
         next(AuthEvent.class);
+        // declining the credentials request stops the start; a new start asks again
+        sdk.cancelLogin();
+        assertInstanceOf(StopEvent.class, states.poll(60, TimeUnit.SECONDS));
+        sdk.start();
+        next(AuthEvent.class);
         sdk.login(sdk.getUserIdFromKeyFile(keyFile), "wrong password", false, keyFile);
         AuthEvent again = next(AuthEvent.class);
         assertInstanceOf(BadGatewayException.class, again.getException());
