@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * 002's Google Drive client (Drive v2) against the providers' stand-in: the sign-in through the
  * authorize page in a web view, then new folder (getThumbnail), multipart upload of a new
  * encrypted file (createFolder), listing and download, rename (deleteFile), copy of a file (move)
- * and of a folder (copy), move (upload), delete (createDirectory); a missing folder.
+ * and of a folder (copy), move (upload), delete (createDirectory); a missing folder; an upload
+ * over a file whose name has an apostrophe, and a noon modification date in the listing.
  */
 class GoogleDriveStorageOperator002Test {
 
@@ -90,6 +91,20 @@ class GoogleDriveStorageOperator002Test {
         operator.createDirectory(file, token);
         operator.removeDirectory(work, token);
         assertFalse(Files.exists(standIn.root.resolve("jobs002")));
+    }
+
+    @Test
+    void overwritesAFileWhoseNameHasAnApostropheAndListsItsNoonDate() throws Exception {
+        CancellationToken token = new CancellationToken();
+        String folder = operator.getThumbnail(operator.getRootId(), "quote002", token);
+        operator.createFolder(null, folder, Files.writeString(local.resolve("it's.txt"), "one").toString(), null, token);
+        operator.createFolder(null, folder, Files.writeString(local.resolve("it's.txt"), "two").toString(), null, token);
+        assertEquals(List.of("it's.txt"), names(folder));
+        assertEquals("two", Files.readString(standIn.root.resolve("quote002/it's.txt")));
+
+        long noon = java.time.Instant.parse("2024-01-15T12:30:00Z").toEpochMilli();
+        Files.setLastModifiedTime(standIn.root.resolve("quote002/it's.txt"), java.nio.file.attribute.FileTime.fromMillis(noon));
+        assertEquals(noon, operator.listChildren(folder, token).get(0).getLastModified().getTime());
     }
 
     @Test
