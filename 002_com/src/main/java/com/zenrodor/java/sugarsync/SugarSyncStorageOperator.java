@@ -49,7 +49,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	private static final String foldersUrlFormat = "https://api.sugarsync.com/user/%s/folders";
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ", Locale.US);
+	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 	
 	@JsonIgnore
 	private final String rootId;
@@ -419,7 +419,9 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 
 					Date modified = null;
 					try {
-						modified = file.getLastModified() == null ? null : dateFormatter.parse(file.getLastModified());
+						synchronized (dateFormatter) {
+							modified = file.getLastModified() == null ? null : dateFormatter.parse(file.getLastModified());
+						}
 						
 					} catch (ParseException parseException) {
 						Logger.getStorages().errorWithThrowable("sugar-sync-storage-operator get-children-info", parseException);
