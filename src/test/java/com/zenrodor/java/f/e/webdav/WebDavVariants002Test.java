@@ -157,6 +157,10 @@ class WebDavVariants002Test {
         List<CloudItem> items = operator.listChildren(docs, token);
         assertEquals(List.of("v.txt.bc"), items.stream().map(CloudItem::getName).toList());
         assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(items.get(0), null, token)));
+        // a file without an extension lists as a file
+        operator.createFolder(null, docs, Files.writeString(Files.createDirectories(local.resolve(variant.name() + "-plain")).resolve("README"), "r").toString(), null, token);
+        assertEquals(List.of("README", "v.txt.bc"), names(operator, docs));
+        operator.createDirectory(idOf(operator, docs, "README"), token);
 
         operator.deleteFile(items.get(0).getId(), "w.bc", token);
         operator.getThumbnail(docs, "sub", token);
