@@ -146,6 +146,10 @@ class WebDavVariants002Test {
         WebDavAccount account = variant.account().get();
         assertEquals("success", signIn(variant, account, ApacheDav.PASSWORD));
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) account.getProvider();
+        if (!variant.digest()) {
+            // a wrong password given to the signed-in account is refused and the working one kept
+            assertInstanceOf(refusal, signIn(variant, account, "wrong"));
+        }
         CancellationToken token = new CancellationToken();
         byte[] plain = variant.name().repeat(1000).getBytes(StandardCharsets.UTF_8);
         Path source = EncryptedFiles.encrypt002(local.resolve(variant.name()), "v.txt", plain);
