@@ -63,7 +63,7 @@ public class User extends Account {
         this.kdfIterations = kdfIterations;
         this.language = language;
         this.lastname = lastname;
-        this.newsletter = newsletter;
+        this.newsletter = newsletter != null && newsletter;
         this.password = password;
         this.salt = salt;
         this.twoLetterIsoRegionName = country;
