@@ -82,6 +82,11 @@ class HotboxStorageOperatorTest {
         operator.restoreFile("docs/", token);
         operator.trashFile("b.bin", token);
         assertEquals(List.of(), names(operator, "/"));
+
+        StorageItem atRoot = operator.createFolder("/", source.toString(), null, token);
+        assertEquals(operator.listFiles("/", token).blockingSingle().get(0).getId(), atRoot.getId());
+        operator.trashFile(atRoot.getId(), token);
+        assertEquals(List.of(), names(operator, "/"));
     }
 
     /** the error reply to the wrong secret is read as a bucket list: the sign-in fails with the parser's error */
