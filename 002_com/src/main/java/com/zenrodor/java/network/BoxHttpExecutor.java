@@ -670,7 +670,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
                 processedSize += read;
 
-                if (downloadRequest.getCallback() != null && (processedSize % 3 == 0)) {
+                if (downloadRequest.getCallback() != null) {
                     downloadRequest.getCallback().onCompleted(processedSize);
                 }
             }
