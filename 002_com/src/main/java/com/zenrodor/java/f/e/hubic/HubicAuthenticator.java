@@ -181,7 +181,7 @@ public class HubicAuthenticator extends AbstractProvider {
 
             HashMap<String, String> parameters = new HashMap<>();
             parameters.put("code", code);
-            parameters.put("redirect_uri", URLEncoder.encode(REDIRECT_URI, "UTF-8"));
+            parameters.put("redirect_uri", REDIRECT_URI);
             parameters.put("grant_type", "authorization_code");
             request.setContent(new FormContent(parameters));
 
