@@ -87,6 +87,11 @@ class HubicStorageOperatorTest {
         operator.restoreFile("sub/", new CancelToken());
         assertEquals(List.of("g.bc"), names("work/renamed/"));
         assertEquals(List.of("work"), names(root));
+
+        StorageItem atRoot = operator.createFolder(root, EncryptedFiles.encrypt001(local, "r", data).toString(), null, new CancelToken());
+        assertTrue(operator.listFiles(root, new CancelToken()).blockingSingle().stream().anyMatch(i -> i.getId().equals(atRoot.getId())));
+        operator.trashFile(atRoot.getId(), new CancelToken());
+        assertEquals(List.of("work"), names(root));
     }
 
     @Test
