@@ -12,7 +12,7 @@ public class ErrorResponse {
     @Element(name = "Message")
     private String message;
 
-    @Element(name = "Region")
+    @Element(name = "Region", required = false)
     private String region;
 
     @Element(name = "RequestId")
