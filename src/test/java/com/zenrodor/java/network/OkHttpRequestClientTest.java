@@ -93,6 +93,21 @@ class OkHttpRequestClientTest {
     }
 
     @Test
+    void downloadProgressEndsAtTheFileSize() throws Exception {
+        server = LocalServers.http(LocalServers.replies(new LocalServers.Recorder(), "x".repeat(10_000), 200));
+        com.zenrodor.java.file.LocalFile.fileFactory = new com.zenrodor.java.ui.util.local.LocalPathFactory();
+        File target = File.createTempFile("download", ".bin");
+        target.deleteOnExit();
+        List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        CertificatePinning.getInstance().createDefaultClient().execute(new com.zenrodor.java.network.request.DownloadRequest(
+                HttpUrl2.parse(LocalServers.base(server) + "/file"), target.getPath(), progress::add), new CancelToken());
+
+        assertEquals(10_000L, target.length());
+        assertEquals(10_000L, progress.get(progress.size() - 1));
+    }
+
+    @Test
     void retriesOnTooManyRequestsAndServerErrors() throws Exception {
         LocalServers.Recorder recorder = new LocalServers.Recorder();
         server = LocalServers.http(LocalServers.replies(recorder, "ok", 429, 503, 200));
