@@ -108,6 +108,33 @@ class OkHttpRequestClientTest {
     }
 
     @Test
+    void credentialsOfOneRequestAreNotSentWithTheNextOne() throws Exception {
+        List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpHandler basic = exchange -> {
+            String credentials = exchange.getRequestHeaders().getFirst("Authorization");
+            seen.add(exchange.getLocalAddress().getPort() + " " + credentials);
+            if (credentials == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"files\"");
+            }
+            LocalServers.send(exchange, credentials == null ? 401 : 200, "");
+        };
+        server = LocalServers.http(basic);
+        HttpServer other = LocalServers.http(basic);
+        try {
+            HttpClient client = CertificatePinning.getInstance().createDefaultClient();
+            HttpRequest signedIn = new HttpRequest(HttpMethod.GET, HttpUrl2.parse(LocalServers.base(server) + "/"));
+            signedIn.setAuthConfig(new com.zenrodor.java.network.request.AuthConfig("user", "pw", com.zenrodor.java.network.request.AuthType.BASIC));
+            assertEquals(HttpStatus.OK, client.execute(signedIn, new CancelToken()).getStatusCode());
+
+            assertEquals(HttpStatus.Unauthorized, get(client, LocalServers.base(other) + "/").getStatusCode());
+            assertEquals(List.of(other.getAddress().getPort() + " null"),
+                    seen.stream().filter(line -> line.startsWith(other.getAddress().getPort() + " ")).toList());
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     void retriesOnTooManyRequestsAndServerErrors() throws Exception {
         LocalServers.Recorder recorder = new LocalServers.Recorder();
         server = LocalServers.http(LocalServers.replies(recorder, "ok", 429, 503, 200));
