@@ -785,7 +785,8 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
                 emitter.onNext(items);
                 emitter.onComplete();
             } catch (CancelledException e) {
-                // a cancelled listing ends without emitting anything
+                // a cancelled listing ends with the cancellation as its error
+                emitter.onError(e);
             } catch (Exception e) {
                 emitter.onError(e);
             }
@@ -907,19 +908,27 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
         Date date;
         if (isoDate != null) {
             try {
-                date = MicrosoftGraphStorageOperator.isoDateMillis.parse(isoDate);
+                synchronized (MicrosoftGraphStorageOperator.isoDateMillis) {
+                    date = MicrosoftGraphStorageOperator.isoDateMillis.parse(isoDate);
+                }
                 return new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {}
             try {
-                date = MicrosoftGraphStorageOperator.isoDateCentis.parse(isoDate);
+                synchronized (MicrosoftGraphStorageOperator.isoDateCentis) {
+                    date = MicrosoftGraphStorageOperator.isoDateCentis.parse(isoDate);
+                }
                 return new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {}
             try {
-                date = MicrosoftGraphStorageOperator.isoDateDeci.parse(isoDate);
+                synchronized (MicrosoftGraphStorageOperator.isoDateDeci) {
+                    date = MicrosoftGraphStorageOperator.isoDateDeci.parse(isoDate);
+                }
                 return new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {}
             try {
-                date = MicrosoftGraphStorageOperator.isoDateSeconds.parse(isoDate);
+                synchronized (MicrosoftGraphStorageOperator.isoDateSeconds) {
+                    date = MicrosoftGraphStorageOperator.isoDateSeconds.parse(isoDate);
+                }
                 return new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {}
         }
