@@ -522,7 +522,8 @@ public class SugarSyncOperator extends StorageOperator {
                 emitter.onNext(items);
                 emitter.onComplete();
             } catch (CancelledException ex) {
-                // a cancelled listing ends without emitting anything
+                // a cancelled listing ends with the cancellation as its error
+                emitter.onError(ex);
             } catch (Exception ex) {
                 emitter.onError(ex);
             }
@@ -620,7 +621,9 @@ public class SugarSyncOperator extends StorageOperator {
 
         if (date != null) {
             try {
-                result = DATE_FORMAT.parse(date);
+                synchronized (DATE_FORMAT) {
+                    result = DATE_FORMAT.parse(date);
+                }
             } catch (Exception e) {
                 Logger.getInstance().log("sugar-sync-storage-operator parse-date", e);
             }
