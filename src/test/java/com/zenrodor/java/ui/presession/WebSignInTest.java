@@ -11,7 +11,9 @@ import com.zenrodor.java.ui.session.settings.SettingsController;
 import com.zenrodor.java.ui.session.sidebar.SidebarItem;
 
 import javafx.concurrent.Worker;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
@@ -123,8 +125,10 @@ class WebSignInTest {
     /** The settings screen of the session window: the account's e-mail and the licence Free. */
     private static SettingsController showsTheFreeAccount(Stage session) throws Exception {
         SettingsController screen = (SettingsController) SessionScreens.show(session, SidebarItem.Type.SETTINGS);
-        assertEquals(EMAIL, fx(() -> ((Label) screen.lookup("#email")).getText()));
-        assertEquals(LicenseType.FREE.getDisplayName(), fx(() -> ((Label) screen.lookup("#license")).getText()));
+        // the labels lie in the scroll pane's content, which is its child only once a pulse made its skin
+        Node content = fx(() -> ((ScrollPane) screen.lookup("#settingsScrollPane")).getContent());
+        assertEquals(EMAIL, fx(() -> ((Label) content.lookup("#email")).getText()));
+        assertEquals(LicenseType.FREE.getDisplayName(), fx(() -> ((Label) content.lookup("#license")).getText()));
         return screen;
     }
 
