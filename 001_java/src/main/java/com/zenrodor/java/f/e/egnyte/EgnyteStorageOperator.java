@@ -100,7 +100,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 		UploadRequest uploadUrl = new UploadRequest(HttpMethod.POST, request, callback);
 		getAuthenticator().authenticate(uploadUrl);
 		uploadUrl.setContent(new FileContent("application/octet-stream", localPath));
-		uploadUrl.addHeader("Last-Modified", dateFormat.format(lastModified));
+		synchronized (dateFormat) { uploadUrl.addHeader("Last-Modified", dateFormat.format(lastModified)); }
 
 		HttpResponse response = execute(uploadUrl, cancelToken);
 		checkUploadResponse(response);
@@ -398,7 +398,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 		Date date = null;
 		if (dateString != null) {
 			try {
-				date = dateFormat.parse(dateString);
+				synchronized (dateFormat) { date = dateFormat.parse(dateString); }
 			} catch (Exception e) {
 				Logger.getInstance().logError("egnyte-storage-operator parse-date", e);
 			}
