@@ -503,7 +503,7 @@ public class OrangeStorageOperator extends StorageOperator {
 
 		if (date != null) {
 			try {
-				result = DATE_FORMAT.parse(date);
+				synchronized (DATE_FORMAT) { result = DATE_FORMAT.parse(date); }
 			} catch (Exception e) {
 				Logger.getInstance().debug("orange-storage-operator parse-date", e);
 			}
