@@ -154,7 +154,7 @@ public class GoogleDriveOperator extends StorageOperator {
 
             // set general info
             data.setName(name);
-            data.setModifiedTime(DATE_FORMAT.format(lastModified));
+            synchronized (DATE_FORMAT) { data.setModifiedTime(DATE_FORMAT.format(lastModified)); }
 
             // create and authenticate request
             UploadRequest request = new UploadRequest(update ? HttpMethod.PATCH : HttpMethod.POST, url, progressListener);
@@ -711,7 +711,7 @@ public class GoogleDriveOperator extends StorageOperator {
 
         if (date != null) {
             try {
-                returnDate = DATE_FORMAT.parse(date);
+                synchronized (DATE_FORMAT) { returnDate = DATE_FORMAT.parse(date); }
             } catch (Exception e) {
                 Logger.getInstance().logException("google-drive-storage-operator parse-date", e);
             }
