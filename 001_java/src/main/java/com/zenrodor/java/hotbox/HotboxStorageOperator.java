@@ -574,7 +574,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		Date date = null;
 		if (dateString != null) {
 			try {
-				date = HotboxStorageOperator.dateFormat.parse(dateString);
+				synchronized (HotboxStorageOperator.dateFormat) { date = HotboxStorageOperator.dateFormat.parse(dateString); }
 				date = new Date(date.getTime() + this.getTimeOffset());
 			} catch(Exception ex) {
 				Logger.getInstance().error("mailru-hotbox-storage-operator parse-date", ex, new Object[0]);
