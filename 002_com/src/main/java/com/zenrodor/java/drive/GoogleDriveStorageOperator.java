@@ -448,17 +448,17 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
 
                 try {
                     if (item.getModifiedDate() != null) {
-                        modifiedAt = dateFormatter.parse(item.getModifiedDate());
+                        synchronized (dateFormatter) { modifiedAt = dateFormatter.parse(item.getModifiedDate()); }
                         modifiedAt = new Date(modifiedAt.getTime() + timeZone.getOffset(modifiedAt.getTime()));
                     }
 
                     if (item.getLastViewedByMeDate() != null) {
-                        viewedAt = dateFormatter.parse(item.getLastViewedByMeDate());
+                        synchronized (dateFormatter) { viewedAt = dateFormatter.parse(item.getLastViewedByMeDate()); }
                         viewedAt = new Date(viewedAt.getTime() + timeZone.getOffset(viewedAt.getTime()));
                     }
 
                     if (item.getCreatedDate() != null) {
-                        createdAt = dateFormatter.parse(item.getCreatedDate());
+                        synchronized (dateFormatter) { createdAt = dateFormatter.parse(item.getCreatedDate()); }
                         createdAt = new Date(createdAt.getTime() + timeZone.getOffset(createdAt.getTime()));
                     }
                 } catch (ParseException exception) {
