@@ -754,6 +754,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     private Date parseDate(String input) {
+        synchronized (rfc822DateFormat) {
         try {
             Date date = rfc822DateFormat.parse(input);
             return date;
@@ -769,6 +770,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
                     Logger.getStorages().warnWithThrowable("abstract-web-dav-storage-operator parse-date", ex, new Object[0]);
                 }
             }
+        }
         }
 
         return null;
