@@ -573,6 +573,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
      */
     protected Date getDate(String lastModifiedEntry) {
         Date date = null;
+        synchronized (dateFormatter) {
         for (String DATE_PATTERN : OneDriveStorageOperator.DATE_PATTERNS) {
             // try every pattern until one parses
             dateFormatter.applyPattern(DATE_PATTERN);
@@ -585,6 +586,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
             } catch (Exception e) {
                 // next pattern
             }
+        }
         }
         return date;
     }
@@ -701,6 +703,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 
        Date modifiedAt = null;
        Date createdAt = null;
+       synchronized (this.dateFormatter) {
        for(String patternString : DATE_PATTERNS) {
            // try every pattern until one parses
            this.dateFormatter.applyPattern(patternString);
@@ -717,6 +720,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
            } catch(Exception ex) {
                // next pattern
            }
+       }
        }
 
        long size = isRemote ? item.getRemoteItem().getSize() : item.getSize();
