@@ -454,9 +454,7 @@ public class AmazonOperator extends AuthRetryProvider {
 
             List<CloudItem> childs = new ArrayList<>();
 
-            // the dates are parsed as local time, so the local offset is added
-            Date currentDate = new Date(System.currentTimeMillis());
-            long timeOffset = TimeZone.getDefault().getOffset(currentDate.getTime());
+            // the dates are parsed as local time, so the local offset (at each date) is added
 
             for (NodeInfo node : nodes) {
                 cancellationToken.throwIfCancelled();
@@ -468,13 +466,13 @@ public class AmazonOperator extends AuthRetryProvider {
                 Date createdDate = null;
                 try {
                     if (node.getModifiedDate() != null) {
-                        modifiedDate = dateFormatter.parse(node.getModifiedDate());
-                        modifiedDate = new Date(modifiedDate.getTime() + timeOffset);
+                        synchronized (dateFormatter) { modifiedDate = dateFormatter.parse(node.getModifiedDate()); }
+                        modifiedDate = new Date(modifiedDate.getTime() + TimeZone.getDefault().getOffset(modifiedDate.getTime()));
                     }
 
                     if (node.getCreatedDate() != null) {
-                        createdDate = dateFormatter.parse(node.getCreatedDate());
-                        createdDate = new Date(createdDate.getTime() + timeOffset);
+                        synchronized (dateFormatter) { createdDate = dateFormatter.parse(node.getCreatedDate()); }
+                        createdDate = new Date(createdDate.getTime() + TimeZone.getDefault().getOffset(createdDate.getTime()));
                     }
                 } catch (ParseException e) {
                     Logger.getStorages().errorWithThrowable("amazon-cloud-drive-storage-operator get-children-info", e);
