@@ -496,9 +496,6 @@ public class S3StorageOperator extends AuthRetryProvider {
                     // don't add parent element to children list
                     if(!obj.getKey().equals(path)) {
 
-                        Date currentTime = new Date(System.currentTimeMillis());
-                        long currentOffset = TimeZone.getDefault().getOffset(currentTime.getTime());
-
                         cancellationToken.throwIfCancelled();
                         Date t = null;
 
@@ -508,7 +505,7 @@ public class S3StorageOperator extends AuthRetryProvider {
                                 synchronized (dateFormatter) {
                                     serverTime = dateFormatter.parse(obj.getLastModified());
                                 }
-                                t = new Date(serverTime.getTime() + currentOffset);
+                                t = new Date(serverTime.getTime() + TimeZone.getDefault().getOffset(serverTime.getTime()));
                             }
                         } catch (ParseException e) {
                             Logger.getStorages().log("amazon-s3-storage-operator get-children-info", e);
