@@ -187,10 +187,12 @@ public class ServerApi {
 		}
 		// The listener fires only on an actual change, and the stored value is sent with later
 		// requests; when the old value was null, any non-null new state counts as a change.
-		if (!newClientState.equals(clientState)) {
-			clientState = newClientState;
-			if (stateListener != null) {
-				stateListener.onClientStateChanged(clientState);
+		synchronized (this.lock) {
+			if (!newClientState.equals(clientState)) {
+				clientState = newClientState;
+				if (stateListener != null) {
+					stateListener.onClientStateChanged(clientState);
+				}
 			}
 		}
 
