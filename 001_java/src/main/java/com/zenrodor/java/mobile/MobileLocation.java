@@ -1109,6 +1109,9 @@ public class MobileLocation implements AuthCallback {
         }
         this.metaDataCache.clear();
         this.recentTasks.clear();
+
+        this.taskExecutor.shutdown();
+        this.asyncExecutor.shutdown();
     }
 
     /**
