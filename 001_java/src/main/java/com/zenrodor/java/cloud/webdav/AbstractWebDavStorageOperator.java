@@ -543,7 +543,8 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
                 emitter.onNext(items);
                 emitter.onComplete();
             } catch (CancelledException e) {
-                // cancelled listings emit nothing
+                // a cancelled listing ends with the cancellation as its error
+                emitter.onError(e);
             } catch (Exception e) {
                 emitter.onError(e);
             }
