@@ -407,7 +407,8 @@ public abstract class AbstractStratoStorage extends StorageOperator {
 
                 emitter.onError(new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse"));
             } catch (CancelledException e) {
-                // cancelled: the stream ends without a signal
+                // cancelled: the stream ends with the cancellation as its error
+                emitter.onError(e);
             } catch (Exception e) {
                 emitter.onError(e);
             }
