@@ -3,8 +3,8 @@
  * list. Each subscription pages through the children ordered by name. The next page is asked for
  * with a name filter built from the last item of the previous page rather than by following the
  * next link. Each DriveItem is mapped to a StorageItem through the base class, then the list is
- * emitted followed by completion. Cancellation ends the stream with no onNext, onComplete or
- * onError; other failures go to onError.
+ * emitted followed by completion. Cancellation ends the stream with the CancelledException as
+ * its onError; other failures go to onError too.
  */
 package com.zenrodor.java.onedrive2;
 
@@ -119,7 +119,8 @@ public class OneDriveBusinessItemProvider extends OneDriveStorageOperator {
                     emitter.onNext(result);
                     emitter.onComplete();
                 } catch (final CancelledException e) {
-                    // cancelled: nothing is emitted
+                    // cancelled: the cancellation is the error
+                    emitter.onError(e);
                 } catch (final Exception e) {
                     emitter.onError(e);
                 }
