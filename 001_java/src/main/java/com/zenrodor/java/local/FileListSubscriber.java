@@ -37,8 +37,8 @@ final class FileListSubscriber implements ObservableOnSubscribe<List<StorageItem
 	@Override
 	public final void subscribe(ObservableEmitter<List<StorageItem>> emitter) {
 
-		// A cancellation, checked before each child, ends subscribe silently, with no list, no
-		// completion and no error. Any other exception, including a failed cast to LocalFile2, is
+		// A cancellation, checked before each child, ends subscribe with the CancelledException
+		// as its error. Any other exception, including a failed cast to LocalFile2, is also
 		// passed to onError.
 		try {
 			final LocalFile2 localFile = new LocalFile2(folderPath);
@@ -70,7 +70,8 @@ final class FileListSubscriber implements ObservableOnSubscribe<List<StorageItem
 
 			emitter.onNext(items);
 			emitter.onComplete();
-		} catch (CancelledException ignored) {
+		} catch (CancelledException e) {
+			emitter.onError(e);
 		} catch (Exception e) {
 			emitter.onError(e);
 		}
