@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -87,6 +88,17 @@ class LocalStorageOperatorTest {
         assertThrows(CancelledException.class,
                 () -> operator().uploadFile("id", target.toString(), source.toString(), null, token));
         assertFalse(Files.exists(target.resolve("doc.txt")));
+    }
+
+    @Test
+    void aCancelledListingEndsWithTheCancellation() throws Exception {
+        file(root, "a.txt", "abc");
+        CancelToken token = new CancelToken();
+        token.cancel();
+
+        // a folder walk waits on this listing with blockingSingle
+        operator().listFiles(root.toString(), token).test()
+                .awaitDone(5, TimeUnit.SECONDS).assertError(CancelledException.class);
     }
 
     @Test
