@@ -74,11 +74,11 @@ public class BrowserItem implements ChangeListener2, SortableItem, ItemMarker {
 	}
 
 	public void setMobileLocationItem(MobileLocationItem mobileLocationItem) {
-		if (!this.mobileLocationItem.equals(mobileLocationItem)) {
+		boolean changed = !this.mobileLocationItem.equals(mobileLocationItem);
+		this.mobileLocationItem = mobileLocationItem;
+		if (changed) {
 			notifyListeners(ItemProperty.ITEM);
 		}
-
-		this.mobileLocationItem = mobileLocationItem;
 	}
 
 	public String getId() {
@@ -207,6 +207,11 @@ public class BrowserItem implements ChangeListener2, SortableItem, ItemMarker {
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getId().hashCode();
 	}
 
 	public boolean hasChildren() {
