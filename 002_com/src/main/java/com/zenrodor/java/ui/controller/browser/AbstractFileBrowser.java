@@ -884,7 +884,7 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 		/*
 		 * paste files from OS
 		 */
-		if (!Clipboard.getSystemClipboard().getFiles().isEmpty()) {
+		if (Clipboard.getSystemClipboard().hasFiles() && !Clipboard.getSystemClipboard().getFiles().isEmpty()) {
 			encryptCaseDistinction((ArrayList<File>) Clipboard.getSystemClipboard().getFiles(), getCurrentMobileLocationItem());
 		}
 		/*
