@@ -122,6 +122,8 @@ class GroupedListLookupTest {
         assertSame(b1, lookup.itemAt(list, 7));
         assertNull(lookup.itemAt(list, 9));
         assertEquals(6, lookup.indexOfName(list, "B"));
+        // a group's key stands on its header row, as itemAt finds it
+        assertEquals(6, lookup.indexOfGroupKey(list, list.getItem(2).getKey()));
 
         list.setActive(false);
         assertEquals(6, lookup.countItems(list));
