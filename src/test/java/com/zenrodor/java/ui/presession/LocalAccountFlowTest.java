@@ -18,6 +18,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import io.reactivex.disposables.Disposable;
 
 import static com.zenrodor.java.ui.ProgramUnderTest.await;
 import static com.zenrodor.java.ui.ProgramUnderTest.fx;
@@ -53,9 +58,15 @@ class LocalAccountFlowTest {
         ViewModel viewModel = (ViewModel) field(stage, PreSessionStage.class, "viewModel");
         String keyFile = LocalFile.fromPath(dir.resolve("keyfile.bckey").toString()).getUri();
         select(stage, viewModel, keyFile);
+        List<Model> shown = new CopyOnWriteArrayList<>();
+        Disposable watch = viewModel.model().subscribe(shown::add);
         signIn(stage, "wrong password");
         // refused: the select pane comes back with the password field's own message
         await(() -> labelShowing(stage, Localization.getString("MSG_PasswordInvalid")));
+        watch.dispose();
+        // while the password is checked the select pane stays, marked busy (not the stage's first screen)
+        assertEquals(List.of(Target.LOCAL_ACCOUNT_SELECT), shown.stream().filter(Model::isBusy)
+                .map(Model::getTarget).distinct().collect(Collectors.toList()));
         assertEquals(Status.RequireCredentials, ZenrodorApp.CORE().observeStates().blockingFirst().getStatus());
 
         // the pane's cancel resets the choice to the key-file pane
