@@ -329,6 +329,11 @@ public class TransferItem implements ChangeListener2, TransferItemLike, Sortable
     }
 
     @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
+    @Override
     public Object getPayload() {
         return this;
     }
