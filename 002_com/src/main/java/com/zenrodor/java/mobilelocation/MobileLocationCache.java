@@ -64,6 +64,7 @@ public class MobileLocationCache {
     }
 
     public MobileLocation getNewest() {
+        if(itemsById.isEmpty()) return null;
         return Collections.max(itemsById.values(), new LastUsedComparator(this));
     }
 
