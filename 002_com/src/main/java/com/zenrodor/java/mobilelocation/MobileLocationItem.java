@@ -536,6 +536,11 @@ public class MobileLocationItem implements Completable {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof MobileLocationItem) {
             if (this.id.equals(((MobileLocationItem) o).id)) {
@@ -552,7 +557,7 @@ public class MobileLocationItem implements Completable {
     public String toString() {
         final StringBuilder sb = new StringBuilder("MobileLocationItem{");
         sb.append("id='").append(id).append('\'');
-        sb.append(", mobileLocation='").append(mobileLocation.getId()).append('\'');
+        sb.append(", mobileLocation='").append(mobileLocation != null ? mobileLocation.getId() : null).append('\'');
         sb.append(", parentStorageId='").append(parentStorageId).append('\'');
         sb.append(", storageId='").append(storageId).append('\'');
         sb.append(", displayName='").append(displayName).append('\'');
