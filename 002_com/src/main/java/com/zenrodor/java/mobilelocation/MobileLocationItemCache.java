@@ -80,7 +80,8 @@ public class MobileLocationItemCache {
     private boolean checkCaches() {
         boolean available = this.itemDao != null && this.downloadCache != null && this.uploadCache != null && this.presentationCache != null;
         if (!available) {
-            if (!this.initCaches()) {
+            available = this.initCaches();
+            if (!available) {
                 Logger.getMobileLocation().info("mobile-location-item-cache check-caches | no caches available");
             }
         }
