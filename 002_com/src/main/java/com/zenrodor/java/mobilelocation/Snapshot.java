@@ -54,6 +54,7 @@ public class Snapshot extends AbstractBulkSnapshotIterable {
 		stack.addAll(this.getRootItems());
 
 		MobileLocationEventBus.getBus().subscribe(this);
+		try {
 
 		while (stack.size() > 0) {
 			MobileLocationItem item = stack.pop();
@@ -86,7 +87,9 @@ public class Snapshot extends AbstractBulkSnapshotIterable {
 			}
 		}
 
-		MobileLocationEventBus.getBus().unsubscribe(this);
+		} finally {
+			MobileLocationEventBus.getBus().unsubscribe(this);
+		}
 
 	}
 
