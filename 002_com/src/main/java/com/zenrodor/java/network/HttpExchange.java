@@ -103,6 +103,7 @@ public class HttpExchange {
 			contentString = "ByteArrayContent";
 		} else if (content instanceof MultipartContent) {
 			if (((MultipartContent) content).getContents() != null && !((MultipartContent) content).getContents().isEmpty()) {
+				contentString = "";
 				for (final Content subContent : ((MultipartContent) content).getContents()) {
 					contentString += this.formatContent(subContent);
 				}
