@@ -82,8 +82,8 @@ public class PinnedSslSocketFactory extends SSLConnectionSocketFactory {
 	private static final List<String> PROTOCOLS = Arrays.asList("TLSv1.2",
 		"TLSv1.1",
 		"TLSv1");
-	private static String[] enabledCipherSuites;
-	private static String[] enabledProtocols;
+	private static volatile String[] enabledCipherSuites;
+	private static volatile String[] enabledProtocols;
 
 	/**
      * creates a safe socket factory from thumbprintVerifier
@@ -164,8 +164,7 @@ public class PinnedSslSocketFactory extends SSLConnectionSocketFactory {
 					}
 				}
 
-				enabledProtocols = new String[available.size()];
-				available.toArray(enabledProtocols);
+				enabledProtocols = available.toArray(new String[available.size()]);
 			}
 
 			// logging
@@ -219,8 +218,7 @@ public class PinnedSslSocketFactory extends SSLConnectionSocketFactory {
 					}
 				}
 
-				enabledCipherSuites = new String[available.size()];
-				available.toArray(enabledCipherSuites);
+				enabledCipherSuites = available.toArray(new String[available.size()]);
 			}
 
 			// logging
