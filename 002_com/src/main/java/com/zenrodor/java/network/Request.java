@@ -116,7 +116,11 @@ public class Request {
 			contentString = "ByteArrayContent";
 		} else if (content instanceof MultipartContent) {
 			if (((MultipartContent) content).getContents() != null && !((MultipartContent) content).getContents().isEmpty()) {
+				contentString = "";
 				for (final Content subContent : ((MultipartContent) content).getContents()) {
+					if (!contentString.isEmpty()) {
+						contentString += "\n";
+					}
 					contentString += this.formatContent(subContent);
 				}
 			}
