@@ -47,7 +47,7 @@ public class CountingInputStreamEntity extends AbstractHttpEntity {
 
     @Override
     public boolean isRepeatable() {
-        return true;
+        return false;
     }
 
     @Override
