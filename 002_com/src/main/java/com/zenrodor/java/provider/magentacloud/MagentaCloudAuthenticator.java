@@ -115,7 +115,7 @@ public class MagentaCloudAuthenticator extends AbstractProvider {
 			parameters.put("grant_type", "refresh_token");
 			request.setContent(new FormContent(parameters));
 			
-			StringContent response = (StringContent) this.getClient().execute(request, new CancellationToken()).getContent();
+			StringContent response = (StringContent) this.getClient().execute(request, cancellationToken).getContent();
 			
 			MagentaCloudToken tokenData = Parsers.json.read(response.getContentString(), MagentaCloudToken.class);
 			this.idmAccessToken = tokenData.getAccessToken();
