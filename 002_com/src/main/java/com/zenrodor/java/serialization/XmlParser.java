@@ -109,7 +109,7 @@ public class XmlParser implements Parser {
 	@Override
 	public <T> T readFromBytes(byte[] data, Class<T> type) throws ParserException {
 		try {
-			Reader reader = new InputStreamReader(new ByteArrayInputStream(data));
+			Reader reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
 			return serializer.read(type, reader);
 		} catch (Exception ex) {
 			Logger.getCommon().errorWithThrowable("xml-parser read", ex);
