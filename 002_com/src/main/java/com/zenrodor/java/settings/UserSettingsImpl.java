@@ -33,10 +33,10 @@ public class UserSettingsImpl extends UserSettings {
     @JsonCreator
     private UserSettingsImpl(@JsonProperty("userEmail") String userEmail,
                              @JsonProperty("passphraseKeyString") String passphraseKeyString,
-                             @JsonProperty("filenameEncryptionEnabled") boolean filenameEncryptionEnabled) {
+                             @JsonProperty("filenameEncryptionEnabled") Boolean filenameEncryptionEnabled) {
         this.userEmail = userEmail;
         this.passphraseKeyString = passphraseKeyString;
-        this.filenameEncryptionEnabled = filenameEncryptionEnabled;
+        this.filenameEncryptionEnabled = filenameEncryptionEnabled == null || filenameEncryptionEnabled;
     }
 
     @Override
