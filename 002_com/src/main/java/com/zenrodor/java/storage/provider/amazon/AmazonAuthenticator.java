@@ -7,6 +7,7 @@ import com.zenrodor.java.network.CertificateUtils;
 import com.zenrodor.java.network.HttpMethod;
 import com.zenrodor.java.network.Request;
 import com.zenrodor.java.network.UrlBuilder;
+import com.zenrodor.java.network.UrlUtils;
 import com.zenrodor.java.network.content.FormContent;
 import com.zenrodor.java.network.content.StringContent;
 import com.zenrodor.java.cloud.ServiceLocator;
@@ -141,7 +142,7 @@ public class AmazonAuthenticator extends AbstractProvider {
 
     @Override
     public void initialize(CancellationToken cancellationToken) {
-        String url = String.format(authorizationUrlFormat, clientId, scope , redirectUri);
+        String url = String.format(authorizationUrlFormat, UrlUtils.urlEncode(clientId), UrlUtils.urlEncode(scope), UrlUtils.urlEncode(redirectUri));
         requestAuthorization(StorageType.AMAZONCLOUDDRIVE, url, new RedirectListener(this));
     }
 
@@ -163,7 +164,7 @@ public class AmazonAuthenticator extends AbstractProvider {
             contentParams.put("refresh_token", this.refreshToken);
             request.setContent(new FormContent(contentParams));
 
-            StringContent response = (StringContent) this.getClient().execute(request, new CancellationToken()).getContent();
+            StringContent response = (StringContent) this.getClient().execute(request, cancellationToken).getContent();
             TokenResponse tokenResponse = Parsers.json.read(response.getContentString(), TokenResponse.class);
 
             this.accessToken = tokenResponse.getAccessToken();
