@@ -49,7 +49,7 @@ public class FileHelper {
 		}
 
 		File parent = file.getParentFile();
-		if (parent.exists()) {
+		if (parent != null && parent.exists()) {
 			File[] content = parent.listFiles();
 
 			if (content == null || content.length == 0 || (content.length == 1 && content[0].equals(file))) {
@@ -259,7 +259,7 @@ public class FileHelper {
 			return "ic_mimetype_javascript";
 		} else if (isJava(fileName)) {
 			return "ic_mimetype_java";
-		} else if (isAudio(fileName)) {
+		} else if (isAudio(fileName) && !isWav(fileName)) {
 			return "ic_mimetype_audio";
 		} else if (isImage(fileName)) {
 			return "ic_mimetype_image";
@@ -532,7 +532,7 @@ public class FileHelper {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
-			return (Pattern.matches("^(eps|svg|fxg|dpp|vsdx)$", type.toLowerCase(Locale.ENGLISH)));
+			return (Pattern.matches("^(eps|svg|fxg|dpp)$", type.toLowerCase(Locale.ENGLISH)));
 		}
 	}
 
