@@ -295,7 +295,7 @@ public abstract class AbstractBulkTask extends AbstractMobileLocationTask {
                         if (applyToAllConflicts) {
                             if (subTask instanceof CreateFolderTask) {
                                 directoryConflictPolicy = ConflictResolution.SKIP;
-                            } else if (subTask instanceof UploadFileTask) {
+                            } else if (subTask instanceof UploadFileTask || subTask instanceof CopyFileTask) {
                                 fileConflictPolicy = ConflictResolution.SKIP;
                             }
                         }
