@@ -1,6 +1,5 @@
 package com.zenrodor.java.task.core.directory;
 
-import com.zenrodor.java.error.CancellationToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
@@ -180,7 +179,7 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
     public MobileLocationItem getCurrentParentItem(MobileLocationItem item) {
         MobileLocationItem parent = null;
         boolean success = false;
-        while (!success) {
+        while (!success && !this.isCancelled()) {
             if (this.getResolvedItems().containsKey(item.getParentId()) &&
                 this.getResolvedItems().get(item.getParentId()) != null) {
                 parent = this.getResolvedItems().get(item.getParentId());
@@ -190,11 +189,19 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
                     this.getParentSemaphore().acquire();
                 } catch (InterruptedException e) {
                     Logger.getMobileLocation().errorWithThrowable("copy-directory-task get-current-parent-item", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
 
         return parent;
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        this.getParentSemaphore().release();
     }
 
     @Override
@@ -221,7 +228,7 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
             }
         }
 
-        this.getResolvedItems().put(subTask.getItem().getId(), destinationFolder);
+        this.getResolvedItems().put(this.getIdMapping().get(subTask.getItem().getId()), destinationFolder);
         this.getParentSemaphore().release();
         if (subTask.getItem() == this.getTargetItem()) {
             publishParentEvent(ParentItemsEvent.of(this.getTargetItem().getParentId()).setItemId(getTargetItem()));
@@ -273,7 +280,7 @@ public class CopyDirectoryTask extends AbstractBulkTask implements ChildCallback
             } else {
                 destinationFile =
                     this.getMobileLocation().findItemByFileName(((CopyFileTask) subTask).getStoredTargetItem().getFileName(),
-                                               destinationFolderItem.getRemoteId(), new CancellationToken());
+                                               destinationFolderItem.getRemoteId(), this.getCancellationToken());
             }
         } catch (CancelledException e) {
             Logger.getMobileLocation().info("copy-directory-task resolve-error-with-overwrite | task cancelled");
