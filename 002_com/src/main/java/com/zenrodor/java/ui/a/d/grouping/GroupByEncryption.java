@@ -44,7 +44,7 @@ public class GroupByEncryption extends FolderGroupBase {
 			}
 			ItemChangeNotifier newGroup = new ItemChangeNotifier(groupCollection.getId(), new FileGroupKey(mime, mime));
 			index = (groupCollection.isListActive() ? 1 : 0);
-			int groupIndex = insertGroup(groupCollection, newGroup, 1);
+			int groupIndex = insertGroup(groupCollection, newGroup, getDirection());
 			for (int j = 0; j < groupIndex; j++) {
 				index += groupCollection.get(j).size() + (groupCollection.isListActive() ? 1 : 0);
 			}
