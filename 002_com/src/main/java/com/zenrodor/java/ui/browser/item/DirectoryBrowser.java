@@ -84,11 +84,13 @@ public class DirectoryBrowser {
 		Thread syncingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<MobileLocationItem> snapshot;
 				synchronized (lock) {
 					items.clear();	
+					snapshot = new ArrayList<MobileLocationItem>(files);
 				}
 
-				Iterable<MobileLocationItem> result = processors.filterAll(files);
+				Iterable<MobileLocationItem> result = processors.filterAll(snapshot);
 				for(MobileLocationItem i: result) {
 					BrowserItem item = BrowserItem.fromMobileLocationItem(i);
 
@@ -133,10 +135,11 @@ public class DirectoryBrowser {
 		filterByType(ItemKind.NONE);
 	}
 	private void applyFilter(ItemFilter filter) {
+		ItemFilter other = filter instanceof SearchFilter ? (ItemFilter) processors.get(FileTypeFilter.class) : (ItemFilter) processors.get(SearchFilter.class);
 		synchronized (lock) {
 			for(MobileLocationItem i: files) {
 				BrowserItem item = BrowserItem.fromMobileLocationItem(i);
-				if(filter.accepts(i) && !i.isHidden()) {
+				if(filter.accepts(i) && other.accepts(i) && !i.isHidden()) {
 					if(!items.contains(item)) {
 						sorter.addItem(items, item);
 					}
@@ -514,7 +517,7 @@ public class DirectoryBrowser {
 				Stack<MobileLocationItem> h = this.getHistoryCopy();
 				h.pop();
 				
-				if(historyEnabled) {
+				if(historyEnabled && !this.backHistory.isEmpty()) {
 					this.backHistory.pop();
 				}
 				
@@ -548,7 +551,9 @@ public class DirectoryBrowser {
 		for(String toRemove : event.getItemIds()) {
 			for (int i = files.size() - 1; i >= 0; i--) {
 				if(files.get(i).getId().equals(toRemove)) {
-					files.remove(i);
+					synchronized (lock) {
+						files.remove(i);
+					}
 				}
 			}
 			ItemMarker marker = findById(toRemove);
@@ -562,7 +567,9 @@ public class DirectoryBrowser {
 		for(MobileLocationItem toAdd : event.getItems()) {
 			for (int i = 0; i < files.size(); i++) {
 				if(files.get(i).getId().equals(toAdd.getId())) {
-					files.remove(i);
+					synchronized (lock) {
+						files.remove(i);
+					}
 				}
 			}
 			ItemMarker marker = findById(toAdd.getId());
@@ -573,7 +580,9 @@ public class DirectoryBrowser {
 			}
 		}	
 		
-		files.addAll(event.getItems());
+		synchronized (lock) {
+			files.addAll(event.getItems());
+		}
 		Iterable<MobileLocationItem> result = processors.filterAll(event.getItems());
 
 		for(MobileLocationItem i : result) {
@@ -647,6 +656,7 @@ public class DirectoryBrowser {
 			
 			history.push(to);
 			loadDirectory(to, files);
+			return true;
 		}
 	
 		return false;
@@ -734,10 +744,8 @@ public class DirectoryBrowser {
 			loadDirectory(item, files);
 			return true;
 		} else {
-			navigateBackTo(item);
+			return navigateBackTo(item);
 		}
-		
-	    return false;
 	}
 	
 	public void navigateUp() {
