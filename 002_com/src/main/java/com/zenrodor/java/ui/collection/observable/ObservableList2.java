@@ -126,6 +126,9 @@ public class ObservableList2<E extends Payload> implements Iterable<E> {
         synchronized (this.lock) {
             int index = items.indexOf(old);
             items.set(index, newObject);
+            if (old instanceof ChangeListener2) {
+                ((ChangeListener2) old).detach(this.handler);
+            }
 
             Payload item = newObject;
             if (item instanceof ChangeListener2) {
