@@ -172,10 +172,14 @@ public class SignInController extends AnchorPane implements Initializable {
 				// keyfile not valid --> show pop up
 				parent.showErrorPopup(StringUtils.getString("MSG_KeyFileIsNotValid"));
 				Logger.getUi().errorWithThrowable("sign-in-controller switch-account-type", exception);
+				switchAccountType(null);
+				return;
 			} catch (ValidationException exception) {
 				// keyfile not valid --> show pop up
 				parent.showErrorPopup(StringUtils.getString("MSG_UnknownKeyFileFormat"));
 				Logger.getUi().errorWithThrowable("sign-in-controller switch-account-type", exception);
+				switchAccountType(null);
+				return;
 			} catch (InternalServerErrorException exception) {
 				// internal server error --> show pop up
 				parent.showErrorPopup(StringUtils.getString("MSG_InternalServerError"));
