@@ -230,6 +230,10 @@ public class SignUpController extends AnchorPane implements Initializable {
 
         if (!firstName.getText().equals("") && !lastName.getText().equals("") && validEmail && !passwordField.getText().equals("") && !passwordField2.getText().equals("") && countryChoice.getSelectionModel().getSelectedItem() != null && agreeTerms.isSelected() && readPrivacy.isSelected() && equalPassword2) {
             registerButton.setDisable(false);
+            if(signUpVbox.getChildren().contains(validateEmail)) {
+                signUpVbox.getChildren().remove(validateEmail);
+                validateEmail.setVisible(false);
+            }
         } else {
             if(validEmail) {
                 if(signUpVbox.getChildren().contains(validateEmail)) {
