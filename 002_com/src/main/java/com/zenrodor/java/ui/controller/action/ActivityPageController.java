@@ -198,6 +198,9 @@ public class ActivityPageController extends ScrollPane implements Initializable 
 		}if (decryptBase != null && decryptBase.getOverallProgress()>0) {
 			progressValue += decryptBase.getOverallProgress();
 			totalV ++;
+		}if (deleteBase != null && deleteBase.getOverallProgress()>0) {
+			progressValue += deleteBase.getOverallProgress();
+			totalV ++;
 		}
 
 		double temp = 0;
