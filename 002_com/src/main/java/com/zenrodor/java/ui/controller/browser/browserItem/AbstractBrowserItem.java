@@ -514,6 +514,11 @@ public abstract class AbstractBrowserItem extends StackPane {
 				try {
 					item = browser.getCurrentMobileLocation().findAvailableName(browser.getCurrentMobileLocationItem(), new FileItem(finalNewItemName, getDataItem().isDirectory()), token);
 				} catch (CancelledException e) {
+					Platform2.runAsync(() -> {
+						progressDialog.hide();
+					});
+					getBrowser().setRenameItem(null);
+					return;
 				}
 
 				if ((item == null) || (!item.getDisplayName().equals(finalNewItemName))) {
