@@ -149,7 +149,7 @@ public class BrowserDetailController extends AbstractBrowserItem {
         name.setVisible(false);
         getBrowser().setRenameItem(this);
 
-        if (name.getText().endsWith(".bc")) {
+        if (name.getText().endsWith(".bc") && name.getText().lastIndexOf(".", name.getText().length() - 4) >= 0) {
             String helper = name.getText().substring(0, name.getText().lastIndexOf("."));
             renameExtension = helper.substring(helper.lastIndexOf(".")) + ".bc";
             inputField = new TextField(helper.substring(0, helper.lastIndexOf(".")));
