@@ -96,10 +96,10 @@ public class BrowserIconsController extends AbstractBrowserItem {
         if (lengthInBytes > 0) {
             if ((lengthInBytes / 1024) > 0 && (lengthInBytes / 1024) < 1024) {
                 size += new DecimalFormat("#.##").format(lengthInBytes / 1024) + " KB";
-            } else if ((lengthInBytes / 1024) > 1024 && (lengthInBytes / 1024) < (1024 * 1024)) {
+            } else if ((lengthInBytes / 1024) >= 1024 && (lengthInBytes / 1024) < (1024 * 1024)) {
                 BigDecimal inMb = new BigDecimal(lengthInBytes / 1024 / 1024).setScale(2, RoundingMode.HALF_EVEN);
                 size += new DecimalFormat("#.##").format(inMb) + " MB";
-            } else if ((lengthInBytes / 1024) > (1024 * 1024)) {
+            } else if ((lengthInBytes / 1024) >= (1024 * 1024)) {
                 BigDecimal inGb = new BigDecimal(lengthInBytes / 1024 / 1024 / 1024).setScale(2, RoundingMode.HALF_EVEN);
                 size += new DecimalFormat("#.##").format(inGb) + " GB";
             }
@@ -138,6 +138,10 @@ public class BrowserIconsController extends AbstractBrowserItem {
 
     @Override
     public void removeSpinner() {
+        if (progressIndicator != null) {
+            rootAnchorPane.getChildren().remove(progressIndicator.getParent());
+            progressIndicator = null;
+        }
         setDisable(false);
         icon.setVisible(true);
     }
@@ -147,7 +151,7 @@ public class BrowserIconsController extends AbstractBrowserItem {
         getBrowser().setRenameOpen(true);
         getBrowser().setRenameItem(this);
 
-        if (name.getText().endsWith(".bc") && !dataItem.isDirectory()) {
+        if (name.getText().endsWith(".bc") && name.getText().substring(0, name.getText().length() - 3).contains(".") && !dataItem.isDirectory()) {
             String helper = name.getText().substring(0, name.getText().lastIndexOf("."));
             renameExtension = helper.substring(helper.lastIndexOf(".")) + ".bc";
             inputField = new TextField(helper.substring(0, helper.lastIndexOf(".")));
