@@ -50,7 +50,7 @@ public class CustomDialog extends GridPane {
         setMargin(buttonsBottom, new Insets(10 * scale, 15 * scale, 15 * scale, 15 * scale));
         okButton.setText(okText.getText());
         cancelButton.setText(cancelText.getText());
-        okButton.setPrefWidth(cancelText.getLayoutBounds().getWidth() + 20);
+        okButton.setPrefWidth(okText.getLayoutBounds().getWidth() + 20);
         cancelButton.setPrefWidth(cancelText.getLayoutBounds().getWidth() + 20);
     }
 

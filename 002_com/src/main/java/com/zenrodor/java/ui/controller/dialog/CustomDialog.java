@@ -93,7 +93,7 @@ public class CustomDialog extends GridPane {
 				15 * ZenrodorApp.getRem(), 15 * ZenrodorApp.getRem()));
 		okButton.setText(okLength.getText());
 		cancelButton.setText(cancelLength.getText());
-		okButton.setPrefWidth(cancelLength.getLayoutBounds().getWidth() + 20);
+		okButton.setPrefWidth(okLength.getLayoutBounds().getWidth() + 20);
 		cancelButton.setPrefWidth(cancelLength.getLayoutBounds().getWidth() + 20);
 	}
 
