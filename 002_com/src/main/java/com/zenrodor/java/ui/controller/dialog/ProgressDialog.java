@@ -46,11 +46,16 @@ public class ProgressDialog extends Dialog {
 	private CancellationToken token;
 
 	/**
+	 * The rotation animation of the progress indicator.
+	 */
+	private RotateTransition rotateTransition;
+
+	/**
 	 * The constructor initializes the GUI elements and adjusts them
 	 * for the use. The pane is set to the 'parent'-Node for later
 	 * operations. The right button text is switched corresponding to the mode.
-	 * The animation runs all the time (even if the popup-window
-	 * isn't visible).
+	 * The animation is stopped when the dialog is hidden and
+	 * started again when it is shown.
 	 * 
 	 * @param pane
 	 * @param header
@@ -102,7 +107,7 @@ public class ProgressDialog extends Dialog {
 	 *            The node that has to be rotated (animation).
 	 */
 	private void rotateAnimation(Node toRotate) {
-		final RotateTransition rotateTransition = new RotateTransition(Duration.millis(4000), toRotate);
+		this.rotateTransition = new RotateTransition(Duration.millis(4000), toRotate);
 		rotateTransition.setByAngle(360);
 		rotateTransition.setCycleCount(Timeline.INDEFINITE);
 		rotateTransition.setInterpolator(Interpolator.LINEAR);
@@ -113,6 +118,7 @@ public class ProgressDialog extends Dialog {
 	 * Method for showing the dialog and disabling the 'parent'.
 	 */
 	public void show() {
+		this.rotateTransition.play();
 		this.dialogRoot.setVisible(true);
 		this.parent.setDisable(true);
 	}
@@ -124,6 +130,7 @@ public class ProgressDialog extends Dialog {
 		if (this.parent.getChildren().contains(this)) {
 			this.parent.getChildren().remove(this);
 		}
+		this.rotateTransition.stop();
 		this.dialogRoot.setVisible(false);
 		this.parent.setDisable(false);
 	}
