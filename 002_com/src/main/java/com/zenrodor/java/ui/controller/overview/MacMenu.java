@@ -103,7 +103,7 @@ public class MacMenu {
         @Override
         public void handle(Event event) {
 
-          if (browser.getOverviewController().getCopiedFiles().isEmpty() && Clipboard.getSystemClipboard().getFiles().isEmpty())
+          if (browser.getOverviewController().getCopiedFiles().isEmpty() && (!Clipboard.getSystemClipboard().hasFiles() || Clipboard.getSystemClipboard().getFiles().isEmpty()))
             paste.setDisable(true);
           else
             paste.setDisable(false);
