@@ -41,6 +41,7 @@ import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
 import javafx.animation.Timeline;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
@@ -105,6 +106,7 @@ public class OverviewController extends BorderPane implements Initializable {
 	private MobileLocation currentMobileLocation;
 	private MacMenu macMenu;
 	private MobileLocationItem lastMobileLocationItem = null;
+	private final ChangeListener<Number> userMenuWidthListener = (obs, oldval, newVal) -> toolbarController.setLeftToolbarWidth((Double) newVal);
 
 	private static final int SHOW_REFERRAL_DIALOG_COUNT = 10;
 
@@ -495,7 +497,7 @@ public class OverviewController extends BorderPane implements Initializable {
 			if (fileBrowser != null) {
 				fileBrowser.unregister();
 			}
-			fileBrowser = new IconBrowser(null, this, mobileLocation, zenrodorApp);
+			fileBrowser = iconView ? new IconBrowser(null, this, mobileLocation, zenrodorApp) : new DetailBrowser(null, this, mobileLocation, zenrodorApp);
 			exitRegisteredMenuPage();
 			setRegisteredMenuPage(fileBrowser);
 
@@ -599,7 +601,8 @@ public class OverviewController extends BorderPane implements Initializable {
 		macMenuHelper.setBrowserMenuDisabled(false);
 
 		this.fileBrowser = fileBrowser;
-		userMenu.widthProperty().addListener((obs, oldval, newVal) -> toolbarController.setLeftToolbarWidth((Double) newVal));
+		userMenu.widthProperty().removeListener(userMenuWidthListener);
+		userMenu.widthProperty().addListener(userMenuWidthListener);
 		if (fileBrowser instanceof IconBrowser) {
 			toolbarController.setToolbarContent(new IconBrowserToolbarContent((IconBrowser) fileBrowser, this, overviewGroundPane, overviewPane, zenrodorApp));
 		}
