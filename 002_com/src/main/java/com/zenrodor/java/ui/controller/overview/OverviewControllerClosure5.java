@@ -28,8 +28,10 @@ class OverviewControllerClosure5 implements EventHandler<DragEvent> {
         if (dragEvent.getDragboard().hasString()) {
             final ProviderUserMenuElement element = (ProviderUserMenuElement)this.controller.provider.getElementByStringId(dragEvent.getDragboard().getString());
             final int elementIndexByStringId = this.controller.provider.getElementIndexByStringId(this.newElement.getStringID());
-            this.controller.provider.getChildren().remove(element);
-            this.controller.provider.getChildren().add(elementIndexByStringId, element);
+            if (element != null) {
+                this.controller.provider.getChildren().remove(element);
+                this.controller.provider.getChildren().add(elementIndexByStringId, element);
+            }
         }
         else if (!dragEvent.getDragboard().hasString() || dragEvent.getDragboard().getString().equals("")) {
             if (!this.newElement.isElementSelected()) {
