@@ -159,6 +159,8 @@ public class AboutController extends GridPane implements Initializable {
                 httpAndroidLink.setMaxWidth(accordion.getMaxWidth() - 20);
                 sqLiteLink.setMaxWidth(accordion.getMaxWidth() - 20);
 
+                if (firstLoad) {
+                firstLoad = false;
                 accordion.widthProperty().addListener(new ChangeListener<Number>() {
                     @Override
                     public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
@@ -170,6 +172,7 @@ public class AboutController extends GridPane implements Initializable {
                         prettytime.setPrefWidth((double)newValue - 25);
                     }
                 });
+                }
             }
         });
     }
