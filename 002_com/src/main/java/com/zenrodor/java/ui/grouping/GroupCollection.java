@@ -147,7 +147,7 @@ public class GroupCollection<E extends ItemGroup> extends ObservableList2<E> {
 		for (int i = 0; i < this.size() - 1; i++) {
 			s += get(i).toString() + " , ";
 		}
-		s += get(this.size()-1)+ " ]";
+		s += (this.size() > 0 ? get(this.size()-1) : "") + " ]";
 		return s;
 	}
 }
