@@ -291,6 +291,8 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 			for (int i = 0; i < items.size()-1;i++) {
 				s += "\""+items.get(i).getName()+"\" , ";
 			}
+			if (items.size() == 0)
+				return s + "]";
 			s += "\""+items.get(items.size()-1).getName()+"\" ]";
 			return s;
 		}
