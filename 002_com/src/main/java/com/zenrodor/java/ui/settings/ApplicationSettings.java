@@ -576,6 +576,7 @@ public class ApplicationSettings {
 		this.autoUploadEncrypt = true;
 		this.proxySettings = null;
 		this.analyticsSettings = null;
+		this.density = null;
 		this.pdfFilesAreActive = true;
 
 		this.applicationSettingsDao.clear();
