@@ -211,7 +211,7 @@ public class MacMenuHelper {
                 if (!fileBrowserController.getOverviewController().getCopiedFiles().isEmpty()) {
                     this.paste.setDisable(false);
                 } else {
-                    this.paste.setDisable(Clipboard.getSystemClipboard().getFiles().isEmpty());
+                    this.paste.setDisable(!Clipboard.getSystemClipboard().hasFiles() || Clipboard.getSystemClipboard().getFiles().isEmpty());
                 }
             });
 
@@ -238,15 +238,13 @@ public class MacMenuHelper {
                 }
                 MobileLocation location = fileBrowserController.getCurrentMobileLocation();
                 DirectoryBrowser model = fileBrowserController.getBrowserViewModel();
-                if (!location.supports(Capability.COPY_FILE))
-                    this.copy.setDisable(model.getSelectedFiles().size() > 0);
-                if (!location.supports(Capability.MOVE_FILE))
-                    this.cut.setDisable(model.getSelectedFiles().size() > 0);
+                this.copy.setDisable(!location.supports(Capability.COPY_FILE) && model.getSelectedFiles().size() > 0);
+                this.cut.setDisable(!location.supports(Capability.MOVE_FILE) && model.getSelectedFiles().size() > 0);
+                this.rename.setDisable(model.getSelectedItems().size() != 1);
                 if (!location.supports(Capability.RENAME_FILE) && model.getSelectedFiles().size() == 1)
                     this.rename.setDisable(true);
                 if (!location.supports(Capability.RENAME_FOLDER) && model.getSelectedDirectories().size() == 1)
                     this.rename.setDisable(true);
-                this.rename.setDisable(model.getSelectedItems().size() != 1);
             });
         }
     }
