@@ -156,6 +156,10 @@ public class UserManagementServiceImpl implements UserManagementService {
     public void changePassword(String password, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
         EncryptedPrivateKey previousPrivateKey = currentUser.getEncryptedKey();
         EncryptedSymmetricKey previousOrganizationKey = currentUser.getOrganizationKey();
+        EncryptedSymmetricKey previousWrappingKey = currentUser.getAesEncryptedKeyData();
+        // the keys are re-encrypted in place, so their values are kept as well
+        String previousPrivateKeyValue = previousPrivateKey != null ? previousPrivateKey.getValue() : null;
+        String previousWrappingKeyValue = previousWrappingKey != null ? previousWrappingKey.getValue() : null;
 
         try {
             currentUser.reencryptPrivateKey(password, cancellationToken);
@@ -179,6 +183,12 @@ public class UserManagementServiceImpl implements UserManagementService {
         } catch (Exception e) {
             currentUser.setEncryptedKey(previousPrivateKey);
             currentUser.setOrganizationKey(previousOrganizationKey);
+            if (previousPrivateKey != null) {
+                previousPrivateKey.setValue(previousPrivateKeyValue);
+            }
+            if (previousWrappingKey != null) {
+                previousWrappingKey.setValue(previousWrappingKeyValue);
+            }
 
             if (e instanceof CryptoException2) {
                 throw (CryptoException2)e;
@@ -365,7 +375,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     @Override
     public void createOrganization(String subdomain, CancellationToken cancellationToken) throws CryptoAbortException, CryptoException2, ApiException, CancelledException {
-        Organization organization = api.listFolder(currentUser.getOrganization().getId(), new CancellationToken());
+        Organization organization = api.listFolder(currentUser.getOrganization().getId(), cancellationToken);
         OrganizationImpl current = newOrganization(organization);
         current.initialize(subdomain, cancellationToken);
         currentUser.setLinkedOrganization(current);
