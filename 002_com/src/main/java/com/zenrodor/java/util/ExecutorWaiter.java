@@ -53,6 +53,7 @@ public class ExecutorWaiter
 		} catch(InterruptedException e)
 		{
 			Logger.getAnalytics().error("wait-handle wait-for | the await call on the latch was cancelled", e);
+			Thread.currentThread().interrupt();
 		}
 
 		localExec.shutdownNow();
