@@ -50,7 +50,8 @@ public class FileUtils2
 	public static boolean appendLine(String path, String line)
 	{
 		File f = new File(path);
-		f.getParentFile().mkdirs();
+		if( f.getParentFile() != null )
+			f.getParentFile().mkdirs();
 		PrintWriter out = null;
 		try
 		{
@@ -72,7 +73,8 @@ public class FileUtils2
 	public static boolean appendLines(String path, List<String> lines)
 	{
 		File f = new File(path);
-		f.getParentFile().mkdirs();
+		if( f.getParentFile() != null )
+			f.getParentFile().mkdirs();
 		PrintWriter out = null;
 		try
 		{
@@ -97,7 +99,6 @@ public class FileUtils2
 	public static boolean removeLineRange(String path, int startLine, int endLine)
 	{
 		List<String> lines = readLines(path);
-		truncate(path);
 
 		List<String> nLines = new LinkedList<String>();
 		for( int i = 0; i < startLine; i++ )
@@ -109,6 +110,7 @@ public class FileUtils2
 			nLines.add(lines.get(i));
 		}
 
+		truncate(path);
 		return appendLines(path, nLines);
 	}
 
