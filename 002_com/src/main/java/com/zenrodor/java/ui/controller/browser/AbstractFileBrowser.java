@@ -422,7 +422,9 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 			if (openFile.exists()) {
 				FileOpener.openFile(openFile);
 			} else {
-				new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_NoFile"), overviewGroundPane);
+				Platform2.runAsync(() -> {
+					new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_NoFile"), overviewGroundPane);
+				});
 			}
 		} else {
 			new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_OSNoSupport"), overviewGroundPane);
@@ -620,7 +622,7 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 				removeItemContextMenu();
 				removeBrowserContextMenu();
 
-				if (event.getButton() == MouseButton.PRIMARY) {
+				if (event.getButton() == MouseButton.PRIMARY && !(Platform2.isMac() && event.isControlDown())) {
 					/*
 					 * left click
 					 */
@@ -968,8 +970,8 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 				new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_CopyMoveNotAllowed"), overviewGroundPane);
 			});
 		} else {
-			for (MobileLocationItem item : EntryListUtil.toMobileLocationItems(overviewController.getCopiedFiles())) {
-				if (browserViewModel.contains(item) || browserViewModel.getHistoryCopy().contains(item)) {
+			for (MobileLocationItem item : EntryListUtil.toMobileLocationItems(sourceItems)) {
+				if (targetDirectory.getId().equals(item.getParentId()) || browserViewModel.getHistoryCopy().contains(item)) {
 					Platform2.runAsync(() -> {
 						new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("LAB_InsertWithinParentFolder"), overviewGroundPane);
 					});
@@ -986,8 +988,8 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 				new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("MSG_CopyMoveNotAllowed"), overviewGroundPane);
 			});
 		} else {
-			for (MobileLocationItem item : EntryListUtil.toMobileLocationItems(overviewController.getCopiedFiles())) {
-				if (browserViewModel.contains(item) || browserViewModel.getHistoryCopy().contains(item)) {
+			for (MobileLocationItem item : EntryListUtil.toMobileLocationItems(sourceItems)) {
+				if (targetDirectory.getId().equals(item.getParentId()) || browserViewModel.getHistoryCopy().contains(item)) {
 					Platform2.runAsync(() -> {
 						new ErrorPopup(StringUtils.getString("LAB_Error"), StringUtils.getString("LAB_InsertWithinParentFolder"), overviewGroundPane);
 					});
