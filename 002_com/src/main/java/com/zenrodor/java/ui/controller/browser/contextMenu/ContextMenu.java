@@ -195,7 +195,7 @@ public class ContextMenu extends AnchorPane {
 	}
 
 	private void checkAndSetPaste() {
-		if (this.overviewController.getCopiedFiles().isEmpty() && Clipboard.getSystemClipboard().getFiles().isEmpty()) {
+		if (this.overviewController.getCopiedFiles().isEmpty() && (!Clipboard.getSystemClipboard().hasFiles() || Clipboard.getSystemClipboard().getFiles().isEmpty())) {
 			pastePane.setDisable(true);
 			pasteView.setImage(UiResources.getImage("appbar.clipboard.paste.disabled.png"));
 		} else {
