@@ -142,6 +142,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 	 */
 	final Object BTNLOCK = new Object();
 	final Object LISTLOCK = new Object();
+	final Object CRUMBLOCK = new Object();
 
 	// ###################################################################
 	// ##
@@ -334,9 +335,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 				/*
 				 * Reset: die Liste der Breadcrumb-Buttons wird geloescht
 				 */
-				synchronized (AbstractBrowserToolbarContent.this.LISTLOCK) {
-					AbstractBrowserToolbarContent.this.breadcrumbsList.clear();
-				}
+				synchronized (AbstractBrowserToolbarContent.this.CRUMBLOCK) {
 
 				/*
 				 * hier wird die History des Browsers zwischengespeichert
@@ -351,6 +350,9 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 					@Override
 					public void run() {
 						AbstractBrowserToolbarContent.this.breadcrumbs.getChildren().clear();
+						synchronized (AbstractBrowserToolbarContent.this.LISTLOCK) {
+							AbstractBrowserToolbarContent.this.breadcrumbsList.clear();
+						}
 					}
 				});
 
@@ -420,6 +422,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 							}
 						}
 					});
+				}
 				}
 				return null;
 			}
