@@ -13,6 +13,7 @@ import com.zenrodor.java.support.Crypto;
 import com.zenrodor.java.support.DatabaseLocator;
 import com.zenrodor.java.support.DatabaseProvider;
 import com.zenrodor.java.ui.app.storage.ApplicationSettingsStore;
+import com.zenrodor.java.ui.level.Density;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +57,27 @@ class ApplicationSettingsTest {
 
         settings.setShowReferralDialog(false);
         assertFalse(settings.isReferralEnabled(user(LicenseType.FREE)));
+        source.close();
+    }
+
+    @Test
+    void resetDensityIsNotWrittenBackByTheNextChange() throws Exception {
+        ConnectionSource source = new JdbcConnectionSource("jdbc:sqlite:" + dir.resolve("settings.db"));
+        String[] written = new String[1];
+        DatabaseLocator.provider = new DatabaseProvider() {
+            public ConnectionSource getConnectionSource() { return source; }
+            public Crypto getCrypto() { return new Crypto() {
+                public String encrypt2(String value) { written[0] = value; return value; }
+                public String decrypt(String value) { return value; }
+            }; }
+        };
+        ApplicationSettings settings = new ApplicationSettings(new ApplicationSettingsStore());
+        settings.setDensity(Density.HIGH);
+        settings.setPdfFilesAreActive(true);
+
+        settings.reset();
+        settings.setPdfFilesAreActive(true);
+        assertTrue(written[0].contains("\"density\":null"));
         source.close();
     }
 }
