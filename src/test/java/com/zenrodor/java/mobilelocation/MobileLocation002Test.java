@@ -113,6 +113,37 @@ class MobileLocation002Test {
         assertEquals("leaf", Files.readString(leaf));
     }
 
+    @Test
+    void copiesAFolderIntoOneOfTheSameNameWhenTheUserMerges() throws Exception {
+        Path source = Files.createDirectories(root.resolve("tree/inner"));
+        Files.write(source.resolve("leaf.txt"), "leaf".getBytes());
+        Files.createDirectories(root.resolve("backup/tree"));
+        await(location.loadFolder(location.getRootFolder(), new ArrayList<>()));
+        MobileLocationItem backup = child(location.getRootFolder(), "backup");
+        await(location.loadFolder(backup, new ArrayList<>()));
+        Object user = new Object() {
+            @Handler
+            public void onItemsEvent(ItemsEvent event) {
+                if (event.getTarget() != null) {
+                    event.getTarget().handle(ConflictResolution.MERGE, false);
+                }
+            }
+        };
+        MobileLocationEventBus.getBus().subscribe(user);
+        try {
+            location.copyItem(location, child(location.getRootFolder(), "tree"), backup);
+
+            // the merged folder's children wait for it as their parent
+            Path leaf = root.resolve("backup/tree/inner/leaf.txt");
+            for (int i = 0; i < 500 && !(Files.exists(leaf) && Files.size(leaf) == 4); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("leaf", Files.readString(leaf));
+        } finally {
+            MobileLocationEventBus.getBus().unsubscribe(user);
+        }
+    }
+
     /** f.txt and the folder dir in the root, both listed. */
     private MobileLocationItem listedFileAndFolder() throws Exception {
         Files.write(root.resolve("f.txt"), "data".getBytes());
