@@ -640,7 +640,7 @@ public class MobileLocationItem implements Validatable {
     public String toString() {
         return "MobileLocationItem{" +
                 "id='" + id + '\'' +
-                ", mobileLocation='" + mobileLocation.getId() + '\'' +
+                ", mobileLocation='" + (mobileLocation != null ? mobileLocation.getId() : null) + '\'' +
                 ", parentStorageId='" + parentStorageId + '\'' +
                 ", storageId='" + storageId + '\'' +
                 ", storagePath='" + storagePath + '\'' +
