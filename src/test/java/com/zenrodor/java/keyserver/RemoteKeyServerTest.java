@@ -137,4 +137,21 @@ class RemoteKeyServerTest {
         assertThrows(BadGatewayException.class, () -> signIn("bob@example.org", "wrong password", serverSettings()));
         assertThrows(AuthenticationException2.class, () -> signUp("Bob@example.org", "other password"));
     }
+
+    /** A password change the server does not take leaves the user's keys encrypted under the old password. */
+    @Test
+    void aPasswordChangeTheServerRefusesKeepsTheOldKeys() throws Exception {
+        signUp("dan@example.org", "dan password");
+        Session session = signIn("dan@example.org", "dan password", serverSettings());
+        UserManagementService users = UserManagementServiceImpl.create(session, crypto, "dan@example.org", "dan password", "test-device", "hw-1", token);
+        com.zenrodor.java.keyserver.membership.User dan = users.getCurrentUser();
+        dan.unlockKeys(dan.getSymmetricKey("dan password"), token);
+        String privateKey = dan.getEncryptedKey().getValue();
+        String wrappingKey = dan.getAesEncryptedKeyData().getValue();
+
+        factory.closeSession(session, token);
+        assertThrows(PayloadTooLargeException.class, () -> users.changePassword("new password", token));
+        assertEquals(privateKey, dan.getEncryptedKey().getValue());
+        assertEquals(wrappingKey, dan.getAesEncryptedKeyData().getValue());
+    }
 }
