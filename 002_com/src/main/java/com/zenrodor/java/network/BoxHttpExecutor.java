@@ -179,6 +179,13 @@ public class BoxHttpExecutor implements RequestExecutor {
 
                 trustSettings = new TrustSettings();
 
+                if (response != null) {
+                    response.close();
+                }
+                if (client != null) {
+                    client.close();
+                }
+
                 client = createClient(pinning, trustSettings, proxySettings, null);
                 response = client.execute(requestBase, context);
 
@@ -384,7 +391,6 @@ public class BoxHttpExecutor implements RequestExecutor {
             ApiResponse cachedResponse = cache.findResponse(resourceName);
             if (cachedResponse != null && cachedResponse.getEtag() != null) {
                 requestBase.addHeader("If-None-Match", cachedResponse.getEtag());
-                requestBase.addHeader("If-Match", cachedResponse.getEtag());
             }
         }
 
@@ -598,10 +604,11 @@ public class BoxHttpExecutor implements RequestExecutor {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), CharacterEncoding));
                     StringBuilder sb = new StringBuilder();
 
-                    String line;
+                    char[] chars = new char[4096];
+                    int count;
 
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    while ((count = reader.read(chars)) != -1) {
+                        sb.append(chars, 0, count);
                     }
 
                     responseContent = sb.toString();
