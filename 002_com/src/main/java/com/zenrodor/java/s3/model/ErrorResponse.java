@@ -3,7 +3,7 @@ package com.zenrodor.java.s3.model;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-@Root(name = "Error")
+@Root(name = "Error", strict = false)
 public class ErrorResponse {
 
     @Element(name = "Code")
@@ -15,10 +15,10 @@ public class ErrorResponse {
     @Element(name = "Region", required = false)
     private String region;
 
-    @Element(name = "RequestId")
+    @Element(name = "RequestId", required = false)
     private String requestId;
 
-    @Element(name = "HostId")
+    @Element(name = "HostId", required = false)
     private String hostId;
 
     public String getCode() {
