@@ -183,6 +183,25 @@ class BoxHttpExecutorTest {
     }
 
     @Test
+    void aChangedResourceIsReadAgainPastItsCachedETag() throws Exception {
+        AtomicReference<String> etag = new AtomicReference<>("\"v1\"");
+        server = LocalServers.http(exchange -> {
+            String ifMatch = exchange.getRequestHeaders().getFirst("If-Match");
+            exchange.getResponseHeaders().add("ETag", etag.get());
+            LocalServers.send(exchange, ifMatch != null && !ifMatch.equals(etag.get()) ? 412 : 200, "content " + etag.get());
+        });
+        RequestExecutor executor = NetworkManager.getInstance().createExecutor(new String[0], new String[0], new ResponseCache(map -> { }, new HashMap<>()));
+        String url = LocalServers.base(server) + "/list";
+        get(executor, UrlBuilder.parse(url));
+        etag.set("\"v2\"");
+
+        HttpExchange changed = get(executor, UrlBuilder.parse(url));
+
+        assertEquals(HttpStatus.OK, changed.getStatusCode());
+        assertEquals("content \"v2\"", ((StringContent) changed.getContent()).getContentString());
+    }
+
+    @Test
     void unknownCertificateIsReportedAndTrustedOnceAllowed() throws Exception {
         LocalServers.Recorder recorder = new LocalServers.Recorder();
         tls = new LocalServers.Tls(LocalServers.replies(recorder, "secure", 200));
