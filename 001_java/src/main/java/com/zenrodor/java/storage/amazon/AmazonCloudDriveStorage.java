@@ -155,7 +155,7 @@ public class AmazonCloudDriveStorage extends Authenticator {
 		// Resets the revision so the authorization URL and the later code exchange use the current
 		// credential set.
 		storageApiRevision = Revision.getCurrentRevision();
-		String url = String.format(AUTHORIZE_URL_FORMAT, getClientId(), getRedirectUri(), SCOPE);
+		String url = String.format(AUTHORIZE_URL_FORMAT, NetworkUtil.urlEncode(getClientId()), NetworkUtil.urlEncode(getRedirectUri()), NetworkUtil.urlEncode(SCOPE));
 		publishNamedEvent(StorageType.AMAZONCLOUDDRIVE, HostMapping.map(url), new ValidationCallback() {
 			/**
 			 * {@inheritDoc}
