@@ -109,7 +109,7 @@ public class HiDriveAuthenticator extends AbstractProvider {
             values.put("grant_type", "refresh_token");
             request.setContent(new FormContent(values));
 
-            HttpExchange response = this.getClient().fetchWithRetry(request, new CancellationToken());
+            HttpExchange response = this.getClient().fetchWithRetry(request, cancellationToken);
 
             StringContent responseContent = (StringContent)response.getContent();
             TokenResponse tokenResponse = Parsers.json.read(responseContent.getContentString(), TokenResponse.class);
