@@ -96,7 +96,7 @@ public class OneDriveBusinessAuthenticator extends AbstractOneDriveAuthenticator
 			parameters.put("resource", this.serviceResourceId);		
 			request.setContent(new FormContent(parameters));
 			
-			StringContent response = (StringContent) this.getClient().execute(request, new CancellationToken()).getContent();
+			StringContent response = (StringContent) this.getClient().execute(request, cancellationToken).getContent();
 			
 			OneDriveToken tokenData = Parsers.json.read(response.getContentString(), OneDriveToken.class);
 			this.accessToken = tokenData.getAccessToken();
