@@ -98,7 +98,7 @@ public class HubicAuthenticator extends AbstractProvider {
             parameters.put("grant_type", "refresh_token");
             request.setContent(new FormContent(parameters));
 
-            StringContent stringContent = (StringContent) this.getClient().execute(request, new CancellationToken()).getContent();
+            StringContent stringContent = (StringContent) this.getClient().execute(request, cancellationToken).getContent();
             TokenResponse tokenResponse = Parsers.json.read(stringContent.getContentString(), TokenResponse.class);
             this.accessToken = tokenResponse.getAccessToken();
             if (tokenResponse.getRefreshToken() != null) {
