@@ -92,8 +92,7 @@ public class MimeTypes {
             return "LAB_Java";
         }
         // isAudio, isImage and isVideo are broad prefix tests, so the narrower mp3, jpeg and png
-        // checks run before them. isWav comes after isAudio and is only reached for a .wav name
-        // whose MIME type does not start with audio/.
+        // checks run before them. A .wav name gets the audio label either way.
         if (isAudio(fileName)) {
             return "LAB_Audio";
         }
@@ -221,7 +220,7 @@ public class MimeTypes {
         if (isJava(fileName)) {
             return "ic_mimetype_java";
         }
-        if (isAudio(fileName)) {
+        if (isAudio(fileName) && !isWav(fileName)) {
             return "ic_mimetype_audio";
         }
         if (isImage(fileName)) {
@@ -478,15 +477,11 @@ public class MimeTypes {
         return false;
     }
 
-    /**
-     * vsdx appears here as well as in isVisio; isVector is tested first in both classifiers, so a
-     * .vsdx name is shown as a vector file.
-     */
     public static boolean isVector(String fileName) {
         if (fileName == null)
             return false;
         String mime = getMimeType(fileName);
-        if ((mime != null && "image/svg+xml".equals(mime)) || Pattern.matches("^(eps|svg|fxg|dpp|vsdx)$", getExtension(fileName).toLowerCase(Locale.ENGLISH))) {
+        if ((mime != null && "image/svg+xml".equals(mime)) || Pattern.matches("^(eps|svg|fxg|dpp)$", getExtension(fileName).toLowerCase(Locale.ENGLISH))) {
             return true;
         }
         return false;
