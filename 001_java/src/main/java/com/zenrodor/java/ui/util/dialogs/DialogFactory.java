@@ -237,13 +237,13 @@ public class DialogFactory {
                 token.cancel();
                 busyDialog.hide();
             });
-            Task task = new CClosure(passwordField, token);
+            Task task = new MasterKeyUnlockTask(passwordField, token);
             task.setOnSucceeded(succeededEvent -> {
                 controller.setUserInfo();
                 busyDialog.hide();
                 dialog.hide();
             });
-            task.setOnFailed(new CClosure2(dialogHost, busyDialog));
+            task.setOnFailed(new MasterKeyUnlockFailedHandler(dialogHost, busyDialog));
             new Thread(task).start();
         });
 

@@ -1,7 +1,7 @@
 /*
  * The background work of DialogFactory.showPasswordDialog: unlocks the organization's master key
  * of the signed-in account with the password typed into the dialog. It fails (and the dialog's
- * failure handler, CClosure2, reports it) when the password does not unlock the key.
+ * failure handler, MasterKeyUnlockFailedHandler, reports it) when the password does not unlock the key.
  */
 package com.zenrodor.java.ui.util.dialogs;
 
@@ -11,12 +11,12 @@ import com.zenrodor.java.ui.extensions.AdvancedPasswordField;
 
 import javafx.concurrent.Task;
 
-final class CClosure extends Task<Void> {
+final class MasterKeyUnlockTask extends Task<Void> {
 
     private final String password;
     private final CancelToken token;
 
-    CClosure(AdvancedPasswordField passwordField, CancelToken token) {
+    MasterKeyUnlockTask(AdvancedPasswordField passwordField, CancelToken token) {
         // the password is read on the UI thread, when the task is built
         this.password = passwordField.getText();
         this.token = token;

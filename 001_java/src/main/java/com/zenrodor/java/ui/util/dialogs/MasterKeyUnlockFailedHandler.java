@@ -14,12 +14,12 @@ import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
 import javafx.scene.layout.Pane;
 
-final class CClosure2 implements EventHandler<WorkerStateEvent> {
+final class MasterKeyUnlockFailedHandler implements EventHandler<WorkerStateEvent> {
 
     private final Pane dialogHost;
     private final CustomDialog busyDialog;
 
-    CClosure2(Pane dialogHost, CustomDialog busyDialog) {
+    MasterKeyUnlockFailedHandler(Pane dialogHost, CustomDialog busyDialog) {
         this.dialogHost = dialogHost;
         this.busyDialog = busyDialog;
     }
