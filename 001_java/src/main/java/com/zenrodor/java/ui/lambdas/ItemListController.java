@@ -709,7 +709,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 */
 	public void expandHeaders() {
 		synchronized (LOCK) {
-			Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && !((BrowserItem) item).isDirectory()).forEach(SelectItemConsumer2.getInstance());
+			Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && !((BrowserItem) item).isDirectory()).forEach(SelectFileConsumer.getInstance());
 		}
 	}
 

@@ -6,10 +6,10 @@ package com.zenrodor.java.ui.lambdas;
 
 import com.annimon.stream.function.Consumer;
 
-final class SelectItemConsumer2 implements Consumer {
-    private static final SelectItemConsumer2 INSTANCE = new SelectItemConsumer2();
+final class SelectFileConsumer implements Consumer {
+    private static final SelectFileConsumer INSTANCE = new SelectFileConsumer();
 
-    private SelectItemConsumer2() { }
+    private SelectFileConsumer() { }
 
     public final void accept(Object o) {
         ((BrowserItem) o).setSelected(true);
