@@ -6,10 +6,10 @@ package com.zenrodor.java.ui.lambdas;
 
 import com.annimon.stream.function.Consumer;
 
-final class DeselectItemConsumer implements Consumer {
-    private static final DeselectItemConsumer INSTANCE = new DeselectItemConsumer();
+final class SelectBrowserItemConsumer implements Consumer {
+    private static final SelectBrowserItemConsumer INSTANCE = new SelectBrowserItemConsumer();
 
-    private DeselectItemConsumer() { }
+    private SelectBrowserItemConsumer() { }
 
     public final void accept(Object o) {
         ((BrowserItem) o).setSelected(true);
