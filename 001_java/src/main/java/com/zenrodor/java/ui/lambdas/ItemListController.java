@@ -718,7 +718,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 */
 	public void selectAll() {
 		synchronized (LOCK) {
-			Stream.of(displayedItems).filter(SelectedItemPredicate.lambdaFactory$()).forEach(SelectBrowserItemConsumer.getInstance());
+			Stream.of(displayedItems).filter(IsBrowserItemPredicate.lambdaFactory$()).forEach(SelectBrowserItemConsumer.getInstance());
 		}
 	}
 

@@ -6,10 +6,10 @@ package com.zenrodor.java.ui.lambdas;
 
 import com.annimon.stream.function.Predicate;
 
-final class SelectedItemPredicate implements Predicate {
-    private static final SelectedItemPredicate INSTANCE = new SelectedItemPredicate();
+final class IsBrowserItemPredicate implements Predicate {
+    private static final IsBrowserItemPredicate INSTANCE = new IsBrowserItemPredicate();
 
-    private SelectedItemPredicate() { }
+    private IsBrowserItemPredicate() { }
 
     @Override
     public final boolean test(Object o) {
