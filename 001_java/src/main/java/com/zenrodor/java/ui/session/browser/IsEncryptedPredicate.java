@@ -4,10 +4,10 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 
 import java.util.function.Predicate;
 
-final class AbstractBrowserControllerLambda14 implements Predicate {
-    private static final AbstractBrowserControllerLambda14 instance = new AbstractBrowserControllerLambda14();
+final class IsEncryptedPredicate implements Predicate {
+    private static final IsEncryptedPredicate instance = new IsEncryptedPredicate();
 
-    private AbstractBrowserControllerLambda14() {
+    private IsEncryptedPredicate() {
     }
 
     @Override
