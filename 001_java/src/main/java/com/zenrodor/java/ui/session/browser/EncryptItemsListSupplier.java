@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.session.browser;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-final class AbstractBrowserControllerLambda10 implements Supplier {
-    private static final AbstractBrowserControllerLambda10 instance = new AbstractBrowserControllerLambda10();
+final class EncryptItemsListSupplier implements Supplier {
+    private static final EncryptItemsListSupplier instance = new EncryptItemsListSupplier();
 
-    private AbstractBrowserControllerLambda10() {
+    private EncryptItemsListSupplier() {
     }
 
     @Override

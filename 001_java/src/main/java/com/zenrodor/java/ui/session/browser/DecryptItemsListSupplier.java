@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.session.browser;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-final class AbstractBrowserControllerLambda13 implements Supplier {
-    private static final AbstractBrowserControllerLambda13 instance = new AbstractBrowserControllerLambda13();
+final class DecryptItemsListSupplier implements Supplier {
+    private static final DecryptItemsListSupplier instance = new DecryptItemsListSupplier();
 
-    private AbstractBrowserControllerLambda13() {
+    private DecryptItemsListSupplier() {
     }
 
     @Override

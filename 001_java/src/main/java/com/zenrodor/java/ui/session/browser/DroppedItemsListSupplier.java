@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.session.browser;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-final class AbstractBrowserControllerLambda16 implements Supplier {
-    private static final AbstractBrowserControllerLambda16 instance = new AbstractBrowserControllerLambda16();
+final class DroppedItemsListSupplier implements Supplier {
+    private static final DroppedItemsListSupplier instance = new DroppedItemsListSupplier();
 
-    private AbstractBrowserControllerLambda16() {
+    private DroppedItemsListSupplier() {
     }
 
     @Override
