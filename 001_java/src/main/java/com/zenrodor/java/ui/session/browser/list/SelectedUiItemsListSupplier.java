@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.session.browser.list;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
-final class ListBrowserControllerLambda3 implements Supplier {
-    private static final ListBrowserControllerLambda3 instance = new ListBrowserControllerLambda3();
+final class SelectedUiItemsListSupplier implements Supplier {
+    private static final SelectedUiItemsListSupplier instance = new SelectedUiItemsListSupplier();
 
-    private ListBrowserControllerLambda3() {
+    private SelectedUiItemsListSupplier() {
     }
 
     public Object get() {
