@@ -2,10 +2,10 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.Function;
 
-final class ProxyPaneLambda9 implements Function {
+final class IsValidPortFunction implements Function {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda9(ProxyPane pane) {
+	private IsValidPortFunction(ProxyPane pane) {
 		this.pane = pane;
 	}
 
@@ -14,6 +14,6 @@ final class ProxyPaneLambda9 implements Function {
 	}
 
 	public static Function lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda9(pane);
+		return new IsValidPortFunction(pane);
 	}
 }
