@@ -247,7 +247,7 @@ public class SettingsController extends AnchorPane implements Initializable {
         });
 
 		// Formats how the slider labels appear on the UI.
-		cacheSizeSlider.setLabelFormatter(new SettingsControllerClosure(this));
+		cacheSizeSlider.setLabelFormatter(new CacheSizeLabelConverter(this));
 
 		firstName.setMaxWidth(Double.MAX_VALUE);
 		lastName.setMaxWidth(Double.MAX_VALUE);

@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.settings;
 
 import javafx.util.StringConverter;
 
-class SettingsControllerClosure extends StringConverter<Double> {
+class CacheSizeLabelConverter extends StringConverter<Double> {
 
     final SettingsController controller;
 
-    SettingsControllerClosure(SettingsController controller) {
+    CacheSizeLabelConverter(SettingsController controller) {
         this.controller = controller;
     }
 
