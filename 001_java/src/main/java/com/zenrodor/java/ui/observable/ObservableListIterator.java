@@ -43,7 +43,7 @@ class ObservableListIterator implements Iterator {
 
     @Override
     public Object next() {
-        return (Keyed)this.nextItem();
+        return this.nextItem();
     }
 
 }

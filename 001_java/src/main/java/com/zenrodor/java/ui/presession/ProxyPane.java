@@ -110,32 +110,32 @@ public class ProxyPane extends StackPane implements DisposablePane {
         Observable<Number> selectedIndexProperty = JavaFxObservable.valuesOf(tabPane.getSelectionModel().selectedIndexProperty());
 
         Observable<Boolean> pacValid = JavaFxObservable.valuesOf(pacUrl.textProperty())
-                .map(url -> ((String)url).length() > 0 && isValidURL((String)url));
+                .map(url -> url.length() > 0 && isValidURL(url));
         Observable<Boolean> pacEnabled = Observable.combineLatest(selectedIndexProperty.map(selectedIndex -> selectedIndex.intValue() == 0), pacValid, (selected, valid) -> selected && valid);
 
-        Observable<Boolean> httpHostValid = JavaFxObservable.valuesOf(httpHostField.textProperty()).map(host -> ((String)host).length() > 0);
-        Observable<Boolean> httpPortValid = JavaFxObservable.valuesOf(httpPortField.textProperty()).map(port -> isValidPort((String)port));
+        Observable<Boolean> httpHostValid = JavaFxObservable.valuesOf(httpHostField.textProperty()).map(host -> host.length() > 0);
+        Observable<Boolean> httpPortValid = JavaFxObservable.valuesOf(httpPortField.textProperty()).map(port -> isValidPort(port));
         Observable<Boolean> httpUsernameValid = Observable.combineLatest(
                 JavaFxObservable.valuesOf(httpRequirePasswordBox.selectedProperty()),
                 JavaFxObservable.valuesOf(httpUsernameField.textProperty()),
-                (checked, username) -> !checked || ((String)username).length() > 0);
+                (checked, username) -> !checked || username.length() > 0);
         Observable<Boolean> httpPasswordValid = Observable.combineLatest(
                 JavaFxObservable.valuesOf(httpRequirePasswordBox.selectedProperty()),
                 JavaFxObservable.valuesOf(httpPasswordField.textProperty()),
-                (checked, password) -> !checked || ((String)password).length() > 0);
+                (checked, password) -> !checked || password.length() > 0);
         Observable<Boolean> httpValid = Observable.combineLatest(httpHostValid, httpPortValid, httpUsernameValid, httpPasswordValid, (host, port, username, password) -> host && port && username && password);
         Observable<Boolean> httpEnabled = Observable.combineLatest(selectedIndexProperty.map(selectedIndex -> selectedIndex.intValue() == 1), httpValid, (selected, valid) -> selected && valid);
 
-        Observable<Boolean> httpsHostValid = JavaFxObservable.valuesOf(httpsHostField.textProperty()).map(host -> ((String)host).length() > 0);
-        Observable<Boolean> httpsPortValid = JavaFxObservable.valuesOf(httpsPortField.textProperty()).map(port -> isValidPort((String)port));
+        Observable<Boolean> httpsHostValid = JavaFxObservable.valuesOf(httpsHostField.textProperty()).map(host -> host.length() > 0);
+        Observable<Boolean> httpsPortValid = JavaFxObservable.valuesOf(httpsPortField.textProperty()).map(port -> isValidPort(port));
         Observable<Boolean> httpsUsernameValid = Observable.combineLatest(
                 JavaFxObservable.valuesOf(httpsRequirePasswordBox.selectedProperty()),
                 JavaFxObservable.valuesOf(httpsUsernameField.textProperty()),
-                (checked, username) -> !checked || ((String)username).length() > 0);
+                (checked, username) -> !checked || username.length() > 0);
         Observable<Boolean> httpsPasswordValid = Observable.combineLatest(
                 JavaFxObservable.valuesOf(httpsRequirePasswordBox.selectedProperty()),
                 JavaFxObservable.valuesOf(httpsPasswordField.textProperty()),
-                (checked, password) -> !checked || ((String)password).length() > 0);
+                (checked, password) -> !checked || password.length() > 0);
         Observable<Boolean> httpsValid = Observable.combineLatest(httpsHostValid, httpsPortValid, httpsUsernameValid, httpsPasswordValid, (host, port, username, password) -> host && port && username && password);
         Observable<Boolean> httpsEnabled =  Observable.combineLatest(selectedIndexProperty.map(selectedIndex -> selectedIndex.intValue() == 2), httpsValid, (selected, valid) -> selected && valid);
 
