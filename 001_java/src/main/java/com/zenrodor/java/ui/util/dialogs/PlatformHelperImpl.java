@@ -99,8 +99,7 @@ public class PlatformHelperImpl implements PlatformProvider {
             Attributes attr = manifest.getMainAttributes();
             // getValue returns null when the attribute is absent, so a manifest without it yields
             // null rather than the fallback.
-            String value = attr.getValue("Implementation-Version");
-            return value;
+            return attr.getValue("Implementation-Version");
         } catch (Exception ex) {
             return fallbackVersion;
         }
