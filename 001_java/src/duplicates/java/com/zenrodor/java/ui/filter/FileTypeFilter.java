@@ -15,7 +15,7 @@ import com.zenrodor.java.ui.lambdas.ItemType;
 import java.util.List;
 
 /** filter for a certain file type in the currently loaded children list */
-public class FileTypeFilter implements Filter2 {
+public class FileTypeFilter implements FileListFilter {
 
 	/* File type for which items should be filtered */
 	private ItemType type;
@@ -37,7 +37,7 @@ public class FileTypeFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#apply(java.util.List)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#apply(java.util.List)
 	 */
 	@Override
 	public List<MobileLocationItem> apply(List<MobileLocationItem> files) {
@@ -45,7 +45,7 @@ public class FileTypeFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#matches(com.zenrodor.java.mobile.MobileLocationItem)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#matches(com.zenrodor.java.mobile.MobileLocationItem)
 	 */
 	@Override
 	public boolean matches(MobileLocationItem file) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /** hash map of different query criteria */
-public class CompositeFilter extends HashMap<Class, Filter2> implements Filter2 {
+public class CompositeFilter extends HashMap<Class, FileListFilter> implements FileListFilter {
 	
 	/**
 	 * creates a new CompositeFilter
@@ -38,7 +38,7 @@ public class CompositeFilter extends HashMap<Class, Filter2> implements Filter2 
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#apply(java.util.List)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#apply(java.util.List)
 	 */
 	@Override
 	public List<MobileLocationItem> apply(List<MobileLocationItem> files) {
@@ -46,14 +46,14 @@ public class CompositeFilter extends HashMap<Class, Filter2> implements Filter2 
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#matches(com.zenrodor.java.mobile.MobileLocationItem)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#matches(com.zenrodor.java.mobile.MobileLocationItem)
 	 */
 	@Override
 	public boolean matches(MobileLocationItem file) {
 		// Starting at true means an empty map matches every item; &= still runs every filter after
 		// one has failed.
 		boolean matches = true;
-		for (Filter2 filter : this.values()) {
+		for (FileListFilter filter : this.values()) {
 			matches &= filter.matches(file);
 		}
 		

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** filter for items in the currently loaded children list */
-public class NameFilter implements Filter2 {
+public class NameFilter implements FileListFilter {
 
 	/* Name for which items should be filtered */
 	private String query;
@@ -36,7 +36,7 @@ public class NameFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#apply(java.util.List)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#apply(java.util.List)
 	 */
 	@Override
 	public List<MobileLocationItem> apply(List<MobileLocationItem> files) {
@@ -44,7 +44,7 @@ public class NameFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#matches(com.zenrodor.java.mobile.MobileLocationItem)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#matches(com.zenrodor.java.mobile.MobileLocationItem)
 	 */
 	@Override
 	public boolean matches(MobileLocationItem file) {

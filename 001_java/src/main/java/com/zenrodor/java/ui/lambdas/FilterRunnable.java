@@ -8,16 +8,16 @@ package com.zenrodor.java.ui.lambdas;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.ui.core.events.ListReloadedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
-import com.zenrodor.java.ui.filter.Filter2;
+import com.zenrodor.java.ui.filter.FileListFilter;
 
 import java.util.List;
 
 final class FilterRunnable implements Runnable {
 
 	private final ItemListController viewModel;
-	private final Filter2 filter;
+	private final FileListFilter filter;
 
-	private FilterRunnable(ItemListController viewModel, Filter2 filter) {
+	private FilterRunnable(ItemListController viewModel, FileListFilter filter) {
 		this.viewModel = viewModel;
 		this.filter = filter;
 	}
@@ -40,7 +40,7 @@ final class FilterRunnable implements Runnable {
 		}
 	}
 
-	public static Runnable create(ItemListController viewModel, Filter2 filter) {
+	public static Runnable create(ItemListController viewModel, FileListFilter filter) {
 		return new FilterRunnable(viewModel, filter);
 	}
 }

@@ -39,7 +39,7 @@ import com.zenrodor.java.ui.display.FileSorter;
 import com.zenrodor.java.ui.display.SortHelper;
 import com.zenrodor.java.ui.filter.CompositeFilter;
 import com.zenrodor.java.ui.filter.FileTypeFilter;
-import com.zenrodor.java.ui.filter.Filter2;
+import com.zenrodor.java.ui.filter.FileListFilter;
 import com.zenrodor.java.ui.filter.NameFilter;
 import com.zenrodor.java.ui.observable.Listener;
 import com.zenrodor.java.ui.observable.Observer2;
@@ -296,7 +296,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Starts one thread per call; concurrent rebuilds serialize on LOCK, and the one that gets the
 	 * lock last decides the final list.
 	 */
-	private void applyInBackground(Filter2 filter2) {
+	private void applyInBackground(FileListFilter filter2) {
 		new Thread(FilterRunnable.create(this, filter2)).start();
 	}
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * This filter filters all items by their file type.
  */
-public class FileTypeFilter extends ItemFilter implements Filter2 {
+public class FileTypeFilter extends ItemFilter implements FileListFilter {
 
     private ItemKind fileType = ItemKind.NONE;
 
@@ -143,7 +143,7 @@ public class FileTypeFilter extends ItemFilter implements Filter2 {
         return true;
     }
 
-    // 001's filter bar selects the kind through ItemType and filters 001's items (Filter2).
+    // 001's filter bar selects the kind through ItemType and filters 001's items (FileListFilter).
 
 	/* File type for which items should be filtered */
 	private ItemType type = ItemType.NONE;
@@ -158,7 +158,7 @@ public class FileTypeFilter extends ItemFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#apply(java.util.List)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#apply(java.util.List)
 	 */
 	@Override
 	public List<com.zenrodor.java.mobile.MobileLocationItem> apply(List<com.zenrodor.java.mobile.MobileLocationItem> files) {
@@ -166,7 +166,7 @@ public class FileTypeFilter extends ItemFilter implements Filter2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zenrodor.java.ui.filter.Filter2#matches(com.zenrodor.java.mobile.MobileLocationItem)
+	 * @see com.zenrodor.java.ui.filter.FileListFilter#matches(com.zenrodor.java.mobile.MobileLocationItem)
 	 */
 	@Override
 	public boolean matches(com.zenrodor.java.mobile.MobileLocationItem file) {

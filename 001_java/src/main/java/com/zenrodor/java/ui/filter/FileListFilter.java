@@ -5,7 +5,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import java.util.List;
 
 /** Used for filtered List of FileItems i.e. search or filtering by type */
-public interface Filter2 {
+public interface FileListFilter {
 	
 	/**
 	 * applies filter to the given list
