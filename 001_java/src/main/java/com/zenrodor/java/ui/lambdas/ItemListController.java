@@ -296,8 +296,8 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Starts one thread per call; concurrent rebuilds serialize on LOCK, and the one that gets the
 	 * lock last decides the final list.
 	 */
-	private void applyInBackground(FileListFilter filter2) {
-		new Thread(FilterRunnable.create(this, filter2)).start();
+	private void applyInBackground(FileListFilter filter) {
+		new Thread(FilterRunnable.create(this, filter)).start();
 	}
 
 	private void reloadInBackground() {
