@@ -13,7 +13,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.storage.model.AttributeFlags;
 import com.zenrodor.java.storage.model.Permission;
 import com.zenrodor.java.ui.observable.Listener;
-import com.zenrodor.java.ui.observable.Observer2;
+import com.zenrodor.java.ui.observable.ObservableItem;
 import com.zenrodor.java.ui.model.SortableItem;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -26,7 +26,7 @@ import java.util.Set;
 /**
  * listable representation of a mobile-location item
  */
-public class BrowserItem implements Observer2, SortableItem, ListItem {
+public class BrowserItem implements ObservableItem, SortableItem, ListItem {
 
 	@JsonProperty("selected")
 	private boolean selected;

@@ -42,7 +42,7 @@ import com.zenrodor.java.ui.filter.FileTypeFilter;
 import com.zenrodor.java.ui.filter.FileListFilter;
 import com.zenrodor.java.ui.filter.NameFilter;
 import com.zenrodor.java.ui.observable.Listener;
-import com.zenrodor.java.ui.observable.Observer2;
+import com.zenrodor.java.ui.observable.ObservableItem;
 
 import io.reactivex.disposables.Disposable;
 
@@ -422,7 +422,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Called without LOCK; the index is -1 when the item is no longer displayed.
 	 */
 	@Override
-	public void onItemChanged2(Observer2 observer2, ItemChange change) {
+	public void onItemChanged2(ObservableItem observer2, ItemChange change) {
 
 		// Process events for browser items only
 		if (observer2 instanceof BrowserItem) {

@@ -1,10 +1,10 @@
 /*
- * Callback that receives an Observer2 and a value of its type.
+ * Callback that receives an ObservableItem and a value of its type.
  */
 package com.zenrodor.java.ui.observable;
 
 public interface Listener<T> {
 
-    public void onItemChanged2(Observer2<T> value, T parent);
+    public void onItemChanged2(ObservableItem<T> value, T parent);
 
 }

@@ -2,7 +2,7 @@
  * Keeps an ordered list of keyed items and publishes a ViewModelChangedEvent on the shared bus for
  * every insert, removal or replacement. The event index is the item's position here plus a
  * caller-supplied offset, so a list nested in a larger flat view can report positions in that
- * view. Items that implement Observer2 get this list's listener added when inserted and removed
+ * view. Items that implement ObservableItem get this list's listener added when inserted and removed
  * when removed. Deactivating stops only the events; items and listener wiring still change. Every
  * access, including the iterator's, synchronizes on LOCK.
  */
@@ -19,7 +19,7 @@ public class ObservableList<E extends Keyed> implements Iterable<E>
 {
     private String id;
     /**
-     * Handed to each Observer2 item as it is inserted or replaced; changing it later does not
+     * Handed to each ObservableItem as it is inserted or replaced; changing it later does not
      * rewire items already in the list.
      */
     private Listener listener;
@@ -126,8 +126,8 @@ public class ObservableList<E extends Keyed> implements Iterable<E>
             // removes the first equal element, so the index matches the element removed.
             int index = items.indexOf(o);
             if (items.remove(o)) {
-                if (o instanceof Observer2) {
-                    ((Observer2) o).removeListener(listener);
+                if (o instanceof ObservableItem) {
+                    ((ObservableItem) o).removeListener(listener);
                 }
                 if (activated)
                 {
@@ -151,8 +151,8 @@ public class ObservableList<E extends Keyed> implements Iterable<E>
             items.add(index, value);
             if (items.get(index).equals(value)) {
 
-                if (value instanceof Observer2) {
-                    ((Observer2) value).addListener(listener);
+                if (value instanceof ObservableItem) {
+                    ((ObservableItem) value).addListener(listener);
                 }
                 if (activated)
                 {
@@ -171,12 +171,12 @@ public class ObservableList<E extends Keyed> implements Iterable<E>
             int index = items.indexOf(prevItem);
             items.set(index, nextItem);
 
-            if (prevItem instanceof Observer2) {
-                ((Observer2) prevItem).removeListener(listener);
+            if (prevItem instanceof ObservableItem) {
+                ((ObservableItem) prevItem).removeListener(listener);
             }
 
-            if (nextItem instanceof Observer2) {
-                ((Observer2) nextItem).addListener(listener);
+            if (nextItem instanceof ObservableItem) {
+                ((ObservableItem) nextItem).addListener(listener);
             }
 
             if (activated) {

@@ -33,7 +33,7 @@ import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.ui.display.ProviderNames;
 import com.zenrodor.java.ui.observable.Listener;
-import com.zenrodor.java.ui.observable.Observer2;
+import com.zenrodor.java.ui.observable.ObservableItem;
 import com.zenrodor.java.ui.model.SortableItem;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class TaskItem implements Observer2, SortableItem, TaskListItem {
+public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 
 	private Task2 task;
 	private OperationType operationType;

@@ -6,7 +6,7 @@ package com.zenrodor.java.ui.model.folder;
 
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.ui.observable.Listener;
-import com.zenrodor.java.ui.observable.Observer2;
+import com.zenrodor.java.ui.observable.ObservableItem;
 import com.zenrodor.java.ui.model.KeyedItem;
 import com.zenrodor.java.ui.events.ValueChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
@@ -30,7 +30,7 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 	 * position plus the item's index within it; for example, position 4 and index 2 give 6.
 	 */
 	@Override
-	public void onItemChanged2(Observer2 obs, Task data) {
+	public void onItemChanged2(ObservableItem obs, Task data) {
 		if (this.items.isActivated() && obs instanceof TaskItem) {
 			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
 			ViewModelChangedEventBus.getBus().publish(evt);

@@ -3,7 +3,7 @@
  */
 package com.zenrodor.java.ui.observable;
 
-public interface Observer2<T> {
+public interface ObservableItem<T> {
 
     public void addListener(Listener listener);
     public void removeListener(Listener listener);
