@@ -1,7 +1,7 @@
 /*
  * Wraps a MobileLocationItem for listing, delegating name, size, dates and flags to it while
  * keeping UI-only state: the selected, cut and enabled flags plus an animation state. Changing a
- * flag or swapping the wrapped item calls onItemChanged2 on every registered Listener with an
+ * flag or swapping the wrapped item calls onItemChanged on every registered Listener with an
  * ItemChange naming the property. Jackson serializes the three flags and the wrapped item but
  * skips the listeners and the animation state. Equality and sort key both come from the wrapped
  * item.
@@ -277,7 +277,7 @@ public class BrowserItem implements ObservableItem, SortableItem, ListItem {
 	public void notifyListener(Listener listener, ItemChange change) {
 		// A null listener is skipped silently, which lets attach pass one through without a check.
 		if (listener != null) {
-			listener.onItemChanged2(this, change);
+			listener.onItemChanged(this, change);
 		}
 	}
 

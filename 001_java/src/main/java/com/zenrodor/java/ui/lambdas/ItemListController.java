@@ -58,7 +58,7 @@ import net.engio.mbassy.listener.Handler;
 
 /**
  * Implements Listener so that each displayed BrowserItem, once addItem binds it, reports its
- * changes back through onItemChanged2.
+ * changes back through onItemChanged.
  */
 public class ItemListController implements Listener<ItemChange> {
 
@@ -422,7 +422,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Called without LOCK; the index is -1 when the item is no longer displayed.
 	 */
 	@Override
-	public void onItemChanged2(ObservableItem observer2, ItemChange change) {
+	public void onItemChanged(ObservableItem observer2, ItemChange change) {
 
 		// Process events for browser items only
 		if (observer2 instanceof BrowserItem) {

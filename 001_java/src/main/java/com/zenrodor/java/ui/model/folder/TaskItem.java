@@ -279,7 +279,7 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	 */
 	public void notifyListener(Listener listener, Task task) {
 		if (listener != null)
-			listener.onItemChanged2(this, task);
+			listener.onItemChanged(this, task);
 	}
 
 	/**

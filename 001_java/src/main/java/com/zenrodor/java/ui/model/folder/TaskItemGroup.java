@@ -30,7 +30,7 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 	 * position plus the item's index within it; for example, position 4 and index 2 give 6.
 	 */
 	@Override
-	public void onItemChanged2(ObservableItem obs, Task data) {
+	public void onItemChanged(ObservableItem obs, Task data) {
 		if (this.items.isActivated() && obs instanceof TaskItem) {
 			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
 			ViewModelChangedEventBus.getBus().publish(evt);
