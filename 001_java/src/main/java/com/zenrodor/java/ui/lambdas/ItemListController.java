@@ -422,13 +422,13 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Called without LOCK; the index is -1 when the item is no longer displayed.
 	 */
 	@Override
-	public void onItemChanged(ObservableItem observer2, ItemChange change) {
+	public void onItemChanged(ObservableItem item, ItemChange change) {
 
 		// Process events for browser items only
-		if (observer2 instanceof BrowserItem) {
+		if (item instanceof BrowserItem) {
 
 			// Wrap in change event
-			ValueChangedEvent changeEvent = new ValueChangedEvent<>(getId(), (BrowserItem) observer2, change, displayedItems.indexOf(observer2));
+			ValueChangedEvent changeEvent = new ValueChangedEvent<>(getId(), (BrowserItem) item, change, displayedItems.indexOf(item));
 
 			// Publish
 			ViewModelChangedEventBus.getBus().publish(changeEvent);

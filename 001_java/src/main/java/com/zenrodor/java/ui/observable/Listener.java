@@ -5,6 +5,6 @@ package com.zenrodor.java.ui.observable;
 
 public interface Listener<T> {
 
-    public void onItemChanged(ObservableItem<T> value, T parent);
+    public void onItemChanged(ObservableItem<T> item, T change);
 
 }

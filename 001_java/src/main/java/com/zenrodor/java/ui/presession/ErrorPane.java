@@ -45,13 +45,13 @@ public class ErrorPane extends StackPane implements DisposablePane {
 
     private void setupView() {
         retry = new ImageView(new Image(FxmlLoader.getResource("images/all_replay_accent_48px.svg").toExternalForm(), 48, 48, false, false));
-        JFXRippler retry3Ripple = new JFXRippler(retry, JFXRippler.RipplerMask.CIRCLE);
+        JFXRippler retryRipple = new JFXRippler(retry, JFXRippler.RipplerMask.CIRCLE);
         Label errorText = new Label(error.getMessage());
         errorText.setWrapText(true);
         errorText.setPadding(new Insets(8));
         errorText.setTextAlignment(TextAlignment.CENTER);
 
-        VBox vBox = new VBox(retry3Ripple, errorText);
+        VBox vBox = new VBox(retryRipple, errorText);
 
         vBox.setStyle("-fx-background-color: WHITE");
         vBox.setAlignment(Pos.CENTER);

@@ -20,8 +20,8 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 		this.items.setListener(this);
 	}
 
-	public TaskItemGroup(TaskItemGroup obj) {
-		super(obj);
+	public TaskItemGroup(TaskItemGroup group) {
+		super(group);
 		this.items.setListener(this);
 	}
 
@@ -30,9 +30,9 @@ public class TaskItemGroup extends ItemGroup<TaskItem> implements Listener<Task>
 	 * position plus the item's index within it; for example, position 4 and index 2 give 6.
 	 */
 	@Override
-	public void onItemChanged(ObservableItem obs, Task data) {
-		if (this.items.isActivated() && obs instanceof TaskItem) {
-			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) obs, data, this.position + this.indexOf((TaskItem) obs));
+	public void onItemChanged(ObservableItem item, Task data) {
+		if (this.items.isActivated() && item instanceof TaskItem) {
+			ValueChangedEvent evt = new ValueChangedEvent<>(this.getId(), (TaskItem) item, data, this.position + this.indexOf((TaskItem) item));
 			ViewModelChangedEventBus.getBus().publish(evt);
 		}
 	}

@@ -181,7 +181,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 			this.breadcrumbs.setPrefHeight(20 * s);
 
 			// add click functionality
-			currentBreadcrumb.setOnMouseClicked(arg0 -> this.controller.browseTo(location));
+			currentBreadcrumb.setOnMouseClicked(event -> this.controller.browseTo(location));
 
 			// save to list
 			this.breadcrumbsList.add(currentBreadcrumb);

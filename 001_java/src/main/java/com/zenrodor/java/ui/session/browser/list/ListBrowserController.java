@@ -285,31 +285,31 @@ public class ListBrowserController extends AbstractBrowserController {
         this.lastAccessedHeader.getChildren().add(lastAccessedLabel);
         this.lastModifiedHeader.getChildren().add(lastModifiedLabel);
 
-        this.nameHeader.widthProperty().addListener((xx, oldValue, newValue) -> {
+        this.nameHeader.widthProperty().addListener((observable, oldValue, newValue) -> {
             for (Node child : this.list.getChildren()) {
                 ((ListBrowserItem) child).resizeName((Double) newValue);
             }
         });
 
-        this.sizeHeader.widthProperty().addListener((xx, oldValue, newValue) -> {
+        this.sizeHeader.widthProperty().addListener((observable, oldValue, newValue) -> {
             for (Node child : this.list.getChildren()) {
                 ((ListBrowserItem) child).resizeSize((Double) newValue);
             }
         });
 
-        this.createdHeader.widthProperty().addListener((xx, oldValue, newValue) -> {
+        this.createdHeader.widthProperty().addListener((observable, oldValue, newValue) -> {
             for (Node child : this.list.getChildren()) {
                 ((ListBrowserItem) child).resizeCreated((Double) newValue);
             }
         });
 
-        this.lastAccessedHeader.widthProperty().addListener((xx, oldValue, newValue) -> {
+        this.lastAccessedHeader.widthProperty().addListener((observable, oldValue, newValue) -> {
             for (Node child : this.list.getChildren()) {
                 ((ListBrowserItem) child).resizeLastAccessed((Double) newValue);
             }
         });
 
-        this.lastModifiedHeader.widthProperty().addListener((xx, oldValue, newValue) -> {
+        this.lastModifiedHeader.widthProperty().addListener((observable, oldValue, newValue) -> {
             for (Node child : this.list.getChildren()) {
                 ((ListBrowserItem) child).resizeLastModified((Double) newValue);
             }
