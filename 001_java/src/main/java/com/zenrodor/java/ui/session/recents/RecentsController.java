@@ -5,7 +5,7 @@ import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.ui.ZenrodorApp;
-import com.zenrodor.java.ui.events.AppSettingsEventFilter;
+import com.zenrodor.java.ui.events.TaskListItemEventFilter;
 import com.zenrodor.java.ui.events.ViewModelChangedEventBus;
 import com.zenrodor.java.ui.events.ViewModelException;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
@@ -80,7 +80,7 @@ public class RecentsController extends ScrollPane implements Initializable {
 		this.decryptGroup = new RecentsGroup(this, Localization.getString("LAB_Decrypt"), Localization.getString("LAB_Decrypted_LOWCASE"));
 	}
 
-	@Handler(filters = {@Filter(AppSettingsEventFilter.class)})
+	@Handler(filters = {@Filter(TaskListItemEventFilter.class)})
 	public void onActivityItemChanged(ViewModelException event) {
 		AppInfo.runOnUiThread(() -> {
 			this.removeEmptyHint();

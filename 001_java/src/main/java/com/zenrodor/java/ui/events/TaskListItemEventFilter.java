@@ -4,7 +4,7 @@ import com.zenrodor.java.ui.model.folder.TaskListItem;
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
 
-public final class AppSettingsEventFilter implements IMessageFilter {
+public final class TaskListItemEventFilter implements IMessageFilter {
     @Override
     public boolean accepts(Object e, SubscriptionContext s) {
         return e instanceof ViewModelChangedEvent && ((ViewModelChangedEvent<?>) e).getElement() instanceof TaskListItem;
