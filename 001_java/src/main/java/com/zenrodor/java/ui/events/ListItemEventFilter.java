@@ -4,7 +4,7 @@ import com.zenrodor.java.ui.lambdas.ListItem;
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
 
-public final class LanguageEventFilter implements IMessageFilter {
+public final class ListItemEventFilter implements IMessageFilter {
     @Override
     public boolean accepts(Object e, SubscriptionContext s) {
         return e instanceof ViewModelChangedEvent && ((ViewModelChangedEvent<?>) e).getElement() instanceof ListItem;
