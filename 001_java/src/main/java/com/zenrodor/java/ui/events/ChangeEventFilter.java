@@ -5,7 +5,7 @@ import net.engio.mbassy.subscription.SubscriptionContext;
 
 public final class ChangeEventFilter implements IMessageFilter {
     @Override
-    public boolean accepts(Object e, SubscriptionContext s) {
-        return e instanceof ViewModelChangedEvent;
+    public boolean accepts(Object event, SubscriptionContext context) {
+        return event instanceof ViewModelChangedEvent;
     }
 }

@@ -6,7 +6,7 @@ import net.engio.mbassy.subscription.SubscriptionContext;
 
 public final class ListItemEventFilter implements IMessageFilter {
     @Override
-    public boolean accepts(Object e, SubscriptionContext s) {
-        return e instanceof ViewModelChangedEvent && ((ViewModelChangedEvent<?>) e).getElement() instanceof ListItem;
+    public boolean accepts(Object event, SubscriptionContext context) {
+        return event instanceof ViewModelChangedEvent && ((ViewModelChangedEvent<?>) event).getElement() instanceof ListItem;
     }
 }

@@ -5,7 +5,7 @@ import net.engio.mbassy.subscription.SubscriptionContext;
 
 public final class ParentEventFilter implements IMessageFilter {
     @Override
-    public boolean accepts(Object e, SubscriptionContext s) {
-        return e instanceof ParentEvent;
+    public boolean accepts(Object event, SubscriptionContext context) {
+        return event instanceof ParentEvent;
     }
 }
