@@ -334,8 +334,8 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	 * listener is called.
 	 */
 	@Override
-	public void update(Object activatableObj) {
-		this.notifyListeners((Task) activatableObj);
+	public void update(Object data) {
+		this.notifyListeners((Task) data);
 	}
 
 	/**

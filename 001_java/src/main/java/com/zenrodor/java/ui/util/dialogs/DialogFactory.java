@@ -375,9 +375,9 @@ public class DialogFactory {
         TextField pacUrlTextField = new TextField();
         pacUrlTextField.textProperty().addListener((value, oldValue, newValue) -> dialog.setOkButtonDisabled(newValue.isEmpty()));
         pacUrlTextField.setPromptText(Localization.getString("LAB_URL"));
-        Label pactDesc = new Label(Localization.getString("MSG_PACFile"));
-        pactDesc.setWrapText(true);
-        pacVBox.getChildren().addAll(pacLabel, new Label(), pacUrlTextField, new Label(), pactDesc);
+        Label pacDesc = new Label(Localization.getString("MSG_PACFile"));
+        pacDesc.setWrapText(true);
+        pacVBox.getChildren().addAll(pacLabel, new Label(), pacUrlTextField, new Label(), pacDesc);
 
         // create no proxy description
         Label noProxyLabel = new Label(Localization.getString("MSG_NoProxyActive"));

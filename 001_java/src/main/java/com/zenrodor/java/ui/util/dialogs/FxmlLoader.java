@@ -91,7 +91,7 @@ public class FxmlLoader {
             // the class's package, so "icons/x.png" becomes "/icons/x.png".
             path = "/"+path;
         }
-        URL rn = null;
+        URL url = null;
         try{
             if (AppInfo.isDebug()) {
                 // in debug mode the resources are read from the build output folder
@@ -99,17 +99,17 @@ public class FxmlLoader {
 
                 // The debug path is relative, so it resolves against the process's current working
                 // directory.
-                rn = f.toURI().toURL();
+                url = f.toURI().toURL();
             } else {
                 // Returns null when the resource is absent; a failure while building the URL is
                 // logged and also gives null.
-                rn = ZenrodorApp.class.getResource(path);
+                url = ZenrodorApp.class.getResource(path);
             }
 
         }catch(Exception ex){
             Logger.getUI().errorWithException("portable-helper get-resource", ex);
         }
-        return rn;
+        return url;
     }
     
     /**
