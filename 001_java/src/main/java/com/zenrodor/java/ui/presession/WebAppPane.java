@@ -9,6 +9,7 @@ import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.network.certificate.CertificateVerifier;
 import com.zenrodor.java.protection.ApiEnvironment;
 import com.zenrodor.java.ui.extensions.ZenrodorSpinner;
+import com.zenrodor.java.ui.app.bridge.CryptoBridge;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -152,9 +153,9 @@ public class WebAppPane extends StackPane implements DisposablePane {
                 .subscribe(time -> {
                     JSObject window;
                     if ((window = (JSObject) this.webEngine.executeScript("window")) != null) {
-                        Object object = window.getMember("__secCrypto");
+                        Object object = window.getMember(CryptoBridge.SEC_CRYPTO_JS_MEMBER);
                         if (object == null || object.equals("undefined")) {
-                            window.setMember("__secCrypto", new PortableSecCryptoLibJsWrapper(this.webEngine));
+                            window.setMember(CryptoBridge.SEC_CRYPTO_JS_MEMBER, new PortableSecCryptoLibJsWrapper(this.webEngine));
                         }
                     }
                 });
