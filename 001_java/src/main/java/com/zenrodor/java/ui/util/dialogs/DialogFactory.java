@@ -432,7 +432,7 @@ public class DialogFactory {
         
         // adjust visibility and OK action when radio button changed
         group.selectedToggleProperty().addListener((value, oldToggle, newToggle) -> {
-            if (((Object) newToggle).equals(pacRadioButton)) {
+            if (newToggle.equals(pacRadioButton)) {
                 pacVBox.setVisible(true);
                 noProxyVBox.setVisible(false);
                 manualHostVBox.setVisible(false);
@@ -453,7 +453,7 @@ public class DialogFactory {
                 });
                 return;
             }
-            if (((Object) newToggle).equals(noProxyRadioButton)) {
+            if (newToggle.equals(noProxyRadioButton)) {
                 pacVBox.setVisible(false);
                 noProxyVBox.setVisible(true);
                 manualHostVBox.setVisible(false);
@@ -471,7 +471,7 @@ public class DialogFactory {
             noProxyVBox.setVisible(false);
             manualHostVBox.setVisible(true);
             httpCredentialsChangeListener.changed(value, oldToggle, newToggle);
-            if (((Object) newToggle).equals(httpRadioButton)) {
+            if (newToggle.equals(httpRadioButton)) {
                 httpTitleLabel.setText(Localization.getString("LAB_WebProxyServer"));
                 dialog.getOkButton().setOnAction(event -> {
                     try {
@@ -494,7 +494,7 @@ public class DialogFactory {
                 });
                 return;
             }
-            if (((Object) newToggle).equals(httpsRadioButton)) {
+            if (newToggle.equals(httpsRadioButton)) {
                 httpTitleLabel.setText(Localization.getString("LAB_SecureWebProxyServer"));
                 dialog.getOkButton().setOnAction(event -> {
                     try {
