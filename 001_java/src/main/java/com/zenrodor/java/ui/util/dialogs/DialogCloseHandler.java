@@ -12,7 +12,7 @@ import javafx.event.EventHandler;
 /**
  * Event handler that hands each event to {@link DialogFactory#onDialogClose}.
  */
-final class DialogCloseHandler2 implements EventHandler {
+final class DialogCloseHandler implements EventHandler {
 
     /**
      * the dialog
@@ -23,7 +23,7 @@ final class DialogCloseHandler2 implements EventHandler {
      * Immutable constructor
      * @param dialog the dialog
      */
-    private DialogCloseHandler2(final CustomDialog dialog) {
+    private DialogCloseHandler(final CustomDialog dialog) {
 
         this.dialog = dialog;
     }
@@ -40,13 +40,13 @@ final class DialogCloseHandler2 implements EventHandler {
     }
 
     /**
-     * Creates a new {@link DialogCloseHandler2} for the given parameters.
+     * Creates a new {@link DialogCloseHandler} for the given parameters.
      * @param dialog the dialog
-     * @return the newly generated {@link DialogCloseHandler2}
+     * @return the newly generated {@link DialogCloseHandler}
      */
     public static EventHandler create(final CustomDialog dialog) {
 
         // Each call creates its own handler bound to the given dialog.
-        return new DialogCloseHandler2(dialog);
+        return new DialogCloseHandler(dialog);
     }
 }
