@@ -5,18 +5,18 @@ import com.zenrodor.java.ui.extensions.CustomDialog;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class SettingsControllerLambda18 implements EventHandler<Event> {
+final class LockMasterKeyOkHandler implements EventHandler<Event> {
 
     private final SettingsController controller;
     private final CustomDialog dialog;
 
-    private SettingsControllerLambda18(SettingsController controller, CustomDialog dialog) {
+    private LockMasterKeyOkHandler(SettingsController controller, CustomDialog dialog) {
         this.controller = controller;
         this.dialog = dialog;
     }
 
     public static EventHandler<Event> create(SettingsController controller, CustomDialog dialog) {
-        return new SettingsControllerLambda18(controller, dialog);
+        return new LockMasterKeyOkHandler(controller, dialog);
     }
 
     @Override

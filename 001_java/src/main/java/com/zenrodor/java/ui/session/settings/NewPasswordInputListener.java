@@ -7,7 +7,7 @@ import com.zenrodor.java.ui.extensions.PasswordStrengthIndicator;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda9 implements ChangeListener<String> {
+final class NewPasswordInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final AdvancedPasswordField passwordField;
@@ -15,7 +15,7 @@ final class SettingsControllerLambda9 implements ChangeListener<String> {
     private final AdvancedPasswordField confirmField;
     private final PasswordStrengthIndicator indicator;
 
-    private SettingsControllerLambda9(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, PasswordStrengthIndicator indicator) {
+    private NewPasswordInputListener(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, PasswordStrengthIndicator indicator) {
         this.dialog = dialog;
         this.passwordField = passwordField;
         this.newPasswordField = newPasswordField;
@@ -24,7 +24,7 @@ final class SettingsControllerLambda9 implements ChangeListener<String> {
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, PasswordStrengthIndicator indicator) {
-        return new SettingsControllerLambda9(dialog, passwordField, newPasswordField, confirmField, indicator);
+        return new NewPasswordInputListener(dialog, passwordField, newPasswordField, confirmField, indicator);
     }
 
     @Override

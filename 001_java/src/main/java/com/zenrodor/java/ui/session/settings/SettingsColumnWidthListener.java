@@ -3,16 +3,16 @@ package com.zenrodor.java.ui.session.settings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda5 implements ChangeListener<Number> {
+final class SettingsColumnWidthListener implements ChangeListener<Number> {
 
     private final SettingsController controller;
 
-    private SettingsControllerLambda5(SettingsController controller) {
+    private SettingsColumnWidthListener(SettingsController controller) {
         this.controller = controller;
     }
 
     public static ChangeListener<Number> create(SettingsController controller) {
-        return new SettingsControllerLambda5(controller);
+        return new SettingsColumnWidthListener(controller);
     }
 
     @Override

@@ -8,7 +8,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 
-final class SettingsControllerLambda17 implements EventHandler<Event> {
+final class ChangeEmailOkHandler implements EventHandler<Event> {
 
     private final SettingsController controller;
     private final TextValidationController passwordValidator;
@@ -17,7 +17,7 @@ final class SettingsControllerLambda17 implements EventHandler<Event> {
     private final AdvancedPasswordField passwordField;
     private final CustomDialog dialog;
 
-    private SettingsControllerLambda17(SettingsController controller, TextValidationController passwordValidator, TextValidationController emailValidator, TextField emailField, AdvancedPasswordField passwordField, CustomDialog dialog) {
+    private ChangeEmailOkHandler(SettingsController controller, TextValidationController passwordValidator, TextValidationController emailValidator, TextField emailField, AdvancedPasswordField passwordField, CustomDialog dialog) {
         this.controller = controller;
         this.passwordValidator = passwordValidator;
         this.emailValidator = emailValidator;
@@ -27,7 +27,7 @@ final class SettingsControllerLambda17 implements EventHandler<Event> {
     }
 
     public static EventHandler<Event> create(SettingsController controller, TextValidationController passwordValidator, TextValidationController emailValidator, TextField emailField, AdvancedPasswordField passwordField, CustomDialog dialog) {
-        return new SettingsControllerLambda17(controller, passwordValidator, emailValidator, emailField, passwordField, dialog);
+        return new ChangeEmailOkHandler(controller, passwordValidator, emailValidator, emailField, passwordField, dialog);
     }
 
     @Override

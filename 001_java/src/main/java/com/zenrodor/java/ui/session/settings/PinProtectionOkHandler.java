@@ -6,14 +6,14 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.PasswordField;
 
-final class SettingsControllerLambda8 implements EventHandler<Event> {
+final class PinProtectionOkHandler implements EventHandler<Event> {
 
     private final SettingsController controller;
     private final PasswordField passwordField;
     private final PasswordField confirmField;
     private final CustomDialog dialog;
 
-    private SettingsControllerLambda8(SettingsController controller, PasswordField passwordField, PasswordField confirmField, CustomDialog dialog) {
+    private PinProtectionOkHandler(SettingsController controller, PasswordField passwordField, PasswordField confirmField, CustomDialog dialog) {
         this.controller = controller;
         this.passwordField = passwordField;
         this.confirmField = confirmField;
@@ -21,7 +21,7 @@ final class SettingsControllerLambda8 implements EventHandler<Event> {
     }
 
     public static EventHandler<Event> create(SettingsController controller, PasswordField passwordField, PasswordField confirmField, CustomDialog dialog) {
-        return new SettingsControllerLambda8(controller, passwordField, confirmField, dialog);
+        return new PinProtectionOkHandler(controller, passwordField, confirmField, dialog);
     }
 
     @Override

@@ -6,18 +6,18 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-final class SettingsControllerLambda14 implements ChangeListener<String> {
+final class LastNameInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final TextField field;
 
-    private SettingsControllerLambda14(CustomDialog dialog, TextField field) {
+    private LastNameInputListener(CustomDialog dialog, TextField field) {
         this.dialog = dialog;
         this.field = field;
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, TextField field) {
-        return new SettingsControllerLambda14(dialog, field);
+        return new LastNameInputListener(dialog, field);
     }
 
     @Override

@@ -8,14 +8,14 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-final class SettingsControllerLambda16 implements ChangeListener<String> {
+final class EmailInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final AdvancedPasswordField passwordField;
     private final TextField emailField;
     private final TextValidationController validator;
 
-    private SettingsControllerLambda16(CustomDialog dialog, AdvancedPasswordField passwordField, TextField emailField, TextValidationController validator) {
+    private EmailInputListener(CustomDialog dialog, AdvancedPasswordField passwordField, TextField emailField, TextValidationController validator) {
         this.dialog = dialog;
         this.passwordField = passwordField;
         this.emailField = emailField;
@@ -23,7 +23,7 @@ final class SettingsControllerLambda16 implements ChangeListener<String> {
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, AdvancedPasswordField passwordField, TextField emailField, TextValidationController validator) {
-        return new SettingsControllerLambda16(dialog, passwordField, emailField, validator);
+        return new EmailInputListener(dialog, passwordField, emailField, validator);
     }
 
     @Override

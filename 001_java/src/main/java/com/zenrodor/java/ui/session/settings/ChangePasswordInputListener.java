@@ -6,14 +6,14 @@ import com.zenrodor.java.ui.extensions.CustomDialog;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda10 implements ChangeListener<String> {
+final class ChangePasswordInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final AdvancedPasswordField passwordField;
     private final AdvancedPasswordField newPasswordField;
     private final AdvancedPasswordField confirmField;
 
-    private SettingsControllerLambda10(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField) {
+    private ChangePasswordInputListener(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField) {
         this.dialog = dialog;
         this.passwordField = passwordField;
         this.newPasswordField = newPasswordField;
@@ -21,7 +21,7 @@ final class SettingsControllerLambda10 implements ChangeListener<String> {
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField) {
-        return new SettingsControllerLambda10(dialog, passwordField, newPasswordField, confirmField);
+        return new ChangePasswordInputListener(dialog, passwordField, newPasswordField, confirmField);
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.zenrodor.java.ui.session.settings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda2 implements ChangeListener<Number> {
+final class DpiSelectionListener implements ChangeListener<Number> {
 
     private final SettingsController controller;
 
-    private SettingsControllerLambda2(SettingsController controller) {
+    private DpiSelectionListener(SettingsController controller) {
         this.controller = controller;
     }
 
     public static ChangeListener<Number> create(SettingsController controller) {
-        return new SettingsControllerLambda2(controller);
+        return new DpiSelectionListener(controller);
     }
 
     @Override

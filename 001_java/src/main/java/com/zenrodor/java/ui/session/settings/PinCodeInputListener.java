@@ -6,20 +6,20 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.PasswordField;
 
-final class SettingsControllerLambda7 implements ChangeListener<String> {
+final class PinCodeInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final PasswordField passwordField;
     private final PasswordField confirmField;
 
-    private SettingsControllerLambda7(CustomDialog dialog, PasswordField passwordField, PasswordField confirmField) {
+    private PinCodeInputListener(CustomDialog dialog, PasswordField passwordField, PasswordField confirmField) {
         this.dialog = dialog;
         this.passwordField = passwordField;
         this.confirmField = confirmField;
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, PasswordField passwordField, PasswordField confirmField) {
-        return new SettingsControllerLambda7(dialog, passwordField, confirmField);
+        return new PinCodeInputListener(dialog, passwordField, confirmField);
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.zenrodor.java.ui.session.settings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda1 implements ChangeListener<Number> {
+final class SettingsWidthListener implements ChangeListener<Number> {
 
     private final SettingsController controller;
 
-    private SettingsControllerLambda1(SettingsController controller) {
+    private SettingsWidthListener(SettingsController controller) {
         this.controller = controller;
     }
 
     public static ChangeListener<Number> create(SettingsController controller) {
-        return new SettingsControllerLambda1(controller);
+        return new SettingsWidthListener(controller);
     }
 
     @Override

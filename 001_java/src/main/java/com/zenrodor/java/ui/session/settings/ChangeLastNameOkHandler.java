@@ -6,24 +6,24 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 
-final class SettingsControllerLambda13 implements EventHandler<Event> {
+final class ChangeLastNameOkHandler implements EventHandler<Event> {
 
     private final SettingsController controller;
     private final TextField field;
     private final CustomDialog dialog;
 
-    private SettingsControllerLambda13(SettingsController controller, TextField field, CustomDialog dialog) {
+    private ChangeLastNameOkHandler(SettingsController controller, TextField field, CustomDialog dialog) {
         this.controller = controller;
         this.field = field;
         this.dialog = dialog;
     }
 
     public static EventHandler<Event> create(SettingsController controller, TextField field, CustomDialog dialog) {
-        return new SettingsControllerLambda13(controller, field, dialog);
+        return new ChangeLastNameOkHandler(controller, field, dialog);
     }
 
     @Override
     public final void handle(Event event) {
-        SettingsController._lambda$changeFirstName$12(this.controller, this.field, this.dialog, event);
+        SettingsController._lambda$changeLastName$14(this.controller, this.field, this.dialog, event);
     }
 }

@@ -3,11 +3,11 @@ package com.zenrodor.java.ui.session.settings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda3 implements ChangeListener<Number> {
+final class CacheSizeSliderListener implements ChangeListener<Number> {
 
-    private static final SettingsControllerLambda3 instance = new SettingsControllerLambda3();
+    private static final CacheSizeSliderListener instance = new CacheSizeSliderListener();
 
-    private SettingsControllerLambda3() {}
+    private CacheSizeSliderListener() {}
 
     public static ChangeListener<Number> create() {
         return instance;

@@ -6,18 +6,18 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-final class SettingsControllerLambda12 implements ChangeListener<String> {
+final class FirstNameInputListener implements ChangeListener<String> {
 
     private final CustomDialog dialog;
     private final TextField field;
 
-    private SettingsControllerLambda12(CustomDialog dialog, TextField field) {
+    private FirstNameInputListener(CustomDialog dialog, TextField field) {
         this.dialog = dialog;
         this.field = field;
     }
 
     public static ChangeListener<String> create(CustomDialog dialog, TextField field) {
-        return new SettingsControllerLambda12(dialog, field);
+        return new FirstNameInputListener(dialog, field);
     }
 
     @Override

@@ -4,11 +4,11 @@ import java.util.function.UnaryOperator;
 
 import javafx.scene.control.TextFormatter;
 
-final class SettingsControllerLambda6 implements UnaryOperator<TextFormatter.Change> {
+final class PinCodeTextFilter implements UnaryOperator<TextFormatter.Change> {
 
-    private static final SettingsControllerLambda6 instance = new SettingsControllerLambda6();
+    private static final PinCodeTextFilter instance = new PinCodeTextFilter();
 
-    private SettingsControllerLambda6() {}
+    private PinCodeTextFilter() {}
 
     public static UnaryOperator<TextFormatter.Change> create() {
         return instance;

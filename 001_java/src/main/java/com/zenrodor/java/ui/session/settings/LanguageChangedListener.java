@@ -3,16 +3,16 @@ package com.zenrodor.java.ui.session.settings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class SettingsControllerLambda4 implements ChangeListener<Boolean> {
+final class LanguageChangedListener implements ChangeListener<Boolean> {
 
     private final SettingsController controller;
 
-    private SettingsControllerLambda4(SettingsController controller) {
+    private LanguageChangedListener(SettingsController controller) {
         this.controller = controller;
     }
 
     public static ChangeListener<Boolean> create(SettingsController controller) {
-        return new SettingsControllerLambda4(controller);
+        return new LanguageChangedListener(controller);
     }
 
     @Override

@@ -8,7 +8,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.layout.VBox;
 
-final class SettingsControllerLambda11 implements EventHandler<Event> {
+final class ChangePasswordOkHandler implements EventHandler<Event> {
 
     private final SettingsController controller;
     private final VBox box;
@@ -19,7 +19,7 @@ final class SettingsControllerLambda11 implements EventHandler<Event> {
     private final AdvancedPasswordField confirmField;
     private final CustomDialog dialog;
 
-    private SettingsControllerLambda11(SettingsController controller, VBox box, TextValidationController passwordValidator, TextValidationController confirmValidator, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, CustomDialog dialog) {
+    private ChangePasswordOkHandler(SettingsController controller, VBox box, TextValidationController passwordValidator, TextValidationController confirmValidator, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, CustomDialog dialog) {
         this.controller = controller;
         this.box = box;
         this.passwordValidator = passwordValidator;
@@ -31,7 +31,7 @@ final class SettingsControllerLambda11 implements EventHandler<Event> {
     }
 
     public static EventHandler<Event> create(SettingsController controller, VBox box, TextValidationController passwordValidator, TextValidationController confirmValidator, AdvancedPasswordField passwordField, AdvancedPasswordField newPasswordField, AdvancedPasswordField confirmField, CustomDialog dialog) {
-        return new SettingsControllerLambda11(controller, box, passwordValidator, confirmValidator, passwordField, newPasswordField, confirmField, dialog);
+        return new ChangePasswordOkHandler(controller, box, passwordValidator, confirmValidator, passwordField, newPasswordField, confirmField, dialog);
     }
 
     @Override
