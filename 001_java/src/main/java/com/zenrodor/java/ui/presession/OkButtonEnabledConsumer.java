@@ -2,23 +2,23 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.Consumer;
 
-final class ProxyPaneLambda25 implements Consumer {
+final class OkButtonEnabledConsumer implements Consumer {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda25(ProxyPane pane) {
+	private OkButtonEnabledConsumer(ProxyPane pane) {
 		this.pane = pane;
 	}
 
 	public final void accept(Object value) {
 		try {
-			ProxyPane._lambda$null$2(this.pane, (Integer) value);
+			ProxyPane._lambda$setupValidation$23(this.pane, (Boolean) value);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
 	public static Consumer lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda25(pane);
+		return new OkButtonEnabledConsumer(pane);
 	}
 
 	// rethrows any exception unchanged, checked or not

@@ -2,22 +2,23 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.Function;
 
-final class ProxyPaneLambda6 implements Function {
-	private static final ProxyPaneLambda6 instance = new ProxyPaneLambda6();
+final class PacUrlValidFunction implements Function {
+	private final ProxyPane pane;
 
-	private ProxyPaneLambda6() {
+	private PacUrlValidFunction(ProxyPane pane) {
+		this.pane = pane;
 	}
 
 	public final Object apply(Object value) {
 		try {
-			return ProxyPane._lambda$setupValidation$7((Number) value);
+			return ProxyPane._lambda$setupValidation$6(this.pane, (String) value);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	public static Function lambdaFactory() {
-		return instance;
+	public static Function lambdaFactory(ProxyPane pane) {
+		return new PacUrlValidFunction(pane);
 	}
 
 	// rethrows any exception unchanged, checked or not

@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.presession;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class ProxyPaneLambda3 implements ChangeListener {
+final class HttpRequirePasswordListener implements ChangeListener {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda3(ProxyPane pane) {
+	private HttpRequirePasswordListener(ProxyPane pane) {
 		this.pane = pane;
 	}
 
@@ -16,6 +16,6 @@ final class ProxyPaneLambda3 implements ChangeListener {
 	}
 
 	public static ChangeListener lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda3(pane);
+		return new HttpRequirePasswordListener(pane);
 	}
 }

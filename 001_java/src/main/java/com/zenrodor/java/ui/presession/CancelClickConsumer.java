@@ -2,23 +2,23 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.Consumer;
 
-final class ProxyPaneLambda24 implements Consumer {
+final class CancelClickConsumer implements Consumer {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda24(ProxyPane pane) {
+	private CancelClickConsumer(ProxyPane pane) {
 		this.pane = pane;
 	}
 
 	public final void accept(Object value) {
 		try {
-			ProxyPane._lambda$setupValidation$23(this.pane, (Boolean) value);
+			ProxyPane._lambda$null$2(this.pane, (Integer) value);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
 	public static Consumer lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda24(pane);
+		return new CancelClickConsumer(pane);
 	}
 
 	// rethrows any exception unchanged, checked or not

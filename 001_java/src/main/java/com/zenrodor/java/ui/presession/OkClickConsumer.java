@@ -1,24 +1,24 @@
 package com.zenrodor.java.ui.presession;
 
-import io.reactivex.functions.Function;
+import io.reactivex.functions.Consumer;
 
-final class ProxyPaneLambda5 implements Function {
+final class OkClickConsumer implements Consumer {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda5(ProxyPane pane) {
+	private OkClickConsumer(ProxyPane pane) {
 		this.pane = pane;
 	}
 
-	public final Object apply(Object value) {
+	public final void accept(Object value) {
 		try {
-			return ProxyPane._lambda$setupValidation$6(this.pane, (String) value);
+			ProxyPane._lambda$null$0(this.pane, (Integer) value);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
 	}
 
-	public static Function lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda5(pane);
+	public static Consumer lambdaFactory(ProxyPane pane) {
+		return new OkClickConsumer(pane);
 	}
 
 	// rethrows any exception unchanged, checked or not

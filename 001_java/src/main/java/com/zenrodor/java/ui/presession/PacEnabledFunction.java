@@ -2,10 +2,10 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.BiFunction;
 
-final class ProxyPaneLambda7 implements BiFunction {
-	private static final ProxyPaneLambda7 instance = new ProxyPaneLambda7();
+final class PacEnabledFunction implements BiFunction {
+	private static final PacEnabledFunction instance = new PacEnabledFunction();
 
-	private ProxyPaneLambda7() {
+	private PacEnabledFunction() {
 	}
 
 	public final Object apply(Object first, Object second) {

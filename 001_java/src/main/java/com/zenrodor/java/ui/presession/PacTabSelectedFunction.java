@@ -2,15 +2,15 @@ package com.zenrodor.java.ui.presession;
 
 import io.reactivex.functions.Function;
 
-final class ProxyPaneLambda8 implements Function {
-	private static final ProxyPaneLambda8 instance = new ProxyPaneLambda8();
+final class PacTabSelectedFunction implements Function {
+	private static final PacTabSelectedFunction instance = new PacTabSelectedFunction();
 
-	private ProxyPaneLambda8() {
+	private PacTabSelectedFunction() {
 	}
 
 	public final Object apply(Object value) {
 		try {
-			return ProxyPane._lambda$setupValidation$9((String) value);
+			return ProxyPane._lambda$setupValidation$7((Number) value);
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}

@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.presession;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class ProxyPaneLambda4 implements ChangeListener {
+final class HttpsRequirePasswordListener implements ChangeListener {
 	private final ProxyPane pane;
 
-	private ProxyPaneLambda4(ProxyPane pane) {
+	private HttpsRequirePasswordListener(ProxyPane pane) {
 		this.pane = pane;
 	}
 
@@ -16,6 +16,6 @@ final class ProxyPaneLambda4 implements ChangeListener {
 	}
 
 	public static ChangeListener lambdaFactory(ProxyPane pane) {
-		return new ProxyPaneLambda4(pane);
+		return new HttpsRequirePasswordListener(pane);
 	}
 }

@@ -1,0 +1,27 @@
+package com.zenrodor.java.ui.presession;
+
+import io.reactivex.functions.Function;
+
+final class HttpHostValidFunction implements Function {
+	private static final HttpHostValidFunction instance = new HttpHostValidFunction();
+
+	private HttpHostValidFunction() {
+	}
+
+	public final Object apply(Object value) {
+		try {
+			return ProxyPane._lambda$setupValidation$9((String) value);
+		} catch (Throwable throwable) {
+			throw rethrow(throwable);
+		}
+	}
+
+	public static Function lambdaFactory() {
+		return instance;
+	}
+
+	// rethrows any exception unchanged, checked or not
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+		throw (T) throwable;
+	}
+}
