@@ -4,10 +4,10 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 
 import java.util.function.Function;
 
-final class AbstractBrowserControllerLambda15 implements Function {
-    private static final AbstractBrowserControllerLambda15 instance = new AbstractBrowserControllerLambda15();
+final class EncryptItemsDataItemFunction implements Function {
+    private static final EncryptItemsDataItemFunction instance = new EncryptItemsDataItemFunction();
 
-    private AbstractBrowserControllerLambda15() {
+    private EncryptItemsDataItemFunction() {
     }
 
     @Override

@@ -4,10 +4,10 @@ import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class AbstractBrowserControllerLambda8 implements EventHandler {
+final class DragSelectionFrameHandler implements EventHandler {
     private final AbstractBrowserController arg$1;
 
-    private AbstractBrowserControllerLambda8(AbstractBrowserController abstractBrowserController) {
+    private DragSelectionFrameHandler(AbstractBrowserController abstractBrowserController) {
         this.arg$1 = abstractBrowserController;
     }
 
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda8 implements EventHandler {
     }
 
     public static EventHandler lambdaFactory$(AbstractBrowserController abstractBrowserController) {
-        return new AbstractBrowserControllerLambda8(abstractBrowserController);
+        return new DragSelectionFrameHandler(abstractBrowserController);
     }
 }

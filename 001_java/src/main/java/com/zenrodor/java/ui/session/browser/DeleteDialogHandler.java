@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.extensions.CustomDialog;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class AbstractBrowserControllerLambda17 implements EventHandler {
+final class DeleteDialogHandler implements EventHandler {
     private final AbstractBrowserController arg$1;
     private final CustomDialog arg$2;
 
-    private AbstractBrowserControllerLambda17(AbstractBrowserController abstractBrowserController, CustomDialog customDialog) {
+    private DeleteDialogHandler(AbstractBrowserController abstractBrowserController, CustomDialog customDialog) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = customDialog;
     }
@@ -20,6 +20,6 @@ final class AbstractBrowserControllerLambda17 implements EventHandler {
     }
 
     public static EventHandler lambdaFactory$(AbstractBrowserController abstractBrowserController, CustomDialog customDialog) {
-        return new AbstractBrowserControllerLambda17(abstractBrowserController, customDialog);
+        return new DeleteDialogHandler(abstractBrowserController, customDialog);
     }
 }

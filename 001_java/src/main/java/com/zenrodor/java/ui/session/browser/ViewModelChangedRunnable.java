@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 
-final class AbstractBrowserControllerLambda2 implements Runnable {
+final class ViewModelChangedRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
     private final ViewModelChangedEvent arg$2;
 
-    private AbstractBrowserControllerLambda2(AbstractBrowserController abstractBrowserController, ViewModelChangedEvent viewModelChangedEvent) {
+    private ViewModelChangedRunnable(AbstractBrowserController abstractBrowserController, ViewModelChangedEvent viewModelChangedEvent) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = viewModelChangedEvent;
     }
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda2 implements Runnable {
     }
 
     public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, ViewModelChangedEvent viewModelChangedEvent) {
-        return new AbstractBrowserControllerLambda2(abstractBrowserController, viewModelChangedEvent);
+        return new ViewModelChangedRunnable(abstractBrowserController, viewModelChangedEvent);
     }
 }

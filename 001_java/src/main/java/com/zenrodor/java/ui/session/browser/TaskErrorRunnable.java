@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.zenrodor.java.mobile.Task2;
 
-final class AbstractBrowserControllerLambda5 implements Runnable {
+final class TaskErrorRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
     private final Task2 arg$2;
 
-    private AbstractBrowserControllerLambda5(AbstractBrowserController abstractBrowserController, Task2 task2) {
+    private TaskErrorRunnable(AbstractBrowserController abstractBrowserController, Task2 task2) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = task2;
     }
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda5 implements Runnable {
     }
 
     public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, Task2 task2) {
-        return new AbstractBrowserControllerLambda5(abstractBrowserController, task2);
+        return new TaskErrorRunnable(abstractBrowserController, task2);
     }
 }

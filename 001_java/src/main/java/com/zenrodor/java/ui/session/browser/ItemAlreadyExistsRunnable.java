@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
 
-final class AbstractBrowserControllerLambda6 implements Runnable {
+final class ItemAlreadyExistsRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
     private final ItemAlreadyExistsException arg$2;
 
-    private AbstractBrowserControllerLambda6(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsException itemAlreadyExistsException) {
+    private ItemAlreadyExistsRunnable(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsException itemAlreadyExistsException) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = itemAlreadyExistsException;
     }
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda6 implements Runnable {
     }
 
     public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsException itemAlreadyExistsException) {
-        return new AbstractBrowserControllerLambda6(abstractBrowserController, itemAlreadyExistsException);
+        return new ItemAlreadyExistsRunnable(abstractBrowserController, itemAlreadyExistsException);
     }
 }

@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.zenrodor.java.mobile.Task2;
 
-final class AbstractBrowserControllerLambda4 implements Runnable {
+final class TaskFinishedRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
     private final Task2 arg$2;
 
-    private AbstractBrowserControllerLambda4(AbstractBrowserController abstractBrowserController, Task2 task2) {
+    private TaskFinishedRunnable(AbstractBrowserController abstractBrowserController, Task2 task2) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = task2;
     }
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda4 implements Runnable {
     }
 
     public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, Task2 task2) {
-        return new AbstractBrowserControllerLambda4(abstractBrowserController, task2);
+        return new TaskFinishedRunnable(abstractBrowserController, task2);
     }
 }

@@ -4,10 +4,10 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 
 import java.util.function.Function;
 
-final class AbstractBrowserControllerLambda12 implements Function {
-    private static final AbstractBrowserControllerLambda12 instance = new AbstractBrowserControllerLambda12();
+final class DecryptItemsDataItemFunction implements Function {
+    private static final DecryptItemsDataItemFunction instance = new DecryptItemsDataItemFunction();
 
-    private AbstractBrowserControllerLambda12() {
+    private DecryptItemsDataItemFunction() {
     }
 
     @Override

@@ -4,10 +4,10 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 
 import java.util.function.Function;
 
-final class AbstractBrowserControllerLambda9 implements Function {
-    private static final AbstractBrowserControllerLambda9 instance = new AbstractBrowserControllerLambda9();
+final class DroppedItemsDataItemFunction implements Function {
+    private static final DroppedItemsDataItemFunction instance = new DroppedItemsDataItemFunction();
 
-    private AbstractBrowserControllerLambda9() {
+    private DroppedItemsDataItemFunction() {
     }
 
     @Override

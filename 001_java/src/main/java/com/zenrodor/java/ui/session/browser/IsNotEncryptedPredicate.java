@@ -4,10 +4,10 @@ import com.zenrodor.java.ui.lambdas.BrowserItem;
 
 import java.util.function.Predicate;
 
-final class AbstractBrowserControllerLambda11 implements Predicate {
-    private static final AbstractBrowserControllerLambda11 instance = new AbstractBrowserControllerLambda11();
+final class IsNotEncryptedPredicate implements Predicate {
+    private static final IsNotEncryptedPredicate instance = new IsNotEncryptedPredicate();
 
-    private AbstractBrowserControllerLambda11() {
+    private IsNotEncryptedPredicate() {
     }
 
     @Override

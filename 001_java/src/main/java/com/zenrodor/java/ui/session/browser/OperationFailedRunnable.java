@@ -2,11 +2,11 @@ package com.zenrodor.java.ui.session.browser;
 
 import com.zenrodor.java.location.event.bus.events.OperationFailedException;
 
-final class AbstractBrowserControllerLambda7 implements Runnable {
+final class OperationFailedRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
     private final OperationFailedException arg$2;
 
-    private AbstractBrowserControllerLambda7(AbstractBrowserController abstractBrowserController, OperationFailedException operationFailedException) {
+    private OperationFailedRunnable(AbstractBrowserController abstractBrowserController, OperationFailedException operationFailedException) {
         this.arg$1 = abstractBrowserController;
         this.arg$2 = operationFailedException;
     }
@@ -17,6 +17,6 @@ final class AbstractBrowserControllerLambda7 implements Runnable {
     }
 
     public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, OperationFailedException operationFailedException) {
-        return new AbstractBrowserControllerLambda7(abstractBrowserController, operationFailedException);
+        return new OperationFailedRunnable(abstractBrowserController, operationFailedException);
     }
 }
