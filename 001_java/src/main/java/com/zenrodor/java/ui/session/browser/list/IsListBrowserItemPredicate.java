@@ -4,10 +4,10 @@ import java.util.function.Predicate;
 
 import javafx.scene.Node;
 
-final class ListBrowserControllerLambda8 implements Predicate {
-    private static final ListBrowserControllerLambda8 instance = new ListBrowserControllerLambda8();
+final class IsListBrowserItemPredicate implements Predicate {
+    private static final IsListBrowserItemPredicate instance = new IsListBrowserItemPredicate();
 
-    private ListBrowserControllerLambda8() {
+    private IsListBrowserItemPredicate() {
     }
 
     public boolean test(Object obj) {

@@ -4,10 +4,10 @@ import java.util.function.Function;
 
 import javafx.scene.Node;
 
-final class ListBrowserControllerLambda9 implements Function {
-    private static final ListBrowserControllerLambda9 instance = new ListBrowserControllerLambda9();
+final class ListBrowserItemCastFunction implements Function {
+    private static final ListBrowserItemCastFunction instance = new ListBrowserItemCastFunction();
 
-    private ListBrowserControllerLambda9() {
+    private ListBrowserItemCastFunction() {
     }
 
     public Object apply(Object obj) {

@@ -4,10 +4,10 @@ import com.zenrodor.java.common.collection.Member;
 
 import io.reactivex.functions.Consumer;
 
-final class ListBrowserControllerLambda5 implements Consumer {
+final class SetAllRowConsumer implements Consumer {
     private final ListBrowserController arg$1;
 
-    private ListBrowserControllerLambda5(ListBrowserController listBrowserController) {
+    private SetAllRowConsumer(ListBrowserController listBrowserController) {
         this.arg$1 = listBrowserController;
     }
 
@@ -20,7 +20,7 @@ final class ListBrowserControllerLambda5 implements Consumer {
     }
 
     public static Consumer lambdaFactory$(ListBrowserController listBrowserController) {
-        return new ListBrowserControllerLambda5(listBrowserController);
+        return new SetAllRowConsumer(listBrowserController);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable ex) throws T {

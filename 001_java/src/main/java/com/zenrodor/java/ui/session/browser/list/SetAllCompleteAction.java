@@ -4,12 +4,12 @@ import io.reactivex.functions.Action;
 
 import java.util.List;
 
-final class ListBrowserControllerLambda7 implements Action {
+final class SetAllCompleteAction implements Action {
     private final ListBrowserController arg$1;
     private final List arg$2;
     private final boolean arg$3;
 
-    private ListBrowserControllerLambda7(ListBrowserController listBrowserController, List list, boolean flag) {
+    private SetAllCompleteAction(ListBrowserController listBrowserController, List list, boolean flag) {
         this.arg$1 = listBrowserController;
         this.arg$2 = list;
         this.arg$3 = flag;
@@ -24,7 +24,7 @@ final class ListBrowserControllerLambda7 implements Action {
     }
 
     public static Action lambdaFactory$(ListBrowserController listBrowserController, List list, boolean flag) {
-        return new ListBrowserControllerLambda7(listBrowserController, list, flag);
+        return new SetAllCompleteAction(listBrowserController, list, flag);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable ex) throws T {

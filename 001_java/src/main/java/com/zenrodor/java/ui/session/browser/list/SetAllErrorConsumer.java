@@ -2,10 +2,10 @@ package com.zenrodor.java.ui.session.browser.list;
 
 import io.reactivex.functions.Consumer;
 
-final class ListBrowserControllerLambda6 implements Consumer {
-    private static final ListBrowserControllerLambda6 instance = new ListBrowserControllerLambda6();
+final class SetAllErrorConsumer implements Consumer {
+    private static final SetAllErrorConsumer instance = new SetAllErrorConsumer();
 
-    private ListBrowserControllerLambda6() {
+    private SetAllErrorConsumer() {
     }
 
     public void accept(Object obj) {

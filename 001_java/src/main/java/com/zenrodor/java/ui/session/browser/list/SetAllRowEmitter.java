@@ -5,11 +5,11 @@ import io.reactivex.ObservableOnSubscribe;
 
 import java.util.List;
 
-final class ListBrowserControllerLambda4 implements ObservableOnSubscribe {
+final class SetAllRowEmitter implements ObservableOnSubscribe {
     private final ListBrowserController arg$1;
     private final List arg$2;
 
-    private ListBrowserControllerLambda4(ListBrowserController listBrowserController, List list) {
+    private SetAllRowEmitter(ListBrowserController listBrowserController, List list) {
         this.arg$1 = listBrowserController;
         this.arg$2 = list;
     }
@@ -23,7 +23,7 @@ final class ListBrowserControllerLambda4 implements ObservableOnSubscribe {
     }
 
     public static ObservableOnSubscribe lambdaFactory$(ListBrowserController listBrowserController, List list) {
-        return new ListBrowserControllerLambda4(listBrowserController, list);
+        return new SetAllRowEmitter(listBrowserController, list);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable ex) throws T {
