@@ -173,7 +173,7 @@ public class AddProviderController extends GridPane {
         hubicView.setImage(UiResources.loadImage("Provider/ic_provider_hubic.png"));
 
         providerScrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-        providerScrollPane.widthProperty().addListener(new AddProviderControllerClosure(this));
+        providerScrollPane.widthProperty().addListener(new ProviderPaneWidthListener(this));
 
         StorageEventBus.getBus().subscribe(this);
     }

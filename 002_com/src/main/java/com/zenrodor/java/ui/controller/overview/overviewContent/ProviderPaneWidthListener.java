@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Syncs the width of the provider panes
  *
  */
-class AddProviderControllerClosure implements ChangeListener<Number> {
+class ProviderPaneWidthListener implements ChangeListener<Number> {
 
     final AddProviderController controller;
 
-    AddProviderControllerClosure(AddProviderController controller) {
+    ProviderPaneWidthListener(AddProviderController controller) {
         this.controller = controller;
     }
 
