@@ -180,7 +180,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderResultEventFilter.class))
     public void onStorageAuthCompletionEvent(ProviderResultEvent e) {
-        Platform2.runAsync(new AddProviderControllerClosure2(this, e));
+        Platform2.runAsync(new AuthCompletionTask(this, e));
     }
 
     final void onAuthenticationSuccess() {

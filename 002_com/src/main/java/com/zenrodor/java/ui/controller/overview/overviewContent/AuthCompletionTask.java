@@ -16,12 +16,12 @@ import com.zenrodor.java.ui.controller.popup.ErrorPopup;
  *                           clears local folder
  *
  */
-class AddProviderControllerClosure2 implements Runnable {
+class AuthCompletionTask implements Runnable {
 
     final ProviderResultEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure2(AddProviderController controller, ProviderResultEvent event) {
+    AuthCompletionTask(AddProviderController controller, ProviderResultEvent event) {
         this.controller = controller;
         this.event = event;
     }
