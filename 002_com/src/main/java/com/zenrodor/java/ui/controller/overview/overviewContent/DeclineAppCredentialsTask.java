@@ -6,13 +6,13 @@ import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
  * Answers the callback of the event with null and false
  *
  */
-class AddProviderControllerClosure3 implements Runnable {
+class DeclineAppCredentialsTask implements Runnable {
 
     final ProviderDataEvent event;
     final AddProviderController controller;
 
 
-    AddProviderControllerClosure3(AddProviderController controller, ProviderDataEvent event) {
+    DeclineAppCredentialsTask(AddProviderController controller, ProviderDataEvent event) {
         this.controller = controller;
         this.event = event;
     }
