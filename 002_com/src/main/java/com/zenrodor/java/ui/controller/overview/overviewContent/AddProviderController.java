@@ -299,7 +299,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderFileEventFilter.class))
     public void onCheckCustomCertificateCredentialsEvent(ProviderFileEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure4(this, event));
+        Platform2.runAsync(new ShowCheckCustomCertificateTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderItemEventFilter.class))

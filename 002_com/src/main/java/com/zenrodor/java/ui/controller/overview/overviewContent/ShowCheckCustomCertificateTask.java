@@ -6,12 +6,12 @@ import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
  * Shows the dialog for checking a custom certificate
  *
  */
-class AddProviderControllerClosure4 implements Runnable {
+class ShowCheckCustomCertificateTask implements Runnable {
 
     final ProviderFileEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure4(AddProviderController controller, ProviderFileEvent event) {
+    ShowCheckCustomCertificateTask(AddProviderController controller, ProviderFileEvent event) {
         this.controller = controller;
         this.event = event;
     }
