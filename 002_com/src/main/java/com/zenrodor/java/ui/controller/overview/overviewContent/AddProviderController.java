@@ -304,7 +304,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderItemEventFilter.class))
     public void onInputFieldCredentialsEvent(ProviderItemEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure5(this, event));
+        Platform2.runAsync(new ShowInputFieldTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderPathsEventFilter.class))

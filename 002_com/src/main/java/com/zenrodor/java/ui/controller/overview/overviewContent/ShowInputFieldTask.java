@@ -6,12 +6,12 @@ import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
  * Shows an input field for the event's item
  *
  */
-class AddProviderControllerClosure5 implements Runnable {
+class ShowInputFieldTask implements Runnable {
 
     final ProviderItemEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure5(AddProviderController controller, ProviderItemEvent event) {
+    ShowInputFieldTask(AddProviderController controller, ProviderItemEvent event) {
         this.controller = controller;
         this.event = event;
     }
