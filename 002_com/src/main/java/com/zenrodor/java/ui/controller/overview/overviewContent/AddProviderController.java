@@ -309,7 +309,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderPathsEventFilter.class))
     public void onListSelectionCredentialsEvent(ProviderPathsEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure6(this, event));
+        Platform2.runAsync(new ShowListSelectionTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderNodeEventFilter.class))

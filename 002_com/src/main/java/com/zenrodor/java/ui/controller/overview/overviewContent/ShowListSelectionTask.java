@@ -6,12 +6,12 @@ import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
  * Shows a list selection dialog
  *
  */
-class AddProviderControllerClosure6 implements Runnable {
+class ShowListSelectionTask implements Runnable {
 
     final ProviderPathsEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure6(AddProviderController controller, ProviderPathsEvent event) {
+    ShowListSelectionTask(AddProviderController controller, ProviderPathsEvent event) {
         this.controller = controller;
         this.event = event;
     }
