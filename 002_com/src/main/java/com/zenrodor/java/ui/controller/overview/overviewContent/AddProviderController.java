@@ -314,7 +314,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderNodeEventFilter.class))
     public void onServerUserPasswordInputCredentialsEvent(ProviderNodeEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure7(this, event));
+        Platform2.runAsync(new ShowServerUserPasswordInputTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderQuotaEventFilter.class))

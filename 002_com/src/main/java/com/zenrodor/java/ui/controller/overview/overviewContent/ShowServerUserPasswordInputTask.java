@@ -6,12 +6,12 @@ import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
  * Shows input dialog to ask for server / user / password
  *
  */
-class AddProviderControllerClosure7 implements Runnable {
+class ShowServerUserPasswordInputTask implements Runnable {
 
     final ProviderNodeEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure7(AddProviderController controller, ProviderNodeEvent event) {
+    ShowServerUserPasswordInputTask(AddProviderController controller, ProviderNodeEvent event) {
         this.controller = controller;
         this.event = event;
     }
