@@ -319,7 +319,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderQuotaEventFilter.class))
     public void onUserPasswordInputCredentialsEvent(ProviderQuotaEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure8(this, event));
+        Platform2.runAsync(new ShowUserPasswordInputTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderUriEventFilter.class))

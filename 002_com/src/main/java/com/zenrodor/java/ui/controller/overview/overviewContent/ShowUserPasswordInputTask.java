@@ -7,12 +7,12 @@ import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
  *
  *
  */
-class AddProviderControllerClosure8 implements Runnable {
+class ShowUserPasswordInputTask implements Runnable {
 
     final ProviderQuotaEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure8(AddProviderController controller, ProviderQuotaEvent event) {
+    ShowUserPasswordInputTask(AddProviderController controller, ProviderQuotaEvent event) {
         this.controller = controller;
         this.event = event;
     }
