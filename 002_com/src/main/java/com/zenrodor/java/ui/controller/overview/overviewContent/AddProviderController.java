@@ -324,7 +324,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderUriEventFilter.class))
     public void onWebViewCredentialsEvent(ProviderUriEvent event) {
-        Platform2.runAsync(new AddProviderControllerClosure9(this, event));
+        Platform2.runAsync(new ShowWebViewTask(this, event));
     }
 
     public void hubicLinkPressed() {

@@ -6,12 +6,12 @@ import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
  * Shows a webview for the URI of the event.
  *
  */
-class AddProviderControllerClosure9 implements Runnable {
+class ShowWebViewTask implements Runnable {
 
     final ProviderUriEvent event;
     final AddProviderController controller;
 
-    AddProviderControllerClosure9(AddProviderController controller, ProviderUriEvent event) {
+    ShowWebViewTask(AddProviderController controller, ProviderUriEvent event) {
         this.controller = controller;
         this.event = event;
     }
