@@ -348,7 +348,7 @@ public class AddProviderController extends GridPane {
 
         overviewGroundPane.getChildren().add(userPasswordPopup);
         userPasswordPopup.setOkButtonDisabled(true);
-        AddProviderControllerClosure10 listener = new AddProviderControllerClosure10(this, userPasswordPopup, addCloudPop_userTextField, addCloudPop_passwordTextField);
+        UserPasswordInputListener listener = new UserPasswordInputListener(this, userPasswordPopup, addCloudPop_userTextField, addCloudPop_passwordTextField);
         addCloudPop_userTextField.textProperty().addListener(listener);
         addCloudPop_passwordTextField.textProperty().addListener(listener);
 

@@ -11,14 +11,14 @@ import javafx.scene.control.TextField;
  * Sets the buttons enabled or disabled, based on the state of the input fields
  *
  */
-class AddProviderControllerClosure10 implements ChangeListener<String> {
+class UserPasswordInputListener implements ChangeListener<String> {
 
     final CustomDialog userPasswordDialog;
     final TextField textField;
     final AdvancedPasswordField passwordField;
     final AddProviderController controller;
 
-    AddProviderControllerClosure10(AddProviderController controller, CustomDialog userPasswordDialog, TextField textField, AdvancedPasswordField passwordField) {
+    UserPasswordInputListener(AddProviderController controller, CustomDialog userPasswordDialog, TextField textField, AdvancedPasswordField passwordField) {
         this.controller = controller;
         this.userPasswordDialog = userPasswordDialog;
         this.textField = textField;
