@@ -352,7 +352,7 @@ public class AddProviderController extends GridPane {
         addCloudPop_userTextField.textProperty().addListener(listener);
         addCloudPop_passwordTextField.textProperty().addListener(listener);
 
-        userPasswordPopup.setEventHandler(new AddProviderControllerClosure11(this, callback, addCloudPop_userTextField, addCloudPop_passwordTextField));
+        userPasswordPopup.setEventHandler(new UserPasswordOkHandler(this, callback, addCloudPop_userTextField, addCloudPop_passwordTextField));
         userPasswordPopup.show();
     }
 

@@ -11,14 +11,14 @@ import javafx.scene.control.TextField;
  * Hands user name and password to its listener when the OK-Button of showUserPasswordInput is clicked
  *
  */
-class AddProviderControllerClosure11 implements EventHandler {
+class UserPasswordOkHandler implements EventHandler {
 
     final UserPasswordCallback listener;
     final TextField textField;
     final AdvancedPasswordField passwordField;
     final AddProviderController controller;
 
-    AddProviderControllerClosure11(AddProviderController controller, UserPasswordCallback listener, TextField textField,
+    UserPasswordOkHandler(AddProviderController controller, UserPasswordCallback listener, TextField textField,
             AdvancedPasswordField passwordField) {
         this.controller = controller;
         this.listener = listener;
