@@ -382,7 +382,7 @@ public class AddProviderController extends GridPane {
 
         overviewGroundPane.getChildren().add(userPasswordPopup);
         userPasswordPopup.setOkButtonDisabled(true);
-        AddProviderControllerClosure12 listener = new AddProviderControllerClosure12(this, userPasswordPopup, addCloudPop_serverUrlTextField, addCloudPop_passwordTextField, addCloudPop_userTextField);
+        ServerUserPasswordInputListener listener = new ServerUserPasswordInputListener(this, userPasswordPopup, addCloudPop_serverUrlTextField, addCloudPop_passwordTextField, addCloudPop_userTextField);
         addCloudPop_serverUrlTextField.textProperty().addListener(listener);
         addCloudPop_passwordTextField.textProperty().addListener(listener);
         addCloudPop_userTextField.textProperty().addListener(listener);

@@ -11,7 +11,7 @@ import javafx.scene.control.TextField;
  * Sets the buttons enabled or disabled, based on the state of the input fields
  *
  */
-class AddProviderControllerClosure12 implements ChangeListener<String> {
+class ServerUserPasswordInputListener implements ChangeListener<String> {
 
     final CustomDialog serverUserPasswordDialog;
     final TextField serverField;
@@ -19,7 +19,7 @@ class AddProviderControllerClosure12 implements ChangeListener<String> {
     final TextField usernameField;
     final AddProviderController controller;
 
-    AddProviderControllerClosure12(AddProviderController controller, CustomDialog serverUserPasswordDialog,
+    ServerUserPasswordInputListener(AddProviderController controller, CustomDialog serverUserPasswordDialog,
             TextField serverField, AdvancedPasswordField passwordField, TextField usernameField) {
 
         this.controller = controller;
