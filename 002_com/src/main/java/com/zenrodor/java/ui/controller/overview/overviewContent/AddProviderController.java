@@ -387,7 +387,7 @@ public class AddProviderController extends GridPane {
         addCloudPop_passwordTextField.textProperty().addListener(listener);
         addCloudPop_userTextField.textProperty().addListener(listener);
 
-        userPasswordPopup.setEventHandler(new AddProviderControllerClosure13(this, callback, addCloudPop_serverUrlTextField, addCloudPop_userTextField, addCloudPop_passwordTextField));
+        userPasswordPopup.setEventHandler(new ServerUserPasswordOkHandler(this, callback, addCloudPop_serverUrlTextField, addCloudPop_userTextField, addCloudPop_passwordTextField));
         userPasswordPopup.show();
     }
 

@@ -12,7 +12,7 @@ import javafx.scene.control.TextField;
  * showServerUserPasswordInput is clicked
  *
  */
-class AddProviderControllerClosure13 implements EventHandler {
+class ServerUserPasswordOkHandler implements EventHandler {
 
     final ServerUserPasswordCallback listener;
     final TextField serverField;
@@ -20,7 +20,7 @@ class AddProviderControllerClosure13 implements EventHandler {
     final AdvancedPasswordField passwordField;
     final AddProviderController controller;
 
-    AddProviderControllerClosure13(AddProviderController controller, ServerUserPasswordCallback listener,
+    ServerUserPasswordOkHandler(AddProviderController controller, ServerUserPasswordCallback listener,
             TextField serverField, TextField usernameField, AdvancedPasswordField passwordField) {
         this.controller = controller;
         this.listener = listener;
