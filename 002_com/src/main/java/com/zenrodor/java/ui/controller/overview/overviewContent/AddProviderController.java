@@ -414,7 +414,7 @@ public class AddProviderController extends GridPane {
         inputFieldPopup.addContent(new TextFlow(text));
         if (ProviderLabels.getDisplayName(storageType).equals(ProviderLabels.getDisplayName(StorageType.LOCAL))) {
             Button button = new Button(StringUtils.getString("LAB_Browse"));
-            button.setOnAction(new AddProviderControllerClosure14(this, inputField, inputFieldPopup));
+            button.setOnAction(new BrowseFolderHandler(this, inputField, inputFieldPopup));
             button.getStyleClass().add("white-button");
             HBox hbox = new HBox(5, inputField, button);
             HBox.setHgrow(inputField, Priority.ALWAYS);

@@ -16,13 +16,13 @@ import javafx.stage.Stage;
  * Provides a DirectoryChooser for selecting a folder
  *
  */
-class AddProviderControllerClosure14 implements EventHandler<ActionEvent> {
+class BrowseFolderHandler implements EventHandler<ActionEvent> {
 
     final TextField textField;
     final CustomDialog inputFieldDialog;
     final AddProviderController controller;
 
-    AddProviderControllerClosure14(AddProviderController controller, TextField textField, CustomDialog inputFieldDialog) {
+    BrowseFolderHandler(AddProviderController controller, TextField textField, CustomDialog inputFieldDialog) {
         this.controller = controller;
         this.textField = textField;
         this.inputFieldDialog = inputFieldDialog;
