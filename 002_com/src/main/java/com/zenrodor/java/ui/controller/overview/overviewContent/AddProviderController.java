@@ -424,7 +424,7 @@ public class AddProviderController extends GridPane {
         }
         overviewGroundPane.getChildren().add(inputFieldPopup);
         inputFieldPopup.setOkButtonDisabled(true);
-        AddProviderControllerClosure15 listener = new AddProviderControllerClosure15(this, inputFieldPopup, inputField);
+        InputFieldListener listener = new InputFieldListener(this, inputFieldPopup, inputField);
         inputField.textProperty().addListener(listener);
         inputFieldPopup.setEventHandler(new AddProviderControllerClosure16(this, inputField, callback));
         inputFieldPopup.show();

@@ -10,14 +10,14 @@ import javafx.scene.control.TextField;
  * Sets the buttons enabled or disabled, based on the state of the input fields
  *
  */
-class AddProviderControllerClosure15 implements ChangeListener<String> {
+class InputFieldListener implements ChangeListener<String> {
 
     final CustomDialog inputFieldDialog;
 
     final TextField textField;
     final AddProviderController controller;
 
-    AddProviderControllerClosure15(AddProviderController controller, CustomDialog inputFieldDialog, TextField textField) {
+    InputFieldListener(AddProviderController controller, CustomDialog inputFieldDialog, TextField textField) {
         this.controller = controller;
         this.inputFieldDialog = inputFieldDialog;
         this.textField = textField;
