@@ -426,7 +426,7 @@ public class AddProviderController extends GridPane {
         inputFieldPopup.setOkButtonDisabled(true);
         InputFieldListener listener = new InputFieldListener(this, inputFieldPopup, inputField);
         inputField.textProperty().addListener(listener);
-        inputFieldPopup.setEventHandler(new AddProviderControllerClosure16(this, inputField, callback));
+        inputFieldPopup.setEventHandler(new InputFieldOkHandler(this, inputField, callback));
         inputFieldPopup.show();
     }
 

@@ -10,13 +10,13 @@ import javafx.scene.control.TextField;
  * Stores the input as local folder and hands it to its listener when the OK-Button of showInputField is clicked
  *
  */
-class AddProviderControllerClosure16 implements EventHandler {
+class InputFieldOkHandler implements EventHandler {
 
     final TextField textField;
     final InputFieldCallback listener;
     final AddProviderController controller;
 
-    AddProviderControllerClosure16(AddProviderController controller, TextField textField, InputFieldCallback listener) {
+    InputFieldOkHandler(AddProviderController controller, TextField textField, InputFieldCallback listener) {
         this.controller = controller;
         this.textField = textField;
         this.listener = listener;
