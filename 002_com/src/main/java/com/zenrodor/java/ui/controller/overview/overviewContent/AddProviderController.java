@@ -460,7 +460,7 @@ public class AddProviderController extends GridPane {
         acceptButton.getStyleClass().add("green-button");
         acceptButton.setMinWidth(100);
         acceptButton.setDisable(true);
-        acceptButton.setOnAction(new AddProviderControllerClosure17(this, callback, customCertificatePopup));
+        acceptButton.setOnAction(new CertificateAcceptHandler(this, callback, customCertificatePopup));
 
         Button declineButton = new Button(StringUtils.getString("LAB_Decline"));
         declineButton.getStyleClass().add("white-button");

@@ -10,13 +10,13 @@ import javafx.event.EventHandler;
  * Hands the decision (true, false) of showCheckCustomCertificate to its listener and closes the dialog
  *
  */
-class AddProviderControllerClosure17 implements EventHandler<ActionEvent> {
+class CertificateAcceptHandler implements EventHandler<ActionEvent> {
 
     final CustomCertificateCallback listener;
     final CustomDialog checkCustomCertificateDialog;
     final AddProviderController controller;
 
-    AddProviderControllerClosure17(AddProviderController controller, CustomCertificateCallback listener,
+    CertificateAcceptHandler(AddProviderController controller, CustomCertificateCallback listener,
             CustomDialog checkCustomCertificateDialog) {
         this.controller = controller;
         this.listener = listener;
