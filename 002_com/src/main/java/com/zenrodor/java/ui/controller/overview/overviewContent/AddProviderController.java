@@ -465,7 +465,7 @@ public class AddProviderController extends GridPane {
         Button declineButton = new Button(StringUtils.getString("LAB_Decline"));
         declineButton.getStyleClass().add("white-button");
         declineButton.setMinWidth(100);
-        declineButton.setOnAction(new AddProviderControllerClosure18(this, callback, customCertificatePopup));
+        declineButton.setOnAction(new CertificateDeclineHandler(this, callback, customCertificatePopup));
 
         CheckBox checkBox = new CheckBox(StringUtils.getString("DESC_UnderstandRisk"));
         checkBox.selectedProperty().addListener(new AddProviderControllerClosure19(this, acceptButton));

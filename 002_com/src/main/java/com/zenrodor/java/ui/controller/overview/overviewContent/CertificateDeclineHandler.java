@@ -10,13 +10,13 @@ import javafx.event.EventHandler;
  * Hands the decision (false, false) of showCheckCustomCertificate to its listener and closes the dialog
  *
  */
-class AddProviderControllerClosure18 implements EventHandler<ActionEvent> {
+class CertificateDeclineHandler implements EventHandler<ActionEvent> {
 
     final CustomCertificateCallback listener;
     final CustomDialog checkCustomCertificateDialog;
     final AddProviderController controller;
 
-    AddProviderControllerClosure18(AddProviderController controller, CustomCertificateCallback listener,
+    CertificateDeclineHandler(AddProviderController controller, CustomCertificateCallback listener,
             CustomDialog checkCustomCertificateDialog) {
         this.controller = controller;
         this.listener = listener;
