@@ -468,7 +468,7 @@ public class AddProviderController extends GridPane {
         declineButton.setOnAction(new CertificateDeclineHandler(this, callback, customCertificatePopup));
 
         CheckBox checkBox = new CheckBox(StringUtils.getString("DESC_UnderstandRisk"));
-        checkBox.selectedProperty().addListener(new AddProviderControllerClosure19(this, acceptButton));
+        checkBox.selectedProperty().addListener(new CertificateRiskCheckBoxListener(this, acceptButton));
 
         customCertificatePopup.addContent(checkBox);
 

@@ -8,12 +8,12 @@ import javafx.scene.control.Button;
  * Sets the trust button enabled or disabled
  *
  */
-class AddProviderControllerClosure19 implements ChangeListener<Boolean> {
+class CertificateRiskCheckBoxListener implements ChangeListener<Boolean> {
 
     final Button trustButton;
     final AddProviderController controller;
 
-    AddProviderControllerClosure19(AddProviderController controller, Button trustButton) {
+    CertificateRiskCheckBoxListener(AddProviderController controller, Button trustButton) {
         this.controller = controller;
         this.trustButton = trustButton;
     }
