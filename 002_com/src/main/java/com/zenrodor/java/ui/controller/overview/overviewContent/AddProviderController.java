@@ -478,7 +478,7 @@ public class AddProviderController extends GridPane {
         customCertificatePopup.addContent(hbox);
 
         customCertificatePopup.hideOkButton(true);
-        customCertificatePopup.getCancelButton().setOnAction(new AddProviderControllerClosure20(this, callback, customCertificatePopup));
+        customCertificatePopup.getCancelButton().setOnAction(new CertificateCancelHandler(this, callback, customCertificatePopup));
         overviewGroundPane.getChildren().add(customCertificatePopup);
         customCertificatePopup.show();
     }

@@ -10,13 +10,13 @@ import javafx.event.EventHandler;
  * Hands the decision (false, true) of showCheckCustomCertificate to its listener and closes the dialog
  *
  */
-class AddProviderControllerClosure20 implements EventHandler<ActionEvent> {
+class CertificateCancelHandler implements EventHandler<ActionEvent> {
 
     final CustomCertificateCallback listener;
     final CustomDialog checkCustomCertificateDialog;
     final AddProviderController controller;
 
-    AddProviderControllerClosure20(AddProviderController controller, CustomCertificateCallback listener,
+    CertificateCancelHandler(AddProviderController controller, CustomCertificateCallback listener,
             CustomDialog checkCustomCertificateDialog) {
         this.controller = controller;
         this.listener = listener;
