@@ -541,7 +541,7 @@ public class AddProviderController extends GridPane {
         startSpin(authPopup);
 
         AtomicBoolean runOnce = new AtomicBoolean(false);
-        AddProviderControllerClosure21 exceptionListener = new AddProviderControllerClosure21(this, authPopup, runOnce);
+        WebViewErrorListener exceptionListener = new WebViewErrorListener(this, authPopup, runOnce);
         AddProviderControllerClosure22 progressListener = new AddProviderControllerClosure22(this, authPopup);
         AddProviderControllerClosure23 locationListener = new AddProviderControllerClosure23(this, callback, webEngine, runOnce);
         webEngine.getLoadWorker().exceptionProperty().addListener(exceptionListener);

@@ -13,13 +13,13 @@ import javafx.beans.value.ObservableValue;
  * Listens to errors occurring in the webview; shows them unless the redirect URI was already used
  *
  */
-class AddProviderControllerClosure21 implements ChangeListener<Throwable> {
+class WebViewErrorListener implements ChangeListener<Throwable> {
 
     final CustomDialog webviewDialog;
     final AtomicBoolean usedRedirectUri;
     final AddProviderController controller;
 
-    AddProviderControllerClosure21(AddProviderController controller, CustomDialog webviewDialog, AtomicBoolean usedRedirectUri) {
+    WebViewErrorListener(AddProviderController controller, CustomDialog webviewDialog, AtomicBoolean usedRedirectUri) {
 
         this.controller = controller;
         this.webviewDialog = webviewDialog;
