@@ -542,7 +542,7 @@ public class AddProviderController extends GridPane {
 
         AtomicBoolean runOnce = new AtomicBoolean(false);
         WebViewErrorListener exceptionListener = new WebViewErrorListener(this, authPopup, runOnce);
-        AddProviderControllerClosure22 progressListener = new AddProviderControllerClosure22(this, authPopup);
+        WebViewProgressListener progressListener = new WebViewProgressListener(this, authPopup);
         AddProviderControllerClosure23 locationListener = new AddProviderControllerClosure23(this, callback, webEngine, runOnce);
         webEngine.getLoadWorker().exceptionProperty().addListener(exceptionListener);
         webEngine.getLoadWorker().progressProperty().addListener(progressListener);

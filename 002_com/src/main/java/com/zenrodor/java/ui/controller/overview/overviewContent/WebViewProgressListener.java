@@ -9,12 +9,12 @@ import javafx.beans.value.ObservableValue;
  * Monitors the loading progress of the webview and stops the spinner once it reaches 0.4
  *
  */
-class AddProviderControllerClosure22 implements ChangeListener<Number> {
+class WebViewProgressListener implements ChangeListener<Number> {
 
     final CustomDialog webviewDialog;
     final AddProviderController controller;
 
-    AddProviderControllerClosure22(AddProviderController controller, CustomDialog webviewDialog) {
+    WebViewProgressListener(AddProviderController controller, CustomDialog webviewDialog) {
         this.controller = controller;
         this.webviewDialog = webviewDialog;
     }
