@@ -543,7 +543,7 @@ public class AddProviderController extends GridPane {
         AtomicBoolean runOnce = new AtomicBoolean(false);
         WebViewErrorListener exceptionListener = new WebViewErrorListener(this, authPopup, runOnce);
         WebViewProgressListener progressListener = new WebViewProgressListener(this, authPopup);
-        AddProviderControllerClosure23 locationListener = new AddProviderControllerClosure23(this, callback, webEngine, runOnce);
+        WebViewLocationListener locationListener = new WebViewLocationListener(this, callback, webEngine, runOnce);
         webEngine.getLoadWorker().exceptionProperty().addListener(exceptionListener);
         webEngine.getLoadWorker().progressProperty().addListener(progressListener);
         webEngine.locationProperty().addListener(locationListener);

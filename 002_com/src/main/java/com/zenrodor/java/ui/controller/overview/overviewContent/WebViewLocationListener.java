@@ -12,14 +12,14 @@ import javafx.scene.web.WebEngine;
  * Listens to location changes of the web engine and hands the redirect URI to its listener
  *
  */
-class AddProviderControllerClosure23 implements ChangeListener<String> {
+class WebViewLocationListener implements ChangeListener<String> {
 
     final RedirectUriListener listener;
     final WebEngine engine;
     final AtomicBoolean usedRedirectUri;
     final AddProviderController controller;
 
-    AddProviderControllerClosure23(AddProviderController controller, RedirectUriListener listener, WebEngine engine,
+    WebViewLocationListener(AddProviderController controller, RedirectUriListener listener, WebEngine engine,
             AtomicBoolean usedRedirectUri) {
         this.controller = controller;
         this.listener = listener;
