@@ -576,7 +576,7 @@ public class AddProviderController extends GridPane {
         final ObservableList options = FXCollections.observableArrayList(content);
         ComboBox selectPathComboBox = new ComboBox(options);
         selectPathComboBox.setPrefWidth(200);
-        selectPathComboBox.setOnAction(new AddProviderControllerClosure24(this, pathSelectionPopup, selectPathComboBox));
+        selectPathComboBox.setOnAction(new PathComboBoxHandler(this, pathSelectionPopup, selectPathComboBox));
 
         pathSelectionPopup.setEventHandler(new AddProviderControllerClosure25(this, callback, selectPathComboBox));
 

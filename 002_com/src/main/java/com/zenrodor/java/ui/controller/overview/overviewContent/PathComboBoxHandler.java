@@ -10,13 +10,13 @@ import javafx.scene.control.ComboBox;
  * Selection Handler of the ComboBox - enables or disables the OK-Button depending on the selection
  *
  */
-class AddProviderControllerClosure24 implements EventHandler {
+class PathComboBoxHandler implements EventHandler {
 
     final CustomDialog listSelectionDialog;
     final ComboBox comboBox;
     final AddProviderController controller;
 
-    AddProviderControllerClosure24(AddProviderController controller, CustomDialog listSelectionDialog, ComboBox comboBox) {
+    PathComboBoxHandler(AddProviderController controller, CustomDialog listSelectionDialog, ComboBox comboBox) {
         this.controller = controller;
         this.listSelectionDialog = listSelectionDialog;
         this.comboBox = comboBox;
