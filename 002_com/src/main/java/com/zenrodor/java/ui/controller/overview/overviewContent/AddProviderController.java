@@ -578,7 +578,7 @@ public class AddProviderController extends GridPane {
         selectPathComboBox.setPrefWidth(200);
         selectPathComboBox.setOnAction(new PathComboBoxHandler(this, pathSelectionPopup, selectPathComboBox));
 
-        pathSelectionPopup.setEventHandler(new AddProviderControllerClosure25(this, callback, selectPathComboBox));
+        pathSelectionPopup.setEventHandler(new PathSelectionOkHandler(this, callback, selectPathComboBox));
 
         pathSelectionPopup.addContent(selectPathComboBox);
         overviewGroundPane.getChildren().add(pathSelectionPopup);

@@ -10,13 +10,13 @@ import javafx.scene.control.ComboBox;
  * Handles the event of the Dialog Button, forwards the selected index to its listener
  *
  */
-class AddProviderControllerClosure25 implements EventHandler<ActionEvent> {
+class PathSelectionOkHandler implements EventHandler<ActionEvent> {
 
     final ListSelectionCallback listener;
     final ComboBox comboBox;
     final AddProviderController controller;
 
-    AddProviderControllerClosure25(AddProviderController controller, ListSelectionCallback listener, ComboBox comboBox) {
+    PathSelectionOkHandler(AddProviderController controller, ListSelectionCallback listener, ComboBox comboBox) {
         this.controller = controller;
         this.listener = listener;
         this.comboBox = comboBox;
