@@ -251,7 +251,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		});
 		
 		// Slider label formatter
-		cacheSizeSlider.setLabelFormatter(new SettingsControllerClosure(this));
+		cacheSizeSlider.setLabelFormatter(new CacheSizeLabelConverter(this));
 
 	}
 

@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.controller.overview.overviewContent;
 import javafx.util.StringConverter;
 
 // Converts cache size values in bytes to and from their display labels
-class SettingsControllerClosure extends StringConverter<Double> {
+class CacheSizeLabelConverter extends StringConverter<Double> {
    final SettingsController settingsController;
 
-   SettingsControllerClosure(SettingsController controller) {
+   CacheSizeLabelConverter(SettingsController controller) {
       this.settingsController = controller;
    }
 
