@@ -450,7 +450,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 			// // //
 			// Setup listeners - the dialog event and the passwordField listener
 			// // //
-			final SettingsControllerClosure2 passwordListener = new SettingsControllerClosure2(this, dialog, passwordField);
+			final RememberPasswordInputListener passwordListener = new RememberPasswordInputListener(this, dialog, passwordField);
 			passwordField.textProperty().addListener(passwordListener);
 
 			// // //

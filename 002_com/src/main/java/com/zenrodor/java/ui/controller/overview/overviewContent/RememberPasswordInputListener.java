@@ -6,12 +6,12 @@ import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-class SettingsControllerClosure2 implements ChangeListener<String> {
+class RememberPasswordInputListener implements ChangeListener<String> {
    final CustomDialog passwordDialog;
    final AdvancedPasswordField passwordField;
    final SettingsController settingsController;
 
-   SettingsControllerClosure2(SettingsController controller, CustomDialog dialog, AdvancedPasswordField field) {
+   RememberPasswordInputListener(SettingsController controller, CustomDialog dialog, AdvancedPasswordField field) {
       this.settingsController = controller;
       this.passwordDialog = dialog;
       this.passwordField = field;
