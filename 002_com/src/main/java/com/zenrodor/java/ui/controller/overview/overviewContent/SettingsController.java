@@ -456,7 +456,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 			// // //
 			// Confirm EventHandler
 			// // //
-			dialog.setEventHandler(new SettingsControllerClosure3(this, passwordField, dialog, errorController));
+			dialog.setEventHandler(new RememberPasswordOkHandler(this, passwordField, dialog, errorController));
 			dialog.getCancelButton().setOnAction(new SettingsControllerClosure4(this, dialog));
 			dialog.show();
 		}

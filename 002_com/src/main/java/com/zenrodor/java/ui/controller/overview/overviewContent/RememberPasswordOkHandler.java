@@ -13,13 +13,13 @@ import com.zenrodor.java.ui.util.ui.ValidationController;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-class SettingsControllerClosure3 implements EventHandler {
+class RememberPasswordOkHandler implements EventHandler {
    final AdvancedPasswordField passwordField;
    final CustomDialog passwordDialog;
    final ValidationController validationController;
    final SettingsController settingsController;
 
-   SettingsControllerClosure3(SettingsController controller, AdvancedPasswordField field, CustomDialog dialog, ValidationController validation) {
+   RememberPasswordOkHandler(SettingsController controller, AdvancedPasswordField field, CustomDialog dialog, ValidationController validation) {
       this.settingsController = controller;
       this.passwordField = field;
       this.passwordDialog = dialog;
