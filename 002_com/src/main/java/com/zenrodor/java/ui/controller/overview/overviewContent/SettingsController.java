@@ -457,7 +457,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 			// Confirm EventHandler
 			// // //
 			dialog.setEventHandler(new RememberPasswordOkHandler(this, passwordField, dialog, errorController));
-			dialog.getCancelButton().setOnAction(new SettingsControllerClosure4(this, dialog));
+			dialog.getCancelButton().setOnAction(new RememberPasswordCancelHandler(this, dialog));
 			dialog.show();
 		}
 		else{

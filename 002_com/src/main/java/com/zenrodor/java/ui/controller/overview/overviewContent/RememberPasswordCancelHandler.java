@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class SettingsControllerClosure4 implements EventHandler<ActionEvent> {
+class RememberPasswordCancelHandler implements EventHandler<ActionEvent> {
    final CustomDialog passwordDialog;
    final SettingsController settingsController;
 
-   SettingsControllerClosure4(SettingsController controller, CustomDialog dialog) {
+   RememberPasswordCancelHandler(SettingsController controller, CustomDialog dialog) {
       this.settingsController = controller;
       this.passwordDialog = dialog;
    }
