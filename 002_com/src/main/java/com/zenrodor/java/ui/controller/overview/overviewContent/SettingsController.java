@@ -644,7 +644,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		final StrengthIndicator strengthIndicat = new StrengthIndicator();
 		final AdvancedPasswordField confirmNewPassword = new AdvancedPasswordField();
 		confirmNewPassword.setPromptText(StringUtils.getString("LAB_ConfirmPassword"));
-		final SettingsControllerClosure5 newPasswordListener = new SettingsControllerClosure5(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword, strengthIndicat);
+		final NewPasswordInputListener newPasswordListener = new NewPasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword, strengthIndicat);
 		newPasswordField.textProperty().addListener(newPasswordListener);
 
 		final SettingsControllerClosure6 currentPasswordListener = new SettingsControllerClosure6(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword);

@@ -7,7 +7,7 @@ import com.zenrodor.java.ui.util.ui.StrengthIndicator;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-class SettingsControllerClosure5 implements ChangeListener<String> {
+class NewPasswordInputListener implements ChangeListener<String> {
    final CustomDialog changePasswordDialog;
    final AdvancedPasswordField oldPassword;
    final AdvancedPasswordField newPassword;
@@ -15,7 +15,7 @@ class SettingsControllerClosure5 implements ChangeListener<String> {
    final StrengthIndicator strengthIndicator;
    final SettingsController settingsController;
 
-   SettingsControllerClosure5(SettingsController controller, CustomDialog dialog, AdvancedPasswordField oldField, AdvancedPasswordField newField, AdvancedPasswordField repeatField, StrengthIndicator indicator) {
+   NewPasswordInputListener(SettingsController controller, CustomDialog dialog, AdvancedPasswordField oldField, AdvancedPasswordField newField, AdvancedPasswordField repeatField, StrengthIndicator indicator) {
       this.settingsController = controller;
       this.changePasswordDialog = dialog;
       this.oldPassword = oldField;
