@@ -647,7 +647,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		final NewPasswordInputListener newPasswordListener = new NewPasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword, strengthIndicat);
 		newPasswordField.textProperty().addListener(newPasswordListener);
 
-		final SettingsControllerClosure6 currentPasswordListener = new SettingsControllerClosure6(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword);
+		final ChangePasswordInputListener currentPasswordListener = new ChangePasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword);
 		oldPasswordField.textProperty().addListener(currentPasswordListener);
 		confirmNewPassword.textProperty().addListener(currentPasswordListener);
 

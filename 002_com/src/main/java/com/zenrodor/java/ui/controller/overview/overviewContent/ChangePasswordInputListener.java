@@ -6,14 +6,14 @@ import com.zenrodor.java.ui.util.ui.AdvancedPasswordField;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-class SettingsControllerClosure6 implements ChangeListener<String> {
+class ChangePasswordInputListener implements ChangeListener<String> {
    final CustomDialog changePasswordDialog;
    final AdvancedPasswordField oldPassword;
    final AdvancedPasswordField newPassword;
    final AdvancedPasswordField repeatNewPassword;
    final SettingsController settingsController;
 
-   SettingsControllerClosure6(SettingsController controller, CustomDialog dialog, AdvancedPasswordField oldField, AdvancedPasswordField newField, AdvancedPasswordField repeatField) {
+   ChangePasswordInputListener(SettingsController controller, CustomDialog dialog, AdvancedPasswordField oldField, AdvancedPasswordField newField, AdvancedPasswordField repeatField) {
       this.settingsController = controller;
       this.changePasswordDialog = dialog;
       this.oldPassword = oldField;
