@@ -716,7 +716,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		dialog.setOkButtonDisabled(true);
 		this.overviewGroundPane.getChildren().add(dialog);
 		// listener to textfield and its EventHandler
-		final SettingsControllerClosure7 nameChangeListener = new SettingsControllerClosure7(this, dialog, nameField);
+		final FirstNameInputListener nameChangeListener = new FirstNameInputListener(this, dialog, nameField);
 		nameField.textProperty().addListener(nameChangeListener);
 		dialog.setEventHandler(new SettingsControllerClosure8(this, nameField, dialog));
 		dialog.show();

@@ -6,12 +6,12 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure7 implements ChangeListener<String> {
+class FirstNameInputListener implements ChangeListener<String> {
    final CustomDialog changeFirstNameDialog;
    final TextField textField;
    final SettingsController settingsController;
 
-   SettingsControllerClosure7(SettingsController controller, CustomDialog dialog, TextField field) {
+   FirstNameInputListener(SettingsController controller, CustomDialog dialog, TextField field) {
       this.settingsController = controller;
       this.changeFirstNameDialog = dialog;
       this.textField = field;
