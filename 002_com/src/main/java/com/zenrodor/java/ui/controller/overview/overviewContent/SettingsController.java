@@ -718,7 +718,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		// listener to textfield and its EventHandler
 		final FirstNameInputListener nameChangeListener = new FirstNameInputListener(this, dialog, nameField);
 		nameField.textProperty().addListener(nameChangeListener);
-		dialog.setEventHandler(new SettingsControllerClosure8(this, nameField, dialog));
+		dialog.setEventHandler(new ChangeFirstNameHandler(this, nameField, dialog));
 		dialog.show();
 	}
 

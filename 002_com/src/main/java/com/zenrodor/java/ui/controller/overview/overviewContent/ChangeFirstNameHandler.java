@@ -11,12 +11,12 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure8 implements EventHandler {
+class ChangeFirstNameHandler implements EventHandler {
    final TextField textField;
    final CustomDialog changeFirstNameDialog;
    final SettingsController settingsController;
 
-   SettingsControllerClosure8(SettingsController controller, TextField field, CustomDialog dialog) {
+   ChangeFirstNameHandler(SettingsController controller, TextField field, CustomDialog dialog) {
       this.settingsController = controller;
       this.textField = field;
       this.changeFirstNameDialog = dialog;
