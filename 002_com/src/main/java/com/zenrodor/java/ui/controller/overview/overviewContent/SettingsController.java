@@ -741,7 +741,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		dialog.setOkButtonDisabled(true);
 		this.overviewGroundPane.getChildren().add(dialog);
 		//listener and its EventHandler
-		final SettingsControllerClosure9 nameChangeListener = new SettingsControllerClosure9(this, dialog, nameField);
+		final LastNameInputListener nameChangeListener = new LastNameInputListener(this, dialog, nameField);
 		nameField.textProperty().addListener(nameChangeListener);
 		dialog.setEventHandler(new SettingsControllerClosure10(this, nameField, dialog));
 		dialog.show();

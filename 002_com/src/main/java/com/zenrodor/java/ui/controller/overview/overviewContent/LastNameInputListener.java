@@ -6,12 +6,12 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure9 implements ChangeListener<String> {
+class LastNameInputListener implements ChangeListener<String> {
    final CustomDialog changeLastNameDialog;
    final TextField textField;
    final SettingsController settingsController;
 
-   SettingsControllerClosure9(SettingsController controller, CustomDialog dialog, TextField field) {
+   LastNameInputListener(SettingsController controller, CustomDialog dialog, TextField field) {
       this.settingsController = controller;
       this.changeLastNameDialog = dialog;
       this.textField = field;
