@@ -743,7 +743,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		//listener and its EventHandler
 		final LastNameInputListener nameChangeListener = new LastNameInputListener(this, dialog, nameField);
 		nameField.textProperty().addListener(nameChangeListener);
-		dialog.setEventHandler(new SettingsControllerClosure10(this, nameField, dialog));
+		dialog.setEventHandler(new ChangeLastNameHandler(this, nameField, dialog));
 		dialog.show();
 	}
 

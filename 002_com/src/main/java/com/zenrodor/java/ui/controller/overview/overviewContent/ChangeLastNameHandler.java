@@ -11,12 +11,12 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure10 implements EventHandler {
+class ChangeLastNameHandler implements EventHandler {
    final TextField textField;
    final CustomDialog changeLastNameDialog;
    final SettingsController settingsController;
 
-   SettingsControllerClosure10(SettingsController controller, TextField field, CustomDialog dialog) {
+   ChangeLastNameHandler(SettingsController controller, TextField field, CustomDialog dialog) {
       this.settingsController = controller;
       this.textField = field;
       this.changeLastNameDialog = dialog;
