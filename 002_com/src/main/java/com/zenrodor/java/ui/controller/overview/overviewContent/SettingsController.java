@@ -788,7 +788,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		// // //
 		// Define listener for when the ok button can be clicked
 		// // //
-		final SettingsControllerClosure11 emailChangeListener = new SettingsControllerClosure11(this, dialog, passwordField, emailValidation, emailField, errorControllerEmail);
+		final EmailInputListener emailChangeListener = new EmailInputListener(this, dialog, passwordField, emailValidation, emailField, errorControllerEmail);
 		emailField.textProperty().addListener(emailChangeListener);
 		passwordField.textProperty().addListener(emailChangeListener);
 		dialog.setEventHandler(new SettingsControllerClosure12(this, errorControllerEmail2, errorControllerEmail, emailField, passwordField, dialog));

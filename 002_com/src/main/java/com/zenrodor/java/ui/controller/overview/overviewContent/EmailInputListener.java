@@ -9,7 +9,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure11 implements ChangeListener<String> {
+class EmailInputListener implements ChangeListener<String> {
    final CustomDialog changeEmailDialog;
    final AdvancedPasswordField passwordField;
    final EmailValidation emailValidation;
@@ -17,7 +17,7 @@ class SettingsControllerClosure11 implements ChangeListener<String> {
    final ValidationController emailValidationController;
    final SettingsController settingsController;
 
-   SettingsControllerClosure11(SettingsController controller, CustomDialog dialog, AdvancedPasswordField passwordField, EmailValidation validation, TextField field, ValidationController validationController) {
+   EmailInputListener(SettingsController controller, CustomDialog dialog, AdvancedPasswordField passwordField, EmailValidation validation, TextField field, ValidationController validationController) {
       this.settingsController = controller;
       this.changeEmailDialog = dialog;
       this.passwordField = passwordField;
