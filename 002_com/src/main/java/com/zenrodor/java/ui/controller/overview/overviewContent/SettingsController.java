@@ -791,7 +791,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		final EmailInputListener emailChangeListener = new EmailInputListener(this, dialog, passwordField, emailValidation, emailField, errorControllerEmail);
 		emailField.textProperty().addListener(emailChangeListener);
 		passwordField.textProperty().addListener(emailChangeListener);
-		dialog.setEventHandler(new SettingsControllerClosure12(this, errorControllerEmail2, errorControllerEmail, emailField, passwordField, dialog));
+		dialog.setEventHandler(new ChangeEmailHandler(this, errorControllerEmail2, errorControllerEmail, emailField, passwordField, dialog));
 		dialog.show();
 		emailField.requestFocus();
 	}

@@ -15,7 +15,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 
-class SettingsControllerClosure12 implements EventHandler {
+class ChangeEmailHandler implements EventHandler {
    final ValidationController passwordValidationController;
    final ValidationController emailValidationController;
    final TextField textField;
@@ -23,7 +23,7 @@ class SettingsControllerClosure12 implements EventHandler {
    final CustomDialog changeEmailDialog;
    final SettingsController settingsController;
 
-   SettingsControllerClosure12(SettingsController controller, ValidationController passwordValidation, ValidationController emailValidation, TextField field, AdvancedPasswordField passwordField, CustomDialog dialog) {
+   ChangeEmailHandler(SettingsController controller, ValidationController passwordValidation, ValidationController emailValidation, TextField field, AdvancedPasswordField passwordField, CustomDialog dialog) {
       this.settingsController = controller;
       this.passwordValidationController = passwordValidation;
       this.emailValidationController = emailValidation;
