@@ -805,7 +805,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		if((zenrodorApp.SDK().getUser().isMasterKeyUnlocked()) == true){
 			final CustomDialog dialog = new CustomDialog(this.overviewPane, StringUtils.getString("LAB_LockMasterKey"));
 			dialog.addContent(new Text(StringUtils.getString("MSG_AreYouSureLockMasterKex")));
-			dialog.setEventHandler(new SettingsControllerClosure13(this, dialog));
+			dialog.setEventHandler(new LockMasterKeyHandler(this, dialog));
 			this.overviewGroundPane.getChildren().add(dialog);
 			dialog.show();
 

@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-class SettingsControllerClosure13 implements EventHandler {
+class LockMasterKeyHandler implements EventHandler {
    final CustomDialog lockMasterKeyDialog;
    final SettingsController settingsController;
 
-   SettingsControllerClosure13(SettingsController controller, CustomDialog dialog) {
+   LockMasterKeyHandler(SettingsController controller, CustomDialog dialog) {
       this.settingsController = controller;
       this.lockMasterKeyDialog = dialog;
    }
