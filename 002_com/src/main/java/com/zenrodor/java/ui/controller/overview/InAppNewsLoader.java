@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.AppContext;
 import com.zenrodor.java.ui.news.InAppNewsUtils;
 import com.zenrodor.java.ui.util.platform.DialogUtil;
 
-class OverviewControllerClosure implements Runnable {
+class InAppNewsLoader implements Runnable {
     final AppContext zenrodorApp;
     final OverviewController controller;
 
-    OverviewControllerClosure(final OverviewController controller, final AppContext zenrodorApp) {
+    InAppNewsLoader(final OverviewController controller, final AppContext zenrodorApp) {
         this.controller = controller;
         this.zenrodorApp = zenrodorApp;
     }
