@@ -316,7 +316,7 @@ public class OverviewController extends BorderPane implements Initializable {
 			label.setStyle("-fx-text-fill:white");
 
 			pe.getChildren().add(vbox);
-			pe.setOnMouseClicked(new OverviewControllerClosure2(this, mobileLocation));
+			pe.setOnMouseClicked(new ProviderElementClickHandler(this, mobileLocation));
 
 			pane.setOnMouseClicked(new OverviewControllerClosure3(this, pe));
 

@@ -8,11 +8,11 @@ import javafx.event.EventHandler;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
-class OverviewControllerClosure2 implements EventHandler<MouseEvent> {
+class ProviderElementClickHandler implements EventHandler<MouseEvent> {
     final OverviewController controller;
     final MobileLocation location;
 
-    OverviewControllerClosure2(final OverviewController controller, final MobileLocation location) {
+    ProviderElementClickHandler(final OverviewController controller, final MobileLocation location) {
         this.controller = controller;
         this.location = location;
     }
