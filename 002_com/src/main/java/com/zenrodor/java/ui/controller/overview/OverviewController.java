@@ -318,7 +318,7 @@ public class OverviewController extends BorderPane implements Initializable {
 			pe.getChildren().add(vbox);
 			pe.setOnMouseClicked(new ProviderElementClickHandler(this, mobileLocation));
 
-			pane.setOnMouseClicked(new OverviewControllerClosure3(this, pe));
+			pane.setOnMouseClicked(new ProviderRemoveClickHandler(this, pe));
 
 			pe.setOnDragDetected(new OverviewControllerClosure4(this, pe));
 

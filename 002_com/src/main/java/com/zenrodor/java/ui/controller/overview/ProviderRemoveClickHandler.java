@@ -10,11 +10,11 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 
-class OverviewControllerClosure3 implements EventHandler<MouseEvent> {
+class ProviderRemoveClickHandler implements EventHandler<MouseEvent> {
     final OverviewController controller;
     final ProviderUserMenuElement newElement;
 
-    OverviewControllerClosure3(final OverviewController controller, final ProviderUserMenuElement newElement) {
+    ProviderRemoveClickHandler(final OverviewController controller, final ProviderUserMenuElement newElement) {
         this.controller = controller;
         this.newElement = newElement;
     }
@@ -47,10 +47,10 @@ class OverviewControllerClosure3 implements EventHandler<MouseEvent> {
             anchorPane.setOnMouseReleased(new EventHandler<MouseEvent>() {
                 public void handle(final MouseEvent mouseEvent) {
                     if (mouseEvent.getButton() == MouseButton.PRIMARY) {
-                        OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().remove(OverviewControllerClosure3.this.controller.zenrodorApp.MOBILE_LOCATIONS().getById(OverviewControllerClosure3.this.newElement.getStringID()));
-                        OverviewControllerClosure3.this.controller.provider.getChildren().remove(OverviewControllerClosure3.this.newElement);
-                        if (OverviewControllerClosure3.this.newElement.elementRectangle.isVisible()) {
-                            OverviewControllerClosure3.this.controller.showAddProviderPage();
+                        ProviderRemoveClickHandler.this.controller.zenrodorApp.MOBILE_LOCATIONS().remove(ProviderRemoveClickHandler.this.controller.zenrodorApp.MOBILE_LOCATIONS().getById(ProviderRemoveClickHandler.this.newElement.getStringID()));
+                        ProviderRemoveClickHandler.this.controller.provider.getChildren().remove(ProviderRemoveClickHandler.this.newElement);
+                        if (ProviderRemoveClickHandler.this.newElement.elementRectangle.isVisible()) {
+                            ProviderRemoveClickHandler.this.controller.showAddProviderPage();
                         }
                         mouseEvent.consume();
                     }
