@@ -320,7 +320,7 @@ public class OverviewController extends BorderPane implements Initializable {
 
 			pane.setOnMouseClicked(new ProviderRemoveClickHandler(this, pe));
 
-			pe.setOnDragDetected(new OverviewControllerClosure4(this, pe));
+			pe.setOnDragDetected(new ProviderDragDetectedHandler(this, pe));
 
 			pe.setOnDragEntered(new OverviewControllerClosure5(this, pe, mobileLocation));
 

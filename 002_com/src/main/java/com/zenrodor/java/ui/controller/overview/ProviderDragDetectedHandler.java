@@ -8,11 +8,11 @@ import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 
-class OverviewControllerClosure4 implements EventHandler<MouseEvent> {
+class ProviderDragDetectedHandler implements EventHandler<MouseEvent> {
     final OverviewController controller;
     final ProviderUserMenuElement newElement;
 
-    OverviewControllerClosure4(final OverviewController controller, final ProviderUserMenuElement newElement) {
+    ProviderDragDetectedHandler(final OverviewController controller, final ProviderUserMenuElement newElement) {
         this.controller = controller;
         this.newElement = newElement;
     }
