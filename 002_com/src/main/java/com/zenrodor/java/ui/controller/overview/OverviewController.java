@@ -322,7 +322,7 @@ public class OverviewController extends BorderPane implements Initializable {
 
 			pe.setOnDragDetected(new ProviderDragDetectedHandler(this, pe));
 
-			pe.setOnDragEntered(new OverviewControllerClosure5(this, pe, mobileLocation));
+			pe.setOnDragEntered(new ProviderDragEnteredHandler(this, pe, mobileLocation));
 
 			pe.setOnDragExited(dragEvent -> {
 

@@ -12,12 +12,12 @@ import javafx.event.EventHandler;
 import javafx.scene.input.DragEvent;
 import javafx.util.Duration;
 
-class OverviewControllerClosure5 implements EventHandler<DragEvent> {
+class ProviderDragEnteredHandler implements EventHandler<DragEvent> {
     final OverviewController controller;
     final ProviderUserMenuElement newElement;
     final MobileLocation location;
 
-    OverviewControllerClosure5(final OverviewController controller, final ProviderUserMenuElement newElement, final MobileLocation location) {
+    ProviderDragEnteredHandler(final OverviewController controller, final ProviderUserMenuElement newElement, final MobileLocation location) {
         this.controller = controller;
         this.newElement = newElement;
         this.location = location;
@@ -39,20 +39,20 @@ class OverviewControllerClosure5 implements EventHandler<DragEvent> {
                 // opens the provider once the drag has hovered over it long enough
                 this.controller.waitMs = new Timeline(new KeyFrame[] { new KeyFrame(Duration.millis(7.0), new EventHandler<ActionEvent>() {
                     public void handle(final ActionEvent actionEvent) {
-                        ++OverviewControllerClosure5.this.controller.count;
-                        if (OverviewControllerClosure5.this.controller.count == 100 && (OverviewControllerClosure5.this.controller.fileBrowser == null || !OverviewControllerClosure5.this.newElement.isElementSelected())) {
-                            if (OverviewControllerClosure5.this.controller.fileBrowser != null) {
-                                OverviewControllerClosure5.this.controller.fileBrowser.unregister();
+                        ++ProviderDragEnteredHandler.this.controller.count;
+                        if (ProviderDragEnteredHandler.this.controller.count == 100 && (ProviderDragEnteredHandler.this.controller.fileBrowser == null || !ProviderDragEnteredHandler.this.newElement.isElementSelected())) {
+                            if (ProviderDragEnteredHandler.this.controller.fileBrowser != null) {
+                                ProviderDragEnteredHandler.this.controller.fileBrowser.unregister();
                             }
-                            if (OverviewControllerClosure5.this.controller.iconView) {
-                                OverviewControllerClosure5.this.controller.fileBrowser = new IconBrowser(null, OverviewControllerClosure5.this.controller, OverviewControllerClosure5.this.location, OverviewControllerClosure5.this.controller.zenrodorApp);
+                            if (ProviderDragEnteredHandler.this.controller.iconView) {
+                                ProviderDragEnteredHandler.this.controller.fileBrowser = new IconBrowser(null, ProviderDragEnteredHandler.this.controller, ProviderDragEnteredHandler.this.location, ProviderDragEnteredHandler.this.controller.zenrodorApp);
                             }
                             else {
-                                OverviewControllerClosure5.this.controller.fileBrowser = new DetailBrowser(null, OverviewControllerClosure5.this.controller, OverviewControllerClosure5.this.location, OverviewControllerClosure5.this.controller.zenrodorApp);
+                                ProviderDragEnteredHandler.this.controller.fileBrowser = new DetailBrowser(null, ProviderDragEnteredHandler.this.controller, ProviderDragEnteredHandler.this.location, ProviderDragEnteredHandler.this.controller.zenrodorApp);
                             }
-                            OverviewControllerClosure5.this.controller.showProvider(OverviewControllerClosure5.this.controller.fileBrowser);
-                            OverviewControllerClosure5.this.controller.exitRegisteredMenuPage();
-                            OverviewControllerClosure5.this.controller.setRegisteredMenuPage(OverviewControllerClosure5.this.controller.fileBrowser);
+                            ProviderDragEnteredHandler.this.controller.showProvider(ProviderDragEnteredHandler.this.controller.fileBrowser);
+                            ProviderDragEnteredHandler.this.controller.exitRegisteredMenuPage();
+                            ProviderDragEnteredHandler.this.controller.setRegisteredMenuPage(ProviderDragEnteredHandler.this.controller.fileBrowser);
                             actionEvent.consume();
                         }
                     }
