@@ -331,7 +331,7 @@ public class OverviewController extends BorderPane implements Initializable {
 
 				});
 
-			pe.setOnDragOver(new OverviewControllerClosure6(this));
+			pe.setOnDragOver(new ProviderDragOverHandler(this));
 
 			pe.setOnDragDone(new OverviewControllerClosure7(this, pe));
 		}

@@ -4,10 +4,10 @@ import javafx.event.EventHandler;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.TransferMode;
 
-class OverviewControllerClosure6 implements EventHandler<DragEvent> {
+class ProviderDragOverHandler implements EventHandler<DragEvent> {
     final OverviewController controller;
 
-    OverviewControllerClosure6(final OverviewController controller) {
+    ProviderDragOverHandler(final OverviewController controller) {
         this.controller = controller;
     }
 
