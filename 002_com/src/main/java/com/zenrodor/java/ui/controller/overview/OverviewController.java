@@ -333,7 +333,7 @@ public class OverviewController extends BorderPane implements Initializable {
 
 			pe.setOnDragOver(new ProviderDragOverHandler(this));
 
-			pe.setOnDragDone(new OverviewControllerClosure7(this, pe));
+			pe.setOnDragDone(new ProviderDragDoneHandler(this, pe));
 		}
 		provider.getChildren().addAll(addProvider);
 	}

@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.ZenrodorApp;
 import javafx.event.EventHandler;
 import javafx.scene.input.DragEvent;
 
-class OverviewControllerClosure7 implements EventHandler<DragEvent> {
+class ProviderDragDoneHandler implements EventHandler<DragEvent> {
     final OverviewController controller;
     final ProviderUserMenuElement newElement;
 
-    OverviewControllerClosure7(final OverviewController controller, final ProviderUserMenuElement newElement) {
+    ProviderDragDoneHandler(final OverviewController controller, final ProviderUserMenuElement newElement) {
         this.controller = controller;
         this.newElement = newElement;
     }
