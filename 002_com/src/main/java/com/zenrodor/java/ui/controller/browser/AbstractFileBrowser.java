@@ -710,7 +710,7 @@ public abstract class AbstractFileBrowser extends VBox implements OverviewContro
 
 				// repeating frame that keeps the selection rectangle up to date while dragging
 				tl = new Timeline();
-				KeyFrame d = new KeyFrame(Duration.millis(10), new AbstractFileBrowserClosure(this));
+				KeyFrame d = new KeyFrame(Duration.millis(10), new MarkerSelectionScrollHandler(this));
 
 				tl.getKeyFrames().add(d);
 				tl.setCycleCount(Timeline.INDEFINITE);

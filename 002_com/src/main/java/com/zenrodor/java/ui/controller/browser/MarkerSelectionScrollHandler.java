@@ -3,10 +3,10 @@ package com.zenrodor.java.ui.controller.browser;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class AbstractFileBrowserClosure implements EventHandler<ActionEvent> {
+class MarkerSelectionScrollHandler implements EventHandler<ActionEvent> {
 	final AbstractFileBrowser browser;
 
-	AbstractFileBrowserClosure(AbstractFileBrowser browser) {
+	MarkerSelectionScrollHandler(AbstractFileBrowser browser) {
 		this.browser = browser;
 	}
 
