@@ -27,7 +27,7 @@ import com.zenrodor.java.ui.controller.browser.contextMenu.ItemContextMenu;
 import com.zenrodor.java.ui.controller.dialog.CustomDialog;
 import com.zenrodor.java.ui.controller.dialog.Dialog;
 import com.zenrodor.java.ui.controller.overview.OverviewController;
-import com.zenrodor.java.ui.controller.overview.OverviewController$UnRegisterMenuPage;
+import com.zenrodor.java.ui.controller.overview.OverviewController.UnRegisterMenuPage;
 import com.zenrodor.java.ui.controller.popup.ErrorPopup;
 import com.zenrodor.java.ui.controller.popup.SuccessPopup;
 import com.zenrodor.java.ui.controller.popup.WarningPopup;
@@ -87,7 +87,7 @@ import javafx.util.Duration;
 import net.engio.mbassy.listener.Filter;
 import net.engio.mbassy.listener.Handler;
 
-public abstract class AbstractFileBrowser extends VBox implements OverviewController$UnRegisterMenuPage {
+public abstract class AbstractFileBrowser extends VBox implements UnRegisterMenuPage {
 	private Pane overviewGroundPane;
 	private Pane overviewPane;
 

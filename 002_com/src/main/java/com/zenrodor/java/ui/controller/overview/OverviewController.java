@@ -87,7 +87,7 @@ public class OverviewController extends BorderPane implements Initializable {
 	
 
 	private MacMenuHelper macMenuHelper = new MacMenuHelper();
-	private OverviewController$UnRegisterMenuPage registeredPage;
+	private UnRegisterMenuPage registeredPage;
 	Timeline waitMs;
 	int count;
 	
@@ -624,7 +624,7 @@ public class OverviewController extends BorderPane implements Initializable {
 		}
 	}
 	
-	public void setRegisteredMenuPage(OverviewController$UnRegisterMenuPage registeredPage) {
+	public void setRegisteredMenuPage(UnRegisterMenuPage registeredPage) {
 		this.registeredPage = registeredPage;
 	}
 
@@ -668,5 +668,11 @@ public class OverviewController extends BorderPane implements Initializable {
 	public void showProgressBar() {
 		getProgressBar().setVisible(true);
 		getProgressBar().setOpacity(0.6);
+	}
+
+	public interface UnRegisterMenuPage {
+		void onExit();
+
+		void unregister();
 	}
 }

@@ -1,7 +1,0 @@
-package com.zenrodor.java.ui.controller.overview;
-
-public interface OverviewController$UnRegisterMenuPage {
-    void onExit();
-
-    void unregister();
-}
