@@ -222,7 +222,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	 */
 	public E get(int i) {
 		synchronized (lock) {
-			return (E) items.get(i);
+			return items.get(i);
 		}
 	}
 

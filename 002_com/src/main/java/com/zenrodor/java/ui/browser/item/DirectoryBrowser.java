@@ -135,7 +135,7 @@ public class DirectoryBrowser {
 		filterByType(ItemKind.NONE);
 	}
 	private void applyFilter(ItemFilter filter) {
-		ItemFilter other = filter instanceof SearchFilter ? (ItemFilter) processors.get(FileTypeFilter.class) : (ItemFilter) processors.get(SearchFilter.class);
+		ItemFilter other = filter instanceof SearchFilter ? processors.get(FileTypeFilter.class) : processors.get(SearchFilter.class);
 		synchronized (lock) {
 			for(MobileLocationItem i: files) {
 				BrowserItem item = BrowserItem.fromMobileLocationItem(i);
@@ -505,15 +505,15 @@ public class DirectoryBrowser {
 		
 		if(task.getError() != null && task.getState() == TaskState.FAILED_WITH_ERROR) {
 			synchronized (tasks) {
-				if(tasks.containsKey(((RefreshChildrenTask) task).getFolderItem().getId())) {
-					RefreshChildrenTask ongoingTask = tasks.get(((RefreshChildrenTask) task).getFolderItem().getId());
+				if(tasks.containsKey(task.getFolderItem().getId())) {
+					RefreshChildrenTask ongoingTask = tasks.get(task.getFolderItem().getId());
 					ongoingTask.cancel();
 				}
 			}
 
 			// loading the current folder failed: step back to the previous one and report the error
 			MobileLocationItem parent = this.getHistoryCopy().peek();
-			if(parent.getId().equals(((RefreshChildrenTask) task).getFolderItem().getId())) {
+			if(parent.getId().equals(task.getFolderItem().getId())) {
 				Stack<MobileLocationItem> h = this.getHistoryCopy();
 				h.pop();
 				
@@ -523,7 +523,7 @@ public class DirectoryBrowser {
 				
 				if(!h.empty()) {					
 					this.navigateTo(h.peek());
-					ExceptionEvent exceptionEvent = new ExceptionEvent(this.id, ((RefreshChildrenTask) task).getFolderItem().getId(), task.getError());						
+					ExceptionEvent exceptionEvent = new ExceptionEvent(this.id, task.getFolderItem().getId(), task.getError());						
 					ViewModelEventBus.getBus().publish(exceptionEvent);
 					if(historyEnabled) {
 						this.backHistory.pop();
@@ -534,12 +534,12 @@ public class DirectoryBrowser {
 		
 		if(task.isFinished()) {
 			synchronized (tasks) {
-				if(tasks.containsKey(((RefreshChildrenTask) task).getFolderItem().getId())) {
-					tasks.remove(((RefreshChildrenTask) task).getFolderItem().getId());
+				if(tasks.containsKey(task.getFolderItem().getId())) {
+					tasks.remove(task.getFolderItem().getId());
 				}
 			}
 
-			ParentEvent parentEvent = new ParentEvent(this.id, ((RefreshChildrenTask) task).getFolderItem().getId());
+			ParentEvent parentEvent = new ParentEvent(this.id, task.getFolderItem().getId());
 			ViewModelEventBus.getBus().publish(parentEvent);
 		}
 	}

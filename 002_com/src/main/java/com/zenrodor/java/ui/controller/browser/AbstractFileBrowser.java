@@ -738,7 +738,7 @@ public abstract class AbstractFileBrowser extends VBox implements UnRegisterMenu
 
 					Rectangle rect = new Rectangle(x, y, width, height);
 					Bounds rectangleBounds = rect.getBoundsInLocal();
-					Bounds nodeBounds = ((Node) node).getBoundsInParent();
+					Bounds nodeBounds = node.getBoundsInParent();
 					if (nodeBounds.intersects(rectangleBounds)) {
 						((AbstractBrowserItem) node).getDataItem().setSelected(true);
 					}

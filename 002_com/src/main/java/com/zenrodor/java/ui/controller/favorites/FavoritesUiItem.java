@@ -129,7 +129,7 @@ public class FavoritesUiItem {
 			controller.getOverviewController().showProvider(browser, this.item);
 		} else {
 			// get item for parent path and call it in filebrowser
-			controller.getOverviewController().showProvider(browser, (MobileLocationItem) mobileLocation
+			controller.getOverviewController().showProvider(browser, mobileLocation
 					.getParents(this.item).get(0));
 			browser.downloadFile(this.item);
 		}

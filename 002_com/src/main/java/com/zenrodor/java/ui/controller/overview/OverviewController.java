@@ -242,7 +242,7 @@ public class OverviewController extends BorderPane implements Initializable {
 		if (newValue) {
 			for (Iterator<Node> iterator =
 				 ((UserMenuGroup) userMenu.menuRoot.getChildren().get(2)).getChildren().iterator(); iterator.hasNext();) {
-				Node node = (Node) iterator.next();
+				Node node = iterator.next();
 				if (node instanceof UserMenuElement) {
 					if (((UserMenuElement)node).isElementSelected() && ((UserMenuElement)node).getStringID().equals("activity")) {
 						Platform2.runAsync(() -> {
@@ -503,7 +503,7 @@ public class OverviewController extends BorderPane implements Initializable {
 
 			UserMenuElement providerUserMenuElement = null;
 			for (Iterator<Node> iterator = provider.getChildren().iterator(); iterator.hasNext();) {
-				Node menuElement = (Node) iterator.next();
+				Node menuElement = iterator.next();
 				if (menuElement instanceof UserMenuElement) {
 					if (((UserMenuElement)menuElement).getStringID().equals(String.valueOf(mobileLocation.getId()))) {
 						providerUserMenuElement = (UserMenuElement)menuElement;
@@ -519,7 +519,7 @@ public class OverviewController extends BorderPane implements Initializable {
 		
 		UserMenuElement me = null;
 		for (Iterator<Node> iterator = provider.getChildren().iterator(); iterator.hasNext();) {
-			Node menuElement = (Node) iterator.next();
+			Node menuElement = iterator.next();
 			if (menuElement instanceof UserMenuElement) {
 				if (((UserMenuElement)menuElement).getStringID().equals("addProvider")) {
 					me = (UserMenuElement)menuElement;
@@ -536,7 +536,7 @@ public class OverviewController extends BorderPane implements Initializable {
 		
 		UserMenuElement me = null;
 		for (Iterator<Node> iterator = zenrodorGroup.getChildren().iterator(); iterator.hasNext();) {
-			Node menuElement = (Node) iterator.next();
+			Node menuElement = iterator.next();
 			if (menuElement instanceof UserMenuElement) {
 				if (((UserMenuElement)menuElement).getStringID().equals("settings")) {
 					me = (UserMenuElement)menuElement;
