@@ -106,7 +106,7 @@ public class ActivityBaseController extends AnchorPane {
 		transition.setOnFinished(new EventHandler<ActionEvent>() {
 
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				if (ex) {
 					dropdown.setRotate(180);
 				} else {

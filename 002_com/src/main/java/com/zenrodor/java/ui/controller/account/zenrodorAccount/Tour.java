@@ -117,7 +117,7 @@ public class Tour extends AnchorPane {
 
 		getCounterProperty().addListener(new ChangeListener<Number>() {
 			@Override
-			public void changed(ObservableValue<? extends Number> observable, Number arg1, Number newValue) {
+			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				if (getCounterProperty().getValue().doubleValue() == 4.0) {
 					skipButton.getStyleClass().remove("white-button");
 					skipButton.getStyleClass().add("green-filled-button");
@@ -147,7 +147,7 @@ public class Tour extends AnchorPane {
 		counter.addListener(new ChangeListener<Number>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number newValue) {
+			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				setIndicator("slider" + newValue);
 			}
 		});

@@ -29,7 +29,7 @@ class BrowseFolderHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent arg0) {
+    public void handle(ActionEvent event) {
         DirectoryChooser directoryChooser;
         directoryChooser = new DirectoryChooser();
         directoryChooser.setInitialDirectory(new File(UiResources.getDefaultDirectoryPath()));

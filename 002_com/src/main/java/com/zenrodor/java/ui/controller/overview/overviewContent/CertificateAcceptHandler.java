@@ -24,7 +24,7 @@ class CertificateAcceptHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent arg0) {
+    public void handle(ActionEvent event) {
         listener.onStateChanged(true, false);
         checkCustomCertificateDialog.hide();
     }

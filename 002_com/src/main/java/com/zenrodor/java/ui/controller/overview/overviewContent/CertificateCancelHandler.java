@@ -24,7 +24,7 @@ class CertificateCancelHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent arg0) {
+    public void handle(ActionEvent event) {
         listener.onStateChanged(false, true);
         checkCustomCertificateDialog.hide();
     }

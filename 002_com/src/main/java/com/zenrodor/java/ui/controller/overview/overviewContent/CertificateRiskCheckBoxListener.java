@@ -19,7 +19,7 @@ class CertificateRiskCheckBoxListener implements ChangeListener<Boolean> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends Boolean> arg0, Boolean arg1, Boolean arg2) {
-        trustButton.setDisable(!arg2.booleanValue());
+    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+        trustButton.setDisable(!newValue.booleanValue());
     }
 }

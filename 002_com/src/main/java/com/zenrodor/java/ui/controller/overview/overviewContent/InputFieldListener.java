@@ -24,7 +24,7 @@ class InputFieldListener implements ChangeListener<String> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+    public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
         inputFieldDialog.setOkButtonDisabled(textField.getText().equals(""));
     }
 }

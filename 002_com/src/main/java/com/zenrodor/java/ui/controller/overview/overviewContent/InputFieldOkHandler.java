@@ -23,7 +23,7 @@ class InputFieldOkHandler implements EventHandler {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(Event event) {
         controller.localFolder = textField.getText();
         listener.onUrlReceived(textField.getText());
     }

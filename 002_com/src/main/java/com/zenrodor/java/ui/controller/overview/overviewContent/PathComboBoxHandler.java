@@ -23,7 +23,7 @@ class PathComboBoxHandler implements EventHandler {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(Event event) {
         listSelectionDialog.setOkButtonDisabled(comboBox.getSelectionModel().getSelectedItem() == null);
     }
 }

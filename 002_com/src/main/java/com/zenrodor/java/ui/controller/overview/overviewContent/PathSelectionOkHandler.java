@@ -23,7 +23,7 @@ class PathSelectionOkHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(ActionEvent arg0) {
+    public void handle(ActionEvent event) {
         listener.onProgress(comboBox.getSelectionModel().getSelectedIndex());
     }
 

@@ -16,7 +16,7 @@ class ProviderPaneWidthListener implements ChangeListener<Number> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number newWidth) {
+    public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newWidth) {
         controller.providerAnchorPane.setPrefWidth((double) newWidth - 10);
         controller.providerFlowPane.setPrefWidth((double) newWidth - 10);
     }

@@ -30,7 +30,7 @@ class ServerUserPasswordInputListener implements ChangeListener<String> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+    public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
         serverUserPasswordDialog.setOkButtonDisabled(serverField.getText().equals("")
                 || passwordField.getText().equals("") || usernameField.getText().equals(""));
     }

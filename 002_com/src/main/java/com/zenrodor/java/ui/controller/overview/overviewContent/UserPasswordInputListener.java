@@ -26,7 +26,7 @@ class UserPasswordInputListener implements ChangeListener<String> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+    public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
         userPasswordDialog.setOkButtonDisabled(textField.getText().equals("") || passwordField.getText().equals(""));
     }
 }

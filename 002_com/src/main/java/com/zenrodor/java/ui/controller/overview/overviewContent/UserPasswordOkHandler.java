@@ -27,7 +27,7 @@ class UserPasswordOkHandler implements EventHandler {
     }
 
     @Override
-    public void handle(Event arg0) {
+    public void handle(Event event) {
         listener.onCredentials(textField.getText(), passwordField.getText());
     }
 }

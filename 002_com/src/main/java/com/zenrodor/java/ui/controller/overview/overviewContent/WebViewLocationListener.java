@@ -28,7 +28,7 @@ class WebViewLocationListener implements ChangeListener<String> {
     }
 
     @Override
-    public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
+    public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
         boolean redirectedToTarget = listener.isAllowed(engine.getLocation());
 
         if (redirectedToTarget) {
