@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.grouping;
 
-import com.zenrodor.java.ui.collection.observable.ObservableList2;
+import com.zenrodor.java.ui.collection.observable.ObservableList;
 
 import java.util.Iterator;
 
@@ -12,7 +12,7 @@ import java.util.Iterator;
  * @see ItemGroup
  * @see GroupKey
  */
-public class GroupCollection<E extends ItemGroup> extends ObservableList2<E> {
+public class GroupCollection<E extends ItemGroup> extends ObservableList<E> {
 
 
 	private final Object lock;
@@ -24,7 +24,7 @@ public class GroupCollection<E extends ItemGroup> extends ObservableList2<E> {
 
 	/**
 	 * @return true if the whole list is active, false if it isn't
-	 * @see ObservableList2#isActivated()
+	 * @see ObservableList#isActivated()
 	 */
 	public boolean isListActive() {
 		return this.isActivated();
@@ -35,8 +35,8 @@ public class GroupCollection<E extends ItemGroup> extends ObservableList2<E> {
 	 *
 	 * @param active
 	 *            false to deactivate the list
-	 * @see ObservableList2#activate()
-	 * @see ObservableList2#deactivate()
+	 * @see ObservableList#activate()
+	 * @see ObservableList#deactivate()
 	 */
 	public void setActive(boolean active) {
 		if (active) {

@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.grouping;
 
 import com.zenrodor.java.ui.a.d.grouping.Grouper;
-import com.zenrodor.java.ui.collection.observable.ObservableList2;
+import com.zenrodor.java.ui.collection.observable.ObservableList;
 import com.zenrodor.java.ui.collection.observable.Payload;
 
 import java.util.Comparator;
@@ -18,7 +18,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 
 
 	protected GroupKey group;
-	protected ObservableList2<E> items;
+	protected ObservableList<E> items;
 	protected int sortOrder;
 
 	protected final Object lock = new Object();
@@ -35,7 +35,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	 */
 	public ItemGroup(String id, GroupKey g) {
 		this.group = g;
-		this.items = new ObservableList2<>(id);
+		this.items = new ObservableList<>(id);
 		sortOrder = 0;
 	}
 
@@ -49,7 +49,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	public ItemGroup(ItemGroup<E> g) {
 		this.group = g.getGroup();
 		this.sortOrder = g.getSortOrder();
-		items = new ObservableList2<>(g.getId(), g.getItems());
+		items = new ObservableList<>(g.getId(), g.getItems());
 	}
 
 	/**
@@ -62,9 +62,9 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	}
 
 	/**
-	 * Calls {@link ObservableList2#activate()}
+	 * Calls {@link ObservableList#activate()}
 	 *
-	 * @see ObservableList2#activate()
+	 * @see ObservableList#activate()
 	 */
 	public void activate() {
 		synchronized (lock) {
@@ -73,9 +73,9 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	}
 
 	/**
-	 * Calls {@link ObservableList2#deactivate()}
+	 * Calls {@link ObservableList#deactivate()}
 	 *
-	 * @see ObservableList2#deactivate()
+	 * @see ObservableList#deactivate()
 	 */
 	public void deactivate() {
 		synchronized (lock) {
@@ -84,10 +84,10 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	}
 
 	/**
-	 * Calls {@link ObservableList2#isActivated()}
+	 * Calls {@link ObservableList#isActivated()}
 	 *
 	 * @return false when the ObservableList is deactivated, true otherwise
-	 * @see ObservableList2#isActivated()
+	 * @see ObservableList#isActivated()
 	 */
 	public boolean isActive() {
 		synchronized (lock) {
@@ -121,7 +121,7 @@ public abstract class ItemGroup<E extends SortableItem> implements Payload, Iter
 	 *
 	 * @return the underlying list of this group
 	 */
-	protected ObservableList2<E> getItems(){
+	protected ObservableList<E> getItems(){
 		synchronized (lock) {
 			return items;
 		}

@@ -52,7 +52,7 @@ class ObservableList2Test {
     @Test
     void changesArePublishedAtTheirRowWhileTheListIsActive() throws Exception {
         ViewModelEventBus.getBus().subscribe(recorder);
-        ObservableList2<Row> list = new ObservableList2<>("observable-list-test");
+        ObservableList<Row> list = new ObservableList<>("observable-list-test");
         Row first = new Row(), second = new Row();
 
         list.append(first, 10);        // row 10

@@ -7,9 +7,9 @@ class SyncIterator implements Iterator {
 
     private Iterator delegate;
 
-    final ObservableList2 owner;
+    final ObservableList owner;
 
-    public SyncIterator(ObservableList2 owner, Iterator delegate) {
+    public SyncIterator(ObservableList owner, Iterator delegate) {
         this.owner = owner;
         this.delegate = delegate;
     }

@@ -11,7 +11,7 @@ import java.util.Iterator;
  * A list that publishes ElementChangeEvent events when items are added, changed or removed.
  * Uses a lock to provide concurrency safety.
  */
-public class ObservableList2<E extends Payload> implements Iterable<E> {
+public class ObservableList<E extends Payload> implements Iterable<E> {
 
     protected ArrayList<E> items;
     private boolean activated;
@@ -19,14 +19,14 @@ public class ObservableList2<E extends Payload> implements Iterable<E> {
     private String id;
     private ItemHandler handler;
 
-    public ObservableList2(String id) {
+    public ObservableList(String id) {
         this.activated = true;
         this.lock = new Object();
         this.id = id;
         this.items = new ArrayList<>();
     }
 
-    public ObservableList2(String id, ObservableList2<? extends E> existing) {
+    public ObservableList(String id, ObservableList<? extends E> existing) {
         this.activated = true;
         this.lock = new Object();
         this.id = id;
