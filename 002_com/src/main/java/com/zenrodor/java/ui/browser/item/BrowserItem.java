@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.browser.item;
 
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.ui.collection.observable.ChangeListener2;
+import com.zenrodor.java.ui.collection.observable.ObservableItem;
 import com.zenrodor.java.ui.collection.observable.ItemHandler;
 import com.zenrodor.java.ui.grouping.SortableItem;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class BrowserItem implements ChangeListener2, SortableItem, ItemMarker {
+public class BrowserItem implements ObservableItem, SortableItem, ItemMarker {
 
 	@JsonProperty("offlineAvailable")
 	private boolean offlineAvailable;

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.browser.item;
 
-import com.zenrodor.java.ui.collection.observable.ChangeListener2;
+import com.zenrodor.java.ui.collection.observable.ObservableItem;
 import com.zenrodor.java.ui.collection.observable.ItemHandler;
 import com.zenrodor.java.ui.events.TypedChangeEvent;
 import com.zenrodor.java.ui.eventbus.ViewModelEventBus;
@@ -19,7 +19,7 @@ public class ItemChangeNotifier extends ItemGroup<BrowserItem> implements ItemHa
 	}
 
 	@Override
-	public void handle(ChangeListener2 source, ItemProperty property) {
+	public void handle(ObservableItem source, ItemProperty property) {
 		if (this.items.isActivated() && source instanceof BrowserItem) {
 			BrowserItem item = (BrowserItem) source;
 			TypedChangeEvent event = new TypedChangeEvent<>(this.getId(), item, property, this.sortOrder + indexOf(item));

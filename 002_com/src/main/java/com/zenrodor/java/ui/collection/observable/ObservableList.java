@@ -91,8 +91,8 @@ public class ObservableList<E extends Payload> implements Iterable<E> {
             boolean deleteResult = items.remove(object);
             if (deleteResult) {
                 Payload item = (Payload) object;
-                if (item instanceof ChangeListener2) {
-                    ((ChangeListener2) item).detach(this.handler);
+                if (item instanceof ObservableItem) {
+                    ((ObservableItem) item).detach(this.handler);
                 }
                 if (this.activated) {
                     ElementChangeEvent event = new ElementChangeEvent(ChangeType.REMOVED, this.id, item.getPayload(), offset + index);
@@ -110,8 +110,8 @@ public class ObservableList<E extends Payload> implements Iterable<E> {
             if (items.get(index).equals(object)) {
 
                 Payload item = object;
-                if (item instanceof ChangeListener2) {
-                    ((ChangeListener2) item).attach(this.handler);
+                if (item instanceof ObservableItem) {
+                    ((ObservableItem) item).attach(this.handler);
                 }
 
                 if (this.activated) {
@@ -126,13 +126,13 @@ public class ObservableList<E extends Payload> implements Iterable<E> {
         synchronized (this.lock) {
             int index = items.indexOf(old);
             items.set(index, newObject);
-            if (old instanceof ChangeListener2) {
-                ((ChangeListener2) old).detach(this.handler);
+            if (old instanceof ObservableItem) {
+                ((ObservableItem) old).detach(this.handler);
             }
 
             Payload item = newObject;
-            if (item instanceof ChangeListener2) {
-                ((ChangeListener2) item).attach(this.handler);
+            if (item instanceof ObservableItem) {
+                ((ObservableItem) item).attach(this.handler);
             }
 
             if (this.activated) {

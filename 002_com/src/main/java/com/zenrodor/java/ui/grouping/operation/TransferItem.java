@@ -21,7 +21,7 @@ import com.zenrodor.java.mobilelocation.task.file.PurgeFileTask;
 import com.zenrodor.java.mobilelocation.task.file.UpdateFileMetadataTask;
 import com.zenrodor.java.mobilelocation.task.file.UploadFileTask;
 import com.zenrodor.java.storage.model.StorageType;
-import com.zenrodor.java.ui.collection.observable.ChangeListener2;
+import com.zenrodor.java.ui.collection.observable.ObservableItem;
 import com.zenrodor.java.ui.collection.observable.ItemHandler;
 import com.zenrodor.java.ui.countries.ProviderLabels;
 import com.zenrodor.java.ui.grouping.SortableItem;
@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * A wrapper for pending tasks
  */
-public class TransferItem implements ChangeListener2, TransferItemLike, SortableItem {
+public class TransferItem implements ObservableItem, TransferItemLike, SortableItem {
 
     private AbstractMobileLocationTask task;
 

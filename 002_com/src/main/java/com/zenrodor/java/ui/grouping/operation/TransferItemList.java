@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.grouping.operation;
 
 import com.zenrodor.java.mobilelocation.AbstractMobileLocationTask;
 import com.zenrodor.java.ui.eventbus.ViewModelEventBus;
-import com.zenrodor.java.ui.collection.observable.ChangeListener2;
+import com.zenrodor.java.ui.collection.observable.ObservableItem;
 import com.zenrodor.java.ui.collection.observable.ItemHandler;
 import com.zenrodor.java.ui.events.TypedChangeEvent;
 import com.zenrodor.java.ui.grouping.ItemGroup;
@@ -22,7 +22,7 @@ public class TransferItemList extends ItemGroup<TransferItem> implements ItemHan
 
 
     @Override
-    public void handle(ChangeListener2 item, AbstractMobileLocationTask property) {
+    public void handle(ObservableItem item, AbstractMobileLocationTask property) {
         if(items.isActivated()) {
             if(item instanceof TransferItem) {
                 TypedChangeEvent<TransferItem, AbstractMobileLocationTask> event =

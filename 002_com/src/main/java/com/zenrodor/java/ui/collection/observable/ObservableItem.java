@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.collection.observable;
 
-public interface ChangeListener2<T> {
+public interface ObservableItem<T> {
 
     void attach(ItemHandler handler);
 
