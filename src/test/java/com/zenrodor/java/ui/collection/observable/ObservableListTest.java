@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * change has in the whole list (the list's offset plus the index), and stays silent while it is
  * deactivated.
  */
-class ObservableList2Test {
+class ObservableListTest {
 
     static final class Row implements Payload {
         @Override
