@@ -8,7 +8,7 @@ import com.zenrodor.java.crypto.keys.KeyType;
 
 public class AnalyticsTracker extends AbstractAnalyticsService {
   public static final String analyticsUrl = "https://analytics.service.example/api/v0";
-  public static final String analyticsKey2 = "{ANALYTICS_KEY}";
+  public static final String analyticsKey = "{ANALYTICS_KEY}";
   public static final String devAnalyticsUrl = "https://dev-analytics.service.example/api/v0";
   public static final String devAnalyticsKey = "{DEV_ANALYTICS_KEY}";
   public static final String productId = "PRODUCT_ID";
@@ -56,7 +56,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
       analyticsKey = devAnalyticsKey;
     } else {
       analyticsUrl = AnalyticsTracker.analyticsUrl;
-      analyticsKey = analyticsKey2;
+      analyticsKey = AnalyticsTracker.analyticsKey;
     }
 
     AnalyticsTracker tracker;
