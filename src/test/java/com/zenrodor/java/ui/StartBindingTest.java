@@ -27,7 +27,7 @@ class StartBindingTest {
 
         // 002 MobileLocation: the authenticator of a new local location
         assertTrue(ServiceLocator.getProviderRegistry() instanceof LocalStorageAccount);
-        // ZenrodorApp2: the account server's client credentials
+        // ZenrodorMobile: the account server's client credentials
         assertEquals(System.getProperty("zenrodor.client.id", "clientId"), CacheAccessor.getCache().getMember1());
         assertEquals("application/pdf", FileHelper.getMimeType("report.pdf"));
         assertEquals("Images", StringUtils.getString("LAB_Images"));

@@ -24,7 +24,7 @@ import com.zenrodor.java.ui.util.ui.Multilanguage;
 import com.zenrodor.java.ui.controller.NavigationController;
 import com.zenrodor.java.core.AccountLinker;
 import com.zenrodor.java.events.ItemEvent;
-import com.zenrodor.java.ui.app.ZenrodorApp2;
+import com.zenrodor.java.ui.app.ZenrodorMobile;
 import com.zenrodor.java.ui.grouping.PurchaseLinks;
 
 import io.reactivex.disposables.Disposable;
@@ -59,7 +59,7 @@ public class ZenrodorApp extends Application implements NavigationController {
     private Stage stage;
 
     /* The engine of 002's own screens (sign-in, upgrade, overview); 001's window never creates it. */
-    private ZenrodorApp2 zenrodorMobile;
+    private ZenrodorMobile zenrodorMobile;
 
     private static final String PROTECTION_CONTAINER = "/views/protection/container.fxml";
     private static final String SESSION_CONTAINER = "/views/session/container.fxml";
@@ -95,9 +95,9 @@ public class ZenrodorApp extends Application implements NavigationController {
     /**
      * The engine of 002's own screens (their locations and account), created on first use.
      */
-    public synchronized ZenrodorApp2 getZenrodorMobile() {
+    public synchronized ZenrodorMobile getZenrodorMobile() {
         if (zenrodorMobile == null) {
-            zenrodorMobile = new ZenrodorApp2();
+            zenrodorMobile = new ZenrodorMobile();
         }
         return zenrodorMobile;
     }

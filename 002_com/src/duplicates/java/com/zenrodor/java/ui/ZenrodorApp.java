@@ -15,7 +15,7 @@ import com.zenrodor.java.mobilelocation.MobileLocationCache;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
 import com.zenrodor.java.network.NetworkManager;
 import com.zenrodor.java.network.ProxyConfig;
-import com.zenrodor.java.ui.app.ZenrodorApp2;
+import com.zenrodor.java.ui.app.ZenrodorMobile;
 import com.zenrodor.java.ui.grouping.PurchaseLinks;
 import com.zenrodor.java.ui.eventbus.InAppNewsEventFilter;
 import com.zenrodor.java.ui.eventbus.MobileEventBus;
@@ -68,7 +68,7 @@ public class ZenrodorApp extends Application implements AppContext, NavigationCo
     static double rem = 1.0;
 
     private Stage stage;
-    private ZenrodorApp2 zenrodorMobile;
+    private ZenrodorMobile zenrodorMobile;
     private Scene scene;
     private MenuBar macMenu;
 
@@ -124,7 +124,7 @@ public class ZenrodorApp extends Application implements AppContext, NavigationCo
         getHostServices().showDocument(link);
     }
 
-    public ZenrodorApp2 getZenrodorMobile() {
+    public ZenrodorMobile getZenrodorMobile() {
         return zenrodorMobile;
     }
 
@@ -201,7 +201,7 @@ public class ZenrodorApp extends Application implements AppContext, NavigationCo
             e.printStackTrace();
         }
 
-        zenrodorMobile = new ZenrodorApp2();
+        zenrodorMobile = new ZenrodorMobile();
         MobileEventBus.getBus().subscribe(this);
 
         // set value for app starts

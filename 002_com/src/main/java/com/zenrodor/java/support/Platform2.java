@@ -196,7 +196,7 @@ public class Platform2 {
 	}
 
 	/**
-	 * The data directory under the name ZenrodorApp2 uses.
+	 * The data directory under the name ZenrodorMobile uses.
 	 */
 	public static String getDataPath() {
 		return environment.getDataDirectory();

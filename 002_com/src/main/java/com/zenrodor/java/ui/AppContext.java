@@ -3,7 +3,7 @@ package com.zenrodor.java.ui;
 import com.zenrodor.java.core.AccountLinker;
 import com.zenrodor.java.mobilelocation.MobileLocationCache;
 import com.zenrodor.java.mobilelocation.MobileLocationItem;
-import com.zenrodor.java.ui.app.ZenrodorApp2;
+import com.zenrodor.java.ui.app.ZenrodorMobile;
 import com.zenrodor.java.ui.settings.ApplicationSettings;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public interface AppContext {
      * The Zenrodor mobile instance.
      * @return the zenrodor mobile
      */
-    ZenrodorApp2 getZenrodorMobile();
+    ZenrodorMobile getZenrodorMobile();
 
     /**
      * Open a clicked link

@@ -41,7 +41,7 @@ import net.engio.mbassy.listener.Handler;
 /**
  * Root application object of the mobile app.
  */
-public class ZenrodorApp2 implements SdkEventListener, AppContext {
+public class ZenrodorMobile implements SdkEventListener, AppContext {
 
 	private ApplicationSettings settings;
 	private AccountLinker sdk;
@@ -50,7 +50,7 @@ public class ZenrodorApp2 implements SdkEventListener, AppContext {
 	/**
 	 * Constructs the app
 	 */
-    public ZenrodorApp2() {
+    public ZenrodorMobile() {
 		// load application settings
 		settings = new ApplicationSettings(new ApplicationSettingsStore());
 
@@ -130,7 +130,7 @@ public class ZenrodorApp2 implements SdkEventListener, AppContext {
     }
 
     @Override
-    public ZenrodorApp2 getZenrodorMobile() {
+    public ZenrodorMobile getZenrodorMobile() {
         return this;
     }
 
