@@ -41,7 +41,7 @@ public class DatabaseCrypto implements Crypto {
             byte[] bytes = data.getBytes("UTF-8");
             byte[] encryptedBytes = cryptor.createCipher(aesKey, ivBytes).encrypt(bytes);
 
-            return Base64.encodeToString(encryptedBytes, 2);
+            return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             Logger.getUi().errorWithThrowable("database-crypto encrypt", e);
         }
@@ -58,7 +58,7 @@ public class DatabaseCrypto implements Crypto {
         try {
             init();
 
-            byte[] encryptedBytes = Base64.decode(data, 0);
+            byte[] encryptedBytes = Base64.decode(data, Base64.DEFAULT);
             byte[] bytes = cryptor.createCipher(aesKey, ivBytes).decrypt(encryptedBytes);
 
             return new String(bytes, "UTF-8");
@@ -75,12 +75,12 @@ public class DatabaseCrypto implements Crypto {
         }
 
         if (ivBytes == null) {
-            ivBytes = Base64.decode(IV_BASE64, 0);
+            ivBytes = Base64.decode(IV_BASE64, Base64.DEFAULT);
         }
 
         if (aesKey == null) {
             try {
-                this.aesKey = this.cryptor.unwrapKey(Base64.decode(KEY, 0));
+                this.aesKey = this.cryptor.unwrapKey(Base64.decode(KEY, Base64.DEFAULT));
             } catch (CryptoException2 e) {
                 Logger.getSettings().errorWithThrowable("database-crypto init-aeskey", e);
             }
