@@ -759,8 +759,8 @@ public class SettingsController extends AnchorPane implements Initializable {
 		// Controls for new email dialog
 		// // //
 		final AdvancedPasswordField passwordField = new AdvancedPasswordField();
-		final ValidationController errorControllerEmail2 = new ValidationController();
-		errorControllerEmail2.setMaxWidth(300);
+		final ValidationController errorControllerPassword = new ValidationController();
+		errorControllerPassword.setMaxWidth(300);
 		final TextField emailField = new TextField();
 		final EmailValidation emailValidation = new EmailValidation();
 		final ValidationController errorControllerEmail = new ValidationController();
@@ -772,8 +772,8 @@ public class SettingsController extends AnchorPane implements Initializable {
 		dialog.addContent(passwordField);
 		final VBox markupVgrow2 = dialog.getContentBox();
 		VBox.setMargin(passwordField, new Insets(-30,0,0,0));
-		dialog.addContent(errorControllerEmail2);
-		errorControllerEmail2.translateYProperty().setValue(-20);
+		dialog.addContent(errorControllerPassword);
+		errorControllerPassword.translateYProperty().setValue(-20);
 
 		// // //
 		// Setup prompt text for controls
@@ -781,7 +781,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		emailField.setPromptText(StringUtils.getString("LAB_NewEmail"));
 		passwordField.setPromptText(StringUtils.getString("LAB_Password"));
 		errorControllerEmail.setText(StringUtils.getString("MSG_ProvideValidEmail"));
-		errorControllerEmail2.setText(StringUtils.getString("MSG_WrongPassword"));
+		errorControllerPassword.setText(StringUtils.getString("MSG_WrongPassword"));
 
 		dialog.setOkButtonDisabled(true);
 		this.overviewGroundPane.getChildren().add(dialog);
@@ -791,7 +791,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		final EmailInputListener emailChangeListener = new EmailInputListener(this, dialog, passwordField, emailValidation, emailField, errorControllerEmail);
 		emailField.textProperty().addListener(emailChangeListener);
 		passwordField.textProperty().addListener(emailChangeListener);
-		dialog.setEventHandler(new ChangeEmailHandler(this, errorControllerEmail2, errorControllerEmail, emailField, passwordField, dialog));
+		dialog.setEventHandler(new ChangeEmailHandler(this, errorControllerPassword, errorControllerEmail, emailField, passwordField, dialog));
 		dialog.show();
 		emailField.requestFocus();
 	}
