@@ -770,7 +770,6 @@ public class SettingsController extends AnchorPane implements Initializable {
 		dialog.addContent(errorControllerEmail);
 		errorControllerEmail.translateYProperty().setValue(-20);
 		dialog.addContent(passwordField);
-		final VBox markupVgrow2 = dialog.getContentBox();
 		VBox.setMargin(passwordField, new Insets(-30,0,0,0));
 		dialog.addContent(errorControllerPassword);
 		errorControllerPassword.translateYProperty().setValue(-20);
