@@ -37,15 +37,15 @@ public class FileTypeFilter extends ItemFilter implements FileListFilter {
 
     @Override
     public List<MobileLocationItem> filter(final List<MobileLocationItem> items) {
-        final List<MobileLocationItem> rettr = new ArrayList<>();
+        final List<MobileLocationItem> result = new ArrayList<>();
 
         for (final MobileLocationItem item : items) {
             if (accepts(item)) {
-                rettr.add(item);
+                result.add(item);
             }
         }
 
-        return rettr;
+        return result;
     }
 
     @Override

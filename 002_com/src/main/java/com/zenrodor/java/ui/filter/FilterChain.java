@@ -28,13 +28,13 @@ public class FilterChain extends HashMap<Class, ItemFilter> {
      * @return true if the item is accepted by all filters, false otherwise
      */
     public boolean acceptsAll(final MobileLocationItem item) {
-        boolean rettr = true;
+        boolean result = true;
 
         for (final ItemFilter filter : values()) {
-            rettr &= filter.accepts(item);
+            result &= filter.accepts(item);
         }
 
-        return rettr;
+        return result;
     }
 
     /**
@@ -45,13 +45,13 @@ public class FilterChain extends HashMap<Class, ItemFilter> {
      * @return the filtered items
      */
     public List<MobileLocationItem> filterAll(final List<MobileLocationItem> items) {
-        List<MobileLocationItem> rettr = new ArrayList<>();
-        rettr.addAll(items);
+        List<MobileLocationItem> result = new ArrayList<>();
+        result.addAll(items);
 
         for (final ItemFilter filter : values()) {
-            rettr = filter.filter(rettr);
+            result = filter.filter(result);
         }
 
-        return rettr;
+        return result;
     }
 }

@@ -43,14 +43,14 @@ public class SearchFilter extends ItemFilter {
 
     @Override
     public List<MobileLocationItem> filter(final List<MobileLocationItem> items) {
-        final List<MobileLocationItem> rettr = new ArrayList<>();
+        final List<MobileLocationItem> result = new ArrayList<>();
 
         for (final MobileLocationItem item : items) {
             if (accepts(item)) {
-                rettr.add(item);
+                result.add(item);
             }
         }
 
-        return rettr;
+        return result;
     }
 }
