@@ -206,9 +206,9 @@ public class FavoritesController extends VBox {
 		return itemContextMenu;
 	}
 
-	public void setItemContextMenu(FavoritesItemContextMenu itemmContextMenu) {
-		this.itemContextMenu = itemmContextMenu;
-		rootScrollPane.getChildren().add(itemmContextMenu);
+	public void setItemContextMenu(FavoritesItemContextMenu itemContextMenu) {
+		this.itemContextMenu = itemContextMenu;
+		rootScrollPane.getChildren().add(itemContextMenu);
 	}
 
 	public boolean removeFavoritesItem(FavoritesUiItem item) {
