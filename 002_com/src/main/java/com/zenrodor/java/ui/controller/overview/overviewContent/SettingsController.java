@@ -641,10 +641,10 @@ public class SettingsController extends AnchorPane implements Initializable {
 		oldPasswordField.setPromptText(StringUtils.getString("LAB_Password"));
 		final AdvancedPasswordField newPasswordField = new AdvancedPasswordField();
 		newPasswordField.setPromptText(StringUtils.getString("LAB_NewPassword"));
-		final StrengthIndicator strengthIndicat = new StrengthIndicator();
+		final StrengthIndicator strengthIndicator = new StrengthIndicator();
 		final AdvancedPasswordField confirmNewPassword = new AdvancedPasswordField();
 		confirmNewPassword.setPromptText(StringUtils.getString("LAB_ConfirmPassword"));
-		final NewPasswordInputListener newPasswordListener = new NewPasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword, strengthIndicat);
+		final NewPasswordInputListener newPasswordListener = new NewPasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword, strengthIndicator);
 		newPasswordField.textProperty().addListener(newPasswordListener);
 
 		final ChangePasswordInputListener currentPasswordListener = new ChangePasswordInputListener(this, dialog, oldPasswordField, newPasswordField, confirmNewPassword);
@@ -654,7 +654,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		// // //
 		// VBox with all the dialogue items present
 		// // //
-		final VBox changePasswordBox = new VBox(5,text, oldPasswordField, newPasswordField, strengthIndicat,confirmNewPassword);
+		final VBox changePasswordBox = new VBox(5,text, oldPasswordField, newPasswordField, strengthIndicator,confirmNewPassword);
 		oldPasswordErrorController.maxWidthProperty().bind(changePasswordBox.widthProperty());
 		newPasswordErrorController.maxWidthProperty().bind(changePasswordBox.widthProperty());
 
