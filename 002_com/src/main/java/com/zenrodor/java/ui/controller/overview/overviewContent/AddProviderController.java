@@ -448,9 +448,9 @@ public class AddProviderController extends GridPane {
         grid.addRow(0, new Label(StringUtils.getString("DESC_Issuer_COLON")), new TextFlow(new Text(content.getIssuer()))); //$NON-NLS-1$
         grid.addRow(1, new Label(StringUtils.getString("DESC_Subject_COLON")), new TextFlow(new Text(content.getSubject()))); //$NON-NLS-1$
 
-        Label noBreaksVar = new Label(StringUtils.getString("DESC_ValidFrom_COLON"));
-        noBreaksVar.setMinWidth(100);
-        grid.addRow(2, noBreaksVar, new TextFlow(new TextFlow(new Text(content.getValidFrom().toString())))); //$NON-NLS-1$
+        Label validFromLabel = new Label(StringUtils.getString("DESC_ValidFrom_COLON"));
+        validFromLabel.setMinWidth(100);
+        grid.addRow(2, validFromLabel, new TextFlow(new TextFlow(new Text(content.getValidFrom().toString())))); //$NON-NLS-1$
         grid.addRow(3, new Label(StringUtils.getString("DESC_ValidTo_COLON")), new TextFlow(new Text(content.getValidTo().toString()))); //$NON-NLS-1$
         grid.addRow(4, new Label(StringUtils.getString("DESC_SHA1Thumbprint_COLON")), new TextFlow(new Text(content.getSha1Thumbprint()))); //$NON-NLS-1$
 
