@@ -30,11 +30,11 @@ public class KeyFileDialog extends AnchorPane {
 	private MainViewController parent;
 	private FileChooser fileChooser;
 
-	public KeyFileDialog(MainViewController pnt) {
+	public KeyFileDialog(MainViewController parent) {
 		this.fileChooser = new FileChooser();
 
 		UiResources.loadFxml(fxmlpath, this);
-		this.parent = pnt;
+		this.parent = parent;
 
 		backImage.setImage(UiResources.loadImage("back.png"));
 
