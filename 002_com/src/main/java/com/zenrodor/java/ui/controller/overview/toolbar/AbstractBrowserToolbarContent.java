@@ -228,7 +228,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 		this.breadcrumbs.widthProperty().addListener(new ChangeListener<Number>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Number> observableValue, Number number, Number number2) {
+			public void changed(ObservableValue<? extends Number> observableValue, Number oldValue, Number newValue) {
 				AbstractBrowserToolbarContent.this.breadcrumbsScroll.setHvalue(AbstractBrowserToolbarContent.this.breadcrumbsScroll.getHmax());
 			}
 		});
