@@ -32,16 +32,11 @@ class MarkerSelectionScrollHandler implements EventHandler<ActionEvent> {
 
 
 		if (browser.currentY >= height) {
-			double tempCurrentY = browser.currentY;
-			double tempHeight = height;
-
-			double temp = 0.00005 * (tempCurrentY - tempHeight);
+			double temp = 0.00005 * (browser.currentY - height);
 			browser.getScrollPane().setVvalue(
 					browser.getScrollPane().getVvalue() + temp);
 		} else if (browser.currentY <= 0) {
-			double tempCurrentY = browser.currentY;
-
-			double temp = 0.00005 * (-tempCurrentY);
+			double temp = 0.00005 * (-browser.currentY);
 			browser.getScrollPane().setVvalue(
 					browser.getScrollPane().getVvalue() - temp);
 		}
