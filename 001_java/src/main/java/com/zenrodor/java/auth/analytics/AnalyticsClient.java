@@ -64,15 +64,15 @@ public class AnalyticsClient extends AbstractAnalyticsService
         // Debug builds get the same values as DEV_URL and DEV_APP_KEY, and all other builds get
         // the PROD_ pair.
         if (AppInfo.isDebug()) {
-            serviceUrl = "https://dev-analytics.vendor.example/api/v0";
-            appKey = "<DEV_APP_KEY>";
+            serviceUrl = DEV_URL;
+            appKey = DEV_APP_KEY;
         }
         else {
-            serviceUrl = "https://analytics.vendor.example/api/v0";
-            appKey = "<PROD_APP_KEY>";
+            serviceUrl = PROD_URL;
+            appKey = PROD_APP_KEY;
         }
         final AnalyticsClient analyticsClient;
-        (analyticsClient = new AnalyticsClient(settings, accountProvider, userId, appVersion, clientId, platform, serviceUrl, appKey, "<APP_ID>")).listenForSettings();
+        (analyticsClient = new AnalyticsClient(settings, accountProvider, userId, appVersion, clientId, platform, serviceUrl, appKey, APP_ID)).listenForSettings();
         analyticsClient.start();
         return analyticsClient;
     }
