@@ -118,24 +118,24 @@ public class AnalyticsSettings {
         }
 
         // Set by any single change, so listeners run once however many fields differ.
-        boolean allChanged = false;
+        boolean anyChanged = false;
 
         if (this.bulkSize != settings.bulkSize) {
             this.bulkSize = settings.bulkSize;
-            allChanged = true;
+            anyChanged = true;
         }
 
         if (this.maxItemCount != settings.maxItemCount) {
             this.maxItemCount = settings.maxItemCount;
-            allChanged = true;
+            anyChanged = true;
         }
 
         if (this.analyticsServerEnabled != settings.analyticsServerEnabled) {
             this.analyticsServerEnabled = settings.analyticsServerEnabled;
-            allChanged = true;
+            anyChanged = true;
         }
 
-        if(allChanged){
+        if(anyChanged){
             this.notifyListeners();
         }
     }
