@@ -144,7 +144,7 @@ public class OverviewController extends BorderPane implements Initializable {
 			DialogUtil.showReferralDialog(overviewPane, overviewGroundPane, app.SDK().getUser().getReferralCode());
 		}
 
-		new Thread(new InAppNewsLoader(this, app)).start();
+		new Thread(new InAppNewsCheckTask(this, app)).start();
     }
 	
 	public MacMenuHelper getMacMenuHelper() {

@@ -5,11 +5,11 @@ import com.zenrodor.java.ui.AppContext;
 import com.zenrodor.java.ui.news.InAppNewsUtils;
 import com.zenrodor.java.ui.util.platform.DialogUtil;
 
-class InAppNewsLoader implements Runnable {
+class InAppNewsCheckTask implements Runnable {
     final AppContext zenrodorApp;
     final OverviewController controller;
 
-    InAppNewsLoader(final OverviewController controller, final AppContext zenrodorApp) {
+    InAppNewsCheckTask(final OverviewController controller, final AppContext zenrodorApp) {
         this.controller = controller;
         this.zenrodorApp = zenrodorApp;
     }
