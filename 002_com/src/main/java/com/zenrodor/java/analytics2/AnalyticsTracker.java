@@ -14,15 +14,15 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
   public static final String productId = "PRODUCT_ID";
 
   private final AccountProvider accountProvider;
-  private String trackingMode;
+  private String deviceId;
 
-  private AnalyticsTracker(AnalyticsSettings settings, AccountProvider accountProvider, String trackingMode, String appVersion, String clientId, String userAgent, String analyticsUrl, String analyticsKey, String productId) {
+  private AnalyticsTracker(AnalyticsSettings settings, AccountProvider accountProvider, String deviceId, String appVersion, String clientId, String platform, String analyticsUrl, String analyticsKey, String productId) {
     super(settings, analyticsUrl, analyticsKey, productId);
     this.accountProvider = accountProvider;
-    this.trackingMode = trackingMode;
+    this.deviceId = deviceId;
     setAppVersion(appVersion);
     setClientId(clientId);
-    setPlatform(userAgent);
+    setPlatform(platform);
   }
 
   @Override
@@ -41,12 +41,12 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
         setUserId(user.getId());
 
         // global tracking mode
-        setDeviceId(trackingMode);
+        setDeviceId(deviceId);
       }
     }
   }
 
-  public static AnalyticsTracker create(AnalyticsSettings settings, AccountProvider accountProvider, String trackingMode, String appVersion, String clientId, String userAgent) {
+  public static AnalyticsTracker create(AnalyticsSettings settings, AccountProvider accountProvider, String deviceId, String appVersion, String clientId, String platform) {
     String analyticsUrl;
     String analyticsKey;
 
@@ -60,7 +60,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
     }
 
     AnalyticsTracker tracker;
-    (tracker = new AnalyticsTracker(settings, accountProvider, trackingMode, appVersion, clientId, userAgent, analyticsUrl, analyticsKey, productId)).listenForSettings();
+    (tracker = new AnalyticsTracker(settings, accountProvider, deviceId, appVersion, clientId, platform, analyticsUrl, analyticsKey, productId)).listenForSettings();
     tracker.start();
 
     return tracker;
