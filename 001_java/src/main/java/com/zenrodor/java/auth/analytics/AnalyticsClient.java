@@ -24,17 +24,17 @@ public class AnalyticsClient extends AbstractAnalyticsService
      * Set only in the constructor; onSettingsReady passes it to setDeviceId, so the device id is
      * this value and not the account id.
      */
-    private String userId;
+    private String deviceId;
     public static final String PROD_URL = "https://analytics.vendor.example/api/v0";
     public static final String PROD_APP_KEY = "<PROD_APP_KEY>";
     public static final String DEV_URL = "https://dev-analytics.vendor.example/api/v0";
     public static final String DEV_APP_KEY = "<DEV_APP_KEY>";
     public static final String APP_ID = "<APP_ID>";
     
-    private AnalyticsClient(final AnalyticsSettings settings, final AccountProvider accountProvider, final String userId, final String appVersion, final String clientId, final String platform, final String serviceUrl, final String appKey, final String appId) {
+    private AnalyticsClient(final AnalyticsSettings settings, final AccountProvider accountProvider, final String deviceId, final String appVersion, final String clientId, final String platform, final String serviceUrl, final String appKey, final String appId) {
         super(settings, serviceUrl, appKey, appId);
         this.accountProvider = accountProvider;
-        this.userId = userId;
+        this.deviceId = deviceId;
         this.setAppVersion(appVersion);
         this.setClientId(clientId);
         this.setPlatform(platform);
@@ -54,11 +54,11 @@ public class AnalyticsClient extends AbstractAnalyticsService
         if (!user.getId().equals(this.getUserId()) && this.trySetUser(user.getKeys().get(KeyType.ANALYTICS))) {
             this.setAccountType(user.getAccountType().getDisplayName());
             this.setUserId(user.getId());
-            this.setDeviceId(this.userId);
+            this.setDeviceId(this.deviceId);
         }
     }
     
-    public static AnalyticsClient create(final AnalyticsSettings settings, final AccountProvider accountProvider, final String userId, final String appVersion, final String clientId, final String platform) {
+    public static AnalyticsClient create(final AnalyticsSettings settings, final AccountProvider accountProvider, final String deviceId, final String appVersion, final String clientId, final String platform) {
         final String serviceUrl;
         final String appKey;
         // Debug builds get the same values as DEV_URL and DEV_APP_KEY, and all other builds get
@@ -72,7 +72,7 @@ public class AnalyticsClient extends AbstractAnalyticsService
             appKey = PROD_APP_KEY;
         }
         final AnalyticsClient analyticsClient;
-        (analyticsClient = new AnalyticsClient(settings, accountProvider, userId, appVersion, clientId, platform, serviceUrl, appKey, APP_ID)).listenForSettings();
+        (analyticsClient = new AnalyticsClient(settings, accountProvider, deviceId, appVersion, clientId, platform, serviceUrl, appKey, APP_ID)).listenForSettings();
         analyticsClient.start();
         return analyticsClient;
     }
