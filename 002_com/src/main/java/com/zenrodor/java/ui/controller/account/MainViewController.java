@@ -103,22 +103,22 @@ public class MainViewController extends AnchorPane implements Initializable{
             }
         });
 
-        Task<AsyncResult<UpdateInfo>> o;
-        (o = new Task<AsyncResult<UpdateInfo>>() {
+        Task<AsyncResult<UpdateInfo>> updateCheckTask;
+        (updateCheckTask = new Task<AsyncResult<UpdateInfo>>() {
             @Override
             public AsyncResult<UpdateInfo> call() {
                 return AsyncResult.fromResult(UpdateUtils.checkForUpdate());
             }
         }).setOnSucceeded(event -> Platform2.runAsync(() -> {
             AsyncResult<UpdateInfo> result;
-            UpdateInfo u;
-            if((result = o.getValue()).isCompleted()){
-                u = result.getResult();
-                showUpdate(u);
+            UpdateInfo updateInfo;
+            if((result = updateCheckTask.getValue()).isCompleted()){
+                updateInfo = result.getResult();
+                showUpdate(updateInfo);
             }
         }));
 
-        new Thread(o).start();
+        new Thread(updateCheckTask).start();
     }
 
     public void setEmail(String email) {
