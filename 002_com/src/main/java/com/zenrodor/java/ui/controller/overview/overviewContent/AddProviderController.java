@@ -294,7 +294,7 @@ public class AddProviderController extends GridPane {
 
     @Handler(filters = @Filter(ProviderDataEventFilter.class))
     public void onAppAuthCredentials(ProviderDataEvent event) {
-        Platform2.runAsync(new DeclineAppCredentialsTask(this, event));
+        Platform2.runAsync(new EmptyAppCredentialsResponseTask(this, event));
     }
 
     @Handler(filters = @Filter(ProviderFileEventFilter.class))

@@ -6,13 +6,13 @@ import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
  * Answers the callback of the event with null and false
  *
  */
-class DeclineAppCredentialsTask implements Runnable {
+class EmptyAppCredentialsResponseTask implements Runnable {
 
     final ProviderDataEvent event;
     final AddProviderController controller;
 
 
-    DeclineAppCredentialsTask(AddProviderController controller, ProviderDataEvent event) {
+    EmptyAppCredentialsResponseTask(AddProviderController controller, ProviderDataEvent event) {
         this.controller = controller;
         this.event = event;
     }
