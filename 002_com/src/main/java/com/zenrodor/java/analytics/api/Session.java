@@ -57,7 +57,7 @@ public class Session
 
     public Session()
     {
-        sessionId = Base64.encodeToString(new SecureRandom().generateSeed(16), 2);
+        sessionId = Base64.encodeToString(new SecureRandom().generateSeed(16), Base64.NO_WRAP);
     }
 
     public Session copy()

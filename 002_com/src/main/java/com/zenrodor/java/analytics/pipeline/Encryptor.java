@@ -67,7 +67,7 @@ public class Encryptor<T> extends DelegatingProcessor<T, T>
         cipher.setIv(keyElement);
 
         byte[] ciphertext = cipher.encrypt(cleartext);
-        return Base64.encodeToString(ArrayUtils.concat(cipher.getIv(), ciphertext), 2);
+        return Base64.encodeToString(ArrayUtils.concat(cipher.getIv(), ciphertext), Base64.NO_WRAP);
     }
 
     private void encryptValue(Object obj) throws NoSuchAlgorithmException, CryptoException, NoSuchProviderException, IllegalAccessException, UnsupportedEncodingException
