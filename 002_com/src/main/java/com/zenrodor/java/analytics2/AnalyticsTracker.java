@@ -40,7 +40,7 @@ public class AnalyticsTracker extends AbstractAnalyticsService {
 
         setUserId(user.getId());
 
-        // global tracking mode
+        // set device id
         setDeviceId(deviceId);
       }
     }
