@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class FileUtils {
 
-    public static FolderKeyValidator fileCopier;
+    public static FileCopier fileCopier;
 
     public static String tempFilePath(String name) {
         return AppInfo.getCacheDirectory() + File.separator + new Date().getTime() + File.separator + name;
@@ -21,7 +21,7 @@ public class FileUtils {
     }
 
     public static boolean copyFile(LocalFile sourceFile, String destFolderPath, String destFileName) {
-        return fileCopier.isValid(sourceFile, destFolderPath, destFileName);
+        return fileCopier.copyFile(sourceFile, destFolderPath, destFileName);
     }
 
     public static String copyToTemp(String sourcePath) throws IOException {

@@ -1,11 +1,11 @@
 /*
- * Offers a FolderKeyValidator whose check is a file copy, plus a static helper that turns a byte
+ * Offers a FileCopier, plus a static helper that turns a byte
  * count into short text with one decimal place.
  */
 package com.zenrodor.java.ui.util.dialogs;
 
 import com.zenrodor.java.file.LocalFile;
-import com.zenrodor.java.core.FolderKeyValidator;
+import com.zenrodor.java.core.FileCopier;
 
 import de.greenrobot.common.io.FileUtils;
 
@@ -16,13 +16,13 @@ import java.util.Locale;
 /**
  * implementation of various file operations
  */
-public class FileOperations implements FolderKeyValidator {
+public class FileOperations implements FileCopier {
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public boolean isValid(final LocalFile localFile, final String path, final String encryptedKey) {
+    public boolean copyFile(final LocalFile localFile, final String path, final String encryptedKey) {
 
         try {
 
