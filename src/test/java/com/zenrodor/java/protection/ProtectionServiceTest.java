@@ -6,7 +6,7 @@ import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import io.reactivex.observers.TestObserver;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +30,7 @@ class ProtectionServiceTest {
 
     @Test
     void passcodeLockLocksAtStartAndReleasesOnlyWithTheRightCode() {
-        AccountHandler settings = new AccountHandler();
+        LockSettings settings = new LockSettings();
         settings.setPasscodeProtectionEnabled(true);
         settings.setPasscode("1234");
         LifecycleSource lifecycle = new LifecycleSource();
@@ -60,7 +60,7 @@ class ProtectionServiceTest {
     void passphraseIsCheckedAgainstTheStoredHash() throws Exception {
         DefaultEncryptionService crypto = new DefaultEncryptionService();
         byte[] salt = crypto.createProtectionSalt();
-        AccountHandler settings = new AccountHandler();
+        LockSettings settings = new LockSettings();
         settings.setPassphraseProtectionEnabled(true);
         settings.setPasswordHash(crypto.createProtectionHash("secret pass", salt, 5000), Codec.encode(salt, 2), 5000);
         ProtectionService service = new ProtectionService(new LifecycleSource(), settings);
@@ -73,7 +73,7 @@ class ProtectionServiceTest {
 
     @Test
     void withoutProtectionTheInitialStateIsReleased() {
-        ProtectionService service = new ProtectionService(new LifecycleSource(), new AccountHandler());
+        ProtectionService service = new ProtectionService(new LifecycleSource(), new LockSettings());
         assertEquals(SyncItemRef.Released, current(service));
     }
 }

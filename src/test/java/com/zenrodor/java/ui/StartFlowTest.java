@@ -3,7 +3,7 @@ package com.zenrodor.java.ui;
 import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.protection.LifecycleEvent;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -48,7 +48,7 @@ class StartFlowTest {
     @Order(2)
     void theAppLockIsReleasedByTheRightPinOnly() throws Exception {
         // as the settings screen sets it: the PIN instead of the password
-        AccountHandler lock = ZenrodorApp.CORE().getSettings().getLockSettings();
+        LockSettings lock = ZenrodorApp.CORE().getSettings().getLockSettings();
         lock.setPasswordProtectionEnabled(false);
         lock.setPinProtectionEnabled(true);
         lock.setPin("1234");
@@ -69,7 +69,7 @@ class StartFlowTest {
     @Test
     @Order(3)
     void theAppLockIsReleasedByTheAccountPasswordOnly() throws Exception {
-        AccountHandler lock = ZenrodorApp.CORE().getSettings().getLockSettings();
+        LockSettings lock = ZenrodorApp.CORE().getSettings().getLockSettings();
         lock.setPinProtectionEnabled(false);
         lock.setPasswordProtectionEnabled(true);
         ZenrodorApp.LIFECYCLE().post(LifecycleEvent.Protect);

@@ -1,15 +1,15 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.c.h.protection.SyncItemRef;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import io.reactivex.functions.Function;
 
 final class ProtectionResultMapper implements Function {
     private final ProtectionService service;
-    private final AccountHandler settings;
+    private final LockSettings settings;
 
-    private ProtectionResultMapper(ProtectionService service, AccountHandler settings) {
+    private ProtectionResultMapper(ProtectionService service, LockSettings settings) {
         this.service = service;
         this.settings = settings;
     }
@@ -24,7 +24,7 @@ final class ProtectionResultMapper implements Function {
         }
     }
 
-    public static Function of(ProtectionService service, AccountHandler settings) {
+    public static Function of(ProtectionService service, LockSettings settings) {
         return new ProtectionResultMapper(service, settings);
     }
 }

@@ -6,7 +6,7 @@ import com.zenrodor.java.c.h.protection.ProtectionSettings;
 import com.zenrodor.java.c.h.protection.Response2;
 import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.c.h.protection.SyncItemState;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 import com.zenrodor.java.crypto.DefaultEncryptionService;
 import com.zenrodor.java.c.e.errors.ConnectionException;
 
@@ -25,9 +25,9 @@ public class ProtectionService {
     final BehaviorSubject<Response2> state = BehaviorSubject.createDefault(new Response2(SyncItemRef.Initial, null));
     private final PublishSubject<SyncItemState> events = PublishSubject.create();
 
-    final AccountHandler settings;
+    final LockSettings settings;
 
-    public ProtectionService(LifecycleSource lifecycle, AccountHandler settings) {
+    public ProtectionService(LifecycleSource lifecycle, LockSettings settings) {
         this.settings = settings;
 
         this.getEventSubject()
@@ -193,7 +193,7 @@ public class ProtectionService {
         return this.createState(SyncItemRef.Protected, false);
     }
 
-    static void addItemState(AccountHandler settings, SyncItemState itemState) {
+    static void addItemState(LockSettings settings, SyncItemState itemState) {
         settings.setLastProtectionMethod(itemState.getMethod());
     }
 
@@ -242,7 +242,7 @@ public class ProtectionService {
         return event == LifecycleEvent.Suspend;
     }
 
-    static SyncInterval applyLifecycleEvent(AccountHandler settings, LifecycleEvent event) {
+    static SyncInterval applyLifecycleEvent(LockSettings settings, LifecycleEvent event) {
         return settings.getProtectionDelay();
     }
 
@@ -277,7 +277,7 @@ public class ProtectionService {
         return event == LifecycleEvent.NewUserUnlocked;
     }
 
-    static SyncInterval applyCreationEvent(AccountHandler settings, LifecycleEvent event) {
+    static SyncInterval applyCreationEvent(LockSettings settings, LifecycleEvent event) {
         return settings.getProtectionDelay();
     }
 

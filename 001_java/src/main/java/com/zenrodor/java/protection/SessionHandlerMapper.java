@@ -1,12 +1,12 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import io.reactivex.functions.Function;
 
 final class SessionHandlerMapper {
 
-    static Function<LifecycleEvent, SyncInterval> create(AccountHandler handler) {
-        return creationEvent -> ProtectionService.applyCreationEvent(handler, creationEvent);
+    static Function<LifecycleEvent, SyncInterval> create(LockSettings settings) {
+        return creationEvent -> ProtectionService.applyCreationEvent(settings, creationEvent);
     }
 }

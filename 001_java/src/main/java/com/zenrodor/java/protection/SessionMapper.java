@@ -1,12 +1,12 @@
 package com.zenrodor.java.protection;
 
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import io.reactivex.functions.Function;
 
 final class SessionMapper {
 
-    static Function<LifecycleEvent, SyncInterval> create(AccountHandler handler) {
-        return lifecycleEvent -> ProtectionService.applyLifecycleEvent(handler, lifecycleEvent);
+    static Function<LifecycleEvent, SyncInterval> create(LockSettings settings) {
+        return lifecycleEvent -> ProtectionService.applyLifecycleEvent(settings, lifecycleEvent);
     }
 }

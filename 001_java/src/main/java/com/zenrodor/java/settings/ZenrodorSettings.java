@@ -24,7 +24,7 @@ public class ZenrodorSettings implements SettingsStore {
     @JsonProperty("keyServerSettings")
     private KeyServerSettings keyServerSettings;
     @JsonProperty("protectionSettings")
-    private AccountHandler protectionSettings;
+    private LockSettings protectionSettings;
 
     private static final String KEY = "dnorkPG9lwT6tSIwmqLKM23PGIrzVT2kp7symKY2bIIema6uO4d1d3UZ992CbegPyv3dxDX/UhVuGgvcnBG5zQ==";
     private static final String ENCRYPTION_PARAMETERS = "/FZA0MECgoSnTO2fc4CNqg==";
@@ -47,7 +47,7 @@ public class ZenrodorSettings implements SettingsStore {
     public ZenrodorSettings(){
         userSettings = new UserSettings();
         keyServerSettings = new KeyServerSettings();
-        protectionSettings = new AccountHandler();
+        protectionSettings = new LockSettings();
         zenrodorSettingsDao = new ZenrodorSettingsDao();
 
         executor = Executors.newSingleThreadExecutor();
@@ -63,7 +63,7 @@ public class ZenrodorSettings implements SettingsStore {
     @JsonCreator
     private ZenrodorSettings(@JsonProperty("userSettings") UserSettings userSettings,
                                @JsonProperty("keyServerSettings") KeyServerSettings keyServerSettings,
-                               @JsonProperty("protectionSettings") AccountHandler protectionSettings) {
+                               @JsonProperty("protectionSettings") LockSettings protectionSettings) {
         this.userSettings = userSettings;
         this.keyServerSettings = keyServerSettings;
         this.protectionSettings = protectionSettings;
@@ -149,7 +149,7 @@ public class ZenrodorSettings implements SettingsStore {
         return this.keyServerSettings;
     }
 
-    public synchronized AccountHandler getProtectionSettings(){
+    public synchronized LockSettings getProtectionSettings(){
         return this.protectionSettings;
     }
 
@@ -158,7 +158,7 @@ public class ZenrodorSettings implements SettingsStore {
      * settings the user settings.
      */
     @JsonIgnore
-    public AccountHandler getLockSettings(){
+    public LockSettings getLockSettings(){
         return getProtectionSettings();
     }
 

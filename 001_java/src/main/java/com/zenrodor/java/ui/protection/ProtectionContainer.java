@@ -11,7 +11,7 @@ import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.c.h.protection.SyncItemState;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.protection.AuthMethod;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 import com.zenrodor.java.ui.View;
 import com.zenrodor.java.ui.ZenrodorApp;
 
@@ -38,7 +38,7 @@ public class ProtectionContainer implements View {
 
     @Override
     public void show() {
-        AccountHandler lockSettings = ZenrodorApp.CORE().getSettings().getProtectionSettings();
+        LockSettings lockSettings = ZenrodorApp.CORE().getSettings().getProtectionSettings();
         // a PIN is set on top of the password (enabling the passcode enables the passphrase too),
         // so the PIN is asked whenever it is enabled
         method = lockSettings.isPasscodeProtectionEnabled() ? AuthMethod.Passcode : AuthMethod.Passphrase;

@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.session.settings;
 import com.zenrodor.java.c.h.protection.SyncItemRef;
 import com.zenrodor.java.network.HostMapping;
 import com.zenrodor.java.protection.LifecycleEvent;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 import com.zenrodor.java.ui.ZenrodorApp;
 import com.zenrodor.java.ui.extensions.CustomDialog;
 
@@ -67,7 +67,7 @@ class UpdateAndNewsTest {
                 .replace("www.news-provider.example=http://127.0.0.1:9", "www.news-provider.example=" + address(newsServer));
         System.setProperty(HostMapping.PROPERTY, hosts);
 
-        AccountHandler lock = ZenrodorApp.CORE().getSettings().getLockSettings();
+        LockSettings lock = ZenrodorApp.CORE().getSettings().getLockSettings();
         lock.setPasswordProtectionEnabled(false);
         lock.setPinProtectionEnabled(true);
         lock.setPin("2468");

@@ -1,13 +1,13 @@
 /*
- * Takes a one-time snapshot of an account's protection state from AccountHandler: the last method,
- * the offered methods, the attempt limit and the failure count. Later changes on the handler are
+ * Takes a one-time snapshot of an account's protection state from LockSettings: the last method,
+ * the offered methods, the attempt limit and the failure count. Later changes on the settings are
  * not seen here.
  */
 package com.zenrodor.java.c.h.protection;
 
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.protection.AuthMethod;
-import com.zenrodor.java.settings.AccountHandler;
+import com.zenrodor.java.settings.LockSettings;
 
 import java.util.EnumSet;
 
@@ -20,13 +20,13 @@ public class ProtectionSettings {
 
     private boolean isValidating;
 
-    public ProtectionSettings(AccountHandler accountHandler, boolean isValidating) {
-        // The fields are read once here. Building the object can itself change the handler,
+    public ProtectionSettings(LockSettings lockSettings, boolean isValidating) {
+        // The fields are read once here. Building the object can itself change the settings,
         // because collectMethods may turn fingerprint protection off.
-        this.lastProtectionMethod = accountHandler.getLastProtectionMethod();
-        this.methods = collectMethods(accountHandler);
-        this.maxAttempts = accountHandler.getMaxAttempts();
-        this.failedAttempts = accountHandler.getFailedAttempts();
+        this.lastProtectionMethod = lockSettings.getLastProtectionMethod();
+        this.methods = collectMethods(lockSettings);
+        this.maxAttempts = lockSettings.getMaxAttempts();
+        this.failedAttempts = lockSettings.getFailedAttempts();
         this.isValidating = isValidating;
     }
 
@@ -58,31 +58,31 @@ public class ProtectionSettings {
         return isValidating;
     }
 
-    private static EnumSet<AuthMethod> collectMethods(AccountHandler accountHandler) {
-        // Fingerprint protection is switched off on the handler itself, a lasting side effect,
+    private static EnumSet<AuthMethod> collectMethods(LockSettings lockSettings) {
+        // Fingerprint protection is switched off on the settings themselves, a lasting side effect,
         // whenever AppInfo is not initialized.
         if (!AppInfo.isInitialized()) {
-            accountHandler.setFingerprintProtectionEnabled(false);
+            lockSettings.setFingerprintProtectionEnabled(false);
         }
 
         var setup = EnumSet.noneOf(AuthMethod.class);
 
         // The passphrase is checked before the lockout test so that it stays available after
         // lockout. If it is disabled, the locked-out set is empty.
-        if (accountHandler.isPassphraseProtectionEnabled()) {
+        if (lockSettings.isPassphraseProtectionEnabled()) {
             setup.add(AuthMethod.Passphrase);
         }
 
         // Once the attempt limit is reached, only the passphrase is offered.
-        if (accountHandler.getFailedAttempts() >= accountHandler.getMaxAttempts()) {
+        if (lockSettings.getFailedAttempts() >= lockSettings.getMaxAttempts()) {
             return setup;
         }
 
-        if (accountHandler.isPasscodeProtectionEnabled()) {
+        if (lockSettings.isPasscodeProtectionEnabled()) {
             setup.add(AuthMethod.Passcode);
         }
 
-        if (accountHandler.isFingerprintProtectionEnabled()) {
+        if (lockSettings.isFingerprintProtectionEnabled()) {
             setup.add(AuthMethod.Fingerprint);
         }
 

@@ -20,7 +20,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AccountHandler {
+public class LockSettings {
     
     @JsonProperty("passphrase")
     private String passphrase;
@@ -78,7 +78,7 @@ public class AccountHandler {
      * Defaults for a new account are a TwoSeconds delay, passphrase as the last method and five
      * attempts; all other fields keep Java defaults such as null, 0 and false.
      */
-    public AccountHandler() {
+    public LockSettings() {
         protectionDelay = SyncInterval.TwoSeconds;
         lastProtectionMethod = AuthMethod.Passphrase;
         maxAttempts = 5;
@@ -90,7 +90,7 @@ public class AccountHandler {
      * 0, not 5.
      */
     @JsonCreator
-    private AccountHandler(@JsonProperty("passcode") String passcode,
+    private LockSettings(@JsonProperty("passcode") String passcode,
                            @JsonProperty("passcodeProtectionEnabled") boolean passcodeProtectionEnabled,
                            @JsonProperty("passphrase") String passphrase,
                            @JsonProperty("passphraseSalt") String passphraseSalt,
@@ -119,7 +119,7 @@ public class AccountHandler {
     /**
      * Copies every persisted field but not the listener, and does not notify it.
      */
-    public void copyFrom(AccountHandler other) {
+    public void copyFrom(LockSettings other) {
         passcode = other.passcode;
         passcodeProtectionEnabled = other.passcodeProtectionEnabled;
         passphrase = other.passphrase;
