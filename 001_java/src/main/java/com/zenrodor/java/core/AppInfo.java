@@ -116,8 +116,8 @@ public class AppInfo {
         provider.setLogger(logger);
     }
 
-    public static void setUserAgent(String userAgent) {
-        provider.setUserAgent(userAgent);
+    public static void openLink(String url) {
+        provider.openLink(url);
     }
 
     public static String getDeviceId() {

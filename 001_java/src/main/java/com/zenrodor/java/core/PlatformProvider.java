@@ -67,7 +67,7 @@ public interface PlatformProvider extends Environment {
 
     void setLogger(LogEntry logger);
 
-    void setUserAgent(String userAgent);
+    void openLink(String url);
 
     String getDeviceId();
 
@@ -83,7 +83,7 @@ public interface PlatformProvider extends Environment {
 
     // Environment, answered from the calls above as the implementation documents them: the
     // internals folder (getDeviceId) holds the data, the log folder is getHomeDirectory, the temp
-    // folder getCacheDirectory and the cache folder getDeviceName; setUserAgent opens a link and
+    // folder getCacheDirectory and the cache folder getDeviceName; setTempPath opens a link and
     // setLogger prints an entry.
 
     @Override
@@ -132,7 +132,7 @@ public interface PlatformProvider extends Environment {
 
     @Override
     default void setTempPath(String sTempPath) {
-        setUserAgent(sTempPath);
+        openLink(sTempPath);
     }
 
     @Override

@@ -4,7 +4,7 @@
  * Implementation-Version from the jar manifest, falling back to "0". All directory methods build
  * on getWorkingDirectory, the folder holding the jar. getDeviceId appends .zenrodor-internals to
  * it, and the cache, log, temp and uuid paths sit below that. Several methods do other work than
- * their names suggest: getLocale returns a persisted random id, and setUserAgent opens a link.
+ * their names suggest: getLocale returns a persisted random id, and setTempPath opens a link.
  */
 package com.zenrodor.java.ui.util.dialogs;
 
@@ -367,8 +367,8 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Opens the given hyperlink.
      */
     @Override
-    public void setUserAgent(String userAgent) {
-        String url = userAgent;
+    public void openLink(String link) {
+        String url = link;
         // Passes the argument on as a URL to ZenrodorApp's hyperlink handler.
         ZenrodorApp.getInstance().onHyperlinkClicked(url);
     }
