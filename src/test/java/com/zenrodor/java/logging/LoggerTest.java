@@ -36,7 +36,7 @@ class LoggerTest {
         LocalFile.fileFactory = new LocalPathFactory();
         AppInfo.provider = TestPlatform.of(Map.of(
                 "isDebug", args -> debug,
-                "setLogger", args -> handedOver.add((LogEntry) args[0]),
+                "printLogEntry", args -> handedOver.add((LogEntry) args[0]),
                 "getHomeDirectory", args -> home.toString()));
     }
 

@@ -112,8 +112,8 @@ public class AppInfo {
         provider.runOnUiThread(task);
     }
 
-    public static void setLogger(LogEntry logger) {
-        provider.setLogger(logger);
+    public static void printLogEntry(LogEntry entry) {
+        provider.printLogEntry(entry);
     }
 
     public static void openLink(String url) {

@@ -65,7 +65,7 @@ public interface PlatformProvider extends Environment {
 
     void runOnUiThread(Runnable runnable);
 
-    void setLogger(LogEntry logger);
+    void printLogEntry(LogEntry entry);
 
     void openLink(String url);
 
@@ -84,7 +84,7 @@ public interface PlatformProvider extends Environment {
     // Environment, answered from the calls above as the implementation documents them: the
     // internals folder (getDeviceId) holds the data, the log folder is getHomeDirectory, the temp
     // folder getCacheDirectory and the cache folder getDeviceName; setTempPath opens a link and
-    // setLogger prints an entry.
+    // setListener prints an entry.
 
     @Override
     default boolean isProduction() {
@@ -127,7 +127,7 @@ public interface PlatformProvider extends Environment {
 
     @Override
     default void setListener(LogEntry listener) {
-        setLogger(listener);
+        printLogEntry(listener);
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Records log entries per category through singleton Logger objects that share one set of static
  * state: the enabled flag, a single-thread executor, a queue, the open output stream and the log
  * file name. Each logging call formats its message, builds a LogEntry with the next counter id,
- * and either passes it to AppInfo.setLogger in debug mode or queues it. Outside debug mode a
+ * and either passes it to AppInfo.printLogEntry in debug mode or queues it. Outside debug mode a
  * background worker takes queued entries and appends each as one JSON line to a file in the home
  * directory. Disabling shuts the executor down, which makes the worker drain, close the stream and
  * reset the file name.
@@ -646,7 +646,7 @@ public class Logger {
                 return;
             }
 
-            AppInfo.setLogger(entry);
+            AppInfo.printLogEntry(entry);
         } else {
             BlockingQueue<LogEntry> currentQueue = queue;
             if (currentQueue != null) {

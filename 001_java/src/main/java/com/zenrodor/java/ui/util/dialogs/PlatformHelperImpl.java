@@ -337,7 +337,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Prints a log entry to the console, errors in red.
      */
     @Override
-    public void setLogger(LogEntry entry) {
+    public void printLogEntry(LogEntry entry) {
         // ANSI escape sequences for reset, bold and red styles, used to colour console output.
         String colour_end = "\033[0m";
         String colour_bold = "\033[1m";
