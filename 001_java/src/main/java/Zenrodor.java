@@ -214,7 +214,7 @@ public class Zenrodor extends ZenrodorApp {
             appInfo.put("linux", AppInfo.isLinux());
             appInfo.put("mac", AppInfo.isMac());
             appInfo.put("deviceName", AppInfo.getOsVersion());
-            appInfo.put("hardwareId", AppInfo.getLocale());
+            appInfo.put("hardwareId", AppInfo.getHardwareId());
 
             String appResult = JsonMapper.INSTANCE.toJson(appInfo);
             return "{\"app\":" + appResult + ",\"user\":" + "{}" + "}";

@@ -100,10 +100,6 @@ public class AppInfo {
         return provider.getOsVersion();
     }
 
-    public static String getLocale() {
-        return provider.getLocale();
-    }
-
     /**
      * Passes the task to the provider, which decides how it reaches the UI thread and whether this
      * call waits.
@@ -180,12 +176,11 @@ public class AppInfo {
     }
 
     /**
-     * The provider answers the hardware id through getLocale, the internals folder through
-     * getDeviceId, the version code through getProductName and the system info through
-     * getBuildNumber (see the desktop implementation).
+     * The provider answers the internals folder through getDeviceId, the version code through
+     * getProductName and the system info through getBuildNumber (see the desktop implementation).
      */
     public static String getHardwareId() {
-        return provider.getLocale();
+        return provider.getHardwareId();
     }
 
     public static String getInternalPath() {

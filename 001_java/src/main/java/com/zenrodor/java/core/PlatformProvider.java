@@ -61,7 +61,7 @@ public interface PlatformProvider extends Environment {
 
     String getOsVersion();
 
-    String getLocale();
+    String getHardwareId();
 
     void runOnUiThread(Runnable runnable);
 

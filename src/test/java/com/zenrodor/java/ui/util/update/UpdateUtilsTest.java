@@ -77,7 +77,7 @@ class UpdateUtilsTest {
 
     private static void running(String version) {
         AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "isWindows", args -> false, "isMac", args -> false,
-                "getVersion", args -> version, "getLocale", args -> "hw-1"));
+                "getVersion", args -> version, "getHardwareId", args -> "hw-1"));
     }
 
     @Test

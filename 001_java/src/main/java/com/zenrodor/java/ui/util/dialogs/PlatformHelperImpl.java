@@ -4,7 +4,7 @@
  * Implementation-Version from the jar manifest, falling back to "0". All directory methods build
  * on getWorkingDirectory, the folder holding the jar. getDeviceId appends .zenrodor-internals to
  * it, and the cache, log, temp and uuid paths sit below that. Several methods do other work than
- * their names suggest: getLocale returns a persisted random id, and setTempPath opens a link.
+ * their names suggest: setTempPath opens a link.
  */
 package com.zenrodor.java.ui.util.dialogs;
 
@@ -267,7 +267,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Returns the hardware id stored in the uuid file, creating and storing a random one if none can be read.
      */
     @Override
-    public String getLocale() {
+    public String getHardwareId() {
         // The internals folder is created first so that the uuid file can be written below it.
         final File dir = new File(getDeviceId());
         if (!dir.exists()) {
