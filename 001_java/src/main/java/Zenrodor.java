@@ -207,7 +207,7 @@ public class Zenrodor extends ZenrodorApp {
     private static String writeAppInfo() {
         try {
             Map<String, Object> appInfo = new HashMap<String, Object>();
-            appInfo.put("appVersionCode", AppInfo.getProductName());
+            appInfo.put("appVersionCode", AppInfo.getVersionCode());
             appInfo.put("appVersionName", AppInfo.getVersion());
             appInfo.put("systemInfo", AppInfo.getBuildNumber());
             appInfo.put("windows", AppInfo.isWindows());

@@ -32,10 +32,6 @@ public class AppInfo {
         return provider.getMainScheduler();
     }
 
-    public static String getProductName() {
-        return provider.getProductName();
-    }
-
     public static String getVersion() {
         return provider.getVersion();
     }
@@ -176,8 +172,8 @@ public class AppInfo {
     }
 
     /**
-     * The provider answers the internals folder through getDeviceId, the version code through
-     * getProductName and the system info through getBuildNumber (see the desktop implementation).
+     * The provider answers the internals folder through getDeviceId and the system info through
+     * getBuildNumber (see the desktop implementation).
      */
     public static String getHardwareId() {
         return provider.getHardwareId();
@@ -188,7 +184,7 @@ public class AppInfo {
     }
 
     public static String getVersionCode() {
-        return provider.getProductName();
+        return provider.getVersionCode();
     }
 
     public static String getVersionName() {

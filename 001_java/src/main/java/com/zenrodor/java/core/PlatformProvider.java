@@ -27,7 +27,7 @@ public interface PlatformProvider extends Environment {
 
     Scheduler getMainScheduler();
 
-    String getProductName();
+    String getVersionCode();
 
     String getVersion();
 

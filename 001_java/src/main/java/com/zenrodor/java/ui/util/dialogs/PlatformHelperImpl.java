@@ -69,7 +69,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Provides the current version.
      */
     @Override
-    public String getProductName() {
+    public String getVersionCode() {
         // Returns the same value as getVersion, so isDebug's comparison is really a check on the
         // version.
         return getVersion();
@@ -141,7 +141,7 @@ public class PlatformHelperImpl implements PlatformProvider {
         // True only when the property parses to 1 and the version equals the fallback "0". A jar
         // whose manifest gives another version therefore does not count as debug even with the
         // property set.
-        if (System.getProperty("platform.is.debug") != null && Integer.valueOf(System.getProperty("platform.is.debug")) == 1 && fallbackVersion.equals(getProductName())) {
+        if (System.getProperty("platform.is.debug") != null && Integer.valueOf(System.getProperty("platform.is.debug")) == 1 && fallbackVersion.equals(getVersionCode())) {
             return true;
         } else {
             return false;
