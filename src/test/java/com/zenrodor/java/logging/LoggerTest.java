@@ -37,7 +37,7 @@ class LoggerTest {
         AppInfo.provider = TestPlatform.of(Map.of(
                 "isDebug", args -> debug,
                 "printLogEntry", args -> handedOver.add((LogEntry) args[0]),
-                "getHomeDirectory", args -> home.toString()));
+                "getLogDirectory", args -> home.toString()));
     }
 
     @AfterEach

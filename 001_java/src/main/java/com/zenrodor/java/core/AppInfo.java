@@ -120,8 +120,8 @@ public class AppInfo {
         return provider.getDeviceName();
     }
 
-    public static String getHomeDirectory() {
-        return provider.getHomeDirectory();
+    public static String getLogDirectory() {
+        return provider.getLogDirectory();
     }
 
     public static String getCacheDirectory() {

@@ -73,7 +73,7 @@ public interface PlatformProvider extends Environment {
 
     String getDeviceName();
 
-    String getHomeDirectory();
+    String getLogDirectory();
 
     String getCacheDirectory();
 
@@ -82,8 +82,8 @@ public interface PlatformProvider extends Environment {
     boolean isAndroid();
 
     // Environment, answered from the calls above as the implementation documents them: the
-    // internals folder (getDeviceId) holds the data, the log folder is getHomeDirectory, the temp
-    // folder getCacheDirectory and the cache folder getDeviceName; setTempPath opens a link and
+    // internals folder (getDeviceId) holds the data, the temp folder is getCacheDirectory and the
+    // cache folder getDeviceName; setTempPath opens a link and
     // setListener prints an entry.
 
     @Override
@@ -143,11 +143,6 @@ public interface PlatformProvider extends Environment {
     @Override
     default String getConfigDirectory() {
         return getDeviceId();
-    }
-
-    @Override
-    default String getLogDirectory() {
-        return getHomeDirectory();
     }
 
     @Override

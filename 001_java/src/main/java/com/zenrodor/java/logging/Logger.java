@@ -3,7 +3,7 @@
  * state: the enabled flag, a single-thread executor, a queue, the open output stream and the log
  * file name. Each logging call formats its message, builds a LogEntry with the next counter id,
  * and either passes it to AppInfo.printLogEntry in debug mode or queues it. Outside debug mode a
- * background worker takes queued entries and appends each as one JSON line to a file in the home
+ * background worker takes queued entries and appends each as one JSON line to a file in the log
  * directory. Disabling shuts the executor down, which makes the worker drain, close the stream and
  * reset the file name.
  */
@@ -297,7 +297,7 @@ public class Logger {
      * The path of the log file that writeEntry appends to.
      */
     public static String getLogFilePath() {
-        return AppInfo.getHomeDirectory() + File.separator + (logFileName != null ? logFileName : defaultLogFileName());
+        return AppInfo.getLogDirectory() + File.separator + (logFileName != null ? logFileName : defaultLogFileName());
     }
 
     /**
@@ -388,9 +388,9 @@ public class Logger {
             output += "\n";
 
             if (outputStream == null) {
-                // The path is the home directory plus logFileName, e.g. debug.seclog by default,
+                // The path is the log directory plus logFileName, e.g. debug.seclog by default,
                 // and is resolved only while no stream is open.
-                LocalFile logFile = LocalFile.fromPath(AppInfo.getHomeDirectory() + File.separator + logFileName);
+                LocalFile logFile = LocalFile.fromPath(AppInfo.getLogDirectory() + File.separator + logFileName);
 
                 if (!logFile.exists()) {
                     FileUtils.createEmptyFile(logFile);

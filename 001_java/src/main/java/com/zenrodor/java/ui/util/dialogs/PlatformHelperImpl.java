@@ -395,7 +395,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Provides the log directory.
      */
     @Override
-    public String getHomeDirectory() {
+    public String getLogDirectory() {
         return getDeviceId() + File.separator + "log";
     }
 
