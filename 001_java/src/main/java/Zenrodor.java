@@ -121,7 +121,7 @@ public class Zenrodor extends ZenrodorApp {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             // Registered before launch, so the cache directory is removed when the JVM shuts down
             // after the UI has exited.
-            FileUtils.deleteRecursivelyByPath(AppInfo.getCacheDirectory());
+            FileUtils.deleteRecursivelyByPath(AppInfo.getTempDirectory());
         }));
 
         // run application

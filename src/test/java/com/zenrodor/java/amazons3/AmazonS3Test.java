@@ -48,7 +48,7 @@ class AmazonS3Test {
     static void start() throws Exception {
         ClientSetup.install(local);
         PlatformProvider platform = TestPlatform.of(Map.of("isDebug", args -> false,
-                "getCacheDirectory", args -> local.toString(), "getTempDirectory", args -> local.toString()));
+                "getTempDirectory", args -> local.toString()));
         AppInfo.provider = platform;
         Platform2.environment = platform;
         System.setProperty(HostMapping.PROPERTY, S3Server.shared().hosts(S3Server.AMAZON));

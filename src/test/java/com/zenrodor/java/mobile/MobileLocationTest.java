@@ -85,7 +85,7 @@ class MobileLocationTest {
                 "isOffline", a -> true,
                 "isFreeVersion", a -> true,
                 "getDeviceId", a -> "test-device",
-                "getCacheDirectory", a -> cache.toString(),
+                "getTempDirectory", a -> cache.toString(),
                 "getMainScheduler", a -> Schedulers.trampoline(),
                 "getIoScheduler", a -> Schedulers.io());
         previousPlatform = AppInfo.provider;

@@ -101,7 +101,7 @@ public final class ProviderStandIn {
     /** local files and a desktop release platform whose cache and temporary folders (where downloads land) are a temporary one */
     private static void platform(Path cache) {
         LocalFile.fileFactory = new LocalPathFactory();
-        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getCacheDirectory", args -> cache.toString(),
+        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false,
                 "getTempDirectory", args -> cache.toString(), "isOffline", args -> true));
         // 002's operators download into the platform's temporary folder
         Platform2.environment = (Environment) AppInfo.provider;

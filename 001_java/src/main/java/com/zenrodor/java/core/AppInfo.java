@@ -124,8 +124,8 @@ public class AppInfo {
         return provider.getLogDirectory();
     }
 
-    public static String getCacheDirectory() {
-        return provider.getCacheDirectory();
+    public static String getTempDirectory() {
+        return provider.getTempDirectory();
     }
 
     /**

@@ -13,11 +13,11 @@ public class FileUtils {
     public static FileCopier fileCopier;
 
     public static String tempFilePath(String name) {
-        return AppInfo.getCacheDirectory() + File.separator + new Date().getTime() + File.separator + name;
+        return AppInfo.getTempDirectory() + File.separator + new Date().getTime() + File.separator + name;
     }
 
     public static String hashedTempFilePath(String name) {
-        return AppInfo.getCacheDirectory() + File.separator + new Date().getTime() + File.separator + name.hashCode();
+        return AppInfo.getTempDirectory() + File.separator + new Date().getTime() + File.separator + name.hashCode();
     }
 
     public static boolean copyFile(LocalFile sourceFile, String destFolderPath, String destFileName) {

@@ -75,16 +75,15 @@ public interface PlatformProvider extends Environment {
 
     String getLogDirectory();
 
-    String getCacheDirectory();
+    String getTempDirectory();
 
     boolean isInitialized();
 
     boolean isAndroid();
 
     // Environment, answered from the calls above as the implementation documents them: the
-    // internals folder (getDeviceId) holds the data, the temp folder is getCacheDirectory and the
-    // cache folder getDeviceName; setTempPath opens a link and
-    // setListener prints an entry.
+    // internals folder (getDeviceId) holds the data and the cache folder is getDeviceName;
+    // setTempPath opens a link and setListener prints an entry.
 
     @Override
     default boolean isProduction() {
@@ -143,11 +142,6 @@ public interface PlatformProvider extends Environment {
     @Override
     default String getConfigDirectory() {
         return getDeviceId();
-    }
-
-    @Override
-    default String getTempDirectory() {
-        return getCacheDirectory();
     }
 
     @Override

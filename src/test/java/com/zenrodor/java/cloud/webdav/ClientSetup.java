@@ -25,7 +25,7 @@ public final class ClientSetup {
 
     public static void install(Path cacheDirectory) throws Exception {
         LocalFile.fileFactory = new LocalPathFactory();
-        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getCacheDirectory", args -> cacheDirectory.toString()));
+        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getTempDirectory", args -> cacheDirectory.toString()));
         if (DatabaseManager.manager != null) {
             return;
         }

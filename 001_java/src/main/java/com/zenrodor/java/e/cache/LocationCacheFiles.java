@@ -57,7 +57,7 @@ public class LocationCacheFiles {
     }
 
     File getCacheFolder(CacheType type) {
-        return new File(AppInfo.getCacheDirectory() + File.separator + type.getCacheFolderName());
+        return new File(AppInfo.getTempDirectory() + File.separator + type.getCacheFolderName());
     }
 
     /**
@@ -65,6 +65,6 @@ public class LocationCacheFiles {
      * A key that contains a separator adds more directory levels.
      */
     File getCacheFile(CacheType type, MobileLocation location, String key) {
-        return new File(AppInfo.getCacheDirectory() + File.separator + type.getCacheFolderName() + File.separator + location.getId().hashCode() + File.separator + key);
+        return new File(AppInfo.getTempDirectory() + File.separator + type.getCacheFolderName() + File.separator + location.getId().hashCode() + File.separator + key);
     }
 }

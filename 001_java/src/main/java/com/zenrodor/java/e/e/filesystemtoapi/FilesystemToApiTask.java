@@ -220,7 +220,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
             }
             // delete the source file if it lies in the cache directory
             long sourceLastModified = temporaryFile.lastModified();
-            if (temporaryFile.getUri().contains(AppInfo.getCacheDirectory()) && temporaryFile.delete()) {
+            if (temporaryFile.getUri().contains(AppInfo.getTempDirectory()) && temporaryFile.delete()) {
                 getMobileLocationItem().setFileSystemPath(null);
             }
             // The upload cache copy gets the source's timestamp, which is the value ensureNotBusy

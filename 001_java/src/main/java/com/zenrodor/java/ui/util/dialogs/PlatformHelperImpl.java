@@ -403,7 +403,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Provides the temporary files directory.
      */
     @Override
-    public String getCacheDirectory() {
+    public String getTempDirectory() {
         return getDeviceId() + File.separator + "files" + File.separator + "temp";
     }
 
