@@ -84,7 +84,7 @@ class MobileLocationTest {
                 "isDebug", a -> false,
                 "isOffline", a -> true,
                 "isFreeVersion", a -> true,
-                "getDeviceId", a -> "test-device",
+                "getInternalsDirectory", a -> "test-device",
                 "getTempDirectory", a -> cache.toString(),
                 "getMainScheduler", a -> Schedulers.trampoline(),
                 "getIoScheduler", a -> Schedulers.io());

@@ -72,7 +72,7 @@ public abstract class AbstractAnalyticsService {
         this.accessToken = accessToken;
         this.apiKey = apiKey;
 
-        databasePath = AppInfo.getDeviceId() + File.separator + "analytics.db";
+        databasePath = AppInfo.getInternalsDirectory() + File.separator + "analytics.db";
 
         networkService = NetworkManager.getInstance().getRequestExecutor();
         lock = new Object();

@@ -112,8 +112,8 @@ public class AppInfo {
         provider.openLink(url);
     }
 
-    public static String getDeviceId() {
-        return provider.getDeviceId();
+    public static String getInternalsDirectory() {
+        return provider.getInternalsDirectory();
     }
 
     public static String getDeviceName() {
@@ -172,15 +172,15 @@ public class AppInfo {
     }
 
     /**
-     * The provider answers the internals folder through getDeviceId and the system info through
-     * getBuildNumber (see the desktop implementation).
+     * The provider answers the system info through getBuildNumber (see the desktop
+     * implementation).
      */
     public static String getHardwareId() {
         return provider.getHardwareId();
     }
 
     public static String getInternalPath() {
-        return provider.getDeviceId();
+        return provider.getInternalsDirectory();
     }
 
     public static String getVersionCode() {
@@ -211,14 +211,14 @@ public class AppInfo {
      * The folder that holds the application: the parent of the internals folder.
      */
     public static String getAppPath() {
-        return new File(provider.getDeviceId()).getParent();
+        return new File(provider.getInternalsDirectory()).getParent();
     }
 
     /**
      * The internals folder, which a failed reset leaves to be removed when the program exits.
      */
     public static String resetFilePath() {
-        return provider.getDeviceId();
+        return provider.getInternalsDirectory();
     }
 
     public static String getLogFilePath() {

@@ -69,7 +69,7 @@ public interface PlatformProvider extends Environment {
 
     void openLink(String url);
 
-    String getDeviceId();
+    String getInternalsDirectory();
 
     String getDeviceName();
 
@@ -82,8 +82,8 @@ public interface PlatformProvider extends Environment {
     boolean isAndroid();
 
     // Environment, answered from the calls above as the implementation documents them: the
-    // internals folder (getDeviceId) holds the data and the cache folder is getDeviceName;
-    // setTempPath opens a link and setListener prints an entry.
+    // internals folder (getInternalsDirectory) holds the data and the cache folder is
+    // getDeviceName; setTempPath opens a link and setListener prints an entry.
 
     @Override
     default boolean isProduction() {
@@ -136,12 +136,12 @@ public interface PlatformProvider extends Environment {
 
     @Override
     default String getDataDirectory() {
-        return getDeviceId();
+        return getInternalsDirectory();
     }
 
     @Override
     default String getConfigDirectory() {
-        return getDeviceId();
+        return getInternalsDirectory();
     }
 
     @Override

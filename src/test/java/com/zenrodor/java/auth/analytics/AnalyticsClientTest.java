@@ -93,7 +93,7 @@ class AnalyticsClientTest {
 
     @BeforeEach
     void start() throws Exception {
-        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getDeviceId", args -> dir.toString()));
+        AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false, "getInternalsDirectory", args -> dir.toString()));
         System.setProperty(HostMapping.PROPERTY, "analytics.vendor.example=" + base);
         storedBefore = stored().size();
     }

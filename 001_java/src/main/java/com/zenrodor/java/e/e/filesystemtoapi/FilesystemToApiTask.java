@@ -269,7 +269,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
                 FileUtils.deleteWithEmptyParentsByPath(cacheMetaDataFile.getPath());
             }
 
-            if (temporaryFile != null && temporaryFile.getUri().replace("file://", "").startsWith(AppInfo.getDeviceId())) {
+            if (temporaryFile != null && temporaryFile.getUri().replace("file://", "").startsWith(AppInfo.getInternalsDirectory())) {
                 temporaryFile.delete();
             }
         }

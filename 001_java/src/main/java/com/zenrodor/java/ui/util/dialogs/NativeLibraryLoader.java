@@ -1,5 +1,5 @@
 /*
- * Installs a native library by copying it into a natives folder under AppInfo.getDeviceId() and
+ * Installs a native library by copying it into a natives folder under AppInfo.getInternalsDirectory() and
  * calling System.load on the copy. loadNativeLibrary validates the source, recreates the target as
  * an empty file and streams the bytes across. It checks that the copy is non-empty and only then
  * loads it; getNativesDirectory supplies the target folder.
@@ -85,6 +85,6 @@ public class NativeLibraryLoader {
     public static String getNativesDirectory() {
         // The path ends in a "." segment, so a file name appended after a separator lands directly
         // inside the natives folder.
-        return AppInfo.getDeviceId() + File.separator + "natives" + File.separator + ".";
+        return AppInfo.getInternalsDirectory() + File.separator + "natives" + File.separator + ".";
     }
 }

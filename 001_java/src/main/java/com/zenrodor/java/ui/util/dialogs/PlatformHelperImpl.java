@@ -2,9 +2,9 @@
  * Answers the PlatformProvider queries for a portable desktop build. Most flags are constants, the
  * OS checks read the os.name and os.version system properties, and getVersion reads
  * Implementation-Version from the jar manifest, falling back to "0". All directory methods build
- * on getWorkingDirectory, the folder holding the jar. getDeviceId appends .zenrodor-internals to
- * it, and the cache, log, temp and uuid paths sit below that. Several methods do other work than
- * their names suggest: setTempPath opens a link.
+ * on getWorkingDirectory, the folder holding the jar. getInternalsDirectory appends
+ * .zenrodor-internals to it, and the cache, log, temp and uuid paths sit below that. Several methods
+ * do other work than their names suggest: setTempPath opens a link.
  */
 package com.zenrodor.java.ui.util.dialogs;
 
@@ -269,12 +269,12 @@ public class PlatformHelperImpl implements PlatformProvider {
     @Override
     public String getHardwareId() {
         // The internals folder is created first so that the uuid file can be written below it.
-        final File dir = new File(getDeviceId());
+        final File dir = new File(getInternalsDirectory());
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
-        final LocalFile uuidFile = LocalFile.fromPath(getDeviceId() + File.separator + "uuid");
+        final LocalFile uuidFile = LocalFile.fromPath(getInternalsDirectory() + File.separator + "uuid");
         String uuid = null;
         if (uuidFile.exists()) {
             BufferedReader reader = null;
@@ -377,7 +377,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      * Provides the internals directory next to the application.
      */
     @Override
-    public String getDeviceId() {
+    public String getInternalsDirectory() {
         // Every path method below builds on this folder, so they all fail with
         // getWorkingDirectory's RuntimeException if the code location cannot be turned into a URI.
         return getWorkingDirectory() + File.separator + ".zenrodor-internals";
@@ -388,7 +388,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      */
     @Override
     public String getDeviceName() {
-        return getDeviceId() + File.separator + "cache";
+        return getInternalsDirectory() + File.separator + "cache";
     }
 
     /**
@@ -396,7 +396,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      */
     @Override
     public String getLogDirectory() {
-        return getDeviceId() + File.separator + "log";
+        return getInternalsDirectory() + File.separator + "log";
     }
 
     /**
@@ -404,7 +404,7 @@ public class PlatformHelperImpl implements PlatformProvider {
      */
     @Override
     public String getTempDirectory() {
-        return getDeviceId() + File.separator + "files" + File.separator + "temp";
+        return getInternalsDirectory() + File.separator + "files" + File.separator + "temp";
     }
 
     @Override

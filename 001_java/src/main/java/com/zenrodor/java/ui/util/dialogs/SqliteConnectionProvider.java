@@ -49,10 +49,10 @@ public class SqliteConnectionProvider implements DatabaseProvider {
             System.setProperty("com.j256.ormlite.logger.level", "ERROR");
 
             // create folder structure
-            new File(AppInfo.getDeviceId()).mkdirs();
+            new File(AppInfo.getInternalsDirectory()).mkdirs();
 
             // create the connection source object
-            String databaseUrl = SQLITE_URL_PREFIX + AppInfo.getDeviceId() + File.separator + DB_FILE_NAME;
+            String databaseUrl = SQLITE_URL_PREFIX + AppInfo.getInternalsDirectory() + File.separator + DB_FILE_NAME;
 
             // With a device id of d1 and / as separator, the URL becomes
             // jdbc:sqlite:d1/zenrodor.db, inside the folder made just above.
