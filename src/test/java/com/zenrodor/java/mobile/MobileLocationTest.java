@@ -82,7 +82,7 @@ class MobileLocationTest {
         Path cache = Files.createDirectories(temp.resolve("cache"));
         Map<String, Function<Object[], Object>> platform = Map.of(
                 "isDebug", a -> false,
-                "isOffline", a -> true,
+                "isDesktop", a -> true,
                 "isFreeVersion", a -> true,
                 "getInternalsDirectory", a -> "test-device",
                 "getTempDirectory", a -> cache.toString(),

@@ -102,7 +102,7 @@ public final class ProviderStandIn {
     private static void platform(Path cache) {
         LocalFile.fileFactory = new LocalPathFactory();
         AppInfo.provider = TestPlatform.of(Map.of("isDebug", args -> false,
-                "getTempDirectory", args -> cache.toString(), "isOffline", args -> true));
+                "getTempDirectory", args -> cache.toString(), "isDesktop", args -> true));
         // 002's operators download into the platform's temporary folder
         Platform2.environment = (Environment) AppInfo.provider;
     }

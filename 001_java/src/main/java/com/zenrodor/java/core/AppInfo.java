@@ -80,10 +80,6 @@ public class AppInfo {
         return provider.isSandboxed();
     }
 
-    public static boolean isOffline() {
-        return provider.isOffline();
-    }
-
     public static boolean isTestMode() {
         return provider.isTestMode();
     }
@@ -196,11 +192,11 @@ public class AppInfo {
     }
 
     /**
-     * The provider reports a desktop platform through isOffline and macOS Sierra, where the
-     * application folder is checked, through isSandboxed.
+     * The provider reports macOS Sierra, where the application folder is checked, through
+     * isSandboxed.
      */
     public static boolean isDesktop() {
-        return provider.isOffline();
+        return provider.isDesktop();
     }
 
     public static boolean isMacOs() {

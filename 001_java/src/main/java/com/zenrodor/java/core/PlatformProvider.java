@@ -53,7 +53,7 @@ public interface PlatformProvider extends Environment {
 
     boolean isLinux();
 
-    boolean isOffline();
+    boolean isDesktop();
 
     boolean isTestMode();
 
@@ -101,12 +101,11 @@ public interface PlatformProvider extends Environment {
     }
 
     /**
-     * The desktop builds are the portable ones; the implementation reports a desktop platform
-     * through isOffline.
+     * The desktop builds are the portable ones.
      */
     @Override
     default boolean isPortable() {
-        return isOffline();
+        return isDesktop();
     }
 
     @Override

@@ -405,9 +405,9 @@ public class MobileLocation implements AuthCallback {
             targetItem.setFileSize(sourceItem.getFileSize());
             targetItem.setHeader(sourceItem.getHeaderString(), sourceItem.getHeaderHash());
 
-            // Example: a directory copied while AppInfo reports online fails this test and falls
-            // to a plain CopyTask.
-            if (sourceItem.isDirectory() && AppInfo.isOffline()) {
+            // Example: a directory copied while AppInfo reports no desktop fails this test and
+            // falls to a plain CopyTask.
+            if (sourceItem.isDirectory() && AppInfo.isDesktop()) {
                 task = new CopyDirectoryTask(sourceItem, targetItem);
             } else {
                 task = new CopyTask(sourceItem, targetItem);
@@ -554,7 +554,7 @@ public class MobileLocation implements AuthCallback {
             targetItem.setFileSize(sourceItem.getFileSize());
             targetItem.setHeader(sourceItem.getHeaderString(), sourceItem.getHeaderHash());
 
-            if (sourceItem.isDirectory() && AppInfo.isOffline()) {
+            if (sourceItem.isDirectory() && AppInfo.isDesktop()) {
                 task = new MoveDirectoryTask(sourceItem, targetItem);
 
             } else {

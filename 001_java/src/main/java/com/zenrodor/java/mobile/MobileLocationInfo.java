@@ -53,7 +53,7 @@ public class MobileLocationInfo {
 	private SortOrder sortingType = SortOrder.AZ;
 
 	@DatabaseField(columnName = VIEW_TYPE_COLUMN)
-	private ViewType viewType = (AppInfo.isOffline() || AppInfo.isTestMode()) ? ViewType.GRID : ViewType.LIST;
+	private ViewType viewType = (AppInfo.isDesktop() || AppInfo.isTestMode()) ? ViewType.GRID : ViewType.LIST;
 
 	private MobileLocationInfo() {
 	}

@@ -79,7 +79,7 @@ public final class Locations {
         };
         Path cache = Files.createDirectories(temp.resolve("cache"));
         AppInfo.provider = TestPlatform.of(Map.ofEntries(Map.entry("isDebug", a -> false), Map.entry("isTestMode", a -> false),
-                Map.entry("isOffline", a -> false), Map.entry("isFreeVersion", a -> true), Map.entry("getInternalsDirectory", a -> "test-device"),
+                Map.entry("isDesktop", a -> false), Map.entry("isFreeVersion", a -> true), Map.entry("getInternalsDirectory", a -> "test-device"),
                 Map.entry("getTempDirectory", a -> cache.toString()),
                 Map.entry("getMainScheduler", a -> Schedulers.trampoline()), Map.entry("getIoScheduler", a -> Schedulers.io())));
         Platform2.environment = (Environment) AppInfo.provider;

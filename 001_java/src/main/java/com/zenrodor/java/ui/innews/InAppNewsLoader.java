@@ -37,14 +37,14 @@ public class InAppNewsLoader {
 	 */
 	public InAppNewsLoader() {
 		// The branches are checked in order, so the first matching OS wins; if none matches and
-		// AppInfo.isOffline() is true, platform stays null.
+		// AppInfo.isDesktop() is true, platform stays null.
 		if (AppInfo.isWindows()) {
 			this.platform = "PORTABLE_WINDOWS";
 		} else if (AppInfo.isMac()) {
 			this.platform = "PORTABLE_OSX";
 		} else if (AppInfo.isLinux()) {
 			this.platform = "PORTABLE_LINUX";
-		} else if (!AppInfo.isOffline()) {
+		} else if (!AppInfo.isDesktop()) {
 			this.platform = "ANDROID";
 		}
 	}

@@ -222,10 +222,10 @@ public class PlatformHelperImpl implements PlatformProvider {
     }
 
     /**
-     * Provides whether the application is offline.
+     * Provides whether the application runs on a desktop.
      */
     @Override
-    public boolean isOffline() {
+    public boolean isDesktop() {
         return true;
     }
 
