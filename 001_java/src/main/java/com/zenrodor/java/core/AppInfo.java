@@ -224,7 +224,7 @@ public class AppInfo {
     /**
      * Whether a network connection is up, which the web login needs.
      */
-    public static boolean isAuthenticated() {
+    public static boolean isOnline() {
         return NetworkHelper.isOnline();
     }
 

@@ -84,7 +84,7 @@ public class WebAppPane extends StackPane implements DisposablePane {
             Logger.getLogger().info(String.format("web-app-pane url-change-listener | %s", newValue.toLowerCase().startsWith(callbackUrlScheme.toLowerCase()) ? Logger.redact(newValue) : newValue));
 
             try {
-                if (!AppInfo.isAuthenticated()) {
+                if (!AppInfo.isOnline()) {
                     throw new NotAuthenticatedException();
                 }
 
