@@ -7,6 +7,7 @@
  */
 package com.zenrodor.java.crypto;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
@@ -203,8 +204,8 @@ public class DefaultEncryptionService implements EncryptionService {
       // iterations.
       final Pbkdf2 pbkdf2 = new Pbkdf2("HmacSHA512", newPassword, new StringBuilder(PROTECTION_SALT_PREFIX).append(email).toString().getBytes("UTF-8"), PASSWORD_HASH_ITERATIONS);
 
-      // Takes 3 * 16 = 48 derived bytes and encodes them with Codec.encode using argument 2.
-      final String hash = Codec.encode(pbkdf2.getBytes(3 * 16), 2);
+      // Takes 3 * 16 = 48 derived bytes and encodes them with Codec.encode without line breaks.
+      final String hash = Codec.encode(pbkdf2.getBytes(3 * 16), Base64.NO_WRAP);
 
       Logger.getEncryption().info("encryption-service get-password-hash | done");
 
@@ -358,7 +359,7 @@ public class DefaultEncryptionService implements EncryptionService {
 
       // Takes 4 * 16 = 64 derived bytes, so the protection hash comes from more bytes than the 48
       // used for the password hash.
-      final String hash = Codec.encode(pbkdf2.getBytes(4 * 16), 2);
+      final String hash = Codec.encode(pbkdf2.getBytes(4 * 16), Base64.NO_WRAP);
 
       Logger.getEncryption().info("encryption-service get-protection-hash | done");
 

@@ -10,6 +10,7 @@
  */
 package com.zenrodor.java.fileencryption;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
@@ -390,7 +391,7 @@ import java.util.List;
             try {
                 outputStream = new ByteArrayOutputStream();
                 pHeader.write(outputStream);
-                return Codec.encode(outputStream.toByteArray(), 2); // encoding flags: 2
+                return Codec.encode(outputStream.toByteArray(), Base64.NO_WRAP);
 
             } catch (JsonException exception) {
                 Logger.getCore().errorWithException("file-encryption-service write-header", exception);
@@ -425,7 +426,7 @@ import java.util.List;
                 throws AccessDeniedException, HeaderException {
             InputStream inputStream = null;
             try {
-                final byte[] encryptedBytes = Codec.decode(headerString, 0);
+                final byte[] encryptedBytes = Codec.decode(headerString, Base64.DEFAULT);
                 inputStream = new ByteArrayInputStream(encryptedBytes);
                 Header header = FileHeader.read(
                     userService.getProgress(), inputStream, encryptedBytes.length);

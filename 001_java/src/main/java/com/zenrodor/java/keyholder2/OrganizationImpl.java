@@ -9,6 +9,7 @@
 package com.zenrodor.java.keyholder2;
 
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
@@ -77,7 +78,7 @@ public class OrganizationImpl extends KeyHolderBase implements Organization {
         if (ksOrganization.getSalt() != null) {
             // When the model carries no salt, the field stays null and is passed that way into
             // createCipherFromPassword.
-            salt = Codec.decode(ksOrganization.getSalt(), 0);
+            salt = Codec.decode(ksOrganization.getSalt(), Base64.DEFAULT);
         }
         
         users = new ArrayList<>();

@@ -10,6 +10,7 @@
 package com.zenrodor.java.keyholder2;
 
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -142,7 +143,7 @@ public class UserImpl extends Member implements User, Changeable {
         if (ksUser.getSalt() != null) {
             // When the model carries no salt, the field stays null and is passed as null into
             // every passphrase cipher and deriveKey call.
-            salt = Codec.decode(ksUser.getSalt(), 0);
+            salt = Codec.decode(ksUser.getSalt(), Base64.DEFAULT);
         }
 
         kdfIterations = ksUser.getKdfIterations();

@@ -3,6 +3,7 @@ package com.zenrodor.java.settings;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.Cipher;
 import com.zenrodor.java.crypto.CryptoService;
@@ -73,8 +74,8 @@ public class ZenrodorSettings implements SettingsStore {
     static synchronized void initCrypto()throws ConnectionException{
         if (cipher == null){
             CryptoService cryptoService = new CryptoService();
-            ByteKey byteKey = cryptoService.importKey(Codec.decode(KEY, 0));
-            cipher = cryptoService.createCipher(byteKey, Codec.decode(ENCRYPTION_PARAMETERS, 0));
+            ByteKey byteKey = cryptoService.importKey(Codec.decode(KEY, Base64.DEFAULT));
+            cipher = cryptoService.createCipher(byteKey, Codec.decode(ENCRYPTION_PARAMETERS, Base64.DEFAULT));
         }
     }
 
@@ -84,7 +85,7 @@ public class ZenrodorSettings implements SettingsStore {
         }
 
         if (zenrodorSettingsDao != null && zenrodorSettingsDao.getSettings() != null){
-            encryptedSettingBytes = Codec.decode(zenrodorSettingsDao.getSettings(), 0);
+            encryptedSettingBytes = Codec.decode(zenrodorSettingsDao.getSettings(), Base64.DEFAULT);
             if (encryptedSettingBytes != null) {
                 try {
                     decryptSettings();
@@ -124,7 +125,7 @@ public class ZenrodorSettings implements SettingsStore {
             try {
                 initCrypto();
                 encryptSettings();
-                zenrodorSettingsDao.setSettings(Codec.encodeToString(encryptedSettingBytes, 2));
+                zenrodorSettingsDao.setSettings(Codec.encodeToString(encryptedSettingBytes, Base64.NO_WRAP));
             } catch (Exception exception) {
                 Logger.forSettings().error("zenrodor-settings on-zenrodor-settings-changed", exception);
             }

@@ -233,7 +233,7 @@ public class FileEncryptionService implements EncryptionService {
     try {
       stream = new ByteArrayOutputStream();
       header.write(stream);
-      String ret = Base64.encodeToString(stream.toByteArray(), 2);
+      String ret = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
       return ret;
     } catch (ParserException e) {
       Logger.getCore().errorWithThrowable("file-encryption-service write-header", e);
@@ -258,7 +258,7 @@ public class FileEncryptionService implements EncryptionService {
     InputStream inputStream = null;
     FileHeader header;
     try {
-      byte[] decode = Base64.decode(headerBase64, 0);
+      byte[] decode = Base64.decode(headerBase64, Base64.DEFAULT);
       inputStream = new ByteArrayInputStream(decode);
       header = FileHeader.read(this.accountSource.getCurrentUser(), inputStream, decode.length);
 

@@ -49,12 +49,12 @@ public class CipherParameters {
 
 	@JsonProperty
 	public String getIv() {
-		return Base64.encodeToString(this.ivBytes, 2);
+		return Base64.encodeToString(this.ivBytes, Base64.NO_WRAP);
 	}
 
 	@JsonProperty
 	public void setIv(String iv) {
-		this.ivBytes = Base64.decode(iv, 0);
+		this.ivBytes = Base64.decode(iv, Base64.DEFAULT);
 	}
 
 	@JsonIgnore

@@ -204,7 +204,7 @@ public class FileHeader implements FileHeaderView {
 					if (identity.getId().equals(keyHolder.getKeyHolderId())) {
 						// decrypt file key
 						KeyCipher keyCipher = new KeyCipher(identity.getEncryptedKey());
-						byte[] fileKeyBytes = keyCipher.decrypt(Base64.decode(keyHolder.getValue(), 0));
+						byte[] fileKeyBytes = keyCipher.decrypt(Base64.decode(keyHolder.getValue(), Base64.DEFAULT));
 						result.fileKey = new AesKey(fileKeyBytes);
 
 						// validate json bytes integrity with mac check

@@ -1,5 +1,6 @@
 package com.zenrodor.java.container.file.header;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.params.CipherMode;
 import com.zenrodor.java.crypto.cipher.CipherPadding;
@@ -48,12 +49,12 @@ public class CipherParameters {
 
     @JsonProperty
     public String getIv() {
-        return Codec.encode(this.ivBytes, 2);
+        return Codec.encode(this.ivBytes, Base64.NO_WRAP);
     }
 
     @JsonProperty
     public void setIv(String iv) {
-        this.ivBytes = Codec.decode(iv, 0);
+        this.ivBytes = Codec.decode(iv, Base64.DEFAULT);
     }
 
     @JsonIgnore

@@ -1,5 +1,6 @@
 package com.zenrodor.java.container.file.header;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.common.json.JsonException;
@@ -149,7 +150,7 @@ public class FileHeader implements Header {
             for (TypedKeyHolderContract encryptedKey : header.encryptedFileKeys) {
                 for (Key key : new ArrayList<Key>(user.getKeyHolders())) {
                     if (key.getId().equals(encryptedKey.getKeyHolderId())) {
-                        byte[] encryptedFileKeyBytes = Codec.decode(encryptedKey.getValue(), 0);
+                        byte[] encryptedFileKeyBytes = Codec.decode(encryptedKey.getValue(), Base64.DEFAULT);
                         byte[] unencryptedKeyBytes = new KeyCipher(key.getKeyBytes()).decrypt(encryptedFileKeyBytes);
                         header.fileKey = new FileKeyBytes(unencryptedKeyBytes);
 
