@@ -141,7 +141,7 @@ public class FileEncryptionService implements EncryptionService {
       }
     }
 
-    return (FileHeader) header;
+    return header;
   }
 
   @Override
@@ -223,7 +223,7 @@ public class FileEncryptionService implements EncryptionService {
       }
     }
 
-    return (FileHeader) header;
+    return header;
   }
 
   @Override
@@ -233,8 +233,7 @@ public class FileEncryptionService implements EncryptionService {
     try {
       stream = new ByteArrayOutputStream();
       header.write(stream);
-      String ret = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
-      return ret;
+      return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
     } catch (ParserException e) {
       Logger.getCore().errorWithThrowable("file-encryption-service write-header", e);
       throw new HeaderException();
