@@ -116,7 +116,7 @@ public class AccountLinker implements SessionStateListener {
         Event2 state = getState();
         if (state instanceof AuthEvent) {
             AuthEvent request = (AuthEvent) state;
-            request.notifyListener(request.getEmail(), null, request.isSuccess(), request.getMessage(), true);
+            request.notifyListener(request.getEmail(), null, request.isRememberLogin(), request.getLocalKeyFilePath(), true);
         } else {
             this.client.cancelInitialization();
         }

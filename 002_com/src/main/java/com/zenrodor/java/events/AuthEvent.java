@@ -5,15 +5,15 @@ import com.zenrodor.java.core.LoginCallback;
 public class AuthEvent implements Event2 {
 
     private String email;
-    private boolean success;
-    private String message;
+    private boolean rememberLogin;
+    private String localKeyFilePath;
     private Exception exception;
     private LoginCallback listener;
 
-    public AuthEvent(String email, boolean success, String message, Exception exception, LoginCallback listener) {
+    public AuthEvent(String email, boolean rememberLogin, String localKeyFilePath, Exception exception, LoginCallback listener) {
         this.email = email;
-        this.success = success;
-        this.message = message;
+        this.rememberLogin = rememberLogin;
+        this.localKeyFilePath = localKeyFilePath;
         this.exception = exception;
         this.listener = listener;
     }
@@ -22,20 +22,20 @@ public class AuthEvent implements Event2 {
         return email;
     }
 
-    public boolean isSuccess() {
-        return this.success;
+    public boolean isRememberLogin() {
+        return this.rememberLogin;
     }
 
-    public String getMessage() {
-        return this.message;
+    public String getLocalKeyFilePath() {
+        return this.localKeyFilePath;
     }
 
     public Exception getException() {
         return exception;
     }
 
-    public void notifyListener(String email, String message, boolean success, String exception, boolean boolExc) {
-        this.listener.onLogin(email, message, success, exception, boolExc);
+    public void notifyListener(String email, String accessToken, boolean rememberLogin, String localKeyFilePath, boolean aborted) {
+        this.listener.onLogin(email, accessToken, rememberLogin, localKeyFilePath, aborted);
     }
 
     @Override
