@@ -4,32 +4,32 @@ import com.zenrodor.java.core.TokenCallback;
 
 public class ProgressEvent implements Event2 {
 	
-	private int progress;
-	private boolean success;
+	private int minPasswordLength;
+	private boolean enforcePasswordStrength;
 	private Exception exception;
 	private TokenCallback listener;
 
-    public ProgressEvent(int progress, boolean success, Exception exception, TokenCallback listener) {
-    	this.progress = progress;
-        this.success = success;
+    public ProgressEvent(int minPasswordLength, boolean enforcePasswordStrength, Exception exception, TokenCallback listener) {
+    	this.minPasswordLength = minPasswordLength;
+        this.enforcePasswordStrength = enforcePasswordStrength;
         this.exception = exception;
         this.listener = listener;
     }
     
-    public int getProgress() {
-		return progress;
+    public int getMinPasswordLength() {
+		return minPasswordLength;
 	}
     
-    public boolean isSuccess() {
-    	return this.success;
+    public boolean isEnforcePasswordStrength() {
+    	return this.enforcePasswordStrength;
     }
 
     public Exception getException() {
         return exception;
     }
 
-    public void notifyListener(String token, boolean connection) {
-        this.listener.onResult(token, connection);
+    public void notifyListener(String passphrase, boolean cancelled) {
+        this.listener.onResult(passphrase, cancelled);
     }
     
     @Override

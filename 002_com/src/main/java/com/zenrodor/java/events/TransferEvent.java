@@ -4,32 +4,32 @@ import com.zenrodor.java.core.TokenCallback;
 
 public class TransferEvent implements Event2 {
 
-    private boolean success;
-    private String message;
+    private boolean enforcePasswordStrength;
+    private String currentPassword;
     private Exception exception;
     private TokenCallback listener;
 
-    public TransferEvent(boolean success, String message, Exception exception, TokenCallback listener) {
-        this.success = success;
-        this.message = message;
+    public TransferEvent(boolean enforcePasswordStrength, String currentPassword, Exception exception, TokenCallback listener) {
+        this.enforcePasswordStrength = enforcePasswordStrength;
+        this.currentPassword = currentPassword;
         this.exception = exception;
         this.listener = listener;
     }
 
-    public boolean isSuccess() {
-        return this.success;
+    public boolean isEnforcePasswordStrength() {
+        return this.enforcePasswordStrength;
     }
 
-    public String getMessage() {
-        return this.message;
+    public String getCurrentPassword() {
+        return this.currentPassword;
     }
 
     public Exception getException() {
         return this.exception;
     }
 
-    public void notifyListener(String message, boolean success) {
-        this.listener.onResult(message, success);
+    public void notifyListener(String passphrase, boolean cancelled) {
+        this.listener.onResult(passphrase, cancelled);
     }
 
     @Override
