@@ -119,18 +119,18 @@ public class TextFileHelper {
     public static boolean removeLines(String path, int fromLine, int toLine) {
         List<String> lines = readLines(path);
 
-        List<String> lines2 = new LinkedList<String>();
+        List<String> keptLines = new LinkedList<String>();
 
         for (int i = 0; i < fromLine; ++i) {
-            lines2.add(lines.get(i));
+            keptLines.add(lines.get(i));
         }
 
         for (int j = toLine; j < lines.size(); ++j) {
-            lines2.add(lines.get(j));
+            keptLines.add(lines.get(j));
         }
 
         truncateFile(path);
-        return appendLines(path, lines2);
+        return appendLines(path, keptLines);
     }
 
     public static boolean truncateFile(String path) {

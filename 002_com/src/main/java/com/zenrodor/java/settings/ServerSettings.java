@@ -12,13 +12,13 @@ import java.util.concurrent.ConcurrentHashMap;
 @JsonDeserialize(as = ServerSettingsImpl.class)
 public interface ServerSettings {
 
-    void setKeyServerSettingsChangedListener(ServerSettingsChangedListener l);
+    void setKeyServerSettingsChangedListener(ServerSettingsChangedListener listener);
 
     /**
      * The name core.ZenrodorSettings uses for setKeyServerSettingsChangedListener.
      */
-    default void setChangedListener(ServerSettingsChangedListener l) {
-        setKeyServerSettingsChangedListener(l);
+    default void setChangedListener(ServerSettingsChangedListener listener) {
+        setKeyServerSettingsChangedListener(listener);
     }
 
     String getLocalKeyFilePath();

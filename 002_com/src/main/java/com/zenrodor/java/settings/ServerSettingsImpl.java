@@ -76,8 +76,8 @@ public class ServerSettingsImpl implements ServerSettings {
     }
 
     @Override
-    public void setKeyServerSettingsChangedListener(ServerSettingsChangedListener l) {
-        keyServerSettingsChangedListener = l;
+    public void setKeyServerSettingsChangedListener(ServerSettingsChangedListener listener) {
+        keyServerSettingsChangedListener = listener;
     }
 
     private void notifyKeyServerSettingsChanged() {

@@ -244,18 +244,18 @@ public class FileHeader implements Header {
     }
 
     @Override
-    public void write(OutputStream s) throws JsonException, EncryptionException, IOException {
+    public void write(OutputStream outputStream) throws JsonException, EncryptionException, IOException {
         byte[] jsonHeader = HeaderJsonCodec.toJsonBytes(this);
         byte[] mac = new FileMac(fileKey).computeMac(jsonHeader);
 
         refreshRawPart();
 
-        rawPart.writeTo(s, mac, false);
+        rawPart.writeTo(outputStream, mac, false);
 
-        s.write(jsonHeader, 0, jsonHeader.length);
+        outputStream.write(jsonHeader, 0, jsonHeader.length);
 
         byte[] fillingBytes = new byte[rawPart.getHeaderLength()];
-        s.write(fillingBytes);
+        outputStream.write(fillingBytes);
     }
 
     @Override
