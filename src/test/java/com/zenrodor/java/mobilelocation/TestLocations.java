@@ -67,7 +67,7 @@ public final class TestLocations {
         database.deleteOnExit();
         JdbcConnectionSource connection = new JdbcConnectionSource("jdbc:sqlite:" + database);
         Crypto plain = new Crypto() {
-            public String encrypt2(String value) { return value; }
+            public String encrypt(String value) { return value; }
             public String decrypt(String value) { return value; }
         };
         DatabaseLocator.provider = new DatabaseProvider() {

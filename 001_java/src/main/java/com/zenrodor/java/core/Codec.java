@@ -25,11 +25,6 @@ public interface Codec extends Crypto {
         return decode(data);
     }
 
-    @Override
-    default String encrypt2(String data) throws Exception {
-        return encode(data);
-    }
-
     /**
      * Base64 as the files call it through Codec, with Base64's flag bits.
      */

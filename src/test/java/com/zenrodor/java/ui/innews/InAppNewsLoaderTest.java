@@ -88,7 +88,7 @@ class InAppNewsLoaderTest {
         DatabaseLocator.provider = new DatabaseProvider() {
             public ConnectionSource getConnectionSource() { return source; }
             public Crypto getCrypto() { return new Crypto() {
-                public String encrypt2(String value) { return value; }
+                public String encrypt(String value) { return value; }
                 public String decrypt(String value) { return value; }
             }; }
         };

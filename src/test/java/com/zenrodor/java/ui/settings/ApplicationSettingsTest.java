@@ -44,7 +44,7 @@ class ApplicationSettingsTest {
         DatabaseLocator.provider = new DatabaseProvider() {
             public ConnectionSource getConnectionSource() { return source; }
             public Crypto getCrypto() { return new Crypto() {
-                public String encrypt2(String value) { return value; }
+                public String encrypt(String value) { return value; }
                 public String decrypt(String value) { return value; }
             }; }
         };
@@ -67,7 +67,7 @@ class ApplicationSettingsTest {
         DatabaseLocator.provider = new DatabaseProvider() {
             public ConnectionSource getConnectionSource() { return source; }
             public Crypto getCrypto() { return new Crypto() {
-                public String encrypt2(String value) { written[0] = value; return value; }
+                public String encrypt(String value) { written[0] = value; return value; }
                 public String decrypt(String value) { return value; }
             }; }
         };

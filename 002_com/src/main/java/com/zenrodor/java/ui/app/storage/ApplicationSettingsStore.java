@@ -82,7 +82,7 @@ public class ApplicationSettingsStore {
                 String json = Parsers.json.toJson(applicationSettings);
 
                 // encrypt json with database crypto
-                String encryptedJson = DatabaseLocator.getCrypto().encrypt2(json);
+                String encryptedJson = DatabaseLocator.getCrypto().encrypt(json);
 
                 // create a new KeyValueSetting with ID (constant) and value (encrypted json)
                 dao.createOrUpdate(new KeyValueSetting(ID, encryptedJson));

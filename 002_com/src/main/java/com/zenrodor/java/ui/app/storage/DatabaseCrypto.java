@@ -30,7 +30,7 @@ public class DatabaseCrypto implements Crypto {
     }
 
     @Override
-    public String encrypt2(String data) throws CryptoException2 {
+    public String encrypt(String data) throws CryptoException2 {
         if (data == null) {
             return null;
         }
