@@ -100,18 +100,18 @@ public class FileUtils2
 	{
 		List<String> lines = readLines(path);
 
-		List<String> nLines = new LinkedList<String>();
+		List<String> keptLines = new LinkedList<String>();
 		for( int i = 0; i < startLine; i++ )
 		{
-			nLines.add(lines.get(i));
+			keptLines.add(lines.get(i));
 		}
 		for( int i = endLine; i < lines.size(); i++ )
 		{
-			nLines.add(lines.get(i));
+			keptLines.add(lines.get(i));
 		}
 
 		truncate(path);
-		return appendLines(path, nLines);
+		return appendLines(path, keptLines);
 	}
 
 	/** Removes all content but an empty file remains @param path
