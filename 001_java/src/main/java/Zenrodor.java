@@ -4,7 +4,7 @@
  * loads the native libraries found in getNativeSourceFolder and registers every font that
  * listFonts returns, and only after all of that calls Application.launch. Each loading step
  * catches and logs its own failures and carries on, so a missing library or font does not stop
- * startup. A shutdown hook deletes the cache directory when the JVM exits.
+ * startup. A shutdown hook deletes the temp directory when the JVM exits.
  */
 import com.zenrodor.java.common.json.JsonMapper;
 import com.zenrodor.java.logging.Logger;
@@ -117,9 +117,9 @@ public class Zenrodor extends ZenrodorApp {
             Logger.getUI().errorWithException("zenrodor main | could not find fonts", e);
         }
 
-        // delete the cache directory when the application terminates
+        // delete the temp directory when the application terminates
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            // Registered before launch, so the cache directory is removed when the JVM shuts down
+            // Registered before launch, so the temp directory is removed when the JVM shuts down
             // after the UI has exited.
             FileUtils.deleteRecursivelyByPath(AppInfo.getTempDirectory());
         }));
