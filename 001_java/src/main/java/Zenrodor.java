@@ -59,10 +59,10 @@ public class Zenrodor extends ZenrodorApp {
         System.setProperty("prism.allowhidpi", "true");
 
         // enable debug logging and log app info
-        for (String myArg : args) {
+        for (String arg : args) {
             // Any of four spellings turns logging on; each matching argument logs the app info
             // again, so passing both "-d" and "--debug" logs it twice.
-            if (myArg.equals("-d") || myArg.equals("--d") || myArg.equals("-debug") || myArg.equals("--debug")) {
+            if (arg.equals("-d") || arg.equals("--d") || arg.equals("-debug") || arg.equals("--debug")) {
                 Logger.setEnabled(true);
                 Logger.getAppInfo().infoWithData("zenrodor main", Zenrodor.writeAppInfo());
             }
