@@ -334,8 +334,8 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypeCss1 = getMimeType(fileName);
-		if ((mimeTypeCss1 != null && "text/css".equals(mimeTypeCss1))) {
+		String mimeTypeCss = getMimeType(fileName);
+		if ((mimeTypeCss != null && "text/css".equals(mimeTypeCss))) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
@@ -347,12 +347,12 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypeExe1 = getMimeType(fileName);
-		if ((mimeTypeExe1 != null && "application/x-msdownload".equals(mimeTypeExe1)) ||
+		String mimeTypeExe = getMimeType(fileName);
+		if ((mimeTypeExe != null && "application/x-msdownload".equals(mimeTypeExe)) ||
 
-			"application/exe".equals(mimeTypeExe1) ||
-			"application/x-exe".equals(mimeTypeExe1) ||
-			"application/dos-exe".equals(mimeTypeExe1)) {
+			"application/exe".equals(mimeTypeExe) ||
+			"application/x-exe".equals(mimeTypeExe) ||
+			"application/dos-exe".equals(mimeTypeExe)) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
@@ -430,12 +430,12 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypePhotoshop1 = getMimeType(fileName);
-		if ((mimeTypePhotoshop1 != null && "image/photoshop".equals(mimeTypePhotoshop1)) ||
+		String mimeTypePhotoshop = getMimeType(fileName);
+		if ((mimeTypePhotoshop != null && "image/photoshop".equals(mimeTypePhotoshop)) ||
 
-			"image/x-photoshop".equals(mimeTypePhotoshop1) ||
-			"image/psd".equals(mimeTypePhotoshop1) ||
-			"application/photoshop".equals(mimeTypePhotoshop1)) {
+			"image/x-photoshop".equals(mimeTypePhotoshop) ||
+			"image/psd".equals(mimeTypePhotoshop) ||
+			"application/photoshop".equals(mimeTypePhotoshop)) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
@@ -527,8 +527,8 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypeSvg1 = getMimeType(fileName);
-		if ((mimeTypeSvg1 != null && "image/svg+xml".equals(mimeTypeSvg1))) {
+		String mimeTypeSvg = getMimeType(fileName);
+		if ((mimeTypeSvg != null && "image/svg+xml".equals(mimeTypeSvg))) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
@@ -540,8 +540,8 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypeVsd1 = getMimeType(fileName);
-		if ((mimeTypeVsd1 != null && "application/x-visio".equals(mimeTypeVsd1))) {
+		String mimeTypeVsd = getMimeType(fileName);
+		if ((mimeTypeVsd != null && "application/x-visio".equals(mimeTypeVsd))) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
@@ -553,8 +553,8 @@ public class FileHelper {
 		if (fileName == null)
 			return false;
 
-		String mimeTypeBook1 = getMimeType(fileName);
-		if ((mimeTypeBook1 != null && "application/book".equals(mimeTypeBook1))) {
+		String mimeTypeBook = getMimeType(fileName);
+		if ((mimeTypeBook != null && "application/book".equals(mimeTypeBook))) {
 			return true;
 		} else {
 			String type = getFileExtension(fileName);
