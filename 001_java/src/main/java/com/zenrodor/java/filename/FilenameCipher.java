@@ -180,12 +180,12 @@ public class FilenameCipher {
             byteStream.write(output, FORMAT_START, output.length);
             byteStream.write(padding, FORMAT_START, padding.length);
 
-            byte[] byteArray = byteStream.toByteArray();
+            byte[] firstPassInput = byteStream.toByteArray();
             byteStream.close();
 
             symmetricCipher.setIv(ByteUtil.buildCounter(derivedKey, counter + 1, account.getIv()));
 
-            output = symmetricCipher.decrypt(byteArray, MacAlgorithm.NONE);        
+            output = symmetricCipher.decrypt(firstPassInput, MacAlgorithm.NONE);        
             output = ByteUtil.slice(output, FORMAT_START, length);          
             
             xorBackward(output);
@@ -194,12 +194,12 @@ public class FilenameCipher {
             byteStream = new ByteArrayOutputStream();
             byteStream.write(output, FORMAT_START, output.length);
             byteStream.write(padding, FORMAT_START, padding.length);
-            byte[] byteArray2 = byteStream.toByteArray();
+            byte[] secondPassInput = byteStream.toByteArray();
             byteStream.close();           
 
             symmetricCipher.setIv(ByteUtil.buildCounter(derivedKey, counter, account.getIv()));
 
-            output = symmetricCipher.decrypt(byteArray2, MacAlgorithm.NONE);
+            output = symmetricCipher.decrypt(secondPassInput, MacAlgorithm.NONE);
             output = ByteUtil.slice(output, FORMAT_START, length);
             
             xorBackward(output);                                  
