@@ -5,7 +5,7 @@ public class Parsers {
 	public static Parser xml;
 
 	private static Parsers instance;
-	private JsonParser2 jsonParser;
+	private JacksonParser jsonParser;
 	private XmlParser xmlParser;
 
 	static {
@@ -25,7 +25,7 @@ public class Parsers {
 
 	private Parser getJsonParser() {
 		if (jsonParser == null) {
-			jsonParser = new JsonParser2();
+			jsonParser = new JacksonParser();
 		}
 		return jsonParser;
 	}

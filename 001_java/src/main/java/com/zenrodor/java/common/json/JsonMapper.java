@@ -1,6 +1,6 @@
 /*
  * Shared JSON and XML mappers: the 001 face of serialization.Parsers. The JSON mappers are the
- * Jackson-backed JsonParser2 (unknown fields are ignored), the XML readers the simple-xml backed
+ * Jackson-backed JacksonParser (unknown fields are ignored), the XML readers the simple-xml backed
  * XmlParser. The static fields are the names under which the files reach them; JsonSerializer
  * offers the JSON mapper's calls as static methods.
  */

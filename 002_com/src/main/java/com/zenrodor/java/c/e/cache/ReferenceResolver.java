@@ -1,6 +1,6 @@
 package com.zenrodor.java.c.e.cache;
 
-import com.zenrodor.java.serialization.JsonParser2;
+import com.zenrodor.java.serialization.JacksonParser;
 import com.zenrodor.java.serialization.ParserException;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.util.Map;
  * Extends default json parser to resolve referenced entities.
  *
  */
-public class ReferenceResolver extends JsonParser2 {
+public class ReferenceResolver extends JacksonParser {
 
 	@Override
 	public Map<String, Object> readDictionaryFromFile(File file) throws ParserException {

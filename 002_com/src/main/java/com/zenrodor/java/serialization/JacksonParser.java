@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class JsonParser2 implements Parser {
+public class JacksonParser implements Parser {
 	protected ObjectMapper mapper;
 
-	public JsonParser2() {
+	public JacksonParser() {
 		mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 	}
