@@ -199,7 +199,7 @@ public class AppInfo {
         return provider.isDesktop();
     }
 
-    public static boolean isMacOs() {
+    public static boolean isMacOsSierra() {
         return provider.isSandboxed();
     }
 

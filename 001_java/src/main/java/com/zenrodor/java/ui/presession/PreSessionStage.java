@@ -54,7 +54,7 @@ public class PreSessionStage extends Stage {
         });
 
         // check whether Zenrodor is executed in the application folder (or from a volume) on macOS or not
-        if (AppInfo.isMacOs()) {
+        if (AppInfo.isMacOsSierra()) {
             String appPath = AppInfo.getAppPath();
             if (!appPath.startsWith(File.separator + "Volumes") && !appPath.startsWith(File.separator + "Applications")) {
                 viewModel.macOsSierraApplicationFolderError();
