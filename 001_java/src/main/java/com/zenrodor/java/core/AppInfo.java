@@ -175,10 +175,6 @@ public class AppInfo {
         return provider.getHardwareId();
     }
 
-    public static String getInternalPath() {
-        return provider.getInternalsDirectory();
-    }
-
     public static String getVersionCode() {
         return provider.getVersionCode();
     }
@@ -208,13 +204,6 @@ public class AppInfo {
      */
     public static String getAppPath() {
         return new File(provider.getInternalsDirectory()).getParent();
-    }
-
-    /**
-     * The internals folder, which a failed reset leaves to be removed when the program exits.
-     */
-    public static String resetFilePath() {
-        return provider.getInternalsDirectory();
     }
 
     public static String getLogFilePath() {

@@ -327,7 +327,7 @@ public class ZenrodorApp extends Application implements NavigationController {
 
             case ResetFailed: {
                 dispose();
-                new File(AppInfo.resetFilePath()).deleteOnExit();
+                new File(AppInfo.getInternalsDirectory()).deleteOnExit();
                 System.exit(0);
                 break;
             }

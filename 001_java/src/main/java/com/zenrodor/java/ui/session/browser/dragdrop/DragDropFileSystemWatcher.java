@@ -72,7 +72,7 @@ public class DragDropFileSystemWatcher implements JNotifyListener {
 	}
 	
 	private void checkFile(String rootPath, String newName) {
-		String path = AppInfo.getInternalPath();		
+		String path = AppInfo.getInternalsDirectory();		
 		if (path.startsWith(File.separator)) {
 			path = path.substring(1);
 		}
