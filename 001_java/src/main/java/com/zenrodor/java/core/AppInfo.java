@@ -132,41 +132,6 @@ public class AppInfo {
         return provider.isInitialized();
     }
 
-    // Names other files use for the calls above. The callers observe on getMainScheduler to reach
-    // the UI thread and subscribe on getIoScheduler for background work.
-
-    public static Scheduler uiScheduler() {
-        return getMainScheduler();
-    }
-
-    public static Scheduler getUiScheduler() {
-        return getMainScheduler();
-    }
-
-    public static Scheduler mainScheduler() {
-        return getMainScheduler();
-    }
-
-    public static Scheduler mainThreadScheduler() {
-        return getMainScheduler();
-    }
-
-    public static Scheduler backgroundScheduler() {
-        return getIoScheduler();
-    }
-
-    public static Scheduler getBackgroundScheduler() {
-        return getIoScheduler();
-    }
-
-    public static Scheduler ioScheduler() {
-        return getIoScheduler();
-    }
-
-    public static Scheduler getWorkerScheduler() {
-        return getIoScheduler();
-    }
-
     /**
      * The provider answers the system info through getBuildNumber (see the desktop
      * implementation).

@@ -279,8 +279,8 @@ public class ZenrodorApp extends Application implements NavigationController {
 
         commonZenrodorApp.startServices()
                 .retry(5)
-                .subscribeOn(AppInfo.ioScheduler())
-                .observeOn(AppInfo.mainThreadScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(
                         () -> {
                             if (exit) {
@@ -339,7 +339,7 @@ public class ZenrodorApp extends Application implements NavigationController {
             protectionStateDisposable.dispose();
         }
         protectionStateDisposable = PROTECTION().observeState()
-                .observeOn(AppInfo.mainThreadScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(this::navigate);
     }
 
@@ -362,7 +362,7 @@ public class ZenrodorApp extends Application implements NavigationController {
     private void subscribeCoreState() {
         coreStateDisposable = CORE().observeStates()
                 .map(AuthEvent::getStatus)
-                .observeOn(AppInfo.mainThreadScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(this::navigate);
     }
 

@@ -33,8 +33,8 @@ public class ErrorPane extends StackPane implements DisposablePane {
 
         retry.setOnMouseClicked(event -> paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.getBackgroundScheduler())
-                .observeOn(AppInfo.getUiScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe((x) -> this.viewModel.retryOnErrorCommand())));
     }
 

@@ -46,8 +46,8 @@ public class LocalAccountCreatePane extends StackPane implements DisposablePane 
         okButton.setDisable(true);
         okButton.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.mainScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 // assure we have anything since we don't want to allow empty passwords
                 .filter(integer -> passwordField.getText().length() > 0 && passwordField.getText().equals(confirmPasswordField.getText()))
                 .subscribe(integer -> viewModel.localAccountCreateCommand(passwordField.getText(), keyFilePath))));
@@ -55,8 +55,8 @@ public class LocalAccountCreatePane extends StackPane implements DisposablePane 
         cancelButton.setText(cancelButton.getText().toUpperCase());
         cancelButton.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.mainScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(integer -> viewModel.localAccountKeyfileCommand())));
     }
 

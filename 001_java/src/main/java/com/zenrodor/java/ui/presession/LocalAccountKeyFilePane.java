@@ -32,15 +32,15 @@ public class LocalAccountKeyFilePane extends StackPane implements DisposablePane
 
         dropzonePane.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.mainScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(integer -> viewModel.localAccountSelectBrowseCommand())));
 
         createKeyFileButton.setText(createKeyFileButton.getText().toUpperCase());
         createKeyFileButton.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.mainScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(integer -> viewModel.localAccountCreateBrowseCommand())));
     }
 

@@ -52,15 +52,15 @@ public class LocalAccountSelectPane extends StackPane implements DisposablePane 
         this.okButton.setDisable(true);
         this.okButton.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.ioScheduler())
-                .observeOn(AppInfo.uiScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .filter(t -> this.passwordField.getText().length() > 0)
                 .subscribe(t -> viewModel.localAccountSelectCommand(this.passwordField.getText(), localKeyFilePath))));
         this.cancelButton.setText(this.cancelButton.getText().toUpperCase());
         this.cancelButton.setOnMouseClicked(event -> this.paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.ioScheduler())
-                .observeOn(AppInfo.uiScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(t -> viewModel.localAccountKeyfileCommand())));
     }
 

@@ -70,14 +70,14 @@ public class ProxyPane extends StackPane implements DisposablePane {
 
         okButton.setOnMouseClicked(ignored -> paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.uiScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(value -> onOkButton())));
 
         cancelButton.setOnMouseClicked(ignored -> paneDisposable.add(Observable.just(1)
                 .delay(250, TimeUnit.MILLISECONDS)
-                .subscribeOn(AppInfo.backgroundScheduler())
-                .observeOn(AppInfo.uiScheduler())
+                .subscribeOn(AppInfo.getIoScheduler())
+                .observeOn(AppInfo.getMainScheduler())
                 .subscribe(value -> viewModel.signInCommand())));
     }
 

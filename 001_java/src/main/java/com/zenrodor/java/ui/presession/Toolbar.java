@@ -44,7 +44,7 @@ public class Toolbar extends JFXToolbar {
         this.toolbarDisposable.add(
                 this.viewModel.model()
                         .distinctUntilChanged()
-                        .observeOn(AppInfo.uiScheduler())
+                        .observeOn(AppInfo.getMainScheduler())
                         .subscribe(this::render));
     }
 
@@ -56,8 +56,8 @@ public class Toolbar extends JFXToolbar {
         this.toolbarDisposable.add(
                 Observable.just(1)
                         .delay(250, TimeUnit.MILLISECONDS)
-                        .subscribeOn(AppInfo.backgroundScheduler())
-                        .observeOn(AppInfo.uiScheduler())
+                        .subscribeOn(AppInfo.getIoScheduler())
+                        .observeOn(AppInfo.getMainScheduler())
                         .subscribe(i -> {
                             popup.hide();
 

@@ -190,7 +190,7 @@ public abstract class AbstractBrowserToolbarContent extends AbstractToolbarConte
 
 	private void loadBreadcrumbChildren(MobileLocationItem item) {
 		this.controller.getBrowserViewModel().getMobileLocation().listChildren(item, CacheSource.REFRESH, SortOrder.AZ, new CancelToken())
-				.subscribeOn(AppInfo.getWorkerScheduler()).observeOn(AppInfo.getUiScheduler()).subscribe(items -> {
+				.subscribeOn(AppInfo.getIoScheduler()).observeOn(AppInfo.getMainScheduler()).subscribe(items -> {
 					Logger.get().info("abstract-browser-toolbar-content create-menu-items | onNext");
 					this.onBreadcrumbChildrenLoaded(item, items);
 				}, e -> {

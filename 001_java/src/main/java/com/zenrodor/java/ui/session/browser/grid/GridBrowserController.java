@@ -102,7 +102,7 @@ public class GridBrowserController extends AbstractBrowserController {
 			}
 
 			emitter.onComplete();
-		}).subscribeOn(AppInfo.getBackgroundScheduler()).observeOn(AppInfo.getUiScheduler()).subscribe(browserItem -> {
+		}).subscribeOn(AppInfo.getIoScheduler()).observeOn(AppInfo.getMainScheduler()).subscribe(browserItem -> {
 			// avoid adding the same object twice
 			// we have to check if calculated index is still within a valid range
 			if (!this.grid.getChildren().contains(browserItem.getMember1()) && browserItem.getMember2() <= grid.getChildren().size()) {

@@ -132,8 +132,8 @@ public class ListBrowserController extends AbstractBrowserController {
                 emitter.onNext(new Member<>(listItem, items.indexOf(item)));
             }
             emitter.onComplete();
-        }).subscribeOn(AppInfo.backgroundScheduler()) //
-                .observeOn(AppInfo.uiScheduler()).subscribe(member -> {
+        }).subscribeOn(AppInfo.getIoScheduler()) //
+                .observeOn(AppInfo.getMainScheduler()).subscribe(member -> {
                     if (!this.list.getChildren().contains(member.getMember1()) && member.getMember2() <= this.list.getChildren().size()) {
                         this.list.getChildren().add(member.getMember2(), member.getMember1());
                     }
