@@ -209,7 +209,7 @@ public class Zenrodor extends ZenrodorApp {
             Map<String, Object> appInfo = new HashMap<String, Object>();
             appInfo.put("appVersionCode", AppInfo.getVersionCode());
             appInfo.put("appVersionName", AppInfo.getVersion());
-            appInfo.put("systemInfo", AppInfo.getBuildNumber());
+            appInfo.put("systemInfo", AppInfo.getSystemInfo());
             appInfo.put("windows", AppInfo.isWindows());
             appInfo.put("linux", AppInfo.isLinux());
             appInfo.put("mac", AppInfo.isMac());

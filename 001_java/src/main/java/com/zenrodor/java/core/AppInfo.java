@@ -36,10 +36,6 @@ public class AppInfo {
         return provider.getVersion();
     }
 
-    public static String getBuildNumber() {
-        return provider.getBuildNumber();
-    }
-
     public static boolean isFreeVersion() {
         return provider.isFreeVersion();
     }
@@ -142,10 +138,6 @@ public class AppInfo {
 
     public static String getVersionCode() {
         return provider.getVersionCode();
-    }
-
-    public static String getVersionName() {
-        return provider.getVersion();
     }
 
     public static String getSystemInfo() {

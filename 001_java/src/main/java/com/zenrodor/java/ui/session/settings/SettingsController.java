@@ -795,7 +795,7 @@ public class SettingsController extends AnchorPane implements Initializable {
 		try {
 			Map<String, Object> appInfo = new HashMap<>();
 			appInfo.put("appVersionCode", AppInfo.getVersionCode());
-			appInfo.put("appVersionName", AppInfo.getVersionName());
+			appInfo.put("appVersionName", AppInfo.getVersion());
 			appInfo.put("systemInfo", AppInfo.getSystemInfo());
 			appInfo.put("windows", AppInfo.isWindows());
 			appInfo.put("linux", AppInfo.isLinux());
