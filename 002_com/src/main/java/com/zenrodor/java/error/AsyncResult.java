@@ -65,9 +65,9 @@ public class AsyncResult<T>
 		return this.error;
 	}
 
-	private void setError(Exception excepion)
+	private void setError(Exception error)
 	{
-		this.error = excepion;
+		this.error = error;
 		this.failed = true;
 	}
 }
