@@ -204,9 +204,9 @@ public class FileHeader implements Header {
 
     @JsonIgnore
     public static Integer getOptionalHeaderLength(long plaintextLength) {
-        int reminder = (int) (plaintextLength % maxCipherPaddingLength);
-        if (reminder > 0) {
-            return minHeaderLength + (2 * reminder);
+        int remainder = (int) (plaintextLength % maxCipherPaddingLength);
+        if (remainder > 0) {
+            return minHeaderLength + (2 * remainder);
         } else {
             return null;
         }
