@@ -128,10 +128,6 @@ public class AppInfo {
         return provider.isInitialized();
     }
 
-    /**
-     * The provider answers the system info through getBuildNumber (see the desktop
-     * implementation).
-     */
     public static String getHardwareId() {
         return provider.getHardwareId();
     }
@@ -140,18 +136,22 @@ public class AppInfo {
         return provider.getVersionCode();
     }
 
+    /**
+     * The provider answers the system info through getBuildNumber (see the desktop
+     * implementation).
+     */
     public static String getSystemInfo() {
         return provider.getBuildNumber();
+    }
+
+    public static boolean isDesktop() {
+        return provider.isDesktop();
     }
 
     /**
      * The provider reports macOS Sierra, where the application folder is checked, through
      * isSandboxed.
      */
-    public static boolean isDesktop() {
-        return provider.isDesktop();
-    }
-
     public static boolean isMacOsSierra() {
         return provider.isSandboxed();
     }
