@@ -21,7 +21,7 @@ final class ApiSubscription implements ObservableOnSubscribe {
 
     @Override
     public void subscribe(ObservableEmitter emitter) {
-        SugarSyncOperator.access$700(client, path, collector, emitter);
+        SugarSyncOperator.emitListing(client, path, collector, emitter);
     }
 
 

@@ -673,7 +673,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     // Runs a folder listing into the emitter of a ApiSubscription subscription.
-    static void access$700(SugarSyncOperator client, String path, CancelToken token, ObservableEmitter emitter) {
+    static void emitListing(SugarSyncOperator client, String path, CancelToken token, ObservableEmitter emitter) {
         client.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
     }
 }

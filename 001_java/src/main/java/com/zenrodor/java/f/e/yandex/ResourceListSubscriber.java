@@ -1,7 +1,7 @@
 /*
  * Adapts a YandexStorageOperator call into an RxJava ObservableOnSubscribe. The create method
  * captures the operator, a path and a CancelToken. Each subscription then hands those three
- * values, plus that subscriber's emitter, to YandexStorageOperator.access$700.
+ * values, plus that subscriber's emitter, to YandexStorageOperator.emitListing.
  */
 package com.zenrodor.java.f.e.yandex;
 
@@ -30,7 +30,7 @@ final class ResourceListSubscriber implements ObservableOnSubscribe
     {
         // Runs once per subscription, so every subscriber gets its own emitter while sharing the
         // same captured path and token.
-        YandexStorageOperator.access$700(this.owner, this.path, this.callback, emitter);
+        YandexStorageOperator.emitListing(this.owner, this.path, this.callback, emitter);
     }
 
     public static ObservableOnSubscribe create(YandexStorageOperator owner, String path, CancelToken callback)

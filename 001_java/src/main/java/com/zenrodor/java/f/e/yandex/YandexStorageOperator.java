@@ -835,7 +835,7 @@ public class YandexStorageOperator extends StorageOperator {
 	}
 
 	// Runs a folder listing into the emitter of a ResourceListSubscriber subscription.
-	static void access$700(YandexStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
+	static void emitListing(YandexStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
 		owner.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
 	}
 }
