@@ -10,22 +10,22 @@ final class ApiSubscription implements ObservableOnSubscribe {
     private final SugarSyncOperator client;
 
     private final String path;
-    private final CancelToken collector;
+    private final CancelToken token;
 
-    private ApiSubscription(SugarSyncOperator client, String path, CancelToken collector) {
+    private ApiSubscription(SugarSyncOperator client, String path, CancelToken token) {
         this.client = client;
         this.path = path;
-        this.collector = collector;
+        this.token = token;
     }
 
 
     @Override
     public void subscribe(ObservableEmitter emitter) {
-        SugarSyncOperator.emitListing(client, path, collector, emitter);
+        SugarSyncOperator.emitListing(client, path, token, emitter);
     }
 
 
-    public static ObservableOnSubscribe create(SugarSyncOperator client, String path, CancelToken collector) {
-        return new ApiSubscription(client, path, collector);
+    public static ObservableOnSubscribe create(SugarSyncOperator client, String path, CancelToken token) {
+        return new ApiSubscription(client, path, token);
     }
 }

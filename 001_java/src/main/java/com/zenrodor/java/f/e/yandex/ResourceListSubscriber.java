@@ -16,13 +16,13 @@ final class ResourceListSubscriber implements ObservableOnSubscribe
 
     private final String path;
 
-    private final CancelToken callback;
+    private final CancelToken token;
 
-    private ResourceListSubscriber(YandexStorageOperator owner, String path, CancelToken callback)
+    private ResourceListSubscriber(YandexStorageOperator owner, String path, CancelToken token)
     {
         this.owner = owner;
         this.path = path;
-        this.callback = callback;
+        this.token = token;
     }
 
     @Override
@@ -30,11 +30,11 @@ final class ResourceListSubscriber implements ObservableOnSubscribe
     {
         // Runs once per subscription, so every subscriber gets its own emitter while sharing the
         // same captured path and token.
-        YandexStorageOperator.emitListing(this.owner, this.path, this.callback, emitter);
+        YandexStorageOperator.emitListing(this.owner, this.path, this.token, emitter);
     }
 
-    public static ObservableOnSubscribe create(YandexStorageOperator owner, String path, CancelToken callback)
+    public static ObservableOnSubscribe create(YandexStorageOperator owner, String path, CancelToken token)
     {
-        return new ResourceListSubscriber(owner, path, callback);
+        return new ResourceListSubscriber(owner, path, token);
     }
 }
