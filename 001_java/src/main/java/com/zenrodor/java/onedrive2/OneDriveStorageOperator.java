@@ -126,27 +126,27 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem createFolder(String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem createFolder(String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		return this.uploadFile(false, ctx, localSrcPath, progress, cancel);
+		return this.uploadFile(false, parentId, localSrcPath, progress, cancel);
 	}
 
 	@Override
-	public StorageItem uploadFile(String id, String ctx, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem uploadFile(String id, String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		if (id == null) {
 			throw new IllegalArgumentException();
 		}
 
-		return this.uploadFile(true, ctx, localSrcPath, progress, cancel);
+		return this.uploadFile(true, parentId, localSrcPath, progress, cancel);
 	}
 
-	private StorageItem uploadFile(boolean overwrite, String ctx, String localPath, ProgressListener<Long> progress, CancelToken cancel)
+	private StorageItem uploadFile(boolean overwrite, String parentId, String localPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		return this.performUpload(overwrite, ctx, localPath, progress, cancel);
+		return this.performUpload(overwrite, parentId, localPath, progress, cancel);
 	}
 
-	private StorageItem performUpload(boolean overwrite, String ctx, String localPath, ProgressListener<Long> progress, CancelToken cancel)
+	private StorageItem performUpload(boolean overwrite, String parentId, String localPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 
 		try {
@@ -154,8 +154,8 @@ public class OneDriveStorageOperator extends StorageOperator {
 			String filename = file.getName();
 
 			// get upload session url
-			HttpUrl2 sessionUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.extractDriveId(ctx)).appendSegment("items")
-					.appendSegment(this.extractItemId(ctx) + ":").appendSegment(filename + ":").appendSegment("upload.createSession");
+			HttpUrl2 sessionUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.extractDriveId(parentId)).appendSegment("items")
+					.appendSegment(this.extractItemId(parentId) + ":").appendSegment(filename + ":").appendSegment("upload.createSession");
 			HttpRequest sessionRequest = new HttpRequest(HttpMethod.POST, sessionUrl);
 
 			String behaviour = overwrite ? "replace" : "fail";
@@ -244,7 +244,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 					throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
 				}
 
-				StorageItem storageItem = this.mapToItem(item, ctx);
+				StorageItem storageItem = this.mapToItem(item, parentId);
 				return storageItem;
 			} catch (IOException e) {
 				Logger.getInstance().warn("one-drive-storage-operator upload-file", e);
@@ -379,15 +379,15 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void renameFile(String ctx, String ctx2, String id, CancelToken cancel)
+	public void renameFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.copyItem(ctx2, id, false, cancel);
+		this.copyItem(destinationId, sourceId, false, cancel);
 	}
 
 	@Override
-	public void copyFile(String ctx, String ctx2, String id, CancelToken cancel)
+	public void copyFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.copyItem(ctx2, id, true, cancel);
+		this.copyItem(destinationId, sourceId, true, cancel);
 	}
 
 	private void copyItem(String destinationId, String sourceId, boolean folder, CancelToken cancel)
@@ -474,15 +474,15 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void moveFile(String ctx, String ctx2, String id, CancelToken cancel)
+	public void moveFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.moveItem(ctx2, id, false, cancel);
+		this.moveItem(destinationId, sourceId, false, cancel);
 	}
 
 	@Override
-	public void deleteFile(String ctx, String ctx2, String id, CancelToken cancel)
+	public void deleteFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.moveItem(ctx2, id, true, cancel);
+		this.moveItem(destinationId, sourceId, true, cancel);
 	}
 
 	private void moveItem(String destinationId, String sourceId, boolean folder, CancelToken cancel)
@@ -541,25 +541,25 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void createDir(String id, String ctx, CancelToken cancel)
+	public void createDir(String id, String newName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.renameItem(id, ctx, false, cancel);
+		this.renameItem(id, newName, false, cancel);
 	}
 
 	@Override
-	public void removeDir(String id, String ctx, CancelToken cancel)
+	public void removeDir(String id, String newName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
-		this.renameItem(id, ctx, true, cancel);
+		this.renameItem(id, newName, true, cancel);
 	}
 
-	private void renameItem(String id, String ctx, boolean folder, CancelToken cancel)
+	private void renameItem(String id, String newName, boolean folder, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 requestUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.extractDriveId(id)).appendSegment("items")
 				.appendSegment(this.extractItemId(id));
 
 		HttpRequest renameRequest = new HttpRequest(HttpMethod.PATCH, requestUrl);
 		this.getAuthenticator().authorize(renameRequest);
-		renameRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{ \"name\":\"" + escapeJson(ctx) + "\"}"));
+		renameRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{ \"name\":\"" + escapeJson(newName) + "\"}"));
 
 		HttpResponse response = this.execute(renameRequest, cancel);
 		this.handleRenameError(response, folder);
