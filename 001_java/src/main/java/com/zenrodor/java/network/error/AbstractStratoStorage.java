@@ -361,16 +361,16 @@ public abstract class AbstractStratoStorage extends StorageOperator {
             checkCreateResponse(response);
 
             String responseBody = ((ResponseBody) response.getBody()).getString();
-            FileMetadata r = JsonMapper.instance.read(responseBody, FileMetadata.class);
+            FileMetadata metadata = JsonMapper.instance.read(responseBody, FileMetadata.class);
 
-            return NetworkUtil.normalizePath(r.getPath());
+            return NetworkUtil.normalizePath(metadata.getPath());
         } catch (JsonException e) {
             throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
         }
     }
 
     @Override
-    public String getDownloadUrl(String s, String s1, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public String getDownloadUrl(String parentId, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
         // not supported
         throw new RuntimeException();
     }
