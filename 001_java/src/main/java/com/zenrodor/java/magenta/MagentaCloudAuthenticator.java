@@ -241,9 +241,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 	 */
 	final boolean isAuthResponse(String url) {
 		Map<String, String> parameterMap = NetworkUtil.getUrlParameters(url);
-		boolean available = parameterMap.containsKey("code") || parameterMap.containsKey("error");
-
-		return available;
+		return parameterMap.containsKey("code") || parameterMap.containsKey("error");
 	}
 
 	/**

@@ -244,8 +244,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 					throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
 				}
 
-				StorageItem storageItem = this.mapToItem(item, parentId);
-				return storageItem;
+				return this.mapToItem(item, parentId);
 			} catch (IOException e) {
 				Logger.getInstance().warn("one-drive-storage-operator upload-file", e);
 				throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");

@@ -544,9 +544,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
             }
 
             String responseBody = ((ResponseBody) response.getBody()).getString();
-            FileMetadata r = JsonMapper.instance.read(responseBody, FileMetadata.class);
-
-            return r;
+            return JsonMapper.instance.read(responseBody, FileMetadata.class);
 
         } catch (JsonException e) {
             // return null, if file object cannot be parsed

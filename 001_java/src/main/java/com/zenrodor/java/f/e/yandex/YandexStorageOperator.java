@@ -180,8 +180,7 @@ public class YandexStorageOperator extends StorageOperator {
 			response = execute(putRequest, cancelToken);
 			checkResponse(response);
 
-			StorageItem storageItem = StorageItem.ofFile(parentId, filePathDisk, fileName, localFile.length());
-			return storageItem;
+			return StorageItem.ofFile(parentId, filePathDisk, fileName, localFile.length());
 		} catch (JsonException ex) {
 			throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
 		}

@@ -69,9 +69,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
 
     @Override
     public EnumSet<Permission> getFlags(String id) {
-        EnumSet<Permission> attributes = EnumSet.of(Permission.None);
-
-        return attributes;
+        return EnumSet.of(Permission.None);
     }
 
     @Override
@@ -464,9 +462,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
             StringContent responseContent = (StringContent)exchange.getContent();
             String body = responseContent.getContentString();
 
-            MetadataResponse metadataResponse = Parsers.json.read(body, MetadataResponse.class);
-
-            return metadataResponse;
+            return Parsers.json.read(body, MetadataResponse.class);
         } catch (CancelledException exception) {
             throw exception;
         } catch (ParserException exception) {
