@@ -231,15 +231,15 @@ public class BoxAuthenticator extends Authenticator {
      * The cast expects ServiceFacade to store this value as a String for the revision.
      */
     private String getClientId() {
-        return (String) ServiceFacade.forRevision(this.storageApiRevision).get(CLIENT_ID);
+        return ServiceFacade.forRevision(this.storageApiRevision).get(CLIENT_ID);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.forRevision(this.storageApiRevision).get(CLIENT_SECRET);
+        return ServiceFacade.forRevision(this.storageApiRevision).get(CLIENT_SECRET);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.forRevision(this.storageApiRevision).get(REDIRECT_URI);
+        return ServiceFacade.forRevision(this.storageApiRevision).get(REDIRECT_URI);
     }
 
     @Override

@@ -1148,7 +1148,7 @@ public class DropboxStorageOperator extends StorageOperator {
 		HttpResponse response, Class<? extends TaggedError> errorClass
 	) throws JsonException {
 		String body = ((ResponseBody) response.getBody()).getContent();
-		final Map<String, Object> root = (Map<String, Object>) JsonSerializer.readMap(body);
+		final Map<String, Object> root = JsonSerializer.readMap(body);
 		ErrorResponse result = new ErrorResponse();
 		result.setMessage((String) root.get("user_message"));
 		result.setSummary((String) root.get("error_summary"));

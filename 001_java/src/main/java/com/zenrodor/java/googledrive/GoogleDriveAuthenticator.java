@@ -325,15 +325,15 @@ public class GoogleDriveAuthenticator extends com.zenrodor.java.authenticator.Au
     }
 
     private String getClientId() {
-        return (String) ServiceFacade.getCredentials(this.storageApiRevision).get(CLIENT_ID);
+        return ServiceFacade.getCredentials(this.storageApiRevision).get(CLIENT_ID);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.getCredentials(this.storageApiRevision).get(CLIENT_SECRET);
+        return ServiceFacade.getCredentials(this.storageApiRevision).get(CLIENT_SECRET);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.getCredentials(this.storageApiRevision).get(REDIRECT_URI);
+        return ServiceFacade.getCredentials(this.storageApiRevision).get(REDIRECT_URI);
     }
 
     @Override

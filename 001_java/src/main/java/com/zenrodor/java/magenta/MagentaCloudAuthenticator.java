@@ -371,23 +371,23 @@ public class MagentaCloudAuthenticator extends Authenticator {
 	 * effect on the next request.
 	 */
 	private String getIdmClientId() {
-		return (String) ServiceFacade.getApiKeys(this.storageApiRevision).get(idmClientIdKey);
+		return ServiceFacade.getApiKeys(this.storageApiRevision).get(idmClientIdKey);
 	}
 
 	private String getIdmClientSecret() {
-		return (String) ServiceFacade.getApiKeys(this.storageApiRevision).get(idmClientSecretKey);
+		return ServiceFacade.getApiKeys(this.storageApiRevision).get(idmClientSecretKey);
 	}
 
 	private String getRedirectUri() {
-		return (String) ServiceFacade.getApiKeys(this.storageApiRevision).get(redirectUriKey);
+		return ServiceFacade.getApiKeys(this.storageApiRevision).get(redirectUriKey);
 	}
 
 	private String getMagentaClientId() {
-		return (String) ServiceFacade.getApiKeys(this.storageApiRevision).get(magentaClientIdKey);
+		return ServiceFacade.getApiKeys(this.storageApiRevision).get(magentaClientIdKey);
 	}
 
 	private String getMagentaClientSecret() {
-		return (String) ServiceFacade.getApiKeys(this.storageApiRevision).get(magentaClientSecretKey);
+		return ServiceFacade.getApiKeys(this.storageApiRevision).get(magentaClientSecretKey);
 	}
 
 	/**

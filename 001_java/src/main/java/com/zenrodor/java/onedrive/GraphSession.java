@@ -594,9 +594,9 @@ public class GraphSession extends Authenticator {
         // All three key getters depend on both storageType and storageApiRevision, so their values
         // change after a Germany switch.
         if (this.isGermany()) {
-            return (String)ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(CLIENT_ID_KEY);
+            return ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(CLIENT_ID_KEY);
         } else {
-            return (String)ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(CLIENT_ID_KEY);
+            return ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(CLIENT_ID_KEY);
         }
     }
 
@@ -606,9 +606,9 @@ public class GraphSession extends Authenticator {
      */
     private String getClientSecret() {
         if (this.isGermany()) {
-            return (String)ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(CLIENT_SECRET_KEY);
+            return ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(CLIENT_SECRET_KEY);
         } else {
-            return (String)ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(CLIENT_SECRET_KEY);
+            return ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(CLIENT_SECRET_KEY);
         }
     }
 
@@ -618,9 +618,9 @@ public class GraphSession extends Authenticator {
      */
     final String getRedirectUri() {
         if (this.isGermany()) {
-            return (String)ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(REDIRECT_URI_KEY);
+            return ServiceFacade.getGraphGermanyApiKeys(this.storageApiRevision).get(REDIRECT_URI_KEY);
         } else {
-            return (String)ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(REDIRECT_URI_KEY);
+            return ServiceFacade.getGraphApiKeys(this.storageApiRevision).get(REDIRECT_URI_KEY);
         }
     }
 

@@ -222,15 +222,15 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
      * revision changes the credentials on the next request.
      */
     private String getClientId() {
-        return (String) ServiceFacade.getOneDriveKeys(storageApiRevision).get(CLIENT_ID);
+        return ServiceFacade.getOneDriveKeys(storageApiRevision).get(CLIENT_ID);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.getOneDriveKeys(storageApiRevision).get(CLIENT_SECRET);
+        return ServiceFacade.getOneDriveKeys(storageApiRevision).get(CLIENT_SECRET);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.getOneDriveKeys(storageApiRevision).get(REDIRECT_URI);
+        return ServiceFacade.getOneDriveKeys(storageApiRevision).get(REDIRECT_URI);
     }
 
     @Override

@@ -120,17 +120,17 @@ public class OneDriveBusinessAccount extends OneDriveAccountBase {
 	 */
 	public String getClientId() {
 
-		return (String) ServiceFacade.getSettings(this.storageApiRevision).get(CLIENT_ID_KEY);
+		return ServiceFacade.getSettings(this.storageApiRevision).get(CLIENT_ID_KEY);
 	}
 
 	public String getClientSecret() {
 
-		return (String) ServiceFacade.getSettings(this.storageApiRevision).get(CLIENT_SECRET_KEY);
+		return ServiceFacade.getSettings(this.storageApiRevision).get(CLIENT_SECRET_KEY);
 	}
 
 	public String getRedirectUri() {
 
-		return (String) ServiceFacade.getSettings(this.storageApiRevision).get(REDIRECT_URI_KEY);
+		return ServiceFacade.getSettings(this.storageApiRevision).get(REDIRECT_URI_KEY);
 	}
 
 	@Deprecated

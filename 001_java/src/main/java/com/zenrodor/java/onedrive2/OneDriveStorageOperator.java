@@ -416,7 +416,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 		HttpResponse copyResponse = this.execute(copyRequest, cancel);
 		this.handleCopyError(copyResponse, folder);
 
-		HttpUrl2 monitorUrl = HttpUrl2.parse((String) copyResponse.getHeaders().get("Location"));
+		HttpUrl2 monitorUrl = HttpUrl2.parse(copyResponse.getHeaders().get("Location"));
 		HttpRequest monitorRequest = new HttpRequest(HttpMethod.GET, monitorUrl);
 
 		this.getAuthenticator().authorize(monitorRequest);

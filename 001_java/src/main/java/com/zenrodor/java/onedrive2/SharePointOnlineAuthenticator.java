@@ -88,17 +88,17 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
      */
     @Override
     public String getClientId() {
-        return (String) ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(CLIENT_ID);
+        return ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(CLIENT_ID);
     }
 
     @Override
     public String getClientSecret() {
-        return (String) ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(CLIENT_SECRET);
+        return ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(CLIENT_SECRET);
     }
 
     @Override
     public String getRedirectUri() {
-        return (String) ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(REDIRECT_URI);
+        return ServiceFacade.getSharePointOnlineKeys(storageApiRevision).get(REDIRECT_URI);
     }
 
     @Override

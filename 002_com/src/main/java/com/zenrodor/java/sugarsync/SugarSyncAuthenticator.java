@@ -34,9 +34,9 @@ public class SugarSyncAuthenticator extends AbstractProvider {
 	}
 	
 	// SugarSync API credentials taken from the service configuration
-	private static final String accessKeyId = (String) ServiceLocator.getRefreshUrls().getMember1();
-	private static final String privateAccessKey = (String) ServiceLocator.getRefreshUrls().getMember2();
-	private static final String application = (String) ServiceLocator.getRefreshUrls().getMember3();
+	private static final String accessKeyId = ServiceLocator.getRefreshUrls().getMember1();
+	private static final String privateAccessKey = ServiceLocator.getRefreshUrls().getMember2();
+	private static final String application = ServiceLocator.getRefreshUrls().getMember3();
 	
 	@JsonIgnore
 	private CloudProvider operator;
@@ -150,7 +150,7 @@ public class SugarSyncAuthenticator extends AbstractProvider {
 		request.setContent(content);
 		
 		HttpExchange exchange = getClient().execute(request, new CancellationToken());
-		this.refreshToken = (String) exchange.getHeaders().get("Location");
+		this.refreshToken = exchange.getHeaders().get("Location");
 	}
 	
 	private void refreshAccessToken(String refreshToken) throws Exception {
@@ -168,7 +168,7 @@ public class SugarSyncAuthenticator extends AbstractProvider {
 		
 		// the user id is the last segment of the user URL
 		this.userId = authorization.getUser().substring(authorization.getUser().lastIndexOf("/") + 1, authorization.getUser().length());
-		this.accessToken = (String) exchange.getHeaders().get("Location");
+		this.accessToken = exchange.getHeaders().get("Location");
 	}
 	
 	private String escapeXml(String xml) {

@@ -340,7 +340,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 		request.addHeader("Content-Type", "application/xml; charset=UTF-8");
 		getTypedAuthenticator().authenticate(request);		
 		HttpExchange exchange = fetchWithRetry(request, cancellationToken);
-		return (String) exchange.getHeaders().get("Location");
+		return exchange.getHeaders().get("Location");
 	}
 	
 	@Override
@@ -371,7 +371,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 				getTypedAuthenticator().authenticate(request);
 			
 				HttpExchange exchange = fetchWithRetry(request, cancellationToken);
-				return (String) exchange.getHeaders().get("Location");
+				return exchange.getHeaders().get("Location");
 			}
 
 			String xml = String.format(
@@ -386,7 +386,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 			request.setContent(content);
 
 			HttpExchange exchange = fetchWithRetry(request, cancellationToken);
-			return (String) exchange.getHeaders().get("Location");
+			return exchange.getHeaders().get("Location");
 		
 		} catch (ParserException parserException) {
 			throw new CloudStorageException();

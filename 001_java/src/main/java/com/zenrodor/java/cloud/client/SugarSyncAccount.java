@@ -218,7 +218,7 @@ public class SugarSyncAccount extends Authenticator {
         appAuthRequest.setAuthentication(new ResponseBody("application/xml; charset=UTF-8", body));
 
         // response contains refresh token in the location header
-        this.refreshToken = (String) this.getClient().execute(appAuthRequest, new CancelToken()).getHeaders().get("Location");
+        this.refreshToken = this.getClient().execute(appAuthRequest, new CancelToken()).getHeaders().get("Location");
     }
 
     /**
@@ -241,7 +241,7 @@ public class SugarSyncAccount extends Authenticator {
         // Keeps the text after the last slash: a/b/42 gives 42, and a value without a slash is
         // kept whole, because lastIndexOf returns -1 and the start becomes 0.
         this.userId = data.getUser().substring(data.getUser().lastIndexOf("/") + 1, data.getUser().length());
-        this.accessToken = (String) response.getHeaders().get("Location");
+        this.accessToken = response.getHeaders().get("Location");
     }
 
     /**
@@ -262,15 +262,15 @@ public class SugarSyncAccount extends Authenticator {
      * setStorageApiRevision switches keys for the next request.
      */
     private String getAccessKeyId() {
-        return (String) ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.accessKeyIdKey);
+        return ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.accessKeyIdKey);
     }
 
     private String getPrivateAccessKey() {
-        return (String) ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.privateAccessKeyKey);
+        return ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.privateAccessKeyKey);
     }
 
     private String getAppId() {
-        return (String) ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.appIdKey);
+        return ServiceFacade.getSugarSyncSettings(this.storageApiRevision).get(SugarSyncAccount.appIdKey);
     }
 
     @Override

@@ -322,15 +322,15 @@ public class StratoAccount extends Authenticator {
      * revision changes which client credentials the next request uses.
      */
     private String getClientId() {
-        return (String) ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.CLIENT_ID_KEY);
+        return ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.CLIENT_ID_KEY);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.CLIENT_SECRET_KEY);
+        return ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.CLIENT_SECRET_KEY);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.REDIRECT_URI_KEY);
+        return ServiceFacade.getStratoSettings(this.storageApiRevision).get(StratoAccount.REDIRECT_URI_KEY);
     }
 
     @Override

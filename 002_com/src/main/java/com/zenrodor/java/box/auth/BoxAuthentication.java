@@ -26,9 +26,9 @@ import java.util.Map;
 
 public class BoxAuthentication extends AbstractProvider {
 
-    private static final String clientId = (String) ServiceLocator.getAuthUrls().getMember1();
-    private static final String clientSecret = (String) ServiceLocator.getAuthUrls().getMember2();
-    private static final String redirectUri = (String) ServiceLocator.getAuthUrls().getMember3();
+    private static final String clientId = ServiceLocator.getAuthUrls().getMember1();
+    private static final String clientSecret = ServiceLocator.getAuthUrls().getMember2();
+    private static final String redirectUri = ServiceLocator.getAuthUrls().getMember3();
 
     private static final String authorizeUrlFormat = "https://www.box.com/api/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s";
 

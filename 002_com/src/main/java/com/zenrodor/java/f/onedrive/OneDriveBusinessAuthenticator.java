@@ -27,9 +27,9 @@ import java.util.Map;
 
 public class OneDriveBusinessAuthenticator extends AbstractOneDriveAuthenticator {
 
-	private static final String clientId = (String) ServiceLocator.getOneDriveBusinessCredentials().getMember1();
-	private static final String clientSecret = (String) ServiceLocator.getOneDriveBusinessCredentials().getMember2();
-	private static final String redirectUri = (String) ServiceLocator.getOneDriveBusinessCredentials().getMember3();
+	private static final String clientId = ServiceLocator.getOneDriveBusinessCredentials().getMember1();
+	private static final String clientSecret = ServiceLocator.getOneDriveBusinessCredentials().getMember2();
+	private static final String redirectUri = ServiceLocator.getOneDriveBusinessCredentials().getMember3();
 	private static final String discoveryUrl = "https://api.office.com/discovery/";
 	private static final String authUrlFormat = "https://login.microsoftonline.com/common/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s";
 	

@@ -188,7 +188,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 		  InputStream stream = null;
 		  try {
 	        // send data chunks
-		     final int chunkSize = (int) 4 * 1024 * 1024;
+		     final int chunkSize = 4 * 1024 * 1024;
 	        long offset = 0;
 	        long size = f.length();
 	        stream = new FileInputStream(f);

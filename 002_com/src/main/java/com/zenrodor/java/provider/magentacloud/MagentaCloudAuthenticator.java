@@ -28,11 +28,11 @@ import java.util.Map;
 
 public class MagentaCloudAuthenticator extends AbstractProvider {
 
-	private static final String magentaClientId = (String) ServiceLocator.getCredentials().getMember1();
-	private static final String magentaClientSecret = (String) ServiceLocator.getCredentials().getMember2();
-	private static final String redirectUri = (String) ServiceLocator.getCredentials().getMember3();
-	private static final String compactClientId = (String) ServiceLocator.getCredentials().getMember4();
-	private static final String compactClientSecret = (String) ServiceLocator.getCredentials().getMember5();
+	private static final String magentaClientId = ServiceLocator.getCredentials().getMember1();
+	private static final String magentaClientSecret = ServiceLocator.getCredentials().getMember2();
+	private static final String redirectUri = ServiceLocator.getCredentials().getMember3();
+	private static final String compactClientId = ServiceLocator.getCredentials().getMember4();
+	private static final String compactClientSecret = ServiceLocator.getCredentials().getMember5();
 	private static final String authUrlFormat = "https://accounts.login.idm.telekom.com/oauth2/auth?display=x-mobile&client_id=%s&response_type=code&redirect_uri=%s&scope=hidrive_auth offline_access";
 	
 	private static UrlBuilder idmTokenRequest() {

@@ -184,15 +184,15 @@ public class YandexAuthenticator extends Authenticator {
     private String getClientId() {
         // Each call reads config for the current storageApiRevision, and a missing key returns
         // null, which String.format writes into the authorize URL as null.
-        return (String) ServiceFacade.getStorageConfig(storageApiRevision).get(CLIENT_ID);
+        return ServiceFacade.getStorageConfig(storageApiRevision).get(CLIENT_ID);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.getStorageConfig(storageApiRevision).get(CLIENT_SECRET);
+        return ServiceFacade.getStorageConfig(storageApiRevision).get(CLIENT_SECRET);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.getStorageConfig(storageApiRevision).get(REDIRECT_URI);
+        return ServiceFacade.getStorageConfig(storageApiRevision).get(REDIRECT_URI);
     }
 
     @Override

@@ -315,15 +315,15 @@ public class HubicStorage extends Authenticator {
     private String getClientId() {
         // The three configuration getters all read the configuration for storageApiRevision, so
         // changing the revision changes which client credentials are used.
-        return (String) ServiceFacade.getConfiguration(storageApiRevision).get(CLIENT_ID_KEY);
+        return ServiceFacade.getConfiguration(storageApiRevision).get(CLIENT_ID_KEY);
     }
 
     private String getClientSecret() {
-        return (String) ServiceFacade.getConfiguration(storageApiRevision).get(CLIENT_SECRET_KEY);
+        return ServiceFacade.getConfiguration(storageApiRevision).get(CLIENT_SECRET_KEY);
     }
 
     private String getRedirectUri() {
-        return (String) ServiceFacade.getConfiguration(storageApiRevision).get(REDIRECT_URI_KEY);
+        return ServiceFacade.getConfiguration(storageApiRevision).get(REDIRECT_URI_KEY);
     }
 
 	/**

@@ -425,7 +425,7 @@ public class HubicStorageOperator extends StorageOperator {
             HttpResponse accountResponse = execute(accountRequest, cancel);
             checkResponse(accountResponse);
             String accountResponseString = ((ResponseBody) accountResponse.getBody()).getText();
-            HubicAccount account = (HubicAccount) JsonSerializer.INSTANCE.read(accountResponseString, HubicAccount.class);
+            HubicAccount account = JsonSerializer.INSTANCE.read(accountResponseString, HubicAccount.class);
             accountInfo.setId(account.getEmail());
             if (account.getFirstname() != null && account.getLastname() != null) {
                 accountInfo.setName(account.getFirstname() + " " + account.getLastname());
@@ -440,7 +440,7 @@ public class HubicStorageOperator extends StorageOperator {
             HttpResponse usageResponse = execute(usageRequest, cancel);
             checkResponse(usageResponse);
             String usageResponseString = ((ResponseBody) usageResponse.getBody()).getText();
-            HubicUsage usage = (HubicUsage) JsonSerializer.INSTANCE.read(usageResponseString, HubicUsage.class);
+            HubicUsage usage = JsonSerializer.INSTANCE.read(usageResponseString, HubicUsage.class);
             accountInfo.setQuota(usage.getQuota());
             accountInfo.setUsed(usage.getUsed());
             Logger.getInstance().log("hubi-c-storage-operator get-account-info", accountInfo.toString(), new Object[0]);

@@ -34,9 +34,9 @@ public class HiDriveAuthenticator extends AbstractProvider {
 
     /* static */
 
-    private static final String clientId = (String) ServiceLocator.getParams().getMember1();
+    private static final String clientId = ServiceLocator.getParams().getMember1();
 
-    private static final String clientSecret = (String) ServiceLocator.getParams().getMember2();
+    private static final String clientSecret = ServiceLocator.getParams().getMember2();
 
     private static final String authorizeUrlFormat = "https://www.hidrive.strato.com/oauth2/authorize?client_id=%s&response_type=code&scope=user,rw";
 

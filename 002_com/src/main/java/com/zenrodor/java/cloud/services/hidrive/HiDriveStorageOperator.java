@@ -357,11 +357,11 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
                 //get time information (seconds)
                 Date created = null;
                 if (prepared.getCreated() > 0)
-                    created = new Date((long) prepared.getCreated()*1000);
+                    created = new Date(prepared.getCreated()*1000);
 
                 Date modified = null;
                 if (prepared.getModified() > 0)
-                    modified = new Date((long) prepared.getModified()*1000);
+                    modified = new Date(prepared.getModified()*1000);
 
                 items.add(new CloudItem(name, path, getBaseName(path), (directory) ? 0 : prepared.getSize(), created, null, modified, directory, attributes));
             }

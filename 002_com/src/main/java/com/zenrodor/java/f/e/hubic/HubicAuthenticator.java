@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HubicAuthenticator extends AbstractProvider {
-    private static final String clientId = (String) ServiceLocator.getErrorCodes().getMember1();
-    private static final String clientSecret = (String) ServiceLocator.getErrorCodes().getMember2();
+    private static final String clientId = ServiceLocator.getErrorCodes().getMember1();
+    private static final String clientSecret = ServiceLocator.getErrorCodes().getMember2();
 
     private static final String SCOPES = "usage.r,account.r,getAllLinks.r,credentials.r,sponsorCode.r,activate.w,sponsored.r,links.drw";
     private static final String AUTH_URL_TEMPLATE = "https://api.hubic.com/oauth/auth/?client_id=%s&redirect_uri=%s&scope=%s&response_type=code";
