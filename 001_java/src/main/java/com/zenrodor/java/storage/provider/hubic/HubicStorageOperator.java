@@ -159,38 +159,38 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void renameFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
-        copyEntry(folder, name, false, c);
+    public void renameFile(String itemId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        copyEntry(folder, name, false, cancel);
     }
 
-    private void copyEntry(String folder, String name, boolean move, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    private void copyEntry(String folder, String name, boolean move, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
             getAuthenticator().authorize(request);
             String destination = "/default/" + (folder.equals(getRootId()) ? "" : folder) + getFileName(name);
             request.addHeader("Destination", encodeUrl(destination));
-            checkCopyResponse(execute(request, c), false, move);
+            checkCopyResponse(execute(request, cancel), false, move);
         } catch (UnsupportedEncodingException e) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void copyFile(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
-        copyFolderEntries(folder, name, false, c);
+    public void copyFile(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        copyFolderEntries(folder, name, false, cancel);
     }
 
-    private void copyFolderEntries(String folder, String name, boolean move, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    private void copyFolderEntries(String folder, String name, boolean move, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             String folderName = getFileName(name.substring(0, name.lastIndexOf("/")));
-            String subfolder = getUploadUrl(folder, folderName, c);
-            List<StorageItem> children = listFiles(name, c).blockingSingle();
+            String subfolder = getUploadUrl(folder, folderName, cancel);
+            List<StorageItem> children = listFiles(name, cancel).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFile(null, subfolder, child.getId(), c);
+                        copyFile(null, subfolder, child.getId(), cancel);
                     } else {
-                        renameFile(null, subfolder, child.getId(), c);
+                        renameFile(null, subfolder, child.getId(), cancel);
                     }
                 }
             }
@@ -216,19 +216,19 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void moveFile(String itemId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
-        copyEntry(folder, name, true, c);
-        trashFile(name, c);
+    public void moveFile(String itemId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        copyEntry(folder, name, true, cancel);
+        trashFile(name, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void deleteFile(String parentId, String folder, String name, CancelToken c) throws StorageException, NetworkException, CancelledException {
-        copyFolderEntries(folder, name, true, c);
-        restoreFile(name, c);
+    public void deleteFile(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        copyFolderEntries(folder, name, true, cancel);
+        restoreFile(name, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void createDir(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void createDir(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
             getAuthenticator().authorize(request);
@@ -237,10 +237,10 @@ public class HubicStorageOperator extends StorageOperator {
             }
             String destination = "/default/" + newName;
             request.addHeader("Destination", encodeUrl(destination));
-            HttpResponse response = execute(request, c);
+            HttpResponse response = execute(request, cancel);
             checkRenameResponse(response, false);
             if (response.getStatusCode().equals(HttpStatus.Created)) {
-                trashFile(name, c);
+                trashFile(name, cancel);
             }
         } catch (UnsupportedEncodingException e) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -248,7 +248,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void removeDir(String name, String newName, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void removeDir(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String folderParentName;
         String parentName = name.substring(0, name.lastIndexOf("/"));
         if (parentName.contains("/")) {
@@ -256,21 +256,21 @@ public class HubicStorageOperator extends StorageOperator {
         } else {
             folderParentName = getRootId();
         }
-        String subfolder = getUploadUrl(folderParentName, newName, c);
+        String subfolder = getUploadUrl(folderParentName, newName, cancel);
         try {
-            List<StorageItem> children = listFiles(name, c).blockingSingle();
+            List<StorageItem> children = listFiles(name, cancel).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFile(null, subfolder, child.getId(), c);
+                        copyFile(null, subfolder, child.getId(), cancel);
                     } else {
-                        renameFile(null, subfolder, child.getId(), c);
+                        renameFile(null, subfolder, child.getId(), cancel);
                     }
                 }
             }
-            restoreFile(name, c);
+            restoreFile(name, cancel);
         } catch (NoSuchElementException e) {
-            restoreFile(subfolder, c);
+            restoreFile(subfolder, cancel);
             throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
         }
     }
@@ -289,31 +289,31 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void trashFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
-        deleteEntry(itemId, false, c);
+    public void trashFile(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        deleteEntry(itemId, false, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void restoreFile(String itemId, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    public void restoreFile(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
-            List<StorageItem> children = listFiles(itemId, c).blockingSingle();
+            List<StorageItem> children = listFiles(itemId, cancel).blockingSingle();
             for (StorageItem child : children) {
                 if (child.isDirectory()) {
-                    restoreFile(child.getId(), c);
+                    restoreFile(child.getId(), cancel);
                 } else {
-                    trashFile(child.getId(), c);
+                    trashFile(child.getId(), cancel);
                 }
             }
-            deleteEntry(itemId, true, c);
+            deleteEntry(itemId, true, cancel);
         } catch (NoSuchElementException e) {
             throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToDeleteNotFound");
         }
     }
 
-    private void deleteEntry(String itemId, boolean folder, CancelToken c) throws StorageException, NetworkException, CancelledException {
+    private void deleteEntry(String itemId, boolean folder, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
         getAuthenticator().authorize(request);
-        checkDeleteResponse(execute(request, c), folder);
+        checkDeleteResponse(execute(request, cancel), folder);
     }
 
     private void checkDeleteResponse(HttpResponse response, boolean folder) throws StorageException {
