@@ -133,8 +133,8 @@ public class EgnyteAuthenticator extends AbstractProvider {
         this.domain = url.replace(" ", "").replace("https://", "").replace("http://", "").replace(".egnyte.com/", "").replace(".egnyte.com", "");
 
         // get auth result
-        final String url2 = String.format(EgnyteAuthenticator.tokenUrlFormat, this.domain, EgnyteAuthenticator.clientId);
-        this.openAuthorizationUrl(StorageType.EGNYTE, url2, new RedirectUriListener() {
+        final String authorizationUrl = String.format(EgnyteAuthenticator.tokenUrlFormat, this.domain, EgnyteAuthenticator.clientId);
+        this.openAuthorizationUrl(StorageType.EGNYTE, authorizationUrl, new RedirectUriListener() {
             @Override
             public boolean isAllowed(final String result) {
                 return EgnyteAuthenticator.this.isAuthResult(result);

@@ -461,13 +461,13 @@ public class HubicStorageOperator extends StorageOperator {
         return NetworkUtil.urlEncode(path).replaceAll("/", "%2F");
     }
 
-    final Date parseDate(String json) {
+    final Date parseDate(String dateText) {
         Date date = null;
-        if (json != null) {
+        if (dateText != null) {
             try {
-                String json2 = json.substring(0, json.lastIndexOf("."));
+                String withoutFraction = dateText.substring(0, dateText.lastIndexOf("."));
                 synchronized (isoDateFormat) {
-                    date = isoDateFormat.parse(json2);
+                    date = isoDateFormat.parse(withoutFraction);
                 }
                 date = new Date(date.getTime() + getTimeOffset());
             } catch (Exception e) {
