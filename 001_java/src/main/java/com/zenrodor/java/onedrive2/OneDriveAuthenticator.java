@@ -109,7 +109,7 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
     }
 
     @Override
-    public void logout(CancelToken callback) {
+    public void logout(CancelToken cancelToken) {
         // Resetting to the current revision means a fresh sign-in always uses the newest keys, and
         // that revision is then saved with the new tokens.
         storageApiRevision = Revision.getCurrentRevision();
@@ -136,7 +136,7 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
      * blocks until the response arrives.
      */
     @Override
-    public synchronized void login(CancelToken callback) {
+    public synchronized void login(CancelToken cancelToken) {
         try {
             final HttpRequest request = new HttpRequest(HttpMethod.POST, getTokenUrl());
             final HashMap<String, String> fields = new HashMap<>();
@@ -154,14 +154,14 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
             refreshToken = tokenResponse.getRefreshToken();
 
             if (accessToken == null || refreshToken == null) {
-                logout(callback);
+                logout(cancelToken);
             } else {
                 authCompletionListener.onAuthenticationSuccess();
             }
         } catch (Exception e) {
             // Any failure, whether from the network, from parsing or from a rejected refresh
             // token, starts interactive sign-in instead of reporting an error.
-            logout(callback);
+            logout(cancelToken);
         }
     }
 

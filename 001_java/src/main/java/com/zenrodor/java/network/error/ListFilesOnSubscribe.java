@@ -15,20 +15,20 @@ import io.reactivex.ObservableOnSubscribe;
 final class ListFilesOnSubscribe implements ObservableOnSubscribe<StorageItem> {
     private final AbstractStratoStorage storage;
     private final String folderId;
-    private final CancelToken callbacks;
+    private final CancelToken cancelToken;
 
-    private ListFilesOnSubscribe(AbstractStratoStorage storage, String folderId, CancelToken callbacks) {
+    private ListFilesOnSubscribe(AbstractStratoStorage storage, String folderId, CancelToken cancelToken) {
         this.storage = storage;
         this.folderId = folderId;
-        this.callbacks = callbacks;
+        this.cancelToken = cancelToken;
     }
 
     @Override
     public void subscribe(ObservableEmitter<StorageItem> emitter) throws Exception {
-        AbstractStratoStorage.emitFiles(this.storage, this.folderId, this.callbacks, emitter);
+        AbstractStratoStorage.emitFiles(this.storage, this.folderId, this.cancelToken, emitter);
     }
 
-    public static ObservableOnSubscribe create(AbstractStratoStorage storage, String folderId, CancelToken callbacks) {
-        return new ListFilesOnSubscribe(storage, folderId, callbacks);
+    public static ObservableOnSubscribe create(AbstractStratoStorage storage, String folderId, CancelToken cancelToken) {
+        return new ListFilesOnSubscribe(storage, folderId, cancelToken);
     }
 }

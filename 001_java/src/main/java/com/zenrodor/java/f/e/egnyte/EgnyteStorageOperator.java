@@ -359,8 +359,8 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public Observable<List<StorageItem>> listFiles(String itemPath, CancelToken callback) {
-		return Observable.create(FolderListSubscriber.create(this, itemPath, callback));
+	public Observable<List<StorageItem>> listFiles(String itemPath, CancelToken cancelToken) {
+		return Observable.create(FolderListSubscriber.create(this, itemPath, cancelToken));
 	}
 	
 	final void checkFolderResponse(HttpResponse response) throws StorageException {

@@ -23,12 +23,12 @@ final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageIt
 
 	private final EgnyteStorageOperator operator;
 	private final String path;
-	private final CancelToken callback;
+	private final CancelToken cancelToken;
 	
-	private FolderListSubscriber(EgnyteStorageOperator operator, String itemPath, CancelToken callback) {
+	private FolderListSubscriber(EgnyteStorageOperator operator, String itemPath, CancelToken cancelToken) {
 		this.operator = operator;
 		this.path = itemPath;
-		this.callback = callback;
+		this.cancelToken = cancelToken;
 	}
 	
 	@Override
@@ -42,24 +42,24 @@ final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageIt
 			request = request.addQueryParameter("list_content", "true");
 			HttpRequest listFolderUrl = new HttpRequest(HttpMethod.GET, request);
 			operator.getAuthenticator().authenticate(listFolderUrl);
-			HttpResponse response = operator.execute(listFolderUrl, callback);
+			HttpResponse response = operator.execute(listFolderUrl, cancelToken);
 			operator.checkFolderResponse(response);
 
 			String responseBody = ((ResponseBody) response.getBody()).getContent();
 			final EgnyteFolder result = JsonMapper.JsonSerializer.read(responseBody, EgnyteFolder.class);
 			
-			callback.throwIfCancelled();
+			cancelToken.throwIfCancelled();
 			List<StorageItem> resultItems = new ArrayList<StorageItem>();
 			if (result != null && result.getFolders() != null) {
 				for (EgnyteFolder item : result.getFolders()) {
-					callback.throwIfCancelled();
+					cancelToken.throwIfCancelled();
 					resultItems.add(StorageItem.create(path, path + item.getName() + "/", item.getName()));
 				}
 			}
 			
 			if (result != null && result.getFiles() != null) {
 				for (EgnyteItem item : result.getFiles()) {
-					callback.throwIfCancelled();
+					cancelToken.throwIfCancelled();
 					Date lastModified = operator.parseDate(item.getLastModified());
 					resultItems.add(StorageItem.create(path, path + item.getName(), item.getName(), item.getSize()).withLastModified(lastModified));
 				}
@@ -74,7 +74,7 @@ final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageIt
 		}
 	}
 
-	public static ObservableOnSubscribe<List<StorageItem>> create(EgnyteStorageOperator egnyteStorageOperator, String itemPath, CancelToken callback) {
-		return new FolderListSubscriber(egnyteStorageOperator, itemPath, callback);
+	public static ObservableOnSubscribe<List<StorageItem>> create(EgnyteStorageOperator egnyteStorageOperator, String itemPath, CancelToken cancelToken) {
+		return new FolderListSubscriber(egnyteStorageOperator, itemPath, cancelToken);
 	}
 }

@@ -9,12 +9,12 @@ import com.zenrodor.java.task.CancelToken;
 final class AuthRunnable implements Runnable {
 	private final HubicStorage handler;
 	private final String query;
-	private final CancelToken callback;
+	private final CancelToken cancelToken;
 
-	private AuthRunnable(HubicStorage handler, String query, CancelToken callback) {
+	private AuthRunnable(HubicStorage handler, String query, CancelToken cancelToken) {
 		this.handler = handler;
 		this.query = query;
-		this.callback = callback;
+		this.cancelToken = cancelToken;
 	}
 
 	/**
@@ -22,10 +22,10 @@ final class AuthRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.handler.handleRedirect(this.query, this.callback);
+		this.handler.handleRedirect(this.query, this.cancelToken);
 	}
 
-	public static Runnable create(HubicStorage handler, String query, CancelToken callback) {
-		return new AuthRunnable(handler, query, callback);
+	public static Runnable create(HubicStorage handler, String query, CancelToken cancelToken) {
+		return new AuthRunnable(handler, query, cancelToken);
 	}
 }

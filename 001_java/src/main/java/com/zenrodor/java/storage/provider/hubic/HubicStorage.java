@@ -151,7 +151,7 @@ public class HubicStorage extends Authenticator {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void login(final CancelToken callback) {
+	public void login(final CancelToken cancelToken) {
 		try {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, buildTokenUrl());
 			// The client id and secret are joined by a colon and encoded with Codec to form the
@@ -175,14 +175,14 @@ public class HubicStorage extends Authenticator {
 
 			// A missing token or a failed OpenStack lookup leads into logout, which restarts
 			// interactive authorization instead of reporting failure to the listener.
-			if (this.accessToken == null || this.refreshToken == null || !this.fetchOpenStackToken(callback)) {
-				logout(callback);
+			if (this.accessToken == null || this.refreshToken == null || !this.fetchOpenStackToken(cancelToken)) {
+				logout(cancelToken);
 			} else {
 				this.authCompletionListener.onAuthenticationSuccess();
 			}
 		} catch (Exception e) {
 			// Network, parsing and encoding errors take the same logout path.
-			logout(callback);
+			logout(cancelToken);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class HubicStorage extends Authenticator {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void logout(final CancelToken callback) {
+	public void logout(final CancelToken cancelToken) {
 		// Resetting the revision makes the new authorization URL use the current client id and
 		// redirect URI.
 		storageApiRevision = Revision.getCurrentRevision();
@@ -206,7 +206,7 @@ public class HubicStorage extends Authenticator {
 
 			@Override
 			public void onSelected(String url) {
-				runAsync(AuthRunnable.create(HubicStorage.this, url, callback));
+				runAsync(AuthRunnable.create(HubicStorage.this, url, cancelToken));
 			}
 		});
 	}
@@ -223,13 +223,13 @@ public class HubicStorage extends Authenticator {
 		}
 	}
 
-	final void handleRedirect(String url, CancelToken callback) {
+	final void handleRedirect(String url, CancelToken cancelToken) {
 		Map<String, String> parameters = NetworkUtil.getUrlParameters(url);
 
 		// code wins if both parameters are present. With neither, the listener is never notified.
 		if (parameters.containsKey("code")) {
 			String code = parameters.get("code");
-			this.exchangeCode(code, callback);
+			this.exchangeCode(code, cancelToken);
 		} else if (parameters.containsKey("error")) {
             this.authCompletionListener.onAuthenticationFailure(new InvalidInputException("error parameter found"));
 		}
@@ -239,7 +239,7 @@ public class HubicStorage extends Authenticator {
 	 * Needs a current accessToken. Reports success only when both the token and the endpoint came
 	 * back non-null, and any exception becomes false so that callers treat it as a failed sign-in.
 	 */
-	private boolean fetchOpenStackToken(CancelToken callback) {
+	private boolean fetchOpenStackToken(CancelToken cancelToken) {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.GET, HttpUrl2.create("https", "api.hubic.com")
                     .addPathSegments("1.0")
@@ -247,7 +247,7 @@ public class HubicStorage extends Authenticator {
                     .addPathSegments("credentials"));
             request.addHeader("Authorization", "Bearer " + accessToken);
 
-            String responseString = ((ResponseBody)getClient().execute(request, callback).getBody()).getContentString();
+            String responseString = ((ResponseBody)getClient().execute(request, cancelToken).getBody()).getContentString();
             OpenStackCredentials credentials = JsonMapper.DEFAULT.read(responseString, OpenStackCredentials.class);
 
             // Both fields are overwritten before the null check, so a response missing one of them
@@ -265,9 +265,9 @@ public class HubicStorage extends Authenticator {
 	 * Exchanges the code to access and refresh tokens.
 	 *
 	 * @param code The code.
-	 * @param callback To shutdown requests if needed.
+	 * @param cancelToken To shutdown requests if needed.
 	 */
-	private void exchangeCode(String code, CancelToken callback) {
+	private void exchangeCode(String code, CancelToken cancelToken) {
 		try {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, buildTokenUrl());
 			String hashedCredentials = Codec.encode((this.getClientId() + ":" + this.getClientSecret()).getBytes("UTF-8"), 2);
@@ -288,7 +288,7 @@ public class HubicStorage extends Authenticator {
 			// Unlike login, both tokens are taken straight from the response. If either is null,
 			// failure is reported to the listener instead of restarting authorization.
 			this.refreshToken = tokenResponse.getRefreshToken();
-			if (this.accessToken == null || this.refreshToken == null || !this.fetchOpenStackToken(callback)) {
+			if (this.accessToken == null || this.refreshToken == null || !this.fetchOpenStackToken(cancelToken)) {
                 this.authCompletionListener.onAuthenticationFailure(new InvalidInputException("refresh or access token is null"));
 			} else {
 				this.authCompletionListener.onAuthenticationSuccess();

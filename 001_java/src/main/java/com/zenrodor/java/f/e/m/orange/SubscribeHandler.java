@@ -8,23 +8,23 @@ import io.reactivex.ObservableOnSubscribe;
 final class SubscribeHandler implements ObservableOnSubscribe {
     private final OrangeStorageOperator owner;
     private final String path;
-    private final CancelToken operation;
+    private final CancelToken cancelToken;
 
-    private SubscribeHandler(OrangeStorageOperator owner, String path, CancelToken operation) {
+    private SubscribeHandler(OrangeStorageOperator owner, String path, CancelToken cancelToken) {
         this.owner = owner;
         this.path = path;
-        this.operation = operation;
+        this.cancelToken = cancelToken;
     }
 
     public final void subscribe(ObservableEmitter emitter) {
         try {
-            OrangeStorageOperator.runOperation(owner, path, operation, emitter);
+            OrangeStorageOperator.runOperation(owner, path, cancelToken, emitter);
         } catch (Throwable thrown) {
             throw lombok.Lombok.sneakyThrow(thrown);
         }
     }
 
-    public static ObservableOnSubscribe create(final OrangeStorageOperator owner, final String path, final CancelToken operation) {
-        return new SubscribeHandler(owner, path, operation);
+    public static ObservableOnSubscribe create(final OrangeStorageOperator owner, final String path, final CancelToken cancelToken) {
+        return new SubscribeHandler(owner, path, cancelToken);
     }
 }
