@@ -589,7 +589,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	// Runs a folder listing into the emitter of a SubscribeHandler subscription.
-	static void runOperation(OrangeStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
+	static void emitListing(OrangeStorageOperator owner, String path, CancelToken token, ObservableEmitter emitter) {
 		owner.listFiles(path, token).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
 	}
 }

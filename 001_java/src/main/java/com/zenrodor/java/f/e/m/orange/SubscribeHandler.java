@@ -18,7 +18,7 @@ final class SubscribeHandler implements ObservableOnSubscribe {
 
     public final void subscribe(ObservableEmitter emitter) {
         try {
-            OrangeStorageOperator.runOperation(owner, path, cancelToken, emitter);
+            OrangeStorageOperator.emitListing(owner, path, cancelToken, emitter);
         } catch (Throwable thrown) {
             throw lombok.Lombok.sneakyThrow(thrown);
         }
