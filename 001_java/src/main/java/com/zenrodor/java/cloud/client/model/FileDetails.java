@@ -40,7 +40,7 @@ public class FileDetails {
     private PublicLink publicLink;
 
     @Element(required = false)
-    private Image2 image;
+    private Image image;
 
 
     public String getDisplayName() {
@@ -95,7 +95,7 @@ public class FileDetails {
         return this.publicLink;
     }
 
-    public Image2 getImage() {
+    public Image getImage() {
         return this.image;
     }
 }

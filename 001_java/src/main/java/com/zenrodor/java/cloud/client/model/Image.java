@@ -8,7 +8,7 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 @Root(name = "image", strict = false)
-public class Image2 {
+public class Image {
 
     @Element(required = false)
     private int height;
