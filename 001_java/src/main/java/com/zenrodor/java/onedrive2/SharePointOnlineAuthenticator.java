@@ -22,7 +22,7 @@ import com.zenrodor.java.api.ServiceFacade;
 import com.zenrodor.java.authenticator.CloudOperator;
 import com.zenrodor.java.f.e.l.model.ResponseWrapper;
 import com.zenrodor.java.storage.providers.onedrive.model.SharePointEntry;
-import com.zenrodor.java.f.e.l.model.TableRow2;
+import com.zenrodor.java.f.e.l.model.TableRow;
 import com.zenrodor.java.storage.model.StorageType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -140,7 +140,7 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
             authorizeRequest(request);
             final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).await();
             final ResponseWrapper drives = JsonMapper.DEFAULT.read(response.getContentString(), ResponseWrapper.class);
-            for (final TableRow2 row : drives.getD().getQuery().getPrimaryQueryResult().getRelevantResults().getTable().getRows().getResults()) {
+            for (final TableRow row : drives.getD().getQuery().getPrimaryQueryResult().getRelevantResults().getTable().getRows().getResults()) {
                 String title = null;
                 String path = null;
                 for (final SharePointEntry entry : row.getCells().getResults()) {

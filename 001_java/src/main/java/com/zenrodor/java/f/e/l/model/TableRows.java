@@ -8,9 +8,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class TableRows {
 
 	@JsonProperty("results")
-	TableRow2[] results;
+	TableRow[] results;
 
-	public TableRow2[] getResults() {
+	public TableRow[] getResults() {
 		return results;
 	}
 }

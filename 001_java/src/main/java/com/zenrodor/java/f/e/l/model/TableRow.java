@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 /**
  * Container class for row
  */
-public class TableRow2 {
+public class TableRow {
 
 	@JsonProperty("Cells")
 	ResultSet cells;
