@@ -351,7 +351,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
                 boolean directory = !prepared.getType().equals("file");
 
                 EnumSet<Permission> attributes = EnumSet.of(Permission.None);
-                if (directory == true)
+                if (directory)
                     attributes = EnumSet.of(Permission.Directory);
 
                 //get time information (seconds)
