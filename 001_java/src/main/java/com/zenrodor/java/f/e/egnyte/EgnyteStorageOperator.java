@@ -96,13 +96,13 @@ public class EgnyteStorageOperator extends StorageOperator {
 		String remoteName = file.getName();
 		Date lastModified = new Date(file.lastModified());
 
-		HttpUrl2 request = buildContentUrl().addPathSegment(parentPath).addPathSegment(remoteName);
-		UploadRequest uploadUrl = new UploadRequest(HttpMethod.POST, request, callback);
-		getAuthenticator().authenticate(uploadUrl);
-		uploadUrl.setContent(new FileContent("application/octet-stream", localPath));
-		synchronized (dateFormat) { uploadUrl.addHeader("Last-Modified", dateFormat.format(lastModified)); }
+		HttpUrl2 url = buildContentUrl().addPathSegment(parentPath).addPathSegment(remoteName);
+		UploadRequest uploadRequest = new UploadRequest(HttpMethod.POST, url, callback);
+		getAuthenticator().authenticate(uploadRequest);
+		uploadRequest.setContent(new FileContent("application/octet-stream", localPath));
+		synchronized (dateFormat) { uploadRequest.addHeader("Last-Modified", dateFormat.format(lastModified)); }
 
-		HttpResponse response = execute(uploadUrl, cancelToken);
+		HttpResponse response = execute(uploadRequest, cancelToken);
 		checkUploadResponse(response);
 		return StorageItem.create(parentPath, parentPath + remoteName, remoteName, file.length()).withLastModified(lastModified);
 	}
@@ -117,12 +117,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 
 	@Override
 	public String getShareLink(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl2 request = buildContentUrl().addPathSegment(item.getId());
+		HttpUrl2 url = buildContentUrl().addPathSegment(item.getId());
 		String targetPath = getLocalPath(item);
-		DownloadRequest downloadUrl = new DownloadRequest(request, targetPath, callback);
-		getAuthenticator().authenticate(downloadUrl);
+		DownloadRequest downloadRequest = new DownloadRequest(url, targetPath, callback);
+		getAuthenticator().authenticate(downloadRequest);
 
-		HttpResponse response = execute(downloadUrl, cancelToken);
+		HttpResponse response = execute(downloadRequest, cancelToken);
 		checkDownloadResponse(response);
 		return targetPath;
 	}
@@ -140,8 +140,8 @@ public class EgnyteStorageOperator extends StorageOperator {
 	@Override
 	public boolean exists2(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
-			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, request);
+			HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
+			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, url);
 			getAuthenticator().authenticate(metadataRequest);
 			HttpResponse response = execute(metadataRequest, cancelToken);
 			
@@ -162,13 +162,13 @@ public class EgnyteStorageOperator extends StorageOperator {
 	@Override
 	public boolean isFolderEmpty(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
-			HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
+			HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
 			if (itemId.equals(getRootId())) {
-				request = buildRootFsUrl();
+				url = buildRootFsUrl();
 			}
 			
-			request = request.addQueryParameter("list_content", "false");
-			HttpRequest listFolderRequest = new HttpRequest(HttpMethod.GET, request);
+			url = url.addQueryParameter("list_content", "false");
+			HttpRequest listFolderRequest = new HttpRequest(HttpMethod.GET, url);
 			getAuthenticator().authenticate(listFolderRequest);
 			HttpResponse response = execute(listFolderRequest, cancelToken);
 
@@ -188,12 +188,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void renameFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
-		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
-		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
-		getAuthenticator().authenticate(copyUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest copyRequest = new HttpRequest(HttpMethod.POST, url);
+		copyRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
+		getAuthenticator().authenticate(copyRequest);
 		
-		HttpResponse response = execute(copyUrl, cancelToken);
+		HttpResponse response = execute(copyRequest, cancelToken);
 		checkCopyResponse(response, false);
 	}
 	
@@ -202,12 +202,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 		// folder paths end with a slash, drop it to get the folder name
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
-		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
-		HttpRequest copyUrl = new HttpRequest(HttpMethod.POST, request);
-		copyUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
-		getAuthenticator().authenticate(copyUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest copyRequest = new HttpRequest(HttpMethod.POST, url);
+		copyRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
+		getAuthenticator().authenticate(copyRequest);
 		
-		HttpResponse response = execute(copyUrl, cancelToken);
+		HttpResponse response = execute(copyRequest, cancelToken);
 		checkCopyResponse(response, true);
 	}
 	
@@ -225,12 +225,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void moveFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
-		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
-		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
-		getAuthenticator().authenticate(moveUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest moveRequest = new HttpRequest(HttpMethod.POST, url);
+		moveRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
+		getAuthenticator().authenticate(moveRequest);
 		
-		HttpResponse response = execute(moveUrl, cancelToken);
+		HttpResponse response = execute(moveRequest, cancelToken);
 		checkMoveResponse(response, false);
 	}
 	
@@ -238,12 +238,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	public void deleteFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
-		HttpUrl2 request = buildFsUrl().addPathSegment(sourcePath);
-		HttpRequest moveUrl = new HttpRequest(HttpMethod.POST, request);
-		moveUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
-		getAuthenticator().authenticate(moveUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
+		HttpRequest moveRequest = new HttpRequest(HttpMethod.POST, url);
+		moveRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + name) + "\"}"));
+		getAuthenticator().authenticate(moveRequest);
 		            	
-		HttpResponse response = execute(moveUrl, cancelToken);
+		HttpResponse response = execute(moveRequest, cancelToken);
 		checkMoveResponse(response, true);
 	}
 	
@@ -261,12 +261,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	
 	@Override
 	public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
-		HttpUrl2 request = buildFsUrl().addPathSegment(fileId);
-		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
-		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
-		getAuthenticator().authenticate(renameUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(fileId);
+		HttpRequest renameRequest = new HttpRequest(HttpMethod.POST, url);
+		renameRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
+		getAuthenticator().authenticate(renameRequest);
 		
-		HttpResponse response = execute(renameUrl, cancelToken);
+		HttpResponse response = execute(renameRequest, cancelToken);
 		checkRenameResponse(response, false);
 	}
 	
@@ -274,12 +274,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		String cleanFolderId = folderId.substring(0, folderId.length()-1);
 		String targetPath = cleanFolderId.substring(0, cleanFolderId.lastIndexOf("/")+1);
-		HttpUrl2 request = buildFsUrl().addPathSegment(folderId);
-		HttpRequest renameUrl = new HttpRequest(HttpMethod.POST, request);
-		renameUrl.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + newName) + "\"}"));
-		getAuthenticator().authenticate(renameUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(folderId);
+		HttpRequest renameRequest = new HttpRequest(HttpMethod.POST, url);
+		renameRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(targetPath + newName) + "\"}"));
+		getAuthenticator().authenticate(renameRequest);
             	
-		HttpResponse response = execute(renameUrl, cancelToken);
+		HttpResponse response = execute(renameRequest, cancelToken);
 		checkRenameResponse(response, true);
 	}
 	
@@ -306,11 +306,11 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	private void deleteItem(String itemId, boolean isFolder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		HttpUrl2 request = buildFsUrl().addPathSegment(itemId);
-		HttpRequest deleteUrl = new HttpRequest(HttpMethod.DELETE, request);
-		getAuthenticator().authenticate(deleteUrl);
+		HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
+		HttpRequest deleteRequest = new HttpRequest(HttpMethod.DELETE, url);
+		getAuthenticator().authenticate(deleteRequest);
 		
-		HttpResponse response = execute(deleteUrl, cancelToken);
+		HttpResponse response = execute(deleteRequest, cancelToken);
 		checkDeleteResponse(response, isFolder);
 	}
 	
@@ -335,8 +335,8 @@ public class EgnyteStorageOperator extends StorageOperator {
 
 	@Override
 	public String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
-		HttpUrl2 request = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
-		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, request);
+		HttpUrl2 url = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
+		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, url);
 		requestFolder.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"add_folder\"}"));
 		getAuthenticator().authenticate(requestFolder);
 		HttpResponse response = execute(requestFolder, cancelToken);

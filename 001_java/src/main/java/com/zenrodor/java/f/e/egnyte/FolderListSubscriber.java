@@ -34,15 +34,15 @@ final class FolderListSubscriber implements ObservableOnSubscribe<List<StorageIt
 	@Override
 	public void subscribe(ObservableEmitter<List<StorageItem>> e) throws Exception {
 		try {
-			HttpUrl2 request = operator.buildFsUrl().addPathSegment(path);
+			HttpUrl2 url = operator.buildFsUrl().addPathSegment(path);
 			if (path.equals(operator.getRootId())) {
-				request = operator.buildRootFsUrl();
+				url = operator.buildRootFsUrl();
 			}
 			
-			request = request.addQueryParameter("list_content", "true");
-			HttpRequest listFolderUrl = new HttpRequest(HttpMethod.GET, request);
-			operator.getAuthenticator().authenticate(listFolderUrl);
-			HttpResponse response = operator.execute(listFolderUrl, cancelToken);
+			url = url.addQueryParameter("list_content", "true");
+			HttpRequest listFolderRequest = new HttpRequest(HttpMethod.GET, url);
+			operator.getAuthenticator().authenticate(listFolderRequest);
+			HttpResponse response = operator.execute(listFolderRequest, cancelToken);
 			operator.checkFolderResponse(response);
 
 			String responseBody = ((ResponseBody) response.getBody()).getContent();
