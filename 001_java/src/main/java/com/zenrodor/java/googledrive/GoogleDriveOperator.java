@@ -317,23 +317,23 @@ public class GoogleDriveOperator extends StorageOperator {
             ArrayList<DriveFile> files = new ArrayList<>();
             DriveFileList fileList;
             do {
-                HttpUrl2 httpUrl2 = buildFilesUrl()
+                HttpUrl2 queryUrl = buildFilesUrl()
                         .addQueryParameter("q", queryString)
                         .addQueryParameter("fields", "files(createdTime,id,mimeType,modifiedTime,name,shared,size,viewedByMeTime,parents)")
                         .addQueryParameter("pageSize", "1000")
                         .addQueryParameter("corpora", teamDriveId != null ? "teamDrive" : "user")
                         .addQueryParameter("includeTeamDriveItems", teamDriveId != null ? "true" : "false");
                 if (teamDriveId != null) {
-                    httpUrl2 = httpUrl2.addQueryParameter("teamDriveId", teamDriveId);
+                    queryUrl = queryUrl.addQueryParameter("teamDriveId", teamDriveId);
                 }
 
                 // append page token if it exists
                 if (nextPageToken != null) {
-                    httpUrl2.addQueryParameter("pageToken", nextPageToken);
+                    queryUrl.addQueryParameter("pageToken", nextPageToken);
                 }
 
                 // execute paged query request
-                HttpRequest queryRequest = new HttpRequest(HttpMethod.GET, httpUrl2);
+                HttpRequest queryRequest = new HttpRequest(HttpMethod.GET, queryUrl);
                 getAuthenticator().authenticate(queryRequest);
 
                 HttpResponse queryResponse = execute(queryRequest, cancelToken);

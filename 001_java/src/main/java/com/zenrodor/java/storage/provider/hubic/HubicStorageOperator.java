@@ -374,25 +374,25 @@ public class HubicStorageOperator extends StorageOperator {
                         String entryName = entry.getSubdir();
                         storageItem = StorageItem.newFolder(folder, entryName, getFileName(entryName.substring(0, entryName.length() - 1)).replaceAll("/", ""));
                     } else if (entry.getName() != null) {
-                        String entryName2 = null;
+                        String entryPath = null;
                         if (folder.equals(getRootId())) {
-                            entryName2 = entry.getName();
+                            entryPath = entry.getName();
                         } else if (entry.getName().startsWith(folder)) {
-                            entryName2 = entry.getName();
+                            entryPath = entry.getName();
                         } else {
-                            entryName2 = folder + entry.getName();
+                            entryPath = folder + entry.getName();
                         }
-                        String name = entryName2.endsWith("/") ? getFileName(entryName2.substring(0, entryName2.lastIndexOf("/"))) : getFileName(entryName2);
+                        String name = entryPath.endsWith("/") ? getFileName(entryPath.substring(0, entryPath.lastIndexOf("/"))) : getFileName(entryPath);
                         long size = entry.getBytes();
                         boolean folderEntry = entry.getContentType().equals("application/directory");
-                        if (folderEntry && !entryName2.endsWith("/")) {
-                            entryName2 = entryName2 + "/";
+                        if (folderEntry && !entryPath.endsWith("/")) {
+                            entryPath = entryPath + "/";
                         }
                         Date modifiedDate = parseDate(entry.getLastModified());
                         if (folderEntry) {
-                            storageItem = StorageItem.newFolder(folder, entryName2, name).withModifiedDate(modifiedDate);
+                            storageItem = StorageItem.newFolder(folder, entryPath, name).withModifiedDate(modifiedDate);
                         } else {
-                            storageItem = StorageItem.newFile(folder, entryName2, name, size).withModifiedDate(modifiedDate);
+                            storageItem = StorageItem.newFile(folder, entryPath, name, size).withModifiedDate(modifiedDate);
                         }
                     }
                     if (storageItem != null && !storageItem.getId().equals(folder) && !storageItem.getName().equals(".ovh") && !storageItem.getName().equals("") && !items.contains(storageItem)) {
