@@ -157,16 +157,16 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Download
     */
     @Override
-    public String download(CloudItem fileId, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String download(CloudItem file, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
-            var metadataUrl = filesUrl().addPathSegment(fileId.getId());
+            var metadataUrl = filesUrl().addPathSegment(file.getId());
             var metadataRequest = new Request(HttpMethod.GET, metadataUrl);
             this.getTypedAuthenticator().authenticate(metadataRequest);
 
             var metadataContent = (StringContent) this.fetchWithRetry(metadataRequest, cancellationToken).getContent();
             var driveFile = Parsers.json.read(metadataContent.getContentString(), DriveFile.class);
 
-            var localPath = this.getLocalPath(fileId);
+            var localPath = this.getLocalPath(file);
             var request = new DownloadRequest(UrlBuilder.parse(driveFile.getDownloadUrl()), localPath, progressCallback);
             this.getTypedAuthenticator().authenticate(request);
             this.fetchWithRetry(request, cancellationToken);
