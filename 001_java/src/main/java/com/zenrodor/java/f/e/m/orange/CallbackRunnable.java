@@ -5,34 +5,34 @@ package com.zenrodor.java.f.e.m.orange;
  */
 final class CallbackRunnable implements Runnable {
 
-    private final OrangeStorage callback;
+    private final OrangeStorage storage;
     private final String url;
 
     /**
      * private constructor
      *
-     * @param callback the callback object
+     * @param storage  the Orange storage that handles the redirect
      * @param url      the redirect url
      */
-    private CallbackRunnable(OrangeStorage callback, String url) {
-        this.callback = callback;
+    private CallbackRunnable(OrangeStorage storage, String url) {
+        this.storage = storage;
         this.url = url;
     }
 
     @Override
     public final void run() {
-        this.callback.handleRedirect(this.url);
+        this.storage.handleRedirect(this.url);
     }
 
     /**
      * creates a new runnable
      *
-     * @param callback the callback object
+     * @param storage  the Orange storage that handles the redirect
      * @param url      the redirect url
      * @return the runnable
      */
-    public static Runnable create(OrangeStorage callback, String url) {
-        return new CallbackRunnable(callback, url);
+    public static Runnable create(OrangeStorage storage, String url) {
+        return new CallbackRunnable(storage, url);
     }
 
 }
