@@ -48,11 +48,11 @@ public abstract class EventPublishingProvider implements Authenticator {
         StorageEventBus.getBus().publishAsync(new ProviderDataEvent(storageType, callback));
     }
 
-    public void publishUploadEvent(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
+    public void publishCertificateEvent(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
         StorageEventBus.getBus().publishAsync(new ProviderFileEvent(storageType, certificateInfo, callback));
     }
 
-    protected void publishDeleteEvent(StorageType storageType, InputFieldCallback callback) {
+    protected void publishInputEvent(StorageType storageType, InputFieldCallback callback) {
         StorageEventBus.getBus().publishAsync(new ProviderItemEvent(storageType, callback));
     }
 
@@ -60,17 +60,17 @@ public abstract class EventPublishingProvider implements Authenticator {
         StorageEventBus.getBus().publishAsync(new ProviderPathsEvent(storageType, listSelectionCallbacks, callback));
     }
 
-    protected void publishMoveEvent(StorageType storageType, ServerUserPasswordCallback callback) {
+    protected void publishServerCredentialsEvent(StorageType storageType, ServerUserPasswordCallback callback) {
         StorageEventBus.getBus().publishAsync(new ProviderNodeEvent(storageType, callback));
     }
 
-    protected void publishCopyEvent(StorageType storageType, UserPasswordCallback callback) {
+    protected void publishCredentialsEvent(StorageType storageType, UserPasswordCallback callback) {
         StorageEventBus.getBus().publishAsync(new ProviderQuotaEvent(storageType, callback));
     }
 
-    public void publishRenameEvent(StorageType storageType, String path, RedirectUriListener redirectUriListener) {
+    public void publishAuthorizationUrlEvent(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
         // the authorize URL follows the host setting (zenrodor.hosts)
-        StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, HostMapping.map(path), redirectUriListener));
+        StorageEventBus.getBus().publishAsync(new ProviderUriEvent(storageType, HostMapping.map(url), redirectUriListener));
     }
 
     // The providers call the events above by the job they do for them:
@@ -88,15 +88,15 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     public void requestCertificateDecision(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
-        this.publishUploadEvent(storageType, certificateInfo, callback);
+        this.publishCertificateEvent(storageType, certificateInfo, callback);
     }
 
     public void requestCustomCertificate(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
-        this.publishUploadEvent(storageType, certificateInfo, callback);
+        this.publishCertificateEvent(storageType, certificateInfo, callback);
     }
 
     protected void requestInput(StorageType storageType, InputFieldCallback callback) {
-        this.publishDeleteEvent(storageType, callback);
+        this.publishInputEvent(storageType, callback);
     }
 
     protected void requestSelection(StorageType storageType, List<String> items, ListSelectionCallback callback) {
@@ -104,42 +104,42 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     protected void requestServerCredentials(StorageType storageType, ServerUserPasswordCallback callback) {
-        this.publishMoveEvent(storageType, callback);
+        this.publishServerCredentialsEvent(storageType, callback);
     }
 
     protected void requestCredentials(StorageType storageType, UserPasswordCallback callback) {
-        this.publishCopyEvent(storageType, callback);
+        this.publishCredentialsEvent(storageType, callback);
     }
 
     protected void requestCredentials(StorageType storageType, ServerUserPasswordCallback callback) {
-        this.publishMoveEvent(storageType, callback);
+        this.publishServerCredentialsEvent(storageType, callback);
     }
 
     protected void setFlags(StorageType storageType, UserPasswordCallback callback) {
-        this.publishCopyEvent(storageType, callback);
+        this.publishCredentialsEvent(storageType, callback);
     }
 
     protected void registerCallback(StorageType storageType, UserPasswordCallback callback) {
-        this.publishCopyEvent(storageType, callback);
+        this.publishCredentialsEvent(storageType, callback);
     }
 
     public void openAuthorizationUrl(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
-        this.publishRenameEvent(storageType, url, redirectUriListener);
+        this.publishAuthorizationUrlEvent(storageType, url, redirectUriListener);
     }
 
     public void publishAuthEvent(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
-        this.publishRenameEvent(storageType, url, redirectUriListener);
+        this.publishAuthorizationUrlEvent(storageType, url, redirectUriListener);
     }
 
     public void requestAuthorization(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
-        this.publishRenameEvent(storageType, url, redirectUriListener);
+        this.publishAuthorizationUrlEvent(storageType, url, redirectUriListener);
     }
 
     public void openAuthorizationPage(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
-        this.publishRenameEvent(storageType, url, redirectUriListener);
+        this.publishAuthorizationUrlEvent(storageType, url, redirectUriListener);
     }
 
     public void authorize(StorageType storageType, String url, RedirectUriListener redirectUriListener) {
-        this.publishRenameEvent(storageType, url, redirectUriListener);
+        this.publishAuthorizationUrlEvent(storageType, url, redirectUriListener);
     }
 }
