@@ -115,10 +115,6 @@ public abstract class EventPublishingProvider implements Authenticator {
         this.publishServerCredentialsEvent(storageType, callback);
     }
 
-    protected void setFlags(StorageType storageType, UserPasswordCallback callback) {
-        this.publishCredentialsEvent(storageType, callback);
-    }
-
     protected void registerCallback(StorageType storageType, UserPasswordCallback callback) {
         this.publishCredentialsEvent(storageType, callback);
     }

@@ -48,7 +48,7 @@ public class MailboxAuthenticator extends WebDavAccount {
 
     @Override
     public void initialize(CancellationToken cancellationToken) {
-        setFlags(StorageType.MAILBOX, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
+        requestCredentials(StorageType.MAILBOX, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
     }
 
     final void verifyCredentials(String username, String password) {

@@ -48,7 +48,7 @@ public class PSMailAuthenticator extends WebDavAccount {
 
     @Override
     public void initialize(CancellationToken cancellationToken) {
-        setFlags(StorageType.PSMAIL, (username, password) -> runAsync(() -> verifyCredentials(username, password)));
+        requestCredentials(StorageType.PSMAIL, (username, password) -> runAsync(() -> verifyCredentials(username, password)));
     }
 
     final void verifyCredentials(String username, String password) {

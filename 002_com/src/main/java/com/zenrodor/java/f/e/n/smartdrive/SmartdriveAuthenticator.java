@@ -48,7 +48,7 @@ public class SmartdriveAuthenticator extends WebDavAccount {
 
     @Override
     public void initialize(CancellationToken cancellationToken) {
-        setFlags(StorageType.SMARTDRIVE, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
+        requestCredentials(StorageType.SMARTDRIVE, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
     }
 
     final void verifyCredentials(String username, String password) {

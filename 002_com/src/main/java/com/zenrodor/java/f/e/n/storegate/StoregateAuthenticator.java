@@ -48,7 +48,7 @@ public class StoregateAuthenticator extends WebDavAccount {
 
     @Override
     public void initialize(CancellationToken cancellationToken) {
-        setFlags(StorageType.STOREGATE, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
+        requestCredentials(StorageType.STOREGATE, (username, password) -> runAsync(() -> this.verifyCredentials(username, password)));
     }
 
     final void verifyCredentials(String username, String password) {
