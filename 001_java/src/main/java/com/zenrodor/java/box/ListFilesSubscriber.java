@@ -89,12 +89,12 @@ final class ListFilesSubscriber implements ObservableOnSubscribe {
             } while (currentOffset < result.getTotalCount());
             
             // convert from Box model to internal module model
-            List<StorageItem> al = new ArrayList<>();
+            List<StorageItem> storageItems = new ArrayList<>();
             for (BoxItem item : boxItems) {
                 this.context.throwIfCancelled();
-                al.add(operator.toStorageItem(item, this.folderId));
+                storageItems.add(operator.toStorageItem(item, this.folderId));
             }
-            emitter.onNext(al);
+            emitter.onNext(storageItems);
             emitter.onComplete();
         } catch (CancelledException cancelled) {
             // cancellation ends the listing without emitting anything
