@@ -255,17 +255,17 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 		  } catch (IOException e) {
 			  Logger.getStorages().errorWithThrowable("one-drive-storage-operator upload-file", e);
 			  throw new CloudStorageException();
-		  } catch (CancelledException c) {
+		  } catch (CancelledException cancelled) {
            // cancel the upload session
-           Request deleteSession = new Request(HttpMethod.DELETE, uploadUrl);
-           this.getTypedAuthenticator().authenticate(deleteSession);
-           HttpExchange deleteResponse = this.fetchWithRetry(deleteSession, new CancellationToken());
+           Request deleteSessionRequest = new Request(HttpMethod.DELETE, uploadUrl);
+           this.getTypedAuthenticator().authenticate(deleteSessionRequest);
+           HttpExchange deleteResponse = this.fetchWithRetry(deleteSessionRequest, new CancellationToken());
 
            if (deleteResponse.getRequest() != HttpStatus.NoContent) {
               throw new CloudStorageException();
            }
 
-           throw c;
+           throw cancelled;
 		  } finally {
             if(stream != null) {
                 try {
