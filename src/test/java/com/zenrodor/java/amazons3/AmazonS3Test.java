@@ -35,9 +35,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * Part 001's operator names: getUploadUrl = new folder, createFolder = upload, getShareLink =
  * download, createDir = rename a file, renameFile = copy a file, moveFile = move a file,
  * trashFile = delete a file, restoreFile = delete a folder, listFiles = list.
- * Part 002's: getThumbnail = new folder, createFolder = upload, download, deleteFile = rename a
- * file, move = copy a file, upload = move a file, removeDirectory = delete a file,
- * createDirectory = delete a folder, listChildren = list.
+ * Part 002's: createFolder = new folder, uploadFile = upload, download, renameFile = rename a
+ * file, copyFile = copy a file, moveFile = move a file, deleteFolder = delete a file,
+ * deleteFile = delete a folder, listChildren = list.
  */
 class AmazonS3Test {
 
@@ -135,23 +135,23 @@ class AmazonS3Test {
         new Random(2).nextBytes(plain);
         Path source = EncryptedFiles.encrypt002(local.resolve("up002"), "a b", plain);
 
-        operator.getThumbnail("/", "docs", token);
-        operator.createFolder("a b.bc", "docs/", source.toString(), null, token);
+        operator.createFolder("/", "docs", token);
+        operator.uploadFile("a b.bc", "docs/", source.toString(), null, token);
         CloudItem uploaded = operator.listChildren("docs/", token).get(0);
         assertEquals(List.of("docs/"), names002(operator, "/"));
         assertEquals("a b.bc", uploaded.getName());
         assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(uploaded, null, token)));
 
-        operator.deleteFile("docs/a b.bc", "b.bin", token);
-        operator.getThumbnail("docs/", "sub", token);
-        operator.move(null, "docs/sub/", "docs/b.bin", token);
-        operator.upload(null, "/", "docs/b.bin", token);
+        operator.renameFile("docs/a b.bc", "b.bin", token);
+        operator.createFolder("docs/", "sub", token);
+        operator.copyFile(null, "docs/sub/", "docs/b.bin", token);
+        operator.moveFile(null, "/", "docs/b.bin", token);
         assertEquals(List.of("b.bin", "docs/"), names002(operator, "/"));
         assertEquals(List.of("sub/"), names002(operator, "docs/"));
         assertEquals(List.of("b.bin"), names002(operator, "docs/sub/"));
 
-        operator.createDirectory("docs/", token);
-        operator.removeDirectory("b.bin", token);
+        operator.deleteFile("docs/", token);
+        operator.deleteFolder("b.bin", token);
         assertEquals(List.of(), names002(operator, "/"));
     }
 

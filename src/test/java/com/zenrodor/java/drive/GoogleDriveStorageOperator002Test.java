@@ -21,9 +21,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 002's Google Drive client (Drive v2) against the providers' stand-in: the sign-in through the
- * authorize page in a web view, then new folder (getThumbnail), multipart upload of a new
- * encrypted file (createFolder), listing and download, rename (deleteFile), copy of a file (move)
- * and of a folder (copy), move (upload), delete (createDirectory); a missing folder; an upload
+ * authorize page in a web view, then new folder (createFolder), multipart upload of a new
+ * encrypted file (uploadFile), listing and download, rename (renameFile), copy of a file (copyFile)
+ * and of a folder (copyFolder), move (moveFile), delete (deleteFile); a missing folder; an upload
  * over a file whose name has an apostrophe, and a noon modification date in the listing.
  */
 class GoogleDriveStorageOperator002Test {
@@ -56,11 +56,11 @@ class GoogleDriveStorageOperator002Test {
     void signsInCreatesUploadsListsAndDownloads() throws Exception {
         byte[] data = new byte[15_000];
         new Random(18).nextBytes(data);
-        String folder = operator.getThumbnail(operator.getRootId(), "work002", new CancellationToken());
+        String folder = operator.createFolder(operator.getRootId(), "work002", new CancellationToken());
 
         Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
 
-        operator.createFolder(null, folder, encrypted.toString(), null, new CancellationToken());
+        operator.uploadFile(null, folder, encrypted.toString(), null, new CancellationToken());
 
         var items = operator.listChildren(folder, new CancellationToken());
         assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
@@ -75,30 +75,30 @@ class GoogleDriveStorageOperator002Test {
     @Test
     void renamesCopiesMovesAndDeletes() throws Exception {
         CancellationToken token = new CancellationToken();
-        String work = operator.getThumbnail(operator.getRootId(), "jobs002", token);
-        String inner = operator.getThumbnail(work, "inner", token);
-        String other = operator.getThumbnail(work, "other", token);
-        String file = operator.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+        String work = operator.createFolder(operator.getRootId(), "jobs002", token);
+        String inner = operator.createFolder(work, "inner", token);
+        String other = operator.createFolder(work, "other", token);
+        String file = operator.uploadFile(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
 
-        operator.deleteFile(inner, "renamed", token);
-        operator.move(null, other, file, token);
-        operator.copy(null, operator.getRootId(), inner, token);
-        operator.upload(null, work, file, token);
+        operator.renameFile(inner, "renamed", token);
+        operator.copyFile(null, other, file, token);
+        operator.copyFolder(null, operator.getRootId(), inner, token);
+        operator.moveFile(null, work, file, token);
 
         assertEquals(List.of("f.txt", "other", "renamed"), names(work));
         assertEquals(List.of("f.txt"), names(other));
         assertEquals("data", Files.readString(standIn.root.resolve("renamed/f.txt")));
-        operator.createDirectory(file, token);
-        operator.removeDirectory(work, token);
+        operator.deleteFile(file, token);
+        operator.deleteFolder(work, token);
         assertFalse(Files.exists(standIn.root.resolve("jobs002")));
     }
 
     @Test
     void overwritesAFileWhoseNameHasAnApostropheAndListsItsNoonDate() throws Exception {
         CancellationToken token = new CancellationToken();
-        String folder = operator.getThumbnail(operator.getRootId(), "quote002", token);
-        operator.createFolder(null, folder, Files.writeString(local.resolve("it's.txt"), "one").toString(), null, token);
-        operator.createFolder(null, folder, Files.writeString(local.resolve("it's.txt"), "two").toString(), null, token);
+        String folder = operator.createFolder(operator.getRootId(), "quote002", token);
+        operator.uploadFile(null, folder, Files.writeString(local.resolve("it's.txt"), "one").toString(), null, token);
+        operator.uploadFile(null, folder, Files.writeString(local.resolve("it's.txt"), "two").toString(), null, token);
         assertEquals(List.of("it's.txt"), names(folder));
         assertEquals("two", Files.readString(standIn.root.resolve("quote002/it's.txt")));
 

@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's Egnyte client against the providers' stand-in: the sign-in asks for the domain and takes
  * the token from the implicit grant's redirect; then the operator's jobs through its own names
- * (getThumbnail = new folder, createFolder = upload, move = copy file, upload = move file,
- * deleteFile = rename file, trash = rename folder, createDirectory = delete).
+ * (createFolder = new folder, uploadFile = upload, copyFile = copy file, moveFile = move file,
+ * renameFile = rename file, renameFolder = rename folder, deleteFile = delete).
  * The file uploaded is one that 002's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  */
@@ -65,21 +65,21 @@ class EgnyteStorageOperator002Test {
         byte[] data = new byte[40_000];
         new Random(4).nextBytes(data);
 
-        String work = operator.getThumbnail("/", "work", new CancellationToken());
-        String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        operator.createFolder("/", work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        String work = operator.createFolder("/", "work", new CancellationToken());
+        String sub = operator.createFolder(work, "sub", new CancellationToken());
+        operator.uploadFile("/", work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         var item = operator.listChildren(work, new CancellationToken()).stream().filter(i -> i.getName().equals("f.bc")).findFirst().get();
         assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.move("/", sub, item.getId(), new CancellationToken());
-        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
-        operator.upload("/", sub, "/work/g.bc", new CancellationToken());
+        operator.copyFile("/", sub, item.getId(), new CancellationToken());
+        operator.renameFile(item.getId(), "g.bc", new CancellationToken());
+        operator.moveFile("/", sub, "/work/g.bc", new CancellationToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        operator.trash(sub, "renamed", new CancellationToken());
+        operator.renameFolder(sub, "renamed", new CancellationToken());
         assertEquals(List.of("renamed"), names(work));
 
-        operator.createDirectory("/work/renamed/f.bc", new CancellationToken());
+        operator.deleteFile("/work/renamed/f.bc", new CancellationToken());
         assertEquals(List.of("g.bc"), names("/work/renamed/"));
         assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/renamed/g.bc").toString()));
     }

@@ -16,9 +16,9 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * 002's local-disk provider on a temporary folder, under the operator's own names (createFolder =
- * upload, getThumbnail = new folder, deleteFile = rename, move = copy file, copy = copy folder,
- * upload = move, createDirectory/removeDirectory = delete file/folder).
+ * 002's local-disk provider on a temporary folder, under the operator's own names (uploadFile =
+ * upload, createFolder = new folder, renameFile = rename, copyFile = copy file, copyFolder = copy folder,
+ * moveFile = move, deleteFile/deleteFolder = delete file/folder).
  */
 class LocalStorageOperatorTest {
 
@@ -40,7 +40,7 @@ class LocalStorageOperatorTest {
         Path target = Files.createDirectory(root.resolve("target"));
         List<Long> progress = new ArrayList<>();
 
-        operator().createFolder("id", target.toString(), source.toString(), progress::add, new CancellationToken());
+        operator().uploadFile("id", target.toString(), source.toString(), progress::add, new CancellationToken());
 
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(target.resolve("doc.bin")));
         assertEquals(5000L, progress.get(progress.size() - 1));
@@ -57,9 +57,9 @@ class LocalStorageOperatorTest {
         CancellationToken cancelled = new CancellationToken();
         cancelled.cancel();
 
-        assertThrows(CloudStorageException.class, () -> operator().getLink(target.toString(), "doc.txt", new CancellationToken()));
+        assertThrows(CloudStorageException.class, () -> operator().createFile(target.toString(), "doc.txt", new CancellationToken()));
         assertThrows(CancelledException.class,
-                () -> operator().createFolder("id", target.toString(), source.toString(), null, cancelled));
+                () -> operator().uploadFile("id", target.toString(), source.toString(), null, cancelled));
         assertEquals("old", Files.readString(target.resolve("doc.txt")));
     }
 
@@ -70,22 +70,22 @@ class LocalStorageOperatorTest {
         Path a = root.resolve("a");
         Path f = file(a.resolve("inner"), "f.txt", "data");
 
-        String b = operator.getThumbnail(root.toString(), "b", token);
-        operator.move(null, b, f.toString(), token);
+        String b = operator.createFolder(root.toString(), "b", token);
+        operator.copyFile(null, b, f.toString(), token);
         assertEquals("data", Files.readString(root.resolve("b/f.txt")));
 
-        operator.copy(null, b, a.toString(), token);
+        operator.copyFolder(null, b, a.toString(), token);
         assertEquals("data", Files.readString(root.resolve("b/a/inner/f.txt")));
 
-        operator.deleteFile(root.resolve("b/f.txt").toString(), "g.txt", token);
+        operator.renameFile(root.resolve("b/f.txt").toString(), "g.txt", token);
         assertTrue(Files.exists(root.resolve("b/g.txt")));
 
-        operator.upload(null, a.toString(), root.resolve("b/g.txt").toString(), token);
+        operator.moveFile(null, a.toString(), root.resolve("b/g.txt").toString(), token);
         assertTrue(Files.exists(a.resolve("g.txt")));
         assertFalse(Files.exists(root.resolve("b/g.txt")));
 
-        operator.createDirectory(a.resolve("g.txt").toString(), token);
-        operator.removeDirectory(root.resolve("b").toString(), token);
+        operator.deleteFile(a.resolve("g.txt").toString(), token);
+        operator.deleteFolder(root.resolve("b").toString(), token);
         assertFalse(Files.exists(a.resolve("g.txt")));
         assertFalse(Files.exists(root.resolve("b")));
     }
@@ -104,8 +104,8 @@ class LocalStorageOperatorTest {
             }
         };
 
-        assertThrows(CloudStorageException.class, () -> operator().copy(null, inner.toString(), a.toString(), new CancellationToken()));
+        assertThrows(CloudStorageException.class, () -> operator().copyFolder(null, inner.toString(), a.toString(), new CancellationToken()));
         assertFalse(Files.exists(inner.resolve("a")));
-        assertThrows(CancelledException.class, () -> operator().move(null, b.toString(), f.toString(), midway));
+        assertThrows(CancelledException.class, () -> operator().copyFile(null, b.toString(), f.toString(), midway));
     }
 }

@@ -22,8 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Personal OneDrive as 002 reaches it (its registry's OneDriveStorage is 001's
  * OneDriveAuthenticator, handing out 001's operator through the 002 provider adapter): sign-in
  * through the authorize page in a web view, new folder, upload of a new encrypted file as 002's
- * LegacyCloudFacade does it, listing and download; rename (trash), copy (move), move (upload),
- * delete (createDirectory/removeDirectory); a copy onto a name in use ends in 002's conflict.
+ * LegacyCloudFacade does it, listing and download; rename (renameFolder), copy (copyFile), move (moveFile),
+ * delete (deleteFile/deleteFolder); a copy onto a name in use ends in 002's conflict.
  */
 class OneDriveAuthenticator002Test {
 
@@ -54,11 +54,11 @@ class OneDriveAuthenticator002Test {
     void signsInCreatesUploadsListsAndDownloads() throws Exception {
         byte[] data = new byte[15_000];
         new Random(19).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "work002", new CancellationToken());
+        String folder = provider.createFolder(provider.getRootId(), "work002", new CancellationToken());
 
         Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
 
-        provider.createFolder(null, folder, encrypted.toString(), null, new CancellationToken());
+        provider.uploadFile(null, folder, encrypted.toString(), null, new CancellationToken());
 
         var items = provider.listChildren(folder, new CancellationToken());
         assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
@@ -73,18 +73,18 @@ class OneDriveAuthenticator002Test {
     @Test
     void renamesCopiesMovesAndDeletes() throws Exception {
         CancellationToken token = new CancellationToken();
-        String work = provider.getThumbnail(provider.getRootId(), "jobs002", token);
-        String inner = provider.getThumbnail(work, "inner", token);
-        String file = provider.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+        String work = provider.createFolder(provider.getRootId(), "jobs002", token);
+        String inner = provider.createFolder(work, "inner", token);
+        String file = provider.uploadFile(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
 
-        provider.trash(inner, "renamed", token);
-        provider.move(null, work, file, token);
-        provider.upload(null, provider.getRootId(), file, token);
+        provider.renameFolder(inner, "renamed", token);
+        provider.copyFile(null, work, file, token);
+        provider.moveFile(null, provider.getRootId(), file, token);
 
         assertEquals(List.of("f.txt", "renamed"), names(work));
         assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
-        provider.createDirectory(file, token);
-        provider.removeDirectory(work, token);
+        provider.deleteFile(file, token);
+        provider.deleteFolder(work, token);
         assertFalse(Files.exists(standIn.root.resolve("f.txt")));
         assertFalse(Files.exists(standIn.root.resolve("jobs002")));
     }
@@ -92,10 +92,10 @@ class OneDriveAuthenticator002Test {
     @Test
     void copyingOntoANameInUseEndsInConflict() throws Exception {
         CancellationToken token = new CancellationToken();
-        String a = provider.getThumbnail(provider.getRootId(), "a002", token);
-        String b = provider.getThumbnail(provider.getRootId(), "b002", token);
-        provider.getThumbnail(b, "a002", token);
+        String a = provider.createFolder(provider.getRootId(), "a002", token);
+        String b = provider.createFolder(provider.getRootId(), "b002", token);
+        provider.createFolder(b, "a002", token);
 
-        assertThrows(ConflictException.class, () -> provider.copy(null, b, a, token));
+        assertThrows(ConflictException.class, () -> provider.copyFolder(null, b, a, token));
     }
 }

@@ -24,8 +24,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's SugarSync client against the providers' stand-in: the sign-in with user name and password
  * (app-authorization, authorization), then the operator's jobs through its own names
- * (getThumbnail = new folder, createFolder = upload, move = copy file, upload = move file,
- * deleteFile = rename file, createDirectory = delete file).
+ * (createFolder = new folder, uploadFile = upload, copyFile = copy file, moveFile = move file,
+ * renameFile = rename file, deleteFile = delete file).
  * The file uploaded is one that 002's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  * A missing folder ends in NotExistException.
@@ -72,19 +72,19 @@ class SugarSyncStorageOperator002Test {
         byte[] data = new byte[25_000];
         new Random(15).nextBytes(data);
 
-        String work = operator.getThumbnail(root, "work", new CancellationToken());
-        String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        var item = operator.createFolder(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        String work = operator.createFolder(root, "work", new CancellationToken());
+        String sub = operator.createFolder(work, "sub", new CancellationToken());
+        var item = operator.uploadFile(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.move(null, sub, item.getId(), new CancellationToken());
-        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
-        operator.upload(null, sub, item.getId(), new CancellationToken());
+        operator.copyFile(null, sub, item.getId(), new CancellationToken());
+        operator.renameFile(item.getId(), "g.bc", new CancellationToken());
+        operator.moveFile(null, sub, item.getId(), new CancellationToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
         assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/sub/g.bc").toString()));
 
-        operator.createDirectory(item.getId(), new CancellationToken());
+        operator.deleteFile(item.getId(), new CancellationToken());
         assertEquals(List.of("f.bc"), names(sub));
     }
 

@@ -108,7 +108,7 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region upload file
     @Override
-    public CloudItem createFolder(String folderName, String parentId, String content, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String folderName, String parentId, String content, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             String folder = new File(content).getName();
 
@@ -155,7 +155,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region exist file
 
     @Override
-    public boolean exists2(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(path);
 
         Request request = new Request(HttpMethod.HEAD, urlBuilder);
@@ -174,7 +174,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region exists folder
 
     @Override
-    public boolean isFolder(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(path);
 
         Request request = new Request(HttpMethod.HEAD, urlBuilder);
@@ -194,7 +194,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region copy file
 
     @Override
-    public void move(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // name of the source file
             String oldFile = newParentId.substring(newParentId.lastIndexOf("/") + 1, newParentId.length());
@@ -229,7 +229,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region copy folder
 
     @Override
-    public void copy(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             //cut the last / and get second last /
             String sub = newParentId.substring(0, newParentId.length() - 1);
@@ -262,9 +262,9 @@ public class S3StorageOperator extends AuthRetryProvider {
             for (CloudItem item :
                     items) {
                 if(item.isDirectory()) {
-                    copy(null, id2, item.getId(), cancellationToken);
+                    copyFolder(null, id2, item.getId(), cancellationToken);
                 }else {
-                    move(null, id2, item.getId(), cancellationToken);
+                    copyFile(null, id2, item.getId(), cancellationToken);
                 }
             }
 
@@ -278,24 +278,24 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region move file
 
     @Override
-    public void upload(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        move(oldParentId, id, newParentId, cancellationToken);
-        removeDirectory(newParentId, cancellationToken);
+    public void moveFile(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        copyFile(oldParentId, id, newParentId, cancellationToken);
+        deleteFolder(newParentId, cancellationToken);
     }
 
     //endregion move file
 
     //region move folder
     @Override
-    public void update(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        copy(oldParentId, id, newParentId, cancellationToken);
-        createDirectory(newParentId, cancellationToken);
+    public void moveFolder(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        copyFolder(oldParentId, id, newParentId, cancellationToken);
+        deleteFile(newParentId, cancellationToken);
     }
     //endregion move folder
 
     //region rename file
     @Override
-    public void deleteFile(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
             try {
                 //destination in the same folder
                 String newParentId = id.substring(0, id.lastIndexOf("/") + 1);
@@ -321,7 +321,7 @@ public class S3StorageOperator extends AuthRetryProvider {
                 this.fetchWithRetry(request, cancellationToken);
 
                 //remove the old file
-                removeDirectory(id, cancellationToken);
+                deleteFolder(id, cancellationToken);
 
             } catch (UnsupportedEncodingException e) {
                 throw new CloudStorageException();
@@ -331,7 +331,7 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region rename folder
     @Override
-    public void trash(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFolder(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             //cut the last / and get second last /
             String sub = id.substring(0, id.length() - 1);
@@ -362,14 +362,14 @@ public class S3StorageOperator extends AuthRetryProvider {
             for (CloudItem item :
                     items) {
                 if(item.isDirectory()) {
-                    copy(null, dest, item.getId(), cancellationToken);
+                    copyFolder(null, dest, item.getId(), cancellationToken);
                 }else {
-                    move(null, dest, item.getId(), cancellationToken);
+                    copyFile(null, dest, item.getId(), cancellationToken);
                 }
             }
 
             //remove the old folder
-            createDirectory(id, cancellationToken);
+            deleteFile(id, cancellationToken);
 
         } catch (UnsupportedEncodingException e) {
             throw new CloudStorageException();
@@ -379,7 +379,7 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region delete file
     @Override
-    public void removeDirectory(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id);
         Request request = new Request(HttpMethod.DELETE, urlBuilder);
         request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
@@ -391,19 +391,19 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region delete folder
     @Override
-    public void createDirectory(String ide, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String ide, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //remove all childs
         List<CloudItem> items = listChildren(ide, cancellationToken);
         for (CloudItem item :
                 items) {
             if(item.isDirectory()) {
-                createDirectory(item.getId(), cancellationToken);
+                deleteFile(item.getId(), cancellationToken);
             }else {
-                removeDirectory(item.getId(), cancellationToken);
+                deleteFolder(item.getId(), cancellationToken);
             }
         }
         //remove parent
-        removeDirectory(ide, cancellationToken);
+        deleteFolder(ide, cancellationToken);
     }
     //endregion delete folder
 
@@ -436,7 +436,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region create folder
 
     @Override
-    public String getThumbnail(String parentId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(String parentId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         String parentId2 = parentId;
         if (!parentId.equals("/") && parentId2.endsWith("/")) {
             parentId2 = parentId2.substring(0, parentId2.length() - 1);
@@ -461,7 +461,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region link
 
     @Override
-    public String getLink(String file, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(String file, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -87,7 +87,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Upload
     */
     @Override
-    public CloudItem createFolder(String id, String parentId, String localPath, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String id, String parentId, String localPath, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var name = new File(localPath).getName();
             var url = filesUploadUrl()
@@ -182,7 +182,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Existence checks
     */
     @Override
-    public boolean exists2(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         var url = filesUrl().addPathSegment(path);
 
         var request = new Request(HttpMethod.GET, url);
@@ -205,7 +205,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean isFolder(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         var url = filesUrl().addPathSegment(path);
 
         var request = new Request(HttpMethod.GET, url);
@@ -231,7 +231,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Copy, Move, Rename, Delete
     */
     @Override
-    public void move(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var url = filesUrl().addPathSegment(to).addPathSegment("copy");
             var request = new Request(HttpMethod.POST, url);
@@ -240,7 +240,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
             var content = (StringContent) this.fetchWithRetry(request, cancellationToken).getContent();
             var response = Parsers.json.read(content.getContentString(), DriveFile.class);
 
-            this.upload(path, from, response.getId(), cancellationToken);
+            this.moveFile(path, from, response.getId(), cancellationToken);
         } catch (ParserException _exception) {
             throw new CloudStorageException();
         }
@@ -248,7 +248,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void copy(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var url = filesUrl().addPathSegment(to);
             var request = new Request(HttpMethod.GET, url);
@@ -257,7 +257,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
             var content = (StringContent) this.fetchWithRetry(request, cancellationToken).getContent();
             var response = Parsers.json.read(content.getContentString(), DriveFile.class);
 
-            var fromId = this.getThumbnail(from, response.getTitle(), cancellationToken);
+            var fromId = this.createFolder(from, response.getTitle(), cancellationToken);
             var query = new StringBuilder().append("'").append(to).append("' in parents and trashed = false").toString();
 
             String pageToken = null;
@@ -281,9 +281,9 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
 
             for (var item : list) {
                 if (item.getMimeType().equals("application/vnd.google-apps.folder")) {
-                    this.copy(path, fromId, item.getId(), cancellationToken);
+                    this.copyFolder(path, fromId, item.getId(), cancellationToken);
                 } else {
-                    this.move(path, fromId, item.getId(), cancellationToken);
+                    this.copyFile(path, fromId, item.getId(), cancellationToken);
                 }
             }
         } catch (ParserException _exception) {
@@ -292,7 +292,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void upload(String from, String fromParent, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFile(String from, String fromParent, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var file = this.getFileMetadata(to, cancellationToken);
             var parent = this.getFileMetadata(fromParent, cancellationToken);
@@ -318,12 +318,12 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void update(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.upload(path, from, to, cancellationToken);
+    public void moveFolder(String path, String from, String to, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.moveFile(path, from, to, cancellationToken);
     }
 
     @Override
-    public void deleteFile(String fileId, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String fileId, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var file = this.getFileMetadata(fileId, cancellationToken);
             file.setTitle(localPath);
@@ -334,12 +334,12 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void trash(String fileId, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.deleteFile(fileId, localPath, cancellationToken);
+    public void renameFolder(String fileId, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.renameFile(fileId, localPath, cancellationToken);
     }
 
     @Override
-    public void createDirectory(String folderId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String folderId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         var url = filesUrl().addPathSegment(folderId);
         var request = new Request(HttpMethod.DELETE, url);
         this.getTypedAuthenticator().authenticate(request);
@@ -347,8 +347,8 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void removeDirectory(String folderId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.createDirectory(folderId, cancellationToken);
+    public void deleteFolder(String folderId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.deleteFile(folderId, cancellationToken);
     }
 
     /*
@@ -368,7 +368,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
         Misc
     */
     @Override
-    public String getThumbnail(String parentId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(String parentId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             var request = new Request(HttpMethod.POST, filesUrl());
             this.getTypedAuthenticator().authenticate(request);
@@ -396,7 +396,7 @@ public class GoogleDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getLink(String id, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(String id, String localPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -98,7 +98,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public CloudItem createFolder(final String rootId, final String parentId, final String folderName, final Callback2<Long> progressCallback, final CancellationToken cancellationToken)
+    public CloudItem uploadFile(final String rootId, final String parentId, final String folderName, final Callback2<Long> progressCallback, final CancellationToken cancellationToken)
             throws CloudStorageException, CancelledException {
         try {
             // initialize
@@ -138,7 +138,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean exists2(final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // get info
             final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(itemId);
@@ -156,7 +156,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean isFolder(final String folderId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(final String folderId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // get info
             final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(folderId).addFragmentParam("list_content", "false");
@@ -174,7 +174,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void move(final String rootId, final String destinationFolderId, final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(final String rootId, final String destinationFolderId, final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // build url
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(itemId);
         final Request request = new Request(HttpMethod.POST, urlBuilder);
@@ -190,7 +190,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void copy(final String rootId, final String destinationFolderId, final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(final String rootId, final String destinationFolderId, final String itemId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         String egnyteCompatibleItemId = itemId.substring(0, (itemId.length() - 1));
         egnyteCompatibleItemId = egnyteCompatibleItemId.substring(egnyteCompatibleItemId.lastIndexOf("/"), egnyteCompatibleItemId.length());
 
@@ -209,7 +209,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void upload(final String rootId, final String destinationFolderId, final String sourceLocation, final CancellationToken cancellationToken)
+    public void moveFile(final String rootId, final String destinationFolderId, final String sourceLocation, final CancellationToken cancellationToken)
             throws CloudStorageException, CancelledException {
         // build url
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(sourceLocation);
@@ -226,7 +226,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void update(final String rootId, final String destinationFolderId, final String sourceLocation, final CancellationToken cancellationToken)
+    public void moveFolder(final String rootId, final String destinationFolderId, final String sourceLocation, final CancellationToken cancellationToken)
             throws CloudStorageException, CancelledException {
         String egnyteCompatibleSourceLocation = sourceLocation.substring(0, (sourceLocation.length() - 1));
         egnyteCompatibleSourceLocation = egnyteCompatibleSourceLocation.substring(egnyteCompatibleSourceLocation.lastIndexOf("/"), egnyteCompatibleSourceLocation.length());
@@ -246,7 +246,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void deleteFile(final String itemId, final String newName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(final String itemId, final String newName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // build url
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(itemId);
         final Request request = new Request(HttpMethod.POST, urlBuilder);
@@ -262,7 +262,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void trash(final String itemId, final String newName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFolder(final String itemId, final String newName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // build url
         final String itemInProviderTrashFolderId = itemId.substring(0, itemId.length() - 1).substring(0, itemId.substring(0, itemId.length() - 1).lastIndexOf("/") + 1);
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(itemId);
@@ -279,7 +279,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void createDirectory(final String directoryPath, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(final String directoryPath, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // send delete request
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(directoryPath);
         final Request request = new Request(HttpMethod.DELETE, urlBuilder);
@@ -290,9 +290,9 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void removeDirectory(final String directoryPath, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFolder(final String directoryPath, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // uses the same delete request
-        this.createDirectory(directoryPath, cancellationToken);
+        this.deleteFile(directoryPath, cancellationToken);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getThumbnail(final String itemId, final String itemName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(final String itemId, final String itemName, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // configure url and request
         final UrlBuilder urlBuilder = this.getFsUrl().addPathSegment(itemId).addPathSegment(itemName);
         final Request request = new Request(HttpMethod.POST, urlBuilder);
@@ -324,7 +324,7 @@ public class EgnyteStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getLink(final String itemId, final String roomId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(final String itemId, final String roomId, final CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -60,7 +60,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public CloudItem createFolder(String rootPath, String parentId, String folderName, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String rootPath, String parentId, String folderName, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
         File oldFolder = new File(folderName);
         String absFolderName = oldFolder.getName();
@@ -72,13 +72,13 @@ public class LocalStorageOperator extends ProviderAdapter {
         // an existing target is removed before it is written again
         if (newFolder.exists()) {
             if (newFolder.isDirectory()) {
-                this.removeDirectory(newFolder.getPath(), cancellationToken);
+                this.deleteFolder(newFolder.getPath(), cancellationToken);
             } else {
-                this.createDirectory(newFolder.getPath(), cancellationToken);
+                this.deleteFile(newFolder.getPath(), cancellationToken);
             }
         }
 
-        this.getLink(parentId, absFolderName, cancellationToken);
+        this.createFile(parentId, absFolderName, cancellationToken);
 
         InputStream in = null;
         OutputStream out = null;
@@ -143,13 +143,13 @@ public class LocalStorageOperator extends ProviderAdapter {
 
         if (newFile.exists()) {
             if (newFile.isDirectory()) {
-                this.removeDirectory(newFile.getPath(), cancellationToken);
+                this.deleteFolder(newFile.getPath(), cancellationToken);
             } else {
-                this.createDirectory(newFile.getPath(), cancellationToken);
+                this.deleteFile(newFile.getPath(), cancellationToken);
             }
         }
 
-        this.getLink(newFile.getParent(), newFile.getName(), cancellationToken);
+        this.createFile(newFile.getParent(), newFile.getName(), cancellationToken);
 
         InputStream in = null;
         OutputStream out = null;
@@ -200,7 +200,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public boolean exists2(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File file = new File(id);
 
         if (file.exists()) {
@@ -214,7 +214,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public boolean isFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
         File folder = new File(id);
 
@@ -230,7 +230,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void move(String rootPath, String destinationID, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String rootPath, String destinationID, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File src = new File(sourceId);
         File dest = new File(destinationID + File.separator + src.getName());
 
@@ -242,13 +242,13 @@ public class LocalStorageOperator extends ProviderAdapter {
 
         if (dest.exists()) {
             if (dest.isDirectory()) {
-                this.removeDirectory(dest.getPath(), cancellationToken);
+                this.deleteFolder(dest.getPath(), cancellationToken);
             } else {
-                this.createDirectory(dest.getPath(), cancellationToken);
+                this.deleteFile(dest.getPath(), cancellationToken);
             }
         }
 
-        this.getLink(destinationID, src.getName(), cancellationToken);
+        this.createFile(destinationID, src.getName(), cancellationToken);
 
         InputStream in = null;
         OutputStream out = null;
@@ -291,7 +291,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void copy(String rootPath, String destinationID, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String rootPath, String destinationID, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File src = new File(sourceId);
         File dest = new File(destinationID + File.separator + src.getName());
 
@@ -312,13 +312,13 @@ public class LocalStorageOperator extends ProviderAdapter {
 
         if (dest.exists()) {
             if (dest.isDirectory()) {
-                this.removeDirectory(dest.getPath(), cancellationToken);
+                this.deleteFolder(dest.getPath(), cancellationToken);
             } else {
-                this.createDirectory(dest.getPath(), cancellationToken);
+                this.deleteFile(dest.getPath(), cancellationToken);
             }
         }
 
-        this.getThumbnail(destinationID, src.getName(), cancellationToken);
+        this.createFolder(destinationID, src.getName(), cancellationToken);
 
         File[] files = src.listFiles();
 
@@ -327,16 +327,16 @@ public class LocalStorageOperator extends ProviderAdapter {
                 cancellationToken.throwIfCancelled();
 
                 if (child.isDirectory()) {
-                    this.copy(rootPath, dest.getPath(), child.getPath(), cancellationToken);
+                    this.copyFolder(rootPath, dest.getPath(), child.getPath(), cancellationToken);
                 } else {
-                    this.move(rootPath, dest.getPath(), child.getPath(), cancellationToken);
+                    this.copyFile(rootPath, dest.getPath(), child.getPath(), cancellationToken);
                 }
             }
         }
     }
 
     @Override
-    public void upload(String rootPath, String destinationId, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFile(String rootPath, String destinationId, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File src = new File(sourceId);
         File dest = new File(destinationId + File.separator + src.getName());
 
@@ -352,7 +352,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void update(String rootPath, String destinationId, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFolder(String rootPath, String destinationId, String sourceId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
         File src = new File(sourceId);
         File dest = new File(destinationId + File.separator + src.getName());
@@ -362,11 +362,11 @@ public class LocalStorageOperator extends ProviderAdapter {
             throw new CloudStorageException();
         }
 
-        this.upload(rootPath, destinationId, sourceId, cancellationToken);
+        this.moveFile(rootPath, destinationId, sourceId, cancellationToken);
     }
 
     @Override
-    public void deleteFile(String id, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String id, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File src = new File(id);
 
         cancellationToken.throwIfCancelled();
@@ -379,12 +379,12 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void trash(String id, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.deleteFile(id, newName, cancellationToken);
+    public void renameFolder(String id, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.renameFile(id, newName, cancellationToken);
     }
 
     @Override
-    public void createDirectory(String rootPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String rootPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
         File folder = new File(rootPath);
 
@@ -396,7 +396,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public void removeDirectory(String rootPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFolder(String rootPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File folder = new File(rootPath);
 
         if (!folder.exists() || !folder.isDirectory()) {
@@ -411,9 +411,9 @@ public class LocalStorageOperator extends ProviderAdapter {
                 cancellationToken.throwIfCancelled();
 
                 if (file.isDirectory()) {
-                    this.removeDirectory(file.getPath(), cancellationToken);
+                    this.deleteFolder(file.getPath(), cancellationToken);
                 } else {
-                    this.createDirectory(file.getPath(), cancellationToken);
+                    this.deleteFile(file.getPath(), cancellationToken);
                 }
             }
         }
@@ -443,7 +443,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public String getThumbnail(String rootId, String absName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(String rootId, String absName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File file = new File(rootId + File.separator + absName);
 
         if (!file.exists()) {
@@ -462,7 +462,7 @@ public class LocalStorageOperator extends ProviderAdapter {
     }
 
     @Override
-    public String getLink(String rootId, String absName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(String rootId, String absName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         File file = new File(rootId + File.separator + absName);
 
         if (!file.exists()) {

@@ -49,7 +49,7 @@ public class LegacyCloudFacade {
 
 	// Datei anlegen
 	public CloudItem uploadFile(String parentId, String localPath, Callback2<Long> transferCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.cloudProvider.createFolder(null, parentId, localPath, transferCallback, cancellationToken);
+		this.cloudProvider.uploadFile(null, parentId, localPath, transferCallback, cancellationToken);
 		File file = new File(localPath);
 		List<CloudItem> items = this.cloudProvider.listChildren(parentId, cancellationToken);
 		return FileListUtils.findByNameAndSize(file.getName(), file.length(), items);
@@ -57,8 +57,8 @@ public class LegacyCloudFacade {
 
 	// Datei überschreiben
 	public CloudItem overwriteFile(String itemId, String parentId, String localPath, Callback2<Long> transferCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.cloudProvider.createDirectory(itemId, cancellationToken);
-		this.cloudProvider.createFolder(null, parentId, localPath, transferCallback, cancellationToken);
+		this.cloudProvider.deleteFile(itemId, cancellationToken);
+		this.cloudProvider.uploadFile(null, parentId, localPath, transferCallback, cancellationToken);
 		File file = new File(localPath);
 		List<CloudItem> items = this.cloudProvider.listChildren(parentId, cancellationToken);
 		return FileListUtils.findByNameAndSize(file.getName(), file.length(), items);
@@ -94,7 +94,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(previousParentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, false, items);
 
-		this.cloudProvider.upload(null, newParentId, itemId, cancellationToken);
+		this.cloudProvider.moveFile(null, newParentId, itemId, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(newParentId, cancellationToken);
@@ -109,7 +109,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(previousParentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, true, items);
 
-		this.cloudProvider.update(null, newParentId, itemId, cancellationToken);
+		this.cloudProvider.moveFolder(null, newParentId, itemId, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(newParentId, cancellationToken);
@@ -124,7 +124,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(previousParentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, false, items);
 
-		this.cloudProvider.move(null, newParentId, itemId, cancellationToken);
+		this.cloudProvider.copyFile(null, newParentId, itemId, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(newParentId, cancellationToken);
@@ -139,7 +139,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(previousParentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, true, items);
 
-		this.cloudProvider.copy(null, newParentId, itemId, cancellationToken);
+		this.cloudProvider.copyFolder(null, newParentId, itemId, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(newParentId, cancellationToken);
@@ -154,7 +154,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(parentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, false, items);
 
-		this.cloudProvider.deleteFile(itemId, name, cancellationToken);
+		this.cloudProvider.renameFile(itemId, name, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(item.getParentId(), cancellationToken);
@@ -169,7 +169,7 @@ public class LegacyCloudFacade {
 		List<CloudItem> items = this.cloudProvider.listChildren(parentId, cancellationToken);
 		CloudItem item = FileListUtils.findByIdAndKind(itemId, true, items);
 
-		this.cloudProvider.trash(itemId, name, cancellationToken);
+		this.cloudProvider.renameFolder(itemId, name, cancellationToken);
 
 		if (item != null) {
 			items = this.cloudProvider.listChildren(item.getParentId(), cancellationToken);
@@ -180,15 +180,15 @@ public class LegacyCloudFacade {
 	}
 
 	public void deleteFile(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.cloudProvider.createDirectory(itemId, cancellationToken);
+		this.cloudProvider.deleteFile(itemId, cancellationToken);
 	}
 
 	public void deleteDirectory(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.cloudProvider.removeDirectory(itemId, cancellationToken);
+		this.cloudProvider.deleteFolder(itemId, cancellationToken);
 	}
 
 	public CloudItem createFolder(String parentId, String itemName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.cloudProvider.getThumbnail(parentId, itemName, cancellationToken);
+		this.cloudProvider.createFolder(parentId, itemName, cancellationToken);
 		List<CloudItem> items = this.cloudProvider.listChildren(parentId, cancellationToken);
 		return FileListUtils.findByNameAndKind(itemName, true, items);
 	}

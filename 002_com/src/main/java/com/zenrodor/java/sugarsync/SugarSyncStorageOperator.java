@@ -91,9 +91,9 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	);
 	
 	@Override
-	public CloudItem createFolder(String parentFolderId, String parentId, String localPath, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public CloudItem uploadFile(String parentFolderId, String parentId, String localPath, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		String name = new File(localPath).getName();
-		String id = getLink(parentId, name, cancellationToken);
+		String id = createFile(parentId, name, cancellationToken);
 		
 		FileContent content = new FileContent(localPath);
 		
@@ -122,7 +122,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public boolean exists2(String cloudId,  CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean fileExists(String cloudId,  CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("file"))
 			return false;
 			
@@ -139,7 +139,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public boolean isFolder(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean folderExists(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("folder"))
 			return false;
 			
@@ -156,7 +156,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void move(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void copyFile(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		FileDetails details = getFileInfo(cloudId, cancellationToken);
 		
 		Request request = new Request(HttpMethod.POST, UrlBuilder.parse(parentId));		
@@ -171,10 +171,10 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void copy(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void copyFolder(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		try {
 			FolderDetails folderDetails = getFolderInfo(cloudId, cancellationToken);
-			String newName = this.getThumbnail(parentId, folderDetails.getDisplayName(), cancellationToken);
+			String newName = this.createFolder(parentId, folderDetails.getDisplayName(), cancellationToken);
 			
 			Request request = new Request(HttpMethod.GET, UrlBuilder.parse(cloudId).addPathSegment("contents"));	
 			getTypedAuthenticator().authenticate(request);
@@ -186,13 +186,13 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 			
 			if (folderContents.getCollectionFolders() != null) {
 				for(CollectionSummary item : folderContents.getCollectionFolders()) {
-					copy(parentFolderId, newName, item.getRef(), cancellationToken);
+					copyFolder(parentFolderId, newName, item.getRef(), cancellationToken);
 				}
 			}
 			
 			if (folderContents.getCollectionFiles() != null) {
 				for(FileSummary file : folderContents.getCollectionFiles()) {
-					move(parentFolderId, newName, file.getRef(), cancellationToken);
+					copyFile(parentFolderId, newName, file.getRef(), cancellationToken);
 				}
 			}
 		
@@ -202,7 +202,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 		
 	@Override
-	public void upload(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void moveFile(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("file"))
 			throw new QuotaExceededException();
 			
@@ -227,7 +227,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	
 	
 	@Override
-	public void update(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void moveFolder(String parentFolderId, String parentId, String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("folder") | !parentId.contains("folder"))
 			throw new ServerErrorException();
 			
@@ -254,7 +254,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void deleteFile(String cloudId, String dstPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void renameFile(String cloudId, String dstPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("file"))
 			throw new QuotaExceededException();
 		
@@ -275,7 +275,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void trash(String cloudId, String dstPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void renameFolder(String cloudId, String dstPath, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("folder"))
 			throw new QuotaExceededException();
 		
@@ -296,7 +296,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void createDirectory(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void deleteFile(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("file"))
 			throw new QuotaExceededException();
 		
@@ -306,7 +306,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public void removeDirectory(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void deleteFolder(String cloudId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if (!cloudId.contains("folder"))
 			throw new ServerErrorException();
 		
@@ -326,7 +326,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public String getThumbnail(String parentFolderId, String thumbnailId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFolder(String parentFolderId, String thumbnailId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		if(!parentFolderId.contains("folder"))
 			throw new ServerErrorException();
 		
@@ -344,7 +344,7 @@ public class SugarSyncStorageOperator extends AuthRetryProvider {
 	}
 	
 	@Override
-	public String getLink(String parentFolderId, String linkId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFile(String parentFolderId, String linkId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 						
 		try {
 			Request folderRequest = new Request(HttpMethod.GET, UrlBuilder.parse(parentFolderId).addPathSegment("contents"));

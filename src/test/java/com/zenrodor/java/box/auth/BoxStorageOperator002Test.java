@@ -20,9 +20,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 002's Box client against the providers' stand-in: the sign-in through the authorize page in a
- * web view, then the operator's jobs under its own names (getThumbnail = new folder, listChildren
- * = list, createFolder = upload, download, trash = rename folder, move = copy file, update = move
- * folder, createDirectory/removeDirectory = delete file/folder).
+ * web view, then the operator's jobs under its own names (createFolder = new folder, listChildren
+ * = list, uploadFile = upload, download, renameFolder = rename folder, copyFile = copy file, moveFolder = move
+ * folder, deleteFile/deleteFolder = delete file/folder).
  */
 class BoxStorageOperator002Test {
 
@@ -55,7 +55,7 @@ class BoxStorageOperator002Test {
 
     @Test
     void createsAFolderUploadsAnEncryptedFileIntoItAndDownloadsItToTheSameBytes(@TempDir Path local) throws Exception {
-        String folder = operator.getThumbnail("0", "made002", token);
+        String folder = operator.createFolder("0", "made002", token);
 
         var item = operator.listChildren("0", token).stream().filter(i -> i.getName().equals("made002")).findFirst().get();
         assertEquals(folder, item.getId());
@@ -64,25 +64,25 @@ class BoxStorageOperator002Test {
         byte[] data = new byte[25_000];
         new Random(2).nextBytes(data);
         Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
-        var file = operator.createFolder(null, folder, encrypted.toString(), null, token);
+        var file = operator.uploadFile(null, folder, encrypted.toString(), null, token);
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("made002/f.bin.bc")));
         assertArrayEquals(data, standIn.decrypt(Path.of(operator.download(file, null, token))));
     }
 
     @Test
     void renamesCopiesMovesAndDeletes(@TempDir Path local) throws Exception {
-        String work = operator.getThumbnail("0", "work002", token);
-        String inner = operator.getThumbnail(work, "inner", token);
-        String file = operator.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+        String work = operator.createFolder("0", "work002", token);
+        String inner = operator.createFolder(work, "inner", token);
+        String file = operator.uploadFile(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
 
-        operator.trash(inner, "renamed", token);
-        operator.move(null, work, file, token);
-        operator.update(null, "0", inner, token);
+        operator.renameFolder(inner, "renamed", token);
+        operator.copyFile(null, work, file, token);
+        operator.moveFolder(null, "0", inner, token);
 
         assertEquals(java.util.List.of("f.txt"), names(work));
         assertEquals("data", Files.readString(standIn.root.resolve("renamed/f.txt")));
-        operator.createDirectory(file, token);
-        operator.removeDirectory(work, token);
+        operator.deleteFile(file, token);
+        operator.deleteFolder(work, token);
         assertEquals(java.util.List.of(), names(inner));
         assertFalse(Files.exists(standIn.root.resolve("work002")));
     }

@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's OneDrive for Business against the providers' stand-in: the sign-in through the authorize
  * page in a web view, discovery of the service endpoint and its drive, then the operator's jobs
- * under its own names (getThumbnail = new folder, createFolder = upload, deleteFile = rename,
- * move = copy, upload = move, createDirectory = delete).
+ * under its own names (createFolder = new folder, uploadFile = upload, renameFile = rename,
+ * copyFile = copy, moveFile = move, deleteFile = delete).
  */
 class OneDriveBusinessAuthenticator002Test {
 
@@ -63,10 +63,10 @@ class OneDriveBusinessAuthenticator002Test {
     void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[40_000];
         new Random(21).nextBytes(data);
-        String folder = operator.getThumbnail(operator.getRootId(), "up002", token);
+        String folder = operator.createFolder(operator.getRootId(), "up002", token);
         Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
 
-        operator.createFolder(null, folder, encrypted.toString(), null, token);
+        operator.uploadFile(null, folder, encrypted.toString(), null, token);
 
         var items = operator.listChildren(folder, token);
         assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
@@ -76,26 +76,26 @@ class OneDriveBusinessAuthenticator002Test {
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = operator.getThumbnail(operator.getRootId(), "work002", token);
-        String inner = operator.getThumbnail(work, "inner", token);
-        String file = operator.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+        String work = operator.createFolder(operator.getRootId(), "work002", token);
+        String inner = operator.createFolder(work, "inner", token);
+        String file = operator.uploadFile(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
 
-        operator.deleteFile(inner, "renamed", token);
-        operator.move(null, work, file, token);
-        operator.upload(null, operator.getRootId(), file, token);
+        operator.renameFile(inner, "renamed", token);
+        operator.copyFile(null, work, file, token);
+        operator.moveFile(null, operator.getRootId(), file, token);
 
         assertEquals(List.of("f.txt", "renamed"), names(work));
         assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
-        operator.createDirectory(file, token);
-        operator.removeDirectory(work, token);
+        operator.deleteFile(file, token);
+        operator.deleteFolder(work, token);
         assertFalse(Files.exists(standIn.root.resolve("f.txt")));
         assertFalse(Files.exists(standIn.root.resolve("work002")));
     }
 
     @Test
     void listingADeletedFolderEndsInNotExist() throws Exception {
-        String gone = operator.getThumbnail(operator.getRootId(), "gone002", token);
-        operator.removeDirectory(gone, token);
+        String gone = operator.createFolder(operator.getRootId(), "gone002", token);
+        operator.deleteFolder(gone, token);
 
         assertThrows(NotExistException.class, () -> operator.listChildren(gone, token));
     }

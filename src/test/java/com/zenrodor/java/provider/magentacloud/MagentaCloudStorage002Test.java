@@ -31,9 +31,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's MagentaCLOUD client (its HiDrive operator) against the HiDrive stand-in
  * (stubs/providers-b/HiDriveServer.java): the Telekom IDM sign-in and the compact-token exchange,
- * then the jobs on the user's home through the operator's own names (getThumbnail = new folder,
- * createFolder = upload of a file 002's service encrypted, download, deleteFile = rename file,
- * move = copy file, upload = move file, createDirectory = delete file).
+ * then the jobs on the user's home through the operator's own names (createFolder = new folder,
+ * uploadFile = upload of a file 002's service encrypted, download, renameFile = rename file,
+ * copyFile = copy file, moveFile = move file, deleteFile = delete file).
  */
 class MagentaCloudStorage002Test {
 
@@ -92,19 +92,19 @@ class MagentaCloudStorage002Test {
         byte[] data = new byte[20_000];
         new Random(13).nextBytes(data);
 
-        String folder = operator.getThumbnail(home, "work", new CancellationToken());
-        var item = operator.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        String folder = operator.createFolder(home, "work", new CancellationToken());
+        var item = operator.uploadFile(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
         assertEquals(List.of("f.bc"), names(folder));
         assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
-        String sub = operator.getThumbnail(folder, "sub", new CancellationToken());
-        operator.move(null, sub, folder + "/g.bc", new CancellationToken());
-        operator.upload(null, home, sub + "/g.bc", new CancellationToken());
+        operator.renameFile(item.getId(), "g.bc", new CancellationToken());
+        String sub = operator.createFolder(folder, "sub", new CancellationToken());
+        operator.copyFile(null, sub, folder + "/g.bc", new CancellationToken());
+        operator.moveFile(null, home, sub + "/g.bc", new CancellationToken());
         assertEquals(List.of("g.bc", "sub"), names(folder));
         assertEquals(List.of("g.bc", "work"), names(home));
-        operator.createDirectory(folder + "/g.bc", new CancellationToken());
-        operator.createDirectory(home + "/g.bc", new CancellationToken());
+        operator.deleteFile(folder + "/g.bc", new CancellationToken());
+        operator.deleteFile(home + "/g.bc", new CancellationToken());
         assertEquals(List.of("sub"), names(folder));
     }
 

@@ -92,7 +92,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public CloudItem createFolder(String parentId, String actualName, String cloudPath, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public CloudItem uploadFile(String parentId, String actualName, String cloudPath, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		try {
 			String name = new File(cloudPath).getName();
@@ -199,7 +199,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean exists2(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean fileExists(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder getFileInfoUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("files")
@@ -218,7 +218,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean isFolder(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean folderExists(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder getFolderInfoUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("folders")
@@ -237,7 +237,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void move(String sourceParentId, String targetParentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void copyFile(String sourceParentId, String targetParentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder copyFileUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("files")
@@ -252,7 +252,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void copy(String sourceParentId, String targetParentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void copyFolder(String sourceParentId, String targetParentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder copyFolderUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("folders")
@@ -267,7 +267,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void upload(String sourceName, String targetName, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void moveFile(String sourceName, String targetName, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder renameFileUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("files")
@@ -282,7 +282,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void update(String sourceName, String targetName, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void moveFolder(String sourceName, String targetName, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder renameFolderUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("folders")
@@ -297,7 +297,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void deleteFile(String actualName, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void renameFile(String actualName, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder deleteFileUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("files")
@@ -311,7 +311,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void trash(String actualName, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void renameFolder(String actualName, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder updateFolderUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("folders")
@@ -325,7 +325,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void createDirectory(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void deleteFile(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder deleteFileUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("files")
@@ -338,7 +338,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void removeDirectory(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void deleteFolder(String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		UrlBuilder deleteFolderUrl = BoxStorageOperator.buildApiRoot()
 				.addPathSegment("folders")
@@ -365,7 +365,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public String getThumbnail(String parentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFolder(String parentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		try {
 			UrlBuilder createFolderUrl = BoxStorageOperator.buildApiRoot()
@@ -385,7 +385,7 @@ public class BoxStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public String getLink(String parentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFile(String parentId, String actualName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
 		throw new RuntimeException();
 	}

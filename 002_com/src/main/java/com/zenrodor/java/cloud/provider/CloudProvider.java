@@ -79,29 +79,29 @@ public interface CloudProvider {
     @JsonIgnore
     boolean supports(Capability operationType);
 
-    CloudItem createFolder(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
+    CloudItem uploadFile(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
 
     String download(CloudItem item, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    boolean exists2(String id, CancellationToken token) throws CloudStorageException, CancelledException;
+    boolean fileExists(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    boolean isFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException;
+    boolean folderExists(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void move(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void copyFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void copy(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void copyFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void upload(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void moveFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void update(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void moveFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void deleteFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
+    void renameFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void trash(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
+    void renameFolder(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void createDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException;
+    void deleteFile(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void removeDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException;
+    void deleteFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
     @JsonIgnore
     void setFlags(String id, EnumSet<Permission> flags) throws CloudStorageException, CancelledException;
@@ -109,9 +109,9 @@ public interface CloudProvider {
     @JsonIgnore
     EnumSet<Permission> getFlags(String id);
 
-    String getThumbnail(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    String createFolder(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    String getLink(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    String createFile(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
     List<CloudItem> listChildren(String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
 

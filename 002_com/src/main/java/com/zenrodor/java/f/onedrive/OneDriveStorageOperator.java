@@ -164,7 +164,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public CloudItem createFolder(String ignore, String parentId, String file, final Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public CloudItem uploadFile(String ignore, String parentId, String file, final Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		try {
         File f = new File(file);
         String fileName = f.getName();
@@ -297,7 +297,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean exists2(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean fileExists(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
       try {
             DriveItem item = this.fetchItem(id, cancellationToken);
             return item.getFile() != null && item.getFolder() == null;
@@ -309,7 +309,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public boolean isFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public boolean folderExists(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             DriveItem item = this.fetchItem(id, cancellationToken);
             return item.getFile() == null && item.getFolder() != null;
@@ -321,7 +321,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void move(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void copyFile(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
       UrlBuilder builder = this.buildBaseUrl()
                                .addPathSegment("drives")
                                .addPathSegment(this.extractDriveId(destinationId))
@@ -374,12 +374,12 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void copy(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.move(ignore, sourceId, destinationId, cancellationToken);
+	public void copyFolder(String ignore, String sourceId, String destinationId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.copyFile(ignore, sourceId, destinationId, cancellationToken);
 	}
 
 	@Override
-	public void upload(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void moveFile(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		UrlBuilder builder = this.buildBaseUrl()
                                      .addPathSegment("drives")
                                      .addPathSegment(this.extractDriveId(id))
@@ -411,12 +411,12 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void update(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.upload(ignore, sourceId, id, cancellationToken);
+	public void moveFolder(String ignore, String sourceId, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.moveFile(ignore, sourceId, id, cancellationToken);
 	}
 
 	@Override
-	public void deleteFile(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void renameFile(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
       UrlBuilder builder = this.buildBaseUrl()
                                      .addPathSegment("drives")
                                      .addPathSegment(this.extractDriveId(id))
@@ -432,12 +432,12 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void trash(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.deleteFile(id, fileName, cancellationToken);
+	public void renameFolder(String id, String fileName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.renameFile(id, fileName, cancellationToken);
 	}
 
 	@Override
-	public void createDirectory(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public void deleteFile(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
       UrlBuilder builder = this.buildBaseUrl()
                                      .addPathSegment("drives")
                                      .addPathSegment(this.extractDriveId(id))
@@ -451,8 +451,8 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public void removeDirectory(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-		this.createDirectory(id, cancellationToken);
+	public void deleteFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+		this.deleteFile(id, cancellationToken);
 	}
 
 	@Override
@@ -466,7 +466,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public String getThumbnail(String id, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFolder(String id, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		try {
 			UrlBuilder builder = this.buildBaseUrl()
                     .addPathSegment("drives")
@@ -489,7 +489,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 	}
 
 	@Override
-	public String getLink(String ignore, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+	public String createFile(String ignore, String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 		throw new RuntimeException();
 	}
 

@@ -31,9 +31,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * 002's HiDrive sign-in against the HiDrive stand-in (stubs/providers-b/HiDriveServer.java, with
  * the app's registered redirect URI, since the authorize URL names none): the code, the tokens and
  * the home folder as root; its operator (shared with MagentaCLOUD, see MagentaCloudStorage002Test)
- * then works there through its own names (getThumbnail = new folder, createFolder = upload of a
- * file 002's service encrypted, download, deleteFile = rename file, move = copy file, upload =
- * move file, createDirectory / removeDirectory = delete file / folder); a missing folder ends in
+ * then works there through its own names (createFolder = new folder, uploadFile = upload of a
+ * file 002's service encrypted, download, renameFile = rename file, copyFile = copy file, moveFile =
+ * move file, deleteFile / deleteFolder = delete file / folder); a missing folder ends in
  * NotExistException.
  */
 class HiDriveAuthenticator002Test {
@@ -89,24 +89,24 @@ class HiDriveAuthenticator002Test {
         byte[] data = new byte[30_000];
         new Random(14).nextBytes(data);
 
-        String folder = operator.getThumbnail(operator.getRootId(), "work", token);
+        String folder = operator.createFolder(operator.getRootId(), "work", token);
         assertEquals(List.of("work"), names(operator, operator.getRootId()));
         assertTrue(Files.isDirectory(root.resolve(folder.substring(1))));
-        var item = operator.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
+        var item = operator.uploadFile(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
         assertEquals(List.of("f.bc"), names(operator, folder));
         assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, token)));
 
-        operator.deleteFile(item.getId(), "g.bc", token);
-        String a = operator.getThumbnail(folder, "a", token);
-        String b = operator.getThumbnail(folder, "b", token);
-        operator.move(null, a, folder + "/g.bc", token);
-        operator.upload(null, b, folder + "/g.bc", token);
+        operator.renameFile(item.getId(), "g.bc", token);
+        String a = operator.createFolder(folder, "a", token);
+        String b = operator.createFolder(folder, "b", token);
+        operator.copyFile(null, a, folder + "/g.bc", token);
+        operator.moveFile(null, b, folder + "/g.bc", token);
         assertEquals(List.of("a", "b"), names(operator, folder));
         assertEquals(List.of("g.bc"), names(operator, a));
         assertEquals(List.of("g.bc"), names(operator, b));
 
-        operator.createDirectory(b + "/g.bc", token);
-        operator.removeDirectory(a, token);
+        operator.deleteFile(b + "/g.bc", token);
+        operator.deleteFolder(a, token);
         assertEquals(List.of("b"), names(operator, folder));
         assertEquals(List.of(), names(operator, b));
     }

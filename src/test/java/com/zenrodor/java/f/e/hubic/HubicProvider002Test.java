@@ -25,8 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * 002's hubiC: its authenticator signs in (authorize page, tokens, Swift credentials) and its
  * HubicProvider hands the work to 001's operator on the Swift endpoint: new folder, upload of a new
  * file (encrypted by 002's service) as 002's LegacyCloudFacade does it, listing, download (decrypts
- * to the same bytes), and through the adapter's names move = copy file, deleteFile = rename file,
- * upload = move file, createDirectory / removeDirectory = delete file / folder.
+ * to the same bytes), and through the adapter's names copyFile = copy file, renameFile = rename file,
+ * moveFile = move file, deleteFile / deleteFolder = delete file / folder.
  */
 class HubicProvider002Test {
 
@@ -59,23 +59,23 @@ class HubicProvider002Test {
         CancellationToken token = new CancellationToken();
         byte[] data = new byte[15_000];
         new Random(17).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "work002", token);
+        String folder = provider.createFolder(provider.getRootId(), "work002", token);
 
-        provider.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
+        provider.uploadFile(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
 
         var items = provider.listChildren(folder, token);
         assertEquals(List.of("f.bc"), names(folder));
         assertArrayEquals(data, EncryptedFiles.decrypt002(provider.download(items.get(0), null, token)));
         assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work002/f.bc").toString()));
 
-        String sub = provider.getThumbnail(folder, "sub", token);
-        provider.move(null, sub, items.get(0).getId(), token);
-        provider.deleteFile(items.get(0).getId(), "g.bc", token);
-        provider.upload(null, sub, folder + "g.bc", token);
+        String sub = provider.createFolder(folder, "sub", token);
+        provider.copyFile(null, sub, items.get(0).getId(), token);
+        provider.renameFile(items.get(0).getId(), "g.bc", token);
+        provider.moveFile(null, sub, folder + "g.bc", token);
         assertEquals(List.of("sub"), names(folder));
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        provider.createDirectory(sub + "g.bc", token);
-        provider.removeDirectory(sub, token);
+        provider.deleteFile(sub + "g.bc", token);
+        provider.deleteFolder(sub, token);
         assertEquals(List.of(), names(folder));
     }
 
@@ -85,6 +85,6 @@ class HubicProvider002Test {
 
     @Test
     void aReplyErrorEndsInTheProvidersException() {
-        assertThrows(CloudStorageException.class, () -> provider.createDirectory("none.bin", new CancellationToken()));
+        assertThrows(CloudStorageException.class, () -> provider.deleteFile("none.bin", new CancellationToken()));
     }
 }

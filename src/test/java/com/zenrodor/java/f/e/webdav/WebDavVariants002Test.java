@@ -51,8 +51,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * its own under /dav (Basic) or /dav-digest (Digest, CloudMe), where the path of its address
  * (a user folder, a servlet path) is created first; GrauData takes the address the user types.
  * Yandex Disk is one of them in this part. A wrong password is refused first. The operator's
- * names: getThumbnail = new folder, createFolder = upload (a file that 002's service encrypted),
- * download, deleteFile = rename, move = copy, upload = move, createDirectory = delete,
+ * names: createFolder = new folder, uploadFile = upload (a file that 002's service encrypted),
+ * download, renameFile = rename, copyFile = copy, moveFile = move, deleteFile = delete,
  * listChildren = list.
  */
 class WebDavVariants002Test {
@@ -155,28 +155,28 @@ class WebDavVariants002Test {
         Path source = EncryptedFiles.encrypt002(local.resolve(variant.name()), "v.txt", plain);
 
         assertEquals(List.of(), operator.listChildren("/", token));
-        operator.getThumbnail("/", "docs", token);
+        operator.createFolder("/", "docs", token);
         String docs = idOf(operator, "/", "docs");
-        operator.createFolder("v.txt.bc", docs, source.toString(), null, token);
+        operator.uploadFile("v.txt.bc", docs, source.toString(), null, token);
         List<CloudItem> items = operator.listChildren(docs, token);
         assertEquals(List.of("v.txt.bc"), items.stream().map(CloudItem::getName).toList());
         assertArrayEquals(plain, EncryptedFiles.decrypt002(operator.download(items.get(0), null, token)));
         // a file without an extension lists as a file
-        operator.createFolder(null, docs, Files.writeString(Files.createDirectories(local.resolve(variant.name() + "-plain")).resolve("README"), "r").toString(), null, token);
+        operator.uploadFile(null, docs, Files.writeString(Files.createDirectories(local.resolve(variant.name() + "-plain")).resolve("README"), "r").toString(), null, token);
         assertEquals(List.of("README", "v.txt.bc"), names(operator, docs));
-        operator.createDirectory(idOf(operator, docs, "README"), token);
+        operator.deleteFile(idOf(operator, docs, "README"), token);
 
-        operator.deleteFile(items.get(0).getId(), "w.bc", token);
-        operator.getThumbnail(docs, "sub", token);
+        operator.renameFile(items.get(0).getId(), "w.bc", token);
+        operator.createFolder(docs, "sub", token);
         String sub = idOf(operator, docs, "sub");
-        operator.move(null, sub, idOf(operator, docs, "w.bc"), token);
-        operator.upload(null, "/", idOf(operator, docs, "w.bc"), token);
+        operator.copyFile(null, sub, idOf(operator, docs, "w.bc"), token);
+        operator.moveFile(null, "/", idOf(operator, docs, "w.bc"), token);
         assertEquals(List.of("docs/", "w.bc"), names(operator, "/"));
         assertEquals(List.of("sub/"), names(operator, docs));
         assertEquals(List.of("w.bc"), names(operator, sub));
 
-        operator.createDirectory(idOf(operator, "/", "w.bc"), token);
-        operator.createDirectory(docs, token);
+        operator.deleteFile(idOf(operator, "/", "w.bc"), token);
+        operator.deleteFile(docs, token);
         assertEquals(List.of(), names(operator, "/"));
     }
 }

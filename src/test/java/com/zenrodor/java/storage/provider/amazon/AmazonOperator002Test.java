@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's Amazon Cloud Drive client against the providers' stand-in: the sign-in through the
  * authorize page, the endpoint discovery and the root node; then the operator's jobs through its
- * own names (getThumbnail = new folder, createFolder = upload, upload = move, deleteFile =
- * rename, createDirectory = delete).
+ * own names (createFolder = new folder, uploadFile = upload, moveFile = move, renameFile =
+ * rename, deleteFile = delete).
  * The file uploaded is one that 002's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  * (Amazon Cloud Drive offers no copy: the operators leave it out of their capabilities.)
@@ -66,18 +66,18 @@ class AmazonOperator002Test {
         byte[] data = new byte[30_000];
         new Random(11).nextBytes(data);
 
-        String work = operator.getThumbnail("0", "work", new CancellationToken());
-        String sub = operator.getThumbnail(work, "sub", new CancellationToken());
-        var item = operator.createFolder(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
+        String work = operator.createFolder("0", "work", new CancellationToken());
+        String sub = operator.createFolder(work, "sub", new CancellationToken());
+        var item = operator.uploadFile(null, work, EncryptedFiles.encrypt002(local, "f", data).toString(), null, new CancellationToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertArrayEquals(data, EncryptedFiles.decrypt002(operator.download(item, null, new CancellationToken())));
 
-        operator.deleteFile(item.getId(), "g.bc", new CancellationToken());
-        operator.upload(null, sub, item.getId(), new CancellationToken());
+        operator.renameFile(item.getId(), "g.bc", new CancellationToken());
+        operator.moveFile(null, sub, item.getId(), new CancellationToken());
         assertEquals(List.of("g.bc"), names(sub));
         assertArrayEquals(data, EncryptedFiles.decrypt002(standIn.root.resolve("work/sub/g.bc").toString()));
 
-        operator.createDirectory(item.getId(), new CancellationToken());
+        operator.deleteFile(item.getId(), new CancellationToken());
         assertEquals(List.of(), names(sub));
     }
 

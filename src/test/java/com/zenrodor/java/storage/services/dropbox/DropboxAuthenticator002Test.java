@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 002's Dropbox (its authenticator, and its provider that hands the jobs to 001's Dropbox
  * operator) against the providers' stand-in: the sign-in through the authorize page in a web view,
- * then the jobs under the provider's own names (getThumbnail = new folder, createFolder = upload,
- * trash = rename folder, copy = copy, upload = move, createDirectory/removeDirectory = delete).
+ * then the jobs under the provider's own names (createFolder = new folder, uploadFile = upload,
+ * renameFolder = rename folder, copyFolder = copy, moveFile = move, deleteFile/deleteFolder = delete).
  */
 class DropboxAuthenticator002Test {
 
@@ -63,10 +63,10 @@ class DropboxAuthenticator002Test {
     void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[30_000];
         new Random(22).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "up002", token);
+        String folder = provider.createFolder(provider.getRootId(), "up002", token);
         Path encrypted = standIn.encrypt(Files.write(local.resolve("f.bin"), data));
 
-        provider.createFolder(null, folder, encrypted.toString(), null, token);
+        provider.uploadFile(null, folder, encrypted.toString(), null, token);
 
         var items = provider.listChildren(folder, token);
         assertEquals(List.of("f.bin.bc"), items.stream().map(i -> i.getName()).collect(Collectors.toList()));
@@ -76,26 +76,26 @@ class DropboxAuthenticator002Test {
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = provider.getThumbnail(provider.getRootId(), "work002", token);
-        String inner = provider.getThumbnail(work, "inner", token);
-        String file = provider.createFolder(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
+        String work = provider.createFolder(provider.getRootId(), "work002", token);
+        String inner = provider.createFolder(work, "inner", token);
+        String file = provider.uploadFile(null, inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, token).getId();
 
-        provider.trash(inner, "renamed", token);
-        provider.copy(null, provider.getRootId(), "/work002/renamed", token);
-        provider.upload(null, work, "/renamed/f.txt", token);
+        provider.renameFolder(inner, "renamed", token);
+        provider.copyFolder(null, provider.getRootId(), "/work002/renamed", token);
+        provider.moveFile(null, work, "/renamed/f.txt", token);
 
         assertEquals(List.of("f.txt", "renamed"), names(work));
         assertEquals(List.of("f.txt"), names("/work002/renamed"));
-        provider.createDirectory("/work002/f.txt", token);
-        provider.removeDirectory(work, token);
+        provider.deleteFile("/work002/f.txt", token);
+        provider.deleteFolder(work, token);
         assertFalse(Files.exists(standIn.root.resolve("work002")));
         assertEquals(List.of(), names("/renamed"));
     }
 
     @Test
     void creatingAFolderThatExistsEndsInConflict() throws Exception {
-        provider.getThumbnail(provider.getRootId(), "twice002", token);
+        provider.createFolder(provider.getRootId(), "twice002", token);
 
-        assertThrows(ConflictException.class, () -> provider.getThumbnail(provider.getRootId(), "twice002", token));
+        assertThrows(ConflictException.class, () -> provider.createFolder(provider.getRootId(), "twice002", token));
     }
 }

@@ -90,7 +90,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public CloudItem createFolder(String remoteId, String parentRemoteId, String toName, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String remoteId, String parentRemoteId, String toName, Callback2<Long> progress, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         String name = new File(toName).getName();
         try {
             UrlBuilder url = this.createApiUrl()
@@ -130,7 +130,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean exists2(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         MetadataResponse responseForMetadata = this.fetchMetadata(name, cancellationToken);
 
         if (responseForMetadata != null) {
@@ -139,7 +139,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean isFolder(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         MetadataResponse responseForMetadata = this.fetchMetadata(name, cancellationToken);
         if (responseForMetadata != null) {
             return responseForMetadata.getType().equals("dir");
@@ -147,7 +147,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void deleteFile(String name, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String name, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder url = this.createApiUrl()
                 .addPathSegment("file")
                 .addPathSegment("rename")
@@ -159,7 +159,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void trash(String name, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFolder(String name, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder url = this.createApiUrl()
                 .addPathSegment("dir")
                 .addPathSegment("rename")
@@ -171,7 +171,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void createDirectory(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder url = this.createApiUrl()
                 .addPathSegment("file")
                 .addHeader("path", name);
@@ -181,7 +181,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void removeDirectory(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFolder(String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder url = this.createApiUrl()
                 .addPathSegment("dir")
                 .addHeader("path", name)
@@ -192,7 +192,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void move(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //the target path is the target folder joined with the source's base name
         String target = "";
         if (payload.endsWith("/")) {
@@ -212,7 +212,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void copy(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //the target path is the target folder joined with the source's base name
         String target = "";
         if (payload.endsWith("/")) {
@@ -232,7 +232,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void upload(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFile(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //the target path is the target folder joined with the source's base name
         String target = "";
         if (payload.endsWith("/")) {
@@ -252,7 +252,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void update(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFolder(String parentId, String payload, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //the target path is the target folder joined with the source's base name
         String target = "";
         if (payload.endsWith("/")) {
@@ -272,7 +272,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getThumbnail(String id, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(String id, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             String path = id.endsWith("/") ? id + payload : id.concat("/") + payload;
             UrlBuilder url = this.createApiUrl()
@@ -295,7 +295,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getLink(String parentId, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(String parentId, String payload, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             UrlBuilder url = this.createApiUrl()
                     .addPathSegment("file")

@@ -52,7 +52,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public CloudItem createFolder(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             // the first argument is the file to replace; without one (a new file, as 002's
             // LegacyCloudFacade uploads) the 001 operator's upload of a new file takes it
@@ -73,7 +73,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public boolean exists2(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             return operator.exists2(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -82,7 +82,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public boolean isFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             return operator.isFolderEmpty(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -91,7 +91,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void move(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void copyFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.renameFile(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -100,7 +100,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void copy(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void copyFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.copyFile(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -109,7 +109,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void upload(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void moveFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.moveFile(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -118,7 +118,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void update(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void moveFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.deleteFile(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -127,7 +127,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void deleteFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void renameFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.createDir(id, parentId, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -136,7 +136,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void trash(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void renameFolder(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.removeDir(id, parentId, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -145,7 +145,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void createDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void deleteFile(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.trashFile(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -154,7 +154,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public void removeDirectory(String id, CancellationToken token) throws CloudStorageException, CancelledException {
+    public void deleteFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             operator.restoreFile(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -177,7 +177,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public String getThumbnail(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public String createFolder(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             return operator.getUploadUrl(id, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
@@ -186,7 +186,7 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     @Override
-    public String getLink(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
+    public String createFile(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             return operator.getDownloadUrl(id, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {

@@ -118,7 +118,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     @Override
-    public CloudItem createFolder(String name, String parentId, String content, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String name, String parentId, String content, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             String fileName = new File(content).getName();
 
@@ -171,7 +171,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public boolean exists2(String id, CancellationToken token) throws CancelledException, CloudStorageException {
+    public boolean fileExists(String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
             UrlBuilder url = this.createRequest(id);
 
@@ -207,7 +207,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public boolean isFolder(String id, CancellationToken token) throws CancelledException, CloudStorageException {
+    public boolean folderExists(String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
             UrlBuilder url = this.createRequest(id);
 
@@ -244,7 +244,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void move(String newName, String targetParentId, String id, CancellationToken token) throws CancelledException, CloudStorageException {
+    public void copyFile(String newName, String targetParentId, String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
             UrlBuilder srcUrl = this.createRequest(id);
             UrlBuilder destUrl = this.createRequest(targetParentId);
@@ -266,7 +266,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     /**
-     * Copies a cloud item into a target folder; same as {@link #move}.
+     * Copies a cloud item into a target folder; same as {@link #copyFile}.
      * @param newName not used
      * @param targetParentId the id of the target parent (folder)
      * @param id the id of the cloud item to copy
@@ -275,8 +275,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void copy(String newName, String targetParentId, String id, CancellationToken token) throws CancelledException, CloudStorageException {
-        this.move(newName, targetParentId, id, token);
+    public void copyFolder(String newName, String targetParentId, String id, CancellationToken token) throws CancelledException, CloudStorageException {
+        this.copyFile(newName, targetParentId, id, token);
     }
 
     /**
@@ -289,7 +289,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void upload(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
+    public void moveFile(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
             UrlBuilder srcUrl = this.createRequest(content);
             UrlBuilder destUrl = this.createRequest(parentId);
@@ -311,7 +311,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     /**
-     * Moves a cloud item into a target folder; same as {@link #upload}.
+     * Moves a cloud item into a target folder; same as {@link #moveFile}.
      * @param id not used
      * @param parentId the id of the target parent (folder)
      * @param content the id of the cloud item to move
@@ -320,8 +320,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void update(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
-        this.upload(id, parentId, content, token);
+    public void moveFolder(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
+        this.moveFile(id, parentId, content, token);
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void deleteFile(String path, String fileName, CancellationToken token) throws CancelledException, CloudStorageException {
+    public void renameFile(String path, String fileName, CancellationToken token) throws CancelledException, CloudStorageException {
         UrlBuilder url = this.createRequest(path);
         UrlBuilder destUrl = this.createRequest(path).removeLastPathSegment().addPathSegment(fileName);
 
@@ -351,7 +351,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     /**
-     * Renames an item; same as {@link #deleteFile}.
+     * Renames an item; same as {@link #renameFile}.
      * @param path the id of the item
      * @param fileName the new name
      * @param token the cancellation token
@@ -359,8 +359,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void trash(String path, String fileName, CancellationToken token) throws CancelledException, CloudStorageException {
-        this.deleteFile(path, fileName, token);
+    public void renameFolder(String path, String fileName, CancellationToken token) throws CancelledException, CloudStorageException {
+        this.renameFile(path, fileName, token);
     }
 
     /**
@@ -371,7 +371,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void createDirectory(String path, CancellationToken token) throws CancelledException, CloudStorageException {
+    public void deleteFile(String path, CancellationToken token) throws CancelledException, CloudStorageException {
         UrlBuilder url = this.createRequest(path);
 
         Request request = new Request(HttpMethod.DELETE, url);
@@ -381,15 +381,15 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     }
 
     /**
-     * Deletes the item at the given path; same as {@link #createDirectory}.
+     * Deletes the item at the given path; same as {@link #deleteFile}.
      * @param path the id of the item
      * @param token the cancellation token
      * @throws CancelledException if the operation was cancelled
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void removeDirectory(String path, CancellationToken token) throws CancelledException, CloudStorageException {
-        this.createDirectory(path, token);
+    public void deleteFolder(String path, CancellationToken token) throws CancelledException, CloudStorageException {
+        this.deleteFile(path, token);
     }
 
     /**
@@ -424,7 +424,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public String getThumbnail(String parentPath, String name, CancellationToken token) throws CancelledException, CloudStorageException {
+    public String createFolder(String parentPath, String name, CancellationToken token) throws CancelledException, CloudStorageException {
         UrlBuilder url = this.createRequest(parentPath).addPathSegment(name);
         Request request = new Request(HttpMethod.MKCOL, url);
 
@@ -452,7 +452,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * @throws CloudStorageException
      */
     @Override
-    public String getLink(String path, String name, CancellationToken token) throws CancelledException, CloudStorageException {
+    public String createFile(String path, String name, CancellationToken token) throws CancelledException, CloudStorageException {
         throw new RuntimeException();
     }
 
@@ -615,7 +615,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     protected void copyDirectoryRecursive(String sourcePath, String destinationPath, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
             UrlBuilder srcUrl = this.createRequest(sourcePath);
-            String destThumbnail = this.getThumbnail(destinationPath, this.getRelativePath(srcUrl), token);
+            String destThumbnail = this.createFolder(destinationPath, this.getRelativePath(srcUrl), token);
             if (!destThumbnail.endsWith(pathSeparator)) {
                 destThumbnail += pathSeparator;
             }
@@ -668,9 +668,9 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
                     }
 
                     if (isFolder) {
-                        this.copy("", destThumbnail, thumbnail, token);
+                        this.copyFolder("", destThumbnail, thumbnail, token);
                     } else {
-                        this.move("", destThumbnail, thumbnail, token);
+                        this.copyFile("", destThumbnail, thumbnail, token);
                     }
                 } catch (UnsupportedEncodingException ex) {
                     Logger.getStorages().errorWithThrowable("abstract-web-dav-storage-operator copy-directory-recursive", ex);

@@ -111,7 +111,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public CloudItem createFolder(String itemId, String parentId, String localPath, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public CloudItem uploadFile(String itemId, String parentId, String localPath, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             String name = new File(localPath).getName();
             CloudItem item = new CloudItem(parentId, itemId, name, false);
@@ -255,7 +255,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean exists2(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean fileExists(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             UrlBuilder url = UrlBuilder.parse(this.metadataUrl)
                     .addPathSegment("nodes")
@@ -275,7 +275,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public boolean isFolder(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public boolean folderExists(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             UrlBuilder url = UrlBuilder.parse(this.metadataUrl)
                     .addPathSegment("nodes")
@@ -295,17 +295,17 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void move(String itemId, String parentId, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String itemId, String parentId, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public void copy(String sourceItemId, String targetParentId, String targetName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String sourceItemId, String targetParentId, String targetName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 
     @Override
-    public void upload(String localPath, String parentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void moveFile(String localPath, String parentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // fill nodeitem with new information
             NodeInfo nodeItem = new NodeInfo();
@@ -329,12 +329,12 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void update(String localPath, String parentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.upload(localPath, parentId, itemId, cancellationToken);
+    public void moveFolder(String localPath, String parentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.moveFile(localPath, parentId, itemId, cancellationToken);
     }
 
     @Override
-    public void deleteFile(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // fill nodeitem with new name
             NodeInfo nodeItem = new NodeInfo ();
@@ -358,12 +358,12 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void trash(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.deleteFile(itemId, name, cancellationToken);
+    public void renameFolder(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.renameFile(itemId, name, cancellationToken);
     }
 
     @Override
-    public void createDirectory(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         // create url
         UrlBuilder url = UrlBuilder.parse(this.metadataUrl)
                 .addPathSegment("trash")
@@ -377,8 +377,8 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public void removeDirectory(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        this.createDirectory(itemId, cancellationToken);
+    public void deleteFolder(String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        this.deleteFile(itemId, cancellationToken);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getThumbnail(String parentId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFolder(String parentId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // create url
             UrlBuilder url = UrlBuilder.parse(this.metadataUrl)
@@ -422,7 +422,7 @@ public class AmazonOperator extends AuthRetryProvider {
     }
 
     @Override
-    public String getLink(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public String createFile(String itemId, String name, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         throw new RuntimeException();
     }
 

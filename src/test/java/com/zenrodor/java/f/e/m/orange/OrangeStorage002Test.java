@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Orange as 002 reaches it: 001's OrangeStorage is 002's authenticator and hands out 001's
  * operator through the 002 provider adapter (storage.services.dropbox.DropboxProvider); sign-in,
  * new folder, upload of a new file (encrypted by 002's service) as 002's LegacyCloudFacade does it,
- * listing, download (decrypts to the same bytes), and through the adapter's names move = copy
- * file, deleteFile = rename file, upload = move file, createDirectory = delete file.
+ * listing, download (decrypts to the same bytes), and through the adapter's names copyFile = copy
+ * file, renameFile = rename file, moveFile = move file, deleteFile = delete file.
  */
 class OrangeStorage002Test {
 
@@ -56,22 +56,22 @@ class OrangeStorage002Test {
         CancellationToken token = new CancellationToken();
         byte[] data = new byte[15_000];
         new Random(16).nextBytes(data);
-        String folder = provider.getThumbnail(provider.getRootId(), "work002", token);
+        String folder = provider.createFolder(provider.getRootId(), "work002", token);
 
-        provider.createFolder(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
+        provider.uploadFile(null, folder, EncryptedFiles.encrypt002(local, "f", data).toString(), null, token);
 
         var items = provider.listChildren(folder, token);
         assertEquals(List.of("f.bc"), names(folder));
         assertArrayEquals(data, EncryptedFiles.decrypt002(provider.download(items.get(0), null, token)));
 
         String id = items.get(0).getId();
-        String sub = provider.getThumbnail(folder, "sub", token);
-        provider.move(null, sub, id, token);
-        provider.deleteFile(id, "g.bc", token);
-        provider.upload(null, sub, id, token);
+        String sub = provider.createFolder(folder, "sub", token);
+        provider.copyFile(null, sub, id, token);
+        provider.renameFile(id, "g.bc", token);
+        provider.moveFile(null, sub, id, token);
         assertEquals(List.of("sub"), names(folder));
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        provider.createDirectory(id, token);
+        provider.deleteFile(id, token);
         assertEquals(List.of("f.bc"), names(sub));
     }
 

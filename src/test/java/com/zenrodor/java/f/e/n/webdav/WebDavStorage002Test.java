@@ -36,10 +36,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * Part 002's generic WebDAV account against apache2 mod_dav (stubs/webdav), signed in as the user
- * does it, with Basic (/dav/) and Digest (/dav-digest/). The operator's names: getThumbnail = new
- * folder, createFolder = upload (a file that 002's service encrypted; the download decrypts to
- * the same bytes), download, move = copy, upload = move, deleteFile = rename,
- * createDirectory = delete, listChildren = list.
+ * does it, with Basic (/dav/) and Digest (/dav-digest/). The operator's names: createFolder = new
+ * folder, uploadFile = upload (a file that 002's service encrypted; the download decrypts to
+ * the same bytes), download, copyFile = copy, moveFile = move, renameFile = rename,
+ * deleteFile = delete, listChildren = list.
  */
 class WebDavStorage002Test {
 
@@ -78,7 +78,7 @@ class WebDavStorage002Test {
 
     /** creates a folder and returns its id as the listing gives it, as the browser does */
     private static String newFolder(AbstractWebDavStorageOperator operator, String parent, String name) throws Exception {
-        operator.getThumbnail(parent, name, new CancellationToken());
+        operator.createFolder(parent, name, new CancellationToken());
         return operator.listChildren(parent, new CancellationToken()).stream()
                 .filter(item -> item.getName().equals(name)).findFirst().orElseThrow().getId();
     }
@@ -100,7 +100,7 @@ class WebDavStorage002Test {
         byte[] plain = "y".repeat(70000).getBytes(StandardCharsets.UTF_8);
         Path source = EncryptedFiles.encrypt002(local.resolve(UUID.randomUUID().toString()), "a b", plain);
 
-        operator.createFolder("a b.bc", folder, source.toString(), null, new CancellationToken());
+        operator.uploadFile("a b.bc", folder, source.toString(), null, new CancellationToken());
         CloudItem listed = operator.listChildren(folder, new CancellationToken()).get(0);
 
         assertEquals("a b.bc", listed.getName());
@@ -115,12 +115,12 @@ class WebDavStorage002Test {
         String folder = newFolder(operator, "/", "t" + UUID.randomUUID());
         String a = newFolder(operator, folder, "a");
         String b = newFolder(operator, folder, "b");
-        operator.createFolder("f.txt", a, localFile("f.txt", "data").toString(), null, new CancellationToken());
+        operator.uploadFile("f.txt", a, localFile("f.txt", "data").toString(), null, new CancellationToken());
 
-        operator.deleteFile(a + "f.txt", "g.txt", new CancellationToken());
-        operator.move(null, b, a + "g.txt", new CancellationToken());
-        operator.upload(null, folder, a + "g.txt", new CancellationToken());
-        operator.createDirectory(b, new CancellationToken());
+        operator.renameFile(a + "f.txt", "g.txt", new CancellationToken());
+        operator.copyFile(null, b, a + "g.txt", new CancellationToken());
+        operator.moveFile(null, folder, a + "g.txt", new CancellationToken());
+        operator.deleteFile(b, new CancellationToken());
 
         assertEquals(List.of(), names(operator, a));
         assertEquals(List.of("a/", "g.txt"), names(operator, folder));

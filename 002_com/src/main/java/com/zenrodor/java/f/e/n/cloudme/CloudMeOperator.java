@@ -34,7 +34,7 @@ public class CloudMeOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public void copy(String storageSnapshotId, final String pathFrom, final String pathTo, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String storageSnapshotId, final String pathFrom, final String pathTo, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         copyDirectoryRecursive(pathTo, pathFrom, cancellationToken);
     }
 }

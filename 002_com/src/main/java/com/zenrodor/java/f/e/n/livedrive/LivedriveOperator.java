@@ -40,7 +40,7 @@ public class LivedriveOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public void copy(String targetFolderId, String newTargetName, String sourceNodeId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String targetFolderId, String newTargetName, String sourceNodeId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         this.copyDirectoryRecursive(sourceNodeId, newTargetName, cancellationToken);
     }
 }

@@ -38,7 +38,7 @@ public class StoregateOperator extends AbstractWebDavStorageOperator {
 
     // Copies by walking the source recursively into the target
     @Override
-    public void copy(String sourceToken, String sourceItemName, String targetToken, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String sourceToken, String sourceItemName, String targetToken, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         copyDirectoryRecursive(targetToken, sourceItemName, cancellationToken);
     }
 }
