@@ -79,7 +79,7 @@ public interface CloudProvider {
     @JsonIgnore
     boolean supports(Capability operationType);
 
-    CloudItem uploadFile(String parentId, String name, String path, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
+    CloudItem uploadFile(String fileId, String parentId, String localPath, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
 
     String download(CloudItem item, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException;
 
@@ -87,17 +87,17 @@ public interface CloudProvider {
 
     boolean folderExists(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void copyFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void copyFile(String previousParentId, String targetId, String itemId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void copyFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void copyFolder(String previousParentId, String targetId, String itemId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void moveFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void moveFile(String previousParentId, String targetId, String itemId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void moveFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    void moveFolder(String previousParentId, String targetId, String itemId, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void renameFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
+    void renameFile(String id, String newName, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    void renameFolder(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
+    void renameFolder(String id, String newName, CancellationToken token) throws CloudStorageException, CancelledException;
 
     void deleteFile(String id, CancellationToken token) throws CloudStorageException, CancelledException;
 
@@ -109,9 +109,9 @@ public interface CloudProvider {
     @JsonIgnore
     EnumSet<Permission> getFlags(String id);
 
-    String createFolder(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    String createFolder(String parentId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
-    String createFile(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException;
+    String createFile(String parentId, String name, CancellationToken token) throws CloudStorageException, CancelledException;
 
     List<CloudItem> listChildren(String parentId, CancellationToken token) throws CloudStorageException, CancelledException;
 
