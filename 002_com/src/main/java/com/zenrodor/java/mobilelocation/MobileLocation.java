@@ -297,7 +297,7 @@ public class MobileLocation implements AuthenticationListener {
     public RefreshChildrenTask loadFolder(MobileLocationItem folder, java.util.List<MobileLocationItem> placeholders) {
 
         RefreshChildrenTask task = new RefreshChildrenTask(this, folder, new ArrayList<MobileLocationItem>(placeholders));
-        this.syncExecutor.execute(new FClosure(this, task));
+        this.syncExecutor.execute(new RefreshChildrenTaskRunner(this, task));
         return task;
     }
 
@@ -516,7 +516,7 @@ public class MobileLocation implements AuthenticationListener {
     public void startTask(AbstractMobileLocationTask task) {
 
         this.addTask(task);
-        this.taskExecutor.execute(new FClosure2(this, task));
+        this.taskExecutor.execute(new MobileLocationTaskRunner(this, task));
     }
 
     public boolean hasDuplicateName(MobileLocationItem destinationFolder, FileItem newItem) {

@@ -1,10 +1,10 @@
 package com.zenrodor.java.mobilelocation;
 
-class FClosure2 implements Runnable {
+class MobileLocationTaskRunner implements Runnable {
     final AbstractMobileLocationTask task;
     final MobileLocation mobileLocation;
 
-    FClosure2(MobileLocation mobileLocation, AbstractMobileLocationTask task) {
+    MobileLocationTaskRunner(MobileLocation mobileLocation, AbstractMobileLocationTask task) {
         this.mobileLocation = mobileLocation;
         this.task = task;
     }

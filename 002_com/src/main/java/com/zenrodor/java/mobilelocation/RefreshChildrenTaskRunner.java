@@ -2,11 +2,11 @@ package com.zenrodor.java.mobilelocation;
 
 import com.zenrodor.java.e.sync.RefreshChildrenTask;
 
-class FClosure implements Runnable {
+class RefreshChildrenTaskRunner implements Runnable {
     final RefreshChildrenTask task;
     final MobileLocation mobileLocation;
 
-    FClosure(MobileLocation mobileLocation, RefreshChildrenTask task) {
+    RefreshChildrenTaskRunner(MobileLocation mobileLocation, RefreshChildrenTask task) {
         this.mobileLocation = mobileLocation;
         this.task = task;
     }
