@@ -79,7 +79,7 @@ import com.zenrodor.java.e.e.filesystemtoapi.FilesystemToApiTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.CryptTask2;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
@@ -493,10 +493,10 @@ public class MobileLocation implements AuthCallback {
     }
 
     /**
-     * Unlike removeItem, no target item is built: a single CryptTask is given only the item.
+     * Unlike removeItem, no target item is built: a single DeleteTask is given only the item.
      */
     public void deleteItem(MobileLocationItem item) {
-        CryptTask task = new CryptTask(item);
+        DeleteTask task = new DeleteTask(item);
         this.submitTask(task);
     }
 
@@ -1233,8 +1233,8 @@ public class MobileLocation implements AuthCallback {
                         }
                     }
 
-                    if (task instanceof CryptTask) {
-                        if (((CryptTask) task).getMobileLocationItem().equals(mobileItem)) {
+                    if (task instanceof DeleteTask) {
+                        if (((DeleteTask) task).getMobileLocationItem().equals(mobileItem)) {
                             ignore.add(task);
                             break DOWNLOAD_TASK;
                         }

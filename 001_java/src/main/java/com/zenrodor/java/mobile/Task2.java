@@ -28,7 +28,7 @@ import com.zenrodor.java.e.e.error.ConcurrentTasksError;
 import com.zenrodor.java.e.e.error.ErrorPersister;
 import com.zenrodor.java.e.e.error.GeneralError;
 import com.zenrodor.java.e.e.error.TaskException;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.RenameTask;
 import com.zenrodor.java.e.e.taskcontracts.Tagged;
 import com.j256.ormlite.field.DatabaseField;
@@ -476,14 +476,14 @@ public abstract class Task2 implements Validatable, Task {
 	}
 
 	/**
-	 * A task without a parent always publishes; one with a parent publishes only as a CryptTask,
+	 * A task without a parent always publishes; one with a parent publishes only as a DeleteTask,
 	 * RenameTask or RemoveDirectoryTask.
 	 */
 	public void publishParentEvent(FolderChildrenEvent folderChildrenEvent) {
 		// for tasks with parents, let the parent decide what to publish
 		if (getParent() == null || (
 				// these specific tasks have to publish ChildrenEvents even if they have parents
-				this instanceof CryptTask ||
+				this instanceof DeleteTask ||
 				this instanceof RenameTask ||
 				this instanceof RemoveDirectoryTask)) {
 			MobileLocationEventBus.getBus().publishAsync(folderChildrenEvent);

@@ -27,7 +27,7 @@ import com.zenrodor.java.e.e.filesystemtoapi.FilesystemToApiTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.CryptTask2;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
@@ -193,7 +193,7 @@ public class TaskRecord {
             case CREATE_NEW_FOLDER:
                 return CreateNewFolderTask.restore(this);
             case CRYPT:
-                return CryptTask.fromRecord(this);
+                return DeleteTask.fromRecord(this);
             case DELETE:
                 return CryptTask2.fromRecord(this);
             case DOWNLOAD:
@@ -317,7 +317,7 @@ public class TaskRecord {
         if (task instanceof CreateNewFolderTask) {
             return TaskType.CREATE_NEW_FOLDER;
         }
-        if (task instanceof CryptTask) {
+        if (task instanceof DeleteTask) {
             return TaskType.CRYPT;
         }
         if (task instanceof CryptTask2) {

@@ -21,7 +21,7 @@ import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.walk.walker.FileSnapshot;
 import com.j256.ormlite.field.DatabaseField;
@@ -297,7 +297,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 		}
 
 		if (existing != null) {
-			CryptTask deleteTask = new CryptTask(existing);
+			DeleteTask deleteTask = new DeleteTask(existing);
 			deleteTask.run();
 			if (deleteTask.isFinished()) {
 				try {

@@ -8,7 +8,7 @@ import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.File;
 @DatabaseTable(tableName = "Task_Crypt_Directory")
 public class CryptDirectoryTask extends TwoItemTask implements ParentTask, CryptableTask {
 
-	private CryptTask cryptTask;
+	private DeleteTask cryptTask;
 
 	private CryptDirectoryTask() {
 
@@ -28,7 +28,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 		String suffix = targetItem.isEncrypted() ? "_encrypted" : "_decrypted";
 		this.targetItem.setDisplayName(targetItem.getDisplayName() + suffix);
 
-		this.cryptTask = new CryptTask(this, sourceItem);
+		this.cryptTask = new DeleteTask(this, sourceItem);
 		this.init();
 	}
 
@@ -41,12 +41,12 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 
 		task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
         task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
-		task.cryptTask = new CryptTask(task, task.sourceItem);
+		task.cryptTask = new DeleteTask(task, task.sourceItem);
 
 		return task;
 	}
 
-	public CryptTask getCryptTask() {
+	public DeleteTask getCryptTask() {
 		return this.cryptTask;
 	}
 

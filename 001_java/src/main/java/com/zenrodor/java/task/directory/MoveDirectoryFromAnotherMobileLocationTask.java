@@ -9,7 +9,7 @@ import com.zenrodor.java.mobile.cache.listing.directory.DirectoryCache;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.io.File;
 @DatabaseTable(tableName = "Task_Move_Directory_From_Another_Mobile_Location")
 public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask implements ParentTask, CryptableTask {
 
-    private CryptTask moveTask;
+    private DeleteTask moveTask;
 
     private MoveDirectoryFromAnotherMobileLocationTask() {
 
@@ -26,7 +26,7 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask imp
     public MoveDirectoryFromAnotherMobileLocationTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
         super(sourceItem, targetItem);
 
-        this.moveTask = new CryptTask(this, this.getSourceItem());
+        this.moveTask = new DeleteTask(this, this.getSourceItem());
         this.init();
     }
 
@@ -39,12 +39,12 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask imp
 
         task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
         task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
-        task.moveTask = new CryptTask(task, task.sourceItem);
+        task.moveTask = new DeleteTask(task, task.sourceItem);
 
         return task;
     }
 
-    public CryptTask getMoveTask() {
+    public DeleteTask getMoveTask() {
         return this.moveTask;
     }
 
@@ -84,7 +84,7 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask imp
                         } else {
                             this.getCancellationToken().throwIfCancelled();
                             this.getSourceItem().removeRunningTask(this);
-                            this.moveTask = new CryptTask(this, this.getSourceItem());
+                            this.moveTask = new DeleteTask(this, this.getSourceItem());
                             this.getMoveTask().run();
                         }
                     } else if (sender.equals(this.getMoveTask())) {

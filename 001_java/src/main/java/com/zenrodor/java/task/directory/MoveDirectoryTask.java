@@ -1,10 +1,10 @@
 /*
  * Moves a directory by running the inherited directory copy and then, once every copy and
- * folder-creation subtask has finished without an aborted one, running a CryptTask on the source
+ * folder-creation subtask has finished without an aborted one, running a DeleteTask on the source
  * item. Subtasks report back through onTaskUpdated, which records created folders in the shared
  * resolved-items map, wakes waiters on the parent-available semaphore and decides when to start
- * the CryptTask. The CryptTask's own FINISHED or FAILED_WITH_ERROR update sets the final stage of
- * both the source and the other item. Restarting resets both the copy state and the CryptTask
+ * the DeleteTask. The DeleteTask's own FINISHED or FAILED_WITH_ERROR update sets the final stage of
+ * both the source and the other item. Restarting resets both the copy state and the DeleteTask
  * before init and run.
  */
 package com.zenrodor.java.task.directory;
@@ -18,7 +18,7 @@ import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
@@ -32,7 +32,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 	 * Second stage of the move; built against the source item in both construction paths and reset
 	 * together with this task.
 	 */
-	private CryptTask subtask;
+	private DeleteTask subtask;
 
 	/**
 	 * Creates an empty move directory task instance.
@@ -55,7 +55,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 		super(sourceItem, targetItem);
 		// Created after super so getSourceItem already returns the item; init runs last, once the
 		// subtask exists.
-		subtask = new CryptTask(this, getSourceItem());
+		subtask = new DeleteTask(this, getSourceItem());
 
 		this.init();
 	}
@@ -69,16 +69,16 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 	 */
 	public static MoveDirectoryTask fromRecord(final TaskRecord record) {
 		MoveDirectoryTask task = new MoveDirectoryTask();
-		// Restores the stored state first; the CryptTask is built only after sourceItem is
+		// Restores the stored state first; the DeleteTask is built only after sourceItem is
 		// assigned so it refers to the restored item. init is not called here.
 		task.restoreState(record);
 		task.sourceItem = record.getSourceItem();
 		task.targetItem = record.getTargetItem();
-		task.subtask = new CryptTask(task, task.sourceItem);
+		task.subtask = new DeleteTask(task, task.sourceItem);
 		return task;
 	}
 
-	public CryptTask getSubtask() {
+	public DeleteTask getSubtask() {
 		return subtask;
 	}
 
@@ -113,7 +113,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 			switch (task2.getCurrentStage()) {
 			case FINISHED:
 				if (task2 instanceof CopyTask) {
-					// The CryptTask starts only once: when the last copy subtask finishes and it
+					// The DeleteTask starts only once: when the last copy subtask finishes and it
 					// is still idle. An aborted subtask ends the move without running it.
 					if (this.allSubtasksFinished() && this.getSubtask().isIdle()) {
 						if (this.hasAbortedSubTask())
@@ -161,7 +161,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 					this.setItemsStage(TaskStatus.FINISHED_WITH_SUBTASK_ERROR, this.getSourceItem(), this.getOtherItem());
 				break;
 			case RUNNING:
-				// The CryptTask's own RUNNING update is ignored here.
+				// The DeleteTask's own RUNNING update is ignored here.
 				if (task2 != this.getSubtask())
 					this.setItemsStage(TaskStatus.RUNNING, this.getSourceItem(), this.getOtherItem());
 				break;
@@ -184,7 +184,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 	@Override
 	public void reset() {
 		super.reset();
-		// The CryptTask must also return to its initial stage, or the check for an idle subtask
+		// The DeleteTask must also return to its initial stage, or the check for an idle subtask
 		// would stop it from running again after a restart.
 		this.getSubtask().reset();
 	}

@@ -22,7 +22,7 @@ import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.e.walk.walker.LocalFileWalker;
 import com.j256.ormlite.field.DatabaseField;
@@ -348,12 +348,12 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 		}
 
 		if (itemToOverwrite != null) {
-			CryptTask cryptTask = new CryptTask(itemToOverwrite);
-			cryptTask.run();
+			DeleteTask deleteTask = new DeleteTask(itemToOverwrite);
+			deleteTask.run();
 
-			// The upload is restarted only when the CryptTask on the existing item has finished;
+			// The upload is restarted only when the DeleteTask on the existing item has finished;
 			// otherwise it stays in its failed state.
-			if (cryptTask.isFinished())
+			if (deleteTask.isFinished())
 				try {
 					task.restart();
 				} catch (Exception e) {

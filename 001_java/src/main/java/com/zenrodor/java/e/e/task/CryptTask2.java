@@ -1,6 +1,6 @@
 /*
  * Moves one item into its encrypted or decrypted counterpart by chaining three subtasks: a
- * DownloadTask on the source, an UploadTask on the target and a CryptTask that deletes the source.
+ * DownloadTask on the source, an UploadTask on the target and a DeleteTask that deletes the source.
  * run starts only the download. Every later step is started from onTaskUpdated when the previous
  * subtask reports FINISHED, so download, upload and delete always happen in that order. Source and
  * target are persisted through ORMLite foreign keys, while the subtasks are not stored and are
@@ -51,7 +51,7 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
      */
     private DownloadTask downloadTask;
     private UploadTask uploadTask;
-    private CryptTask deleteTask;
+    private DeleteTask deleteTask;
 
     /**
      * Only for internal use
@@ -89,7 +89,7 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
         // by identity.
         this.downloadTask = new DownloadTask(this, sourceItem);
         this.uploadTask = new UploadTask(this, targetItem);
-        this.deleteTask = new CryptTask(this, sourceItem);
+        this.deleteTask = new DeleteTask(this, sourceItem);
         // init must come after the fields are assigned, because it reads both items.
         this.init();
     }
@@ -106,7 +106,7 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
         cryptTask.targetItem = task2.getTargetItem();
         cryptTask.downloadTask = new DownloadTask(cryptTask, cryptTask.sourceItem);
         cryptTask.uploadTask = new UploadTask(cryptTask, cryptTask.targetItem);
-        cryptTask.deleteTask = new CryptTask(cryptTask, cryptTask.sourceItem);
+        cryptTask.deleteTask = new DeleteTask(cryptTask, cryptTask.sourceItem);
         return cryptTask;
     }
 
@@ -128,7 +128,7 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
         return uploadTask;
     }
 
-    public CryptTask getDeleteTask() {
+    public DeleteTask getDeleteTask() {
         return deleteTask;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Moves an item from one mobile location into another by reusing the copy chain of the parent
- * class and adding a CryptTask step at the end. The chain is driven by events. When the source
+ * class and adding a DeleteTask step at the end. The chain is driven by events. When the source
  * (download) task reports FINISHED, the target (upload) task starts. When the upload finishes,
  * this task is detached from the source item and the crypt sub task starts. When the sub task
  * finishes, both items are marked finished. Failures and cancellations from any of the three child
@@ -27,7 +27,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
      * Third step of the chain, bound to the source item and started only after the target task
      * finishes. It has no database annotation, so fromRecord has to build it again.
      */
-    private CryptTask subTask;
+    private DeleteTask subTask;
 
     @SuppressWarnings("unused")
     private MoveFromAnotherMobileLocationTask() {
@@ -44,7 +44,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
 
         // Created after super so getFirstItem already returns the source item; init is called only
         // once the sub task exists.
-        this.subTask = new CryptTask(this, this.getFirstItem());
+        this.subTask = new DeleteTask(this, this.getFirstItem());
 
         this.init();
     }
@@ -61,7 +61,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
         task.targetMobileLocationItem = record.getTargetItem();
         task.sourceTask = new DownloadTask(task, task.sourceMobileLocationItem);
         task.targetTask = new UploadTask(task, task.targetMobileLocationItem);
-        task.subTask = new CryptTask(task, task.sourceMobileLocationItem);
+        task.subTask = new DeleteTask(task, task.sourceMobileLocationItem);
         return task;
     }
 
@@ -70,7 +70,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
      *
      * @return The sub task
      */
-    public CryptTask getSubTask() {
+    public DeleteTask getSubTask() {
         return this.subTask;
     }
 

@@ -24,7 +24,7 @@ import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CryptTask2;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
@@ -143,11 +143,11 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
 			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask2) task).getFirstItem()), "");
 			this.fileSize = ((CryptTask2) task).getSecondItem().getDisplayFileSize();
-		} else if (task.isSameClass(CryptTask.class)) {
+		} else if (task.isSameClass(DeleteTask.class)) {
 			this.operationType = OperationType.DELETE;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
-			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask) task).getMobileLocationItem()), "");
-			this.fileSize = ((CryptTask) task).getMobileLocationItem().getDisplayFileSize();
+			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((DeleteTask) task).getMobileLocationItem()), "");
+			this.fileSize = ((DeleteTask) task).getMobileLocationItem().getDisplayFileSize();
 		} else if (task.isSameClass(RemoveDirectoryTask.class)) {
 			this.operationType = OperationType.UPLOAD;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(StorageType.LOCAL), ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()));

@@ -11,7 +11,7 @@ import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CryptTask2;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
@@ -115,7 +115,7 @@ public class RecentsItem extends AnchorPane {
 
         sourceLabel.setText(activityItem.getItemNames().getMember1());
         destinationLabel.setText(activityItem.getItemNames().getMember2());
-        if (task.isTypeOf(CryptTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptTask2.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
+        if (task.isTypeOf(DeleteTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptTask2.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
             this.actionToImageView.setVisible(false);
             this.destinationLabel.setVisible(false);
             actionGridPane.getColumnConstraints().clear();
@@ -305,7 +305,7 @@ public class RecentsItem extends AnchorPane {
                     return Localization.getString("BUSY_Decrypting");
                 }
             }
-            if (task.isTypeOf(CryptTask.class)) {
+            if (task.isTypeOf(DeleteTask.class)) {
                 return Localization.getString("BUSY_Deleting");
             }
             if (task.isTypeOf(DownloadTask.class)) {

@@ -15,7 +15,7 @@ import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
-import com.zenrodor.java.e.e.task.CryptTask;
+import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.CryptTask2;
@@ -1058,8 +1058,8 @@ public class DialogFactory {
             } else {
                 caption.setText(Localization.getString("MSG_FailedToDecryptXRetry", fileName));
             }
-        } else if (failedTask instanceof CryptTask) {
-            final String fileName = ((CryptTask) failedTask).getMobileLocationItem().getDisplayName();
+        } else if (failedTask instanceof DeleteTask) {
+            final String fileName = ((DeleteTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToDeleteXRetry", fileName));
         } else if (failedTask instanceof DownloadFileTask || failedTask instanceof DownloadTask) {
             final String fileName = ((DownloadTask) failedTask).getMobileLocationItem().getDisplayName();

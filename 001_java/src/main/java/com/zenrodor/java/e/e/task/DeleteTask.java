@@ -25,7 +25,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 @DatabaseTable(tableName = "Task_Delete")
-public class CryptTask extends com.zenrodor.java.mobile.Task2 implements MobileLocationItemHolder {
+public class DeleteTask extends com.zenrodor.java.mobile.Task2 implements MobileLocationItemHolder {
 
     public static final String ITEM_FK_COLUMN = "mobile_location_item_fk";
 
@@ -38,17 +38,17 @@ public class CryptTask extends com.zenrodor.java.mobile.Task2 implements MobileL
     /**
      * Only for internal use
      */
-    private CryptTask() {
+    private DeleteTask() {
     }
 
-    public CryptTask(MobileLocationItem mobileLocationItem) {
+    public DeleteTask(MobileLocationItem mobileLocationItem) {
         this(null, mobileLocationItem);
     }
 
     /**
      * Unlike DownloadTask, this constructor always calls init at the end.
      */
-    public CryptTask(com.zenrodor.java.mobile.task.Task2 task, MobileLocationItem mobileLocationItem) {
+    public DeleteTask(com.zenrodor.java.mobile.task.Task2 task, MobileLocationItem mobileLocationItem) {
         super(mobileLocationItem.getMobileLocation(), task);
         this.mobileLocationItem = mobileLocationItem;
         this.init();
@@ -57,11 +57,11 @@ public class CryptTask extends com.zenrodor.java.mobile.Task2 implements MobileL
     /**
      * The item comes from the record's source item; init is not called.
      */
-    public static CryptTask fromRecord(TaskRecord task2) {
-        CryptTask cryptTask = new CryptTask();
-        cryptTask.restoreState(task2);
-        cryptTask.mobileLocationItem = task2.getSourceItem();
-        return cryptTask;
+    public static DeleteTask fromRecord(TaskRecord task2) {
+        DeleteTask deleteTask = new DeleteTask();
+        deleteTask.restoreState(task2);
+        deleteTask.mobileLocationItem = task2.getSourceItem();
+        return deleteTask;
     }
 
     @Override
