@@ -80,7 +80,7 @@ import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
-import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
@@ -449,7 +449,7 @@ public class MobileLocation implements AuthCallback {
 
     /**
      * The target keeps the item's parent, name, size and directory flag but has encryption forced
-     * to false. Directories get a CryptDirectoryTask and files a CryptTask2 that works from the
+     * to false. Directories get a CryptDirectoryTask and files a CryptTask that works from the
      * item toward that target.
      */
     public void removeItem(MobileLocationItem item) {
@@ -459,7 +459,7 @@ public class MobileLocation implements AuthCallback {
         if (item.isDirectory()) {
             task = new CryptDirectoryTask(item, targetItem);
         } else {
-            task = new CryptTask2(item, targetItem);
+            task = new CryptTask(item, targetItem);
         }
         this.submitTask(task);
     }
@@ -481,7 +481,7 @@ public class MobileLocation implements AuthCallback {
         if (item.isDirectory()) {
             task = new CryptDirectoryTask(item, targetItem);
         } else {
-            task = new CryptTask2(item, targetItem);
+            task = new CryptTask(item, targetItem);
         }
         this.submitTask(task);
     }
@@ -1346,12 +1346,12 @@ public class MobileLocation implements AuthCallback {
                         }
                     }
 
-                    if (task instanceof CryptTask2) {
-                        if (((CryptTask2) task).getFirstItem().equals(mobileItem) || ((CryptTask2) task).getSecondItem().equals(mobileItem)) {
+                    if (task instanceof CryptTask) {
+                        if (((CryptTask) task).getFirstItem().equals(mobileItem) || ((CryptTask) task).getSecondItem().equals(mobileItem)) {
                             ignore.add(task);
-                            ignore.remove(((CryptTask2) task).getDownloadTask());
-                            ignore.remove(((CryptTask2) task).getUploadTask());
-                            ignore.remove(((CryptTask2) task).getDeleteTask());
+                            ignore.remove(((CryptTask) task).getDownloadTask());
+                            ignore.remove(((CryptTask) task).getUploadTask());
+                            ignore.remove(((CryptTask) task).getDeleteTask());
                             break DOWNLOAD_TASK;
                         }
                     }

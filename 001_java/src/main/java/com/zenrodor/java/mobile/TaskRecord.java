@@ -28,7 +28,7 @@ import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
-import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
@@ -195,7 +195,7 @@ public class TaskRecord {
             case CRYPT:
                 return DeleteTask.fromRecord(this);
             case DELETE:
-                return CryptTask2.fromRecord(this);
+                return CryptTask.fromRecord(this);
             case DOWNLOAD:
                 return DownloadTask.fromRecord(this);
             case DOWNLOAD_TO:
@@ -320,7 +320,7 @@ public class TaskRecord {
         if (task instanceof DeleteTask) {
             return TaskType.CRYPT;
         }
-        if (task instanceof CryptTask2) {
+        if (task instanceof CryptTask) {
             return TaskType.DELETE;
         }
         if (task instanceof DownloadFileTask) {

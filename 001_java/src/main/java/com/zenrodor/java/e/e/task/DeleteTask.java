@@ -4,7 +4,7 @@
  * the item's id under its parent folder, marks the item finished and drops it from the file cache.
  * Failures are logged and turned into task errors: NotAuthenticatedException becomes
  * NoInternetError, StorageException becomes StorageError and anything else becomes GeneralError.
- * Within CryptTask2 it runs last and removes the source once the upload has finished.
+ * Within CryptTask it runs last and removes the source once the upload has finished.
  */
 package com.zenrodor.java.e.e.task;
 

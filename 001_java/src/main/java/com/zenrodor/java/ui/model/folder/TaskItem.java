@@ -23,7 +23,7 @@ import com.zenrodor.java.task.directory.MoveDirectoryTask;
 import com.zenrodor.java.task.directory.RemoveDirectoryTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
-import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
@@ -138,11 +138,11 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 			String name = target.getMobileLocation().getFullPath(target);
 			this.targetLocations = new Member<String, String>(tempPath, name);
 			this.fileSize = ((MoveFromAnotherMobileLocationTask) task).getSecondItem().getDisplayFileSize();
-		} else if (task.isSameClass(CryptTask2.class)) {
-			this.operationType = (((CryptTask2) task).isTargetEncrypted()) ? OperationType.ENCRYPT : OperationType.DECRYPT;
+		} else if (task.isSameClass(CryptTask.class)) {
+			this.operationType = (((CryptTask) task).isTargetEncrypted()) ? OperationType.ENCRYPT : OperationType.DECRYPT;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
-			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask2) task).getFirstItem()), "");
-			this.fileSize = ((CryptTask2) task).getSecondItem().getDisplayFileSize();
+			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptTask) task).getFirstItem()), "");
+			this.fileSize = ((CryptTask) task).getSecondItem().getDisplayFileSize();
 		} else if (task.isSameClass(DeleteTask.class)) {
 			this.operationType = OperationType.DELETE;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");

@@ -10,7 +10,7 @@ import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
-import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
@@ -115,7 +115,7 @@ public class RecentsItem extends AnchorPane {
 
         sourceLabel.setText(activityItem.getItemNames().getMember1());
         destinationLabel.setText(activityItem.getItemNames().getMember2());
-        if (task.isTypeOf(DeleteTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptTask2.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
+        if (task.isTypeOf(DeleteTask.class) || task.isTypeOf(DownloadTask.class) || task.isTypeOf(CryptTask.class) || task.isTypeOf(DownloadDirectoryTask.class) || task.isTypeOf(CryptDirectoryTask.class)) {
             this.actionToImageView.setVisible(false);
             this.destinationLabel.setVisible(false);
             actionGridPane.getColumnConstraints().clear();
@@ -289,8 +289,8 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(MoveBaseTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
-            if (task.isTypeOf(CryptTask2.class)) {
-                if (((CryptTask2)task).isEncrypting()) {
+            if (task.isTypeOf(CryptTask.class)) {
+                if (((CryptTask)task).isEncrypting()) {
                     return Localization.getString("BUSY_Encrypting");
                 }
                 else {

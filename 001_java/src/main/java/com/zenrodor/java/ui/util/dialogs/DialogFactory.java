@@ -18,7 +18,7 @@ import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
 import com.zenrodor.java.e.e.task.DownloadTask;
 import com.zenrodor.java.e.e.task.DownloadFileTask;
-import com.zenrodor.java.e.e.task.CryptTask2;
+import com.zenrodor.java.e.e.task.CryptTask;
 import com.zenrodor.java.e.e.task.MoveFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.MoveTask;
 import com.zenrodor.java.e.e.task.RenameTask;
@@ -1050,10 +1050,10 @@ public class DialogFactory {
         } else if (failedTask instanceof CreateNewFolderTask) {
             final String folderName = ((CreateNewFolderTask) failedTask).getMobileLocationItem().getDisplayName();
             caption.setText(Localization.getString("MSG_FailedToCreateFolderXRetry", folderName));
-        } else if (failedTask instanceof CryptTask2) {
-            final String fileName = ((CryptTask2) failedTask).getSecondItem().getDisplayName();
+        } else if (failedTask instanceof CryptTask) {
+            final String fileName = ((CryptTask) failedTask).getSecondItem().getDisplayName();
 
-            if (((CryptTask2) failedTask).isTargetEncrypted()) {
+            if (((CryptTask) failedTask).isTargetEncrypted()) {
                 caption.setText(Localization.getString("MSG_FailedToEncryptXRetry", fileName));
             } else {
                 caption.setText(Localization.getString("MSG_FailedToDecryptXRetry", fileName));

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Crypt")
-public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.Task2, ItemPairTask {
+public class CryptTask extends Task2 implements com.zenrodor.java.mobile.task.Task2, ItemPairTask {
 
     /**
      * Column names for the two foreign keys; they must match the columns of already stored
@@ -56,10 +56,10 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
     /**
      * Only for internal use
      */
-    private CryptTask2() {
+    private CryptTask() {
     }
 
-    public CryptTask2(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
+    public CryptTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
         this(sourceItem, targetItem, null);
     }
 
@@ -67,7 +67,7 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
      * Runs against the target's location; the optional parent task is null when reached through
      * the public constructor.
      */
-    private CryptTask2(MobileLocationItem sourceItem, MobileLocationItem targetItem, com.zenrodor.java.mobile.task.Task2 task) {
+    private CryptTask(MobileLocationItem sourceItem, MobileLocationItem targetItem, com.zenrodor.java.mobile.task.Task2 task) {
         super(targetItem.getMobileLocation(), task);
         // The target name gets the crypt direction appended before its extension
         final String suffix = targetItem.isEncrypted() ? "_encrypted" : "_decrypted";
@@ -99,8 +99,8 @@ public class CryptTask2 extends Task2 implements com.zenrodor.java.mobile.task.T
      * re-added to the file cache and not announced again; the subtasks are created fresh against
      * the restored items.
      */
-    public static CryptTask2 fromRecord(TaskRecord task2) {
-        CryptTask2 cryptTask = new CryptTask2();
+    public static CryptTask fromRecord(TaskRecord task2) {
+        CryptTask cryptTask = new CryptTask();
         cryptTask.restoreState(task2);
         cryptTask.sourceItem = task2.getSourceItem();
         cryptTask.targetItem = task2.getTargetItem();
