@@ -29,7 +29,7 @@ import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.ui.database.DatabaseCrypto;
 import com.zenrodor.java.ui.util.dialogs.FileOperations;
@@ -367,7 +367,7 @@ class MobileLocationTest {
         MobileLocationItem item = new MobileLocationItem(location, location.getRootItem().getStorageId(), location.getRootItem().getId(),
                 "tree", 0, false, true);
         item.setFileSystemPath(tree.toString());
-        RemoveDirectoryTask task = new RemoveDirectoryTask(item);
+        UploadDirectoryTask task = new UploadDirectoryTask(item);
 
         task.cancel();
         task.run();

@@ -69,7 +69,7 @@ import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveBaseTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.e.e.error.TaskException;
 import com.zenrodor.java.e.e.filesystemtoapi.ApiDownloadTask;
 import com.zenrodor.java.e.e.filesystemtoapi.ApiOverwriteTask;
@@ -596,7 +596,7 @@ public class MobileLocation implements AuthCallback {
     /**
      * Reads the local file at path once, for both its length and its directory flag. The path is
      * stored on the item so the task can read the source. A directory path submits a
-     * RemoveDirectoryTask; anything else submits an UploadTask.
+     * UploadDirectoryTask; anything else submits an UploadTask.
      */
     public void createFile(MobileLocationItem parent, String displayName, String path, boolean encrypted) {
         LocalFile file = LocalFile.fromPath(path);
@@ -605,7 +605,7 @@ public class MobileLocation implements AuthCallback {
 
         Task2 task;
         if (file.isDirectory()) {
-            task = new RemoveDirectoryTask(item);
+            task = new UploadDirectoryTask(item);
         } else {
             task = new UploadTask(item);
         }
@@ -1321,8 +1321,8 @@ public class MobileLocation implements AuthCallback {
                         }
                     }
 
-                    if (task instanceof RemoveDirectoryTask) {
-                        if (((RemoveDirectoryTask) task).getItem().equals(mobileItem)) {
+                    if (task instanceof UploadDirectoryTask) {
+                        if (((UploadDirectoryTask) task).getItem().equals(mobileItem)) {
                             ignore.add(task);
                             break DOWNLOAD_TASK;
                         }

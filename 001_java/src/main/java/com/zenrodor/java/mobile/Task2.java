@@ -22,7 +22,7 @@ import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.e.e.error.BaseError;
 import com.zenrodor.java.e.e.error.ConcurrentTasksError;
 import com.zenrodor.java.e.e.error.ErrorPersister;
@@ -477,7 +477,7 @@ public abstract class Task2 implements Validatable, Task {
 
 	/**
 	 * A task without a parent always publishes; one with a parent publishes only as a DeleteTask,
-	 * RenameTask or RemoveDirectoryTask.
+	 * RenameTask or UploadDirectoryTask.
 	 */
 	public void publishParentEvent(FolderChildrenEvent folderChildrenEvent) {
 		// for tasks with parents, let the parent decide what to publish
@@ -485,7 +485,7 @@ public abstract class Task2 implements Validatable, Task {
 				// these specific tasks have to publish ChildrenEvents even if they have parents
 				this instanceof DeleteTask ||
 				this instanceof RenameTask ||
-				this instanceof RemoveDirectoryTask)) {
+				this instanceof UploadDirectoryTask)) {
 			MobileLocationEventBus.getBus().publishAsync(folderChildrenEvent);
 		}
 	}

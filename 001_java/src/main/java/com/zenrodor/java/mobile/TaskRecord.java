@@ -16,7 +16,7 @@ import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.e.e.error.BaseError;
 import com.zenrodor.java.e.e.error.ErrorPersister;
 import com.zenrodor.java.e.e.filesystemtoapi.ApiDownloadTask;
@@ -183,7 +183,7 @@ public class TaskRecord {
             case DOWNLOAD_DIRECTORY:
                 return DownloadDirectoryTask.restore(this);
             case UPLOAD_DIRECTORY:
-                return RemoveDirectoryTask.fromRecord(this);
+                return UploadDirectoryTask.fromRecord(this);
             case MOVE_FROM_ANOTHER_MOBILE_LOCATION:
                 return MoveFromAnotherMobileLocationTask.fromRecord(this);
             case COPY_FROM_ANOTHER_MOBILE_LOCATION:
@@ -302,7 +302,7 @@ public class TaskRecord {
         if (task instanceof DownloadDirectoryTask) {
             return TaskType.DOWNLOAD_DIRECTORY;
         }
-        if (task instanceof RemoveDirectoryTask) {
+        if (task instanceof UploadDirectoryTask) {
             return TaskType.UPLOAD_DIRECTORY;
         }
         if (task instanceof MoveFromAnotherMobileLocationTask) {

@@ -40,7 +40,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 		task.targetItem = taskRecord.getTargetItem();
 
 		task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
-        task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
+        task.targetTask = new UploadDirectoryTask(task.targetItem, task);
 		task.cryptTask = new DeleteTask(task, task.sourceItem);
 
 		return task;

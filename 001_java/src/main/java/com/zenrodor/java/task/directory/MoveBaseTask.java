@@ -44,7 +44,7 @@ public class MoveBaseTask extends TwoItemTask {
 		task.targetItem = taskRecord.getTargetItem();
 
 		task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
-		task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
+		task.targetTask = new UploadDirectoryTask(task.targetItem, task);
 
 		return task;
 	}

@@ -38,7 +38,7 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask imp
         task.targetItem = taskRecord.getTargetItem();
 
         task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
-        task.targetTask = new RemoveDirectoryTask(task.targetItem, task);
+        task.targetTask = new UploadDirectoryTask(task.targetItem, task);
         task.moveTask = new DeleteTask(task, task.sourceItem);
 
         return task;

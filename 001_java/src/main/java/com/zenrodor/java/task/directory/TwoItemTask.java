@@ -2,7 +2,7 @@
  * Base of the folder tasks that store a folder again by way of the local disk (encrypt or decrypt
  * a folder, copy or move a folder from another location). The source task downloads the source
  * folder with everything below it into a temporary local folder (DownloadDirectoryTask). The target
- * task then uploads that copy as the target folder (RemoveDirectoryTask, the folder upload). Both
+ * task then uploads that copy as the target folder (UploadDirectoryTask, the folder upload). Both
  * report to this task, whose subclass decides in onSubTaskChanged what follows each step.
  */
 package com.zenrodor.java.task.directory;
@@ -35,7 +35,7 @@ public abstract class TwoItemTask extends Task2 implements ParentTask, Cryptable
 
 	// Not stored; built from the two items whenever the task is created or restored.
 	protected DownloadDirectoryTask sourceTask;
-	protected RemoveDirectoryTask targetTask;
+	protected UploadDirectoryTask targetTask;
 
 	protected TwoItemTask() {
 	}
@@ -49,7 +49,7 @@ public abstract class TwoItemTask extends Task2 implements ParentTask, Cryptable
 		this.sourceItem = sourceItem;
 		this.targetItem = targetItem;
 		this.sourceTask = new DownloadDirectoryTask(sourceItem, this);
-		this.targetTask = new RemoveDirectoryTask(targetItem, this);
+		this.targetTask = new UploadDirectoryTask(targetItem, this);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public abstract class TwoItemTask extends Task2 implements ParentTask, Cryptable
 		return this.sourceTask;
 	}
 
-	public RemoveDirectoryTask getTargetTask() {
+	public UploadDirectoryTask getTargetTask() {
 		return this.targetTask;
 	}
 
@@ -75,7 +75,7 @@ public abstract class TwoItemTask extends Task2 implements ParentTask, Cryptable
 		return getSourceTask();
 	}
 
-	public RemoveDirectoryTask getSecondSubTask() {
+	public UploadDirectoryTask getSecondSubTask() {
 		return getTargetTask();
 	}
 

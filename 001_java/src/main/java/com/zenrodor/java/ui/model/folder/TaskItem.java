@@ -20,7 +20,7 @@ import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CryptTask;
@@ -148,11 +148,11 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
 			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((DeleteTask) task).getMobileLocationItem()), "");
 			this.fileSize = ((DeleteTask) task).getMobileLocationItem().getDisplayFileSize();
-		} else if (task.isSameClass(RemoveDirectoryTask.class)) {
+		} else if (task.isSameClass(UploadDirectoryTask.class)) {
 			this.operationType = OperationType.UPLOAD;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(StorageType.LOCAL), ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()));
-			this.targetLocations = new Member<String, String>(((RemoveDirectoryTask) task).getItem().getFileSystemPath(), task.getMobileLocation().getFullPath(((RemoveDirectoryTask) task).getItem()));
-			this.fileSize = ((RemoveDirectoryTask) task).getItem().getDisplayFileSize();
+			this.targetLocations = new Member<String, String>(((UploadDirectoryTask) task).getItem().getFileSystemPath(), task.getMobileLocation().getFullPath(((UploadDirectoryTask) task).getItem()));
+			this.fileSize = ((UploadDirectoryTask) task).getItem().getDisplayFileSize();
 		} else if (task.isSameClass(DownloadDirectoryTask.class)) {
 			this.operationType = OperationType.DOWNLOAD;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");

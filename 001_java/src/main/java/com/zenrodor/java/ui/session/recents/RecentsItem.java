@@ -25,7 +25,7 @@ import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
-import com.zenrodor.java.task.directory.RemoveDirectoryTask;
+import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.task.directory.TwoItemTask;
 import com.zenrodor.java.ui.model.folder.TaskItem;
 import com.zenrodor.java.ui.session.SessionContainer;
@@ -338,7 +338,7 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(UploadTask.class)) {
                 return Localization.getString("BUSY_Uploading");
             }
-            if (task.isTypeOf(RemoveDirectoryTask.class)) {
+            if (task.isTypeOf(UploadDirectoryTask.class)) {
                 return Localization.getString("BUSY_Uploading");
             }
         }

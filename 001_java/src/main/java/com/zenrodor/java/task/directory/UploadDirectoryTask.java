@@ -39,7 +39,7 @@ import java.util.concurrent.Semaphore;
  * 
  */
 @DatabaseTable(tableName = "Task_Upload_Directory")
-public class RemoveDirectoryTask extends ParentedTask implements TaskListener, DirectoryTask {
+public class UploadDirectoryTask extends ParentedTask implements TaskListener, DirectoryTask {
 
 	/**
 	 * Column name shared with the foreign-key annotation below, so the persisted root item can be
@@ -70,7 +70,7 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 	 * Creates an empty upload directory task.
 	 * 
 	 */
-	private RemoveDirectoryTask() {
+	private UploadDirectoryTask() {
 
 	}
 
@@ -80,7 +80,7 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 	 * @param item
 	 *            {@link MobileLocationItem The item folder to upload to the cloud service.}
 	 */
-	public RemoveDirectoryTask(final MobileLocationItem item) {
+	public UploadDirectoryTask(final MobileLocationItem item) {
 		this(item, null);
 	}
 
@@ -92,7 +92,7 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 	 * @param parent
 	 *            Specifies the parent task.
 	 */
-	public RemoveDirectoryTask(final MobileLocationItem item, final TaskListener parent) {
+	public UploadDirectoryTask(final MobileLocationItem item, final TaskListener parent) {
 		super(item.getMobileLocation(), parent);
 		this.rootItem = item;
 
@@ -106,8 +106,8 @@ public class RemoveDirectoryTask extends ParentedTask implements TaskListener, D
 	 *            The task record which defines the upload directory task.
 	 * @return The recreated upload directory task.
 	 */
-	public static RemoveDirectoryTask fromRecord(final TaskRecord record) {
-		RemoveDirectoryTask task = new RemoveDirectoryTask();
+	public static UploadDirectoryTask fromRecord(final TaskRecord record) {
+		UploadDirectoryTask task = new UploadDirectoryTask();
 		task.restoreState(record);
 		// The root item is restored from the record's source item; init is not called here.
 		task.rootItem = record.getSourceItem();
