@@ -66,7 +66,7 @@ import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
-import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.MoveDirectoryTask;
 import com.zenrodor.java.task.directory.UploadDirectoryTask;
@@ -392,7 +392,7 @@ public class MobileLocation implements AuthCallback {
      * Builds the target under parent from the source's display name, display size, encryption flag
      * and directory flag. Same location: the target also gets the file name, size and header. A
      * directory copied while offline then becomes a CopyDirectoryTask; any other case becomes a
-     * CopyTask. Another location: nothing more is copied, a directory becomes a MoveBaseTask and a
+     * CopyTask. Another location: nothing more is copied, a directory becomes a CopyDirectoryFromAnotherMobileLocationTask and a
      * file a CopyFromAnotherMobileLocationTask. Sameness is decided by equals(), which compares
      * ids only.
      */
@@ -418,7 +418,7 @@ public class MobileLocation implements AuthCallback {
             MobileLocationItem targetItem = new MobileLocationItem(this, parent.getStorageId(), parent.getId(), sourceItem.getDisplayName(), sourceItem.getDisplayFileSize(), sourceItem.isEncrypted(), sourceItem.isDirectory());
 
             if (sourceItem.isDirectory()) {
-                task = new MoveBaseTask(sourceItem, targetItem);
+                task = new CopyDirectoryFromAnotherMobileLocationTask(sourceItem, targetItem);
             } else {
                 task = new CopyFromAnotherMobileLocationTask(sourceItem, targetItem);
             }
@@ -1337,11 +1337,11 @@ public class MobileLocation implements AuthCallback {
                         }
                     }
 
-                    if (task instanceof MoveBaseTask) {
-                        if (((MoveBaseTask) task).getSourceItem().equals(mobileItem) || ((MoveBaseTask) task).getTargetItem().equals(mobileItem)) {
+                    if (task instanceof CopyDirectoryFromAnotherMobileLocationTask) {
+                        if (((CopyDirectoryFromAnotherMobileLocationTask) task).getSourceItem().equals(mobileItem) || ((CopyDirectoryFromAnotherMobileLocationTask) task).getTargetItem().equals(mobileItem)) {
                             ignore.add(task);
-                            ignore.remove(((MoveBaseTask) task).getFirstSubTask());
-                            ignore.remove(((MoveBaseTask) task).getSecondSubTask());
+                            ignore.remove(((CopyDirectoryFromAnotherMobileLocationTask) task).getFirstSubTask());
+                            ignore.remove(((CopyDirectoryFromAnotherMobileLocationTask) task).getSecondSubTask());
                             break DOWNLOAD_TASK;
                         }
                     }

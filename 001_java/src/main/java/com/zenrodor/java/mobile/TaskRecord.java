@@ -9,7 +9,7 @@
 package com.zenrodor.java.mobile;
 
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
@@ -171,7 +171,7 @@ public class TaskRecord {
             case MOVE_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION:
                 return MoveDirectoryFromAnotherMobileLocationTask.restore(this);
             case COPY_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION:
-                return MoveBaseTask.fromRecord(this);
+                return CopyDirectoryFromAnotherMobileLocationTask.fromRecord(this);
             case MOVE_DIRECTORY:
                 return MoveDirectoryTask.fromRecord(this);
             case COPY_DIRECTORY:
@@ -284,7 +284,7 @@ public class TaskRecord {
         if (task instanceof MoveDirectoryFromAnotherMobileLocationTask) {
             return TaskType.MOVE_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION;
         }
-        if (task instanceof MoveBaseTask) {
+        if (task instanceof CopyDirectoryFromAnotherMobileLocationTask) {
             return TaskType.COPY_DIRECTORY_FROM_ANOTHER_MOBILE_LOCATION;
         }
         if (task instanceof MoveDirectoryTask) {

@@ -15,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.File;
 
 @DatabaseTable(tableName = "Task_Move_Directory_From_Another_Mobile_Location")
-public class MoveDirectoryFromAnotherMobileLocationTask extends MoveBaseTask implements ParentTask, CryptableTask {
+public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFromAnotherMobileLocationTask implements ParentTask, CryptableTask {
 
     private DeleteTask moveTask;
 

@@ -13,7 +13,7 @@ import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task;
 import com.zenrodor.java.mobile.Task2;
-import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
@@ -185,15 +185,15 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(task.getMobileLocation().getStorageType()), "");
 			this.targetLocations = new Member<String, String>(task.getMobileLocation().getFullPath(((CryptDirectoryTask) task).getSourceItem()), "");
 			this.fileSize = ((CryptDirectoryTask) task).getTargetItem().getDisplayFileSize();
-		} else if (task.isSameClass(MoveBaseTask.class)) {
-			MobileLocationItem source = ((MoveBaseTask) task).getSourceItem();
-			MobileLocationItem target = ((MoveBaseTask) task).getTargetItem();
+		} else if (task.isSameClass(CopyDirectoryFromAnotherMobileLocationTask.class)) {
+			MobileLocationItem source = ((CopyDirectoryFromAnotherMobileLocationTask) task).getSourceItem();
+			MobileLocationItem target = ((CopyDirectoryFromAnotherMobileLocationTask) task).getTargetItem();
 			this.operationType = OperationType.COPY;
 			this.sourceLocations = new Member<String, String>(ProviderNames.getLogoForType(source.getMobileLocation().getStorageType()), ProviderNames.getLogoForType(target.getMobileLocation().getStorageType()));
 			String tempPath = source.getMobileLocation().getFullPath(source);
 			String name = target.getMobileLocation().getFullPath(target);
 			this.targetLocations = new Member<String, String>(tempPath, name);
-			this.fileSize = ((MoveBaseTask) task).getTargetItem().getDisplayFileSize();
+			this.fileSize = ((CopyDirectoryFromAnotherMobileLocationTask) task).getTargetItem().getDisplayFileSize();
 		} else if (task.isSameClass(MoveDirectoryFromAnotherMobileLocationTask.class)) {
 			MobileLocationItem source = ((MoveDirectoryFromAnotherMobileLocationTask) task).getSourceItem();
 			MobileLocationItem target = ((MoveDirectoryFromAnotherMobileLocationTask) task).getTargetItem();

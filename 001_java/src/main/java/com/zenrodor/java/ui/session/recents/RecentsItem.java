@@ -20,7 +20,7 @@ import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
-import com.zenrodor.java.task.directory.MoveBaseTask;
+import com.zenrodor.java.task.directory.CopyDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryTask;
 import com.zenrodor.java.task.directory.DownloadDirectoryToTask;
 import com.zenrodor.java.task.directory.MoveDirectoryFromAnotherMobileLocationTask;
@@ -286,7 +286,7 @@ public class RecentsItem extends AnchorPane {
             if (task.isTypeOf(CopyTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
-            if (task.isTypeOf(MoveBaseTask.class)) {
+            if (task.isTypeOf(CopyDirectoryFromAnotherMobileLocationTask.class)) {
                 return Localization.getString("BUSY_Copying");
             }
             if (task.isTypeOf(CryptTask.class)) {

@@ -19,16 +19,16 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.File;
 
 @DatabaseTable(tableName = "Task_Copy_Directory_From_Another_Mobile_Location")
-public class MoveBaseTask extends TwoItemTask {
+public class CopyDirectoryFromAnotherMobileLocationTask extends TwoItemTask {
 
-	protected MoveBaseTask() {
+	protected CopyDirectoryFromAnotherMobileLocationTask() {
 	}
 
-	public MoveBaseTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
+	public CopyDirectoryFromAnotherMobileLocationTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
 		super(sourceItem, targetItem);
 
 		// subclasses call init themselves once their own sub-tasks exist
-		if (this.isExactClass(MoveBaseTask.class)) {
+		if (this.isExactClass(CopyDirectoryFromAnotherMobileLocationTask.class)) {
 			this.init();
 		}
 	}
@@ -36,8 +36,8 @@ public class MoveBaseTask extends TwoItemTask {
 	/**
 	 * Rebuilds a stored task with its two steps; init is not called.
 	 */
-	public static MoveBaseTask fromRecord(TaskRecord taskRecord) {
-		MoveBaseTask task = new MoveBaseTask();
+	public static CopyDirectoryFromAnotherMobileLocationTask fromRecord(TaskRecord taskRecord) {
+		CopyDirectoryFromAnotherMobileLocationTask task = new CopyDirectoryFromAnotherMobileLocationTask();
 		task.load(taskRecord);
 
 		task.sourceItem = taskRecord.getItem();
