@@ -1361,7 +1361,7 @@ public class MobileLocation implements AuthCallback {
                             ignore.add(task);
                             ignore.remove(((CryptDirectoryTask) task).getFirstSubTask());
                             ignore.remove(((CryptDirectoryTask) task).getSecondSubTask());
-                            ignore.remove(((CryptDirectoryTask) task).getCryptTask());
+                            ignore.remove(((CryptDirectoryTask) task).getDeleteTask());
                             break DOWNLOAD_TASK;
                         }
                     }

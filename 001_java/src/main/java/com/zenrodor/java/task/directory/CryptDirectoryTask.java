@@ -16,7 +16,7 @@ import java.io.File;
 @DatabaseTable(tableName = "Task_Crypt_Directory")
 public class CryptDirectoryTask extends TwoItemTask implements ParentTask, CryptableTask {
 
-	private DeleteTask cryptTask;
+	private DeleteTask deleteTask;
 
 	private CryptDirectoryTask() {
 
@@ -28,7 +28,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 		String suffix = targetItem.isEncrypted() ? "_encrypted" : "_decrypted";
 		this.targetItem.setDisplayName(targetItem.getDisplayName() + suffix);
 
-		this.cryptTask = new DeleteTask(this, sourceItem);
+		this.deleteTask = new DeleteTask(this, sourceItem);
 		this.init();
 	}
 
@@ -41,13 +41,13 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 
 		task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
         task.targetTask = new UploadDirectoryTask(task.targetItem, task);
-		task.cryptTask = new DeleteTask(task, task.sourceItem);
+		task.deleteTask = new DeleteTask(task, task.sourceItem);
 
 		return task;
 	}
 
-	public DeleteTask getCryptTask() {
-		return this.cryptTask;
+	public DeleteTask getDeleteTask() {
+		return this.deleteTask;
 	}
 
 	public boolean isEncryptedDirectory() {
@@ -58,8 +58,8 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 	public void cancel() {
 		super.cancel();
 
-		if (this.getCryptTask().isPending() || this.getCryptTask().isRunning()) {
-			this.getCryptTask().cancel();
+		if (this.getDeleteTask().isPending() || this.getDeleteTask().isRunning()) {
+			this.getDeleteTask().cancel();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 				this.setError(sender.getError());
 				if (sender.equals(this.getSourceTask()) || sender.equals(this.getTargetTask())) {
 					this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getSourceItem(), this.getTargetItem());
-				} else if (sender.equals(this.getCryptTask())) {
+				} else if (sender.equals(this.getDeleteTask())) {
 					this.setStatus(TaskStatus.FINISHED_WITH_SUBTASK_ERROR, this.getSourceItem(), this.getTargetItem());
 				}
 				break;
@@ -98,9 +98,9 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 						} else {
 							this.getCancellationToken().throwIfCancelled();
 							this.getSourceItem().removeRunningTask(this);
-							this.getCryptTask().run();
+							this.getDeleteTask().run();
 						}
-					} else if (sender.equals(this.getCryptTask())) {
+					} else if (sender.equals(this.getDeleteTask())) {
 						this.setStatus(TaskStatus.FINISHED, this.getSourceItem(), this.getTargetItem());
 					}
 				} catch (CancelledException e) {
@@ -112,12 +112,12 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 				if (sender.equals(this.getSourceTask()) || sender.equals(this.getTargetTask())) {
 					this.cancel();
 					this.setStatus(TaskStatus.CANCELLED, this.getSourceItem(), this.getTargetItem());
-				} else if (sender.equals(this.getCryptTask())) {
+				} else if (sender.equals(this.getDeleteTask())) {
 					this.setStatus(TaskStatus.FINISHED, this.getSourceItem(), this.getTargetItem());
 				}
 				break;
 			case RUNNING:
-				if (sender != this.getCryptTask()) {
+				if (sender != this.getDeleteTask()) {
 					this.setStatus(TaskStatus.RUNNING, this.getSourceItem(), this.getTargetItem());
 				}
 				break;
@@ -126,7 +126,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 
 	@Override
 	public boolean isCompleted() {
-		return super.isCompleted() || this.getCryptTask() == null || this.getCryptTask().isCompleted();
+		return super.isCompleted() || this.getDeleteTask() == null || this.getDeleteTask().isCompleted();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class CryptDirectoryTask extends TwoItemTask implements ParentTask, Crypt
 
 		this.getTargetTask().reset();
 		this.getSourceTask().reset();
-		this.getCryptTask().reset();
+		this.getDeleteTask().reset();
 	}
 
 }

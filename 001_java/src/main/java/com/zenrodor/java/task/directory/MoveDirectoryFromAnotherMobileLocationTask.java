@@ -17,7 +17,7 @@ import java.io.File;
 @DatabaseTable(tableName = "Task_Move_Directory_From_Another_Mobile_Location")
 public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFromAnotherMobileLocationTask implements ParentTask, CryptableTask {
 
-    private DeleteTask moveTask;
+    private DeleteTask deleteTask;
 
     private MoveDirectoryFromAnotherMobileLocationTask() {
 
@@ -26,7 +26,7 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFro
     public MoveDirectoryFromAnotherMobileLocationTask(MobileLocationItem sourceItem, MobileLocationItem targetItem) {
         super(sourceItem, targetItem);
 
-        this.moveTask = new DeleteTask(this, this.getSourceItem());
+        this.deleteTask = new DeleteTask(this, this.getSourceItem());
         this.init();
     }
 
@@ -39,13 +39,13 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFro
 
         task.sourceTask = new DownloadDirectoryTask(task.sourceItem, task);
         task.targetTask = new UploadDirectoryTask(task.targetItem, task);
-        task.moveTask = new DeleteTask(task, task.sourceItem);
+        task.deleteTask = new DeleteTask(task, task.sourceItem);
 
         return task;
     }
 
-    public DeleteTask getMoveTask() {
-        return this.moveTask;
+    public DeleteTask getDeleteTask() {
+        return this.deleteTask;
     }
 
     @Override
@@ -84,10 +84,10 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFro
                         } else {
                             this.getCancellationToken().throwIfCancelled();
                             this.getSourceItem().removeRunningTask(this);
-                            this.moveTask = new DeleteTask(this, this.getSourceItem());
-                            this.getMoveTask().run();
+                            this.deleteTask = new DeleteTask(this, this.getSourceItem());
+                            this.getDeleteTask().run();
                         }
-                    } else if (sender.equals(this.getMoveTask())) {
+                    } else if (sender.equals(this.getDeleteTask())) {
                         this.setStatus(TaskStatus.FINISHED, this.getSourceItem(), this.getTargetItem());
                     }
                 } catch (CancelledException e) {
@@ -105,7 +105,7 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFro
                 }
                 break;
             case RUNNING:
-                if (sender != this.getMoveTask()) {
+                if (sender != this.getDeleteTask()) {
                     this.setStatus(TaskStatus.RUNNING, this.getSourceItem(), this.getTargetItem());
                 }
                 break;
@@ -114,13 +114,13 @@ public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFro
 
     @Override
     public boolean isCompleted() {
-        return super.isCompleted() || this.getMoveTask() == null || this.getMoveTask().isCompleted();
+        return super.isCompleted() || this.getDeleteTask() == null || this.getDeleteTask().isCompleted();
     }
 
     @Override
     public void reset() {
         super.reset();
 
-        this.getMoveTask().reset();
+        this.getDeleteTask().reset();
     }
 }
