@@ -99,11 +99,11 @@ public class CryptTask extends Task2 implements com.zenrodor.java.mobile.task.Ta
      * re-added to the file cache and not announced again; the subtasks are created fresh against
      * the restored items.
      */
-    public static CryptTask fromRecord(TaskRecord task2) {
+    public static CryptTask fromRecord(TaskRecord taskRecord) {
         CryptTask cryptTask = new CryptTask();
-        cryptTask.restoreState(task2);
-        cryptTask.sourceItem = task2.getSourceItem();
-        cryptTask.targetItem = task2.getTargetItem();
+        cryptTask.restoreState(taskRecord);
+        cryptTask.sourceItem = taskRecord.getSourceItem();
+        cryptTask.targetItem = taskRecord.getTargetItem();
         cryptTask.downloadTask = new DownloadTask(cryptTask, cryptTask.sourceItem);
         cryptTask.uploadTask = new UploadTask(cryptTask, cryptTask.targetItem);
         cryptTask.deleteTask = new DeleteTask(cryptTask, cryptTask.sourceItem);

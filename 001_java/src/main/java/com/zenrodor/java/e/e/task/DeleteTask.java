@@ -57,10 +57,10 @@ public class DeleteTask extends com.zenrodor.java.mobile.Task2 implements Mobile
     /**
      * The item comes from the record's source item; init is not called.
      */
-    public static DeleteTask fromRecord(TaskRecord task2) {
+    public static DeleteTask fromRecord(TaskRecord taskRecord) {
         DeleteTask deleteTask = new DeleteTask();
-        deleteTask.restoreState(task2);
-        deleteTask.mobileLocationItem = task2.getSourceItem();
+        deleteTask.restoreState(taskRecord);
+        deleteTask.mobileLocationItem = taskRecord.getSourceItem();
         return deleteTask;
     }
 

@@ -59,13 +59,13 @@ public class DownloadFileTask extends DownloadTask implements Task2, Zippable, M
      * Rebuilds the inherited fields and subtasks directly, takes the destination from the record's
      * local path, and does not call init.
      */
-    public static DownloadFileTask fromRecord2(TaskRecord task2) {
+    public static DownloadFileTask fromRecord2(TaskRecord taskRecord) {
         DownloadFileTask downloadFileTask = new DownloadFileTask();
-        downloadFileTask.restoreState(task2);
-        downloadFileTask.mobileLocationItem = task2.getSourceItem();
+        downloadFileTask.restoreState(taskRecord);
+        downloadFileTask.mobileLocationItem = taskRecord.getSourceItem();
         downloadFileTask.transferTask = new ApiDownloadTask(downloadFileTask, downloadFileTask.mobileLocationItem);
         downloadFileTask.decryptTask = new ApiToFileSystemTask(downloadFileTask, downloadFileTask.mobileLocationItem);
-        downloadFileTask.targetPath = task2.getLocalPath();
+        downloadFileTask.targetPath = taskRecord.getLocalPath();
         return downloadFileTask;
     }
 

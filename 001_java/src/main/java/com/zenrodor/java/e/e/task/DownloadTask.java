@@ -74,10 +74,10 @@ public class DownloadTask extends com.zenrodor.java.mobile.Task2 implements com.
      * Restores the stage and the item from a record and recreates both subtasks; init is not
      * called.
      */
-    public static DownloadTask fromRecord(TaskRecord task2) {
+    public static DownloadTask fromRecord(TaskRecord taskRecord) {
         DownloadTask downloadTask = new DownloadTask();
-        downloadTask.restoreState(task2);
-        downloadTask.mobileLocationItem = task2.getSourceItem();
+        downloadTask.restoreState(taskRecord);
+        downloadTask.mobileLocationItem = taskRecord.getSourceItem();
         downloadTask.transferTask = new ApiDownloadTask(downloadTask, downloadTask.mobileLocationItem);
         downloadTask.decryptTask = new ApiToFileSystemTask(downloadTask, downloadTask.mobileLocationItem);
         return downloadTask;
