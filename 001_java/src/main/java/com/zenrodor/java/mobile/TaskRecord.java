@@ -199,7 +199,7 @@ public class TaskRecord {
             case DOWNLOAD:
                 return DownloadTask.fromRecord(this);
             case DOWNLOAD_TO:
-                return DownloadFileTask.fromRecord2(this);
+                return DownloadFileTask.fromRecord(this);
             case MOVE:
                 return MoveTask.fromRecord(this);
             case OVERWRITE:

@@ -59,7 +59,7 @@ public class DownloadFileTask extends DownloadTask implements Task2, Zippable, M
      * Rebuilds the inherited fields and subtasks directly, takes the destination from the record's
      * local path, and does not call init.
      */
-    public static DownloadFileTask fromRecord2(TaskRecord taskRecord) {
+    public static DownloadFileTask fromRecord(TaskRecord taskRecord) {
         DownloadFileTask downloadFileTask = new DownloadFileTask();
         downloadFileTask.restoreState(taskRecord);
         downloadFileTask.mobileLocationItem = taskRecord.getSourceItem();

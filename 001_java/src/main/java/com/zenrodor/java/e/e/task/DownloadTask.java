@@ -38,7 +38,7 @@ public class DownloadTask extends com.zenrodor.java.mobile.Task2 implements com.
     protected MobileLocationItem mobileLocationItem;
 
     /**
-     * Package-private so that DownloadFileTask.fromRecord2 can rebuild them; neither is persisted.
+     * Package-private so that DownloadFileTask.fromRecord can rebuild them; neither is persisted.
      */
     ApiDownloadTask transferTask;
     ApiToFileSystemTask decryptTask;
