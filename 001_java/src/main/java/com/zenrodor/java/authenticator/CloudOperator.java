@@ -132,13 +132,13 @@ public interface CloudOperator {
      *
      * @param id     The folder id
      * @param name   The folder name
-     * @param token  The progress listener
-     * @param method The cancel token
+     * @param listener The progress listener
+     * @param cancelToken The cancel token
      * @return The cloud storage item
      * @throws StorageException The storage exception
      * @throws NetworkException The network exception
      */
-    StorageItem createFolder(String id, String name, ProgressListener<Long> token, CancelToken method) throws StorageException, NetworkException, CancelledException;
+    StorageItem createFolder(String id, String name, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Uploads the file.
@@ -146,44 +146,44 @@ public interface CloudOperator {
      * @param id     The cloud storage's parent id
      * @param name   The cloud storage item name
      * @param path   The path to file
-     * @param token  The progress listener
-     * @param method The cancel token
+     * @param listener The progress listener
+     * @param cancelToken The cancel token
      * @return The cloud storage item
      * @throws StorageException The storage exception
      * @throws NetworkException The network exception
      */
-    StorageItem uploadFile(String id, String name, String path, ProgressListener<Long> token, CancelToken method) throws StorageException, NetworkException, CancelledException;
+    StorageItem uploadFile(String id, String name, String path, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Gets the share link to file.
      *
      * @param item     The item to share
      * @param listener The progress listener
-     * @param method   The cancel token
+     * @param cancelToken The cancel token
      * @return The url to file
      * @throws StorageException The exception
      */
-    String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken method) throws StorageException, NetworkException, CancelledException;
+    String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Gets the value indicates whether file exists
      *
      * @param id     The file id
-     * @param method The cancel token
+     * @param cancelToken The cancel token
      * @return The value that indicates whether file exists
      * @throws StorageException The exception
      */
-    boolean exists2(String id, CancelToken method) throws StorageException, NetworkException, CancelledException;
+    boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Gets the value indicates whether folder empty.
      *
      * @param id     The folder id
-     * @param method The cancel token
+     * @param cancelToken The cancel token
      * @return The value
      * @throws StorageException The exception
      */
-    boolean isFolderEmpty(String id, CancelToken method) throws StorageException, NetworkException, CancelledException;
+    boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Copies file
