@@ -759,8 +759,7 @@ public class MobileLocation implements AuthCallback {
     public MobileLocationItem refreshMetaData(String parentId, String fileName, CancelToken cancelToken) throws CancelledException {
         try {
             StorageItem apiItem = this.getRootFolder().createFile(parentId, fileName, cancelToken);
-            MobileLocationItem mobileItem = this.getMetaDataCache().getWithStorageId(apiItem.getId());
-            return mobileItem;
+            return this.getMetaDataCache().getWithStorageId(apiItem.getId());
         } catch (NetworkException e) {
             Logger.getMobileLocation().errorWithException("mobile-location refresh-meta-data | http-client", e);
         } catch (StorageException e) {

@@ -153,8 +153,7 @@ public class MobileLocation implements AuthenticationListener {
 
     public static MobileLocation create(String displayName, StorageType type, AccountLinker accountLinker) {
 
-        MobileLocation mobileLocation = new MobileLocation(displayName, type, accountLinker);
-        return mobileLocation;
+        return new MobileLocation(displayName, type, accountLinker);
     }
 
     private MobileLocation(String displayName, StorageType type, AccountLinker accountLinker) {

@@ -70,8 +70,7 @@ public class CacheDatabase {
 
         // The query is turned into SQL text and run as a raw value query, which yields the sum as
         // a long.
-        long size = this.dao.queryRawValue(alikeEntriesQueryBuilder.prepareStatementString());
-        return size;
+        return this.dao.queryRawValue(alikeEntriesQueryBuilder.prepareStatementString());
     }
 
     /**
