@@ -140,10 +140,10 @@ class MobileLocationTest {
     }
 
     /** Runs the call that submits one task and waits until that task has ended. */
-    private Task2 run(Runnable call) throws InterruptedException {
+    private AbstractMobileLocationTask run(Runnable call) throws InterruptedException {
         int before = location.getRecentTasks().size();
         call.run();
-        Task2 task = location.getRecentTasks().get(before);
+        AbstractMobileLocationTask task = location.getRecentTasks().get(before);
         long end = System.currentTimeMillis() + 20000;
         while ((task.isIdle() || task.isRunning()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -172,18 +172,18 @@ class MobileLocationTest {
 
     @Test
     void createsAFolderAndUploadsAndDownloadsAFile() throws Exception {
-        Task2 created = run(() -> location.createDirectory(location.getRootItem(), "docs", false));
+        AbstractMobileLocationTask created = run(() -> location.createDirectory(location.getRootItem(), "docs", false));
         assertTrue(created.isFinished());
         assertTrue(Files.isDirectory(root.resolve("docs")));
 
         MobileLocationItem docs = child(location.getRootItem(), "docs");
         Path source = file(outside, "report.txt", "report content");
-        Task2 upload = run(() -> location.createFile(docs, "report.txt", source.toString(), false));
+        AbstractMobileLocationTask upload = run(() -> location.createFile(docs, "report.txt", source.toString(), false));
         assertTrue(upload.isFinished());
         assertEquals("report content", Files.readString(root.resolve("docs/report.txt")));
 
         Path exports = Files.createDirectories(temp.resolve("exports"));
-        Task2 download = run(() -> location.renameItem(child(docs, "report.txt"), exports.toString()));
+        AbstractMobileLocationTask download = run(() -> location.renameItem(child(docs, "report.txt"), exports.toString()));
         assertTrue(download.isFinished());
         assertEquals("report content", Files.readString(exports.resolve("report.txt")));
     }
@@ -192,7 +192,7 @@ class MobileLocationTest {
     void encryptsAFileIntoTheLocationAndDecryptsItBack() throws Exception {
         Path source = file(outside, "secret.txt", "secret content");
 
-        Task2 upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
+        AbstractMobileLocationTask upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
         assertTrue(upload.isFinished(), upload.getCurrentStage() + " " + upload.getError());
         List<Path> stored = Files.list(root).collect(Collectors.toList());
         assertEquals(1, stored.size());
@@ -201,7 +201,7 @@ class MobileLocationTest {
         MobileLocationItem item = child(location.getRootItem(), "secret.txt");
         assertTrue(item.isEncrypted());
         Path exports = Files.createDirectories(temp.resolve("exports"));
-        Task2 download = run(() -> location.renameItem(item, exports.toString()));
+        AbstractMobileLocationTask download = run(() -> location.renameItem(item, exports.toString()));
         assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
         assertEquals("secret content", Files.readString(exports.resolve("secret.txt")));
     }
@@ -215,7 +215,7 @@ class MobileLocationTest {
         Files.writeString(stored, "second");
         Files.setLastModifiedTime(stored, FileTime.fromMillis(System.currentTimeMillis() + 60000));
         Files.delete(exports.resolve("doc.txt"));
-        Task2 again = run(() -> location.renameItem(child(location.getRootItem(), "doc.txt"), exports.toString()));
+        AbstractMobileLocationTask again = run(() -> location.renameItem(child(location.getRootItem(), "doc.txt"), exports.toString()));
 
         assertTrue(again.isFinished(), again.getCurrentStage() + " " + again.getError());
         assertEquals("second", Files.readString(exports.resolve("doc.txt")));
@@ -226,7 +226,7 @@ class MobileLocationTest {
         file(outside.resolve("tree/sub"), "deep.txt", "deep");
         file(outside.resolve("tree"), "top.txt", "top");
 
-        Task2 upload = run(() -> location.createFile(location.getRootItem(), "tree", outside.resolve("tree").toString(), false));
+        AbstractMobileLocationTask upload = run(() -> location.createFile(location.getRootItem(), "tree", outside.resolve("tree").toString(), false));
 
         assertTrue(upload.isFinished(), upload.getCurrentStage().toString());
         assertEquals("deep", Files.readString(root.resolve("tree/sub/deep.txt")));
@@ -263,13 +263,13 @@ class MobileLocationTest {
         Files.createDirectories(root.resolve("copies"));
         MobileLocationItem rootItem = location.getRootItem();
 
-        Task2 copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "copies")));
+        AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "copies")));
         assertTrue(copy.isFinished(), copy.getCurrentStage().toString());
         assertEquals("data", Files.readString(root.resolve("copies/src/inner/f.txt")));
         assertTrue(Files.exists(root.resolve("src/inner/f.txt")));
 
         Files.createDirectories(root.resolve("moved"));
-        Task2 move = run(() -> location.moveItem(location, child(rootItem, "src"), child(rootItem, "moved")));
+        AbstractMobileLocationTask move = run(() -> location.moveItem(location, child(rootItem, "src"), child(rootItem, "moved")));
         assertTrue(move.isFinished(), move.getCurrentStage().toString());
         assertEquals("data", Files.readString(root.resolve("moved/src/inner/f.txt")));
         assertFalse(Files.exists(root.resolve("src")));
@@ -279,14 +279,14 @@ class MobileLocationTest {
     void encryptsAFolderInPlace() throws Exception {
         file(root.resolve("plain/inner"), "f.txt", "folder content");
 
-        Task2 crypt = run(() -> location.restoreItem(child(location.getRootItem(), "plain")));
+        AbstractMobileLocationTask crypt = run(() -> location.restoreItem(child(location.getRootItem(), "plain")));
 
         assertTrue(crypt.isFinished(), crypt.getCurrentStage() + " " + crypt.getError());
         assertFalse(Files.exists(root.resolve("plain")));
         MobileLocationItem encrypted = child(location.getRootItem(), "plain_encrypted");
         assertTrue(encrypted.isEncrypted());
         Path exports = Files.createDirectories(temp.resolve("exports"));
-        Task2 download = run(() -> location.renameItem(child(child(encrypted, "inner"), "f.txt"), exports.toString()));
+        AbstractMobileLocationTask download = run(() -> location.renameItem(child(child(encrypted, "inner"), "f.txt"), exports.toString()));
         assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
         assertEquals("folder content", Files.readString(exports.resolve("f.txt")));
     }
@@ -298,7 +298,7 @@ class MobileLocationTest {
         MobileLocation other = MobileLocation.create("Other", StorageType.LOCAL, session);
         other.onAuthenticationSuccess();
 
-        Task2 copy = run(() -> location.copyItem(other, child(other.getRootItem(), "photos"), location.getRootItem()));
+        AbstractMobileLocationTask copy = run(() -> location.copyItem(other, child(other.getRootItem(), "photos"), location.getRootItem()));
 
         assertTrue(copy.isFinished(), copy.getCurrentStage() + " " + copy.getError());
         assertEquals("jpeg", Files.readString(root.resolve("photos/2026/a.jpg")));
@@ -320,7 +320,7 @@ class MobileLocationTest {
         };
         MobileLocationEventBus.getBus().subscribe(decider);
         try {
-            Task2 copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
+            AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
 
             // the folder creation that met the existing folder stays failed, so the copy ends
             // finished with a sub-task error; the content lands in the existing folder
@@ -339,7 +339,7 @@ class MobileLocationTest {
         assertTrue(run(() -> location.createFile(location.getRootItem(), "doc.txt", first.toString(), false)).isFinished());
         Path source = file(outside.resolve("again"), "doc.txt", "new");
 
-        Task2 upload = run(() -> location.createFile(location.getRootItem(), "doc.txt", source.toString(), false));
+        AbstractMobileLocationTask upload = run(() -> location.createFile(location.getRootItem(), "doc.txt", source.toString(), false));
 
         assertTrue(upload.hasFailed());
         assertTrue(upload.getError() instanceof ItemAlreadyExistsError, String.valueOf(upload.getError()));
@@ -404,12 +404,12 @@ class MobileLocationTest {
     private String encryptIntoRoot(boolean filenameEncryption) throws Exception {
         session.getSettings().getUserSettings().setFilenameEncryptionEnabled(filenameEncryption);
         Path source = file(outside, "secret.txt", "secret content");
-        Task2 upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
+        AbstractMobileLocationTask upload = run(() -> location.createFile(location.getRootItem(), "secret.txt", source.toString(), true));
         assertTrue(upload.isFinished(), upload.getCurrentStage() + " " + upload.getError());
 
         MobileLocationItem item = child(location.getRootItem(), "secret.txt");
         Path exports = Files.createDirectories(temp.resolve("exports"));
-        Task2 download = run(() -> location.renameItem(item, exports.toString()));
+        AbstractMobileLocationTask download = run(() -> location.renameItem(item, exports.toString()));
         assertTrue(download.isFinished(), download.getCurrentStage() + " " + download.getError());
         assertEquals("secret content", Files.readString(exports.resolve("secret.txt")));
 

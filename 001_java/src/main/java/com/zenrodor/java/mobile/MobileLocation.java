@@ -3,7 +3,7 @@
  * order index and last-used date are stored in an OrmLite table; everything else is rebuilt at
  * runtime, either by initialize() on a row loaded through the no-argument constructor or by
  * create() for a new location. Each copy, move, remove, restore, rename or upload call builds a
- * target MobileLocationItem, wraps it in a Task2 picked by item kind and by whether the source is
+ * target MobileLocationItem, wraps it in an AbstractMobileLocationTask picked by item kind and by whether the source is
  * this location, records the task in recentTasks and taskDao, and runs it on a 10-thread pool.
  * Authentication callbacks rebuild the root item, save locationInfo and publish a
  * LocationUpdateEvent. Parent, ancestor and path lookups walk parent ids through metaDataCache.
@@ -166,7 +166,7 @@ public class MobileLocation implements AuthCallback {
      * In-memory mirror of the task rows for this location. After loadRecentTasks it holds only
      * top-level tasks. submitTask, removeTask and clearRecents keep it in step with taskDao.
      */
-    private List<Task2> recentTasks;
+    private List<AbstractMobileLocationTask> recentTasks;
 
     private MobileLocationInfoDao locationDao;
 
@@ -397,7 +397,7 @@ public class MobileLocation implements AuthCallback {
      * ids only.
      */
     public void copyItem(MobileLocation sourceLocation, MobileLocationItem sourceItem, MobileLocationItem parent) {
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (sourceLocation.equals(this)) {
             // copy item inside current location
             MobileLocationItem targetItem = new MobileLocationItem(this, parent.getStorageId(), parent.getId(), sourceItem.getDisplayName(), sourceItem.getDisplayFileSize(), sourceItem.isEncrypted(), sourceItem.isDirectory());
@@ -455,7 +455,7 @@ public class MobileLocation implements AuthCallback {
     public void removeItem(MobileLocationItem item) {
         MobileLocationItem targetItem = new MobileLocationItem(this, item.getParentStorageId(), item.getParentId(), item.getDisplayName(), item.getDisplayFileSize(), false, item.isDirectory());
 
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (item.isDirectory()) {
             task = new CryptDirectoryTask(item, targetItem);
         } else {
@@ -477,7 +477,7 @@ public class MobileLocation implements AuthCallback {
     public void restoreItem(MobileLocationItem item) {
         MobileLocationItem targetItem = new MobileLocationItem(this, item.getParentStorageId(), item.getParentId(), item.getDisplayName(), item.getDisplayFileSize(), true, item.isDirectory());
 
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (item.isDirectory()) {
             task = new CryptDirectoryTask(item, targetItem);
         } else {
@@ -519,7 +519,7 @@ public class MobileLocation implements AuthCallback {
      * as its second argument.
      */
     public void renameItem(MobileLocationItem item, String newName) {
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (item.isDirectory()) {
             task = new DownloadDirectoryToTask(item, newName);
         } else {
@@ -547,7 +547,7 @@ public class MobileLocation implements AuthCallback {
     public void moveItem(MobileLocation sourceLocation, MobileLocationItem sourceItem, MobileLocationItem parent) {
         MobileLocationItem targetItem = new MobileLocationItem(this, parent.getStorageId(), parent.getId(), sourceItem.getDisplayName(), sourceItem.getDisplayFileSize(), sourceItem.isEncrypted(), sourceItem.isDirectory());
 
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (sourceLocation.equals(this)) {
             // move item inside current location
             targetItem.setFileName(sourceItem.getFileName());
@@ -603,7 +603,7 @@ public class MobileLocation implements AuthCallback {
         MobileLocationItem item = new MobileLocationItem(this, parent.getStorageId(), parent.getId(), displayName, file.length(), encrypted, file.isDirectory());
         item.setFileSystemPath(path);
 
-        Task2 task;
+        AbstractMobileLocationTask task;
         if (file.isDirectory()) {
             task = new UploadDirectoryTask(item);
         } else {
@@ -644,7 +644,7 @@ public class MobileLocation implements AuthCallback {
      * recents even while waiting for a free thread. addRecentTask cannot stop submission: a task
      * that is already cancelled is dropped from the recents but still handed to the pool.
      */
-    public void submitTask(Task2 task) {
+    public void submitTask(AbstractMobileLocationTask task) {
         this.addRecentTask(task);
         // The Runnable captures the effectively final parameter. The work happens on a pool
         // thread, so this method returns before the task has started.
@@ -661,7 +661,7 @@ public class MobileLocation implements AuthCallback {
      * Runs a sub-task of a folder task on the pool. Unlike submitTask it does not record the task
      * in the recents: its parent stands for it there.
      */
-    public void queueTask(Task2 task) {
+    public void queueTask(AbstractMobileLocationTask task) {
         this.taskExecutor.execute(new Runnable() {
 
             @Override
@@ -672,7 +672,7 @@ public class MobileLocation implements AuthCallback {
     }
 
     /** The folder download's name for queueTask. */
-    public void addTask(Task2 task) {
+    public void addTask(AbstractMobileLocationTask task) {
         this.queueTask(task);
     }
 
@@ -1116,7 +1116,7 @@ public class MobileLocation implements AuthCallback {
     /**
      * Returns the live list, so a caller's change alters this location's state directly.
      */
-    public List<Task2> getRecentTasks() {
+    public List<AbstractMobileLocationTask> getRecentTasks() {
         return this.recentTasks;
     }
 
@@ -1126,11 +1126,11 @@ public class MobileLocation implements AuthCallback {
      * work. Nothing happens while taskDao is null, and the first SQLException ends the loop with
      * later matches left in place.
      */
-    public void clearRecents(Predicate<Task2> filter) {
+    public void clearRecents(Predicate<AbstractMobileLocationTask> filter) {
         try {
             if (this.taskDao != null) {
-                List<Task2> recentsClone = new ArrayList<>(this.recentTasks);
-                for (Task2 recent : recentsClone) {
+                List<AbstractMobileLocationTask> recentsClone = new ArrayList<>(this.recentTasks);
+                for (AbstractMobileLocationTask recent : recentsClone) {
                     if (filter.test(recent)) {
                         this.removeTask(recent);
 
@@ -1148,7 +1148,7 @@ public class MobileLocation implements AuthCallback {
      * The list gets no duplicates, since contains uses the task's equals, yet the task is saved on
      * every call, including when it is already listed.
      */
-    public void addRecentTask(Task2 task) {
+    public void addRecentTask(AbstractMobileLocationTask task) {
         // cancelled tasks are removed instead of being stored
         if (task.isCancelled()) {
             this.removeTask(task);
@@ -1173,10 +1173,10 @@ public class MobileLocation implements AuthCallback {
      * for them.
      */
     void addRunningTasks(MobileLocationItem mobileItem) {
-        List<Task2> ignore = new ArrayList<>();
+        List<AbstractMobileLocationTask> ignore = new ArrayList<>();
 
-        Task2 task;
-        for (Task2 recentTask : this.recentTasks) {
+        AbstractMobileLocationTask task;
+        for (AbstractMobileLocationTask recentTask : this.recentTasks) {
             task = recentTask;
             if (task.isIdle() || task.isRunning()) {
 
@@ -1387,7 +1387,7 @@ public class MobileLocation implements AuthCallback {
         }
 
         // Failures to attach are logged one by one, so the other tasks are still attached.
-        for (Task2 actualTask : ignore) {
+        for (AbstractMobileLocationTask actualTask : ignore) {
             try {
                 mobileItem.addRunningTask(actualTask);
             } catch (TaskException e) {
@@ -1399,8 +1399,8 @@ public class MobileLocation implements AuthCallback {
         // for this item, for example sub-tasks, which loadRecentTasks drops.
         if (this.taskDao != null) {
             try {
-                List<Task2> tasks = this.taskDao.findActiveByItem(mobileItem);
-                for (Task2 loadedTask : tasks) {
+                List<AbstractMobileLocationTask> tasks = this.taskDao.findActiveByItem(mobileItem);
+                for (AbstractMobileLocationTask loadedTask : tasks) {
                     // Only top-level tasks that are still idle or running are attached from
                     // storage, matching what the in-memory scan keeps.
                     if (loadedTask.getParent() == null && (loadedTask.isIdle() || loadedTask.isRunning())) {
@@ -1424,14 +1424,14 @@ public class MobileLocation implements AuthCallback {
      * dropped, and the item is removed from the cache. Items that are not placeholders are left
      * alone.
      */
-    public void removeTask(Task2 task) {
+    public void removeTask(AbstractMobileLocationTask task) {
         this.doRemoveTask(task);
 
         if (task instanceof MobileLocationItemHolder) {
             MobileLocationItem mobileItem = ((MobileLocationItemHolder) task).getMobileLocationItem();
             if (mobileItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(mobileItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(mobileItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(mobileItem, false);
@@ -1440,8 +1440,8 @@ public class MobileLocation implements AuthCallback {
         } else if (task instanceof DirectoryTask) {
             MobileLocationItem mobileItem = ((DirectoryTask) task).getItem();
             if (mobileItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(mobileItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(mobileItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(mobileItem, false);
@@ -1451,16 +1451,16 @@ public class MobileLocation implements AuthCallback {
             MobileLocationItem secondItem = ((ItemPairTask) task).getSecondItem();
 
             if (firstItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(firstItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(firstItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(firstItem, false);
             }
 
             if (secondItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(secondItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(secondItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(secondItem, false);
@@ -1471,16 +1471,16 @@ public class MobileLocation implements AuthCallback {
             MobileLocationItem targetItem = ((CryptableTask) task).getTargetItem();
 
             if (sourceItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(sourceItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(sourceItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(sourceItem, false);
             }
 
             if (targetItem.isPlaceholder()) {
-                List<Task2> runningTasks = runningTasksOf(targetItem);
-                for (Task2 runningTask : runningTasks) {
+                List<AbstractMobileLocationTask> runningTasks = runningTasksOf(targetItem);
+                for (AbstractMobileLocationTask runningTask : runningTasks) {
                     this.doRemoveTask(runningTask);
                 }
                 this.metaDataCache.remove(targetItem, false);
@@ -1490,10 +1490,10 @@ public class MobileLocation implements AuthCallback {
 
     /**
      * The item cache's form of removeTask: an item holds its running tasks as Task, and each of
-     * them is a Task2.
+     * them is an AbstractMobileLocationTask.
      */
     public void removeTask(Task task) {
-        this.removeTask((Task2) task);
+        this.removeTask((AbstractMobileLocationTask) task);
     }
 
     /**
@@ -1504,17 +1504,17 @@ public class MobileLocation implements AuthCallback {
      * The item's running tasks as a list copy (the item keeps them in a set), so removing them
      * does not change the collection being walked.
      */
-    private static List<Task2> runningTasksOf(MobileLocationItem item) {
-        List<Task2> tasks = new ArrayList<>();
+    private static List<AbstractMobileLocationTask> runningTasksOf(MobileLocationItem item) {
+        List<AbstractMobileLocationTask> tasks = new ArrayList<>();
         for (Task task : item.getRunningTasks()) {
-            if (task instanceof Task2) {
-                tasks.add((Task2) task);
+            if (task instanceof AbstractMobileLocationTask) {
+                tasks.add((AbstractMobileLocationTask) task);
             }
         }
         return tasks;
     }
 
-    private void doRemoveTask(Task2 task) {
+    private void doRemoveTask(AbstractMobileLocationTask task) {
         if (task.isIdle() || task.isRunning()) {
             task.cancel();
         }

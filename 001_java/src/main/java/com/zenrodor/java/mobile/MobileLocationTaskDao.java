@@ -1,5 +1,5 @@
 /*
- * Stores Task2 objects as ORMLite TaskRecord rows keyed by String and reads them back per mobile
+ * Stores AbstractMobileLocationTask objects as ORMLite TaskRecord rows keyed by String and reads them back per mobile
  * location or per item. The constructor must succeed first, because it needs the shared connection
  * source and creates the table if it is missing. Every query passes its rows through
  * convertToTasks, which deletes unreadable or stopped tasks, so a read can shrink the table.
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Database access layer for {@link Task2}.
+ * Database access layer for {@link AbstractMobileLocationTask}.
  */
 public class MobileLocationTaskDao {
 
@@ -50,12 +50,12 @@ public class MobileLocationTaskDao {
 	 * createOrUpdate inserts the row or overwrites the row with the same id, so saving a task
 	 * twice leaves one row.
 	 */
-	public void save(Task2 tash) throws SQLException {
+	public void save(AbstractMobileLocationTask tash) throws SQLException {
 		TaskRecord databaseTaskHolder = new TaskRecord(tash);
 		dao.createOrUpdate(databaseTaskHolder);
 	}
 
-	public void delete(Task2 task) throws SQLException {
+	public void delete(AbstractMobileLocationTask task) throws SQLException {
 		TaskRecord databaseTaskHolder = new TaskRecord(task);
 		dao.delete(databaseTaskHolder);
 	}
@@ -64,8 +64,8 @@ public class MobileLocationTaskDao {
 	 * Matches location AND (source OR target item) AND (IDLE OR RUNNING); for example, an IDLE
 	 * task whose target is this item in another location is not returned.
 	 */
-	public List<Task2> findActiveByItem(MobileLocationItem item) throws SQLException {
-		List<Task2> tasks = new ArrayList<>();
+	public List<AbstractMobileLocationTask> findActiveByItem(MobileLocationItem item) throws SQLException {
+		List<AbstractMobileLocationTask> tasks = new ArrayList<>();
 
 		Where<TaskRecord, String> where = dao.queryBuilder().where();
 
@@ -113,8 +113,8 @@ public class MobileLocationTaskDao {
 	/**
 	 * Returns tasks of any stage for the location.
 	 */
-	public List<Task2> findByMobileLocation(MobileLocation mobileLocation) throws SQLException {
-		List<Task2> tasks = new ArrayList<>();
+	public List<AbstractMobileLocationTask> findByMobileLocation(MobileLocation mobileLocation) throws SQLException {
+		List<AbstractMobileLocationTask> tasks = new ArrayList<>();
 
 		// find by mobile-location
 		Where<TaskRecord, String> where = dao.queryBuilder().where();
@@ -153,10 +153,10 @@ public class MobileLocationTaskDao {
 	 * deleted and skipped. Example: rows A (readable), B (throws) and C (stopped) yield [A], and B
 	 * and C are deleted.
 	 */
-	private List<Task2> convertToTasks(List<TaskRecord> holders) throws SQLException {
-		List<Task2> tasks = new ArrayList<>();
+	private List<AbstractMobileLocationTask> convertToTasks(List<TaskRecord> holders) throws SQLException {
+		List<AbstractMobileLocationTask> tasks = new ArrayList<>();
 		for (TaskRecord holder : holders) {
-			Task2 task = null;
+			AbstractMobileLocationTask task = null;
 			try {
 				task = holder.getTask();
 			} catch (Exception ex) {

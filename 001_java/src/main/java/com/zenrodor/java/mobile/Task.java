@@ -1,6 +1,6 @@
 /*
  * A task of a mobile location as the item registry, the task records and the activity list see
- * it: its id, location, stage, times and error. Task2 is the implementation.
+ * it: its id, location, stage, times and error. AbstractMobileLocationTask is the implementation.
  */
 package com.zenrodor.java.mobile;
 

@@ -154,7 +154,7 @@ public class TaskRecord {
      *
      * @return the task
      */
-    public Task2 getTask() {
+    public AbstractMobileLocationTask getTask() {
         // Switching on a null type throws a NullPointerException before any case is reached. Each
         // case passes this record to that task class's static factory.
         switch (this.type) {

@@ -4,8 +4,8 @@
 package com.zenrodor.java.task2;
 
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
 public interface TaskListener {
-    void onTaskUpdated(Task2 task, MobileLocationItem item);
+    void onTaskUpdated(AbstractMobileLocationTask task, MobileLocationItem item);
 }

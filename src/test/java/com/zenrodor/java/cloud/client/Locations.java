@@ -26,7 +26,7 @@ import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.support.Environment;
 import com.zenrodor.java.support.Platform2;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.ui.database.DatabaseCrypto;
 import com.zenrodor.java.ui.util.dialogs.FileOperations;
 import com.zenrodor.java.ui.util.local.LocalPathFactory;
@@ -127,7 +127,7 @@ public final class Locations {
     public static void run(MobileLocation location, String job, Runnable call) throws InterruptedException {
         int before = location.getRecentTasks().size();
         call.run();
-        Task2 task = location.getRecentTasks().get(before);
+        AbstractMobileLocationTask task = location.getRecentTasks().get(before);
         long end = System.currentTimeMillis() + 30000;
         while ((task.isIdle() || task.isRunning()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);

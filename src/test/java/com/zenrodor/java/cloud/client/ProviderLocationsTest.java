@@ -25,7 +25,7 @@ import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.support.Environment;
 import com.zenrodor.java.support.Platform2;
 import com.zenrodor.java.task.CancelToken;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.ui.database.DatabaseCrypto;
 import com.zenrodor.java.ui.util.dialogs.FileOperations;
 import com.zenrodor.java.ui.util.local.LocalPathFactory;

@@ -13,12 +13,12 @@ import com.zenrodor.java.mobile.task.file.FileTask;
 public interface ParentTask extends Task2 {
 
 	@Override
-	default void onTaskUpdated(com.zenrodor.java.mobile.Task2 task, MobileLocationItem item) {
+	default void onTaskUpdated(com.zenrodor.java.mobile.AbstractMobileLocationTask task, MobileLocationItem item) {
 		onSubTaskChanged(task, item);
 	}
 
 	default void onSubTaskChanged(MobileTask sender, MobileLocationItem item) {
-		onTaskUpdated((com.zenrodor.java.mobile.Task2) sender, item);
+		onTaskUpdated((com.zenrodor.java.mobile.AbstractMobileLocationTask) sender, item);
 	}
 
 	/*

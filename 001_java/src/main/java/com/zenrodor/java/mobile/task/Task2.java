@@ -1,6 +1,6 @@
 /*
  * The parent of a task: a task that runs sub-tasks and is told of each change of them through
- * onTaskUpdated (see Task2.setItemStage).
+ * onTaskUpdated (see AbstractMobileLocationTask.setItemStage).
  */
 package com.zenrodor.java.mobile.task;
 

@@ -13,7 +13,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.task.CancelToken;
@@ -276,7 +276,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 	 * The file that stands at the copy's place is deleted and the copy made again.
 	 */
 	@Override
-	public void onOverwrite(Task2 subTask) {
+	public void onOverwrite(AbstractMobileLocationTask subTask) {
 		MobileLocationItem copy = ((CopyTask) subTask).getSecondItem();
 		MobileLocationItem parent = this.getFileCache().getItemById(copy.getParentId());
 		MobileLocationItem existing = null;
@@ -313,7 +313,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 	}
 
 	@Override
-	public void onSkip(Task2 task) {
+	public void onSkip(AbstractMobileLocationTask task) {
 		if (task instanceof CreateNewFolderTask) {
 			MobileLocationItem folder = ((CreateNewFolderTask) task).getMobileLocationItem();
 			// a skipped folder stays without copy, and so does everything below it
@@ -339,7 +339,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 	}
 
 	@Override
-	public void onTaskUpdated(Task2 task2, MobileLocationItem item) {
+	public void onTaskUpdated(AbstractMobileLocationTask task2, MobileLocationItem item) {
 		if (this.isCancelled()) {
 			return;
 		}

@@ -5,7 +5,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.e.walk.walker.FileSnapshot;
@@ -220,12 +220,12 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 	}
 
 	@Override
-	public void onOverwrite(Task2 subTask) {
+	public void onOverwrite(AbstractMobileLocationTask subTask) {
 		this.onSkip(subTask);
 	}
 
 	@Override
-	public void onSkip(Task2 task) {
+	public void onSkip(AbstractMobileLocationTask task) {
 		this.finishIfAllChildrenDone(this.getRootItem());
 	}
 

@@ -11,7 +11,7 @@ package com.zenrodor.java.task.directory;
 
 
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
@@ -87,7 +87,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 		// subtask is still idle or running. Example: three walked items with two subtasks created
 		// so far gives false.
 		if (this.getSubTasks().size() == this.getParentFolder().getItems().size() && this.getSubTaskQueue().isEmpty()) {
-			for (Task2 task2 : this.getSubTasks()) {
+			for (AbstractMobileLocationTask task2 : this.getSubTasks()) {
 				if (task2.isIdle() || task2.isRunning())
 					return false;
 			}
@@ -108,7 +108,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 	}
 
 	@Override
-	public void onTaskUpdated(final Task2 task2, final MobileLocationItem item) {
+	public void onTaskUpdated(final AbstractMobileLocationTask task2, final MobileLocationItem item) {
 		if (!this.isCancelled()) {
 			switch (task2.getCurrentStage()) {
 			case FINISHED:

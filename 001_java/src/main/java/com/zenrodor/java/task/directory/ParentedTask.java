@@ -17,7 +17,7 @@ import com.zenrodor.java.mobile.ConflictResolver;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
 import com.zenrodor.java.location.event.bus.events.OperationFailedException;
@@ -45,20 +45,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 
-public abstract class ParentedTask extends Task2 implements ParentTask {
+public abstract class ParentedTask extends AbstractMobileLocationTask implements ParentTask {
 
     /**
      * A copy-on-write list, so cancel and getDefaultContext can iterate it while other threads add
      * subtasks.
      */
-    private List<Task2> subTasks;
+    private List<AbstractMobileLocationTask> subTasks;
     protected CollectingWalker parentFolder;
     /**
      * A single thread, so queued subtasks and their user decisions are handled strictly one after
      * another.
      */
     private ExecutorService executor;
-    private BlockingQueue<Task2> subTaskQueue;
+    private BlockingQueue<AbstractMobileLocationTask> subTaskQueue;
     /**
      * A null value means the user is asked for each conflict; a resolver call with remember set
      * fills it in, and reset clears it.
@@ -74,7 +74,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
 
     /**
      * Builds the same fresh queue, list, executor and semaphores as the other constructor, but
-     * leaves location and parent to the default Task2 constructor.
+     * leaves location and parent to the default AbstractMobileLocationTask constructor.
      */
     ParentedTask() {
         executor = Executors.newSingleThreadExecutor();
@@ -100,7 +100,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         decisionSemaphore = new Semaphore(0);
     }
 
-    public List<Task2> getSubTasks() {
+    public List<AbstractMobileLocationTask> getSubTasks() {
         return subTasks;
     }
 
@@ -119,13 +119,13 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         return executor;
     }
 
-    public BlockingQueue<Task2> getSubTaskQueue() {
+    public BlockingQueue<AbstractMobileLocationTask> getSubTaskQueue() {
         return subTaskQueue;
     }
 
     /**
      * The folder download's name for getSubTaskQueue: the failed sub-tasks waiting for the
-     * runner. Its sub-tasks report through onTaskUpdated, so every one queued is a Task2.
+     * runner. Its sub-tasks report through onTaskUpdated, so every one queued is an AbstractMobileLocationTask.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Collection<MobileTask> getFailedSubTasks() {
@@ -163,7 +163,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
             return TaskProgress.createIndeterminate();
         } else {
             List<TaskProgress> childProgresses = new ArrayList<>();
-            for (Task2 s : getSubTasks()) {
+            for (AbstractMobileLocationTask s : getSubTasks()) {
                 // if no progress is available, do not add it to the list
                 if (s.getDefaultContext().isIndeterminate() && (s.isIdle() || s.isRunning())) {
                     continue;
@@ -186,7 +186,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
      * @return Returns true if one of the subtask's status is cancelled or failed.
      */
     public boolean hasAbortedSubTask() {
-        for (Task2 task2 : getSubTasks()) {
+        for (AbstractMobileLocationTask task2 : getSubTasks()) {
             if (task2.hasFailed() || task2.isCancelled()) {
                 return true;
             }
@@ -201,7 +201,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
     @Override
     public void cancel() {
         super.cancel();
-        for (Task2 task2 : getSubTasks()) {
+        for (AbstractMobileLocationTask task2 : getSubTasks()) {
             if (task2.isIdle() || task2.isRunning()) {
                 task2.cancel();
             }
@@ -229,7 +229,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
                         getCancellationToken().throwIfCancelled();
                         // Blocks until a subtask is queued; handleSubTaskError may then block
                         // again while it waits for a user decision.
-                        final Task2 task = getSubTaskQueue().take();
+                        final AbstractMobileLocationTask task = getSubTaskQueue().take();
                         if (ParentedTask.this instanceof DirectoryTask) {
                             handleSubTaskError(task, ((DirectoryTask) ParentedTask.this).getItem());
                         } else if (ParentedTask.this instanceof CryptableTask) {
@@ -239,7 +239,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
                 } catch (InterruptedException e) {
 
                     //handle the tasks still left in the queue
-                    for (final Task2 task : getSubTaskQueue()) {
+                    for (final AbstractMobileLocationTask task : getSubTaskQueue()) {
                         // After an interrupt, the remaining subtasks are iterated without being
                         // removed from the queue, so each one is still handled.
                         if (ParentedTask.this instanceof DirectoryTask) {
@@ -287,7 +287,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
         }
 
         boolean failedAnyDownload = false;
-        for (Task2 task2 : getSubTasks()) {
+        for (AbstractMobileLocationTask task2 : getSubTasks()) {
             // Any idle or running subtask means the work is not finished; cancelled subtasks count
             // as done and do not mark an error.
             if (task2.isIdle() || task2.isRunning()) {
@@ -373,7 +373,7 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
      * Handles the error of a given subtask, either by a remembered conflict decision
      * or by publishing an event and waiting for the user's decision.
      */
-    void handleSubTaskError(final Task2 subTask, final MobileLocationItem parentItem) {
+    void handleSubTaskError(final AbstractMobileLocationTask subTask, final MobileLocationItem parentItem) {
         // A remembered policy is applied without waiting for a decision; a folder policy applies
         // only to folder creation conflicts, a file policy only to upload and copy conflicts.
         if (subTask instanceof CreateNewFolderTask && getFolderConflictPolicy() != null
@@ -543,12 +543,12 @@ public abstract class ParentedTask extends Task2 implements ParentTask {
     /**
      * Called for upload or copy conflicts resolved as OVERWRITE.
      */
-    public abstract void onOverwrite(Task2 subTask);
+    public abstract void onOverwrite(AbstractMobileLocationTask subTask);
 
     /**
      * Called for any skipped subtask, and also after the user cancels a decision.
      */
-    public abstract void onSkip(Task2 task);
+    public abstract void onSkip(AbstractMobileLocationTask task);
 
     /**
      * Runs whenever the stage is set to CANCELLED or FAILED_WITH_ERROR.

@@ -12,7 +12,7 @@ import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.MobileTask;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
@@ -22,7 +22,7 @@ import com.j256.ormlite.field.DatabaseField;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class TwoItemTask extends Task2 implements ParentTask, CryptableTask {
+public abstract class TwoItemTask extends AbstractMobileLocationTask implements ParentTask, CryptableTask {
 
 	public static final String SOURCE_COLUMN = "source_mobile_location_item_fk";
 	public static final String TARGET_COLUMN = "target_mobile_location_item_fk";

@@ -14,7 +14,7 @@ import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
@@ -323,7 +323,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 	}
 
 	@Override
-	public void onOverwrite(final Task2 task) {
+	public void onOverwrite(final AbstractMobileLocationTask task) {
 		MobileLocationItem itemToOverwrite = null;
 		// The task must be an UploadTask; the casts throw otherwise.
 		MobileLocationItem parent = this.getFileCache().getItemById(((UploadTask) task).getMobileLocationItem().getParentId());
@@ -366,7 +366,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 	}
 
 	@Override
-	public void onSkip(final Task2 task2) {
+	public void onSkip(final AbstractMobileLocationTask task2) {
 		if (task2 instanceof CreateNewFolderTask) {
 			if (((CreateNewFolderTask) task2).getMobileLocationItem() == this.getItem())
 				this.publishEvent(FolderChildrenEvent.of(this.getItem().getParentId()).setId(this.getItem()));
@@ -387,7 +387,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 	}
 
 	@Override
-	public void onTaskUpdated(final Task2 task2, final MobileLocationItem item) {
+	public void onTaskUpdated(final AbstractMobileLocationTask task2, final MobileLocationItem item) {
 		if (!this.isCancelled())
 			switch (task2.getCurrentStage()) {
 			case FINISHED:

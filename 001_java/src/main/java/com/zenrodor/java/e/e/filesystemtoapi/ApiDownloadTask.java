@@ -21,7 +21,7 @@ import com.zenrodor.java.storage.model.Capability;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.common.async.ProgressListener;
@@ -34,7 +34,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.IOException;
 
 @DatabaseTable(tableName = "Task_Api_Download")
-public class ApiDownloadTask extends Task2
+public class ApiDownloadTask extends AbstractMobileLocationTask
         implements ProgressListener, MobileLocationItemHolder {
 
     public static final String MOBILE_LOCATION_ITEM_FK = "mobile_location_item_fk";

@@ -21,7 +21,7 @@ import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.container.file.header.HeaderException;
 import com.zenrodor.java.mobile.FileInfo;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
@@ -46,7 +46,7 @@ import java.util.List;
  * also loads the fields of its referenced item.
  */
 @DatabaseTable(tableName = "Task_FileSystem_To_Api")
-public class FilesystemToApiTask extends Task2 implements ProgressListener, MobileLocationItemHolder {
+public class FilesystemToApiTask extends AbstractMobileLocationTask implements ProgressListener, MobileLocationItemHolder {
 
     /**
      * Public so queries elsewhere can filter tasks by the item they hold.
@@ -349,7 +349,7 @@ public class FilesystemToApiTask extends Task2 implements ProgressListener, Mobi
     @Override
     public boolean equals(Object obj) {
         // Uses instanceof, so subclasses also pass this check; the rest of the comparison is left
-        // to Task2.equals.
+        // to AbstractMobileLocationTask.equals.
         return obj instanceof FilesystemToApiTask && super.equals(obj);
     }
 

@@ -12,7 +12,7 @@ package com.zenrodor.java.e.e.task;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.mobile.task.ParentTask;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable (tableName = "Task_Copy_From_Another_Mobile_Location")
-public class CopyFromAnotherMobileLocationTask extends Task2 implements ParentTask, ItemPairTask {
+public class CopyFromAnotherMobileLocationTask extends AbstractMobileLocationTask implements ParentTask, ItemPairTask {
 
 	public static final String SOURCE_MOBILE_LOCATION_ITEM_FK_COLUMN = "source_mobile_location_item_fk";
 	public static final String TARGET_MOBILE_LOCATION_ITEM_FK_COLUMN = "target_mobile_location_item_fk";
@@ -158,7 +158,7 @@ public class CopyFromAnotherMobileLocationTask extends Task2 implements ParentTa
 	// Handles stage changes of the subtasks. The default label comes first, but Java still matches
 	// the named cases, so only unlisted stages are ignored.
 	@Override
-	public void onTaskUpdated(Task2 changedTask, MobileLocationItem item) {
+	public void onTaskUpdated(AbstractMobileLocationTask changedTask, MobileLocationItem item) {
 		switch (changedTask.getCurrentStage()) {
 			default:
 				// other states need no handling

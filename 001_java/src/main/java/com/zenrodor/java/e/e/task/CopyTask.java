@@ -16,7 +16,7 @@ import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
@@ -36,7 +36,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * task which copies an item to another item
  */
 @DatabaseTable (tableName = "Task_Copy")
-public class CopyTask extends Task2 implements Tagged, ItemPairTask {
+public class CopyTask extends AbstractMobileLocationTask implements Tagged, ItemPairTask {
 
 	public static final String SOURCE_MOBILE_LOCATION_ITEM_FK_COLUMN = "source_mobile_location_item_fk";
 	public static final String TARGET_MOBILE_LOCATION_ITEM_FK_COLUMN = "target_mobile_location_item_fk";

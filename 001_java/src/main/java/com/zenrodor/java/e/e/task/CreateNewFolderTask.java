@@ -22,7 +22,7 @@ import com.zenrodor.java.common.async.ProgressListener;
 import com.zenrodor.java.fileencryption.AccessDeniedException;
 import com.zenrodor.java.container.file.header.Header;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
@@ -43,7 +43,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * task which handles the creation of a new folder
  */
 @DatabaseTable(tableName = "Task_Create_New_Folder")
-public class CreateNewFolderTask extends Task2 implements ProgressListener, Tagged, MobileLocationItemHolder {
+public class CreateNewFolderTask extends AbstractMobileLocationTask implements ProgressListener, Tagged, MobileLocationItemHolder {
 
 	public static final String MOBILE_LOCATION_ITEM_FK = "mobile_location_item_fk";
 

@@ -12,7 +12,7 @@ package com.zenrodor.java.e.e.task;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.task2.TaskProgress;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Crypt")
-public class CryptTask extends Task2 implements com.zenrodor.java.mobile.task.Task2, ItemPairTask {
+public class CryptTask extends AbstractMobileLocationTask implements com.zenrodor.java.mobile.task.Task2, ItemPairTask {
 
     /**
      * Column names for the two foreign keys; they must match the columns of already stored
@@ -194,7 +194,7 @@ public class CryptTask extends Task2 implements com.zenrodor.java.mobile.task.Ta
     }
 
     @Override
-    public void onTaskUpdated(Task2 task, MobileLocationItem locationItem) {
+    public void onTaskUpdated(AbstractMobileLocationTask task, MobileLocationItem locationItem) {
 
         // Dispatches on the stage of the reporting subtask; stages not listed here are ignored.
         switch (task.getCurrentStage()) {

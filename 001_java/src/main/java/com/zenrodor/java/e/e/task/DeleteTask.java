@@ -25,7 +25,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 @DatabaseTable(tableName = "Task_Delete")
-public class DeleteTask extends com.zenrodor.java.mobile.Task2 implements MobileLocationItemHolder {
+public class DeleteTask extends com.zenrodor.java.mobile.AbstractMobileLocationTask implements MobileLocationItemHolder {
 
     public static final String ITEM_FK_COLUMN = "mobile_location_item_fk";
 

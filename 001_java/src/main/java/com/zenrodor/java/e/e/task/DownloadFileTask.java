@@ -85,7 +85,7 @@ public class DownloadFileTask extends DownloadTask implements Task2, Zippable, M
     }
 
     @Override
-    public void onTaskUpdated(com.zenrodor.java.mobile.Task2 task, MobileLocationItem locationItem) {
+    public void onTaskUpdated(com.zenrodor.java.mobile.AbstractMobileLocationTask task, MobileLocationItem locationItem) {
         switch (task.getCurrentStage()) {
             case FINISHED:
                 if (task == this.getTransferTask()) {

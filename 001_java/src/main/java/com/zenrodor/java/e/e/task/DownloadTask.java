@@ -11,7 +11,7 @@ package com.zenrodor.java.e.e.task;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Download")
-public class DownloadTask extends com.zenrodor.java.mobile.Task2 implements com.zenrodor.java.mobile.task.Task2, MobileLocationItemHolder {
+public class DownloadTask extends com.zenrodor.java.mobile.AbstractMobileLocationTask implements com.zenrodor.java.mobile.task.Task2, MobileLocationItemHolder {
 
     public static final String ITEM_FK_COLUMN = "mobile_location_item_fk";
 
@@ -143,7 +143,7 @@ public class DownloadTask extends com.zenrodor.java.mobile.Task2 implements com.
     }
 
     @Override
-    public void onTaskUpdated(Task2 task, MobileLocationItem locationItem) {
+    public void onTaskUpdated(AbstractMobileLocationTask task, MobileLocationItem locationItem) {
         switch (task.getCurrentStage()) {
             case FINISHED:
                 // Once the transfer finishes, the second step always runs, whether or not the item

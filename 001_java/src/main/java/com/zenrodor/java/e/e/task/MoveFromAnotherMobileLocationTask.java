@@ -101,7 +101,7 @@ public class MoveFromAnotherMobileLocationTask extends CopyFromAnotherMobileLoca
      * the exact instances held by this task move the chain forward.
      */
     @Override
-    public void onTaskUpdated(final com.zenrodor.java.mobile.Task2 task, final MobileLocationItem item) {
+    public void onTaskUpdated(final com.zenrodor.java.mobile.AbstractMobileLocationTask task, final MobileLocationItem item) {
         switch (task.getCurrentStage()) {
             case RUNNING:
                 // RUNNING from the crypt sub task is ignored; only download and upload activity

@@ -15,7 +15,7 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.error.NotAuthenticatedException;
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
@@ -32,10 +32,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Defines the {@link Task2} implementation for the move operation within one mobile location.
+ * Defines the {@link AbstractMobileLocationTask} implementation for the move operation within one mobile location.
  */
 @DatabaseTable(tableName = "Task_Move")
-public class MoveTask extends Task2 implements Tagged, ItemPairTask {
+public class MoveTask extends AbstractMobileLocationTask implements Tagged, ItemPairTask {
 
     /**
      * The source item foreign key column name

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Overwrite")
-public class OverwriteTask extends com.zenrodor.java.mobile.Task2 implements Task2, Zippable, MobileLocationItemHolder {
+public class OverwriteTask extends com.zenrodor.java.mobile.AbstractMobileLocationTask implements Task2, Zippable, MobileLocationItemHolder {
 
     /**
      * The mobile location item foreign key column name
@@ -196,7 +196,7 @@ public class OverwriteTask extends com.zenrodor.java.mobile.Task2 implements Tas
     }
 
     @Override
-    public void onTaskUpdated(final com.zenrodor.java.mobile.Task2 task, final MobileLocationItem item) {
+    public void onTaskUpdated(final com.zenrodor.java.mobile.AbstractMobileLocationTask task, final MobileLocationItem item) {
         switch (task.getCurrentStage()) {
             case RUNNING:
                 // RUNNING from either step marks the item running.

@@ -36,10 +36,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * Defines the {@link com.zenrodor.java.mobile.Task2} implementation for the rename operation within one mobile location.
+ * Defines the {@link com.zenrodor.java.mobile.AbstractMobileLocationTask} implementation for the rename operation within one mobile location.
  */
 @DatabaseTable(tableName = "Task_Rename")
-public class RenameTask extends com.zenrodor.java.mobile.Task2 implements ProgressListener, Tagged, ItemPairTask {
+public class RenameTask extends com.zenrodor.java.mobile.AbstractMobileLocationTask implements ProgressListener, Tagged, ItemPairTask {
 
     /**
      * The source item foreign key column name

@@ -12,7 +12,7 @@ package com.zenrodor.java.e.e.task;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.task2.TaskListener;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @DatabaseTable(tableName = "Task_Upload")
-public class UploadTask extends Task2 implements TaskListener, Zippable, MobileLocationItemHolder {
+public class UploadTask extends AbstractMobileLocationTask implements TaskListener, Zippable, MobileLocationItemHolder {
 
     public static final String MOBILE_LOCATION_ITEM_FK = "mobile_location_item_fk";
 
@@ -177,7 +177,7 @@ public class UploadTask extends Task2 implements TaskListener, Zippable, MobileL
     }
 
     @Override
-    public void onTaskUpdated(Task2 task, MobileLocationItem item) {
+    public void onTaskUpdated(AbstractMobileLocationTask task, MobileLocationItem item) {
 
         // Called by both subtasks, so the FINISHED case checks which one reported.
         switch (task.getCurrentStage()) {

@@ -1,6 +1,6 @@
 /*
  * Bus message filter that accepts only OperationFailedException events, so the guarded handler
- * sees each Task2 paired with its FailedTaskHandler.
+ * sees each AbstractMobileLocationTask paired with its FailedTaskHandler.
  */
 package com.zenrodor.java.location.event.bus;
 

@@ -1,13 +1,13 @@
 /*
- * Wraps TaskController.isItemTask as one shared, stateless Predicate over Task2, so stream filters
+ * Wraps TaskController.isItemTask as one shared, stateless Predicate over AbstractMobileLocationTask, so stream filters
  * reuse a single instance instead of allocating new ones.
  */
 package com.zenrodor.java.ui.model.folder;
 
 import com.annimon.stream.function.Predicate;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
-final class ItemPredicate implements Predicate<Task2> {
+final class ItemPredicate implements Predicate<AbstractMobileLocationTask> {
 
     private static final ItemPredicate INSTANCE = new ItemPredicate();
 
@@ -15,11 +15,11 @@ final class ItemPredicate implements Predicate<Task2> {
     }
 
     @Override
-    public boolean test(Task2 task) {
+    public boolean test(AbstractMobileLocationTask task) {
         return TaskController.isItemTask(task);
     }
 
-    public static Predicate<Task2> getInstance() {
+    public static Predicate<AbstractMobileLocationTask> getInstance() {
         return INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.common.collection.Member;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.Task;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.task.directory.CopyDirectoryFromAnotherMobileLocationTask;
 import com.zenrodor.java.task.directory.CopyDirectoryTask;
 import com.zenrodor.java.task.directory.CryptDirectoryTask;
@@ -43,7 +43,7 @@ import java.util.List;
 
 public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 
-	private Task2 task;
+	private AbstractMobileLocationTask task;
 	private OperationType operationType;
 	/**
 	 * The first part holds the provider value for where the operation starts and the second the
@@ -68,7 +68,7 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	 * Any exception from the task's getters during classification propagates to the caller;
 	 * TaskQueue.onTaskEvent catches it and drops the task from its sources.
 	 */
-	public TaskItem(Task2 task) throws Exception {
+	public TaskItem(AbstractMobileLocationTask task) throws Exception {
 		initFromTask(task);
 		this.refresh(task);
 	}
@@ -78,7 +78,7 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 	 * fields; file tasks are tested before directory tasks. A task matching none becomes UNKNOWN
 	 * with empty string pairs and size 0, which TaskQueue ignores.
 	 */
-	private void initFromTask(Task2 task) throws Exception {
+	private void initFromTask(AbstractMobileLocationTask task) throws Exception {
 		this.task = task;
 		// Runs from the local device to the location's storage. The target pair is the task's
 		// identifier and the item's full path inside the location, and the size is that of the
@@ -233,7 +233,7 @@ public class TaskItem implements ObservableItem, SortableItem, TaskListItem {
 		return this.operationType;
 	}
 
-	public Task2 getTask() {
+	public AbstractMobileLocationTask getTask() {
 		return this.task;
 	}
 

@@ -9,7 +9,7 @@ package com.zenrodor.java.ui.model.folder;
 
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.Task;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.TaskEventFilter;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
@@ -63,7 +63,7 @@ public class TaskQueue {
 		}
 		
 		for (MobileLocation source : this.sources) {
-			for (Task2 recentTask : new ArrayList<>(source.getRecentTasks())) {
+			for (AbstractMobileLocationTask recentTask : new ArrayList<>(source.getRecentTasks())) {
 				this.onTaskEvent(TaskEvent.of(recentTask));
 			}
 		}
@@ -97,14 +97,14 @@ public class TaskQueue {
 	private boolean removeFromSources(Task task) {
 		for (MobileLocation source : this.sources) {
 			if (source.getRecentTasks().contains(task)) {
-				source.removeTask((Task2) task);
+				source.removeTask((AbstractMobileLocationTask) task);
 				return true;
 			}
 		}
 
-		MobileLocation own = ((Task2) task).getMobileLocation();
+		MobileLocation own = ((AbstractMobileLocationTask) task).getMobileLocation();
 		if (own != null && own.getRecentTasks().contains(task)) {
-			own.removeTask((Task2) task);
+			own.removeTask((AbstractMobileLocationTask) task);
 			return true;
 		}
 
@@ -134,7 +134,7 @@ public class TaskQueue {
 	 */
 	@Handler(filters = { @Filter(TaskEventFilter.class) })
 	public void onTaskEvent(TaskEvent taskEvent) {
-		Task2 task = taskEvent.getTask();
+		AbstractMobileLocationTask task = taskEvent.getTask();
 
 		TaskItem item;
 		try {

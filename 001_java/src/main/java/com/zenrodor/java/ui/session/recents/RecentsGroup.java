@@ -1,7 +1,7 @@
 package com.zenrodor.java.ui.session.recents;
 
 import com.zenrodor.java.core.Localization;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.ui.util.dialogs.FxmlLoader;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class RecentsGroup extends AnchorPane {
 		this.updateItemCount();
 	}
 
-	void updateActivityItem(Task2 task) {
+	void updateActivityItem(AbstractMobileLocationTask task) {
 		for (Node node : this.contentItems.getChildren()) {
 			if (node instanceof RecentsItem) {
 				RecentsItem item = (RecentsItem) node;

@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.session.recents;
 import com.zenrodor.java.core.FileUtils;
 import com.zenrodor.java.core.Localization;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
 import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
 import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
@@ -81,7 +81,7 @@ public class RecentsItem extends AnchorPane {
     private static final String fxmlPath = "/views/session/recents/recentsItem.fxml";
 
     private TaskItem activityItem;
-    private Task2 task;
+    private AbstractMobileLocationTask task;
     private RecentsGroup recentsGroup;
 
     public RecentsItem(SessionContainer container, TaskItem activityItem, RecentsGroup recentsGroup) {
@@ -146,7 +146,7 @@ public class RecentsItem extends AnchorPane {
         return activityItem;
     }
 
-    Task2 getTask() {
+    AbstractMobileLocationTask getTask() {
         return this.task;
     }
 
@@ -196,7 +196,7 @@ public class RecentsItem extends AnchorPane {
     }
 
 
-    void updateItem(Task2 task) {
+    void updateItem(AbstractMobileLocationTask task) {
         this.task = task;
         String itemStyleClass = "itemDefault";
         String itemFontClass = "defaultActionFont";
@@ -260,7 +260,7 @@ public class RecentsItem extends AnchorPane {
         this.progress.setProgress(progress);
     }
 
-    private String getProgressLabel(Task2 task) {
+    private String getProgressLabel(AbstractMobileLocationTask task) {
         if (task.isFinished()) {
             return Localization.getString("LAB_Completed");
         }

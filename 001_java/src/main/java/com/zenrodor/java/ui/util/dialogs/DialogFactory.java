@@ -10,7 +10,7 @@ import com.zenrodor.java.mobile.ConflictAction;
 import com.zenrodor.java.mobile.ConflictResolver;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.MobileLocationItem;
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
 import com.zenrodor.java.e.e.task.CopyTask;
@@ -1019,7 +1019,7 @@ public class DialogFactory {
      * @param failedTaskHandler
      *            the handler for a failed task.
      */
-    public static void showRetryDialog(final Pane blurAreaAnchestor, final Pane dialogHost, final Task2 failedTask, final FailedTaskHandler failedTaskHandler) {
+    public static void showRetryDialog(final Pane blurAreaAnchestor, final Pane dialogHost, final AbstractMobileLocationTask failedTask, final FailedTaskHandler failedTaskHandler) {
         final Text retryText = new Text(Localization.getString("LAB_Retry"));
         final Text skipText = new Text(Localization.getString("LAB_SkipFile"));
 

@@ -1,24 +1,24 @@
 /*
- * Wraps one Task2 for the bus; TaskEventFilter, FinishedTaskFilter and SucceededTaskFilter read
+ * Wraps one AbstractMobileLocationTask for the bus; TaskEventFilter, FinishedTaskFilter and SucceededTaskFilter read
  * its task to decide delivery.
  */
 package com.zenrodor.java.location.event.bus.events;
 
-import com.zenrodor.java.mobile.Task2;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
 public class TaskEvent extends Event2 {
 
-    private Task2 task;
+    private AbstractMobileLocationTask task;
 
-    public static TaskEvent of(Task2 task) {
+    public static TaskEvent of(AbstractMobileLocationTask task) {
         return new TaskEvent(task);
     }
 
-    private TaskEvent(Task2 task) {
+    private TaskEvent(AbstractMobileLocationTask task) {
         this.task = task;
     }
 
-    public Task2 getTask() {
+    public AbstractMobileLocationTask getTask() {
         return this.task;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Task2: the base for stored background tasks that act on one mobile location and its items. A task starts
+ * AbstractMobileLocationTask: the base for stored background tasks that act on one mobile location and its items. A task starts
  * idle with a random id, or is rebuilt from a stored record by restoreState, and schedule runs
  * execute2 on the location's executor. Subclasses report progress through setItemStage, which
  * keeps the stage, the item's cache entry, the item's running-task registry and the event bus in
@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.UUID;
 
-public abstract class Task2 implements Validatable, Task {
+public abstract class AbstractMobileLocationTask implements Validatable, Task {
 
 	protected static final String ID_COLUMN = "id";
 	protected static final String MOBILE_LOCATION_COLUMN = "mobile_location_fk";
@@ -92,11 +92,11 @@ public abstract class Task2 implements Validatable, Task {
 		restoreState(taskRecord);
 	}
 
-	protected Task2() {
+	protected AbstractMobileLocationTask() {
 		cancellationToken = new CancelToken();
 	}
 	
-	protected Task2(MobileLocation mobileLocation) {
+	protected AbstractMobileLocationTask(MobileLocation mobileLocation) {
 		this();
 		
 		this.id = UUID.randomUUID().toString();
@@ -107,7 +107,7 @@ public abstract class Task2 implements Validatable, Task {
 		this.currentStage = TaskStatus.IDLE;
 	}
 
-	protected Task2(MobileLocation mobileLocation, TaskListener parent) {
+	protected AbstractMobileLocationTask(MobileLocation mobileLocation, TaskListener parent) {
 		this(mobileLocation);
 
 		this.parent = parent;
@@ -309,7 +309,7 @@ public abstract class Task2 implements Validatable, Task {
 							try {
 								final MobileLocationItem existingItem = mobileLocation.refreshMetaData(lastItem.getFileName(), lastItem.getParentStorageId(), cancellationToken);
 								
-								mobileLocation.removeTask(Task2.this);
+								mobileLocation.removeTask(AbstractMobileLocationTask.this);
 	
 								mobileLocation.updateFileName(existingItem, lastItem.getFileSystemPath());
 							} catch (OperationCanceledException e) {
@@ -492,10 +492,10 @@ public abstract class Task2 implements Validatable, Task {
 	
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof Task2) {
+		if (o instanceof AbstractMobileLocationTask) {
 			// Equal when ids and locations match; the concrete subclass is not compared, and a
 			// task with no location equals nothing.
-			if (((Task2) o).id.equals(this.id) && this.mobileLocation != null && ((Task2) o).mobileLocation.equals(this.mobileLocation)) {
+			if (((AbstractMobileLocationTask) o).id.equals(this.id) && this.mobileLocation != null && ((AbstractMobileLocationTask) o).mobileLocation.equals(this.mobileLocation)) {
 				return true;
 			} else {
 				return false;
