@@ -1,5 +1,5 @@
 /*
- * Holds one MBassador bus typed to Event2, created on the first getBus() call and returned
+ * Holds one MBassador bus typed to MobileLocationEvent, created on the first getBus() call and returned
  * unchanged afterwards, so all publishers and subscribers share it. The private constructor
  * combines synchronous publication with pooled asynchronous handler invocation and ten message
  * dispatchers, tags the bus id, and installs an error handler that sends the cause of each
@@ -8,7 +8,7 @@
 package com.zenrodor.java.location.event.bus;
 
 import com.zenrodor.java.logging.Logger;
-import com.zenrodor.java.location.event.bus.events.Event2;
+import com.zenrodor.java.location.event.bus.events.MobileLocationEvent;
 
 import net.engio.mbassy.bus.MBassador;
 import net.engio.mbassy.bus.config.BusConfiguration;
@@ -22,7 +22,7 @@ public class MobileLocationEventBus {
     // setup the singleton instances
     private static MobileLocationEventBus instance = null;
 
-    private MBassador<Event2> bus;
+    private MBassador<MobileLocationEvent> bus;
 
     private MobileLocationEventBus() {
 
@@ -43,7 +43,7 @@ public class MobileLocationEventBus {
             }
         });
 
-        bus = new MBassador<Event2>(mobiLocationEventBusConfig); // setup MBassador
+        bus = new MBassador<MobileLocationEvent>(mobiLocationEventBusConfig); // setup MBassador
     }
 
     private static synchronized MobileLocationEventBus getInstance() {
@@ -56,7 +56,7 @@ public class MobileLocationEventBus {
         return instance;
     }
 
-    public static MBassador<Event2> getBus() {
+    public static MBassador<MobileLocationEvent> getBus() {
 
         // get the EventBus
         return getInstance().bus;

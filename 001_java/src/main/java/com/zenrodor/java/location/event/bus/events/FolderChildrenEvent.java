@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FolderChildrenEvent extends Event2 {
+public class FolderChildrenEvent extends MobileLocationEvent {
 
     private String parentId;
     /**

@@ -1,5 +1,5 @@
 /*
- * An event, not a throwable: it extends Event2 and carries a conflicting MobileLocationItem,
+ * An event, not a throwable: it extends MobileLocationEvent and carries a conflicting MobileLocationItem,
  * whether handling is recursive, the ConflictResolver to consult and the ConflictAction flags.
  * ContentEventFilter routes it to handlers. The flags set is stored and returned as the same
  * reference, so a handler that changes it changes what every later reader sees.
@@ -12,7 +12,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 
 import java.util.EnumSet;
 
-public class ItemAlreadyExistsException extends Event2 {
+public class ItemAlreadyExistsException extends MobileLocationEvent {
 
     private MobileLocationItem item;
     private boolean recursive;

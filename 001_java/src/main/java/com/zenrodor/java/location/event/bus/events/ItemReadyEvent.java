@@ -7,7 +7,7 @@ package com.zenrodor.java.location.event.bus.events;
 
 import com.zenrodor.java.mobile.MobileLocationItem;
 
-public class ItemReadyEvent extends Event2 {
+public class ItemReadyEvent extends MobileLocationEvent {
 
     private boolean ready;
     private boolean done;

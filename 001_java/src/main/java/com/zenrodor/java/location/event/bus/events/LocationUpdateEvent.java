@@ -7,7 +7,7 @@ package com.zenrodor.java.location.event.bus.events;
 
 import com.zenrodor.java.mobile.MobileLocation;
 
-public class LocationUpdateEvent extends Event2 {
+public class LocationUpdateEvent extends MobileLocationEvent {
 
     private MobileLocation mobileLocation;
     private UpdateStatus status;

@@ -7,7 +7,7 @@ package com.zenrodor.java.location.event.bus.events;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
-public class OperationFailedException extends Event2 {
+public class OperationFailedException extends MobileLocationEvent {
 
     private FailedTaskHandler target;
     private AbstractMobileLocationTask source;

@@ -6,7 +6,7 @@ package com.zenrodor.java.location.event.bus.events;
 
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
-public class TaskEvent extends Event2 {
+public class TaskEvent extends MobileLocationEvent {
 
     private AbstractMobileLocationTask task;
 
