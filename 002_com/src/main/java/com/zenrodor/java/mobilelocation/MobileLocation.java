@@ -638,41 +638,41 @@ public class MobileLocation implements AuthenticationListener {
         this.getFolderTree().createOrUpdate(item);
     }
 
-    public List<MobileLocationItem> getItems() {
+    public List<MobileLocationItem> getFavorites() {
 
         return this.getFolderTree().getFavorites();
     }
 
-    public ViewType getBackgroundSettings() {
+    public ViewType getViewType() {
 
         return this.locationInfo.getViewType();
     }
 
-    public void setBackgroundSettings(ViewType viewMode) {
+    public void setViewType(ViewType viewMode) {
 
         this.locationInfo.setViewType(viewMode);
         this.persist();
     }
 
-    public SortType getUploadSettings() {
+    public SortType getSortingType() {
 
         return this.locationInfo.getSortingType();
     }
 
-    public void setUploadSettings(SortType sortType) {
+    public void setSortingType(SortType sortType) {
 
         this.locationInfo.setSortingType(sortType);
         this.persist();
     }
 
-    public boolean isEnabled() {
+    public boolean isHideSystemFiles() {
 
         return this.locationInfo.isHideSystemFiles();
     }
 
-    public void setEnabled(boolean isEnabled) {
+    public void setHideSystemFiles(boolean hideSystemFiles) {
 
-        this.locationInfo.setHideSystemFiles(isEnabled);
+        this.locationInfo.setHideSystemFiles(hideSystemFiles);
         this.persist();
     }
 

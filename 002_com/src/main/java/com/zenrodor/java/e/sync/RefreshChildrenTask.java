@@ -330,7 +330,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
     }
 
     public void applyHiddenState(MobileLocationItem item) {
-        if (this.getMobileLocation().isEnabled() && item.getDisplayName().startsWith(".")) {
+        if (this.getMobileLocation().isHideSystemFiles() && item.getDisplayName().startsWith(".")) {
             item.setHidden(true);
         } else {
             item.setHidden(false);

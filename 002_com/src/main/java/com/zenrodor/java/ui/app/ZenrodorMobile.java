@@ -124,7 +124,7 @@ public class ZenrodorMobile implements SdkEventListener, AppContext {
     public List<MobileLocationItem> FAVORITES() {
         List<MobileLocationItem> favorites = new ArrayList<>();
         for (MobileLocation mobileLocation : getLocations().getAll()) {
-            favorites.addAll(mobileLocation.getItems());
+            favorites.addAll(mobileLocation.getFavorites());
         }
         return favorites;
     }

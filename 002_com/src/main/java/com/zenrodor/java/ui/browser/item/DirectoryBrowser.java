@@ -267,7 +267,7 @@ public class DirectoryBrowser {
 	}
 	public void setSortOrder(SortType sortOrder) {
 		this.sortOrder = sortOrder;
-		mobileLocation.setUploadSettings(sortOrder);
+		mobileLocation.setSortingType(sortOrder);
 		applySortOrder(sortOrder);
 	}
 	private void applySortOrder(SortType sortOrder) {
@@ -319,7 +319,7 @@ public class DirectoryBrowser {
 	}
 	public void setViewMode(ViewType viewMode) {
 		this.viewMode = viewMode;
-		mobileLocation.setBackgroundSettings(viewMode);
+		mobileLocation.setViewType(viewMode);
 	}
 	
 	public DirectoryBrowser(MobileLocation mobileLocation) {
@@ -334,8 +334,8 @@ public class DirectoryBrowser {
 		backHistory = new Stack<MobileLocationItem>();
 		
 		this.mobileLocation = mobileLocation;
-		this.sortOrder = mobileLocation.getUploadSettings();
-		this.viewMode = mobileLocation.getBackgroundSettings();
+		this.sortOrder = mobileLocation.getSortingType();
+		this.viewMode = mobileLocation.getViewType();
 		this.history.push(mobileLocation.getRootFolder());
 	}
 	public DirectoryBrowser(MobileLocation mobileLocation, SelectionMode groupBy) {
