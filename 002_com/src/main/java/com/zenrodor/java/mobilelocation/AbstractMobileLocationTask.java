@@ -121,8 +121,8 @@ public abstract class AbstractMobileLocationTask implements Completable {
         return this.mobileLocation.getFolderTree();
     }
 
-    public MobileLocationCrypto getFolderIndex() {
-        return this.mobileLocation.getSyncer();
+    public MobileLocationCrypto getCrypto() {
+        return this.mobileLocation.getCrypto();
     }
 
     public LegacyCloudFacade getCache() {
@@ -451,7 +451,7 @@ public abstract class AbstractMobileLocationTask implements Completable {
         if (item == null || !item.isEncrypted() || item.getHeaderString() == null) {
             return null;
         }
-        return this.getFolderIndex().getKeyById(item.getHeaderString());
+        return this.getCrypto().getKeyById(item.getHeaderString());
     }
 
     /**
@@ -463,7 +463,7 @@ public abstract class AbstractMobileLocationTask implements Completable {
             return displayName;
         }
         // the crypto encrypts names as folder names; a stored encrypted file always ends in .bc
-        String name = this.getFolderIndex().encryptFileName(displayName, key);
+        String name = this.getCrypto().encryptFileName(displayName, key);
         return isDirectory ? name : name + ".bc";
     }
 

@@ -43,7 +43,7 @@ public abstract class AbstractTask extends AbstractMobileLocationTask {
     }
 
     public MobileLocationCrypto getCryptoService() {
-        return this.getFolderIndex();
+        return this.getCrypto();
     }
 
     public LegacyCloudFacade getStorageApi() {

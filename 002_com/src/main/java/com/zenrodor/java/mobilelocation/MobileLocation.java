@@ -120,7 +120,7 @@ public class MobileLocation implements AuthenticationListener {
 
     private MobileLocationItemCache folderTree;
 
-    private MobileLocationCrypto syncer;
+    private MobileLocationCrypto crypto;
 
     private List<AbstractMobileLocationTask> tasks;
 
@@ -179,7 +179,7 @@ public class MobileLocation implements AuthenticationListener {
     void setUp(AccountLinker accountLinker) {
 
         this.folderTree = new MobileLocationItemCache(this);
-        this.syncer = new MobileLocationCrypto(accountLinker);
+        this.crypto = new MobileLocationCrypto(accountLinker);
         this.locationInfo.getAuthenticator().setListener(this);
     }
 
@@ -263,9 +263,9 @@ public class MobileLocation implements AuthenticationListener {
         return this.folderTree;
     }
 
-    public MobileLocationCrypto getSyncer() {
+    public MobileLocationCrypto getCrypto() {
 
-        return this.syncer;
+        return this.crypto;
     }
 
     public LegacyCloudFacade getRootInfo() {

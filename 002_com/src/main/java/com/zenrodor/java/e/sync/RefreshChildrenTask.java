@@ -165,7 +165,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
         childItem.setPlaceholder(false);
         childItem.updateFrom(cloudStorageItem);
 
-        this.getFolderIndex().addToIndex(childItem);
+        this.getCrypto().addToIndex(childItem);
 
         return childItem;
     }
@@ -213,7 +213,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
 
                 // Found a match
                 if (item.updateFrom(apiItem)) {
-                    this.getFolderIndex().addToIndex(item);
+                    this.getCrypto().addToIndex(item);
 
                     // Updating
                     if (item.isDirectory()) {
@@ -309,8 +309,8 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             File folderKeyFile = new File(folderKeyFilePath);
 
             // Parse folderKey
-            FileHeaderView folderKeyHeader = this.getFolderIndex().parseHeader(folderKeyFile);
-            String headerString = this.getFolderIndex().readHeaderString(folderKeyHeader);
+            FileHeaderView folderKeyHeader = this.getCrypto().parseHeader(folderKeyFile);
+            String headerString = this.getCrypto().readHeaderString(folderKeyHeader);
 
             mobileLocationItem.setHeader(headerString, folderKeyItem.computeHash());
 

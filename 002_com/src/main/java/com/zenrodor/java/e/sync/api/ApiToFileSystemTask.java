@@ -90,7 +90,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask implements P
                 boolean added;
                 // only move into fs cache if item is not already stored (i.e. was loaded from cache before)
                 if (this.getMobileLocationItem().isEncrypted()) {
-                    MobileLocationFile encryptedPath = this.getFolderIndex().decryptFile(this.getMobileLocationItem().getDownloadCachePath(), this.getMobileLocationItem().getFileName(), this, this.cancellationToken);
+                    MobileLocationFile encryptedPath = this.getCrypto().decryptFile(this.getMobileLocationItem().getDownloadCachePath(), this.getMobileLocationItem().getFileName(), this, this.cancellationToken);
                     intermediateDecryptedFile = encryptedPath.getEncryptedPath();
                     
                     this.getMobileLocationItem().setFileName(encryptedPath.getFileName());

@@ -94,10 +94,10 @@ public class CreateFolderTask extends AbstractMobileLocationTask implements HasM
 
             if (this.item.isEncrypted()) {
                 // the folder key is stored in the folder itself
-                headerFile = this.getFolderIndex().createHeaderFile(folderName, parentKey);
+                headerFile = this.getCrypto().createHeaderFile(folderName, parentKey);
                 CloudItem headerItem = this.getCache().uploadFile(folder.getId(), headerFile.getPath(), null, this.getCancellationToken());
-                KeyHeader folderKey = this.getFolderIndex().getKeyForFile(headerFile);
-                this.item.setHeader(this.getFolderIndex().storeKey(folderKey), headerItem != null ? headerItem.computeHash() : null);
+                KeyHeader folderKey = this.getCrypto().getKeyForFile(headerFile);
+                this.item.setHeader(this.getCrypto().storeKey(folderKey), headerItem != null ? headerItem.computeHash() : null);
             }
 
             this.item.setPlaceholder(false);

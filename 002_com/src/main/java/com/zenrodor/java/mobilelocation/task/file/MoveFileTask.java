@@ -119,7 +119,7 @@ public class MoveFileTask extends AbstractMobileLocationTask implements Transfer
             }
             this.targetItem.updateFrom(result);
             this.targetItem.setHeader(this.sourceItem.getHeaderString(), this.sourceItem.getHeaderHash());
-            this.getFolderIndex().decorateItem(this.targetItem);
+            this.getCrypto().decorateItem(this.targetItem);
             this.updateCache();
             this.setItemsState(TaskState.FINISHED, this.sourceItem, this.targetItem);
             this.publishParentEvent(ParentItemsEvent.of(this.targetItem.getParentId()).setItem(this.targetItem));
