@@ -125,8 +125,8 @@ public abstract class AbstractMobileLocationTask implements Completable {
         return this.mobileLocation.getCrypto();
     }
 
-    public LegacyCloudFacade getCache() {
-        return this.mobileLocation.getRootInfo();
+    public LegacyCloudFacade getCloudFacade() {
+        return this.mobileLocation.getCloudFacade();
     }
 
     public Date getCreated() {

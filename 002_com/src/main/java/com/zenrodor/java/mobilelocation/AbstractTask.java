@@ -47,7 +47,7 @@ public abstract class AbstractTask extends AbstractMobileLocationTask {
     }
 
     public LegacyCloudFacade getStorageApi() {
-        return this.getCache();
+        return this.getCloudFacade();
     }
 
     /** The transfer slots; a slot taken by waitForSlot is given back when the task ends. */

@@ -112,7 +112,7 @@ public class MobileLocation implements AuthenticationListener {
 
     private MobileLocationInfoDao locationRepository;
 
-    private LegacyCloudFacade rootInfo;
+    private LegacyCloudFacade cloudFacade;
 
     private MobileLocationItem rootFolder;
 
@@ -185,17 +185,17 @@ public class MobileLocation implements AuthenticationListener {
 
     protected void ensureRootFolder() {
 
-        this.rootInfo = new LegacyCloudFacade(this.locationInfo.getAuthenticator().getProvider());
-        this.rootFolder = this.folderTree.getByStorageId(this.rootInfo.getRootId());
+        this.cloudFacade = new LegacyCloudFacade(this.locationInfo.getAuthenticator().getProvider());
+        this.rootFolder = this.folderTree.getByStorageId(this.cloudFacade.getRootId());
 
         if (this.rootFolder == null)
         {
             this.rootFolder = new MobileLocationItem(this, null);
 
             this.rootFolder.setDirectory(true);
-            this.rootFolder.setStorageId(this.rootInfo.getRootId());
-            this.rootFolder.setDisplayName(this.rootInfo.getRootName());
-            this.rootFolder.setFileName(this.rootInfo.getRootName());
+            this.rootFolder.setStorageId(this.cloudFacade.getRootId());
+            this.rootFolder.setDisplayName(this.cloudFacade.getRootName());
+            this.rootFolder.setFileName(this.cloudFacade.getRootName());
             this.rootFolder.setPlaceholder(false);
 
             // store root item
@@ -268,14 +268,14 @@ public class MobileLocation implements AuthenticationListener {
         return this.crypto;
     }
 
-    public LegacyCloudFacade getRootInfo() {
+    public LegacyCloudFacade getCloudFacade() {
 
-        return this.rootInfo;
+        return this.cloudFacade;
     }
 
     public AccountInfo getStorageItem(CancellationToken token) throws CloudStorageException, CancelledException {
 
-        return this.getRootInfo().getNode(token);
+        return this.getCloudFacade().getNode(token);
     }
 
     ThreadPoolExecutor getTaskExecutor() {
@@ -557,7 +557,7 @@ public class MobileLocation implements AuthenticationListener {
 
         try
         {
-            CloudItem newNode = this.getRootInfo().findFolder(item.getStorageId(), item.getParentStorageId(), token);
+            CloudItem newNode = this.getCloudFacade().findFolder(item.getStorageId(), item.getParentStorageId(), token);
 
             if (item.updateFrom(newNode))
             {
@@ -576,7 +576,7 @@ public class MobileLocation implements AuthenticationListener {
 
         try
         {
-            CloudItem newNode = this.getRootInfo().findFile(fileName, parentStorageId, token);
+            CloudItem newNode = this.getCloudFacade().findFile(fileName, parentStorageId, token);
             return this.folderTree.getByStorageId(newNode.getId());
         }
         catch (CloudStorageException ex)
@@ -689,7 +689,7 @@ public class MobileLocation implements AuthenticationListener {
 
     public boolean supports(Capability operationType) {
 
-        return this.rootInfo.supports(operationType);
+        return this.cloudFacade.supports(operationType);
     }
 
     @Override

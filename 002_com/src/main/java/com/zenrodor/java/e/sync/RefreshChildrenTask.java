@@ -58,7 +58,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             if (!this.getFolderItem().hasAccess()) {
                 throw new NoAccessException();
             }
-            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCloudFacade().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (!NetworkHelper.isOnline() && !this.getFolderItem().isOfflineAvailable()) {
                     throw new OfflineException();
                 }
@@ -69,8 +69,8 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             this.childItems = diffChildren(this.getChildItems(), databaseChildren);
 
             // PHASE 2: show content from api and set offline-availability
-            if (!this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED) || NetworkHelper.isOnline()) {
-                List<CloudItem> apiChildren = this.getCache().listFolder(this.getFolderItem().getStorageId(), this.getCancellationToken());
+            if (!this.getCloudFacade().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED) || NetworkHelper.isOnline()) {
+                List<CloudItem> apiChildren = this.getCloudFacade().listFolder(this.getFolderItem().getStorageId(), this.getCancellationToken());
                 this.childItems = makeAndReportApiDiff(this.getChildItems(), apiChildren);
                 this.getFolderItem().setOfflineAvailable(true);
                 this.getItemRepository().save(this.getFolderItem());
@@ -268,7 +268,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
         }
 
         // Wait for childthreads
-        if (this.getCache().isOperationEnabled(Capability.CHECK_SUBFOLDER_ENCRYPTED)) {
+        if (this.getCloudFacade().isOperationEnabled(Capability.CHECK_SUBFOLDER_ENCRYPTED)) {
             for (Thread childThread : childItemThreads) {
                 try {
                     childThread.join(5 * 1000);
@@ -305,7 +305,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
         String folderKeyFilePath = null;
         try {
             // Get folderKey
-            folderKeyFilePath = this.getCache().downloadFile(folderKeyItem.getId(), null, getCancellationToken());
+            folderKeyFilePath = this.getCloudFacade().downloadFile(folderKeyItem.getId(), null, getCancellationToken());
             File folderKeyFile = new File(folderKeyFilePath);
 
             // Parse folderKey
@@ -344,7 +344,7 @@ public class RefreshChildrenTask extends AbstractMobileLocationTask {
             public void run() {
                 CloudItem childFolderkeyItem;
                 try {
-                    childFolderkeyItem = getCache().getFile("FolderKey.bch", childItem.getStorageId(), getCancellationToken());
+                    childFolderkeyItem = getCloudFacade().getFile("FolderKey.bch", childItem.getStorageId(), getCancellationToken());
                     if (childFolderkeyItem != null) {
                         readFolderHeader(childItem, childFolderkeyItem);
                     }

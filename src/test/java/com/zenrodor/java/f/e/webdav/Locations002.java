@@ -120,7 +120,7 @@ public final class Locations002 {
         MobileLocationItem copies = child(location, jobs, "copies");
         MobileLocationItem moved = child(location, jobs, "moved");
         // a provider without copy (Amazon Cloud Drive) is not offered it
-        boolean copy = location.getRootInfo().supports(Capability.COPY_FILE);
+        boolean copy = location.getCloudFacade().supports(Capability.COPY_FILE);
         if (copy) {
             run(location, "copy", () -> location.copyItem(location, renamed, copies));
         }

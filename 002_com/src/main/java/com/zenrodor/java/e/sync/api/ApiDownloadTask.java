@@ -68,10 +68,10 @@ public class ApiDownloadTask extends AbstractMobileLocationTask implements Progr
         this.setItemState(TaskState.RUNNING, this.getMobileLocationItem());
         String downloadedPath = null;
         try {
-            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCloudFacade().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (NetworkHelper.isOnline()) {
                     //check for update
-                    CloudItem apiItem = this.getCache().getItemMetadata(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.cancellationToken);
+                    CloudItem apiItem = this.getCloudFacade().getItemMetadata(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.cancellationToken);
                     // Item needs update
                     if (this.getMobileLocationItem().updateFrom(apiItem)) {
                         // Preemtively report update of rev: synced item will be saved afterwards
@@ -82,14 +82,14 @@ public class ApiDownloadTask extends AbstractMobileLocationTask implements Progr
             this.getItemRepository().updateItem(this.getMobileLocationItem());
 
             if (this.getMobileLocationItem().getDownloadCachePath() == null) {
-                if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
+                if (this.getCloudFacade().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                     if (!NetworkHelper.isOnline()) {
                         throw new OfflineException();
                     }
                 }
                 this.getCancellationToken().throwIfCancelled();
                 // Download file
-                downloadedPath = this.getCache().downloadFile(this.getMobileLocationItem().getStorageId(), this, this.cancellationToken);
+                downloadedPath = this.getCloudFacade().downloadFile(this.getMobileLocationItem().getStorageId(), this, this.cancellationToken);
                 this.getMobileLocationItem().setFileSystemPath(downloadedPath);
                 if (!this.getItemRepository().addToCache(this.getMobileLocationItem(), true)) {
                     throw new IOException("could not add file to download cache");

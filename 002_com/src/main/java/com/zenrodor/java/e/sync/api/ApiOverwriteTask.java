@@ -77,13 +77,13 @@ public class ApiOverwriteTask extends AbstractMobileLocationTask implements Prog
                 throw new IOException("could not find upload file");
             }
 
-            if (this.getCache().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
+            if (this.getCloudFacade().isOperationEnabled(Capability.CHECK_ONLINE_CONNECTED)) {
                 if (!NetworkHelper.isOnline()) {
                     throw new OfflineException();
                 }
             }
             this.getCancellationToken().throwIfCancelled();
-            CloudItem apiItem = this.getCache().upload(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.getMobileLocationItem().getUploadCachePath(), this, this.cancellationToken);
+            CloudItem apiItem = this.getCloudFacade().upload(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.getMobileLocationItem().getUploadCachePath(), this, this.cancellationToken);
 
             // Item needs update
             if (this.getMobileLocationItem().updateFrom(apiItem)) {

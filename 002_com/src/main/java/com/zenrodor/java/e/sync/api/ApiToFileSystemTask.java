@@ -71,7 +71,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask implements P
         try {
             if (NetworkHelper.isOnline()) {
                 //check for update
-                CloudItem apiItem = this.getCache().getItemMetadata(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.cancellationToken);
+                CloudItem apiItem = this.getCloudFacade().getItemMetadata(this.getMobileLocationItem().getStorageId(), this.getMobileLocationItem().getParentStorageId(), this.cancellationToken);
                 // Item needs update
                 if (this.getMobileLocationItem().updateFrom(apiItem)) {
                     // Preemtively report update of rev: synced item will be saved afterwards

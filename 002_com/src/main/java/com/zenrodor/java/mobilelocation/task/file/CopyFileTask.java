@@ -33,7 +33,7 @@ public class CopyFileTask extends MoveFileTask {
 
     @Override
     protected CloudItem transfer() throws Exception {
-        return this.getCache().copyFile(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
+        return this.getCloudFacade().copyFile(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CreateFolderTask extends AbstractMobileLocationTask implements HasM
             String folderName = this.toStorageName(this.item.getDisplayName(), this.item.isEncrypted(), true, parentKey);
             this.getCancellationToken().throwIfCancelled();
 
-            if (this.getCache().existsDirectory(this.item.getParentStorageId(), folderName, this.getCancellationToken())) {
+            if (this.getCloudFacade().existsDirectory(this.item.getParentStorageId(), folderName, this.getCancellationToken())) {
                 this.setError(new ConflictError());
                 this.setItemState(TaskState.FAILED_WITH_ERROR, this.item);
                 if (this.getParent() == null) {
@@ -85,7 +85,7 @@ public class CreateFolderTask extends AbstractMobileLocationTask implements HasM
                 return;
             }
 
-            CloudItem folder = this.getCache().createFolder(this.item.getParentStorageId(), folderName, this.getCancellationToken());
+            CloudItem folder = this.getCloudFacade().createFolder(this.item.getParentStorageId(), folderName, this.getCancellationToken());
             if (folder == null) {
                 throw new java.io.IOException("created folder not found: " + folderName);
             }
@@ -95,7 +95,7 @@ public class CreateFolderTask extends AbstractMobileLocationTask implements HasM
             if (this.item.isEncrypted()) {
                 // the folder key is stored in the folder itself
                 headerFile = this.getCrypto().createHeaderFile(folderName, parentKey);
-                CloudItem headerItem = this.getCache().uploadFile(folder.getId(), headerFile.getPath(), null, this.getCancellationToken());
+                CloudItem headerItem = this.getCloudFacade().uploadFile(folder.getId(), headerFile.getPath(), null, this.getCancellationToken());
                 KeyHeader folderKey = this.getCrypto().getKeyForFile(headerFile);
                 this.item.setHeader(this.getCrypto().storeKey(folderKey), headerItem != null ? headerItem.computeHash() : null);
             }

@@ -56,9 +56,9 @@ public class DeleteFileTask extends AbstractMobileLocationTask implements HasMob
             this.getCancellationToken().throwIfCancelled();
             if (this.item.getStorageId() != null) {
                 if (this.item.isDirectory()) {
-                    this.getCache().deleteDirectory(this.item.getStorageId(), this.getCancellationToken());
+                    this.getCloudFacade().deleteDirectory(this.item.getStorageId(), this.getCancellationToken());
                 } else {
-                    this.getCache().deleteFile(this.item.getStorageId(), this.getCancellationToken());
+                    this.getCloudFacade().deleteFile(this.item.getStorageId(), this.getCancellationToken());
                 }
             }
             this.getItemRepository().remove(this.item);

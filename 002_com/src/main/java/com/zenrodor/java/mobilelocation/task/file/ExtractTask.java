@@ -28,9 +28,9 @@ public class ExtractTask extends MoveFileTask {
     protected CloudItem transfer() throws Exception {
         String name = this.getTargetFileName();
         if (this.sourceItem.isDirectory()) {
-            return this.getCache().renameDirectory(this.sourceItem.getStorageId(), this.sourceItem.getParentStorageId(), name, this.getCancellationToken());
+            return this.getCloudFacade().renameDirectory(this.sourceItem.getStorageId(), this.sourceItem.getParentStorageId(), name, this.getCancellationToken());
         }
-        return this.getCache().renameFile(this.sourceItem.getStorageId(), this.sourceItem.getParentStorageId(), name, this.getCancellationToken());
+        return this.getCloudFacade().renameFile(this.sourceItem.getStorageId(), this.sourceItem.getParentStorageId(), name, this.getCancellationToken());
     }
 
     @Override

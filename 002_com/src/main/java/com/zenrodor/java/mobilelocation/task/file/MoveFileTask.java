@@ -81,7 +81,7 @@ public class MoveFileTask extends AbstractMobileLocationTask implements Transfer
 
     /** The storage call of this task: moves the source into the target's folder. */
     protected CloudItem transfer() throws Exception {
-        return this.getCache().moveFile(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
+        return this.getCloudFacade().moveFile(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
     }
 
     /** The name the item gets in the target folder. */
@@ -102,8 +102,8 @@ public class MoveFileTask extends AbstractMobileLocationTask implements Transfer
             this.getCancellationToken().throwIfCancelled();
             String targetName = this.getTargetFileName();
             boolean exists = this.sourceItem.isDirectory()
-                    ? this.getCache().existsDirectory(this.targetItem.getParentStorageId(), targetName, this.getCancellationToken())
-                    : this.getCache().existsFile(this.targetItem.getParentStorageId(), targetName, this.getCancellationToken());
+                    ? this.getCloudFacade().existsDirectory(this.targetItem.getParentStorageId(), targetName, this.getCancellationToken())
+                    : this.getCloudFacade().existsFile(this.targetItem.getParentStorageId(), targetName, this.getCancellationToken());
             if (exists) {
                 this.setError(new ConflictError());
                 this.setItemsState(TaskState.FAILED_WITH_ERROR, this.sourceItem, this.targetItem);

@@ -37,7 +37,7 @@ public class MoveFolderTask extends MoveFileTask {
 
     @Override
     protected CloudItem transfer() throws Exception {
-        return this.getCache().moveDirectory(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
+        return this.getCloudFacade().moveDirectory(this.sourceItem.getStorageId(), this.targetItem.getParentStorageId(), this.sourceItem.getFileName(), this.sourceItem.getParentStorageId(), this.getCancellationToken());
     }
 
     @Override
