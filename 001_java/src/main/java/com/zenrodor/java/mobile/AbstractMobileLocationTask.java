@@ -137,8 +137,8 @@ public abstract class AbstractMobileLocationTask implements Validatable, Task {
 		return mobileLocation.getMetaDataCache();
 	}
 
-	public ItemManager getLocalStorage() {
-		return mobileLocation.getSessionHolder();
+	public ItemManager getItemManager() {
+		return mobileLocation.getItemManager();
 	}
 	
 	public FileServiceWrapper getSyncSettings() {

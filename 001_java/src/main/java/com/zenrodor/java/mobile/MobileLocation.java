@@ -175,7 +175,7 @@ public class MobileLocation implements AuthCallback {
      * through this cache.
      */
     private MobileLocationItemCache metaDataCache;
-    private ItemManager sessionHolder;
+    private ItemManager itemManager;
     /**
      * Every instance, including rows loaded by OrmLite, creates its own fixed pool of ten threads.
      * submitTask runs all operations on it, so at most ten tasks of one location run at once and
@@ -254,7 +254,7 @@ public class MobileLocation implements AuthCallback {
      */
     void initServices(SessionStateHolder sessionStateHolder) {
         this.metaDataCache = new MobileLocationItemCache(this);
-        this.sessionHolder = new ItemManager(sessionStateHolder);
+        this.itemManager = new ItemManager(sessionStateHolder);
         this.locationInfo.getAuthenticator().setAuthCompletionListener(this);
     }
 
@@ -339,8 +339,8 @@ public class MobileLocation implements AuthCallback {
         return this.metaDataCache;
     }
 
-    public ItemManager getSessionHolder() {
-        return this.sessionHolder;
+    public ItemManager getItemManager() {
+        return this.itemManager;
     }
 
     public FileServiceWrapper getRootFolder() {
@@ -354,7 +354,7 @@ public class MobileLocation implements AuthCallback {
     }
 
     public ItemManager getEncryptionService() {
-        return getSessionHolder();
+        return getItemManager();
     }
 
     /**

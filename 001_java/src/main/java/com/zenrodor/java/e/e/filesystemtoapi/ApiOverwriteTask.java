@@ -128,7 +128,7 @@ public class ApiOverwriteTask extends AbstractMobileLocationTask
             // The returned storage item's metadata is saved locally and announced only when
             // updateFrom reports a change.
             if (getMobileLocationItem().updateFrom(storageItem)) {
-                getLocalStorage().saveItem(getMobileLocationItem());
+                getItemManager().saveItem(getMobileLocationItem());
                 publishEvent(ItemReadyEvent.of(getMobileLocationItem()).markReady());
             }
 

@@ -95,7 +95,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask
             if (AppInfo.isFreeVersion()) {
                 StorageItem item = this.getSyncSettings().getItem(getMobileLocationItem().getStorageId(), getMobileLocationItem().getParentStorageId(), cancellationToken);
                 if (getMobileLocationItem().updateFrom(item)) {
-                    getLocalStorage().saveItem(getMobileLocationItem());
+                    getItemManager().saveItem(getMobileLocationItem());
 
                     publishEvent(ItemReadyEvent.of(getMobileLocationItem()).markReady());
                 }
@@ -124,7 +124,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask
                     // Decryption reads the downloaded file and reports progress back through this
                     // task. Its FileInfo result supplies the new name, size, display values,
                     // header and path.
-                    FileInfo result = this.getLocalStorage().decryptFile(this.getMobileLocationItem().getDownloadCachePath(), this.getMobileLocationItem().getFileName(), this, cancellationToken);
+                    FileInfo result = this.getItemManager().decryptFile(this.getMobileLocationItem().getDownloadCachePath(), this.getMobileLocationItem().getFileName(), this, cancellationToken);
                     // Remembered so that finally deletes this file on every outcome, including
                     // after it has been added to the presentation cache.
                     tempPath = result.getId();

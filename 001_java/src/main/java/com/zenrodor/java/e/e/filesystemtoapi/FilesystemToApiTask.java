@@ -150,17 +150,17 @@ public class FilesystemToApiTask extends AbstractMobileLocationTask implements P
 
                 MobileLocationItem parentCloudFolder = getFileCache().getItemById(getMobileLocationItem().getParentId());
                 // find out the final encrypted file/folder name within the given parent folder
-                String newFileOrFolderName = getLocalStorage().findTargetName(parentCloudFolder, forceKeepExistingFilename ? getMobileLocationItem() : null, getMobileLocationItem().getDisplayName(), false);
+                String newFileOrFolderName = getItemManager().findTargetName(parentCloudFolder, forceKeepExistingFilename ? getMobileLocationItem() : null, getMobileLocationItem().getDisplayName(), false);
 
                 // a.) generate the header
-                Header header = getLocalStorage().createHeader(parentCloudFolder, forceKeepExistingFilename ? getMobileLocationItem() : null, newFileOrFolderName);
+                Header header = getItemManager().createHeader(parentCloudFolder, forceKeepExistingFilename ? getMobileLocationItem() : null, newFileOrFolderName);
 
                 // Last cancellation check before the encryption, which may take a long time; the
                 // token is passed on so encryption can also stop partway.
                 getCancellationToken().throwIfCancelled();
 
                 // b.) create the temporary encrypted local file
-                FileInfo fileInfo = getLocalStorage().encryptFile(getMobileLocationItem().getFileSystemPath(), getMobileLocationItem().getDisplayName(), newFileOrFolderName, header, this, cancellationToken);
+                FileInfo fileInfo = getItemManager().encryptFile(getMobileLocationItem().getFileSystemPath(), getMobileLocationItem().getDisplayName(), newFileOrFolderName, header, this, cancellationToken);
                 // The encrypted output path comes from fileInfo.getId(); it gets the source file's
                 // timestamp and is deleted in the finally block.
                 cacheMetaDataFile = new File(fileInfo.getId());

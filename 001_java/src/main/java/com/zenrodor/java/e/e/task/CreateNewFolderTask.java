@@ -119,9 +119,9 @@ public class CreateNewFolderTask extends AbstractMobileLocationTask implements P
 				// the header are derived from it. The header therefore exists before the existence
 				// check that uses the encrypted name.
 				MobileLocationItem parentLocationItem = getFileCache().getItem(getMobileLocationItem().getParentId());
-				newFolderName = getLocalStorage().encryptName(parentLocationItem, getMobileLocationItem().getDisplayName(), true);
+				newFolderName = getItemManager().encryptName(parentLocationItem, getMobileLocationItem().getDisplayName(), true);
 
-				header = getLocalStorage().createHeader (parentLocationItem, newFolderName);
+				header = getItemManager().createHeader (parentLocationItem, newFolderName);
 			}
 			else {
 				newFolderName = getMobileLocationItem().getDisplayName();
@@ -166,7 +166,7 @@ public class CreateNewFolderTask extends AbstractMobileLocationTask implements P
 				StorageItem keyFileItem = getSyncSettings ().upload (newFolderItem.getId(), keyFile.getUri(), this, this.cancellationToken);
 
 				// and store the header
-				String headerHashString = getLocalStorage().serializeHeader(header);
+				String headerHashString = getItemManager().serializeHeader(header);
 				getMobileLocationItem().setHeader(headerHashString, keyFileItem.computeHash());
 				getFileCache().saveItem(getMobileLocationItem());
 			}

@@ -130,7 +130,7 @@ public class RenameTask extends com.zenrodor.java.mobile.AbstractMobileLocationT
                 // For an encrypted source, the display name chosen for the target is encrypted
                 // against the source item, and the encrypted form is what the storage sees. A
                 // CipherException raised here becomes AccessDeniedError.
-                name = this.getLocalStorage().encryptName(this.getFirstItem(), this.getSecondItem().getDisplayName());
+                name = this.getItemManager().encryptName(this.getFirstItem(), this.getSecondItem().getDisplayName());
             } else {
                 name = this.getSecondItem().getDisplayName();
             }
