@@ -269,7 +269,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);

@@ -173,7 +173,7 @@ public interface CloudOperator {
      * @return The value that indicates whether file exists
      * @throws StorageException The exception
      */
-    boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Gets the value indicates whether folder empty.

@@ -302,7 +302,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public boolean exists2(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id)
                 // set fields which should be fetched

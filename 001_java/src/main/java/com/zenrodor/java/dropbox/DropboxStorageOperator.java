@@ -389,7 +389,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean exists2(
+	public boolean exists(
 		String path, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = filesEndpoint().addPathSegment("get_metadata");

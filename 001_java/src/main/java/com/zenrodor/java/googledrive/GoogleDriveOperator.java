@@ -210,7 +210,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = buildFilesUrl().addPathSegment(fileId);
 
         // create metadata request

@@ -148,7 +148,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public boolean exists2(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean exists(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());

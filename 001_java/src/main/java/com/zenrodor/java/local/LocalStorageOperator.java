@@ -276,7 +276,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException,
+	public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException,
 			CancelledException {
 		// Returns true for an existing regular file and false for a missing path. An existing
 		// directory is rejected with BadRequest instead of giving an answer.

@@ -370,7 +370,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             DriveItem item = getItem(id, cancelToken);
             if (item.getFile() != null && item.getFolder() == null) {

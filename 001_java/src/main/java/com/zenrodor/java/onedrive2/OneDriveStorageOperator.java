@@ -335,7 +335,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists2(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+	public boolean exists(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
 		try {
 			DriveItem item = this.getDriveItem(id, cancel);
 

@@ -180,7 +180,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             return false;
         }

@@ -180,7 +180,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url;
             HttpRequest propFindRequest;

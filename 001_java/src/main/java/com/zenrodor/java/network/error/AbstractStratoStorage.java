@@ -151,7 +151,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean exists2(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         FileMetadata file = getMetadata(fileId, token);
         if (file != null && file.getType().equals("file")) {
             return true;

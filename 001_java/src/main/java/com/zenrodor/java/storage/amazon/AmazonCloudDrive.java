@@ -278,7 +278,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * node's kind is FILE, so an existing folder also yields false.
      */
     @Override
-    public boolean exists2(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         try {
 
@@ -314,7 +314,7 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     /**
-     * Uses the same metadata GET as exists2. A 404 answers false, and otherwise the result depends
+     * Uses the same metadata GET as exists. A 404 answers false, and otherwise the result depends
      * only on whether the node's kind is FOLDER. No children are fetched.
      */
     @Override

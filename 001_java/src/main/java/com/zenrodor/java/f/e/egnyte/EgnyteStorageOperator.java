@@ -138,7 +138,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists2(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean exists(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
 			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, url);

@@ -246,7 +246,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public boolean exists2(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		getAuthenticator().authorize(request);

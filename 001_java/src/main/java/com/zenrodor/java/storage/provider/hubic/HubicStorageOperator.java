@@ -132,7 +132,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public boolean exists2(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public boolean exists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
         getAuthenticator().authorize(request);
         HttpResponse response = execute(request, cancel);

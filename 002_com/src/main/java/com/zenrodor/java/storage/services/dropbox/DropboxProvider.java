@@ -84,7 +84,7 @@ public class DropboxProvider extends ProviderAdapter {
     @Override
     public boolean fileExists(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.exists2(id, toCancelToken(token));
+            return operator.exists(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }

@@ -218,7 +218,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists2(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public boolean exists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = this.buildFileUrl(fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
