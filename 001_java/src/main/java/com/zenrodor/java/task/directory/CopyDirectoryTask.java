@@ -129,7 +129,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 		this.setItemsStage(TaskStatus.RUNNING, this.getSourceItem(), this.getTargetItem());
 
 		try {
-			this.parentFolder = new FileSnapshot(this.getMobileLocation(), this.getSourceItem(), this.getCancellationToken());
+			this.walker = new FileSnapshot(this.getMobileLocation(), this.getSourceItem(), this.getCancellationToken());
 		} catch (Exception e) {
 			Logger.getMobileLocation().errorWithException("copy-directory-task run | could not create snapshot", e);
 			this.setItemsStage(TaskStatus.FAILED_WITH_ERROR, this.getSourceItem(), this.getTargetItem());
@@ -137,7 +137,7 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Cry
 		}
 
 		try {
-			for (MobileLocationItem item : this.getParentFolder().getItems()) {
+			for (MobileLocationItem item : this.getWalker().getItems()) {
 				this.getCancellationToken().throwIfCancelled();
 
 				// The snapshot lists the root first: its copy is the target item itself.

@@ -107,7 +107,7 @@ public class DownloadDirectoryTask extends ParentedTask implements ParentTask, D
 		this.setStatus(TaskStatus.RUNNING, this.getRootItem());
 
 		try {
-			this.parentFolder = new FileSnapshot(this.getMobileLocation(), this.getRootItem(), this.cancellationToken);
+			this.walker = new FileSnapshot(this.getMobileLocation(), this.getRootItem(), this.cancellationToken);
 		} catch (Exception e) {
 			Logger.getInstance().logException("download-directory-task run | could not create snapshot", e);
 			this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());

@@ -86,7 +86,7 @@ public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener
 		// True only when one subtask exists per walked item, the failure queue is empty and no
 		// subtask is still idle or running. Example: three walked items with two subtasks created
 		// so far gives false.
-		if (this.getSubTasks().size() == this.getParentFolder().getItems().size() && this.getSubTaskQueue().isEmpty()) {
+		if (this.getSubTasks().size() == this.getWalker().getItems().size() && this.getSubTaskQueue().isEmpty()) {
 			for (AbstractMobileLocationTask task2 : this.getSubTasks()) {
 				if (task2.isIdle() || task2.isRunning())
 					return false;

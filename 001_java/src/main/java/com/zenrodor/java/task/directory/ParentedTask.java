@@ -1,6 +1,6 @@
 /*
  * Base class for a folder-level task that spreads its work across subtasks. A Walker in
- * parentFolder collects the folder's entries, started subtasks are kept in subTasks, and subtasks
+ * walker collects the folder's entries, started subtasks are kept in subTasks, and subtasks
  * that need attention go into subTaskQueue. A single-thread runner started by startRunner takes
  * them from the queue one at a time and calls handleSubTaskError, which applies a remembered
  * conflict policy or publishes an event and blocks on decisionSemaphore until a resolver answers.
@@ -52,7 +52,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
      * subtasks.
      */
     private List<AbstractMobileLocationTask> subTasks;
-    protected CollectingWalker parentFolder;
+    protected CollectingWalker walker;
     /**
      * A single thread, so queued subtasks and their user decisions are handled strictly one after
      * another.
@@ -104,15 +104,15 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         return subTasks;
     }
 
-    public CollectingWalker getParentFolder() {
-        return parentFolder;
+    public CollectingWalker getWalker() {
+        return walker;
     }
 
     /**
-     * The folder download's name for getParentFolder: the snapshot of the folder tree.
+     * The folder download's name for getWalker: the snapshot of the folder tree.
      */
     public CollectingWalker getSnapshot() {
-        return getParentFolder();
+        return getWalker();
     }
 
     ExecutorService getExecutor() {
@@ -171,8 +171,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                 childProgresses.add(s.getDefaultContext());
             }
             // if the parent has something collected, fill all up missing children progresses up with zero!
-            if (getParentFolder() != null) {
-                while (childProgresses.size() < getParentFolder().getCollected().size()) {
+            if (getWalker() != null) {
+                while (childProgresses.size() < getWalker().getCollected().size()) {
                     childProgresses.add(TaskProgress.createZero());
                 }
             }
@@ -282,7 +282,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
     public boolean completeIfDone(MobileLocationItem... items) {
 
         // Not done until every collected entry has a subtask and nothing is waiting in the queue.
-        if (getSubTasks().size() != getParentFolder().getCollected().size() || !getSubTaskQueue().isEmpty()) {
+        if (getSubTasks().size() != getWalker().getCollected().size() || !getSubTaskQueue().isEmpty()) {
             return false;
         }
 
@@ -321,7 +321,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
             return;
         }
         //executed if the cancelled task is the last task added to the subtasks
-        if (getSubTaskQueue().isEmpty() == true && getSubTasks().size() == getParentFolder().getCollected().size() && getSubTasks().size() > 1) {
+        if (getSubTaskQueue().isEmpty() == true && getSubTasks().size() == getWalker().getCollected().size() && getSubTasks().size() > 1) {
             // Starts at index 1; every later subtask must be cancelled before the parent cancels
             // itself and its remaining work.
             for (int i = 1; i < getSubTasks().size(); i++) {
@@ -346,7 +346,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         }
         //executed if the failed task is the last task added to the subtasks
         if (getSubTaskQueue().isEmpty()
-                && getSubTasks().size() == getParentFolder().getCollected().size() && getSubTasks().size() > 1) {
+                && getSubTasks().size() == getWalker().getCollected().size() && getSubTasks().size() > 1) {
             for (int i = 1; i < getSubTasks().size(); i++) {
                 if (getSubTasks().get(i).hasFailed() == false) {
                     return;
@@ -525,7 +525,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         super.reset();
 
         getSubTasks().clear();
-        parentFolder = null;
+        walker = null;
         getSubTaskQueue().clear();
         fileConflictPolicy = null;
         folderConflictPolicy = null;

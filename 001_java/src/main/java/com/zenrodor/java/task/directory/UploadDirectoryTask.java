@@ -162,7 +162,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 		try {
 			// The walker takes a snapshot of the root and everything under it; if the snapshot
 			// cannot be taken the task fails without creating any subtask.
-			this.parentFolder = new LocalFileWalker(this.getMobileLocation(), Arrays.asList(this.getItem()), this.getCancellationToken());
+			this.walker = new LocalFileWalker(this.getMobileLocation(), Arrays.asList(this.getItem()), this.getCancellationToken());
 		} catch (Exception e) {
 			Logger.getMobileLocation().errorWithException("upload-directory-task run | could not create snapshot", e);
 			this.setItemStage(TaskStatus.FAILED_WITH_ERROR, this.getItem());
@@ -170,7 +170,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 		}
 
 		try {
-			for (MobileLocationItem folderItem : this.getParentFolder().getItems()) {
+			for (MobileLocationItem folderItem : this.getWalker().getItems()) {
 				// Cancellation is checked once per item; the CancelledException is caught below
 				// and marks the root CANCELLED.
 				this.getCancellationToken().throwIfCancelled();
@@ -270,8 +270,7 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 	@Override
 	public void onMerge(final CreateNewFolderTask task2) {
 		MobileLocationItem existingChild = null;
-		// The local parentFolder hides the inherited field of the same name and holds the cached
-		// parent of the conflicting folder.
+		// The local parentFolder holds the cached parent of the conflicting folder.
 		MobileLocationItem parentFolder = this.getFileCache().getItemById(task2.getMobileLocationItem().getParentId());
 
 		for (MobileLocationItem child : this.getFileCache().getChildren(parentFolder))
