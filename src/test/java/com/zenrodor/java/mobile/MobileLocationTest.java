@@ -315,7 +315,7 @@ class MobileLocationTest {
             @Handler
             public void onConflict(ItemAlreadyExistsException conflict) {
                 assertTrue(conflict.getFlags().contains(ConflictAction.MERGE));
-                conflict.getSettings().resolve(ConflictAction.MERGE, false);
+                conflict.getResolver().resolve(ConflictAction.MERGE, false);
             }
         };
         MobileLocationEventBus.getBus().subscribe(decider);

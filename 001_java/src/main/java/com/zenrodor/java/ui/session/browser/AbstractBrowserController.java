@@ -409,7 +409,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 		AppInfo.runOnUiThread(() -> {
 			DialogFactory.showConflictDialog(this.container.getSessionWindow(), this.container.getSessionLayout(),
 					itemAlreadyExistsEvent.getItem(), itemAlreadyExistsEvent.isRecursive(),
-					itemAlreadyExistsEvent.getSettings(), itemAlreadyExistsEvent.getFlags());
+					itemAlreadyExistsEvent.getResolver(), itemAlreadyExistsEvent.getFlags());
 		});
 	}
 	

@@ -16,14 +16,14 @@ public class ItemAlreadyExistsException extends MobileLocationEvent {
 
     private MobileLocationItem item;
     private boolean recursive;
-    private ConflictResolver settings;
+    private ConflictResolver resolver;
     private EnumSet<ConflictAction> flags;
 
-    public ItemAlreadyExistsException(MobileLocationItem item, boolean recursive, ConflictResolver settings, EnumSet<ConflictAction> flags) {
+    public ItemAlreadyExistsException(MobileLocationItem item, boolean recursive, ConflictResolver resolver, EnumSet<ConflictAction> flags) {
 
         this.item = item;
         this.recursive = recursive;
-        this.settings = settings;
+        this.resolver = resolver;
         this.flags = flags;
     }
 
@@ -35,8 +35,8 @@ public class ItemAlreadyExistsException extends MobileLocationEvent {
         return this.recursive;
     }
 
-    public ConflictResolver getSettings() {
-        return this.settings;
+    public ConflictResolver getResolver() {
+        return this.resolver;
     }
 
     public EnumSet<ConflictAction> getFlags() {
