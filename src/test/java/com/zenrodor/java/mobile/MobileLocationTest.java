@@ -24,7 +24,7 @@ import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.file.LocalFile;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
-import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.storage.model.StorageType;
@@ -313,7 +313,7 @@ class MobileLocationTest {
         list(child(rootItem, "dest"));
         Object decider = new Object() {
             @Handler
-            public void onConflict(ItemAlreadyExistsException conflict) {
+            public void onConflict(ItemAlreadyExistsEvent conflict) {
                 assertTrue(conflict.getFlags().contains(ConflictAction.MERGE));
                 conflict.getResolver().resolve(ConflictAction.MERGE, false);
             }

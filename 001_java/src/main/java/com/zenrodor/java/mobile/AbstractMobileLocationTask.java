@@ -15,9 +15,9 @@ import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.common.operation.OperationCanceledException;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
-import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
 import com.zenrodor.java.location.event.bus.events.ItemReadyEvent;
-import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.OperationFailedEvent;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskProgress;
@@ -280,7 +280,7 @@ public abstract class AbstractMobileLocationTask implements Validatable, Task {
 	/**
 	 * Precondition: items is non-empty, since the last element is the conflicting item. With
 	 * failSilently that item is kept as a cache-only entry and its folder refreshed; a task
-	 * without a parent then publishes an ItemAlreadyExistsException offering OVERWRITE or SKIP.
+	 * without a parent then publishes an ItemAlreadyExistsEvent offering OVERWRITE or SKIP.
 	 */
 	public void resolveOverwrite(final boolean failSilently, final MobileLocationItem... items) {
 		final MobileLocationItem lastItem = items[items.length - 1];
@@ -294,7 +294,7 @@ public abstract class AbstractMobileLocationTask implements Validatable, Task {
 		
 		if(getParent() == null){
 			MobileLocationEventBus.getBus().publishAsync(
-				new ItemAlreadyExistsException(lastItem, false, new ConflictResolver() {
+				new ItemAlreadyExistsEvent(lastItem, false, new ConflictResolver() {
 					@Override
 					public void resolve(final ConflictAction conflictAction, boolean applyToAll) {
 						if (conflictAction == ConflictAction.SKIP) {
@@ -334,7 +334,7 @@ public abstract class AbstractMobileLocationTask implements Validatable, Task {
 
 	/**
 	 * Handles silent failure like resolveOverwrite, with the same non-empty precondition. Without
-	 * a parent it publishes an OperationFailedException; only RETRY acts, running execute2
+	 * a parent it publishes an OperationFailedEvent; only RETRY acts, running execute2
 	 * directly on the thread that resolves the prompt. Always returns true.
 	 */
 	public boolean handleError(boolean failSilently, final MobileLocationItem... items) {
@@ -348,7 +348,7 @@ public abstract class AbstractMobileLocationTask implements Validatable, Task {
 		}
 		
 		if (getParent() == null) {
-			MobileLocationEventBus.getBus().publishAsync(new OperationFailedException(this, new FailedTaskHandler() {
+			MobileLocationEventBus.getBus().publishAsync(new OperationFailedEvent(this, new FailedTaskHandler() {
 					@Override
 					public void cancel() {
 						getCancellationToken().cancel();

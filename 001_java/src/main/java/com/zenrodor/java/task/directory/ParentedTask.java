@@ -19,8 +19,8 @@ import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
-import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
-import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
+import com.zenrodor.java.location.event.bus.events.OperationFailedEvent;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.error.GeneralError;
@@ -416,7 +416,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                     targetItem = ((CopyTask) subTask).getSecondItem();
                 }
                 MobileLocationEventBus.getBus().publishAsync(
-                        new ItemAlreadyExistsException(
+                        new ItemAlreadyExistsEvent(
                                 targetItem,
                                 true,
                                 new ConflictResolver() {
@@ -468,7 +468,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                         )
                 );
             } else if (subTask.getError() instanceof GeneralError) {
-                MobileLocationEventBus.getBus().publishAsync(new OperationFailedException(subTask, new FailedTaskHandler() {
+                MobileLocationEventBus.getBus().publishAsync(new OperationFailedEvent(subTask, new FailedTaskHandler() {
                     @Override
                     public void resolve(ConflictAction action) {
                         switch (action) {

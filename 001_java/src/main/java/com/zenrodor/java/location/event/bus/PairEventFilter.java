@@ -1,10 +1,10 @@
 /*
- * Bus message filter that accepts only OperationFailedException events, so the guarded handler
+ * Bus message filter that accepts only OperationFailedEvent events, so the guarded handler
  * sees each AbstractMobileLocationTask paired with its FailedTaskHandler.
  */
 package com.zenrodor.java.location.event.bus;
 
-import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.OperationFailedEvent;
 
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
@@ -13,6 +13,6 @@ public final class PairEventFilter implements IMessageFilter {
 
     @Override
     public boolean accepts(Object event, SubscriptionContext context) {
-        return event instanceof OperationFailedException;
+        return event instanceof OperationFailedEvent;
     }
 }

@@ -19,8 +19,8 @@ import com.zenrodor.java.location.event.bus.PairEventFilter;
 import com.zenrodor.java.location.event.bus.SucceededTaskFilter;
 import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
 import com.zenrodor.java.location.event.bus.FinishedTaskFilter;
-import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
-import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
+import com.zenrodor.java.location.event.bus.events.OperationFailedEvent;
 import com.zenrodor.java.location.event.bus.events.TaskEvent;
 import com.zenrodor.java.ui.events.ViewModelChangedEvent;
 import com.zenrodor.java.ui.events.ViewModelException;
@@ -405,7 +405,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
     }
 
 	@Handler(filters = @Filter(ContentEventFilter.class))
-	public void onItemAlreadyExists(ItemAlreadyExistsException itemAlreadyExistsEvent) {
+	public void onItemAlreadyExists(ItemAlreadyExistsEvent itemAlreadyExistsEvent) {
 		AppInfo.runOnUiThread(() -> {
 			DialogFactory.showConflictDialog(this.container.getSessionWindow(), this.container.getSessionLayout(),
 					itemAlreadyExistsEvent.getItem(), itemAlreadyExistsEvent.isRecursive(),
@@ -414,7 +414,7 @@ public abstract class AbstractBrowserController extends VBox implements DragDrop
 	}
 	
     @Handler(filters = @Filter(PairEventFilter.class))
-    public void onOperationFailed(OperationFailedException operationFailedEvent) {
+    public void onOperationFailed(OperationFailedEvent operationFailedEvent) {
         AppInfo.runOnUiThread(() -> {
             DialogFactory.showRetryDialog(this.container.getSessionWindow(),
                     this.container.getSessionLayout(), operationFailedEvent.getSource(), operationFailedEvent.getTarget());

@@ -1,14 +1,14 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsException;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
 
 final class ItemAlreadyExistsRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
-    private final ItemAlreadyExistsException arg$2;
+    private final ItemAlreadyExistsEvent arg$2;
 
-    private ItemAlreadyExistsRunnable(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsException itemAlreadyExistsException) {
+    private ItemAlreadyExistsRunnable(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsEvent itemAlreadyExistsEvent) {
         this.arg$1 = abstractBrowserController;
-        this.arg$2 = itemAlreadyExistsException;
+        this.arg$2 = itemAlreadyExistsEvent;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class ItemAlreadyExistsRunnable implements Runnable {
         AbstractBrowserController._lambda$onItemAlreadyExists$5(this.arg$1, this.arg$2);
     }
 
-    public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsException itemAlreadyExistsException) {
-        return new ItemAlreadyExistsRunnable(abstractBrowserController, itemAlreadyExistsException);
+    public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, ItemAlreadyExistsEvent itemAlreadyExistsEvent) {
+        return new ItemAlreadyExistsRunnable(abstractBrowserController, itemAlreadyExistsEvent);
     }
 }

@@ -1,14 +1,14 @@
 package com.zenrodor.java.ui.session.browser;
 
-import com.zenrodor.java.location.event.bus.events.OperationFailedException;
+import com.zenrodor.java.location.event.bus.events.OperationFailedEvent;
 
 final class OperationFailedRunnable implements Runnable {
     private final AbstractBrowserController arg$1;
-    private final OperationFailedException arg$2;
+    private final OperationFailedEvent arg$2;
 
-    private OperationFailedRunnable(AbstractBrowserController abstractBrowserController, OperationFailedException operationFailedException) {
+    private OperationFailedRunnable(AbstractBrowserController abstractBrowserController, OperationFailedEvent operationFailedEvent) {
         this.arg$1 = abstractBrowserController;
-        this.arg$2 = operationFailedException;
+        this.arg$2 = operationFailedEvent;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class OperationFailedRunnable implements Runnable {
         AbstractBrowserController._lambda$onOperationFailed$6(this.arg$1, this.arg$2);
     }
 
-    public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, OperationFailedException operationFailedException) {
-        return new OperationFailedRunnable(abstractBrowserController, operationFailedException);
+    public static Runnable lambdaFactory$(AbstractBrowserController abstractBrowserController, OperationFailedEvent operationFailedEvent) {
+        return new OperationFailedRunnable(abstractBrowserController, operationFailedEvent);
     }
 }

@@ -7,12 +7,12 @@ package com.zenrodor.java.location.event.bus.events;
 import com.zenrodor.java.mobile.FailedTaskHandler;
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 
-public class OperationFailedException extends MobileLocationEvent {
+public class OperationFailedEvent extends MobileLocationEvent {
 
     private FailedTaskHandler target;
     private AbstractMobileLocationTask source;
 
-    public OperationFailedException(AbstractMobileLocationTask source, FailedTaskHandler target) {
+    public OperationFailedEvent(AbstractMobileLocationTask source, FailedTaskHandler target) {
 
         this.source = source;
         this.target = target;

@@ -12,14 +12,14 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 
 import java.util.EnumSet;
 
-public class ItemAlreadyExistsException extends MobileLocationEvent {
+public class ItemAlreadyExistsEvent extends MobileLocationEvent {
 
     private MobileLocationItem item;
     private boolean recursive;
     private ConflictResolver resolver;
     private EnumSet<ConflictAction> flags;
 
-    public ItemAlreadyExistsException(MobileLocationItem item, boolean recursive, ConflictResolver resolver, EnumSet<ConflictAction> flags) {
+    public ItemAlreadyExistsEvent(MobileLocationItem item, boolean recursive, ConflictResolver resolver, EnumSet<ConflictAction> flags) {
 
         this.item = item;
         this.recursive = recursive;
