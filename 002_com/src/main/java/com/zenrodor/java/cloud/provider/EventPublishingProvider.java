@@ -11,7 +11,7 @@ import com.zenrodor.java.callbacks.ServerUserPasswordCallback;
 import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
-import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
 import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
@@ -49,7 +49,7 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     public void publishCertificateEvent(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback callback) {
-        StorageEventBus.getBus().publishAsync(new ProviderFileEvent(storageType, certificateInfo, callback));
+        StorageEventBus.getBus().publishAsync(new ProviderCertificateEvent(storageType, certificateInfo, callback));
     }
 
     protected void publishInputEvent(StorageType storageType, InputFieldCallback callback) {

@@ -3,7 +3,7 @@ package com.zenrodor.java.f.e.webdav;
 import com.zenrodor.java.cloud.callback.AuthenticationListener;
 import com.zenrodor.java.network.CertificateInfo;
 import com.zenrodor.java.storage.event.StorageEventBus;
-import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
@@ -61,7 +61,7 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
     }
 
     @Handler
-    public void certificate(ProviderFileEvent event) {
+    public void certificate(ProviderCertificateEvent event) {
         askedToTrust.add(event.getNetwork());
         event.getFileCallback().onStateChanged(trustCertificate, false);
     }

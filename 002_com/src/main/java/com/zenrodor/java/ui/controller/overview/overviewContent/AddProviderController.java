@@ -2,7 +2,7 @@ package com.zenrodor.java.ui.controller.overview.overviewContent;
 
 import com.zenrodor.java.storage.event.ProviderResultEventFilter;
 import com.zenrodor.java.storage.event.StorageEventBus;
-import com.zenrodor.java.storage.event.ProviderFileEventFilter;
+import com.zenrodor.java.storage.event.ProviderCertificateEventFilter;
 import com.zenrodor.java.storage.event.ProviderItemEventFilter;
 import com.zenrodor.java.storage.event.ProviderPathsEventFilter;
 import com.zenrodor.java.storage.event.ProviderNodeEventFilter;
@@ -10,7 +10,7 @@ import com.zenrodor.java.storage.event.ProviderQuotaEventFilter;
 import com.zenrodor.java.storage.event.ProviderUriEventFilter;
 import com.zenrodor.java.storage.event.ProviderDataEventFilter;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
-import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
@@ -297,8 +297,8 @@ public class AddProviderController extends GridPane {
         Platform2.runAsync(new EmptyAppCredentialsResponseTask(this, event));
     }
 
-    @Handler(filters = @Filter(ProviderFileEventFilter.class))
-    public void onCheckCustomCertificateCredentialsEvent(ProviderFileEvent event) {
+    @Handler(filters = @Filter(ProviderCertificateEventFilter.class))
+    public void onCheckCustomCertificateCredentialsEvent(ProviderCertificateEvent event) {
         Platform2.runAsync(new ShowCheckCustomCertificateTask(this, event));
     }
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 
 /**
  * Shows the dialog for checking a custom certificate
@@ -8,10 +8,10 @@ import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
  */
 class ShowCheckCustomCertificateTask implements Runnable {
 
-    final ProviderFileEvent event;
+    final ProviderCertificateEvent event;
     final AddProviderController controller;
 
-    ShowCheckCustomCertificateTask(AddProviderController controller, ProviderFileEvent event) {
+    ShowCheckCustomCertificateTask(AddProviderController controller, ProviderCertificateEvent event) {
         this.controller = controller;
         this.event = event;
     }

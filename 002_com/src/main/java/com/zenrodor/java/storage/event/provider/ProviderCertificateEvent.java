@@ -4,12 +4,12 @@ import com.zenrodor.java.network.CertificateInfo;
 import com.zenrodor.java.callbacks.CustomCertificateCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
-public class ProviderFileEvent extends ProviderEvent {
+public class ProviderCertificateEvent extends ProviderEvent {
 
 	private CertificateInfo network;
 	private CustomCertificateCallback fileCallback;
 
-	public ProviderFileEvent(StorageType storageType, CertificateInfo network, CustomCertificateCallback fileCallback) {
+	public ProviderCertificateEvent(StorageType storageType, CertificateInfo network, CustomCertificateCallback fileCallback) {
 		super(storageType);
 		this.network = network;
 		this.fileCallback = fileCallback;

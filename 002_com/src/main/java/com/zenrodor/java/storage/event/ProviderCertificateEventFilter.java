@@ -1,15 +1,15 @@
 package com.zenrodor.java.storage.event;
 
-import com.zenrodor.java.storage.event.provider.ProviderFileEvent;
+import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
 
-public final class ProviderFileEventFilter implements IMessageFilter {
+public final class ProviderCertificateEventFilter implements IMessageFilter {
 
 	@Override
 	public final boolean accepts(final Object message, final SubscriptionContext context) {
-		return message instanceof ProviderFileEvent;
+		return message instanceof ProviderCertificateEvent;
 	}
 
 }
