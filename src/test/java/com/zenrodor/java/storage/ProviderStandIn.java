@@ -17,7 +17,7 @@ import com.zenrodor.java.storage.event.message.ErrorEvent;
 import com.zenrodor.java.storage.event.message.ItemEvent;
 import com.zenrodor.java.storage.event.message.NamedEvent;
 import com.zenrodor.java.storage.event.message.StatusEvent;
-import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.ui.util.dialogs.CloudProviderCredentials;
 import com.zenrodor.java.ui.util.local.LocalPathFactory;
@@ -306,9 +306,9 @@ public final class ProviderStandIn {
         event.getCallback().onPairReceived(credentials[0], credentials[1]);
     }
 
-    /** 002's input field (ProviderItemEvent): the same answer. */
+    /** 002's input field (ProviderInputFieldEvent): the same answer. */
     @Handler
-    public void onInput002(ProviderItemEvent event) {
+    public void onInput002(ProviderInputFieldEvent event) {
         event.getItemCallback().onUrlReceived(input);
     }
 

@@ -12,7 +12,7 @@ import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
 import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
-import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
@@ -53,7 +53,7 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     protected void publishInputEvent(StorageType storageType, InputFieldCallback callback) {
-        StorageEventBus.getBus().publishAsync(new ProviderItemEvent(storageType, callback));
+        StorageEventBus.getBus().publishAsync(new ProviderInputFieldEvent(storageType, callback));
     }
 
     protected void publishListEvent(StorageType storageType, List<String> listSelectionCallbacks, ListSelectionCallback callback) {

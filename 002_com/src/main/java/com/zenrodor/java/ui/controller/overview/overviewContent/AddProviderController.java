@@ -3,7 +3,7 @@ package com.zenrodor.java.ui.controller.overview.overviewContent;
 import com.zenrodor.java.storage.event.ProviderResultEventFilter;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.ProviderCertificateEventFilter;
-import com.zenrodor.java.storage.event.ProviderItemEventFilter;
+import com.zenrodor.java.storage.event.ProviderInputFieldEventFilter;
 import com.zenrodor.java.storage.event.ProviderPathsEventFilter;
 import com.zenrodor.java.storage.event.ProviderNodeEventFilter;
 import com.zenrodor.java.storage.event.ProviderQuotaEventFilter;
@@ -12,7 +12,7 @@ import com.zenrodor.java.storage.event.ProviderDataEventFilter;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
 import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
-import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
@@ -302,8 +302,8 @@ public class AddProviderController extends GridPane {
         Platform2.runAsync(new ShowCheckCustomCertificateTask(this, event));
     }
 
-    @Handler(filters = @Filter(ProviderItemEventFilter.class))
-    public void onInputFieldCredentialsEvent(ProviderItemEvent event) {
+    @Handler(filters = @Filter(ProviderInputFieldEventFilter.class))
+    public void onInputFieldCredentialsEvent(ProviderInputFieldEvent event) {
         Platform2.runAsync(new ShowInputFieldTask(this, event));
     }
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 
 /**
  * Shows an input field for the event's item
@@ -8,10 +8,10 @@ import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
  */
 class ShowInputFieldTask implements Runnable {
 
-    final ProviderItemEvent event;
+    final ProviderInputFieldEvent event;
     final AddProviderController controller;
 
-    ShowInputFieldTask(AddProviderController controller, ProviderItemEvent event) {
+    ShowInputFieldTask(AddProviderController controller, ProviderInputFieldEvent event) {
         this.controller = controller;
         this.event = event;
     }

@@ -1,14 +1,14 @@
 package com.zenrodor.java.storage.event;
 
-import com.zenrodor.java.storage.event.provider.ProviderItemEvent;
+import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
 
-public final class ProviderItemEventFilter implements IMessageFilter {
+public final class ProviderInputFieldEventFilter implements IMessageFilter {
 
 	@Override
 	public final boolean accepts(final Object message, final SubscriptionContext context) {
-		return message instanceof ProviderItemEvent;
+		return message instanceof ProviderInputFieldEvent;
 	}
 }
