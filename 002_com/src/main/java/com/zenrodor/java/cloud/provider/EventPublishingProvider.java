@@ -13,7 +13,7 @@ import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
 import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
-import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
@@ -61,7 +61,7 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     protected void publishServerCredentialsEvent(StorageType storageType, ServerUserPasswordCallback callback) {
-        StorageEventBus.getBus().publishAsync(new ProviderNodeEvent(storageType, callback));
+        StorageEventBus.getBus().publishAsync(new ProviderServerUserPasswordEvent(storageType, callback));
     }
 
     protected void publishCredentialsEvent(StorageType storageType, UserPasswordCallback callback) {

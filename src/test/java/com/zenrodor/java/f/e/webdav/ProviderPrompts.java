@@ -4,7 +4,7 @@ import com.zenrodor.java.cloud.callback.AuthenticationListener;
 import com.zenrodor.java.network.CertificateInfo;
 import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
-import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
 
@@ -40,7 +40,7 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
     }
 
     @Handler
-    public void serverCredentials(ProviderNodeEvent event) {
+    public void serverCredentials(ProviderServerUserPasswordEvent event) {
         event.getNodeCallback().onTokens(credentials[0], credentials[1], credentials[2]);
     }
 

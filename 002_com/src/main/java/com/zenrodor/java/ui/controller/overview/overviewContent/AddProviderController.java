@@ -5,7 +5,7 @@ import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.ProviderCertificateEventFilter;
 import com.zenrodor.java.storage.event.ProviderInputFieldEventFilter;
 import com.zenrodor.java.storage.event.ProviderPathsEventFilter;
-import com.zenrodor.java.storage.event.ProviderNodeEventFilter;
+import com.zenrodor.java.storage.event.ProviderServerUserPasswordEventFilter;
 import com.zenrodor.java.storage.event.ProviderQuotaEventFilter;
 import com.zenrodor.java.storage.event.ProviderUriEventFilter;
 import com.zenrodor.java.storage.event.ProviderDataEventFilter;
@@ -14,7 +14,7 @@ import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
-import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.callbacks.CustomCertificateCallback;
@@ -312,8 +312,8 @@ public class AddProviderController extends GridPane {
         Platform2.runAsync(new ShowListSelectionTask(this, event));
     }
 
-    @Handler(filters = @Filter(ProviderNodeEventFilter.class))
-    public void onServerUserPasswordInputCredentialsEvent(ProviderNodeEvent event) {
+    @Handler(filters = @Filter(ProviderServerUserPasswordEventFilter.class))
+    public void onServerUserPasswordInputCredentialsEvent(ProviderServerUserPasswordEvent event) {
         Platform2.runAsync(new ShowServerUserPasswordInputTask(this, event));
     }
 

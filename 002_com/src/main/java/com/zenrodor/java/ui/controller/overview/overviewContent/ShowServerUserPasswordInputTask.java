@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 
 /**
  * Shows input dialog to ask for server / user / password
@@ -8,10 +8,10 @@ import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
  */
 class ShowServerUserPasswordInputTask implements Runnable {
 
-    final ProviderNodeEvent event;
+    final ProviderServerUserPasswordEvent event;
     final AddProviderController controller;
 
-    ShowServerUserPasswordInputTask(AddProviderController controller, ProviderNodeEvent event) {
+    ShowServerUserPasswordInputTask(AddProviderController controller, ProviderServerUserPasswordEvent event) {
         this.controller = controller;
         this.event = event;
     }

@@ -1,15 +1,15 @@
 package com.zenrodor.java.storage.event;
 
-import com.zenrodor.java.storage.event.provider.ProviderNodeEvent;
+import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 
 import net.engio.mbassy.listener.IMessageFilter;
 import net.engio.mbassy.subscription.SubscriptionContext;
 
-public final class ProviderNodeEventFilter implements IMessageFilter {
+public final class ProviderServerUserPasswordEventFilter implements IMessageFilter {
 
 	@Override
 	public final boolean accepts(final Object message, final SubscriptionContext context) {
-		return message instanceof ProviderNodeEvent;
+		return message instanceof ProviderServerUserPasswordEvent;
 	}
 
 }

@@ -3,11 +3,11 @@ package com.zenrodor.java.storage.event.provider;
 import com.zenrodor.java.callbacks.ServerUserPasswordCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
-public class ProviderNodeEvent extends ProviderEvent {
+public class ProviderServerUserPasswordEvent extends ProviderEvent {
 
 	private ServerUserPasswordCallback nodeCallback;
 
-	public ProviderNodeEvent(StorageType storageType, ServerUserPasswordCallback nodeCallback) {
+	public ProviderServerUserPasswordEvent(StorageType storageType, ServerUserPasswordCallback nodeCallback) {
 		super(storageType);
 		this.nodeCallback = nodeCallback;
 	}
