@@ -15,7 +15,7 @@ import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
-import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.network.CertificateInfo;
@@ -65,7 +65,7 @@ public abstract class EventPublishingProvider implements Authenticator {
     }
 
     protected void publishCredentialsEvent(StorageType storageType, UserPasswordCallback callback) {
-        StorageEventBus.getBus().publishAsync(new ProviderQuotaEvent(storageType, callback));
+        StorageEventBus.getBus().publishAsync(new ProviderUserPasswordEvent(storageType, callback));
     }
 
     public void publishAuthorizationUrlEvent(StorageType storageType, String url, RedirectUriListener redirectUriListener) {

@@ -6,7 +6,7 @@ import com.zenrodor.java.storage.event.StorageEventBus;
 import com.zenrodor.java.storage.event.provider.ProviderCertificateEvent;
 import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
-import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUserPasswordEvent;
 
 import net.engio.mbassy.listener.Handler;
 
@@ -45,7 +45,7 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
     }
 
     @Handler
-    public void credentials(ProviderQuotaEvent event) {
+    public void credentials(ProviderUserPasswordEvent event) {
         event.getQuotaCallback().onCredentials(credentials[0], credentials[1]);
     }
 

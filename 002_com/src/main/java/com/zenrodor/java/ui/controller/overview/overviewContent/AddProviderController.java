@@ -6,7 +6,7 @@ import com.zenrodor.java.storage.event.ProviderCertificateEventFilter;
 import com.zenrodor.java.storage.event.ProviderInputFieldEventFilter;
 import com.zenrodor.java.storage.event.ProviderPathsEventFilter;
 import com.zenrodor.java.storage.event.ProviderServerUserPasswordEventFilter;
-import com.zenrodor.java.storage.event.ProviderQuotaEventFilter;
+import com.zenrodor.java.storage.event.ProviderUserPasswordEventFilter;
 import com.zenrodor.java.storage.event.ProviderUriEventFilter;
 import com.zenrodor.java.storage.event.ProviderDataEventFilter;
 import com.zenrodor.java.storage.event.provider.ProviderDataEvent;
@@ -15,7 +15,7 @@ import com.zenrodor.java.storage.event.provider.ProviderResultEvent;
 import com.zenrodor.java.storage.event.provider.ProviderInputFieldEvent;
 import com.zenrodor.java.storage.event.provider.ProviderPathsEvent;
 import com.zenrodor.java.storage.event.provider.ProviderServerUserPasswordEvent;
-import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUserPasswordEvent;
 import com.zenrodor.java.storage.event.provider.ProviderUriEvent;
 import com.zenrodor.java.callbacks.CustomCertificateCallback;
 import com.zenrodor.java.callbacks.InputFieldCallback;
@@ -317,8 +317,8 @@ public class AddProviderController extends GridPane {
         Platform2.runAsync(new ShowServerUserPasswordInputTask(this, event));
     }
 
-    @Handler(filters = @Filter(ProviderQuotaEventFilter.class))
-    public void onUserPasswordInputCredentialsEvent(ProviderQuotaEvent event) {
+    @Handler(filters = @Filter(ProviderUserPasswordEventFilter.class))
+    public void onUserPasswordInputCredentialsEvent(ProviderUserPasswordEvent event) {
         Platform2.runAsync(new ShowUserPasswordInputTask(this, event));
     }
 

@@ -1,6 +1,6 @@
 package com.zenrodor.java.ui.controller.overview.overviewContent;
 
-import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
+import com.zenrodor.java.storage.event.provider.ProviderUserPasswordEvent;
 
 /**
  * Shows input dialog to ask for user and password
@@ -9,10 +9,10 @@ import com.zenrodor.java.storage.event.provider.ProviderQuotaEvent;
  */
 class ShowUserPasswordInputTask implements Runnable {
 
-    final ProviderQuotaEvent event;
+    final ProviderUserPasswordEvent event;
     final AddProviderController controller;
 
-    ShowUserPasswordInputTask(AddProviderController controller, ProviderQuotaEvent event) {
+    ShowUserPasswordInputTask(AddProviderController controller, ProviderUserPasswordEvent event) {
         this.controller = controller;
         this.event = event;
     }

@@ -3,11 +3,11 @@ package com.zenrodor.java.storage.event.provider;
 import com.zenrodor.java.callbacks.UserPasswordCallback;
 import com.zenrodor.java.storage.model.StorageType;
 
-public class ProviderQuotaEvent extends ProviderEvent {
+public class ProviderUserPasswordEvent extends ProviderEvent {
 
 	private UserPasswordCallback quotaCallback;
 
-	public ProviderQuotaEvent(StorageType storageType, UserPasswordCallback quotaCallback) {
+	public ProviderUserPasswordEvent(StorageType storageType, UserPasswordCallback quotaCallback) {
 		super(storageType);
 		this.quotaCallback = quotaCallback;
 	}
