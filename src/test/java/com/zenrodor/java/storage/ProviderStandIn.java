@@ -309,7 +309,7 @@ public final class ProviderStandIn {
     /** 002's input field (ProviderInputFieldEvent): the same answer. */
     @Handler
     public void onInput002(ProviderInputFieldEvent event) {
-        event.getItemCallback().onUrlReceived(input);
+        event.getInputFieldCallback().onUrlReceived(input);
     }
 
     /** 002's web view (ProviderUriEvent): open the page and hand back the redirect. */

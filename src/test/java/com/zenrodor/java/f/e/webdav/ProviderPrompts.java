@@ -41,12 +41,12 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
 
     @Handler
     public void serverCredentials(ProviderServerUserPasswordEvent event) {
-        event.getNodeCallback().onTokens(credentials[0], credentials[1], credentials[2]);
+        event.getServerUserPasswordCallback().onTokens(credentials[0], credentials[1], credentials[2]);
     }
 
     @Handler
     public void credentials(ProviderUserPasswordEvent event) {
-        event.getQuotaCallback().onCredentials(credentials[0], credentials[1]);
+        event.getUserPasswordCallback().onCredentials(credentials[0], credentials[1]);
     }
 
     /** picks this entry when a list (of buckets) is offered */
@@ -62,8 +62,8 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
 
     @Handler
     public void certificate(ProviderCertificateEvent event) {
-        askedToTrust.add(event.getNetwork());
-        event.getFileCallback().onStateChanged(trustCertificate, false);
+        askedToTrust.add(event.getCertificateInfo());
+        event.getCertificateCallback().onStateChanged(trustCertificate, false);
     }
 
     /** how the sign-in ended: "success", "cancelled" or the error */

@@ -6,21 +6,21 @@ import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderCertificateEvent extends ProviderEvent {
 
-	private CertificateInfo network;
-	private CustomCertificateCallback fileCallback;
+	private CertificateInfo certificateInfo;
+	private CustomCertificateCallback certificateCallback;
 
-	public ProviderCertificateEvent(StorageType storageType, CertificateInfo network, CustomCertificateCallback fileCallback) {
+	public ProviderCertificateEvent(StorageType storageType, CertificateInfo certificateInfo, CustomCertificateCallback certificateCallback) {
 		super(storageType);
-		this.network = network;
-		this.fileCallback = fileCallback;
+		this.certificateInfo = certificateInfo;
+		this.certificateCallback = certificateCallback;
 	}
 
-	public CertificateInfo getNetwork() {
-		return network;
+	public CertificateInfo getCertificateInfo() {
+		return certificateInfo;
 	}
 
-	public CustomCertificateCallback getFileCallback() {
-		return fileCallback;
+	public CustomCertificateCallback getCertificateCallback() {
+		return certificateCallback;
 	}
 
 }

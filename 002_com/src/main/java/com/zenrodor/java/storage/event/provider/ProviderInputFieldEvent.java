@@ -5,15 +5,15 @@ import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderInputFieldEvent extends ProviderEvent {
 
-	private InputFieldCallback itemCallback;
+	private InputFieldCallback inputFieldCallback;
 
-	public ProviderInputFieldEvent(StorageType storageType, InputFieldCallback itemCallback) {
+	public ProviderInputFieldEvent(StorageType storageType, InputFieldCallback inputFieldCallback) {
 		super(storageType);
-		this.itemCallback = itemCallback;
+		this.inputFieldCallback = inputFieldCallback;
 	}
 
-	public InputFieldCallback getItemCallback() {
-		return itemCallback;
+	public InputFieldCallback getInputFieldCallback() {
+		return inputFieldCallback;
 	}
 
 }

@@ -5,15 +5,15 @@ import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderServerUserPasswordEvent extends ProviderEvent {
 
-	private ServerUserPasswordCallback nodeCallback;
+	private ServerUserPasswordCallback serverUserPasswordCallback;
 
-	public ProviderServerUserPasswordEvent(StorageType storageType, ServerUserPasswordCallback nodeCallback) {
+	public ProviderServerUserPasswordEvent(StorageType storageType, ServerUserPasswordCallback serverUserPasswordCallback) {
 		super(storageType);
-		this.nodeCallback = nodeCallback;
+		this.serverUserPasswordCallback = serverUserPasswordCallback;
 	}
 
-	public ServerUserPasswordCallback getNodeCallback() {
-		return nodeCallback;
+	public ServerUserPasswordCallback getServerUserPasswordCallback() {
+		return serverUserPasswordCallback;
 	}
 
 }

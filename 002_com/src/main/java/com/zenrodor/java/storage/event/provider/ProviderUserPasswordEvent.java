@@ -5,15 +5,15 @@ import com.zenrodor.java.storage.model.StorageType;
 
 public class ProviderUserPasswordEvent extends ProviderEvent {
 
-	private UserPasswordCallback quotaCallback;
+	private UserPasswordCallback userPasswordCallback;
 
-	public ProviderUserPasswordEvent(StorageType storageType, UserPasswordCallback quotaCallback) {
+	public ProviderUserPasswordEvent(StorageType storageType, UserPasswordCallback userPasswordCallback) {
 		super(storageType);
-		this.quotaCallback = quotaCallback;
+		this.userPasswordCallback = userPasswordCallback;
 	}
 
-	public UserPasswordCallback getQuotaCallback() {
-		return quotaCallback;
+	public UserPasswordCallback getUserPasswordCallback() {
+		return userPasswordCallback;
 	}
 
 }

@@ -18,6 +18,6 @@ class ShowCheckCustomCertificateTask implements Runnable {
 
     @Override
     public void run() {
-        controller.showCheckCustomCertificate(event.getStorageType(), event.getNetwork(), event.getFileCallback());
+        controller.showCheckCustomCertificate(event.getStorageType(), event.getCertificateInfo(), event.getCertificateCallback());
     }
 }

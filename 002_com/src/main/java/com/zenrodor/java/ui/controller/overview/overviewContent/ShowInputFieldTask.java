@@ -18,6 +18,6 @@ class ShowInputFieldTask implements Runnable {
 
     @Override
     public void run() {
-        controller.showInputField(event.getStorageType(), event.getItemCallback());
+        controller.showInputField(event.getStorageType(), event.getInputFieldCallback());
     }
 }

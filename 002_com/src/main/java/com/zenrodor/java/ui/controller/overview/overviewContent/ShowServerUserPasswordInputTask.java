@@ -18,6 +18,6 @@ class ShowServerUserPasswordInputTask implements Runnable {
 
     @Override
     public void run() {
-        controller.showServerUserPasswordInput(event.getStorageType(), event.getNodeCallback());
+        controller.showServerUserPasswordInput(event.getStorageType(), event.getServerUserPasswordCallback());
     }
 }

@@ -19,6 +19,6 @@ class ShowUserPasswordInputTask implements Runnable {
 
     @Override
     public void run() {
-        controller.showUserPasswordInput(event.getStorageType(), event.getQuotaCallback());
+        controller.showUserPasswordInput(event.getStorageType(), event.getUserPasswordCallback());
     }
 }
