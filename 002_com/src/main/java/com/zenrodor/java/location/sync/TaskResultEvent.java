@@ -8,19 +8,19 @@ import com.zenrodor.java.mobilelocation.ConflictHandler;
  */
 public class TaskResultEvent extends MobileLocationEvent {
 
-    private ConflictHandler result;
+    private ConflictHandler handler;
     private AbstractMobileLocationTask task;
 
-    public TaskResultEvent(AbstractMobileLocationTask task, ConflictHandler result) {
+    public TaskResultEvent(AbstractMobileLocationTask task, ConflictHandler handler) {
         this.task = task;
-        this.result = result;
+        this.handler = handler;
     }
 
     public AbstractMobileLocationTask getTask() {
         return task;
     }
 
-    public ConflictHandler getResult() {
-        return result;
+    public ConflictHandler getHandler() {
+        return handler;
     }
 }

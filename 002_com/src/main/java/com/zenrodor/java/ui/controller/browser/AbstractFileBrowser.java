@@ -405,7 +405,7 @@ public abstract class AbstractFileBrowser extends VBox implements UnRegisterMenu
 
 	@Handler(filters = { @Filter(TaskResultEventFilter.class) })
 	public synchronized void onOperationFailed(TaskResultEvent e) {
-		DialogUtil.showOperationFailedDialog(overviewGroundPane, overviewPane, e.getTask(), e.getResult());
+		DialogUtil.showOperationFailedDialog(overviewGroundPane, overviewPane, e.getTask(), e.getHandler());
 	}
 
 	public void openFile(String file) {
