@@ -88,7 +88,7 @@ import com.zenrodor.java.e.e.task.MoveTask;
 import com.zenrodor.java.e.e.task.OverwriteTask;
 import com.zenrodor.java.e.e.task.RenameTask;
 import com.zenrodor.java.e.e.task.UploadTask;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
 import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
@@ -1466,9 +1466,9 @@ public class MobileLocation implements AuthCallback {
                 this.metaDataCache.remove(secondItem, false);
             }
 
-        } else if (task instanceof CryptableTask) {
-            MobileLocationItem sourceItem = ((CryptableTask) task).getSourceItem();
-            MobileLocationItem targetItem = ((CryptableTask) task).getTargetItem();
+        } else if (task instanceof SourceTargetTask) {
+            MobileLocationItem sourceItem = ((SourceTargetTask) task).getSourceItem();
+            MobileLocationItem targetItem = ((SourceTargetTask) task).getTargetItem();
 
             if (sourceItem.isPlaceholder()) {
                 List<AbstractMobileLocationTask> runningTasks = runningTasksOf(sourceItem);

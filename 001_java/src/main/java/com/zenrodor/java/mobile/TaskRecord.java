@@ -38,7 +38,7 @@ import com.zenrodor.java.e.e.task.RenameTask;
 import com.zenrodor.java.e.e.task.UploadTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.taskcontracts.TaskType;
 import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
 import com.zenrodor.java.e.e.taskcontracts.Zippable;
@@ -121,9 +121,9 @@ public class TaskRecord {
             this.targetItem = ((ItemPairTask) task).getSecondItem();
         } else if (task instanceof DirectoryTask) {
             this.sourceItem = ((DirectoryTask) task).getItem();
-        } else if (task instanceof CryptableTask) {
-            this.sourceItem = ((CryptableTask) task).getSourceItem();
-            this.targetItem = ((CryptableTask) task).getTargetItem();
+        } else if (task instanceof SourceTargetTask) {
+            this.sourceItem = ((SourceTargetTask) task).getSourceItem();
+            this.targetItem = ((SourceTargetTask) task).getTargetItem();
         }
 
         // Independent of the item branches: any Zippable also keeps its identifier in the

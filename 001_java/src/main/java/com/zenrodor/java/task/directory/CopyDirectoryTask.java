@@ -22,7 +22,7 @@ import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.walk.walker.FileSnapshot;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 @DatabaseTable(tableName = "Task_Copy_Directory")
-public class CopyDirectoryTask extends ParentedTask implements TaskListener, CryptableTask {
+public class CopyDirectoryTask extends ParentedTask implements TaskListener, SourceTargetTask {
 
 	public static final String ROOT_SOURCE_COLUMN = "root_source_mobile_location_item_fk";
 	public static final String ROOT_TARGET_COLUMN = "root_target_mobile_location_item_fk";

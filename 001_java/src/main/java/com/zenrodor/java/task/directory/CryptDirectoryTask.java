@@ -7,14 +7,14 @@ import com.zenrodor.java.mobile.MobileTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
 
 @DatabaseTable(tableName = "Task_Crypt_Directory")
-public class CryptDirectoryTask extends TwoItemTask implements ParentTask, CryptableTask {
+public class CryptDirectoryTask extends TwoItemTask implements ParentTask, SourceTargetTask {
 
 	private DeleteTask deleteTask;
 

@@ -8,14 +8,14 @@ import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.mobile.cache.listing.directory.DirectoryCache;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
 
 @DatabaseTable(tableName = "Task_Move_Directory_From_Another_Mobile_Location")
-public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFromAnotherMobileLocationTask implements ParentTask, CryptableTask {
+public class MoveDirectoryFromAnotherMobileLocationTask extends CopyDirectoryFromAnotherMobileLocationTask implements ParentTask, SourceTargetTask {
 
     private DeleteTask deleteTask;
 

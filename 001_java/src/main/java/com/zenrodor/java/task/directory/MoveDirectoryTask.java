@@ -15,7 +15,7 @@ import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.TaskRecord;
 import com.zenrodor.java.task2.TaskListener;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.DeleteTask;
@@ -26,7 +26,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * 
  */
 @DatabaseTable(tableName = "Task_Move_Directory")
-public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener, CryptableTask {
+public class MoveDirectoryTask extends CopyDirectoryTask implements TaskListener, SourceTargetTask {
 
 	/**
 	 * Second stage of the move; built against the source item in both construction paths and reset

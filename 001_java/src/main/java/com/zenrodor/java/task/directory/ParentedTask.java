@@ -28,7 +28,7 @@ import com.zenrodor.java.e.e.error.ItemAlreadyExistsError;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CreateNewFolderTask;
 import com.zenrodor.java.e.e.task.UploadTask;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.walk.walker.CollectingWalker;
 import com.zenrodor.java.mobile.MobileTask;
@@ -195,7 +195,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
     }
 
     /**
-     * Only subtasks that are still idle or running are cancelled; the CryptableTask branch goes
+     * Only subtasks that are still idle or running are cancelled; the SourceTargetTask branch goes
      * through the overridden setItemsStage, so onCompleted runs from there.
      */
     @Override
@@ -208,8 +208,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         }
         if (this instanceof DirectoryTask) {
             setItemStage(TaskStatus.CANCELLED, ((DirectoryTask) this).getItem());
-        } else if (this instanceof CryptableTask) {
-            setItemsStage(TaskStatus.CANCELLED, ((CryptableTask) this).getSourceItem(), ((CryptableTask) this).getTargetItem());
+        } else if (this instanceof SourceTargetTask) {
+            setItemsStage(TaskStatus.CANCELLED, ((SourceTargetTask) this).getSourceItem(), ((SourceTargetTask) this).getTargetItem());
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
     public void startRunner() {
         // The loop checks cancellation only before each take, so a cancel that arrives while take
         // is blocked takes effect after the next subtask is queued. A queued subtask whose parent
-        // is neither a DirectoryTask nor a CryptableTask is removed from the queue without
+        // is neither a DirectoryTask nor a SourceTargetTask is removed from the queue without
         // handling.
         getExecutor().execute(new Runnable() {
             @Override
@@ -232,8 +232,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                         final AbstractMobileLocationTask task = getSubTaskQueue().take();
                         if (ParentedTask.this instanceof DirectoryTask) {
                             handleSubTaskError(task, ((DirectoryTask) ParentedTask.this).getItem());
-                        } else if (ParentedTask.this instanceof CryptableTask) {
-                            handleSubTaskError(task, ((CryptableTask) ParentedTask.this).getTargetItem());
+                        } else if (ParentedTask.this instanceof SourceTargetTask) {
+                            handleSubTaskError(task, ((SourceTargetTask) ParentedTask.this).getTargetItem());
                         }
                     }
                 } catch (InterruptedException e) {
@@ -244,8 +244,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                         // removed from the queue, so each one is still handled.
                         if (ParentedTask.this instanceof DirectoryTask) {
                             handleSubTaskError(task, ((DirectoryTask) ParentedTask.this).getItem());
-                        } else if (ParentedTask.this instanceof CryptableTask) {
-                            handleSubTaskError(task, ((CryptableTask) ParentedTask.this).getTargetItem());
+                        } else if (ParentedTask.this instanceof SourceTargetTask) {
+                            handleSubTaskError(task, ((SourceTargetTask) ParentedTask.this).getTargetItem());
                         }
                     }
                 } catch (CancelledException e) {

@@ -16,13 +16,13 @@ import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.mobile.task.ParentTask;
 import com.zenrodor.java.task2.TaskProgress;
 import com.zenrodor.java.task2.TaskStatus;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class TwoItemTask extends AbstractMobileLocationTask implements ParentTask, CryptableTask {
+public abstract class TwoItemTask extends AbstractMobileLocationTask implements ParentTask, SourceTargetTask {
 
 	public static final String SOURCE_COLUMN = "source_mobile_location_item_fk";
 	public static final String TARGET_COLUMN = "target_mobile_location_item_fk";

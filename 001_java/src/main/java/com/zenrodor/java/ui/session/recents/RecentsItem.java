@@ -6,7 +6,7 @@ import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
 import com.zenrodor.java.e.e.taskcontracts.ItemPairTask;
 import com.zenrodor.java.e.e.taskcontracts.MobileLocationItemHolder;
-import com.zenrodor.java.e.e.taskcontracts.CryptableTask;
+import com.zenrodor.java.e.e.taskcontracts.SourceTargetTask;
 import com.zenrodor.java.e.e.taskcontracts.DirectoryTask;
 import com.zenrodor.java.e.e.task.CopyTask;
 import com.zenrodor.java.e.e.task.CopyFromAnotherMobileLocationTask;
@@ -179,8 +179,8 @@ public class RecentsItem extends AnchorPane {
         else if (this.getTask() instanceof DirectoryTask) {
             item = ((DirectoryTask)getTask()).getDestinationDirectory();
         }
-        else if (this.getTask() instanceof CryptableTask) {
-            item = ((CryptableTask)getTask()).getCryptedItem();
+        else if (this.getTask() instanceof SourceTargetTask) {
+            item = ((SourceTargetTask)getTask()).getCryptedItem();
         }
         else if (this.getTask() instanceof TwoItemTask) {
             item = ((TwoItemTask)getTask()).getTargetItem();

@@ -6,7 +6,7 @@ package com.zenrodor.java.e.e.taskcontracts;
 
 import com.zenrodor.java.mobile.MobileLocationItem;
 
-public interface CryptableTask {
+public interface SourceTargetTask {
 
     /**
      * @return Returns the related location item.
