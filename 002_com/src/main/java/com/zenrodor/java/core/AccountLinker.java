@@ -136,7 +136,7 @@ public class AccountLinker implements SessionStateListener {
     }
 
     public void setAnalyticsSettings(AnalyticsSettings analyticsSettings) {
-        this.executor.execute(new GClosure(this, analyticsSettings));
+        this.executor.execute(new StartAnalyticsRunnable(this, analyticsSettings));
     }
 
     // ----- accounts

@@ -2,13 +2,13 @@ package com.zenrodor.java.core;
 
 import com.zenrodor.java.analytics.AnalyticsSettings;
 
-class GClosure
+class StartAnalyticsRunnable
   implements Runnable
 {
   final AnalyticsSettings analyticsSettings;
   final AccountLinker accountLinker;
   
-  GClosure(AccountLinker accountLinker, AnalyticsSettings analyticsSettings)
+  StartAnalyticsRunnable(AccountLinker accountLinker, AnalyticsSettings analyticsSettings)
   {
     this.accountLinker = accountLinker;
     this.analyticsSettings = analyticsSettings;
