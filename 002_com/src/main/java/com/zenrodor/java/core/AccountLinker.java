@@ -128,7 +128,7 @@ public class AccountLinker implements SessionStateListener {
 
     /** Signs out in the background: the tokens are revoked and the stored login is cleared. */
     public void signOut() {
-        this.executor.execute(new GClosure2(this));
+        this.executor.execute(new SignOutRunnable(this));
     }
 
     public void logout(CancellationToken cancellationToken) throws ApiException, CancelledException {

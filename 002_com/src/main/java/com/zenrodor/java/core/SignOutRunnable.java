@@ -5,12 +5,12 @@ import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.c.e.errors.ApiException;
 
-class GClosure2
+class SignOutRunnable
   implements Runnable
 {
   final AccountLinker accountLinker;
   
-  GClosure2(AccountLinker accountLinker)
+  SignOutRunnable(AccountLinker accountLinker)
   {
     this.accountLinker = accountLinker;
   }
