@@ -25,7 +25,7 @@ public class SettingsBuilder {
     });
 
     static {
-        executor.execute(new HClosure());
+        executor.execute(new InitCryptoRunnable());
     }
 
     private String deviceName;

@@ -3,7 +3,7 @@ package com.zenrodor.java.core;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.error2.CryptoException;
 
-final class HClosure
+final class InitCryptoRunnable
   implements Runnable
 {
   @Override
