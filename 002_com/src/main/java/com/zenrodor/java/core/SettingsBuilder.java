@@ -74,7 +74,7 @@ public class SettingsBuilder {
      * the certificate pins are left out (the unpinned form of the debug environment).
      */
     public AccountLinker build(SdkEventListener listener) {
-        ZenrodorSettings settings = new ZenrodorSettings(this.settingsStore, new HClosure2(this));
+        ZenrodorSettings settings = new ZenrodorSettings(this.settingsStore, new SettingsExecutorDispatcher(this));
 
         ServerSettings serverSettings = settings.getKeyServerSettings();
         serverSettings.setClientId(this.clientId);

@@ -1,11 +1,11 @@
 package com.zenrodor.java.core;
 
-class HClosure2
+class SettingsExecutorDispatcher
   implements Dispatcher
 {
   final SettingsBuilder settingsBuilder;
   
-  HClosure2(SettingsBuilder settingsBuilder)
+  SettingsExecutorDispatcher(SettingsBuilder settingsBuilder)
   {
     this.settingsBuilder = settingsBuilder;
   }
