@@ -50,7 +50,7 @@ public class ProtectionService {
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(AqFilter.lambdaFactory$())
+                .filter(LockOnForegroundFilter.lambdaFactory$())
                 .withLatestFrom(this.getStateSubject(), AqCombiner.lambdaFactory$())
                 .filter(ResponseFilter.instance())
                 .filter(OwnerFilter.create(this))

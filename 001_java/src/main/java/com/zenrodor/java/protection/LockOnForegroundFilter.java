@@ -6,10 +6,10 @@ package com.zenrodor.java.protection;
 
 import io.reactivex.functions.Predicate;
 
-final class AqFilter implements Predicate {
-    private static final AqFilter INSTANCE = new AqFilter();
+final class LockOnForegroundFilter implements Predicate {
+    private static final LockOnForegroundFilter INSTANCE = new LockOnForegroundFilter();
 
-    private AqFilter() {
+    private LockOnForegroundFilter() {
     }
 
     public final boolean test(Object lifecycleEvent) {
