@@ -58,7 +58,7 @@ public class ProtectionService {
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(AqFilter2.lambdaFactory$())
+                .filter(ReleaseOnForegroundFilter.lambdaFactory$())
                 .withLatestFrom(this.getStateSubject(), StateCombiner2.getInstance())
                 .filter(TransferFilter.getInstance())
                 .filter(AccountStateFilter.create(this))

@@ -6,10 +6,10 @@ package com.zenrodor.java.protection;
 
 import io.reactivex.functions.Predicate;
 
-final class AqFilter2 implements Predicate {
-    private static final AqFilter2 INSTANCE = new AqFilter2();
+final class ReleaseOnForegroundFilter implements Predicate {
+    private static final ReleaseOnForegroundFilter INSTANCE = new ReleaseOnForegroundFilter();
 
-    private AqFilter2() {
+    private ReleaseOnForegroundFilter() {
     }
 
     public final boolean test(Object lifecycleEvent) {
