@@ -51,7 +51,7 @@ public class ProtectionService {
 
         lifecycle.observe()
                 .filter(LockOnForegroundFilter.lambdaFactory$())
-                .withLatestFrom(this.getStateSubject(), AqCombiner.lambdaFactory$())
+                .withLatestFrom(this.getStateSubject(), ForegroundStateCombiner.lambdaFactory$())
                 .filter(ResponseFilter.instance())
                 .filter(OwnerFilter.create(this))
                 .map(AqMapper.create(this))

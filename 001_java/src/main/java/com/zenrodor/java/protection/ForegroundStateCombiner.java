@@ -8,10 +8,10 @@ import com.zenrodor.java.c.h.protection.Response2;
 
 import io.reactivex.functions.BiFunction;
 
-final class AqCombiner implements BiFunction {
-    private static final AqCombiner INSTANCE = new AqCombiner();
+final class ForegroundStateCombiner implements BiFunction {
+    private static final ForegroundStateCombiner INSTANCE = new ForegroundStateCombiner();
 
-    private AqCombiner() {
+    private ForegroundStateCombiner() {
     }
 
     public final Object apply(Object lifecycleEvent, Object state) {
