@@ -54,7 +54,7 @@ public class ProtectionService {
                 .withLatestFrom(this.getStateSubject(), ForegroundStateCombiner.lambdaFactory$())
                 .filter(ResponseFilter.instance())
                 .filter(OwnerFilter.create(this))
-                .map(AqMapper.create(this))
+                .map(ProtectMapper.create(this))
                 .subscribe(this.state);
 
         lifecycle.observe()

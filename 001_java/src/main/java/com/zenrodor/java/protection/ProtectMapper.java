@@ -7,7 +7,7 @@ import com.zenrodor.java.c.h.protection.Response2;
 
 import io.reactivex.functions.Function;
 
-final class AqMapper {
+final class ProtectMapper {
     static Function<Response2, Response2> create(ProtectionService owner) {
         return response -> owner.protect(response);
     }
