@@ -18,7 +18,7 @@ final class ForegroundStateCombiner implements BiFunction {
         return ProtectionService.combineEventAndResponse((LifecycleEvent) lifecycleEvent, (Response2) state);
     }
 
-    public static BiFunction lambdaFactory$() {
+    public static BiFunction getInstance() {
         return INSTANCE;
     }
 }

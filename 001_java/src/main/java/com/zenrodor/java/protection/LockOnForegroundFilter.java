@@ -16,7 +16,7 @@ final class LockOnForegroundFilter implements Predicate {
         return ProtectionService.isForegroundEvent((LifecycleEvent) lifecycleEvent);
     }
 
-    public static Predicate lambdaFactory$() {
+    public static Predicate getInstance() {
         return INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ public class ProtectionService {
         this.settings = settings;
 
         this.getEventSubject()
-                .withLatestFrom(this.getStateSubject(), StateCombiner.lambdaFactory$())
+                .withLatestFrom(this.getStateSubject(), StateCombiner.getInstance())
                 .filter(RequestFilter.getInstance())
                 .map(MemberMapper.getInstance())
                 .filter(IgnoredFilter.getInstance())
@@ -39,7 +39,7 @@ public class ProtectionService {
                 .subscribe(this.state);
 
         this.getEventSubject()
-                .withLatestFrom(this.getStateSubject(), StateCombiner.lambdaFactory$())
+                .withLatestFrom(this.getStateSubject(), StateCombiner.getInstance())
                 .filter(RequestFilter.getInstance())
                 .map(MemberMapper.getInstance())
                 .filter(QuotaFilter.getInstance())
@@ -50,15 +50,15 @@ public class ProtectionService {
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(LockOnForegroundFilter.lambdaFactory$())
-                .withLatestFrom(this.getStateSubject(), ForegroundStateCombiner.lambdaFactory$())
+                .filter(LockOnForegroundFilter.getInstance())
+                .withLatestFrom(this.getStateSubject(), ForegroundStateCombiner.getInstance())
                 .filter(ResponseFilter.instance())
                 .filter(OwnerFilter.create(this))
                 .map(ProtectMapper.create(this))
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(ReleaseOnForegroundFilter.lambdaFactory$())
+                .filter(ReleaseOnForegroundFilter.getInstance())
                 .withLatestFrom(this.getStateSubject(), StateCombiner2.getInstance())
                 .filter(TransferFilter.getInstance())
                 .filter(AccountStateFilter.create(this))

@@ -16,7 +16,7 @@ final class ReleaseOnForegroundFilter implements Predicate {
         return ProtectionService.isForegroundEvent((LifecycleEvent) lifecycleEvent);
     }
 
-    public static Predicate lambdaFactory$() {
+    public static Predicate getInstance() {
         return INSTANCE;
     }
 }

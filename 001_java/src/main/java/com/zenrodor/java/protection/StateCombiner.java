@@ -16,7 +16,7 @@ final class StateCombiner implements BiFunction {
         return new Member<>((SyncItemState) memberEvent, (Response2) state);
     }
 
-    public static BiFunction lambdaFactory$() {
+    public static BiFunction getInstance() {
         return INSTANCE;
     }
 }
