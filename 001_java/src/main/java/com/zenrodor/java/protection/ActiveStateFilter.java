@@ -13,8 +13,8 @@ final class ActiveStateFilter implements Predicate {
     public final boolean test(Object memberEvent) {
         try {
             return SessionStateHolder.isIdleForSetup((AuthEvent) memberEvent);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -22,7 +22,7 @@ final class ActiveStateFilter implements Predicate {
         return INSTANCE;
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -14,8 +14,8 @@ final class ActiveStateMapper implements Function {
     public final Object apply(Object memberEvent) {
         try {
             return SessionStateHolder.settingsOnSetupCheck(this.controller, (AuthEvent) memberEvent);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -23,7 +23,7 @@ final class ActiveStateMapper implements Function {
         return new ActiveStateMapper(controller);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

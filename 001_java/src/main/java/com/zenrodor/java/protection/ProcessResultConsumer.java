@@ -19,8 +19,8 @@ final class ProcessResultConsumer implements Consumer {
     public final void accept(Object settings) {
         try {
             SessionStateHolder.runUpdatePassphrase(this.controller, this.memberId, this.cancelToken, (ZenrodorSettings) settings);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -28,7 +28,7 @@ final class ProcessResultConsumer implements Consumer {
         return new ProcessResultConsumer(controller, memberId, cancelToken);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

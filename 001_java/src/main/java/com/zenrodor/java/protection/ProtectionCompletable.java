@@ -21,8 +21,8 @@ final class ProtectionCompletable implements CompletableOnSubscribe {
     public final void subscribe(CompletableEmitter emitter) {
         try {
             SessionStateHolder.runInitializeNewUser(this.controller, this.memberId, this.invitation, this.cancelToken, emitter);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -30,7 +30,7 @@ final class ProtectionCompletable implements CompletableOnSubscribe {
         return new ProtectionCompletable(controller, memberId, invitation, cancelToken);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

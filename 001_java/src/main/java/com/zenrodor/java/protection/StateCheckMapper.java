@@ -13,8 +13,8 @@ final class StateCheckMapper implements Function {
     public final Object apply(Object settings) {
         try {
             return SessionStateHolder.toCredentialRequest((ZenrodorSettings) settings);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -22,7 +22,7 @@ final class StateCheckMapper implements Function {
         return INSTANCE;
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -14,8 +14,8 @@ final class StatusConsumer implements Consumer {
     public final void accept(Object status) {
         try {
             ProtectionController.access$1500(this.controller, (Status) status);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -23,7 +23,7 @@ final class StatusConsumer implements Consumer {
         return new StatusConsumer(controller);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable x) throws T {
-        throw (T) x;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
