@@ -180,14 +180,11 @@ public class ServerClient {
         String href = (String) result.get("href");
         if (href != null) {
             if (href.contains(USER_PATH)) {
-                User user = new User(result);
-                return user;
+                return new User(result);
             } else if (href.contains(GROUP_PATH)) {
-                KeyServerGroup group = new KeyServerGroup(result);
-                return group;
+                return new KeyServerGroup(result);
             } else if (href.contains(ORGANIZATION_PATH)) {
-                Organization organization = new Organization(result);
-                return organization;
+                return new Organization(result);
             } else {
                 throw new ParserException("Unknown key holder");
             }
@@ -210,8 +207,7 @@ public class ServerClient {
 
         Map<String, Object> result = this.executeAndParse(request, cancelToken);
 
-        KeyServerGroup group = new KeyServerGroup(result);
-        return group;
+        return new KeyServerGroup(result);
     }
 
     /**
@@ -228,8 +224,7 @@ public class ServerClient {
         Request request = this.buildRequest(HttpMethod.POST, GROUP_PATH, null, queryParameter, body);
         Map<String, Object> result = this.executeAndParse(request, cancelToken);
 
-        KeyServerGroup createdGroup = new KeyServerGroup(result);
-        return createdGroup;
+        return new KeyServerGroup(result);
     }
 
     /**
@@ -268,8 +263,7 @@ public class ServerClient {
         Request request = this.buildRequest(HttpMethod.GET, GROUP_MEMBERSHIP_PATH, id, queryParameter);
         Map<String, Object> result = this.executeAndParse(request, cancelToken);
 
-        MembershipKey groupMembership = new MembershipKey(result);
-        return groupMembership;
+        return new MembershipKey(result);
     }
 
     /**
@@ -284,8 +278,7 @@ public class ServerClient {
         Request request = this.buildRequest(HttpMethod.POST, GROUP_MEMBERSHIP_PATH, null, null, body);
         Map<String, Object> result = this.executeAndParse(request, cancelToken);
 
-        MembershipKey createdGroupMembership = new MembershipKey(result);
-        return createdGroupMembership;
+        return new MembershipKey(result);
     }
 
     /**
@@ -322,8 +315,7 @@ public class ServerClient {
         Request request = this.buildRequest(HttpMethod.GET, ORGANIZATION_PATH, id);
         Map<String, Object> result = this.executeAndParse(request, cancelToken);
 
-        Organization organization = new Organization(result);
-        return organization;
+        return new Organization(result);
     }
 
     /**
@@ -382,8 +374,7 @@ public class ServerClient {
 
     private Map<String, Object> executeAndParse(Request request, CancellationToken cancelToken) throws CancelledException, NetworkException, ParserException, OAuthErrorException {
         HttpExchange response = this.execute(request, cancelToken);
-        Map<String, Object> res = this.jsonMapper.readDictionaryFromString(((StringContent) response.getContent()).getContentString());
-        return res;
+        return this.jsonMapper.readDictionaryFromString(((StringContent) response.getContent()).getContentString());
     }
 
     private HttpExchange execute(Request request, CancellationToken cancelToken) throws CancelledException, NetworkException, OAuthErrorException, ParserException {
