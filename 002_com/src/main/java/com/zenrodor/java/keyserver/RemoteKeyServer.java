@@ -102,8 +102,7 @@ public class RemoteKeyServer implements Session {
     public User updateProfile(User user, CancellationToken cancellationToken) throws CancelledException, ApiException {
         try {
 
-            User result = delegate.getServerClient().createUser(user, cancellationToken);
-            return result;
+            return delegate.getServerClient().createUser(user, cancellationToken);
         } catch (Exception e) {
             this.handleException(e);
             throw new ApiException();
@@ -127,9 +126,7 @@ public class RemoteKeyServer implements Session {
 
             String sessionAccountId = delegate.getServerClient().getClientState();
 
-            User user = this.getUser("me", sessionAccountId != null && sessionAccountId.equals(id), cancellationToken);
-
-            return user;
+            return this.getUser("me", sessionAccountId != null && sessionAccountId.equals(id), cancellationToken);
         }
     }
 
@@ -137,8 +134,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            User result = delegate.getServerClient().getUser(user, isSelf, cancellationToken);
-            return result;
+            return delegate.getServerClient().getUser(user, isSelf, cancellationToken);
         } catch (Exception e) {
 
             try {
@@ -184,9 +180,7 @@ public class RemoteKeyServer implements Session {
                 throw new ApiException();
             }
 
-            User user = this.getUser("me", false, cancellationToken);
-
-            return user;
+            return this.getUser("me", false, cancellationToken);
         }
     }
 
@@ -195,8 +189,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            KeyServerKeyHolder result = delegate.getServerClient().getKeyHolder(rawFileId, cancellationToken);
-            return result;
+            return delegate.getServerClient().getKeyHolder(rawFileId, cancellationToken);
         } catch (Exception e) {
 
             try {
@@ -216,8 +209,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            KeyServerGroup result = delegate.getServerClient().getGroup(path, cancellationToken);
-            return result;
+            return delegate.getServerClient().getGroup(path, cancellationToken);
         } catch (Exception e) {
 
             try {
@@ -318,8 +310,7 @@ public class RemoteKeyServer implements Session {
 
         try {
 
-            MembershipKey result = delegate.getServerClient().getGroupMembership(folderId, cancellationToken);
-            return result;
+            return delegate.getServerClient().getGroupMembership(folderId, cancellationToken);
         } catch (Exception e) {
 
             try {
