@@ -36,16 +36,16 @@ public class Tokens extends ProgressEvent
     }
     
     public static Tokens parseTokens(final String json) throws Exception {
-        final Map map;
-        // A missing "tokens" object makes map2 null, so the next get throws a
+        final Map root;
+        // A missing "tokens" object makes tokens null, so the next get throws a
         // NullPointerException, while a missing key only yields a null field. Example:
         // {"passwordKey":"p","tokens":{"access_token":"a","refresh_token":"r"}} gives
         // Tokens("p","a","r").
-        final Map map2 = (Map)(map = JsonMapper.JsonSerializer.parse(json)).get("tokens");
-        final String s = (String)map.get("passwordKey");
+        final Map tokens = (Map)(root = JsonMapper.JsonSerializer.parse(json)).get("tokens");
+        final String passwordKey = (String)root.get("passwordKey");
         // A non-string value under either key fails its cast with a ClassCastException.
-        final String s2 = (String)map2.get("access_token");
-        final String s3 = (String)map2.get("refresh_token");
-        return new Tokens(s, s2, s3);
+        final String accessToken = (String)tokens.get("access_token");
+        final String refreshToken = (String)tokens.get("refresh_token");
+        return new Tokens(passwordKey, accessToken, refreshToken);
     }
 }
