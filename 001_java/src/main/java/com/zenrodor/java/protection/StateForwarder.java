@@ -12,8 +12,8 @@ final class StateForwarder implements Consumer {
         this.subject = subject;
     }
 
-    public final void accept(Object obj) {
-        this.subject.onNext((AuthEvent) obj);
+    public final void accept(Object authEvent) {
+        this.subject.onNext((AuthEvent) authEvent);
     }
 
     public static Consumer of(BehaviorSubject subject) {
