@@ -9,7 +9,7 @@ public class ApiException extends Exception {
 	public ApiException() {
 	}
 
-	public ApiException(String s, Throwable throwable) {
-		super(s, throwable);
+	public ApiException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }
