@@ -246,19 +246,19 @@ public class ZenrodorCore implements ServiceLifecycle {
         }
     }
 
-    private void notifyStateEntered(Event2 s) {
+    private void notifyStateEntered(Event2 state) {
         synchronized (stateLock) {
-            if (!this.state.equals(s)) {
-                listener.onStateEntered(s);
+            if (!this.state.equals(state)) {
+                listener.onStateEntered(state);
             }
         }
     }
 
-    private void changeState(Event2 s) {
+    private void changeState(Event2 state) {
         synchronized (stateLock) {
-            if (!this.state.equals(s)) {
-                this.state = s;
-                listener.onStateChanged(s);
+            if (!this.state.equals(state)) {
+                this.state = state;
+                listener.onStateChanged(state);
             }
         }
     }
