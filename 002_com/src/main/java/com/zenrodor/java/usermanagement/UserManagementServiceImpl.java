@@ -101,9 +101,9 @@ public class UserManagementServiceImpl implements UserManagementService {
     public User loadCurrentUser(CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
         KeyServerUser user = api.fetchAccount(cancellationToken);
         cancellationToken.throwIfCancelled();
-        RemoteUser ret = newRemoteUser(user);
-        ret.loadFrom(user);
-        return ret;
+        RemoteUser remoteUser = newRemoteUser(user);
+        remoteUser.loadFrom(user);
+        return remoteUser;
     }
 
     @Override
