@@ -238,7 +238,7 @@ public class AccountLinker implements SessionStateListener {
         if (!user.verifyPassphrase(password, cancellationToken)) {
             throw new CryptoAbortException();
         }
-        String key = Base64.encodeToString(user.getSymmetricKey(password).getBytes(), 2);
+        String key = Base64.encodeToString(user.getSymmetricKey(password).getBytes(), Base64.NO_WRAP);
         this.client.getSettings().getUserSettings().setRememberLogin(true);
         this.client.getSettings().getUserSettings().setEncryptedKey(key);
     }

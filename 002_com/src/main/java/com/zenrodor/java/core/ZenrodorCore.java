@@ -144,7 +144,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         byte[] saltBytes = new byte[24];
         random.nextBytes(saltBytes);
 
-        String salt = Base64.encodeToString(saltBytes, 2);
+        String salt = Base64.encodeToString(saltBytes, Base64.NO_WRAP);
         String passlog = this.keyDerivation.hashPassword(password, email);
 
         cancellationToken.throwIfCancelled();
@@ -294,7 +294,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         this.session.changePassword(newPassword, cancellationToken);
 
         if (this.settings.getUserSettings().isRememberLogin()) {
-            String key = Base64.encodeToString(this.session.getCurrentUser().getSymmetricKey(newPassword).getBytes(), 2);
+            String key = Base64.encodeToString(this.session.getCurrentUser().getSymmetricKey(newPassword).getBytes(), Base64.NO_WRAP);
             this.settings.getUserSettings().setEncryptedKey(key);
         }
     }
@@ -433,7 +433,7 @@ public class ZenrodorCore implements ServiceLifecycle {
                 this.settings.getUserSettings().setEmail(this.session.getCurrentUser().getEmail());
 
                 if (loginSettings.isRememberLogin()) {
-                    String key = Base64.encodeToString(symmetricKey.getBytes(), 2);
+                    String key = Base64.encodeToString(symmetricKey.getBytes(), Base64.NO_WRAP);
                     this.settings.getUserSettings().setEncryptedKey(key);
                     this.settings.getUserSettings().setRememberLogin(true);
                 }
@@ -714,7 +714,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         SymmetricKey symmetricKey;
 
         if (this.settings.getUserSettings().isRememberLogin()) {
-            byte[] raw = Base64.decode(this.settings.getUserSettings().getEncryptedKey(), 0);
+            byte[] raw = Base64.decode(this.settings.getUserSettings().getEncryptedKey(), Base64.DEFAULT);
             try {
                 symmetricKey = this.keyDerivation.createSymmetricKey(raw);
             } catch (com.zenrodor.java.error2.CryptoException e) {

@@ -60,8 +60,8 @@ public class ZenrodorSettings
     if (cipher == null)
     {
       CipherBuilder cipherBuilder = new CipherBuilder();
-      SymmetricKey key = cipherBuilder.createKey(Base64.decode(KEY, 0));
-      cipher = cipherBuilder.createCipher(key, Base64.decode(encodedIv, 0));
+      SymmetricKey key = cipherBuilder.createKey(Base64.decode(KEY, Base64.DEFAULT));
+      cipher = cipherBuilder.createCipher(key, Base64.decode(encodedIv, Base64.DEFAULT));
     }
   }
   
@@ -69,7 +69,7 @@ public class ZenrodorSettings
   {
     if ((this.zenrodorSettingsDao != null) && (this.zenrodorSettingsDao.getSettingsData() != null))
     {
-      this.encryptedSettingBytes = Base64.decode(this.zenrodorSettingsDao.getSettingsData(), 0);
+      this.encryptedSettingBytes = Base64.decode(this.zenrodorSettingsDao.getSettingsData(), Base64.DEFAULT);
       if (this.encryptedSettingBytes != null) {
         try
         {
@@ -123,7 +123,7 @@ public class ZenrodorSettings
           ZenrodorSettings.initCrypto();
           ZenrodorSettings.this.encryptSettings();
           // flag 2: encode without line wraps
-          ZenrodorSettings.this.zenrodorSettingsDao.setSettingsData(Base64.encodeToString(ZenrodorSettings.this.encryptedSettingBytes, 2));
+          ZenrodorSettings.this.zenrodorSettingsDao.setSettingsData(Base64.encodeToString(ZenrodorSettings.this.encryptedSettingBytes, Base64.NO_WRAP));
           return;
         }
         catch (Exception exception)

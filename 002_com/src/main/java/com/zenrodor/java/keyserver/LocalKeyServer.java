@@ -582,7 +582,7 @@ public class LocalKeyServer implements Session {
         token.throwIfCancelled();
         byte[] signature = new Pbkdf2("HmacSHA512", passwordBytes, kdfSaltBytes, kdfIterations).getBytes(48);
         token.throwIfCancelled();
-        return Base64.encodeToString(signature, 2);
+        return Base64.encodeToString(signature, Base64.NO_WRAP);
     }
 
     public static final String KEY_FILE_NAME = "keyfile";

@@ -429,7 +429,7 @@ public class UserManagementServiceImpl implements UserManagementService {
             }
 
             byte[] hash = ByteUtils.hash(sortedMemberIds.getBytes("UTF-8"));
-            return Base64.encodeToString(hash, 2);
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (Exception e) {
             Logger.getCore().errorWithThrowable("user-management-service calculate-adhoc-group-hash", e);
             throw new GroupHashException();

@@ -81,7 +81,7 @@ public class OrganizationImpl extends BaseGroup implements Organization {
             throw new CryptoException2("no master key");
         }
         try {
-            Cipher cipher = this.provider.createCipher(derivation.deriveKey(passphrase, this.salt != null ? Base64.decode(this.salt, 0) : null, this.kdfIterations));
+            Cipher cipher = this.provider.createCipher(derivation.deriveKey(passphrase, this.salt != null ? Base64.decode(this.salt, Base64.DEFAULT) : null, this.kdfIterations));
             this.encryptedPrivateKey.unlock(cipher, cancellationToken);
         } catch (CryptoException | ConnectionException e) {
             Logger.getCore().info("organization unlock | wrong passphrase for organization %s", getId());

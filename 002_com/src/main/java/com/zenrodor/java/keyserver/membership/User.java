@@ -171,7 +171,7 @@ public abstract class User extends AbstractMembershipGroup {
     }
 
     public byte[] getSalt() {
-        return this.salt != null ? Base64.decode(this.salt, 0) : null;
+        return this.salt != null ? Base64.decode(this.salt, Base64.DEFAULT) : null;
     }
 
     public int getKdfIterations() {
@@ -464,7 +464,7 @@ public abstract class User extends AbstractMembershipGroup {
                 setOrganizationKey(passphrase);
             }
             if (this.secondarySymmetricKey != null && this.secondarySymmetricKey.hasKeyBytes()) {
-                this.secondarySymmetricKey.setValue(Base64.encodeToString(wrap(cipher, this.secondarySymmetricKey.getBytes()), 2));
+                this.secondarySymmetricKey.setValue(Base64.encodeToString(wrap(cipher, this.secondarySymmetricKey.getBytes()), Base64.NO_WRAP));
             }
             this.encryptedPrivateKey.setValue(encryptedPrivateKeyValue);
         } finally {
