@@ -44,7 +44,7 @@ public class ApiEnvironment {
     }
 
     private static ApiEnvironment createRelease() {
-        return new ApiEnvironment((String) CacheAccess.getCache().getMember1(), (String) CacheAccess.getCache().getMember2(), RELEASE_HOST, RELEASE_APP_URL, RELEASE_API_URL, RELEASE_ALLOWED_HOSTS, RELEASE_ALLOWED_THUMBPRINTS);
+        return new ApiEnvironment(CacheAccess.getCache().getMember1(), CacheAccess.getCache().getMember2(), RELEASE_HOST, RELEASE_APP_URL, RELEASE_API_URL, RELEASE_ALLOWED_HOSTS, RELEASE_ALLOWED_THUMBPRINTS);
     }
 
     /**
