@@ -109,7 +109,7 @@ public class ServerClient {
         Request request = this.buildRequest(HttpMethod.GET, USER_PATH, userId, queryParameter);
         HttpExchange result = this.executeWithCache(request, preferCache, cancelToken);
 
-        String currentClientState = (String) result.getHeaders().get("X-Current-Server-State");
+        String currentClientState = result.getHeaders().get("X-Current-Server-State");
 
         if (currentClientState == null) {
             currentClientState = this.fetchClientState(cancelToken);
