@@ -62,6 +62,7 @@ import com.zenrodor.java.c.i.service.SyncService;
 import com.zenrodor.java.protection.user.SyncServiceFactory;
 import com.zenrodor.java.keyholder2.PolicyType;
 import com.zenrodor.java.keyholder2.User;
+import com.zenrodor.java.keyholder2.UserImpl;
 import com.zenrodor.java.network.Credentials;
 
 import io.reactivex.Completable;
@@ -265,10 +266,10 @@ public class SessionStateHolder implements ServiceListener {
 
             String passwordHash = this.cryptoService.hashPassword(password, LOCAL_EMAIL);
 
-            com.zenrodor.java.crypto.key.KeyHolder derivedKey = this.cryptoService.createEncryptedKeyFromPassword(password, salt, 10000, cancelToken);
+            com.zenrodor.java.crypto.key.KeyHolder derivedKey = this.cryptoService.createEncryptedKeyFromPassword(password, salt, UserImpl.DEFAULT_KDF_ITERATIONS, cancelToken);
             // An empty default language is stored as null, while the country is passed unchanged
             // even when empty.
-            UserAccount user = new UserAccount(LOCAL_EMAIL, passwordHash, APP_NAME, LOCAL_NAME, 10000, hmacBase64, Locale.getDefault().getLanguage().equals("") ? null :  Locale.getDefault().getLanguage(), Locale.getDefault().getCountry(), false, derivedKey);
+            UserAccount user = new UserAccount(LOCAL_EMAIL, passwordHash, APP_NAME, LOCAL_NAME, UserImpl.DEFAULT_KDF_ITERATIONS, hmacBase64, Locale.getDefault().getLanguage().equals("") ? null :  Locale.getDefault().getLanguage(), Locale.getDefault().getCountry(), false, derivedKey);
 
             // The account is written before the key is derived, so a failure here, such as an
             // existing account, returns before any credentials are built.
@@ -276,7 +277,7 @@ public class SessionStateHolder implements ServiceListener {
 
             // Re-derives the key from the same password, salt and 10000 used for the stored
             // encrypted key, so the returned credentials belong to the new account.
-            Account key = this.cryptoService.deriveKey(password, salt, 10000);
+            Account key = this.cryptoService.deriveKey(password, salt, UserImpl.DEFAULT_KDF_ITERATIONS);
 
             return new Credentials2(key, path);
         } catch (AccountExistsException e) {
