@@ -12,7 +12,7 @@ public class Credentials2 {
     private String refreshToken;
     private String clientState;
     private ConcurrentHashMap<String, CacheEntry> etagCacheEntries;
-    private String userName;
+    private String password;
     private String localKeyFilePath;
     private Exception exception;
 
@@ -37,8 +37,8 @@ public class Credentials2 {
         this.localKeyFilePath = localKeyFilePath;
     }
 
-    public Credentials2(String userName, String localKeyFilePath) {
-        this.userName = userName;
+    public Credentials2(String password, String localKeyFilePath) {
+        this.password = password;
         this.localKeyFilePath = localKeyFilePath;
     }
 
@@ -67,8 +67,8 @@ public class Credentials2 {
         return etagCacheEntries;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getPassword() {
+        return password;
     }
 
     public String getLocalKeyFilePath() {

@@ -801,8 +801,8 @@ public class SessionStateHolder implements ServiceListener {
             Account key = null;
             if (credentials.getAccount() != null) {
                 key = credentials.getAccount();
-            } else if (credentials.getUserName() != null && credentials.getUserName().length() > 0) {
-                key = session.getProgress().deriveKey(credentials.getUserName());
+            } else if (credentials.getPassword() != null && credentials.getPassword().length() > 0) {
+                key = session.getProgress().deriveKey(credentials.getPassword());
             }
 
             if (key == null || !session.getProgress().tryUnlockWithKey(key, cancelToken)) {
@@ -825,9 +825,9 @@ public class SessionStateHolder implements ServiceListener {
             // With a password, a new local hash is stored with a fresh salt and 5000. With
             // key-only credentials, the encoded key itself is stored as the hash, together with
             // the user's own salt and KDF iteration count. With neither, nothing is stored.
-            if (credentials.getUserName() != null && credentials.getUserName().length() > 0) {
+            if (credentials.getPassword() != null && credentials.getPassword().length() > 0) {
                 byte[] salt = holder.cryptoService.generateSalt();
-                String passwordHash = holder.cryptoService.computePasswordHash(credentials.getUserName(), salt, 5000);
+                String passwordHash = holder.cryptoService.computePasswordHash(credentials.getPassword(), salt, 5000);
                 settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, 2), 5000);
             } else if (holder.syncService.getProgress().getSalt() != null) {
                 settings.getProtectionSettings().setPasswordHash(keyBase64, Codec.encode(holder.syncService.getProgress().getSalt(), 2), holder.syncService.getProgress().getKdfIterations());
