@@ -615,8 +615,8 @@ public class SessionStateHolder implements ServiceListener {
      */
     private Exception handleInitException(ZenrodorSettings settings, Exception e) {
         // invalid grant: drop the session
-        boolean cachedResults = e instanceof InvalidGrantException || e instanceof ValidationException;
-        if (cachedResults) {
+        boolean invalidGrant = e instanceof InvalidGrantException || e instanceof ValidationException;
+        if (invalidGrant) {
             Logger.getCore().warnWithException("vaultly-core handle-init-user-exception | invalid grant", e);
             this.resetSession(CloseRunnable.of(settings));
 
@@ -624,8 +624,8 @@ public class SessionStateHolder implements ServiceListener {
         }
 
         // expected exceptions keep the session
-        boolean nonCachedResults = e instanceof TokenExpiredException || e instanceof RateLimitException || e instanceof ConflictException || e instanceof IntegrityException;
-        if (nonCachedResults) {
+        boolean expectedFailure = e instanceof TokenExpiredException || e instanceof RateLimitException || e instanceof ConflictException || e instanceof IntegrityException;
+        if (expectedFailure) {
             Logger.getCore().warnWithException("vaultly-core handle-init-user-exception | expected exception", e);
 
             return e;
