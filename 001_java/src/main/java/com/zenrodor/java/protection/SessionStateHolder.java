@@ -660,8 +660,8 @@ public class SessionStateHolder implements ServiceListener {
      * no local key file path and either token is missing. Example: passphrase and key present,
      * local path set, tokens null gives false, so the restore pipeline runs.
      */
-    final boolean isSetupRequired(ZenrodorSettings clone) {
-        return clone.getUserSettings().getPassphrase() == null || clone.getUserSettings().getPassphrase().length() == 0 || (clone.getUserSettings().getPassphraseKey() == null || clone.getUserSettings().getPassphraseKey().length() == 0) || (clone.getKeyServerSettings().getLocalKeyFilePath() == null && (clone.getKeyServerSettings().getAccessToken() == null || clone.getKeyServerSettings().getRefreshToken() == null));
+    final boolean isSetupRequired(ZenrodorSettings settings) {
+        return settings.getUserSettings().getPassphrase() == null || settings.getUserSettings().getPassphrase().length() == 0 || (settings.getUserSettings().getPassphraseKey() == null || settings.getUserSettings().getPassphraseKey().length() == 0) || (settings.getKeyServerSettings().getLocalKeyFilePath() == null && (settings.getKeyServerSettings().getAccessToken() == null || settings.getKeyServerSettings().getRefreshToken() == null));
     }
 
     // Bodies of the stream operators used above.
