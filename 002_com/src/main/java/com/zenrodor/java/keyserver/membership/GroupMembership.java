@@ -38,8 +38,8 @@ public class GroupMembership {
 
     private CryptoProvider provider;
 
-    public GroupMembership(MembershipKey sMembership, CryptoProvider provider) throws CryptoException {
-        this(sMembership, new HashMap<KeyServerEntity, Object>(), provider);
+    public GroupMembership(MembershipKey ksMembership, CryptoProvider provider) throws CryptoException {
+        this(ksMembership, new HashMap<KeyServerEntity, Object>(), provider);
     }
 
     public GroupMembership(MembershipKey ksMembership, Map<KeyServerEntity, Object> relations, CryptoProvider provider) throws CryptoException {
