@@ -132,7 +132,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
       // The payload holds the wrapping key's value and the rebuilt key map.
       final CloudData data = CloudData.create().add("wrappingKey", user.getWrappingKey().getValue()).add("keys", user.getKeys().toJsonObject());
 
-      cloudApi.uploadFile(user.getId(), data, cancelToken);
+      cloudApi.updateUser(user.getId(), data, cancelToken);
     }
   }
 
@@ -170,7 +170,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
         try {
           final CloudData data = CloudData.create().add("aesEncryptedMembershipKey", membership.getAesEncryptedMembershipKey().getValue());
 
-          cloudApi.updateFile(membership.getId(), data, cancelToken);
+          cloudApi.updateGroupMembership(membership.getId(), data, cancelToken);
         } catch (Exception e) {
           Logger.getCore().errorWithException("migration-bca-265-aes-key-cache migrate-group-membership", e);
           continue;
@@ -200,7 +200,7 @@ public class AesKeyCacheMigration implements KeyMigrationStep {
         try {
           final CloudData data = CloudData.create().add("wrappingKey", group.getWrappingKey().getValue()).add("keys", group.getKeys().toJsonObject());
 
-          cloudApi.downloadFile(group.getId(), data, cancelToken);
+          cloudApi.updateGroup(group.getId(), data, cancelToken);
         } catch (Exception e) {
           Logger.getCore().errorWithException("migration-bca-265-aes-key-cache migrate-group-membership", e);
           continue;

@@ -49,7 +49,7 @@ public class AnalyticsKeyMigration implements KeyMigrationStep {
     // The payload carries every key in the map, not only the new analytics entry.
     final CloudData data = CloudData.create().add("keys", user.getKeys().toJsonObject());
 
-    cloudApi.uploadFile(user.getId(), data, cancelToken);
+    cloudApi.updateUser(user.getId(), data, cancelToken);
 
     Logger.getAnalytics().info("analytics-migration execute | updated user with new key");
   }

@@ -273,7 +273,7 @@ public class SessionStateHolder implements ServiceListener {
 
             // The account is written before the key is derived, so a failure here, such as an
             // existing account, returns before any credentials are built.
-            api.resolveNode(user, cancelToken);
+            api.createUser(user, cancelToken);
 
             // Re-derives the key from the same password, salt and 10000 used for the stored
             // encrypted key, so the returned credentials belong to the new account.

@@ -1,8 +1,8 @@
 /*
- * Cloud storage operations that CloudApiFactory serves either through an OAuth session or from a
- * local key file. Every call takes a CancelToken and can end in ServerException or
- * CancelledException, so callers must handle both. Most operations address items by path string.
- * Downloading, locking and unlocking use an id instead.
+ * Key server operations (the user, groups, group memberships, the organization, invitations) that
+ * CloudApiFactory serves either through an OAuth session or from a local key file. Every call
+ * takes a CancelToken and can end in ServerException or CancelledException, so callers must
+ * handle both. Most operations address their object by its id.
  */
 package com.zenrodor.java.protection.api;
 
@@ -18,52 +18,52 @@ import com.zenrodor.java.model.user.User;
 
 public interface CloudApi {
 
-    User getRoot(CancelToken cancelToken) throws ServerException, CancelledException;
+    User getUser(CancelToken cancelToken) throws ServerException, CancelledException;
 
-    User getRecentItems(CancelToken cancelToken) throws ServerException, CancelledException;
+    User getUserIfChanged(CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Takes a User and returns a User, so callers must use the returned object rather than the
      * argument.
      */
-    User resolveNode(User user, CancelToken cancelToken) throws ServerException, CancelledException;
+    User createUser(User user, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void uploadFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    BaseObject getItem(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudFile getFile(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Takes an existing CloudFile and returns a CloudFile; the result, not the argument, reflects
      * the call.
      */
-    CloudFile refreshFile(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
-     * Writes the download into the supplied targetFile instead of returning data.
+     * Sends the given attributes to the group with that id; nothing is returned.
      */
-    void downloadFile(String objectId, CloudData targetFile, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void deleteNode(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudItem createFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudItem renameItem(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void updateFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void unlinkNode(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Returns an Organization for the given path, not a list of items.
      */
-    Organization listFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
-     * Works on an id, like unlockNode, rather than on a path.
+     * Sends an invitation to the given e-mail address.
      */
-    void lockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException;
+    void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException;
 
     void unlockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException;
 }

@@ -77,7 +77,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public User getRoot(CancelToken cancelToken) throws ServerException, CancelledException {
+    public User getUser(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             // a key file holds one account: sign in as it
             this.keyServer.initialize(this.keyServer.getDefaultEmail(), "", null, null, token(cancelToken));
@@ -88,7 +88,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public User getRecentItems(CancelToken cancelToken) throws ServerException, CancelledException {
+    public User getUserIfChanged(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return toUser(this.keyServer.fetchProfile(token(cancelToken)));
         } catch (ApiException e) {
@@ -101,7 +101,7 @@ public class LocalCloudApi implements CloudApi {
      * AccountExistsException.
      */
     @Override
-    public User resolveNode(User user, CancelToken cancelToken) throws ServerException, CancelledException {
+    public User createUser(User user, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             com.zenrodor.java.c.e.keyserver.User created = this.keyServer.updateProfile(new com.zenrodor.java.c.e.keyserver.User(user.getDictionaryRepresentation(true)), token(cancelToken));
             return toUser(created);
@@ -113,7 +113,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void uploadFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.saveEntry(path, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
@@ -122,7 +122,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public BaseObject getItem(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             KeyServerKeyHolder keyHolder = this.keyServer.downloadFile(path, token(cancelToken));
             if (keyHolder instanceof KeyServerGroup) {
@@ -135,7 +135,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudFile getFile(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return new CloudFile(stored(this.keyServer.fetchMetadata(path, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
@@ -144,7 +144,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudFile refreshFile(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             KeyServerGroup group = new KeyServerGroup(file.getDictionaryRepresentation(true));
             return new CloudFile(stored(this.keyServer.updateMetadata(group, token(cancelToken)).getDictionaryRepresentation(true)));
@@ -154,16 +154,16 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void downloadFile(String objectId, CloudData targetFile, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.uploadChunk(objectId, toBuilder(targetFile), token(cancelToken));
+            this.keyServer.uploadChunk(objectId, toBuilder(group), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public void deleteNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.deleteEntry(path, token(cancelToken));
         } catch (ApiException e) {
@@ -172,7 +172,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudItem createFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getFolder(path, token(cancelToken)).getDictionaryRepresentation(true))));
         } catch (ApiException e) {
@@ -181,7 +181,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudItem renameItem(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             MembershipKey membership = new MembershipKey(item.getDictionaryRepresentation(true));
             return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.createFolder(membership, token(cancelToken)).getDictionaryRepresentation(true))));
@@ -191,7 +191,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.writeEntry(path, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
@@ -200,7 +200,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void unlinkNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.removeFolder(path, token(cancelToken));
         } catch (ApiException e) {
@@ -209,7 +209,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public Organization listFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return new Organization(stored(this.keyServer.listFolder(path, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
@@ -218,7 +218,7 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void lockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             this.keyServer.renameEntry(id, token(cancelToken));
         } catch (ApiException e) {

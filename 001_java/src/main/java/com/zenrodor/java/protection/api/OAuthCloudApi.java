@@ -59,7 +59,7 @@ public class OAuthCloudApi implements CloudApi {
      * client last saw.
      */
     @Override
-    public User getRoot(CancelToken cancelToken) throws ServerException, CancelledException {
+    public User getUser(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             String state = api().getServerState(cancelToken);
             boolean unchanged = state != null && state.equals(api().getClientState());
@@ -73,7 +73,7 @@ public class OAuthCloudApi implements CloudApi {
      * The signed-in user when the server state changed since it was last read, otherwise null.
      */
     @Override
-    public User getRecentItems(CancelToken cancelToken) throws ServerException, CancelledException {
+    public User getUserIfChanged(CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             if (!api().isStateChanged(cancelToken)) {
                 return null;
@@ -85,7 +85,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public User resolveNode(User user, CancelToken cancelToken) throws ServerException, CancelledException {
+    public User createUser(User user, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().createUser(user, cancelToken);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public void uploadFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             api().updateUser(path, data, cancelToken);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public BaseObject getItem(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().getKeyHolder(path, cancelToken);
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudFile getFile(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().getGroup(path, cancelToken);
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudFile refreshFile(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().createGroup(file, cancelToken);
         } catch (Exception e) {
@@ -130,16 +130,16 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public void downloadFile(String objectId, CloudData targetFile, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().updateGroup(objectId, targetFile, cancelToken);
+            api().updateGroup(objectId, group, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public void deleteNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             api().deleteGroup(path, cancelToken);
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudItem createFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().getGroupMembership(path, cancelToken);
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudItem renameItem(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             return api().createGroupMembership(item, cancelToken);
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateFile(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             api().updateGroupMembership(path, data, cancelToken);
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public void unlinkNode(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             api().deleteGroupMembership(path, cancelToken);
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class OAuthCloudApi implements CloudApi {
      * and left out.
      */
     @Override
-    public Organization listFolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             Organization organization = api().getOrganization(path, cancelToken);
             if (organization.getUsers() != null) {
@@ -214,7 +214,7 @@ public class OAuthCloudApi implements CloudApi {
      * Invites the e-mail address given as id.
      */
     @Override
-    public void lockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             api().createInvitation(new Invitation(id), cancelToken);
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public final class SyncServiceFactory {
     }
 
     public static SyncService create(CloudApi cloudApi, EncryptionService encryptionService, CancelToken cancelToken) throws ServerException, ConnectionException, CancelledException {
-        User ksUser = cloudApi.getRoot(cancelToken);
+        User ksUser = cloudApi.getUser(cancelToken);
         cancelToken.throwIfCancelled();
 
         return new UserSession(cloudApi, toUser(ksUser, encryptionService), encryptionService);

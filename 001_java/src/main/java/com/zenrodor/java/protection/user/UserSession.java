@@ -100,7 +100,7 @@ final class UserSession implements SyncService {
     public boolean isProtected() throws ProviderException {
         try {
             CancelToken cancelToken = new CancelToken();
-            com.zenrodor.java.model.user.User ksUser = this.cloudApi.getRecentItems(cancelToken);
+            com.zenrodor.java.model.user.User ksUser = this.cloudApi.getUserIfChanged(cancelToken);
             if (ksUser == null) {
                 return false;
             }
@@ -121,7 +121,7 @@ final class UserSession implements SyncService {
     @Override
     public void setCredentials(Credentials credentials, CancelToken cancelToken) throws ConnectionException, ServerException, CancelledException {
         CloudData data = CloudData.create().add("username", credentials.getUsername()).add("password", this.encryptionService.hashPassword(credentials.getPassword(), credentials.getUsername()));
-        this.cloudApi.uploadFile(this.user.getId(), data, cancelToken);
+        this.cloudApi.updateUser(this.user.getId(), data, cancelToken);
         this.user.setEmail(credentials.getUsername());
     }
 
@@ -140,7 +140,7 @@ final class UserSession implements SyncService {
         if (this.user.getEncryptedOrganizationKey() != null) {
             data.add("organizationKey", this.user.getEncryptedOrganizationKey().getValue());
         }
-        this.cloudApi.uploadFile(this.user.getId(), data, cancelToken);
+        this.cloudApi.updateUser(this.user.getId(), data, cancelToken);
     }
 
     /**
@@ -153,13 +153,13 @@ final class UserSession implements SyncService {
 
     @Override
     public void changeFirstname(String firstname, CancelToken cancelToken) throws ServerException, CancelledException {
-        this.cloudApi.uploadFile(this.user.getId(), CloudData.create().add("firstname", firstname), cancelToken);
+        this.cloudApi.updateUser(this.user.getId(), CloudData.create().add("firstname", firstname), cancelToken);
         this.user.setFirstname(firstname);
     }
 
     @Override
     public void changeLastname(String lastname, CancelToken cancelToken) throws ServerException, CancelledException {
-        this.cloudApi.uploadFile(this.user.getId(), CloudData.create().add("lastname", lastname), cancelToken);
+        this.cloudApi.updateUser(this.user.getId(), CloudData.create().add("lastname", lastname), cancelToken);
         this.user.setLastname(lastname);
     }
 
