@@ -178,7 +178,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void saveEntry(String userId, DictionaryBuilder changes, CancellationToken token) throws CancelledException, ApiException {
+    public void updateUser(String userId, DictionaryBuilder changes, CancellationToken token) throws CancelledException, ApiException {
         User result = null;
         for (User user : keyStore.getUsers()) {
             if (user.getId().equals(userId)) {
@@ -259,7 +259,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void renameEntry(String newName, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void createInvitation(String newName, CancellationToken cancelToken) throws CancelledException, ApiException {
         // no-op for the local key server
     }
 
@@ -297,7 +297,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public Organization listFolder(String organizationId, CancellationToken token) throws CancelledException, ApiException {
+    public Organization getOrganization(String organizationId, CancellationToken token) throws CancelledException, ApiException {
         Logger.getCore().info("local-key-server get-organization " + this.keyStore.getOrganization().getId());
         return this.keyStore.getOrganization();
     }
@@ -399,7 +399,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public MembershipKey getFolder(String membershipKeyId, CancellationToken token) throws ApiException, CancelledException {
+    public MembershipKey getGroupMembership(String membershipKeyId, CancellationToken token) throws ApiException, CancelledException {
         if (this.keyStore.getGroupMemberships() != null && !this.keyStore.getGroupMemberships().isEmpty()) {
             MembershipKey result = null;
             for (MembershipKey key : keyStore.getGroupMemberships()) {
@@ -420,7 +420,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public MembershipKey createFolder(MembershipKey groupMembership, CancellationToken token) throws CancelledException, ApiException {
+    public MembershipKey createGroupMembership(MembershipKey groupMembership, CancellationToken token) throws CancelledException, ApiException {
         groupMembership.setId(this.keyStore.generateId());
         this.keyStore.getGroupMemberships().add(groupMembership);
         this.keyStore.save();
@@ -429,7 +429,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void writeEntry(String membershipKeyId, DictionaryBuilder changeSet, CancellationToken token) throws CancelledException, ApiException {
+    public void updateGroupMembership(String membershipKeyId, DictionaryBuilder changeSet, CancellationToken token) throws CancelledException, ApiException {
         MembershipKey membership = null;
         for (MembershipKey entry : this.keyStore.getGroupMemberships()) {
             if (entry.getId().equals(membershipKeyId)) {
@@ -457,7 +457,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void removeFolder(String groupMembershipId, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void deleteGroupMembership(String groupMembershipId, CancellationToken cancelToken) throws CancelledException, ApiException {
         MembershipKey membership = null;
         for (MembershipKey entry : this.keyStore.getGroupMemberships()) {
             if (entry.getId().equals(groupMembershipId)) {
@@ -475,7 +475,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup fetchMetadata(String groupId, CancellationToken cancelToken) throws ApiException, CancelledException {
+    public KeyServerGroup getGroup(String groupId, CancellationToken cancelToken) throws ApiException, CancelledException {
         if (this.keyStore.getGroups() != null && !this.keyStore.getGroups().isEmpty()) {
             KeyServerGroup result = null;
             for (KeyServerGroup group : this.keyStore.getGroups()) {
@@ -496,7 +496,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup updateMetadata(KeyServerGroup group, CancellationToken token) throws CancelledException, ApiException {
+    public KeyServerGroup createGroup(KeyServerGroup group, CancellationToken token) throws CancelledException, ApiException {
         group.setId(this.keyStore.generateId());
         this.keyStore.getGroups().add(group);
         this.keyStore.save();
@@ -505,7 +505,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void uploadChunk(String groupId, DictionaryBuilder changeSet, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void updateGroup(String groupId, DictionaryBuilder changeSet, CancellationToken cancelToken) throws CancelledException, ApiException {
         KeyServerGroup group = null;
         for (KeyServerGroup entry : this.keyStore.getGroups()) {
             if (entry.getId().equals(groupId)) {
@@ -552,7 +552,7 @@ public class LocalKeyServer implements Session {
 
 
     @Override
-    public void deleteEntry(String groupId, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void deleteGroup(String groupId, CancellationToken cancelToken) throws CancelledException, ApiException {
         KeyServerGroup group = null;
         for (KeyServerGroup entry : this.keyStore.getGroups()) {
             if (entry.getId().equals(groupId)) {

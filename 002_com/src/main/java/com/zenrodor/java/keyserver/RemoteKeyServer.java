@@ -150,7 +150,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void saveEntry(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateUser(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
@@ -205,7 +205,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup fetchMetadata(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public KeyServerGroup getGroup(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
 
         try {
 
@@ -225,7 +225,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup updateMetadata(KeyServerGroup keyServerGroup, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public KeyServerGroup createGroup(KeyServerGroup keyServerGroup, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         KeyServerGroup result;
 
@@ -243,7 +243,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public MembershipKey createFolder(MembershipKey membershipKey, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public MembershipKey createGroupMembership(MembershipKey membershipKey, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         MembershipKey result;
 
@@ -261,7 +261,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void uploadChunk(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateGroup(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
@@ -276,7 +276,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void writeEntry(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateGroupMembership(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
@@ -291,7 +291,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void deleteEntry(String path, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void deleteGroup(String path, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
@@ -306,7 +306,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public MembershipKey getFolder(String folderId, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public MembershipKey getGroupMembership(String folderId, CancellationToken cancellationToken) throws ApiException, CancelledException {
 
         try {
 
@@ -326,7 +326,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void removeFolder(String folderId, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void deleteGroupMembership(String folderId, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
@@ -341,7 +341,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public Organization listFolder(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public Organization getOrganization(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
         synchronized (lock) {
 
             Organization organization;
@@ -387,7 +387,7 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void renameEntry(String name, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void createInvitation(String name, CancellationToken cancellationToken) throws CancelledException, ApiException {
         try {
 
             KeyServerEmail email = new KeyServerEmail(name);

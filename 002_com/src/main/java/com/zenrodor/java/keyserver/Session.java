@@ -29,29 +29,29 @@ public interface Session {
 
     User updateProfile(User value, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void saveEntry(String cloudPath, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateUser(String cloudPath, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
     KeyServerKeyHolder downloadFile(String cloudPath, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    KeyServerGroup fetchMetadata(String path, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    KeyServerGroup getGroup(String path, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    KeyServerGroup updateMetadata(KeyServerGroup content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    KeyServerGroup createGroup(KeyServerGroup content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void uploadChunk(String path, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateGroup(String path, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void deleteEntry(String cloudPath, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void deleteGroup(String cloudPath, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    MembershipKey getFolder(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    MembershipKey getGroupMembership(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    MembershipKey createFolder(MembershipKey content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    MembershipKey createGroupMembership(MembershipKey content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void writeEntry(String data, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateGroupMembership(String data, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void removeFolder(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void deleteGroupMembership(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    Organization listFolder(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    Organization getOrganization(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void renameEntry(String content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void createInvitation(String content, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
     void submit(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
 }

@@ -147,7 +147,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
         builder.add("keys", currentUser.getKeySettings().toDictionary());
 
-        api.saveEntry(currentUser.getId(), builder, cancellationToken);
+        api.updateUser(currentUser.getId(), builder, cancellationToken);
 
         currentUser.setKeysDirty(false);
     }
@@ -178,7 +178,7 @@ public class UserManagementServiceImpl implements UserManagementService {
                 builder.add("wrappingKey", currentUser.getAesEncryptedKeyData().getValue());
             }
 
-            api.saveEntry(currentUser.getId(), builder, cancellationToken);
+            api.updateUser(currentUser.getId(), builder, cancellationToken);
             currentUser.setPasswordDirty(false);
         } catch (Exception e) {
             currentUser.setEncryptedKey(previousPrivateKey);
@@ -205,14 +205,14 @@ public class UserManagementServiceImpl implements UserManagementService {
     @Override
     public void changeFirstname(String firstname, CancellationToken cancellationToken) throws ApiException, CancelledException {
         DictionaryBuilder builder = DictionaryBuilder.create().add("firstname", firstname);
-        api.saveEntry(currentUser.getId(), builder, cancellationToken);
+        api.updateUser(currentUser.getId(), builder, cancellationToken);
         currentUser.setFirstname(firstname);
     }
 
     @Override
     public void changeLastname(String lastname, CancellationToken cancellationToken) throws ApiException, CancelledException {
         DictionaryBuilder builder = DictionaryBuilder.create().add("lastname", lastname);
-        api.saveEntry(currentUser.getId(), builder, cancellationToken);
+        api.updateUser(currentUser.getId(), builder, cancellationToken);
         currentUser.setLastname(lastname);
     }
 
@@ -225,14 +225,14 @@ public class UserManagementServiceImpl implements UserManagementService {
         String hash = cryptoService.hashPassword(password, email);
         DictionaryBuilder builder = DictionaryBuilder.create().add("username", email).add("password", hash);
 
-        api.saveEntry(currentUser.getId(), builder, cancellationToken);
+        api.updateUser(currentUser.getId(), builder, cancellationToken);
         currentUser.setEmail(email);
     }
 
     @Override
     public void changeCountry(String country, CancellationToken cancellationToken) throws ApiException, CancelledException {
         DictionaryBuilder builder = DictionaryBuilder.create().add("country", country);
-        api.saveEntry(currentUser.getId(), builder, cancellationToken);
+        api.updateUser(currentUser.getId(), builder, cancellationToken);
         currentUser.setCountry(country);
     }
 
@@ -256,7 +256,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     @Override
     public MemberGroup loadGroup(String id, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
-        KeyServerGroup group = api.fetchMetadata(id, cancellationToken);
+        KeyServerGroup group = api.getGroup(id, cancellationToken);
         if (group.isRegular()) {
             return newGroup(group, true);
         } else {
@@ -307,21 +307,21 @@ public class UserManagementServiceImpl implements UserManagementService {
         name = name.trim();
         if (group instanceof RegularGroup) {
             DictionaryBuilder builder = DictionaryBuilder.create().add("name", name);
-            api.uploadChunk(group.getId(), builder, cancellationToken);
+            api.updateGroup(group.getId(), builder, cancellationToken);
             ((RegularGroup)group).setName(name);
         }
     }
 
     @Override
     public void removeGroup(MemberGroup group, CancellationToken cancellationToken) throws ApiException, CancelledException {
-        api.deleteEntry(group.getId(), cancellationToken);
+        api.deleteGroup(group.getId(), cancellationToken);
         currentUser.removeMembershipOf(group);
     }
 
     @Override
     public void changeMemberRole(String id, MemberType memberType, CancellationToken cancellationToken) throws ApiException, CancelledException {
         DictionaryBuilder builder = DictionaryBuilder.create().add("type", memberType.toString());
-        api.writeEntry(id, builder, cancellationToken);
+        api.updateGroupMembership(id, builder, cancellationToken);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
         for (Map.Entry<Identity, MembershipKey> kvp : membershipKeyMap.entrySet()) {
             Logger.getCore().info("user-management-service add-member-emails | creating groupMembership: %s", kvp.getValue().toString());
-            MembershipKey keyServerMembership = api.createFolder(kvp.getValue(), cancellationToken);
+            MembershipKey keyServerMembership = api.createGroupMembership(kvp.getValue(), cancellationToken);
             GroupMembership groupMembership = newGroupMembership(keyServerMembership);
             groupMembership.setKeyHolder(kvp.getKey());
             groupMembership.setGroup(group);
@@ -356,7 +356,7 @@ public class UserManagementServiceImpl implements UserManagementService {
     public void removeMembers(List<Principal> members, MemberGroup group, CancellationToken cancellationToken) throws ApiException, CancelledException {
         for (Principal member : members) {
             GroupMembership groupMembership = group.getMemberByKeyHolderId(member.getId());
-            api.removeFolder(groupMembership.getId(), cancellationToken);
+            api.deleteGroupMembership(groupMembership.getId(), cancellationToken);
             group.removeMember(groupMembership);
         }
     }
@@ -375,7 +375,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     @Override
     public void createOrganization(String subdomain, CancellationToken cancellationToken) throws CryptoAbortException, CryptoException2, ApiException, CancelledException {
-        Organization organization = api.listFolder(currentUser.getOrganization().getId(), cancellationToken);
+        Organization organization = api.getOrganization(currentUser.getOrganization().getId(), cancellationToken);
         OrganizationImpl current = newOrganization(organization);
         current.initialize(subdomain, cancellationToken);
         currentUser.setLinkedOrganization(current);
@@ -447,7 +447,7 @@ public class UserManagementServiceImpl implements UserManagementService {
         KeyServerGroup uploadGroup = newUploadGroup(name, hash, keyHolder);
         uploadGroup.setMembers(new ArrayList<>(createMembershipKeys(members, null, groupKey, isHashed, currentGroupMember.getId()).values()));
 
-        KeyServerGroup group = api.updateMetadata(uploadGroup, cancellationToken);
+        KeyServerGroup group = api.createGroup(uploadGroup, cancellationToken);
         MemberGroup memberGroup = newGroup(group, !isHashed);
 
         GroupMembership currentUserMembership = null;

@@ -115,7 +115,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.saveEntry(path, toBuilder(data), token(cancelToken));
+            this.keyServer.updateUser(path, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -137,7 +137,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new CloudFile(stored(this.keyServer.fetchMetadata(path, token(cancelToken)).getDictionaryRepresentation(true)));
+            return new CloudFile(stored(this.keyServer.getGroup(path, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -147,7 +147,7 @@ public class LocalCloudApi implements CloudApi {
     public CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             KeyServerGroup group = new KeyServerGroup(file.getDictionaryRepresentation(true));
-            return new CloudFile(stored(this.keyServer.updateMetadata(group, token(cancelToken)).getDictionaryRepresentation(true)));
+            return new CloudFile(stored(this.keyServer.createGroup(group, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -156,7 +156,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.uploadChunk(objectId, toBuilder(group), token(cancelToken));
+            this.keyServer.updateGroup(objectId, toBuilder(group), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -165,7 +165,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.deleteEntry(path, token(cancelToken));
+            this.keyServer.deleteGroup(path, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -174,7 +174,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getFolder(path, token(cancelToken)).getDictionaryRepresentation(true))));
+            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getGroupMembership(path, token(cancelToken)).getDictionaryRepresentation(true))));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -184,7 +184,7 @@ public class LocalCloudApi implements CloudApi {
     public CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
             MembershipKey membership = new MembershipKey(item.getDictionaryRepresentation(true));
-            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.createFolder(membership, token(cancelToken)).getDictionaryRepresentation(true))));
+            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.createGroupMembership(membership, token(cancelToken)).getDictionaryRepresentation(true))));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -193,7 +193,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.writeEntry(path, toBuilder(data), token(cancelToken));
+            this.keyServer.updateGroupMembership(path, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -202,7 +202,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.removeFolder(path, token(cancelToken));
+            this.keyServer.deleteGroupMembership(path, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -211,7 +211,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new Organization(stored(this.keyServer.listFolder(path, token(cancelToken)).getDictionaryRepresentation(true)));
+            return new Organization(stored(this.keyServer.getOrganization(path, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
@@ -220,7 +220,7 @@ public class LocalCloudApi implements CloudApi {
     @Override
     public void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.renameEntry(id, token(cancelToken));
+            this.keyServer.createInvitation(id, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }

@@ -46,7 +46,7 @@ public class MigrationStepA implements MigrationStep {
         user.getKeySettings().put(KeyNames.ANALYTICS_KEY, analyticsKey);
 
         DictionaryBuilder builder = DictionaryBuilder.create().add("keys", user.getKeySettings().toDictionary());
-        api.saveEntry(user.getId(), builder, cancellationToken);
+        api.updateUser(user.getId(), builder, cancellationToken);
 
         Logger.getAnalytics().info("analytics-migration apply | updated user with new key");
     }

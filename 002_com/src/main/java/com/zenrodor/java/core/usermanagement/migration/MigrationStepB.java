@@ -40,7 +40,7 @@ public class MigrationStepB implements MigrationStep {
         DictionaryBuilder builder = DictionaryBuilder.create()
                 .add("wrappingKey", user.getAesEncryptedKeyData().getValue())
                 .add("keys", user.getKeySettings().toDictionary());
-        api.saveEntry(user.getId(), builder, cancellationToken);
+        api.updateUser(user.getId(), builder, cancellationToken);
 
         Logger.getCore().info("migration-wrapping-key apply | user %s has a wrapping key", user.getId());
     }
