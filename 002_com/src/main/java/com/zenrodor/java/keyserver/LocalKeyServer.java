@@ -259,7 +259,7 @@ public class LocalKeyServer implements Session {
     }
 
     @Override
-    public void createInvitation(String newName, CancellationToken cancelToken) throws CancelledException, ApiException {
+    public void createInvitation(String email, CancellationToken cancelToken) throws CancelledException, ApiException {
         // no-op for the local key server
     }
 

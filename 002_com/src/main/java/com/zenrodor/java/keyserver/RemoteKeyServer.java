@@ -150,11 +150,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void updateUser(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateUser(String userId, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
-            delegate.getServerClient().updateUser(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateUser(userId, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -205,11 +205,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public KeyServerGroup getGroup(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public KeyServerGroup getGroup(String groupId, CancellationToken cancellationToken) throws ApiException, CancelledException {
 
         try {
 
-            return delegate.getServerClient().getGroup(path, cancellationToken);
+            return delegate.getServerClient().getGroup(groupId, cancellationToken);
         } catch (Exception e) {
 
             try {
@@ -261,11 +261,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void updateGroup(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateGroup(String groupId, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
-            delegate.getServerClient().updateGroup(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateGroup(groupId, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -276,11 +276,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void updateGroupMembership(String path, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void updateGroupMembership(String groupMembershipId, DictionaryBuilder dictionary, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
-            delegate.getServerClient().updateGroupMembership(path, dictionary, cancellationToken);
+            delegate.getServerClient().updateGroupMembership(groupMembershipId, dictionary, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -291,11 +291,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void deleteGroup(String path, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void deleteGroup(String groupId, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
-            delegate.getServerClient().deleteGroup(path, cancellationToken);
+            delegate.getServerClient().deleteGroup(groupId, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -306,11 +306,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public MembershipKey getGroupMembership(String folderId, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public MembershipKey getGroupMembership(String groupMembershipId, CancellationToken cancellationToken) throws ApiException, CancelledException {
 
         try {
 
-            return delegate.getServerClient().getGroupMembership(folderId, cancellationToken);
+            return delegate.getServerClient().getGroupMembership(groupMembershipId, cancellationToken);
         } catch (Exception e) {
 
             try {
@@ -326,11 +326,11 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void deleteGroupMembership(String folderId, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void deleteGroupMembership(String groupMembershipId, CancellationToken cancellationToken) throws CancelledException, ApiException {
 
         try {
 
-            delegate.getServerClient().deleteGroupMembership(folderId, cancellationToken);
+            delegate.getServerClient().deleteGroupMembership(groupMembershipId, cancellationToken);
         } catch (Exception e) {
 
             this.handleException(e);
@@ -341,14 +341,14 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public Organization getOrganization(String path, CancellationToken cancellationToken) throws ApiException, CancelledException {
+    public Organization getOrganization(String organizationId, CancellationToken cancellationToken) throws ApiException, CancelledException {
         synchronized (lock) {
 
             Organization organization;
 
             try {
 
-                organization = delegate.getServerClient().getOrganization(path, cancellationToken);
+                organization = delegate.getServerClient().getOrganization(organizationId, cancellationToken);
 
                 if (null != organization.getUsers()) {
 
@@ -387,10 +387,10 @@ public class RemoteKeyServer implements Session {
     }
 
     @Override
-    public void createInvitation(String name, CancellationToken cancellationToken) throws CancelledException, ApiException {
+    public void createInvitation(String emailAddress, CancellationToken cancellationToken) throws CancelledException, ApiException {
         try {
 
-            KeyServerEmail email = new KeyServerEmail(name);
+            KeyServerEmail email = new KeyServerEmail(emailAddress);
             delegate.getServerClient().createInvitation(email, cancellationToken);
         } catch (Exception e) {
 

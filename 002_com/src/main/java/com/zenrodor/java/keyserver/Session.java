@@ -29,29 +29,29 @@ public interface Session {
 
     User updateProfile(User value, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void updateUser(String cloudPath, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateUser(String userId, DictionaryBuilder attributes, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
     KeyServerKeyHolder downloadFile(String cloudPath, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    KeyServerGroup getGroup(String path, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    KeyServerGroup getGroup(String groupId, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    KeyServerGroup createGroup(KeyServerGroup content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    KeyServerGroup createGroup(KeyServerGroup group, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void updateGroup(String path, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateGroup(String groupId, DictionaryBuilder attributes, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void deleteGroup(String cloudPath, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void deleteGroup(String groupId, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    MembershipKey getGroupMembership(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    MembershipKey getGroupMembership(String groupMembershipId, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    MembershipKey createGroupMembership(MembershipKey content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    MembershipKey createGroupMembership(MembershipKey groupMembership, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void updateGroupMembership(String data, DictionaryBuilder content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void updateGroupMembership(String groupMembershipId, DictionaryBuilder attributes, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void deleteGroupMembership(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void deleteGroupMembership(String groupMembershipId, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    Organization getOrganization(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    Organization getOrganization(String organizationId, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
-    void createInvitation(String content, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    void createInvitation(String email, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
     void submit(String data, CancellationToken cancellationToken) throws ApiException, CancelledException;
 }

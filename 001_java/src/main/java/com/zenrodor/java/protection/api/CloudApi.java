@@ -28,42 +28,42 @@ public interface CloudApi {
      */
     User createUser(User user, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateUser(String userId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    BaseObject getKeyHolder(String keyHolderId, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudFile getGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Takes an existing CloudFile and returns a CloudFile; the result, not the argument, reflects
      * the call.
      */
-    CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudFile createGroup(CloudFile group, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Sends the given attributes to the group with that id; nothing is returned.
      */
-    void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateGroup(String groupId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    void deleteGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudItem getGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException;
+    CloudItem createGroupMembership(CloudItem groupMembership, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
+    void updateGroupMembership(String groupMembershipId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException;
 
-    void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    void deleteGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Returns an Organization for the given path, not a list of items.
      */
-    Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException;
+    Organization getOrganization(String organizationId, CancelToken cancelToken) throws ServerException, CancelledException;
 
     /**
      * Sends an invitation to the given e-mail address.
      */
-    void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException;
+    void createInvitation(String email, CancelToken cancelToken) throws ServerException, CancelledException;
 
     void unlockNode(String id, CancelToken cancelToken) throws ServerException, CancelledException;
 }

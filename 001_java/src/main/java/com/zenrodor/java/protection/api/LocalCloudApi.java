@@ -113,18 +113,18 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateUser(String userId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.updateUser(path, toBuilder(data), token(cancelToken));
+            this.keyServer.updateUser(userId, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public BaseObject getKeyHolder(String keyHolderId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            KeyServerKeyHolder keyHolder = this.keyServer.downloadFile(path, token(cancelToken));
+            KeyServerKeyHolder keyHolder = this.keyServer.downloadFile(keyHolderId, token(cancelToken));
             if (keyHolder instanceof KeyServerGroup) {
                 return new CloudFile(stored(((KeyServerGroup) keyHolder).getDictionaryRepresentation(true)));
             }
@@ -135,18 +135,18 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile getGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new CloudFile(stored(this.keyServer.getGroup(path, token(cancelToken)).getDictionaryRepresentation(true)));
+            return new CloudFile(stored(this.keyServer.getGroup(groupId, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile createGroup(CloudFile cloudFile, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            KeyServerGroup group = new KeyServerGroup(file.getDictionaryRepresentation(true));
+            KeyServerGroup group = new KeyServerGroup(cloudFile.getDictionaryRepresentation(true));
             return new CloudFile(stored(this.keyServer.createGroup(group, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
@@ -154,36 +154,36 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroup(String groupId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.updateGroup(objectId, toBuilder(group), token(cancelToken));
+            this.keyServer.updateGroup(groupId, toBuilder(group), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.deleteGroup(path, token(cancelToken));
+            this.keyServer.deleteGroup(groupId, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem getGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getGroupMembership(path, token(cancelToken)).getDictionaryRepresentation(true))));
+            return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.getGroupMembership(groupMembershipId, token(cancelToken)).getDictionaryRepresentation(true))));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem createGroupMembership(CloudItem groupMembership, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            MembershipKey membership = new MembershipKey(item.getDictionaryRepresentation(true));
+            MembershipKey membership = new MembershipKey(groupMembership.getDictionaryRepresentation(true));
             return new CloudItem(KEY_FILE_FORMAT.normalizeMembershipKey(stored(this.keyServer.createGroupMembership(membership, token(cancelToken)).getDictionaryRepresentation(true))));
         } catch (ApiException e) {
             throw toServerException(e);
@@ -191,36 +191,36 @@ public class LocalCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroupMembership(String groupMembershipId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.updateGroupMembership(path, toBuilder(data), token(cancelToken));
+            this.keyServer.updateGroupMembership(groupMembershipId, toBuilder(data), token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.deleteGroupMembership(path, token(cancelToken));
+            this.keyServer.deleteGroupMembership(groupMembershipId, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public Organization getOrganization(String organizationId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return new Organization(stored(this.keyServer.getOrganization(path, token(cancelToken)).getDictionaryRepresentation(true)));
+            return new Organization(stored(this.keyServer.getOrganization(organizationId, token(cancelToken)).getDictionaryRepresentation(true)));
         } catch (ApiException e) {
             throw toServerException(e);
         }
     }
 
     @Override
-    public void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void createInvitation(String email, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            this.keyServer.createInvitation(id, token(cancelToken));
+            this.keyServer.createInvitation(email, token(cancelToken));
         } catch (ApiException e) {
             throw toServerException(e);
         }

@@ -94,90 +94,90 @@ public class OAuthCloudApi implements CloudApi {
     }
 
     @Override
-    public void updateUser(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateUser(String userId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().updateUser(path, data, cancelToken);
+            api().updateUser(userId, data, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public BaseObject getKeyHolder(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public BaseObject getKeyHolder(String keyHolderId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return api().getKeyHolder(path, cancelToken);
+            return api().getKeyHolder(keyHolderId, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public CloudFile getGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile getGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return api().getGroup(path, cancelToken);
+            return api().getGroup(groupId, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public CloudFile createGroup(CloudFile file, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudFile createGroup(CloudFile group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return api().createGroup(file, cancelToken);
+            return api().createGroup(group, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public void updateGroup(String objectId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroup(String groupId, CloudData group, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().updateGroup(objectId, group, cancelToken);
+            api().updateGroup(groupId, group, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public void deleteGroup(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroup(String groupId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().deleteGroup(path, cancelToken);
+            api().deleteGroup(groupId, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public CloudItem getGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem getGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return api().getGroupMembership(path, cancelToken);
+            return api().getGroupMembership(groupMembershipId, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public CloudItem createGroupMembership(CloudItem item, CancelToken cancelToken) throws ServerException, CancelledException {
+    public CloudItem createGroupMembership(CloudItem groupMembership, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            return api().createGroupMembership(item, cancelToken);
+            return api().createGroupMembership(groupMembership, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public void updateGroupMembership(String path, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void updateGroupMembership(String groupMembershipId, CloudData data, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().updateGroupMembership(path, data, cancelToken);
+            api().updateGroupMembership(groupMembershipId, data, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
     }
 
     @Override
-    public void deleteGroupMembership(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void deleteGroupMembership(String groupMembershipId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().deleteGroupMembership(path, cancelToken);
+            api().deleteGroupMembership(groupMembershipId, cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
@@ -188,9 +188,9 @@ public class OAuthCloudApi implements CloudApi {
      * and left out.
      */
     @Override
-    public Organization getOrganization(String path, CancelToken cancelToken) throws ServerException, CancelledException {
+    public Organization getOrganization(String organizationId, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            Organization organization = api().getOrganization(path, cancelToken);
+            Organization organization = api().getOrganization(organizationId, cancelToken);
             if (organization.getUsers() != null) {
                 List<User> users = new ArrayList<>();
                 for (User user : organization.getUsers()) {
@@ -214,9 +214,9 @@ public class OAuthCloudApi implements CloudApi {
      * Invites the e-mail address given as id.
      */
     @Override
-    public void createInvitation(String id, CancelToken cancelToken) throws ServerException, CancelledException {
+    public void createInvitation(String email, CancelToken cancelToken) throws ServerException, CancelledException {
         try {
-            api().createInvitation(new Invitation(id), cancelToken);
+            api().createInvitation(new Invitation(email), cancelToken);
         } catch (Exception e) {
             throw map(e);
         }
