@@ -12,8 +12,8 @@ final class NotReadyPredicate implements Predicate {
 
     private NotReadyPredicate() {}
 
-    public final boolean test(Object it) throws Exception {
-        return ProtectionService.isNotReady((LifecycleEvent) it);
+    public final boolean test(Object lifecycleEvent) throws Exception {
+        return ProtectionService.isNotReady((LifecycleEvent) lifecycleEvent);
     }
 
     public static Predicate getInstance() {

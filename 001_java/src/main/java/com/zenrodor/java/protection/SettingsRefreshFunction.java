@@ -19,8 +19,8 @@ final class SettingsRefreshFunction implements Function {
     /**
      * A value that is not an Unlock fails at this cast.
      */
-    public final Object apply(Object obj) throws Exception {
-        return ProtectionService.handleUnlock(this.session, (Unlock) obj);
+    public final Object apply(Object unlock) throws Exception {
+        return ProtectionService.handleUnlock(this.session, (Unlock) unlock);
     }
 
     public static Function create(ProtectionService session) {
