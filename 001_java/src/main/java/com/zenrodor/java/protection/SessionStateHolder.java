@@ -174,7 +174,7 @@ public class SessionStateHolder implements ServiceListener {
                 .subscribe(LogConsumer.create(this.authenticationService));
         // request credentials from the authentication service for results without error
         this.stateSubject.ofType(AuthResult.class)
-                .filter(ErrorFilter2.getInstance())
+                .filter(NoErrorFilter.getInstance())
                 .map(ErrorMapper2.getInstance())
                 .subscribe(StateConsumer.create(this.authenticationService));
 

@@ -4,7 +4,7 @@ import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Predicate;
 
-final class ErrorFilter2 {
+final class NoErrorFilter {
 
     static Predicate<AuthResult> getInstance() {
         return authResult -> SessionStateHolder.hasNoError(authResult);
