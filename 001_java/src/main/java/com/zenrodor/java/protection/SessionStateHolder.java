@@ -175,7 +175,7 @@ public class SessionStateHolder implements ServiceListener {
         // request credentials from the authentication service for results without error
         this.stateSubject.ofType(AuthResult.class)
                 .filter(NoErrorFilter.getInstance())
-                .map(ErrorMapper2.getInstance())
+                .map(CredentialRequestMapper.getInstance())
                 .subscribe(StateConsumer.create(this.authenticationService));
 
         // share the credential events of the authentication service

@@ -5,7 +5,7 @@ import com.zenrodor.java.c.h.status.AuthResult;
 
 import io.reactivex.functions.Function;
 
-final class ErrorMapper2 {
+final class CredentialRequestMapper {
 
     static Function<AuthResult, StateEvent> getInstance() {
         return authResult -> SessionStateHolder.toRequest(authResult);
