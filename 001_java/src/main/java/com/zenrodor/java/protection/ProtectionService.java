@@ -66,7 +66,7 @@ public class ProtectionService {
                 .subscribe(this.state);
 
         lifecycle.observe()
-                .filter(SessionFilter2.getInstance())
+                .filter(SuspendFilter.getInstance())
                 .map(SessionMapper.create(settings))
                 .subscribe(AccountConsumer.create(this));
 

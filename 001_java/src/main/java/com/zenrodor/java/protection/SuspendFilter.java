@@ -2,7 +2,7 @@ package com.zenrodor.java.protection;
 
 import io.reactivex.functions.Predicate;
 
-final class SessionFilter2 {
+final class SuspendFilter {
 
     static Predicate<LifecycleEvent> getInstance() {
         return lifecycleEvent -> ProtectionService.checkSession(lifecycleEvent);
