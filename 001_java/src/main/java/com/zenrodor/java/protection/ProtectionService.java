@@ -72,7 +72,7 @@ public class ProtectionService {
 
         lifecycle.observe()
                 .filter(ActiveSessionFilter.getInstance())
-                .map(SessionMapper2.getInstance())
+                .map(ImmediateDelayMapper.getInstance())
                 .doOnNext(SyncConsumer.create(this))
                 .map(SyncMapper.create(this))
                 .subscribe(this.state);

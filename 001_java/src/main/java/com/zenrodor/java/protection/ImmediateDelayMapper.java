@@ -2,7 +2,7 @@ package com.zenrodor.java.protection;
 
 import io.reactivex.functions.Function;
 
-final class SessionMapper2 {
+final class ImmediateDelayMapper {
 
     static Function<LifecycleEvent, SyncInterval> getInstance() {
         return lifecycleEvent -> ProtectionService.loadList(lifecycleEvent);
