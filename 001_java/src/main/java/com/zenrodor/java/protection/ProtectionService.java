@@ -59,7 +59,7 @@ public class ProtectionService {
 
         lifecycle.observe()
                 .filter(ReleaseOnForegroundFilter.getInstance())
-                .withLatestFrom(this.getStateSubject(), StateCombiner2.getInstance())
+                .withLatestFrom(this.getStateSubject(), ReleaseStateCombiner.getInstance())
                 .filter(TransferFilter.getInstance())
                 .filter(AccountStateFilter.create(this))
                 .map(AccountStateMapper.create(this))
