@@ -81,7 +81,7 @@ public class ProtectionService {
                 .filter(ValidSessionFilter.getInstance())
                 .map(SessionHandlerMapper.create(settings))
                 .doOnNext(StateConsumer.create(this))
-                .map(SyncMapper2.create(this))
+                .map(ReleaseMapper.create(this))
                 .subscribe(this.state);
     }
 

@@ -3,7 +3,7 @@ package com.zenrodor.java.protection;
 import com.zenrodor.java.c.h.protection.Response2;
 import io.reactivex.functions.Function;
 
-final class SyncMapper2 {
+final class ReleaseMapper {
 
     static Function<SyncInterval, Response2> create(ProtectionService accountState) {
         return syncInterval -> accountState.syncSet(syncInterval);
