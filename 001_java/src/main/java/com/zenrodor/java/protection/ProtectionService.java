@@ -104,7 +104,7 @@ public class ProtectionService {
 
     public Completable awaitStateChange(SyncItemRef oldState) {
         return this.getStateSubject()
-                .map(TokenMapper2.getInstance())
+                .map(PhaseMapper.getInstance())
                 .skipWhile(ItemFilter.create(oldState))
                 .take(1)
                 .ignoreElements();

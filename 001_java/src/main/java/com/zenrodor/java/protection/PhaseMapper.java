@@ -5,7 +5,7 @@ import com.zenrodor.java.c.h.protection.SyncItemRef;
 
 import io.reactivex.functions.Function;
 
-final class TokenMapper2 {
+final class PhaseMapper {
 
     static Function<Response2, SyncItemRef> getInstance() {
         return itemStateResponse -> itemStateResponse.getPhase();
