@@ -163,7 +163,7 @@ public class SessionStateHolder implements ServiceListener {
                 .switchMap(AuthMapper.create(this))
                 .filter(AuthFilter.create(this))
                 .doOnNext(AuthConsumer.create(this))
-                .map(AuthMapper2.create(this))
+                .map(StoredCredentialsMapper.create(this))
                 .switchMap(CredentialsMapper.create(this))
                 .subscribe(this.stateSubject);
 

@@ -4,7 +4,7 @@ import com.zenrodor.java.settings.ZenrodorSettings;
 
 import io.reactivex.functions.Function;
 
-final class AuthMapper2 {
+final class StoredCredentialsMapper {
 
     static Function<ZenrodorSettings, Credentials2> create(SessionStateHolder owner) {
         return settings -> SessionStateHolder.credentialsFromSettings(owner, settings);
