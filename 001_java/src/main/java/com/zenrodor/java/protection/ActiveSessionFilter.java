@@ -5,6 +5,6 @@ import io.reactivex.functions.Predicate;
 final class ActiveSessionFilter {
 
     static Predicate<LifecycleEvent> getInstance() {
-        return lifecycleEvent -> ProtectionService.hasActiveSession(lifecycleEvent);
+        return lifecycleEvent -> ProtectionService.isProtectEvent(lifecycleEvent);
     }
 }

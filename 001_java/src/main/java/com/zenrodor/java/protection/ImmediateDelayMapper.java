@@ -5,6 +5,6 @@ import io.reactivex.functions.Function;
 final class ImmediateDelayMapper {
 
     static Function<LifecycleEvent, SyncInterval> getInstance() {
-        return lifecycleEvent -> ProtectionService.loadList(lifecycleEvent);
+        return lifecycleEvent -> ProtectionService.immediateDelay(lifecycleEvent);
     }
 }

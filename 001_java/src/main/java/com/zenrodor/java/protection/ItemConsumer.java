@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer;
 final class ItemConsumer {
 
     static Consumer<SyncItemState> create(LockSettings settings) {
-        return itemState -> ProtectionService.addItemState(settings, itemState);
+        return itemState -> ProtectionService.saveLastProtectionMethod(settings, itemState);
     }
 }

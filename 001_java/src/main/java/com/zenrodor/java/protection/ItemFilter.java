@@ -7,6 +7,6 @@ import io.reactivex.functions.Predicate;
 final class ItemFilter {
 
     public static Predicate<SyncItemRef> create(SyncItemRef item) {
-        return syncItemRef -> ProtectionService.isSameItem(item, syncItemRef);
+        return syncItemRef -> ProtectionService.isSamePhase(item, syncItemRef);
     }
 }

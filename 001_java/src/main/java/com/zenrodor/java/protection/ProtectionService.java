@@ -193,7 +193,7 @@ public class ProtectionService {
         return this.createState(SyncItemRef.Protected, false);
     }
 
-    static void addItemState(LockSettings settings, SyncItemState itemState) {
+    static void saveLastProtectionMethod(LockSettings settings, SyncItemState itemState) {
         settings.setLastProtectionMethod(itemState.getMethod());
     }
 
@@ -238,7 +238,7 @@ public class ProtectionService {
     /**
      * On going to the background the lock falls due after the protection delay.
      */
-    static boolean checkSession(LifecycleEvent event) {
+    static boolean isSuspendEvent(LifecycleEvent event) {
         return event == LifecycleEvent.Suspend;
     }
 
@@ -253,11 +253,11 @@ public class ProtectionService {
     /**
      * Protect locks at once.
      */
-    static boolean hasActiveSession(LifecycleEvent event) {
+    static boolean isProtectEvent(LifecycleEvent event) {
         return event == LifecycleEvent.Protect;
     }
 
-    static SyncInterval loadList(LifecycleEvent event) {
+    static SyncInterval immediateDelay(LifecycleEvent event) {
         return SyncInterval.Immediately;
     }
 
@@ -273,7 +273,7 @@ public class ProtectionService {
      * A user who has just unlocked the account with the password is released, and the next lock
      * falls due after the protection delay.
      */
-    static boolean willRecreateCredentials(LifecycleEvent event) {
+    static boolean isNewUserUnlockedEvent(LifecycleEvent event) {
         return event == LifecycleEvent.NewUserUnlocked;
     }
 
@@ -289,7 +289,7 @@ public class ProtectionService {
         return this.createState(SyncItemRef.Released, false);
     }
 
-    static boolean isSameItem(SyncItemRef oldState, SyncItemRef state) {
+    static boolean isSamePhase(SyncItemRef oldState, SyncItemRef state) {
         return oldState == state;
     }
 

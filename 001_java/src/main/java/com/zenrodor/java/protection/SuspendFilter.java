@@ -5,6 +5,6 @@ import io.reactivex.functions.Predicate;
 final class SuspendFilter {
 
     static Predicate<LifecycleEvent> getInstance() {
-        return lifecycleEvent -> ProtectionService.checkSession(lifecycleEvent);
+        return lifecycleEvent -> ProtectionService.isSuspendEvent(lifecycleEvent);
     }
 }

@@ -5,6 +5,6 @@ import io.reactivex.functions.Predicate;
 final class ValidSessionFilter {
 
     static Predicate<LifecycleEvent> getInstance() {
-        return lifecycleEvent -> ProtectionService.willRecreateCredentials(lifecycleEvent);
+        return lifecycleEvent -> ProtectionService.isNewUserUnlockedEvent(lifecycleEvent);
     }
 }
