@@ -5,6 +5,6 @@ import io.reactivex.functions.Consumer;
 final class AccountConsumer {
 
     static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.handleSyncInterval(syncInterval);
+        return syncInterval -> accountState.updateProtectionTimeOnSuspend(syncInterval);
     }
 }

@@ -246,7 +246,7 @@ public class ProtectionService {
         return settings.getProtectionDelay();
     }
 
-    final void handleSyncInterval(SyncInterval delay) {
+    final void updateProtectionTimeOnSuspend(SyncInterval delay) {
         this.updateProtectionTime(delay);
     }
 
@@ -261,11 +261,11 @@ public class ProtectionService {
         return SyncInterval.Immediately;
     }
 
-    final void applySyncInterval(SyncInterval delay) {
+    final void updateProtectionTimeOnProtect(SyncInterval delay) {
         this.updateProtectionTime(delay);
     }
 
-    final Response2 syncForInterval(SyncInterval delay) {
+    final Response2 protectOnRequest(SyncInterval delay) {
         return this.createState(SyncItemRef.Protected, false);
     }
 
@@ -281,11 +281,11 @@ public class ProtectionService {
         return settings.getProtectionDelay();
     }
 
-    final void updateSyncInterval(SyncInterval delay) {
+    final void updateProtectionTimeOnUnlock(SyncInterval delay) {
         this.updateProtectionTime(delay);
     }
 
-    final Response2 syncSet(SyncInterval delay) {
+    final Response2 releaseAfterUnlock(SyncInterval delay) {
         return this.createState(SyncItemRef.Released, false);
     }
 

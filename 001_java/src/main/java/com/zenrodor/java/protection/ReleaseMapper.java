@@ -6,6 +6,6 @@ import io.reactivex.functions.Function;
 final class ReleaseMapper {
 
     static Function<SyncInterval, Response2> create(ProtectionService accountState) {
-        return syncInterval -> accountState.syncSet(syncInterval);
+        return syncInterval -> accountState.releaseAfterUnlock(syncInterval);
     }
 }

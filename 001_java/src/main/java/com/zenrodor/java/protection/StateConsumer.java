@@ -28,6 +28,6 @@ final class StateConsumer implements Consumer {
     }
 
     static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.updateSyncInterval(syncInterval);
+        return syncInterval -> accountState.updateProtectionTimeOnUnlock(syncInterval);
     }
 }

@@ -5,6 +5,6 @@ import io.reactivex.functions.Consumer;
 final class SyncConsumer {
 
     static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.applySyncInterval(syncInterval);
+        return syncInterval -> accountState.updateProtectionTimeOnProtect(syncInterval);
     }
 }

@@ -7,6 +7,6 @@ import io.reactivex.functions.Function;
 final class SyncMapper {
 
     static Function<SyncInterval, Response2> create(ProtectionService accountState) {
-        return syncInterval -> accountState.syncForInterval(syncInterval);
+        return syncInterval -> accountState.protectOnRequest(syncInterval);
     }
 }
