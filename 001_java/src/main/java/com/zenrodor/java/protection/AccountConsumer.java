@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer;
 
 final class AccountConsumer {
 
-    static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.updateProtectionTimeOnSuspend(syncInterval);
+    static Consumer<SyncInterval> create(ProtectionService service) {
+        return syncInterval -> service.updateProtectionTimeOnSuspend(syncInterval);
     }
 }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Predicate;
 
 final class AccountStateFilter {
 
-    static Predicate<Response2> create(ProtectionService accountState) {
-        return response -> accountState.isRelevantResponse(response);
+    static Predicate<Response2> create(ProtectionService service) {
+        return response -> service.isRelevantResponse(response);
     }
 }

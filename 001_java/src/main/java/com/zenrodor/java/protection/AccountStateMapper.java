@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 
 final class AccountStateMapper {
 
-    static Function<Response2, Object> create(ProtectionService accountState) {
-        return itemStateResponse -> accountState.mapResponse(itemStateResponse);
+    static Function<Response2, Object> create(ProtectionService service) {
+        return itemStateResponse -> service.mapResponse(itemStateResponse);
     }
 }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 
 final class ItemMapper {
 
-    static Function<SyncItemState, Object> create(ProtectionService accountState) {
-        return itemState -> accountState.mapItemState(itemState);
+    static Function<SyncItemState, Object> create(ProtectionService service) {
+        return itemState -> service.mapItemState(itemState);
     }
 }

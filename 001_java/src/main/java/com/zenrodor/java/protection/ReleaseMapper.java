@@ -5,7 +5,7 @@ import io.reactivex.functions.Function;
 
 final class ReleaseMapper {
 
-    static Function<SyncInterval, Response2> create(ProtectionService accountState) {
-        return syncInterval -> accountState.releaseAfterUnlock(syncInterval);
+    static Function<SyncInterval, Response2> create(ProtectionService service) {
+        return syncInterval -> service.releaseAfterUnlock(syncInterval);
     }
 }

@@ -27,7 +27,7 @@ final class StateConsumer implements Consumer {
         return new StateConsumer(sink);
     }
 
-    static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.updateProtectionTimeOnUnlock(syncInterval);
+    static Consumer<SyncInterval> create(ProtectionService service) {
+        return syncInterval -> service.updateProtectionTimeOnUnlock(syncInterval);
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.ObservableOnSubscribe;
 
 final class StateSubscriber {
 
-    static ObservableOnSubscribe<Response2> create(ProtectionService accountState) {
-        return emitter -> accountState.emitInitialState(emitter);
+    static ObservableOnSubscribe<Response2> create(ProtectionService service) {
+        return emitter -> service.emitInitialState(emitter);
     }
 }

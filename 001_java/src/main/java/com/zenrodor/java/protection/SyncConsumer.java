@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer;
 
 final class SyncConsumer {
 
-    static Consumer<SyncInterval> create(ProtectionService accountState) {
-        return syncInterval -> accountState.updateProtectionTimeOnProtect(syncInterval);
+    static Consumer<SyncInterval> create(ProtectionService service) {
+        return syncInterval -> service.updateProtectionTimeOnProtect(syncInterval);
     }
 }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 
 final class SyncMapper {
 
-    static Function<SyncInterval, Response2> create(ProtectionService accountState) {
-        return syncInterval -> accountState.protectOnRequest(syncInterval);
+    static Function<SyncInterval, Response2> create(ProtectionService service) {
+        return syncInterval -> service.protectOnRequest(syncInterval);
     }
 }
