@@ -115,7 +115,7 @@ public class SessionStateHolder implements ServiceListener {
     private final LogSink authenticationService;
     final LifecycleSource eventBus;
     final ZenrodorSettings settings = new ZenrodorSettings();
-    final CloudApiFactory keyStore;
+    final CloudApiFactory cloudApiFactory;
     final EncryptionService cryptoService;
     /**
      * Null until initSession unlocks a session and null again after resetSession; read by
@@ -123,7 +123,7 @@ public class SessionStateHolder implements ServiceListener {
      */
     SyncService syncService;
     /**
-     * Computed once per instance and passed to every keyStore.connect call in initSession.
+     * Computed once per instance and passed to every cloudApiFactory.createApi call in initSession.
      */
     final ApiEnvironment applicationServer = ApiEnvironment.forCurrentBuild();
 
@@ -137,7 +137,7 @@ public class SessionStateHolder implements ServiceListener {
     public SessionStateHolder(LogSink authenticationService, LifecycleSource eventBus) {
         this.authenticationService = authenticationService;
         this.eventBus = eventBus;
-        this.keyStore = new CloudApiFactory();
+        this.cloudApiFactory = new CloudApiFactory();
         this.cryptoService = new DefaultEncryptionService();
 
         // periodically refresh the user while a session is active
@@ -255,7 +255,7 @@ public class SessionStateHolder implements ServiceListener {
     final Credentials2 createLocalAccount(String password, String path) {
         try {
             CancelToken cancelToken = new CancelToken();
-            CloudApi api = this.keyStore.createNewApi(path);
+            CloudApi api = this.cloudApiFactory.createNewApi(path);
 
             SecureRandom random = new SecureRandom();
             // 24 fresh random bytes serve both as the salt for key creation and, encoded, as the
@@ -747,7 +747,7 @@ public class SessionStateHolder implements ServiceListener {
      */
     static AuthEvent resetToIdle(SessionStateHolder holder, ZenrodorSettings settings) throws Exception {
         try {
-            holder.keyStore.logout(holder.syncService.getProtectionSettings());
+            holder.cloudApiFactory.logout(holder.syncService.getProtectionSettings());
         } catch (LogoutException e) {
             Logger.getCore().errorWithException("vaultly-core reset", e);
         }
@@ -793,7 +793,7 @@ public class SessionStateHolder implements ServiceListener {
             // Captured before settings change below; a null passphrase marks a user unlocked for
             // the first time, which triggers NewUserUnlocked and flush.
             boolean existingUser = settings.getUserSettings().getPassphrase() != null;
-            SyncService session = SyncServiceFactory.create(holder.keyStore.createApi(holder.applicationServer, credentials, settings.getKeyServerSettings()), holder.cryptoService, cancelToken);
+            SyncService session = SyncServiceFactory.create(holder.cloudApiFactory.createApi(holder.applicationServer, credentials, settings.getKeyServerSettings()), holder.cryptoService, cancelToken);
 
             // A stored or given key wins, and a non-empty password is used only when no key is
             // present. Neither, or a key that tryUnlock rejects, ends as InvalidGrantException,
