@@ -62,8 +62,8 @@ public class ZenrodorCore implements ServiceLifecycle {
     private Event2 state;
     private static final Object stateLock = new Object();
     private CancellationToken cancellationToken;
-    private SessionFactory cryptoService;
-    private CryptoProvider keyDerivation;
+    private SessionFactory sessionFactory;
+    private CryptoProvider cryptoProvider;
     private UserManagementService session;
     private AnalyticsTracker analytics;
     private final AtomicBoolean refreshing = new AtomicBoolean(false);
@@ -79,8 +79,8 @@ public class ZenrodorCore implements ServiceLifecycle {
             this.state = new StopEvent();
         }
 
-        keyDerivation = new DefaultCryptoProvider();
-        cryptoService = new DefaultSessionFactory(deviceInfo, keyDerivation);
+        cryptoProvider = new DefaultCryptoProvider();
+        sessionFactory = new DefaultSessionFactory(deviceInfo, cryptoProvider);
 
         Logger.getCore().infoWithData("zenrodor-core constructor", "{\"boxcryptorSettings\":" + zenrodorSettings.toString()
                 + ",\"deviceInfo\":" + deviceInfo.toString() + "}");
@@ -105,14 +105,14 @@ public class ZenrodorCore implements ServiceLifecycle {
 
     public EncryptionService createAccessor() {
         if (this.session != null) {
-            return new FileEncryptionService(keyDerivation, session);
+            return new FileEncryptionService(cryptoProvider, session);
         }
 
         return null;
     }
 
-    public SessionFactory getCryptoService() {
-        return this.cryptoService;
+    public SessionFactory getSessionFactory() {
+        return this.sessionFactory;
     }
 
     public UserManagementService getSession() {
@@ -138,17 +138,17 @@ public class ZenrodorCore implements ServiceLifecycle {
     }
 
     public Account createAccount(String firstname, String lastname, String email, String password, String country, boolean newsletterOptin, String hardwareToken, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
-        Session session = this.cryptoService.createGuestSession(hardwareToken, this.settings.getKeyServerSettings(), cancellationToken);
+        Session session = this.sessionFactory.createGuestSession(hardwareToken, this.settings.getKeyServerSettings(), cancellationToken);
 
         SecureRandom random = new SecureRandom();
         byte[] saltBytes = new byte[24];
         random.nextBytes(saltBytes);
 
         String salt = Base64.encodeToString(saltBytes, Base64.NO_WRAP);
-        String passlog = this.keyDerivation.hashPassword(password, email);
+        String passlog = this.cryptoProvider.hashPassword(password, email);
 
         cancellationToken.throwIfCancelled();
-        KeyHolder keys = keyDerivation.deriveKeys(password, saltBytes, 10000, cancellationToken);
+        KeyHolder keys = cryptoProvider.deriveKeys(password, saltBytes, 10000, cancellationToken);
 
         cancellationToken.throwIfCancelled();
         com.zenrodor.java.c.e.keyserver.User user;
@@ -265,7 +265,7 @@ public class ZenrodorCore implements ServiceLifecycle {
 
     public void logout(CancellationToken cancellationToken) throws ApiException, CancelledException {
         try {
-            this.cryptoService.closeSession(this.session.getApi(), cancellationToken);
+            this.sessionFactory.closeSession(this.session.getApi(), cancellationToken);
         } finally {
             stopRefreshTimer();
             StopEvent stopEvent = new StopEvent();
@@ -407,10 +407,10 @@ public class ZenrodorCore implements ServiceLifecycle {
                     this.settings.resetUserSettings();
                 }
 
-                Session session = this.cryptoService.createSession(loginSettings, this.settings.getKeyServerSettings(), cancellationToken);
+                Session session = this.sessionFactory.createSession(loginSettings, this.settings.getKeyServerSettings(), cancellationToken);
                 cancellationToken.throwIfCancelled();
 
-                this.session = UserManagementServiceImpl.create(session, this.keyDerivation, loginSettings.getEmail(), loginSettings.getAccessToken(), deviceInfo.getDeviceName(), deviceInfo.getHardwareId(), cancellationToken);
+                this.session = UserManagementServiceImpl.create(session, this.cryptoProvider, loginSettings.getEmail(), loginSettings.getAccessToken(), deviceInfo.getDeviceName(), deviceInfo.getHardwareId(), cancellationToken);
                 cancellationToken.throwIfCancelled();
 
                 SymmetricKey symmetricKey = this.resolveKeys(loginSettings.getAccessToken());
@@ -555,7 +555,7 @@ public class ZenrodorCore implements ServiceLifecycle {
             return;
         }
 
-        KeyHolder keys = this.keyDerivation.wrapKeys(symmetricKey, cancellationToken);
+        KeyHolder keys = this.cryptoProvider.wrapKeys(symmetricKey, cancellationToken);
         this.session.updateKeys(keys, cancellationToken);
     }
 
@@ -716,7 +716,7 @@ public class ZenrodorCore implements ServiceLifecycle {
         if (this.settings.getUserSettings().isRememberLogin()) {
             byte[] raw = Base64.decode(this.settings.getUserSettings().getEncryptedKey(), Base64.DEFAULT);
             try {
-                symmetricKey = this.keyDerivation.createSymmetricKey(raw);
+                symmetricKey = this.cryptoProvider.createSymmetricKey(raw);
             } catch (com.zenrodor.java.error2.CryptoException e) {
                 throw new CryptoException2(e.getMessage());
             }
