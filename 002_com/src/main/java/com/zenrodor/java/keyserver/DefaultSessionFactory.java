@@ -17,12 +17,12 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DefaultSessionFactory implements SessionFactory {
-    private DeviceInfo settings;
-    private CryptoProvider passwords;
+    private DeviceInfo deviceInfo;
+    private CryptoProvider cryptoProvider;
 
-    public DefaultSessionFactory(DeviceInfo settings, CryptoProvider passwords) {
-        this.settings = settings;
-        this.passwords = passwords;
+    public DefaultSessionFactory(DeviceInfo deviceInfo, CryptoProvider cryptoProvider) {
+        this.deviceInfo = deviceInfo;
+        this.cryptoProvider = cryptoProvider;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DefaultSessionFactory implements SessionFactory {
 
             localKeyServer.load();
 
-            localKeyServer.initialize(settings.getEmail(), "", this.settings.getDeviceName(), this.settings.getHardwareId(), cancellationToken);
+            localKeyServer.initialize(settings.getEmail(), "", this.deviceInfo.getDeviceName(), this.deviceInfo.getHardwareId(), cancellationToken);
             session = localKeyServer;
             serverSettings.setAccessToken(null);
             serverSettings.setRefreshToken(null);
@@ -75,8 +75,8 @@ public class DefaultSessionFactory implements SessionFactory {
             remoteKeyServer = new RemoteKeyServer(authSession);
 
             if (serverSettings.getRefreshToken() == null){
-                String password = passwords.derivePassword(settings.getAccessToken(), settings.getEmail());
-                remoteKeyServer.initialize(settings.getEmail(), password, this.settings.getDeviceName(), this.settings.getHardwareId(), cancellationToken);
+                String password = cryptoProvider.derivePassword(settings.getAccessToken(), settings.getEmail());
+                remoteKeyServer.initialize(settings.getEmail(), password, this.deviceInfo.getDeviceName(), this.deviceInfo.getHardwareId(), cancellationToken);
             }
 
             session = remoteKeyServer;
