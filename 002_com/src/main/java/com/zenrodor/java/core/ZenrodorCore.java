@@ -137,8 +137,8 @@ public class ZenrodorCore implements ServiceLifecycle {
         }
     }
 
-    public Account createAccount(String firstname, String lastname, String email, String password, String country, boolean newsletterOptin, String hardwareToken, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
-        Session session = this.sessionFactory.createGuestSession(hardwareToken, this.settings.getKeyServerSettings(), cancellationToken);
+    public Account createAccount(String firstname, String lastname, String email, String password, String country, boolean newsletterOptin, String localKeyFilePath, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
+        Session session = this.sessionFactory.createGuestSession(localKeyFilePath, this.settings.getKeyServerSettings(), cancellationToken);
 
         SecureRandom random = new SecureRandom();
         byte[] saltBytes = new byte[24];

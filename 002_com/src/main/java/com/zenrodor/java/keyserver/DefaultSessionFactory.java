@@ -86,9 +86,9 @@ public class DefaultSessionFactory implements SessionFactory {
     }
 
     @Override
-    public Session createGuestSession(String keyServerAuthToken, ServerSettings serverSettings, CancellationToken cancellationToken) throws ApiException, CancelledException {
-        if (keyServerAuthToken != null) {
-            LocalKeyServer localKeyServer = new LocalKeyServer(keyServerAuthToken);
+    public Session createGuestSession(String localKeyFilePath, ServerSettings serverSettings, CancellationToken cancellationToken) throws ApiException, CancelledException {
+        if (localKeyFilePath != null) {
+            LocalKeyServer localKeyServer = new LocalKeyServer(localKeyFilePath);
             localKeyServer.create();
 
             return localKeyServer;

@@ -10,7 +10,7 @@ import com.zenrodor.java.crypto.errors.CryptoException2;
 public interface SessionFactory {
     Session createSession(LoginSettings settings, ServerSettings serverSettings, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException;
 
-    Session createGuestSession(String userId, ServerSettings serverSettings, CancellationToken cancellationToken) throws ApiException, CancelledException;
+    Session createGuestSession(String localKeyFilePath, ServerSettings serverSettings, CancellationToken cancellationToken) throws ApiException, CancelledException;
 
     void closeSession(Session session, CancellationToken cancellationToken) throws ApiException, CancelledException;
 }
