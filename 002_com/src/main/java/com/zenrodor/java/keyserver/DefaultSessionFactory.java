@@ -94,8 +94,6 @@ public class DefaultSessionFactory implements SessionFactory {
             return localKeyServer;
         }
 
-        Session session;
-
         AuthSession authSession = new AuthSession(null, null, serverSettings.getClientId(), serverSettings.getClientSecret(),
                 serverSettings.getBaseUrl(), serverSettings.getAllowedThumbprints(), serverSettings.getAllowedHosts(), null,
                 new ConcurrentHashMap<String, ApiResponse>(), Locale.getDefault().getLanguage());
@@ -103,9 +101,7 @@ public class DefaultSessionFactory implements SessionFactory {
         RemoteKeyServer remoteKeyServer = new RemoteKeyServer(authSession);
         remoteKeyServer.refresh(cancellationToken);
 
-        session = remoteKeyServer;
-
-        return session;
+        return remoteKeyServer;
     }
 
     @Override
