@@ -54,22 +54,22 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     private User currentUser;
     private Session api;
-    private CryptoProvider cryptoService;
+    private CryptoProvider cryptoProvider;
 
-    private UserManagementServiceImpl(Session api, CryptoProvider cryptoService) {
+    private UserManagementServiceImpl(Session api, CryptoProvider cryptoProvider) {
         this.api = api;
-        this.cryptoService = cryptoService;
+        this.cryptoProvider = cryptoProvider;
     }
 
-    public static UserManagementService create(Session api, CryptoProvider cryptoService, String email, String password, String deviceIdentifier, String deviceName, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
-        UserManagementServiceImpl userManagementService = new UserManagementServiceImpl(api, cryptoService);
+    public static UserManagementService create(Session api, CryptoProvider cryptoProvider, String email, String password, String deviceIdentifier, String deviceName, CancellationToken cancellationToken) throws CryptoException2, ApiException, CancelledException {
+        UserManagementServiceImpl userManagementService = new UserManagementServiceImpl(api, cryptoProvider);
 
         User currentUser;
         try {
             currentUser = userManagementService.loadCurrentUser(cancellationToken);
         } catch (BadGatewayException e) {
             if (password != null && api instanceof RemoteKeyServer) {
-                api.initialize(email, cryptoService.hashPassword(password, email), deviceIdentifier, deviceName, cancellationToken);
+                api.initialize(email, cryptoProvider.hashPassword(password, email), deviceIdentifier, deviceName, cancellationToken);
                 currentUser = userManagementService.loadCurrentUser(cancellationToken);
             } else {
                 throw e;
@@ -164,7 +164,7 @@ public class UserManagementServiceImpl implements UserManagementService {
         try {
             currentUser.reencryptPrivateKey(password, cancellationToken);
 
-            String hash = cryptoService.hashPassword(password, currentUser.getEmail());
+            String hash = cryptoProvider.hashPassword(password, currentUser.getEmail());
             DictionaryBuilder builder = DictionaryBuilder.create()
                 .add("password", hash)
                 .add("privateKey", currentUser.getEncryptedKey().getValue());
@@ -222,7 +222,7 @@ public class UserManagementServiceImpl implements UserManagementService {
             throw new CryptoAbortException();
         }
 
-        String hash = cryptoService.hashPassword(password, email);
+        String hash = cryptoProvider.hashPassword(password, email);
         DictionaryBuilder builder = DictionaryBuilder.create().add("username", email).add("password", hash);
 
         api.updateUser(currentUser.getId(), builder, cancellationToken);
@@ -441,8 +441,8 @@ public class UserManagementServiceImpl implements UserManagementService {
         Principal currentGroupMember = selectGroupMember(members);
         Logger.getCore().info("user-management-service create-group | currentGroupMember %s", currentGroupMember.getId());
 
-        SymmetricKey groupKey = cryptoService.createSymmetricKey();
-        KeyHolder keyHolder = cryptoService.createKeyHolder(groupKey, cancellationToken);
+        SymmetricKey groupKey = cryptoProvider.createSymmetricKey();
+        KeyHolder keyHolder = cryptoProvider.createKeyHolder(groupKey, cancellationToken);
 
         KeyServerGroup uploadGroup = newUploadGroup(name, hash, keyHolder);
         uploadGroup.setMembers(new ArrayList<>(createMembershipKeys(members, null, groupKey, isHashed, currentGroupMember.getId()).values()));
@@ -522,12 +522,12 @@ public class UserManagementServiceImpl implements UserManagementService {
                 type = MemberType.OWNER.toString();
             }
 
-            EncryptedSymmetricKey encryptedKey = cryptoService.encryptSymmetricKey(member.getKeyPair(), groupKey);
+            EncryptedSymmetricKey encryptedKey = cryptoProvider.encryptSymmetricKey(member.getKeyPair(), groupKey);
             EncryptedSymmetricKey encryptedSymmetricKey = member.getKeySettings().get(KeyAttribute.GROUP_MEMBERSHIP);
 
             EncryptedSymmetricKey aesEncryptedKeyData = null;
             if (CryptoFeatures.GROUP_MEMBERSHIP_ENABLED && encryptedSymmetricKey != null && encryptedSymmetricKey.hasKeyBytes()) {
-                aesEncryptedKeyData = cryptoService.reencryptSymmetricKey(encryptedSymmetricKey, encryptedKey);
+                aesEncryptedKeyData = cryptoProvider.reencryptSymmetricKey(encryptedSymmetricKey, encryptedKey);
             }
 
             String groupId = member instanceof MemberGroup ? member.getId() : null;
@@ -545,7 +545,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     private RemoteUser newRemoteUser(KeyServerUser user) throws CryptoException2 {
         try {
-            return new RemoteUser(user, cryptoService);
+            return new RemoteUser(user, cryptoProvider);
         } catch (com.zenrodor.java.error2.CryptoException e) {
             throw new CryptoException2(e.getMessage());
         }
@@ -553,7 +553,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     private MemberGroup newGroup(KeyServerGroup group, boolean regular) throws CryptoException2 {
         try {
-            return regular ? new RegularGroup(group, cryptoService) : new HashGroup(group, cryptoService);
+            return regular ? new RegularGroup(group, cryptoProvider) : new HashGroup(group, cryptoProvider);
         } catch (com.zenrodor.java.error2.CryptoException e) {
             throw new CryptoException2(e.getMessage());
         }
@@ -561,7 +561,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     private GroupMembership newGroupMembership(MembershipKey membership) throws CryptoException2 {
         try {
-            return new GroupMembership(membership, cryptoService);
+            return new GroupMembership(membership, cryptoProvider);
         } catch (com.zenrodor.java.error2.CryptoException e) {
             throw new CryptoException2(e.getMessage());
         }
@@ -569,7 +569,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
     private OrganizationImpl newOrganization(Organization organization) throws CryptoException2 {
         try {
-            return new OrganizationImpl(organization, cryptoService);
+            return new OrganizationImpl(organization, cryptoProvider);
         } catch (com.zenrodor.java.error2.CryptoException e) {
             throw new CryptoException2(e.getMessage());
         }
