@@ -31,19 +31,19 @@ public class ZenrodorSettings
   @JsonIgnore
   byte[] encryptedSettingBytes;
   @JsonIgnore
-  private Dispatcher zenrodorSettingsChangedListener;
+  private Dispatcher settingsDispatcher;
   @JsonIgnore
   SettingsDao zenrodorSettingsDao;
   
-  protected ZenrodorSettings(SettingsDao zenrodorSettingsDao, Dispatcher zenrodorSettingsChangedListener)
+  protected ZenrodorSettings(SettingsDao zenrodorSettingsDao, Dispatcher settingsDispatcher)
   {
     this.userSettings = new UserSettingsImpl();
     this.keyServerSettings = new ServerSettingsImpl();
-    if ((zenrodorSettingsDao == null) || (zenrodorSettingsChangedListener == null)) {
+    if ((zenrodorSettingsDao == null) || (settingsDispatcher == null)) {
       return;
     }
     this.zenrodorSettingsDao = zenrodorSettingsDao;
-    this.zenrodorSettingsChangedListener = zenrodorSettingsChangedListener;
+    this.settingsDispatcher = settingsDispatcher;
   }
   
   @JsonCreator
@@ -110,10 +110,10 @@ public class ZenrodorSettings
   
   private void notifyChanged()
   {
-    if ((this.zenrodorSettingsChangedListener == null) || (this.zenrodorSettingsDao == null)) {
+    if ((this.settingsDispatcher == null) || (this.zenrodorSettingsDao == null)) {
       return;
     }
-    this.zenrodorSettingsChangedListener.dispatch(new Runnable()
+    this.settingsDispatcher.dispatch(new Runnable()
     {
       @Override
       public void run()
