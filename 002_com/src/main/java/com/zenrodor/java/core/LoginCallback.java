@@ -2,5 +2,5 @@ package com.zenrodor.java.core;
 
 public interface LoginCallback {
 
-    void onLogin(String locator, String locatorKey, boolean asUserKey, String localKeyFilePath, boolean newKey);
+    void onLogin(String email, String password, boolean remember, String localKeyFilePath, boolean aborted);
 }

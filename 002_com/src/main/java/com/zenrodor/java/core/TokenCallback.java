@@ -2,5 +2,5 @@ package com.zenrodor.java.core;
 
 public interface TokenCallback {
 
-    void onResult(String token, boolean downloadAvailable);
+    void onResult(String token, boolean cancelled);
 }
