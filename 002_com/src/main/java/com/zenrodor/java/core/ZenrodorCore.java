@@ -586,9 +586,9 @@ public class ZenrodorCore implements ServiceLifecycle {
 
         AuthEvent event = new AuthEvent(email, remember, localKeyFilePath, error, new LoginCallback() {
             @Override
-            public void onLogin(String email, String accessToken, boolean remember, String localKeyFilePath, boolean aborted) {
+            public void onLogin(String email, String password, boolean remember, String localKeyFilePath, boolean aborted) {
                 if (!aborted) {
-                    loginSettings[0] = new LoginSettings(email, accessToken, remember, localKeyFilePath);
+                    loginSettings[0] = new LoginSettings(email, password, remember, localKeyFilePath);
                 } else {
                     cancelled.set(true);
                 }
