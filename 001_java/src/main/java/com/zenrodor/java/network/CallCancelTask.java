@@ -1,6 +1,6 @@
 /*
  * Wraps one OkHttp Call in a Runnable that, when run, hands the Call to
- * OkHttpRequestClient.access$1400.
+ * OkHttpRequestClient.cancelCertificateProbeCall.
  */
 package com.zenrodor.java.network;
 
@@ -17,7 +17,7 @@ final class CallCancelTask implements Runnable
 
 	public final void run()
 	{
-		OkHttpRequestClient.access$1400(this.call);
+		OkHttpRequestClient.cancelCertificateProbeCall(this.call);
 	}
 
 	public static Runnable create(Call call)

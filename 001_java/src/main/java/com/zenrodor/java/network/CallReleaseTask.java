@@ -1,6 +1,6 @@
 /*
  * Wraps one OkHttp Call in a Runnable that, when run, hands the Call to
- * OkHttpRequestClient.access$1100.
+ * OkHttpRequestClient.cancelRequestCall.
  */
 package com.zenrodor.java.network;
 
@@ -17,7 +17,7 @@ final class CallReleaseTask implements Runnable
 
 	public final void run()
 	{
-		OkHttpRequestClient.access$1100(this.call);
+		OkHttpRequestClient.cancelRequestCall(this.call);
 	}
 
 	public static Runnable create(Call call)

@@ -1,5 +1,5 @@
 /*
- * Consumer that sends each Map.Entry it gets to OkHttpRequestClient.access$1000 together with one
+ * Consumer that sends each Map.Entry it gets to OkHttpRequestClient.addCertificatePin together with one
  * captured CertificatePinner.Builder. Every entry of a stream is therefore applied to the same
  * builder.
  */
@@ -22,7 +22,7 @@ final class CertificatePinEntryConsumer implements Consumer
 
 	public final void accept(Object entry)
 	{
-		OkHttpRequestClient.access$1000(this.builder, (Map.Entry)entry);
+		OkHttpRequestClient.addCertificatePin(this.builder, (Map.Entry)entry);
 	}
 
 	public static Consumer create(CertificatePinner.Builder builder)

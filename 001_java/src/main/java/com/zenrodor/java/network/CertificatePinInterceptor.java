@@ -1,6 +1,6 @@
 /*
  * OkHttp interceptor that holds a fixed array of pinned X509 certificates. For each request, it
- * hands that array and the chain to OkHttpRequestClient.access$1500. The Response or IOException
+ * hands that array and the chain to OkHttpRequestClient.captureServerCertificate. The Response or IOException
  * from that call becomes the interceptor's result. The array is stored as given, not copied.
  */
 package com.zenrodor.java.network;
@@ -22,7 +22,7 @@ final class CertificatePinInterceptor implements Interceptor
 
 	public final Response intercept(Interceptor.Chain chain) throws IOException
 	{
-		return OkHttpRequestClient.access$1500(this.pinnedCertificates, chain);
+		return OkHttpRequestClient.captureServerCertificate(this.pinnedCertificates, chain);
 	}
 
 	public static Interceptor create(X509Certificate[] pinnedCertificates)

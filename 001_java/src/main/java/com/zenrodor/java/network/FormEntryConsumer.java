@@ -1,5 +1,5 @@
 /*
- * Stream consumer that passes each Map.Entry it receives to OkHttpRequestClient.access$1300 along
+ * Stream consumer that passes each Map.Entry it receives to OkHttpRequestClient.addFormField along
  * with one captured FormBody.Builder. Every entry of a stream therefore goes to the same builder.
  */
 package com.zenrodor.java.network;
@@ -21,7 +21,7 @@ final class FormEntryConsumer implements Consumer
 
 	public final void accept(Object entry)
 	{
-		OkHttpRequestClient.access$1300(this.builder, (Map.Entry)entry);
+		OkHttpRequestClient.addFormField(this.builder, (Map.Entry)entry);
 	}
 
 	public static Consumer create(FormBody.Builder builder)

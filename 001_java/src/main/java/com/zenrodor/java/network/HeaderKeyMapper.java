@@ -1,5 +1,5 @@
 /*
- * Stateless function that maps a header string through OkHttpRequestClient.access$1200; create
+ * Stateless function that maps a header string through OkHttpRequestClient.headerKey; create
  * always returns the same shared instance.
  */
 package com.zenrodor.java.network;
@@ -16,7 +16,7 @@ final class HeaderKeyMapper implements Function
 
 	public final Object apply(Object header)
 	{
-		return OkHttpRequestClient.access$1200((String)header);
+		return OkHttpRequestClient.headerKey((String)header);
 	}
 
 	public static Function create()

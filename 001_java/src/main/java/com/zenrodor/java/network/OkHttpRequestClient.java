@@ -614,45 +614,45 @@ public class OkHttpRequestClient implements HttpClient {
                 + request + "\n------- RESPONSE -------\n" + result);
     }
 
-    static Request access$700(ProxySettings proxySettings, Route route, Response response) throws IOException {
+    static Request authenticateAlternateProxy(ProxySettings proxySettings, Route route, Response response) throws IOException {
         return response.request().newBuilder().header("Proxy-Authorization", Credentials.basic(proxySettings.getAlternateUsername(), proxySettings.getAlternatePassword()))
                 .build();
     }
 
-    static Request access$800(ProxySettings proxySettings, Route route, Response response) throws IOException {
+    static Request authenticateProxy(ProxySettings proxySettings, Route route, Response response) throws IOException {
         return response.request().newBuilder()
                 .header("Proxy-Authorization", Credentials.basic(proxySettings.getUsername(), proxySettings.getPassword())).build();
     }
 
-    static boolean access$900(CertificateVerifier verifier, String hostname, SSLSession session) {
+    static boolean verifyHostname(CertificateVerifier verifier, String hostname, SSLSession session) {
         return verifier.isHostAllowed(hostname);
     }
 
-    static void access$1000(CertificatePinner.Builder builder, Map.Entry entry) {
+    static void addCertificatePin(CertificatePinner.Builder builder, Map.Entry entry) {
         builder.add((String) entry.getKey(), (String[]) entry.getValue());
     }
 
-    static void access$1100(Call call) {
+    static void cancelRequestCall(Call call) {
         if (call != null) {
             call.cancel();
         }
     }
 
-    static String access$1200(String name) {
+    static String headerKey(String name) {
         return name;
     }
 
-    static void access$1300(FormBody.Builder builder, Map.Entry entry) {
+    static void addFormField(FormBody.Builder builder, Map.Entry entry) {
         builder.add((String) entry.getKey(), (String) entry.getValue());
     }
 
-    static void access$1400(Call call) {
+    static void cancelCertificateProbeCall(Call call) {
         if (call != null) {
             call.cancel();
         }
     }
 
-    static Response access$1500(X509Certificate[] certificates, Interceptor.Chain chain) throws IOException {
+    static Response captureServerCertificate(X509Certificate[] certificates, Interceptor.Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
         if (chain.connection().handshake() == null) {
             return response;

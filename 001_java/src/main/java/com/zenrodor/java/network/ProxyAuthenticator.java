@@ -1,6 +1,6 @@
 /*
  * OkHttp Authenticator bound to one ProxySettings value. On each challenge, it passes those
- * settings, the route and the challenging response to OkHttpRequestClient.access$800. It returns
+ * settings, the route and the challenging response to OkHttpRequestClient.authenticateProxy. It returns
  * the resulting Request, which OkHttp sends next; a null result stops authentication.
  */
 package com.zenrodor.java.network;
@@ -25,7 +25,7 @@ final class ProxyAuthenticator implements Authenticator
 
 	public final Request authenticate(Route route, Response response) throws IOException
 	{
-		return OkHttpRequestClient.access$800(this.proxyCredentials, route, response);
+		return OkHttpRequestClient.authenticateProxy(this.proxyCredentials, route, response);
 	}
 
 	public static Authenticator create(ProxySettings proxyCredentials)

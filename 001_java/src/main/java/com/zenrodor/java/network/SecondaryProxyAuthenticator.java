@@ -1,5 +1,5 @@
 /*
- * Same shape as ProxyAuthenticator, but each challenge goes to OkHttpRequestClient.access$700 with
+ * Same shape as ProxyAuthenticator, but each challenge goes to OkHttpRequestClient.authenticateAlternateProxy with
  * the captured ProxySettings, route and response. The Request returned is what OkHttp sends next,
  * and null ends authentication.
  */
@@ -25,7 +25,7 @@ final class SecondaryProxyAuthenticator implements Authenticator
 
 	public final Request authenticate(Route route, Response response) throws IOException
 	{
-		return OkHttpRequestClient.access$700(this.proxyCredentials, route, response);
+		return OkHttpRequestClient.authenticateAlternateProxy(this.proxyCredentials, route, response);
 	}
 
 	public static Authenticator create(ProxySettings proxyCredentials)

@@ -1,5 +1,5 @@
 /*
- * HostnameVerifier whose answer comes entirely from OkHttpRequestClient.access$900, given the
+ * HostnameVerifier whose answer comes entirely from OkHttpRequestClient.verifyHostname, given the
  * captured CertificateVerifier, the hostname and the SSL session. A true result accepts the host,
  * while false makes the connection fail.
  */
@@ -21,7 +21,7 @@ final class SslHostnameVerifier implements HostnameVerifier
 
 	public final boolean verify(String hostname, SSLSession session)
 	{
-		return OkHttpRequestClient.access$900(this.sslVerifier, hostname, session);
+		return OkHttpRequestClient.verifyHostname(this.sslVerifier, hostname, session);
 	}
 
 	public static HostnameVerifier create(CertificateVerifier sslVerifier)
