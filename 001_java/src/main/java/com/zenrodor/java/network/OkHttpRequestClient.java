@@ -438,7 +438,7 @@ public class OkHttpRequestClient implements HttpClient {
     // Repeats the request with a capturing trust manager to read the server certificate
     private X509Certificate fetchServerCertificate(HttpRequest request, CancelToken cancelToken) throws CertificateException2 {
         X509Certificate[] certificates = new X509Certificate[1];
-        OkHttpRequestClient$1 trustManager = new OkHttpRequestClient$1(this, certificates);
+        CertificateCapturingTrustManager trustManager = new CertificateCapturingTrustManager(this, certificates);
         Response response = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -522,7 +522,7 @@ public class OkHttpRequestClient implements HttpClient {
         if (customHosts != null && customCertificates != null && customHosts.length != 0 && customCertificates.length != 0) {
             CertificateVerifier verifier = new CertificateVerifier(customHosts, customCertificates);
             builder.hostnameVerifier(SslHostnameVerifier.create(verifier));
-            OkHttpRequestClient$2 trustManager = new OkHttpRequestClient$2(verifier);
+            ThumbprintTrustManager trustManager = new ThumbprintTrustManager(verifier);
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, new TrustManager[]{trustManager}, null);

@@ -12,11 +12,11 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-final class OkHttpRequestClient$2 implements X509TrustManager
+final class ThumbprintTrustManager implements X509TrustManager
 {
     final /* synthetic */ CertificateVerifier val$sslVerifier;
 
-    OkHttpRequestClient$2(CertificateVerifier sslVerifier)
+    ThumbprintTrustManager(CertificateVerifier sslVerifier)
     {
         this.val$sslVerifier = sslVerifier;
     }

@@ -13,13 +13,13 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Stores the first certificate of the presented chain and always rejects it.
  */
-class OkHttpRequestClient$1 implements X509TrustManager
+class CertificateCapturingTrustManager implements X509TrustManager
 {
     final /* synthetic */ X509Certificate[] val$savedChain;
 
     final /* synthetic */ OkHttpRequestClient this$0;
 
-    OkHttpRequestClient$1(OkHttpRequestClient client, X509Certificate[] savedChain)
+    CertificateCapturingTrustManager(OkHttpRequestClient client, X509Certificate[] savedChain)
     {
         this.this$0 = client;
         this.val$savedChain = savedChain;
