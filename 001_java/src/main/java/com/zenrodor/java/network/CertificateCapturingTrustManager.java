@@ -15,27 +15,27 @@ import javax.net.ssl.X509TrustManager;
  */
 class CertificateCapturingTrustManager implements X509TrustManager
 {
-    final /* synthetic */ X509Certificate[] val$savedChain;
+    final X509Certificate[] savedChain;
 
-    final /* synthetic */ OkHttpRequestClient this$0;
+    final OkHttpRequestClient client;
 
     CertificateCapturingTrustManager(OkHttpRequestClient client, X509Certificate[] savedChain)
     {
-        this.this$0 = client;
-        this.val$savedChain = savedChain;
+        this.client = client;
+        this.savedChain = savedChain;
     }
 
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         // Writes slot 0 of the shared array, so the caller must supply at least one slot; each
         // later check overwrites the certificate saved earlier.
-        this.val$savedChain[0] = chain[0];
+        this.savedChain[0] = chain[0];
         throw new CertificateException();
     }
 
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        this.val$savedChain[0] = chain[0];
+        this.savedChain[0] = chain[0];
         throw new CertificateException();
     }
 

@@ -1,7 +1,8 @@
 /*
- * OkHttp interceptor that holds a fixed array of pinned X509 certificates. For each request, it
- * hands that array and the chain to OkHttpRequestClient.captureServerCertificate. The Response or IOException
- * from that call becomes the interceptor's result. The array is stored as given, not copied.
+ * OkHttp interceptor that holds the one-slot array where the server's X509 certificate is kept. For
+ * each request, it hands that array and the chain to OkHttpRequestClient.captureServerCertificate.
+ * The Response or IOException from that call becomes the interceptor's result. The array is stored
+ * as given, not copied.
  */
 package com.zenrodor.java.network;
 
@@ -13,20 +14,20 @@ import okhttp3.Response;
 
 final class CertificatePinInterceptor implements Interceptor
 {
-	private final X509Certificate[] pinnedCertificates;
+	private final X509Certificate[] serverCertificate;
 
-	private CertificatePinInterceptor(X509Certificate[] pinnedCertificates)
+	private CertificatePinInterceptor(X509Certificate[] serverCertificate)
 	{
-		this.pinnedCertificates = pinnedCertificates;
+		this.serverCertificate = serverCertificate;
 	}
 
 	public final Response intercept(Interceptor.Chain chain) throws IOException
 	{
-		return OkHttpRequestClient.captureServerCertificate(this.pinnedCertificates, chain);
+		return OkHttpRequestClient.captureServerCertificate(this.serverCertificate, chain);
 	}
 
-	public static Interceptor create(X509Certificate[] pinnedCertificates)
+	public static Interceptor create(X509Certificate[] serverCertificate)
 	{
-		return new CertificatePinInterceptor(pinnedCertificates);
+		return new CertificatePinInterceptor(serverCertificate);
 	}
 }

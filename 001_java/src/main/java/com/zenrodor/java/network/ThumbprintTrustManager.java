@@ -14,21 +14,21 @@ import javax.net.ssl.X509TrustManager;
 
 final class ThumbprintTrustManager implements X509TrustManager
 {
-    final /* synthetic */ CertificateVerifier val$sslVerifier;
+    final CertificateVerifier sslVerifier;
 
     ThumbprintTrustManager(CertificateVerifier sslVerifier)
     {
-        this.val$sslVerifier = sslVerifier;
+        this.sslVerifier = sslVerifier;
     }
 
     public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        this.val$sslVerifier.verifyThumbprints(chain);
+        this.sslVerifier.verifyThumbprints(chain);
     }
 
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        this.val$sslVerifier.verifyThumbprints(chain);
+        this.sslVerifier.verifyThumbprints(chain);
     }
 
     public final X509Certificate[] getAcceptedIssuers()
