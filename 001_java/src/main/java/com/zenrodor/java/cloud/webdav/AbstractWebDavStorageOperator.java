@@ -565,8 +565,8 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
         AccountInfo accountInfo;
 
         accountInfo = new AccountInfo();
-        accountInfo.setId(((AbstractWebDavAccount) getAccount()).getUsername());
-        accountInfo.setName(((AbstractWebDavAccount) getAccount()).getUsername());
+        accountInfo.setId(getAccount().getUsername());
+        accountInfo.setName(getAccount().getUsername());
         accountInfo.setUsedSpace(-1);
         accountInfo.setTotalSpace(-1);
 
