@@ -279,9 +279,7 @@ public class HotboxAuthenticator extends Authenticator {
 		String canonicalRequest = this.buildCanonicalRequest(request, hashedRequestPayload);
 		String stringToSign = this.buildStringToSign(canonicalRequest, requestDate);
 		byte[] signingKey = this.deriveSigningKey(requestDate);
-		final String signature = this.toHex(this.hmacSha256(signingKey, stringToSign));
-	
-		return signature;
+		return this.toHex(this.hmacSha256(signingKey, stringToSign));
 	}
 
 	/**
@@ -315,8 +313,7 @@ public class HotboxAuthenticator extends Authenticator {
 		builder.append(LINE_SEPARATOR);
 		builder.append(hashedRequestPayload);
 
-		final String canonicalRequest = builder.toString();
-		return canonicalRequest;
+		return builder.toString();
 	}
 	
 	/**
@@ -337,9 +334,7 @@ public class HotboxAuthenticator extends Authenticator {
 		builder.append(LINE_SEPARATOR);
 		builder.append(this.toHex(this.sha256(canonicalRequest)));
 
-		final String stringToSign = builder.toString();
-	
-		return stringToSign;
+		return builder.toString();
 	}
 
 	/**
@@ -508,9 +503,7 @@ public class HotboxAuthenticator extends Authenticator {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(input.getBytes("UTF-8"));
 
-		byte[] digest = md.digest();
-		
-		return digest;
+		return md.digest();
 	}
 	
 	/**

@@ -129,9 +129,7 @@ public class BoxHttpExecutor implements RequestExecutor {
 
         HttpClientBuilder clientBuilder = HttpClients.custom().setConnectionManager(connManager).setRetryHandler(retryHandler).setRoutePlanner(new ProxyAwareRoutePlanner(proxySettings)).setDefaultCredentialsProvider(credentialsProvider);
 
-        CloseableHttpClient client = clientBuilder.build();
-
-        return client;
+        return clientBuilder.build();
     }
 
     private CredentialsProvider addCredentials(CredentialsProvider credentialsProvider, String host, int port, String username, String password) {

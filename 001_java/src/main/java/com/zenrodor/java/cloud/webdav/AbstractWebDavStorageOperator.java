@@ -133,7 +133,6 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
         FileContent content;
         LocalFile file;
         String name;
-        StorageItem uploadedItem;
 
         name = (file = LocalFile.fromPath(localFilePath)).getName();
         url = createUrl(newId).appendPath(name);
@@ -149,9 +148,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
             parentId += "/";
         }
 
-        uploadedItem = StorageItem.create(newId, parentId + name, name, file.length());
-
-        return uploadedItem;
+        return StorageItem.create(newId, parentId + name, name, file.length());
     }
 
     @Override

@@ -756,16 +756,14 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     private Date parseDate(String input) {
         synchronized (rfc822DateFormat) {
         try {
-            Date date = rfc822DateFormat.parse(input);
-            return date;
+            return rfc822DateFormat.parse(input);
         } catch (ParseException ex) {
             try {
                 Date date = isoDateFormat.parse(input);
                 return new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
             } catch (ParseException ex1) {
                 try {
-                    Date date = isoDateFormatWithZone.parse(input);
-                    return date;
+                    return isoDateFormatWithZone.parse(input);
                 } catch (ParseException ex2) {
                     Logger.getStorages().warnWithThrowable("abstract-web-dav-storage-operator parse-date", ex, new Object[0]);
                 }
