@@ -4,30 +4,30 @@ import java.util.Date;
 
 public class CertificateInfo {
 
-    private String accessToken;
-    private Date issuedAt;
-    private Date expiresAt;
+    private String issuer;
+    private Date validFrom;
+    private Date validTo;
     private String subject;
-    private String refreshToken;
+    private String thumbprint;
 
-    public CertificateInfo(String accessToken, Date issuedAt, Date expiresAt, String subject, String refreshToken) {
-        this.accessToken = accessToken;
-        this.issuedAt = issuedAt;
-        this.expiresAt = expiresAt;
+    public CertificateInfo(String issuer, Date validFrom, Date validTo, String subject, String thumbprint) {
+        this.issuer = issuer;
+        this.validFrom = validFrom;
+        this.validTo = validTo;
         this.subject = subject;
-        this.refreshToken = refreshToken;
+        this.thumbprint = thumbprint;
     }
 
     public String getAccessToken() {
-        return this.accessToken;
+        return this.issuer;
     }
 
     public Date getIssuedAt() {
-        return this.issuedAt;
+        return this.validFrom;
     }
 
     public Date getExpiresAt() {
-        return this.expiresAt;
+        return this.validTo;
     }
 
     public String getSubject() {
@@ -35,7 +35,7 @@ public class CertificateInfo {
     }
 
     public String getRefreshToken() {
-        return this.refreshToken;
+        return this.thumbprint;
     }
 
     /*
@@ -44,22 +44,22 @@ public class CertificateInfo {
      */
 
     public String getIssuer() {
-        return this.accessToken;
+        return this.issuer;
     }
 
     public Date getValidFrom() {
-        return this.issuedAt;
+        return this.validFrom;
     }
 
     public Date getValidTo() {
-        return this.expiresAt;
+        return this.validTo;
     }
 
     public String getThumbprint() {
-        return this.refreshToken;
+        return this.thumbprint;
     }
 
     public String getSha1Thumbprint() {
-        return this.refreshToken;
+        return this.thumbprint;
     }
 }

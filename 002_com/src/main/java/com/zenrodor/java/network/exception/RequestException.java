@@ -10,8 +10,8 @@ import java.util.Date;
 public class RequestException extends NetworkException {
     private CertificateInfo parameters;
 
-    public RequestException(String subject, Date notBefore, Date notAfter, String signatuerAlgorithm, String serialNumber) {
-        parameters = new CertificateInfo(subject, notBefore, notAfter, signatuerAlgorithm, serialNumber);
+    public RequestException(String issuer, Date notBefore, Date notAfter, String subject, String thumbprint) {
+        parameters = new CertificateInfo(issuer, notBefore, notAfter, subject, thumbprint);
     }
 
     /**
