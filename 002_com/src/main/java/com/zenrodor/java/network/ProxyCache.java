@@ -6,6 +6,6 @@ import java.util.Map;
  * represents an interface of caching methods
  */
 public interface ProxyCache extends CacheStore {
-    void configure(String cacheFilePath, String pacUrl, String userAgent, Map<String, String> bootstrapHostAddresses);
-    ApiResponse findResponse(String url);
+    void configure(String key, String etag, String contentString, Map<String, String> headers);
+    ApiResponse findResponse(String key);
 }
