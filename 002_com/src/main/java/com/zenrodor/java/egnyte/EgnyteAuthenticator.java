@@ -161,7 +161,7 @@ public class EgnyteAuthenticator extends AbstractProvider {
      * @return true if the url is a authentication result, else false
      */
     final boolean isAuthResult(final String url) {
-        final Map<String, String> params = CertificateUtils.br(url);
+        final Map<String, String> params = CertificateUtils.parseQuery(url);
         return params.containsKey("access_token") || params.containsKey("error");
     }
 
@@ -172,7 +172,7 @@ public class EgnyteAuthenticator extends AbstractProvider {
      */
     final void handleAuthResult(final String url) {
         // parse url
-        final Map<String, String> params = CertificateUtils.br(url);
+        final Map<String, String> params = CertificateUtils.parseQuery(url);
 
         // set token and notify success, else notify invalid response
         if (params.containsKey("access_token")) {

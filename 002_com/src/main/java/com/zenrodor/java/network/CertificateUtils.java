@@ -61,10 +61,6 @@ public class CertificateUtils {
         return UrlUtils.parseQuery(url);
     }
 
-    public static Map<String, String> br(String url) {
-        return UrlUtils.parseQuery(url);
-    }
-
     /**
      * @return the SHA-1 thumbprint of the certificate (uppercase hex)
      */
