@@ -351,7 +351,7 @@ public class OkHttpRequestClient implements HttpClient {
                     source = response.body().source();
                     buffer = new Buffer();
                     long read;
-                    while ((read = source.read(buffer, 4096L)) != -1L) {
+                    while ((read = source.read(buffer, CHUNK_SIZE)) != -1L) {
                         cancelToken.throwIfCancelled();
                     }
                     // decode once so multi-byte characters are not split at chunk borders
@@ -403,7 +403,7 @@ public class OkHttpRequestClient implements HttpClient {
             sink = Okio.buffer(Okio.sink(target.openOutputStream()));
             long written = 0L;
             long read;
-            while ((read = source.read(sink.buffer(), 4096L)) != -1L) {
+            while ((read = source.read(sink.buffer(), CHUNK_SIZE)) != -1L) {
                 cancelToken.throwIfCancelled();
                 sink.flush();
                 written += read;

@@ -23,6 +23,7 @@ import com.zenrodor.java.network.request.DownloadRequest;
 import com.zenrodor.java.network.request.HttpMethod;
 import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.request.HttpResponse;
+import com.zenrodor.java.network.http.HttpConstants;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.network.request.HttpUrl2;
 import com.zenrodor.java.network.request.UploadRequest;
@@ -74,10 +75,10 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     private void init(String baseUrl) {
         HttpUrl2 url;
 
-        if ((url = HttpUrl2.parse(baseUrl)).getPort() == 80) {
+        if ((url = HttpUrl2.parse(baseUrl)).getPort() == HttpConstants.HTTP_PORT) {
             this.baseUrlWithPort = url.toString().replace(url.getHost(), url.getHost() + ":80");
             this.baseUrlWithoutPort = url.toString();
-        } else if (url.getPort() == 443) {
+        } else if (url.getPort() == HttpConstants.HTTPS_PORT) {
             this.baseUrlWithPort = url.toString().replace(url.getHost(), url.getHost() + ":443");
             this.baseUrlWithoutPort = url.toString();
         } else {
@@ -576,7 +577,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     public HttpResponse execute(HttpRequest request, CancelToken cancelToken) throws CancelledException, NetworkException {
         HttpUrl2 requestUrl = request.getUrl();
         int requestPort = requestUrl.getPort();
-        request.addHeader("Host", requestPort > 0 && requestPort != 80 && requestPort != 443 ? requestUrl.getHost() + ":" + requestPort : requestUrl.getHost());
+        request.addHeader("Host", requestPort > 0 && requestPort != HttpConstants.HTTP_PORT && requestPort != HttpConstants.HTTPS_PORT ? requestUrl.getHost() + ":" + requestPort : requestUrl.getHost());
 
         return super.execute(request, cancelToken);
     }

@@ -8,6 +8,7 @@
 package com.zenrodor.java.network.proxy;
 
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.network.http.HttpConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public final class ProxyAutoConfigHelper {
                         || parts[0].equalsIgnoreCase("HTTPS"))) {
                     int colon = parts[1].lastIndexOf(':');
                     String host = colon < 0 ? parts[1] : parts[1].substring(0, colon);
-                    int port = colon < 0 ? 80 : Integer.parseInt(parts[1].substring(colon + 1));
+                    int port = colon < 0 ? HttpConstants.HTTP_PORT : Integer.parseInt(parts[1].substring(colon + 1));
                     return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(host, port));
                 }
             }
