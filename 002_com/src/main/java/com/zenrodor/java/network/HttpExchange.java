@@ -13,27 +13,23 @@ import com.zenrodor.java.network.content.StringContent;
 import java.util.Map;
 
 public class HttpExchange {
-	private HttpStatus request;
+	private HttpStatus statusCode;
 	private Content content;
     private Map<String, String> headers;
 
-	public HttpExchange(final HttpStatus request, final Map<String, String> headers) {
-		this.request = request;
+	public HttpExchange(final HttpStatus statusCode, final Map<String, String> headers) {
+		this.statusCode = statusCode;
         this.headers = headers;
 	}
 
-	public HttpExchange(final HttpStatus request, final Content content, final Map<String, String> headers) {
-		this.request = request;
+	public HttpExchange(final HttpStatus statusCode, final Content content, final Map<String, String> headers) {
+		this.statusCode = statusCode;
 		this.content = content;
         this.headers = headers;
 	}
 
-	public HttpStatus getRequest() {
-		return this.request;
-	}
-
 	public HttpStatus getStatusCode() {
-		return this.request;
+		return this.statusCode;
 	}
 
 	public Content getContent() {
@@ -47,7 +43,7 @@ public class HttpExchange {
 	@Override
 	public String toString() {
 		final StringBuilder builder = new StringBuilder();
-		builder.append(this.request.toString());
+		builder.append(this.statusCode.toString());
 		builder.append("\n");
 		builder.append("\n");
 		builder.append(this.formatHeaders(this.headers, ":"));

@@ -25,17 +25,17 @@ public abstract class AuthRetryProvider extends ProviderAdapter {
             HttpExchange response = this.getTypedAuthenticator().getClient().executeWithBody(request, token);
             token.throwIfCancelled();
 
-            if (response.getRequest() == HttpStatus.Unauthorized) {
+            if (response.getStatusCode() == HttpStatus.Unauthorized) {
                 this.getTypedAuthenticator().refreshAuth(token);
                 token.throwIfCancelled();
                 this.getTypedAuthenticator().authenticate(request);
 
                 HttpExchange authenticatedResponse = this.getTypedAuthenticator().getClient().executeWithBody(request, token);
                 token.throwIfCancelled();
-                if (authenticatedResponse.getRequest() != HttpStatus.OK && authenticatedResponse.getRequest() != HttpStatus.Created && authenticatedResponse.getRequest() != HttpStatus.Accepted && authenticatedResponse.getRequest() != HttpStatus.NonAuthorativeInformation && authenticatedResponse.getRequest() != HttpStatus.NoContent && authenticatedResponse.getRequest() != HttpStatus.ResetContent && authenticatedResponse.getRequest() != HttpStatus.PartialContent && authenticatedResponse.getRequest() != HttpStatus.MultiStatus && authenticatedResponse.getRequest() != HttpStatus.AlreadyReported && authenticatedResponse.getRequest() != HttpStatus.IMUsed && authenticatedResponse.getRequest() != HttpStatus.NotModified) {
-                    if (authenticatedResponse.getRequest() == HttpStatus.NotFound) {
+                if (authenticatedResponse.getStatusCode() != HttpStatus.OK && authenticatedResponse.getStatusCode() != HttpStatus.Created && authenticatedResponse.getStatusCode() != HttpStatus.Accepted && authenticatedResponse.getStatusCode() != HttpStatus.NonAuthorativeInformation && authenticatedResponse.getStatusCode() != HttpStatus.NoContent && authenticatedResponse.getStatusCode() != HttpStatus.ResetContent && authenticatedResponse.getStatusCode() != HttpStatus.PartialContent && authenticatedResponse.getStatusCode() != HttpStatus.MultiStatus && authenticatedResponse.getStatusCode() != HttpStatus.AlreadyReported && authenticatedResponse.getStatusCode() != HttpStatus.IMUsed && authenticatedResponse.getStatusCode() != HttpStatus.NotModified) {
+                    if (authenticatedResponse.getStatusCode() == HttpStatus.NotFound) {
                         throw new NotExistException();
-                    } else if (authenticatedResponse.getRequest() == HttpStatus.BadRequest) {
+                    } else if (authenticatedResponse.getStatusCode() == HttpStatus.BadRequest) {
                         throw new ConflictException();
                     }
 
@@ -45,10 +45,10 @@ public abstract class AuthRetryProvider extends ProviderAdapter {
                 return authenticatedResponse;
             }
 
-            if (response.getRequest() != HttpStatus.OK && response.getRequest() != HttpStatus.Created && response.getRequest() != HttpStatus.Accepted && response.getRequest() != HttpStatus.NonAuthorativeInformation && response.getRequest() != HttpStatus.NoContent && response.getRequest() != HttpStatus.ResetContent && response.getRequest() != HttpStatus.PartialContent && response.getRequest() != HttpStatus.MultiStatus && response.getRequest() != HttpStatus.AlreadyReported && response.getRequest() != HttpStatus.IMUsed && response.getRequest() != HttpStatus.NotModified) {
-                if (response.getRequest() == HttpStatus.NotFound) {
+            if (response.getStatusCode() != HttpStatus.OK && response.getStatusCode() != HttpStatus.Created && response.getStatusCode() != HttpStatus.Accepted && response.getStatusCode() != HttpStatus.NonAuthorativeInformation && response.getStatusCode() != HttpStatus.NoContent && response.getStatusCode() != HttpStatus.ResetContent && response.getStatusCode() != HttpStatus.PartialContent && response.getStatusCode() != HttpStatus.MultiStatus && response.getStatusCode() != HttpStatus.AlreadyReported && response.getStatusCode() != HttpStatus.IMUsed && response.getStatusCode() != HttpStatus.NotModified) {
+                if (response.getStatusCode() == HttpStatus.NotFound) {
                     throw new NotExistException();
-                } else if (response.getRequest() == HttpStatus.BadRequest) {
+                } else if (response.getStatusCode() == HttpStatus.BadRequest) {
                     throw new ConflictException();
                 }
 

@@ -232,14 +232,14 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
               // continue processing
               if (uploadInformation.hasError()) {
                  throw new CloudStorageException();
-              } else if (response.getRequest() == HttpStatus.Accepted) {
+              } else if (response.getStatusCode() == HttpStatus.Accepted) {
                  if (uploadInformation.getOffset() >= 0) {
                     offset = uploadInformation.getOffset();
                     ((FileInputStream) stream).getChannel().position(offset);
                  } else {
                     offset += fileChunkSize;
                  }
-              } else if (response.getRequest() == HttpStatus.OK || response.getRequest() == HttpStatus.Created) {
+              } else if (response.getStatusCode() == HttpStatus.OK || response.getStatusCode() == HttpStatus.Created) {
                  content = ((StringContent) response.getContent()).getContentString();
                  result = Parsers.json.read(content, DriveItem.class);
                  continueExecution = false;
@@ -261,7 +261,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
            this.getTypedAuthenticator().authenticate(deleteSessionRequest);
            HttpExchange deleteResponse = this.fetchWithRetry(deleteSessionRequest, new CancellationToken());
 
-           if (deleteResponse.getRequest() != HttpStatus.NoContent) {
+           if (deleteResponse.getStatusCode() != HttpStatus.NoContent) {
               throw new CloudStorageException();
            }
 
@@ -370,7 +370,7 @@ public class OneDriveStorageOperator extends AuthRetryProvider {
 
          response = this.fetchWithRetry(request, cancellationToken);
 
-      } while (response.getRequest().equals(HttpStatus.Accepted));
+      } while (response.getStatusCode().equals(HttpStatus.Accepted));
 	}
 
 	@Override

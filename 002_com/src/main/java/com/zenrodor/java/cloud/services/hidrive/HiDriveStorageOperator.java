@@ -456,7 +456,7 @@ public class HiDriveStorageOperator extends AuthRetryProvider {
             this.getTypedAuthenticator().authenticate(request);
             HttpExchange exchange = this.fetchWithRetry(request, cancellationToken);
 
-            if (exchange.getRequest() != HttpStatus.OK) return null;
+            if (exchange.getStatusCode() != HttpStatus.OK) return null;
 
             //parse the response into a string
             StringContent responseContent = (StringContent)exchange.getContent();
