@@ -24,13 +24,13 @@ public class UrlBuilder {
 	private String query;
 	private String url;
 	
-	private Map<String, String> headers;
+	private Map<String, String> queryParameters;
 	private Map<String, String> fragmentParams;
 
 	private URI uri;
 	
 	public Map<String, String> getHeaders() {
-        return this.headers;
+        return this.queryParameters;
 	}
 	
 	/**
@@ -137,13 +137,13 @@ public class UrlBuilder {
     }
 
     /**
-     * adds a header parameter to the url string
+     * adds a query parameter to the url string
      */
     public UrlBuilder addHeader(String key, String value) {
-        if (this.headers == null) {
-            this.headers = new HashMap<String, String>();
+        if (this.queryParameters == null) {
+            this.queryParameters = new HashMap<String, String>();
         }
-        this.headers.put(key, value);
+        this.queryParameters.put(key, value);
         return this;
     }
 
@@ -236,9 +236,9 @@ public class UrlBuilder {
 			    }
 			}
 
-	        if(this.headers != null) {
-	            for(Map.Entry<String, String> headerParam : this.headers.entrySet()) {
-	                uriBuilder.addParameter(headerParam.getKey(), headerParam.getValue());
+	        if(this.queryParameters != null) {
+	            for(Map.Entry<String, String> queryParam : this.queryParameters.entrySet()) {
+	                uriBuilder.addParameter(queryParam.getKey(), queryParam.getValue());
 	            }
 	        }
 
