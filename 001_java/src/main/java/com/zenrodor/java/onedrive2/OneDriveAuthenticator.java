@@ -146,7 +146,7 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
             fields.put("grant_type", "refresh_token");
             request.setAuthentication(new FormContent(fields));
 
-            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).await();
+            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
             final TokenResponse tokenResponse = JsonMapper.DEFAULT.read(response.getContentString(), TokenResponse.class);
             // Both fields are overwritten before the check, so a response missing either token
             // leaves null in that field when interactive sign-in starts.
@@ -202,7 +202,7 @@ public class OneDriveAuthenticator extends OneDriveAccountBase implements com.ze
             fields.put("grant_type", "authorization_code");
             request.setAuthentication(new FormContent(fields));
 
-            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).await();
+            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
             final TokenResponse tokenResponse = JsonMapper.DEFAULT.read(response.getContentString(), TokenResponse.class);
             accessToken = tokenResponse.getAccessToken();
             refreshToken = tokenResponse.getRefreshToken();

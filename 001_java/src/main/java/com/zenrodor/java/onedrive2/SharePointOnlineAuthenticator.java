@@ -138,7 +138,7 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
             // below walks through.
             request.addHeader("accept", "application/json;odata=verbose");
             authorizeRequest(request);
-            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).await();
+            final ResponseBody response = (ResponseBody) getClient().execute(request, new CancelToken()).getBody();
             final ResponseWrapper drives = JsonMapper.DEFAULT.read(response.getContentString(), ResponseWrapper.class);
             for (final TableRow row : drives.getD().getQuery().getPrimaryQueryResult().getRelevantResults().getTable().getRows().getResults()) {
                 String title = null;
@@ -163,7 +163,7 @@ public class SharePointOnlineAuthenticator extends OneDriveBusinessAccount {
             final HttpRequest sitesRequest = new HttpRequest(HttpMethod.GET, sitesUrl);
             sitesRequest.addHeader("accept", "application/json;odata=verbose");
             authorizeRequest(sitesRequest);
-            final ResponseBody sitesResponse = (ResponseBody) getClient().execute(sitesRequest, new CancelToken()).await();
+            final ResponseBody sitesResponse = (ResponseBody) getClient().execute(sitesRequest, new CancelToken()).getBody();
             final ResponseWrapper sites = JsonMapper.DEFAULT.read(sitesResponse.getContentString(), ResponseWrapper.class);
             for (final SharePointEntry site : sites.getD().getResults()) {
                 // Sites already found by search are skipped; each new site adds its URL and

@@ -43,12 +43,6 @@ public class HttpResponse {
         return body;
     }
 
-    /**
-     * The body, under the name the OneDrive/SharePoint authenticators use.
-     */
-    public RequestContent await() {
-        return body;
-    }
 
     public Map<String, String> getHeaders() {
         return headers;
