@@ -194,24 +194,24 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region copy file
 
     @Override
-    public void copyFile(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFile(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             // name of the source file
-            String oldFile = newParentId.substring(newParentId.lastIndexOf("/") + 1, newParentId.length());
-            String id2 = id + oldFile;
-            if(!id2.startsWith("/")) { id2 = "/" + id2;}
+            String oldFile = itemId.substring(itemId.lastIndexOf("/") + 1, itemId.length());
+            String targetPath = targetParentId + oldFile;
+            if(!targetPath.startsWith("/")) { targetPath = "/" + targetPath;}
 
-            String newParentId2 = newParentId;
-            if(!newParentId.startsWith("/")) { newParentId2 = "/" + newParentId2;}
+            String itemPath = itemId;
+            if(!itemId.startsWith("/")) { itemPath = "/" + itemPath;}
 
             //building the correct source
-            String path = "/" + getAmazonS3Storage().getBucket() + newParentId2;
+            String path = "/" + getAmazonS3Storage().getBucket() + itemPath;
 
             //encoded the source
             path = CertificateUtils.urlEncode(path);
 
             //build the request
-            UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id2);
+            UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(targetPath);
             Request request = new Request(HttpMethod.PUT, urlBuilder);
             request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
             request.addHeader(COPY_SOURCE_HEADER, path);
@@ -229,27 +229,27 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region copy folder
 
     @Override
-    public void copyFolder(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void copyFolder(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             //cut the last / and get second last /
-            String sub = newParentId.substring(0, newParentId.length() - 1);
+            String sub = itemId.substring(0, itemId.length() - 1);
             String oldFolderName = sub.substring(sub.lastIndexOf("/") + 1, sub.length()) + "/";
 
-            String id2 = id + oldFolderName;
-            if(!id2.startsWith("/")) { id2 = "/" + id2;}
+            String targetPath = targetParentId + oldFolderName;
+            if(!targetPath.startsWith("/")) { targetPath = "/" + targetPath;}
 
 
-            String newParentId2 = newParentId;
-            if(!newParentId.startsWith("/")) { newParentId2 = "/" + newParentId2;}
+            String itemPath = itemId;
+            if(!itemId.startsWith("/")) { itemPath = "/" + itemPath;}
 
             //building the correct source
-            String path = "/" + getAmazonS3Storage().getBucket() + newParentId2;
+            String path = "/" + getAmazonS3Storage().getBucket() + itemPath;
 
             //encoded the source
             path = CertificateUtils.urlEncode(path);
 
             //build the request
-            UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id2);
+            UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(targetPath);
             Request request = new Request(HttpMethod.PUT, urlBuilder);
             request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
             request.addHeader(COPY_SOURCE_HEADER, path);
@@ -258,13 +258,13 @@ public class S3StorageOperator extends AuthRetryProvider {
             this.fetchWithRetry(request, cancellationToken);
 
             // copy all children to the new folder
-            List<CloudItem> items = listChildren(newParentId, cancellationToken);
+            List<CloudItem> items = listChildren(itemId, cancellationToken);
             for (CloudItem item :
                     items) {
                 if(item.isDirectory()) {
-                    copyFolder(null, id2, item.getId(), cancellationToken);
+                    copyFolder(null, targetPath, item.getId(), cancellationToken);
                 }else {
-                    copyFile(null, id2, item.getId(), cancellationToken);
+                    copyFile(null, targetPath, item.getId(), cancellationToken);
                 }
             }
 
@@ -278,41 +278,41 @@ public class S3StorageOperator extends AuthRetryProvider {
     //region move file
 
     @Override
-    public void moveFile(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        copyFile(oldParentId, id, newParentId, cancellationToken);
-        deleteFolder(newParentId, cancellationToken);
+    public void moveFile(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        copyFile(oldParentId, targetParentId, itemId, cancellationToken);
+        deleteFolder(itemId, cancellationToken);
     }
 
     //endregion move file
 
     //region move folder
     @Override
-    public void moveFolder(String oldParentId, String id, String newParentId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
-        copyFolder(oldParentId, id, newParentId, cancellationToken);
-        deleteFile(newParentId, cancellationToken);
+    public void moveFolder(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+        copyFolder(oldParentId, targetParentId, itemId, cancellationToken);
+        deleteFile(itemId, cancellationToken);
     }
     //endregion move folder
 
     //region rename file
     @Override
-    public void renameFile(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFile(String itemId, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
             try {
                 //destination in the same folder
-                String newParentId = id.substring(0, id.lastIndexOf("/") + 1);
-                String id2 = newParentId + file;
-                if(!id2.startsWith("/")) { id2 = "/" + id2;}
+                String parentPath = itemId.substring(0, itemId.lastIndexOf("/") + 1);
+                String targetPath = parentPath + newName;
+                if(!targetPath.startsWith("/")) { targetPath = "/" + targetPath;}
 
-                String id3 = id;
-                if(!id.startsWith("/")) { id3 = "/" + id3;}
+                String itemPath = itemId;
+                if(!itemId.startsWith("/")) { itemPath = "/" + itemPath;}
 
                 //building the correct source
-                String path = "/" + getAmazonS3Storage().getBucket() + id3;
+                String path = "/" + getAmazonS3Storage().getBucket() + itemPath;
 
                 //encoded the source
                 path = CertificateUtils.urlEncode(path);
 
                 //build the request
-                UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id2);
+                UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(targetPath);
                 Request request = new Request(HttpMethod.PUT, urlBuilder);
                 request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
                 request.addHeader(COPY_SOURCE_HEADER, path);
@@ -321,7 +321,7 @@ public class S3StorageOperator extends AuthRetryProvider {
                 this.fetchWithRetry(request, cancellationToken);
 
                 //remove the old file
-                deleteFolder(id, cancellationToken);
+                deleteFolder(itemId, cancellationToken);
 
             } catch (UnsupportedEncodingException e) {
                 throw new CloudStorageException();
@@ -331,19 +331,19 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region rename folder
     @Override
-    public void renameFolder(String id, String file, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void renameFolder(String itemId, String newName, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         try {
             //cut the last / and get second last /
-            String sub = id.substring(0, id.length() - 1);
+            String sub = itemId.substring(0, itemId.length() - 1);
             //generate the correct destination
-            String dest = sub.substring(0,sub.lastIndexOf("/") + 1) + file + "/";
+            String dest = sub.substring(0,sub.lastIndexOf("/") + 1) + newName + "/";
             if(!dest.startsWith("/")) { dest = "/" + dest;}
 
-            String id3 = id;
-            if(!id.startsWith("/")) { id3 = "/" + id3;}
+            String itemPath = itemId;
+            if(!itemId.startsWith("/")) { itemPath = "/" + itemPath;}
 
             //building the correct source
-            String path = "/" + getAmazonS3Storage().getBucket() + id3;
+            String path = "/" + getAmazonS3Storage().getBucket() + itemPath;
 
             //encoded the source
             path = CertificateUtils.urlEncode(path);
@@ -358,7 +358,7 @@ public class S3StorageOperator extends AuthRetryProvider {
             this.fetchWithRetry(request, cancellationToken);
 
             // copy all children to the renamed folder
-            List<CloudItem> items = listChildren(id, cancellationToken);
+            List<CloudItem> items = listChildren(itemId, cancellationToken);
             for (CloudItem item :
                     items) {
                 if(item.isDirectory()) {
@@ -369,7 +369,7 @@ public class S3StorageOperator extends AuthRetryProvider {
             }
 
             //remove the old folder
-            deleteFile(id, cancellationToken);
+            deleteFile(itemId, cancellationToken);
 
         } catch (UnsupportedEncodingException e) {
             throw new CloudStorageException();
