@@ -283,15 +283,15 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * Moves a cloud item into a target folder (WebDAV MOVE).
      * @param id not used
      * @param parentId the id of the target parent (folder)
-     * @param content the id of the cloud item to move
+     * @param itemId the id of the cloud item to move
      * @param token the cancellation token
      * @throws CancelledException if the operation was cancelled
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void moveFile(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
+    public void moveFile(String id, String parentId, String itemId, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder srcUrl = this.createRequest(content);
+            UrlBuilder srcUrl = this.createRequest(itemId);
             UrlBuilder destUrl = this.createRequest(parentId);
 
             destUrl.addPathSegment(this.getRelativePath(srcUrl));
@@ -314,14 +314,14 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      * Moves a cloud item into a target folder; same as {@link #moveFile}.
      * @param id not used
      * @param parentId the id of the target parent (folder)
-     * @param content the id of the cloud item to move
+     * @param itemId the id of the cloud item to move
      * @param token the cancellation token
      * @throws CancelledException if the operation was cancelled
      * @throws CloudStorageException if the operation fails
      */
     @Override
-    public void moveFolder(String id, String parentId, String content, CancellationToken token) throws CancelledException, CloudStorageException {
-        this.moveFile(id, parentId, content, token);
+    public void moveFolder(String id, String parentId, String itemId, CancellationToken token) throws CancelledException, CloudStorageException {
+        this.moveFile(id, parentId, itemId, token);
     }
 
     /**
