@@ -122,7 +122,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
         try {
             String fileName = new File(content).getName();
 
-            UrlBuilder url = this.createRequest(parentId).addPathSegment(fileName);
+            UrlBuilder url = this.createUrl(parentId).addPathSegment(fileName);
 
             FileContent body = new FileContent(content);
             ProgressRequest request = new ProgressRequest(HttpMethod.PUT, url, progressCallback);
@@ -151,7 +151,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      */
     @Override
     public String download(CloudItem item, Callback2<Long> progressCallback, CancellationToken cancellationToken) throws CancelledException, CloudStorageException {
-        UrlBuilder url = this.createRequest(item.getId());
+        UrlBuilder url = this.createUrl(item.getId());
         String temporaryPath = this.encodeId(item);
 
         DownloadRequest request = new DownloadRequest(url, temporaryPath, progressCallback);
@@ -173,7 +173,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public boolean fileExists(String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder url = this.createRequest(id);
+            UrlBuilder url = this.createUrl(id);
 
             Request request = new Request(HttpMethod.PROPFIND, url);
             request.setContent(new StringContent(PROPFIND_BODY));
@@ -209,7 +209,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public boolean folderExists(String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder url = this.createRequest(id);
+            UrlBuilder url = this.createUrl(id);
 
             Request request = new Request(HttpMethod.PROPFIND, url);
             request.setContent(new StringContent(PROPFIND_BODY));
@@ -246,8 +246,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public void copyFile(String newName, String targetParentId, String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder srcUrl = this.createRequest(id);
-            UrlBuilder destUrl = this.createRequest(targetParentId);
+            UrlBuilder srcUrl = this.createUrl(id);
+            UrlBuilder destUrl = this.createUrl(targetParentId);
 
             destUrl.addPathSegment(this.getRelativePath(srcUrl));
 
@@ -291,8 +291,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public void moveFile(String id, String parentId, String itemId, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder srcUrl = this.createRequest(itemId);
-            UrlBuilder destUrl = this.createRequest(parentId);
+            UrlBuilder srcUrl = this.createUrl(itemId);
+            UrlBuilder destUrl = this.createUrl(parentId);
 
             destUrl.addPathSegment(this.getRelativePath(srcUrl));
 
@@ -334,8 +334,8 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      */
     @Override
     public void renameFile(String path, String fileName, CancellationToken token) throws CancelledException, CloudStorageException {
-        UrlBuilder url = this.createRequest(path);
-        UrlBuilder destUrl = this.createRequest(path).removeLastPathSegment().addPathSegment(fileName);
+        UrlBuilder url = this.createUrl(path);
+        UrlBuilder destUrl = this.createUrl(path).removeLastPathSegment().addPathSegment(fileName);
 
         try {
 
@@ -372,7 +372,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      */
     @Override
     public void deleteFile(String path, CancellationToken token) throws CancelledException, CloudStorageException {
-        UrlBuilder url = this.createRequest(path);
+        UrlBuilder url = this.createUrl(path);
 
         Request request = new Request(HttpMethod.DELETE, url);
 
@@ -425,7 +425,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
      */
     @Override
     public String createFolder(String parentPath, String name, CancellationToken token) throws CancelledException, CloudStorageException {
-        UrlBuilder url = this.createRequest(parentPath).addPathSegment(name);
+        UrlBuilder url = this.createUrl(parentPath).addPathSegment(name);
         Request request = new Request(HttpMethod.MKCOL, url);
 
         this.getTypedAuthenticator().authorizeRequest(request);
@@ -467,7 +467,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
     @Override
     public List<CloudItem> listChildren(String id, CancellationToken token) throws CancelledException, CloudStorageException {
         try {
-            UrlBuilder url = this.createRequest(id);
+            UrlBuilder url = this.createUrl(id);
 
             Request request = new Request(HttpMethod.PROPFIND, url);
             request.setContent(new StringContent(PROPFIND_BODY));
@@ -614,7 +614,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
 
     protected void copyDirectoryRecursive(String sourcePath, String destinationPath, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            UrlBuilder srcUrl = this.createRequest(sourcePath);
+            UrlBuilder srcUrl = this.createUrl(sourcePath);
             String destThumbnail = this.createFolder(destinationPath, this.getRelativePath(srcUrl), token);
             if (!destThumbnail.endsWith(pathSeparator)) {
                 destThumbnail += pathSeparator;
@@ -720,7 +720,7 @@ public abstract class AbstractWebDavStorageOperator extends AuthRetryProvider {
         }
     }
 
-    private UrlBuilder createRequest(String relativeItemId) {
+    private UrlBuilder createUrl(String relativeItemId) {
         String requestFullUrl;
 
         if (relativeItemId.startsWith(this.hostWithPort)) {
