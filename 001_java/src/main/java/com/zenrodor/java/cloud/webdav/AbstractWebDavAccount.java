@@ -133,36 +133,11 @@ public abstract class AbstractWebDavAccount extends Authenticator {
     }
 
     /**
-     * {@inheritDoc} The variants put their credentials on a request under one of the names
-     * below, which lead from one to the next.
+     * {@inheritDoc} Puts the stored username and password on a request; the variants override it.
      */
     @Override
     public void authorizeRequest(HttpRequest httpRequest) {
-
-        this.applyBasicAuth(httpRequest);
-    }
-
-    public void applyBasicAuth(HttpRequest request) {
-
-        this.configureClient(request);
-    }
-
-    public void configureClient(HttpRequest request) {
-
-        this.configureAuthentication(request);
-    }
-
-    public void configureAuthentication(HttpRequest request) {
-
-        this.configureRequest(request);
-    }
-
-    /**
-     * Puts the stored username and password on a request.
-     */
-    public void configureRequest(HttpRequest request) {
-
-        request.setAuthentication(new AuthConfig(this.username, this.password));
+        httpRequest.setAuthentication(new AuthConfig(this.username, this.password));
     }
 
     /**

@@ -2,7 +2,7 @@
  * Account for a WebDAV storage that always uses one fixed server address. authenticate gets a
  * username and password through checkProvider, then runs checkConnection inside runInThread.
  * checkConnection probes the fixed address with checkInput and reports the result to the inherited
- * authCompletionListener. getOperator builds the matching GmxOperator on demand, applyBasicAuth
+ * authCompletionListener. getOperator builds the matching GmxOperator on demand, authorizeRequest
  * attaches the stored credentials to each request, and toString renders a JSON summary of the
  * account.
  */
@@ -54,7 +54,7 @@ public class GmxStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void applyBasicAuth(HttpRequest request) {
+  public void authorizeRequest(HttpRequest request) {
     // Every request gets HTTP Basic authentication from the username and password as they stand
     // when this is called, not from values captured earlier.
     request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.BASIC));

@@ -52,7 +52,7 @@ public class GrauDataStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void applyBasicAuth(HttpRequest request) {
+  public void authorizeRequest(HttpRequest request) {
     // Basic authentication uses the username and password as read at the moment each request is
     // prepared.
     request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.BASIC));

@@ -2,7 +2,7 @@
  * Account for a WebDAV storage at one fixed server address. authenticate gets a username and
  * password from checkProvider, then checkConnection runs inside runInThread and probes that
  * address with checkInput. The outcome goes to the inherited authCompletionListener. getOperator
- * creates the matching LivedriveOperator on demand, applyBasicAuth adds the stored credentials to
+ * creates the matching LivedriveOperator on demand, authorizeRequest adds the stored credentials to
  * requests, and toString produces a JSON summary.
  */
 package com.zenrodor.java.cloud.providers.webdav.livedrive;
@@ -52,7 +52,7 @@ public class LivedriveStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void applyBasicAuth(HttpRequest request) {
+  public void authorizeRequest(HttpRequest request) {
     // Each request is given HTTP Basic authentication from the username and password current at
     // call time.
     request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.BASIC));

@@ -4,7 +4,7 @@
  * for this storage type. When the pair arrives, checkCredentials runs in the background and calls
  * connect against the fixed endpoint. The result is reported through authCompletionListener
  * instead of being returned. Every later request gets Basic auth from the stored fields through
- * configureClient, and toString gives a JSON summary for logs.
+ * authorizeRequest, and toString gives a JSON summary for logs.
  */
 package com.zenrodor.java.cloud.providers.webdav.mailbox;
 
@@ -57,7 +57,7 @@ public class MailboxAuthenticator extends AbstractWebDavAccount {
     }
 
     @Override
-    public void configureClient(HttpRequest httpRequest) {
+    public void authorizeRequest(HttpRequest httpRequest) {
         // Reads the stored username and password on each call, so a change to them affects the
         // next configured request.
         httpRequest.setAuthentication(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));

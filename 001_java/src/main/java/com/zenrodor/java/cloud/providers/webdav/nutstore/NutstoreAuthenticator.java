@@ -2,7 +2,7 @@
  * Connects one WebDAV storage account to a fixed provider endpoint and gives out the operator that
  * does the file work. login passes this storage type to authenticate with a listener. The username
  * and password it receives go to checkCredentials on a background thread, which tries connect and
- * tells authCompletionListener the result. configureClient then attaches the stored credentials as
+ * tells authCompletionListener the result. authorizeRequest then attaches the stored credentials as
  * Basic auth to each request, and toString gives a JSON summary for logs.
  */
 package com.zenrodor.java.cloud.providers.webdav.nutstore;
@@ -55,7 +55,7 @@ public class NutstoreAuthenticator extends AbstractWebDavAccount {
     }
 
     @Override
-    public void configureClient(HttpRequest httpRequest) {
+    public void authorizeRequest(HttpRequest httpRequest) {
         // Basic auth is built from whatever username and password are stored when each request is
         // configured.
         httpRequest.setAuthentication(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));

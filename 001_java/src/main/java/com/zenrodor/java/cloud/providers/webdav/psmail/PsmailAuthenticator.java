@@ -2,7 +2,7 @@
  * Connects one WebDAV storage account to a fixed provider and gives out its operator. login asks
  * authenticate for a username and password for this storage type, then runs checkCredentials in
  * the background. That method builds a per-user endpoint and reports the result of connect to
- * authCompletionListener. configureClient adds the stored credentials as Basic auth to every
+ * authCompletionListener. authorizeRequest adds the stored credentials as Basic auth to every
  * request, and toString writes a JSON summary with the credentials masked.
  */
 package com.zenrodor.java.cloud.providers.webdav.psmail;
@@ -56,7 +56,7 @@ public class PsmailAuthenticator extends AbstractWebDavAccount {
     }
 
     @Override
-    public void configureClient(HttpRequest httpRequest) {
+    public void authorizeRequest(HttpRequest httpRequest) {
         // Takes the stored username and password again for every request it configures.
         httpRequest.setAuthentication(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));
     }

@@ -52,7 +52,7 @@ public class SmartdriveAccount extends WebDavProvider {
     }
 
     @Override
-    public void configureRequest(HttpRequest request) {
+    public void authorizeRequest(HttpRequest request) {
         request.setAuthConfig(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));
     }
 

@@ -49,7 +49,7 @@ public class StoregateAccount extends WebDavProvider {
     }
 
     @Override
-    public void configureRequest(HttpRequest request) {
+    public void authorizeRequest(HttpRequest request) {
         request.setAuthConfig(new AuthConfig(this.getUsername(), this.getPassword(), AuthType.BASIC));
     }
 

@@ -60,7 +60,7 @@ public class CloudMeStorage extends WebDavProvider {
     }
 
     @Override
-    public void configureAuthentication(HttpRequest request) {
+    public void authorizeRequest(HttpRequest request) {
         // The digest scheme is fixed for this host.
         request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.DIGEST));
     }

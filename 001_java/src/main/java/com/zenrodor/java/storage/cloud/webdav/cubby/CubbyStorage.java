@@ -61,7 +61,7 @@ public class CubbyStorage extends WebDavProvider {
 
 
     @Override
-    public void configureAuthentication(HttpRequest request) {
+    public void authorizeRequest(HttpRequest request) {
         // The basic scheme is fixed here, unlike the digest scheme used by the subdomain-based
         // provider.
         request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.BASIC));

@@ -68,7 +68,7 @@ public class WebDavStorage extends WebDavProvider {
     }
 
     @Override
-    public void configureAuthentication(HttpRequest request) {
+    public void authorizeRequest(HttpRequest request) {
         // Credentials are attached with AuthType.UNDEFINED, whereas the two hosted providers in
         // this package fix DIGEST or BASIC.
         request.setAuthentication(new AuthConfig(getUsername(), getPassword(), AuthType.UNDEFINED));
