@@ -160,14 +160,6 @@ public abstract class AbstractWebDavAccount extends Authenticator {
 
 
     /**
-     * The variants' name for connect.
-     */
-    protected boolean checkInput(String baseUrl, String username, String password, String certificateThumbprint) throws NetworkException {
-
-        return this.connect(baseUrl, username, password, certificateThumbprint);
-    }
-
-    /**
      * Validates the connection with a PROPFIND request and stores the settings when the server answers with a multi-status.
      */
     protected boolean connect(String baseUrl, String username, String password, String certificateThumbprint) throws NetworkException {

@@ -1,7 +1,7 @@
 /*
  * Account for a WebDAV storage that always uses one fixed server address. authenticate gets a
  * username and password through checkProvider, then runs checkConnection inside runInThread.
- * checkConnection probes the fixed address with checkInput and reports the result to the inherited
+ * checkConnection probes the fixed address with connect and reports the result to the inherited
  * authCompletionListener. getOperator builds the matching GmxOperator on demand, authorizeRequest
  * attaches the stored credentials to each request, and toString renders a JSON summary of the
  * account.
@@ -83,7 +83,7 @@ public class GmxStorage extends AbstractWebDavAccount {
       // Only the credentials vary here; the thumbprint argument is null. A false result becomes an
       // InvalidInputException and a thrown NetworkException is passed on as the cause, so each
       // check makes exactly one listener call.
-      if (checkInput("https://webdav.mc.gmx.net:443", username, password, null)) {
+      if (connect("https://webdav.mc.gmx.net:443", username, password, null)) {
         this.authCompletionListener.onAuthenticationSuccess();
       } else {
         this.authCompletionListener.onAuthenticationFailed(new InvalidInputException("input check failed"));

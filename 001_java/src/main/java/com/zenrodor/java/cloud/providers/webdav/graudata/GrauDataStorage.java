@@ -102,7 +102,7 @@ public class GrauDataStorage extends AbstractWebDavAccount {
   final void checkCredentials(String baseUrl, String username, String password) throws CertificateException {
     try {
       // The first attempt passes a null thumbprint; only handleAuthResult supplies one.
-      if (checkInput(baseUrl, username, password, null)) {
+      if (connect(baseUrl, username, password, null)) {
         this.authCompletionListener.onAuthenticationSuccess();
       } else {
         this.authCompletionListener.onAuthenticationFailed(new InvalidInputException("input check failed"));
@@ -118,13 +118,13 @@ public class GrauDataStorage extends AbstractWebDavAccount {
   final void handleAuthResult(String baseUrl, String username, String password, String certificateThumbprint, boolean certificate, boolean storageRequested) {
     try {
       // An abort request overrides the certificate answer: when storageRequested is true,
-      // checkInput is never called and only onAuthenticationAborted fires.
+      // connect is never called and only onAuthenticationAborted fires.
       if (storageRequested) {
         this.authCompletionListener.onAuthenticationAborted();
         return;
       }
       //user wants certificate and check was successfull
-      if (certificate && checkInput(baseUrl, username, password, certificateThumbprint)) {
+      if (certificate && connect(baseUrl, username, password, certificateThumbprint)) {
         this.authCompletionListener.onAuthenticationSuccess();
         //user didn't want certificate or check failed, so inform about that
       } else {

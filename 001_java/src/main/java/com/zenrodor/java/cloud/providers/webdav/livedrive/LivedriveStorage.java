@@ -1,7 +1,7 @@
 /*
  * Account for a WebDAV storage at one fixed server address. authenticate gets a username and
  * password from checkProvider, then checkConnection runs inside runInThread and probes that
- * address with checkInput. The outcome goes to the inherited authCompletionListener. getOperator
+ * address with connect. The outcome goes to the inherited authCompletionListener. getOperator
  * creates the matching LivedriveOperator on demand, authorizeRequest adds the stored credentials to
  * requests, and toString produces a JSON summary.
  */
@@ -81,7 +81,7 @@ public class LivedriveStorage extends AbstractWebDavAccount {
       // The address is fixed and the thumbprint is null, so only the credentials decide the
       // result. A false return is reported as an InvalidInputException and a NetworkException is
       // forwarded as the cause, giving one listener call per check.
-      if (checkInput("https://webdav.livedrive.com", username, password, null)) {
+      if (connect("https://webdav.livedrive.com", username, password, null)) {
         this.authCompletionListener.onAuthenticationSuccess();
       } else {
         this.authCompletionListener.onAuthenticationFailed(new InvalidInputException("input check failed"));
