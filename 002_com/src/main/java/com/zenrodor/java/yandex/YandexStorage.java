@@ -38,7 +38,7 @@ public class YandexStorage extends WebDavAccount {
     }
 
     @Override
-    public void authenticateRequest(Request request) {
+    public void authenticate(Request request) {
         request.setCredentials(new Credentials(this.getUsername(), this.getPassword(), AuthType.BASIC));
     }
 

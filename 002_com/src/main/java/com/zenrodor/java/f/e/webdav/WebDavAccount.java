@@ -95,15 +95,10 @@ public abstract class WebDavAccount extends AbstractProvider {
     }
 
     /**
-     * {@inheritDoc} A variant puts its credentials on the request here or in
-     * authenticateRequest.
+     * {@inheritDoc} The variants override it with their own authentication type.
      */
     @Override
     public void authenticate(Request request) {
-        this.authenticateRequest(request);
-    }
-
-    public void authenticateRequest(Request request) {
         request.setCredentials(new Credentials(this.username, this.password));
     }
 
