@@ -105,29 +105,11 @@ public abstract class AbstractWebDavAccount extends Authenticator {
     }
 
     /**
-     * {@inheritDoc}
-     */
-    @Override
-    public void login(CancelToken cancelToken) {
-
-        this.authenticate(cancelToken);
-    }
-
-    /**
      * As in the other credential-based authenticators, logout is the step that asks for the
      * account's credentials again.
      */
     @Override
     public void logout(CancelToken cancelToken) {
-
-        this.authenticate(cancelToken);
-    }
-
-    /**
-     * Asks for the account's credentials and connects. The variants override either this or
-     * login, which lead to each other.
-     */
-    public void authenticate(CancelToken cancelToken) {
 
         this.login(cancelToken);
     }

@@ -1,5 +1,5 @@
 /*
- * Account for a WebDAV storage that always uses one fixed server address. authenticate gets a
+ * Account for a WebDAV storage that always uses one fixed server address. login gets a
  * username and password through checkProvider, then runs checkConnection inside runInThread.
  * checkConnection probes the fixed address with connect and reports the result to the inherited
  * authCompletionListener. getOperator builds the matching GmxOperator on demand, authorizeRequest
@@ -61,7 +61,7 @@ public class GmxStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void authenticate(CancelToken cancelToken) {
+  public void login(CancelToken cancelToken) {
     checkProvider(StorageType.GMX, new ResultListener() {
       @Override
       public void onPairReceived(final String username, final String password) {

@@ -1,6 +1,6 @@
 /*
  * Account for a WebDAV server whose address comes from the user, with a certificate-confirmation
- * path. authenticate gets base URL, username and password from checkServerProvider, then calls
+ * path. login gets base URL, username and password from checkServerProvider, then calls
  * checkCredentials in a runInThread task. If that call throws a CertificateException,
  * confirmCertificate is invoked, and the decision returns on another runInThread task into
  * handleAuthResult. handleAuthResult either aborts or retries with the server's thumbprint. Each
@@ -59,7 +59,7 @@ public class GrauDataStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void authenticate(CancelToken cancelToken) {
+  public void login(CancelToken cancelToken) {
     checkServerProvider(StorageType.GRAUDATA, new CredentialsCallback() {
       @Override
       public void onCredentialsReceived(final String baseUrl, final String username, final String password) {
@@ -96,7 +96,7 @@ public class GrauDataStorage extends AbstractWebDavAccount {
   /**
    * A CertificateException is rethrown instead of reported. Because it is a NetworkException
    * subtype, the general catch would otherwise turn it into onAuthenticationFailed and
-   * authenticate could never start the confirmation. All other outcomes are reported to
+   * login could never start the confirmation. All other outcomes are reported to
    * authCompletionListener here.
    */
   final void checkCredentials(String baseUrl, String username, String password) throws CertificateException {

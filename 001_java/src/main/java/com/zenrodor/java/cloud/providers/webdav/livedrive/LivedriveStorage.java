@@ -1,5 +1,5 @@
 /*
- * Account for a WebDAV storage at one fixed server address. authenticate gets a username and
+ * Account for a WebDAV storage at one fixed server address. login gets a username and
  * password from checkProvider, then checkConnection runs inside runInThread and probes that
  * address with connect. The outcome goes to the inherited authCompletionListener. getOperator
  * creates the matching LivedriveOperator on demand, authorizeRequest adds the stored credentials to
@@ -59,7 +59,7 @@ public class LivedriveStorage extends AbstractWebDavAccount {
   }
 
   @Override
-  public void authenticate(CancelToken cancelToken) {
+  public void login(CancelToken cancelToken) {
     checkProvider(StorageType.LIVEDRIVE, new ResultListener() {
       @Override
       public void onPairReceived(final String username, final String password) {
