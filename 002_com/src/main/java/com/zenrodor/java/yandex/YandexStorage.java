@@ -30,7 +30,7 @@ public class YandexStorage extends WebDavAccount {
     }
 
     @Override
-    public CloudProvider getOperator() {
+    public CloudProvider getProvider() {
         if (this.operator == null) {
             this.operator = new YandexOperator(this);
         }
@@ -43,7 +43,7 @@ public class YandexStorage extends WebDavAccount {
     }
 
     @Override
-    public void authenticate(CancellationToken cancellationToken) {
+    public void initialize(CancellationToken cancellationToken) {
         this.requestCredentials(StorageType.YANDEX, new UserPasswordCallback() {
             @Override
             public void onCredentials(final String username, final String password) {

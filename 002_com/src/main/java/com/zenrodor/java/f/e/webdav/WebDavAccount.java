@@ -70,28 +70,11 @@ public abstract class WebDavAccount extends AbstractProvider {
     }
 
     /**
-     * {@inheritDoc} A variant builds its operator here or in getOperator.
+     * {@inheritDoc} The variants build their operator here.
      */
     @Override
     public CloudProvider getProvider() {
-        return this.getOperator();
-    }
-
-    @JsonIgnore
-    public CloudProvider getOperator() {
         return this.operator;
-    }
-
-    /**
-     * {@inheritDoc} A variant asks for its credentials here or in authenticate.
-     */
-    @Override
-    public void initialize(CancellationToken cancellationToken) {
-        this.authenticate(cancellationToken);
-    }
-
-    public void authenticate(CancellationToken cancellationToken) {
-        this.initialize(cancellationToken);
     }
 
     /**
