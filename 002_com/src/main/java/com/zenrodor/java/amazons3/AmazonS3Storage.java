@@ -259,7 +259,7 @@ public class AmazonS3Storage extends AbstractProvider {
 
                 requestSelection(StorageType.AMAZONS3, bucketNames, new ListSelectionCallback() {
                     @Override
-                    public void onProgress(int selection) {
+                    public void onSelected(int selection) {
                         bucket = bucketNames.get(selection);
 
                         runAsync(new Runnable() {

@@ -2,6 +2,6 @@ package com.zenrodor.java.callbacks;
 
 public interface ListSelectionCallback {
 
-    void onProgress(int percentage);
+    void onSelected(int index);
 
 }

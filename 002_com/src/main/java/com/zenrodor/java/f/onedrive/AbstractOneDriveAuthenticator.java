@@ -75,7 +75,7 @@ public abstract class AbstractOneDriveAuthenticator extends AbstractProvider {
 				
 				this.publishListEvent(StorageType.ONEDRIVE, driveNames, new ListSelectionCallback() {
 					@Override
-					public void onProgress(final int index) {
+					public void onSelected(final int index) {
 						runAsync(new Runnable() {
 							@Override
 							public void run() {

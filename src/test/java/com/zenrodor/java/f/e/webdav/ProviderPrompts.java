@@ -57,7 +57,7 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
 
     @Handler
     public void choice(ProviderPathsEvent event) {
-        event.getCallback().onProgress(event.getPaths().indexOf(choice));
+        event.getCallback().onSelected(event.getPaths().indexOf(choice));
     }
 
     @Handler

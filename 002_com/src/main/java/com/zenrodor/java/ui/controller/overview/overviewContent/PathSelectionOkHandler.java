@@ -24,7 +24,7 @@ class PathSelectionOkHandler implements EventHandler<ActionEvent> {
 
     @Override
     public void handle(ActionEvent event) {
-        listener.onProgress(comboBox.getSelectionModel().getSelectedIndex());
+        listener.onSelected(comboBox.getSelectionModel().getSelectedIndex());
     }
 
 }
