@@ -2,6 +2,6 @@ package com.zenrodor.java.callbacks;
 
 public interface ServerUserPasswordCallback {
 
-    void onTokens(String token, String refreshToken, String expiresAt);
+    void onCredentials(String serverUrl, String username, String password);
 
 }

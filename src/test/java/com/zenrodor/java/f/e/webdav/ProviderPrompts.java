@@ -41,7 +41,7 @@ public final class ProviderPrompts implements AutoCloseable, AuthenticationListe
 
     @Handler
     public void serverCredentials(ProviderServerUserPasswordEvent event) {
-        event.getServerUserPasswordCallback().onTokens(credentials[0], credentials[1], credentials[2]);
+        event.getServerUserPasswordCallback().onCredentials(credentials[0], credentials[1], credentials[2]);
     }
 
     @Handler

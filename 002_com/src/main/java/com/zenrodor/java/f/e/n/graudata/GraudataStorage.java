@@ -62,7 +62,7 @@ public class GraudataStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         this.requestServerCredentials(StorageType.GRAUDATA, new ServerUserPasswordCallback() {
             @Override
-            public void onTokens(String baseUrl, String username, String password) {
+            public void onCredentials(String baseUrl, String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

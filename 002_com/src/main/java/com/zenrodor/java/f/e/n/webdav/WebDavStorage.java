@@ -54,7 +54,7 @@ public class WebDavStorage extends WebDavAccount {
     public void initialize(CancellationToken cancellationToken) {
         requestCredentials(StorageType.WEBDAV, new ServerUserPasswordCallback() {
             @Override
-            public void onTokens(String baseUrl, String username, String password) {
+            public void onCredentials(String baseUrl, String username, String password) {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {

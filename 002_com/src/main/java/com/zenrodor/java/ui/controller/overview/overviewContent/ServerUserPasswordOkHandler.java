@@ -31,6 +31,6 @@ class ServerUserPasswordOkHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        listener.onTokens(serverField.getText(), usernameField.getText(), passwordField.getText());
+        listener.onCredentials(serverField.getText(), usernameField.getText(), passwordField.getText());
     }
 }
