@@ -31,8 +31,8 @@ import com.zenrodor.java.keyserver.membership.RegularGroup;
 import com.zenrodor.java.keyserver.membership.RemoteUser;
 import com.zenrodor.java.keyserver.membership.User;
 import com.zenrodor.java.core.usermanagement.migration.MigrationStep;
-import com.zenrodor.java.core.usermanagement.migration.MigrationStepA;
-import com.zenrodor.java.core.usermanagement.migration.MigrationStepB;
+import com.zenrodor.java.core.usermanagement.migration.AnalyticsKeyMigration;
+import com.zenrodor.java.core.usermanagement.migration.WrappingKeyMigration;
 import com.zenrodor.java.crypto.CryptoProvider;
 import com.zenrodor.java.crypto.errors.CryptoException2;
 import com.zenrodor.java.common.json.JsonException;
@@ -389,8 +389,8 @@ public class UserManagementServiceImpl implements UserManagementService {
     @Override
     public void migrate(SymmetricKey wrappingKey, CancellationToken cancellationToken) throws Exception {
         List<MigrationStep> migrationSteps = new ArrayList<>();
-        migrationSteps.add(new MigrationStepB());
-        migrationSteps.add(new MigrationStepA());
+        migrationSteps.add(new WrappingKeyMigration());
+        migrationSteps.add(new AnalyticsKeyMigration());
 
         for (MigrationStep step : migrationSteps) {
             if (!step.isApplicable(currentUser)) {

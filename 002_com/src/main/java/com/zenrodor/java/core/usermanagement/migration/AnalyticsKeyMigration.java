@@ -19,7 +19,7 @@ import com.zenrodor.java.logging.Logger;
  * (unlocked) wrapping key (as 001's AnalyticsKeyMigration does), stored in the key map, and the whole map uploaded. Runs after the
  * wrapping-key step; optional.
  */
-public class MigrationStepA implements MigrationStep {
+public class AnalyticsKeyMigration implements MigrationStep {
 
     private final EncryptionService encryptionService = new DefaultEncryptionService();
 

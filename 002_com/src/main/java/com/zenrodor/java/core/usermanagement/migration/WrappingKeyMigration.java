@@ -15,7 +15,7 @@ import com.zenrodor.java.logging.Logger;
  * encrypted under the password key and a key map under the wrapping key), keeping its private
  * key, and uploads the new keys. Optional: the account works without it.
  */
-public class MigrationStepB implements MigrationStep {
+public class WrappingKeyMigration implements MigrationStep {
 
     private final CryptoProvider cryptoProvider = new DefaultCryptoProvider();
 
