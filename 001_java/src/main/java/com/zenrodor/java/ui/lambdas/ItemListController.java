@@ -698,7 +698,7 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Marks every directory row as selected.
 	 */
-	public void collapseHeaders() {
+	public void selectFolders() {
 		synchronized (LOCK) {
 			Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && ((BrowserItem) item).isDirectory()).forEach(item -> ((BrowserItem) item).setSelected(true));
 		}
@@ -707,7 +707,7 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Marks every non-directory browser item as selected.
 	 */
-	public void expandHeaders() {
+	public void selectFiles() {
 		synchronized (LOCK) {
 			Stream.of(displayedItems).filter(item -> item instanceof BrowserItem && !((BrowserItem) item).isDirectory()).forEach(SelectFileConsumer.getInstance());
 		}
@@ -725,7 +725,7 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Clears the selection of every directory row.
 	 */
-	public void selectFolders() {
+	public void deselectFolders() {
 		synchronized (LOCK) {
 			Stream.of(displayedItems).filter(FolderPredicate.lambdaFactory$()).forEach(DeselectFolderConsumer.getInstance());
 		}
@@ -734,7 +734,7 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Clears the selection of every non-directory row.
 	 */
-	public void selectFiles() {
+	public void deselectFiles() {
 		synchronized (LOCK) {
 			Stream.of(displayedItems).filter(FilePredicate.lambdaFactory$()).forEach(item -> ((BrowserItem) item).setSelected(false));
 		}

@@ -1,6 +1,6 @@
 /*
  * Shared stateless consumer that marks an entry selected; it casts to BrowserItem, so callers
- * filter out headers first, as expandHeaders does.
+ * filter out headers first, as selectFiles does.
  */
 package com.zenrodor.java.ui.lambdas;
 
