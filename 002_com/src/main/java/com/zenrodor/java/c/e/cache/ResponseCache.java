@@ -34,14 +34,14 @@ public class ResponseCache implements ProxyCache {
 	}
 
 	@Override
-	public void configure(String keyString, String bodyString, String contentTypeProposal, Map<String, String> headers) {
+	public void configure(String key, String etag, String contentString, Map<String, String> headers) {
 		synchronized (LOCK) {
-			if(bodyString == null || contentTypeProposal == null || headers == null) {
+			if(etag == null || contentString == null || headers == null) {
 				return;
 			}
 
-			ApiResponse response = new ApiResponse(bodyString, contentTypeProposal, headers);
-			this.responseCache.put(keyString, response);
+			ApiResponse response = new ApiResponse(etag, contentString, headers);
+			this.responseCache.put(key, response);
 
 			if (this.listener != null) {
 				ConcurrentHashMap<String, ApiResponse> copy = new ConcurrentHashMap<>(this.responseCache.asMap());
