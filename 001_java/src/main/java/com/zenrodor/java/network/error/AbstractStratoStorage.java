@@ -107,7 +107,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
             String uploadResponseBody = ((ResponseBody) response.getBody()).getString();
             FileMetadata uploadedFile = JsonMapper.instance.read(uploadResponseBody, FileMetadata.class);
 
-            String remotePath = NetworkUtil.normalizePath(uploadedFile.getPath());
+            String remotePath = NetworkUtil.urlDecode(uploadedFile.getPath());
 
             if (uploadedFile.getCreated() > 0) {
                 remoteAccessTimestamp = new Date(uploadedFile.getCreated() * 1000);
@@ -363,7 +363,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
             String responseBody = ((ResponseBody) response.getBody()).getString();
             FileMetadata metadata = JsonMapper.instance.read(responseBody, FileMetadata.class);
 
-            return NetworkUtil.normalizePath(metadata.getPath());
+            return NetworkUtil.urlDecode(metadata.getPath());
         } catch (JsonException e) {
             throw new StorageException(HttpStatus.ExpectationFailed, null, "MSG_BadStorageProviderResponse");
         }
@@ -420,7 +420,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
         List<StorageItem> result = new ArrayList<>();
         for (FileMetadata file : folder.getMembers()) {
 
-            remotePath = NetworkUtil.normalizePath(file.getPath());
+            remotePath = NetworkUtil.urlDecode(file.getPath());
 
             // skip .hidrive entries
             if (getFileName(remotePath).equals(".hidrive")) {
@@ -480,7 +480,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
                 accountInfo.setId(userInfo.getAlias());
                 accountInfo.setName(userInfo.getAlias());
             } else if (userInfo.getHome() != null) {
-                String aliasFallback = getFileName(NetworkUtil.normalizePath(userInfo.getHome()));
+                String aliasFallback = getFileName(NetworkUtil.urlDecode(userInfo.getHome()));
                 accountInfo.setId(aliasFallback);
                 accountInfo.setName(aliasFallback);
             }

@@ -219,10 +219,6 @@ public class NetworkUtil {
         return urlDecode(data);
     }
 
-    public static String normalizePath(String path) {
-        return urlDecode(path);
-    }
-
     public static String encodeUrl(String url) {
         return urlEncode(url);
     }
