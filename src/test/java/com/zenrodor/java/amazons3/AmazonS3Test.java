@@ -32,9 +32,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * The Amazon S3 accounts of both parts against S3Proxy (stubs/s3): the fixed AWS hosts go through
  * the host setting; the user types access key and secret and picks a bucket (one per part).
  * Each part uploads a file its own service encrypted and decrypts the download to the same bytes.
- * Part 001's operator names: getUploadUrl = new folder, createFolder = upload, getShareLink =
- * download, createDir = rename a file, renameFile = copy a file, moveFile = move a file,
- * trashFile = delete a file, restoreFile = delete a folder, listFiles = list.
+ * Part 001's operator jobs: createFolder, uploadFile, downloadFile, renameFile, copyFile,
+ * moveFile, deleteFile, deleteFolder, listFiles = list.
  * Part 002's: createFolder = new folder, uploadFile = upload, download, renameFile = rename a
  * file, copyFile = copy a file, moveFile = move a file, deleteFolder = delete a file,
  * deleteFile = delete a folder, listChildren = list.
@@ -95,30 +94,30 @@ class AmazonS3Test {
         new Random(1).nextBytes(plain);
         Path source = EncryptedFiles.encrypt001(local.resolve("up001"), "a b", plain);
 
-        operator.getUploadUrl("/", "docs", token);
-        operator.createFolder("docs/", source.toString(), null, token);
+        operator.createFolder("/", "docs", token);
+        operator.uploadFile("docs/", source.toString(), null, token);
         StorageItem uploaded = operator.listFiles("docs/", token).blockingSingle().get(0);
         assertEquals(List.of("docs/"), names001(operator, "/"));
         assertEquals("a b.bc", uploaded.getName());
-        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(uploaded, null, token)));
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.downloadFile(uploaded, null, token)));
 
-        operator.createDir("docs/a b.bc", "b.bin", token);
-        operator.getUploadUrl("docs/", "sub", token);
-        operator.renameFile(null, "docs/sub/", "docs/b.bin", token);
+        operator.renameFile("docs/a b.bc", "b.bin", token);
+        operator.createFolder("docs/", "sub", token);
+        operator.copyFile(null, "docs/sub/", "docs/b.bin", token);
         operator.moveFile(null, "/", "docs/b.bin", token);
         assertEquals(List.of("b.bin", "docs/"), names001(operator, "/"));
         assertEquals(List.of("sub/"), names001(operator, "docs/"));
         assertEquals(List.of("b.bin"), names001(operator, "docs/sub/"));
 
-        operator.restoreFile("docs/", token);
-        operator.trashFile("b.bin", token);
+        operator.deleteFolder("docs/", token);
+        operator.deleteFile("b.bin", token);
         assertEquals(List.of(), names001(operator, "/"));
 
         // a file uploaded to the root is named by its key, as the listing names it
-        StorageItem atRoot = operator.createFolder("/", source.toString(), null, token);
+        StorageItem atRoot = operator.uploadFile("/", source.toString(), null, token);
         assertEquals(names001(operator, "/").get(0), atRoot.getId());
-        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(atRoot, null, token)));
-        operator.trashFile(atRoot.getId(), token);
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.downloadFile(atRoot, null, token)));
+        operator.deleteFile(atRoot.getId(), token);
         assertEquals(List.of(), names001(operator, "/"));
     }
 

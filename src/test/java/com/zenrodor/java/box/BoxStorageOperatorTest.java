@@ -20,9 +20,8 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * 001's Box client against the providers' stand-in, through the operator's own names
- * (createFolder = upload, getShareLink = download, getUploadUrl = new folder, removeDir = rename
- * folder, renameFile = copy file, deleteFile = move folder, trashFile/restoreFile = delete).
+ * 001's Box client against the providers' stand-in, through the operator's jobs (uploadFile,
+ * downloadFile, createFolder, renameFolder, copyFile, moveFolder, deleteFile/deleteFolder).
  */
 class BoxStorageOperatorTest {
 
@@ -63,55 +62,55 @@ class BoxStorageOperatorTest {
     void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[70000];
         new Random(8).nextBytes(data);
-        String folder = operator.getUploadUrl("0", "up", new CancelToken());
+        String folder = operator.createFolder("0", "up", new CancelToken());
 
         Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem uploaded = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
         StorageItem listed = find(folder, "doc.bin.bc");
         assertEquals(uploaded.getId(), listed.getId());
         assertEquals(Files.size(encrypted), listed.getSize());
-        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.downloadFile(listed, null, new CancelToken()))));
     }
 
     @Test
     void uploadOfAnExistingNameEndsInConflict() throws Exception {
-        String folder = operator.getUploadUrl("0", "conflict", new CancelToken());
+        String folder = operator.createFolder("0", "conflict", new CancelToken());
         String source = Files.writeString(local.resolve("doc.txt"), "new").toString();
-        operator.createFolder(folder, source, null, new CancelToken());
+        operator.uploadFile(folder, source, null, new CancelToken());
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.createFolder(folder, source, null, new CancelToken()));
+                () -> operator.uploadFile(folder, source, null, new CancelToken()));
 
         assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
     }
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = operator.getUploadUrl("0", "work", new CancelToken());
-        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
-        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+        String work = operator.createFolder("0", "work", new CancelToken());
+        String inner = operator.createFolder(work, "inner", new CancelToken());
+        StorageItem file = operator.uploadFile(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
 
-        operator.removeDir(inner, "renamed", new CancelToken());
-        operator.renameFile(inner, work, file.getId(), new CancelToken());
-        operator.deleteFile(work, "0", inner, new CancelToken());
-        operator.trashFile(file.getId(), new CancelToken());
+        operator.renameFolder(inner, "renamed", new CancelToken());
+        operator.copyFile(inner, work, file.getId(), new CancelToken());
+        operator.moveFolder(work, "0", inner, new CancelToken());
+        operator.deleteFile(file.getId(), new CancelToken());
 
         assertEquals(List.of("f.txt"), names(work));
         assertEquals(List.of(), names(inner));
         assertTrue(Files.isDirectory(standIn.root.resolve("renamed")));
-        operator.restoreFile(work, new CancelToken());
+        operator.deleteFolder(work, new CancelToken());
         assertFalse(Files.exists(standIn.root.resolve("work")));
     }
 
     @Test
     void renamingOntoAnExistingNameEndsInConflict() throws Exception {
-        String a = operator.getUploadUrl("0", "a", new CancelToken());
-        operator.getUploadUrl("0", "b", new CancelToken());
+        String a = operator.createFolder("0", "a", new CancelToken());
+        operator.createFolder("0", "b", new CancelToken());
 
-        StorageConflictException e = assertThrows(StorageConflictException.class, () -> operator.removeDir(a, "b", new CancelToken()));
+        StorageConflictException e = assertThrows(StorageConflictException.class, () -> operator.renameFolder(a, "b", new CancelToken()));
 
         assertEquals("MSG_RenameFolderAlreadyExists", e.getErrorMessageId());
     }

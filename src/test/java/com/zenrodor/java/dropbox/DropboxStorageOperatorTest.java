@@ -22,9 +22,9 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * 001's Dropbox client against the providers' stand-in, through the operator's own names
- * (createFolder = upload, getShareLink = download, getUploadUrl = new folder, removeDir = rename
- * folder, renameFile = copy file, moveFile = move file, trashFile/restoreFile = delete).
+ * 001's Dropbox client against the providers' stand-in, through the operator's jobs (uploadFile,
+ * updateFile, downloadFile, createFolder, renameFolder, copyFolder, moveFile,
+ * deleteFile/deleteFolder).
  */
 class DropboxStorageOperatorTest {
 
@@ -85,16 +85,16 @@ class DropboxStorageOperatorTest {
     void uploadsAnEncryptedFileInChunksAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[5 * 1024 * 1024 + 17];
         new Random(8).nextBytes(data);
-        operator.getUploadUrl("", "up", new CancelToken());
+        operator.createFolder("", "up", new CancelToken());
         List<Long> progress = new ArrayList<>();
         Path encrypted = standIn.encrypt(localFile("big.bin", data));
 
-        StorageItem item = operator.createFolder("/up", encrypted.toString(), progress::add, new CancelToken());
+        StorageItem item = operator.uploadFile("/up", encrypted.toString(), progress::add, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/big.bin.bc")));
         // the second chunk's progress counts on from the first (the stack reports every few writes)
         assertTrue(progress.get(progress.size() - 1) > 4 * 1024 * 1024);
-        String downloaded = operator.getShareLink(item, null, new CancelToken());
+        String downloaded = operator.downloadFile(item, null, new CancelToken());
         assertArrayEquals(data, standIn.decrypt(Path.of(downloaded)));
     }
 
@@ -105,46 +105,46 @@ class DropboxStorageOperatorTest {
         String source = localFile("doc.txt", "new".getBytes()).toString();
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.createFolder("/conflict", source, null, new CancelToken()));
+                () -> operator.uploadFile("/conflict", source, null, new CancelToken()));
         assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
         assertEquals("old", Files.readString(standIn.root.resolve("conflict/doc.txt")));
 
-        operator.uploadFile("/conflict/doc.txt", "/conflict", source, null, new CancelToken());
+        operator.updateFile("/conflict/doc.txt", "/conflict", source, null, new CancelToken());
         assertEquals("new", Files.readString(standIn.root.resolve("conflict/doc.txt")));
     }
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String folder = operator.getUploadUrl("", "work", new CancelToken());
+        String folder = operator.createFolder("", "work", new CancelToken());
         assertEquals("/work", folder);
-        operator.getUploadUrl("/work", "inner", new CancelToken());
-        operator.createFolder("/work/inner", localFile("f.txt", "data".getBytes()).toString(), null, new CancelToken());
+        operator.createFolder("/work", "inner", new CancelToken());
+        operator.uploadFile("/work/inner", localFile("f.txt", "data".getBytes()).toString(), null, new CancelToken());
 
-        operator.removeDir("/work/inner", "renamed", new CancelToken());
-        operator.copyFile(null, "", "/work/renamed", new CancelToken());
+        operator.renameFolder("/work/inner", "renamed", new CancelToken());
+        operator.copyFolder(null, "", "/work/renamed", new CancelToken());
         operator.moveFile(null, "/work", "/renamed/f.txt", new CancelToken());
-        operator.trashFile("/work/renamed/f.txt", new CancelToken());
+        operator.deleteFile("/work/renamed/f.txt", new CancelToken());
 
         assertEquals(List.of("f.txt", "renamed"), names("/work"));
         assertEquals(List.of(), names("/work/renamed"));
         assertEquals(List.of(), names("/renamed"));
-        operator.restoreFile("/renamed", new CancelToken());
+        operator.deleteFolder("/renamed", new CancelToken());
         assertFalse(Files.exists(standIn.root.resolve("renamed")));
     }
 
     @Test
     void creatingAFolderThatExistsEndsInConflict() throws Exception {
-        operator.getUploadUrl("", "twice", new CancelToken());
+        operator.createFolder("", "twice", new CancelToken());
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.getUploadUrl("", "twice", new CancelToken()));
+                () -> operator.createFolder("", "twice", new CancelToken()));
 
         assertEquals("MSG_FolderToCreateAlreadyExists", e.getErrorMessageId());
     }
 
     @Test
     void deletingAMissingFileEndsInNotFound() {
-        StorageException e = assertThrows(StorageException.class, () -> operator.trashFile("/missing.txt", new CancelToken()));
+        StorageException e = assertThrows(StorageException.class, () -> operator.deleteFile("/missing.txt", new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getStatus());
         assertEquals("MSG_FileToDeleteNotFound", e.getErrorMessageId());

@@ -20,9 +20,9 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * 001's Google Drive (v3) client against the providers' stand-in, through the operator's own names
- * (createFolder = upload, getShareLink = download, getUploadUrl = new folder, removeDir = rename
- * folder, renameFile = copy file, deleteFile = move folder, trashFile/restoreFile = delete). The
+ * 001's Google Drive (v3) client against the providers' stand-in, through the operator's jobs
+ * (uploadFile, downloadFile, createFolder, renameFolder, copyFile, moveFolder,
+ * deleteFile/deleteFolder). The
  * stand-in keeps one name per folder on disk, so a second item of the same name is its conflict.
  */
 class GoogleDriveOperatorTest {
@@ -64,55 +64,55 @@ class GoogleDriveOperatorTest {
     void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[70000];
         new Random(8).nextBytes(data);
-        String folder = operator.getUploadUrl("root", "up", new CancelToken());
+        String folder = operator.createFolder("root", "up", new CancelToken());
 
         Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem uploaded = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
         StorageItem listed = find(folder, "doc.bin.bc");
         assertEquals(uploaded.getId(), listed.getId());
         assertEquals(Files.size(encrypted), listed.getSize());
-        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(listed, null, new CancelToken()))));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.downloadFile(listed, null, new CancelToken()))));
     }
 
     @Test
     void uploadOfAnExistingNameEndsInConflict() throws Exception {
-        String folder = operator.getUploadUrl("root", "conflict", new CancelToken());
+        String folder = operator.createFolder("root", "conflict", new CancelToken());
         String source = Files.writeString(local.resolve("doc.txt"), "new").toString();
-        operator.createFolder(folder, source, null, new CancelToken());
+        operator.uploadFile(folder, source, null, new CancelToken());
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.createFolder(folder, source, null, new CancelToken()));
+                () -> operator.uploadFile(folder, source, null, new CancelToken()));
 
         assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
     }
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = operator.getUploadUrl("root", "work", new CancelToken());
-        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
-        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+        String work = operator.createFolder("root", "work", new CancelToken());
+        String inner = operator.createFolder(work, "inner", new CancelToken());
+        StorageItem file = operator.uploadFile(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
 
-        operator.removeDir(inner, "renamed", new CancelToken());
-        operator.renameFile(inner, work, file.getId(), new CancelToken());
-        operator.deleteFile(work, "root", inner, new CancelToken());
-        operator.trashFile(file.getId(), new CancelToken());
+        operator.renameFolder(inner, "renamed", new CancelToken());
+        operator.copyFile(inner, work, file.getId(), new CancelToken());
+        operator.moveFolder(work, "root", inner, new CancelToken());
+        operator.deleteFile(file.getId(), new CancelToken());
 
         assertEquals(List.of("f.txt"), names(work));
         assertEquals(List.of(), names(inner));
         assertTrue(Files.isDirectory(standIn.root.resolve("renamed")));
-        operator.restoreFile(work, new CancelToken());
+        operator.deleteFolder(work, new CancelToken());
         assertFalse(Files.exists(standIn.root.resolve("work")));
     }
 
     @Test
     void renamingOntoAnExistingNameEndsInConflict() throws Exception {
-        String a = operator.getUploadUrl("root", "a", new CancelToken());
-        operator.getUploadUrl("root", "b", new CancelToken());
+        String a = operator.createFolder("root", "a", new CancelToken());
+        operator.createFolder("root", "b", new CancelToken());
 
-        StorageConflictException e = assertThrows(StorageConflictException.class, () -> operator.removeDir(a, "b", new CancelToken()));
+        StorageConflictException e = assertThrows(StorageConflictException.class, () -> operator.renameFolder(a, "b", new CancelToken()));
 
         assertEquals("MSG_RenameFolderAlreadyExists", e.getErrorMessageId());
     }

@@ -24,10 +24,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * Part 001's Hotbox account (an S3 service) against S3Proxy (stubs/s3): its fixed host
  * hb.cldmail.ru and the bucket's host go through the host setting; the user types access key and
- * secret and picks a bucket. The operator's names: getUploadUrl = new folder, createFolder =
- * upload (a file that 001's service encrypted), getShareLink = download (decrypts to the same bytes), createDir = rename a file, renameFile = copy a file,
- * moveFile = move a file, trashFile = delete a file, restoreFile = delete a folder,
- * listFiles = list. A wrong secret is refused (after the client's five tries with back-off, ~31 s).
+ * secret and picks a bucket. The operator's jobs: createFolder, uploadFile (a file that 001's
+ * service encrypted), downloadFile (decrypts to the same bytes), renameFile, copyFile, moveFile,
+ * deleteFile, deleteFolder, listFiles = list. A wrong secret is refused (after the client's five tries with back-off, ~31 s).
  */
 class HotboxStorageOperatorTest {
 
@@ -64,28 +63,28 @@ class HotboxStorageOperatorTest {
         new Random(3).nextBytes(plain);
         Path source = EncryptedFiles.encrypt001(local.resolve("up"), "a b", plain);
 
-        operator.getUploadUrl("/", "docs", token);
-        operator.createFolder("docs/", source.toString(), null, token);
+        operator.createFolder("/", "docs", token);
+        operator.uploadFile("docs/", source.toString(), null, token);
         StorageItem uploaded = operator.listFiles("docs/", token).blockingSingle().get(0);
         assertEquals(List.of("docs/"), names(operator, "/"));
         assertEquals("a b.bc", uploaded.getName());
-        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(uploaded, null, token)));
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.downloadFile(uploaded, null, token)));
 
-        operator.createDir("docs/a b.bc", "b.bin", token);
-        operator.getUploadUrl("docs/", "sub", token);
-        operator.renameFile(null, "docs/sub/", "docs/b.bin", token);
+        operator.renameFile("docs/a b.bc", "b.bin", token);
+        operator.createFolder("docs/", "sub", token);
+        operator.copyFile(null, "docs/sub/", "docs/b.bin", token);
         operator.moveFile(null, "/", "docs/b.bin", token);
         assertEquals(List.of("b.bin", "docs/"), names(operator, "/"));
         assertEquals(List.of("sub/"), names(operator, "docs/"));
         assertEquals(List.of("b.bin"), names(operator, "docs/sub/"));
 
-        operator.restoreFile("docs/", token);
-        operator.trashFile("b.bin", token);
+        operator.deleteFolder("docs/", token);
+        operator.deleteFile("b.bin", token);
         assertEquals(List.of(), names(operator, "/"));
 
-        StorageItem atRoot = operator.createFolder("/", source.toString(), null, token);
+        StorageItem atRoot = operator.uploadFile("/", source.toString(), null, token);
         assertEquals(operator.listFiles("/", token).blockingSingle().get(0).getId(), atRoot.getId());
-        operator.trashFile(atRoot.getId(), token);
+        operator.deleteFile(atRoot.getId(), token);
         assertEquals(List.of(), names(operator, "/"));
     }
 

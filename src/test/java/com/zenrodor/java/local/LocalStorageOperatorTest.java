@@ -18,10 +18,8 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * The local-disk provider on a temporary folder: its operations under the operator's own names
- * (uploadFile/createFolder = upload, getUploadUrl = new folder, createDir = rename,
- * renameFile = copy file, copyFile = copy folder, moveFile = move file, deleteFile = move folder,
- * trashFile/restoreFile = delete file/folder).
+ * The local-disk provider on a temporary folder: its operations (updateFile/uploadFile,
+ * createFolder, renameFile, copyFile, copyFolder, moveFile, moveFolder, deleteFile/deleteFolder).
  */
 class LocalStorageOperatorTest {
 
@@ -58,7 +56,7 @@ class LocalStorageOperatorTest {
         Path target = Files.createDirectory(root.resolve("target"));
         List<Long> progress = new ArrayList<>();
 
-        StorageItem item = operator().uploadFile("id", target.toString(), source.toString(), progress::add, new CancelToken());
+        StorageItem item = operator().updateFile("id", target.toString(), source.toString(), progress::add, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(target.resolve("doc.bin")));
         assertEquals(target.resolve("doc.bin").toString(), item.getId());
@@ -72,7 +70,7 @@ class LocalStorageOperatorTest {
         file(target, "doc.txt", "old");
 
         StorageException e = assertThrows(StorageException.class,
-                () -> operator().createFolder(target.toString(), source.toString(), null, new CancelToken()));
+                () -> operator().uploadFile(target.toString(), source.toString(), null, new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getResponse());
         assertEquals("old", Files.readString(target.resolve("doc.txt")));
@@ -86,7 +84,7 @@ class LocalStorageOperatorTest {
         token.cancel();
 
         assertThrows(CancelledException.class,
-                () -> operator().uploadFile("id", target.toString(), source.toString(), null, token));
+                () -> operator().updateFile("id", target.toString(), source.toString(), null, token));
         assertFalse(Files.exists(target.resolve("doc.txt")));
     }
 
@@ -105,8 +103,8 @@ class LocalStorageOperatorTest {
     void createsAndRenamesAFolder() throws Exception {
         LocalStorageOperator operator = operator();
 
-        String created = operator.getUploadUrl(root.toString(), "new", new CancelToken());
-        operator.createDir(created, "renamed", new CancelToken());
+        String created = operator.createFolder(root.toString(), "new", new CancelToken());
+        operator.renameFile(created, "renamed", new CancelToken());
 
         assertFalse(Files.exists(root.resolve("new")));
         assertTrue(Files.isDirectory(root.resolve("renamed")));
@@ -119,11 +117,11 @@ class LocalStorageOperatorTest {
         Path b = Files.createDirectory(root.resolve("b"));
         Path f = file(a.resolve("inner"), "f.txt", "data");
 
-        operator.renameFile(null, b.toString(), f.toString(), new CancelToken());
+        operator.copyFile(null, b.toString(), f.toString(), new CancelToken());
         assertEquals("data", Files.readString(b.resolve("f.txt")));
         assertTrue(Files.exists(f));
 
-        operator.copyFile(null, b.toString(), a.toString(), new CancelToken());
+        operator.copyFolder(null, b.toString(), a.toString(), new CancelToken());
         assertEquals("data", Files.readString(b.resolve("a/inner/f.txt")));
 
         Path c = Files.createDirectory(root.resolve("c"));
@@ -131,7 +129,7 @@ class LocalStorageOperatorTest {
         assertTrue(Files.exists(c.resolve("f.txt")));
         assertFalse(Files.exists(b.resolve("f.txt")));
 
-        operator.deleteFile(null, c.toString(), a.toString(), new CancelToken());
+        operator.moveFolder(null, c.toString(), a.toString(), new CancelToken());
         assertEquals("data", Files.readString(c.resolve("a/inner/f.txt")));
         assertFalse(Files.exists(a));
     }
@@ -141,7 +139,7 @@ class LocalStorageOperatorTest {
         Path a = Files.createDirectories(root.resolve("a/inner"));
 
         StorageException e = assertThrows(StorageException.class,
-                () -> operator().copyFile(null, a.toString(), root.resolve("a").toString(), new CancelToken()));
+                () -> operator().copyFolder(null, a.toString(), root.resolve("a").toString(), new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getResponse());
         assertFalse(Files.exists(a.resolve("a")));
@@ -161,9 +159,9 @@ class LocalStorageOperatorTest {
         };
 
         assertThrows(StorageException.class,
-                () -> operator().uploadFile("id", target.toString(), doc.toString(), null, new CancelToken()));
+                () -> operator().updateFile("id", target.toString(), doc.toString(), null, new CancelToken()));
         assertEquals("abc", Files.readString(doc));
-        assertThrows(CancelledException.class, () -> operator().renameFile(null, b.toString(), doc.toString(), midway));
+        assertThrows(CancelledException.class, () -> operator().copyFile(null, b.toString(), doc.toString(), midway));
     }
 
     @Test
@@ -171,14 +169,14 @@ class LocalStorageOperatorTest {
         LocalStorageOperator operator = operator();
         Path f = file(root.resolve("a/inner"), "f.txt", "data");
 
-        operator.trashFile(f.toString(), new CancelToken());
+        operator.deleteFile(f.toString(), new CancelToken());
         assertFalse(Files.exists(f));
 
-        operator.restoreFile(root.resolve("a").toString(), new CancelToken());
+        operator.deleteFolder(root.resolve("a").toString(), new CancelToken());
         assertFalse(Files.exists(root.resolve("a")));
 
         StorageException e = assertThrows(StorageException.class,
-                () -> operator.trashFile(f.toString(), new CancelToken()));
+                () -> operator.deleteFile(f.toString(), new CancelToken()));
         assertEquals(HttpStatus.NotFound, e.getResponse());
     }
 }

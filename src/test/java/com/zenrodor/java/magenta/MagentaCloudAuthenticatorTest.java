@@ -29,10 +29,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 001's MagentaCLOUD client against the HiDrive stand-in (stubs/providers-b/HiDriveServer.java):
  * the Telekom IDM sign-in (authorize page, code, IDM tokens, the compact token) and its exchange
- * for the HiDrive token, then the HiDrive jobs on the user's home through the operator's own names
- * (getUploadUrl = new folder, createFolder = upload of a file 001's service encrypted,
- * getShareLink = download, createDir = rename file, renameFile = copy file, moveFile = move file,
- * trashFile = delete); a missing folder ends in the operator's StorageException.
+ * for the HiDrive token, then the HiDrive jobs on the user's home through the operator
+ * (createFolder, uploadFile of a file 001's service encrypted, downloadFile, renameFile, copyFile,
+ * moveFile, deleteFile); a missing folder ends in the operator's StorageException.
  */
 class MagentaCloudAuthenticatorTest {
 
@@ -93,19 +92,19 @@ class MagentaCloudAuthenticatorTest {
         byte[] data = new byte[20_000];
         new Random(12).nextBytes(data);
 
-        String folder = operator.getUploadUrl(home, "work", new CancelToken());
-        StorageItem item = operator.createFolder(folder, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        String folder = operator.createFolder(home, "work", new CancelToken());
+        StorageItem item = operator.uploadFile(folder, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
         assertEquals(List.of("f.bc"), names(folder));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
 
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
-        String sub = operator.getUploadUrl(folder, "sub", new CancelToken());
-        operator.renameFile(null, sub, folder + "/g.bc", new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
+        String sub = operator.createFolder(folder, "sub", new CancelToken());
+        operator.copyFile(null, sub, folder + "/g.bc", new CancelToken());
         operator.moveFile(null, home, sub + "/g.bc", new CancelToken());
         assertEquals(List.of("g.bc", "sub"), names(folder));
         assertEquals(List.of("g.bc", "work"), names(home));
-        operator.trashFile(folder + "/g.bc", new CancelToken());
-        operator.trashFile(home + "/g.bc", new CancelToken());
+        operator.deleteFile(folder + "/g.bc", new CancelToken());
+        operator.deleteFile(home + "/g.bc", new CancelToken());
         assertEquals(List.of("sub"), names(folder));
     }
 

@@ -23,9 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * 001's Microsoft Graph session (OneDrive through graph.microsoft.com, and its SharePoint form that
  * also looks at the root site and its sub sites) against the providers' stand-in: the sign-in
  * through the authorize page in a web view, the code exchange and the choice of the one drive;
- * then the operator's jobs under its own names (createFolder = upload, getShareLink = download,
- * getUploadUrl = new folder, removeDir = rename folder, renameFile = copy file, moveFile = move
- * file, trashFile/restoreFile = delete).
+ * then the operator's jobs (uploadFile, downloadFile, createFolder, renameFolder, copyFile,
+ * moveFile, deleteFile/deleteFolder).
  */
 class GraphSessionTest {
 
@@ -65,39 +64,39 @@ class GraphSessionTest {
     void uploadsAnEncryptedFileListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[60_000];
         new Random(11).nextBytes(data);
-        String folder = operator.getUploadUrl(operator.getRootId(), "up", new CancelToken());
+        String folder = operator.createFolder(operator.getRootId(), "up", new CancelToken());
         Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem uploaded = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertEquals(List.of("doc.bin.bc"), names(folder));
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
-        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.downloadFile(uploaded, null, new CancelToken()))));
     }
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = operator.getUploadUrl(operator.getRootId(), "work", new CancelToken());
-        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
-        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+        String work = operator.createFolder(operator.getRootId(), "work", new CancelToken());
+        String inner = operator.createFolder(work, "inner", new CancelToken());
+        StorageItem file = operator.uploadFile(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
 
-        operator.removeDir(inner, "renamed", new CancelToken());
-        operator.renameFile(null, work, file.getId(), new CancelToken());
+        operator.renameFolder(inner, "renamed", new CancelToken());
+        operator.copyFile(null, work, file.getId(), new CancelToken());
         operator.moveFile(null, operator.getRootId(), file.getId(), new CancelToken());
 
         assertEquals(List.of("f.txt", "renamed"), names(work));
         assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
-        operator.trashFile(file.getId(), new CancelToken());
-        operator.restoreFile(work, new CancelToken());
+        operator.deleteFile(file.getId(), new CancelToken());
+        operator.deleteFolder(work, new CancelToken());
         assertFalse(Files.exists(standIn.root.resolve("f.txt")));
         assertFalse(Files.exists(standIn.root.resolve("work")));
     }
 
     @Test
     void creatingAFolderThatExistsEndsInConflict() throws Exception {
-        operator.getUploadUrl(operator.getRootId(), "twice", new CancelToken());
+        operator.createFolder(operator.getRootId(), "twice", new CancelToken());
 
-        StorageException e = assertThrows(StorageException.class, () -> operator.getUploadUrl(operator.getRootId(), "twice", new CancelToken()));
+        StorageException e = assertThrows(StorageException.class, () -> operator.createFolder(operator.getRootId(), "twice", new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getStatus());
     }

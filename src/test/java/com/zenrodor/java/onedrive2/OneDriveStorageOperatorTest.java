@@ -21,9 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 001's OneDrive client (item API with upload sessions and the async copy) against the providers'
- * stand-in, through the operator's own names (createFolder = upload, getShareLink = download,
- * getUploadUrl = new folder, removeDir = rename folder, renameFile = copy file, moveFile = move
- * file, trashFile/restoreFile = delete).
+ * stand-in, through the operator's jobs (uploadFile, downloadFile, createFolder, renameFolder,
+ * copyFile, copyFolder, moveFile, deleteFile/deleteFolder).
  */
 class OneDriveStorageOperatorTest {
 
@@ -60,54 +59,54 @@ class OneDriveStorageOperatorTest {
     void uploadsAnEncryptedFileInSessionChunksListsAndDownloadsItToTheSameBytes() throws Exception {
         byte[] data = new byte[4 * 1024 * 1024 + 100];
         new Random(8).nextBytes(data);
-        String folder = operator.getUploadUrl(operator.getRootId(), "up", new CancelToken());
+        String folder = operator.createFolder(operator.getRootId(), "up", new CancelToken());
         Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
 
-        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem uploaded = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(standIn.root.resolve("up/doc.bin.bc")));
         assertEquals(List.of("doc.bin.bc"), names(folder));
-        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.downloadFile(uploaded, null, new CancelToken()))));
     }
 
     @Test
     void uploadOfAnExistingNameEndsInConflict() throws Exception {
-        String folder = operator.getUploadUrl(operator.getRootId(), "conflict", new CancelToken());
+        String folder = operator.createFolder(operator.getRootId(), "conflict", new CancelToken());
         String source = Files.writeString(local.resolve("doc.txt"), "new").toString();
-        operator.createFolder(folder, source, null, new CancelToken());
+        operator.uploadFile(folder, source, null, new CancelToken());
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.createFolder(folder, source, null, new CancelToken()));
+                () -> operator.uploadFile(folder, source, null, new CancelToken()));
 
         assertEquals("MSG_FileToUploadAlreadyExists", e.getErrorMessageId());
     }
 
     @Test
     void createsRenamesCopiesMovesAndDeletes() throws Exception {
-        String work = operator.getUploadUrl(operator.getRootId(), "work", new CancelToken());
-        String inner = operator.getUploadUrl(work, "inner", new CancelToken());
-        StorageItem file = operator.createFolder(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
+        String work = operator.createFolder(operator.getRootId(), "work", new CancelToken());
+        String inner = operator.createFolder(work, "inner", new CancelToken());
+        StorageItem file = operator.uploadFile(inner, Files.writeString(local.resolve("f.txt"), "data").toString(), null, new CancelToken());
 
-        operator.removeDir(inner, "renamed", new CancelToken());
-        operator.renameFile(null, work, file.getId(), new CancelToken());
+        operator.renameFolder(inner, "renamed", new CancelToken());
+        operator.copyFile(null, work, file.getId(), new CancelToken());
         operator.moveFile(null, operator.getRootId(), file.getId(), new CancelToken());
 
         assertEquals(List.of("f.txt", "renamed"), names(work));
         assertEquals("data", Files.readString(standIn.root.resolve("f.txt")));
-        operator.trashFile(file.getId(), new CancelToken());
-        operator.restoreFile(work, new CancelToken());
+        operator.deleteFile(file.getId(), new CancelToken());
+        operator.deleteFolder(work, new CancelToken());
         assertFalse(Files.exists(standIn.root.resolve("f.txt")));
         assertFalse(Files.exists(standIn.root.resolve("work")));
     }
 
     @Test
     void copyingOntoAnExistingNameEndsInConflict() throws Exception {
-        String a = operator.getUploadUrl(operator.getRootId(), "a", new CancelToken());
-        String b = operator.getUploadUrl(operator.getRootId(), "b", new CancelToken());
-        operator.getUploadUrl(b, "a", new CancelToken());
+        String a = operator.createFolder(operator.getRootId(), "a", new CancelToken());
+        String b = operator.createFolder(operator.getRootId(), "b", new CancelToken());
+        operator.createFolder(b, "a", new CancelToken());
 
         StorageConflictException e = assertThrows(StorageConflictException.class,
-                () -> operator.copyFile(null, b, a, new CancelToken()));
+                () -> operator.copyFolder(null, b, a, new CancelToken()));
 
         assertEquals("MSG_CopyFolderAlreadyExists", e.getErrorMessageId());
     }
@@ -121,11 +120,11 @@ class OneDriveStorageOperatorTest {
 
     @Test
     void downloadingADeletedFileEndsInNotFound() throws Exception {
-        String folder = operator.getUploadUrl(operator.getRootId(), "gone", new CancelToken());
-        StorageItem file = operator.createFolder(folder, Files.writeString(local.resolve("g.txt"), "x").toString(), null, new CancelToken());
-        operator.trashFile(file.getId(), new CancelToken());
+        String folder = operator.createFolder(operator.getRootId(), "gone", new CancelToken());
+        StorageItem file = operator.uploadFile(folder, Files.writeString(local.resolve("g.txt"), "x").toString(), null, new CancelToken());
+        operator.deleteFile(file.getId(), new CancelToken());
 
-        StorageException e = assertThrows(StorageException.class, () -> operator.getShareLink(file, null, new CancelToken()));
+        StorageException e = assertThrows(StorageException.class, () -> operator.downloadFile(file, null, new CancelToken()));
 
         assertEquals(HttpStatus.NotFound, e.getStatus());
         assertEquals("MSG_FileToDownloadNotFound", e.getErrorMessageId());

@@ -52,12 +52,12 @@ class SharePointOnlineAuthenticatorTest {
         new Random(12).nextBytes(data);
 
         assertTrue(operator.listFiles(operator.getRootId(), new CancelToken()).blockingSingle().stream().anyMatch(i -> i.getName().equals("shared")));
-        String folder = operator.getUploadUrl(operator.getRootId(), "site-up", new CancelToken());
+        String folder = operator.createFolder(operator.getRootId(), "site-up", new CancelToken());
         Path encrypted = standIn.encrypt(Files.write(local.resolve("doc.bin"), data));
-        StorageItem uploaded = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem uploaded = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertEquals(List.of("doc.bin.bc"), operator.listFiles(folder, new CancelToken()).blockingSingle().stream()
                 .map(StorageItem::getName).collect(Collectors.toList()));
-        assertArrayEquals(data, standIn.decrypt(Path.of(operator.getShareLink(uploaded, null, new CancelToken()))));
+        assertArrayEquals(data, standIn.decrypt(Path.of(operator.downloadFile(uploaded, null, new CancelToken()))));
     }
 }

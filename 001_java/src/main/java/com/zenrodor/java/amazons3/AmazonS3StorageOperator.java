@@ -141,7 +141,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public StorageItem createFolder(String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public StorageItem uploadFile(String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       return uploadToPath(folderId, localPath, listener, cancelToken);
    }
@@ -150,7 +150,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public StorageItem uploadFile(String id, String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public StorageItem updateFile(String id, String folderId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       if (id == null)
       {
@@ -236,7 +236,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().appendPath(item.getId());
       String localPath = getDownloadPath(item);
@@ -269,7 +269,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public boolean fileExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
@@ -299,7 +299,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public boolean folderExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       HttpUrl2 url = getBaseUrl().appendPath(id);
       HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
@@ -329,7 +329,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void renameFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void copyFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFileInternal(folderId, itemId, false, false, cancelToken);
    }
@@ -374,7 +374,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void copyFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void copyFolder(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFolderInternal(folderId, itemId, false, false, cancelToken);
    }
@@ -421,11 +421,11 @@ public class AmazonS3StorageOperator extends StorageOperator
          {
             if (item.isDirectory())
             {
-               copyFile(null, target, item.getId(), cancelToken);
+               copyFolder(null, target, item.getId(), cancelToken);
             }
             else
             {
-               renameFile(null, target, item.getId(), cancelToken);
+               copyFile(null, target, item.getId(), cancelToken);
             }
          }
       }
@@ -507,24 +507,24 @@ public class AmazonS3StorageOperator extends StorageOperator
    public void moveFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFileInternal(folderId, itemId, true, false, cancelToken);
-      trashFile(itemId, cancelToken);
+      deleteFile(itemId, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void deleteFile(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void moveFolder(String ignored, String folderId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       copyFolderInternal(folderId, itemId, true, false, cancelToken);
-      restoreFile(itemId, cancelToken);
+      deleteFolder(itemId, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void createDir(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void renameFile(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       String target = id.substring(0, id.lastIndexOf("/") + 1) + newName;
       if (!target.startsWith("/"))
@@ -546,14 +546,14 @@ public class AmazonS3StorageOperator extends StorageOperator
 
       checkRenameResponse(execute(request, cancelToken), false);
 
-      trashFile(id, cancelToken);
+      deleteFile(id, cancelToken);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override
-   public void removeDir(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void renameFolder(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       try
       {
@@ -590,7 +590,7 @@ public class AmazonS3StorageOperator extends StorageOperator
             }
          }
 
-         restoreFile(id, cancelToken);
+         deleteFolder(id, cancelToken);
       }
       catch (NoSuchElementException ex)
       {
@@ -626,7 +626,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void trashFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void deleteFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       deleteObject(itemId, cancelToken, false);
    }
@@ -635,7 +635,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public void restoreFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public void deleteFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       try
       {
@@ -643,11 +643,11 @@ public class AmazonS3StorageOperator extends StorageOperator
          {
             if (item.isDirectory())
             {
-               restoreFile(item.getId(), cancelToken);
+               deleteFolder(item.getId(), cancelToken);
             }
             else
             {
-               trashFile(item.getId(), cancelToken);
+               deleteFile(item.getId(), cancelToken);
             }
          }
 
@@ -732,7 +732,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String getUploadUrl(String folderId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String createFolder(String folderId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       String target = folderId;
       if (!folderId.equals("/") && folderId.endsWith("/"))
@@ -760,7 +760,7 @@ public class AmazonS3StorageOperator extends StorageOperator
     * {@inheritDoc}
     */
    @Override
-   public String getDownloadUrl(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
+   public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException
    {
       throw new RuntimeException();
    }

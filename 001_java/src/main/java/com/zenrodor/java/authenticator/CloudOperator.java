@@ -2,9 +2,8 @@
  * Declares the file-system operations every storage backend provides, keyed by provider ids or
  * paths. Blocking calls take a CancelToken and declare StorageException, NetworkException and
  * CancelledException. listFiles instead returns an RxJava Observable, so its failures arrive
- * through the stream's error signal rather than as checked exceptions. In createFolder and
- * uploadFile, the ProgressListener<Long> is the parameter named token and the CancelToken is the
- * one named method. getCapabilities declares no checked exceptions, unlike its setter.
+ * through the stream's error signal rather than as checked exceptions. getCapabilities declares
+ * no checked exceptions, unlike its setter.
  */
 package com.zenrodor.java.authenticator;
 
@@ -128,164 +127,165 @@ public interface CloudOperator {
     boolean supports(Capability capability);
 
     /**
-     * Creates the folder.
+     * Uploads a local file as a new file into a folder, under the local file's name.
      *
-     * @param id     The folder id
-     * @param name   The folder name
-     * @param listener The progress listener
+     * @param parentId    The id of the folder to upload into
+     * @param localPath   The path of the local file to upload
+     * @param listener    The progress listener, told the bytes sent so far
      * @param cancelToken The cancel token
-     * @return The cloud storage item
+     * @return The uploaded file
      * @throws StorageException The storage exception
      * @throws NetworkException The network exception
      */
-    StorageItem createFolder(String id, String name, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    StorageItem uploadFile(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Uploads the file.
+     * Replaces the content of an existing file with a local file.
      *
-     * @param id     The cloud storage's parent id
-     * @param name   The cloud storage item name
-     * @param path   The path to file
-     * @param listener The progress listener
+     * @param fileId      The id of the file to replace; it must not be null
+     * @param parentId    The id of the folder holding the file
+     * @param localPath   The path of the local file with the new content
+     * @param listener    The progress listener, told the bytes sent so far
      * @param cancelToken The cancel token
-     * @return The cloud storage item
+     * @return The updated file
      * @throws StorageException The storage exception
      * @throws NetworkException The network exception
      */
-    StorageItem uploadFile(String id, String name, String path, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    StorageItem updateFile(String fileId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Gets the share link to file.
+     * Downloads a file to a local temporary path.
      *
-     * @param item     The item to share
-     * @param listener The progress listener
+     * @param item        The file to download
+     * @param listener    The progress listener, told the bytes received so far
      * @param cancelToken The cancel token
-     * @return The url to file
+     * @return The local path the file was written to
      * @throws StorageException The exception
      */
-    String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Gets the value indicates whether file exists
+     * Tells whether a file with this id exists.
      *
-     * @param id     The file id
+     * @param fileId      The file id
      * @param cancelToken The cancel token
-     * @return The value that indicates whether file exists
+     * @return true if the id names an existing file; false if nothing (or no file) is there
      * @throws StorageException The exception
      */
-    boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Gets the value indicates whether folder empty.
+     * Tells whether a folder with this id exists.
      *
-     * @param id     The folder id
+     * @param folderId    The folder id
      * @param cancelToken The cancel token
-     * @return The value
+     * @return true if the id names an existing folder; false if nothing (or no folder) is there
      * @throws StorageException The exception
      */
-    boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Copies file
+     * Copies a folder with its content into another folder.
      *
-     * @param id          The file Id
-     * @param parentId    The parent Id
-     * @param name        The file name
-     * @param cancelToken The cancel token
+     * @param sourceParentId The id of the folder holding the source (no operator reads it)
+     * @param targetFolderId The id of the folder to copy into
+     * @param folderId       The id of the folder to copy
+     * @param cancelToken    The cancel token
      * @throws StorageException The exception
      */
-    void copyFile(String id, String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Moves file
+     * Moves a file into another folder.
      *
-     * @param id          The file Id
-     * @param parentId    The parent Id
-     * @param name        The file name
-     * @param cancelToken The cancel token
+     * @param sourceParentId The id of the folder holding the source (no operator reads it)
+     * @param targetFolderId The id of the folder to move into
+     * @param fileId         The id of the file to move
+     * @param cancelToken    The cancel token
      * @throws StorageException The exception
      */
-    void moveFile(String id, String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void moveFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Renames file.
+     * Copies a file into another folder.
      *
-     * @param id          The file Id
-     * @param parentId    The parent Id
+     * @param sourceParentId The id of the folder holding the source (no operator reads it)
+     * @param targetFolderId The id of the folder to copy into
+     * @param fileId         The id of the file to copy
+     * @param cancelToken    The cancel token
+     * @throws StorageException The exception
+     */
+    void copyFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+
+    /**
+     * Moves a folder with its content into another folder.
+     *
+     * @param sourceParentId The id of the folder holding the source (no operator reads it)
+     * @param targetFolderId The id of the folder to move into
+     * @param folderId       The id of the folder to move
+     * @param cancelToken    The cancel token
+     * @throws StorageException The exception
+     */
+    void moveFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+
+    /**
+     * Renames a file in its folder.
+     *
+     * @param fileId      The id of the file to rename
      * @param newName     The new file name
      * @param cancelToken The cancel token
      * @throws StorageException The exception
      */
-    void renameFile(String id, String parentId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Deletes file.
+     * Renames a folder in its parent folder.
      *
-     * @param id          The file Id
-     * @param parentId    The parent Id
-     * @param name        The file name
+     * @param folderId    The id of the folder to rename
+     * @param newName     The new folder name
      * @param cancelToken The cancel token
      * @throws StorageException The exception
      */
-    void deleteFile(String id, String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Creates directory.
+     * Creates a folder.
      *
-     * @param id          The parent directory id
-     * @param name        The directory name
+     * @param parentId    The id of the folder to create it in
+     * @param name        The name of the new folder
      * @param cancelToken The cancel token
-     * @throws StorageException The exception
+     * @return The id of the new folder
      */
-    void createDir(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Deletes directory.
+     * Creates an empty file. Only the local operator supports it; the others throw
+     * RuntimeException.
      *
-     * @param parentId    The parent directory id
-     * @param name        The name of directory
+     * @param parentId    The id of the folder to create it in
+     * @param name        The name of the new file
      * @param cancelToken The cancel token
-     * @throws StorageException The exception
+     * @return The id of the new file
      */
-    void removeDir(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Gets upload URL.
+     * Deletes a file.
      *
-     * @param parentId    The parent id
-     * @param name        The name of item
-     * @param cancelToken The cancel token
-     * @return The upload URL
-     */
-    String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
-
-    /**
-     * Gets download URL.
-     *
-     * @param parentId    The parent id
-     * @param name        The name of item
-     * @param cancelToken The cancel token
-     * @return The download URL
-     */
-    String getDownloadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
-
-    /**
-     * Moves files to trash bin.
-     *
-     * @param path        The file path
+     * @param fileId      The id of the file to delete
      * @param cancelToken The cancel token
      * @throws StorageException The exception storage failed
      */
-    void trashFile(String path, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
-     * Restores file.
+     * Deletes a folder with its content.
      *
-     * @param path        The file path
+     * @param folderId    The id of the folder to delete
      * @param cancelToken The cancel token
      * @throws StorageException The exception storage failed
      */
-    void restoreFile(String path, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
+    void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException;
 
     /**
      * Sets the permissions of an object.

@@ -144,7 +144,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public StorageItem createFolder(String parentId, String source, ProgressListener<Long> progressUpdater,
+    public StorageItem uploadFile(String parentId, String source, ProgressListener<Long> progressUpdater,
             CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, null, parentId, source, progressUpdater, cancellationToken);
     }
@@ -163,7 +163,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public StorageItem uploadFile(String id, String parentId, String source,
+    public StorageItem updateFile(String id, String parentId, String source,
             ProgressListener<Long> progressUpdater, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         if (id == null) {
             // for upload of new versions using the item identifier is mandatory
@@ -260,7 +260,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String getShareLink(StorageItem source, ProgressListener<Long> progressUpdater,
+    public String downloadFile(StorageItem source, ProgressListener<Long> progressUpdater,
                              CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // collect meta-data which will be used by the download request
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(source.getId()).addPathSegment("content");
@@ -302,7 +302,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public boolean exists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id)
                 // set fields which should be fetched
@@ -334,7 +334,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public boolean isFolderEmpty(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id)
                 // set fields which should be fetched
@@ -367,7 +367,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void renameFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -398,7 +398,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void copyFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId).addPathSegment("copy");
 
@@ -477,7 +477,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void deleteFile(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String sourceParentId, String targetParentId, String sourceId, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(sourceId);
 
@@ -524,7 +524,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void createDir(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
@@ -554,7 +554,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void removeDir(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String id, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id);
 
@@ -600,7 +600,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void trashFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("files").addPathSegment(id);
 
@@ -625,7 +625,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public void restoreFile(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String id, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         // create the request url
         HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders").addPathSegment(id).addQueryParameter("recursive", "true");
 
@@ -693,7 +693,7 @@ public class BoxStorageOperator extends StorageOperator {
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String getUploadUrl(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create the request url
             HttpUrl2 apiUrl = getApiUrl().addPathSegment("folders");
@@ -722,19 +722,19 @@ public class BoxStorageOperator extends StorageOperator {
     }
 
     /**
-     * Creates a shared link with the specified readLink and writeLink
+     * Would create an empty file; not supported by this operator
      *
-     * @param readLink          link for read access
-     * @param writeLink         link for write access
+     * @param parentId          identifier of the folder to create the file in
+     * @param name              name of the new file
      * @param cancellationToken token which is used to indicate asynchronous task cancellation state
-     * @return shared link
+     * @return never returns
      * @throws StorageException       if there is an error at the storage level
      * @throws NetworkException       if there is an error at the network level
      * @throws CancelledException     if cancellation of the asynchronous operation was triggered
      */
     @Override
-    public String getDownloadUrl(String readLink, String writeLink, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
-        // creating shared links is not supported by this operator
+    public String createFile(String parentId, String name, CancelToken cancellationToken) throws StorageException, NetworkException, CancelledException {
+        // creating empty files is not supported by this operator
         throw new RuntimeException();
     }
 

@@ -121,14 +121,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public StorageItem createFolder(
+	public StorageItem uploadFile(
 		String path, String localFilePath, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		return uploadFile(false, path, localFilePath, listener, token);
 	}
 	
 	@Override
-	public StorageItem uploadFile(
+	public StorageItem updateFile(
 		String id, String path, String localFilePath, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		if (id == null) {
@@ -336,7 +336,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public String getShareLink(
+	public String downloadFile(
 		StorageItem item, ProgressListener<Long> listener, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		String localFilePath = getDownloadPath(item);
@@ -389,7 +389,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean exists(
+	public boolean fileExists(
 		String path, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = filesEndpoint().addPathSegment("get_metadata");
@@ -422,7 +422,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public boolean isFolderEmpty(
+	public boolean folderExists(
 		String path, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = filesEndpoint().addPathSegment("get_metadata");
@@ -488,14 +488,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void renameFile(
+	public void copyFile(
 		String id, String path, String itemName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		copyItem(path, itemName, false, token);
 	}
 	
 	@Override
-	public void copyFile(
+	public void copyFolder(
 		String id, String path, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		copyItem(path, folderName, true, token);
@@ -580,7 +580,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void deleteFile(
+	public void moveFolder(
 		String id, String path, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		moveItem(path, folderName, true, token);
@@ -658,14 +658,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void createDir(
+	public void renameFile(
 		String id, String fileName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		renameItem(id, fileName, false, token);
 	}
 	
 	@Override
-	public void removeDir(
+	public void renameFolder(
 		String id, String folderName, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		renameItem(id, folderName, true, token);
@@ -741,14 +741,14 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void trashFile(
+	public void deleteFile(
 		String id, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		deleteItem(id, false, token);
 	}
 	
 	@Override
-	public void restoreFile(
+	public void deleteFolder(
 		String id, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		deleteItem(id, true, token);
@@ -832,7 +832,7 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public String getUploadUrl(String parentId, String folderName, CancelToken token)
+	public String createFolder(String parentId, String folderName, CancelToken token)
 	throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = filesEndpoint().addPathSegment("create_folder");
@@ -856,8 +856,8 @@ public class DropboxStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public String getDownloadUrl(
-		String parentId, String folderName, CancelToken token
+	public String createFile(
+		String parentId, String name, CancelToken token
 	) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}

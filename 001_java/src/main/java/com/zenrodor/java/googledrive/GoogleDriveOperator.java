@@ -116,13 +116,13 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFolder(String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
+    public StorageItem uploadFile(String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         return doUpload(false, null, parentId, file, progressListener, cancelToken);
     }
 
     @Override
-    public StorageItem uploadFile(String fileId, String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
+    public StorageItem updateFile(String fileId, String parentId, String file, ProgressListener<Long> progressListener, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         if (fileId == null) {
             throw new IllegalArgumentException();
@@ -190,7 +190,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public String getShareLink(StorageItem file, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String downloadFile(StorageItem file, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         String destination = getDownloadPath(file);
 
         // create download request
@@ -210,7 +210,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = buildFilesUrl().addPathSegment(fileId);
 
         // create metadata request
@@ -237,7 +237,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = buildFilesUrl().addPathSegment(folderId);
 
         // create metadata request
@@ -264,7 +264,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create copy file request
             DriveFile data = new DriveFile();
@@ -285,7 +285,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String sourceFolderId, String targetFolderId, String sourceFolder, CancelToken cancelToken)
+    public void copyFolder(String sourceFolderId, String targetFolderId, String sourceFolder, CancelToken cancelToken)
             throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url = buildFilesUrl().addPathSegment(sourceFolder);
@@ -350,9 +350,9 @@ public class GoogleDriveOperator extends StorageOperator {
             // copy files and folders
             for (DriveFile file : files) {
                 if (file.getMimeType().equals(FOLDER_MIME_TYPE)) {
-                    copyFile(sourceFolderId, folderId, file.getId(), cancelToken);
+                    copyFolder(sourceFolderId, folderId, file.getId(), cancelToken);
                 } else {
-                    renameFile(sourceFolderId, folderId, file.getId(), cancelToken);
+                    copyFile(sourceFolderId, folderId, file.getId(), cancelToken);
                 }
             }
         } catch (JsonException e) {
@@ -385,7 +385,7 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String parentId, String newParentId, String oldFolderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String parentId, String newParentId, String oldFolderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         moveItem(newParentId, oldFolderId, true, cancelToken);
     }
 
@@ -434,12 +434,12 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(fileId, newName, false, cancelToken);
     }
 
     @Override
-    public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(folderId, newName, true, cancelToken);
     }
 
@@ -478,12 +478,12 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(fileId, false, cancelToken);
     }
 
     @Override
-    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(folderId, true, cancelToken);
     }
 
@@ -517,12 +517,12 @@ public class GoogleDriveOperator extends StorageOperator {
     }
 
     @Override
-    public String getUploadUrl(String parentId, String folder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String folder, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return createFolderInternal(parentId, folder, false, cancelToken);
     }
 
     @Override
-    public String getDownloadUrl(String id, String password, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 

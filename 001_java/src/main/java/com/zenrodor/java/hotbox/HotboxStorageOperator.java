@@ -79,12 +79,12 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public StorageItem createFolder(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem uploadFile(String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		return this.doUpload(parentId, path, listener, token);
 	}
 
 	@Override
-	public StorageItem uploadFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public StorageItem updateFile(String originalId, String parentId, String path, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		if (originalId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -127,7 +127,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	@Override
-	public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(item.getId());
 		String localPath = this.getDownloadPath(item);
 		DownloadRequest request = new DownloadRequest(url, localPath, listener);
@@ -148,7 +148,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public boolean exists(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean fileExists(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -165,7 +165,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 	
 	@Override
-	public boolean isFolderEmpty(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public boolean folderExists(String path, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		HttpUrl2 url = this.bucketUrl().appendPath(path);
 		HttpRequest request = new HttpRequest(HttpMethod.HEAD, url);
 		request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
@@ -182,7 +182,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void renameFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, false, false, token);
 	}
 	
@@ -211,7 +211,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void copyFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void copyFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, false, false, token);
 	}
 	
@@ -244,9 +244,9 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 			// copy contained files and sub directories
 			for (StorageItem item : this.listFiles(originalId, token).blockingSingle()) {
 				if (item.isDirectory()) {
-					this.copyFile(null, finalPath, item.getId(), token);
+					this.copyFolder(null, finalPath, item.getId(), token);
 				} else {
-					this.renameFile(null, finalPath, item.getId(), token);
+					this.copyFile(null, finalPath, item.getId(), token);
 				}
 			}
 		} catch (NoSuchElementException e) {
@@ -294,17 +294,17 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	@Override
 	public void moveFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFileInternal(targetId, originalId, true, false, token);
-		this.trashFile(originalId, token);
+		this.deleteFile(originalId, token);
 	}
 
 	@Override
-	public void deleteFile(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void moveFolder(String targetOriginalId, String targetId, String originalId, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.copyFolderInternal(targetId, originalId, true, false, token);
-		this.restoreFile(originalId, token);
+		this.deleteFolder(originalId, token);
 	}
 	
 	@Override
-	public void createDir(String id, String filename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void renameFile(String id, String filename, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String finalPath = id.substring(0, id.lastIndexOf("/") + 1) + filename;
 		if (!finalPath.startsWith("/")) {
 			finalPath = "/" + finalPath;
@@ -326,11 +326,11 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 		
 		this.checkRenameStatus(this.execute(request, token), false);
 		
-		this.trashFile(id, token);
+		this.deleteFile(id, token);
 	}
 	
 	@Override
-	public void removeDir(String id, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void renameFolder(String id, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			// create base directory
 			String cutId = id.substring(0, id.length() - 1);
@@ -364,7 +364,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 				}
 			}
 			
-			this.restoreFile(id, token);
+			this.deleteFolder(id, token);
 		} catch (NoSuchElementException e) {
 			throw new com.zenrodor.java.api.errors.StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
 		}
@@ -385,18 +385,18 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public void trashFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void deleteFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		this.deleteObject(id, false, token);
 	}
 	
 	@Override
-	public void restoreFile(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public void deleteFolder(String id, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		try {
 			for (StorageItem item : this.listFiles(id, token).blockingSingle()) {
 				if (item.isDirectory()) {
-					this.restoreFile(item.getId(), token);
+					this.deleteFolder(item.getId(), token);
 				} else {
-					this.trashFile(item.getId(), token);
+					this.deleteFile(item.getId(), token);
 				}
 			}
 			
@@ -446,7 +446,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public String getUploadUrl(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String createFolder(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		String trimmedParentId = parentId;
 		if (!parentId.equals("/") && trimmedParentId.endsWith("/")) {
 			trimmedParentId = trimmedParentId.substring(0, trimmedParentId.length() - 1);
@@ -468,7 +468,7 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	}
 
 	@Override
-	public String getDownloadUrl(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
+	public String createFile(String parentId, String name, CancelToken token) throws com.zenrodor.java.api.errors.StorageException, com.zenrodor.java.network.exception.NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	

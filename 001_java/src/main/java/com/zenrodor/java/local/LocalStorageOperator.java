@@ -1,11 +1,11 @@
 /*
  * Stores files and folders on the local file system, and every item id is its full path. The
  * copy-like operations all follow one pattern: they delete whatever sits at the target, using
- * restoreFile for folders and trashFile for files. They then create an empty target with
- * getDownloadUrl for a file or getUploadUrl for a folder, and stream the bytes through a fixed
- * buffer. Folder operations recurse: copyFile calls itself for subfolders and renameFile for
- * files, and restoreFile calls itself and trashFile. moveFile and deleteFile copy first and delete
- * the source only afterwards. Every failure surfaces as a StorageException that carries an
+ * deleteFolder for folders and deleteFile for files. They then create an empty target with
+ * createFile for a file or createFolder for a folder, and stream the bytes through a fixed
+ * buffer. Folder operations recurse: copyFolder calls itself for subfolders and copyFile for
+ * files, and deleteFolder calls itself and deleteFile. moveFile and moveFolder copy first and
+ * delete the source only afterwards. Every failure surfaces as a StorageException that carries an
  * HttpStatus and a message key.
  */
 package com.zenrodor.java.local;
@@ -84,28 +84,28 @@ public class LocalStorageOperator extends AbstractCloudService {
 	public boolean supports(Capability capability) { return features.contains(capability); }
 
 	@Override
-	public StorageItem createFolder(String path, String name, ProgressListener<Long> progressListener,
+	public StorageItem uploadFile(String parentPath, String localPath, ProgressListener<Long> progressListener,
 									CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		// Passes overwrite false, so an existing target makes getDownloadUrl throw Conflict
+		// Passes overwrite false, so an existing target makes createFile throw Conflict
 		// instead of being replaced.
-		return upload(false, path, name, progressListener, cancelToken);
+		return upload(false, parentPath, localPath, progressListener, cancelToken);
 	}
 
 	@Override
-	public StorageItem uploadFile(String id, String path, String name, ProgressListener<Long> progressListener,
+	public StorageItem updateFile(String fileId, String parentPath, String localPath, ProgressListener<Long> progressListener,
 								  CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		// The id is only checked for null; the bytes come from the file named by name.
-		if (id == null) {
+		// The id is only checked for null; the bytes come from the file named by localPath.
+		if (fileId == null) {
 			throw new IllegalArgumentException();
 		}
 
-		return upload(true, path, name, progressListener, cancelToken);
+		return upload(true, parentPath, localPath, progressListener, cancelToken);
 	}
 
 	/**
 	 * Copies the file at name into the folder path under the same name. With overwrite set, an
-	 * existing target is deleted first, a folder recursively through restoreFile and a file
-	 * through trashFile. Without overwrite, an existing target stops at getDownloadUrl with
+	 * existing target is deleted first, a folder recursively through deleteFolder and a file
+	 * through deleteFile. Without overwrite, an existing target stops at createFile with
 	 * Conflict.
 	 */
 	private StorageItem upload(boolean overwrite,
@@ -127,19 +127,19 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 		if (overwrite && newPath.exists()) {
 			if (newPath.isDirectory()) {
-				restoreFile(newPath.getPath(), cancelToken);
+				deleteFolder(newPath.getPath(), cancelToken);
 			} else {
-				trashFile(newPath.getPath(), cancelToken);
+				deleteFile(newPath.getPath(), cancelToken);
 			}
 		}
 
 		// create the target file
-		getDownloadUrl(path, newName, cancelToken);
+		createFile(path, newName, cancelToken);
 
 		// copy file
 		InputStream in = null;
 		OutputStream out = null;
-		// getDownloadUrl above creates the empty target and any missing parents, and it throws
+		// createFile above creates the empty target and any missing parents, and it throws
 		// Conflict if the target still exists, which is why the deletion has to run before it.
 		try {
 			in = newFile.openInputStream();
@@ -199,7 +199,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public String getShareLink(StorageItem item, ProgressListener<Long> progressListener,
+	public String downloadFile(StorageItem item, ProgressListener<Long> progressListener,
 							   CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Copies the file at the item's id to the path given by getDecodedId and returns that
@@ -212,14 +212,14 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 		if (newFile.exists()) {
 			if (newFile.isDirectory()) {
-				restoreFile(newFile.getPath(), cancelToken);
+				deleteFolder(newFile.getPath(), cancelToken);
 			} else {
-				trashFile(newFile.getPath(), cancelToken);
+				deleteFile(newFile.getPath(), cancelToken);
 			}
 		}
 
 		// create the target file
-		getDownloadUrl(newFile.getParent(), newFile.getName(), cancelToken);
+		createFile(newFile.getParent(), newFile.getName(), cancelToken);
 
 		// copy file
 		InputStream in = null;
@@ -276,7 +276,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException,
+	public boolean fileExists(String id, CancelToken cancelToken) throws StorageException, NetworkException,
 			CancelledException {
 		// Returns true for an existing regular file and false for a missing path. An existing
 		// directory is rejected with BadRequest instead of giving an answer.
@@ -293,7 +293,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException,
+	public boolean folderExists(String id, CancelToken cancelToken) throws StorageException, NetworkException,
 			CancelledException {
 		// Returns true as soon as the path is an existing directory, without listing its children.
 		// It returns false when the path is missing and throws BadRequest for a file.
@@ -311,7 +311,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public void renameFile(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Copies the single file at oldId into the folder newPath under its own name, and leaves
 		// the source in place.
@@ -322,21 +322,21 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 		// ids are paths here, so compare paths
 		if (oldFile.getPath().equals(newFile.getPath())) {
-			// Copying a file onto itself would delete it through trashFile before it could be
+			// Copying a file onto itself would delete it through deleteFile before it could be
 			// read, so an identical path is refused.
 			throw new StorageException(HttpStatus.Conflict, null, "MSG_InvalidCopyFileTarget");
 		}
 
 		if (newFile.exists()) {
 			if (newFile.isDirectory()) {
-				restoreFile(newFile.getPath(), cancelToken);
+				deleteFolder(newFile.getPath(), cancelToken);
 			} else {
-				trashFile(newFile.getPath(), cancelToken);
+				deleteFile(newFile.getPath(), cancelToken);
 			}
 		}
 
 		// create the target file
-		getDownloadUrl(newPath, oldFile.getName(), cancelToken);
+		createFile(newPath, oldFile.getName(), cancelToken);
 
 		// copy file
 		InputStream in = null;
@@ -382,7 +382,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public void copyFile(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFolder(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Recursively copies the folder at oldId into newPath under its own name. Every check runs
 		// before anything is touched: the source must be an existing directory, the target must
@@ -409,18 +409,18 @@ public class LocalStorageOperator extends AbstractCloudService {
 
 		if (newFolder.exists()) {
 			if (newFolder.isDirectory()) {
-				restoreFile(newFolder.getPath(), cancelToken);
+				deleteFolder(newFolder.getPath(), cancelToken);
 			} else {
-				trashFile(newFolder.getPath(), cancelToken);
+				deleteFile(newFolder.getPath(), cancelToken);
 			}
 		}
 
 		// Creates the target folder and its parents; the folder was just deleted if it existed, so
 		// it starts empty.
-		getUploadUrl(newPath, oldFolder.getName(), cancelToken);
+		createFolder(newPath, oldFolder.getName(), cancelToken);
 
 		// Each child keeps its name: subfolders recurse with the new folder as target, and files
-		// are copied one at a time through renameFile.
+		// are copied one at a time through copyFile.
 		final LocalFile[] files = oldFolder.listFiles();
 		if (files != null) {
 			for (LocalFile file : files) {
@@ -430,9 +430,9 @@ public class LocalStorageOperator extends AbstractCloudService {
 				cancelToken.throwIfCancelled();
 
 				if (child.isDirectory()) {
-					copyFile(currentPath, newFolder.getPath(), child.getPath(), cancelToken);
+					copyFolder(currentPath, newFolder.getPath(), child.getPath(), cancelToken);
 				} else {
-					renameFile(currentPath, newFolder.getPath(), child.getPath(), cancelToken);
+					copyFile(currentPath, newFolder.getPath(), child.getPath(), cancelToken);
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public class LocalStorageOperator extends AbstractCloudService {
 	@Override
 	public void moveFile(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
-		// Moves a file by copying it with renameFile and then deleting the source with trashFile.
-		// If the copy throws, trashFile is never reached and the source is kept.
+		// Moves a file by copying it with copyFile and then deleting the source with deleteFile.
+		// If the copy throws, deleteFile is never reached and the source is kept.
 		final LocalFile2 oldFolder = new LocalFile2(oldId);
 		final LocalFile2 newFolder = new LocalFile2(newPath + File.separator + oldFolder.getName());
 
@@ -453,14 +453,14 @@ public class LocalStorageOperator extends AbstractCloudService {
 			throw new StorageException(HttpStatus.Conflict, null, "MSG_InvalidMoveFileTarget");
 		}
 
-		renameFile(currentPath, newPath, oldId, cancelToken);
-		trashFile(oldId, cancelToken);
+		copyFile(currentPath, newPath, oldId, cancelToken);
+		deleteFile(oldId, cancelToken);
 	}
 
 	@Override
-	public void deleteFile(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void moveFolder(String currentPath, String newPath, String oldId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
-		// Moves a folder: copyFile rebuilds the tree under newPath, then restoreFile deletes the
+		// Moves a folder: copyFolder rebuilds the tree under newPath, then deleteFolder deletes the
 		// source tree. The target-inside-source check runs here first so that it reports the
 		// move-specific message key.
 		final LocalFile2 oldFolder = new LocalFile2(oldId);
@@ -470,12 +470,12 @@ public class LocalStorageOperator extends AbstractCloudService {
 			throw new StorageException(HttpStatus.Conflict, null, "MSG_InvalidMoveFolderTarget");
 		}
 
-		copyFile(currentPath, newPath, oldId, cancelToken);
-		restoreFile(oldId, cancelToken);
+		copyFolder(currentPath, newPath, oldId, cancelToken);
+		deleteFolder(oldId, cancelToken);
 	}
 
 	@Override
-	public void createDir(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Renames the item at path to name through LocalFile2.rename, and a false result becomes
 		// Conflict.
@@ -489,13 +489,13 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public void removeDir(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		// Behaves exactly as createDir.
-		createDir(path, name, cancelToken);
+	public void renameFolder(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		// Behaves exactly as renameFile.
+		renameFile(path, name, cancelToken);
 	}
 
 	@Override
-	public void trashFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		// Deletes one regular file. A missing path or a directory is NotFound, and a failed delete
 		// is Conflict. It clears file targets before a copy and removes the source in moveFile.
 		final LocalFile2 oldFolder = new LocalFile2(id);
@@ -511,9 +511,9 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public void restoreFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
-		// Deletes a folder tree depth first: subfolders recurse, files go through trashFile, and
+		// Deletes a folder tree depth first: subfolders recurse, files go through deleteFile, and
 		// the folder itself is deleted last, once its children are gone. A cancellation midway
 		// leaves the children already deleted as they are.
 		final LocalFile2 oldFolder = new LocalFile2(id);
@@ -528,9 +528,9 @@ public class LocalStorageOperator extends AbstractCloudService {
 				cancelToken.throwIfCancelled();
 
 				if (child.isDirectory()) {
-					restoreFile(child.getPath(), cancelToken);
+					deleteFolder(child.getPath(), cancelToken);
 				} else {
-					trashFile(child.getPath(), cancelToken);
+					deleteFile(child.getPath(), cancelToken);
 				}
 			}
 		}
@@ -560,7 +560,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public String getUploadUrl(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String createFolder(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Makes sure path/name is a directory and returns that path, which is local and not a URL.
 		// A missing folder is created with mkdirs, and it is a Conflict if the folder still does
@@ -582,7 +582,7 @@ public class LocalStorageOperator extends AbstractCloudService {
 	}
 
 	@Override
-	public String getDownloadUrl(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String createFile(String path, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
 		// Creates an empty file at path/name, making any missing parent folders first, and returns
 		// its path. It succeeds only when nothing exists there yet: an existing directory gives

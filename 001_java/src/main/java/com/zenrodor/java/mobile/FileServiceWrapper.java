@@ -72,7 +72,7 @@ public class FileServiceWrapper {
 	 */
 	public StorageItem createFolder(String parentId, String name, ProgressListener<Long> listener, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return fileService.createFolder(parentId, name, listener, token);
+		return fileService.uploadFile(parentId, name, listener, token);
 	}
 
 	/**
@@ -81,19 +81,19 @@ public class FileServiceWrapper {
 	 */
 	public StorageItem createFolder(String parentId, String name, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		fileService.getUploadUrl(parentId, name, token);
+		fileService.createFolder(parentId, name, token);
 
 		return findFirstMatch(parentId, FolderNameOnlyPredicate.of(name), 10, token);
 	}
 
 	public String getShareLink(String headerId, ProgressListener<Long> listener, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return fileService.getShareLink(StorageItem.create(null, headerId, null, 0), listener, token);
+		return fileService.downloadFile(StorageItem.create(null, headerId, null, 0), listener, token);
 	}
 
 	public StorageItem uploadFile(String parentId, String name, String sourcePath, ProgressListener<Long> listener,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return fileService.uploadFile(parentId, name, sourcePath, listener, token);
+		return fileService.updateFile(parentId, name, sourcePath, listener, token);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToCopyNotFound");
 		}
 
-		fileService.renameFile(name, targetId, headerId, token);
+		fileService.copyFile(name, targetId, headerId, token);
 
 		return findFirstMatch(targetId, FileNameAndKindPredicate.of(file), 10, token);
 	}
@@ -139,7 +139,7 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToCopyNotFound");
 		}
 
-		fileService.copyFile(name, targetId, headerId, token);
+		fileService.copyFolder(name, targetId, headerId, token);
 
 		return findFirstMatch(targetId,
 				item -> item.getName().equals(folder.getName()) && item.isDirectory(), 10, token);
@@ -172,7 +172,7 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToMoveNotFound");
 		}
 
-		fileService.deleteFile(name, targetId, headerId, token);
+		fileService.moveFolder(name, targetId, headerId, token);
 
 		return findFirstMatch(targetId, SameNameFolderPredicate.of(folder), 10, token);
 	}
@@ -189,7 +189,7 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToRenameNotFound");
 		}
 
-		fileService.createDir(headerId, targetName, token);
+		fileService.renameFile(headerId, targetName, token);
 
 		return findFirstMatch(parentId, FileNameMatchPredicate.of(targetName), 10, token);
 	}
@@ -203,18 +203,18 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
 		}
 
-		fileService.removeDir(headerId, targetName, token);
+		fileService.renameFolder(headerId, targetName, token);
 
 		return findFirstMatch(parentId, FolderNameMatchPredicate.of(targetName), 10, token);
 	}
 
 	public void deleteFile(String id, CancelToken token) throws StorageException, NetworkException, CancelledException {
-		fileService.trashFile(id, token);
+		fileService.deleteFile(id, token);
 	}
 
 	public void deleteFolder(String id, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		fileService.restoreFile(id, token);
+		fileService.deleteFolder(id, token);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class FileServiceWrapper {
 	}
 
 	/**
-	 * Uploads a new file into the folder parentId (the operator's new-file call, createFolder).
+	 * Uploads a new file into the folder parentId (the operator's uploadFile).
 	 */
 	public StorageItem uploadFile(String parentId, String sourcePath, ProgressListener<Long> listener,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {

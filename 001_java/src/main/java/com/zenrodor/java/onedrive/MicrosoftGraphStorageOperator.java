@@ -121,12 +121,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFolder(String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, targetId, localSourcePath, progressListener, cancelToken);
     }
 
     @Override
-    public StorageItem uploadFile(String sourceId, String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem updateFile(String sourceId, String targetId, String localSourcePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         return uploadFile(true, targetId, localSourcePath, progressListener, cancelToken);
     }
 
@@ -334,7 +334,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getShareLink(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String downloadFile(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         final String localTargetPath = toLocalPath(item);
 
         HttpUrl2 url = getBaseUrl().addPathSegment("drives").addPathSegment(extractDriveId(item.getId())).addPathSegment("items").addPathSegment(extractItemId(item.getId())).addPathSegment("content");
@@ -370,7 +370,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             DriveItem item = getItem(id, cancelToken);
             if (item.getFile() != null && item.getFolder() == null) {
@@ -390,7 +390,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             DriveItem item = getItem(id, cancelToken);
             if (item.getFile() == null && item.getFolder() != null) {
@@ -410,12 +410,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copyItem(targetId, itemId, false, cancelToken);
     }
 
     @Override
-    public void copyFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copyItem(targetId, itemId, true, cancelToken);
     }
 
@@ -498,7 +498,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String parentId, String targetId, String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         moveItem(targetId, itemId, true, cancelToken);
     }
 
@@ -576,12 +576,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void createDir(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(id, name, false, cancelToken);
     }
 
     @Override
-    public void removeDir(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         renameItem(id, name, true, cancelToken);
     }
 
@@ -637,12 +637,12 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(id, false, cancelToken);
     }
 
     @Override
-    public void restoreFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         deleteItem(id, true, cancelToken);
     }
 
@@ -694,7 +694,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getUploadUrl(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String id, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url = getBaseUrl().addPathSegment("drives").addPathSegment(extractDriveId(id)).addPathSegment("items").addPathSegment(extractItemId(id)).addPathSegment("children");
             HttpRequest request = new HttpRequest(HttpMethod.POST, url);
@@ -715,7 +715,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getDownloadUrl(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -126,13 +126,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem createFolder(String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem uploadFile(String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		return this.uploadFile(false, parentId, localSrcPath, progress, cancel);
 	}
 
 	@Override
-	public StorageItem uploadFile(String id, String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
+	public StorageItem updateFile(String id, String parentId, String localSrcPath, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		if (id == null) {
 			throw new IllegalArgumentException();
@@ -297,7 +297,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getShareLink(StorageItem item, ProgressListener<Long> progress, CancelToken cancel)
+	public String downloadFile(StorageItem item, ProgressListener<Long> progress, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		String localDstPath = createLocalName(item);
 
@@ -335,7 +335,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+	public boolean fileExists(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
 		try {
 			DriveItem item = this.getDriveItem(id, cancel);
 
@@ -356,7 +356,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFolderEmpty(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+	public boolean folderExists(String id, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
 		try{
 			DriveItem item = this.getDriveItem(id, cancel);
 
@@ -378,13 +378,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void renameFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
+	public void copyFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.copyItem(destinationId, sourceId, false, cancel);
 	}
 
 	@Override
-	public void copyFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
+	public void copyFolder(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.copyItem(destinationId, sourceId, true, cancel);
 	}
@@ -479,7 +479,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void deleteFile(String ctx, String destinationId, String sourceId, CancelToken cancel)
+	public void moveFolder(String ctx, String destinationId, String sourceId, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.moveItem(destinationId, sourceId, true, cancel);
 	}
@@ -540,13 +540,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void createDir(String id, String newName, CancelToken cancel)
+	public void renameFile(String id, String newName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.renameItem(id, newName, false, cancel);
 	}
 
 	@Override
-	public void removeDir(String id, String newName, CancelToken cancel)
+	public void renameFolder(String id, String newName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.renameItem(id, newName, true, cancel);
 	}
@@ -590,13 +590,13 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void trashFile(String id, CancelToken cancel)
+	public void deleteFile(String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(id, false, cancel);
 	}
 
 	@Override
-	public void restoreFile(String id, CancelToken cancel)
+	public void deleteFolder(String id, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(id, true, cancel);
 	}
@@ -647,7 +647,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getUploadUrl(String parentId, String folderName, CancelToken cancel)
+	public String createFolder(String parentId, String folderName, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 requestUrl = this.getApiEndpoint().appendSegment("drives").appendSegment(this.extractDriveId(parentId)).appendSegment("items")
@@ -670,7 +670,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getDownloadUrl(String id, String ctx, CancelToken cancel)
+	public String createFile(String parentId, String name, CancelToken cancel)
 			throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}

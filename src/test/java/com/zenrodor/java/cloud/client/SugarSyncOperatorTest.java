@@ -23,9 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 001's SugarSync client against the providers' stand-in: a new account asks for the user name and
  * password, takes a refresh token (app-authorization) and an access token (authorization); then
- * the operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
- * getShareLink = download, renameFile = copy file, moveFile = move file, createDir = rename file,
- * removeDir = rename folder, trashFile = delete file).
+ * the operator's jobs (createFolder, uploadFile, downloadFile, copyFile, moveFile, renameFile,
+ * renameFolder, deleteFile).
  * The file uploaded is one that 001's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  */
@@ -76,22 +75,22 @@ class SugarSyncOperatorTest {
         byte[] data = new byte[25_000];
         new Random(14).nextBytes(data);
 
-        String work = operator.getUploadUrl(root, "work", new CancelToken());
-        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
-        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        String work = operator.createFolder(root, "work", new CancelToken());
+        String sub = operator.createFolder(work, "sub", new CancelToken());
+        StorageItem item = operator.uploadFile(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names(root));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
 
-        operator.renameFile(work, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.copyFile(work, sub, item.getId(), new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(work, sub, item.getId(), new CancelToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        operator.removeDir(sub, "renamed", new CancelToken());
+        operator.renameFolder(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
         assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile(id(sub, "f.bc"), new CancelToken());
+        operator.deleteFile(id(sub, "f.bc"), new CancelToken());
         assertEquals(List.of("g.bc"), names(sub));
     }
 

@@ -42,10 +42,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * (stubs/webdav): the fixed addresses go through the host setting, each variant to a folder of
  * its own under /dav (Basic) or /dav-digest (Digest, CloudMe), where the path of its address
  * (a user folder, a servlet path) is created first; GrauData takes the address the user types.
- * A wrong password is refused first. The operator's names: getUploadUrl = new folder, uploadFile =
- * upload into the folder given second (a file that 001's service encrypted), getShareLink =
- * download, createDir = rename file, renameFile = copy file, moveFile = move file, trashFile /
- * restoreFile = delete file / folder, listFiles = list.
+ * A wrong password is refused first. The operator's jobs: createFolder, updateFile (upload into
+ * the folder given second, of a file that 001's service encrypted), downloadFile, renameFile,
+ * copyFile, moveFile, deleteFile / deleteFolder, listFiles = list.
  */
 class WebDavVariantsTest {
 
@@ -149,24 +148,24 @@ class WebDavVariantsTest {
         Path source = EncryptedFiles.encrypt001(local.resolve(variant.name()), "v.txt", plain);
 
         assertEquals(List.of(), operator.listFiles("/", token).blockingSingle());
-        operator.getUploadUrl("/", "docs", token);
+        operator.createFolder("/", "docs", token);
         String docs = idOf(operator, "/", "docs");
-        operator.uploadFile(docs, docs, source.toString(), null, token);
+        operator.updateFile(docs, docs, source.toString(), null, token);
         List<StorageItem> items = operator.listFiles(docs, token).blockingSingle();
         assertEquals(List.of("v.txt.bc"), items.stream().map(StorageItem::getName).toList());
-        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.getShareLink(items.get(0), null, token)));
+        assertArrayEquals(plain, EncryptedFiles.decrypt001(operator.downloadFile(items.get(0), null, token)));
 
-        operator.createDir(items.get(0).getId(), "w.bc", token);
-        operator.getUploadUrl(docs, "sub", token);
+        operator.renameFile(items.get(0).getId(), "w.bc", token);
+        operator.createFolder(docs, "sub", token);
         String sub = idOf(operator, docs, "sub");
-        operator.renameFile(docs, sub, idOf(operator, docs, "w.bc"), token);
+        operator.copyFile(docs, sub, idOf(operator, docs, "w.bc"), token);
         operator.moveFile(docs, "/", idOf(operator, docs, "w.bc"), token);
         assertEquals(List.of("docs/", "w.bc"), names(operator, "/"));
         assertEquals(List.of("sub/"), names(operator, docs));
         assertEquals(List.of("w.bc"), names(operator, sub));
 
-        operator.trashFile(idOf(operator, "/", "w.bc"), token);
-        operator.restoreFile(docs, token);
+        operator.deleteFile(idOf(operator, "/", "w.bc"), token);
+        operator.deleteFolder(docs, token);
         assertEquals(List.of(), names(operator, "/"));
     }
 }

@@ -26,10 +26,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 001's HiDrive client (StratoAccount's sign-in and its StratoRootOperator) against the HiDrive
- * stand-in (stubs/providers-b/HiDriveServer.java), through the operator's own names
- * (getUploadUrl = new folder, createFolder = upload of a file 001's service encrypted, getShareLink =
- * download, createDir = rename file, renameFile = copy file, moveFile = move file, trashFile /
- * restoreFile = delete file / folder).
+ * stand-in (stubs/providers-b/HiDriveServer.java), through the operator's jobs (createFolder,
+ * uploadFile of a file 001's service encrypted, downloadFile, renameFile, copyFile, moveFile,
+ * deleteFile / deleteFolder).
  */
 class StratoRootOperatorTest {
 
@@ -100,28 +99,28 @@ class StratoRootOperatorTest {
         byte[] data = new byte[70_000];
         new Random(9).nextBytes(data);
 
-        String folder = operator.getUploadUrl(HOME, "work", new CancelToken());
+        String folder = operator.createFolder(HOME, "work", new CancelToken());
         assertEquals(HOME + "/work", folder);
         Path encrypted = EncryptedFiles.encrypt001(local, "f", data);
-        StorageItem item = operator.createFolder(folder, encrypted.toString(), null, new CancelToken());
+        StorageItem item = operator.uploadFile(folder, encrypted.toString(), null, new CancelToken());
 
         assertArrayEquals(Files.readAllBytes(encrypted), Files.readAllBytes(root.resolve("users/zenrodor/work/f.bc")));
         assertEquals(List.of("f.bc"), names(folder));
         // the home listing gains the Public entry of the root operator
         assertEquals(List.of("Public", "work"), names(HOME));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
 
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
-        String a = operator.getUploadUrl(folder, "a", new CancelToken());
-        String b = operator.getUploadUrl(folder, "b", new CancelToken());
-        operator.renameFile(null, a, folder + "/g.bc", new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
+        String a = operator.createFolder(folder, "a", new CancelToken());
+        String b = operator.createFolder(folder, "b", new CancelToken());
+        operator.copyFile(null, a, folder + "/g.bc", new CancelToken());
         operator.moveFile(null, b, folder + "/g.bc", new CancelToken());
         assertEquals(List.of("a", "b"), names(folder));
         assertEquals(List.of("g.bc"), names(a));
         assertEquals(List.of("g.bc"), names(b));
 
-        operator.trashFile(b + "/g.bc", new CancelToken());
-        operator.restoreFile(a, new CancelToken());
+        operator.deleteFile(b + "/g.bc", new CancelToken());
+        operator.deleteFolder(a, new CancelToken());
         assertFalse(Files.exists(root.resolve("users/zenrodor/work/b/g.bc")));
         assertEquals(List.of("b"), names(folder));
         assertEquals(List.of(), names(b));
@@ -129,18 +128,18 @@ class StratoRootOperatorTest {
 
     @Test
     void replyErrorsEndInTheOperatorsStorageException() throws Exception {
-        String folder = operator.getUploadUrl(HOME, "errors", new CancelToken());
+        String folder = operator.createFolder(HOME, "errors", new CancelToken());
         String source = Files.writeString(local.resolve("doc.txt"), "x").toString();
-        operator.createFolder(folder, source, null, new CancelToken());
+        operator.uploadFile(folder, source, null, new CancelToken());
 
         StorageException conflict = assertThrows(StorageException.class,
-                () -> operator.createFolder(folder, source, null, new CancelToken()));
+                () -> operator.uploadFile(folder, source, null, new CancelToken()));
         assertEquals("MSG_Conflict", conflict.getErrorMessageId());
 
         Throwable listing = operator.listFiles(HOME + "/none", new CancelToken()).test().errors().get(0);
         assertEquals("MSG_FolderNotFound", ((StorageException) listing).getErrorMessageId());
         StorageException notFound = assertThrows(StorageException.class,
-                () -> operator.trashFile(folder + "/none.txt", new CancelToken()));
+                () -> operator.deleteFile(folder + "/none.txt", new CancelToken()));
         assertEquals("MSG_FileToDeleteNotFound", notFound.getErrorMessageId());
     }
 }

@@ -20,10 +20,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 001's Amazon Cloud Drive client against the providers' stand-in: a new account signs in through
- * the authorize page, discovers its endpoints and root node; then the operator's jobs through its
- * own names (getUploadUrl = new folder, createFolder = upload, uploadFile = new content,
- * getShareLink = download, removeDir = rename file, createDir = rename folder, moveFile = move
- * file, deleteFile = move folder, trashFile = delete).
+ * the authorize page, discovers its endpoints and root node; then the operator's jobs
+ * (createFolder, uploadFile, updateFile = new content, downloadFile, renameFolder, renameFile,
+ * moveFile, moveFolder, deleteFile).
  * The file uploaded is one that 001's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  * (Amazon Cloud Drive offers no copy: the operators leave it out of their capabilities.)
@@ -66,33 +65,33 @@ class AmazonCloudDriveTest {
         new Random(10).nextBytes(data);
         Path file = EncryptedFiles.encrypt001(local, "f", data);
 
-        String work = operator.getUploadUrl("0", "work", new CancelToken());
-        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
-        StorageItem item = operator.createFolder(work, file.toString(), null, new CancelToken());
+        String work = operator.createFolder("0", "work", new CancelToken());
+        String sub = operator.createFolder(work, "sub", new CancelToken());
+        StorageItem item = operator.uploadFile(work, file.toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names("0"));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
         Files.write(file, new byte[]{4, 5});
-        operator.uploadFile(item.getId(), work, file.toString(), null, new CancelToken());
+        operator.updateFile(item.getId(), work, file.toString(), null, new CancelToken());
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(standIn.root.resolve("work/f.bc")));
 
-        operator.removeDir(item.getId(), "g.bc", new CancelToken());
+        operator.renameFolder(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(work, sub, item.getId(), new CancelToken());
         assertEquals(List.of("g.bc"), names(sub));
-        operator.createDir(sub, "renamed", new CancelToken());
-        operator.deleteFile(work, "0", sub, new CancelToken());
+        operator.renameFile(sub, "renamed", new CancelToken());
+        operator.moveFolder(work, "0", sub, new CancelToken());
         assertEquals(List.of("renamed", "work"), names("0"));
 
-        operator.trashFile(item.getId(), new CancelToken());
+        operator.deleteFile(item.getId(), new CancelToken());
         assertEquals(List.of(), names(sub));
     }
 
     @Test
     void replyErrorsEndInTheOperatorsExceptions() throws Exception {
-        operator.getUploadUrl("0", "twice", new CancelToken());
-        StorageException conflict = assertThrows(StorageException.class, () -> operator.getUploadUrl("0", "twice", new CancelToken()));
+        operator.createFolder("0", "twice", new CancelToken());
+        StorageException conflict = assertThrows(StorageException.class, () -> operator.createFolder("0", "twice", new CancelToken()));
         assertEquals("MSG_FolderToCreateAlreadyExists", conflict.getErrorMessageId());
-        StorageException missing = assertThrows(StorageException.class, () -> operator.trashFile("999999", new CancelToken()));
+        StorageException missing = assertThrows(StorageException.class, () -> operator.deleteFile("999999", new CancelToken()));
         assertEquals("MSG_FileToDeleteNotFound", missing.getErrorMessageId());
     }
 }

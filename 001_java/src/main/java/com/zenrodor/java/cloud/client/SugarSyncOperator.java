@@ -84,7 +84,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFolder(String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem uploadFile(String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // get file and name
         LocalFile file = LocalFile.of(localFilePath);
         String fileName = file.getName();
@@ -114,7 +114,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem uploadFile(String previousRevisionId, String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public StorageItem updateFile(String previousRevisionId, String parentId, String localFilePath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (previousRevisionId == null) {
             throw new IllegalArgumentException();
         }
@@ -152,7 +152,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public String getShareLink(StorageItem source, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String downloadFile(StorageItem source, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!source.getId().contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -180,7 +180,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             return false;
         }
@@ -201,7 +201,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             return false;
         }
@@ -222,7 +222,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String parentId, String newParentId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // get request file details
         FileDetails details = this.getFileInfo(fileId, cancelToken);
 
@@ -245,11 +245,11 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             // create new folder
             String folderName = this.getFolderInfo(folderId, cancelToken).getDisplayName();
-            String url = this.getUploadUrl(newParentId, folderName, cancelToken);
+            String url = this.createFolder(newParentId, folderName, cancelToken);
 
             // create file list request
             HttpRequest folderListRequest = new HttpRequest(HttpMethod.GET, HttpUrl2.parse(folderId).addPathSegment("contents"));
@@ -268,14 +268,14 @@ public class SugarSyncOperator extends StorageOperator {
             if (contents.getCollectionFolders() != null) {
                 // copy all folders
                 for (CollectionEntry folder : contents.getCollectionFolders()) {
-                    this.copyFile(parentId, url, folder.getRef(), cancelToken);
+                    this.copyFolder(parentId, url, folder.getRef(), cancelToken);
                 }
             }
 
             if (contents.getCollectionFiles() != null) {
                 // copy all files
                 for (FileEntry file : contents.getCollectionFiles()) {
-                    this.renameFile(parentId, url, file.getRef(), cancelToken);
+                    this.copyFile(parentId, url, file.getRef(), cancelToken);
                 }
             }
         } catch (JsonException e) {
@@ -320,7 +320,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String parentId, String newParentId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder") | !newParentId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         } else if (folderId.equals(newParentId)) {
@@ -356,7 +356,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void createDir(String fileId, String newFileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String fileId, String newFileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -382,7 +382,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void removeDir(String folderId, String newFolderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String folderId, String newFolderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -413,7 +413,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!fileId.contains("file")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -426,7 +426,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         if (!folderId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
         }
@@ -457,7 +457,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public String getUploadUrl(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // parent id can only be a folder id
         if (!parentId.contains("folder")) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -483,7 +483,7 @@ public class SugarSyncOperator extends StorageOperator {
     }
 
     @Override
-    public String getDownloadUrl(String fullPath, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -115,17 +115,17 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFolder(String newFolderId, String localContentPath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-        return upload(newFolderId, localContentPath, onUploadProgress, cancelToken);
+    public StorageItem uploadFile(String parentId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+        return upload(parentId, localFilePath, onUploadProgress, cancelToken);
     }
 
     @Override
-    public StorageItem uploadFile(String parentId, String newFileId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-        if (parentId == null) {
+    public StorageItem updateFile(String fileId, String parentId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+        if (fileId == null) {
             throw new IllegalArgumentException();
         }
 
-        return upload(newFileId, localFilePath, onUploadProgress, cancelToken);
+        return upload(parentId, localFilePath, onUploadProgress, cancelToken);
     }
 
     private StorageItem upload(String newId, String localFilePath, ProgressListener<Long> onUploadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
@@ -153,7 +153,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getShareLink(StorageItem item, ProgressListener<Long> onDownloadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String downloadFile(StorageItem item, ProgressListener<Long> onDownloadProgress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         String localPath;
         HttpUrl2 url;
         DownloadRequest downloadRequest;
@@ -178,7 +178,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url;
             HttpRequest propFindRequest;
@@ -209,7 +209,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         try {
             HttpUrl2 url;
             HttpRequest propFindRequest;
@@ -240,7 +240,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceParentId, String targetFolderId, String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copy(targetFolderId, fileId, false, cancelToken);
     }
 
@@ -262,7 +262,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         copy(targetFolderId, folderId, true, cancelToken);
     }
 
@@ -290,7 +290,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         move(targetFolderId, folderId, true, cancelToken);
     }
 
@@ -329,12 +329,12 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         rename(fileId, newName, false, cancelToken);
     }
 
     @Override
-    public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         rename(folderId, newName, true, cancelToken);
     }
 
@@ -368,12 +368,12 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         delete(fileId, false, cancelToken);
     }
 
     @Override
-    public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         delete(folderId, true, cancelToken);
     }
 
@@ -409,7 +409,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url;
         HttpRequest mkColRequest;
 
@@ -423,7 +423,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
     }
 
     @Override
-    public String getDownloadUrl(String targetFolderId, String sourceFileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 
@@ -592,7 +592,7 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
             String destinationPath;
 
             url = createUrl(sourceId);
-            destinationPath = getUploadUrl(destinationId, nameOf(url), cancelToken);
+            destinationPath = createFolder(destinationId, nameOf(url), cancelToken);
             if (!destinationPath.endsWith("/")) {
                 destinationPath += "/";
             }
@@ -637,9 +637,9 @@ public abstract class AbstractWebDavStorageOperator extends StorageOperator {
                 }
 
                 if (isFolder(resp)) {
-                    copyFile("", destinationPath, href, cancelToken);
+                    copyFolder("", destinationPath, href, cancelToken);
                 } else {
-                    renameFile("", destinationPath, href, cancelToken);
+                    copyFile("", destinationPath, href, cancelToken);
                 }
             }
 

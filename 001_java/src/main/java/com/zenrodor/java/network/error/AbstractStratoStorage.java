@@ -69,13 +69,13 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public StorageItem createFolder(String parentDirId, String localFilePath, ProgressListener<Long> progress,
+    public StorageItem uploadFile(String parentDirId, String localFilePath, ProgressListener<Long> progress,
                                      CancelToken token) throws StorageException, NetworkException, CancelledException {
         return uploadFile(false, parentDirId, localFilePath, progress, token);
     }
 
     @Override
-    public StorageItem uploadFile(String fileId, String parentDirId, String localFilePath,
+    public StorageItem updateFile(String fileId, String parentDirId, String localFilePath,
                                    ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
         if (fileId == null) {
             throw new IllegalArgumentException();
@@ -128,7 +128,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public String getShareLink(StorageItem file, ProgressListener<Long> progress, CancelToken token)
+    public String downloadFile(StorageItem file, ProgressListener<Long> progress, CancelToken token)
             throws StorageException, NetworkException, CancelledException {
         String localFilePath = getLocalPath(file);
 
@@ -151,7 +151,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean exists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         FileMetadata file = getMetadata(fileId, token);
         if (file != null && file.getType().equals("file")) {
             return true;
@@ -160,7 +160,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public boolean isFolderEmpty(String dirId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String dirId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         FileMetadata file = getMetadata(dirId, token);
         if (file != null && file.getType().equals("dir")) {
             return true;
@@ -169,7 +169,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String file, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String file, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 
         String path;
         if (targetDirectory.endsWith("/")) {
@@ -187,7 +187,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void copyFile(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         String path;
         if (targetDirectory.endsWith("/")) {
             path = targetDirectory + getFileName(newName);
@@ -237,7 +237,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void deleteFile(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String directory, String targetDirectory, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         String path;
         if (targetDirectory.endsWith("/")) {
             path = targetDirectory + getFileName(newName);
@@ -269,7 +269,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void createDir(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("file").appendPath("rename").addQuery("path", fileId).addQuery("name", newName);
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         getAuthenticator().authenticate(request);
@@ -279,7 +279,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void removeDir(String directoryId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String directoryId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("dir").appendPath("rename").addQuery("path", directoryId).addQuery("name", newName);
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         getAuthenticator().authenticate(request);
@@ -304,7 +304,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("file").addQuery("path", fileId);
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
         getAuthenticator().authenticate(request);
@@ -314,7 +314,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public void restoreFile(String directoryId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String directoryId, CancelToken token) throws StorageException, NetworkException, CancelledException {
         HttpUrl2 url = getBaseUri().appendPath("dir").addQuery("path", directoryId).addQuery("recursive", "true");
         HttpRequest request = new HttpRequest(HttpMethod.DELETE, url);
         getAuthenticator().authenticate(request);
@@ -344,7 +344,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public String getUploadUrl(String parentId, String directoryName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String directoryName, CancelToken token) throws StorageException, NetworkException, CancelledException {
         try {
             String path;
             if (parentId.endsWith("/")) {
@@ -370,7 +370,7 @@ public abstract class AbstractStratoStorage extends StorageOperator {
     }
 
     @Override
-    public String getDownloadUrl(String parentId, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
         // not supported
         throw new RuntimeException();
     }

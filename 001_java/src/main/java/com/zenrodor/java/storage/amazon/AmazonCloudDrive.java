@@ -124,7 +124,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * Node reply is converted into the returned item.
      */
     @Override
-    public StorageItem createFolder(String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
+    public StorageItem uploadFile(String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
             StorageException, NetworkException, CancelledException {
 
         try {
@@ -201,7 +201,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * the returned item.
      */
     @Override
-    public StorageItem uploadFile(String id, String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
+    public StorageItem updateFile(String id, String parentId, String localPath, ProgressListener<Long> progressListener, CancelToken cancelToken) throws
             StorageException, NetworkException, CancelledException {
 
         // A null id is rejected before any URL is built or any request is sent.
@@ -225,7 +225,7 @@ public class AmazonCloudDrive extends StorageOperator {
             request.setAuthentication(formUpload);
 
             HttpResponse response = this.executeWithReauth(request, cancelToken);
-            // Unlike createFile, a conflict here is not special-cased; a 409 ends up as
+            // Unlike uploadFile, a conflict here is not special-cased; a 409 ends up as
             // MSG_Conflict in checkSuccess.
             this.checkSuccess(response);
 
@@ -245,7 +245,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * path once the download succeeds.
      */
     @Override
-    public String getShareLink(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException,
+    public String downloadFile(StorageItem item, ProgressListener<Long> progressListener, CancelToken cancelToken) throws StorageException, NetworkException,
             CancelledException {
 
         HttpUrl2 url = HttpUrl2.parse(this.contentUrl).addPathSegments("nodes").addPathSegments(item.getId()).addPathSegments("content");
@@ -278,7 +278,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * node's kind is FILE, so an existing folder also yields false.
      */
     @Override
-    public boolean exists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         try {
 
@@ -314,11 +314,11 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     /**
-     * Uses the same metadata GET as exists. A 404 answers false, and otherwise the result depends
+     * Uses the same metadata GET as fileExists. A 404 answers false, and otherwise the result depends
      * only on whether the node's kind is FOLDER. No children are fetched.
      */
     @Override
-    public boolean isFolderEmpty(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         try {
 
@@ -352,13 +352,13 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     @Override
-    public void renameFile(String id, String newName, String sourceParentId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String sourceParentId, String targetParentId, String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         throw new RuntimeException();
     }
 
     @Override
-    public void copyFile(String id, String newParentId, String sourceParentId, CancelToken cancelToken) throws StorageException, NetworkException,
+    public void copyFolder(String sourceParentId, String targetParentId, String id, CancelToken cancelToken) throws StorageException, NetworkException,
             CancelledException {
 
         throw new RuntimeException();
@@ -375,7 +375,7 @@ public class AmazonCloudDrive extends StorageOperator {
 
 
     @Override
-    public void deleteFile(String sourceParentId, String targetParentId, String id, CancelToken cancelToken) throws StorageException, NetworkException,
+    public void moveFolder(String sourceParentId, String targetParentId, String id, CancelToken cancelToken) throws StorageException, NetworkException,
             CancelledException {
 
         // Runs the same re-parenting PATCH as moveFile, but with folder set to true. That flag
@@ -437,18 +437,18 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     @Override
-    public void removeDir(String id, String sourceParentId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
-        // Passes sourceParentId as the new name, so the node id gets that string as its name;
-        // folder false selects the file message keys.
-        this.renameItem(id, sourceParentId, false, cancelToken);
+        // PATCHes node id so its name becomes newName; folder false selects the file message keys
+        // in checkRenameResponse, the other way round from renameFile.
+        this.renameItem(id, newName, false, cancelToken);
     }
 
     @Override
-    public void createDir(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String id, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         // PATCHes node id so its name becomes newName; folder true selects the folder message keys
-        // in checkRenameResponse.
+        // in checkRenameResponse, the other way round from renameFolder.
         this.renameItem(id, newName, true, cancelToken);
     }
 
@@ -496,7 +496,7 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     @Override
-    public void trashFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         // Uses the trash endpoint with folder false, so a missing node reports
         // MSG_FileToDeleteNotFound.
@@ -504,9 +504,9 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     @Override
-    public void restoreFile(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String id, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
-        // Sends the same trash PUT as trashFile; the true flag only switches the not-found key to
+        // Sends the same trash PUT as deleteFile; the true flag only switches the not-found key to
         // MSG_FolderToDeleteNotFound.
         this.trashItem(id, true,  cancelToken);
     }
@@ -561,7 +561,7 @@ public class AmazonCloudDrive extends StorageOperator {
      * metadata address. It returns the id the server assigns to the new node.
      */
     @Override
-    public String getUploadUrl(String sourceParentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String sourceParentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         try {
 
@@ -597,7 +597,7 @@ public class AmazonCloudDrive extends StorageOperator {
     }
 
     @Override
-    public String getDownloadUrl(String id, String sourceParentId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 
         throw new RuntimeException();
     }

@@ -21,9 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * 001's Egnyte client against the providers' stand-in: the sign-in asks for the domain and takes
- * the token from the implicit grant's redirect; then the operator's jobs through its own names
- * (getUploadUrl = new folder, createFolder = upload, getShareLink = download, createDir = rename
- * file, removeDir = rename folder, renameFile = copy file, moveFile = move file, trashFile = delete).
+ * the token from the implicit grant's redirect; then the operator's jobs (createFolder,
+ * uploadFile, downloadFile, renameFile, renameFolder, copyFile, moveFile, deleteFile).
  * The file uploaded is one that 001's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  */
@@ -64,31 +63,31 @@ class EgnyteStorageOperatorTest {
         byte[] data = new byte[50_000];
         new Random(3).nextBytes(data);
 
-        String work = operator.getUploadUrl("/", "work", new CancelToken());
-        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
+        String work = operator.createFolder("/", "work", new CancelToken());
+        String sub = operator.createFolder(work, "sub", new CancelToken());
         assertEquals("/work/sub/", sub);
-        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        StorageItem item = operator.uploadFile(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertTrue(names("/").contains("work"));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
 
-        operator.renameFile(item.getId(), sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.copyFile(item.getId(), sub, item.getId(), new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
         operator.moveFile("/work/g.bc", sub, "/work/g.bc", new CancelToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        operator.removeDir(sub, "renamed", new CancelToken());
+        operator.renameFolder(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
         assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile("/work/renamed/f.bc", new CancelToken());
+        operator.deleteFile("/work/renamed/f.bc", new CancelToken());
         assertEquals(List.of("g.bc"), names("/work/renamed/"));
     }
 
     @Test
     void replyErrorsEndInTheOperatorsExceptions() throws Exception {
-        operator.getUploadUrl("/", "twice", new CancelToken());
+        operator.createFolder("/", "twice", new CancelToken());
         StorageConflictException conflict = assertThrows(StorageConflictException.class,
-                () -> operator.getUploadUrl("/", "twice", new CancelToken()));
+                () -> operator.createFolder("/", "twice", new CancelToken()));
         assertEquals("MSG_FolderToCreateAlreadyExists", conflict.getErrorMessageId());
 
         Throwable listing = operator.listFiles("/none/", new CancelToken()).test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).errors().get(0);

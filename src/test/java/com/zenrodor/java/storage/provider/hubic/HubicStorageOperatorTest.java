@@ -21,10 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 001's hubiC client (002 reaches it through HubicProvider) against the providers' stand-in: a
  * new account signs in through the authorize page, takes its Swift credentials and works on the
- * Swift container through the operator's own names (getUploadUrl = new folder, createFolder =
- * upload, getShareLink = download, createDir = rename file, removeDir = rename folder, renameFile
- * = copy file, copyFile = copy folder, moveFile = move file, trashFile = delete file, restoreFile
- * = delete folder).
+ * Swift container through the operator's jobs (createFolder, uploadFile, downloadFile,
+ * renameFile, renameFolder, copyFile, copyFolder, moveFile, deleteFile, deleteFolder).
  * The file uploaded is one that 001's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  */
@@ -65,38 +63,38 @@ class HubicStorageOperatorTest {
         new Random(7).nextBytes(data);
         String root = operator.getRootId();
 
-        String work = operator.getUploadUrl(root, "work", new CancelToken());
-        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
+        String work = operator.createFolder(root, "work", new CancelToken());
+        String sub = operator.createFolder(work, "sub", new CancelToken());
         assertEquals("work/sub/", sub);
-        StorageItem item = operator.createFolder(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
+        StorageItem item = operator.uploadFile(work, EncryptedFiles.encrypt001(local, "f", data).toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names(root));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
 
-        operator.renameFile(null, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.copyFile(null, sub, item.getId(), new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(null, sub, "work/g.bc", new CancelToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        operator.copyFile(null, root, sub, new CancelToken());
-        operator.removeDir(sub, "renamed", new CancelToken());
+        operator.copyFolder(null, root, sub, new CancelToken());
+        operator.renameFolder(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
         assertEquals(List.of("f.bc", "g.bc"), names("sub/"));
         assertArrayEquals(data, EncryptedFiles.decrypt001(standIn.root.resolve("work/renamed/g.bc").toString()));
 
-        operator.trashFile("work/renamed/f.bc", new CancelToken());
-        operator.restoreFile("sub/", new CancelToken());
+        operator.deleteFile("work/renamed/f.bc", new CancelToken());
+        operator.deleteFolder("sub/", new CancelToken());
         assertEquals(List.of("g.bc"), names("work/renamed/"));
         assertEquals(List.of("work"), names(root));
 
-        StorageItem atRoot = operator.createFolder(root, EncryptedFiles.encrypt001(local, "r", data).toString(), null, new CancelToken());
+        StorageItem atRoot = operator.uploadFile(root, EncryptedFiles.encrypt001(local, "r", data).toString(), null, new CancelToken());
         assertTrue(operator.listFiles(root, new CancelToken()).blockingSingle().stream().anyMatch(i -> i.getId().equals(atRoot.getId())));
-        operator.trashFile(atRoot.getId(), new CancelToken());
+        operator.deleteFile(atRoot.getId(), new CancelToken());
         assertEquals(List.of("work"), names(root));
     }
 
     @Test
     void replyErrorsEndInTheOperatorsExceptions() {
-        StorageException missing = assertThrows(StorageException.class, () -> operator.trashFile("none.bin", new CancelToken()));
+        StorageException missing = assertThrows(StorageException.class, () -> operator.deleteFile("none.bin", new CancelToken()));
         assertEquals("MSG_FileToDeleteNotFound", missing.getErrorMessageId());
     }
 }

@@ -78,13 +78,13 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem createFolder(String itemId, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		return uploadContent(itemId, localPath, callback, cancelToken);
+	public StorageItem uploadFile(String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		return uploadContent(parentPath, localPath, callback, cancelToken);
 	}
 
 	@Override
-	public StorageItem uploadFile(String parentId, String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
-		if (parentId == null) {
+	public StorageItem updateFile(String fileId, String parentPath, String localPath, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+		if (fileId == null) {
 			throw new IllegalArgumentException();
 		} else {
 			return uploadContent(parentPath, localPath, callback, cancelToken);
@@ -116,7 +116,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getShareLink(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String downloadFile(StorageItem item, ProgressListener callback, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = buildContentUrl().addPathSegment(item.getId());
 		String targetPath = getLocalPath(item);
 		DownloadRequest downloadRequest = new DownloadRequest(url, targetPath, callback);
@@ -138,7 +138,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean fileExists(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
 			HttpRequest metadataRequest = new HttpRequest(HttpMethod.GET, url);
@@ -160,7 +160,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFolderEmpty(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean folderExists(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = buildFsUrl().addPathSegment(itemId);
 			if (itemId.equals(getRootId())) {
@@ -187,7 +187,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void renameFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
 		HttpRequest copyRequest = new HttpRequest(HttpMethod.POST, url);
 		copyRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"copy\",\"destination\":\"" + escapeJson(targetPath + sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length())) + "\"}"));
@@ -198,7 +198,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void copyFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		// folder paths end with a slash, drop it to get the folder name
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
@@ -235,7 +235,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void deleteFile(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void moveFolder(String sourceId, String targetPath, String sourcePath, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String cleanSourcePath = sourcePath.substring(0, sourcePath.length()-1);
 		String name = cleanSourcePath.substring(cleanSourcePath.lastIndexOf("/"), cleanSourcePath.length());
 		HttpUrl2 url = buildFsUrl().addPathSegment(sourcePath);
@@ -260,7 +260,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		HttpUrl2 url = buildFsUrl().addPathSegment(fileId);
 		HttpRequest renameRequest = new HttpRequest(HttpMethod.POST, url);
 		renameRequest.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"move\",\"destination\":\"" + escapeJson(fileId.substring(0, fileId.lastIndexOf("/")+1) + newName) + "\"}"));
@@ -271,7 +271,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 	
 	@Override
-	public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		String cleanFolderId = folderId.substring(0, folderId.length()-1);
 		String targetPath = cleanFolderId.substring(0, cleanFolderId.lastIndexOf("/")+1);
 		HttpUrl2 url = buildFsUrl().addPathSegment(folderId);
@@ -296,12 +296,12 @@ public class EgnyteStorageOperator extends StorageOperator {
 	 }
 	
 	@Override
-	public void trashFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		deleteItem(itemId, false, cancelToken);
 	}
 	
 	@Override
-	public void restoreFile(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFolder(String itemId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		deleteItem(itemId, true, cancelToken);
 	}
 	
@@ -334,7 +334,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getUploadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
+	public String createFolder(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {		
 		HttpUrl2 url = buildFsUrl().addPathSegment(parentId).addPathSegment(name);
 		HttpRequest requestFolder = new HttpRequest(HttpMethod.POST, url);
 		requestFolder.setBody(new ResponseBody("application/json; charset=UTF-8", "{\"action\":\"add_folder\"}"));
@@ -346,7 +346,7 @@ public class EgnyteStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getDownloadUrl(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String createFile(String parentId, String name, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 	

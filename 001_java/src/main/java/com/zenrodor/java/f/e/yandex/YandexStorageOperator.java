@@ -116,7 +116,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public StorageItem createFolder(String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem uploadFile(String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		return uploadFile(false, parentId, filePath, progress, cancelToken);
 	}
 
@@ -133,7 +133,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public StorageItem uploadFile(String fileId, String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public StorageItem updateFile(String fileId, String parentId, String filePath, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		if (fileId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -197,7 +197,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String getShareLink(StorageItem file, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String downloadFile(StorageItem file, ProgressListener<Long> progress, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String tmpFilePath = getTempFilePath(file);
 
 		HttpUrl2 downloadUrl = diskUrl().addPathSegment("resources").addPathSegment("download").addQueryParameter("path", file.getId());
@@ -246,7 +246,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public boolean exists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean fileExists(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		getAuthenticator().authorize(request);
@@ -277,7 +277,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public boolean isFolderEmpty(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public boolean folderExists(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", folderId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		getAuthenticator().authorize(request);
@@ -309,7 +309,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void renameFile(String fileId, String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String fileId, String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		copy(parentId, fileName, false, cancelToken);
 	}
 
@@ -324,7 +324,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void copyFile(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void copyFolder(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		copy(parentId, folderName, true, cancelToken);
 	}
 
@@ -395,7 +395,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void deleteFile(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void moveFolder(String folderId, String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		move(parentId, folderName, true, cancelToken);
 	}
 
@@ -450,7 +450,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void createDir(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String fileId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		rename(fileId, newName, false, cancelToken);
 	}
 
@@ -464,7 +464,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void removeDir(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void renameFolder(String folderId, String newName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		rename(folderId, newName, true, cancelToken);
 	}
 
@@ -516,7 +516,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void trashFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String fileId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		delete(fileId, false, cancelToken);
 	}
 
@@ -529,7 +529,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public void restoreFile(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public void deleteFolder(String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		delete(folderId, true, cancelToken);
 	}
 
@@ -602,7 +602,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String getUploadUrl(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String createFolder(String parentId, String folderName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		String filePathDisk = parentId + (parentId.endsWith("/") ? "" : "/") + folderName;
 
 		HttpUrl2 url = diskUrl().addPathSegment("resources").addQueryParameter("path", filePathDisk);
@@ -625,7 +625,7 @@ public class YandexStorageOperator extends StorageOperator {
 	 * @throws CancelledException
 	 */
 	@Override
-	public String getDownloadUrl(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+	public String createFile(String parentId, String fileName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 

@@ -76,19 +76,19 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public StorageItem createFolder(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
-        return uploadFile(parentId, localPath, listener, cancel);
+    public StorageItem uploadFile(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        return upload(parentId, localPath, listener, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public StorageItem uploadFile(String folderId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
-        if (folderId == null) {
+    public StorageItem updateFile(String fileId, String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+        if (fileId == null) {
             throw new IllegalArgumentException();
         }
-        return uploadFile(parentId, localPath, listener, cancel);
+        return upload(parentId, localPath, listener, cancel);
     }
 
-    private StorageItem uploadFile(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    private StorageItem upload(String parentId, String localPath, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         LocalFile file = LocalFile.fromPath(localPath);
         String fileName = file.getName();
         HttpUrl2 uploadUrl = buildRootUrl().addPathSegment("default");
@@ -116,7 +116,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String getShareLink(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String downloadFile(StorageItem item, ProgressListener<Long> listener, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String localPath = getDownloadPath(item);
         DownloadRequest request = new DownloadRequest(buildRootUrl().addPathSegment("default").addPathSegment(item.getId()), localPath, listener);
         getAuthenticator().authorize(request);
@@ -132,7 +132,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public boolean exists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public boolean fileExists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         HttpRequest request = new HttpRequest(HttpMethod.GET, buildRootUrl().addPathSegment("default").addPathSegment(itemId));
         getAuthenticator().authorize(request);
         HttpResponse response = execute(request, cancel);
@@ -144,7 +144,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public boolean isFolderEmpty(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public boolean folderExists(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         if (itemId.equals(getRootId())) {
             return true;
         }
@@ -159,7 +159,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void renameFile(String itemId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void copyFile(String itemId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, false, cancel);
     }
 
@@ -176,21 +176,21 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void copyFile(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, false, cancel);
     }
 
     private void copyFolderEntries(String folder, String name, boolean move, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             String folderName = getFileName(name.substring(0, name.lastIndexOf("/")));
-            String subfolder = getUploadUrl(folder, folderName, cancel);
+            String subfolder = createFolder(folder, folderName, cancel);
             List<StorageItem> children = listFiles(name, cancel).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFile(null, subfolder, child.getId(), cancel);
+                        copyFolder(null, subfolder, child.getId(), cancel);
                     } else {
-                        renameFile(null, subfolder, child.getId(), cancel);
+                        copyFile(null, subfolder, child.getId(), cancel);
                     }
                 }
             }
@@ -218,17 +218,17 @@ public class HubicStorageOperator extends StorageOperator {
     @Override // com.zenrodor.java.authenticator.StorageOperator
     public void moveFile(String itemId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         copyEntry(folder, name, true, cancel);
-        trashFile(name, cancel);
+        deleteFile(name, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void deleteFile(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void moveFolder(String parentId, String folder, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         copyFolderEntries(folder, name, true, cancel);
-        restoreFile(name, cancel);
+        deleteFolder(name, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void createDir(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void renameFile(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             HttpRequest request = new HttpRequest(HttpMethod.COPY, buildRootUrl().addPathSegment("default").addPathSegment(name));
             getAuthenticator().authorize(request);
@@ -240,7 +240,7 @@ public class HubicStorageOperator extends StorageOperator {
             HttpResponse response = execute(request, cancel);
             checkRenameResponse(response, false);
             if (response.getStatusCode().equals(HttpStatus.Created)) {
-                trashFile(name, cancel);
+                deleteFile(name, cancel);
             }
         } catch (UnsupportedEncodingException e) {
             throw new StorageException(HttpStatus.BadRequest, null, "MSG_BadRequest");
@@ -248,7 +248,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void removeDir(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void renameFolder(String name, String newName, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String folderParentName;
         String parentName = name.substring(0, name.lastIndexOf("/"));
         if (parentName.contains("/")) {
@@ -256,21 +256,21 @@ public class HubicStorageOperator extends StorageOperator {
         } else {
             folderParentName = getRootId();
         }
-        String subfolder = getUploadUrl(folderParentName, newName, cancel);
+        String subfolder = createFolder(folderParentName, newName, cancel);
         try {
             List<StorageItem> children = listFiles(name, cancel).blockingSingle();
             if (!children.isEmpty()) {
                 for (StorageItem child : children) {
                     if (child.isDirectory()) {
-                        copyFile(null, subfolder, child.getId(), cancel);
+                        copyFolder(null, subfolder, child.getId(), cancel);
                     } else {
-                        renameFile(null, subfolder, child.getId(), cancel);
+                        copyFile(null, subfolder, child.getId(), cancel);
                     }
                 }
             }
-            restoreFile(name, cancel);
+            deleteFolder(name, cancel);
         } catch (NoSuchElementException e) {
-            restoreFile(subfolder, cancel);
+            deleteFolder(subfolder, cancel);
             throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
         }
     }
@@ -289,19 +289,19 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void trashFile(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void deleteFile(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         deleteEntry(itemId, false, cancel);
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public void restoreFile(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public void deleteFolder(String itemId, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         try {
             List<StorageItem> children = listFiles(itemId, cancel).blockingSingle();
             for (StorageItem child : children) {
                 if (child.isDirectory()) {
-                    restoreFile(child.getId(), cancel);
+                    deleteFolder(child.getId(), cancel);
                 } else {
-                    trashFile(child.getId(), cancel);
+                    deleteFile(child.getId(), cancel);
                 }
             }
             deleteEntry(itemId, true, cancel);
@@ -340,7 +340,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String getUploadUrl(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String createFolder(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         String folderId = (parentId.equals(getRootId()) ? "" : parentId) + name + "/";
         HttpRequest request = new HttpRequest(HttpMethod.PUT, buildRootUrl().addPathSegment("default").addPathSegment(folderId));
         getAuthenticator().authorize(request);
@@ -350,7 +350,7 @@ public class HubicStorageOperator extends StorageOperator {
     }
 
     @Override // com.zenrodor.java.authenticator.StorageOperator
-    public String getDownloadUrl(String itemId, String permission, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
+    public String createFile(String parentId, String name, CancelToken cancel) throws StorageException, NetworkException, CancelledException {
         throw new RuntimeException();
     }
 

@@ -56,8 +56,8 @@ public class HubicProvider extends ProviderAdapter {
         try {
             // the first argument is the file to replace; without one (a new file, as 002's
             // LegacyCloudFacade uploads) the 001 operator's upload of a new file takes it
-            return toCloudItem(parentId == null ? operator.createFolder(name, path, toListener(progress), toCancelToken(token))
-                    : operator.uploadFile(parentId, name, path, toListener(progress), toCancelToken(token)));
+            return toCloudItem(parentId == null ? operator.uploadFile(name, path, toListener(progress), toCancelToken(token))
+                    : operator.updateFile(parentId, name, path, toListener(progress), toCancelToken(token)));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -66,7 +66,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public String download(CloudItem item, Callback2<Long> progress, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.getShareLink(toStorageItem(item), toListener(progress), toCancelToken(token));
+            return operator.downloadFile(toStorageItem(item), toListener(progress), toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -75,7 +75,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public boolean fileExists(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.exists(id, toCancelToken(token));
+            return operator.fileExists(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -84,7 +84,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public boolean folderExists(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.isFolderEmpty(id, toCancelToken(token));
+            return operator.folderExists(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -93,7 +93,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void copyFile(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.renameFile(id, targetId, name, toCancelToken(token));
+            operator.copyFile(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -102,7 +102,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void copyFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.copyFile(id, targetId, name, toCancelToken(token));
+            operator.copyFolder(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -120,7 +120,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void moveFolder(String id, String targetId, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.deleteFile(id, targetId, name, toCancelToken(token));
+            operator.moveFolder(id, targetId, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -129,7 +129,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void renameFile(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.createDir(id, parentId, toCancelToken(token));
+            operator.renameFile(id, parentId, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -138,7 +138,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void renameFolder(String id, String parentId, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.removeDir(id, parentId, toCancelToken(token));
+            operator.renameFolder(id, parentId, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -147,7 +147,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void deleteFile(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.trashFile(id, toCancelToken(token));
+            operator.deleteFile(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -156,7 +156,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public void deleteFolder(String id, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            operator.restoreFile(id, toCancelToken(token));
+            operator.deleteFolder(id, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -179,7 +179,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public String createFolder(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.getUploadUrl(id, name, toCancelToken(token));
+            return operator.createFolder(id, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }
@@ -188,7 +188,7 @@ public class HubicProvider extends ProviderAdapter {
     @Override
     public String createFile(String id, String name, CancellationToken token) throws CloudStorageException, CancelledException {
         try {
-            return operator.getDownloadUrl(id, name, toCancelToken(token));
+            return operator.createFile(id, name, toCancelToken(token));
         } catch (StorageException | NetworkException e) {
             throw toCloudStorageException(e);
         }

@@ -23,9 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * 001's Orange client (002 reaches the same classes) against the providers' stand-in: a new
  * account has no refresh token, so the sign-in goes through the authorize page; then the
- * operator's jobs through its own names (getUploadUrl = new folder, createFolder = upload,
- * uploadFile = upload over an existing file, getShareLink = download, createDir = rename file,
- * removeDir = rename folder, renameFile = copy file, moveFile = move file, trashFile = delete).
+ * operator's jobs (createFolder, uploadFile, updateFile = upload over an existing file,
+ * downloadFile, renameFile, renameFolder, copyFile, moveFile, deleteFile).
  * The file uploaded is one that 001's file encryption service encrypted; what the operator
  * downloads decrypts to the same bytes.
  */
@@ -66,35 +65,35 @@ class OrangeStorageOperatorTest {
         new Random(6).nextBytes(data);
         Path file = EncryptedFiles.encrypt001(local, "f", data);
 
-        String work = operator.getUploadUrl("Lw", "work", new CancelToken());
-        String sub = operator.getUploadUrl(work, "sub", new CancelToken());
-        StorageItem item = operator.createFolder(work, file.toString(), null, new CancelToken());
+        String work = operator.createFolder("Lw", "work", new CancelToken());
+        String sub = operator.createFolder(work, "sub", new CancelToken());
+        StorageItem item = operator.uploadFile(work, file.toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertEquals(List.of("work"), names("Lw"));
-        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.getShareLink(item, null, new CancelToken())));
+        assertArrayEquals(data, EncryptedFiles.decrypt001(operator.downloadFile(item, null, new CancelToken())));
         // a new version: the service stores it under a free name, the operator puts it in place
         Files.write(file, new byte[]{1, 2, 3});
-        item = operator.uploadFile(item.getId(), work, file.toString(), null, new CancelToken());
+        item = operator.updateFile(item.getId(), work, file.toString(), null, new CancelToken());
         assertEquals(List.of("f.bc", "sub"), names(work));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(standIn.root.resolve("work/f.bc")));
 
-        operator.renameFile(null, sub, item.getId(), new CancelToken());
-        operator.createDir(item.getId(), "g.bc", new CancelToken());
+        operator.copyFile(null, sub, item.getId(), new CancelToken());
+        operator.renameFile(item.getId(), "g.bc", new CancelToken());
         operator.moveFile(null, sub, item.getId(), new CancelToken());
         assertEquals(List.of("f.bc", "g.bc"), names(sub));
-        operator.removeDir(sub, "renamed", new CancelToken());
+        operator.renameFolder(sub, "renamed", new CancelToken());
         assertEquals(List.of("renamed"), names(work));
 
         String copy = operator.listFiles(sub, new CancelToken()).blockingSingle().stream().filter(i -> i.getName().equals("f.bc")).findFirst().get().getId();
-        operator.trashFile(copy, new CancelToken());
+        operator.deleteFile(copy, new CancelToken());
         assertEquals(List.of("g.bc"), names(sub));
     }
 
     @Test
     void replyErrorsEndInTheOperatorsExceptions() throws Exception {
-        operator.getUploadUrl("Lw", "twice", new CancelToken());
+        operator.createFolder("Lw", "twice", new CancelToken());
         StorageConflictException conflict = assertThrows(StorageConflictException.class,
-                () -> operator.getUploadUrl("Lw", "twice", new CancelToken()));
+                () -> operator.createFolder("Lw", "twice", new CancelToken()));
         assertEquals("MSG_FolderToCreateAlreadyExists", conflict.getErrorMessageId());
 
         Throwable listing = operator.listFiles("none", new CancelToken()).test().awaitDone(10, TimeUnit.SECONDS).errors().get(0);

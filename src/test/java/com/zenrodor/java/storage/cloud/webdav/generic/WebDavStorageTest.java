@@ -32,11 +32,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * Part 001's generic WebDAV account against apache2 mod_dav (stubs/webdav), signed in as the user
  * does it (the address, name and password typed in, the certificate question answered), with
- * Basic (/dav/) and Digest (/dav-digest/) negotiated by the same account. The operator's names:
- * getUploadUrl = new folder, uploadFile = upload into the folder given second (a file that 001's
- * service encrypted; the download decrypts to the same bytes), getShareLink =
- * download, createDir/removeDir = rename file/folder, renameFile = copy file, moveFile = move
- * file, trashFile/restoreFile = delete file/folder.
+ * Basic (/dav/) and Digest (/dav-digest/) negotiated by the same account. The operator's jobs:
+ * createFolder, updateFile (upload into the folder given second, of a file that 001's service
+ * encrypted; the download decrypts to the same bytes), downloadFile, renameFile/renameFolder,
+ * copyFile/copyFolder, moveFile/moveFolder, deleteFile/deleteFolder.
  */
 class WebDavStorageTest {
 
@@ -74,7 +73,7 @@ class WebDavStorageTest {
 
     /** creates a folder and returns its id as the listing gives it, as the browser does */
     private static String newFolder(AbstractWebDavStorageOperator operator, String parent, String name) throws Exception {
-        operator.getUploadUrl(parent, name, new CancelToken());
+        operator.createFolder(parent, name, new CancelToken());
         return idOf(operator, parent, name);
     }
 
@@ -99,10 +98,10 @@ class WebDavStorageTest {
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) signedIn[0];
         String folder = (String) signedIn[1];
 
-        operator.getUploadUrl(folder, "inner", new CancelToken());
+        operator.createFolder(folder, "inner", new CancelToken());
 
         assertEquals(List.of("inner/"), names(operator, folder));
-        StorageException e = assertThrows(StorageException.class, () -> operator.getUploadUrl(folder, "inner", new CancelToken()));
+        StorageException e = assertThrows(StorageException.class, () -> operator.createFolder(folder, "inner", new CancelToken()));
         assertEquals("MSG_FolderToCreateAlreadyExists", e.getErrorMessageId());
     }
 
@@ -115,9 +114,9 @@ class WebDavStorageTest {
         byte[] plain = "x".repeat(70000).getBytes(StandardCharsets.UTF_8);
         Path source = EncryptedFiles.encrypt001(local.resolve(UUID.randomUUID().toString()), "a b", plain);
 
-        operator.uploadFile(folder, folder, source.toString(), null, new CancelToken());
+        operator.updateFile(folder, folder, source.toString(), null, new CancelToken());
         StorageItem listed = operator.listFiles(folder, new CancelToken()).blockingSingle().get(0);
-        String downloaded = operator.getShareLink(listed, null, new CancelToken());
+        String downloaded = operator.downloadFile(listed, null, new CancelToken());
 
         assertEquals("a b.bc", listed.getName());
         assertEquals(Files.size(source), listed.getSize());
@@ -132,10 +131,10 @@ class WebDavStorageTest {
         String folder = (String) signedIn[1];
         String a = newFolder(operator, folder, "a");
         String b = newFolder(operator, folder, "b");
-        operator.uploadFile(a, a, localFile("f.txt", "data").toString(), null, new CancelToken());
+        operator.updateFile(a, a, localFile("f.txt", "data").toString(), null, new CancelToken());
 
-        operator.createDir(a + "f.txt", "g.txt", new CancelToken());
-        operator.renameFile(a, b, a + "g.txt", new CancelToken());
+        operator.renameFile(a + "f.txt", "g.txt", new CancelToken());
+        operator.copyFile(a, b, a + "g.txt", new CancelToken());
         operator.moveFile(a, folder, a + "g.txt", new CancelToken());
 
         assertEquals(List.of(), names(operator, a));
@@ -152,11 +151,11 @@ class WebDavStorageTest {
         String a = newFolder(operator, folder, "a");
         String b = newFolder(operator, folder, "b");
         String c = newFolder(operator, a, "c");
-        operator.uploadFile(c, c, localFile("f.txt", "data").toString(), null, new CancelToken());
+        operator.updateFile(c, c, localFile("f.txt", "data").toString(), null, new CancelToken());
 
-        operator.copyFile(a, b, c, new CancelToken());
-        operator.deleteFile(a, folder, c, new CancelToken());
-        operator.removeDir(folder + "c/", "d", new CancelToken());
+        operator.copyFolder(a, b, c, new CancelToken());
+        operator.moveFolder(a, folder, c, new CancelToken());
+        operator.renameFolder(folder + "c/", "d", new CancelToken());
 
         assertEquals(List.of(), names(operator, a));
         assertEquals(List.of("f.txt"), names(operator, b + "c/"));
@@ -171,14 +170,14 @@ class WebDavStorageTest {
         AbstractWebDavStorageOperator operator = (AbstractWebDavStorageOperator) signedIn[0];
         String folder = (String) signedIn[1];
         String inner = newFolder(operator, folder, "inner");
-        operator.uploadFile(inner, inner, localFile("f.txt", "data").toString(), null, new CancelToken());
-        operator.uploadFile(folder, folder, localFile("g.txt", "data").toString(), null, new CancelToken());
+        operator.updateFile(inner, inner, localFile("f.txt", "data").toString(), null, new CancelToken());
+        operator.updateFile(folder, folder, localFile("g.txt", "data").toString(), null, new CancelToken());
 
-        operator.trashFile(folder + "g.txt", new CancelToken());
-        operator.restoreFile(inner, new CancelToken());
+        operator.deleteFile(folder + "g.txt", new CancelToken());
+        operator.deleteFolder(inner, new CancelToken());
 
         assertEquals(List.of(), names(operator, folder));
-        StorageException e = assertThrows(StorageException.class, () -> operator.trashFile(folder + "g.txt", new CancelToken()));
+        StorageException e = assertThrows(StorageException.class, () -> operator.deleteFile(folder + "g.txt", new CancelToken()));
         assertEquals(HttpStatus.NotFound, e.getResponse());
         assertEquals("MSG_FileToDeleteNotFound", e.getErrorMessageId());
         Exception listing = assertThrows(Exception.class, () -> names(operator, inner));

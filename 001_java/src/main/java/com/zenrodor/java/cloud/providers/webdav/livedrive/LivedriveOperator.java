@@ -1,7 +1,7 @@
 /*
  * Operator for LivedriveStorage accounts: generic WebDAV behaviour with a fixed root label, a
- * fixed capability set and one override. That override, resolveFile, finds a file by its encrypted
- * name within its parent folder instead of by its own id.
+ * fixed capability set and one override. That override, copyFolder, copies a folder item by item
+ * into the target folder.
  */
 package com.zenrodor.java.cloud.providers.webdav.livedrive;
 
@@ -49,8 +49,8 @@ public class LivedriveOperator extends AbstractWebDavStorageOperator {
   }
 
   @Override
-  public void copyFile(String idReadable, String idParentReadable, String fileContentsEncryptedName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+  public void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
     // the folder is copied item by item into the target folder
-    copyTree(fileContentsEncryptedName, idParentReadable, cancelToken);
+    copyTree(folderId, targetFolderId, cancelToken);
   }
 }

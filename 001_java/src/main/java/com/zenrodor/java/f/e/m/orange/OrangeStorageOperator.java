@@ -111,7 +111,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem createFolder(String targetId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public StorageItem uploadFile(String targetId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		LocalFile localFile = LocalFile.fromPath(localPath);
 		UploadResult result = this.uploadFileContent(targetId, localPath, progress, token);
 
@@ -119,7 +119,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public StorageItem uploadFile(String targetId, String parentId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public StorageItem updateFile(String targetId, String parentId, String localPath, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		if (targetId == null) {
 			throw new IllegalArgumentException();
 		}
@@ -131,7 +131,7 @@ public class OrangeStorageOperator extends StorageOperator {
 		String fileId = result.getFileId();
 
 		if (!originalName.equals(result.getFileName())) {
-			this.trashFile(targetId, token);
+			this.deleteFile(targetId, token);
 			fileId = this.renameAndGetId(fileId, originalName, token);
 		}
 
@@ -184,7 +184,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getShareLink(StorageItem item, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String downloadFile(StorageItem item, ProgressListener<Long> progress, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = this.buildFileUrl(item.getId());
 			HttpRequest request = new HttpRequest(HttpMethod.GET, url);
@@ -218,7 +218,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean exists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public boolean fileExists(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = this.buildFileUrl(fileId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
@@ -234,7 +234,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public boolean isFolderEmpty(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public boolean folderExists(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		HttpUrl2 url = this.buildFolderUrl(folderId);
 		HttpRequest request = new HttpRequest(HttpMethod.GET, url);
 		this.getAuthenticator().authorize(request);
@@ -250,12 +250,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void renameFile(String fileId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void copyFile(String fileId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.copyItem(targetId, this.buildFileUrl(newName), false, token);
 	}
 
 	@Override
-	public void copyFile(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void copyFolder(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.copyItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
@@ -289,7 +289,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void deleteFile(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void moveFolder(String folderId, String targetId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.moveItem(targetId, this.buildFolderUrl(newName), true, token);
 	}
 
@@ -318,12 +318,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void createDir(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void renameFile(String fileId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.renameItem(newName, this.buildFileUrl(fileId), false, token);
 	}
 
 	@Override
-	public void removeDir(String folderId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void renameFolder(String folderId, String newName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.renameItem(newName, this.buildFolderUrl(folderId), true, token);
 	}
 
@@ -349,12 +349,12 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public void trashFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void deleteFile(String fileId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(this.buildFileUrl(fileId), false, token);
 	}
 
 	@Override
-	public void restoreFile(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public void deleteFolder(String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		this.deleteItem(this.buildFolderUrl(folderId), true, token);
 	}
 
@@ -386,7 +386,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getUploadUrl(String parentId, String folderName, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String createFolder(String parentId, String folderName, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		try {
 			HttpUrl2 url = this.buildApiBaseUrl().addPathSegment("folders");
 
@@ -407,7 +407,7 @@ public class OrangeStorageOperator extends StorageOperator {
 	}
 
 	@Override
-	public String getDownloadUrl(String id, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
+	public String createFile(String parentId, String name, CancelToken token) throws StorageException, NetworkException, CancelledException {
 		throw new RuntimeException();
 	}
 

@@ -40,8 +40,8 @@ public class StoregateOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public void copyFile(String identifier, String rootId, String rootName, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
+    public void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken cancelToken) throws StorageException, NetworkException, CancelledException {
         // the folder is copied item by item into the target folder
-        copyTree(rootName, rootId, cancelToken);
+        copyTree(folderId, targetFolderId, cancelToken);
     }
 }

@@ -47,8 +47,8 @@ public class CloudMeOperator extends AbstractWebDavStorageOperator {
     }
 
     @Override
-    public void copyFile(String folderId, String folderPath, String fingerprint, CancelToken token) throws StorageException, NetworkException, CancelledException {
-        // the folder (fingerprint) is copied item by item into the target folder (folderPath)
-        copyTree(fingerprint, folderPath, token);
+    public void copyFolder(String sourceParentId, String targetFolderId, String folderId, CancelToken token) throws StorageException, NetworkException, CancelledException {
+        // the folder is copied item by item into the target folder
+        copyTree(folderId, targetFolderId, token);
     }
 }
