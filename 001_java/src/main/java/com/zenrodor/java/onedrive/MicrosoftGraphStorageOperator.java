@@ -216,7 +216,7 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
                         .substring(0, session.getUploadUrl().length() - MicrosoftGraphStorageOperator.nullSuffix.length()));
             }
 
-            HttpUrl2 uploadUrl = HttpUrl2.parse(NetworkUtil.normalizeUrl(session.getUploadUrl()));
+            HttpUrl2 uploadUrl = HttpUrl2.parse(NetworkUtil.urlEncode(session.getUploadUrl()));
             InputStream stream = null;
 
             try {

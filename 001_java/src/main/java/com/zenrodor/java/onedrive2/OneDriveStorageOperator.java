@@ -176,7 +176,7 @@ public class OneDriveStorageOperator extends StorageOperator {
 				session.setUploadUrl(session.getUploadUrl().substring(0, session.getUploadUrl().length() - OneDriveStorageOperator.trailingPadding.length()));
 			}
 
-			HttpUrl2 uploadUrl = HttpUrl2.parse(NetworkUtil.normalizeUrl(session.getUploadUrl()));
+			HttpUrl2 uploadUrl = HttpUrl2.parse(NetworkUtil.urlEncode(session.getUploadUrl()));
 
 			InputStream fileStream = null;
 			try {

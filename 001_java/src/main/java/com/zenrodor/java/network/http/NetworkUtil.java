@@ -223,10 +223,6 @@ public class NetworkUtil {
         return urlEncode(url);
     }
 
-    public static String normalizeUrl(String url) {
-        return urlEncode(url);
-    }
-
     public static Map<String, String> getQueryParameters(String url) {
         return getUrlParameters(url);
     }

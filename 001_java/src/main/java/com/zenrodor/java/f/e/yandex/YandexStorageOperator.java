@@ -211,7 +211,7 @@ public class YandexStorageOperator extends StorageOperator {
 			String responseContent = ((ResponseBody) response.getBody()).getContent();
 			LinkResponse downloadResponse = JsonMapper.JsonSerializer.read(responseContent, LinkResponse.class);
 
-			String directLinkUrl = NetworkUtil.normalizeUrl(downloadResponse.getHref());
+			String directLinkUrl = NetworkUtil.urlEncode(downloadResponse.getHref());
 			downloadUrl = HttpUrl2.parse(directLinkUrl);
 			DownloadRequest downloadRequest = new DownloadRequest(downloadUrl, tmpFilePath, progress);
 			getAuthenticator().authorize(downloadRequest);
