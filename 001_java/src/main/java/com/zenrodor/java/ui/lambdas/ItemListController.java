@@ -239,7 +239,7 @@ public class ItemListController implements Listener<ItemChange> {
 	 * Stores the order in both the settings and the location, then re-sorts the items already held
 	 * instead of fetching the folder again.
 	 */
-	public void addEntry(SortOrder order) {
+	public void applySortOrder(SortOrder order) {
 		settings.setSortOrder(order);
 		mobileLocation.setSortingType(order);
 		reloadInBackground();
@@ -248,13 +248,13 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Only records the view type; the list is not rebuilt.
 	 */
-	public void updateEntry(ViewType type) {
+	public void setViewType(ViewType type) {
 		settings.setViewType(type);
 		mobileLocation.setViewType(type);
 	}
 
-	public void applyErrorState(SelectableType state) {
-		settings.setSelectableType(state);
+	public void setSelectableType(SelectableType type) {
+		settings.setSelectableType(type);
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class ItemListController implements Listener<ItemChange> {
 	/**
 	 * Clears the cut flag on every browser item; the selection is unchanged.
 	 */
-	public void invertSelection() {
+	public void clearCutFlags() {
 		synchronized (LOCK) {
 			Stream.of(displayedItems).filter(item -> item instanceof BrowserItem).forEach(item -> ((BrowserItem) item).setCut(false));
 		}
@@ -960,10 +960,10 @@ public class ItemListController implements Listener<ItemChange> {
 	}
 
 	/**
-	 * Sorts the list by the given order (see addEntry).
+	 * Sorts the list by the given order (see applySortOrder).
 	 */
 	public void setSortOrder(SortOrder order) {
-		addEntry(order);
+		applySortOrder(order);
 	}
 
 	/**
