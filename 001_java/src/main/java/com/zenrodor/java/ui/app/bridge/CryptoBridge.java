@@ -8,6 +8,7 @@
  */
 package com.zenrodor.java.ui.app.bridge;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.crypto.CryptoUtils;
 
@@ -26,8 +27,8 @@ public abstract class CryptoBridge {
         // Data, key and iv are all decoded before the cipher runs, so a malformed value in any of
         // them ends in the error callback and not in a partial result.
         try {
-            byte[] encryptedData = CryptoUtils.encryptAes(Codec.decode(data, 0), Codec.decode(key, 0), Codec.decode(iv, 0));
-            String base64String = Codec.encodeToString(encryptedData, 2);
+            byte[] encryptedData = CryptoUtils.encryptAes(Codec.decode(data, Base64.DEFAULT), Codec.decode(key, Base64.DEFAULT), Codec.decode(iv, Base64.DEFAULT));
+            String base64String = Codec.encodeToString(encryptedData, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -46,8 +47,8 @@ public abstract class CryptoBridge {
         try {
             // Mirrors encryptAes; a wrong key or iv shows up as an exception from CryptoUtils that
             // goes to the error callback.
-            byte[] decryptedData = CryptoUtils.decryptAes(Codec.decode(data, 0), Codec.decode(key, 0), Codec.decode(iv, 0));
-            String base64String = Codec.encodeToString(decryptedData, 2);
+            byte[] decryptedData = CryptoUtils.decryptAes(Codec.decode(data, Base64.DEFAULT), Codec.decode(key, Base64.DEFAULT), Codec.decode(iv, Base64.DEFAULT));
+            String base64String = Codec.encodeToString(decryptedData, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -65,7 +66,7 @@ public abstract class CryptoBridge {
             // The size is parsed as a decimal string, so "32" asks for 32 bytes. Non-numeric or
             // null text throws NumberFormatException, which ends in the error callback.
             byte[] bytes = CryptoUtils.generateRandomBytes(Integer.valueOf(size));
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -82,8 +83,8 @@ public abstract class CryptoBridge {
      */
     public void createHmac(String key, String data, String algorithm, String callbackID) {
         try {
-            byte[] encryptionKey = Codec.decode(key, 0);
-            byte[] dataBytes = Codec.decode(data, 0);
+            byte[] encryptionKey = Codec.decode(key, Base64.DEFAULT);
+            byte[] dataBytes = Codec.decode(data, Base64.DEFAULT);
 
             String algorithmName;
             // The match is exact and case-sensitive, so "sha-512" maps to "HmacSHA512" but
@@ -103,7 +104,7 @@ public abstract class CryptoBridge {
             }
 
             byte[] bytes = CryptoUtils.createHmac(encryptionKey, dataBytes, algorithmName);
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -119,7 +120,7 @@ public abstract class CryptoBridge {
      */
     public void digest(String data, String algorithm, String callbackID) {
         try {
-            byte[] dataBytes = Codec.decode(data, 0);
+            byte[] dataBytes = Codec.decode(data, Base64.DEFAULT);
 
             String digestName;
             // Uses the same two accepted inputs as createHmac, but maps them to the digest names
@@ -138,7 +139,7 @@ public abstract class CryptoBridge {
             }
 
             byte[] bytes = CryptoUtils.digest(dataBytes, digestName);
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -156,14 +157,14 @@ public abstract class CryptoBridge {
      */
     public void derivePbkdf2Bytes(String password, String salt, String iterations, String keyLength, String callbackID) {
         try {
-            byte[] passwordBytes = Codec.decode(password, 0);
-            byte[] saltBytes = Codec.decode(salt, 0);
+            byte[] passwordBytes = Codec.decode(password, Base64.DEFAULT);
+            byte[] saltBytes = Codec.decode(salt, Base64.DEFAULT);
 
             // Iterations and key length are both parsed from decimal text before the derivation,
             // so "10000" and "32" become the ints 10000 and 32. A bad number fails before any work
             // is done.
             byte[] bytes = CryptoUtils.derivePbkdf2(passwordBytes, saltBytes, false, Integer.valueOf(iterations), Integer.valueOf(keyLength));
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -196,13 +197,13 @@ public abstract class CryptoBridge {
      */
     public void encryptRsa(String data, String key, String callbackID) {
         try {
-            byte[] dataBytes = Codec.decode(data, 0);
-            byte[] keyBytes = Codec.decode(key, 0);
+            byte[] dataBytes = Codec.decode(data, Base64.DEFAULT);
+            byte[] keyBytes = Codec.decode(key, Base64.DEFAULT);
 
             // The public key arrives as base64 like the data, and its byte format is whatever
             // CryptoUtils.encryptRsa accepts.
             byte[] bytes = CryptoUtils.encryptRsa(dataBytes, keyBytes);
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
@@ -218,11 +219,11 @@ public abstract class CryptoBridge {
      */
     public void decryptRsa(String data, String key, String callbackID) {
         try {
-            byte[] dataBytes = Codec.decode(data, 0);
-            byte[] keyBytes = Codec.decode(key, 0);
+            byte[] dataBytes = Codec.decode(data, Base64.DEFAULT);
+            byte[] keyBytes = Codec.decode(key, Base64.DEFAULT);
 
             byte[] bytes = CryptoUtils.decryptRsa(dataBytes, keyBytes);
-            String base64String = Codec.encodeToString(bytes, 2);
+            String base64String = Codec.encodeToString(bytes, Base64.NO_WRAP);
             executeCallback(callbackID, base64String);
         } catch (Exception e) {
             executeCallback(callbackID, e);
