@@ -11,6 +11,7 @@
 package com.zenrodor.java.magenta;
 
 import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -330,7 +331,7 @@ public class MagentaCloudAuthenticator extends Authenticator {
 			Token tokenResponse = JsonMapper.JsonSerializer.read(response.getContentString(), Token.class);
 
 			// the received access token is stored encoded
-			this.magentaAccessToken = Codec.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), 2);
+			this.magentaAccessToken = Codec.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
 
 			if (this.magentaAccessToken != null) {
 				this.fetchRootId();

@@ -1,6 +1,7 @@
 package com.zenrodor.java.protection;
 
 import com.zenrodor.java.logging.Logger;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.c.h.protection.ProtectionSettings;
 import com.zenrodor.java.c.h.protection.Response2;
@@ -128,7 +129,7 @@ public class ProtectionService {
         switch (input.getMethod()) {
             case Passphrase:
                 try {
-                    final String authorization = new DefaultEncryptionService().createProtectionHash(input.getValue(), Codec.decode(this.settings.getPassphraseSalt(), 0), this.settings.getPassphraseIterations());
+                    final String authorization = new DefaultEncryptionService().createProtectionHash(input.getValue(), Codec.decode(this.settings.getPassphraseSalt(), Base64.DEFAULT), this.settings.getPassphraseIterations());
                     return authorization.equals(this.settings.getPassphraseHash());
                 } catch (ConnectionException e) {
                     Logger.getInstance().error(String.format("protection-service verify-protection-result | passphrase"), e);

@@ -11,6 +11,7 @@ package com.zenrodor.java.protection;
 
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.event.LogEntry;
 import com.zenrodor.java.event.StateEvent;
@@ -222,7 +223,7 @@ public class SessionStateHolder implements ServiceListener {
 
             // The stored passphrase key is encoded text; a failure while decoding it or creating
             // the key also ends in the catch below.
-            byte[] keyBytes = Codec.decode(settings.getUserSettings().getPassphraseKey(), 0);
+            byte[] keyBytes = Codec.decode(settings.getUserSettings().getPassphraseKey(), Base64.DEFAULT);
             Account key = this.cryptoService.createKeyFromBytes(keyBytes);
             if (settings.getKeyServerSettings().getLocalKeyFilePath() != null) {
                 return new Credentials2(key, settings.getKeyServerSettings().getLocalKeyFilePath());
@@ -262,7 +263,7 @@ public class SessionStateHolder implements ServiceListener {
             // hmac value stored in the account.
             byte[] salt = new byte[24];
             random.nextBytes(salt);
-            String hmacBase64 = Codec.encode(salt, 2);
+            String hmacBase64 = Codec.encode(salt, Base64.NO_WRAP);
 
             String passwordHash = this.cryptoService.hashPassword(password, LOCAL_EMAIL);
 
@@ -726,14 +727,14 @@ public class SessionStateHolder implements ServiceListener {
             // updated only after it succeeds, both from the trimmed password.
             holder.syncService.changePassphrase(trimmed, cancelToken);
 
-            String keyBase64 = Codec.encode(holder.getUserKeys().deriveKey(trimmed).getBytes(), 2);
+            String keyBase64 = Codec.encode(holder.getUserKeys().deriveKey(trimmed).getBytes(), Base64.NO_WRAP);
             holder.settings.getUserSettings().setPassphraseKey(keyBase64);
 
             // Uses a fresh salt for each change; the hash is stored with its encoded salt and the
             // same 5000 passed to computePasswordHash.
             byte[] salt = holder.cryptoService.generateSalt();
             String passwordHash = holder.cryptoService.computePasswordHash(trimmed, salt, 5000);
-            holder.settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, 2), 5000);
+            holder.settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, Base64.NO_WRAP), 5000);
 
             emitter.onComplete();
         } catch (Exception e) {
@@ -819,7 +820,7 @@ public class SessionStateHolder implements ServiceListener {
 
             // getUserKeys now reads the session assigned just above.
             settings.getUserSettings().setEmail(holder.getUserKeys().getEmail());
-            String keyBase64 = Codec.encode(key.getBytes(), 2);
+            String keyBase64 = Codec.encode(key.getBytes(), Base64.NO_WRAP);
             settings.getUserSettings().setPassphraseKey(keyBase64);
 
             // With a password, a new local hash is stored with a fresh salt and 5000. With
@@ -828,9 +829,9 @@ public class SessionStateHolder implements ServiceListener {
             if (credentials.getPassword() != null && credentials.getPassword().length() > 0) {
                 byte[] salt = holder.cryptoService.generateSalt();
                 String passwordHash = holder.cryptoService.computePasswordHash(credentials.getPassword(), salt, 5000);
-                settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, 2), 5000);
+                settings.getProtectionSettings().setPasswordHash(passwordHash, Codec.encode(salt, Base64.NO_WRAP), 5000);
             } else if (holder.syncService.getProgress().getSalt() != null) {
-                settings.getProtectionSettings().setPasswordHash(keyBase64, Codec.encode(holder.syncService.getProgress().getSalt(), 2), holder.syncService.getProgress().getKdfIterations());
+                settings.getProtectionSettings().setPasswordHash(keyBase64, Codec.encode(holder.syncService.getProgress().getSalt(), Base64.NO_WRAP), holder.syncService.getProgress().getKdfIterations());
             }
 
             if (!existingUser) {
@@ -873,7 +874,7 @@ public class SessionStateHolder implements ServiceListener {
 
             if (event instanceof Tokens) {
                 Tokens tokens = (Tokens) event;
-                byte[] keyBytes = Codec.decode(tokens.getPasswordKey(), 0);
+                byte[] keyBytes = Codec.decode(tokens.getPasswordKey(), Base64.DEFAULT);
                 Account key = holder.cryptoService.createKeyFromBytes(keyBytes);
                 return new Credentials2(key, tokens.getAccessToken(), tokens.getRefreshToken());
             }

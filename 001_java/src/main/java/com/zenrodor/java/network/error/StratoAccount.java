@@ -17,6 +17,7 @@ import com.zenrodor.java.auth.callback.ValidationCallback;
 import com.zenrodor.java.api.errors.InvalidInputException;
 import com.zenrodor.java.storages.implementation.onedrive2.model.TokenResponse;
 import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -191,7 +192,7 @@ public class StratoAccount extends Authenticator {
             // The encoded UTF-8 bytes, not the raw token, become accessToken and are what
             // authorizeRequest sends; a response without an access token throws here and reaches
             // the catch.
-            this.accessToken = Codec.encode(refreshTokenResponse.getAccessToken().getBytes("UTF-8"), 2);
+            this.accessToken = Codec.encode(refreshTokenResponse.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
             this.refreshToken = refreshTokenResponse.getRefreshToken();
 
             if (accessToken == null || refreshToken == null) // login is successful when tokens are known
@@ -282,7 +283,7 @@ public class StratoAccount extends Authenticator {
             TokenResponse refreshTokenResponse = JsonMapper.JsonSerializer.read(tokenResponse.getContentString(), TokenResponse.class);
             // Encoded the same way as in login; the two must stay in step, since authorizeRequest
             // sends the stored form.
-            this.accessToken = Codec.encode(refreshTokenResponse.getAccessToken().getBytes("UTF-8"), 2);
+            this.accessToken = Codec.encode(refreshTokenResponse.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
             this.refreshToken = refreshTokenResponse.getRefreshToken();
 
             if (accessToken == null || refreshToken == null) {

@@ -244,7 +244,7 @@ public class MagentaCloudAuthenticator extends AbstractProvider {
 			
 			MagentaCloudToken tokenData = Parsers.json.read(response.getContentString(), MagentaCloudToken.class);
 			// the access token is stored Base64-encoded without line wrapping
-			this.magentaAccessToken = Base64.encodeToString(tokenData.getAccessToken().getBytes("UTF-8"), 2);
+			this.magentaAccessToken = Base64.encodeToString(tokenData.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
 			
 			if (this.magentaAccessToken == null) {
 				this.listener.onAuthenticationError(new InvalidInputException("access token is null"));

@@ -8,6 +8,7 @@
  */
 package com.zenrodor.java.storage.provider.hubic;
 
+import com.zenrodor.java.common.encoding.Base64;
 import com.zenrodor.java.core.Codec;
 import com.zenrodor.java.common.json.JsonException;
 import com.zenrodor.java.common.json.JsonMapper;
@@ -156,7 +157,7 @@ public class HubicStorage extends Authenticator {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, buildTokenUrl());
 			// The client id and secret are joined by a colon and encoded with Codec to form the
 			// Basic credentials.
-			String hashedCredentials = Codec.encode((this.getClientId() + ":" + this.getClientSecret()).getBytes("UTF-8"), 2);
+			String hashedCredentials = Codec.encode((this.getClientId() + ":" + this.getClientSecret()).getBytes("UTF-8"), Base64.NO_WRAP);
 			tokenRequest.addHeader("Authorization", "Basic " + hashedCredentials);
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("refresh_token", this.refreshToken);
@@ -270,7 +271,7 @@ public class HubicStorage extends Authenticator {
 	private void exchangeCode(String code, CancelToken cancelToken) {
 		try {
 			HttpRequest tokenRequest = new HttpRequest(HttpMethod.POST, buildTokenUrl());
-			String hashedCredentials = Codec.encode((this.getClientId() + ":" + this.getClientSecret()).getBytes("UTF-8"), 2);
+			String hashedCredentials = Codec.encode((this.getClientId() + ":" + this.getClientSecret()).getBytes("UTF-8"), Base64.NO_WRAP);
 			tokenRequest.addHeader("Authorization", "Basic " + hashedCredentials);
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("code", code);

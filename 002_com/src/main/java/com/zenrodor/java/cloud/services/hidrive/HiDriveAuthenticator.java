@@ -114,7 +114,7 @@ public class HiDriveAuthenticator extends AbstractProvider {
             StringContent responseContent = (StringContent)response.getContent();
             TokenResponse tokenResponse = Parsers.json.read(responseContent.getContentString(), TokenResponse.class);
             // the access token is kept and sent base64-encoded
-            this.accessToken = Base64.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), 2);
+            this.accessToken = Base64.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
             this.refreshToken = tokenResponse.getRefreshToken();
 
             if (this.accessToken == null || this.refreshToken ==  null)
@@ -180,7 +180,7 @@ public class HiDriveAuthenticator extends AbstractProvider {
 
             StringContent responseContent = (StringContent)response.getContent();
             TokenResponse tokenResponse = Parsers.json.read(responseContent.getContentString(), TokenResponse.class);
-            this.accessToken = Base64.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), 2);
+            this.accessToken = Base64.encodeToString(tokenResponse.getAccessToken().getBytes("UTF-8"), Base64.NO_WRAP);
             this.refreshToken = tokenResponse.getRefreshToken();
 
             if (this.accessToken == null || this.refreshToken ==  null)

@@ -90,7 +90,7 @@ public class HubicAuthenticator extends AbstractProvider {
             request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
             final String authString = clientId + ":" + clientSecret;
-            final String encodedAuthString = Base64.encodeToString(authString.getBytes("UTF-8"), 2);
+            final String encodedAuthString = Base64.encodeToString(authString.getBytes("UTF-8"), Base64.NO_WRAP);
             request.addHeader("Authorization", "Basic " + encodedAuthString);
 
             HashMap<String, String> parameters = new HashMap<>();
@@ -176,7 +176,7 @@ public class HubicAuthenticator extends AbstractProvider {
             request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
             final String authString = clientId + ":" + clientSecret;
-            final String encodedAuthString = Base64.encodeToString(authString.getBytes("UTF-8"), 2);
+            final String encodedAuthString = Base64.encodeToString(authString.getBytes("UTF-8"), Base64.NO_WRAP);
             request.addHeader("Authorization", "Basic " + encodedAuthString);
 
             HashMap<String, String> parameters = new HashMap<>();
