@@ -91,9 +91,9 @@ public class FileServiceWrapper {
 		return fileService.downloadFile(StorageItem.create(null, headerId, null, 0), listener, token);
 	}
 
-	public StorageItem uploadFile(String parentId, String name, String sourcePath, ProgressListener<Long> listener,
+	public StorageItem updateFile(String fileId, String parentId, String sourcePath, ProgressListener<Long> listener,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return fileService.updateFile(parentId, name, sourcePath, listener, token);
+		return fileService.updateFile(fileId, parentId, sourcePath, listener, token);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class FileServiceWrapper {
 	 */
 	public StorageItem overwriteFile(String id, String parentId, String sourcePath, ProgressListener<Long> listener,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return uploadFile(id, parentId, sourcePath, listener, token);
+		return updateFile(id, parentId, sourcePath, listener, token);
 	}
 
 	/**
