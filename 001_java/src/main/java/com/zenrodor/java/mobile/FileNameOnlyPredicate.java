@@ -1,6 +1,6 @@
 /*
  * Matches a non-directory StorageItem with exactly the given name, ignoring id and size;
- * createFile returns the first such child of the parent.
+ * findFileByName returns the first such child of the parent.
  */
 package com.zenrodor.java.mobile;
 

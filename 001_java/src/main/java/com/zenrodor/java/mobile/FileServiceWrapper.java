@@ -221,7 +221,7 @@ public class FileServiceWrapper {
 	 * Returns the first non-directory child with this name. Folder key files get retry 1 (two
 	 * listings) instead of retry 2 (three).
 	 */
-	public StorageItem createFile(String name, String parentId, CancelToken token)
+	public StorageItem findFileByName(String name, String parentId, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
 
 		int numberOfRetries = 2;
@@ -327,7 +327,7 @@ public class FileServiceWrapper {
 	 */
 	public StorageItem getChildMetadata(String name, String parentId, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return createFile(name, parentId, token);
+		return findFileByName(name, parentId, token);
 	}
 
 	public String download(String id, ProgressListener<Long> listener, CancelToken token)

@@ -752,13 +752,13 @@ public class MobileLocation implements AuthCallback {
     }
 
     /**
-     * Calls the root folder's createFile with the parent id and file name, then looks up the
+     * Calls the root folder's findFileByName with the parent id and file name, then looks up the
      * cached item under the storage id that comes back. Network and storage errors are logged and
      * give null, as does an id not found in the cache. CancelledException reaches the caller.
      */
     public MobileLocationItem refreshMetaData(String parentId, String fileName, CancelToken cancelToken) throws CancelledException {
         try {
-            StorageItem apiItem = this.getRootFolder().createFile(parentId, fileName, cancelToken);
+            StorageItem apiItem = this.getRootFolder().findFileByName(parentId, fileName, cancelToken);
             return this.getMetaDataCache().getWithStorageId(apiItem.getId());
         } catch (NetworkException e) {
             Logger.getMobileLocation().errorWithException("mobile-location refresh-meta-data | http-client", e);
