@@ -115,7 +115,7 @@ public class FileServiceWrapper {
 	 * source exists. The result is the child of targetId with the same name and size that is not a
 	 * directory.
 	 */
-	public StorageItem copyFile(String name, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyFile(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem file = findFirstMatch(parentId, FileIdOnlyPredicate.of(headerId), 2, token);
@@ -124,12 +124,12 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToCopyNotFound");
 		}
 
-		fileService.copyFile(name, targetId, headerId, token);
+		fileService.copyFile(sourceParentId, targetId, headerId, token);
 
 		return findFirstMatch(targetId, FileNameAndKindPredicate.of(file), 10, token);
 	}
 
-	public StorageItem copyFolder(String name, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyFolder(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem folder = findFirstMatch(parentId,
@@ -139,13 +139,13 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToCopyNotFound");
 		}
 
-		fileService.copyFolder(name, targetId, headerId, token);
+		fileService.copyFolder(sourceParentId, targetId, headerId, token);
 
 		return findFirstMatch(targetId,
 				item -> item.getName().equals(folder.getName()) && item.isDirectory(), 10, token);
 	}
 
-	public StorageItem moveFile(String name, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem moveFile(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem file = findFirstMatch(parentId,
@@ -155,14 +155,14 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToMoveNotFound");
 		}
 
-		fileService.moveFile(name, targetId, headerId, token);
+		fileService.moveFile(sourceParentId, targetId, headerId, token);
 
 		return findFirstMatch(targetId,
 				item -> item.getName().equals(file.getName()) && item.getSize() == file.getSize()
 						&& !item.isDirectory(), 10, token);
 	}
 
-	public StorageItem moveFolder(String name, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem moveFolder(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem folder = findFirstMatch(parentId,
@@ -172,7 +172,7 @@ public class FileServiceWrapper {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToMoveNotFound");
 		}
 
-		fileService.moveFolder(name, targetId, headerId, token);
+		fileService.moveFolder(sourceParentId, targetId, headerId, token);
 
 		return findFirstMatch(targetId, SameNameFolderPredicate.of(folder), 10, token);
 	}
@@ -276,9 +276,9 @@ public class FileServiceWrapper {
 		return createFolder(parentId, name, token);
 	}
 
-	public StorageItem copyDirectory(String name, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyDirectory(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return copyFolder(name, targetId, headerId, parentId, token);
+		return copyFolder(sourceParentId, targetId, headerId, parentId, token);
 	}
 
 	public StorageItem renameDirectory(String headerId, @Deprecated String parentId, String targetName, CancelToken token)
