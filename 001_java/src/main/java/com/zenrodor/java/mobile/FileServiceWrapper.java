@@ -67,12 +67,12 @@ public class FileServiceWrapper {
 	}
 
 	/**
-	 * Passes straight to the operator, without the lookup-and-poll step that the overload below
-	 * uses.
+	 * Uploads a new file into the folder parentId (the operator's uploadFile). Passes straight to
+	 * the operator, without the lookup-and-poll step that createFolder below uses.
 	 */
-	public StorageItem createFolder(String parentId, String name, ProgressListener<Long> listener, CancelToken token)
+	public StorageItem uploadFile(String parentId, String sourcePath, ProgressListener<Long> listener, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return fileService.uploadFile(parentId, name, listener, token);
+		return fileService.uploadFile(parentId, sourcePath, listener, token);
 	}
 
 	/**
@@ -299,14 +299,6 @@ public class FileServiceWrapper {
 	public StorageItem getItem(String id, @Deprecated String parentId, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
 		return findById(id, parentId, token);
-	}
-
-	/**
-	 * Uploads a new file into the folder parentId (the operator's uploadFile).
-	 */
-	public StorageItem uploadFile(String parentId, String sourcePath, ProgressListener<Long> listener,
-			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return createFolder(parentId, sourcePath, listener, token);
 	}
 
 	public StorageItem upload(String parentId, String sourcePath, ProgressListener<Long> listener,
