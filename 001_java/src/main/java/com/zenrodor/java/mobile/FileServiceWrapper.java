@@ -86,9 +86,12 @@ public class FileServiceWrapper {
 		return findFirstMatch(parentId, FolderNameOnlyPredicate.of(name), 10, token);
 	}
 
-	public String getShareLink(String headerId, ProgressListener<Long> listener, CancelToken token)
+	/**
+	 * Downloads the file id to a temporary path and returns that path.
+	 */
+	public String downloadFile(String id, ProgressListener<Long> listener, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return fileService.downloadFile(StorageItem.create(null, headerId, null, 0), listener, token);
+		return fileService.downloadFile(StorageItem.create(null, id, null, 0), listener, token);
 	}
 
 	public StorageItem updateFile(String fileId, String parentId, String sourcePath, ProgressListener<Long> listener,
@@ -325,14 +328,6 @@ public class FileServiceWrapper {
 	public String download(String id, ProgressListener<Long> listener, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
 		return downloadFile(id, listener, token);
-	}
-
-	/**
-	 * Downloads the file id to a temporary path and returns that path.
-	 */
-	public String downloadFile(String id, ProgressListener<Long> listener, CancelToken token)
-			throws StorageException, NetworkException, CancelledException {
-		return getShareLink(id, listener, token);
 	}
 
 	private StorageItem findFirstMatch(String parentId, Predicate<StorageItem> predicate, int retryCount,
