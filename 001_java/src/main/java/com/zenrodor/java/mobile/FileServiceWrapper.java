@@ -118,64 +118,64 @@ public class FileServiceWrapper {
 	 * source exists. The result is the child of targetId with the same name and size that is not a
 	 * directory.
 	 */
-	public StorageItem copyFile(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyFile(String sourceParentId, String targetId, String fileId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
-		StorageItem file = findFirstMatch(parentId, FileIdOnlyPredicate.of(headerId), 2, token);
+		StorageItem file = findFirstMatch(parentId, FileIdOnlyPredicate.of(fileId), 2, token);
 
 		if (file == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToCopyNotFound");
 		}
 
-		fileService.copyFile(sourceParentId, targetId, headerId, token);
+		fileService.copyFile(sourceParentId, targetId, fileId, token);
 
 		return findFirstMatch(targetId, FileNameAndKindPredicate.of(file), 10, token);
 	}
 
-	public StorageItem copyFolder(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyFolder(String sourceParentId, String targetId, String folderId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem folder = findFirstMatch(parentId,
-				item -> item.getId().equals(headerId) && item.isDirectory(), 2, token);
+				item -> item.getId().equals(folderId) && item.isDirectory(), 2, token);
 
 		if (folder == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToCopyNotFound");
 		}
 
-		fileService.copyFolder(sourceParentId, targetId, headerId, token);
+		fileService.copyFolder(sourceParentId, targetId, folderId, token);
 
 		return findFirstMatch(targetId,
 				item -> item.getName().equals(folder.getName()) && item.isDirectory(), 10, token);
 	}
 
-	public StorageItem moveFile(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem moveFile(String sourceParentId, String targetId, String fileId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem file = findFirstMatch(parentId,
-				item -> item.getId().equals(headerId) && !item.isDirectory(), 2, token);
+				item -> item.getId().equals(fileId) && !item.isDirectory(), 2, token);
 
 		if (file == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToMoveNotFound");
 		}
 
-		fileService.moveFile(sourceParentId, targetId, headerId, token);
+		fileService.moveFile(sourceParentId, targetId, fileId, token);
 
 		return findFirstMatch(targetId,
 				item -> item.getName().equals(file.getName()) && item.getSize() == file.getSize()
 						&& !item.isDirectory(), 10, token);
 	}
 
-	public StorageItem moveFolder(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem moveFolder(String sourceParentId, String targetId, String folderId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
 
 		StorageItem folder = findFirstMatch(parentId,
-				item -> item.getId().equals(headerId) && item.isDirectory(), 2, token);
+				item -> item.getId().equals(folderId) && item.isDirectory(), 2, token);
 
 		if (folder == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToMoveNotFound");
 		}
 
-		fileService.moveFolder(sourceParentId, targetId, headerId, token);
+		fileService.moveFolder(sourceParentId, targetId, folderId, token);
 
 		return findFirstMatch(targetId, SameNameFolderPredicate.of(folder), 10, token);
 	}
@@ -183,30 +183,30 @@ public class FileServiceWrapper {
 	/**
 	 * Looks for the result under targetName in the same parentId, not in a target folder.
 	 */
-	public StorageItem renameFile(String headerId, @Deprecated String parentId, String targetName, CancelToken token)
+	public StorageItem renameFile(String fileId, @Deprecated String parentId, String targetName, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
 
-		StorageItem file = findFirstMatch(parentId, FileIdMatchPredicate.of(headerId), 2, token);
+		StorageItem file = findFirstMatch(parentId, FileIdMatchPredicate.of(fileId), 2, token);
 
 		if (file == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FileToRenameNotFound");
 		}
 
-		fileService.renameFile(headerId, targetName, token);
+		fileService.renameFile(fileId, targetName, token);
 
 		return findFirstMatch(parentId, FileNameMatchPredicate.of(targetName), 10, token);
 	}
 
-	public StorageItem renameFolder(String headerId, @Deprecated String parentId, String targetName, CancelToken token)
+	public StorageItem renameFolder(String folderId, @Deprecated String parentId, String targetName, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
 
-		StorageItem folder = findFirstMatch(parentId, FolderIdMatchPredicate.of(headerId), 2, token);
+		StorageItem folder = findFirstMatch(parentId, FolderIdMatchPredicate.of(folderId), 2, token);
 
 		if (folder == null) {
 			throw new StorageException(HttpStatus.NotFound, null, "MSG_FolderToRenameNotFound");
 		}
 
-		fileService.renameFolder(headerId, targetName, token);
+		fileService.renameFolder(folderId, targetName, token);
 
 		return findFirstMatch(parentId, FolderNameMatchPredicate.of(targetName), 10, token);
 	}
@@ -279,14 +279,14 @@ public class FileServiceWrapper {
 		return createFolder(parentId, name, token);
 	}
 
-	public StorageItem copyDirectory(String sourceParentId, String targetId, String headerId, @Deprecated String parentId,
+	public StorageItem copyDirectory(String sourceParentId, String targetId, String folderId, @Deprecated String parentId,
 			CancelToken token) throws StorageException, NetworkException, CancelledException {
-		return copyFolder(sourceParentId, targetId, headerId, parentId, token);
+		return copyFolder(sourceParentId, targetId, folderId, parentId, token);
 	}
 
-	public StorageItem renameDirectory(String headerId, @Deprecated String parentId, String targetName, CancelToken token)
+	public StorageItem renameDirectory(String folderId, @Deprecated String parentId, String targetName, CancelToken token)
 			throws StorageException, NetworkException, CancelledException {
-		return renameFolder(headerId, parentId, targetName, token);
+		return renameFolder(folderId, parentId, targetName, token);
 	}
 
 	public void deleteDirectory(String id, CancelToken token)
