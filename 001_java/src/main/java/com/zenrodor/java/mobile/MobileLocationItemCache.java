@@ -793,9 +793,8 @@ public class MobileLocationItemCache {
     }
 
     /**
-     * Marks the item as busy with a transfer, as 002's cache does (lock/unlock); no call waits on
-     * it: the download tasks lock and never unlock, so a waiting lock would stop the next
-     * download of the same item on another thread.
+     * Marks the item as busy with a transfer, as 002's cache does (lock/unlock); each transfer
+     * task unlocks the item in the finally of its run. No call waits on it.
      */
     private final java.util.Set<String> lockedItemIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
 

@@ -160,6 +160,7 @@ public class ApiDownloadTask extends AbstractMobileLocationTask
         } finally {
             // Runs on every outcome; tempPath stays null unless downloadFile returned a path.
             FileUtils.deleteWithEmptyParentsByPath(tempPath);
+            this.getFileCache().unlockItem(this.getMobileLocationItem());
         }
     }
 

@@ -199,6 +199,7 @@ public class ApiToFileSystemTask extends AbstractMobileLocationTask
             // tempPath is non-null only after a decryption returned a path, so the unencrypted
             // download file is not deleted here.
             FileUtils.deleteWithEmptyParentsByPath(tempPath);
+            this.getFileCache().unlockItem(this.getMobileLocationItem());
         }
 
     }
