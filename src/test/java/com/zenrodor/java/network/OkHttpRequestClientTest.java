@@ -2,6 +2,7 @@ package com.zenrodor.java.network;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenrodor.java.network.cache.CacheEntry;
+import com.zenrodor.java.network.content.ByteContent;
 import com.zenrodor.java.network.content.ResponseBody;
 import com.zenrodor.java.network.content.MultipartContent;
 import com.zenrodor.java.network.exception.CertificateException2;
@@ -40,6 +41,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -223,6 +225,14 @@ class OkHttpRequestClientTest {
         assertTrue(boundary.find());
         assertTrue(received.get().contains("\n--" + boundary.group(1) + "\r\n"), received.get());
         assertFalse(boundary.find(), "one boundary parameter: " + received.get());
+    }
+
+    @Test
+    void bytePartOfAMultipartBodyIsKept() {
+        MultipartContent content = new MultipartContent();
+        ByteContent part = new ByteContent("application/octet-stream", new byte[]{1});
+        content.addPart("data", part);
+        assertSame(part, content.getTextParts().get("data"));
     }
 
     @Test

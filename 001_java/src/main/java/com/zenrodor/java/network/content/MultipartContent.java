@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class MultipartContent extends RequestContent {
 
-    private Map<String, ResponseBody> textParts;
+    private Map<String, RequestContent> textParts;
     private Map<String, FileContent> fileParts;
 
     /**
@@ -34,7 +34,7 @@ public class MultipartContent extends RequestContent {
      * Returns the live map rather than a copy, so entries added here or through addTextPart end up
      * in the same place.
      */
-    public Map<String, ResponseBody> getTextParts() {
+    public Map<String, RequestContent> getTextParts() {
         return this.textParts;
     }
 
@@ -61,7 +61,7 @@ public class MultipartContent extends RequestContent {
         if (value instanceof FileContent) {
             addFilePart(key, (FileContent) value);
         } else {
-            this.textParts.put(key, (ResponseBody) value);
+            this.textParts.put(key, value);
         }
     }
 
