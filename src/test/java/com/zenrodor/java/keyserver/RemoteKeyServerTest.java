@@ -8,6 +8,7 @@ package com.zenrodor.java.keyserver;
 import com.zenrodor.java.c.e.errors.AuthenticationException2;
 import com.zenrodor.java.c.e.errors.BadGatewayException;
 import com.zenrodor.java.c.e.errors.PayloadTooLargeException;
+import com.zenrodor.java.c.e.keyserver.Organization;
 import com.zenrodor.java.c.e.keyserver.User;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.DeviceInfo;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -129,6 +131,12 @@ class RemoteKeyServerTest {
 
         List<String> keyHolders = users.loadCurrentUser(token).getIdentities().stream().map(key -> key.getId()).collect(Collectors.toList());
         assertEquals(List.of(carol.getId(), team.getId()), keyHolders);
+    }
+
+    @Test
+    void theGroupsOfAnOrganizationAreRead() {
+        Organization organization = new Organization(Map.of("name", "org", "groups", List.of(Map.of("name", "team"))));
+        assertEquals("team", organization.getGroups().get(0).getName());
     }
 
     @Test

@@ -82,6 +82,23 @@ public class Organization extends KeyServerKeyHolder
 				users.add(user);
 			}
 		}
+
+		// parse groups
+		final List<Map<String, Object>> groupsDictionary = (List<Map<String, Object>>) dictionary.get(GROUPS_JSON_KEY);
+		if (groupsDictionary != null)
+		{
+			for (final Map<String, Object> groupDictionary : groupsDictionary)
+			{
+				final Integer groupReferenceId = ((Integer) groupDictionary.get("$id"));
+				KeyServerGroup group = groupReferenceId == null ? null : (KeyServerGroup) referencedObjects.get(groupReferenceId);
+				if (group == null)
+				{
+					group = new KeyServerGroup(groupDictionary, referencedObjects);
+				}
+
+				groups.add(group);
+			}
+		}
 	}
 
 	/*****************************************************************************************************************/
