@@ -2,6 +2,9 @@ package com.zenrodor.java.onedrive;
 
 import com.zenrodor.java.api.StorageItem;
 import com.zenrodor.java.api.errors.StorageException;
+import com.zenrodor.java.error.CancelledException;
+import com.zenrodor.java.network.request.HttpMethod;
+import com.zenrodor.java.network.request.HttpRequest;
 import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.storage.ProviderStandIn;
 import com.zenrodor.java.storage.model.StorageType;
@@ -99,6 +102,25 @@ class GraphSessionTest {
         StorageException e = assertThrows(StorageException.class, () -> operator.createFolder(operator.getRootId(), "twice", new CancelToken()));
 
         assertEquals(HttpStatus.Conflict, e.getStatus());
+    }
+
+    @Test
+    void aChunkedUploadCancelledWhileTheSessionCancelFailsEndsCancelled() throws Exception {
+        String[] tokens = standIn.storedTokens();
+        GraphSession offlineOnDelete = new GraphSession(StorageType.GRAPH, null, null, tokens[1], tokens[0]) {
+            @Override
+            public void authorizeRequest(HttpRequest request) {
+                if (request.getMethod() == HttpMethod.DELETE) {
+                    throw new IllegalStateException("network down");
+                }
+                super.authorizeRequest(request);
+            }
+        };
+        CancelToken cancel = new CancelToken();
+        String big = Files.write(local.resolve("big.bin"), new byte[4 * 1024 * 1024]).toString();
+
+        assertThrows(CancelledException.class, () -> offlineOnDelete.getCloudService()
+                .uploadFile(operator.getRootId(), big, progress -> cancel.cancel(), cancel));
     }
 
     @Test

@@ -276,12 +276,17 @@ public class MicrosoftGraphStorageOperator extends StorageOperator {
                     return toStorageItem(item, targetId);
                 }
             } catch (IOException e) {
-                checkGeneralResponse(cancelUploadSession(uploadUrl));
+                HttpResponse cancelUploadResponse = cancelUploadSession(uploadUrl);
+                if (cancelUploadResponse != null) {
+                    checkGeneralResponse(cancelUploadResponse);
+                }
                 Logger.getInstance().warn("microsoft-graph-storage-operator chunked-upload", e);
                 throw new StorageException(HttpStatus.NotFound, null, "MSG_NotFound");
             } catch (CancelledException e) {
                 HttpResponse cancelUploadResponse = cancelUploadSession(uploadUrl);
-                checkGeneralResponse(cancelUploadResponse);
+                if (cancelUploadResponse != null) {
+                    checkGeneralResponse(cancelUploadResponse);
+                }
                 if (cancelUploadResponse == null || cancelUploadResponse.getStatusCode() == HttpStatus.NoContent) {
                     throw e;
                 } else {
