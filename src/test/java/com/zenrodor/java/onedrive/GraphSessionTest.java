@@ -124,6 +124,11 @@ class GraphSessionTest {
     }
 
     @Test
+    void aSessionNotSignedInYetWritesItsState() {
+        assertTrue(new GraphSession(StorageType.GRAPH).toString().contains("\"storageType\":\"GRAPH\""));
+    }
+
+    @Test
     void theSharePointFormTakesTheSiteDriveAndListsIt() throws Exception {
         Files.createDirectories(standIn.root.resolve("site-folder"));
 

@@ -654,7 +654,7 @@ public class GraphSession extends Authenticator {
             // Writes the same keys as the Jackson properties, but the two tokens only after
             // passing through a Logger helper, while the other fields are written as they are.
             Map<String, String> obfuscatedArgs = new HashMap<>();
-            obfuscatedArgs.put("storageApiRevision", String.valueOf(this.storageApiRevision.asId()));
+            obfuscatedArgs.put("storageApiRevision", this.storageApiRevision == null ? null : String.valueOf(this.storageApiRevision.asId()));
             obfuscatedArgs.put("storageType", this.storageType.toString());
             obfuscatedArgs.put("driveId", this.driveId);
             obfuscatedArgs.put("rootName", this.rootName);
