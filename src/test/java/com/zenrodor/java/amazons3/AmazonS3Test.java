@@ -154,6 +154,24 @@ class AmazonS3Test {
         assertEquals(List.of(), names002(operator, "/"));
     }
 
+    /** a folder with more entries than one listing page (1000) is listed, and so deleted, in full */
+    @Test
+    void part002ListsAFolderBeyondOnePage() throws Exception {
+        AmazonS3Storage account = new AmazonS3Storage();
+        try (ProviderPrompts user = signIn002(account, S3Server.SECRET)) {
+            assertEquals("success", user.outcome());
+        }
+        S3StorageOperator operator = (S3StorageOperator) account.getProvider();
+        CancellationToken token = new CancellationToken();
+        operator.createFolder("/", "many", token);
+        for (int i = 0; i < 1001; i++) {
+            operator.createFolder("many/", "f" + i, token);
+        }
+        assertEquals(1001, operator.listChildren("many/", token).size());
+        operator.deleteFile("many/", token);
+        assertEquals(List.of(), names002(operator, "/"));
+    }
+
     /** signing in again on an account whose bucket is chosen lists the buckets from the service host */
     @Test
     void aSignedInAccountSignsInAgain() throws Exception {

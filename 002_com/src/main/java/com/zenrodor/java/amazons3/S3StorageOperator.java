@@ -469,84 +469,92 @@ public class S3StorageOperator extends AuthRetryProvider {
     public List<CloudItem> listChildren(String path, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
 
         try {
-            //list only the direct children
-            UrlBuilder urlBuilder = this.buildBaseUrl().addHeader("delimiter", "/");
-            //ignore root path
-            if(!"".equals(path) && !"/".equals(path)) {
-                urlBuilder.addHeader("prefix", path);
-            }
-
-            Request request = new Request(HttpMethod.GET, urlBuilder);
-            request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
-
-            this.getAuthenticator().authenticate(request);
-
-            StringContent content = (StringContent) this.fetchWithRetry(request, cancellationToken).getContent();
-
-            ListObjectsResult result = Parsers.xml.read(content.getContentString(), ListObjectsResult.class);
-
             List<CloudItem> items = new ArrayList<>();
+            //the server returns one page at a time: the following page starts after its NextMarker
+            String marker = null;
+            ListObjectsResult result;
+            do {
+                //list only the direct children
+                UrlBuilder urlBuilder = this.buildBaseUrl().addHeader("delimiter", "/");
+                //ignore root path
+                if(!"".equals(path) && !"/".equals(path)) {
+                    urlBuilder.addHeader("prefix", path);
+                }
+                if (marker != null) {
+                    urlBuilder.addHeader("marker", marker);
+                }
 
-            //add files
-            if(result != null && result.getContents() != null && !result.getContents().isEmpty()) {
-                for (ObjectContents obj : result.getContents()) {
-                    CloudItem item = null;
-                    cancellationToken.throwIfCancelled();
+                Request request = new Request(HttpMethod.GET, urlBuilder);
+                request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
 
-                    // don't add parent element to children list
-                    if(!obj.getKey().equals(path)) {
+                this.getAuthenticator().authenticate(request);
 
+                StringContent content = (StringContent) this.fetchWithRetry(request, cancellationToken).getContent();
+
+                result = Parsers.xml.read(content.getContentString(), ListObjectsResult.class);
+
+                //add files
+                if(result != null && result.getContents() != null && !result.getContents().isEmpty()) {
+                    for (ObjectContents obj : result.getContents()) {
+                        CloudItem item = null;
                         cancellationToken.throwIfCancelled();
-                        Date t = null;
 
-                        try {
-                            if (obj.getLastModified() != null) {
-                                Date serverTime;
-                                synchronized (dateFormatter) {
-                                    serverTime = dateFormatter.parse(obj.getLastModified());
+                        // don't add parent element to children list
+                        if(!obj.getKey().equals(path)) {
+
+                            cancellationToken.throwIfCancelled();
+                            Date t = null;
+
+                            try {
+                                if (obj.getLastModified() != null) {
+                                    Date serverTime;
+                                    synchronized (dateFormatter) {
+                                        serverTime = dateFormatter.parse(obj.getLastModified());
+                                    }
+                                    t = new Date(serverTime.getTime() + TimeZone.getDefault().getOffset(serverTime.getTime()));
                                 }
-                                t = new Date(serverTime.getTime() + TimeZone.getDefault().getOffset(serverTime.getTime()));
+                            } catch (ParseException e) {
+                                Logger.getStorages().log("amazon-s3-storage-operator get-children-info", e);
                             }
-                        } catch (ParseException e) {
-                            Logger.getStorages().log("amazon-s3-storage-operator get-children-info", e);
+
+                            String id = obj.getKey();
+                            String name = obj.getKey();
+
+                            if (name.contains("/")) {
+                                name = name.substring(name.lastIndexOf("/") + 1);
+                            }
+
+
+                            long size= Long.parseLong(obj.getSize());
+
+                            EnumSet<Permission> attrs = EnumSet.of(Permission.None);
+
+                            item = new CloudItem(path, id, name, size, null, null, t, false, attrs);
+
+                            items.add(item);
                         }
+                    }
+                }
 
-                        String id = obj.getKey();
-                        String name = obj.getKey();
-
+                //add all subfolders
+                if(result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty()) {
+                    for (CommonPrefix common :result.getCommonPrefixes()) {
+                        cancellationToken.throwIfCancelled();
+                        String id = common.getPrefix();
+                        String name = id.substring(0, id.lastIndexOf("/"));
                         if (name.contains("/")) {
                             name = name.substring(name.lastIndexOf("/") + 1);
                         }
-
-
-                        long size= Long.parseLong(obj.getSize());
-
+                        long size=0L;
                         EnumSet<Permission> attrs = EnumSet.of(Permission.None);
 
-                        item = new CloudItem(path, id, name, size, null, null, t, false, attrs);
+                        CloudItem item = new CloudItem(path, id, name, size, null, null, null, true, attrs);
 
                         items.add(item);
                     }
                 }
-            }
-
-            //add all subfolders
-            if(result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty()) {
-                for (CommonPrefix common :result.getCommonPrefixes()) {
-                    cancellationToken.throwIfCancelled();
-                    String id = common.getPrefix();
-                    String name = id.substring(0, id.lastIndexOf("/"));
-                    if (name.contains("/")) {
-                        name = name.substring(name.lastIndexOf("/") + 1);
-                    }
-                    long size=0L;
-                    EnumSet<Permission> attrs = EnumSet.of(Permission.None);
-
-                    CloudItem item = new CloudItem(path, id, name, size, null, null, null, true, attrs);
-
-                    items.add(item);
-                }
-            }
+                marker = result != null && result.isTruncated() ? result.getNextMarker() : null;
+            } while (marker != null);
 
             return items;
 
