@@ -35,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Part 001's operator jobs: createFolder, uploadFile, downloadFile, renameFile, copyFile,
  * moveFile, deleteFile, deleteFolder, listFiles = list.
  * Part 002's: createFolder = new folder, uploadFile = upload, download, renameFile = rename a
- * file, copyFile = copy a file, moveFile = move a file, deleteFolder = delete a file,
- * deleteFile = delete a folder, listChildren = list.
+ * file, copyFile = copy a file, moveFile = move a file, deleteFile = delete a file,
+ * deleteFolder = delete a folder, listChildren = list.
  */
 class AmazonS3Test {
 
@@ -149,8 +149,8 @@ class AmazonS3Test {
         assertEquals(List.of("sub/"), names002(operator, "docs/"));
         assertEquals(List.of("b.bin"), names002(operator, "docs/sub/"));
 
-        operator.deleteFile("docs/", token);
-        operator.deleteFolder("b.bin", token);
+        operator.deleteFolder("docs/", token);
+        operator.deleteFile("b.bin", token);
         assertEquals(List.of(), names002(operator, "/"));
     }
 
@@ -168,7 +168,7 @@ class AmazonS3Test {
             operator.createFolder("many/", "f" + i, token);
         }
         assertEquals(1001, operator.listChildren("many/", token).size());
-        operator.deleteFile("many/", token);
+        operator.deleteFolder("many/", token);
         assertEquals(List.of(), names002(operator, "/"));
     }
 

@@ -280,7 +280,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     @Override
     public void moveFile(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         copyFile(oldParentId, targetParentId, itemId, cancellationToken);
-        deleteFolder(itemId, cancellationToken);
+        deleteFile(itemId, cancellationToken);
     }
 
     //endregion move file
@@ -289,7 +289,7 @@ public class S3StorageOperator extends AuthRetryProvider {
     @Override
     public void moveFolder(String oldParentId, String targetParentId, String itemId, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         copyFolder(oldParentId, targetParentId, itemId, cancellationToken);
-        deleteFile(itemId, cancellationToken);
+        deleteFolder(itemId, cancellationToken);
     }
     //endregion move folder
 
@@ -321,7 +321,7 @@ public class S3StorageOperator extends AuthRetryProvider {
                 this.fetchWithRetry(request, cancellationToken);
 
                 //remove the old file
-                deleteFolder(itemId, cancellationToken);
+                deleteFile(itemId, cancellationToken);
 
             } catch (UnsupportedEncodingException e) {
                 throw new CloudStorageException();
@@ -369,7 +369,7 @@ public class S3StorageOperator extends AuthRetryProvider {
             }
 
             //remove the old folder
-            deleteFile(itemId, cancellationToken);
+            deleteFolder(itemId, cancellationToken);
 
         } catch (UnsupportedEncodingException e) {
             throw new CloudStorageException();
@@ -379,7 +379,7 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region delete file
     @Override
-    public void deleteFolder(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFile(String id, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         UrlBuilder urlBuilder = this.buildBaseUrl().addPathSegment(id);
         Request request = new Request(HttpMethod.DELETE, urlBuilder);
         request.addHeader(HOST_HEADER, getAmazonS3Storage().getHostName());
@@ -391,19 +391,19 @@ public class S3StorageOperator extends AuthRetryProvider {
 
     //region delete folder
     @Override
-    public void deleteFile(String ide, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
+    public void deleteFolder(String ide, CancellationToken cancellationToken) throws CloudStorageException, CancelledException {
         //remove all childs
         List<CloudItem> items = listChildren(ide, cancellationToken);
         for (CloudItem item :
                 items) {
             if(item.isDirectory()) {
-                deleteFile(item.getId(), cancellationToken);
-            }else {
                 deleteFolder(item.getId(), cancellationToken);
+            }else {
+                deleteFile(item.getId(), cancellationToken);
             }
         }
         //remove parent
-        deleteFolder(ide, cancellationToken);
+        deleteFile(ide, cancellationToken);
     }
     //endregion delete folder
 
