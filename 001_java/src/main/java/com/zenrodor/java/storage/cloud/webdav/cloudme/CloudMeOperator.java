@@ -1,7 +1,7 @@
 /*
  * Operator for the subdomain-based hosted WebDAV service. The abstract base does the file work.
- * This class supplies the root name and a fixed capability set, and it sends prepareRoot to
- * prepareRootFolder.
+ * This class supplies the root name and a fixed capability set, and it copies a folder item by
+ * item (copyTree) instead of with one WebDAV COPY.
  */
 package com.zenrodor.java.storage.cloud.webdav.cloudme;
 
