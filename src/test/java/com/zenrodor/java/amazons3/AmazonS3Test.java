@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -152,6 +153,24 @@ class AmazonS3Test {
         operator.deleteFolder("docs/", token);
         operator.deleteFile("b.bin", token);
         assertEquals(List.of(), names002(operator, "/"));
+    }
+
+    /** a folder with more entries than one listing page (1000) is listed, and so deleted, in full */
+    @Test
+    void part001ListsAFolderBeyondOnePage() throws Exception {
+        AmazonS3Authenticator account = new AmazonS3Authenticator();
+        try (UserPrompts user = signIn001(account, S3Server.SECRET)) {
+            assertEquals("success", user.outcome());
+        }
+        AmazonS3StorageOperator operator = (AmazonS3StorageOperator) account.getCloudService();
+        CancelToken token = new CancelToken();
+        operator.createFolder("/", "many", token);
+        Path many = Files.createDirectories(local.resolve("many"));
+        IntStream.range(0, 1001).parallel().forEach(i -> assertDoesNotThrow(() ->
+                operator.uploadFile("many/", Files.write(many.resolve(i + ".txt"), new byte[1]).toString(), null, token)));
+        assertEquals(1001, operator.listFiles("many/", token).blockingSingle().size());
+        operator.deleteFolder("many/", token);
+        assertEquals(List.of(), names001(operator, "/"));
     }
 
     /** a folder with more entries than one listing page (1000) is listed, and so deleted, in full */

@@ -793,78 +793,89 @@ public class AmazonS3StorageOperator extends StorageOperator
       {
          try
          {
-            HttpUrl2 url = getBaseUrl().addQueryParameter("delimiter", "/");
-            if (!"".equals(id) && !"/".equals(id))
-            {
-               url.addQueryParameter("prefix", id);
-            }
-
-            HttpRequest request = new HttpRequest(HttpMethod.GET, url);
-            request.addHeader(HOST_HEADER, getAuthenticator().getHost());
-            getBaseAuthenticator().authorize(request);
-
-            HttpResponse response = execute(request, cancelToken);
-            checkResponse(response);
-
-            String body = ((ResponseBody) response.getBody()).getString();
-            ListBucketResult result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
-
             List<StorageItem> items = new ArrayList<>();
-
-            if (result != null && result.getContents() != null && !result.getContents().isEmpty())
+            // the server returns one page at a time: the following page starts after its NextMarker
+            String marker = null;
+            ListBucketResult result;
+            do
             {
-               for (ObjectEntry entry : result.getContents())
+               HttpUrl2 url = getBaseUrl().addQueryParameter("delimiter", "/");
+               if (!"".equals(id) && !"/".equals(id))
                {
-                  cancelToken.throwIfCancelled();
+                  url.addQueryParameter("prefix", id);
+               }
+               if (marker != null)
+               {
+                  url.addQueryParameter("marker", marker);
+               }
 
-                  if (!entry.getKey().equals(id))
+               HttpRequest request = new HttpRequest(HttpMethod.GET, url);
+               request.addHeader(HOST_HEADER, getAuthenticator().getHost());
+               getBaseAuthenticator().authorize(request);
+
+               HttpResponse response = execute(request, cancelToken);
+               checkResponse(response);
+
+               String body = ((ResponseBody) response.getBody()).getString();
+               result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
+
+               if (result != null && result.getContents() != null && !result.getContents().isEmpty())
+               {
+                  for (ObjectEntry entry : result.getContents())
                   {
                      cancelToken.throwIfCancelled();
 
-                     Date lastModified = parseDate(entry.getLastModified());
-                     String key = entry.getKey();
-                     String name = entry.getKey();
+                     if (!entry.getKey().equals(id))
+                     {
+                        cancelToken.throwIfCancelled();
+
+                        Date lastModified = parseDate(entry.getLastModified());
+                        String key = entry.getKey();
+                        String name = entry.getKey();
+                        if (name.contains("/"))
+                        {
+                           name = name.substring(name.lastIndexOf("/") + 1);
+                        }
+
+                        long size = Long.parseLong(entry.getSize());
+
+                        // an empty object without a file extension is treated as a folder
+                        boolean isFolder = size == 0L && !name.contains(".");
+                        if (isFolder && !key.endsWith("/"))
+                        {
+                           key = key + "/";
+                        }
+
+                        if (isFolder)
+                        {
+                           items.add(StorageItem.createFolder(id, key, name).withLastModified(lastModified));
+                           continue;
+                        }
+
+                        items.add(StorageItem.createFile(id, key, name, size).withLastModified(lastModified));
+                     }
+                  }
+               }
+
+               if (result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty())
+               {
+                  for (CommonPrefix commonPrefix : result.getCommonPrefixes())
+                  {
+                     cancelToken.throwIfCancelled();
+
+                     String prefix = commonPrefix.getPrefix();
+                     String name = prefix.substring(0, prefix.lastIndexOf("/"));
                      if (name.contains("/"))
                      {
                         name = name.substring(name.lastIndexOf("/") + 1);
                      }
 
-                     long size = Long.parseLong(entry.getSize());
-
-                     // an empty object without a file extension is treated as a folder
-                     boolean isFolder = size == 0L && !name.contains(".");
-                     if (isFolder && !key.endsWith("/"))
-                     {
-                        key = key + "/";
-                     }
-
-                     if (isFolder)
-                     {
-                        items.add(StorageItem.createFolder(id, key, name).withLastModified(lastModified));
-                        continue;
-                     }
-
-                     items.add(StorageItem.createFile(id, key, name, size).withLastModified(lastModified));
+                     items.add(StorageItem.createFolder(id, prefix, name));
                   }
                }
+               marker = result != null && result.isTruncated() ? result.getNextMarker() : null;
             }
-
-            if (result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty())
-            {
-               for (CommonPrefix commonPrefix : result.getCommonPrefixes())
-               {
-                  cancelToken.throwIfCancelled();
-
-                  String prefix = commonPrefix.getPrefix();
-                  String name = prefix.substring(0, prefix.lastIndexOf("/"));
-                  if (name.contains("/"))
-                  {
-                     name = name.substring(name.lastIndexOf("/") + 1);
-                  }
-
-                  items.add(StorageItem.createFolder(id, prefix, name));
-               }
-            }
+            while (marker != null);
 
             emitter.onNext(items);
             emitter.onComplete();
