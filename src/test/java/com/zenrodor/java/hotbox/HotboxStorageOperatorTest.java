@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -85,6 +86,26 @@ class HotboxStorageOperatorTest {
         StorageItem atRoot = operator.uploadFile("/", source.toString(), null, token);
         assertEquals(operator.listFiles("/", token).blockingSingle().get(0).getId(), atRoot.getId());
         operator.deleteFile(atRoot.getId(), token);
+        assertEquals(List.of(), names(operator, "/"));
+    }
+
+    /** a folder with more entries than one listing page (1000) is listed, and so deleted, in full */
+    @Test
+    void listsAFolderBeyondOnePage() throws Exception {
+        HotboxAuthenticator account = new HotboxAuthenticator();
+        try (UserPrompts user = new UserPrompts(false, S3Server.KEY, S3Server.SECRET).choosing("hotbox")) {
+            account.setAuthCompletionListener(user);
+            account.login(new CancelToken());
+            assertEquals("success", user.outcome());
+        }
+        HotboxStorageOperator operator = (HotboxStorageOperator) account.getCloudService();
+        CancelToken token = new CancelToken();
+        operator.createFolder("/", "many", token);
+        Path many = Files.createDirectories(local.resolve("many"));
+        IntStream.range(0, 1001).parallel().forEach(i -> assertDoesNotThrow(() ->
+                operator.uploadFile("many/", Files.write(many.resolve(i + ".txt"), new byte[1]).toString(), null, token)));
+        assertEquals(1001, operator.listFiles("many/", token).blockingSingle().size());
+        operator.deleteFolder("many/", token);
         assertEquals(List.of(), names(operator, "/"));
     }
 

@@ -484,67 +484,76 @@ public class HotboxStorageOperator extends com.zenrodor.java.authenticator.Stora
 	public Observable<List<StorageItem>> listFiles(String parentId, CancelToken token) {
 		return Observable.create(emitter -> {
 			try {
-				HttpUrl2 url = this.bucketUrl().addQueryParameter("delimiter", "/");
-				if (!"".equals(parentId) && !"/".equals(parentId)) {
-					url.addQueryParameter("prefix", parentId);
-				}
-				
-				HttpRequest request = new HttpRequest(HttpMethod.GET, url);
-				request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
-				this.getStorageAuthenticator().authorize(request);
-				
-				HttpResponse response = this.execute(request, token);
-				this.checkResponse(response);
-				
-				String body = ((TextContent) response.getContent()).getText();
-				ListBucketResult result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
 				List<StorageItem> items = new ArrayList<>();
-				
-				if (result != null && result.getContents() != null && !result.getContents().isEmpty()) {
-					for (ObjectEntry entry : result.getContents()) {
-						token.throwIfCancelled();
-						
-						// skip the entry of the listed folder itself
-						if (!entry.getKey().equals(parentId)) {
+				// the server returns one page at a time: the following page starts after its NextMarker
+				String marker = null;
+				ListBucketResult result;
+				do {
+					HttpUrl2 url = this.bucketUrl().addQueryParameter("delimiter", "/");
+					if (!"".equals(parentId) && !"/".equals(parentId)) {
+						url.addQueryParameter("prefix", parentId);
+					}
+					if (marker != null) {
+						url.addQueryParameter("marker", marker);
+					}
+					
+					HttpRequest request = new HttpRequest(HttpMethod.GET, url);
+					request.addHeader(HotboxStorageOperator.hostHeader, this.getAuthenticator().getHost());
+					this.getStorageAuthenticator().authorize(request);
+					
+					HttpResponse response = this.execute(request, token);
+					this.checkResponse(response);
+					
+					String body = ((TextContent) response.getContent()).getText();
+					result = JsonMapper.xmlReader.read(body, ListBucketResult.class);
+					
+					if (result != null && result.getContents() != null && !result.getContents().isEmpty()) {
+						for (ObjectEntry entry : result.getContents()) {
 							token.throwIfCancelled();
 							
-							Date lastModified = this.parseDate(entry.getLastModified());
-							String key = entry.getKey();
-							String name = entry.getKey();
+							// skip the entry of the listed folder itself
+							if (!entry.getKey().equals(parentId)) {
+								token.throwIfCancelled();
+								
+								Date lastModified = this.parseDate(entry.getLastModified());
+								String key = entry.getKey();
+								String name = entry.getKey();
+								if (name.contains("/")) {
+									name = name.substring(name.lastIndexOf("/") + 1);
+								}
+								
+								long size = Long.parseLong(entry.getSize());
+								// empty objects without an extension are treated as folders
+								boolean isDirectory = size == 0L && !name.contains(".");
+								if (isDirectory && !key.endsWith("/")) {
+									key = key + "/";
+								}
+								
+								if (isDirectory) {
+									items.add(StorageItem.createDirectory(parentId, key, name).setLastModified(lastModified));
+									continue;
+								}
+								
+								items.add(StorageItem.createFile(parentId, key, name, size).setLastModified(lastModified));
+							}
+						}
+					}
+					
+					if (result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty()) {
+						for (CommonPrefix commonPrefix : result.getCommonPrefixes()) {
+							token.throwIfCancelled();
+							
+							String prefix = commonPrefix.getPrefix();
+							String name = prefix.substring(0, prefix.lastIndexOf("/"));
 							if (name.contains("/")) {
 								name = name.substring(name.lastIndexOf("/") + 1);
 							}
 							
-							long size = Long.parseLong(entry.getSize());
-							// empty objects without an extension are treated as folders
-							boolean isDirectory = size == 0L && !name.contains(".");
-							if (isDirectory && !key.endsWith("/")) {
-								key = key + "/";
-							}
-							
-							if (isDirectory) {
-								items.add(StorageItem.createDirectory(parentId, key, name).setLastModified(lastModified));
-								continue;
-							}
-							
-							items.add(StorageItem.createFile(parentId, key, name, size).setLastModified(lastModified));
+							items.add(StorageItem.createDirectory(parentId, prefix, name));
 						}
 					}
-				}
-				
-				if (result != null && result.getCommonPrefixes() != null && !result.getCommonPrefixes().isEmpty()) {
-					for (CommonPrefix commonPrefix : result.getCommonPrefixes()) {
-						token.throwIfCancelled();
-						
-						String prefix = commonPrefix.getPrefix();
-						String name = prefix.substring(0, prefix.lastIndexOf("/"));
-						if (name.contains("/")) {
-							name = name.substring(name.lastIndexOf("/") + 1);
-						}
-						
-						items.add(StorageItem.createDirectory(parentId, prefix, name));
-					}
-				}
+					marker = result != null && result.isTruncated() ? result.getNextMarker() : null;
+				} while (marker != null);
 				
 				emitter.onNext(items);
 				emitter.onComplete();
