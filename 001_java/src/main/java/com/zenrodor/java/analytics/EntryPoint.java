@@ -142,7 +142,13 @@ public class EntryPoint {
                         this.queue.add(activity);
                         continue;
                     }
-                    this.sender.process(activity);
+                    try {
+                        this.sender.process(activity);
+                    } catch (PipelineException e) {
+                        // A failed send stays with the sender's store for a later try; the loop
+                        // goes on with the next activity.
+                        Logger.getAnalytics().errorWithException("entry-point run | send failed", e);
+                    }
                 }
             }
         } catch (InterruptedException e3) {
@@ -166,7 +172,11 @@ public class EntryPoint {
                             break;
                         }
 
-                        this.sender.process(activity);
+                        try {
+                            this.sender.process(activity);
+                        } catch (PipelineException e) {
+                            Logger.getAnalytics().errorWithException("entry-point run | send failed", e);
+                        }
                     }
                 }
             } catch (Exception e2) {

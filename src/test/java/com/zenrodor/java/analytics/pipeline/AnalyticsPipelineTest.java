@@ -3,7 +3,9 @@ package com.zenrodor.java.analytics.pipeline;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrodor.java.analytics.AnalyticsActivity;
+import com.zenrodor.java.analytics.EntryPoint;
 import com.zenrodor.java.analytics.api.NamedItem;
+import com.zenrodor.java.analytics.builder.PipelineBuilderImpl;
 import com.zenrodor.java.core.AppInfo;
 import com.zenrodor.java.core.TestPlatform;
 import com.zenrodor.java.network.NetworkManager;
@@ -22,6 +24,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -167,5 +171,27 @@ class AnalyticsPipelineTest {
         assertEquals(1, bodies.size());
         assertEquals(2, bodies.get(0).split("\"activityName\"").length - 1);
         assertEquals(0, FileUtils2.readLines(file).size());
+    }
+
+    @Test
+    void theEntryPointGoesOnSendingAfterAnErrorAnswer() throws Exception {
+        status = 400;
+        answer = "Missing field";
+        PipelineBuilderImpl builder = new PipelineBuilderImpl(Executors.newSingleThreadScheduledExecutor());
+        builder.persist(dir.resolve("analytics.db").toString(), 10).batch(1, 10);
+        builder.setOperator(NetworkManager.getInstance().getRequestExecutor(),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v0", "app-key", "product");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        EntryPoint entryPoint = EntryPoint.create(builder, () -> true, executor);
+
+        entryPoint.enqueue(new AnalyticsActivity(new Opened(), false));
+        entryPoint.enqueue(new AnalyticsActivity(new Opened(), false));
+        for (int i = 0; i < 100 && bodies.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        executor.shutdownNow();
+
+        // the first answer is an error; the second activity still goes out
+        assertEquals(2, bodies.size());
     }
 }
