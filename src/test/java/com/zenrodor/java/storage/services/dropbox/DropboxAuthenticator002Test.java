@@ -1,8 +1,10 @@
 package com.zenrodor.java.storage.services.dropbox;
 
+import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.ProviderStandIn;
 import com.zenrodor.java.storage.exception.ConflictException;
@@ -97,5 +99,15 @@ class DropboxAuthenticator002Test {
         provider.createFolder(provider.getRootId(), "twice002", token);
 
         assertThrows(ConflictException.class, () -> provider.createFolder(provider.getRootId(), "twice002", token));
+    }
+
+    @Test
+    void cancellingADownloadUnderWayStopsIt() throws Exception {
+        String folder = provider.createFolder(provider.getRootId(), "cancel002", token);
+        provider.uploadFile(null, folder, Files.write(local.resolve("big.bin"), new byte[100_000]).toString(), null, token);
+        CloudItem item = provider.listChildren(folder, token).get(0);
+        CancellationToken cancel = new CancellationToken();
+
+        assertThrows(CancelledException.class, () -> provider.download(item, written -> cancel.cancel(), cancel));
     }
 }
