@@ -1,9 +1,11 @@
 package com.zenrodor.java.f.e.hubic;
 
 import com.zenrodor.java.cloud.webdav.EncryptedFiles;
+import com.zenrodor.java.cloud.CloudItem;
 import com.zenrodor.java.cloud.ServiceLocator;
 import com.zenrodor.java.cloud.provider.CloudProvider;
 import com.zenrodor.java.error.CancellationToken;
+import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.f.e.webdav.ProviderPrompts;
 import com.zenrodor.java.storage.ProviderStandIn;
 import com.zenrodor.java.storage.exception.CloudStorageException;
@@ -81,6 +83,17 @@ class HubicProvider002Test {
 
     private List<String> names(String folder) throws Exception {
         return provider.listChildren(folder, new CancellationToken()).stream().map(i -> i.getName()).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void cancellingADownloadUnderWayStopsIt() throws Exception {
+        CancellationToken token = new CancellationToken();
+        String folder = provider.createFolder(provider.getRootId(), "cancel002", token);
+        provider.uploadFile(null, folder, Files.write(local.resolve("big.bin"), new byte[100_000]).toString(), null, token);
+        CloudItem item = provider.listChildren(folder, token).get(0);
+        CancellationToken cancel = new CancellationToken();
+
+        assertThrows(CancelledException.class, () -> provider.download(item, written -> cancel.cancel(), cancel));
     }
 
     @Test

@@ -235,11 +235,13 @@ public class HubicProvider extends ProviderAdapter {
     }
 
     private static CancelToken toCancelToken(CancellationToken token) {
-        CancelToken cancelToken = new CancelToken();
-        if (token != null && token.isCancelled()) {
-            cancelToken.cancel();
-        }
-        return cancelToken;
+        // reads the 002 token on every check, so a cancel during the operation reaches the operator
+        return new CancelToken() {
+            @Override
+            public boolean isCancelled() {
+                return super.isCancelled() || token != null && token.isCancelled();
+            }
+        };
     }
 
     private static ProgressListener<Long> toListener(Callback2<Long> progress) {
