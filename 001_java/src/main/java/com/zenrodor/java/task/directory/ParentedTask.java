@@ -201,6 +201,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
     @Override
     public void cancel() {
         super.cancel();
+        getExecutor().shutdownNow();
         for (AbstractMobileLocationTask task2 : getSubTasks()) {
             if (task2.isIdle() || task2.isRunning()) {
                 task2.cancel();
@@ -217,8 +218,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
      * Spawns a runner, that will take subtasks from {@link #getSubTaskQueue()} and process them.
      */
     public void startRunner() {
-        // The loop checks cancellation only before each take, so a cancel that arrives while take
-        // is blocked takes effect after the next subtask is queued. A queued subtask whose parent
+        // The loop checks cancellation before each take; cancel and every end stage shut the
+        // executor down, which interrupts a blocked take and ends the runner. A queued subtask whose parent
         // is neither a DirectoryTask nor a SourceTargetTask is removed from the queue without
         // handling.
         getExecutor().execute(new Runnable() {
@@ -367,6 +368,9 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         if (status == TaskStatus.CANCELLED || status == TaskStatus.FAILED_WITH_ERROR) {
             this.onCompleted();
         }
+        if (status != TaskStatus.IDLE && status != TaskStatus.RUNNING) {
+            getExecutor().shutdownNow();
+        }
     }
 
     /**
@@ -503,6 +507,7 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
                 getDecisionSemaphore().acquire();
             } catch (InterruptedException e) {
                 Logger.getMobileLocation().errorWithException("abstract-bulk-task handle-error", e);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -521,7 +526,8 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
     @Override
     public void reset() {
         // Fresh semaphores are created so that permits left from earlier decisions cannot let a
-        // new run skip a wait.
+        // new run skip a wait. The runner ended with the last run, so a fresh executor starts it
+        // again, also for the sub-tasks a TwoItemTask resets without calling their init.
         super.reset();
 
         getSubTasks().clear();
@@ -531,6 +537,9 @@ public abstract class ParentedTask extends AbstractMobileLocationTask implements
         folderConflictPolicy = null;
         slotSemaphore = new Semaphore(0);
         decisionSemaphore = new Semaphore(0);
+        getExecutor().shutdownNow();
+        executor = Executors.newSingleThreadExecutor();
+        startRunner();
     }
 
     /**

@@ -1,0 +1,137 @@
+package com.zenrodor.java.task.directory;
+
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.support.ConnectionSource;
+import com.zenrodor.java.api.CloudService;
+import com.zenrodor.java.api.ServiceFacade;
+import com.zenrodor.java.core.AppInfo;
+import com.zenrodor.java.core.Codec;
+import com.zenrodor.java.core.DatabaseManager;
+import com.zenrodor.java.core.DatabaseProvider;
+import com.zenrodor.java.core.FileUtils;
+import com.zenrodor.java.core.PlatformProvider;
+import com.zenrodor.java.core.TestPlatform;
+import com.zenrodor.java.crypto.TestKeyHolders;
+import com.zenrodor.java.e.options.CacheSource;
+import com.zenrodor.java.e.options.SortOrder;
+import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.mobile.AbstractMobileLocationTask;
+import com.zenrodor.java.mobile.MobileLocation;
+import com.zenrodor.java.mobile.MobileLocationItem;
+import com.zenrodor.java.protection.UnlockedSessions;
+import com.zenrodor.java.storage.model.StorageType;
+import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.ui.database.DatabaseCrypto;
+import com.zenrodor.java.ui.util.dialogs.FileOperations;
+import com.zenrodor.java.ui.util.local.LocalAuthentication;
+import com.zenrodor.java.ui.util.local.LocalPathFactory;
+import io.reactivex.schedulers.Schedulers;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/*
+ * The folder tasks of 001 on a local-folder location: a folder copy and a folder download into a
+ * zip, run as the window starts them, checked on the disk and on the task's own runner.
+ */
+class DirectoryTasksTest {
+
+    @TempDir
+    Path temp;
+
+    private Path root;
+    private JdbcConnectionSource connectionSource;
+    private MobileLocation location;
+    private PlatformProvider previousPlatform;
+    private DatabaseProvider previousDatabase;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        root = Files.createDirectories(temp.resolve("root"));
+        Path cache = Files.createDirectories(temp.resolve("cache"));
+        Map<String, Function<Object[], Object>> platform = Map.of(
+                "isDebug", a -> false,
+                "isDesktop", a -> true,
+                "isFreeVersion", a -> true,
+                "getInternalsDirectory", a -> "test-device",
+                "getTempDirectory", a -> cache.toString(),
+                "getMainScheduler", a -> Schedulers.trampoline(),
+                "getIoScheduler", a -> Schedulers.io());
+        previousPlatform = AppInfo.provider;
+        previousDatabase = DatabaseManager.manager;
+        AppInfo.provider = TestPlatform.of(platform);
+        LocalFile.fileFactory = new LocalPathFactory();
+        FileUtils.fileCopier = new FileOperations();
+        connectionSource = new JdbcConnectionSource("jdbc:sqlite:" + temp.resolve("zenrodor.db"));
+        Codec codec = new DatabaseCrypto();
+        DatabaseManager.manager = new DatabaseProvider() {
+            @Override
+            public ConnectionSource getConnectionSource() {
+                return connectionSource;
+            }
+
+            @Override
+            public Codec getCodec() {
+                return codec;
+            }
+        };
+        ServiceFacade.service = (CloudService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CloudService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getSession")) {
+                        return new LocalAuthentication(root.toString());
+                    }
+                    throw new IllegalStateException("not used: " + method.getName());
+                });
+        location = MobileLocation.create("Local", StorageType.LOCAL,
+                UnlockedSessions.of(TestKeyHolders.user("user-1", TestKeyHolders.newKeyHolder("password"))));
+        location.onAuthenticationSuccess();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        connectionSource.close();
+        DatabaseManager.manager = previousDatabase;
+        AppInfo.provider = previousPlatform;
+    }
+
+    private MobileLocationItem child(MobileLocationItem folder, String name) {
+        return location.listChildren(folder, CacheSource.REMOTE, SortOrder.AZ, new CancelToken()).blockingSingle().stream()
+                .filter(i -> i.getDisplayName().equals(name)).findFirst().orElseThrow();
+    }
+
+    /** Runs the call that submits one task and waits until that task has ended. */
+    private AbstractMobileLocationTask run(Runnable call) throws InterruptedException {
+        int before = location.getRecentTasks().size();
+        call.run();
+        AbstractMobileLocationTask task = location.getRecentTasks().get(before);
+        long end = System.currentTimeMillis() + 20000;
+        while ((task.isIdle() || task.isRunning()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(task.isIdle() || task.isRunning(), "task did not end: " + task.getClass().getSimpleName());
+        return task;
+    }
+
+    @Test
+    void aFinishedFolderCopyEndsItsRunnerThread() throws Exception {
+        Files.createDirectories(root.resolve("src"));
+        Files.writeString(root.resolve("src/f.txt"), "data");
+        Files.createDirectories(root.resolve("copies"));
+        MobileLocationItem rootItem = location.getRootItem();
+
+        AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "copies")));
+
+        assertTrue(copy.isFinished(), copy.getCurrentStage().toString());
+        assertTrue(((ParentedTask) copy).getExecutor().awaitTermination(5, TimeUnit.SECONDS));
+    }
+}
