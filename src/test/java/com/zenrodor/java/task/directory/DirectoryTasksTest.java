@@ -31,10 +31,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -99,6 +101,12 @@ class DirectoryTasksTest {
 
     @AfterEach
     void tearDown() throws Exception {
+        // the location's task pool is not public; its last writes must end before the folder goes
+        Method taskExecutor = MobileLocation.class.getDeclaredMethod("getTaskExecutor");
+        taskExecutor.setAccessible(true);
+        ExecutorService tasks = (ExecutorService) taskExecutor.invoke(location);
+        tasks.shutdown();
+        tasks.awaitTermination(10, TimeUnit.SECONDS);
         connectionSource.close();
         DatabaseManager.manager = previousDatabase;
         AppInfo.provider = previousPlatform;
@@ -133,5 +141,21 @@ class DirectoryTasksTest {
 
         assertTrue(copy.isFinished(), copy.getCurrentStage().toString());
         assertTrue(((ParentedTask) copy).getExecutor().awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aFolderDownloadedIntoAZipWritesTheZipAlsoWhenItsLastEntryIsAFolder() throws Exception {
+        Files.createDirectories(root.resolve("empty"));
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+
+        AbstractMobileLocationTask download = run(() -> location.renameItem(child(location.getRootItem(), "empty"), exports.toString()));
+
+        // the stage turns finished just before the zip is written
+        long end = System.currentTimeMillis() + 5000;
+        while (!Files.exists(exports.resolve("empty.zip")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(Files.exists(exports.resolve("empty.zip")));
+        assertTrue(download.isFinished(), download.getCurrentStage().toString());
     }
 }

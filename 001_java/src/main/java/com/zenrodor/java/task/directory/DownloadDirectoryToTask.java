@@ -72,34 +72,45 @@ public class DownloadDirectoryToTask extends DownloadDirectoryTask implements Zi
 				this.setStatus(TaskStatus.RUNNING, this.getRootItem());
 				break;
 			case FINISHED:
-				if (this.finishIfAllChildrenDone(this.getRootItem())) {
-					String filePath = this.zipTargetPath + File.separator + this.getRootItem().getDisplayName() + ".zip";
-					try {
-						ZipFile zipFile = new ZipFile(filePath);
-						ZipParameters parameters = new ZipParameters();
-						parameters.setIncludeRootFolder(false);
-						parameters.setCompressionLevel(5);
-
-						zipFile.addFolder(this.rootTargetPath, parameters);
-					} catch (ZipException e1) {
-						Logger.getInstance().logException("download-directory-to-task on-sub-task-changed | zip creation failed", e1);
-						this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
-						return;
-					}
-
-					if (LocalFile.get(filePath).exists()) {
-						this.setStatus(TaskStatus.FINISHED, this.getRootItem());
-					} else {
-						Logger.getInstance().error("download-directory-to-task on-sub-task-changed | zip creation failed");
-						this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
-					}
-				}
+				this.finishIfAllChildrenDone(this.getRootItem());
 				break;
 			case CANCELLED:
 				this.handleCancellation(this.getRootItem());
 				this.finishIfAllChildrenDone(this.getRootItem());
 				break;
 		}
+	}
+
+	/**
+	 * Every way the download ends finished (the last sub-task, the last folder of the walk, a
+	 * skip or a cancelled sub-task) comes here, so the zip is made for each of them.
+	 */
+	@Override
+	public boolean finishIfAllChildrenDone(MobileLocationItem... mobileLocationItems) {
+		if (!super.finishIfAllChildrenDone(mobileLocationItems)) {
+			return false;
+		}
+		String filePath = this.zipTargetPath + File.separator + this.getRootItem().getDisplayName() + ".zip";
+		try {
+			ZipFile zipFile = new ZipFile(filePath);
+			ZipParameters parameters = new ZipParameters();
+			parameters.setIncludeRootFolder(false);
+			parameters.setCompressionLevel(5);
+
+			zipFile.addFolder(this.rootTargetPath, parameters);
+		} catch (ZipException e1) {
+			Logger.getInstance().logException("download-directory-to-task on-sub-task-changed | zip creation failed", e1);
+			this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
+			return true;
+		}
+
+		if (LocalFile.get(filePath).exists()) {
+			this.setStatus(this.getCurrentStage(), this.getRootItem());
+		} else {
+			Logger.getInstance().error("download-directory-to-task on-sub-task-changed | zip creation failed");
+			this.setStatus(TaskStatus.FAILED_WITH_ERROR, this.getRootItem());
+		}
+		return true;
 	}
 
 	@Override
