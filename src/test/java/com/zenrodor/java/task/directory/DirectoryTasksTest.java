@@ -15,7 +15,10 @@ import com.zenrodor.java.crypto.TestKeyHolders;
 import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.e.options.SortOrder;
 import com.zenrodor.java.file.LocalFile;
+import com.zenrodor.java.location.event.bus.MobileLocationEventBus;
+import com.zenrodor.java.location.event.bus.events.ItemAlreadyExistsEvent;
 import com.zenrodor.java.mobile.AbstractMobileLocationTask;
+import com.zenrodor.java.mobile.ConflictAction;
 import com.zenrodor.java.mobile.MobileLocation;
 import com.zenrodor.java.mobile.MobileLocationItem;
 import com.zenrodor.java.protection.UnlockedSessions;
@@ -26,6 +29,7 @@ import com.zenrodor.java.ui.util.dialogs.FileOperations;
 import com.zenrodor.java.ui.util.local.LocalAuthentication;
 import com.zenrodor.java.ui.util.local.LocalPathFactory;
 import io.reactivex.schedulers.Schedulers;
+import net.engio.mbassy.listener.Handler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,5 +161,32 @@ class DirectoryTasksTest {
         }
         assertTrue(Files.exists(exports.resolve("empty.zip")));
         assertTrue(download.isFinished(), download.getCurrentStage().toString());
+    }
+
+    @Test
+    void aFileCopiedOverAnExistingOneIsOverwrittenWhenTheUserSaysSo() throws Exception {
+        Files.createDirectories(root.resolve("src"));
+        Files.writeString(root.resolve("src/f.txt"), "new");
+        Files.createDirectories(root.resolve("dest/src"));
+        Files.writeString(root.resolve("dest/src/f.txt"), "old");
+        MobileLocationItem rootItem = location.getRootItem();
+        // the window has listed the folder it pastes into, not the folder inside it
+        child(child(rootItem, "dest"), "src");
+        Object decider = new Object() {
+            @Handler
+            public void onConflict(ItemAlreadyExistsEvent conflict) {
+                conflict.getResolver().resolve(conflict.getFlags().contains(ConflictAction.MERGE) ? ConflictAction.MERGE : ConflictAction.OVERWRITE, false);
+            }
+        };
+        MobileLocationEventBus.getBus().subscribe(decider);
+        try {
+            AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
+
+            // the folder creation that met dest/src stays failed: finished with a sub-task error
+            assertTrue(copy.isFinishedWithSubtaskError(), copy.getCurrentStage().toString());
+            assertEquals("new", Files.readString(root.resolve("dest/src/f.txt")));
+        } finally {
+            MobileLocationEventBus.getBus().unsubscribe(decider);
+        }
     }
 }

@@ -9,6 +9,7 @@
  */
 package com.zenrodor.java.task.directory;
 
+import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.error.CancelledException;
 import com.zenrodor.java.location.event.bus.events.FolderChildrenEvent;
 import com.zenrodor.java.logging.Logger;
@@ -283,7 +284,10 @@ public class CopyDirectoryTask extends ParentedTask implements TaskListener, Sou
 
 		try {
 			if (this.getMobileLocation().hasChild(parent, new RemoteFolder(copy.getDisplayName()))) {
-				for (MobileLocationItem child : this.getFileCache().getChildren(parent)) {
+				// listed from the storage: the cache holds the copy's own placeholder under that name,
+				// and the existing file only if the folder was listed before
+				for (MobileLocationItem child : this.getMobileLocation().listChildren(parent, CacheSource.REMOTE,
+						this.getMobileLocation().getListingOptions(), new CancelToken()).blockingSingle()) {
 					if (child.getDisplayName().equals(copy.getDisplayName())) {
 						existing = child;
 						break;
