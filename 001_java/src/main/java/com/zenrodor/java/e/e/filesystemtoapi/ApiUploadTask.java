@@ -239,9 +239,9 @@ public class ApiUploadTask extends AbstractMobileLocationTask
 
     @Override
     public boolean isStopped() {
-        // Returns false only when the base task is not stopped and the item exists but is invalid;
-        // a null item counts as stopped.
-        if (!super.isStopped() && this.getMobileLocationItem() != null && !this.getMobileLocationItem().isValid()) {
+        // Returns false only when the base task is not stopped and the item exists and is not
+        // invalid; a null item counts as stopped.
+        if (!super.isStopped() && this.getMobileLocationItem() != null && !this.getMobileLocationItem().isInvalid()) {
             return false;
         }
 
