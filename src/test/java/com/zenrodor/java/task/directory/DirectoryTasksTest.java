@@ -164,14 +164,19 @@ class DirectoryTasksTest {
     }
 
     @Test
-    void aFileCopiedOverAnExistingOneIsOverwrittenWhenTheUserSaysSo() throws Exception {
+    void aFileCopiedOrUploadedOverAnExistingOneIsOverwrittenWhenTheUserSaysSo() throws Exception {
         Files.createDirectories(root.resolve("src"));
         Files.writeString(root.resolve("src/f.txt"), "new");
         Files.createDirectories(root.resolve("dest/src"));
         Files.writeString(root.resolve("dest/src/f.txt"), "old");
+        Path local = Files.createDirectories(temp.resolve("local/src"));
+        Files.writeString(local.resolve("f.txt"), "uploaded");
+        Files.createDirectories(root.resolve("up/src"));
+        Files.writeString(root.resolve("up/src/f.txt"), "old");
         MobileLocationItem rootItem = location.getRootItem();
         // the window has listed the folder it pastes into, not the folder inside it
         child(child(rootItem, "dest"), "src");
+        child(child(rootItem, "up"), "src");
         Object decider = new Object() {
             @Handler
             public void onConflict(ItemAlreadyExistsEvent conflict) {
@@ -181,10 +186,13 @@ class DirectoryTasksTest {
         MobileLocationEventBus.getBus().subscribe(decider);
         try {
             AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
-
             // the folder creation that met dest/src stays failed: finished with a sub-task error
             assertTrue(copy.isFinishedWithSubtaskError(), copy.getCurrentStage().toString());
             assertEquals("new", Files.readString(root.resolve("dest/src/f.txt")));
+
+            AbstractMobileLocationTask upload = run(() -> location.createFile(child(rootItem, "up"), "src", local.toString(), false));
+            assertFalse(upload.isFailedWithError(), upload.getCurrentStage().toString());
+            assertEquals("uploaded", Files.readString(root.resolve("up/src/f.txt")));
         } finally {
             MobileLocationEventBus.getBus().unsubscribe(decider);
         }

@@ -10,6 +10,7 @@
  */
 package com.zenrodor.java.task.directory;
 
+import com.zenrodor.java.e.options.CacheSource;
 import com.zenrodor.java.logging.Logger;
 import com.zenrodor.java.task.CancelToken;
 import com.zenrodor.java.error.CancelledException;
@@ -329,12 +330,14 @@ public class UploadDirectoryTask extends ParentedTask implements TaskListener, D
 		String childName = ((UploadTask) task).getMobileLocationItem().getDisplayName();
 
 		try {
-			// If the remote parent has a child of that name, it is looked up in the cache by
-			// display name; otherwise the item is resolved by file name under the parent's storage
-			// id. That lookup uses a new CancelToken, so it is not stopped by cancelling this
+			// If the remote parent has a child of that name, it is looked up by display name in the
+			// parent's listing from the storage (the cache holds the upload's own placeholder under
+			// that name); otherwise the item is resolved by file name under the parent's storage
+			// id. These lookups use a new CancelToken, so they are not stopped by cancelling this
 			// task.
 			if (this.getMobileLocation().hasChild(parent, new RemoteFolder(childName))) {
-				for (MobileLocationItem child : this.getFileCache().getChildren(parent))
+				for (MobileLocationItem child : this.getMobileLocation().listChildren(parent, CacheSource.REMOTE,
+						this.getMobileLocation().getListingOptions(), new CancelToken()).blockingSingle())
 					if (child.getDisplayName().equals(childName)) {
 						itemToOverwrite = child;
 						break;
