@@ -29,6 +29,7 @@ import com.zenrodor.java.network.http.HttpStatus;
 import com.zenrodor.java.persist.RemoteFolder;
 import com.zenrodor.java.storage.model.StorageType;
 import com.zenrodor.java.task.CancelToken;
+import com.zenrodor.java.task.directory.ParentedTask;
 import com.zenrodor.java.task.directory.UploadDirectoryTask;
 import com.zenrodor.java.task2.TaskStatus;
 import com.zenrodor.java.ui.database.DatabaseCrypto;
@@ -42,12 +43,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -59,7 +62,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * and tasks as the window uses them: list a folder, create a folder, upload, download, rename,
  * move, copy and delete files and folders, copy a folder from another location, encrypt a file
  * into the location and decrypt it back, encrypt a folder in place; a name conflict and a
- * cancelled task end in the tasks' own stages and errors.
+ * cancelled task end in the tasks' own stages and errors, and a file met in a folder copy or
+ * upload is overwritten when the user says so.
  */
 class MobileLocationTest {
 
@@ -429,5 +433,72 @@ class MobileLocationTest {
     @Test
     void storesThePlainNameWithTheExtensionWhenItIsOff() throws Exception {
         assertEquals("secret.txt.bc", encryptIntoRoot(false));
+    }
+
+    @Test
+    void aFinishedFolderCopyEndsItsRunnerThread() throws Exception {
+        Files.createDirectories(root.resolve("src"));
+        Files.writeString(root.resolve("src/f.txt"), "data");
+        Files.createDirectories(root.resolve("copies"));
+        MobileLocationItem rootItem = location.getRootItem();
+
+        AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "copies")));
+
+        assertTrue(copy.isFinished(), copy.getCurrentStage().toString());
+        // the task's own executor is not public
+        Method executor = ParentedTask.class.getDeclaredMethod("getExecutor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.invoke(copy)).awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aFolderDownloadedIntoAZipWritesTheZipAlsoWhenItsLastEntryIsAFolder() throws Exception {
+        Files.createDirectories(root.resolve("empty"));
+        Path exports = Files.createDirectories(temp.resolve("exports"));
+
+        AbstractMobileLocationTask download = run(() -> location.renameItem(child(location.getRootItem(), "empty"), exports.toString()));
+
+        // the stage turns finished just before the zip is written
+        long end = System.currentTimeMillis() + 5000;
+        while (!Files.exists(exports.resolve("empty.zip")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(Files.exists(exports.resolve("empty.zip")));
+        assertTrue(download.isFinished(), download.getCurrentStage().toString());
+    }
+
+    @Test
+    void aFileCopiedOrUploadedOverAnExistingOneIsOverwrittenWhenTheUserSaysSo() throws Exception {
+        Files.createDirectories(root.resolve("src"));
+        Files.writeString(root.resolve("src/f.txt"), "new");
+        Files.createDirectories(root.resolve("dest/src"));
+        Files.writeString(root.resolve("dest/src/f.txt"), "old");
+        Path local = Files.createDirectories(temp.resolve("local/src"));
+        Files.writeString(local.resolve("f.txt"), "uploaded");
+        Files.createDirectories(root.resolve("up/src"));
+        Files.writeString(root.resolve("up/src/f.txt"), "old");
+        MobileLocationItem rootItem = location.getRootItem();
+        // the window has listed the folder it pastes into, not the folder inside it
+        child(child(rootItem, "dest"), "src");
+        child(child(rootItem, "up"), "src");
+        Object decider = new Object() {
+            @Handler
+            public void onConflict(ItemAlreadyExistsEvent conflict) {
+                conflict.getResolver().resolve(conflict.getFlags().contains(ConflictAction.MERGE) ? ConflictAction.MERGE : ConflictAction.OVERWRITE, false);
+            }
+        };
+        MobileLocationEventBus.getBus().subscribe(decider);
+        try {
+            AbstractMobileLocationTask copy = run(() -> location.copyItem(location, child(rootItem, "src"), child(rootItem, "dest")));
+            // the folder creation that met dest/src stays failed: finished with a sub-task error
+            assertTrue(copy.isFinishedWithSubtaskError(), copy.getCurrentStage().toString());
+            assertEquals("new", Files.readString(root.resolve("dest/src/f.txt")));
+
+            AbstractMobileLocationTask upload = run(() -> location.createFile(child(rootItem, "up"), "src", local.toString(), false));
+            assertFalse(upload.isFailedWithError(), upload.getCurrentStage().toString());
+            assertEquals("uploaded", Files.readString(root.resolve("up/src/f.txt")));
+        } finally {
+            MobileLocationEventBus.getBus().unsubscribe(decider);
+        }
     }
 }
